@@ -1,0 +1,8 @@
+package com.company.product.hypervisors.proxmox.discovery.core.exception;
+
+/**
+ * Checked exception with no state or message, so only its type carries meaning.
+ */
+public class ProxmoxTemporaryLocationDoesNotExist extends Exception {
+
+}

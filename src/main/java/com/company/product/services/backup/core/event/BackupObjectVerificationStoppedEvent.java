@@ -1,0 +1,28 @@
+package com.company.product.services.backup.core.event;
+
+import com.company.product.services.backup.object.model.BackupObject;
+import com.company.product.services.backup.repository.model.BackupRepository;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.utils.RenderingUtils;
+
+import lombok.Getter;
+
+@Getter
+@EventObject(id = "bo.verification.stopped",
+    isTransient = false,
+    supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING},
+    uuid = "2C9094394F2C50DD014F2C50DD3B0072")
+public class BackupObjectVerificationStoppedEvent extends AbstractRepositoryEvent {
+
+  private String uuid;
+
+  // lParam is the repository id, so the event is filed against the repository even though its text
+  // names the backup object. uuid is stored as given and exposed through the getter.
+  public BackupObjectVerificationStoppedEvent(BackupRepository br, BackupObject bo, int secondsSpent, String uuid) {
+    setL7Title("event.bo.verification.stopped.title");
+    setL7Description("event.bo.verification.stopped.text", bo.getName(), RenderingUtils.prettySeconds(secondsSpent));
+    lParam = br.getId();
+    this.uuid = uuid;
+  }
+}

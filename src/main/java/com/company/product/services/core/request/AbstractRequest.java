@@ -1,0 +1,79 @@
+package com.company.product.services.core.request;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.util.logging.core.AlerterImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.apache.logging.log4j.Level;
+
+/**
+ * Base for requests. It carries who started the request and how its errors are reported.
+ */
+@Getter
+@Setter
+@Accessors(chain=true)
+public abstract class AbstractRequest implements SupportsSkipOnLockFail {
+
+    public enum INITIATOR {
+        SYSTEM,
+        USER,
+        SCHEDULE;
+    }
+
+    public enum ERROR_TARGET {
+        ALERT, ALARM;
+
+        public boolean isAlarm() {
+            return this == ALARM;
+        }
+    }
+
+    /**
+     * The defaults make a request system-initiated, not silent, reported as an alarm and not
+     * skipped on lock failure.
+     */
+    private INITIATOR initiator = INITIATOR.SYSTEM;
+    private AccountInfo initiatorUser = BasicAccountInfo.createEvenIfEmpty();
+    private boolean silent = false;
+    private ERROR_TARGET preferredErrorTarget = ERROR_TARGET.ALARM;
+    private boolean skipOnLockFail = false;
+
+    /**
+     * The default only logs the error; subclasses can override it to react.
+     */
+    public void failure(Throwable throwable) {
+        AlerterImpl.logExceptionStatic(Level.ERROR, throwable);
+    }
+
+    public void success() {
+        // TO BE OVERRIDDEN
+    }
+
+    /**
+     * Copies only these shared context fields, not subclass fields. The initiatorUser reference
+     * itself is shared, not duplicated.
+     */
+    public <T extends AbstractRequest> T copyTo(T target) {
+        target.setInitiator(initiator)
+            .setInitiatorUser(initiatorUser)
+            .setPreferredErrorTarget(preferredErrorTarget)
+            .setSilent(silent)
+            .setSkipOnLockFail(skipOnLockFail);
+        return target;
+    }
+
+    /**
+     * The constant is compared first, so a null initiator just gives false.
+     */
+    public boolean isScheduleInitiator() {
+        return INITIATOR.SCHEDULE.equals(initiator);
+    }
+
+    public boolean isUserInitiator() {
+        return INITIATOR.USER.equals(initiator);
+    }
+}

@@ -1,0 +1,41 @@
+package com.company.product.services.directconnect.active.event;
+
+import com.company.product.constants.ResourceConstants;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+@EventObject(uuid = "8A9E9EEF3D922965013D922D09F30005", id = "service.active.dc.rejected.event",
+		isTransient = false, supportedSeverities = {
+				PlatformEventConstants.SEVERITY.INFO,
+				PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR
+		})
+public class ActiveDirectConnectRejectedEvent
+		extends AbstractEvent
+		implements ParameterAware {
+
+	private Long lParam;
+	private static Long rParam = ResourceConstants.TYPE.TRANSPORTER.getTypeUuid();
+
+	public ActiveDirectConnectRejectedEvent(
+			TransporterHost th) {
+
+		setL7Title("service.active.dc.rejected.event.title");
+		setL7Description("service.active.dc.rejected.event.text", th.getName());
+
+		this.lParam = th.getId();
+
+	}
+
+	@Override
+	public Long getLParam() {
+		return lParam;
+	}
+
+	@Override
+	public Long getRParam() {
+		return rParam;
+	}
+}

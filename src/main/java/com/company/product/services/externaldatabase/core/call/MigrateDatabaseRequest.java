@@ -1,0 +1,47 @@
+package com.company.product.services.externaldatabase.core.call;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.i18n.RenderingUtils;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Connection details and a progress listener for a migration; setters return this for chaining.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class MigrateDatabaseRequest {
+
+    /** database type */
+    private CommonConstants.DATABASE_TYPE type;
+    /** database connection info - host */
+    private String host;
+    /** database connection info - port, optional */
+    private Integer port;
+    /** database connection info - database name */
+    private String databaseName;
+    /** database connection info - username */
+    private String username;
+    /** database connection info - password */
+    private String password;
+
+    /** listener for update progress */
+    private ProgressListener progressListener;
+
+    @Override
+    public String toString() {
+        return "MigrateDatabaseRequest{\n" +
+                "type=" + type +
+                ", host='" + host + '\'' +
+                ", port=" + port +
+                ", databaseName='" + databaseName + '\'' +
+                ", username='" + username + '\'' +
+                ", password='" + RenderingUtils.obfuscatePassword(password) + '\'' +
+                ", progressListener=" + progressListener +
+                '}';
+    }
+}

@@ -1,0 +1,17 @@
+package com.company.product.services.monitoring.metric.core.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Setters return this, so the response can be filled in one chain; values may be null.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class MonitoringDonutChartResponse {
+    private Long value;
+    private Long value1;
+    private Long value2;
+}

@@ -1,0 +1,22 @@
+package com.company.product.services.tape.device.library.core.event;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.tape.device.library.core.model.TapeLibrary;
+import com.company.product.utils.RenderingUtils;
+
+@EventObject(uuid = "2C905082323F547201323F5AAB120012", id = "TapeLibraryUpdatedEvent", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING})
+public class TapeLibraryUpdatedEvent extends AbstractTapeLibraryEvent {
+
+    // tapeLibrary must be non-null because its name is read for the description. secondsSpent is
+    // rendered with RenderingUtils.prettySeconds, and the parent gets null as its second argument.
+    public TapeLibraryUpdatedEvent(TapeLibrary tapeLibrary, int secondsSpent) {
+        super(tapeLibrary, null);
+        setL7Title("event.tape.library.updated.title");
+        setL7Description("event.tape.library.updated.text", tapeLibrary.getName(),
+                RenderingUtils.prettySeconds(secondsSpent));
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.company.product.ui.actions;
+
+import com.company.product.api.hypervisors.physical.bmr.dto.RecoveryInfoDto;
+import com.company.product.api.services.licensing.dto.LicensingStateDto;
+import com.company.product.services.authentication.core.AuthenticationInfoService;
+import com.company.product.services.i18n.Lang;
+import com.company.product.ui.layout.DefaultModelAndView;
+import com.company.product.utils.CollectionUtils;
+
+import java.util.Locale;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.security.access.AccessDeniedException;
+import org.springframework.stereotype.Controller;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.servlet.ModelAndView;
+
+@Controller
+@RequestMapping("/bmr")
+public class BmrController extends AbstractController {
+
+    @RequestMapping(method = RequestMethod.GET)
+    public ModelAndView getIndex(Locale locale, HttpServletResponse response, HttpServletRequest request) {
+        addSecurityHeaders(response::addHeader);
+
+        if (!AuthenticationInfoService.canViewTenant()) {
+            throw new AccessDeniedException(Lang.get("common.no.access"));
+        }
+
+        LicensingStateDto stateSnapshot = getLicensingStateDto();
+
+        if (isTwoFaLoginPending()) {
+            return getTwoFaLoginPendingView(stateSnapshot);
+        }
+
+        // Remote host and address, plus the "infos" and "mpwd" query parameters, are copied as
+        // received. A missing parameter becomes null.
+        RecoveryInfoDto infoDto = new RecoveryInfoDto()
+                .setHost(request.getRemoteHost())
+                .setIpAddress(request.getRemoteAddr())
+                .setInfos(request.getParameter("infos"))
+                .setMasterPassword(request.getParameter("mpwd"));
+
+        // The DTO is encoded and put into the model under the key "BMR".
+        return modelAndViewFactory.create("bmrView", false, CollectionUtils.map("BMR", DefaultModelAndView.encodeObject(infoDto)), stateSnapshot);
+    }
+}

@@ -1,0 +1,12 @@
+package com.company.product.updater.updates;
+
+import com.company.product.updater.AbstractUpdateStep;
+import com.company.product.updater.annotations.UpdateStepDefinition;
+
+/**
+ * Adds nothing to AbstractUpdateStep; only the annotation's from and to versions are declared.
+ */
+@UpdateStepDefinition(from = "10.10.2", to = "10.10.3", description = "Dummy.")
+public class Update_10102_to_10103 extends AbstractUpdateStep {
+
+}

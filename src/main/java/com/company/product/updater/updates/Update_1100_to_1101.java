@@ -1,0 +1,12 @@
+package com.company.product.updater.updates;
+
+import com.company.product.updater.AbstractUpdateStep;
+import com.company.product.updater.annotations.UpdateStepDefinition;
+
+/**
+ * Adds nothing to AbstractUpdateStep; only the annotation's from and to versions are declared.
+ */
+@UpdateStepDefinition(from = "11.0.0", to = "11.0.1", description = "Dummy.")
+public class Update_1100_to_1101 extends AbstractUpdateStep {
+
+}
