@@ -121,7 +121,7 @@ public class LoadingFilter implements Filter {
 		// valueOf throws IllegalArgumentException for a name that is not a constant of
 		// OpenApiRequestType, and the exception leaves the filter.
 		OpenApiController.OpenApiRequestType requestType = OpenApiController.OpenApiRequestType.valueOf(appRequest[0]);
-		String product = null;
+		OpenApiController product = null;
 		String textResponse = OpenApiController.handleOpenApiRequest(requestType, product, request.getRemoteHost());
 
 		response.setContentType("application/json");

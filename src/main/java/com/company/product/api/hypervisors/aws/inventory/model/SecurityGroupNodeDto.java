@@ -1,0 +1,22 @@
+package com.company.product.api.hypervisors.aws.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SecurityGroupNodeDto extends InventoryNodeImpl {
+
+    private String groupId;
+
+    public SecurityGroupNodeDto() {
+    }
+
+    public SecurityGroupNodeDto(String groupId) {
+        this.groupId = groupId;
+    }
+}

@@ -1,0 +1,25 @@
+package com.company.product.api.hypervisors.aws.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VolumeNodeDto extends InventoryNodeImpl {
+
+    private String volumeId;
+
+    private Void device;
+
+    public VolumeNodeDto() {
+    }
+
+    public VolumeNodeDto(String volumeId, Void device) {
+        this.volumeId = volumeId;
+        this.device = device;
+    }
+}

@@ -1,0 +1,23 @@
+package com.company.product.api.hypervisors.hyperv.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class HypervClusterNodeDto extends HypervNodeDto {
+
+    private String hwVersion;
+
+    private long largestMemorySize;
+
+    public HypervClusterNodeDto() {
+    }
+
+    public HypervClusterNodeDto(String hwVersion, long largestMemorySize) {
+        this.hwVersion = hwVersion;
+        this.largestMemorySize = largestMemorySize;
+    }
+}

@@ -1,0 +1,13 @@
+package com.company.product.api.hypervisors.nas.discovery.dto;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class GetNasDiscoveryItemStatesResponseDto {
+
+    private List<NasDiscoveryItemDto> items;
+}

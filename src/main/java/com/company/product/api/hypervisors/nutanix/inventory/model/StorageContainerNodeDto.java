@@ -1,0 +1,25 @@
+package com.company.product.api.hypervisors.nutanix.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class StorageContainerNodeDto extends InventoryNodeImpl {
+
+    private Void freeSpace;
+
+    private Void capacity;
+
+    public StorageContainerNodeDto() {
+    }
+
+    public StorageContainerNodeDto(Void freeSpace, Void capacity) {
+        this.freeSpace = freeSpace;
+        this.capacity = capacity;
+    }
+}

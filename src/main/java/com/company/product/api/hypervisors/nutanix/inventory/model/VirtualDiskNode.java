@@ -1,0 +1,25 @@
+package com.company.product.api.hypervisors.nutanix.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VirtualDiskNode extends InventoryNodeImpl {
+
+    private Void shared;
+
+    private Void onVolumeGroup;
+
+    public VirtualDiskNode() {
+    }
+
+    public VirtualDiskNode(Void shared, Void onVolumeGroup) {
+        this.shared = shared;
+        this.onVolumeGroup = onVolumeGroup;
+    }
+}

@@ -1,0 +1,54 @@
+package com.company.product.api.hypervisors.nutanix.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VirtualMachineNodeDto extends InventoryNodeImpl {
+
+    private String powerState;
+
+    private String clusterVid;
+
+    private Void licensedUnitIdentifier;
+
+    private int socketCount;
+
+    private Set<String> lids;
+
+    private boolean hasSharedDisk;
+
+    private boolean hasAllSharedDisk;
+
+    private boolean hasOnVolumeGroupDisk;
+
+    private boolean hasAllVolumeGroupDisk;
+
+    private String replicationState;
+
+    private String osType;
+
+    public VirtualMachineNodeDto() {
+    }
+
+    public VirtualMachineNodeDto(String powerState, String clusterVid, Void licensedUnitIdentifier, int socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasAllSharedDisk, boolean hasOnVolumeGroupDisk, boolean hasAllVolumeGroupDisk, String replicationState, String osType) {
+        this.powerState = powerState;
+        this.clusterVid = clusterVid;
+        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.socketCount = socketCount;
+        this.lids = lids;
+        this.hasSharedDisk = hasSharedDisk;
+        this.hasAllSharedDisk = hasAllSharedDisk;
+        this.hasOnVolumeGroupDisk = hasOnVolumeGroupDisk;
+        this.hasAllVolumeGroupDisk = hasAllVolumeGroupDisk;
+        this.replicationState = replicationState;
+        this.osType = osType;
+    }
+}

@@ -1,0 +1,37 @@
+package com.company.product.api.hypervisors.nutanix.transporter.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class NutanixDeploymentInfoDto {
+
+    private String clusterId;
+
+    private String storageContainerId;
+
+    private String networkId;
+
+    private String ipConfigurationMode;
+
+    private String ipAddress;
+
+    private String subnetMask;
+
+    private String defaultGateway;
+
+    private String dnsConfigurationMode;
+
+    private String primaryDns;
+
+    private String secondaryDns;
+
+    private String vmId;
+
+    private String username;
+
+    private String password;
+
+    private int sshPort;
+}

@@ -1,0 +1,23 @@
+package com.company.product.api.hypervisors.office365.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Office365TypeGroupNodeDto extends InventoryNodeImpl {
+
+    private Long id;
+
+    public Office365TypeGroupNodeDto() {
+    }
+
+    public Office365TypeGroupNodeDto(Long id, String name) {
+        this.id = id;
+        setName(name);
+    }
+}

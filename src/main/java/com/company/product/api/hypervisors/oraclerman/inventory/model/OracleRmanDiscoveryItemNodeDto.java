@@ -1,0 +1,23 @@
+package com.company.product.api.hypervisors.oraclerman.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class OracleRmanDiscoveryItemNodeDto extends InventoryNodeImpl {
+
+    private Long id;
+
+    public OracleRmanDiscoveryItemNodeDto() {
+    }
+
+    public OracleRmanDiscoveryItemNodeDto(Long id, String name) {
+        this.id = id;
+        setName(name);
+    }
+}

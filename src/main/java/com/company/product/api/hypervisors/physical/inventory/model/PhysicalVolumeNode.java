@@ -1,0 +1,11 @@
+package com.company.product.api.hypervisors.physical.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PhysicalVolumeNode extends PhysicalNodeDto {
+}

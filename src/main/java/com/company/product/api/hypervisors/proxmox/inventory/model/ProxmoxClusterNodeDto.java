@@ -1,0 +1,25 @@
+package com.company.product.api.hypervisors.proxmox.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ProxmoxClusterNodeDto extends InventoryNodeImpl {
+
+    private Long hwVersion;
+
+    private long largestMemorySize;
+
+    public ProxmoxClusterNodeDto() {
+    }
+
+    public ProxmoxClusterNodeDto(Long hwVersion, long largestMemorySize) {
+        this.hwVersion = hwVersion;
+        this.largestMemorySize = largestMemorySize;
+    }
+}

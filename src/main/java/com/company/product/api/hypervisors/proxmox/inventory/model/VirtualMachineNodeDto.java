@@ -1,0 +1,51 @@
+package com.company.product.api.hypervisors.proxmox.inventory.model;
+
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VirtualMachineNodeDto extends InventoryNodeImpl {
+
+    private String powerState;
+
+    private String hostVid;
+
+    private Void licensedUnitIdentifier;
+
+    private int socketCount;
+
+    private Set<String> lids;
+
+    private boolean windowsPlatform;
+
+    private String replicationState;
+
+    private String osType;
+
+    private Boolean isTemplate;
+
+    private Void value9;
+
+    public VirtualMachineNodeDto() {
+    }
+
+    public VirtualMachineNodeDto(String powerState, String hostVid, Void licensedUnitIdentifier, int socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, Void value9) {
+        this.powerState = powerState;
+        this.hostVid = hostVid;
+        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.socketCount = socketCount;
+        this.lids = lids;
+        this.windowsPlatform = windowsPlatform;
+        this.replicationState = replicationState;
+        this.osType = osType;
+        this.isTemplate = isTemplate;
+        this.value9 = value9;
+    }
+}

@@ -1,0 +1,27 @@
+package com.company.product.api.hypervisors.s3compatible.discovery.dto;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class UpdateS3CompatibleDiscoveryItemRequestDto {
+
+    private String vid;
+
+    private String secretAccessKey;
+
+    private String pinnedKey;
+
+    private String name;
+
+    private String endpoint;
+
+    private List<String> regions;
+
+    private String accessKey;
+
+    private boolean isAcceptNewCertificateAutomatically;
+}

@@ -1,0 +1,13 @@
+package com.company.product.api.hypervisors.s3compatible.inventory.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class S3CompatibleHostDto {
+
+    private String endpoint;
+
+    private String name;
+}

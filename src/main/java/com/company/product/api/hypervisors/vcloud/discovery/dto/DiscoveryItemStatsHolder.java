@@ -1,0 +1,19 @@
+package com.company.product.api.hypervisors.vcloud.discovery.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class DiscoveryItemStatsHolder {
+
+    private int orgCount;
+
+    private int vappCount;
+
+    private int vdcCount;
+
+    private String targetVid;
+
+    private int vmCount;
+}

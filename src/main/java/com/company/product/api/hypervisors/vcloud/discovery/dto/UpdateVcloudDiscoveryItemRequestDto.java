@@ -1,0 +1,27 @@
+package com.company.product.api.hypervisors.vcloud.discovery.dto;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class UpdateVcloudDiscoveryItemRequestDto {
+
+    private String vid;
+
+    private String password;
+
+    private Boolean confirmed;
+
+    private String name;
+
+    private String host;
+
+    private String username;
+
+    private int port;
+
+    private List<VirtualCenterDiscoveryItemDto> virtualCenterDtos;
+}

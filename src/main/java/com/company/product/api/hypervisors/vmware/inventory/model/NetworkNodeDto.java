@@ -1,0 +1,20 @@
+package com.company.product.api.hypervisors.vmware.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class NetworkNodeDto extends VmwareNodeDto {
+
+    private String switchName;
+
+    public NetworkNodeDto() {
+    }
+
+    public NetworkNodeDto(String switchName) {
+        this.switchName = switchName;
+    }
+}

@@ -1,0 +1,61 @@
+package com.company.product.api.hypervisors.vmware.inventory.model;
+
+import java.util.Set;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VirtualMachineNodeDto extends VmwareNodeDto {
+
+    private String powerState;
+
+    private Void hostLid;
+
+    private int socketCount;
+
+    private String hostVid;
+
+    private String version;
+
+    private Set<String> lids;
+
+    private boolean vmTemplate;
+
+    private boolean windowsPlatform;
+
+    private String notSupportedReason;
+
+    private String warningReason;
+
+    private String replicationState;
+
+    private boolean isReplicatedFromBackupObject;
+
+    private String osType;
+
+    private String proxyTransporterVid;
+
+    public VirtualMachineNodeDto() {
+    }
+
+    public VirtualMachineNodeDto(String powerState, Void hostLid, int socketCount, String hostVid, String version, Set<String> lids, boolean vmTemplate, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean isReplicatedFromBackupObject, String osType, String proxyTransporterVid) {
+        this.powerState = powerState;
+        this.hostLid = hostLid;
+        this.socketCount = socketCount;
+        this.hostVid = hostVid;
+        this.version = version;
+        this.lids = lids;
+        this.vmTemplate = vmTemplate;
+        this.windowsPlatform = windowsPlatform;
+        this.notSupportedReason = notSupportedReason;
+        this.warningReason = warningReason;
+        this.replicationState = replicationState;
+        this.isReplicatedFromBackupObject = isReplicatedFromBackupObject;
+        this.osType = osType;
+        this.proxyTransporterVid = proxyTransporterVid;
+    }
+}

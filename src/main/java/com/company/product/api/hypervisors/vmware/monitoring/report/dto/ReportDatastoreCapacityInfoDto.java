@@ -1,0 +1,23 @@
+package com.company.product.api.hypervisors.vmware.monitoring.report.dto;
+
+import com.company.product.api.services.monitoring.report.dto.HeaderInfoDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportDatastoreDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportSettingDto;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class ReportDatastoreCapacityInfoDto {
+
+    private HeaderInfoDto headerInfo;
+
+    private MonitoringDatastoreCapacitySummaryDto summaryDto;
+
+    private MonitoringReportSettingDto settingDto;
+
+    private List<MonitoringReportDatastoreDto> datastoreDtos;
+}

@@ -1,0 +1,21 @@
+package com.company.product.api.plugin.features.olr.mssql.model;
+
+import com.company.product.api.plugin.features.olr.model.ApplicationItem;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A table of a Microsoft SQL Server database.
+ */
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+public class Table implements ApplicationItem {
+
+    private String uuid;
+    private String name;
+}

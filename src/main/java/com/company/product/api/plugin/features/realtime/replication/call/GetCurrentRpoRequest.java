@@ -1,0 +1,23 @@
+package com.company.product.api.plugin.features.realtime.replication.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * Reads the current recovery point objective of a replica VM.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true, exclude = {"password"})
+@Accessors(chain = true)
+public class GetCurrentRpoRequest extends RealtimeReplicationRequest<GetCurrentRpoResponse> {
+
+    private String host;
+    private int port;
+    private String username;
+    private String password;
+    private String thumbprint;
+    private String vmMorId;
+}

@@ -1,0 +1,23 @@
+package com.company.product.api.plugin.features.realtime.replication.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * Lists the extents of the journal of a replica VM.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true, exclude = {"password"})
+@Accessors(chain = true)
+public class GetJournalExtentsRequest extends RealtimeReplicationRequest<GetJournalExtentsResponse> {
+
+    private String host;
+    private int port;
+    private String username;
+    private String password;
+    private String thumbprint;
+    private String morId;
+}

@@ -1,0 +1,23 @@
+package com.company.product.api.plugin.features.realtime.replication.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * Reads how much space the journal of a replica VM takes.
+ */
+@Getter
+@Setter
+@ToString(callSuper = true, exclude = {"password"})
+@Accessors(chain = true)
+public class GetJournalSizeRequest extends RealtimeReplicationRequest<GetJournalSizeResponse> {
+
+    private String host;
+    private int port;
+    private String username;
+    private String password;
+    private String thumbprint;
+    private String morId;
+}

@@ -1,0 +1,20 @@
+package com.company.product.api.plugin.features.repository.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A network adapter of the machine a savepoint was taken from.
+ */
+@Getter
+@Setter
+@ToString
+@Accessors(chain = true)
+public class PboNic {
+
+    private String identifier;
+    private String name;
+    private String privateIp;
+}

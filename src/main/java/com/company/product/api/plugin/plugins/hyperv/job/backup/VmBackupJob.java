@@ -1,0 +1,29 @@
+package com.company.product.api.plugin.plugins.hyperv.job.backup;
+
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.api.plugin.plugins.hyperv.common.HypervHypervisorHostInfo;
+
+/**
+ * Backs up a Hyper-V VM into a backup repository: a new savepoint of the target backup object, or
+ * a new backup object.
+ */
+public interface VmBackupJob extends StatefulJob, BackupEncryptionJob {
+
+    HypervHypervisorHostInfo getSourceHostInfo();
+
+    TransporterHostInfo getSourceTransporter();
+
+    JobObjectInfo getSourceVm();
+
+    byte[] getSourceVmMetadata();
+
+    JobObjectInfo getTargetBackupObject();
+
+    PluginBackupRepository getTargetBackupRepository();
+
+    boolean isFullBackup();
+}

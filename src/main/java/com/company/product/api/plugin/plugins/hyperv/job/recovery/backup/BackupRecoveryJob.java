@@ -1,0 +1,25 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.backup;
+
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
+import com.company.product.api.plugin.features.job.model.BackupEncryptionJob;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
+import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
+
+/**
+ * Recovers a Hyper-V VM from a savepoint of a backup, into a new VM or over an existing one.
+ */
+public interface BackupRecoveryJob extends StatefulJob, BackupEncryptionJob {
+
+    String getInitialAnnotation();
+
+    JobObjectInfo getSourceBackupObject();
+
+    PluginBackupDataStorage getSourceBackupRepository();
+
+    TargetHostInfo getTargetHostInfo();
+
+    JobObjectInfo getTargetVm();
+
+    String getTargetVmName();
+}

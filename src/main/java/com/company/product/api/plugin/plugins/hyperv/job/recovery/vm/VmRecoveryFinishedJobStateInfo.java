@@ -1,0 +1,10 @@
+package com.company.product.api.plugin.plugins.hyperv.job.recovery.vm;
+
+import com.company.product.api.plugin.features.job.model.progress.DataTransferInfo;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+
+/**
+ * Final report of a Hyper-V VM recovery from a replica.
+ */
+public interface VmRecoveryFinishedJobStateInfo extends FinishedJobStateInfo, DataTransferInfo {
+}

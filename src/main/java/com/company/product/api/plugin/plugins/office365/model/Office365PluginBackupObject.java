@@ -1,0 +1,23 @@
+package com.company.product.api.plugin.plugins.office365.model;
+
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A Microsoft 365 item backup as the plugin keeps it in a repository, with its savepoints, oldest
+ * first.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@ToString(callSuper = true)
+public class Office365PluginBackupObject extends AbstractPluginBackupObject {
+
+    private List<Office365PluginSavepoint> savepoints;
+}

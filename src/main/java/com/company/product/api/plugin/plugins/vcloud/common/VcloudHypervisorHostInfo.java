@@ -1,0 +1,27 @@
+package com.company.product.api.plugin.plugins.vcloud.common;
+
+import com.company.product.api.plugin.misc.HostInfo;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A vCenter behind vCloud Director as the vCloud plugin logs in to it.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@ToString(callSuper = true, exclude = "password")
+public class VcloudHypervisorHostInfo extends HostInfo {
+
+    private String username;
+    private String password;
+
+    public VcloudHypervisorHostInfo(String name, String host, Integer port, String username, String password) {
+        super(name, host, port, null, null);
+        this.username = username;
+        this.password = password;
+    }
+}

@@ -1,0 +1,10 @@
+package com.company.product.api.plugin.plugins.vmware.job.recovery.vm;
+
+import com.company.product.api.plugin.features.job.model.progress.DataTransferInfo;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+
+/**
+ * Final report of a VM recovery from a replica.
+ */
+public interface VmRecoveryFinishedJobStateInfo extends FinishedJobStateInfo, DataTransferInfo {
+}

@@ -1,0 +1,35 @@
+package com.company.product.api.services.activity.dto.recovery;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.activity.dto.AbstractActivityDetailDto;
+
+import java.util.List;
+import java.util.Map;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A stored forward of recovered items by mail, bound to the session opened to rerun it.
+ */
+@Data
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+@Accessors(chain = true)
+public class ForwardRequestResultDto extends AbstractActivityDetailDto {
+
+    private String sessionUuid;
+    private ApiConstants.ACTIVITY_RECOVERY_TYPE type;
+    private String to;
+    private String cc;
+    private String subject;
+    private String body;
+    private List<String> names;
+    private List<String> paths;
+    private Boolean pack;
+    private ApiConstants.ACTIVITY_ENCODING encoding;
+    private ApiConstants.HvType hvType;
+    private Map<String, String> options;
+}

@@ -1,0 +1,25 @@
+package com.company.product.api.services.inventory.dto;
+
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.ui.api.filter.DataFilterCriterion;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * Asks for the inventory tree of a view, from its root or from the node of rootNodeVid.
+ */
+@Data
+@Accessors(chain = true)
+public class CollectInventoryRequest {
+
+    private ApiConstants.INVENTORY_VIEW_TYPE viewType;
+    private String rootNodeVid;
+    private String paramVid;
+    private List<DataFilterCriterion> additionalFilters;
+    private ApiConstants.INVENTORY_GROUPING grouping;
+    private List<String> selectedItems;
+    private int[] selectedItemTypes;
+}

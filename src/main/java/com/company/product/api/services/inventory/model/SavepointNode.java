@@ -1,0 +1,16 @@
+package com.company.product.api.services.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Inventory node of a savepoint.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SavepointNode extends InventoryNodeImpl {
+
+    private SavepointExtendedNodeInfo extendedInfo;
+}

@@ -1,0 +1,14 @@
+package com.company.product.api.services.inventory.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Inventory node of a scan server.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ScanServerNodeDto extends InventoryNodeImpl {
+}

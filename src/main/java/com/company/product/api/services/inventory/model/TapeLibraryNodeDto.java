@@ -1,0 +1,21 @@
+package com.company.product.api.services.inventory.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Inventory node of a tape library and the vid of the transporter it is assigned to.
+ */
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+@Accessors(chain = true)
+public class TapeLibraryNodeDto extends InventoryNodeImpl {
+
+    private String transporterVid;
+    private int itemCount;
+}

@@ -1,0 +1,141 @@
+package com.company.product.api.services.job.management.dto;
+
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.List;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+/**
+ * The options of a job: transport, scripts, verification, retention, schedules of full backups,
+ * mapping, encryption, realtime replication and the settings of each kind of source.
+ */
+@Data
+@Accessors(chain = true)
+public class JobOptionsDto {
+
+    private Long id;
+    private RetentionPolicyDto retentionPolicy;
+    private ApiConstants.NETWORK_ACCELERATION_MODE networkAccelerationMode;
+    private ApiConstants.ENCRYPTION_MODE encryptionMode;
+    private ApiConstants.THIN_DISK_MODE thinDiskMode;
+    private ApiConstants.EBS_VOLUME_MODE ebsVolumeMode;
+    private ApiConstants.TEMPORARY_VOLUME_TYPE temporaryVolumeType;
+    private ApiConstants.DIFFERENTIAL_TRACKING_MODE differentialTrackingMode;
+    private ApiConstants.DIFFERENTIAL_TRACKING_FALLBACK_MODE differentialTrackingFallbackMode;
+    private ApiConstants.DIFFERENTIAL_TRACKING_FALLBACK_BEHAVIOR differentialTrackingFallbackBehavior;
+    private ApiConstants.SCRIPT_EXECUTION_MODE preScriptExecutionMode;
+    private ApiConstants.SCRIPT_EXECUTION_MODE postScriptExecutionMode;
+    private String preScriptExecutionPath;
+    private String postScriptExecutionPath;
+    private ApiConstants.SCRIPT_BEHAVIOR preScriptBehavior;
+    private ApiConstants.SCRIPT_BEHAVIOR postScriptBehavior;
+    private ApiConstants.SCRIPT_ERROR_MODE preScriptErrorMode;
+    private ApiConstants.SCRIPT_ERROR_MODE postScriptErrorMode;
+    private ApiConstants.SCRIPT_TIMEOUT_TYPE preScriptTimeoutType;
+    private ApiConstants.SCRIPT_TIMEOUT_TYPE postScriptTimeoutType;
+    private Long preScriptTimeoutInSecs;
+    private Long postScriptTimeoutInSecs;
+    private ApiConstants.USE_INSTALLED_VM_AGENTS useInstalledVmAgents;
+    private ApiConstants.APP_AWARE_MODE applicationAwareMode;
+    private ApiConstants.APP_AWARE_AGENT_MODE applicationAwareAgentMode;
+    private ApiConstants.TRANSPORTER_TYPE transporterType;
+    private ApiConstants.TRANSPORTER_MODE transporterMode;
+    private ApiConstants.REPLACEMENT_TRANSPORTER_MODE replacementTransporterMode;
+    private ApiConstants.REPLACEMENT_TRANSPORTER_MODE sourceReplacementTransporterMode;
+    private ApiConstants.REPLACEMENT_TRANSPORTER_MODE targetReplacementTransporterMode;
+    private String sourceReplacementTransporterVid;
+    private String targetReplacementTransporterVid;
+    private String sourceTransporterVid;
+    private String targetTransporterVid;
+    private Boolean powerVmsOn;
+    private Boolean generateMac;
+    private ApiConstants.RECOVERY_TYPE recoveryType;
+    private Boolean powerSourceVmsOff;
+    private Boolean sendReports;
+    private String recipientList;
+    private ApiConstants.LOG_TRUNCATION_MODE exchangeLogTruncationMode;
+    private ApiConstants.LOG_TRUNCATION_MODE sqlLogTruncationMode;
+    private Boolean fileIndexing;
+    private ApiConstants.VM_VERIFICATION_TYPE vmVerificationType;
+    private String vmVerificationTargetVid;
+    private String vmVerificationStorageVid;
+    private String vmVerificationStoragePath;
+    private Integer vmVerificationDelay;
+    private Integer vmVerificationLimit;
+    private Integer vmVerificationRto;
+    private Boolean vmVerificationDiscard;
+    private ApiConstants.SKIP_UNUSED_BLOCKS skipUnusedBlocks;
+    private ApiConstants.SKIP_SWAP_FILES_PARTITIONS skipSwapFilesPartitions;
+    private Boolean profilingEnabled;
+    private ApiConstants.RUN_SETTINGS_TYPE fullBackupRunSettingsType;
+    private Integer fullBackupDayOfWeek;
+    private Integer fullBackupDayOfMonth;
+    private Integer fullBackupEveryJobRuns;
+    private ApiConstants.FULL_BACKUP_MODE fullBackupMode;
+    private Boolean runFullOnPreFullFailed;
+    private ApiConstants.RECOVERY_TIME_OBJECTIVE_TYPE recoveryTimeObjectiveType;
+    private Integer recoveryTimeObjective;
+    private Boolean enabledLimitedTransporterLoad;
+    private Integer limitedTransporterLoad;
+    private Long transporterPoolId;
+    private Integer foldersPerConcurrentTask;
+    private Boolean enabledMultipleChannelsProcessing;
+    private Integer channelsPerDisk;
+    private String proxyTransporterVid;
+    private ApiConstants.TARGET_LOCATION_TYPE targetLocationType;
+    private ApiConstants.TAPE_APPENDING tapeAppending;
+    private ApiConstants.ARCHIVED_LOG_BACKUP_MODE archivedLogBackupMode;
+    private ApiConstants.ARCHIVED_LOG_TRUNCATION_MODE archivedLogTruncationMode;
+    private ApiConstants.BACKUP_FROM_STORAGE_SNAPSHOT_MODE backupFromStorageSnapshotMode;
+    private Boolean mapNewSourceItem;
+    private Boolean enabledTargetStorageMinimumFreeSpaceCheck;
+    private Integer targetStorageMinimumFreeSpace;
+    private ApiConstants.FREE_SPACE_TYPE targetStorageMinimumFreeSpaceType;
+    private Boolean backupGroupMailboxesFiles;
+    private Boolean backupEmailMessages;
+    private Boolean backupCalendarEvents;
+    private Boolean backupContacts;
+    private Boolean backupOneNotes;
+    private Boolean backupPublicFolders;
+    private Boolean backupInPlaceArchive;
+    private Boolean backupInPlaceHold;
+    private Boolean backupLitigationHold;
+    private Integer jobPriority;
+    private Boolean removeJournalDisks;
+    private ApiConstants.BACKUP_ENCRYPTION backupEncryptionMode;
+    private ApiConstants.BACKUP_ENCRYPTION previousBackupEncryptionMode;
+    private String kmsKey;
+    private Long encryptionPasswordId;
+    private Long previousEncryptionPasswordId;
+    private Boolean shouldIgnoreEncryptionWarning;
+    private List<TransporterMappingDto> transporterMapping;
+    private ApiConstants.NAMING_TYPE namingType;
+    private String[] excludedVid;
+    private ApiConstants.RE_IP_MODE reIpMode;
+    private String[] reIpRuleVidList;
+    private ApiConstants.NETWORK_MAPPING_MODE networkMappingMode;
+    private String[] networkMappingVidList;
+    private Long scanServerId;
+    private ApiConstants.ANTIVIRUS_SCAN_TYPE scanType;
+    private ApiConstants.SCAN_MALWARE_DETECTION scanMalwareDetection;
+    private Integer scanTimeout;
+    private Boolean enableLimitDataStorageOnSourceHostPerVm;
+    private Integer limitDataStorageOnSourceHostPerVmValue;
+    private ApiConstants.LIMIT_DATA_STORAGE_ON_SOURCE_HOST_PER_VM limitDataStorageOnSourceHostPerVmType;
+    private Integer recoveryPointObjective;
+    private ApiConstants.RECOVERY_POINT_OBJECTIVE_TYPE recoveryPointObjectiveType;
+    private Boolean failJobIfRpoExceeds;
+    private Integer recoveryPointObjectiveLimit;
+    private ApiConstants.RECOVERY_POINT_OBJECTIVE_TYPE recoveryPointObjectiveLimitType;
+    private ApiConstants.JOURNAL_LIMIT_TYPE journalLimitType;
+    private Integer journalHistoryLimit;
+    private ApiConstants.JOURNAL_HISTORY_LIMIT_TYPE journalHistoryLimitType;
+    private Boolean alertWhenJournalSizeReachedLimit;
+    private Integer journalSizeAlert;
+    private ApiConstants.JOURNAL_SIZE_TYPE journalSizeAlertType;
+    private Integer journalSizeLimit;
+    private ApiConstants.JOURNAL_SIZE_TYPE journalSizeLimitType;
+    private ApiConstants.JOURNAL_MODE journalMode;
+}

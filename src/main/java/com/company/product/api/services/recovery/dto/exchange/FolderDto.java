@@ -1,0 +1,22 @@
+package com.company.product.api.services.recovery.dto.exchange;
+
+import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A mailbox, folder or database of Exchange.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class FolderDto extends RecoverableItemDto {
+
+    private String wellKnownName;
+}

@@ -1,0 +1,15 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class DiscoveredNutanixCluster {
+
+    private String version;
+
+    private int noOfSocket;
+
+    private int noOfVm;
+}

@@ -1,0 +1,11 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class OracleDatabase {
+
+    private int oracleDbSize;
+}

@@ -1,0 +1,9 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class RecoverySessionInfo {
+}

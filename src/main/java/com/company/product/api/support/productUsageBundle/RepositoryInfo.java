@@ -1,0 +1,31 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class RepositoryInfo {
+
+    private String repositoryType;
+
+    private double repositoryFreeSpace;
+
+    private double repositorySpace;
+
+    private double repositoryUsedSpace;
+
+    private Integer noOfBackups;
+
+    private int noOfRecoveryPoints;
+
+    private int noOfEncryptedRecoveryPoints;
+
+    private Boolean deduplication;
+
+    private Boolean encryption;
+
+    private String repositoryVendor;
+
+    private String repositoryDataStorageType;
+}

@@ -1,0 +1,13 @@
+package com.company.product.api.support.productUsageBundle;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class StorageDeviceData {
+
+    private long noOfNetAppDevices;
+
+    private long noOfNetAppVolumes;
+}

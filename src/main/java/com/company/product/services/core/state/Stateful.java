@@ -1,0 +1,16 @@
+package com.company.product.services.core.state;
+
+/**
+ * An item with a state of health.
+ */
+public interface Stateful {
+
+    enum STATE {
+        OK,
+        WARNING,
+        ERROR,
+        INACCESSIBLE
+    }
+
+    STATE getState();
+}

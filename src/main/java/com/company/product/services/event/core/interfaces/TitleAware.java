@@ -1,0 +1,6 @@
+package com.company.product.services.event.core.interfaces;
+
+public interface TitleAware {
+
+    String getTitle();
+}

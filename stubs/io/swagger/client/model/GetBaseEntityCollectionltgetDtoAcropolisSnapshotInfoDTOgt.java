@@ -1,0 +1,18 @@
+/*
+ * Stand-in for io.swagger.client.model.GetBaseEntityCollectionltgetDtoAcropolisSnapshotInfoDTOgt
+ * (the generated Nutanix Prism v2 REST client, which no registry serves): a list of
+ * GetDtoAcropolisSnapshotInfoDTO entities, as Prism returns them. Fields carry the JSON names in
+ * camel case; ApiClient2 maps them to the snake_case names of the API.
+ */
+package io.swagger.client.model;
+
+import java.util.List;
+
+public class GetBaseEntityCollectionltgetDtoAcropolisSnapshotInfoDTOgt {
+
+	private List<GetDtoAcropolisSnapshotInfoDTO> entities;
+
+	public List<GetDtoAcropolisSnapshotInfoDTO> getEntities() {
+		return entities;
+	}
+}
