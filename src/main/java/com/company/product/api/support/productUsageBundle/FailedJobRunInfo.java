@@ -17,7 +17,15 @@ public class FailedJobRunInfo {
 
     private Integer noOfJobObjects;
 
-    private double backupDataSizeTotal;
+    private Double backupDataSizeTotal;
 
     private Long jobRunDurationInMilliseconds;
+
+    /**
+     * The key of the statistics this belongs to: the job type followed by the hypervisor type,
+     * as in BACKUPAWS.
+     */
+    public String generateKey() {
+        return jobType + hvType;
+    }
 }

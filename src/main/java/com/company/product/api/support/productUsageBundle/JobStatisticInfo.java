@@ -28,4 +28,12 @@ public class JobStatisticInfo {
     private List<FailedJobRunInfo> failedJobRuns;
 
     private List<BasicJobInfo> basicJobInfos;
+
+    /**
+     * The key of the statistics this belongs to: the job type followed by the hypervisor type,
+     * as in BACKUPAWS.
+     */
+    public String generateKey() {
+        return jobType + hvType;
+    }
 }

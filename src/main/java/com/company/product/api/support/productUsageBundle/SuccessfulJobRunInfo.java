@@ -13,7 +13,23 @@ public class SuccessfulJobRunInfo {
 
     private Integer noOfJobObjects;
 
-    private double backupDataSizeTotal;
+    private Double backupDataSizeTotal;
 
     private Long jobRunDurationInMilliseconds;
+
+    /**
+     * The key of the statistics this belongs to: the job type followed by the hypervisor type,
+     * as in BACKUPAWS.
+     */
+    public String generateKey() {
+        return jobType + hvType;
+    }
+
+    /**
+     * Sets the run duration from the jobRunDuration column of a query result.
+     */
+    public SuccessfulJobRunInfo setJobRunDuration(Long jobRunDuration) {
+        this.jobRunDurationInMilliseconds = jobRunDuration;
+        return this;
+    }
 }

@@ -1,7 +1,13 @@
 package com.company.product.services.authentication.core;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.utils.CollectionUtils;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 
 /**
  * Permission name constants, among them those for configuration, licensing, updates and job features,
@@ -199,5 +205,1642 @@ public class AuthenticationConstants {
 	public static final String PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP = "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP";
 	public static final String PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_SCHEDULE__FULL_ACCESS = "PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_SCHEDULE__FULL_ACCESS";
 
+
+	public static final String PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SCHEDULE = "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SCHEDULE";
 	
+	/**
+	 * Within a group, a long name ending in __FULL_ACCESS usually sits just above the short name
+	 * it pairs with. The spellings differ beyond word order, for example RUN_STOP against
+	 * START_STOP and NETWORKS against NETWORK. Neither can be built from the other by rearranging
+	 * words.
+	 */
+	public static final String PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_RETENTION__FULL_ACCESS = "PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_RETENTION__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION = "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION";
+
+	public static final String PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_OPTIONS__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS = "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS";
+	
+	/**
+	 * Every list must stay below all the constants it names, because a static initializer that
+	 * refers by simple name to a static field declared further down does not compile.
+	 * Arrays.asList gives a fixed-size list in the order written. add and remove throw
+	 * UnsupportedOperationException, while set replaces an entry for every reader of this shared
+	 * field. Duplicates are kept, so a name listed twice appears twice.
+	 */
+	public static final List<String> LIST_PERMISSION_OF_REAL_TIME_REPLICATION_JOB = Arrays.asList( 
+			 
+			PERMISSION_VIEW_REAL_TIME_REPLICATION_JOB
+			
+			,PERMISSION_START_STOP_REAL_TIME_REPLICATION_JOB	
+			
+			,PERMISSION_CREATE_REAL_TIME_REPLICATION_JOB
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SOURCE	
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_TARGET	
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_NETWORK	
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP	
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SCHEDULE
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION
+			
+			,PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS
+			
+	);
+	
+	//<!--- @END permissions of real time replication job ---------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN full recovery job ------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_FULL_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FULL_VIEW__FULL_ACCESS";
+	
+	public static final String PERMISSION_VIEW_FULL_RECOVERY_JOB = "PERMISSION_VIEW_FULL_RECOVERY_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FULL_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FULL_RUN_STOP__FULL_ACCESS";
+
+	public static final String PERMISSION_START_STOP_FULL_RECOVERY_JOB = "PERMISSION_START_STOP_FULL_RECOVERY_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FULL_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FULL_CREATE__FULL_ACCESS";
+
+	public static final String PERMISSION_CREATE_FULL_RECOVERY_JOB = "PERMISSION_CREATE_FULL_RECOVERY_JOB";
+	
+	public static final String PERMISSION_EDIT_ENABLED_FULL_RECOVERY_JOB_STATE = "PERMISSION_EDIT_ENABLED_FULL_RECOVERY_JOB_STATE";
+
+	public static final String PERMISSION_MANAGE_FULL_RECOVERY_JOB = "PERMISSION_MANAGE_FULL_RECOVERY_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FULL_EDIT_SOURCE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FULL_EDIT_SOURCE__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE = "PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE";
+
+	public static final String PERMISSION_JOB_RECOVERY_FULL_EDIT_TARGET__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FULL_EDIT_TARGET__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET = "PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET";
+
+	public static final String PERMISSION_JOB_RECOVERY_FULL_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FULL_EDIT_OPTIONS__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS = "PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS";
+	
+	/**
+	 * Only short names go into this list. The __FULL_ACCESS strings,
+	 * PERMISSION_EDIT_ENABLED_FULL_RECOVERY_JOB_STATE and PERMISSION_MANAGE_FULL_RECOVERY_JOB stay
+	 * out, and there is no schedule entry. A constant added above this group does not reach the
+	 * list unless it is also added here.
+	 */
+	public static final List<String> LIST_PERMISSION_OF_FULL_RECOVERY_JOB = Arrays.asList( 
+			 
+			PERMISSION_VIEW_FULL_RECOVERY_JOB
+			
+			,PERMISSION_START_STOP_FULL_RECOVERY_JOB	
+			
+			,PERMISSION_CREATE_FULL_RECOVERY_JOB
+			
+			,PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE	
+			
+			,PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET	
+			
+			,PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS
+			
+	);
+	
+	//<!--- @END full recovery job --------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN flash boot job ---------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_VIEW__FULL_ACCESS";
+	
+	public static final String PERMISSION_VIEW_FLASH_BOOT_JOB = "PERMISSION_VIEW_FLASH_BOOT_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_RUN_STOP__FULL_ACCESS";
+
+	public static final String PERMISSION_START_STOP_FLASH_BOOT_JOB = "PERMISSION_START_STOP_FLASH_BOOT_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_CREATE__FULL_ACCESS";
+
+	public static final String PERMISSION_CREATE_FLASH_BOOT_JOB = "PERMISSION_CREATE_FLASH_BOOT_JOB";
+	
+	public static final String PERMISSION_EDIT_ENABLED_FLASH_BOOT_JOB_STATE = "PERMISSION_EDIT_ENABLED_FLASH_BOOT_JOB_STATE";
+
+	public static final String PERMISSION_MANAGE_FLASH_BOOT_JOB = "PERMISSION_MANAGE_FLASH_BOOT_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_SOURCE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_SOURCE__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE = "PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE";
+
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_TARGET__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_TARGET__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET = "PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET";
+	
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_SCHEDULE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_SCHEDULE__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE = "PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE";
+
+	public static final String PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_OPTIONS__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS = "PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS";
+	
+	/**
+	 * Unlike the full recovery list, this one includes the schedule permission, giving seven
+	 * entries. The enable-state and manage names again stay outside.
+	 */
+	public static final List<String> LIST_PERMISSION_OF_FLASH_BOOT_JOB = Arrays.asList( 
+			 
+			PERMISSION_VIEW_FLASH_BOOT_JOB
+			
+			,PERMISSION_START_STOP_FLASH_BOOT_JOB	
+			
+			,PERMISSION_CREATE_FLASH_BOOT_JOB
+			
+			,PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE	
+			
+			,PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET	
+			
+			,PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE
+
+			,PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS
+			
+	);
+	
+	//<!--- @END flash boot job -----------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN bmr --------------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_BMR__FULL_ACCESS = "PERMISSION_BMR__FULL_ACCESS";
+
+	/**
+	 * The bmr, file, sql, ad, exchange, cross platform, universal and office365 groups have no
+	 * list. Their run permission is a plain constant next to the group's __FULL_ACCESS string.
+	 */
+	public static final String PERMISSION_RUN_BMR = "PERMISSION_RUN_BMR";
+	
+	//<!--- @END bmr ----------------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN file -------------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_FILE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FILE__FULL_ACCESS";
+
+	public static final String PERMISSION_RUN_FLR = "PERMISSION_RUN_FLR";
+	
+	//<!--- @END file ---------------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN sql --------------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_SQL__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SQL__FULL_ACCESS";
+
+	public static final String PERMISSION_RUN_OLR_MS_SQL = "PERMISSION_RUN_OLR_MS_SQL";
+	
+	//<!--- @END sql ----------------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN ad ---------------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_AD__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_AD__FULL_ACCESS";
+
+	public static final String PERMISSION_RUN_OLR_MS_AD = "PERMISSION_RUN_OLR_MS_AD";
+	
+	//<!--- @END ad -----------------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN exchange ---------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_EXCHANGE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_EXCHANGE__FULL_ACCESS";
+	
+	/**
+	 * Exchange has a __CUSTOM string beside __FULL_ACCESS, and each sub-right comes in a
+	 * __FULL_ACCESS and a __NO_ACCESS form. These are distinct literals, so a comparison against
+	 * one form never matches the other.
+	 */
+	public static final String PERMISSION_JOB_RECOVERY_EXCHANGE__CUSTOM = "PERMISSION_JOB_RECOVERY_EXCHANGE__CUSTOM";
+	
+	public static final String PERMISSION_JOB_RECOVERY_EXCHANGE_VIEW_MESSAGE_CONTENT__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_EXCHANGE_VIEW_MESSAGE_CONTENT__FULL_ACCESS";
+	
+	public static final String PERMISSION_JOB_RECOVERY_EXCHANGE_VIEW_MESSAGE_CONTENT__NO_ACCESS = "PERMISSION_JOB_RECOVERY_EXCHANGE_VIEW_MESSAGE_CONTENT__NO_ACCESS";
+	
+	public static final String PERMISSION_JOB_RECOVERY_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX__FULL_ACCESS";
+	
+	public static final String PERMISSION_JOB_RECOVERY_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX__NO_ACCESS = "PERMISSION_JOB_RECOVERY_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX__NO_ACCESS";
+	
+	/**
+	 * The short sub-rights are spelled PERMISSION_EXCHANGE_..., without the JOB_RECOVERY part of
+	 * their long forms.
+	 */
+	public static final String PERMISSION_EXCHANGE_VIEW_MESSAGE_CONTENT = "PERMISSION_EXCHANGE_VIEW_MESSAGE_CONTENT";
+	
+	public static final String PERMISSION_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX = "PERMISSION_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX";
+	
+	public static final String PERMISSION_RUN_OLR_MS_EXCHANGE = "PERMISSION_RUN_OLR_MS_EXCHANGE";
+	
+	//<!--- @END exchange ------------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN cross platform ---------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_CROSS_PLATFORM__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_CROSS_PLATFORM__FULL_ACCESS";
+
+	public static final String PERMISSION_RUN_BACKUP_EXPORT = "PERMISSION_RUN_BACKUP_EXPORT";
+	
+	//<!--- @END cross platform -----------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN universal --------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_UNIVERSAL__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_UNIVERSAL__FULL_ACCESS";
+
+	public static final String PERMISSION_RUN_DISK_MOUNT = "PERMISSION_RUN_DISK_MOUNT";
+	
+	//<!--- @END universal ----------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN office365 --------------------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_OFFICE365__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_OFFICE365__FULL_ACCESS";
+	
+	/**
+	 * Office365 repeats the Exchange layout with its own literals. The two groups share no
+	 * strings, so changing one leaves the other as it is.
+	 */
+	public static final String PERMISSION_JOB_RECOVERY_OFFICE365__CUSTOM = "PERMISSION_JOB_RECOVERY_OFFICE365__CUSTOM";
+	
+	public static final String PERMISSION_JOB_RECOVERY_OFFICE365_VIEW_MESSAGE_CONTENT__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_OFFICE365_VIEW_MESSAGE_CONTENT__FULL_ACCESS";
+	
+	public static final String PERMISSION_JOB_RECOVERY_OFFICE365_VIEW_MESSAGE_CONTENT__NO_ACCESS = "PERMISSION_JOB_RECOVERY_OFFICE365_VIEW_MESSAGE_CONTENT__NO_ACCESS";
+	
+	public static final String PERMISSION_JOB_RECOVERY_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX__FULL_ACCESS";
+	
+	public static final String PERMISSION_JOB_RECOVERY_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX__NO_ACCESS = "PERMISSION_JOB_RECOVERY_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX__NO_ACCESS";
+	
+	public static final String PERMISSION_OFFICE365_VIEW_MESSAGE_CONTENT = "PERMISSION_OFFICE365_VIEW_MESSAGE_CONTENT";
+	
+	public static final String PERMISSION_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX = "PERMISSION_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX";
+	
+	public static final String PERMISSION_RUN_OFFICE365_RECOVERY = "PERMISSION_RUN_OFFICE365_RECOVERY";
+	
+	//<!--- @END office365 -----------------------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN failover to replica job ------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_VIEW__FULL_ACCESS";
+	
+	public static final String PERMISSION_VIEW_FAILOVER_TO_REPLICA_JOB = "PERMISSION_VIEW_FAILOVER_TO_REPLICA_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_RUN_STOP__FULL_ACCESS";
+
+	public static final String PERMISSION_START_STOP_FAILOVER_TO_REPLICA_JOB = "PERMISSION_START_STOP_FAILOVER_TO_REPLICA_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_CREATE__FULL_ACCESS";
+
+	public static final String PERMISSION_CREATE_FAILOVER_TO_REPLICA_JOB = "PERMISSION_CREATE_FAILOVER_TO_REPLICA_JOB";
+	
+	public static final String PERMISSION_EDIT_ENABLED_FAILOVER_TO_REPLICA_JOB_STATE = "PERMISSION_EDIT_ENABLED_FAILOVER_TO_REPLICA_JOB_STATE";
+
+	public static final String PERMISSION_MANAGE_FAILOVER_TO_REPLICA_JOB = "PERMISSION_MANAGE_FAILOVER_TO_REPLICA_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_SOURCE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_SOURCE__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE = "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE";
+
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_TARGET__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_TARGET__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET = "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET";
+	
+	/**
+	 * Here the long name says NETWORKS and the short one NETWORK. Keep each spelling as it stands,
+	 * since each literal equals its own field name.
+	 */
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_NETWORKS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_NETWORKS__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK = "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK";
+	
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_RE_IP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_RE_IP__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP = "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP";
+
+	public static final String PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_OPTIONS__FULL_ACCESS";
+
+	public static final String PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS = "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS";
+	
+	/**
+	 * Eight entries: the six kinds in the full recovery list plus network and re-IP editing. There
+	 * is no schedule entry.
+	 */
+	public static final List<String> LIST_PERMISSION_OF_FAILOVER_TO_REPLICA_JOB = Arrays.asList( 
+			 
+			PERMISSION_VIEW_FAILOVER_TO_REPLICA_JOB
+			
+			,PERMISSION_START_STOP_FAILOVER_TO_REPLICA_JOB	
+			
+			,PERMISSION_CREATE_FAILOVER_TO_REPLICA_JOB
+			
+			,PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE	
+			
+			,PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET	
+			
+			,PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK
+			
+			,PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP
+			
+			,PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS
+			
+	);
+	
+	//<!--- @END failover to replica job ---------------------------------------------------------------------------------!
+	
+	
+	//!--- @BEGIN replica failback job ----------------------------------------------------------------------------------->
+	
+	public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_VIEW__FULL_ACCESS";
+	
+	public static final String PERMISSION_VIEW_REPLICA_FAILBACK_JOB = "PERMISSION_VIEW_REPLICA_FAILBACK_JOB";
+
+	public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_RUN_STOP__FULL_ACCESS";
+
+	public static final String PERMISSION_START_STOP_REPLICA_FAILBACK_JOB = "PERMISSION_START_STOP_REPLICA_FAILBACK_JOB";
+
+  /**
+   * Every constant's value equals its own identifier. Keep value and identifier identical when
+   * adding a name, so the two can be read interchangeably.
+   */
+  public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_CREATE__FULL_ACCESS";
+  public static final String PERMISSION_CREATE_REPLICA_FAILBACK_JOB = "PERMISSION_CREATE_REPLICA_FAILBACK_JOB";
+  /**
+   * The EDIT_ENABLED..._STATE and MANAGE_... names of each job type are left out of that job
+   * type's list below, like every __FULL_ACCESS name. A membership test against the list alone is
+   * false for them.
+   */
+  public static final String PERMISSION_EDIT_ENABLED_REPLICA_FAILBACK_JOB_STATE = "PERMISSION_EDIT_ENABLED_REPLICA_FAILBACK_JOB_STATE";
+  public static final String PERMISSION_MANAGE_REPLICA_FAILBACK_JOB = "PERMISSION_MANAGE_REPLICA_FAILBACK_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_SOURCE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_SOURCE__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE = "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE";
+  public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_TARGET__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_TARGET__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET = "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET";
+  /**
+   * The paired names do not follow one rule. This __FULL_ACCESS name says NETWORKS while the
+   * shorter name after it says NETWORK, so neither can be built from the other by editing the
+   * string.
+   */
+  public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_NETWORKS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_NETWORKS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK = "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK";
+  public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_RE_IP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_RE_IP__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP = "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP";
+  public static final String PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_OPTIONS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS = "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS";
+
+  /**
+   * Arrays.asList gives a fixed-size list backed by its array. Because of that, add or remove
+   * throws UnsupportedOperationException, while set still works and would change this shared
+   * static list for every caller. The first two entries are string literals with no matching
+   * constant in this class, so the compiler will not catch a change to those values elsewhere, and
+   * they must be kept in step here by hand. The list holds eight names: view, start/stop, create,
+   * then the five edit names.
+   */
+  public static final List<String> LIST_PERMISSION_OF_REPLICA_FAILBACK_JOB = Arrays.asList("PERMISSION_VIEW_REPLICA_FAILBACK_JOB",
+      "PERMISSION_START_STOP_REPLICA_FAILBACK_JOB", PERMISSION_CREATE_REPLICA_FAILBACK_JOB, PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE,
+      PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET, PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK, PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP,
+      PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS);
+
+  public static final String PERMISSION_JOB_RECOVERY_SITE_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_VIEW__FULL_ACCESS";
+  public static final String PERMISSION_VIEW_SITE_RECOVERY_JOB = "PERMISSION_VIEW_SITE_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_SITE_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_RUN_STOP__FULL_ACCESS";
+  public static final String PERMISSION_START_STOP_SITE_RECOVERY_JOB = "PERMISSION_START_STOP_SITE_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_SITE_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_CREATE__FULL_ACCESS";
+  public static final String PERMISSION_CREATE_SITE_RECOVERY_JOB = "PERMISSION_CREATE_SITE_RECOVERY_JOB";
+  public static final String PERMISSION_EDIT_ENABLED_SITE_RECOVERY_JOB_STATE = "PERMISSION_EDIT_ENABLED_SITE_RECOVERY_JOB_STATE";
+  public static final String PERMISSION_MANAGE_SITE_RECOVERY_JOB = "PERMISSION_MANAGE_SITE_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_SITE_EDIT_ACTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_EDIT_ACTIONS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS = "PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS";
+  public static final String PERMISSION_JOB_RECOVERY_SITE_EDIT_NETWORKS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_EDIT_NETWORKS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK = "PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK";
+  public static final String PERMISSION_JOB_RECOVERY_SITE_EDIT_RE_IP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_EDIT_RE_IP__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP = "PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP";
+  /**
+   * This __FULL_ACCESS name says TEST_SCHEDULE, while its shorter partner says only SCHEDULE.
+   */
+  public static final String PERMISSION_JOB_RECOVERY_SITE_EDIT_TEST_SCHEDULE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_EDIT_TEST_SCHEDULE__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE = "PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE";
+  public static final String PERMISSION_JOB_RECOVERY_SITE_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_SITE_EDIT_OPTIONS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS = "PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS";
+
+  /**
+   * This list has eight entries, all taken from constants above: view, start/stop, create, then
+   * the actions, network, re-IP, schedule and options edits.
+   */
+  public static final List<String> LIST_PERMISSION_OF_SITE_RECOVERY_JOB = Arrays.asList(PERMISSION_VIEW_SITE_RECOVERY_JOB, PERMISSION_START_STOP_SITE_RECOVERY_JOB,
+      PERMISSION_CREATE_SITE_RECOVERY_JOB, PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS, PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK, PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP,
+      PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE, PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS);
+
+  public static final String PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_VIEW__FULL_ACCESS";
+  public static final String PERMISSION_VIEW_FROM_TAPE_TO_BACKUP_RECOVERY_JOB = "PERMISSION_VIEW_FROM_TAPE_TO_BACKUP_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_RUN_STOP__FULL_ACCESS";
+  public static final String PERMISSION_START_STOP_FROM_TAPE_TO_BACKUP_RECOVERY_JOB = "PERMISSION_START_STOP_FROM_TAPE_TO_BACKUP_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_CREATE__FULL_ACCESS";
+  public static final String PERMISSION_CREATE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB = "PERMISSION_CREATE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB";
+  public static final String PERMISSION_EDIT_ENABLED_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_STATE = "PERMISSION_EDIT_ENABLED_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_STATE";
+  public static final String PERMISSION_MANAGE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB = "PERMISSION_MANAGE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_SOURCE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_SOURCE__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE = "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE";
+  public static final String PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_TARGET__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_TARGET__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET = "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET";
+  public static final String PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_OPTIONS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS = "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS";
+
+  /**
+   * This list has six entries. Unlike the site recovery list, it has source and target edits and
+   * no network, re-IP or schedule edits. It is fixed-size like the others.
+   */
+  public static final List<String> LIST_PERMISSION_OF_FROM_TAPE_TO_BACKUP_RECOVERY_JOB = Arrays.asList(PERMISSION_VIEW_FROM_TAPE_TO_BACKUP_RECOVERY_JOB,
+      PERMISSION_START_STOP_FROM_TAPE_TO_BACKUP_RECOVERY_JOB, PERMISSION_CREATE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB, PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE,
+      PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET, PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS);
+
+  public static final String PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_VIEW__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_VIEW__FULL_ACCESS";
+  public static final String PERMISSION_VIEW_ORACLE_DATABASE_RECOVERY_JOB = "PERMISSION_VIEW_ORACLE_DATABASE_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_RUN_STOP__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_RUN_STOP__FULL_ACCESS";
+  public static final String PERMISSION_START_STOP_ORACLE_DATABASE_RECOVERY_JOB = "PERMISSION_START_STOP_ORACLE_DATABASE_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_CREATE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_CREATE__FULL_ACCESS";
+  public static final String PERMISSION_CREATE_ORACLE_DATABASE_RECOVERY_JOB = "PERMISSION_CREATE_ORACLE_DATABASE_RECOVERY_JOB";
+  public static final String PERMISSION_EDIT_ENABLED_ORACLE_DATABASE_RECOVERY_JOB_STATE = "PERMISSION_EDIT_ENABLED_ORACLE_DATABASE_RECOVERY_JOB_STATE";
+  public static final String PERMISSION_MANAGE_ORACLE_DATABASE_RECOVERY_JOB = "PERMISSION_MANAGE_ORACLE_DATABASE_RECOVERY_JOB";
+  public static final String PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_EDIT_SOURCE__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_EDIT_SOURCE__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE = "PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE";
+  public static final String PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_EDIT_OPTIONS__FULL_ACCESS = "PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_EDIT_OPTIONS__FULL_ACCESS";
+  public static final String PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS = "PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS";
+
+  /**
+   * This is the shortest list, with five entries. Only source and options edits follow view,
+   * start/stop and create, and there is no target edit for this job type. The fixed-size rules of
+   * Arrays.asList apply here too.
+   */
+  public static final List<String> LIST_PERMISSION_OF_ORACLE_DATABASE_RECOVERY_JOB = Arrays.asList(PERMISSION_VIEW_ORACLE_DATABASE_RECOVERY_JOB,
+      PERMISSION_START_STOP_ORACLE_DATABASE_RECOVERY_JOB, PERMISSION_CREATE_ORACLE_DATABASE_RECOVERY_JOB, PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE,
+      PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS);
+
+  /**
+   * The names from here on are not gathered into any list in this class, so code that needs one of
+   * them has to use the constant directly.
+   */
+  public static final String PERMISSION_JOB_REPORTING__FULL_ACCESS = "PERMISSION_JOB_REPORTING__FULL_ACCESS";
+  public static final String PERMISSION_CREATE_JOB_GROUP_REPORT = "PERMISSION_CREATE_JOB_GROUP_REPORT";
+  public static final String PERMISSION_MAKE_REPORT = "PERMISSION_MAKE_REPORT";
+  public static final String PERMISSION_USER_PROFILE_NAME_EMAIL__VIEW_ONLY = "PERMISSION_USER_PROFILE_NAME_EMAIL__VIEW_ONLY";
+  public static final String PERMISSION_USER_PROFILE_NAME_EMAIL__FULL_ACCESS = "PERMISSION_USER_PROFILE_NAME_EMAIL__FULL_ACCESS";
+  public static final String PERMISSION_VIEW_PROFILE = "PERMISSION_VIEW_PROFILE";
+  public static final String PERMISSION_MANAGE_PROFILE = "PERMISSION_MANAGE_PROFILE";
+  public static final String PERMISSION_EDIT_PROFILE = "PERMISSION_EDIT_PROFILE";
+  public static final String PERMISSION_USER_PROFILE_PASSWORD__FULL_ACCESS = "PERMISSION_USER_PROFILE_PASSWORD__FULL_ACCESS";
+  public static final String PERMISSION_MANAGE_PASSWORD = "PERMISSION_MANAGE_PASSWORD";
+  public static final String PERMISSION_EDIT_PASSWORD = "PERMISSION_EDIT_PASSWORD";
+  public static final String PERMISSION_HELP_AND_SUPPORT_REQUEST_EMAIL_SUPPORT__FULL_ACCESS = "PERMISSION_HELP_AND_SUPPORT_REQUEST_EMAIL_SUPPORT__FULL_ACCESS";
+  public static final String PERMISSION_VIEW_SUPPORT_BUNDLE = "PERMISSION_VIEW_SUPPORT_BUNDLE";
+  public static final String PERMISSION_MANAGE_SUPPORT_BUNDLE = "PERMISSION_MANAGE_SUPPORT_BUNDLE";
+  public static final String PERMISSION_SHOW_REQUEST_SUPPORT = "PERMISSION_SHOW_REQUEST_SUPPORT";
+  public static final String PERMISSION_HELP_AND_SUPPORT_ONLINE_HELP_CENTER__FULL_ACCESS = "PERMISSION_HELP_AND_SUPPORT_ONLINE_HELP_CENTER__FULL_ACCESS";
+  public static final String PERMISSION_SHOW_ONLINE_HELP = "PERMISSION_SHOW_ONLINE_HELP";
+  public static final String PERMISSION_HELP_AND_SUPPORT_CHAT_SUPPORT__FULL_ACCESS = "PERMISSION_HELP_AND_SUPPORT_CHAT_SUPPORT__FULL_ACCESS";
+  public static final String PERMISSION_SHOW_LIVE_CHAT = "PERMISSION_SHOW_LIVE_CHAT";
+  public static final String PERMISSION_HELP_AND_SUPPORT_SYSTEM_INFO__FULL_ACCESS = "PERMISSION_HELP_AND_SUPPORT_SYSTEM_INFO__FULL_ACCESS";
+  public static final String PERMISSION_SHOW_PRODUCT_ABOUT_INFO = "PERMISSION_SHOW_PRODUCT_ABOUT_INFO";
+  public static final String PERMISSION_APTR__FULL_ACCESS = "PERMISSION_APTR__FULL_ACCESS";
+  public static final String PERMISSION_APTARE_REPORT_GENERATION = "PERMISSION_APTARE_REPORT_GENERATION";
+  public static final String PERMISSION_MANAGE_AWS_KEYPAIR = "PERMISSION_MANAGE_AWS_KEYPAIR";
+  public static final String PERMISSION_MANAGE_EVENTS = "PERMISSION_MANAGE_EVENTS";
+  public static final String PERMISSION_VIEW_EVENTS = "PERMISSION_VIEW_EVENTS";
+  public static final String PERMISSION_VIEW_LICENSE_INFO = "PERMISSION_VIEW_LICENSE_INFO";
+  public static final String PERMISSION_CHECK_EMAIL_CONFIGURATION = "PERMISSION_CHECK_EMAIL_CONFIGURATION";
+  public static final String PERMISSION_MANAGE_SETTINGS = "PERMISSION_MANAGE_SETTINGS";
+  public static final String PERMISSION_MANAGE_USER_SETTINGS = "PERMISSION_MANAGE_USER_SETTINGS";
+  public static final String PERMISSION_USE_UI_LOGGING = "PERMISSION_USE_UI_LOGGING";
+  public static final String PERMISSION_VIEW_PRODUCT_CONFIGURATION_INFO = "PERMISSION_VIEW_PRODUCT_CONFIGURATION_INFO";
+
+    /**
+     * Each named permission's value is its own identifier. The same constant is also placed into
+     * systemListPermissions, so the string is identical whether it is read from this field or from
+     * the list. These fields are declared before the list because Java rejects a static
+     * initializer that names a static field declared later in the class.
+     */
+    public static final String PERMISSION_RUN_BASIC_USER_OPERATIONS = "PERMISSION_RUN_BASIC_USER_OPERATIONS";
+    public static final String PERMISSION_MANAGE_GROUP = "PERMISSION_MANAGE_GROUP";
+    public static final String PERMISSION_EDIT_GROUP = "PERMISSION_EDIT_GROUP";
+    /**
+     * Listed in systemListPermissions, so renaming this value also changes the entry the list
+     * holds.
+     */
+    public static final String PERMISSION_QUERY_JOB = "PERMISSION_QUERY_JOB";
+    /**
+     * Listed in systemListPermissions alongside the separate literal for the full inventory-view
+     * permission. Both strings stay distinct entries.
+     */
+    public static final String PERMISSION_VIEW_BASIC_INVENTORY = "PERMISSION_VIEW_BASIC_INVENTORY";
+    /**
+     * Listed in systemListPermissions next to the literal self-backup view and manage permissions.
+     * The list holds this one as its own entry.
+     */
+    public static final String PERMISSION_VIEW_SELF_BACKUP_STATE = "PERMISSION_VIEW_SELF_BACKUP_STATE";
+    /**
+     * Listed near the end of systemListPermissions through this constant rather than a literal.
+     * Changing the value changes the list entry too.
+     */
+    public static final String PERMISSION_USE_2FA_DURING_LOGIN = "PERMISSION_USE_2FA_DURING_LOGIN";
+
+    /**
+     * Separator constants. Like the permission names, they are inlined into callers at compile
+     * time.
+     */
+    public static final String COMMA = ",";
+    /**
+     * Two COMMA characters in sequence. It is kept as a separate constant rather than built from
+     * COMMA, so the two must be edited together if the separator ever changes.
+     */
+    public static final String DOUBLE_COMMA = ",,";
+    /**
+     * Zero-length string, used as a value rather than null.
+     */
+    public static final String EMPTY = "";
+    /**
+     * Single underscore. Every permission name in the list uses this character between words.
+     */
+    public static final String UNDERSCORE = "_";
+
+    // All permissions known to the system
+    public static final List<String> systemListPermissions = CollectionUtils.arl(
+            "PERMISSION_MASTER_TENANT", "PERMISSION_MANAGE_TENANTS", "PERMISSION_VIEW_TENANTS","PERMISSION_USER","PERMISSION_ANONYMOUS",
+            "PERMISSION_MANAGE_SELF_BACKUP", "PERMISSION_VIEW_SELF_BACKUP","PERMISSION_MANAGE_EXTERNAL_DATABASE","PERMISSION_VIEW_EXTERNAL_DATABASE",
+            "PERMISSION_MANAGE_SSL_CERTIFICATE_CONFIGURATION","PERMISSION_VIEW_SSL_CERTIFICATE_CONFIGURATION","PERMISSION_ACCESS_JOB","PERMISSION_ACCESS_OVERVIEW","PERMISSION_LIST_JOB_SAVEPOINTS",
+            "PERMISSION_VIEW_LIVE_CHAT_CONFIGURATION","PERMISSION_TEST_EMAIL_CONFIGURATION","PERMISSION_VIEW_JOB_CALENDAR","PERMISSION_SEND_CRM_BUNDLE","PERMISSION_VIEW_CALENDAR","PERMISSION_SEND_USAGE_BUNDLE",
+            "PERMISSION_START_STOP_ACTIVITY","PERMISSION_MANAGE_ACTIVITY","PERMISSION_VIEW_ACTIVITY","PERMISSION_VIEW_GLOBAL_SEARCH","PERMISSION_VIEW_MONITORING_METRIC","PERMISSION_MANAGE_MONITORING_METRIC",
+            "PERMISSION_ACCESS_MONITORING_METRIC","PERMISSION_EDIT__MONITORING_METRIC","PERMISSION_VIEW_MONITORING_ALERT","PERMISSION_MANAGE_MONITORING_ALERT","PERMISSION_ACCESS_MONITORING_ALERT",
+            "PERMISSION_EDIT__MONITORING_ALERT","PERMISSION_VIEW_MONITORING_REPORT","PERMISSION_MANAGE_MONITORING_REPORT","PERMISSION_ACCESS_MONITORING_REPORT","PERMISSION_EDIT__MONITORING_REPORT",
+            "PERMISSION_VIEW_USER_MANAGEMENT","PERMISSION_MANAGE_USER_MANAGEMENT","PERMISSION_MANAGE_USERS","PERMISSION_VIEW_USERS","PERMISSION_MANAGE_EXPERT_SETTINGS","PERMISSION_CALL_HOME_EVENT_USE",
+            "PERMISSION_MANAGE_SYSTEM_MIGRATION","PERMISSION_MANAGE_MSP","PERMISSION_MANAGE_BRANDING","PERMISSION_VIEW_BRANDING","PERMISSION_MANAGE_AUTOMATIC_REPORTING_CONFIGURATION","PERMISSION_VIEW_AUTOMATIC_REPORTING_CONFIGURATION","PERMISSION_VIEW_EMAIL_SETTINGS",
+            "PERMISSION_MANAGE_EMAIL_SETTINGS","PERMISSION_PROCESS_IMAGES","PERMISSION_CREATE_AUTOMATIC_REPORT","PERMISSION_DIRECTOR_SERVICE_REBOOT",
+            "PERMISSION_VIEW_BANDWIDTH_THROTTLING","PERMISSION_MANAGE_BANDWIDTH_THROTTLING","PERMISSION_LIST_NETWORK_MAPPINGS","PERMISSION_MANAGE_NETWORK_MAPPINGS","PERMISSION_REMOVE_NETWORK_MAPPINGS",
+            "PERMISSION_LIST_RE_IP_RULES","PERMISSION_MANAGE_RE_IP_RULES","PERMISSION_REMOVE_RE_IP_RULES","PERMISSION_VIEW_CREDENTIALS","PERMISSION_MANAGE_CREDENTIALS","PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY",
+            "PERMISSION_MANAGE_CERTIFICATES","PERMISSION_VIEW_CERTIFICATES","PERMISSION_LIST_SCAN_SERVERS","PERMISSION_MANAGE_SCAN_SERVERS","PERMISSION_REMOVE_SCAN_SERVERS","PERMISSION_MANAGE_AWS_DI","PERMISSION_VIEW_AWS_DI","PERMISSION_MANAGE_HYPERV_DI",
+            "PERMISSION_VIEW_HYPERV_DI","PERMISSION_VIEW_INVENTORY","PERMISSION_MANAGE_BACKBLAZE_DI","PERMISSION_VIEW_BACKBLAZE_DI","PERMISSION_VIEW_BACKBLAZE_ENTITY","PERMISSION_MANAGE_PHYSICAL_DI","PERMISSION_VIEW_PHYSICAL_DI","PERMISSION_MANAGE_VMWARE_DI",
+            "PERMISSION_VIEW_VMWARE_DI","PERMISSION_MANAGE_VCLOUD_DI","PERMISSION_VIEW_VCLOUD_DI","PERMISSION_MANAGE_NAS_DI","PERMISSION_VIEW_NAS_DI","PERMISSION_MANAGE_AZURE_DI","PERMISSION_VIEW_AZURE_DI","PERMISSION_VIEW_AZURE_ENTITY",
+            "PERMISSION_MANAGE_DI","PERMISSION_VIEW_DI","PERMISSION_MANAGE_AWS_TRANSPORTER","PERMISSION_VIEW_AWS_ENTITY","PERMISSION_MANAGE_VMWARE_TRANSPORTER","PERMISSION_VIEW_TRANSPORTERS",
+            "PERMISSION_MANAGE_TRANSPORTERS","PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER","PERMISSION_VIEW_TRANSPORTER_INFO","PERMISSION_SHOW_CONFIGURATION_TRANSPORTERS","PERMISSION_MANAGE_REPOSITORIES","PERMISSION_VIEW_REPOSITORIES",
+            "PERMISSION_VIEW_REPOSITORIES_INFO","PERMISSION_VIEW_GLOBAL_SEARCH_REPOSITORIES","PERMISSION_SHOW_CONFIGURATION_REPOSITORIES","PERMISSION_VIEW_LICENSE","PERMISSION_MANAGE_LICENSE","PERMISSION_VIEW_BACKUP_JOB","PERMISSION_MANAGE_BACKUP_JOB","PERMISSION_START_STOP_BACKUP_JOB",
+            "PERMISSION_CREATE_BACKUP_JOB","PERMISSION_EDIT_BACKUP_JOB_SOURCE","PERMISSION_EDIT_BACKUP_JOB_TARGET","PERMISSION_EDIT_BACKUP_JOB_SCHEDULE","PERMISSION_EDIT_BACKUP_JOB_RETENTION","PERMISSION_EDIT_BACKUP_JOB_OPTIONS","PERMISSION_VIEW_BACKUP_COPY_JOB",
+            "PERMISSION_MANAGE_BACKUP_COPY_JOB","PERMISSION_START_STOP_BACKUP_COPY_JOB","PERMISSION_CREATE_BACKUP_COPY_JOB","PERMISSION_EDIT_BACKUP_COPY_JOB_SOURCE","PERMISSION_EDIT_BACKUP_COPY_JOB_TARGET","PERMISSION_EDIT_BACKUP_COPY_JOB_SCHEDULE",
+            "PERMISSION_EDIT_BACKUP_COPY_JOB_RETENTION","PERMISSION_EDIT_BACKUP_COPY_JOB_OPTIONS","PERMISSION_VIEW_REPLICATION_JOB","PERMISSION_MANAGE_REPLICATION_JOB","PERMISSION_START_STOP_REPLICATION_JOB","PERMISSION_CREATE_REPLICATION_JOB",
+            "PERMISSION_EDIT_REPLICATION_JOB_SOURCE","PERMISSION_EDIT_REPLICATION_JOB_TARGET","PERMISSION_EDIT_REPLICATION_JOB_NETWORK","PERMISSION_EDIT_REPLICATION_JOB_RE_IP","PERMISSION_EDIT_REPLICATION_JOB_SCHEDULE","PERMISSION_EDIT_REPLICATION_JOB_RETENTION",
+            "PERMISSION_EDIT_REPLICATION_JOB_OPTIONS","PERMISSION_VIEW_REAL_TIME_REPLICATION_JOB","PERMISSION_MANAGE_REAL_TIME_REPLICATION_JOB","PERMISSION_START_STOP_REAL_TIME_REPLICATION_JOB","PERMISSION_CREATE_REAL_TIME_REPLICATION_JOB",
+            "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SOURCE","PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_TARGET","PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_NETWORK","PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP","PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SCHEDULE",
+            "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION","PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS",
+            "PERMISSION_VIEW_FULL_RECOVERY_JOB","PERMISSION_MANAGE_FULL_RECOVERY_JOB","PERMISSION_START_STOP_FULL_RECOVERY_JOB","PERMISSION_CREATE_FULL_RECOVERY_JOB","PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE",
+            "PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET","PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS","PERMISSION_VIEW_FLASH_BOOT_JOB","PERMISSION_MANAGE_FLASH_BOOT_JOB","PERMISSION_START_STOP_FLASH_BOOT_JOB","PERMISSION_CREATE_FLASH_BOOT_JOB","PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE","PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET",
+            "PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE","PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS","PERMISSION_RUN_BMR","PERMISSION_RUN_FLR","PERMISSION_RUN_OLR_MS_SQL","PERMISSION_RUN_OLR_MS_AD","PERMISSION_RUN_OLR_MS_EXCHANGE","PERMISSION_RUN_BACKUP_EXPORT","PERMISSION_RUN_DISK_MOUNT","PERMISSION_RUN_OFFICE365_RECOVERY",
+            "PERMISSION_VIEW_FAILOVER_TO_REPLICA_JOB","PERMISSION_MANAGE_FAILOVER_TO_REPLICA_JOB","PERMISSION_START_STOP_FAILOVER_TO_REPLICA_JOB","PERMISSION_CREATE_FAILOVER_TO_REPLICA_JOB","PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE","PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET",
+            "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK","PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP","PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS",
+            "PERMISSION_VIEW_REPLICA_FAILBACK_JOB","PERMISSION_MANAGE_REPLICA_FAILBACK_JOB","PERMISSION_START_STOP_REPLICA_FAILBACK_JOB","PERMISSION_CREATE_REPLICA_FAILBACK_JOB","PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE",
+            "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET","PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK","PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP","PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS",
+            "PERMISSION_VIEW_SITE_RECOVERY_JOB","PERMISSION_MANAGE_SITE_RECOVERY_JOB","PERMISSION_START_STOP_SITE_RECOVERY_JOB","PERMISSION_CREATE_SITE_RECOVERY_JOB","PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS",
+            "PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK","PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP","PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE","PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS",
+            "PERMISSION_VIEW_FROM_TAPE_TO_BACKUP_RECOVERY_JOB","PERMISSION_MANAGE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB","PERMISSION_START_STOP_FROM_TAPE_TO_BACKUP_RECOVERY_JOB","PERMISSION_CREATE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB","PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE","PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET","PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS","PERMISSION_SHOW_CONFIGURATION_TAPE",
+            "PERMISSION_VIEW_ORACLE_DATABASE_RECOVERY_JOB","PERMISSION_MANAGE_ORACLE_DATABASE_RECOVERY_JOB","PERMISSION_START_STOP_ORACLE_DATABASE_RECOVERY_JOB","PERMISSION_CREATE_ORACLE_DATABASE_RECOVERY_JOB","PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE","PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS","PERMISSION_CREATE_JOB_GROUP_REPORT","PERMISSION_MAKE_REPORT",
+            "PERMISSION_VIEW_PROFILE","PERMISSION_MANAGE_PROFILE","PERMISSION_MANAGE_PASSWORD","PERMISSION_VIEW_SUPPORT_BUNDLE","PERMISSION_MANAGE_SUPPORT_BUNDLE","PERMISSION_MANAGE_AWS_KEYPAIR",
+            "PERMISSION_MANAGE_EVENTS","PERMISSION_VIEW_EVENTS","PERMISSION_VIEW_LICENSE_INFO","PERMISSION_CHECK_EMAIL_CONFIGURATION", "PERMISSION_MANAGE_SETTINGS","PERMISSION_MANAGE_USER_SETTINGS","PERMISSION_USE_UI_LOGGING","PERMISSION_VIEW_PRODUCT_CONFIGURATION_INFO",
+            PERMISSION_RUN_BASIC_USER_OPERATIONS,PERMISSION_MANAGE_GROUP,PERMISSION_EDIT_GROUP,PERMISSION_QUERY_JOB,PERMISSION_VIEW_BASIC_INVENTORY,PERMISSION_VIEW_SELF_BACKUP_STATE,
+            "PERMISSION_SHOW_CONFIGURATION_INVENTORY", "PERMISSION_VIEW_NUTANIX_DI", "PERMISSION_MANAGE_NUTANIX_DI", "PERMISSION_MANAGE_RMAN_DI", "PERMISSION_VIEW_RMAN_DI", "PERMISSION_MANAGE_OFFICE365_DI", "PERMISSION_VIEW_OFFICE365_DI", "PERMISSION_MANAGE_HPE3PAR_DI", "PERMISSION_VIEW_HPE3PAR_DI", "PERMISSION_MANAGE_HPE_NIMBLE_DI", "PERMISSION_VIEW_HPE_NIMBLE_DI",
+            "PERMISSION_MANAGE_HPE_ALLETRA_5000_6000_DI", "PERMISSION_VIEW_HPE_ALLETRA_5000_6000_DI", "PERMISSION_MANAGE_HPE_ALLETRA_9000_DI", "PERMISSION_VIEW_HPE_ALLETRA_9000_DI", "PERMISSION_MANAGE_HPE_ALLETRA_MP_B10000_DI", "PERMISSION_VIEW_HPE_ALLETRA_MP_B10000_DI",
+            "PERMISSION_MANAGE_HPE_PRIMERA_DI", "PERMISSION_VIEW_HPE3PAR_DI", "PERMISSION_MANAGE_NETAPP_DI", "PERMISSION_VIEW_NETAPP_DI", "PERMISSION_MANAGE_S3_COMPATIBLE_DI", "PERMISSION_VIEW_S3_COMPATIBLE_DI", "PERMISSION_MANAGE_PROXMOX_DI", "PERMISSION_VIEW_PROXMOX_DI", "PERMISSION_VIEW_PRODUCT_AUTO_UPDATE",
+            "PERMISSION_MANAGE_PRODUCT_AUTO_UPDATE", "PERMISSION_MANAGE_NUTANIX_TRANSPORTER",
+            "PERMISSION_VIEW_GLOBAL_SEARCH_TRANSPORTERS", "PERMISSION_VIEW_TAPE_BACKUP", "PERMISSION_VIEW_TAPE_CARTRIDGE", "PERMISSION_MANAGE_TAPE_CARTRIDGE", "PERMISSION_VIEW_TAPE_DRIVE", "PERMISSION_MANAGE_TAPE_DRIVE", "PERMISSION_VIEW_TAPE_DEVICE", "PERMISSION_MANAGE_TAPE_DEVICE", "PERMISSION_VIEW_TAPE_LIBRARY",
+            "PERMISSION_MANAGE_TAPE_LIBRARY", "PERMISSION_VIEW_TAPE_LOCATION", "PERMISSION_MANAGE_TAPE_LOCATION", "PERMISSION_VIEW_TAPE_MEDIA_POOL", "PERMISSION_MANAGE_TAPE_MEDIA_POOL", "PERMISSION_CREATE_JOB_BACKUP_COPY_TO_TAPE", "PERMISSION_APTARE_REPORT_GENERATION", PERMISSION_USE_2FA_DURING_LOGIN, "PERMISSION_PRODUCT_UPDATE_CHECK", "PERMISSION_MANAGE_WHITELIST_IP"
+    );
+
+
+	/**
+	 * Per-area permissions, grouped by feature with blank lines between groups. Some names carry a
+	 * doubled underscore, as in PERMISSION_EDIT__MONITORING_METRIC; a single-underscore spelling
+	 * is a different string. PERMISSION_MANAGE_EVENTS and PERMISSION_EDIT_GROUP also appear in
+	 * defaultPermissionsForAllUsers.
+	 */
+	public final static List<String> defaultListPermissions = CollectionUtils.arl(
+			"PERMISSION_START_STOP_ACTIVITY",
+			"PERMISSION_SHOW_ACTIVITIES_ICON",
+			"PERMISSION_EDIT_ACTIVITY",
+			"PERMISSION_SHOW_CALENDAR_ICON",
+			"PERMISSION_SHOW_GLOBAL_SEARCH_ICON",
+			"PERMISSION_ACCESS_CONFIGURATION",
+
+			"PERMISSION_ACCESS_CONFIGURATION_GENERAL",
+			"PERMISSION_SHOW_CONFIGURATION_USER_MANAGEMENT",
+			"PERMISSION_EDIT_CONFIGURATION_USER_MANAGEMENT",
+			"PERMISSION_SHOW_CONFIGURATION_SYSTEM_MIGRATION",
+			"PERMISSION_EDIT_CONFIGURATION_EXPERT_SETTINGS",
+
+			"PERMISSION_SHOW_EMAIL_SETTING",
+			"PERMISSION_EDIT_EMAIL_SETTING",
+			"PERMISSION_SHOW_CONFIGURATION_EMAIL_NOTIFICATIONS",
+			"PERMISSION_EDIT_CONFIGURATION_EMAIL_NOTIFICATIONS",
+
+			"PERMISSION_SHOW_REPORTING_SETTING",
+			"PERMISSION_EDIT_REPORTING_SETTING",
+			"PERMISSION_EDIT_AUTOMATIC_REPORT_SETTING",
+
+			"PERMISSION_SHOW_CONFIGURATION_BRANDING",
+			"PERMISSION_EDIT_CONFIGURATION_BRANDING",
+			"PERMISSION_SHOW_CONFIGURATION_SYSTEM_SETTINGS",
+			"PERMISSION_EDIT_CONFIGURATION_SYSTEM_SETTINGS",
+
+			"PERMISSION_VIEW_SELF_BACKUP",
+			"PERMISSION_SHOW_CONFIGURATION_SELF_BACKUP",
+			"PERMISSION_EDIT_CONFIGURATION_SELF_BACKUP",
+
+			"PERMISSION_VIEW_EXTERNAL_DATABASE",
+			"PERMISSION_SHOW_CONFIGURATION_EXTERNAL_DATABASE",
+			"PERMISSION_EDIT_CONFIGURATION_EXTERNAL_DATABASE",
+
+			"PERMISSION_SHOW_CONFIGURATION_EVENTS",
+			"PERMISSION_SHOW_TENANT_ADDRESS_BAR",
+			"PERMISSION_SHOW_TENANTS",
+			"PERMISSION_EDIT_TENANTS",
+			"PERMISSION_SHOW_WHITELIST_IP",
+			"PERMISSION_SHOW_MSP",
+
+			"PERMISSION_SHOW_CONFIGURATION_BANDWIDTH_THROTTLING",
+			"PERMISSION_EDIT_CONFIGURATION_BANDWIDTH_THROTTLING",
+
+			"PERMISSION_SHOW_CONFIGURATION_NETWORK_MAPPING_RULES",
+			"PERMISSION_EDIT_CONFIGURATION_NETWORK_MAPPING_RULES",
+			"PERMISSION_SHOW_CONFIGURATION_RE_IP_RULES",
+			"PERMISSION_EDIT_CONFIGURATION_RE_IP_RULES",
+
+			"PERMISSION_SHOW_CONFIGURATION_CREDENTIALS_MANAGEMENT",
+			"PERMISSION_EDIT_CONFIGURATION_CREDENTIALS_MANAGEMENT",
+			"PERMISSION_SHOW_CONFIGURATION_CERTIFICATES_MANAGEMENT",
+			"PERMISSION_EDIT_CONFIGURATION_CERTIFICATES_MANAGEMENT",
+			"PERMISSION_SHOW_CONFIGURATION_SCAN_SERVERS",
+			"PERMISSION_EDIT_CONFIGURATION_SCAN_SERVERS",
+
+			"PERMISSION_EDIT_CONFIGURATION_INVENTORY",
+			"PERMISSION_SHOW_CONFIGURATION_INVENTORY",
+
+			"PERMISSION_SHOW_CONFIGURATION_TRANSPORTERS",
+			"PERMISSION_EDIT_CONFIGURATION_TRANSPORTERS",
+
+			"PERMISSION_SHOW_CONFIGURATION_REPOSITORIES",
+			"PERMISSION_EDIT_CONFIGURATION_REPOSITORIES",
+
+			"PERMISSION_SHOW_CONFIGURATION_TAPE",
+			"PERMISSION_EDIT_CONFIGURATION_TAPE",
+			"PERMISSION_CREATE_JOB_BACKUP_COPY_TO_TAPE",
+
+			"PERMISSION_SHOW_CONFIGURATION_LICENSING",
+			"PERMISSION_EDIT_CONFIGURATION_LICENSING",
+
+			"PERMISSION_PRODUCT_UPDATE_SHOW",
+			"PERMISSION_PRODUCT_UPDATE_CHECK",
+
+			"PERMISSION_ACCESS_JOB",
+
+			"PERMISSION_VIEW_BACKUP_JOB",
+			"PERMISSION_START_STOP_BACKUP_JOB",
+			"PERMISSION_CREATE_BACKUP_JOB",
+			"PERMISSION_EDIT_ENABLED_BACKUP_JOB_STATE",
+			"PERMISSION_MANAGE_BACKUP_JOB",
+			"PERMISSION_EDIT_BACKUP_JOB_SOURCE",
+			"PERMISSION_EDIT_BACKUP_JOB_TARGET",
+			"PERMISSION_EDIT_BACKUP_JOB_SCHEDULE",
+			"PERMISSION_EDIT_BACKUP_JOB_RETENTION",
+			"PERMISSION_EDIT_BACKUP_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_BACKUP_COPY_JOB",
+			"PERMISSION_START_STOP_BACKUP_COPY_JOB",
+			"PERMISSION_CREATE_BACKUP_COPY_JOB",
+			"PERMISSION_EDIT_ENABLED_BACKUP_COPY_JOB_STATE",
+			"PERMISSION_MANAGE_BACKUP_COPY_JOB",
+			"PERMISSION_EDIT_BACKUP_COPY_JOB_SOURCE",
+			"PERMISSION_EDIT_BACKUP_COPY_JOB_TARGET",
+			"PERMISSION_EDIT_BACKUP_COPY_JOB_SCHEDULE",
+			"PERMISSION_EDIT_BACKUP_COPY_JOB_RETENTION",
+			"PERMISSION_EDIT_BACKUP_COPY_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_REPLICATION_JOB",
+			"PERMISSION_START_STOP_REPLICATION_JOB",
+			"PERMISSION_CREATE_REPLICATION_JOB",
+			"PERMISSION_EDIT_ENABLED_REPLICATION_JOB_STATE",
+			"PERMISSION_MANAGE_REPLICATION_JOB",
+			"PERMISSION_EDIT_REPLICATION_JOB_SOURCE",
+			"PERMISSION_EDIT_REPLICATION_JOB_TARGET",
+			"PERMISSION_EDIT_REPLICATION_JOB_NETWORK",
+			"PERMISSION_EDIT_REPLICATION_JOB_RE_IP",
+			"PERMISSION_EDIT_REPLICATION_JOB_SCHEDULE",
+			"PERMISSION_EDIT_REPLICATION_JOB_RETENTION",
+			"PERMISSION_EDIT_REPLICATION_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_REAL_TIME_REPLICATION_JOB",
+			"PERMISSION_START_STOP_REAL_TIME_REPLICATION_JOB",
+			"PERMISSION_CREATE_REAL_TIME_REPLICATION_JOB",
+			"PERMISSION_EDIT_ENABLED_REAL_TIME_REPLICATION_JOB_STATE",
+			"PERMISSION_MANAGE_REAL_TIME_REPLICATION_JOB",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SOURCE",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_TARGET",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_NETWORK",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SCHEDULE",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION",
+			"PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_FULL_RECOVERY_JOB",
+			"PERMISSION_START_STOP_FULL_RECOVERY_JOB",
+			"PERMISSION_CREATE_FULL_RECOVERY_JOB",
+			"PERMISSION_EDIT_ENABLED_FULL_RECOVERY_JOB_STATE",
+			"PERMISSION_MANAGE_FULL_RECOVERY_JOB",
+			"PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE",
+			"PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET",
+			"PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_FLASH_BOOT_JOB",
+			"PERMISSION_START_STOP_FLASH_BOOT_JOB",
+			"PERMISSION_CREATE_FLASH_BOOT_JOB",
+			"PERMISSION_EDIT_ENABLED_FLASH_BOOT_JOB_STATE",
+			"PERMISSION_MANAGE_FLASH_BOOT_JOB",
+			"PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE",
+			"PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET",
+			"PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE",
+			"PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS",
+
+			"PERMISSION_RUN_BMR",
+			"PERMISSION_RUN_FLR",
+			"PERMISSION_RUN_OLR_MS_SQL",
+			"PERMISSION_RUN_OLR_MS_AD",
+			"PERMISSION_RUN_OLR_MS_EXCHANGE",
+			"PERMISSION_RUN_BACKUP_EXPORT",
+			"PERMISSION_RUN_DISK_MOUNT",
+			"PERMISSION_RUN_OFFICE365_RECOVERY",
+
+			"PERMISSION_VIEW_FAILOVER_TO_REPLICA_JOB",
+			"PERMISSION_START_STOP_FAILOVER_TO_REPLICA_JOB",
+			"PERMISSION_CREATE_FAILOVER_TO_REPLICA_JOB",
+			"PERMISSION_EDIT_ENABLED_FAILOVER_TO_REPLICA_JOB_STATE",
+			"PERMISSION_MANAGE_FAILOVER_TO_REPLICA_JOB",
+			"PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE",
+			"PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET",
+			"PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK",
+			"PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP",
+			"PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_REPLICA_FAILBACK_JOB",
+			"PERMISSION_START_STOP_REPLICA_FAILBACK_JOB",
+			"PERMISSION_CREATE_REPLICA_FAILBACK_JOB",
+			"PERMISSION_EDIT_ENABLED_REPLICA_FAILBACK_JOB_STATE",
+			"PERMISSION_MANAGE_REPLICA_FAILBACK_JOB",
+			"PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE",
+			"PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET",
+			"PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK",
+			"PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP",
+			"PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_SITE_RECOVERY_JOB",
+			"PERMISSION_START_STOP_SITE_RECOVERY_JOB",
+			"PERMISSION_CREATE_SITE_RECOVERY_JOB",
+			"PERMISSION_EDIT_ENABLED_SITE_RECOVERY_JOB_STATE",
+			"PERMISSION_MANAGE_SITE_RECOVERY_JOB",
+			"PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS",
+			"PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK",
+			"PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP",
+			"PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE",
+			"PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_FROM_TAPE_TO_BACKUP_RECOVERY_JOB",
+			"PERMISSION_START_STOP_FROM_TAPE_TO_BACKUP_RECOVERY_JOB",
+			"PERMISSION_CREATE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB",
+			"PERMISSION_EDIT_ENABLED_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_STATE",
+			"PERMISSION_MANAGE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB",
+			"PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE",
+			"PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET",
+			"PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS",
+
+			"PERMISSION_VIEW_ORACLE_DATABASE_RECOVERY_JOB",
+			"PERMISSION_START_STOP_ORACLE_DATABASE_RECOVERY_JOB",
+			"PERMISSION_CREATE_ORACLE_DATABASE_RECOVERY_JOB",
+			"PERMISSION_EDIT_ENABLED_ORACLE_DATABASE_RECOVERY_JOB_STATE",
+			"PERMISSION_MANAGE_ORACLE_DATABASE_RECOVERY_JOB",
+			"PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE",
+			"PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS",
+
+			"PERMISSION_MAKE_REPORT",
+
+			"PERMISSION_EDIT_PROFILE",
+			"PERMISSION_EDIT_PASSWORD",
+
+			"PERMISSION_SHOW_LIVE_CHAT",
+			"PERMISSION_SHOW_REQUEST_SUPPORT",
+			"PERMISSION_SHOW_ONLINE_HELP",
+			"PERMISSION_SHOW_PRODUCT_ABOUT_INFO",
+
+			"PERMISSION_EDIT_GROUP",
+			"PERMISSION_MANAGE_EVENTS",
+			"PERMISSION_EDIT_CONFIGURATION_DIRECTOR_SERVICE_REBOOT",
+			"PERMISSION_SHOW_CONFIGURATION_DIRECTOR_SERVICE_REBOOT",
+			"PERMISSION_SHOW_CHANGE_LANGUAGE",
+
+			"PERMISSION_ACCESS_MONITORING_METRIC",
+			"PERMISSION_EDIT__MONITORING_METRIC",
+			"PERMISSION_ACCESS_MONITORING_ALERT",
+			"PERMISSION_EDIT__MONITORING_ALERT",
+			"PERMISSION_ACCESS_MONITORING_REPORT",
+			"PERMISSION_EDIT__MONITORING_REPORT",
+
+			"PERMISSION_ACCESS_OVERVIEW",
+
+			"PERMISSION_OFFICE365_VIEW_MESSAGE_CONTENT",
+			"PERMISSION_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX",
+			"PERMISSION_EXCHANGE_VIEW_MESSAGE_CONTENT",
+			"PERMISSION_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX"
+	);
+
+	/**
+	 * These are the only two permissions listed for a user who has not finished the second factor.
+	 * PERMISSION_ANONYMOUS is also in defaultPermissionsForAllUsers, but
+	 * PERMISSION_USE_2FA_DURING_LOGIN is not, so this list is not a subset of that one.
+	 */
+	public final static List<String> defaultPermissionsForAllUsersBeforeCompletedTwoFa = CollectionUtils.arl(
+			"PERMISSION_USE_2FA_DURING_LOGIN",
+			"PERMISSION_ANONYMOUS"
+	);
+
+	// user can do operations without additional permissions
+	public final static List<String> defaultPermissionsForAllUsers = CollectionUtils.arl(
+			"PERMISSION_MANAGE_EVENTS",
+			"PERMISSION_VIEW_EVENTS",
+
+			"PERMISSION_VIEW_LICENSE_INFO",
+			"PERMISSION_CHECK_EMAIL_CONFIGURATION",
+
+			"PERMISSION_MANAGE_SETTINGS",
+			"PERMISSION_MANAGE_USER_SETTINGS",
+			"PERMISSION_USE_UI_LOGGING",
+
+			"PERMISSION_VIEW_PRODUCT_CONFIGURATION_INFO",
+			"PERMISSION_RUN_BASIC_USER_OPERATIONS",
+			"PERMISSION_QUERY_JOB",
+			"PERMISSION_MANAGE_GROUP",
+			"PERMISSION_EDIT_GROUP",
+
+			"PERMISSION_VIEW_BASIC_INVENTORY",
+			"PERMISSION_VIEW_SELF_BACKUP_STATE",
+
+			"PERMISSION_USER",
+			"PERMISSION_ANONYMOUS"
+
+	);
+
+	/**
+	 * Maps a composite key, an area name plus a __VIEW_ONLY or __FULL_ACCESS suffix, to the finer
+	 * permissions it stands for. The double-brace form builds an anonymous HashMap subclass filled
+	 * in its instance initializer. Since it is declared in a static context, it holds no outer
+	 * instance. Iteration order over the keys is unspecified. get returns null for any key not put
+	 * here, for example a __VIEW_ONLY form of licensing or system migration.
+	 */
+	public static Map<String, List<String>> permissionsMTMapping = new HashMap<String, List<String>>() {{
+		// Only a full-access key exists for system migration. Its second entry also appears in
+		// defaultListPermissions.
+		put("PERMISSION_CONF_GENERAL_SYSTEM_MIGRATION__FULL_ACCESS", CollectionUtils.arl(
+				"PERMISSION_MANAGE_SYSTEM_MIGRATION",
+				"PERMISSION_SHOW_CONFIGURATION_SYSTEM_MIGRATION"
+		));
+		// The full-access key below repeats both entries of this one.
+		put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_BRANDING__VIEW_ONLY", CollectionUtils.arl(
+				"PERMISSION_VIEW_BRANDING",
+				"PERMISSION_SHOW_CONFIGURATION_BRANDING"
+		));
+		// Adds the edit and manage grants plus PERMISSION_PROCESS_IMAGES on top of the two view
+		// entries, giving 5 entries against 2.
+		put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_BRANDING__FULL_ACCESS", CollectionUtils.arl(
+				"PERMISSION_VIEW_BRANDING",
+				"PERMISSION_MANAGE_BRANDING",
+				"PERMISSION_SHOW_CONFIGURATION_BRANDING",
+				"PERMISSION_EDIT_CONFIGURATION_BRANDING",
+				"PERMISSION_PROCESS_IMAGES"
+		));
+		// Three view entries; the full-access key repeats all three and adds two more.
+		put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_SYSTEM_SETTINGS__VIEW_ONLY", CollectionUtils.arl(
+				"PERMISSION_SHOW_CONFIGURATION_SYSTEM_SETTINGS",
+				"PERMISSION_VIEW_SSL_CERTIFICATE_CONFIGURATION",
+				"PERMISSION_VIEW_LIVE_CHAT_CONFIGURATION"
+		));
+		// Live-chat configuration stays view-only even at full access, because no manage entry for
+		// it is listed.
+		put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_SYSTEM_SETTINGS__FULL_ACCESS", CollectionUtils.arl(
+				"PERMISSION_SHOW_CONFIGURATION_SYSTEM_SETTINGS",
+				"PERMISSION_EDIT_CONFIGURATION_SYSTEM_SETTINGS",
+				"PERMISSION_VIEW_SSL_CERTIFICATE_CONFIGURATION",
+				"PERMISSION_MANAGE_SSL_CERTIFICATE_CONFIGURATION",
+				"PERMISSION_VIEW_LIVE_CHAT_CONFIGURATION"
+		));
+		// There is no view-only key for licensing. PERMISSION_EDIT_CONFIGURATION_LICENSING also
+		// appears in defaultListPermissions.
+		put("PERMISSION_CONF_LICENSING__FULL_ACCESS", CollectionUtils.arl(
+				"PERMISSION_MANAGE_LICENSE",
+				"PERMISSION_EDIT_CONFIGURATION_LICENSING"
+		));
+		// Grants both the update check and the update show. The view-only key below drops the
+		// check and the manage entry.
+		put("PERMISSION_CONF_UPDATE__FULL_ACCESS", CollectionUtils.arl(
+				"PERMISSION_VIEW_PRODUCT_AUTO_UPDATE",
+				"PERMISSION_MANAGE_PRODUCT_AUTO_UPDATE",
+				"PERMISSION_PRODUCT_UPDATE_CHECK",
+				"PERMISSION_PRODUCT_UPDATE_SHOW"
+		));
+		// Two of the four full-access entries, leaving out PERMISSION_MANAGE_PRODUCT_AUTO_UPDATE
+		// and PERMISSION_PRODUCT_UPDATE_CHECK.
+		put("PERMISSION_CONF_UPDATE__VIEW_ONLY", CollectionUtils.arl(
+				"PERMISSION_VIEW_PRODUCT_AUTO_UPDATE",
+				"PERMISSION_PRODUCT_UPDATE_SHOW"
+		));
+	}};
+
+    /**
+     * Table from an access-level key to the permission names it grants, filled once at class
+     * initialization by an instance initializer on an anonymous HashMap subclass. Keys are area +
+     * "__" + level, with level VIEW_ONLY, FULL_ACCESS, CUSTOM or RUN_ONLY. HashMap keeps no
+     * insertion order, so nothing may rely on the order of the put calls. A second put under an
+     * existing key replaces the earlier list without warning. The field is public, static and not
+     * final, so any code can reassign it or change entries at runtime. Many names recur across
+     * keys (PERMISSION_ACCESS_OVERVIEW, PERMISSION_VIEW_TRANSPORTER_INFO,
+     * PERMISSION_LIST_JOB_SAVEPOINTS). Removing a name from one list leaves it in every other list
+     * that names it.
+     */
+    public static Map<String, List<String>> permissionsMapping = new HashMap<String, List<String>>() {{
+        // Configuration
+        // PERMISSION_CONF tab (Configuration group)
+        put("PERMISSION_CONF__VIEW_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_CONFIGURATION"));
+        // FULL_ACCESS, CUSTOM and VIEW_ONLY all grant only PERMISSION_ACCESS_CONFIGURATION. The
+        // edit rights for configuration areas appear only under the sub-area keys that follow.
+        put("PERMISSION_CONF__FULL_ACCESS", CollectionUtils.arl("PERMISSION_ACCESS_CONFIGURATION"));
+        // Same single name as the other two levels of this tab.
+        put("PERMISSION_CONF__CUSTOM", CollectionUtils.arl("PERMISSION_ACCESS_CONFIGURATION"));
+        // PERMISSION_CONF / General (Configuration group)
+        put("PERMISSION_CONF_GENERAL__VIEW_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_CONFIGURATION_GENERAL"));
+        // Same single name as VIEW_ONLY. The finer rights come from the Other settings, External
+        // database and other sub-area keys.
+        put("PERMISSION_CONF_GENERAL__FULL_ACCESS", CollectionUtils.arl("PERMISSION_ACCESS_CONFIGURATION_GENERAL"));
+        // Same single name as the other two General levels.
+        put("PERMISSION_CONF_GENERAL__CUSTOM", CollectionUtils.arl("PERMISSION_ACCESS_CONFIGURATION_GENERAL"));
+        // PERMISSION_CONF / General / Other settings / EMAIL NOTIFICATIONS (Configuration group)
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_EMAIL_NOTIFICATIONS__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_EMAIL_SETTING", "PERMISSION_SHOW_CONFIGURATION_EMAIL_NOTIFICATIONS", "PERMISSION_VIEW_AUTOMATIC_REPORTING_CONFIGURATION", "PERMISSION_SHOW_REPORTING_SETTING", "PERMISSION_VIEW_EMAIL_SETTINGS"));
+        // FULL_ACCESS contains all five VIEW_ONLY names plus six edit, test and manage names, 11
+        // in all.
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_EMAIL_NOTIFICATIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_EMAIL_SETTING", "PERMISSION_EDIT_EMAIL_SETTING", "PERMISSION_TEST_EMAIL_CONFIGURATION", "PERMISSION_MANAGE_AUTOMATIC_REPORTING_CONFIGURATION", "PERMISSION_SHOW_CONFIGURATION_EMAIL_NOTIFICATIONS", "PERMISSION_EDIT_CONFIGURATION_EMAIL_NOTIFICATIONS", "PERMISSION_VIEW_AUTOMATIC_REPORTING_CONFIGURATION", "PERMISSION_SHOW_REPORTING_SETTING", "PERMISSION_EDIT_REPORTING_SETTING", "PERMISSION_VIEW_EMAIL_SETTINGS", "PERMISSION_MANAGE_EMAIL_SETTINGS"));
+        // CUSTOM lists the same 11 names as FULL_ACCESS, in the same order. An edit to one list
+        // must be copied to the other, or the two levels will start to differ.
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_EMAIL_NOTIFICATIONS__CUSTOM", CollectionUtils.arl("PERMISSION_SHOW_EMAIL_SETTING", "PERMISSION_EDIT_EMAIL_SETTING", "PERMISSION_TEST_EMAIL_CONFIGURATION", "PERMISSION_MANAGE_AUTOMATIC_REPORTING_CONFIGURATION", "PERMISSION_SHOW_CONFIGURATION_EMAIL_NOTIFICATIONS", "PERMISSION_EDIT_CONFIGURATION_EMAIL_NOTIFICATIONS", "PERMISSION_VIEW_AUTOMATIC_REPORTING_CONFIGURATION", "PERMISSION_SHOW_REPORTING_SETTING", "PERMISSION_EDIT_REPORTING_SETTING", "PERMISSION_VIEW_EMAIL_SETTINGS", "PERMISSION_MANAGE_EMAIL_SETTINGS"));
+        // EMAIL AUTO REPORT - FULL ACCESS
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_EMAIL_AUTO_REPORT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_AUTOMATIC_REPORT_SETTING", "PERMISSION_CREATE_AUTOMATIC_REPORT"));
+        // PERMISSION_CONF / General / Other settings / SELF BACKUP (Configuration group)
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_SELF_BACKUP__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_SELF_BACKUP", "PERMISSION_SHOW_CONFIGURATION_SELF_BACKUP", "PERMISSION_VIEW_REPOSITORIES_INFO"));
+        // FULL_ACCESS is the three VIEW_ONLY names plus the manage and edit names.
+        // PERMISSION_VIEW_REPOSITORIES_INFO also appears under the repository and recovery keys.
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_SELF_BACKUP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_SELF_BACKUP", "PERMISSION_MANAGE_SELF_BACKUP", "PERMISSION_SHOW_CONFIGURATION_SELF_BACKUP", "PERMISSION_EDIT_CONFIGURATION_SELF_BACKUP", "PERMISSION_VIEW_REPOSITORIES_INFO"));
+        // PERMISSION_CONF / General / External database (Configuration group)
+        put("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_EXTERNAL_DATABASE", "PERMISSION_SHOW_CONFIGURATION_EXTERNAL_DATABASE"));
+        // FULL_ACCESS is the two VIEW_ONLY names plus the manage and edit names.
+        put("PERMISSION_CONF_GENERAL_EXTERNAL_DATABASE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_EXTERNAL_DATABASE", "PERMISSION_MANAGE_EXTERNAL_DATABASE", "PERMISSION_SHOW_CONFIGURATION_EXTERNAL_DATABASE", "PERMISSION_EDIT_CONFIGURATION_EXTERNAL_DATABASE"));
+        // PERMISSION_CONF / General / Events (Configuration group)
+        put("PERMISSION_CONF_GENERAL_EVENTS__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_EVENTS"));
+        // FULL_ACCESS adds PERMISSION_ACCESS_OVERVIEW, which the events VIEW_ONLY key does not
+        // grant.
+        put("PERMISSION_CONF_GENERAL_EVENTS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_EVENTS", "PERMISSION_ACCESS_OVERVIEW"));
+        // PERMISSION_CONF / General / Whitelist IP (Configuration group)
+        put("PERMISSION_CONF_GENERAL_WHITELIST_IP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_WHITELIST_IP", "PERMISSION_MANAGE_WHITELIST_IP"));
+        // PERMISSION_CONF / General / MSP (Configuration group)
+        put("PERMISSION_CONF_GENERAL_MSP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_MSP", "PERMISSION_MANAGE_MSP"));
+        // User profile
+        // PERMISSION_USER_PROFILE / Name & Email (User profile group)
+        put("PERMISSION_USER_PROFILE_NAME_EMAIL__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_PROFILE"));
+        // FULL_ACCESS repeats PERMISSION_VIEW_PROFILE, so holding only this key still grants
+        // viewing.
+        put("PERMISSION_USER_PROFILE_NAME_EMAIL__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_PROFILE", "PERMISSION_VIEW_PROFILE", "PERMISSION_MANAGE_PROFILE"));
+        // PERMISSION_USER_PROFILE / Password (User profile group)
+        put("PERMISSION_USER_PROFILE_PASSWORD__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_PASSWORD", "PERMISSION_MANAGE_PASSWORD"));
+        // Help & Support
+        // PERMISSION_HELP_AND_SUPPORT / Request email support (Help & Support group)
+        put("PERMISSION_HELP_AND_SUPPORT_REQUEST_EMAIL_SUPPORT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_REQUEST_SUPPORT", "PERMISSION_VIEW_SUPPORT_BUNDLE", "PERMISSION_MANAGE_SUPPORT_BUNDLE"));
+        // PERMISSION_HELP_AND_SUPPORT / Online Help Center (Help & Support group)
+        put("PERMISSION_HELP_AND_SUPPORT_ONLINE_HELP_CENTER__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_ONLINE_HELP"));
+        // PERMISSION_HELP_AND_SUPPORT / System info (Help & Support group)
+        put("PERMISSION_HELP_AND_SUPPORT_SYSTEM_INFO__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_PRODUCT_ABOUT_INFO"));
+        // PERMISSION_HELP_AND_SUPPORT / Chat support (Help & Support group)
+        put("PERMISSION_HELP_AND_SUPPORT_CHAT_SUPPORT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_LIVE_CHAT"));
+        // Aptare Reports
+        // PERMISSION_APTR__FULL_ACCESS
+        put("PERMISSION_APTR__FULL_ACCESS", CollectionUtils.arl("PERMISSION_APTARE_REPORT_GENERATION"));
+        // Discovery
+        // PERMISSION_CONF_INVENTORY / All Inventories (Discovery group)
+        put("PERMISSION_CONF_INVENTORY__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_VIEW_AWS_DI", "PERMISSION_MANAGE_AWS_DI",
+                        "PERMISSION_VIEW_HYPERV_DI", "PERMISSION_MANAGE_HYPERV_DI",
+                        "PERMISSION_VIEW_PHYSICAL_DI", "PERMISSION_MANAGE_PHYSICAL_DI",
+                        "PERMISSION_VIEW_VMWARE_DI", "PERMISSION_MANAGE_VMWARE_DI",
+                        "PERMISSION_VIEW_VCLOUD_DI", "PERMISSION_MANAGE_VCLOUD_DI",
+                        "PERMISSION_VIEW_NAS_DI", "PERMISSION_MANAGE_NAS_DI",
+                        "PERMISSION_VIEW_AZURE_DI", "PERMISSION_MANAGE_AZURE_DI",
+                        "PERMISSION_VIEW_DI", "PERMISSION_MANAGE_DI", "PERMISSION_EDIT_CONFIGURATION_INVENTORY",
+                        "PERMISSION_SHOW_CONFIGURATION_INVENTORY",
+                        "PERMISSION_VIEW_INVENTORY",
+                        "PERMISSION_VIEW_NUTANIX_DI", "PERMISSION_MANAGE_NUTANIX_DI",
+                        "PERMISSION_VIEW_OFFICE365_DI", "PERMISSION_MANAGE_OFFICE365_DI",
+                        "PERMISSION_VIEW_HPE3PAR_DI", "PERMISSION_MANAGE_HPE3PAR_DI",
+                        "PERMISSION_VIEW_HPE_NIMBLE_DI", "PERMISSION_MANAGE_HPE_NIMBLE_DI",
+                        "PERMISSION_VIEW_NETAPP_DI", "PERMISSION_MANAGE_NETAPP_DI",
+                        "PERMISSION_MANAGE_HPE_ALLETRA_5000_6000_DI", "PERMISSION_VIEW_HPE_ALLETRA_5000_6000_DI",
+                        "PERMISSION_MANAGE_HPE_ALLETRA_9000_DI", "PERMISSION_VIEW_HPE_ALLETRA_9000_DI",
+                        "PERMISSION_MANAGE_HPE_PRIMERA_DI", "PERMISSION_VIEW_HPE3PAR_DI",
+                        "PERMISSION_MANAGE_HPE_ALLETRA_MP_B10000_DI", "PERMISSION_VIEW_HPE_ALLETRA_MP_B10000_DI",
+                        "PERMISSION_VIEW_S3_COMPATIBLE_DI", "PERMISSION_MANAGE_S3_COMPATIBLE_DI",
+                        "PERMISSION_VIEW_RMAN_DI", "PERMISSION_MANAGE_RMAN_DI",
+                        "PERMISSION_VIEW_BACKBLAZE_DI", "PERMISSION_MANAGE_BACKBLAZE_DI",
+                        "PERMISSION_VIEW_PROXMOX_DI", "PERMISSION_MANAGE_PROXMOX_DI",
+                        "PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY"));
+        // View-only counterpart of the inventory key above. It carries only VIEW and SHOW names
+        // and no MANAGE or EDIT name. Every name here also appears in the FULL_ACCESS list, so an
+        // inventory type added there needs its VIEW name added here as well to be visible at this
+        // level.
+        put("PERMISSION_CONF_INVENTORY__VIEW_ONLY",
+                CollectionUtils.arl("PERMISSION_VIEW_AWS_DI",
+                        "PERMISSION_VIEW_HYPERV_DI",
+                        "PERMISSION_VIEW_PHYSICAL_DI",
+                        "PERMISSION_VIEW_VMWARE_DI",
+                        "PERMISSION_VIEW_DI",
+                        "PERMISSION_VIEW_VCLOUD_DI",
+                        "PERMISSION_VIEW_AZURE_DI",
+                        "PERMISSION_VIEW_NAS_DI", "PERMISSION_SHOW_CONFIGURATION_INVENTORY",
+                        "PERMISSION_VIEW_INVENTORY", "PERMISSION_VIEW_NUTANIX_DI",
+                        "PERMISSION_VIEW_RMAN_DI",
+                        "PERMISSION_VIEW_OFFICE365_DI",
+                        "PERMISSION_VIEW_HPE3PAR_DI", "PERMISSION_VIEW_HPE_NIMBLE_DI",
+                        "PERMISSION_VIEW_S3_COMPATIBLE_DI", "PERMISSION_VIEW_PROXMOX_DI",
+                        "PERMISSION_VIEW_GLOBAL_SEARCH_INVENTORY"));
+        // Transporters
+        // PERMISSION_CONF_TRANSPORTER / All (Transporters group)
+        put("PERMISSION_CONF_TRANSPORTER__FULL_ACCESS", CollectionUtils.arl("PERMISSION_MANAGE_AWS_TRANSPORTER",
+                "PERMISSION_VIEW_AWS_ENTITY", "PERMISSION_VIEW_AZURE_ENTITY", "PERMISSION_MANAGE_VMWARE_TRANSPORTER", "PERMISSION_VIEW_TRANSPORTERS",
+                "PERMISSION_MANAGE_TRANSPORTERS", "PERMISSION_VIEW_TRANSPORTER_INFO",
+                "PERMISSION_MANAGE_NUTANIX_TRANSPORTER", "PERMISSION_SHOW_CONFIGURATION_TRANSPORTERS", "PERMISSION_EDIT_CONFIGURATION_TRANSPORTERS",
+                "PERMISSION_VIEW_GLOBAL_SEARCH_TRANSPORTERS", "PERMISSION_ACCESS_OVERVIEW",
+                "PERMISSION_VIEW_BACKBLAZE_ENTITY", "PERMISSION_VIEW_S3_COMPATIBLE_DI"
+        ));
+        // All five names here also appear in the transporter FULL_ACCESS list.
+        put("PERMISSION_CONF_TRANSPORTER__VIEW_ONLY", CollectionUtils.arl(
+                "PERMISSION_SHOW_CONFIGURATION_TRANSPORTERS",
+                "PERMISSION_VIEW_TRANSPORTERS", "PERMISSION_VIEW_TRANSPORTER_INFO", "PERMISSION_VIEW_GLOBAL_SEARCH_TRANSPORTERS", "PERMISSION_ACCESS_OVERVIEW"
+        ));
+        // Repositories
+        // PERMISSION_CONF_REPOSITORY / All (Repositories group)
+        put("PERMISSION_CONF_REPOSITORY__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_REPOSITORIES",
+                "PERMISSION_VIEW_REPOSITORIES",
+                "PERMISSION_LIST_JOB_SAVEPOINTS",
+                "PERMISSION_VIEW_GLOBAL_SEARCH_REPOSITORIES",
+                "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_ACCESS_OVERVIEW"
+        ));
+        // Contains all six VIEW_ONLY names plus transporter info, manage and edit names.
+        put("PERMISSION_CONF_REPOSITORY__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_TRANSPORTER_INFO",
+                "PERMISSION_MANAGE_REPOSITORIES",
+                "PERMISSION_VIEW_REPOSITORIES",
+                "PERMISSION_LIST_JOB_SAVEPOINTS",
+                "PERMISSION_SHOW_CONFIGURATION_REPOSITORIES",
+                "PERMISSION_EDIT_CONFIGURATION_REPOSITORIES",
+                "PERMISSION_VIEW_GLOBAL_SEARCH_REPOSITORIES",
+                "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_ACCESS_OVERVIEW"
+        ));
+        // Tapes
+        // PERMISSION_CONF_TAPE / All (Tapes group)
+        put("PERMISSION_CONF_TAPE__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_TAPE_BACKUP",
+                "PERMISSION_VIEW_TAPE_CARTRIDGE", "PERMISSION_VIEW_TAPE_DRIVE", "PERMISSION_VIEW_TAPE_DEVICE",
+                "PERMISSION_VIEW_TAPE_LIBRARY", "PERMISSION_VIEW_TAPE_LOCATION", "PERMISSION_VIEW_TAPE_MEDIA_POOL", "PERMISSION_SHOW_CONFIGURATION_TAPE"
+        ));
+        // 17 names in all: the 8 VIEW_ONLY names, 6 MANAGE names, the edit name, the tape copy-job
+        // create name and transporter info.
+        put("PERMISSION_CONF_TAPE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_TAPE_BACKUP",
+                "PERMISSION_VIEW_TAPE_CARTRIDGE", "PERMISSION_MANAGE_TAPE_CARTRIDGE",
+                "PERMISSION_VIEW_TAPE_DRIVE", "PERMISSION_MANAGE_TAPE_DRIVE",
+                "PERMISSION_VIEW_TAPE_DEVICE", "PERMISSION_MANAGE_TAPE_DEVICE",
+                "PERMISSION_VIEW_TAPE_LIBRARY", "PERMISSION_MANAGE_TAPE_LIBRARY",
+                "PERMISSION_VIEW_TAPE_LOCATION", "PERMISSION_MANAGE_TAPE_LOCATION",
+                "PERMISSION_VIEW_TAPE_MEDIA_POOL", "PERMISSION_MANAGE_TAPE_MEDIA_POOL",
+                "PERMISSION_SHOW_CONFIGURATION_TAPE", "PERMISSION_EDIT_CONFIGURATION_TAPE",
+                "PERMISSION_CREATE_JOB_BACKUP_COPY_TO_TAPE", "PERMISSION_VIEW_TRANSPORTER_INFO"
+        ));
+        // Licensing
+        // PERMISSION_CONF_LICENSING / All (Licensing group)
+        put("PERMISSION_CONF_LICENSING__FULL_ACCESS", CollectionUtils.arl(
+                "PERMISSION_VIEW_LICENSE",
+                "PERMISSION_SHOW_CONFIGURATION_LICENSING"
+        ));
+        // Lists the same two names as FULL_ACCESS. Neither licensing level grants an edit or
+        // manage name.
+        put("PERMISSION_CONF_LICENSING__VIEW_ONLY", CollectionUtils.arl(
+                "PERMISSION_VIEW_LICENSE",
+                "PERMISSION_SHOW_CONFIGURATION_LICENSING"
+        ));
+
+        // Recovery Utility
+        // PERMISSION_CONF_RU_CRE / Bandwidth Throttling (Recovery utility group)
+        put("PERMISSION_CONF_RU_CRE_BANDWIDTH__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_BANDWIDTH_THROTTLING", "PERMISSION_VIEW_BANDWIDTH_THROTTLING"));
+        // FULL_ACCESS is the two VIEW_ONLY names plus the edit and manage names.
+        put("PERMISSION_CONF_RU_CRE_BANDWIDTH__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_BANDWIDTH_THROTTLING", "PERMISSION_EDIT_CONFIGURATION_BANDWIDTH_THROTTLING", "PERMISSION_VIEW_BANDWIDTH_THROTTLING", "PERMISSION_MANAGE_BANDWIDTH_THROTTLING"));
+        // PERMISSION_CONF_RU_CRE / Network Mapping (Recovery utility group)
+        put("PERMISSION_CONF_RU_CRE_NET_MAP__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_NETWORK_MAPPING_RULES", "PERMISSION_LIST_NETWORK_MAPPINGS"));
+        // FULL_ACCESS grants PERMISSION_REMOVE_NETWORK_MAPPINGS. The replication, failover,
+        // failback and site-recovery network keys grant PERMISSION_MANAGE_NETWORK_MAPPINGS
+        // instead, and the two names are distinct strings.
+        put("PERMISSION_CONF_RU_CRE_NET_MAP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_NETWORK_MAPPING_RULES", "PERMISSION_EDIT_CONFIGURATION_NETWORK_MAPPING_RULES", "PERMISSION_LIST_NETWORK_MAPPINGS", "PERMISSION_REMOVE_NETWORK_MAPPINGS"));
+        // PERMISSION_CONF_RU_CRE / Re-IP (Recovery utility group)
+        put("PERMISSION_CONF_RU_CRE_RE_IP__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_RE_IP_RULES", "PERMISSION_LIST_RE_IP_RULES"));
+        // FULL_ACCESS grants PERMISSION_REMOVE_RE_IP_RULES. The job Re-IP keys grant
+        // PERMISSION_MANAGE_RE_IP_RULES, a different name.
+        put("PERMISSION_CONF_RU_CRE_RE_IP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_RE_IP_RULES", "PERMISSION_EDIT_CONFIGURATION_RE_IP_RULES", "PERMISSION_LIST_RE_IP_RULES", "PERMISSION_REMOVE_RE_IP_RULES"));
+        // PERMISSION_CONF_RU_CRE / Credentials Management (Recovery utility group)
+        put("PERMISSION_CONF_RU_CRE_CREDENTIALS_MANAGEMENT__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_CREDENTIALS_MANAGEMENT", "PERMISSION_VIEW_CREDENTIALS"));
+        // FULL_ACCESS is the two VIEW_ONLY names plus the edit and manage names.
+        put("PERMISSION_CONF_RU_CRE_CREDENTIALS_MANAGEMENT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_CREDENTIALS_MANAGEMENT", "PERMISSION_EDIT_CONFIGURATION_CREDENTIALS_MANAGEMENT", "PERMISSION_VIEW_CREDENTIALS", "PERMISSION_MANAGE_CREDENTIALS"));
+        // Certificates Management
+        // PERMISSION_CONF_CERTIFICATES_MANAGEMENT / Certificates Management  (Certificates Management group)
+        put("PERMISSION_CONF_CERTIFICATES_MANAGEMENT__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_CERTIFICATES_MANAGEMENT", "PERMISSION_VIEW_CERTIFICATES"));
+        // FULL_ACCESS is the two VIEW_ONLY names plus the edit and manage names.
+        put("PERMISSION_CONF_CERTIFICATES_MANAGEMENT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_CERTIFICATES_MANAGEMENT", "PERMISSION_EDIT_CONFIGURATION_CERTIFICATES_MANAGEMENT", "PERMISSION_VIEW_CERTIFICATES", "PERMISSION_MANAGE_CERTIFICATES"));
+        // PERMISSION_CONF_RU_CRE / Scan Servers Management (Recovery utility group)
+        put("PERMISSION_CONF_RU_CRE_SCAN_SERVERS__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_SCAN_SERVERS", "PERMISSION_LIST_SCAN_SERVERS"));
+        // Unlike network mapping and Re-IP, FULL_ACCESS here grants both a MANAGE and a REMOVE
+        // name, on top of the two view-only names.
+        put("PERMISSION_CONF_RU_CRE_SCAN_SERVERS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_SCAN_SERVERS", "PERMISSION_EDIT_CONFIGURATION_SCAN_SERVERS", "PERMISSION_LIST_SCAN_SERVERS", "PERMISSION_MANAGE_SCAN_SERVERS", "PERMISSION_REMOVE_SCAN_SERVERS"));
+        // Expert Settings
+        // PERMISSION_CONF_GENERAL / User Management (Expert Settings group)
+        put("PERMISSION_CONF_GENERAL_USER_MANAGEMENT__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_USER_MANAGEMENT", "PERMISSION_SHOW_CONFIGURATION_USER_MANAGEMENT", "PERMISSION_VIEW_USERS"));
+        // Besides the user-management names, FULL_ACCESS here also grants the expert-settings edit
+        // and manage names and PERMISSION_CALL_HOME_EVENT_USE. No other key in this table lists
+        // those three, so changing this list changes who gets them.
+        put("PERMISSION_CONF_GENERAL_USER_MANAGEMENT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_USER_MANAGEMENT", "PERMISSION_MANAGE_USER_MANAGEMENT", "PERMISSION_SHOW_CONFIGURATION_USER_MANAGEMENT", "PERMISSION_EDIT_CONFIGURATION_USER_MANAGEMENT", "PERMISSION_VIEW_USERS", "PERMISSION_MANAGE_USERS", "PERMISSION_EDIT_CONFIGURATION_EXPERT_SETTINGS", "PERMISSION_MANAGE_EXPERT_SETTINGS", "PERMISSION_CALL_HOME_EVENT_USE"));
+        // Jobs
+        // PERMISSION_JOB / All (Jobs group)
+        put("PERMISSION_JOB__VIEW_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_JOB", "PERMISSION_ACCESS_OVERVIEW"));
+        // RUN_ONLY grants exactly the same two names as VIEW_ONLY and FULL_ACCESS. The start/stop,
+        // create and edit names for jobs appear only under the per-job-type keys below, not under
+        // any of these levels.
+        put("PERMISSION_JOB__RUN_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_JOB", "PERMISSION_ACCESS_OVERVIEW"));
+        // Same two names as VIEW_ONLY and RUN_ONLY.
+        put("PERMISSION_JOB__FULL_ACCESS", CollectionUtils.arl("PERMISSION_ACCESS_JOB", "PERMISSION_ACCESS_OVERVIEW"));
+        // CUSTOM grants PERMISSION_ACCESS_JOB alone and leaves out PERMISSION_ACCESS_OVERVIEW,
+        // which the other three job levels include.
+        put("PERMISSION_JOB__CUSTOM", CollectionUtils.arl("PERMISSION_ACCESS_JOB"));
+        // PERMISSION_JOB_RECOVERY / Recovery actions (Jobs group)
+        put("PERMISSION_BMR__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_BMR", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        // Each recovery action pairs its run name with the same three lookup names: repository
+        // info, job savepoints and transporter info. Dropping one of them from a single key leaves
+        // the other actions unchanged.
+        put("PERMISSION_JOB_RECOVERY_FILE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_FLR", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        put("PERMISSION_JOB_RECOVERY_SQL__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_OLR_MS_SQL", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        put("PERMISSION_JOB_RECOVERY_AD__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_OLR_MS_AD", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        put("PERMISSION_JOB_RECOVERY_EXCHANGE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_OLR_MS_EXCHANGE", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        // CUSTOM lists the same four names as the Exchange FULL_ACCESS key above.
+        put("PERMISSION_JOB_RECOVERY_EXCHANGE__CUSTOM", CollectionUtils.arl("PERMISSION_RUN_OLR_MS_EXCHANGE", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        // Sub-right granting one name only. It does not include the Exchange run name, which comes
+        // from the keys above.
+        put("PERMISSION_JOB_RECOVERY_EXCHANGE_VIEW_MESSAGE_CONTENT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EXCHANGE_VIEW_MESSAGE_CONTENT"));
+        // Sub-right granting one name only, separate from PERMISSION_RUN_OLR_MS_EXCHANGE.
+        put("PERMISSION_JOB_RECOVERY_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EXCHANGE_RECOVER_TO_DIFFERENT_MAILBOX"));
+        // Grants PERMISSION_LIST_JOB_SAVEPOINTS but neither the repository-info nor the
+        // transporter-info name that the other recovery actions carry.
+        put("PERMISSION_JOB_RECOVERY_CROSS_PLATFORM__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_BACKUP_EXPORT", "PERMISSION_LIST_JOB_SAVEPOINTS"));
+        put("PERMISSION_JOB_RECOVERY_UNIVERSAL__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_DISK_MOUNT", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        put("PERMISSION_JOB_RECOVERY_OFFICE365__FULL_ACCESS", CollectionUtils.arl("PERMISSION_RUN_OFFICE365_RECOVERY", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        // CUSTOM lists the same four names as the Office 365 FULL_ACCESS key above.
+        put("PERMISSION_JOB_RECOVERY_OFFICE365__CUSTOM", CollectionUtils.arl("PERMISSION_RUN_OFFICE365_RECOVERY", "PERMISSION_VIEW_REPOSITORIES_INFO", "PERMISSION_LIST_JOB_SAVEPOINTS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        // Sub-right granting one name only. It does not include the Office 365 run name.
+        put("PERMISSION_JOB_RECOVERY_OFFICE365_VIEW_MESSAGE_CONTENT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_OFFICE365_VIEW_MESSAGE_CONTENT"));
+        // Sub-right granting one name only, separate from PERMISSION_RUN_OFFICE365_RECOVERY.
+        put("PERMISSION_JOB_RECOVERY_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX__FULL_ACCESS", CollectionUtils.arl("PERMISSION_OFFICE365_RECOVER_TO_DIFFERENT_MAILBOX"));
+        // PERMISSION_JOB_REPORTING / Reporting (Jobs group)
+        put("PERMISSION_JOB_REPORTING__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_JOB_GROUP_REPORT", "PERMISSION_MAKE_REPORT"));
+        // PERMISSION_JOB_BACK - all permissions related to backup job actions
+        // BACKUP / Modality (Jobs group)
+        put("PERMISSION_JOB_BACKUP_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_BACKUP_JOB"));
+        // Run/stop grants only the start/stop name and not PERMISSION_VIEW_BACKUP_JOB, so viewing
+        // needs the separate view key.
+        put("PERMISSION_JOB_BACKUP_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_BACKUP_JOB"));
+        // Create also grants AWS keypair management and default-transporter deployment. The
+        // edit-target key grants the same two names, so both keys must be changed to withdraw
+        // them.
+        put("PERMISSION_JOB_BACKUP_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_BACKUP_JOB", "PERMISSION_EDIT_ENABLED_BACKUP_JOB_STATE", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER", "PERMISSION_MANAGE_BACKUP_JOB"));
+        // BACKUP / Sources
+        put("PERMISSION_JOB_BACKUP_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_JOB_SOURCE"));
+        // BACKUP / Targets
+        put("PERMISSION_JOB_BACKUP_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_JOB_TARGET", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER"));
+        // BACKUP / Schedule
+        put("PERMISSION_JOB_BACKUP_EDIT_SCHEDULE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_JOB_SCHEDULE", "PERMISSION_VIEW_JOB_CALENDAR"));
+        // BACKUP / Retention
+        put("PERMISSION_JOB_BACKUP_EDIT_RETENTION__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_JOB_RETENTION"));
+        // BACKUP / Options
+        put("PERMISSION_JOB_BACKUP_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_JOB_OPTIONS"));
+        // Job BACKUP_COPY
+        // BACKUP_COPY / Modality (Jobs group)
+        put("PERMISSION_JOB_BACKUP_COPY_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_BACKUP_COPY_JOB"));
+        // Run/stop carries no view name. Viewing needs the separate backup-copy view key.
+        put("PERMISSION_JOB_BACKUP_COPY_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_BACKUP_COPY_JOB"));
+        // Create grants the same AWS keypair and default-transporter names as the backup create
+        // key. The backup-copy edit-target key repeats them.
+        put("PERMISSION_JOB_BACKUP_COPY_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_BACKUP_COPY_JOB", "PERMISSION_EDIT_ENABLED_BACKUP_COPY_JOB_STATE", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER", "PERMISSION_MANAGE_BACKUP_COPY_JOB"));
+        // BACKUP_COPY / Sources
+        put("PERMISSION_JOB_BACKUP_COPY_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_COPY_JOB_SOURCE"));
+        // BACKUP_COPY / Targets
+        put("PERMISSION_JOB_BACKUP_COPY_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_COPY_JOB_TARGET", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER"));
+        // BACKUP_COPY / Schedule
+        put("PERMISSION_JOB_BACKUP_COPY_EDIT_SCHEDULE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_COPY_JOB_SCHEDULE", "PERMISSION_VIEW_JOB_CALENDAR"));
+        // BACKUP_COPY / Retention
+        put("PERMISSION_JOB_BACKUP_COPY_EDIT_RETENTION__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_COPY_JOB_RETENTION"));
+        // BACKUP_COPY / Options
+        put("PERMISSION_JOB_BACKUP_COPY_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_BACKUP_COPY_JOB_OPTIONS"));
+        // Job REPLICATION
+        // REPLICATION / Modality (Jobs group)
+        put("PERMISSION_JOB_REPLICATION_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_REPLICATION_JOB"));
+        // Run/stop carries no view name. Viewing needs the separate replication view key.
+        put("PERMISSION_JOB_REPLICATION_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_REPLICATION_JOB"));
+        // Replication create grants PERMISSION_MANAGE_AWS_KEYPAIR but not
+        // PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER, unlike the backup and backup-copy create
+        // keys.
+        put("PERMISSION_JOB_REPLICATION_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_REPLICATION_JOB", "PERMISSION_EDIT_ENABLED_REPLICATION_JOB_STATE", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_MANAGE_REPLICATION_JOB"));
+        // REPLICATION / Sources
+        put("PERMISSION_JOB_REPLICATION_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_SOURCE"));
+        // REPLICATION / Target
+        put("PERMISSION_JOB_REPLICATION_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_TARGET", "PERMISSION_MANAGE_AWS_KEYPAIR"));
+        // REPLICATION / Networks
+        put("PERMISSION_JOB_REPLICATION_EDIT_NETWORKS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_NETWORK", "PERMISSION_LIST_NETWORK_MAPPINGS", "PERMISSION_MANAGE_NETWORK_MAPPINGS"));
+        // REPLICATION / Re-IP
+        put("PERMISSION_JOB_REPLICATION_EDIT_RE_IP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_RE_IP", "PERMISSION_LIST_RE_IP_RULES", "PERMISSION_MANAGE_RE_IP_RULES"));
+        // REPLICATION / Schedule
+        put("PERMISSION_JOB_REPLICATION_EDIT_SCHEDULE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_SCHEDULE", "PERMISSION_VIEW_JOB_CALENDAR"));
+        // REPLICATION / Retention
+        put("PERMISSION_JOB_REPLICATION_EDIT_RETENTION__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_RETENTION"));
+        // REPLICATION / Options
+        put("PERMISSION_JOB_REPLICATION_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICATION_JOB_OPTIONS"));
+        // Real-time replication
+        // PERMISSION_JOB_REAL_TIME_REPLICATION_VIEW__FULL_ACCESS
+        // RTR / Modality (Jobs group)
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_REAL_TIME_REPLICATION_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_REAL_TIME_REPLICATION_JOB"));
+        // Like replication create, this grants the AWS keypair name without the
+        // default-transporter deployment name.
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_REAL_TIME_REPLICATION_JOB",
+                "PERMISSION_EDIT_ENABLED_REAL_TIME_REPLICATION_JOB_STATE",
+                "PERMISSION_MANAGE_AWS_KEYPAIR",
+                "PERMISSION_MANAGE_REAL_TIME_REPLICATION_JOB"
+        ));
+        // RTR / Sources
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SOURCE"));
+        // RTR / Target
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_TARGET__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_TARGET",
+                        "PERMISSION_MANAGE_AWS_KEYPAIR"));
+        // RTR / Networks
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_NETWORKS__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_NETWORK",
+                        "PERMISSION_LIST_NETWORK_MAPPINGS",
+                        "PERMISSION_MANAGE_NETWORK_MAPPINGS"));
+        // RTR / Re-IP
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_RE_IP__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP",
+                        "PERMISSION_LIST_RE_IP_RULES",
+                        "PERMISSION_MANAGE_RE_IP_RULES"));
+        // RTR / Schedule
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_SCHEDULE__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SCHEDULE",
+                        "PERMISSION_VIEW_JOB_CALENDAR"));
+        // RTR / Retention
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_RETENTION__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION"));
+        // RTR / Options
+        put("PERMISSION_JOB_REAL_TIME_REPLICATION_EDIT_OPTIONS__FULL_ACCESS",
+                CollectionUtils.arl("PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS"));
+        // RECOVERY
+        // Full recovery
+        // FULL RECOVERY / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_FULL_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_FULL_RECOVERY_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_FULL_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_FULL_RECOVERY_JOB"));
+        // Full recovery create grants both AWS names, as do the edit-target and failover create
+        // keys.
+        put("PERMISSION_JOB_RECOVERY_FULL_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_FULL_RECOVERY_JOB", "PERMISSION_EDIT_ENABLED_FULL_RECOVERY_JOB_STATE", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER", "PERMISSION_MANAGE_FULL_RECOVERY_JOB"));
+        // FULL RECOVERY / Sources
+        put("PERMISSION_JOB_RECOVERY_FULL_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE", "PERMISSION_LIST_JOB_SAVEPOINTS"));
+        // FULL RECOVERY / Target
+        put("PERMISSION_JOB_RECOVERY_FULL_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER"));
+        // FULL RECOVERY / Options
+        put("PERMISSION_JOB_RECOVERY_FULL_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS"));
+        // Flash boot job
+        // FLASH BOOT / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_FLASH_BOOT_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_FLASH_BOOT_JOB"));
+        // Flash boot create grants no AWS name, only the create, enabled-state and manage names.
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_FLASH_BOOT_JOB", "PERMISSION_EDIT_ENABLED_FLASH_BOOT_JOB_STATE", "PERMISSION_MANAGE_FLASH_BOOT_JOB"));
+        // FLASH BOOT / Sources
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE", "PERMISSION_LIST_JOB_SAVEPOINTS"));
+        // FLASH BOOT / Target
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET"));
+        // FLASH BOOT / Schedule
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_SCHEDULE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE", "PERMISSION_VIEW_JOB_CALENDAR"));
+        // FLASH BOOT / Options
+        put("PERMISSION_JOB_RECOVERY_FLASH_BOOT_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS"));
+        // Fail over to Replica
+        // FAILOVER TO REPLICA / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_FAILOVER_TO_REPLICA_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_FAILOVER_TO_REPLICA_JOB"));
+        // Grants both AWS names. The failover edit-target key repeats them.
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_FAILOVER_TO_REPLICA_JOB", "PERMISSION_EDIT_ENABLED_FAILOVER_TO_REPLICA_JOB_STATE", "PERMISSION_MANAGE_FAILOVER_TO_REPLICA_JOB", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER"));
+        // FAILOVER TO REPLICA / Sources
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE", "PERMISSION_LIST_JOB_SAVEPOINTS"));
+        // FAILOVER TO REPLICA / Target
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET", "PERMISSION_MANAGE_AWS_KEYPAIR", "PERMISSION_DEPLOY_AWS_DEFAULT_TRANSPORTER"));
+        // FAILOVER TO REPLICA / Networks
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_NETWORKS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK", "PERMISSION_LIST_NETWORK_MAPPINGS", "PERMISSION_MANAGE_NETWORK_MAPPINGS"));
+        // FAILOVER TO REPLICA / Re-IP
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_RE_IP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP", "PERMISSION_LIST_RE_IP_RULES", "PERMISSION_MANAGE_RE_IP_RULES"));
+        // FAILOVER TO REPLICA / Options
+        put("PERMISSION_JOB_RECOVERY_FAILOVER_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS"));
+        // Replica fail back
+        // REPLICA FAILBACK / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_REPLICA_FAILBACK_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_REPLICA_FAILBACK_JOB"));
+        // Replica failback create grants no AWS name.
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_REPLICA_FAILBACK_JOB", "PERMISSION_EDIT_ENABLED_REPLICA_FAILBACK_JOB_STATE", "PERMISSION_MANAGE_REPLICA_FAILBACK_JOB"));
+        // REPLICA FAILBACK / Sources
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE"));
+        // REPLICA FAILBACK / Target
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET"));
+        // REPLICA FAILBACK / Networks
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_NETWORKS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK", "PERMISSION_LIST_NETWORK_MAPPINGS", "PERMISSION_MANAGE_NETWORK_MAPPINGS"));
+        // REPLICA FAILBACK / Re-IP
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_RE_IP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP", "PERMISSION_LIST_RE_IP_RULES", "PERMISSION_MANAGE_RE_IP_RULES"));
+        // REPLICA FAILBACK / Options
+        put("PERMISSION_JOB_RECOVERY_REPLICA_FAILBACK_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS"));
+        // Site recovery
+        // PERMISSION_JOB_RECOVERY_SITE_VIEW__FULL_ACCESS
+        // SITE RECOVERY / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_SITE_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_SITE_RECOVERY_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_SITE_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_SITE_RECOVERY_JOB"));
+        // Site recovery create also grants PERMISSION_VIEW_TRANSPORTER_INFO, which the
+        // edit-actions key below repeats.
+        put("PERMISSION_JOB_RECOVERY_SITE_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_SITE_RECOVERY_JOB", "PERMISSION_EDIT_ENABLED_SITE_RECOVERY_JOB_STATE", "PERMISSION_VIEW_TRANSPORTER_INFO", "PERMISSION_MANAGE_SITE_RECOVERY_JOB"));
+        // SITE RECOVERY / Actions
+        put("PERMISSION_JOB_RECOVERY_SITE_EDIT_ACTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS", "PERMISSION_VIEW_TRANSPORTER_INFO"));
+        // SITE RECOVERY / Networks
+        put("PERMISSION_JOB_RECOVERY_SITE_EDIT_NETWORKS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK", "PERMISSION_LIST_NETWORK_MAPPINGS", "PERMISSION_MANAGE_NETWORK_MAPPINGS"));
+        // SITE RECOVERY / Re-IP
+        put("PERMISSION_JOB_RECOVERY_SITE_EDIT_RE_IP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP", "PERMISSION_LIST_RE_IP_RULES", "PERMISSION_MANAGE_RE_IP_RULES"));
+        // SITE RECOVERY / Test schedule
+        put("PERMISSION_JOB_RECOVERY_SITE_EDIT_TEST_SCHEDULE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE", "PERMISSION_VIEW_JOB_CALENDAR"));
+        // SITE RECOVERY / Options
+        put("PERMISSION_JOB_RECOVERY_SITE_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS"));
+        // FROM TAPE TO BACKUP RECOVERY
+        // FROM TAPE TO BACKUP / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_FROM_TAPE_TO_BACKUP_RECOVERY_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_FROM_TAPE_TO_BACKUP_RECOVERY_JOB"));
+        // Create grants the create, enabled-state and manage names and no AWS name.
+        put("PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB", "PERMISSION_EDIT_ENABLED_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_STATE", "PERMISSION_MANAGE_FROM_TAPE_TO_BACKUP_RECOVERY_JOB"));
+        // FROM TAPE TO BACKUP / Sources
+        put("PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE"));
+        // FROM TAPE TO BACKUP / Target
+        put("PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_TARGET__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET"));
+        // FROM TAPE TO BACKUP/ Options
+        put("PERMISSION_JOB_RECOVERY_FROM_TAPE_TO_BACKUP_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS"));
+
+        // Oracle DATABASE RECOVERY
+        // ORACLE DATABASE / Modality (Jobs group)
+        put("PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_VIEW__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_ORACLE_DATABASE_RECOVERY_JOB"));
+        // Run/stop carries no view name, same as the other job types.
+        put("PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_RUN_STOP__FULL_ACCESS", CollectionUtils.arl("PERMISSION_START_STOP_ORACLE_DATABASE_RECOVERY_JOB"));
+        // Create grants the create, enabled-state and manage names and no AWS name.
+        put("PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_CREATE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_CREATE_ORACLE_DATABASE_RECOVERY_JOB", "PERMISSION_EDIT_ENABLED_ORACLE_DATABASE_RECOVERY_JOB_STATE", "PERMISSION_MANAGE_ORACLE_DATABASE_RECOVERY_JOB"));
+        // ORACLE DATABASE / Sources
+        put("PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_EDIT_SOURCE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE"));
+        // ORACLE DATABASE/ Options
+        put("PERMISSION_JOB_RECOVERY_ORACLE_DATABASE_EDIT_OPTIONS__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS"));
+
+
+        // Activities
+        put("PERMISSION_ACTV__FULL_ACCESS", CollectionUtils.arl("PERMISSION_MANAGE_ACTIVITY",
+                "PERMISSION_VIEW_ACTIVITY", "PERMISSION_SHOW_ACTIVITIES_ICON",
+                "PERMISSION_EDIT_ACTIVITY",
+                "PERMISSION_START_STOP_ACTIVITY",
+                "PERMISSION_ACCESS_OVERVIEW"));
+        // Both names also appear in FULL_ACCESS. The view level lacks manage, edit, start/stop and
+        // PERMISSION_ACCESS_OVERVIEW.
+        put("PERMISSION_ACTV__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_ACTIVITY", "PERMISSION_SHOW_ACTIVITIES_ICON"));
+        // Calendar
+        put("PERMISSION_CALN__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_CALENDAR", "PERMISSION_SHOW_CALENDAR_ICON"));
+        // Lists the same two names as FULL_ACCESS, so either calendar level grants the same
+        // access.
+        put("PERMISSION_CALN__VIEW_ONLY", CollectionUtils.arl("PERMISSION_VIEW_CALENDAR", "PERMISSION_SHOW_CALENDAR_ICON"));
+        // Search
+        put("PERMISSION_SRCH__FULL_ACCESS", CollectionUtils.arl("PERMISSION_VIEW_GLOBAL_SEARCH", "PERMISSION_SHOW_GLOBAL_SEARCH_ICON"));
+        // Director service reboot
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_DIRECTOR_SERVICE_REBOOT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_EDIT_CONFIGURATION_DIRECTOR_SERVICE_REBOOT", "PERMISSION_SHOW_CONFIGURATION_DIRECTOR_SERVICE_REBOOT", "PERMISSION_DIRECTOR_SERVICE_REBOOT"));
+        // Grants only the show name. PERMISSION_DIRECTOR_SERVICE_REBOOT itself comes only with
+        // FULL_ACCESS.
+        put("PERMISSION_CONF_GENERAL_OTHER_SETTINGS_DIRECTOR_SERVICE_REBOOT__VIEW_ONLY", CollectionUtils.arl("PERMISSION_SHOW_CONFIGURATION_DIRECTOR_SERVICE_REBOOT"));
+
+
+        //Languages
+        put("PERMISSION_CHANGE_LANGUAGE__FULL_ACCESS", CollectionUtils.arl("PERMISSION_SHOW_CHANGE_LANGUAGE"));
+        // Monitoring metric
+        put("PERMISSION_MONITORING_METRIC__VIEW_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_MONITORING_METRIC", "PERMISSION_VIEW_MONITORING_METRIC", "PERMISSION_ACCESS_OVERVIEW"));
+        // FULL_ACCESS is the three VIEW_ONLY names plus edit and manage. Both levels include
+        // PERMISSION_ACCESS_OVERVIEW.
+        put("PERMISSION_MONITORING_METRIC__FULL_ACCESS", CollectionUtils.arl("PERMISSION_ACCESS_MONITORING_METRIC", "PERMISSION_VIEW_MONITORING_METRIC", "PERMISSION_EDIT__MONITORING_METRIC", "PERMISSION_MANAGE_MONITORING_METRIC", "PERMISSION_ACCESS_OVERVIEW"));
+        // Monitoring alert
+        put("PERMISSION_MONITORING_ALERT__VIEW_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_MONITORING_ALERT", "PERMISSION_VIEW_MONITORING_ALERT", "PERMISSION_ACCESS_OVERVIEW"));
+        // FULL_ACCESS is the three VIEW_ONLY names plus edit and manage. Both levels include
+        // PERMISSION_ACCESS_OVERVIEW.
+        put("PERMISSION_MONITORING_ALERT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_ACCESS_MONITORING_ALERT", "PERMISSION_VIEW_MONITORING_ALERT", "PERMISSION_EDIT__MONITORING_ALERT", "PERMISSION_MANAGE_MONITORING_ALERT", "PERMISSION_ACCESS_OVERVIEW"));
+        // Monitoring report
+        put("PERMISSION_MONITORING_REPORT__VIEW_ONLY", CollectionUtils.arl("PERMISSION_ACCESS_MONITORING_REPORT", "PERMISSION_VIEW_MONITORING_REPORT", "PERMISSION_ACCESS_OVERVIEW"));
+        // FULL_ACCESS is the three VIEW_ONLY names plus edit and manage. Both levels include
+        // PERMISSION_ACCESS_OVERVIEW.
+        put("PERMISSION_MONITORING_REPORT__FULL_ACCESS", CollectionUtils.arl("PERMISSION_ACCESS_MONITORING_REPORT", "PERMISSION_VIEW_MONITORING_REPORT", "PERMISSION_EDIT__MONITORING_REPORT", "PERMISSION_MANAGE_MONITORING_REPORT", "PERMISSION_ACCESS_OVERVIEW"));
+    }};
+
+
+	/**
+	 * Holds the map between the system permissions and their corresponding simpleGrantedAuthority to be generated only
+	 * once and used later.
+	 */
+	public static Map<String, SimpleGrantedAuthority> defaultAuthoritiesMap = new HashMap<String, SimpleGrantedAuthority>() {
+		{
+			// Static fields are initialized in textual order, so systemListPermissions must
+			// already hold its list when this loop runs. A duplicate permission in that list
+			// collapses to a single key.
+			for (final String permission : AuthenticationConstants.systemListPermissions) {
+				// One SimpleGrantedAuthority is built per permission at class load, and the same
+				// instance is then handed out on every lookup. Keys are matched as exact,
+				// case-sensitive strings.
+				put(permission, new SimpleGrantedAuthority(permission));
+			}
+		}
+	};
+
+	/**
+	 * The inner-map of the following is used to get the permission that allows the user to edit this step in the
+	 * jobEditor of a job of the given type.
+	 */
+	public static HashMap<ApiConstants.JOB_TYPE, Map<ApiConstants.JOB_EDITOR_STEPS, String>> jobEditablePermissionMap = new HashMap<ApiConstants.JOB_TYPE, Map<ApiConstants.JOB_EDITOR_STEPS, String>>() {
+		{
+			// A step left out of a job type's inner map has no permission here. get() then returns
+			// null, as it does for a job type with no entry at all. For example,
+			// REAL_TIME_REPLICATION lists no SCHEDULES step, and RECOVERY_VMS lists only SOURCE,
+			// DESTINATION and OPTIONS.
+			put(ApiConstants.JOB_TYPE.BACKUP, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_BACKUP_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_BACKUP_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.SCHEDULES, "PERMISSION_EDIT_BACKUP_JOB_SCHEDULE");
+					put(ApiConstants.JOB_EDITOR_STEPS.RETENTION_POLICY, "PERMISSION_EDIT_BACKUP_JOB_RETENTION");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_BACKUP_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.BACKUP_COPY, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_BACKUP_COPY_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_BACKUP_COPY_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.SCHEDULES, "PERMISSION_EDIT_BACKUP_COPY_JOB_SCHEDULE");
+					put(ApiConstants.JOB_EDITOR_STEPS.RETENTION_POLICY, "PERMISSION_EDIT_BACKUP_COPY_JOB_RETENTION");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_BACKUP_COPY_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.REPLICATION, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_REPLICATION_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_REPLICATION_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_REPLICATION_JOB_NETWORK");
+					put(ApiConstants.JOB_EDITOR_STEPS.REIP, "PERMISSION_EDIT_REPLICATION_JOB_RE_IP");
+					put(ApiConstants.JOB_EDITOR_STEPS.SCHEDULES, "PERMISSION_EDIT_REPLICATION_JOB_SCHEDULE");
+					put(ApiConstants.JOB_EDITOR_STEPS.RETENTION_POLICY, "PERMISSION_EDIT_REPLICATION_JOB_RETENTION");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_REPLICATION_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.REAL_TIME_REPLICATION, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_NETWORK");
+					put(ApiConstants.JOB_EDITOR_STEPS.REIP, "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RE_IP");
+					put(ApiConstants.JOB_EDITOR_STEPS.RETENTION_POLICY, "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_RETENTION");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_REAL_TIME_REPLICATION_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.RECOVERY_VMS, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FULL_RECOVERY_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_FULL_RECOVERY_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FULL_RECOVERY_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.FLASH_BOOT, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FLASH_BOOT_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_FLASH_BOOT_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.SCHEDULES, "PERMISSION_EDIT_FLASH_BOOT_JOB_SCHEDULE");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FLASH_BOOT_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.REPLICA_FAILOVER, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK");
+					put(ApiConstants.JOB_EDITOR_STEPS.REIP, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.REAL_TIME_REPLICA_FAILOVER, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					// These are the same permission strings as REPLICA_FAILOVER above. Granting
+					// one of them allows editing that step for both job types, and renaming one
+					// here without the other splits them.
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_NETWORK");
+					put(ApiConstants.JOB_EDITOR_STEPS.REIP, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_RE_IP");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FAILOVER_TO_REPLICA_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.REPLICA_FAILBACK, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_NETWORK");
+					put(ApiConstants.JOB_EDITOR_STEPS.REIP, "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_RE_IP");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_REPLICA_FAILBACK_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.SITE_RECOVERY, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					// In site recovery the SOURCE step is gated by the ACTIONS permission, and
+					// there is no DESTINATION step.
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_SITE_RECOVERY_JOB_ACTIONS");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_SITE_RECOVERY_JOB_NETWORK");
+					put(ApiConstants.JOB_EDITOR_STEPS.REIP, "PERMISSION_EDIT_SITE_RECOVERY_JOB_RE_IP");
+					put(ApiConstants.JOB_EDITOR_STEPS.SCHEDULES, "PERMISSION_EDIT_SITE_RECOVERY_JOB_SCHEDULE");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_SITE_RECOVERY_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.RECOVERY_VMS_FROM_TAPE, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS");
+				}
+			});
+			// Both tape recovery job types map to the same FROM_TAPE_TO_BACKUP permissions.
+			put(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS");
+				}
+			});
+			// A second put for a key replaces the first mapping; only the last inner map stays
+			// reachable.
+			put(ApiConstants.JOB_TYPE.RECOVERY_BACKUPS_FROM_TAPE, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_FROM_TAPE_TO_BACKUP_RECOVERY_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.RECOVERY_ORACLE_DATABASE, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_ORACLE_DATABASE_RECOVERY_JOB_OPTIONS");
+				}
+			});
+			put(ApiConstants.JOB_TYPE.FILE_LEVEL, new HashMap<ApiConstants.JOB_EDITOR_STEPS, String>() {
+				{
+					// File-level jobs reuse the backup job permissions, so an editor of backup
+					// jobs can also edit the same steps of file-level jobs.
+					put(ApiConstants.JOB_EDITOR_STEPS.SOURCE, "PERMISSION_EDIT_BACKUP_JOB_SOURCE");
+					put(ApiConstants.JOB_EDITOR_STEPS.DESTINATION, "PERMISSION_EDIT_BACKUP_JOB_TARGET");
+					put(ApiConstants.JOB_EDITOR_STEPS.SCHEDULES, "PERMISSION_EDIT_BACKUP_JOB_SCHEDULE");
+					put(ApiConstants.JOB_EDITOR_STEPS.RETENTION_POLICY, "PERMISSION_EDIT_BACKUP_JOB_RETENTION");
+					put(ApiConstants.JOB_EDITOR_STEPS.OPTIONS, "PERMISSION_EDIT_BACKUP_JOB_OPTIONS");
+				}
+			});
+		}
+	};
 }

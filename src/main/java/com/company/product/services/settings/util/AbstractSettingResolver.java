@@ -68,6 +68,19 @@ public abstract class AbstractSettingResolver {
     }
 
     /**
+     * Whether any of the given kept settings has a value.
+     */
+    protected Boolean hasNonNullValue(Set<String> keys) {
+        Map<String, Object> values = getRawSettings();
+        for (String key : keys) {
+            if (values.get(key) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The values of the kept settings of the current tenant.
      */
     protected Map<String, Object> getRawSettings() {

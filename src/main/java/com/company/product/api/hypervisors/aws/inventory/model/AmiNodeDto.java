@@ -11,6 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class AmiNodeDto extends InventoryNodeImpl {
 
+    private Boolean isReplica;
+
+    private AmiExtendedNodeInfo extendedInfo;
+
     private String regionVid;
 
     private String virtualizationType;

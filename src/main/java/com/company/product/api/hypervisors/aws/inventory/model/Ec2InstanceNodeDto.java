@@ -13,6 +13,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Ec2InstanceNodeDto extends InventoryNodeImpl {
 
+    private Boolean hasMarketplaceId;
+
+    private Ec2InstanceExtendedNodeInfo extendedInfo;
+
+    private boolean hasTransporter;
+
     private String instanceId;
 
     private String value;

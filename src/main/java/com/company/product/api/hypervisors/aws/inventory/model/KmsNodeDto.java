@@ -10,4 +10,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class KmsNodeDto extends InventoryNodeImpl {
+
+    private boolean hasTransporter;
+
+    private String accountType;
 }

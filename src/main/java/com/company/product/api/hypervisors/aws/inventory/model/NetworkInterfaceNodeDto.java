@@ -11,6 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class NetworkInterfaceNodeDto extends InventoryNodeImpl {
 
+    private boolean canBeProcessed;
+
+    private String networkVid;
+
     private String networkInterfaceId;
 
     public NetworkInterfaceNodeDto() {

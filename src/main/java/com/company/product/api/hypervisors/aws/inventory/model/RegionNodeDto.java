@@ -10,4 +10,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class RegionNodeDto extends InventoryNodeImpl {
+
+    private boolean hasTransporter;
+
+    private String accountType;
 }

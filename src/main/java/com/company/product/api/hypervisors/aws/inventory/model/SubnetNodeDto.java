@@ -11,6 +11,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SubnetNodeDto extends InventoryNodeImpl {
 
+    private String parentName;
+
     private String subnetId;
 
     private String cidrBlock;

@@ -11,14 +11,24 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VolumeNodeDto extends InventoryNodeImpl {
 
+    private String diskIdentifier;
+
+    private long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
+
+    private Boolean isRoot;
+
     private String volumeId;
 
-    private Void device;
+    private String device;
 
     public VolumeNodeDto() {
     }
 
-    public VolumeNodeDto(String volumeId, Void device) {
+    public VolumeNodeDto(String volumeId, String device) {
         this.volumeId = volumeId;
         this.device = device;
     }

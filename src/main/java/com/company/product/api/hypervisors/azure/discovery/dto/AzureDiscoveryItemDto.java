@@ -13,13 +13,13 @@ public class AzureDiscoveryItemDto {
 
     private String tenantId;
 
-    private String clientId;
-
     private String clientSecret;
 
     private int azureBlobContainerCount;
 
     private ApiConstants.AZURE_STORAGE_ACCOUNT_TYPE storageAccountType;
+
+    private String clientId;
 
     private String targetVid;
 

@@ -9,6 +9,26 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class HpeNimbleDiscoveryItemResponseDto {
 
+    private String vid;
+
+    private String targetVid;
+
+    private ApiConstants.DISCOVERY_ITEM_STATUS status;
+
+    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
+
+    private Integer progress;
+
+    private boolean wasDiscoveredOnce;
+
+    private boolean wasEdited;
+
+    private String alertDescription;
+
+    private Long alertErrorCode;
+
+    private String alertTitle;
+
     private String name;
 
     private ApiConstants.STATE state;
@@ -34,24 +54,4 @@ public class HpeNimbleDiscoveryItemResponseDto {
     private ApiConstants.HPE_NIMBLE_DEVICE_TYPE deviceType;
 
     private boolean locked;
-
-    private String vid;
-
-    private String targetVid;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private Integer progress;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private String alertDescription;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
 }

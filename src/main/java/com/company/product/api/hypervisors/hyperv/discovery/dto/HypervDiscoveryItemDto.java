@@ -9,15 +9,17 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class HypervDiscoveryItemDto {
 
+    private ApiConstants.HYPERV_DI_TYPE type;
+
     private String host;
 
     private String username;
 
     private Integer port;
 
-    private ApiConstants.HYPERV_DI_TYPE type;
-
     private Boolean skipHttpsListenerConfig;
+
+    private String proxyTransporterVid;
 
     private String proxyTransporter;
 
@@ -34,8 +36,6 @@ public class HypervDiscoveryItemDto {
     private String alertTitle;
 
     private String alertDescription;
-
-    private String proxyTransporterVid;
 
     private String vid;
 

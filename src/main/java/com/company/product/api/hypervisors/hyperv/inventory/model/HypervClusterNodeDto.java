@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.hyperv.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,6 +10,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class HypervClusterNodeDto extends HypervNodeDto {
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 
     private String hwVersion;
 

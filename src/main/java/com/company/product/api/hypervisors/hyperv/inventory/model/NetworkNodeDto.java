@@ -8,4 +8,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class NetworkNodeDto extends HypervNodeDto {
+
+    private String parentName;
 }

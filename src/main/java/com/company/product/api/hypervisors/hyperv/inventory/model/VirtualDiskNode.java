@@ -9,6 +9,18 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualDiskNode extends HypervNodeDto {
 
+    private String diskIdentifier;
+
+    private Long capacity;
+
+    private Long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
+
+    private String storagePath;
+
     private boolean shared;
 
     private boolean physical;

@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.hyperv.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import java.util.Set;
 
 import lombok.Getter;
@@ -11,11 +13,17 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMachineNodeDto extends HypervNodeDto {
 
-    private String powerState;
-
     private String hostVid;
 
-    private Void licensedUnitIdentifier;
+    private Boolean isReplica;
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
+
+    private VirtualMachineExtendedNodeInfo extendedInfo;
+
+    private String powerState;
+
+    private String hostLid;
 
     private int socketCount;
 
@@ -33,15 +41,15 @@ public class VirtualMachineNodeDto extends HypervNodeDto {
 
     private String osType;
 
-    private Void vmGeneration;
+    private String vmGeneration;
 
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String hostVid, Void licensedUnitIdentifier, int socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasPhysicalDisk, boolean windowsPlatform, String replicationState, boolean isReplicatedFromBackupObject, String osType, Void vmGeneration) {
+    public VirtualMachineNodeDto(String powerState, String hostVid, String hostLid, int socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasPhysicalDisk, boolean windowsPlatform, String replicationState, boolean isReplicatedFromBackupObject, String osType, String vmGeneration) {
         this.powerState = powerState;
         this.hostVid = hostVid;
-        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.hostLid = hostLid;
         this.socketCount = socketCount;
         this.lids = lids;
         this.hasSharedDisk = hasSharedDisk;

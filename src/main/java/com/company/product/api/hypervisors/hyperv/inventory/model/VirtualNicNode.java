@@ -8,4 +8,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualNicNode extends HypervNodeDto {
+
+    private String nicIdentifier;
+
+    private boolean canBeProcessed;
+
+    private String networkVid;
 }

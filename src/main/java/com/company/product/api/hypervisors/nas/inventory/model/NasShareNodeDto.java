@@ -15,7 +15,7 @@ public class NasShareNodeDto extends InventoryNodeImpl {
 
     private String uuid;
 
-    private Void capacity;
+    private Long capacity;
 
     private Set<String> lids;
 
@@ -24,7 +24,7 @@ public class NasShareNodeDto extends InventoryNodeImpl {
     public NasShareNodeDto() {
     }
 
-    public NasShareNodeDto(String uuid, Void capacity, Set<String> lids, String transporterHostVid) {
+    public NasShareNodeDto(String uuid, Long capacity, Set<String> lids, String transporterHostVid) {
         this.uuid = uuid;
         this.capacity = capacity;
         this.lids = lids;

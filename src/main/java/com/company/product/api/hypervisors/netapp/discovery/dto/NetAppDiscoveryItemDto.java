@@ -9,6 +9,22 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class NetAppDiscoveryItemDto {
 
+    private String host;
+
+    private String username;
+
+    private Integer port;
+
+    private ApiConstants.PROTOCOL_TYPE protocolType;
+
+    private Integer volumeCount;
+
+    private Integer snapshotCount;
+
+    private String model;
+
+    private String systemVersion;
+
     private ApiConstants.STATE state;
 
     private ApiConstants.DISCOVERY_ITEM_STATUS status;
@@ -28,22 +44,6 @@ public class NetAppDiscoveryItemDto {
     private Integer progress;
 
     private String targetVid;
-
-    private String host;
-
-    private Integer port;
-
-    private String username;
-
-    private ApiConstants.PROTOCOL_TYPE protocolType;
-
-    private Integer volumeCount;
-
-    private Integer snapshotCount;
-
-    private String model;
-
-    private String systemVersion;
 
     private Long alertErrorCode;
 

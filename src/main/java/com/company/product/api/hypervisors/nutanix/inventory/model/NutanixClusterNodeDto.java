@@ -11,6 +11,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class NutanixClusterNodeDto extends InventoryNodeImpl {
 
+    private NutanixClusterExtendedNodeInfo extendedInfo;
+
     private String hwVersion;
 
     private int hostCount;

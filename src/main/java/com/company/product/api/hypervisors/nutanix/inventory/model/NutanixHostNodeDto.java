@@ -11,11 +11,13 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class NutanixHostNodeDto extends InventoryNodeImpl {
 
+    private NutanixHostExtendedNodeInfo extendedInfo;
+
     private String version;
 
     private String hwVersion;
 
-    private Void licensedUnitIdentifier;
+    private String clusterLid;
 
     private int socketCount;
 
@@ -24,10 +26,10 @@ public class NutanixHostNodeDto extends InventoryNodeImpl {
     public NutanixHostNodeDto() {
     }
 
-    public NutanixHostNodeDto(String version, String hwVersion, Void licensedUnitIdentifier, int socketCount, long memorySize) {
+    public NutanixHostNodeDto(String version, String hwVersion, String clusterLid, int socketCount, long memorySize) {
         this.version = version;
         this.hwVersion = hwVersion;
-        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.clusterLid = clusterLid;
         this.socketCount = socketCount;
         this.memorySize = memorySize;
     }

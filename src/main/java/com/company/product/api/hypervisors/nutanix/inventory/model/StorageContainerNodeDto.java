@@ -11,14 +11,14 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class StorageContainerNodeDto extends InventoryNodeImpl {
 
-    private Void freeSpace;
+    private Long freeSpace;
 
-    private Void capacity;
+    private Long capacity;
 
     public StorageContainerNodeDto() {
     }
 
-    public StorageContainerNodeDto(Void freeSpace, Void capacity) {
+    public StorageContainerNodeDto(Long freeSpace, Long capacity) {
         this.freeSpace = freeSpace;
         this.capacity = capacity;
     }

@@ -11,14 +11,22 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualDiskNode extends InventoryNodeImpl {
 
-    private Void shared;
+    private String diskIdentifier;
 
-    private Void onVolumeGroup;
+    private Long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
+
+    private Boolean shared;
+
+    private Boolean onVolumeGroup;
 
     public VirtualDiskNode() {
     }
 
-    public VirtualDiskNode(Void shared, Void onVolumeGroup) {
+    public VirtualDiskNode(Boolean shared, Boolean onVolumeGroup) {
         this.shared = shared;
         this.onVolumeGroup = onVolumeGroup;
     }

@@ -6,4 +6,20 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class VirtualMachineExtendedNodeInfo {
+
+    private String storageVid;
+
+    private String hwUuid;
+
+    private String version;
+
+    private int cpu;
+
+    private long memorySize;
+
+    private long size;
+
+    private VirtualDiskNode[] disks;
+
+    private VirtualNicNode[] nics;
 }

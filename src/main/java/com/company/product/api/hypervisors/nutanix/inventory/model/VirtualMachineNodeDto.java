@@ -13,11 +13,15 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
+    private Boolean isReplica;
+
+    private VirtualMachineExtendedNodeInfo extendedInfo;
+
     private String powerState;
 
     private String clusterVid;
 
-    private Void licensedUnitIdentifier;
+    private String clusterLid;
 
     private int socketCount;
 
@@ -38,10 +42,10 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String clusterVid, Void licensedUnitIdentifier, int socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasAllSharedDisk, boolean hasOnVolumeGroupDisk, boolean hasAllVolumeGroupDisk, String replicationState, String osType) {
+    public VirtualMachineNodeDto(String powerState, String clusterVid, String clusterLid, int socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasAllSharedDisk, boolean hasOnVolumeGroupDisk, boolean hasAllVolumeGroupDisk, String replicationState, String osType) {
         this.powerState = powerState;
         this.clusterVid = clusterVid;
-        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.clusterLid = clusterLid;
         this.socketCount = socketCount;
         this.lids = lids;
         this.hasSharedDisk = hasSharedDisk;

@@ -9,16 +9,6 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Office365DiscoveryItemDto {
 
-    private int mailboxCount;
-
-    private int oneDriveCount;
-
-    private int teamCount;
-
-    private int siteCount;
-
-    private long sizeByte;
-
     private String tenantId;
 
     private String clientId;
@@ -31,13 +21,23 @@ public class Office365DiscoveryItemDto {
 
     private String username;
 
-    private boolean enabledMfa;
-
-    private boolean enabledTeamsExportApi;
-
     private String password;
 
     private ApiConstants.OFFICE365_DISCOVERY_SERVICE discoveryServices;
+
+    private int mailboxCount;
+
+    private int oneDriveCount;
+
+    private int siteCount;
+
+    private int teamCount;
+
+    private long sizeByte;
+
+    private boolean enabledMfa;
+
+    private boolean enabledTeamsExportApi;
 
     private String targetVid;
 

@@ -13,6 +13,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ExchangeMailboxNodeDto extends InventoryNodeImpl {
 
+    private String ownerType;
+
     private Set<String> lids;
 
     private String discoveryItemVid;

@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class Office365DiscoveryItemNodeDto extends InventoryNodeImpl {
+
+    private boolean enabledTeamsExportApi;
 }

@@ -13,6 +13,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SharePointNodeDto extends InventoryNodeImpl {
 
+    private SharePointExtendedNodeInfo sharePointExtendedNodeInfo;
+
     private Set<String> lids;
 
     private String discoveryItemVid;

@@ -11,12 +11,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TeamChannelNodeDto extends InventoryNodeImpl {
 
-    private Void guid;
+    private String guid;
 
     public TeamChannelNodeDto() {
     }
 
-    public TeamChannelNodeDto(Void guid) {
+    public TeamChannelNodeDto(String guid) {
         this.guid = guid;
     }
 }

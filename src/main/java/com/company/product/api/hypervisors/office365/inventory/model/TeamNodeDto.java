@@ -13,6 +13,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class TeamNodeDto extends InventoryNodeImpl {
 
+    private TeamExtendedNodeInfo teamExtendedNodeInfo;
+
     private Set<String> lids;
 
     private String discoveryItemVid;

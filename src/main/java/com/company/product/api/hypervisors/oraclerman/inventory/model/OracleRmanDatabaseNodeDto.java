@@ -13,6 +13,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class OracleRmanDatabaseNodeDto extends InventoryNodeImpl {
 
+    private OracleRmanExtendedNodeInfo extendedInfo;
+
     private String version;
 
     private long capacityKb;

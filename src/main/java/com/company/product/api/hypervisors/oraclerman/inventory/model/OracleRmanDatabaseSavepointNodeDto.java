@@ -6,8 +6,30 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+import org.joda.time.DateTime;
+
 @Getter
 @Setter
 @Accessors(chain = true)
 public class OracleRmanDatabaseSavepointNodeDto extends InventoryNodeImpl {
+
+    private Long id;
+
+    private OracleRmanDatabaseSavepointNodeDto.BACKUP_TYPE backupType;
+
+    private OracleRmanDatabaseSavepointNodeDto.STATUS status;
+
+    private OracleRmanDatabaseSavepointNodeDto.DEVICE_TYPE deviceType;
+
+    private String key;
+
+    private Boolean compressed;
+
+    private Long scn;
+
+    private DateTime scnTime;
+
+    private Integer level;
+
+    private Long size;
 }

@@ -6,4 +6,6 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class OracleRmanExtendedNodeInfo {
+
+    private OracleRmanDatabaseSavepointNodeDto[] savepoints;
 }

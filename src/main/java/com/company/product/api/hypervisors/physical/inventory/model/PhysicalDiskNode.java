@@ -8,4 +8,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalDiskNode extends PhysicalNodeDto {
+
+    private String diskIdentifier;
+
+    private Long allocated;
+
+    private boolean canBeProcessed;
 }

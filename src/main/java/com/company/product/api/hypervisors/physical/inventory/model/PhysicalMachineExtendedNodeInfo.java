@@ -6,4 +6,10 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class PhysicalMachineExtendedNodeInfo {
+
+    private PhysicalDiskNode[] disks;
+
+    private long size;
+
+    private Long memorySize;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.physical.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import java.util.Set;
 
 import lombok.Getter;
@@ -10,6 +12,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalMachineNodeDto extends PhysicalNodeDto {
+
+    private PhysicalMachineExtendedNodeInfo extendedInfo;
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 
     private String osName;
 

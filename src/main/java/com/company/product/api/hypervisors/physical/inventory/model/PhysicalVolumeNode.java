@@ -8,4 +8,12 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class PhysicalVolumeNode extends PhysicalNodeDto {
+
+    private String volumeIdentifier;
+
+    private boolean canBeProcessed;
+
+    private int skipSupport;
+
+    private long allocated;
 }

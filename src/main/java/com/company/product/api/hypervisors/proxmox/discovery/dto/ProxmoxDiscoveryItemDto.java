@@ -9,6 +9,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ProxmoxDiscoveryItemDto {
 
+    private ApiConstants.PROXMOX_DI_TYPE type;
+
     private String host;
 
     private String username;
@@ -18,8 +20,6 @@ public class ProxmoxDiscoveryItemDto {
     private Integer sshPort;
 
     private String temporaryFileLocation;
-
-    private ApiConstants.PROXMOX_DI_TYPE type;
 
     private String proxyTransporterVid;
 

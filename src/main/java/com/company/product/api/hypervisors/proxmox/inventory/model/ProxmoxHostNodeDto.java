@@ -11,6 +11,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ProxmoxHostNodeDto extends InventoryNodeImpl {
 
+    private ProxmoxHostExtendedNodeInfo extendedInfo;
+
     private String version;
 
     private Long hwVersion;

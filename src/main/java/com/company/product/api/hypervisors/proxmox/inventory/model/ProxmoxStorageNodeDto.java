@@ -11,6 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ProxmoxStorageNodeDto extends InventoryNodeImpl {
 
+    private boolean snapshotSupported;
+
+    private boolean snapshotSupportedForTpmDisk;
+
     private long freeSpace;
 
     private long capacity;

@@ -11,6 +11,16 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualDiskNode extends InventoryNodeImpl {
 
+    private String diskIdentifier;
+
+    private Long capacity;
+
+    private Long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
+
     private boolean value0;
 
     private boolean value1;

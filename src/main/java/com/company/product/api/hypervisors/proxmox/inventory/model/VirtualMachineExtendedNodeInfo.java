@@ -6,4 +6,24 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class VirtualMachineExtendedNodeInfo {
+
+    private VirtualDiskNode[] disks;
+
+    private VirtualNicNode[] nics;
+
+    private String hostVid;
+
+    private Boolean isNativeAppAwareModeSupport;
+
+    private long size;
+
+    private String storageVid;
+
+    private String hwUuid;
+
+    private Long version;
+
+    private int cpu;
+
+    private long memorySize;
 }

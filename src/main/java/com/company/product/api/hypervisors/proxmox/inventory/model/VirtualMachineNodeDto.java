@@ -13,11 +13,15 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
-    private String powerState;
-
     private String hostVid;
 
-    private Void licensedUnitIdentifier;
+    private Boolean isReplica;
+
+    private VirtualMachineExtendedNodeInfo extendedInfo;
+
+    private String powerState;
+
+    private String hostLid;
 
     private int socketCount;
 
@@ -31,21 +35,21 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
     private Boolean isTemplate;
 
-    private Void value9;
+    private String proxyTransporterVid;
 
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String hostVid, Void licensedUnitIdentifier, int socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, Void value9) {
+    public VirtualMachineNodeDto(String powerState, String hostVid, String hostLid, int socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, String proxyTransporterVid) {
         this.powerState = powerState;
         this.hostVid = hostVid;
-        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.hostLid = hostLid;
         this.socketCount = socketCount;
         this.lids = lids;
         this.windowsPlatform = windowsPlatform;
         this.replicationState = replicationState;
         this.osType = osType;
         this.isTemplate = isTemplate;
-        this.value9 = value9;
+        this.proxyTransporterVid = proxyTransporterVid;
     }
 }

@@ -10,4 +10,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualNicNode extends InventoryNodeImpl {
+
+    private String nicIdentifier;
+
+    private boolean canBeProcessed;
+
+    private String networkVid;
 }

@@ -15,9 +15,9 @@ public class S3CompatibleDiscoveryItemDto {
 
     private List<String> regions;
 
-    private String endpoint;
-
     private int bucketCount;
+
+    private String endpoint;
 
     private String pinnedKey;
 

@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DatastoreNodeDto extends InventoryNodeImpl {
 
-    private Void value0;
+    private String datastoreClusterVid;
 
     private long freeSpace;
 
@@ -20,8 +20,8 @@ public class DatastoreNodeDto extends InventoryNodeImpl {
     public DatastoreNodeDto() {
     }
 
-    public DatastoreNodeDto(Void value0, long freeSpace, long capacity) {
-        this.value0 = value0;
+    public DatastoreNodeDto(String datastoreClusterVid, long freeSpace, long capacity) {
+        this.datastoreClusterVid = datastoreClusterVid;
         this.freeSpace = freeSpace;
         this.capacity = capacity;
     }

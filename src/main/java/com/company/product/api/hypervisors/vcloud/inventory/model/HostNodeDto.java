@@ -15,7 +15,7 @@ public class HostNodeDto extends InventoryNodeImpl {
 
     private String value1;
 
-    private Void licensedUnitIdentifier;
+    private String hostLid;
 
     private long memorySize;
 
@@ -28,10 +28,10 @@ public class HostNodeDto extends InventoryNodeImpl {
     public HostNodeDto() {
     }
 
-    public HostNodeDto(int socketCount, String value1, Void licensedUnitIdentifier, long memorySize, String morId, int threadCount, int coreCount) {
+    public HostNodeDto(int socketCount, String value1, String hostLid, long memorySize, String morId, int threadCount, int coreCount) {
         this.socketCount = socketCount;
         this.value1 = value1;
-        this.licensedUnitIdentifier = licensedUnitIdentifier;
+        this.hostLid = hostLid;
         this.memorySize = memorySize;
         this.morId = morId;
         this.threadCount = threadCount;

@@ -6,4 +6,12 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class VappExtendedNodeInfo {
+
+    private VappStorageNodeDto[] disks;
+
+    private long size;
+
+    private Long memorySize;
+
+    private String version;
 }

@@ -11,6 +11,10 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VappNodeDto extends InventoryNodeImpl {
 
+    private boolean expired;
+
+    private VappExtendedNodeInfo extendedInfo;
+
     private String vdcVid;
 
     private String powerState;

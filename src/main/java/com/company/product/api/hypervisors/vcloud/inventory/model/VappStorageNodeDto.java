@@ -10,4 +10,14 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VappStorageNodeDto extends InventoryNodeImpl {
+
+    private String diskIdentifier;
+
+    private long capacity;
+
+    private long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
 }

@@ -10,4 +10,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualDatacenterNodeDto extends InventoryNodeImpl {
+
+    private String hwVersion;
 }

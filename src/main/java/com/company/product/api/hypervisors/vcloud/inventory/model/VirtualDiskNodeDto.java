@@ -10,4 +10,14 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualDiskNodeDto extends InventoryNodeImpl {
+
+    private String diskIdentifier;
+
+    private Long capacity;
+
+    private Long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
 }

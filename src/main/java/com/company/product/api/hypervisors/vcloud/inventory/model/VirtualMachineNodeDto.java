@@ -13,19 +13,23 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
+    private Boolean isReplica;
+
+    private VirtualMachineExtendedNodeInfo extendedInfo;
+
     private String powerState;
 
-    private Void hostLid;
+    private String hostLid;
 
     private int socketCount;
 
     private String hostVid;
 
-    private Void value4;
+    private String hostVersion;
 
     private Set<String> lids;
 
-    private Void template;
+    private Boolean template;
 
     private boolean windowsPlatform;
 
@@ -48,12 +52,12 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, Void hostLid, int socketCount, String hostVid, Void value4, Set<String> lids, Void template, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean value11, String osType, String storageProfileVid, String vappVid, String vdcVid) {
+    public VirtualMachineNodeDto(String powerState, String hostLid, int socketCount, String hostVid, String hostVersion, Set<String> lids, Boolean template, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean value11, String osType, String storageProfileVid, String vappVid, String vdcVid) {
         this.powerState = powerState;
         this.hostLid = hostLid;
         this.socketCount = socketCount;
         this.hostVid = hostVid;
-        this.value4 = value4;
+        this.hostVersion = hostVersion;
         this.lids = lids;
         this.template = template;
         this.windowsPlatform = windowsPlatform;

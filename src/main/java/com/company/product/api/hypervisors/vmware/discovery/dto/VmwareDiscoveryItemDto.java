@@ -15,8 +15,6 @@ public class VmwareDiscoveryItemDto {
 
     private Integer port;
 
-    private String proxyTransporterVid;
-
     private String proxyTransporter;
 
     private Long alertErrorCode;
@@ -32,6 +30,8 @@ public class VmwareDiscoveryItemDto {
     private int vmCount;
 
     private int vmTemplateCount;
+
+    private String proxyTransporterVid;
 
     private String vid;
 

@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,6 +10,20 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ClusterNodeDto extends VmwareNodeDto {
+
+    private boolean canSupportRealtimeReplication;
+
+    private Boolean esxHostSupportsIoFilter;
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
+
+    private String masterTenantVid;
+
+    private boolean hasTransporterAppliance;
+
+    private boolean hasJournalServiceOnTransporter;
+
+    private ClusterExtendedNodeInfo extendedInfo;
 
     private Long hwVersion;
 

@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class DatacenterNodeDto extends VmwareNodeDto {
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 }

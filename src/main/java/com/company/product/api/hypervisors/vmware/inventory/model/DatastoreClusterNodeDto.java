@@ -9,16 +9,16 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DatastoreClusterNodeDto extends VmwareNodeDto {
 
-    private Void sdrsEnabled;
+    private Boolean sdrsEnabled;
 
-    private Void freeSpace;
+    private Long freeSpace;
 
-    private Void capacity;
+    private Long capacity;
 
     public DatastoreClusterNodeDto() {
     }
 
-    public DatastoreClusterNodeDto(Void sdrsEnabled, Void freeSpace, Void capacity) {
+    public DatastoreClusterNodeDto(Boolean sdrsEnabled, Long freeSpace, Long capacity) {
         this.sdrsEnabled = sdrsEnabled;
         this.freeSpace = freeSpace;
         this.capacity = capacity;

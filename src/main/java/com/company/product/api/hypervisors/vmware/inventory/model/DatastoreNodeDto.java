@@ -15,12 +15,12 @@ public class DatastoreNodeDto extends VmwareNodeDto {
 
     private long capacity;
 
-    private Void readOnlyHostMorIds;
+    private String[] readOnlyHostMorIds;
 
     public DatastoreNodeDto() {
     }
 
-    public DatastoreNodeDto(String datastoreClusterVid, long freeSpace, long capacity, Void readOnlyHostMorIds) {
+    public DatastoreNodeDto(String datastoreClusterVid, long freeSpace, long capacity, String[] readOnlyHostMorIds) {
         this.datastoreClusterVid = datastoreClusterVid;
         this.freeSpace = freeSpace;
         this.capacity = capacity;

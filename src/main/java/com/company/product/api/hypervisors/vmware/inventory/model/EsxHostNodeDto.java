@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,6 +10,18 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class EsxHostNodeDto extends VmwareNodeDto {
+
+    private boolean canSupportRealtimeReplication;
+
+    private boolean hasTransporterAppliance;
+
+    private boolean hasJournalServiceOnTransporter;
+
+    private EsxHostExtendedNodeInfo extendedInfo;
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
+
+    private String clusterVid;
 
     private String version;
 

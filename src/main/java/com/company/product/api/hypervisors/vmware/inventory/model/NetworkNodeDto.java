@@ -9,6 +9,8 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class NetworkNodeDto extends VmwareNodeDto {
 
+    private String parentName;
+
     private String switchName;
 
     public NetworkNodeDto() {

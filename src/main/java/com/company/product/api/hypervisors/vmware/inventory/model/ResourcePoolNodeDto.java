@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
+import com.company.product.api.services.inventory.model.ProxyTransporterNodeInfo;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,6 +10,18 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ResourcePoolNodeDto extends VmwareNodeDto {
+
+    private boolean hasTransporterAppliance;
+
+    private boolean hasJournalServiceOnTransporter;
+
+    private String clusterVid;
+
+    private String hostVid;
+
+    private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
+
+    private ResourcePoolExtendedNodeInfo extendedInfo;
 
     private long hwVersion;
 

@@ -8,4 +8,18 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualDiskNodeDto extends VmwareNodeDto {
+
+    private Boolean realtimeReplicable;
+
+    private String rtrUnsupportedReason;
+
+    private String diskIdentifier;
+
+    private Long capacity;
+
+    private Long allocated;
+
+    private boolean canBeProcessed;
+
+    private String storageVid;
 }

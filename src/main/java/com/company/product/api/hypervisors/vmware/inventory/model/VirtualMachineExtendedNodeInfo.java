@@ -6,4 +6,28 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class VirtualMachineExtendedNodeInfo {
+
+    private VirtualDiskNodeDto[] disks;
+
+    private VirtualNicNodeDto[] nics;
+
+    private long size;
+
+    private OriginalInfoDto originalInfo;
+
+    private String storageSnapshotUuid;
+
+    private String hostVid;
+
+    private String clusterVid;
+
+    private String storageVid;
+
+    private String hwUuid;
+
+    private String version;
+
+    private int cpu;
+
+    private long memorySize;
 }

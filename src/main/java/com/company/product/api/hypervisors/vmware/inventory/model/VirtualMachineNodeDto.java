@@ -1,5 +1,7 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 
 import lombok.Getter;
@@ -11,15 +13,33 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualMachineNodeDto extends VmwareNodeDto {
 
+    private List<String> ftVmVids;
+
+    private String clusterVid;
+
+    private boolean hasSnapshot;
+
+    private boolean ftEnabled;
+
+    private Boolean realtimeReplicationSupported;
+
+    private String rtrNotSupportedReason;
+
+    private Boolean isRealtimeReplicationReplica;
+
+    private Boolean isReplica;
+
+    private VirtualMachineExtendedNodeInfo extendedInfo;
+
     private String powerState;
 
-    private Void hostLid;
+    private String hostLid;
 
     private int socketCount;
 
     private String hostVid;
 
-    private String version;
+    private String hostVersion;
 
     private Set<String> lids;
 
@@ -42,12 +62,12 @@ public class VirtualMachineNodeDto extends VmwareNodeDto {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, Void hostLid, int socketCount, String hostVid, String version, Set<String> lids, boolean vmTemplate, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean isReplicatedFromBackupObject, String osType, String proxyTransporterVid) {
+    public VirtualMachineNodeDto(String powerState, String hostLid, int socketCount, String hostVid, String hostVersion, Set<String> lids, boolean vmTemplate, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean isReplicatedFromBackupObject, String osType, String proxyTransporterVid) {
         this.powerState = powerState;
         this.hostLid = hostLid;
         this.socketCount = socketCount;
         this.hostVid = hostVid;
-        this.version = version;
+        this.hostVersion = hostVersion;
         this.lids = lids;
         this.vmTemplate = vmTemplate;
         this.windowsPlatform = windowsPlatform;
@@ -57,5 +77,13 @@ public class VirtualMachineNodeDto extends VmwareNodeDto {
         this.isReplicatedFromBackupObject = isReplicatedFromBackupObject;
         this.osType = osType;
         this.proxyTransporterVid = proxyTransporterVid;
+    }
+
+    public VirtualMachineNodeDto addFtVmVid(String ftVmVid) {
+        if (ftVmVids == null) {
+            ftVmVids = new ArrayList<>();
+        }
+        ftVmVids.add(ftVmVid);
+        return this;
     }
 }

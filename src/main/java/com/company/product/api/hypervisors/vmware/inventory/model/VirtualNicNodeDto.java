@@ -8,4 +8,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class VirtualNicNodeDto extends VmwareNodeDto {
+
+    private String nicIdentifier;
+
+    private boolean canBeProcessed;
+
+    private String networkVid;
 }

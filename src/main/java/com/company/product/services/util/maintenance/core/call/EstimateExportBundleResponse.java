@@ -2,15 +2,19 @@ package com.company.product.services.util.maintenance.core.call;
 
 import java.math.BigInteger;
 
-import lombok.Data;
-import lombok.experimental.Accessors;
-
 /**
- * The estimated size of an export bundle, in bytes.
+ * The estimated size of an export bundle, in bytes: summed as a BigInteger, read as a Long.
  */
-@Data
-@Accessors(chain = true)
 public class EstimateExportBundleResponse {
 
     private BigInteger size;
+
+    public Long getSize() {
+        return size == null ? null : size.longValue();
+    }
+
+    public EstimateExportBundleResponse setSize(BigInteger size) {
+        this.size = size;
+        return this;
+    }
 }

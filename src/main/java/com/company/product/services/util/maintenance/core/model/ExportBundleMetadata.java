@@ -22,7 +22,7 @@ public class ExportBundleMetadata {
     private ProductVersion productVersion;
     private DateTime created;
     private String deploymentUuid;
-    private boolean mtEnabled;
+    private Boolean mtEnabled = false;
     private String currentTenant;
     private List<String> tenantsPresent;
     /**

@@ -1,0 +1,53 @@
+package com.company.product.services.ict.events;
+
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.core.type.TypeInfo;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * Raised when a source item of the job exists but is not accessible.
+ */
+@EventObject(
+    uuid = "DD2117CB6B0C397FA8337AABD45773BC",
+    id = "ict.source.not.available",
+    isTransient = false,
+    unique = true,
+    supportedSeverities = {PlatformEventConstants.SEVERITY.DEBUG, PlatformEventConstants.SEVERITY.ERROR,
+        PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING})
+public class SourceItemNotAvailableRunAlarm extends AbstractJobEvent implements ParameterAware {
+
+    private Long objectId;
+    private Long rParam;
+
+    public SourceItemNotAvailableRunAlarm(Job job, Identifiable sourceItem, Hierarchical.CONDITION condition, JobTypeDescriptor descriptor) {
+        super();
+        TypeInfo itemType = InventoryTypeService.getTypeInfoFromInstance(sourceItem);
+        // LParam carries the item id and RParam its type UUID; together they identify the object.
+        objectId = sourceItem.getId();
+        rParam = itemType.getTypeUuid();
+
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(InventoryTypeService.toVid(sourceItem));
+
+        setL7Title("notification.ict.source.not.available.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.ict.source.not.available.text", sourceItem.getName(), String.valueOf(condition));
+    }
+
+    @Override
+    public Long getLParam() {
+        return objectId;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}

@@ -1,0 +1,52 @@
+package com.company.product.services.ict.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.inventory.core.type.TypeInfo;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * Raised when a source item has no license of its own service and can't be processed.
+ */
+@EventObject(
+    uuid = "A73AE5FA76540146435CF7A77C368726",
+    id = "ict.unlicensed.item",
+    isTransient = false,
+    unique = true,
+    supportedSeverities = {PlatformEventConstants.SEVERITY.DEBUG, PlatformEventConstants.SEVERITY.ERROR,
+        PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING})
+public class UnlicensedItemAlarm extends AbstractJobEvent implements ParameterAware {
+
+    private Long objectId;
+    private Long rParam;
+
+    public UnlicensedItemAlarm(Job job, Identifiable sourceItem, JobTypeDescriptor descriptor) {
+        super();
+        TypeInfo itemType = InventoryTypeService.getTypeInfoFromInstance(sourceItem);
+        // LParam carries the item id and RParam its type UUID; together they identify the object.
+        objectId = sourceItem.getId();
+        rParam = itemType.getTypeUuid();
+
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(InventoryTypeService.toVid(sourceItem));
+
+        setL7Title("notification.ict.unlicensed.item.title", descriptor.getName(true), sourceItem.getName(), descriptor.getSourceObject(false));
+        setL7Description("notification.ict.unlicensed.item.text", sourceItem.getName());
+    }
+
+    @Override
+    public Long getLParam() {
+        return objectId;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}
