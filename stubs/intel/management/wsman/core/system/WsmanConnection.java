@@ -126,10 +126,6 @@ public class WsmanConnection {
 		return new WsmanConnection(url, username, password);
 	}
 
-	public String getUrl() {
-		return url;
-	}
-
 	// ---- operations ----
 
 	public <T extends CIM_ManagedElement> T get(ManagedReference reference, Class<T> type) throws HypervException {
@@ -452,5 +448,4 @@ public class WsmanConnection {
 	public static String quote(String value) {
 		return "'" + value.replace("\\", "\\\\").replace("'", "\\'") + "'";
 	}
-
 }

@@ -68,32 +68,12 @@ public final class PrimaryProtocol {
 			return new Builder();
 		}
 
-		public static Request getDefaultInstance() {
-			return DEFAULT_INSTANCE;
-		}
-
-		public static Parser<Request> parser() {
-			return PARSER;
-		}
-
-		public boolean hasId() {
-			return id != null;
-		}
-
 		public String getId() {
 			return id == null ? "" : id.toStringUtf8();
 		}
 
-		public boolean hasCommand() {
-			return command != null;
-		}
-
 		public int getCommand() {
 			return command == null ? 0 : command;
-		}
-
-		public boolean hasDetails() {
-			return details != null;
 		}
 
 		public String getDetails() {
@@ -311,24 +291,12 @@ public final class PrimaryProtocol {
 			return new Builder();
 		}
 
-		public static Status getDefaultInstance() {
-			return DEFAULT_INSTANCE;
-		}
-
-		public static Parser<Status> parser() {
-			return PARSER;
-		}
-
 		public String getId() {
 			return id == null ? "" : id.toStringUtf8();
 		}
 
 		public State getState() {
 			return state == null ? State.IN_PROGRESS : state;
-		}
-
-		public boolean hasResponseDetails() {
-			return responseDetails != null;
 		}
 
 		public String getResponseDetails() {

@@ -24,14 +24,7 @@ public class VmwareActionException extends ActionException {
 		}
 	}
 
-	private final VmwareFailureReason vmwareReason;
-
 	public VmwareActionException(VmwareFailureReason vmwareReason) {
 		super(FailureReason.GENERIC, vmwareReason.getMessage());
-		this.vmwareReason = vmwareReason;
-	}
-
-	public VmwareFailureReason getVmwareReason() {
-		return vmwareReason;
 	}
 }

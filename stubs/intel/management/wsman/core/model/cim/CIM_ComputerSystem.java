@@ -16,10 +16,6 @@ public class CIM_ComputerSystem extends CIM_ManagedElement {
 		return Name;
 	}
 
-	public String getCreationClassName() {
-		return CreationClassName;
-	}
-
 	public Integer getEnabledState() {
 		return EnabledState;
 	}

@@ -35,10 +35,6 @@ public class CIM_ManagedElement {
 		return this;
 	}
 
-	public String getDescription() {
-		return Description;
-	}
-
 	public String getElementName() {
 		return ElementName;
 	}

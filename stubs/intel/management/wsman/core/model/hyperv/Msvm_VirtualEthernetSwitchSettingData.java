@@ -11,8 +11,4 @@ public class Msvm_VirtualEthernetSwitchSettingData extends CIM_ManagedElement {
 
 	private String VirtualSystemIdentifier;
 	private String[] Notes;
-
-	public String getVirtualSystemIdentifier() {
-		return VirtualSystemIdentifier;
-	}
 }

@@ -22,6 +22,11 @@ public class Msvm_VirtualHardDiskSettingData extends CIM_ManagedElement {
 		return Path;
 	}
 
+	/** The parent of a differencing disk; empty or null for a disk that has none. */
+	public String getParentPath() {
+		return ParentPath;
+	}
+
 	public BigInteger getMaxInternalSize() {
 		return MaxInternalSize;
 	}

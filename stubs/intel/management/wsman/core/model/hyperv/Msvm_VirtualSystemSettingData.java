@@ -55,16 +55,8 @@ public class Msvm_VirtualSystemSettingData extends CIM_ManagedElement {
 		return this;
 	}
 
-	public String[] getNotes() {
-		return Notes;
-	}
-
 	public InstanceId getInstanceId() {
 		return getInstanceID() == null ? null : InstanceId.fromInstanceId(getInstanceID());
-	}
-
-	public String getVirtualSystemIdentifier() {
-		return VirtualSystemIdentifier;
 	}
 
 	public String getVirtualSystemSubType() {

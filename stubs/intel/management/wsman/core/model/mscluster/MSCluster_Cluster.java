@@ -12,10 +12,6 @@ public class MSCluster_Cluster extends CIM_ManagedElement {
 	private String Name;
 	private String Fqdn;
 
-	public String getName() {
-		return Name;
-	}
-
 	public String getFqdn() {
 		return Fqdn;
 	}

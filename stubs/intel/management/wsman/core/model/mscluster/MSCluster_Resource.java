@@ -17,14 +17,6 @@ public class MSCluster_Resource extends CIM_ManagedElement {
 	private String OwnerNode;
 	private Map<String, String> PrivateProperties;
 
-	public String getName() {
-		return Name;
-	}
-
-	public String getType() {
-		return Type;
-	}
-
 	/** The node that currently owns the resource. */
 	public String getOwnerNode() {
 		return OwnerNode;

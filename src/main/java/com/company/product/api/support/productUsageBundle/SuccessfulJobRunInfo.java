@@ -17,6 +17,8 @@ public class SuccessfulJobRunInfo {
 
     private Long jobRunDurationInMilliseconds;
 
+    private Long jobRunDuration;
+
     /**
      * The key of the statistics this belongs to: the job type followed by the hypervisor type,
      * as in BACKUPAWS.

@@ -11,10 +11,12 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class AwsDiscoveryItemNodeDto extends InventoryNodeImpl {
 
+    private String accountType;
+
     public AwsDiscoveryItemNodeDto() {
     }
 
-    public AwsDiscoveryItemNodeDto(String type) {
-        setType(type);
+    public AwsDiscoveryItemNodeDto(String accountType) {
+        this.accountType = accountType;
     }
 }

@@ -21,7 +21,7 @@ public class Ec2InstanceNodeDto extends InventoryNodeImpl {
 
     private String instanceId;
 
-    private String value;
+    private String state;
 
     private String instanceType;
 
@@ -35,21 +35,23 @@ public class Ec2InstanceNodeDto extends InventoryNodeImpl {
 
     private boolean windowsPlatform;
 
+    private String accountType;
+
     private String osType;
 
     public Ec2InstanceNodeDto() {
     }
 
-    public Ec2InstanceNodeDto(String instanceId, String value, String instanceType, String virtualizationType, Set<String> lids, boolean hasRootDisk, String regionVid, boolean windowsPlatform, String type, String osType) {
+    public Ec2InstanceNodeDto(String instanceId, String state, String instanceType, String virtualizationType, Set<String> lids, boolean hasRootDisk, String regionVid, boolean windowsPlatform, String accountType, String osType) {
         this.instanceId = instanceId;
-        this.value = value;
+        this.state = state;
         this.instanceType = instanceType;
         this.virtualizationType = virtualizationType;
         this.lids = lids;
         this.hasRootDisk = hasRootDisk;
         this.regionVid = regionVid;
         this.windowsPlatform = windowsPlatform;
-        setType(type);
+        this.accountType = accountType;
         this.osType = osType;
     }
 }

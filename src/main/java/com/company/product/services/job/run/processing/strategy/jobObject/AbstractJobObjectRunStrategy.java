@@ -1,0 +1,46 @@
+package com.company.product.services.job.run.processing.strategy.jobObject;
+
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.job.run.jobRunner.JobRunnerService;
+import com.company.product.services.licensing.core.LicensingService;
+
+import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.BeanFactoryAware;
+import org.springframework.beans.factory.BeanNameAware;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Base for job object run strategies. It knows its own bean name, so a strategy can register the
+ * container's instance of itself, and it creates the job object actions (prototype beans) by name.
+ */
+public abstract class AbstractJobObjectRunStrategy implements JobObjectRunStrategy, BeanFactoryAware, BeanNameAware {
+
+    @Autowired
+    protected JobRunnerService jobRunnerService;
+
+    @Autowired
+    protected LicensingService licensingService;
+
+    protected BeanFactory beanFactory;
+
+    protected String beanName;
+
+    @Override
+    public void setBeanFactory(BeanFactory beanFactory) {
+        this.beanFactory = beanFactory;
+    }
+
+    @Override
+    public void setBeanName(String beanName) {
+        this.beanName = beanName;
+    }
+
+    /**
+     * A new instance of the named action, set to report events of the given activity.
+     */
+    protected JobObjectAction create(EventConstants.ACTIVITY activity, String actionBeanName) {
+        JobObjectAction action = (JobObjectAction) beanFactory.getBean(actionBeanName);
+        action.setActivityType(activity);
+        return action;
+    }
+}

@@ -1,0 +1,14 @@
+package com.company.product.services.security.user.core.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class DisableUsersRequest {
+
+    private Long[] ids;
+    private boolean disable;
+}
