@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vmware.util;
 
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
 import com.company.product.hypervisors.shared.vmware.guest.call.GuestProgramExecutionResponse;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.shared.vmware.util.ServiceInstanceClosure;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
@@ -97,7 +98,7 @@ public class VmwareUtils {
    private static final String CTK_TRUE = "true";
 
 
-   public static ServiceInstance createServiceInstance(final GenericResolver gr, final DiscoveryItemAware<VmwareDiscoveryItem> instance) throws Exception
+   public static CloseableServiceInstance createServiceInstance(final GenericResolver gr, final DiscoveryItemAware<VmwareDiscoveryItem> instance) throws Exception
    {
       return gr.readAndReturn(new ExecuteAndReturnClosure() {
 
@@ -112,7 +113,7 @@ public class VmwareUtils {
    }
 
 
-   public static ServiceInstance createServiceInstance(final GenericResolver gr, final VmwareDiscoveryItem discoveryItem) throws Exception
+   public static CloseableServiceInstance createServiceInstance(final GenericResolver gr, final VmwareDiscoveryItem discoveryItem) throws Exception
    {
       return gr.readAndReturn(new ExecuteAndReturnClosure() {
 
@@ -126,19 +127,19 @@ public class VmwareUtils {
    }
 
 
-   public static ServiceInstance createServiceInstance(VmwareHostInfo hostInfo) throws IOException
+   public static CloseableServiceInstance createServiceInstance(VmwareHostInfo hostInfo) throws IOException
    {
       return createServiceInstance(hostInfo.getHost(), hostInfo.getPort(), hostInfo.getUsername(), hostInfo.getPassword(), hostInfo.getProxyHostInfo());
    }
 
 
-   public static ServiceInstance createServiceInstance(VmwareDiscoveryItem di, TransporterHost proxyTransporter) throws IOException
+   public static CloseableServiceInstance createServiceInstance(VmwareDiscoveryItem di, TransporterHost proxyTransporter) throws IOException
    {
       return createServiceInstance(di.getHost(), di.getPort(), di.getUsername(), di.getPassword(), proxyTransporter);
    }
 
 
-   public static ServiceInstance createServiceInstance(final GenericResolver gr, final EsxHost esxHost, final TransporterHost proxyTransporter) throws Exception
+   public static CloseableServiceInstance createServiceInstance(final GenericResolver gr, final EsxHost esxHost, final TransporterHost proxyTransporter) throws Exception
    {
       return gr.readAndReturn(new ExecuteAndReturnClosure() {
 
@@ -151,7 +152,7 @@ public class VmwareUtils {
    }
 
 
-   public static ServiceInstance createServiceInstance(final GenericResolver gr, final VirtualMachine vm, final TransporterHost proxyTransporter) throws Exception
+   public static CloseableServiceInstance createServiceInstance(final GenericResolver gr, final VirtualMachine vm, final TransporterHost proxyTransporter) throws Exception
    {
       return gr.readAndReturn(new ExecuteAndReturnClosure() {
 
@@ -164,11 +165,11 @@ public class VmwareUtils {
    }
 
 
-   private static ServiceInstance createServiceInstance(String host, Integer port, String username, String password,
+   private static CloseableServiceInstance createServiceInstance(String host, Integer port, String username, String password,
                                                         @N TransporterHost proxyTransporter) throws IOException
    {
       ProxyTransporterHostInfo proxyHostInfo = (proxyTransporter == null) ? null : toProxyTransporterHostInfo(proxyTransporter);
-      return new ServiceInstance(host, port, username, password, true, proxyHostInfo);
+      return new CloseableServiceInstance(host, port, username, password, true, proxyHostInfo);
    }
 
 
@@ -243,7 +244,7 @@ public class VmwareUtils {
 
    public static void runOn(VmwareHostInfo hostInfo, ServiceInstanceClosure closure) throws Exception
    {
-      try (ServiceInstance si = createServiceInstance(hostInfo)) {
+      try (CloseableServiceInstance si = createServiceInstance(hostInfo)) {
          closure.run(si);
       }
    }

@@ -213,8 +213,7 @@ public class AuthenticationService {
      */
     public static void impersonateUser(User user, String userTenantUuid, Role role) {
         UserAuthenticationToken token = ManageSecurityTokenOperation.collectSecurityTokensFrom(user, userTenantUuid,
-            user.getTwoFaInfo().isEnabled() ? UserAuthenticationToken.TWO_FA_LOGIN_STATUS.LOGGED_IN :
-                UserAuthenticationToken.TWO_FA_LOGIN_STATUS.NOT_REQUIRED == null ? null : user.getFirstLogin(), role,
+            user.getFirstLogin(), role,
             user.getTwoFaInfo().isEnabled() ? UserAuthenticationToken.TWO_FA_LOGIN_STATUS.LOGGED_IN :
                 UserAuthenticationToken.TWO_FA_LOGIN_STATUS.NOT_REQUIRED);
         applySecurityToken(token);

@@ -1,8 +1,6 @@
 package com.company.product.services.inventory.core;
 
 import com.company.product.services.backup.repository.model.BackupRepository;
-import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
-import com.company.product.services.hypervisor.interfaces.VirtualMachine;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
@@ -19,7 +17,7 @@ public final class MultiTenantUtils {
         return isAssigned(br);
     }
 
-    public static boolean isAssignedDiscoveryItem(DiscoveryItem di) {
+    public static boolean isAssignedDiscoveryItem(Object di) {
         return isAssigned(di);
     }
 
@@ -31,7 +29,7 @@ public final class MultiTenantUtils {
         return isAssigned(host);
     }
 
-    public static boolean isAssignedVirtualMachine(VirtualMachine vm) {
+    public static boolean isAssignedVirtualMachine(Object vm) {
         return isAssigned(vm);
     }
 

@@ -5,6 +5,7 @@ import com.company.product.api.hypervisors.vmware.iofilter.SetupRtrServiceManage
 import com.company.product.api.hypervisors.vmware.iofilter.dto.IoFilterDeploymentInfoDto;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.constants.RemoteDeployConstants;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.IoFilter;
@@ -188,7 +189,7 @@ public class SetupRtrServiceRunner extends Thread {
             countTotalFailed++;
             return;
         }
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
             ClusterComputeResource clusterComputeResource;
             try {
                 clusterComputeResource = handleInstallIoFilter(activitySetupRtrService, vibUrl, cluster, si);
@@ -349,7 +350,7 @@ public class SetupRtrServiceRunner extends Thread {
         ClusterComputeResource clusterComputeResource = null;
         ClusterIoFilterInfo filterInfoVCenter = null;
         boolean ignoredAssignAndUnAssign = false;
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
             try {
                 clusterComputeResource = VmwareUtils.createCluster(cluster.getMorId(), si);
                 filterInfoVCenter = IoFilterServiceUtils.getClusterIoFilterInfo(si.getIoFilterManager(), clusterComputeResource);
@@ -480,7 +481,7 @@ public class SetupRtrServiceRunner extends Thread {
         }
 
         Cluster cluster = gr.get(Cluster.class, removeIoFilter.getId());
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
             try {
                 if (checkJobReference) {
                     isSatisfiedRemoveIoFilter(cluster);

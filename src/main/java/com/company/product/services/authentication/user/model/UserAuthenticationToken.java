@@ -67,6 +67,10 @@ public class UserAuthenticationToken extends AbstractAuthenticationToken impleme
         return accountInfo;
     }
 
+    public Long getUserId() {
+        return accountInfo.getUserId();
+    }
+
     /**
      * No password is kept in the token.
      */

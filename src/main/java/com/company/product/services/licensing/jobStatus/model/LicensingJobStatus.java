@@ -87,6 +87,17 @@ public class LicensingJobStatus {
     }
 
     /**
+     * True when the job is over any limit, within its grace time or past it.
+     */
+    public boolean isInOffendingState() {
+        return isOffending(socketState) || isOffending(vmState) || isOffending(protectedVmState);
+    }
+
+    private static boolean isOffending(LIMIT_STATE state) {
+        return state != null && state != LIMIT_STATE.NORMAL;
+    }
+
+    /**
      * True when any limit was exceeded past its grace time, so the job may not run.
      */
     public boolean reachedTerminalState() {

@@ -1,8 +1,7 @@
 package com.company.product.api.hypervisors.aws.inventory.model;
 
+import com.company.product.api.services.inventory.model.SavepointDiskNode;
 import com.company.product.api.services.inventory.model.SavepointNicNode;
-
-import java.util.List;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -11,7 +10,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class AmiExtendedNodeInfo {
 
-    private List<VolumeNodeDto> disks;
+    private SavepointDiskNode[] disks;
 
     private SavepointNicNode[] nics;
 

@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Ec2InstanceExtendedNodeInfo {
 
-    private List<VolumeNodeDto> disks;
+    private VolumeNodeDto[] disks;
 
     private Long size;
 

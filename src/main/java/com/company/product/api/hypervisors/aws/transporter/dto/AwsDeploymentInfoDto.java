@@ -17,7 +17,7 @@ public class AwsDeploymentInfoDto {
 
     private String availabilityZoneId;
 
-    private boolean autoConfigureVpc;
+    private Boolean autoConfigureVpc;
 
     private Boolean isWindowsPlatform;
 

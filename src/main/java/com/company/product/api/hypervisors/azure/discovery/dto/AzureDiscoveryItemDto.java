@@ -1,13 +1,16 @@
 package com.company.product.api.hypervisors.azure.discovery.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class AzureDiscoveryItemDto {
+public class AzureDiscoveryItemDto extends DiscoveryItemDto {
 
     private String storageAccount;
 
@@ -20,32 +23,4 @@ public class AzureDiscoveryItemDto {
     private ApiConstants.AZURE_STORAGE_ACCOUNT_TYPE storageAccountType;
 
     private String clientId;
-
-    private String targetVid;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private String vid;
-
-    private String name;
-
-    private ApiConstants.STATE state;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private boolean preventModification;
-
-    private boolean locked;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
 }

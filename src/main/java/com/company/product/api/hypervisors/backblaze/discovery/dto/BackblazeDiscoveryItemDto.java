@@ -1,47 +1,19 @@
 package com.company.product.api.hypervisors.backblaze.discovery.dto;
 
-import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class BackblazeDiscoveryItemDto {
+public class BackblazeDiscoveryItemDto extends DiscoveryItemDto {
 
     private String accessKey;
 
     private String region;
 
     private int bucketCount;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private int hostCount;
-
-    private String targetVid;
-
-    private String vid;
-
-    private String name;
-
-    private ApiConstants.STATE state;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private boolean preventModification;
-
-    private boolean locked;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
 }

@@ -17,7 +17,7 @@ public class BackblazeDiscoveryItemRequestDto {
 
     private String pinnedKey;
 
-    private boolean isAutoAcceptNewCert;
+    private Boolean isAutoAcceptNewCert;
 
     private String vid;
 }

@@ -25,7 +25,7 @@ public class VirtualMachineNodeDto extends HypervNodeDto {
 
     private String hostLid;
 
-    private int socketCount;
+    private Integer socketCount;
 
     private Set<String> lids;
 
@@ -46,7 +46,7 @@ public class VirtualMachineNodeDto extends HypervNodeDto {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String hostVid, String hostLid, int socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasPhysicalDisk, boolean windowsPlatform, String replicationState, boolean isReplicatedFromBackupObject, String osType, String vmGeneration) {
+    public VirtualMachineNodeDto(String powerState, String hostVid, String hostLid, Integer socketCount, Set<String> lids, boolean hasSharedDisk, boolean hasPhysicalDisk, boolean windowsPlatform, String replicationState, boolean isReplicatedFromBackupObject, String osType, String vmGeneration) {
         this.powerState = powerState;
         this.hostVid = hostVid;
         this.hostLid = hostLid;

@@ -1,9 +1,13 @@
 package com.company.product.api.hypervisors.nas.discovery.dto;
 
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class NasDiscoveryItemDto {
+public class NasDiscoveryItemDto extends DiscoveryItemDto {
 }

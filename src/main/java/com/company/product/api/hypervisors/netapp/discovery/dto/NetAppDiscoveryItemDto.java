@@ -1,13 +1,16 @@
 package com.company.product.api.hypervisors.netapp.discovery.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class NetAppDiscoveryItemDto {
+public class NetAppDiscoveryItemDto extends DiscoveryItemDto {
 
     private String host;
 
@@ -24,34 +27,4 @@ public class NetAppDiscoveryItemDto {
     private String model;
 
     private String systemVersion;
-
-    private ApiConstants.STATE state;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private boolean preventModification;
-
-    private boolean locked;
-
-    private boolean confirmToProceed;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
-
-    private String targetVid;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private String vid;
-
-    private String name;
 }

@@ -1,13 +1,18 @@
 package com.company.product.api.hypervisors.office365.discovery.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
+
+import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class Office365DiscoveryItemDto {
+public class Office365DiscoveryItemDto extends DiscoveryItemDto {
 
     private String tenantId;
 
@@ -23,7 +28,7 @@ public class Office365DiscoveryItemDto {
 
     private String password;
 
-    private ApiConstants.OFFICE365_DISCOVERY_SERVICE discoveryServices;
+    private List<ApiConstants.OFFICE365_DISCOVERY_SERVICE> discoveryServices;
 
     private int mailboxCount;
 
@@ -38,34 +43,4 @@ public class Office365DiscoveryItemDto {
     private boolean enabledMfa;
 
     private boolean enabledTeamsExportApi;
-
-    private String targetVid;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private String vid;
-
-    private String name;
-
-    private ApiConstants.STATE state;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private boolean preventModification;
-
-    private boolean locked;
-
-    private boolean confirmToProceed;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
 }

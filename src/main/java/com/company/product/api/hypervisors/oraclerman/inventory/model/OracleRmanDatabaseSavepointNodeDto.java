@@ -13,6 +13,24 @@ import org.joda.time.DateTime;
 @Accessors(chain = true)
 public class OracleRmanDatabaseSavepointNodeDto extends InventoryNodeImpl {
 
+    public enum BACKUP_TYPE {
+        UNKNOWN,
+        FULL,
+        INCREMENTAL_DIFFERENTIAL,
+        INCREMENTAL_CUMULATIVE
+    }
+
+    public enum STATUS {
+        UNKNOWN,
+        AVAILABLE
+    }
+
+    public enum DEVICE_TYPE {
+        UNKNOWN,
+        DISK,
+        TAPE
+    }
+
     private Long id;
 
     private OracleRmanDatabaseSavepointNodeDto.BACKUP_TYPE backupType;

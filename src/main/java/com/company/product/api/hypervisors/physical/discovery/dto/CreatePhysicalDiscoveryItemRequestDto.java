@@ -9,7 +9,7 @@ public class CreatePhysicalDiscoveryItemRequestDto {
 
     private String host;
 
-    private boolean name;
+    private Boolean name;
 
     private String type;
 

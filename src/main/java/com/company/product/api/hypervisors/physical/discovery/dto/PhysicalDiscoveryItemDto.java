@@ -1,15 +1,16 @@
 package com.company.product.api.hypervisors.physical.discovery.dto;
 
 import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class PhysicalDiscoveryItemDto {
-
-    private int hostCount;
+public class PhysicalDiscoveryItemDto extends DiscoveryItemDto {
 
     private String host;
 
@@ -30,40 +31,4 @@ public class PhysicalDiscoveryItemDto {
     private String proxyTransporterVid;
 
     private String proxyTransporter;
-
-    private String subType;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private String targetVid;
-
-    private String vid;
-
-    private String masterVid;
-
-    private String name;
-
-    private ApiConstants.STATE state;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private boolean preventModification;
-
-    private boolean locked;
-
-    private Boolean confirmToProceed;
-
-    private ApiConstants.DISCOVERY_ITEM_TRANSPORTER_CONFIRM_REASON confirmReason;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
 }

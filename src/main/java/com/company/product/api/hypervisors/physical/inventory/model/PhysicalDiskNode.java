@@ -14,4 +14,6 @@ public class PhysicalDiskNode extends PhysicalNodeDto {
     private Long allocated;
 
     private boolean canBeProcessed;
+
+    private PhysicalVolumeNode[] volumes;
 }

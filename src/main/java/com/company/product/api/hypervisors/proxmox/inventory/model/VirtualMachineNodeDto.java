@@ -23,7 +23,7 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
     private String hostLid;
 
-    private int socketCount;
+    private Integer socketCount;
 
     private Set<String> lids;
 
@@ -40,7 +40,7 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String hostVid, String hostLid, int socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, String proxyTransporterVid) {
+    public VirtualMachineNodeDto(String powerState, String hostVid, String hostLid, Integer socketCount, Set<String> lids, boolean windowsPlatform, String replicationState, String osType, Boolean isTemplate, String proxyTransporterVid) {
         this.powerState = powerState;
         this.hostVid = hostVid;
         this.hostLid = hostLid;

@@ -21,5 +21,5 @@ public class CreateS3CompatibleDiscoveryItemRequestDto {
 
     private String pinnedKey;
 
-    private boolean isAcceptNewCertificateAutomatically;
+    private Boolean isAcceptNewCertificateAutomatically;
 }

@@ -23,5 +23,5 @@ public class UpdateS3CompatibleDiscoveryItemRequestDto {
 
     private String accessKey;
 
-    private boolean isAcceptNewCertificateAutomatically;
+    private Boolean isAcceptNewCertificateAutomatically;
 }

@@ -1,19 +1,17 @@
 package com.company.product.api.hypervisors.vcloud.discovery.dto;
 
-import com.company.product.api.constants.ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS;
-import com.company.product.api.constants.ApiConstants.DISCOVERY_ITEM_STATUS;
-import com.company.product.api.constants.ApiConstants.STATE;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 
 import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class VcloudDiscoveryItemDto {
-
-    private String name;
+public class VcloudDiscoveryItemDto extends DiscoveryItemDto {
 
     private String host;
 
@@ -23,8 +21,6 @@ public class VcloudDiscoveryItemDto {
 
     private int port;
 
-    private String vid;
-
     private List<VirtualCenterDiscoveryItemDto> virtualCenterDtos;
 
     private int orgCount;
@@ -32,32 +28,4 @@ public class VcloudDiscoveryItemDto {
     private int vdcCount;
 
     private int vappCount;
-
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private String targetVid;
-
-    private int vmCount;
-
-    private STATE state;
-
-    private DISCOVERY_ITEM_STATUS status;
-
-    private DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private Boolean preventModification;
-
-    private boolean locked;
-
-    private Boolean confirmToProceed;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
 }

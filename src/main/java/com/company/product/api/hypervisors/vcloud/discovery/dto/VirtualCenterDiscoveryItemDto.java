@@ -19,5 +19,5 @@ public class VirtualCenterDiscoveryItemDto {
 
     private String host;
 
-    private boolean enabled;
+    private Boolean enabled;
 }

@@ -21,7 +21,7 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
 
     private String hostLid;
 
-    private int socketCount;
+    private Integer socketCount;
 
     private String hostVid;
 
@@ -52,7 +52,7 @@ public class VirtualMachineNodeDto extends InventoryNodeImpl {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String hostLid, int socketCount, String hostVid, String hostVersion, Set<String> lids, Boolean template, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean value11, String osType, String storageProfileVid, String vappVid, String vdcVid) {
+    public VirtualMachineNodeDto(String powerState, String hostLid, Integer socketCount, String hostVid, String hostVersion, Set<String> lids, Boolean template, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean value11, String osType, String storageProfileVid, String vappVid, String vdcVid) {
         this.powerState = powerState;
         this.hostLid = hostLid;
         this.socketCount = socketCount;

@@ -1,13 +1,15 @@
 package com.company.product.api.hypervisors.vmware.discovery.dto;
 
-import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.services.hypervisor.dto.DiscoveryItemDto;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class VmwareDiscoveryItemDto {
+public class VmwareDiscoveryItemDto extends DiscoveryItemDto {
 
     private String host;
 
@@ -17,45 +19,5 @@ public class VmwareDiscoveryItemDto {
 
     private String proxyTransporter;
 
-    private Long alertErrorCode;
-
-    private String alertTitle;
-
-    private String alertDescription;
-
-    private String targetVid;
-
-    private int hostCount;
-
-    private int vmCount;
-
-    private int vmTemplateCount;
-
     private String proxyTransporterVid;
-
-    private String vid;
-
-    private String masterVid;
-
-    private String name;
-
-    private ApiConstants.STATE state;
-
-    private ApiConstants.DISCOVERY_ITEM_STATUS status;
-
-    private ApiConstants.DISCOVERY_ITEM_CHANGE_STATUS changeStatus;
-
-    private boolean preventModification;
-
-    private boolean locked;
-
-    private Boolean confirmToProceed;
-
-    private Boolean confirmed;
-
-    private boolean wasDiscoveredOnce;
-
-    private boolean wasEdited;
-
-    private Integer progress;
 }

@@ -35,7 +35,7 @@ public class VirtualMachineNodeDto extends VmwareNodeDto {
 
     private String hostLid;
 
-    private int socketCount;
+    private Integer socketCount;
 
     private String hostVid;
 
@@ -62,7 +62,7 @@ public class VirtualMachineNodeDto extends VmwareNodeDto {
     public VirtualMachineNodeDto() {
     }
 
-    public VirtualMachineNodeDto(String powerState, String hostLid, int socketCount, String hostVid, String hostVersion, Set<String> lids, boolean vmTemplate, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean isReplicatedFromBackupObject, String osType, String proxyTransporterVid) {
+    public VirtualMachineNodeDto(String powerState, String hostLid, Integer socketCount, String hostVid, String hostVersion, Set<String> lids, boolean vmTemplate, boolean windowsPlatform, String notSupportedReason, String warningReason, String replicationState, boolean isReplicatedFromBackupObject, String osType, String proxyTransporterVid) {
         this.powerState = powerState;
         this.hostLid = hostLid;
         this.socketCount = socketCount;

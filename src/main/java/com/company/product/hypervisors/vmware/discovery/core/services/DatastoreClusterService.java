@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.discovery.core.services;
 
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -126,7 +127,7 @@ public class DatastoreClusterService {
     public DatastoreCluster refresh (DatastoreCluster datastoreCluster) throws DatastoreClusterServiceException {
         try {
             // The service instance is closed once store returns or fails.
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, datastoreCluster)) {
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, datastoreCluster)) {
                 // Reattaching first lets the datacenter be read inside this transaction. The new
                 // context carries only that datacenter.
                 datastoreCluster = (DatastoreCluster) gr.reattach(datastoreCluster);

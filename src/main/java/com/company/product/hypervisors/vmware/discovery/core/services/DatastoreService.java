@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vmware.discovery.core.services;
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -153,7 +154,7 @@ public class DatastoreService{
 	public Datastore refresh(Datastore datastore) throws DatastoreServiceException {
 		try{
 			// The service instance is closed once store has read the datastore properties.
-			try(ServiceInstance si = VmwareUtils.createServiceInstance(gr, datastore)){
+			try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, datastore)){
 				// The entity is reattached before its datacenter, cluster and morId are read for
 				// the fresh store call.
 				datastore = gr.reattach(datastore);

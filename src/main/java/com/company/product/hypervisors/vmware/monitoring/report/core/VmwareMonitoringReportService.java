@@ -6,6 +6,7 @@ import com.company.product.api.services.monitoring.report.dto.MonitoringReportOb
 import com.company.product.api.services.monitoring.report.dto.MonitoringReportScheduleDto;
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -259,7 +260,7 @@ public class VmwareMonitoringReportService {
 
                     // A new vSphere session is opened for each host and closed when the block
                     // ends, including on continue or an exception.
-                    try (ServiceInstance si = VmwareUtils.createServiceInstance(di, proxyTransporter)) {
+                    try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(di, proxyTransporter)) {
                         ManagedEntity entity = VmwareUtils.createHostSystem(esxHost.getMorId(), si);
                         HostSystem host = (HostSystem) entity;
 
@@ -542,7 +543,7 @@ public class VmwareMonitoringReportService {
                 VmwareDiscoveryItem di = (VmwareDiscoveryItem) gr.reattach(dc.getDiscoveryItem());
                 TransporterHost proxyTransporter = VmwareUtils.getProxyTransporter(gr, di);
                 // One vSphere session is opened per datastore and closed after it is read.
-                try (ServiceInstance si = VmwareUtils.createServiceInstance(di, proxyTransporter)) {
+                try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(di, proxyTransporter)) {
                     com.vmware.vim25.mo.Datastore vimDs = VmwareUtils.createDs(ds.getMorId(), si);
                     DatastoreSummary datastoreSummary = vimDs.getSummary();
 

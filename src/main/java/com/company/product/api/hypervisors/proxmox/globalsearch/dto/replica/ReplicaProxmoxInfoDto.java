@@ -1,15 +1,19 @@
 package com.company.product.api.hypervisors.proxmox.globalsearch.dto.replica;
 
+import com.company.product.api.services.globalsearch.dto.replica.ReplicaInfoDto;
+
 import java.util.Collection;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class ReplicaProxmoxInfoDto {
+public class ReplicaProxmoxInfoDto extends ReplicaInfoDto {
 
     private String name;
 

@@ -1,15 +1,19 @@
 package com.company.product.api.hypervisors.vmware.globalsearch.dto.replica;
 
+import com.company.product.api.services.globalsearch.dto.replica.ReplicaInfoDto;
+
 import java.util.Collection;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 import org.joda.time.DateTime;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class ReplicaVmwareInfoDto {
+public class ReplicaVmwareInfoDto extends ReplicaInfoDto {
 
     private long journalSize;
 

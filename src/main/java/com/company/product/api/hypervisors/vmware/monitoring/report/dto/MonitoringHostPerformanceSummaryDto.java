@@ -1,11 +1,15 @@
 package com.company.product.api.hypervisors.vmware.monitoring.report.dto;
 
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportSummaryDto;
+
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.experimental.Accessors;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 @Accessors(chain = true)
-public class MonitoringHostPerformanceSummaryDto {
+public class MonitoringHostPerformanceSummaryDto extends MonitoringReportSummaryDto {
 
     private Double cpuUsage;
 

@@ -9,6 +9,7 @@ import com.company.product.api.plugin.plugins.vmware.management.call.DestroySnap
 import com.company.product.api.plugin.plugins.vmware.management.call.RevertVmFromSnapshotRequest;
 import com.company.product.api.plugin.plugins.vmware.management.call.RevertVmFromSnapshotResponse;
 import com.company.product.api.plugin.plugins.vmware.plugin.VmwarePlugin;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -123,7 +124,7 @@ public class SnapshotService {
                     candidateUuids.retainAll(actualUuids);
                 });
 
-                try (ServiceInstance si = VmwareUtils.createServiceInstance(hostInfo))
+                try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(hostInfo))
                 {
                     com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(vm.getMorId(), si);
                     for (String uuid : candidateUuids)
@@ -169,7 +170,7 @@ public class SnapshotService {
     {
         try
         {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(request.getHostInfo()))
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(request.getHostInfo()))
             {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(request.getVmMorId(), si);
                 removeSnapshot(request.getHostInfo(), vmwareVm, request.getSnapshotName());
@@ -470,7 +471,7 @@ public class SnapshotService {
     {
         try
         {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(VmwareUtils.toHostInfo(gr, request.getDatacenter())))
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(VmwareUtils.toHostInfo(gr, request.getDatacenter())))
             {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(request.getMorId(), si);
                 String[] savepointUuids = request.getSavepointUuids();
@@ -527,7 +528,7 @@ public class SnapshotService {
     {
         try
         {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(request.getHostInfo()))
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(request.getHostInfo()))
             {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(request.getVmMorId(), si);
                 return createSnapshot(request.getHostInfo(), vmwareVm, request.getSnapshotName(), request.getSnapshotDescription());
@@ -546,7 +547,7 @@ public class SnapshotService {
 
         try
         {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(hostInfo))
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(hostInfo))
             {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(vmMor, si);
                 VirtualMachineSnapshotTree[] snapTree = vmwareVm.getSnapshot() != null ? vmwareVm.getSnapshot().getRootSnapshotList() : null;
@@ -579,7 +580,7 @@ public class SnapshotService {
 
         try
         {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(request.getHostInfo()))
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(request.getHostInfo()))
             {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(request.getVmMorId(), si);
 

@@ -16,6 +16,7 @@ import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.aws.volatiles.AwsVolatileObjectServiceIntegration;
 import com.company.product.hypervisors.shared.event.VirtualMachineUpdatedEvent;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.call.DiscoveryRequest;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
@@ -2305,7 +2306,7 @@ public class VirtualMachineService {
      */
     public void unregisterVm(VmwareDiscoveryItem di, String vmMorId)
             throws VirtualMachineServiceException {
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, di)) {
             com.vmware.vim25.mo.VirtualMachine vm = VmwareUtils.createVm(vmMorId, si);
             vm.unregisterVM();
         } catch (Throwable t) {

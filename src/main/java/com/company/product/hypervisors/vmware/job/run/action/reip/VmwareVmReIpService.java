@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vmware.job.run.action.reip;
 
 import com.company.product.hypervisors.shared.vmware.guest.GuestOperationService;
 import com.company.product.hypervisors.shared.vmware.guest.call.GuestProgramExecutionResponse;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.credential.core.model.Credential;
@@ -40,7 +41,7 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 	public List<GuestNetworkConfiguration> collectGuestNetworkConfigurations(VirtualMachine vm) throws Exception {
 
 		// create service instance
-		try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
+		try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
 
 			// results container
 			List<GuestNetworkConfiguration> gncs = new ArrayList<>();
@@ -126,7 +127,7 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 	public GuestProgramExecutionResponse configureGuestNetworkConfiguration(VirtualMachine vm, Credential credential, GuestNetworkConfiguration gnc, ReIpRule reIpRule) throws Exception {
 
 		// create service instance
-		try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
+		try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
 
 			// get vmware vm and guest info entry
 			com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(vm.getMorId(), si);

@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vmware.transporter.core.integration.depl
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.shared.vmware.guest.GuestOperationService;
 import com.company.product.hypervisors.shared.vmware.guest.call.GuestProgramExecutionResponse;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
@@ -719,7 +720,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
      * WAIT_FOR_TOOLS_TIMEOUT. Timeout and not-running both fail the deployment.
      */
     private void startTransporterVmAndWaitForIpAddress(EsxHost esxHost, String vmMorId, ProgressListener pl) throws Exception {
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, esxHost)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, esxHost)) {
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(vmMorId, si);
 
             HostSystem hostSystem = VmwareUtils.createHostSystem(esxHost.getMorId(), si);
@@ -1058,7 +1059,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
             String newPassword,
             VmwareDeploymentInfo vmwareDeploymentInfo)
             throws Exception {
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(vm.getMorId(), si);
             String macAddress = getFirstNetworkMacAddress(vmwareVm);
             // The MAC address is a script argument, so a VM without a reported MAC cannot be

@@ -1,0 +1,22 @@
+package com.company.product.services.tape.cartridge.core;
+
+import com.company.product.services.core.service.GenericServiceException;
+
+public class TapeCartridgeServiceException extends GenericServiceException {
+
+    public TapeCartridgeServiceException() {
+        super();
+    }
+
+    public TapeCartridgeServiceException(String message) {
+        super(message);
+    }
+
+    public TapeCartridgeServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public TapeCartridgeServiceException(Throwable cause) {
+        super(cause);
+    }
+}

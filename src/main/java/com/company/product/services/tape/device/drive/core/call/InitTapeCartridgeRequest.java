@@ -1,0 +1,18 @@
+package com.company.product.services.tape.device.drive.core.call;
+
+import com.company.product.services.tape.core.call.AbstractTapeDeviceRequest;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Writes a new header to the cartridge in a standalone drive; the previous uuid is the identity it had.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class InitTapeCartridgeRequest extends AbstractTapeDeviceRequest {
+
+    private String previousCartridgeUuid;
+}

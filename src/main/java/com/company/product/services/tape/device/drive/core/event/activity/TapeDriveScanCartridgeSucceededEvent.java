@@ -1,0 +1,22 @@
+package com.company.product.services.tape.device.drive.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.event.AbstractTapeEvent;
+
+/**
+ * The scanning of a cartridge in a standalone drive succeeded.
+ */
+@EventObject(uuid = "3F0569FF7F8AB7F6F2587B7DB611048A", id = "TapeDriveScanCartridgeSucceededEvent", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class TapeDriveScanCartridgeSucceededEvent extends AbstractTapeEvent {
+
+    public TapeDriveScanCartridgeSucceededEvent(TapeCartridge cartridge, String operationUuid, AbstractRequest.INITIATOR initiator, @N AccountInfo initiatorUser) {
+        super(cartridge, operationUuid, initiator, initiatorUser);
+        setL7Title("event.tape.drive.scan.cartridge.succeeded.title", this.deviceName);
+        setL7Description("event.tape.drive.scan.cartridge.succeeded.text", this.deviceName);
+    }
+}

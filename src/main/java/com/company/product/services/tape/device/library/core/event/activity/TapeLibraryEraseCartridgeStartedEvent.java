@@ -1,0 +1,23 @@
+package com.company.product.services.tape.device.library.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.event.AbstractTapeEvent;
+
+/**
+ * The erasing of a cartridge in a library started; the operation uuid ties the later events of the
+ * same erasing to it.
+ */
+@EventObject(uuid = "5193EBA93D1305253C7EDEEE81EA4503", id = "TapeLibraryEraseCartridgeStartedEvent", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class TapeLibraryEraseCartridgeStartedEvent extends AbstractTapeEvent {
+
+    public TapeLibraryEraseCartridgeStartedEvent(TapeCartridge cartridge, String operationUuid, AbstractRequest.INITIATOR initiator, @N AccountInfo initiatorUser) {
+        super(cartridge, operationUuid, initiator, initiatorUser);
+        setL7Title("event.tape.library.erase.cartridge.started.title", this.deviceName);
+        setL7Description("event.tape.library.erase.cartridge.started.text", this.deviceName);
+    }
+}

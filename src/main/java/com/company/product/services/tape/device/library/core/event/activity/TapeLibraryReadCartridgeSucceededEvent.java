@@ -1,0 +1,22 @@
+package com.company.product.services.tape.device.library.core.event.activity;
+
+import com.company.product.services.authentication.model.AccountInfo;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.request.AbstractRequest;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
+import com.company.product.services.tape.core.event.AbstractTapeEvent;
+
+/**
+ * The reading of a cartridge in a library succeeded.
+ */
+@EventObject(uuid = "CA4F4E31F845910B2B282C34A5364B8F", id = "TapeLibraryReadCartridgeSucceededEvent", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class TapeLibraryReadCartridgeSucceededEvent extends AbstractTapeEvent {
+
+    public TapeLibraryReadCartridgeSucceededEvent(TapeCartridge cartridge, String operationUuid, AbstractRequest.INITIATOR initiator, @N AccountInfo initiatorUser) {
+        super(cartridge, operationUuid, initiator, initiatorUser);
+        setL7Title("event.tape.library.read.cartridge.succeeded.title", this.deviceName);
+        setL7Description("event.tape.library.read.cartridge.succeeded.text", this.deviceName);
+    }
+}
