@@ -9,13 +9,13 @@ public class DiscoveredHostInfo {
 
     private String hwVersion;
 
-    private int socketCount;
+    private Integer socketCount;
 
-    private int vmCount;
+    private Integer vmCount;
 
     private int socketCountForRtr;
 
     private int vmCountForRtr;
 
-    private int vmTemplateCount;
+    private Integer vmTemplateCount;
 }

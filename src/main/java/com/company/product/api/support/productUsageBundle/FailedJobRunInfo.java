@@ -9,11 +9,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FailedJobRunInfo {
 
+    private String jobType;
+
     private String hvType;
 
     private List<JobRunErrorInfo> jobRunErrors;
-
-    private String jobType;
 
     private Integer noOfJobObjects;
 

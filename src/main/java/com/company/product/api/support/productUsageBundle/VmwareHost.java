@@ -13,5 +13,5 @@ public class VmwareHost {
 
     private Integer noOfVmwareHostSocket;
 
-    private String noOfVmsVMwareHost;
+    private int noOfVmsVMwareHost;
 }

@@ -55,7 +55,7 @@ public class ActivityDataMiningDao {
 
         Query query = sessionFactory.getCurrentSession()
                 .createQuery(hql)
-                .setParameter("status", ApiConstants.ACTIVITY_STATUS.RUNNING);
+                .setParameter("status", Activity.STATUS.RUNNING);
 
         query.setFirstResult(start);
         query.setMaxResults(pageSize);

@@ -13,5 +13,9 @@ public interface DiscoveryItemStateInfo {
 
     Alert getAlert();
 
+    DiscoveryItemStateInfo setAlert(Alert alert);
+
     Integer getProgress();
+
+    DiscoveryItemStateInfo setProgress(Integer progress);
 }

@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
  * For each enabled local tenant, this checks whether scheduled support bundle sending overlaps the
  * auto-update schedule. When it does, it reports a skip event.
  */
-@Component
+@Component("eventBundleScheduledManagementIntegration")
 public class SupportBundleScheduledManagementIntegration implements AutoupdateScheduledOperationManagementIntegration {
 
     @Autowired

@@ -7,6 +7,7 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -24,7 +25,6 @@ import com.company.product.api.plugin.features.repository.model.AbstractPluginBa
 import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PboNic;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
-import com.company.product.api.plugin.features.tape.model.PluginTapeBackupLocation;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
 import com.company.product.api.plugin.plugins.hyperv.common.Constants;
@@ -484,9 +484,9 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
     private ExtendedCallResult doBackupRecovery(BackupRecoveryJob job, JobProgressListener jobProgressListener, JobCustomStateListener customStateListener, JobVolatileObjectListener jobVolatileObjectListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
         log.info("Starting BO recovery: " + job.getSourceBackupObject().getName());
-        // The source location is cast to PluginTapeBackupLocation. Only when it is also a
-        // PluginBackupRepository is the detached check made, so other tape locations skip it.
-        PluginTapeBackupLocation sourceBr = (PluginTapeBackupLocation)job.getSourceBackupRepository();
+        // The source is a backup repository or a tape location. Only a PluginBackupRepository
+        // gets the detached check, so tape locations skip it.
+        PluginBackupDataStorage sourceBr = job.getSourceBackupRepository();
         if (sourceBr instanceof PluginBackupRepository) {
             if (repositoryService.isDetached(job.getSourceBackupRepository().getUuid())) {
                 return ExtendedCallResultImpl.failed(false, null);

@@ -7,6 +7,7 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
@@ -24,7 +25,6 @@ import com.company.product.api.plugin.features.repository.model.AbstractPluginBa
 import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PboNic;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
-import com.company.product.api.plugin.features.tape.model.PluginTapeBackupLocation;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
 import com.company.product.api.plugin.plugins.nutanix.common.Constants;
@@ -348,9 +348,9 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService
         log.info("Starting BO recovery: " + job.getSourceBackupObject().getName());
 
         GetDtoUhuraVmConfigDTO recovered;
-        // The source must be a PluginTapeBackupLocation, or this cast throws. The detached check
-        // below applies only when it is also a PluginBackupRepository.
-        PluginTapeBackupLocation sourceBr = (PluginTapeBackupLocation)job.getSourceBackupRepository();
+        // The source is a backup repository or a tape location. The detached check below applies
+        // only to a PluginBackupRepository.
+        PluginBackupDataStorage sourceBr = job.getSourceBackupRepository();
 
         if (sourceBr instanceof PluginBackupRepository) {
             if (repositoryService.isDetached(job.getSourceBackupRepository().getUuid())) {

@@ -84,7 +84,10 @@ public class UniversalExportBackupServiceEmulator implements ExportBackupService
         }
     }
 
-    private File shareFolder(PluginFolder folder) {
+    /**
+     * The folder that stands in for the share.
+     */
+    public static File shareFolder(PluginFolder folder) {
         return new File(System.getProperty("java.io.tmpdir") + File.separatorChar + SHARE_FOLDER,
                 folder.getPath().replaceAll("[:/\\\\]", "_"));
     }

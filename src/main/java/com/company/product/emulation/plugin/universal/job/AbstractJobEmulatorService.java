@@ -9,7 +9,9 @@ import com.company.product.api.plugin.features.datastorage.model.PluginBackupDat
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
+import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
+import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.backupCopy.BackupCopyJob;
 import com.company.product.api.plugin.features.job.model.listeners.JobCustomStateListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
@@ -31,6 +33,7 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.common.job.BackupCopyFinishedJobStateInfoImpl;
+import com.company.product.emulation.common.job.BackupFinishedJobStateInfoImpl;
 import com.company.product.emulation.common.job.UnfinishedJobStateInfoImpl;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
@@ -212,6 +215,9 @@ public abstract class AbstractJobEmulatorService implements JobService {
 
             AbstractPluginBackupObject targetBo;
             if (target instanceof PluginBackupRepository) {
+                sp.setTapeBackupUuid(null)
+                        .setInternalSavepointIdentifier(null)
+                        .setBlockSize(null);
                 targetBo = writeToRepository((PluginBackupRepository) target, job, sourceBo, sp);
             } else if (target instanceof PluginTapeBackupLocation) {
                 sp.setConsumedSize(total)
@@ -249,6 +255,89 @@ public abstract class AbstractJobEmulatorService implements JobService {
         }
     }
 
+    /**
+     * Emulates a backup of a source that the emulator does not reach on a host, in the manner of
+     * the VM backup emulators: the savepoint that the caller built from what the job carries is
+     * added, under the repository lock, to the job's target backup object or to the given new one,
+     * then the data transfer is emulated with progress reports. A forever-incremental repository
+     * always gets a full savepoint. The new object comes with an empty savepoint list.
+     */
+    protected ExtendedCallResult doRepositoryBackup(ExecuteJobRequest request, PluginBackupRepository br, JobObjectInfo targetBackupObject,
+                                                    String customTargetBackupUuid, boolean fullBackup,
+                                                    AbstractPluginBackupObject newObject, AbstractPluginSavepoint sp) {
+        JobProgressListener jobProgressListener = request.getJobProgressListener();
+        PluginEventListener jobEventListener = request.getJobEventListener();
+        boolean locked = false;
+        try {
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(br);
+            if (result.getTwo() == null) {
+                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+            }
+            jobEventListener.create(NotificationService.ID.empty).post();
+            locked = repositoryService.lock(br, false);
+            if (!locked) {
+                return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+            if (repositoryService.isDetached(br.getUuid())) {
+                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+            }
+
+            BackupEmulatorMetadata md = result.getOne();
+            DateTime now = DatetimeUtils.getCurrentDatetime();
+            String spUuid = UUID.randomUUID().toString();
+            sp.setUuid(spUuid)
+                    .setCreated(now)
+                    .setLast(true)
+                    .setType(br.getDataStorageType() != RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL && !fullBackup
+                            ? RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL : RepositoryConstants.SAVEPOINT_TYPE.FULL);
+            addConsumedSize(sp, br);
+
+            AbstractPluginBackupObject bo = targetBackupObject == null ? null : md.getMap().get(targetBackupObject.getIdentifier());
+            if (bo == null) {
+                bo = newObject;
+                bo.setUuid(customTargetBackupUuid != null ? customTargetBackupUuid : UUID.randomUUID().toString());
+                setSavepoints(bo);
+            }
+            sp.setPreviousSavepointUuid(bo.getSavepoints().isEmpty() ? null : bo.getSavepoints().get(bo.getSavepoints().size() - 1).getUuid());
+            addSavepoint(bo, sp);
+            bo.setLastUpdated(now);
+            addConsumedSize(bo, br);
+            md.addOrUpdateObject(bo);
+            if (!repositoryService.updateRepo(br, md).isSuccess()) {
+                return ExtendedCallResultImpl.failed(false, null);
+            }
+            repositoryService.unlock(br, false);
+            locked = false;
+
+            long total = 100_000_000L + (long) (100_000_000L * Math.random());
+            long totalUncompressed = (long) (total * 1.5);
+            jobProgressListener.report(new UnfinishedJobStateInfoImpl(0L, 0L, 1000, Job.JobState.RUNNING, ""));
+            for (int i = 1; i <= COPY_STEPS; i++) {
+                if (request.getJobStopListener().isStopped()) {
+                    jobProgressListener.report(new BackupFinishedJobStateInfoImpl(Job.JobState.STOPPED));
+                    return ExtendedCallResultImpl.stopped();
+                }
+                Utils.sleepPeacefully(COPY_STEP_WAIT);
+                jobProgressListener.report(new UnfinishedJobStateInfoImpl(total * i / COPY_STEPS, totalUncompressed * i / COPY_STEPS,
+                        1000 + 8000 * i / COPY_STEPS, Job.JobState.DATA_COPY, ""));
+            }
+
+            AbstractPluginBackupObject boWithSingleSp = copyOf(bo);
+            setSavepoints(boWithSingleSp, sp);
+            jobProgressListener.report(new BackupFinishedJobStateInfoImpl(boWithSingleSp, total, totalUncompressed, new String[]{spUuid}));
+            request.getCustomStateListener().report(new byte[]{10, 11});
+            return ExtendedCallResultImpl.succeeded();
+        } catch (Exception e) {
+            e.printStackTrace();
+            jobEventListener.create(NotificationService.ID.error17, e).post();
+            return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+        } finally {
+            if (locked) {
+                repositoryService.unlock(br, false);
+            }
+        }
+    }
+
     private boolean isDetached(PluginBackupDataStorage storage) {
         return storage instanceof PluginBackupRepository && repositoryService.isDetached(storage.getUuid());
     }
@@ -277,14 +366,27 @@ public abstract class AbstractJobEmulatorService implements JobService {
     }
 
     /**
-     * The backup objects the storage holds, or null when the repository cannot be read.
+     * The backup objects the storage holds, or null when the repository cannot be read. A tape
+     * location must hold the cartridge it names.
      */
     private List<AbstractPluginBackupObject> readBackupObjects(PluginBackupDataStorage storage) throws TapeException {
         if (storage instanceof PluginBackupRepository) {
             Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata((PluginBackupRepository) storage);
             return result.getTwo() == null ? null : result.getOne().getObjects();
         }
-        return readCartridge(storage).getBackupObjects();
+        UniversalTapeServiceEmulator.TapeCartridgeEmulator cartridge = readCartridge(storage);
+        checkSameCartridge((PluginTapeBackupLocation) storage, cartridge.getCartridge());
+        return cartridge.getBackupObjects();
+    }
+
+    private void checkSameCartridge(PluginTapeBackupLocation location, PluginTapeCartridge cartridge) throws TapeException {
+        if (cartridge == null) {
+            throw new TapeException("No cartridge in the drive " + location.getDrive().getPath())
+                    .setReason(TapeConstants.REASON.TAPE_DRIVE_EMPTY);
+        }
+        if (!UniversalTapeServiceEmulator.isCartridgeTheSame(cartridge.getIdentifier(), location.getCartridge())) {
+            throw new TapeException("Cartridge is not the same. Please refresh device");
+        }
     }
 
     private UniversalTapeServiceEmulator.TapeCartridgeEmulator readCartridge(PluginBackupDataStorage storage) throws TapeException {
@@ -314,13 +416,7 @@ public abstract class AbstractJobEmulatorService implements JobService {
      */
     private ExtendedCallResult.REASON checkCartridge(PluginTapeBackupLocation location, long size) throws TapeException {
         PluginTapeCartridge cartridge = readCartridge(location).getCartridge();
-        if (cartridge == null) {
-            throw new TapeException("No cartridge in the drive " + location.getDrive().getPath())
-                    .setReason(TapeConstants.REASON.TAPE_DRIVE_EMPTY);
-        }
-        if (!UniversalTapeServiceEmulator.isCartridgeTheSame(cartridge.getIdentifier(), location.getCartridge())) {
-            throw new TapeException("Cartridge is not the same. Please refresh device");
-        }
+        checkSameCartridge(location, cartridge);
         if (cartridge.getAccessType() == TapeConstants.TAPE_CARTRIDGE_ACCESS_TYPE.READ_ONLY
                 || cartridge.getAccessType() == TapeConstants.TAPE_CARTRIDGE_ACCESS_TYPE.CLEANING) {
             return ExtendedCallResult.REASON.INCOMPLETE_BACKUP_WITH_WRITE_PROTECTED;

@@ -51,7 +51,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -317,7 +316,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
             }
 
             File cartridgeFile = new File(getCartridgeFilePathInDrive(request.getDrive().getPath()));
-            Collection<AbstractPluginBackupObject> backupObjects = null;
+            List<AbstractPluginBackupObject> backupObjects = null;
             if (cartridgeFile.exists()) {
                 try {
                     // The file is parsed a second time with the polymorphic Gson so backup objects

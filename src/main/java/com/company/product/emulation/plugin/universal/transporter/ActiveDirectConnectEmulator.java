@@ -314,7 +314,7 @@ public class ActiveDirectConnectEmulator {
         return sslContext;
     }
 
-    private void generateKeyStoreFiles() throws InterruptedException {
+    private void generateKeyStoreFiles() throws InterruptedException, IOException, GeneralSecurityException {
         if (new File("tomcat/cert/.msp_active_proxy_keystore").exists()) {
             logger.info("service.active.dc.generate.key.store");
         }

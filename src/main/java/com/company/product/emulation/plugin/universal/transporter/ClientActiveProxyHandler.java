@@ -9,6 +9,7 @@ import java.util.logging.Logger;
 import org.apache.mina.core.service.IoHandler;
 import org.apache.mina.core.session.IdleStatus;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.filter.FilterEvent;
 
 /**
  * Records the last Status state and answers server requests. A ping is answered with IN_PROGRESS
@@ -34,6 +35,11 @@ class ClientActiveProxyHandler implements IoHandler {
 
     @Override
     public void sessionCreated(IoSession session) throws Exception {
+
+    }
+
+    @Override
+    public void event(IoSession session, FilterEvent event) throws Exception {
 
     }
 

@@ -33,6 +33,7 @@ import com.company.product.utils.certificate.CertificateUtils;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -107,7 +108,12 @@ public class UniversalTransporterServiceEmulator implements TransporterService {
 
         // A root credential is requested on every probe, and only its certificate goes into the
         // response.
-        final X500PrivateCredential creds = CertificateUtils.createRootCredential("CN=tr", "CN=Vendor", "alias");
+        final X500PrivateCredential creds;
+        try {
+            creds = CertificateUtils.createRootCredential("CN=tr", "CN=Vendor", "alias");
+        } catch (GeneralSecurityException e) {
+            throw new GenericException(e);
+        }
 
         // The first value is the host followed by a fixed suffix, so it differs only when the host
         // string differs.

@@ -10,6 +10,7 @@ import com.company.product.api.plugin.factory.services.notification.Notification
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
 import com.company.product.api.plugin.factory.services.notification.hints.LocalizedStringHint;
 import com.company.product.api.plugin.factory.services.notification.hints.RoleHint;
+import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.Job;
@@ -27,7 +28,6 @@ import com.company.product.api.plugin.features.repository.model.AbstractPluginBa
 import com.company.product.api.plugin.features.repository.model.PboDisk;
 import com.company.product.api.plugin.features.repository.model.PboNic;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
-import com.company.product.api.plugin.features.tape.model.PluginTapeBackupLocation;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResultImpl;
@@ -478,10 +478,9 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
         ServiceInstance si = null;
         try {
             log.info("Starting BO recovery: " + job.getSourceBackupObject().getName());
-            // A source repository that is not a PluginTapeBackupLocation makes this cast throw,
-            // which ends the job in the outer catch. The detached check below applies only when
-            // the repository is also a PluginBackupRepository.
-            PluginTapeBackupLocation sourceBr = (PluginTapeBackupLocation) job.getSourceBackupRepository();
+            // The source is a backup repository or a tape location. The detached check below
+            // applies only to a PluginBackupRepository.
+            PluginBackupDataStorage sourceBr = job.getSourceBackupRepository();
             TargetHostInfo hostInfo = job.getTargetHostInfo();
             // Created before the detached check, so the finally block closes it on that early
             // return as well.

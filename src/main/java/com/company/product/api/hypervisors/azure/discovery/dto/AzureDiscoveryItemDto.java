@@ -16,11 +16,11 @@ public class AzureDiscoveryItemDto extends DiscoveryItemDto {
 
     private String tenantId;
 
+    private String clientId;
+
     private String clientSecret;
 
     private int azureBlobContainerCount;
 
     private ApiConstants.AZURE_STORAGE_ACCOUNT_TYPE storageAccountType;
-
-    private String clientId;
 }

@@ -14,6 +14,16 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class Office365DiscoveryItemDto extends DiscoveryItemDto {
 
+    private int mailboxCount;
+
+    private int oneDriveCount;
+
+    private int teamCount;
+
+    private int siteCount;
+
+    private long sizeByte;
+
     private String tenantId;
 
     private String clientId;
@@ -26,21 +36,11 @@ public class Office365DiscoveryItemDto extends DiscoveryItemDto {
 
     private String username;
 
-    private String password;
-
-    private List<ApiConstants.OFFICE365_DISCOVERY_SERVICE> discoveryServices;
-
-    private int mailboxCount;
-
-    private int oneDriveCount;
-
-    private int siteCount;
-
-    private int teamCount;
-
-    private long sizeByte;
-
     private boolean enabledMfa;
 
     private boolean enabledTeamsExportApi;
+
+    private String password;
+
+    private List<ApiConstants.OFFICE365_DISCOVERY_SERVICE> discoveryServices;
 }

@@ -16,19 +16,19 @@ public class PhysicalDiscoveryItemDto extends DiscoveryItemDto {
 
     private String username;
 
+    private String credentialVid;
+
+    private String proxyTransporter;
+
     private Integer sshPort;
 
     private ApiConstants.PHYSICAL_DI_TYPE type;
+
+    private Boolean useExistingAgent;
 
     private long sizeKb;
 
     private String password;
 
-    private Boolean useExistingAgent;
-
-    private String credentialVid;
-
     private String proxyTransporterVid;
-
-    private String proxyTransporter;
 }

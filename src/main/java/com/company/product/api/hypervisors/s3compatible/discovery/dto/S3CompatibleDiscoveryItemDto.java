@@ -17,9 +17,9 @@ public class S3CompatibleDiscoveryItemDto extends DiscoveryItemDto {
 
     private List<String> regions;
 
-    private int bucketCount;
-
     private String endpoint;
+
+    private int bucketCount;
 
     private String pinnedKey;
 }

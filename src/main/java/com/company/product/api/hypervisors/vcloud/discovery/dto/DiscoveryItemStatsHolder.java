@@ -7,13 +7,13 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class DiscoveryItemStatsHolder {
 
-    private int orgCount;
+    private String targetVid;
 
-    private int vappCount;
+    private int orgCount;
 
     private int vdcCount;
 
-    private String targetVid;
+    private int vappCount;
 
     private int vmCount;
 }

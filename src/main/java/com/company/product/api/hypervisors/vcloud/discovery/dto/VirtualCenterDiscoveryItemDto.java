@@ -7,17 +7,17 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualCenterDiscoveryItemDto {
 
-    private String password;
+    private String host;
 
     private String instanceUuid;
 
-    private String username;
+    private String vcloudUuid;
 
     private String name;
 
-    private String vcloudUuid;
+    private String username;
 
-    private String host;
+    private String password;
 
     private Boolean enabled;
 }

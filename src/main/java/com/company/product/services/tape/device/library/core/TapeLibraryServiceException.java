@@ -4,6 +4,11 @@ import com.company.product.services.core.service.GenericServiceException;
 
 public class TapeLibraryServiceException extends GenericServiceException {
 
+    /**
+     * A failure the caller reports without raising an alarm.
+     */
+    private boolean silent;
+
     public TapeLibraryServiceException() {
         super();
     }
@@ -18,5 +23,14 @@ public class TapeLibraryServiceException extends GenericServiceException {
 
     public TapeLibraryServiceException(Throwable cause) {
         super(cause);
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public TapeLibraryServiceException setSilent(boolean silent) {
+        this.silent = silent;
+        return this;
     }
 }

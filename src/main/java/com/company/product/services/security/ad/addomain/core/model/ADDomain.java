@@ -110,6 +110,14 @@ public class ADDomain implements Identifiable {
     @Column(name = "Alert", columnDefinition = "VARCHAR(4096)")
     private String alert;
 
+    /**
+     * Set while the installed license does not allow what this item needs; the item is disabled
+     * for that reason and enabled again when a license allows it.
+     */
+    @Basic
+    @Column(name = "IsDisabledByUnsupportedLicense", nullable = false)
+    private Boolean isDisabledByUnsupportedLicense = false;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
@@ -120,6 +128,15 @@ public class ADDomain implements Identifiable {
 
     public boolean isDisabled() {
         return state == STATE.DISABLED;
+    }
+
+    public Boolean getDisabledByUnsupportedLicense() {
+        return Boolean.TRUE.equals(isDisabledByUnsupportedLicense);
+    }
+
+    public ADDomain setDisabledByUnsupportedLicense(Boolean disabledByUnsupportedLicense) {
+        this.isDisabledByUnsupportedLicense = disabledByUnsupportedLicense;
+        return this;
     }
 
     @Override

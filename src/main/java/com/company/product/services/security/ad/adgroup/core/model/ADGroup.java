@@ -104,6 +104,14 @@ public class ADGroup implements Identifiable, Hierarchical {
     @OneToMany(mappedBy = "adGroup", fetch = FetchType.LAZY)
     private List<User> users;
 
+    /**
+     * Set while the installed license does not allow what this item needs; the item is disabled
+     * for that reason and enabled again when a license allows it.
+     */
+    @Basic
+    @Column(name = "IsDisabledByUnsupportedLicense", nullable = false)
+    private Boolean isDisabledByUnsupportedLicense = false;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
@@ -142,6 +150,15 @@ public class ADGroup implements Identifiable, Hierarchical {
     /**
      * Prints only the plain columns, so it never touches the lazy associations.
      */
+    public Boolean getDisabledByUnsupportedLicense() {
+        return Boolean.TRUE.equals(isDisabledByUnsupportedLicense);
+    }
+
+    public ADGroup setDisabledByUnsupportedLicense(Boolean disabledByUnsupportedLicense) {
+        this.isDisabledByUnsupportedLicense = disabledByUnsupportedLicense;
+        return this;
+    }
+
     @Override
     public String toString() {
         return "ADGroup{id=" + id + ", name=" + name + ", sid=" + sid + ", state=" + state + '}';

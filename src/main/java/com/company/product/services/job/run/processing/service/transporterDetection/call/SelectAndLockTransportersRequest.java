@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.processing.service.transporterDetection.call;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.AbstractStoppableRequest;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.management.core.model.Job;
@@ -283,5 +284,15 @@ public class SelectAndLockTransportersRequest extends AbstractStoppableRequest {
     public SelectAndLockTransportersRequest setTargetStorageVid(String targetStorageVid) {
         this.targetStorageVid = targetStorageVid;
         return this;
+    }
+
+    @Override
+    public SelectAndLockTransportersRequest setStopListener(StopListener stopListener) {
+        super.setStopListener(stopListener);
+        return this;
+    }
+
+    public boolean isStopped() {
+        return getStopListener() != null && getStopListener().isStopped();
     }
 }

@@ -1,0 +1,14 @@
+package com.company.product.services.backup.core.operations;
+
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.util.operation.model.Operation;
+
+/**
+ * The running operation of the verification of a backup, registered under the item's VID so that a second
+ * one can't start and a stop can find it. It adds nothing to Operation.
+ */
+public class BackupObjectVerificationOperation extends Operation {
+    public BackupObjectVerificationOperation(String name, ProgressListener progressListener) {
+        super(name, progressListener);
+    }
+}

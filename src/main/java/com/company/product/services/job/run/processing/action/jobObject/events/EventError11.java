@@ -1,0 +1,45 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+/**
+ * Job event "error11". Its texts are the localized keys of the id; the related vids link it to the
+ * items it names.
+ */
+@EventObject(
+        uuid = "6C419D661D285262B48A4155CC8B812B",
+        id = "error11",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        })
+public class EventError11 extends AbstractJobEvent {
+
+    public EventError11(Job job, Identifiable item, TransporterHost transporter, Identifiable target, JobTypeDescriptor descriptor) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setRelatedVids(item == null ? null : InventoryTypeService.toVid(item), transporter == null ? null : InventoryTypeService.toVid(transporter), target == null ? null : InventoryTypeService.toVid(target));
+        setL7Title("notification.error11.title", item == null ? null : item.getName(), target == null ? null : target.getName());
+        setL7Description("notification.error11.text", item == null ? null : item.getName(), transporter == null ? null : transporter.getName(), target == null ? null : target.getName(), descriptor == null ? null : descriptor.getSourceObject(false));
+    }
+
+    public EventError11(Job job, Identifiable item, TransporterHost transporter, JobTypeDescriptor descriptor) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setRelatedVids(item == null ? null : InventoryTypeService.toVid(item), transporter == null ? null : InventoryTypeService.toVid(transporter));
+        setL7Title("notification.error11.title", item == null ? null : item.getName());
+        setL7Description("notification.error11.text", item == null ? null : item.getName(), transporter == null ? null : transporter.getName(), descriptor == null ? null : descriptor.getSourceObject(false));
+    }
+}

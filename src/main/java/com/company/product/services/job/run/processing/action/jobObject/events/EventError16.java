@@ -1,0 +1,36 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+/**
+ * Job event "error16". Its texts are the localized keys of the id; the related vids link it to the
+ * items it names.
+ */
+@EventObject(
+        uuid = "49EDFCA6B762550BA15FBB746D9623D7",
+        id = "error16",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        })
+public class EventError16 extends AbstractJobEvent {
+
+    public EventError16(Job job, Identifiable item, TransporterHost transporter, String supportEmail, JobTypeDescriptor descriptor) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setRelatedVids(item == null ? null : InventoryTypeService.toVid(item), transporter == null ? null : InventoryTypeService.toVid(transporter));
+        setL7Title("notification.error16.title", item == null ? null : item.getName(), supportEmail);
+        setL7Description("notification.error16.text", item == null ? null : item.getName(), transporter == null ? null : transporter.getName(), supportEmail, descriptor == null ? null : descriptor.getSourceObject(false));
+    }
+}

@@ -1,0 +1,35 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * Job event "error30". Its texts are the localized keys of the id; the related vids link it to the
+ * items it names.
+ */
+@EventObject(
+        uuid = "FD10E1BEBBC75A78AA2C5C795E0A87B1",
+        id = "error30",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        })
+public class EventError30 extends AbstractJobEvent {
+
+    public EventError30(Job job, Identifiable item, Identifiable replicaVm, JobTypeDescriptor descriptor) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setRelatedVids(item == null ? null : InventoryTypeService.toVid(item), replicaVm == null ? null : InventoryTypeService.toVid(replicaVm));
+        setL7Title("notification.error30.title", item == null ? null : item.getName(), replicaVm == null ? null : replicaVm.getName());
+        setL7Description("notification.error30.text", item == null ? null : item.getName(), replicaVm == null ? null : replicaVm.getName(), descriptor == null ? null : descriptor.getSourceObject(false));
+    }
+}

@@ -1,0 +1,35 @@
+package com.company.product.services.job.run.processing.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * Job event "error37". Its texts are the localized keys of the id; the related vids link it to the
+ * items it names.
+ */
+@EventObject(
+        uuid = "2AFF9EBEDAAB523988E6F3A78F006763",
+        id = "error37",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        })
+public class EventError37 extends AbstractJobEvent {
+
+    public EventError37(Job job, Identifiable item, String value, JobTypeDescriptor descriptor) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setRelatedVids(item == null ? null : InventoryTypeService.toVid(item));
+        setL7Title("notification.error37.title", item == null ? null : item.getName(), value);
+        setL7Description("notification.error37.text", item == null ? null : item.getName(), value, descriptor == null ? null : descriptor.getSourceObject(false));
+    }
+}

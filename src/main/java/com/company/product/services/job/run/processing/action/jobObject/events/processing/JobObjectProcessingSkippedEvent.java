@@ -1,0 +1,36 @@
+package com.company.product.services.job.run.processing.action.jobObject.events.processing;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.utils.RenderingUtils;
+
+/**
+ * Job event "job.object.processing.skipped". Its texts are the localized keys of the id; the related vids link it to the
+ * items it names.
+ */
+@EventObject(
+        uuid = "918DC5434FA052A8AC4C82CC570FBB69",
+        id = "job.object.processing.skipped",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        })
+public class JobObjectProcessingSkippedEvent extends AbstractJobEvent {
+
+    public JobObjectProcessingSkippedEvent(Job job, Identifiable item, int secondsSpent, JobTypeDescriptor descriptor, Long jobExecutionId) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId(), jobExecutionId));
+        }
+        setRelatedVids(item == null ? null : InventoryTypeService.toVid(item));
+        setL7Title("event.job.object.processing.skipped.title", item == null ? null : item.getName());
+        setL7Description("event.job.object.processing.skipped.text", item == null ? null : item.getName(), RenderingUtils.prettyMilliseconds(secondsSpent * 1000L), descriptor == null ? null : descriptor.getSourceObject(false), jobExecutionId);
+    }
+}

@@ -1,0 +1,80 @@
+package com.company.product.services.job.run.processing.service.transporterDetection.events;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.interfaces.CustomInfoAware;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SiteRecoveryAction;
+import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
+import com.company.product.utils.RenderingUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Transporters answered, but none reached the job's hosts. The failed transporter-to-host
+ * connections are kept for the alarm's details.
+ */
+@EventObject(
+        uuid = "3F877E7ED60656D19124836BE40297AC",
+        id = "joex19",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        })
+public class NoTransporterToHostConnectionsAlarm extends AbstractJobEvent implements CustomInfoAware {
+
+    /**
+     * The details kept with the alarm.
+     */
+    public static class Custom {
+        private short v = 1;
+        private List<TransporterDetectionResponse.Verdict> verdicts;
+
+        public Custom(List<TransporterDetectionResponse.Verdict> verdicts) {
+            this.verdicts = verdicts;
+        }
+
+        public List<TransporterDetectionResponse.Verdict> getVerdicts() {
+            return verdicts;
+        }
+    }
+
+    private byte[] customInfo;
+
+    private transient List<TransporterDetectionResponse.Verdict> verdicts;
+
+    private void keepVerdicts(List<TransporterDetectionResponse.Verdict> verdicts) {
+        this.verdicts = verdicts;
+        setCustomInfo(RenderingUtils.serialize(new Custom(verdicts)).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public List<TransporterDetectionResponse.Verdict> getVerdicts() {
+        return verdicts;
+    }
+
+    @Override
+    public byte[] getCustomInfo() {
+        return customInfo;
+    }
+
+    @Override
+    public void setCustomInfo(byte[] customInfo) {
+        this.customInfo = customInfo;
+    }
+
+    public NoTransporterToHostConnectionsAlarm(Job job, SiteRecoveryAction siteRecoveryAction,
+                                               List<TransporterDetectionResponse.Verdict> verdicts, JobTypeDescriptor descriptor) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setL7Title("notification.joex19.title", job == null ? null : job.getName());
+        setL7Description("notification.joex19.text", descriptor == null ? null : descriptor.getHost(false),
+                siteRecoveryAction == null ? "" : siteRecoveryAction.getName());
+        keepVerdicts(verdicts);
+    }
+}
