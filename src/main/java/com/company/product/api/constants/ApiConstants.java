@@ -14,7 +14,8 @@ public final class ApiConstants {
     }
 
     public enum ACTIVITY_ENCODING {
-        DEFAULT
+        DEFAULT,
+        UTF8
     }
 
     public enum ACTIVITY_INITIATOR {
@@ -504,7 +505,12 @@ public final class ApiConstants {
     }
 
     public enum JOB_OBJECT_FLASH_BOOT_STATE {
-        WAITING
+        WAITING,
+        STARTING,
+        RUNNING_VM,
+        DISCARDING,
+        DISCARDED,
+        FAILED
     }
 
     public enum JOB_OBJECT_POWER_STATE {
@@ -1120,7 +1126,9 @@ public final class ApiConstants {
     }
 
     public enum TENANT_ALARM_STATE {
-        OK
+        OK,
+        WARNING,
+        ERROR
     }
 
     public enum TENANT_CHANGE_STATUS {

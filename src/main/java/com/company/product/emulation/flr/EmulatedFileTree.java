@@ -88,13 +88,18 @@ public class EmulatedFileTree {
     }
 
     /**
-     * The file or folder at the path, or null when there is none.
+     * The file or folder at the path, or null when there is none. A root of the tree is a folder.
      */
     public FlrFile find(String path) {
         String normalized = normalize(path);
         int slash = normalized.lastIndexOf('/');
-        if (slash <= 0) {
+        if (slash < 0) {
             return null;
+        }
+        if (normalized.split("/").length - 1 == rootDepth) {
+            FlrFolder root = new FlrFolder(normalized.substring(slash + 1), 0L, now, new FlrFile[0]);
+            root.setPath(normalized);
+            return root;
         }
         String parent = normalized.substring(0, slash);
         for (FlrFile item : children(parent)) {
@@ -106,14 +111,16 @@ public class EmulatedFileTree {
     }
 
     /**
-     * Files and folders below the path whose name holds the token, ignoring case, breadth first.
+     * Files and folders below the paths whose name holds the token, ignoring case, breadth first.
      * One more than the limit is collected, so the caller can tell that there are more.
      */
-    public List<FlrFsObject> search(String path, String token, int limit, BooleanSupplier stopped) {
+    public List<FlrFsObject> search(List<String> paths, String token, int limit, BooleanSupplier stopped) {
         String needle = token == null ? "" : token.toLowerCase();
         List<FlrFsObject> found = new ArrayList<>();
         Deque<String> queue = new ArrayDeque<>();
-        queue.add(normalize(path));
+        for (String path : paths) {
+            queue.add(normalize(path));
+        }
         while (!queue.isEmpty() && found.size() <= limit && !stopped.getAsBoolean()) {
             for (FlrFile item : children(queue.poll())) {
                 if (item.getName().toLowerCase().contains(needle)) {
@@ -215,9 +222,16 @@ public class EmulatedFileTree {
         }
     }
 
+    /**
+     * Above the roots there are no files: the roots themselves are the session's disks and
+     * partitions, or shares.
+     */
     private FlrFile[] generate(String path) {
         Random random = new Random(seed ^ path.hashCode());
-        int depth = path.isEmpty() ? 0 : path.split("/").length - 1 - rootDepth;
+        int depth = (path.isEmpty() ? 0 : path.split("/").length - 1) - rootDepth;
+        if (depth < 0) {
+            return new FlrFile[0];
+        }
         List<FlrFile> items = new ArrayList<>();
         Set<String> names = new HashSet<>();
         if (depth < MAX_DEPTH) {

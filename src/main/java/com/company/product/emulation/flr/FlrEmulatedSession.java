@@ -22,6 +22,7 @@ import com.company.product.emulation.plugin.universal.exportbackup.UniversalExpo
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -71,7 +72,7 @@ public class FlrEmulatedSession implements FlrSession {
 
     @Override
     public FlrSearchResult search(FlrSearchRequest request) throws GenericException {
-        List<FlrFsObject> found = tree.search(request.getPath(), request.getToken(), request.getLimit(), request::isStop);
+        List<FlrFsObject> found = tree.search(searchRoots(request.getPath()), request.getToken(), request.getLimit(), request::isStop);
         boolean hasMore = found.size() > request.getLimit();
         List<FlrFsObject> page = hasMore ? found.subList(0, request.getLimit()) : found;
         if (request.getListener() != null) {
@@ -113,6 +114,27 @@ public class FlrEmulatedSession implements FlrSession {
     @Override
     public void close() {
         // nothing is mounted for an emulated session
+    }
+
+    /**
+     * A path at or below a partition is searched as it is; a path above the partitions is searched
+     * in each partition below it.
+     */
+    private List<String> searchRoots(String path) {
+        String prefix = path == null ? "/" : path.endsWith("/") ? path : path + "/";
+        List<String> roots = new ArrayList<>();
+        for (FlrDisk disk : disks) {
+            for (FlrPartition partition : disk.getPartitions()) {
+                String root = "/" + disk.getUuid() + "/" + partition.getUuid();
+                if ((root + "/").startsWith(prefix)) {
+                    roots.add(root);
+                }
+            }
+        }
+        if (roots.isEmpty()) {
+            roots.add(path);
+        }
+        return roots;
     }
 
     private String comment(String requestComment) {

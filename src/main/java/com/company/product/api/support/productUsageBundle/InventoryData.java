@@ -1,8 +1,5 @@
 package com.company.product.api.support.productUsageBundle;
 
-import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
-import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
-
 import java.util.List;
 
 import lombok.Data;

@@ -286,7 +286,7 @@ public class IoFilterServiceUtils {
                 spec.setDevice(targetDisk);
                 spec.setProfile(newVmProfiles);
                 // EDIT keeps each existing disk and changes only its profile.
-                spec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
+                spec.setOperation(VirtualDeviceConfigSpecOperation.edit);
                 devices.add(spec);
             }
         }

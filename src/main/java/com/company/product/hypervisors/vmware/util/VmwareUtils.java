@@ -83,7 +83,7 @@ public class VmwareUtils {
 
    private static final long CHECK_STATE_WAIT = 5_000;
    private static final long GUEST_SHUTDOWN_TIMEOUT = 120_000;
-   private static final String GUEST_TOOLS_RUNNING_TOKEN = VirtualMachineToolsRunningStatus.GUEST_TOOLS_RUNNING.value();
+   private static final String GUEST_TOOLS_RUNNING_TOKEN = VirtualMachineToolsRunningStatus.guestToolsRunning.value();
    private static final String PERMISSION_DENIED = "permission denied";
    private static final int PERMISSION_DENIED_ERROR_CODE = 13;
    private static final String RUN_AS_ADMINISTRATOR = "Run as administrator";
@@ -253,7 +253,7 @@ public class VmwareUtils {
    public static ManagedObjectReference mor(String morId, String type)
    {
       ManagedObjectReference mor = new ManagedObjectReference();
-      mor.setValue(morId);
+      mor.setVal(morId);
       mor.setType(type);
       return mor;
    }
@@ -563,7 +563,7 @@ public class VmwareUtils {
    public static boolean areEqual(ManagedObjectReference mor1, ManagedObjectReference mor2)
    {
       return (mor1 == null && mor2 == null) ||
-             (mor1 != null && mor2 != null && Objects.equals(mor1.getType(), mor2.getType()) && Objects.equals(mor1.getValue(), mor2.getValue()));
+             (mor1 != null && mor2 != null && Objects.equals(mor1.getType(), mor2.getType()) && Objects.equals(mor1.getVal(), mor2.getVal()));
    }
 
 
@@ -756,7 +756,7 @@ public class VmwareUtils {
       boolean guestWasShutDown = false;
       String errorMessage = null;
 
-      if (areToolsRunning(vmwareVm) && VirtualMachinePowerState.POWERED_ON.equals(vmwareVm.getRuntime().getPowerState())) {
+      if (areToolsRunning(vmwareVm) && VirtualMachinePowerState.poweredOn.equals(vmwareVm.getRuntime().getPowerState())) {
          boolean toolsUnavailable = false;
          try {
             vmwareVm.shutdownGuest();
@@ -768,7 +768,7 @@ public class VmwareUtils {
             // After shutdownGuest - waiting for shutdown
             long waited = 0;
             while (waited < GUEST_SHUTDOWN_TIMEOUT) {
-               if (VirtualMachinePowerState.POWERED_OFF.equals(vmwareVm.getRuntime().getPowerState())) {
+               if (VirtualMachinePowerState.poweredOff.equals(vmwareVm.getRuntime().getPowerState())) {
                   guestWasShutDown = true;
                   break;
                } else {
@@ -793,7 +793,7 @@ public class VmwareUtils {
    }
 
    public static void initiatePowerOff(com.vmware.vim25.mo.VirtualMachine vmwareVm) throws RemoteException {
-      if (areToolsRunning(vmwareVm) && VirtualMachinePowerState.POWERED_ON.equals(vmwareVm.getRuntime().getPowerState())) {
+      if (areToolsRunning(vmwareVm) && VirtualMachinePowerState.poweredOn.equals(vmwareVm.getRuntime().getPowerState())) {
          try {
             vmwareVm.shutdownGuest();
          } catch (ToolsUnavailable ignore) {

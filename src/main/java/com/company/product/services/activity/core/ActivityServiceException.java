@@ -1,4 +1,4 @@
-package activity.core;
+package com.company.product.services.activity.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package alarmTracking.exception;
+package com.company.product.services.alarmTracking.exception;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package aptare.core;
+package com.company.product.services.aptare.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

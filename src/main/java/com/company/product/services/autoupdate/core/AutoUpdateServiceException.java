@@ -1,4 +1,4 @@
-package autoupdate.core;
+package com.company.product.services.autoupdate.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

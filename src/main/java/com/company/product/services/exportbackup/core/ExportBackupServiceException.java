@@ -1,4 +1,4 @@
-package exportbackup.core;
+package com.company.product.services.exportbackup.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package externaldatabase.core;
+package com.company.product.services.externaldatabase.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package flr.core;
+package com.company.product.services.flr.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package globalsearch.facade;
+package com.company.product.services.globalsearch.facade;
 
 import com.company.product.services.core.service.GenericServiceException;
 

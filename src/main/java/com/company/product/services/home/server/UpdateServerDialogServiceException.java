@@ -1,4 +1,4 @@
-package home.server;
+package com.company.product.services.home.server;
 
 import com.company.product.services.core.service.GenericServiceException;
 

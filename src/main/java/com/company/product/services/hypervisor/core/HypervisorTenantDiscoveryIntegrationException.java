@@ -1,4 +1,4 @@
-package hypervisor.core;
+package com.company.product.services.hypervisor.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

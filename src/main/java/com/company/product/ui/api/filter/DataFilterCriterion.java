@@ -42,8 +42,8 @@ public class DataFilterCriterion {
 
     private String name;
     private TYPE type;
-    private Object value;
-    private List<Object> values;
+    private String value;
+    private List<String> values;
     private List<DataFilterCriterion> criteria;
 
     public static DataFilterCriterion create(Object name, TYPE type) {

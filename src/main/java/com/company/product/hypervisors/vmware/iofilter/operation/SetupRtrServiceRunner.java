@@ -237,7 +237,7 @@ public class SetupRtrServiceRunner extends Thread {
                     boolean isRemediationRequired = false;
                     ClusterIoFilterInfo filterInfo = IoFilterServiceUtils.getClusterIoFilterInfo(si.getIoFilterManager(), clusterComputeResource);
                     for (IoFilterHostIssue ioFilterHostIssue : hostIssue) {
-                        alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getValue());
+                        alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getVal());
                         String messageError = ioFilterHostIssue.getIssue()[0].getFault().getFaultMessage()[0].getMessage();
                         message.append(messageError).append(". ");
                         alerter.error(message.toString());
@@ -246,10 +246,10 @@ public class SetupRtrServiceRunner extends Thread {
                             break;
                         }
                         if (filterInfo != null) {
-                            HostSystem hostSystem = VmwareUtils.createHostSystem(ioFilterHostIssue.getHost().getValue(), si);
+                            HostSystem hostSystem = VmwareUtils.createHostSystem(ioFilterHostIssue.getHost().getVal(), si);
                             Task taskResolve = IoFilterServiceUtils.resolveInstallationErrorsOnHost(si, hostSystem, filterInfo.getId());
                             if (taskResolve != null && !"success".equalsIgnoreCase(taskResolve.waitForTask())) {
-                                alerter.error("resolveInstallationErrorsOnHost failed." + ioFilterHostIssue.getHost().getValue());
+                                alerter.error("resolveInstallationErrorsOnHost failed." + ioFilterHostIssue.getHost().getVal());
                             }
                         }
                     }
@@ -294,7 +294,7 @@ public class SetupRtrServiceRunner extends Thread {
                     boolean isRemediationRequired = false;
                     IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                     for (IoFilterHostIssue ioFilterHostIssue : hostIssue) {
-                        alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getValue());
+                        alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getVal());
                         String messageError = ioFilterHostIssue.getIssue()[0].getFault().getFaultMessage()[0].getMessage();
                         message.append(messageError).append(". ");
                         alerter.error(message.toString());
@@ -385,7 +385,7 @@ public class SetupRtrServiceRunner extends Thread {
                         boolean isRemediationRequired = false;
                         if (hostIssue != null && hostIssue.length > 0) {
                             for (IoFilterHostIssue ioFilterHostIssue : hostIssue) {
-                                alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getValue());
+                                alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getVal());
                                 String messageError = ioFilterHostIssue.getIssue()[0].getFault().getFaultMessage()[0].getMessage();
                                 message.append(messageError).append(". ");
                                 alerter.error(message.toString());
@@ -393,7 +393,7 @@ public class SetupRtrServiceRunner extends Thread {
                                     isRemediationRequired = true;
                                     break;
                                 }
-                                HostSystem hostSystem = VmwareUtils.createHostSystem(ioFilterHostIssue.getHost().getValue(), si);
+                                HostSystem hostSystem = VmwareUtils.createHostSystem(ioFilterHostIssue.getHost().getVal(), si);
                                 Task task = IoFilterServiceUtils.resolveInstallationErrorsOnHost(si, hostSystem, filterInfoVCenter.getId());
                                 if (taskLatest == null) {
                                     taskLatest = task;
@@ -516,7 +516,7 @@ public class SetupRtrServiceRunner extends Thread {
                         IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                         boolean isRemediationRequired = false;
                         for (IoFilterHostIssue ioFilterHostIssue : hostIssue) {
-                            alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getValue());
+                            alerter.l7info("service.realtime.replication.setting.up.find.host", ioFilterHostIssue.getHost().getVal());
                             String messageError = ioFilterHostIssue.getIssue()[0].getFault().getFaultMessage()[0].getMessage();
                             message.append(messageError).append(". ");
                             alerter.error(message.toString());
@@ -524,7 +524,7 @@ public class SetupRtrServiceRunner extends Thread {
                                 isRemediationRequired = true;
                                 break;
                             }
-                            HostSystem hostSystem = VmwareUtils.createHostSystem(ioFilterHostIssue.getHost().getValue(), si);
+                            HostSystem hostSystem = VmwareUtils.createHostSystem(ioFilterHostIssue.getHost().getVal(), si);
                             Task taskResolve = IoFilterServiceUtils.resolveInstallationErrorsOnHost(si, hostSystem, filterInfo.getId());
                             if (taskResolve != null && !"success".equalsIgnoreCase(taskResolve.waitForTask())) {
                                 message.append(ioFilterHostIssue.getIssue()[0].getFault().getFaultMessage()[0].getMessage()).append(". ");

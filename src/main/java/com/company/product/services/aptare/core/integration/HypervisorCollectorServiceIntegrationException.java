@@ -1,4 +1,4 @@
-package aptare.core.integration;
+package com.company.product.services.aptare.core.integration;
 
 import com.company.product.services.core.service.GenericServiceException;
 

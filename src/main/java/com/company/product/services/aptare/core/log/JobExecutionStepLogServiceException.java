@@ -1,4 +1,4 @@
-package aptare.core.log;
+package com.company.product.services.aptare.core.log;
 
 import com.company.product.services.core.service.GenericServiceException;
 

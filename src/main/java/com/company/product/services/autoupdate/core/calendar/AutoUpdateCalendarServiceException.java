@@ -1,4 +1,4 @@
-package autoupdate.core.calendar;
+package com.company.product.services.autoupdate.core.calendar;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package autoupdate.execution.exception;
+package com.company.product.services.autoupdate.execution.exception;
 
 import com.company.product.services.core.service.GenericServiceException;
 

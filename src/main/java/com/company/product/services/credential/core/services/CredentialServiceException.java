@@ -1,4 +1,4 @@
-package credential.core.services;
+package com.company.product.services.credential.core.services;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package deploy.smb.services;
+package com.company.product.services.deploy.smb.services;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package deploy.ssh.exception;
+package com.company.product.services.deploy.ssh.exception;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package home.event.core;
+package com.company.product.services.home.event.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

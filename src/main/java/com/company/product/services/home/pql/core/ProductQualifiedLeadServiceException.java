@@ -1,4 +1,4 @@
-package home.pql.core;
+package com.company.product.services.home.pql.core;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package hypervisor.core.exception;
+package com.company.product.services.hypervisor.core.exception;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -22,12 +22,12 @@ public class JobExecutionCreatedEvent extends AbstractJobEvent {
 
     private final Long jobExecutionId;
     private final boolean scheduled;
-    private final Long runCount;
+    private final Integer runCount;
     private final JobExecution.RUN_TYPE runType;
     private final JobExecution.BACKUP_TYPE backupType;
     private final JobExecution.FULL_BACKUP_MODE fullBackupMode;
 
-    public JobExecutionCreatedEvent(boolean scheduled, Long runCount, Job job, JobExecution.RUN_TYPE runType, JobExecution.BACKUP_TYPE backupType,
+    public JobExecutionCreatedEvent(boolean scheduled, Integer runCount, Job job, JobExecution.RUN_TYPE runType, JobExecution.BACKUP_TYPE backupType,
             JobExecution.FULL_BACKUP_MODE fullBackupMode, Long jobExecutionId, JobTypeDescriptor descriptor) {
         setJobInfo(EventJobInfo.create(job.getId(), jobExecutionId));
         this.jobExecutionId = jobExecutionId;

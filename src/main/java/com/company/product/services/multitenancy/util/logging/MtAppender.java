@@ -122,7 +122,7 @@ public class MtAppender extends AbstractOutputStreamAppender<OutputStreamManager
         try {
             manager.checkRollover(event);
             getLayout().encode(event, manager);
-            if (isImmediateFlush() || event.isEndOfBatch()) {
+            if (getImmediateFlush() || event.isEndOfBatch()) {
                 manager.flush();
             }
         } catch (RuntimeException e) {

@@ -10,6 +10,7 @@ import java.util.List;
 public class LockContainer implements Lock {
 
     private final List<LockResult> locks = new ArrayList<>();
+    private BlockingLockInfo blockingLockInfo;
 
     public LockContainer() {
     }
@@ -18,6 +19,14 @@ public class LockContainer implements Lock {
         if (locks != null) {
             this.locks.addAll(locks);
         }
+    }
+
+    /**
+     * Locks kept from an earlier result, with the blocking info that result reported.
+     */
+    public LockContainer(List<LockResult> locks, BlockingLockInfo blockingLockInfo) {
+        this(locks);
+        this.blockingLockInfo = blockingLockInfo;
     }
 
     /**
@@ -69,7 +78,7 @@ public class LockContainer implements Lock {
                 return lock.getFirstBlockingLockInfo();
             }
         }
-        return null;
+        return blockingLockInfo;
     }
 
     @Override

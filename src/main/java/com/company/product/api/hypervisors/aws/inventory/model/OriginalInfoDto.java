@@ -1,9 +1,44 @@
 package com.company.product.api.hypervisors.aws.inventory.model;
 
+import java.util.List;
+
 import lombok.Data;
 import lombok.experimental.Accessors;
 
 @Data
 @Accessors(chain = true)
 public class OriginalInfoDto {
+
+    private Long id;
+
+    private String name;
+
+    private String luVid;
+
+    private String vid;
+
+    private String keyPairVid;
+
+    private String subnetVid;
+
+    private String availabilityZoneVid;
+
+    private String instanceType;
+
+    private List<String> securityGroupVids;
+
+    public OriginalInfoDto() {
+    }
+
+    public OriginalInfoDto(Long id, String name, String luVid, String vid, String keyPairVid, String subnetVid, String availabilityZoneVid, String instanceType, List<String> securityGroupVids) {
+        this.id = id;
+        this.name = name;
+        this.luVid = luVid;
+        this.vid = vid;
+        this.keyPairVid = keyPairVid;
+        this.subnetVid = subnetVid;
+        this.availabilityZoneVid = availabilityZoneVid;
+        this.instanceType = instanceType;
+        this.securityGroupVids = securityGroupVids;
+    }
 }

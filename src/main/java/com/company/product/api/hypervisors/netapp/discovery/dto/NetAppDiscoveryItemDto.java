@@ -27,4 +27,16 @@ public class NetAppDiscoveryItemDto extends DiscoveryItemDto {
     private String model;
 
     private String systemVersion;
+
+    @Override
+    public NetAppDiscoveryItemDto setVid(String vid) {
+        super.setVid(vid);
+        return this;
+    }
+
+    @Override
+    public NetAppDiscoveryItemDto setName(String name) {
+        super.setName(name);
+        return this;
+    }
 }

@@ -649,7 +649,7 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
         EsxHost esxHost = new EsxHost()
                 .setAdded(DatetimeUtils.getCurrentDatetime())
                 .setMasterTenantVid(masterTenantVid);
-        esxHost.setNativeState(HostSystemConnectionState.CONNECTED);
+        esxHost.setNativeState(HostSystemConnectionState.connected);
         esxHost.updateIdentityInfo(new EsxIdentityInfo(
             getIdentityInfo().getName(),
                     getIdentityInfo().getMorId(),

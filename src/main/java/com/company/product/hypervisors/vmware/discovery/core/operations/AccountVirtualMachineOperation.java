@@ -77,7 +77,7 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
 			throw new VmwareDiscoveryServiceException(t);
 		} finally {
 			if (serviceInstance[0] != null) {
-				serviceInstance[0].close();
+				serviceInstance[0].getServerConnection().logout();
 			}
 		}
 	}

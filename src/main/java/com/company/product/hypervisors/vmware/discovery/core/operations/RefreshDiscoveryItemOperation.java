@@ -561,7 +561,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             // si is null when the connection failed before the service instance was created.
             // Otherwise it is always closed.
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
 
             alerter.resetLogPrefix();
@@ -889,7 +889,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         if (me instanceof Folder) {
             Folder vmwareFolder = (Folder) me;
             com.company.product.hypervisors.vmware.discovery.core.model.Folder folder = folderService.store(context, parent, vmwareFolder, VmwareConstants.FOLDER_TYPE.DATACENTER);
-            context.getFolders().put(vmwareFolder.getMOR().getValue(), folder);
+            context.getFolders().put(vmwareFolder.getMOR().getVal(), folder);
 
             for (ManagedEntity child : vmwareFolder.getChildEntity()) {
                 scanRootFolderItem(child, folder, context, standaloneEsxToMergeMap, ioFilterManager, progressListener);
@@ -933,7 +933,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     alerter.l7info("vmware.services.discovery.vds.found", vmwareNetwork.getName());
                 }
                 com.company.product.hypervisors.vmware.discovery.core.model.Network network = networkService.store(context, vmwareNetwork);
-                context.getNetworks().put(vmwareNetwork.getMOR().getValue(), network);
+                context.getNetworks().put(vmwareNetwork.getMOR().getVal(), network);
             }
             // There are four nextStep calls per datacenter, matching STEP_COUNT.
             progressListener.nextStep();
@@ -965,14 +965,14 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         if (datastoreFolder instanceof StoragePod) {
             // Datastores inside a storage pod are linked to the pod's cluster. The cluster is
             // stored under its MOR just before the recursion below.
-            parentDatastoreCluster = context.getDatastoreClusters().get(datastoreFolder.getMOR().getValue());
+            parentDatastoreCluster = context.getDatastoreClusters().get(datastoreFolder.getMOR().getVal());
         }
         for (ManagedEntity me : datastoreFolder.getChildEntity()) {
             if (me instanceof Datastore) {
                 com.company.product.hypervisors.vmware.discovery.core.model.Datastore datastore = datastoreService.store(context, parentDatastoreCluster, (Datastore) me);
                 // Datastores the service does not return are not added to the context.
                 if (datastore != null) {
-                    context.getDatastores().put(me.getMOR().getValue(), datastore);
+                    context.getDatastores().put(me.getMOR().getVal(), datastore);
                 }
             } else if (me instanceof StoragePod) {
                 DatastoreCluster datastoreCluster = datastoreClusterService.store(context, (StoragePod) me);
@@ -981,7 +981,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             } else if (me instanceof Folder) {
                 scanDatastoreFolder(context, (Folder) me);
             } else {
-                alerter.l7warn("vmware.services.discovery.unknown.storage.found", me.getName(), me.getMOR().getValue(),
+                alerter.l7warn("vmware.services.discovery.unknown.storage.found", me.getName(), me.getMOR().getVal(),
                     me.getMOR().getType(), me.getClass());
             }
         }
@@ -992,7 +992,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         throws VmwareDiscoveryServiceException {
         try {
             for (ManagedEntity child : entities) {
-                String childMor = child.getMOR().getValue();
+                String childMor = child.getMOR().getVal();
                 boolean isRemediationRequired = false;
                 if (child instanceof ClusterComputeResource) {
                     // A cluster already in the context is not stored or scanned again.
@@ -1049,7 +1049,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                     }
 
                     if (hostSystem != null) {
-                        String hostSystemMor = hostSystem.getMOR().getValue();
+                        String hostSystemMor = hostSystem.getMOR().getVal();
                         // A standalone host found again under a vCenter is merged into its
                         // existing record instead of being stored anew.
                         if (context.shouldStandaloneEsxBeMerged(hostSystemMor)) {
@@ -1298,12 +1298,12 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                 ("install".equalsIgnoreCase(issueResult.opType) || "upgrade".equalsIgnoreCase(issueResult.opType))){
                 IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                 for (IoFilterHostIssue ioFilterHostIssue: hostIssue) {
-                    alerter.l7info("service.realtime.replication.fresh.find.host", ioFilterHostIssue.getHost().getValue());
+                    alerter.l7info("service.realtime.replication.fresh.find.host", ioFilterHostIssue.getHost().getVal());
                     String messageError = ioFilterHostIssue.getIssue()[0].getFault().getFaultMessage()[0].getMessage();
                     alerter.error(messageError);
                     if (messageError.contains(REMEDIATION_REQUIRED_ERROR)) {
                         isRemediationRequired = true;
-                        alerter.l7info("service.realtime.replication.fresh.is.remediation.required", ioFilterHostIssue.getHost().getValue());
+                        alerter.l7info("service.realtime.replication.fresh.is.remediation.required", ioFilterHostIssue.getHost().getVal());
                         break;
                     }
                 }
@@ -1319,7 +1319,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         throws VmwareDiscoveryServiceException {
         try {
             for (ManagedEntity child : entities) {
-                String childMor = child.getMOR().getValue();
+                String childMor = child.getMOR().getVal();
                 if (child instanceof VirtualMachine) {
                     //virtual machines are processed separately
                 } else if (child instanceof com.vmware.vim25.mo.Folder) {
@@ -1352,7 +1352,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool rpool = resourcePoolService.
                     store(context, parentEsxHost, parentCluster, parentResourcePool, vmwareResourcePool);
             if (rpool != null) {
-                context.getResourcePools().put(vmwareResourcePool.getMOR().getValue(), rpool);
+                context.getResourcePools().put(vmwareResourcePool.getMOR().getVal(), rpool);
 
                 // Nested pools keep only their parent pool, not the cluster or host.
                 processPools(vmwareResourcePool.getResourcePools(), null, null, rpool, context, datacenterContext);
@@ -1362,7 +1362,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                 for (VirtualMachine vm : vmList) {
                     // VMs are recorded by MOR so processVms can deduplicate them against the VM
                     // folder search.
-                    datacenterContext.getResourcePoolVms().put(vm.getMOR().getValue(), vm);
+                    datacenterContext.getResourcePoolVms().put(vm.getMOR().getVal(), vm);
                 }
             }
         }
@@ -1388,7 +1388,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             // A VM found both by the folder search and in a resource pool is taken from the
             // resource pool map only. Each VM is therefore discovered once per datacenter.
             for (ManagedEntity vm : vmFolderChildren) {
-                if (vm instanceof VirtualMachine && !resourcePoolVms.containsKey(vm.getMOR().getValue())) {
+                if (vm instanceof VirtualMachine && !resourcePoolVms.containsKey(vm.getMOR().getVal())) {
                     vmList.add((VirtualMachine) vm);
                 }
             }

@@ -121,7 +121,7 @@ public class RefreshVirtualMachinesOperation extends AbstractRefreshVirtualMachi
 			}
 		} finally {
 			if (si != null) {
-				si.close();
+				si.getServerConnection().logout();
 			}
 		}
 	}

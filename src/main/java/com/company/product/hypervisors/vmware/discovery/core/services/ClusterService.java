@@ -63,7 +63,7 @@ public class ClusterService {
 			// The managed object reference value serves as both uuid and morId. Lookup is scoped
 			// to the virtual center, so the same value under another virtual center yields a new
 			// Cluster.
-			String uuid = vmwareCluster.getMOR().getValue();
+			String uuid = vmwareCluster.getMOR().getVal();
 			// Falls back to a fresh Cluster when nothing is stored. Its null id is what marks it
 			// as new further down.
 			Cluster cluster = (Cluster) ObjectUtils.firstNonNull(new Cluster[] {
@@ -80,7 +80,7 @@ public class ClusterService {
 
 			// Only GRAY maps to INACCESSIBLE. Every other status, including RED or YELLOW, is
 			// stored as NORMAL.
-			if (ManagedEntityStatus.GRAY.equals(vmwareCluster
+			if (ManagedEntityStatus.gray.equals(vmwareCluster
 					.getOverallStatus())) {
 				cluster.setCondition(Hierarchical.CONDITION.INACCESSIBLE);
 			} else {

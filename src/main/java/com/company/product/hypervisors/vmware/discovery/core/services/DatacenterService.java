@@ -53,7 +53,7 @@ public class DatacenterService {
 			com.vmware.vim25.mo.Datacenter dc)
 			throws DatacenterServiceException {
 		try {
-			String uuid = dc.getMOR().getValue();
+			String uuid = dc.getMOR().getVal();
 
 			// With no virtual center the discovery is standalone. Datacenters are then keyed by
 			// discovery item instead of by virtual center.
@@ -74,7 +74,7 @@ public class DatacenterService {
 			datacenter.setFolder(folder)
 					.setVirtualCenter(context.getVirtualCenter())
 					.setName(StringUtils.unescapeVmwareUrlChars(dc.getName()))
-					.setMorId(dc.getMOR().getValue())
+					.setMorId(dc.getMOR().getVal())
 					.setUpdated(currentDatetime)
 					.setCondition(Hierarchical.CONDITION.NORMAL);
 

@@ -49,7 +49,7 @@ public class DatastoreClusterService {
     @Transactional (readOnly = false, rollbackFor = Throwable.class)
     public DatastoreCluster store (DiscoveryContext context, StoragePod vmwareDatastoreCluster) throws DatastoreClusterServiceException {
         try {
-            String morId = vmwareDatastoreCluster.getMOR().getValue();
+            String morId = vmwareDatastoreCluster.getMOR().getVal();
             Datacenter datacenter = context.getDatacenter();
 
             StoragePodSummary summary = vmwareDatastoreCluster.getSummary();
@@ -94,7 +94,7 @@ public class DatastoreClusterService {
 
             // Set the datastore cluster condition
             datastoreCluster.setCondition(
-                ManagedEntityStatus.GRAY.equals(vmwareDatastoreCluster.getOverallStatus())
+                ManagedEntityStatus.gray.equals(vmwareDatastoreCluster.getOverallStatus())
                     ? Hierarchical.CONDITION.INACCESSIBLE
                     : Hierarchical.CONDITION.NORMAL
             );

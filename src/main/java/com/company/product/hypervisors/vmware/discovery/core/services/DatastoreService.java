@@ -72,7 +72,7 @@ public class DatastoreService{
 	@Transactional(readOnly = false, rollbackFor = Throwable.class)
 	public Datastore store(final DiscoveryContext context, final DatastoreCluster datastoreCluster, final com.vmware.vim25.mo.Datastore vmwareDatastore) throws DatastoreServiceException {
 		try{
-			final String morId = vmwareDatastore.getMOR().getValue();
+			final String morId = vmwareDatastore.getMOR().getVal();
 				
 			final Datacenter datacenter = context.getDatacenter();
 			
@@ -110,10 +110,10 @@ public class DatastoreService{
 			// Mounts whose access mode is neither read-only nor read-write go into neither list.
 			// Only the read-only list is stored; the read-write list is only logged.
 			for(DatastoreHostMount hostMount : vmwareDatastore.getHost()){
-				if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.READ_ONLY.value()) ){
-					readonlyHostMorIdList.add(hostMount.getKey().getValue());
-				}else if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.READ_WRITE.value()) ){
-					readWriteHostMorIdList.add(hostMount.getKey().getValue());
+				if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.readOnly.value()) ){
+					readonlyHostMorIdList.add(hostMount.getKey().getVal());
+				}else if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.readWrite.value()) ){
+					readWriteHostMorIdList.add(hostMount.getKey().getVal());
 				}
 			}
 			// uuid is set to the morId, which is why getByUuidAndDatacenter matches on the morId
@@ -380,13 +380,13 @@ public class DatastoreService{
 			com.vmware.vim25.mo.Datastore snapshotDatastore = resignatureUnresolvedVmfsVolume(datastoreSystem, vmfsDevicePaths, snapshotVolumeUuid);
 
 			// Returns the morId and name of the resignatured datastore, in that order.
-			return new ImmutablePair<String,String>(snapshotDatastore.getMOR().getValue(), snapshotDatastore.getName());
+			return new ImmutablePair<String,String>(snapshotDatastore.getMOR().getVal(), snapshotDatastore.getName());
 		} catch (Throwable t) {
 			throw new DatastoreServiceException(t);
 		}finally {
 			// The service instance is closed on both success and failure.
 			if (si != null) {
-				si.close();
+				si.getServerConnection().logout();
 			}
 		}
 	}
@@ -539,7 +539,7 @@ public class DatastoreService{
 			throw new DatastoreServiceException(t);
 		}finally{
 			if( si != null ){
-				si.close();
+				si.getServerConnection().logout();
 			}
 		}
 	}

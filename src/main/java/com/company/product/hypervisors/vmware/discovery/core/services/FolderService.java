@@ -87,7 +87,7 @@ public class FolderService {
 		try
 		{
 			// The managed object reference value is the folder's identity within one vCenter.
-			String uuid = vmwareFolder.getMOR().getValue();
+			String uuid = vmwareFolder.getMOR().getVal();
 			// Reuses the stored row for this value in the same vCenter, otherwise starts a new
 			// Folder.
 			Folder folder = ObjectUtils.firstNonNull(getByUuidAndVirtualCenter(uuid,context.getVirtualCenter()),new Folder());

@@ -53,7 +53,7 @@ public class NetworkService {
 	public Network store(DiscoveryContext context,
 						 com.vmware.vim25.mo.Network vmwareNetwork) throws NetworkServiceException {
 		try {
-			String morId = vmwareNetwork.getMOR().getValue();
+			String morId = vmwareNetwork.getMOR().getVal();
 			String name = StringUtils.unescapeVmwareUrlChars(vmwareNetwork.getName());
 			Datacenter datacenter = context.getDatacenter();
 			Network.NETWORK_TYPE networkType = Network.NETWORK_TYPE.NORMAL;

@@ -44,7 +44,7 @@ public class ResourcePoolService {
 	@Transactional(readOnly=false,rollbackFor=Throwable.class)
 	public ResourcePool store(DiscoveryContext context, EsxHost esxHost, Cluster cluster, ResourcePool pool, com.vmware.vim25.mo.ResourcePool vmwareResourcePool) throws ResourcePoolServiceException {
 		try {
-			String uuid = vmwareResourcePool.getMOR().getValue();
+			String uuid = vmwareResourcePool.getMOR().getVal();
 			Datacenter datacenter = context.getDatacenter();
 			ResourcePool resourcePool = ObjectUtils.firstNonNull(getByUuidAndDatacenter(uuid,datacenter),new ResourcePool());
 			// Both limits are cleared before reading the config, so a limit that is absent from

@@ -224,7 +224,7 @@ public class VirtualDiskService {
                 alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                 return;
             }
-            dsMor = ds.getValue();
+            dsMor = ds.getVal();
             filename = bi.getFileName();
             if ("independent_persistent".equals(bi.getDiskMode()) || "independent_nonpersistent".equals(bi.getDiskMode())) {
                 supportedState = com.company.product.hypervisors.vmware.discovery.core.model.VirtualDisk.SUPPORTED_STATE.INDEPENDENT;
@@ -238,7 +238,7 @@ public class VirtualDiskService {
                 alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                 return;
             }
-            dsMor = ds.getValue();
+            dsMor = ds.getVal();
             filename = bi.getFileName();
             // Every RDM disk is recorded, whatever its mode. It is marked PHYSICAL only when its
             // compatibility mode is physical and its disk mode is independent.
@@ -256,7 +256,7 @@ public class VirtualDiskService {
                 alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                 return;
             }
-            dsMor = ds.getValue();
+            dsMor = ds.getVal();
             filename = bi.getFileName();
             // The disk mode is read from the attached backing, while the datastore and file name
             // come from the root of the parent chain found by findSourceBi.
@@ -282,7 +282,7 @@ public class VirtualDiskService {
                 alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                 return;
             }
-            dsMor = ds.getValue();
+            dsMor = ds.getVal();
             filename = bi.getFileName();
             String diskMode;
             if (backingInfo instanceof  VirtualDiskSparseVer1BackingInfo) {
@@ -306,7 +306,7 @@ public class VirtualDiskService {
                 alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                 return;
             }
-            dsMor = ds.getValue();
+            dsMor = ds.getVal();
             filename = bi.getFileName();
             String diskMode;
             if (backingInfo instanceof  VirtualDiskSparseVer1BackingInfo) {
@@ -328,7 +328,7 @@ public class VirtualDiskService {
                 alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                 return;
             }
-            dsMor = ds.getValue();
+            dsMor = ds.getVal();
             filename = ((VirtualDeviceFileBackingInfo)backingInfo).getFileName();
             diskType = com.company.product.hypervisors.vmware.discovery.core.model.VirtualDisk.TYPE.PMEM;
             extendedInfo = ReflectionToStringBuilder.toString(backingInfo, ToStringOneLevelStyle.getInstance());
@@ -513,7 +513,7 @@ public class VirtualDiskService {
                     alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                     return null;
                 }
-                dsMor = ds.getValue();
+                dsMor = ds.getVal();
 
             } else if (backingInfo instanceof VirtualDiskRawDiskMappingVer1BackingInfo) {
                 VirtualDiskRawDiskMappingVer1BackingInfo bi = findSourceBi((VirtualDeviceFileBackingInfo)backingInfo);
@@ -522,7 +522,7 @@ public class VirtualDiskService {
                     alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                     return null;
                 }
-                dsMor = ds.getValue();
+                dsMor = ds.getVal();
             } else if (backingInfo instanceof VirtualDiskSparseVer1BackingInfo || backingInfo instanceof VirtualDiskSparseVer2BackingInfo) {
                 VirtualDeviceFileBackingInfo bi = findSourceBi(backingInfo instanceof VirtualDiskSparseVer1BackingInfo ? (VirtualDiskSparseVer1BackingInfo)backingInfo : (VirtualDiskSparseVer2BackingInfo)backingInfo);
                 ManagedObjectReference ds = bi.getDatastore();
@@ -530,7 +530,7 @@ public class VirtualDiskService {
                     alerter.l7warn("vmware.services.discovery.vm.disk.no.ds", name);
                     return null;
                 }
-                dsMor = ds.getValue();
+                dsMor = ds.getVal();
             } else {
                 alerter.l7warn("vmware.services.discovery.vm.disk.unknown", name, backingInfo.getClass().getName());
                 return null;

@@ -165,7 +165,7 @@ public class VirtualNicService {
         VirtualDeviceBackingInfo backingInfo = vnic.getBacking();
         if (backingInfo instanceof VirtualEthernetCardNetworkBackingInfo) {
             ManagedObjectReference targetNet = ((VirtualEthernetCardNetworkBackingInfo) backingInfo).getNetwork();
-            netMor = (targetNet == null) ? null : targetNet.getValue();
+            netMor = (targetNet == null) ? null : targetNet.getVal();
         } else if (backingInfo instanceof VirtualEthernetCardDistributedVirtualPortBackingInfo) {
             VirtualEthernetCardDistributedVirtualPortBackingInfo biVirtualPort = (VirtualEthernetCardDistributedVirtualPortBackingInfo) backingInfo;
             netMor = biVirtualPort.getPort().getPortgroupKey();

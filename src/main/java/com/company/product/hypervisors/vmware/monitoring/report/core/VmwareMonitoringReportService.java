@@ -268,7 +268,7 @@ public class VmwareMonitoringReportService {
                         // A host with no runtime info or a disconnected state gets no host row.
                         // The continue also skips the vCenter rounding and the summary update
                         // below for this host, and the session is closed by the try block.
-                        if (runtimeInfo == null || HostSystemConnectionState.DISCONNECTED.equals(runtimeInfo.getConnectionState())) {
+                        if (runtimeInfo == null || HostSystemConnectionState.disconnected.equals(runtimeInfo.getConnectionState())) {
                             continue;
                         }
 

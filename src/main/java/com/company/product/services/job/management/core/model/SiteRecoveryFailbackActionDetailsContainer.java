@@ -217,7 +217,7 @@ public class SiteRecoveryFailbackActionDetailsContainer implements SourceContain
             "id=" + id +
             ", position=" + position +
             ", sourceVid=" + sourceVid +
-            ", targetPath=" + targetPath
+            ", targetPath=" + targetPath +
             '}';
     }
 }

@@ -271,7 +271,7 @@ public class SiteRecoveryFailoverActionDetailsContainer implements SourceContain
             ", targetAvailabilityZoneVid=" + targetAvailabilityZoneVid +
             ", targetSecurityGroupVids=" + targetSecurityGroupVids +
             ", targetKeyPairVid=" + targetKeyPairVid +
-            ", targetInstanceAccessType=" + targetInstanceAccessType
+            ", targetInstanceAccessType=" + targetInstanceAccessType +
             '}';
     }
 }

@@ -211,7 +211,7 @@ public class SiteRecoveryStartStopVmActionDetailsContainer implements SourceCont
         return "SiteRecoveryStartStopVmActionDetailsContainer{" +
             "id=" + id +
             ", position=" + position +
-            ", sourceVid=" + sourceVid
+            ", sourceVid=" + sourceVid +
             '}';
     }
 }

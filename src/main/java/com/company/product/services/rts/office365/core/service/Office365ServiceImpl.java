@@ -648,7 +648,7 @@ public class Office365ServiceImpl implements Office365Service {
                 // Only Office 365 contexts owned by the current user are listed. Age is in whole
                 // seconds from the start date, e.g. a session started 90 seconds ago reports 90.
                 sessionInfoList.add(new SessionInfo(((Office365SessionContext) context).getUuid(), SessionInfo.TYPE.OFFICE_365, ((Office365SessionContext) context).getSpUuid(),
-                        Seconds.secondsBetween(((FlrSessionContext) context).getStartDate(), now).getSeconds(), null));
+                        Seconds.secondsBetween(((Office365SessionContext) context).getStartDate(), now).getSeconds(), null));
             }
         }
         return sessionInfoList;

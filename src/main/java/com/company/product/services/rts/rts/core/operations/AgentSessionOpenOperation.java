@@ -320,7 +320,7 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
         List<Object> sessions = ephemeralDataService.getAll("ITEM_RECOVERY_SERVICE");
 
         for (Object storedObject : sessions) {
-            FlrSessionContext context = (FlrSessionContext) storedObject;
+            AbstractSessionContext context = (AbstractSessionContext) storedObject;
             alerter.l7info("services.rts.session.force.close", context.getUuid());
             closeSession(context, true);
         }

@@ -217,7 +217,7 @@ public class EsxHostService {
             boolean isAccessible = true;
             // Any connection state other than CONNECTED makes the host inaccessible. Maintenance
             // mode below does too, even on a connected host.
-            if (!HostSystemConnectionState.CONNECTED.equals(runtime.getConnectionState())) {
+            if (!HostSystemConnectionState.connected.equals(runtime.getConnectionState())) {
                 //ESX is not connected
                 isAccessible = false;
             }
@@ -238,7 +238,7 @@ public class EsxHostService {
             List<Network> networks = esxHost.getId() != null ? esxHost.getNetworks() : new ArrayList<>(4);
             networks.clear();
             for (com.vmware.vim25.mo.Network vmwareNetwork : vmwareHost.getNetworks()) {
-                String morId = vmwareNetwork.getMOR().getValue();
+                String morId = vmwareNetwork.getMOR().getVal();
 
                 // A distributed portgroup whose name cannot be read is skipped with a warning, so
                 // it does not fail the whole host.
@@ -283,10 +283,10 @@ public class EsxHostService {
                 // Datastores use the same lookup as networks: the context by MOR value, then
                 // storage for the discovery item, with the first match winning. Unknown ones are
                 // logged and skipped.
-                Datastore datastore = context.getDatastores().get(vmwareDatastore.getMOR().getValue());
+                Datastore datastore = context.getDatastores().get(vmwareDatastore.getMOR().getVal());
                 if (datastore == null) {
                     Collection<Datastore> datastoresByDi = datastoreService.getByDi(context.getDi(),
-                            vmwareDatastore.getMOR().getValue());
+                            vmwareDatastore.getMOR().getVal());
                     datastore = datastoresByDi.isEmpty()
                             ? null
                             : datastoresByDi.iterator().next();
@@ -294,7 +294,7 @@ public class EsxHostService {
                 if (datastore == null) {
                     alerter.l7warn("vmware.services.esx.hw.unknown.storage",
                             hostDisplayName,
-                            vmwareDatastore.getMOR().getValue(),
+                            vmwareDatastore.getMOR().getVal(),
                             ReflectionToStringBuilder.toString(vmwareDatastore.getInfo(), ToStringRecursiveStyle.getInstance()));
                 } else {
                     datastores.add(gr.reattach(datastore));
@@ -306,7 +306,7 @@ public class EsxHostService {
 
             // Updating identification fields
             // Do not overwrite identification info with data we have obtained from offline ESX.
-            if (esxHost.getId() == null || HostSystemConnectionState.CONNECTED.equals(runtime.getConnectionState())) {
+            if (esxHost.getId() == null || HostSystemConnectionState.connected.equals(runtime.getConnectionState())) {
                 esxHost.updateIdentityInfo(identity);
             }
 
@@ -907,7 +907,7 @@ public class EsxHostService {
         }
         // The display name is unescaped the same way as the stored name.
         return new EsxIdentityInfo(StringUtils.unescapeVmwareUrlChars(hs.getName()),
-                hs.getMOR().getValue(),
+                hs.getMOR().getVal(),
                 uuid,
                 serviceTag,
                 oemSpecificString,

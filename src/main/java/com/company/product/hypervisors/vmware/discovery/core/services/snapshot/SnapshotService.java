@@ -218,7 +218,7 @@ public class SnapshotService {
         finally
         {
             if (si != null)
-                si.close();
+                si.getServerConnection().logout();
         }
     }
     /**
@@ -585,7 +585,7 @@ public class SnapshotService {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(request.getVmMorId(), si);
 
                 RevertVmFromSnapshotRequest requestRevert = new RevertVmFromSnapshotRequest(vmwarePluginDtoHelperService.toPluginType(request.getHostInfo()),
-                        vmwareVm.getMOR().getValue(),
+                        vmwareVm.getMOR().getVal(),
                         request.getSnapshotName());
 
                 alerter.l7info("vmware.services.job.execution.snapshot.revert", request.getSnapshotName(), vmwareVm.getName());
@@ -648,7 +648,7 @@ public class SnapshotService {
 
         EsxManagementService esxMgmtService = getEsxManagementService();
         CreateVmSnapshotRequest request = new CreateVmSnapshotRequest(vmwarePluginDtoHelperService.toPluginType(hostInfo),
-                vmwareVm.getMOR().getValue(),
+                vmwareVm.getMOR().getVal(),
                 snapshotName,
                 snapshotDescription);
 
@@ -708,7 +708,7 @@ public class SnapshotService {
     private String removeFromFreeEsx(VmwareHostInfo hostInfo, com.vmware.vim25.mo.VirtualMachine vmwareVm, String snapshotName) throws PluginServiceException {
         EsxManagementService esxMgmtService = getEsxManagementService();
         DestroySnapshotRequest request = new DestroySnapshotRequest(vmwarePluginDtoHelperService.toPluginType(hostInfo),
-                vmwareVm.getMOR().getValue(),
+                vmwareVm.getMOR().getVal(),
                 snapshotName);
         DestroySnapshotResponse response = esxMgmtService.destroySnapshot(request);
         if (response.isSuccess())
@@ -801,7 +801,7 @@ public class SnapshotService {
             ManagedObjectReference mor = findSnapshotInTree(snapshotTrees, snapshotName);
             if (mor != null)
             {
-                return mor.getValue();
+                return mor.getVal();
             }
         }
         return null;

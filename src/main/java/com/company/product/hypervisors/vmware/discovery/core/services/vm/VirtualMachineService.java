@@ -214,7 +214,7 @@ public class VirtualMachineService {
 
             VirtualMachineRuntimeInfo runtime = vmwareVirtualMachine.getRuntime();
             ManagedObjectReference hostMor = runtime == null ? null : runtime.getHost();
-            String hostMorId = hostMor == null ? null : hostMor.getValue();
+            String hostMorId = hostMor == null ? null : hostMor.getVal();
             // A merge context resolves folder, pool, host and datastore from stored data. Other
             // contexts look them up in the maps the context collected, keyed by MOR value.
             boolean isMerging = context instanceof MergeVmDiscoveryContext;
@@ -259,7 +259,7 @@ public class VirtualMachineService {
 
             // VMs used as temporary machines are skipped before locking, and nothing is marked.
             if (hypervisorDiscoveryService.isUsedAsTemporaryVm(CommonConstants.HvType.VMWARE, vmwareVirtualMachine.getName(),
-                    vmwareVirtualMachine.getMOR().getValue())) {
+                    vmwareVirtualMachine.getMOR().getVal())) {
                 alerter.l7info("vmware.services.discovery.skip.storage.snapshot.vm", new Object[]{vmwareVirtualMachine.getName()});
                 return null;
             }
@@ -329,7 +329,7 @@ public class VirtualMachineService {
             Folder folder = null;
             ManagedEntity parent = vmwareVirtualMachine.getParent();
             if (parent instanceof com.vmware.vim25.mo.Folder && parent.getMOR() != null) {
-                String folderMorId = parent.getMOR().getValue();
+                String folderMorId = parent.getMOR().getVal();
                 folder = isMerging ? folderService.getByUuidAndVirtualCenter(folderMorId, context.getVirtualCenter())
                                    : gr.reattach(context.getFolders().get(folderMorId));
             }
@@ -339,7 +339,7 @@ public class VirtualMachineService {
             ResourcePool resourcePool = null;
             com.vmware.vim25.mo.ResourcePool rpool = vmwareVirtualMachine.getResourcePool();
             if (rpool != null && rpool.getMOR() != null) {
-                String poolMorId = rpool.getMOR().getValue();
+                String poolMorId = rpool.getMOR().getVal();
                 resourcePool = isMerging ? resourcePoolService.getByUuidAndDatacenter(poolMorId, context.getDatacenter())
                                          : gr.reattach(context.getResourcePools().get(poolMorId));
             }
@@ -426,7 +426,7 @@ public class VirtualMachineService {
 
             // The condition is recomputed on every discovery, so a VM marked inaccessible earlier
             // goes back to NORMAL unless its overall status is GRAY.
-            vm.setCondition(ManagedEntityStatus.GRAY.equals(vmwareVirtualMachine.getOverallStatus())
+            vm.setCondition(ManagedEntityStatus.gray.equals(vmwareVirtualMachine.getOverallStatus())
                     ? Hierarchical.CONDITION.INACCESSIBLE
                     : Hierarchical.CONDITION.NORMAL);
 
@@ -990,7 +990,7 @@ public class VirtualMachineService {
 
                 if (vmwareVm.getRuntime() != null) {
                     VirtualMachinePowerState state = vmwareVm.getRuntime().getPowerState();
-                    if (VirtualMachinePowerState.POWERED_ON.equals(state)) {
+                    if (VirtualMachinePowerState.poweredOn.equals(state)) {
                         PowerOffVmRequest request = new PowerOffVmRequest().setMorId(morId).setHost(host);
                         PowerOffVmResponse response = freeEsxMgmtService.powerOffVm(request);
                         if (!response.isSuccess()) {
@@ -1011,7 +1011,7 @@ public class VirtualMachineService {
                 // simpleESX or vCenter
                 if (vmwareVm.getRuntime() != null) {
                     VirtualMachinePowerState state = vmwareVm.getRuntime().getPowerState();
-                    if (VirtualMachinePowerState.POWERED_ON.equals(state)) {
+                    if (VirtualMachinePowerState.poweredOn.equals(state)) {
                         Task powerOffTask = vmwareVm.powerOffVM_Task();
                         String result = powerOffTask.waitForTask();
                         if (!"success".equalsIgnoreCase(result)) {
@@ -1020,7 +1020,7 @@ public class VirtualMachineService {
                         }
                     } else if(isVmTemplate) {
                         try {
-                            HostSystem container = VmwareUtils.createHostSystem(vmwareVm.getRuntime().getHost().getValue(), si);
+                            HostSystem container = VmwareUtils.createHostSystem(vmwareVm.getRuntime().getHost().getVal(), si);
                             // In the vSphere inventory, a host's parent is its ComputeResource,
                             // which holds the root resource pool.
                             com.vmware.vim25.mo.ResourcePool rp = ((ComputeResource) container.getParent()).getResourcePool();
@@ -1056,7 +1056,7 @@ public class VirtualMachineService {
             }
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1192,7 +1192,7 @@ public class VirtualMachineService {
             throw new VirtualMachineServiceException(t);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1254,7 +1254,7 @@ public class VirtualMachineService {
             throw new VirtualMachineServiceException(t);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1429,12 +1429,12 @@ public class VirtualMachineService {
             si = VmwareUtils.createServiceInstance(vmInfo.getHostInfo());
             com.vmware.vim25.mo.VirtualMachine rawVm = VmwareUtils.createVm(vm.getMorId(), si);
             VirtualMachineRuntimeInfo runtime = rawVm.getRuntime();
-            return runtime != null && runtime.getPowerState().equals(VirtualMachinePowerState.POWERED_ON);
+            return runtime != null && runtime.getPowerState().equals(VirtualMachinePowerState.poweredOn);
         } catch (Throwable t) {
             throw new VirtualMachineServiceException(t);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1451,12 +1451,12 @@ public class VirtualMachineService {
             com.vmware.vim25.mo.VirtualMachine rawVm = VmwareUtils.createVm(vm.getMorId(), si);
             VirtualMachineRuntimeInfo runtime = rawVm.getRuntime();
 
-            return runtime != null && runtime.getPowerState().equals(VirtualMachinePowerState.POWERED_OFF);
+            return runtime != null && runtime.getPowerState().equals(VirtualMachinePowerState.poweredOff);
         } catch (Throwable t) {
             throw new VirtualMachineServiceException(t);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1470,7 +1470,7 @@ public class VirtualMachineService {
         if (vmwareVm.getSummary() == null || vmwareVm.getSummary().getConfig() == null) {
             // When there is no summary or summary config, only the name and morId are filled in,
             // and the uuids stay null.
-            return VmIdentityInfo.empty(vmwareVm.getName(), vmwareVm.getMOR().getValue());
+            return VmIdentityInfo.empty(vmwareVm.getName(), vmwareVm.getMOR().getVal());
         }
 
         String locationId = null;
@@ -1509,7 +1509,7 @@ public class VirtualMachineService {
         }
 
         return new VmIdentityInfo(StringUtils.unescapeVmwareUrlChars(vmwareVm.getName()),
-                                  vmwareVm.getMOR().getValue(), configSummary.getUuid(), configSummary.getInstanceUuid(),
+                                  vmwareVm.getMOR().getVal(), configSummary.getUuid(), configSummary.getInstanceUuid(),
                                   locationId, configSummary.getVmPathName(), configSummary.getGuestId(),
                                   version, macs, customUuid, ftEnabled);
     }
@@ -1567,7 +1567,7 @@ public class VirtualMachineService {
             si = VmwareUtils.createServiceInstance(hostInfo);
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(morId, si);
             if (vmwareVm.getRuntime() != null
-                    && VirtualMachinePowerState.POWERED_ON.equals(vmwareVm.getRuntime().getPowerState())) {
+                    && VirtualMachinePowerState.poweredOn.equals(vmwareVm.getRuntime().getPowerState())) {
                 alerter.l7info("vmware.services.vm.power.on.finish2", vmName);
             } else {
 
@@ -1599,7 +1599,7 @@ public class VirtualMachineService {
             throw new VirtualMachineServiceException(t);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1628,7 +1628,7 @@ public class VirtualMachineService {
             }
 
             if (vmwareVm.getRuntime() != null
-                    && VirtualMachinePowerState.POWERED_OFF.equals(vmwareVm.getRuntime().getPowerState())) {
+                    && VirtualMachinePowerState.poweredOff.equals(vmwareVm.getRuntime().getPowerState())) {
                 alerter.l7info("vmware.services.vm.power.off.finish3", vmName);
                 return;
             }
@@ -1652,7 +1652,7 @@ public class VirtualMachineService {
             if (vmwareVm.getRuntime() != null) {
                 VirtualMachinePowerState state = vmwareVm.getRuntime().getPowerState();
 
-                if (VirtualMachinePowerState.POWERED_ON.equals(state)) {
+                if (VirtualMachinePowerState.poweredOn.equals(state)) {
                     if (initiateOnly) {
                         VmwareUtils.initiatePowerOff(vmwareVm);
                         alerter.l7info("vmware.services.vm.power.off.finish4", vmName);
@@ -1673,7 +1673,7 @@ public class VirtualMachineService {
             throw new VirtualMachineServiceException(t);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }

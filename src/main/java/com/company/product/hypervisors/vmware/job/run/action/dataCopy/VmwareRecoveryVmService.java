@@ -448,7 +448,7 @@ public class VmwareRecoveryVmService extends AbstractRecoveryVmService {
 		VmwareService vmwareService = new VmwareService(replicateHostInfo);
 		// Reads the live power state from the hypervisor rather than from inventory. Any state
 		// other than POWERED_OFF, suspended included, stops the job with RTRF2.
-		if (Vm.newObject(replicateItem.getMorId(), vmwareService).getRuntime().getPowerState() != VirtualMachinePowerState.POWERED_OFF) {
+		if (Vm.newObject(replicateItem.getMorId(), vmwareService).getRuntime().getPowerState() != VirtualMachinePowerState.poweredOff) {
 			BasicEvent event = new EventRtrf2(replicateItem.getName());
 			alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, event);
 			throw new Exception(Lang.get("vmware.event.real.time.replication.rtrf2.replica.power.on.text"));

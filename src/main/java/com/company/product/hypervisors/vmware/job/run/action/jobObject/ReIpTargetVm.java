@@ -124,7 +124,7 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 					powerOnTask.waitForTask();
 					TaskInfo taskInfo = powerOnTask.getTaskInfo();
 					
-					if (taskInfo.getState() != TaskInfoState.SUCCESS) {
+					if (taskInfo.getState() != TaskInfoState.success) {
 						throw new VmReipServiceException(
 								Lang.get("vmware.services.jobrunner.job.action.reip.failed.cannot.power.on"));
 					}
@@ -147,12 +147,12 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 						
 						// Tools are running but not in the OK state, so no guest change is
 						// attempted; an alarm is raised and the object is skipped.
-						if (!toolsStatus.equals(VirtualMachineToolsStatus.TOOLS_OK)) {
+						if (!toolsStatus.equals(VirtualMachineToolsStatus.toolsOk)) {
 							String NA = Lang.get("common.na");
 							String toolsVersionStatus = info.getToolsVersionStatus();
 							alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION,
 									new EventError107(Lang.get("common.reip"), vmwareVm.getName(),
-											CommonUtils.firstNonEmpty(toolsStatus.value(), NA),
+											CommonUtils.firstNonEmpty(toolsStatus.name(), NA),
 											CommonUtils.firstNonEmpty(toolsVersionStatus, NA)));
 							return RunJobObjectActionResponse.skipped();
 						}
@@ -196,7 +196,7 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 
 					// Closed last because the calls above still use the session.
 					if (si != null)
-						si.close();
+						si.getServerConnection().logout();
 				}
 			}
 			return RunJobObjectActionResponse.skipped();
@@ -291,7 +291,7 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 					device.getConnectable().setStartConnected(false);
 
 					nicSpec.setDevice(device);
-					nicSpec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
+					nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
 
 					specs.add(nicSpec);
 					disconnectedNetworkCards.add((VirtualEthernetCard) device);
@@ -327,7 +327,7 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 			disconnectedNetworkCard.getConnectable().setStartConnected(true);
 
 			nicSpec.setDevice(disconnectedNetworkCard);
-			nicSpec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
+			nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
 
 			specs.add(nicSpec);
 		}

@@ -107,7 +107,7 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 					TaskInfo taskInfo = powerOnTask.getTaskInfo();
 					// A failed power-on task is turned into an exception so the catch below
 					// reports it.
-					if (taskInfo.getState() != TaskInfoState.SUCCESS) {
+					if (taskInfo.getState() != TaskInfoState.success) {
 						throw new VmReipServiceException(Lang.get("vmware.services.jobrunner.job.action.reip.failed.cannot.power.on"));
 					}
 					WaitForToolsResponse waitForToolsResponse =
@@ -124,12 +124,12 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 						VirtualMachineToolsStatus toolsStatus = info.getToolsStatus();
 						// Tools respond but are not OK, so an alarm with the tools state is raised
 						// and the script is not run.
-						if (!toolsStatus.equals(VirtualMachineToolsStatus.TOOLS_OK)) {
+						if (!toolsStatus.equals(VirtualMachineToolsStatus.toolsOk)) {
 							String NA = Lang.get("common.na");
 							String toolsVersionStatus = info.getToolsVersionStatus();
 							alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION,
 								new EventError107(Lang.get("common.reip"), vmwareVm.getName(),
-									CommonUtils.firstNonEmpty(toolsStatus.value(), NA),
+									CommonUtils.firstNonEmpty(toolsStatus.name(), NA),
 									CommonUtils.firstNonEmpty(toolsVersionStatus, NA)));
 							return RunSiteRecoveryActionItemResponse.skipped();
 						}
@@ -185,7 +185,7 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 						}
 					} finally {
 						if (si != null) {
-							si.close();
+							si.getServerConnection().logout();
 						}
 					}
 				}
@@ -267,7 +267,7 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 					device.getConnectable().setStartConnected(false);
 					
 					nicSpec.setDevice(device);
-					nicSpec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
+					nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
 
 					specs.add(nicSpec);
 					disconnectedNetworkCards.add((VirtualEthernetCard)device);
@@ -300,7 +300,7 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 			disconnectedNetworkCard.getConnectable().setStartConnected(true);
 			
 			nicSpec.setDevice(disconnectedNetworkCard);
-			nicSpec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
+			nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
 
 			specs.add(nicSpec);
 		}

@@ -104,12 +104,12 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 					final HostRuntimeInfo runtime = hostSystem.getRuntime();
 					// Only powered-on hosts are queried. A host in UNKNOWN state gets event 278,
 					// and any other state, or a null runtime, is skipped with no event.
-					final boolean isPoweredOn = runtime != null && HostSystemPowerState.POWERED_ON.equals(runtime.getPowerState());
+					final boolean isPoweredOn = runtime != null && HostSystemPowerState.poweredOn.equals(runtime.getPowerState());
 					if (isPoweredOn) {						
 						hosts.add(host);
 						hostMorIds.add(dto.getMorId());
 						hostMoridMap.put(dto.getMorId(), InventoryTypeService.toVid(host));
-					} else if (runtime != null && HostSystemPowerState.UNKNOWN.equals(runtime.getPowerState())) {
+					} else if (runtime != null && HostSystemPowerState.unknown.equals(runtime.getPowerState())) {
 						monitoringService.resetAndGenerateEventError278(
 								host, 
 								TYPE.VMWARE_HOST_MONITORING.getTypeUuid(),
@@ -219,7 +219,7 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 				for (PerfEntityMetricBase perfEntityMetricBase : perfEntityMetricBases) {
 					// A host missing from the response gets a no-data event, but the other
 					// entities are still processed.
-					if (perfEntityMetricBase.getEntity().getValue().equals(host.getMorId())) {
+					if (perfEntityMetricBase.getEntity().getVal().equals(host.getMorId())) {
 						haveData = true;
 					}
 				}
@@ -236,7 +236,7 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 		
 		for (PerfEntityMetricBase perfEntityMetricBase : perfEntityMetricBases) {
 			
-			String morid = perfEntityMetricBase.getEntity().getValue();
+			String morid = perfEntityMetricBase.getEntity().getVal();
 			String vid = moridMap.get(morid);				
 			// Each entity is cast to the CSV form. Any other subtype throws ClassCastException,
 			// which collect wraps.

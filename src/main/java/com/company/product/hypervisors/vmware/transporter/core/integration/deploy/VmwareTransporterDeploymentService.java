@@ -801,10 +801,10 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
             alerter.l7info(
                     logPrefix,
                     "vmware.services.transporter.deployment.create.import.mappings",
-                    host.getMOR().getValue(),
-                    folder == null ? Lang.get("common.na") : folder.getMOR().getValue(),
+                    host.getMOR().getVal(),
+                    folder == null ? Lang.get("common.na") : folder.getMOR().getVal(),
                     vmwareDeploymentInfo.getDatastore().getMorId(),
-                    networkMor == null ? Lang.get("common.na") : networkMor.getValue(),
+                    networkMor == null ? Lang.get("common.na") : networkMor.getVal(),
                     networkName
             );
             OvfCreateImportSpecResult ovfImportResult = si.getOvfManager().createImportSpec(ovfDescriptor, rp, datastore, importSpecParams);
@@ -848,13 +848,13 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
             // Waits without a stop check until the lease is either ready for uploads or failed.
             for (; ; ) {
                 hls = httpNfcLease.getState();
-                if (hls == HttpNfcLeaseState.READY || hls == HttpNfcLeaseState.ERROR) {
+                if (hls == HttpNfcLeaseState.ready || hls == HttpNfcLeaseState.error) {
                     break;
                 }
                 Thread.sleep(LEASE_CREATE_PROGRESS_UPDATE_INTERVAL);
             }
 
-            if (hls.equals(HttpNfcLeaseState.READY)) {
+            if (hls.equals(HttpNfcLeaseState.ready)) {
                 HttpNfcLeaseInfo httpNfcLeaseInfo = httpNfcLease.getInfo();
                 alerter.l7info(logPrefix, "vmware.services.transporter.deployment.lease.info", getHttpNfcLeaseInfoString(httpNfcLeaseInfo));
 
@@ -894,7 +894,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
                         }
                     }
                 }
-                final String vmMorId = httpNfcLeaseInfo.getEntity().getValue();
+                final String vmMorId = httpNfcLeaseInfo.getEntity().getVal();
 
                 // The updater is stopped before the final 100% and complete calls. Otherwise a
                 // late update could reach the lease after it completes.
@@ -928,7 +928,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
             }
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
             // On success the updater has already been interrupted, so this only runs on failure.
             if (leaseUpdater != null && !successful) {

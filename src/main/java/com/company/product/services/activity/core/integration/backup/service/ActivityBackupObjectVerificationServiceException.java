@@ -1,4 +1,4 @@
-package activity.core.integration.backup.service;
+package com.company.product.services.activity.core.integration.backup.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package activity.core.integration.bmr.service;
+package com.company.product.services.activity.core.integration.bmr.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

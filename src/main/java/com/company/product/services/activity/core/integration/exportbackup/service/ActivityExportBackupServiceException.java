@@ -1,4 +1,4 @@
-package activity.core.integration.exportbackup.service;
+package com.company.product.services.activity.core.integration.exportbackup.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

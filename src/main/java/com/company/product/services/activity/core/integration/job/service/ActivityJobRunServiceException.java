@@ -1,4 +1,4 @@
-package activity.core.integration.job.service;
+package com.company.product.services.activity.core.integration.job.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package activity.core.integration.recovery.service;
+package com.company.product.services.activity.core.integration.recovery.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

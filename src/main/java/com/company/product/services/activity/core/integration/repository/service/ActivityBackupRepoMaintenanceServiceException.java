@@ -1,4 +1,4 @@
-package activity.core.integration.repository.service;
+package com.company.product.services.activity.core.integration.repository.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

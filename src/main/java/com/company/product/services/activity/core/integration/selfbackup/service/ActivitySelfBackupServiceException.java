@@ -1,4 +1,4 @@
-package activity.core.integration.selfbackup.service;
+package com.company.product.services.activity.core.integration.selfbackup.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

@@ -1,4 +1,4 @@
-package activity.core.integration.tape.service;
+package com.company.product.services.activity.core.integration.tape.service;
 
 import com.company.product.services.core.service.GenericServiceException;
 

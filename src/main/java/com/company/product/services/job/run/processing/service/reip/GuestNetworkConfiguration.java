@@ -24,5 +24,5 @@ public class GuestNetworkConfiguration {
     private String primaryDns;
     private String secondaryDns;
     private String dnsSuffix;
-    private boolean dhcpEnabled;
+    private Boolean dhcpEnabled;
 }

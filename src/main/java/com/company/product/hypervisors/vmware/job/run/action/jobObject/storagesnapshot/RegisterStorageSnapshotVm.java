@@ -133,7 +133,7 @@ public class RegisterStorageSnapshotVm extends AbstractStorageSnapshotJobObjectA
                         si, originalHostMorId, originalDatacenterMorId, snapshotVmPath, snapshotVmName);
                 com.vmware.vim25.mo.VirtualMachine snapshotVm = virtualMachineService.registerVm(registerVmRequest);
 
-                String snapshotVmMorId = snapshotVm.getMOR().getValue();
+                String snapshotVmMorId = snapshotVm.getMOR().getVal();
                 // The original snapshot is looked up by name on the newly registered VM. A null
                 // result is handled as a registration failure.
                 String snapshotMorId = snapshotService.findSnapshotMorId(snapshotVm, originalSnapshotName);
@@ -171,7 +171,7 @@ public class RegisterStorageSnapshotVm extends AbstractStorageSnapshotJobObjectA
                 return handleError(job, jobObjectRunContext, storageSnapshotInfo, sourceVid, originalVmName, snapshotVmName);
             } finally {
                 if (si != null) {
-                    si.close();
+                    si.getServerConnection().logout();
                 }
             }
 

@@ -109,7 +109,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction implement
             return RunJobObjectActionResponse.skipped();
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
 

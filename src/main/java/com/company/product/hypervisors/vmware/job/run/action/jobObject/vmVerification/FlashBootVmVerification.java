@@ -93,7 +93,7 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction implem
             markVerificationFailed(step);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
 

@@ -79,7 +79,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
                 final TaskInfo taskInfo = powerOnTask.getTaskInfo();
                 // A power-on ending in any state other than SUCCESS marks the step failed. The
                 // finally block still reverts the VM and closes the connection.
-                if (taskInfo.getState() != TaskInfoState.SUCCESS) {
+                if (taskInfo.getState() != TaskInfoState.success) {
                     markVerificationFailed(step);
                     return RunJobObjectActionResponse.skipped();
                 }
@@ -94,7 +94,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
                 // suppressed.
                 revertVm(vmwareVm);
                 if (si != null) {
-                    si.close();
+                    si.getServerConnection().logout();
                 }
             }
         } catch (final Throwable t) {
@@ -140,7 +140,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
                     // whole as an EDIT.
                     device.getConnectable().setStartConnected(false);
                     nicSpec.setDevice(device);
-                    nicSpec.setOperation(VirtualDeviceConfigSpecOperation.EDIT);
+                    nicSpec.setOperation(VirtualDeviceConfigSpecOperation.edit);
                     specs.add(nicSpec);
                 }
             }

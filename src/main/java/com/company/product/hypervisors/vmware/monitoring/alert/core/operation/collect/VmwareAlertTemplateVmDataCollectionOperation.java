@@ -188,7 +188,7 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 				return Collections.emptyList();
 			}
 			for (PerfEntityMetricBase perfEntityMetricBase : perfEntityMetricBases) {
-				String morid = perfEntityMetricBase.getEntity().getValue();
+				String morid = perfEntityMetricBase.getEntity().getVal();
 				String vid = vmMoridMap.get(morid);
 				// This cast assumes CSV-format results. Any other subclass throws, and the error
 				// is wrapped.
@@ -451,7 +451,7 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 				// The logged time is truncated to the minute, for example 12:34:56.789 becomes
 				// 12:34:00.000.
 				Long logTime = datetime.getMillis() - (datetime.getSecondOfMinute()*1000+datetime.getMillisOfSecond()); 
-				alerter.l7info("monitoring.alerttemplate.log.collect.snapshotage.value",alertId, snapshotTrees[i].getVm().getValue(),logTime,datetime.toString()); 
+				alerter.l7info("monitoring.alerttemplate.log.collect.snapshotage.value",alertId, snapshotTrees[i].getVm().getVal(),logTime,datetime.toString()); 
 			}
 			if (time == null) {
 				time = valTime;
@@ -499,7 +499,7 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 		Long lastedAgeSnapshot = createdLastedAgeSnapshot != null ? startDate.getMillis() - createdLastedAgeSnapshot.getMillis() : null;
 		
 		if(GlobalSettingsService.isDebugMode() && snapshotTrees.length > 0) {
-			alerter.l7info("monitoring.alerttemplate.log.collect.snapshotage.last.value", alertId, snapshotTrees[0].getVm().getValue(), createdLastedAgeSnapshot, createdLastedAgeSnapshot.toString(), startDate.getMillis(), startDate);
+			alerter.l7info("monitoring.alerttemplate.log.collect.snapshotage.last.value", alertId, snapshotTrees[0].getVm().getVal(), createdLastedAgeSnapshot, createdLastedAgeSnapshot.toString(), startDate.getMillis(), startDate);
 		}
 		return lastedAgeSnapshot;
 	}

@@ -19,6 +19,7 @@ public class StorageSnapshotVmInfo {
 
     private String vid;
     private String vmName;
+    private String vmPath;
     private String vmMorId;
     private String vmSnapshotMorId;
     private String vmSnapshotName;

@@ -1,0 +1,111 @@
+package com.company.product.services.flr.core.integration;
+
+import com.company.product.api.plugin.features.olr.OlrSearchAttribute;
+import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.api.plugin.features.olr.exchange.ExchangeConstants;
+import com.company.product.api.plugin.features.olr.exchange.model.Calendar;
+import com.company.product.api.plugin.features.olr.exchange.model.Contact;
+import com.company.product.api.plugin.features.olr.exchange.model.DefaultItem;
+import com.company.product.api.plugin.features.olr.exchange.model.Email;
+import com.company.product.api.plugin.features.olr.exchange.model.Folder;
+import com.company.product.api.plugin.features.olr.model.ApplicationItem;
+import com.company.product.api.plugin.features.olr.onedrive.Drive;
+import com.company.product.api.plugin.features.olr.onedrive.DriveItem;
+import com.company.product.services.flr.FlrConstants;
+import com.company.product.services.i18n.Lang;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Item recovery of Microsoft 365 groups: their mailbox items and their drive.
+ */
+@Service
+public class Office365GroupRecoveryIntegration implements RecoveryIntegration {
+
+    private static final Map<Float, Class> TYPE_TO_CLASS;
+
+    static {
+        Map<Float, Class> mapping = new HashMap<>();
+        mapping.put(1.0F, Folder.class);
+        mapping.put(2.0F, Email.class);
+        mapping.put(3.0F, Calendar.class);
+        mapping.put(4.0F, Contact.class);
+        mapping.put(5.0F, DefaultItem.class);
+        mapping.put(60.0F, Drive.class);
+        mapping.put(61.0F, DriveItem.class);
+        mapping.put(62.0F, DriveItem.class);
+        TYPE_TO_CLASS = Collections.unmodifiableMap(mapping);
+    }
+
+    @Override
+    public FlrConstants.APP_TYPE getType() {
+        return FlrConstants.APP_TYPE.O365_GROUP;
+    }
+
+    @Override
+    public List<String> getSupportedAppDbExtensions() {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public Map<Float, Class> getTypeToClassMapping() {
+        return TYPE_TO_CLASS;
+    }
+
+    @Override
+    public List<Class> getContainerClasses() {
+        return Arrays.<Class>asList(Folder.class, Drive.class, DriveItem.class);
+    }
+
+    /**
+     * Containers first, then the other items, each group by name ignoring case; nameless items
+     * last.
+     */
+    @Override
+    public void sortListResult(ApplicationItem[] files) {
+        if (files == null || files.length < 2) {
+            return;
+        }
+        List<Class> containers = getContainerClasses();
+        Arrays.sort(files, (f1, f2) -> {
+            boolean c1 = containers.stream().anyMatch(c -> c.isInstance(f1));
+            boolean c2 = containers.stream().anyMatch(c -> c.isInstance(f2));
+            if (c1 != c2) {
+                return c1 ? -1 : 1;
+            }
+            if (f1.getName() == null || f2.getName() == null) {
+                return f1.getName() == null ? (f2.getName() == null ? 0 : 1) : -1;
+            }
+            return f1.getName().compareToIgnoreCase(f2.getName());
+        });
+    }
+
+    @Override
+    public OlrSearchAttribute getSearchAttribute(String searchAttribute) {
+        return ExchangeConstants.SEARCH_ATTRIBUTE.valueOf(searchAttribute);
+    }
+
+    /**
+     * The application takes no download options.
+     */
+    @Override
+    public List<? extends OlrDownloadRequest.DownloadOption> convertSupportedOptions(Map<String, String> options) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public String getApplicationTypeEventDisplayName() {
+        return Lang.get("services.olr.office365.group.name");
+    }
+
+    @Override
+    public FlrConstants.LIST_FILTER getListFilterByApp() {
+        return FlrConstants.LIST_FILTER.NORMAL;
+    }
+}

@@ -1,0 +1,43 @@
+package com.company.product.services.flr.core.operations;
+
+import com.company.product.api.plugin.features.flr.FlrSession;
+import com.company.product.api.plugin.features.flr.call.FlrDownloadRequest;
+import com.company.product.api.plugin.features.itemrestore.call.DownloadRequest;
+import com.company.product.api.plugin.features.olr.call.OlrDownloadRequest;
+import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.services.flr.core.model.FlrSessionContext;
+import com.company.product.services.flr.core.model.OlrSessionInfo;
+import com.company.product.services.rts.rts.core.operations.AbstractSessionCloseOperation;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Sends files of a file-level recovery session, or items of an application database opened in it,
+ * by mail.
+ */
+@Component
+public class FlrForwardOperation extends AbstractForwardOperation<FlrSessionContext, FlrSession, FlrDownloadRequest> {
+
+    @Autowired
+    private FlrSessionCloseOperation flrSessionCloseOperation;
+
+    @Override
+    public boolean isOlrDownloading(FlrSessionContext sessionContext, OlrSessionInfo olrSessionInfo) {
+        return olrSessionInfo != null && olrSessionInfo.getSession() != null;
+    }
+
+    @Override
+    public void doDownload(FlrSessionContext sessionContext, OlrSessionInfo olrSessionInfo, DownloadRequest downloadRequest) throws GenericException {
+        if (isOlrDownloading(sessionContext, olrSessionInfo)) {
+            olrSessionInfo.getSession().download((OlrDownloadRequest) downloadRequest);
+        } else {
+            sessionContext.getSession().download((FlrDownloadRequest) downloadRequest);
+        }
+    }
+
+    @Override
+    public AbstractSessionCloseOperation<FlrSessionContext, FlrSession> getSessionCloseOperation() {
+        return flrSessionCloseOperation;
+    }
+}
