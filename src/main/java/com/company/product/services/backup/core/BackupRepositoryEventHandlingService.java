@@ -373,7 +373,7 @@ public class BackupRepositoryEventHandlingService extends AbstractPeriodicUpdate
         BackupRepository backupRepository, boolean canVerify, boolean allowCifs, boolean allowNfs, boolean allowLocal, boolean allowAwsEbs, boolean allowAwsS3, boolean allowWasabi, boolean allowBackblaze, boolean allowDeduplicationAppliance, boolean allowAzureBlob, boolean allowS3Compatible, boolean allowFederated, List<BackupRepository> detachList, List<BackupRepository> federatedLockList, List<BackupRepository> federatedUnlockList
     ) {
         try {
-            Boolean wasReset = gr.writeAndReturn(new ExecuteAndReturnClosure<Boolean>() {
+            Boolean wasReset = gr.writeAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public Boolean execute() {
                     final BackupRepository repoLocal = gr.reattach(backupRepository);

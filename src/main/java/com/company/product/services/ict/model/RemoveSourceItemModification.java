@@ -23,13 +23,13 @@ public class RemoveSourceItemModification implements BasicEvent {
         CONVERTED_TO_TEMPLATE
     }
 
-    private final String sourceVid;
-    private final String sourceName;
+    private final String vid;
+    private final String name;
     private final CAUSE cause;
 
-    public RemoveSourceItemModification(String sourceVid, String sourceName, CAUSE cause) {
-        this.sourceVid = sourceVid;
-        this.sourceName = sourceName;
+    public RemoveSourceItemModification(String vid, String name, CAUSE cause) {
+        this.vid = vid;
+        this.name = name;
         this.cause = cause;
     }
 }

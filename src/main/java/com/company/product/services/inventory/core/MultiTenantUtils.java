@@ -33,6 +33,10 @@ public final class MultiTenantUtils {
         return isAssigned(vm);
     }
 
+    public static boolean isAssignedDatastore(Object datastore) {
+        return isAssigned(datastore);
+    }
+
     /**
      * True when the master can assign discovery items of the class to tenants.
      */

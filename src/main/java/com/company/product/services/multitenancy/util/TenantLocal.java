@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -70,6 +71,13 @@ public class TenantLocal<T> {
 
     public T remove(String tid) {
         return values.remove(tid);
+    }
+
+    /**
+     * Drops the values of the tenants not listed.
+     */
+    public void removeAllExcept(Set<String> tids) {
+        values.keySet().retainAll(tids);
     }
 
     /**

@@ -142,8 +142,56 @@ public class GuestOperationService {
 		}
 	}
 
+	public void uploadFile(Identifiable vm, Identifiable credential, String content, String pathInGuest) throws Exception {
+		uploadFile(vm, credential, new java.io.ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), pathInGuest);
+	}
+
+	public void createEmptyFile(Identifiable vm, Identifiable credential, String pathInGuest) throws Exception {
+		uploadFile(vm, credential, "", pathInGuest);
+	}
+
+	/**
+	 * The content of the guest file as text (UTF-8).
+	 */
+	public String downloadFile(Identifiable vm, Identifiable credential, String pathInGuest) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		downloadFileToStream(vm, credential, pathInGuest, out);
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Copies the guest file into the stream and returns how many bytes it had.
+	 */
+	public int downloadFileToStream(Identifiable vm, Identifiable credential, String pathInGuest, OutputStream outputStream)
+			throws Exception {
+		try (CloseableServiceInstance si = open(vm)) {
+			com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(((VirtualMachine) vm).getMorId(), si);
+			FileTransferInformation info = getManager(si).getFileManager(vmwareVm)
+					.initiateFileTransferFromGuest(toAuthentication(credential), pathInGuest);
+			download(si, info, outputStream);
+			return (int) info.getSize();
+		}
+	}
+
+	public String[] readEnvironmentVariableInGuest(Identifiable vm, Identifiable credential, String[] names) throws Exception {
+		try (CloseableServiceInstance si = open(vm)) {
+			com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(((VirtualMachine) vm).getMorId(), si);
+			return getManager(si).getProcessManager(vmwareVm).readEnvironmentVariableInGuest(toAuthentication(credential), names);
+		}
+	}
+
+	/**
+	 * A new temporary directory in the guest, which the caller removes when done.
+	 */
+	public String getTempPathInGuest(Identifiable vm, Identifiable credential) throws Exception {
+		try (CloseableServiceInstance si = open(vm)) {
+			com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(((VirtualMachine) vm).getMorId(), si);
+			return getManager(si).getFileManager(vmwareVm).createTemporaryDirectoryInGuest(toAuthentication(credential), "", "", null);
+		}
+	}
+
 	private CloseableServiceInstance open(Identifiable vm) throws Exception {
-		return (CloseableServiceInstance) VmwareUtils.createServiceInstance(gr, (VirtualMachine) vm);
+		return VmwareUtils.createServiceInstance(gr, (VirtualMachine) vm);
 	}
 
 	private Integer run(ServiceInstance si, com.vmware.vim25.mo.VirtualMachine vmwareVm, NamePasswordAuthentication auth,

@@ -141,6 +141,26 @@ public class BackupRepositoryStats {
             .setCorruptedSavepointCountBeforeSpaceReclaimRepair(corruptedSavepointCountBeforeSpaceReclaimRepair);
     }
 
+    /**
+     * Takes over the master's figures, keeping this row's id; a null master changes nothing.
+     */
+    public BackupRepositoryStats updateItem(BackupRepositoryStats newItem) {
+        if (newItem == null) {
+            return this;
+        }
+        return setCapacity(newItem.getCapacity())
+            .setFreeSpace(newItem.getFreeSpace())
+            .setAllocated(newItem.getAllocated())
+            .setConsumed(newItem.getConsumed())
+            .setBackupCount(newItem.getBackupCount())
+            .setCompressionRatio(newItem.getCompressionRatio() == null ? 0f : newItem.getCompressionRatio())
+            .setDeduplicationRatio(newItem.getDeduplicationRatio() == null ? 0f : newItem.getDeduplicationRatio())
+            .setObjectLockSupported(newItem.getObjectLockSupported())
+            .setRepositoryTime(newItem.getRepositoryTime())
+            .setUpdatedRepositoryTime(newItem.getUpdatedRepositoryTime())
+            .setCorruptedSavepointCountBeforeSpaceReclaimRepair(newItem.getCorruptedSavepointCountBeforeSpaceReclaimRepair());
+    }
+
     @Override
     public String toString() {
         return "BackupRepositoryStats{id=" + id + ", capacity=" + capacity + ", freeSpace=" + freeSpace + ", allocated=" + allocated

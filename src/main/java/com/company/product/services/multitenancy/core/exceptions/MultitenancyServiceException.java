@@ -7,6 +7,12 @@ import com.company.product.services.core.service.GenericServiceException;
  */
 public class MultitenancyServiceException extends GenericServiceException {
 
+    /**
+     * Set when the failure has raised its own alarm already, so the generic failure alarm is
+     * not shown again.
+     */
+    private boolean silent;
+
     public MultitenancyServiceException() {
         super();
     }
@@ -21,5 +27,14 @@ public class MultitenancyServiceException extends GenericServiceException {
 
     public MultitenancyServiceException(Throwable cause) {
         super(cause);
+    }
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public MultitenancyServiceException setSilent(boolean silent) {
+        this.silent = silent;
+        return this;
     }
 }

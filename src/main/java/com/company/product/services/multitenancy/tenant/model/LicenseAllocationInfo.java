@@ -1,5 +1,7 @@
 package com.company.product.services.multitenancy.tenant.model;
 
+import java.util.Objects;
+
 import javax.persistence.Access;
 import javax.persistence.AccessType;
 import javax.persistence.Basic;
@@ -159,5 +161,23 @@ public class LicenseAllocationInfo {
         allocatedOracleDatabasesDesired = allocatedOracleDatabases;
         allocatedTotalNasSizeDesired = allocatedTotalNasSize;
         return this;
+    }
+
+    /**
+     * Whether a desired value differs from the one allocated, so the allocation is to be
+     * changed.
+     */
+    public boolean hasChanges() {
+        return !Objects.equals(allocated, allocatedDesired)
+                || !Objects.equals(allocatedForRtr, allocatedForRtrDesired)
+                || !Objects.equals(allocatedForMonitoring, allocatedForMonitoringDesired)
+                || !Objects.equals(allocatedProtectedVms, allocatedProtectedVmsDesired)
+                || !Objects.equals(allocatedProtectedVmsForRtr, allocatedProtectedVmsForRtrDesired)
+                || !Objects.equals(allocatedEc2Instances, allocatedEc2InstancesDesired)
+                || !Objects.equals(allocatedPhysicalServers, allocatedPhysicalServersDesired)
+                || !Objects.equals(allocatedPhysicalWorkstations, allocatedPhysicalWorkstationsDesired)
+                || !Objects.equals(allocatedOffice365Users, allocatedOffice365UsersDesired)
+                || !Objects.equals(allocatedOracleDatabases, allocatedOracleDatabasesDesired)
+                || !Objects.equals(allocatedTotalNasSize, allocatedTotalNasSizeDesired);
     }
 }

@@ -1,7 +1,9 @@
 package com.company.product.services.multitenancy.tenant.model;
 
+import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.multitenancy.label.model.Label;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +163,22 @@ public class Tenant implements Identifiable {
             inverseJoinColumns = @JoinColumn(name = "LabelId"))
     @OrderColumn(name = "Position")
     private List<Label> labels = new ArrayList<>();
+
+    /**
+     * The master's transporters assigned to the tenant.
+     */
+    @ManyToMany(fetch = FetchType.LAZY)
+    @JoinTable(name = "TenantTransporterHosts", joinColumns = @JoinColumn(name = "TenantId"),
+            inverseJoinColumns = @JoinColumn(name = "TransporterHostId"))
+    private List<TransporterHost> transporterHosts = new ArrayList<>();
+
+    /**
+     * The master's backup repositories assigned to the tenant.
+     */
+    @ManyToMany(fetch = FetchType.LAZY)
+    @JoinTable(name = "TenantBackupRepositories", joinColumns = @JoinColumn(name = "TenantId"),
+            inverseJoinColumns = @JoinColumn(name = "BackupRepositoryId"))
+    private List<BackupRepository> backupRepositories = new ArrayList<>();
 
     public boolean isRemoteTenant() {
         return TYPE.REMOTE_TENANT == type;

@@ -43,6 +43,10 @@ public class TenantInventoryReference implements Identifiable {
     @Column(name = "JsonInventoriesTemp")
     private String jsonInventoriesTemp;
 
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
     @Column(name = "Updated")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;

@@ -19,9 +19,18 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ReportStorageInfoDto {
 
+    /**
+     * A storage with nothing known of it.
+     */
+    public static final ReportStorageInfoDto EMPTY = new ReportStorageInfoDto();
+
     private String uuid;
     private String name;
     private String storageType;
+    /**
+     * The caption of the column the storage's name is shown in, when the storage kind has one.
+     */
+    private String storageTypeName;
     private String icon;
     private Integer iconPos;
     private Map<Object, Object> properties;

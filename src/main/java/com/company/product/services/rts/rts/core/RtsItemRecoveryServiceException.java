@@ -13,8 +13,11 @@ import lombok.ToString;
 @ToString
 public class RtsItemRecoveryServiceException extends GenericServiceException {
 
+    /**
+     * Why the recovery agent failed, when it did.
+     */
     @Getter
-    private AgentServiceConstants.REASON reason = null;
+    private AgentServiceConstants.REASON code = null;
 
     public RtsItemRecoveryServiceException() {
         super();
@@ -34,6 +37,6 @@ public class RtsItemRecoveryServiceException extends GenericServiceException {
 
     public RtsItemRecoveryServiceException(String message, AgentServiceConstants.REASON reason) {
         super(message);
-        this.reason = reason;
+        this.code = reason;
     }
 }

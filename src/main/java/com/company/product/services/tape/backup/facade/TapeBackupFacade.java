@@ -91,7 +91,7 @@ public class TapeBackupFacade implements TapeBackupManagement {
         // TapeBackupManagementException.
         try {
             ListResult listResult = tapeBackupDataMiningService.getBackupObjectsByFilterCriteria(
-                    (TapeBackupObjectFilter) FilterUtils.convertCriteria(TapeBackupObjectFilter.class, listRequest.getFilter()));
+                    FilterUtils.convertCriteria(TapeBackupObjectFilter.class, listRequest.getFilter()));
 
             List<TapeBackupResultTransformer> listBos = listResult.getList();
 

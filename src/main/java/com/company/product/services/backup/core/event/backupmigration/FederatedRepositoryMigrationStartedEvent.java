@@ -10,6 +10,7 @@ import com.company.product.services.event.annotations.EventObject;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.experimental.Accessors;
 
 @EventObject(uuid = "8A9E9EB53A3021E1013A302D946TC001",
         id = "br.migrate.started",
@@ -17,6 +18,7 @@ import lombok.Setter;
         unique = true,
         supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
         )
+@Accessors(chain = true)
 public class FederatedRepositoryMigrationStartedEvent extends AbstractRepositoryEvent {
 
     // federatedRepositoryName, backupRepositoryName, backupObjectName, initiator and initiatorUser

@@ -5,6 +5,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.management.core.model.Job;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -36,11 +37,25 @@ public class GetDependentJobsRequest {
         return new GetDependentJobsRequest().setVidList(new ArrayList<>(vids)).setFilter(filter);
     }
 
+    public static GetDependentJobsRequest create(String[] vids, Job.FILTER_TYPE filter) {
+        return create(Arrays.asList(vids), filter);
+    }
+
     /**
      * The item must have a VID: an Identifiable or an item that names its own VID.
      */
     public static GetDependentJobsRequest create(Object item, Job.FILTER_TYPE filter) {
         return create(InventoryTypeService.toVid(item), filter);
+    }
+
+    public GetDependentJobsRequest setVidList(List<String> vidList) {
+        this.vidList = vidList;
+        return this;
+    }
+
+    public GetDependentJobsRequest setVidList(String[] vids) {
+        this.vidList = new ArrayList<>(Arrays.asList(vids));
+        return this;
     }
 
     public GetDependentJobsRequest setItemList(List<? extends Identifiable> items) {

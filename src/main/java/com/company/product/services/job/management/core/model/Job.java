@@ -5,6 +5,7 @@ import com.company.product.services.core.annotations.NN;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.group.group.model.Group;
 import com.company.product.services.job.jobStatistics.model.JobStatistics;
 import com.company.product.utils.DatetimeUtils;
@@ -42,7 +43,7 @@ import org.joda.time.DateTime;
 @Entity
 @Table(name = "Jobs") @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class Job implements Identifiable, Hierarchical, Comparable<Job>, HasSourceObjects, HasSourceContainers, HasPolicyRuleGroup {
+public class Job implements Identifiable, IdentifiableUuid, Hierarchical, Comparable<Job>, HasSourceObjects, HasSourceContainers, HasPolicyRuleGroup {
     public enum TYPE {
         REPLICATION,
         BACKUP,

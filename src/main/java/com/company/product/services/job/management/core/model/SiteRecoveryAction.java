@@ -4,6 +4,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.management.SiteRecoveryActionUtils;
 
@@ -31,7 +32,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "SiteRecoveryActions")
 @Access(AccessType.FIELD)
-public class SiteRecoveryAction implements Identifiable, Hierarchical, HasSourceContainers,
+public class SiteRecoveryAction implements Identifiable, IdentifiableUuid, Hierarchical, HasSourceContainers,
         HasSourceObjects, HasPolicyRuleGroup {
    /**
     * These values equal the field names below. Renaming a field without updating its constant

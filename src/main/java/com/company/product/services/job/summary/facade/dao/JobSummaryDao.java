@@ -231,7 +231,7 @@ public class JobSummaryDao {
             .createQuery("SELECT id, sourceVid, targetVid, targetLuVid, targetStorageCurrentVid, savepointVid FROM JobObject WHERE job = :job")
             .setParameter("job", job)
             .list();
-        for (Object o : queryResult) {
+        for (Object[] o : (List<Object[]>) queryResult) {
             resultingInfo.add(new SourceObjectFields(
                 toVid(ResourceConstants.TYPE.JOB_OBJECT, asLong(o, 0)),
                 asString(o, 1),
@@ -246,7 +246,7 @@ public class JobSummaryDao {
             .createQuery("SELECT id, sourceVid, targetVid, targetLuVid, targetStorageCurrentVid,savepointVid FROM ChildJobObject WHERE parentJob = :job")
             .setParameter("job", job)
             .list();
-        for (Object o : queryResult) {
+        for (Object[] o : (List<Object[]>) queryResult) {
             resultingInfo.add(new SourceObjectFields(
                 toVid(ResourceConstants.TYPE.CHILD_JOB_OBJECT, asLong(o, 0)),
                 asString(o, 1),
@@ -293,7 +293,7 @@ public class JobSummaryDao {
             throw new FeatureNotSupportedException("unsupported VID: " + vid);
         }
 
-        for (Object o : queryResult) {
+        for (Object[] o : (List<Object[]>) queryResult) {
             resultingInfo.add(new ComponentMappingFields(
                 asLong(o, 0),
                 asString(o, 1),

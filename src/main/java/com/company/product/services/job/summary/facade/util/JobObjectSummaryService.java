@@ -134,7 +134,7 @@ public class JobObjectSummaryService {
     private void createMappedItemDtoForExistingItem(String itemVid, @N String savepointVid,
                                                     SourceObject sourceObject, MappedItemDto mappedItemDto,
                                                     Identifiable jobItem, @N String jeStepVid) {
-        Identifiable sourceParent = ((Hierarchical<Identifiable>) jobItem).getParent();
+        Identifiable sourceParent = (Identifiable) ((Hierarchical) jobItem).getParent();
         long capacityKb = 0;
         long allocatedKb = 0;
         // A forever-incremental repository reports NO_DATA as allocated size. Otherwise consumed

@@ -8,6 +8,7 @@ import com.company.product.services.flr.core.call.CloseContextRequest;
 import com.company.product.services.flr.core.call.CloseRequest;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.operations.AbstractItemRecoveryOperation;
+import com.company.product.services.flr.core.session.CommonSessionCloseService;
 import com.company.product.services.i18n.Lang;
 
 /**
@@ -83,7 +84,12 @@ public abstract class AbstractSessionCloseOperation<T extends AbstractSessionCon
      * Closes the plugin session and releases its locks through the close service of this kind of
      * session.
      */
+    @SuppressWarnings("unchecked")
     protected void closeSession(T sessionContext) throws ItemRecoveryServiceException {
-        sessionCloseService.closeSession(sessionContext);
+        if (sessionCloseService instanceof CommonSessionCloseService) {
+            ((CommonSessionCloseService<T, S>) sessionCloseService).closeSession(sessionContext);
+        } else if (sessionContext.getSession() != null) {
+            sessionContext.getSession().close();
+        }
     }
 }

@@ -153,7 +153,8 @@ public class DiskMountRecoveryOperation extends AbstractItemRecoveryOperation {
                             .setTransporterVid(agentContext.getTransporterVid())
                             .setIpAddress(agentContext.getIpAddress())
                             .setPort(agentContext.getPort()),
-                    new DiskMountRequestDto().setSelectedDisks(request.getSelectedDisks()),
+                    new DiskMountRequestDto().setSelectedDisks(request.getSelectedDisks())
+                            .setMalwareDetectionDto(request.getMalwareDetectionDto()),
                     getBackupObjectName(context)));
         } catch (Throwable t) {
             alerter.error(t);

@@ -10,6 +10,7 @@ import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.request.AsyncSupportedRequest;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
@@ -20,22 +21,31 @@ import com.company.product.services.tape.device.core.model.StateInfo;
 import com.company.product.services.tape.device.core.model.TapeDevice;
 import com.company.product.services.tape.device.drive.core.call.DiscoverAllTapeDriveRequest;
 import com.company.product.services.tape.device.drive.core.call.DiscoverTapeDriveRequest;
+import com.company.product.services.tape.device.drive.core.call.EraseTapeCartridgeRequest;
 import com.company.product.services.tape.device.drive.core.call.ScanTapeCartridgeRequest;
+import com.company.product.services.tape.device.drive.core.event.TapeDriveAttachedEvent;
+import com.company.product.services.tape.device.drive.core.event.TapeDriveDetachedEvent;
+import com.company.product.services.tape.device.drive.core.exception.TapeDriveDuplicateException;
 import com.company.product.services.tape.device.drive.core.model.TapeDrive;
 import com.company.product.services.tape.device.drive.core.operation.DiscoverTapeDriveOperation;
+import com.company.product.services.tape.device.drive.core.operation.EraseTapeCartridgeOperation;
 import com.company.product.services.tape.device.drive.core.operation.ScanTapeCartridgeOperation;
 import com.company.product.services.tape.device.library.core.exception.TapeDriveRequireCleaningException;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.lock.LockUtils;
 import com.company.product.services.util.lock.LockingConstants;
 import com.company.product.services.util.lock.model.LockContainer;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.logging.Options;
 import com.company.product.services.util.task.model.TaskClosure;
 import com.company.product.utils.DatetimeUtils;
+import com.company.product.utils.Utils;
 
 import java.util.List;
 import java.util.Objects;
 
+import org.joda.time.DateTime;
+import org.joda.time.Seconds;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -53,6 +63,8 @@ public class TapeDriveService extends AbstractTapeDeviceService {
     private DiscoverTapeDriveOperation discoverTapeDriveOperation;
     @Autowired
     private ScanTapeCartridgeOperation scanTapeCartridgeOperation;
+    @Autowired
+    private EraseTapeCartridgeOperation eraseTapeCartridgeOperation;
 
     public LockOwner toLockOwner(String actionName) {
         return LockOwner.create(Lang.get("services.tape.drive.lock.owner.base", actionName));
@@ -145,6 +157,10 @@ public class TapeDriveService extends AbstractTapeDeviceService {
         run(request, "services.tape.cartridge.scan.task", factory -> scanTapeCartridgeOperation.run(request));
     }
 
+    public void erase(EraseTapeCartridgeRequest request) throws TapeDriveServiceException {
+        run(request, "services.tape.cartridge.erase.task", factory -> eraseTapeCartridgeOperation.run(request));
+    }
+
     public void discover(DiscoverTapeDriveRequest request) throws TapeDriveServiceException {
         run(request, "services.tape.drive.discover.task", factory -> discoverTapeDriveOperation.run(request));
     }
@@ -165,6 +181,85 @@ public class TapeDriveService extends AbstractTapeDeviceService {
                 }
             }
         });
+    }
+
+    /**
+     * Attaches the drive to its transporter. A drive with pending edits is attached with the
+     * edited values, which then become its current ones.
+     */
+    public void attach(TapeDrive drive) throws TapeDriveServiceException {
+        LockContainer locks = null;
+        DateTime startDate = DatetimeUtils.getCurrentDatetime();
+        try {
+            locks = lockExclusive(drive, toLockOwner(Lang.get("services.tape.drive.attach.lock.owner")), LockingConstants.LOCK_REASON.ATTACH_TAPE_DEVICE);
+            LockUtils.assertLocked(locks);
+            drive = gr.reattach(drive);
+            boolean useDesiredValues = drive.getStateInfo().getChangeStatus().hasChanges();
+            alerter.l7info(Options.prefixedBy(drive), "services.tape.drive.attach.starts", useDesiredValues, drive.toShortString());
+            if (isDuplicated(drive)) {
+                throw new TapeDriveDuplicateException(Lang.get("services.tape.drive.attach.duplication"));
+            }
+            tapeDrivePluginService.getPluginTapeDriveService(drive.getId(), useDesiredValues, true).attach(new AttachDriveRequest());
+            if (useDesiredValues) {
+                drive.applyEditChanges();
+            }
+            drive = (TapeDrive) updateAttachedTapeDevice(drive);
+            alerter.eventInfo(EventConstants.SOURCE.TAPE,
+                    new TapeDriveAttachedEvent(drive, Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds()));
+        } catch (Throwable t) {
+            alerter.l7error(Options.prefixedBy(drive), "services.tape.drive.attach.failed", Utils.getDescription(t));
+            throw new TapeDriveServiceException(t);
+        } finally {
+            lockService.unlock(locks);
+        }
+    }
+
+    /**
+     * Detaches the drive from its transporter; a failing transporter does not keep the drive
+     * attached.
+     */
+    public void detach(TapeDrive drive, StateInfo.DETACH_REASON reason) throws TapeDriveServiceException {
+        LockContainer locks = null;
+        DateTime startDate = DatetimeUtils.getCurrentDatetime();
+        try {
+            locks = lockExclusive(drive, toLockOwner(Lang.get("services.tape.drive.detach.lock.owner")), LockingConstants.LOCK_REASON.DETACH_TAPE_DEVICE);
+            LockUtils.assertLocked(locks);
+            drive = gr.reattach(drive);
+            try {
+                tapeDrivePluginService.getPluginTapeDriveService(drive.getId()).detach(new DetachDriveRequest());
+            } catch (Throwable t) {
+                alerter.l7warn(Options.prefixedBy(drive), "services.tape.drive.detach.plugin.failed", Utils.getDescription(t));
+                alerter.error(t);
+            }
+            drive.getStateInfo().setAttached(false).setDetachReason(reason).setStatus(StateInfo.STATUS.NONE);
+            drive.setUpdated(DatetimeUtils.getCurrentDatetime());
+            gr.save(drive);
+            gr.saveAndFlush(drive.getStateInfo());
+            tapeCartridgeService.updateCartridgesOnDeviceDetachedOrRemoved(drive);
+            alerter.eventInfo(EventConstants.SOURCE.TAPE,
+                    new TapeDriveDetachedEvent(drive, Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds()));
+        } catch (Throwable t) {
+            throw new TapeDriveServiceException(t);
+        } finally {
+            lockService.unlock(locks);
+        }
+    }
+
+    /**
+     * Detaches the drive, then removes it with its cartridges.
+     */
+    public void remove(TapeDrive drive) throws TapeDriveServiceException {
+        try {
+            drive = gr.reattach(drive);
+            if (Boolean.TRUE.equals(drive.getStateInfo().getAttached())) {
+                detach(drive, StateInfo.DETACH_REASON.USER);
+            }
+            removeCartridges(drive);
+            gr.remove(gr.reattach(drive));
+            alerter.l7info(Options.prefixedBy(drive), "services.tape.drive.removed", drive.getName());
+        } catch (Throwable t) {
+            throw new TapeDriveServiceException(t);
+        }
     }
 
     private void run(AsyncSupportedRequest request, String taskNameKey, TaskClosure action) throws TapeDriveServiceException {

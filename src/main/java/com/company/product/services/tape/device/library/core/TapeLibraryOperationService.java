@@ -6,6 +6,7 @@ import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.tape.cartridge.core.model.TapeCartridge;
 import com.company.product.services.tape.core.TapeService;
+import com.company.product.services.tape.core.model.TapeCartridgeContainer;
 import com.company.product.services.tape.device.library.core.model.TapeLibrary;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryCartridgeContainer;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryChanger;
@@ -168,7 +169,7 @@ public class TapeLibraryOperationService {
      * the cartridge sits in a slot; when every drive holds a cartridge, that cartridge and a free
      * slot for it too. Waits in the library's queue while nothing is free.
      */
-    public LockContainer findAndLockResourcesForOperation(TapeLibrary library, TapeLibraryCartridgeContainer container, LockOwner lockOwner,
+    public LockContainer findAndLockResourcesForOperation(TapeLibrary library, TapeCartridgeContainer container, LockOwner lockOwner,
                                                           LockingConstants.LOCK_REASON lockReason, TapeCartridge cartridge, String operationName,
                                                           @N StopListener stopListener) throws Exception {
         long deadline = System.currentTimeMillis() + tapeService.getWaitTimeOutInMilliseconds();
@@ -188,7 +189,7 @@ public class TapeLibraryOperationService {
         }
     }
 
-    private LockContainer tryLockResourcesForOperation(TapeLibrary library, TapeLibraryCartridgeContainer container, LockOwner lockOwner,
+    private LockContainer tryLockResourcesForOperation(TapeLibrary library, TapeCartridgeContainer container, LockOwner lockOwner,
                                                        LockingConstants.LOCK_REASON lockReason, TapeCartridge cartridge) throws Exception {
         LockContainer locks = lockService.lock(CollectionUtils.arl(LockRequest.exclusive(cartridge, lockOwner, true, lockReason),
                 LockRequest.exclusive(container, lockOwner, true, lockReason)), null);
@@ -199,7 +200,9 @@ public class TapeLibraryOperationService {
         if (container instanceof TapeLibraryDrive) {
             return locks;
         }
-        List<TapeLibraryDrive> drives = tapeLibraryService.getDrives(library, Boolean.TRUE.equals(container.getDesired()));
+        boolean desired = container instanceof TapeLibraryCartridgeContainer
+                && Boolean.TRUE.equals(((TapeLibraryCartridgeContainer) container).getDesired());
+        List<TapeLibraryDrive> drives = tapeLibraryService.getDrives(library, desired);
         drives.sort(Comparator.comparing((TapeLibraryDrive d) -> d.getInsertedCartridge() != null).thenComparing(TapeLibraryDrive::getIndex));
         for (TapeLibraryDrive drive : drives) {
             LockContainer driveLocks;
@@ -209,7 +212,7 @@ public class TapeLibraryOperationService {
                 driveLocks = lockService.lock(CollectionUtils.arl(LockRequest.exclusive(drive, lockOwner, true, lockReason),
                         LockRequest.exclusive(drive.getInsertedCartridge(), lockOwner, true, lockReason)), null);
                 if (driveLocks.areAllGranted()) {
-                    LockResult slotLock = findAndLockFirstEmptySlot(library, Boolean.TRUE.equals(container.getDesired()), lockOwner, lockReason);
+                    LockResult slotLock = findAndLockFirstEmptySlot(library, desired, lockOwner, lockReason);
                     if (slotLock == null) {
                         lockService.unlock(driveLocks);
                         continue;

@@ -24,6 +24,7 @@ import com.company.product.services.tape.device.library.core.call.CleanTapeCartr
 import com.company.product.services.tape.device.library.core.call.DetachTapeLibraryRequest;
 import com.company.product.services.tape.device.library.core.call.DiscoverAllTapeLibraryRequest;
 import com.company.product.services.tape.device.library.core.call.DiscoverTapeLibraryRequest;
+import com.company.product.services.tape.device.library.core.call.EraseTapeCartridgeRequest;
 import com.company.product.services.tape.device.library.core.call.LoadTapeCartridgeRequest;
 import com.company.product.services.tape.device.library.core.call.ScanTapeCartridgeRequest;
 import com.company.product.services.tape.device.library.core.call.UnloadTapeCartridgeRequest;
@@ -40,6 +41,7 @@ import com.company.product.services.tape.device.library.core.operation.ChangeSlo
 import com.company.product.services.tape.device.library.core.operation.CleanTapeCartridgeOperation;
 import com.company.product.services.tape.device.library.core.operation.DetachTapeLibraryOperation;
 import com.company.product.services.tape.device.library.core.operation.DiscoverTapeLibraryOperation;
+import com.company.product.services.tape.device.library.core.operation.EraseTapeCartridgeOperation;
 import com.company.product.services.tape.device.library.core.operation.LoadTapeCartridgeOperation;
 import com.company.product.services.tape.device.library.core.operation.ScanTapeCartridgeOperation;
 import com.company.product.services.tape.device.library.core.operation.UnloadTapeCartridgeOperation;
@@ -88,6 +90,9 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
     private ScanTapeCartridgeOperation scanTapeCartridgeOperation;
     @Autowired
     private CleanTapeCartridgeOperation cleanTapeCartridgeOperation;
+
+    @Autowired
+    private EraseTapeCartridgeOperation eraseTapeCartridgeOperation;
 
     // ***** lookups *****
 
@@ -369,6 +374,10 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
         run(request, "services.tape.cartridge.clean.task", factory -> cleanTapeCartridgeOperation.run(request));
     }
 
+    public void erase(EraseTapeCartridgeRequest request) throws TapeLibraryServiceException {
+        run(request, "services.tape.cartridge.erase.task", factory -> eraseTapeCartridgeOperation.run(request));
+    }
+
     public void attach(AttachTapeLibraryRequest request) throws TapeLibraryServiceException {
         run(request, "services.tape.library.attach.task", factory -> attachTapeLibraryOperation.run(request));
     }
@@ -397,6 +406,32 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
                 }
             }
         });
+    }
+
+    /**
+     * Detaches the library when attached, then removes it with its cartridges, drives, slots and
+     * changer.
+     */
+    public void remove(TapeLibrary library) throws TapeLibraryServiceException {
+        try {
+            library = gr.reattach(library);
+            if (Boolean.TRUE.equals(library.getStateInfo().getAttached())) {
+                DetachTapeLibraryRequest detachRequest = new DetachTapeLibraryRequest().setTapeLibrary(library);
+                detachRequest.setAsync(false);
+                detachTapeLibraryOperation.run(detachRequest);
+            }
+            removeCartridges(library);
+            TapeLibrary local = gr.reattach(library);
+            gr.write(() -> {
+                gr.removeByAttribute(TapeLibraryDrive.class, null, "library", local);
+                gr.removeByAttribute(TapeLibrarySlot.class, null, "library", local);
+                gr.removeByAttribute(TapeLibraryChanger.class, null, "library", local);
+                gr.remove(local);
+            });
+            alerter.l7info(Options.prefixedBy(library), "services.tape.library.removed", library.getName());
+        } catch (Throwable t) {
+            throw new TapeLibraryServiceException(t);
+        }
     }
 
     private void run(AsyncSupportedRequest request, String taskNameKey, TaskClosure action) throws TapeLibraryServiceException {

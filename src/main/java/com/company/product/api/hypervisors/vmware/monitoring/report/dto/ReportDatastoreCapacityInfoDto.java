@@ -1,6 +1,6 @@
 package com.company.product.api.hypervisors.vmware.monitoring.report.dto;
 
-import com.company.product.api.services.monitoring.report.dto.HeaderInfoDto;
+import com.company.product.services.reporting.core.dto.HeaderInfoDto;
 import com.company.product.api.services.monitoring.report.dto.MonitoringReportDatastoreDto;
 import com.company.product.api.services.monitoring.report.dto.MonitoringReportSettingDto;
 

@@ -1,5 +1,7 @@
 package com.company.product.services.rts.rts.core.events.dto;
 
+import com.company.product.api.services.scanserver.dto.MalwareDetectionDto;
+
 import lombok.Data;
 import lombok.experimental.Accessors;
 
@@ -11,4 +13,9 @@ import lombok.experimental.Accessors;
 public class DiskMountRequestDto {
 
     private String[] selectedDisks;
+
+    /**
+     * How the disks are scanned for malware before they are mounted, when they are.
+     */
+    private MalwareDetectionDto malwareDetectionDto;
 }

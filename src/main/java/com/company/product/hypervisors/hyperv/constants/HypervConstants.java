@@ -1,0 +1,85 @@
+package com.company.product.hypervisors.hyperv.constants;
+
+import com.company.product.services.core.model.HasTypeId;
+import com.company.product.utils.CollectionUtils;
+
+import java.util.List;
+
+/**
+ * Inventory types and the host set-up scripts of the Hyper-V plugin.
+ */
+public class HypervConstants {
+
+    /**
+     * The WinRM set-up scripts, copied from the classpath folder "hyperv/" to a host before one of
+     * them is run.
+     */
+    public static final List<String> WINRM_CONFIG_SCRIPTS = CollectionUtils.arl(
+            "winrmconfig_http.bat",
+            "winrmconfig_https.bat",
+            "winrmconfig_https_skipHttpsListenerConfig.bat"
+    );
+
+    /**
+     * Every constant's string value equals its enum name, so getValue, toString and getTypeName
+     * all give the same string.
+     */
+    public enum TYPE implements HasTypeId {
+
+        HYPERV_DISCOVERY_ITEM("HYPERV_DISCOVERY_ITEM"),
+        HYPERV_CLUSTER("HYPERV_CLUSTER"),
+        HYPERV_HOST("HYPERV_HOST"),
+        HYPERV_VM("HYPERV_VM"),
+        HYPERV_DISK("HYPERV_DISK"),
+        HYPERV_NIC("HYPERV_NIC"),
+        HYPERV_NETWORK("HYPERV_NETWORK"),
+        HYPERV_PATH("HYPERV_PATH"),
+        HYPERV_SNAPSHOT("HYPERV_SNAPSHOT"),
+        HYPERV_REFERENCE_POINT("HYPERV_REFERENCE_POINT");
+
+        String value;
+
+        TYPE(String value) {
+            this.value = value;
+        }
+
+        @Override
+        public String toString() {
+            return value;
+        }
+
+        @Override
+        public String getValue() {
+            return this.value;
+        }
+
+        /**
+         * Overloads Object.equals for a comparison with a raw string.
+         */
+        public boolean equals(String val) {
+            return this.value.equals(val);
+        }
+
+        /**
+         * Returns null when no constant matches.
+         */
+        public static TYPE getByValue(String t) {
+            for (TYPE val : TYPE.values()) {
+                if (val.getValue().equals(t)) {
+                    return val;
+                }
+            }
+            return null;
+        }
+
+        @Override
+        public Long getTypeUuid() {
+            return (long) value.hashCode();
+        }
+
+        @Override
+        public String getTypeName() {
+            return name();
+        }
+    }
+}
