@@ -21,6 +21,36 @@ public class HypervConstants {
     );
 
     /**
+     * Identity attributes of a host and their matching weights. The BIOS GUID is the strongest;
+     * the others add one point each. A host counts as the same machine at
+     * HYPERV_HOST_IDENTITY_MAX_ATTRS points and as a candidate from HYPERV_HOST_IDENTITY_MIN_ATTRS.
+     */
+    public enum HYPERV_HOST_ATTR {
+
+        BIOS_GUID(2),
+        UUID(1),
+        SERVICE_TAG(1),
+        HOSTNAME(1),
+        VERSION(1);
+
+        private final int weight;
+
+        HYPERV_HOST_ATTR(int weight) {
+            this.weight = weight;
+        }
+
+        public int getWeight() {
+            return weight;
+        }
+    }
+
+    /**
+     * The summed weight of every HYPERV_HOST_ATTR: 2 + 1 + 1 + 1 + 1 = 6.
+     */
+    public static final int HYPERV_HOST_IDENTITY_MAX_ATTRS = 6;
+    public static final int HYPERV_HOST_IDENTITY_MIN_ATTRS = 3;
+
+    /**
      * Every constant's string value equals its enum name, so getValue, toString and getTypeName
      * all give the same string.
      */

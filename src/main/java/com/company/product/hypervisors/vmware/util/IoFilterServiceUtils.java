@@ -239,7 +239,7 @@ public class IoFilterServiceUtils {
     }
 
     public static boolean hasProductIoFilterAttached(VirtualDisk disk) {
-        if (disk.getIofilterLength() == 0) {
+        if (disk.getIofilter() == null || disk.getIofilter().length == 0) {
             return false;
         }
         for (String ioFilter : disk.getIofilter()) {

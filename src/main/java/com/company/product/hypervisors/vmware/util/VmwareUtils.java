@@ -83,7 +83,7 @@ public class VmwareUtils {
 
    private static final long CHECK_STATE_WAIT = 5_000;
    private static final long GUEST_SHUTDOWN_TIMEOUT = 120_000;
-   private static final String GUEST_TOOLS_RUNNING_TOKEN = VirtualMachineToolsRunningStatus.guestToolsRunning.value();
+   private static final String GUEST_TOOLS_RUNNING_TOKEN = VirtualMachineToolsRunningStatus.guestToolsRunning.name();
    private static final String PERMISSION_DENIED = "permission denied";
    private static final int PERMISSION_DENIED_ERROR_CODE = 13;
    private static final String RUN_AS_ADMINISTRATOR = "Run as administrator";
@@ -858,13 +858,13 @@ public class VmwareUtils {
          powerState = VmSummaryProvider.POWER_STATE.UNKNOWN;
       } else {
          switch (vmwarePowerState) {
-            case POWERED_OFF:
+            case poweredOff:
                powerState = VmSummaryProvider.POWER_STATE.OFF;
                break;
-            case POWERED_ON:
+            case poweredOn:
                powerState = VmSummaryProvider.POWER_STATE.ON;
                break;
-            case SUSPENDED:
+            case suspended:
                powerState = VmSummaryProvider.POWER_STATE.SUSPENDED;
                break;
             default:

@@ -232,7 +232,7 @@ public class FileSystemIndexWriterSession implements AutoCloseable {
             Path targetZipFilePath = Paths.get(targetIndexFile.getPath());
 
             // Changes made through the zip file system are written to the archive when it closes.
-            try (FileSystem fs = FileSystems.newFileSystem(targetZipFilePath, null)) {
+            try (FileSystem fs = FileSystems.newFileSystem(targetZipFilePath, (ClassLoader) null)) {
                 Path metadataFileInsideZipPath = fs.getPath("/metadata.txt");
                 Files.copy(newMetadataFilePath, metadataFileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);
             }

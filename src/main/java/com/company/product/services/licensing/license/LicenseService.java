@@ -2,6 +2,7 @@ package com.company.product.services.licensing.license;
 
 import com.company.product.api.licensing.LicensingConstants;
 import com.company.product.api.licensing.LicensingUtils;
+import com.company.product.api.licensing.LicensingApiServiceException;
 import com.company.product.api.licensing.SigningUtils;
 import com.company.product.api.licensing.model.ProductLicense;
 import com.company.product.dto.Pair;
@@ -74,8 +75,6 @@ public class LicenseService {
     public ProductLicense open(File licenseFile) throws LicenseServiceException {
         try {
             return deserialize(Files.readAllBytes(licenseFile.toPath()));
-        } catch (LicenseServiceException e) {
-            throw e;
         } catch (Throwable t) {
             throw new LicenseServiceException(t);
         }
@@ -85,7 +84,7 @@ public class LicenseService {
      * The license of signed license bytes, as a license file holds them. Bytes whose signature
      * does not verify with the vendor's key are refused.
      */
-    public ProductLicense deserialize(byte[] signedBytes) throws LicenseServiceException {
+    public ProductLicense deserialize(byte[] signedBytes) throws LicensingApiServiceException {
         try {
             PublicKey publicKey;
             try (InputStream in = openPublicKey()) {
@@ -93,17 +92,17 @@ public class LicenseService {
             }
             Pair<Boolean, byte[]> content = SigningUtils.extractBytes(signedBytes, publicKey);
             if (content == null || !Boolean.TRUE.equals(content.getOne())) {
-                throw new LicenseServiceException(Lang.get("services.licensing.signature.invalid"));
+                throw new LicensingApiServiceException(Lang.get("services.licensing.signature.invalid"));
             }
             ProductLicense license = fromContent(new String(content.getTwo(), StandardCharsets.UTF_8));
             if (license == null || license.getUuid() == null) {
-                throw new LicenseServiceException(Lang.get("services.licensing.license.invalid"));
+                throw new LicensingApiServiceException(Lang.get("services.licensing.license.invalid"));
             }
             return license;
-        } catch (LicenseServiceException e) {
+        } catch (LicensingApiServiceException e) {
             throw e;
         } catch (Throwable t) {
-            throw new LicenseServiceException(t);
+            throw new LicensingApiServiceException(t);
         }
     }
 

@@ -742,7 +742,8 @@ public class TransporterDiscoveryService {
           .setListener(request.getListener())
           .setStopListener(() -> (request.getStopListener() != null && request.getStopListener().isStopped()));
       final com.company.product.api.plugin.features.transporter.call.ExecuteCommandResponse pluginResponse = pluginTransporterService.get().executeFileIndexing(indexFilesRequest);
-      return new ExecuteCommandResponse(DtoHelperService.convertTo(ExecuteCommandResponse.RESULT.class, pluginResponse.getResult()), pluginResponse.getExitCode());
+      return new ExecuteCommandResponse(DtoHelperService.convertTo(ExecuteCommandResponse.RESULT.class, pluginResponse.getResult()), pluginResponse.getExitCode())
+          .setStopped(indexFilesRequest.getStopListener().isStopped());
     } catch (GenericException e) {
       throw new TransporterDiscoveryServiceException(e);
     }

@@ -3,7 +3,7 @@ package com.company.product.services.deploy.core.call;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.deploy.core.PackageDeploymentService;
 import com.company.product.services.deploy.core.dto.TransporterHostProxyInfoDto;
-import com.company.product.services.deploy.core.model.TransporterPackageOptions;
+import com.company.product.services.deploy.core.model.PackageOptions;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -19,7 +19,7 @@ public class DeployPackageRequest {
 
     private EndpointInfo endpointInfo;
     private PackageDeploymentService.TARGET target;
-    private TransporterPackageOptions options;
+    private PackageOptions options;
     private ProgressListener progressListener;
     private boolean force;
     private boolean update;

@@ -20,7 +20,7 @@ public class DeployPackageResponse {
 
     private RESULT result;
     private Integer exitCode;
-    private String key;
+    private byte[] key;
     private String fingerprint;
 
     public boolean isSuccess() {

@@ -1,9 +1,7 @@
 package com.company.product.services.deploy.core.call;
 
 import com.company.product.services.core.progress.ProgressListener;
-import com.company.product.services.deploy.core.model.TransporterPackageOptions;
-
-import java.util.List;
+import com.company.product.services.deploy.core.model.PackageOptions;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -18,7 +16,7 @@ import lombok.experimental.Accessors;
 public class UninstallPackageRequest {
 
     private EndpointInfo endpoint;
-    private TransporterPackageOptions options;
+    private PackageOptions options;
     private ProgressListener progressListener;
-    private List<String> uninstallScripts;
+    private String[] uninstallScripts;
 }

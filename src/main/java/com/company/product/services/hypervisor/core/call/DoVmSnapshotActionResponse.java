@@ -27,10 +27,4 @@ public class DoVmSnapshotActionResponse extends Response {
         response.failed(null);
         return response;
     }
-
-    public static DoVmSnapshotActionResponse failed(String reason) {
-        DoVmSnapshotActionResponse response = new DoVmSnapshotActionResponse();
-        response.failed(reason);
-        return response;
-    }
 }

@@ -2879,7 +2879,7 @@ public class JobService {
               "status", Job.STATUS.RUNNING);
    }
 
-   public List<Job> getJobWithType(Job.TYPE[] types) {
+   public List<Job> getJobWithType(Job.TYPE... types) {
       return gr.getMultipleByAttribute(Job.class, null, "type", types);
    }
 

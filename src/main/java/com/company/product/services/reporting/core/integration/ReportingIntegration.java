@@ -37,7 +37,7 @@ public interface ReportingIntegration {
         return false;
     }
 
-    default boolean isTransportModeSupported(ApiConstants.JOB_TYPE jobType, JobObjectInfoDto jobObjectInfoDto) throws Exception {
+    default boolean isTransportModeSupported(ApiConstants.JOB_TYPE jobType, JobObjectInfoDto jobObjectInfoDto) throws ReportingServiceException {
         return false;
     }
 

@@ -49,6 +49,12 @@ public class ScanDiskResponse extends RecoveryResponse {
     ERROR
   }
 
+  @Override
+  public ScanDiskResponse setFailed(boolean isFailed) {
+    super.setFailed(isFailed);
+    return this;
+  }
+
   @Getter
   @Setter
   @AllArgsConstructor

@@ -1,8 +1,8 @@
 package com.company.product.services.tape.cartridge.core;
 
-import com.company.product.services.core.service.GenericServiceException;
+import com.company.product.services.tape.core.TapeServiceException;
 
-public class TapeCartridgeServiceException extends GenericServiceException {
+public class TapeCartridgeServiceException extends TapeServiceException {
 
     public TapeCartridgeServiceException() {
         super();

@@ -21,6 +21,10 @@ public class ExecuteCommandResponse {
 
     private RESULT result;
     private Integer exitCode;
+    /**
+     * Set when the command ended because it was asked to stop.
+     */
+    private boolean stopped;
 
     public ExecuteCommandResponse(RESULT result, Integer exitCode) {
         this.result = result;

@@ -58,7 +58,7 @@ public class LoadRequest {
     private CLOSE_REASON closeReason;
     private Map<Long, LoadDetailsHolder> requestedLoad = Collections.emptyMap();
     private Map<Long, LoadDetailsHolder> allocatedLoad = Collections.emptyMap();
-    private List<Long> busyTransporters;
+    private Long[] busyTransporters;
     private boolean limited;
     private boolean waitingStateReported;
 
@@ -92,7 +92,7 @@ public class LoadRequest {
      * Waits for capacity; busy names the transporters that had none, limited that a job's limit
      * stopped it.
      */
-    public synchronized LoadRequest setWaiting(@N List<Long> busyTransporters, boolean limited) {
+    public synchronized LoadRequest setWaiting(@N Long[] busyTransporters, boolean limited) {
         this.busyTransporters = busyTransporters;
         this.limited = limited;
         moveTo(STATE.WAITING);
@@ -233,7 +233,7 @@ public class LoadRequest {
         return allocatedLoad;
     }
 
-    public synchronized List<Long> getBusyTransporters() {
+    public synchronized Long[] getBusyTransporters() {
         return busyTransporters;
     }
 

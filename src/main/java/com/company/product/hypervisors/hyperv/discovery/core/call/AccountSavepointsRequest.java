@@ -1,27 +1,26 @@
 package com.company.product.hypervisors.hyperv.discovery.core.call;
 
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
-import com.company.product.libs.hyperv.service.HypervService;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.request.AsyncSupportedRequest;
 
 import org.joda.time.DateTime;
 
 /**
- * Fields are set only in the constructor and have no setters, so each instance keeps the values it
- * was built with.
+ * Savepoints to account for a VM. Fields are set only in the constructor, so each instance keeps
+ * the values it was built with.
  */
 public class AccountSavepointsRequest extends AsyncSupportedRequest {
-    private VirtualMachine vm;
-    private String[] savepointUuids;
-    private DateTime savepointAddDate;
-    private HypervService hypervService;
 
-    public AccountSavepointsRequest(HypervService hypervService, VirtualMachine vm, String[] savepointUuids, @N DateTime savepointAddDate) {
-        this.hypervService = hypervService;
+    private final VirtualMachine vm;
+
+    private final String[] savepointUuids;
+
+    private final DateTime savepointAddDate;
+
+    public AccountSavepointsRequest(VirtualMachine vm, String[] savepointUuids, @N DateTime savepointAddDate) {
         this.vm = vm;
-        // The array is stored as passed and the getter returns the same array, so later changes by
-        // the caller show through.
+        // The array is stored as passed and the getter returns the same array.
         this.savepointUuids = savepointUuids;
         this.savepointAddDate = savepointAddDate;
     }
@@ -36,9 +35,5 @@ public class AccountSavepointsRequest extends AsyncSupportedRequest {
 
     public DateTime getSavepointAddDate() {
         return savepointAddDate;
-    }
-
-    public HypervService getHypervService() {
-        return hypervService;
     }
 }

@@ -4,6 +4,7 @@ import static com.company.product.services.util.logging.Options.prefixedBy;
 
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.hyperv.constants.HypervConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.identification.call.FindLocalHostRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
@@ -251,13 +252,23 @@ public class HypervIdentificationService {
 			alerter.l7info(prefixedBy(di), "hyperv.services.identity.check.start", identity.getName(),
 					identity.toString());
 
-			List<Object> attributes = new ArrayList<>(6);
+			List<Object> attributes = new ArrayList<>(10);
 
 			// Null and empty values are both left out of the host query, unlike the VM lookup,
 			// which skips only nulls.
 			if (identity.getUuid() != null && !identity.getUuid().isEmpty()) {
 				attributes.add("uuid");
 				attributes.add(identity.getUuid());
+			}
+
+			if (identity.getBiosGuid() != null && !identity.getBiosGuid().isEmpty()) {
+				attributes.add("biosGuid");
+				attributes.add(identity.getBiosGuid());
+			}
+
+			if (identity.getServiceTag() != null && !identity.getServiceTag().isEmpty()) {
+				attributes.add("serviceTag");
+				attributes.add(identity.getServiceTag());
 			}
 
 			if (identity.getVersion() != null && !identity.getVersion().isEmpty()) {
@@ -293,9 +304,9 @@ public class HypervIdentificationService {
 
 				IdentityPointsCalculationResponse ipcr = identity.getIdentityPoints(hypervHost);
 				int points = ipcr.getPoints();
-				int max = 3, min = 2;
+				int max = HypervConstants.HYPERV_HOST_IDENTITY_MAX_ATTRS, min = HypervConstants.HYPERV_HOST_IDENTITY_MIN_ATTRS;
 				// The first candidate with full points is returned at once, even if later
-				// candidates also score 3.
+				// candidates also score the maximum.
 				if (points ==  max) {
 					alerter.l7info(prefixedBy(di), "hyperv.services.identity.check.found1", identity.getName(),
 							hypervHost.getName(), points, min, max, ipcr.getValues());

@@ -3,9 +3,12 @@ package com.company.product.hypervisors.hyperv.discovery.core.model;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
 import com.company.product.services.alarmTracking.model.UnsupportedVersionTrackingAware;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VirtualCluster;
 import com.company.product.services.i18n.RenderingUtils;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.utils.DatetimeUtils;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
@@ -25,42 +28,51 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
+/**
+ * A failover cluster of Hyper-V hosts, known by its fully qualified name. Its version is the one
+ * reported by the node the discovery connected to.
+ */
 @Entity
-@Table (name = "hyperv_Clusters")
-@Access (AccessType.FIELD)
-@Cache (usage = CacheConcurrencyStrategy.READ_WRITE)
-public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervDiscoveryItem>,
+@Table(name = "hyperv_Clusters")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervDiscoveryItem>, CanAssignToTenant,
         UnsupportedVersionTrackingAware {
 
-    // These constants are the field names "discoveryItem" and "uuid"; the uuid column itself is
-    // named "Uuid".
+    /**
+     * Field names for queries, not the column names.
+     */
     public static final String COLUMN_DI = "discoveryItem";
     public static final String COLUMN_UUID = "uuid";
+    public static final String MASTER_TENANT_VID_COLUMN = "masterTenantVid";
 
-    @SuppressWarnings("unused")
     @Id
-    @GeneratedValue (strategy = GenerationType.IDENTITY)
-    @Column (name = "Id")
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
     private Long id;
 
-    @ManyToOne (fetch = FetchType.LAZY)
-    @JoinColumn (name = "DiscoveryItemId", nullable = false)
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DiscoveryItemId", nullable = true)
     private HypervDiscoveryItem discoveryItem;
 
     @Basic
-    @Column (name = "Name", nullable = false)
+    @Column(name = "Name", nullable = false)
     private String name;
 
     @Basic
-    @Column (name = "Uuid", nullable = false)
+    @Column(name = "Uuid", nullable = false)
     private String uuid;
 
     @Basic
-    @Column (name = "Condition", nullable = false)
+    @Column(name = "Fqdn", nullable = false)
+    private String fqdn;
+
+    @Basic
+    @Column(name = "Condition", nullable = false)
     private CONDITION condition;
 
     @Basic
-    @Column (name = "Version", nullable = false)
+    @Column(name = "Version", nullable = false)
     private String version;
 
     @Column(name = "Added")
@@ -71,14 +83,15 @@ public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervD
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
 
+    @Basic
+    @Column(name = "MasterTenantVid")
+    private String masterTenantVid;
 
     @Override
     public Long getId() {
         return this.id;
     }
 
-    // Setters return this for chaining. setCondition stays void because its signature comes from
-    // the implemented interface.
     public HypervCluster setId(Long id) {
         this.id = id;
         return this;
@@ -104,6 +117,15 @@ public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervD
         return this;
     }
 
+    public String getFqdn() {
+        return fqdn;
+    }
+
+    public HypervCluster setFqdn(String fqdn) {
+        this.fqdn = fqdn;
+        return this;
+    }
+
     @Override
     public HypervDiscoveryItem getDiscoveryItem() {
         return this.discoveryItem;
@@ -114,15 +136,15 @@ public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervD
         return this;
     }
 
-    // The discovery item is the cluster's parent, and the database requires it, so accessibility
-    // always checks it.
     @Override
     public Hierarchical getParent() {
         return this.discoveryItem;
     }
 
-    // Accessible only when this cluster's condition is normal and its discovery item is
-    // accessible; a null condition throws.
+    /**
+     * Accessible only when this cluster's condition is normal and its discovery item is
+     * accessible.
+     */
     @Override
     public boolean isAccessible() {
         return this.getCondition().isNormal() && this.getParent().isAccessible();
@@ -147,8 +169,9 @@ public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervD
         return this;
     }
 
-    // Not stored. Recomputed from the version string on each call, so it changes whenever
-    // setVersion does.
+    /**
+     * Not stored; the highest VM hardware version the cluster's Hyper-V release supports.
+     */
     public Long getHwVersion() {
         return HypervUtils.getMaxSupportedHwVersion(this.version);
     }
@@ -171,35 +194,73 @@ public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervD
         return this;
     }
 
+    @Override
+    public String getMasterTenantVid() {
+        return masterTenantVid;
+    }
 
-    // Unlike Network, this passes the uuid through RenderingUtils before printing it. The
-    // discovery item is printed through its own toString, which can initialise the lazy reference.
+    public HypervCluster setMasterTenantVid(String masterTenantVid) {
+        this.masterTenantVid = masterTenantVid;
+        return this;
+    }
+
+    /**
+     * Flags the cluster when its version is above the highest supported Hyper-V version.
+     */
+    @Override
+    public boolean isUnsupported() {
+        return HypervUtils.isAboveMaximumSupportHypervVersion(getVersion());
+    }
+
+    @Override
+    public String getTrackingKey() {
+        return getVersion();
+    }
+
+    @Override
+    public boolean hasChildItem() {
+        return true;
+    }
+
+    /**
+     * The clone gets the given tenant and a fresh added time; id and discovery item stay unset.
+     */
+    @Override
+    public Identifiable cloneInstance(String masterTenantVid) {
+        HypervCluster cluster = new HypervCluster()
+                .setMasterTenantVid(masterTenantVid)
+                .setAdded(DatetimeUtils.getCurrentDatetime());
+        cluster.update(this);
+        return cluster;
+    }
+
+    @Override
+    public Identifiable updateItem(Identifiable newItem) {
+        update((HypervCluster) newItem);
+        return this;
+    }
+
+    private void update(HypervCluster instance) {
+        this.setName(instance.getName())
+            .setUuid(instance.getUuid())
+            .setFqdn(instance.getFqdn())
+            .setVersion(instance.getVersion())
+            .setUpdated(DatetimeUtils.getCurrentDatetime());
+        setCondition(instance.getCondition());
+    }
+
     @Override
     public String toString() {
         return "HypervCluster{" +
                 "id=" + id +
-                ", discoveryItem=" + discoveryItem +
                 ", name='" + name + '\'' +
                 ", uuid='" + RenderingUtils.obfuscate(uuid) + '\'' +
+                ", fqdn='" + fqdn + '\'' +
+                ", masterTenantVid='" + masterTenantVid + '\'' +
                 ", condition=" + condition +
                 ", version=" + version +
                 ", added=" + added +
                 ", updated=" + updated +
                 '}';
-    }
-
-    // Flags the cluster when its version is above the highest supported Hyperv version.
-    // getTrackingKey uses the same version string, so tracking is keyed per version.
-    @Override public boolean isUnsupported() {
-        return HypervUtils.isAboveMaximumSupportHypervVersion(getVersion());
-    }
-
-    @Override public String getTrackingKey() {
-        return getVersion();
-    }
-
-    // Always true for a cluster, whatever its stored state.
-    @Override public boolean hasChildItem() {
-        return true;
     }
 }

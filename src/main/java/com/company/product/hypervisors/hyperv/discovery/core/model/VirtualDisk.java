@@ -2,15 +2,17 @@ package com.company.product.hypervisors.hyperv.discovery.core.model;
 
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VmVirtualDisk;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.utils.DatetimeUtils;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
 import javax.persistence.Basic;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -28,90 +30,100 @@ import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
 /**
- * The explicit entity name is what queries must use instead of VirtualDisk.
+ * A disk of a Hyper-V VM: a virtual hard disk file, a shared disk, or a pass-through physical
+ * disk. Only virtual disks are valid for processing. Queries must use the entity name
+ * HypervVirtualDisk.
  */
 @Entity(name = "HypervVirtualDisk")
 @Table(name = "hyperv_VirtualDisks")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
 @Accessors(chain = true)
-public class VirtualDisk implements DiscoveryItemAware<HypervDiscoveryItem>, VmVirtualDisk {
+public class VirtualDisk implements DiscoveryItemAware<HypervDiscoveryItem>, VmVirtualDisk, CanAssignToTenant {
+
+    public enum TYPE {
+        VIRTUAL,
+        SHARED,
+        PHYSICAL
+    }
+
     /**
-     * These hold field names used as query property paths, not the database column names.
+     * Field names used as query property paths.
      */
     public static final String COLUMN_VM = "installedInVm";
-    public static final String COLUMN_STORAGE = "storage";
+    public static final String COLUMN_FILE_NAME = "fileName";
 
-    @Getter
-    @Setter
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "Id")
     private Long id;
 
-    @Getter
-    @Setter
     @Basic
     @Column(name = "Name", nullable = false)
     private String name;
 
-    @Getter
-    @Setter
+    @Basic
+    @Column(name = "FileName", nullable = false, length = 4096)
+    private String fileName;
+
     @Basic
     @Column(name = "Uuid", nullable = false)
     private String uuid;
 
-    @Getter
-    @Setter
+    @Basic
+    @Column(name = "Type", nullable = false)
+    private TYPE type;
+
     @Basic
     @Column(name = "CapacityInKb", nullable = false)
     private Long capacityInKb;
 
-    @Getter
-    @Setter
     @Basic
     @Column(name = "AllocatedInKb", nullable = false)
     private Long allocatedInKb;
 
-    /**
-     * The storage is loaded together with the disk every time.
-     */
-    @Getter
-    @Setter
-    @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "StorageId", nullable = false)
-    private HypervStorage storage;
+    @Basic
+    @Column(name = "ScsiId", nullable = true)
+    private String scsiId;
 
-    /**
-     * This uses the default eager fetch. Parent, accessibility, condition and discovery item are
-     * all taken from this VM, so it must be set.
-     */
-    @Getter
-    @Setter
-    @ManyToOne
-    @JoinColumn(name = "VirtualMachineId", nullable = false)
-    private VirtualMachine installedInVm;
+    @Basic
+    @Column(name = "Controller", nullable = true)
+    private String controller;
 
-    @Getter
-    @Setter
     @Basic
     @Column(name = "Valid", nullable = false)
     private Boolean valid;
 
-    @Getter
-    @Setter
+    @ManyToOne
+    @JoinColumn(name = "VirtualMachineId", nullable = false)
+    private VirtualMachine installedInVm;
+
     @Column(name = "Updated")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime updated;
 
-    @Override
-    public Long getId() {
-        return id;
-    }
+    @Basic
+    @Column(name = "MasterTenantVid")
+    private String masterTenantVid;
 
     @Override
     public String getDiskIdentifier() {
         return getUuid();
+    }
+
+    @Override
+    public boolean isValid() {
+        return Boolean.TRUE.equals(valid);
+    }
+
+    public boolean isShared() {
+        return TYPE.SHARED == type;
+    }
+
+    public boolean isPhysical() {
+        return TYPE.PHYSICAL == type;
     }
 
     @Override
@@ -132,20 +144,10 @@ public class VirtualDisk implements DiscoveryItemAware<HypervDiscoveryItem>, VmV
         return installedInVm.getCondition();
     }
 
-    /**
-     * The condition comes from the VM, so it cannot be set on the disk and any attempt throws.
-     */
     @Override
     public void setCondition(Hierarchical.CONDITION condition) {
+        // The condition follows the VM, so it cannot be set on the disk.
         throw new FeatureNotSupportedException();
-    }
-
-    /**
-     * This unboxes valid, so it throws NullPointerException if valid was never set.
-     */
-    @Override
-    public boolean isValid() {
-        return valid;
     }
 
     @Override
@@ -153,14 +155,47 @@ public class VirtualDisk implements DiscoveryItemAware<HypervDiscoveryItem>, VmV
         return installedInVm.getDiscoveryItem();
     }
 
+    /**
+     * The clone carries the descriptive fields and the given tenant vid; id and VM stay unset.
+     */
+    @Override
+    public Identifiable cloneInstance(String masterTenantVid) {
+        VirtualDisk disk = new VirtualDisk().setMasterTenantVid(masterTenantVid);
+        disk.update(this);
+        return disk;
+    }
+
+    @Override
+    public Identifiable updateItem(Identifiable newItem) {
+        update((VirtualDisk) newItem);
+        return this;
+    }
+
+    private void update(VirtualDisk disk) {
+        setName(disk.getName())
+                .setFileName(disk.getFileName())
+                .setUuid(disk.getUuid())
+                .setType(disk.getType())
+                .setCapacityInKb(disk.getCapacityInKb())
+                .setAllocatedInKb(disk.getAllocatedInKb())
+                .setScsiId(disk.getScsiId())
+                .setController(disk.getController())
+                .setValid(disk.getValid())
+                .setUpdated(DatetimeUtils.getCurrentDatetime());
+    }
+
     @Override
     public String toString() {
         return "VirtualDisk{" +
                 "id=" + id +
                 ", name='" + name + '\'' +
+                ", fileName='" + fileName + '\'' +
                 ", uuid='" + uuid + '\'' +
+                ", type=" + type +
                 ", capacityInKb=" + capacityInKb +
                 ", allocatedInKb=" + allocatedInKb +
+                ", scsiId='" + scsiId + '\'' +
+                ", controller='" + controller + '\'' +
                 ", valid=" + valid +
                 ", updated=" + updated +
                 '}';

@@ -2,8 +2,12 @@ package com.company.product.hypervisors.hyperv.discovery.core.model;
 
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.VmVirtualNic;
+import com.company.product.services.i18n.RenderingUtils;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.utils.DatetimeUtils;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
@@ -17,12 +21,9 @@ import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
 
-import lombok.AccessLevel;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
-import lombok.experimental.FieldDefaults;
 
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
@@ -30,7 +31,8 @@ import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
 /**
- * A VM's network card. Accessibility, condition and discovery item all come from that VM.
+ * A network adapter of a Hyper-V VM. Its MAC serves as its identifier. Queries must use the
+ * entity name HypervVirtualNic.
  */
 @Entity(name = "HypervVirtualNic")
 @Table(name = "hyperv_VirtualNics")
@@ -39,51 +41,46 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-@FieldDefaults(level = AccessLevel.PRIVATE)
-@NoArgsConstructor
-public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<HypervDiscoveryItem> {
+public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<HypervDiscoveryItem>, CanAssignToTenant {
 
     public static final String NETWORK_COLUMN = "network";
-    /**
-     * This must equal the installedInVm field name, because VirtualMachine's mappedBy for
-     * virtualNics uses this constant.
-     */
     public static final String VM_COLUMN = "installedInVm";
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     @Column(name = "Id")
-    Long id;
+    private Long id;
 
     @Basic
     @Column(name = "Name", nullable = false)
-    String name;
+    private String name;
 
     @Basic
     @Column(name = "Uuid", nullable = false)
-    String uuid;
+    private String uuid;
 
     @Basic
-    @Column(name = "Mac", nullable = false)
-    String mac;
+    @Column(name = "Mac", nullable = true)
+    private String mac;
 
-    /**
-     * JPA's default eager fetch loads the VM with each NIC.
-     */
     @ManyToOne
     @JoinColumn(name = "VirtualMachineId", nullable = false)
-    VirtualMachine installedInVm;
+    private VirtualMachine installedInVm;
 
     /**
-     * Nullable: a NIC may exist without a network.
+     * Nullable: an adapter may be connected to no switch.
      */
     @ManyToOne
     @JoinColumn(name = "NetworkId")
-    Network network;
+    private Network network;
 
     @Column(name = "Updated")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
-    DateTime updated;
+    private DateTime updated;
+
+    @Basic
+    @Column(name = "MasterTenantVid")
+    private String masterTenantVid;
 
     @Override
     public Hierarchical getParent() {
@@ -102,7 +99,7 @@ public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<HypervDiscov
 
     @Override
     public void setCondition(Hierarchical.CONDITION condition) {
-        // Condition always follows the owning VM, so setting it directly is refused.
+        // The condition follows the VM, so it cannot be set on the NIC.
         throw new FeatureNotSupportedException();
     }
 
@@ -113,13 +110,45 @@ public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<HypervDiscov
 
     @Override
     public String getNicIdentifier() {
-        // The MAC address serves as this NIC's identifier.
         return getMac();
     }
 
     @Override
     public HypervDiscoveryItem getDiscoveryItem() {
-        // Resolved through the VM and then its host.
         return installedInVm.getDiscoveryItem();
+    }
+
+    /**
+     * The clone gets the tenant vid, name, uuid and MAC; id, VM and network stay unset.
+     */
+    @Override
+    public Identifiable cloneInstance(String masterTenantVid) {
+        VirtualNic nic = new VirtualNic().setMasterTenantVid(masterTenantVid);
+        nic.update(this);
+        return nic;
+    }
+
+    @Override
+    public Identifiable updateItem(Identifiable newItem) {
+        update((VirtualNic) newItem);
+        return this;
+    }
+
+    private void update(VirtualNic nic) {
+        setName(nic.getName())
+                .setUuid(nic.getUuid())
+                .setMac(nic.getMac())
+                .setUpdated(DatetimeUtils.getCurrentDatetime());
+    }
+
+    @Override
+    public String toString() {
+        return "VirtualNic{" +
+                "id=" + id +
+                ", name='" + name + '\'' +
+                ", uuid='" + uuid + '\'' +
+                ", mac='" + RenderingUtils.obfuscate(mac) + '\'' +
+                ", masterTenantVid='" + masterTenantVid + '\'' +
+                '}';
     }
 }

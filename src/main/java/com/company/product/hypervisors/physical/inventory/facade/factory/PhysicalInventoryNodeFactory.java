@@ -161,7 +161,7 @@ public class PhysicalInventoryNodeFactory extends AbstractInventoryNodeFactory {
     protected InventoryNode create(Volume physicalVolume, boolean fillInExtendedInfo) {
         return new PhysicalVolumeNode().setVolumeIdentifier(physicalVolume.getId().toString()).
             setCanBeProcessed(true).
-            setSkipSupport(physicalVolume.getSkipSupport()).
+            setSkipSupport(physicalVolume.getSkipSupport() ? 1 : 0).
             setAllocated(physicalVolume.getAllocatedInKb()).
             setIdentifier(physicalVolume.getId()).
             setVid(InventoryTypeService.toVid(physicalVolume)).

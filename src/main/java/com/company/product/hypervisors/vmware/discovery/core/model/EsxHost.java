@@ -562,13 +562,13 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
         }
 
         switch (nativeState) {
-            case CONNECTED:
+            case connected:
                 this.nativeState = NativeState.CONNECTED;
                 break;
-            case NOT_RESPONDING:
+            case notResponding:
                 this.nativeState = NativeState.NOT_RESPONDING;
                 break;
-            case DISCONNECTED:
+            case disconnected:
                 this.nativeState = NativeState.DISCONNECTED;
                 break;
             default:
@@ -582,16 +582,16 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
      */
     public EsxHost setPowerState(HostSystemPowerState powerState) {
         switch (powerState) {
-            case POWERED_ON:
+            case poweredOn:
                 this.powerState = PowerState.ON;
                 break;
-            case POWERED_OFF:
+            case poweredOff:
                 this.powerState = PowerState.OFF;
                 break;
-            case STAND_BY:
+            case standBy:
                 this.powerState = PowerState.STANDBY;
                 break;
-            case UNKNOWN:
+            case unknown:
                 this.powerState = PowerState.UNKNOWN;
                 break;
             default:

@@ -110,9 +110,9 @@ public class DatastoreService{
 			// Mounts whose access mode is neither read-only nor read-write go into neither list.
 			// Only the read-only list is stored; the read-write list is only logged.
 			for(DatastoreHostMount hostMount : vmwareDatastore.getHost()){
-				if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.readOnly.value()) ){
+				if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.readOnly.name()) ){
 					readonlyHostMorIdList.add(hostMount.getKey().getVal());
-				}else if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.readWrite.value()) ){
+				}else if( hostMount.getMountInfo().getAccessMode().equals(HostMountMode.readWrite.name()) ){
 					readWriteHostMorIdList.add(hostMount.getKey().getVal());
 				}
 			}
@@ -339,7 +339,7 @@ public class DatastoreService{
 			// Only a VMFS datastore with exactly one extent yields a value. Non-VMFS datastores,
 			// multi-extent volumes and a missing disk name all give null.
 			if (vmfs != null && vmfs.getExtent() != null && vmfs.getExtent().length == 1) {
-				final String diskName = vmfs.getExtent(0).getDiskName();
+				final String diskName = vmfs.getExtent()[0].getDiskName();
 				if (diskName != null) {
 					// Keeps the text after the first dot, so a disk name "naa.1234" gives "1234".
 					// A name without a dot gives an empty string.
@@ -460,9 +460,9 @@ public class DatastoreService{
 				// At most one device path is taken from each volume, because of the inner break.
 				// The contains check keeps the same path from being added twice across volumes.
 				for (HostUnresolvedVmfsVolume volume : volumes) {
-					int totalExtent = volume.getExtentLength();
+					int totalExtent = volume.getExtent().length;
 					for (int i = 0; i < totalExtent; i++) {
-						String devicePath = volume.getExtent(i).getDevicePath();
+						String devicePath = volume.getExtent()[i].getDevicePath();
 						alerter.l7info("vmware.services.datastore.resignature.vmfs.volume.info.device", devicePath);
 						/** 
 						 * devicePath looks like:

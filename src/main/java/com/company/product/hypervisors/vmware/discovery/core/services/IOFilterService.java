@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.discovery.core.services;
 
+import com.company.product.hypervisors.shared.vmware.util.VimDynamicProperties;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.context.UpdateDiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
@@ -42,7 +43,7 @@ public class IOFilterService {
 			ioFilter.setName(clusterIoFilterInfo.getName())
 					.setIoFilterId(clusterIoFilterInfo.getId())
 					.setCluster(cluster)
-					.setVibUrl(clusterIoFilterInfo.getVibUrl())
+					.setVibUrl(VimDynamicProperties.getString(clusterIoFilterInfo, "vibUrl"))
 					.setVersion(getExtractFullVersion(clusterIoFilterInfo.getId()))
 					.setVendor(clusterIoFilterInfo.getVendor())
 					.setReleaseDate(clusterIoFilterInfo.getReleaseDate());

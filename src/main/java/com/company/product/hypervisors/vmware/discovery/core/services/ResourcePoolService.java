@@ -64,7 +64,7 @@ public class ResourcePoolService {
 				resourcePool.setMemLimit(limit==null || limit==-1 ? null : limit*1024*1024);
 				// This is only updated when a memory allocation is present; otherwise the
 				// previously stored value stays.
-				resourcePool.setExpandableReservation(config.getMemoryAllocation().isExpandableReservation());
+				resourcePool.setExpandableReservation(config.getMemoryAllocation().getExpandableReservation());
 			}
 			// UUID and MOR id are written only for a new pool. An existing one was found by this
 			// same UUID.

@@ -4,7 +4,6 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.core.model.Event;
 import com.company.product.services.i18n.Lang;
-import com.company.product.services.i18n.RenderingUtils;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.model.JobExecution;

@@ -86,11 +86,18 @@ public class UploadResource {
 
     @Override
     public String toString() {
+        return toString(false);
+    }
+
+    /**
+     * @param hideParameters true to mask the parameters, as in logs
+     */
+    public String toString(boolean hideParameters) {
         return "UploadResource{" +
                 "resource=" + getResourcePath() +
                 ", systemPath=" + getSystemPath() +
                 ", execute=" + execute +
-                ", parameters=" + parameters +
+                ", parameters=" + (hideParameters && !parameters.isEmpty() ? "[***]" : parameters) +
                 '}';
     }
 }

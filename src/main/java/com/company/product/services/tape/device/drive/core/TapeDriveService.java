@@ -134,9 +134,11 @@ public class TapeDriveService extends AbstractTapeDeviceService {
     }
 
     @Transactional(rollbackFor = Throwable.class)
-    public void setState(TapeDrive drive, Stateful.STATE state) throws TapeDriveServiceException {
+    public TapeDrive setState(TapeDrive drive, Stateful.STATE state) throws TapeDriveServiceException {
         try {
-            gr.saveAndFlush(gr.reattach(drive).getStateInfo().setState(state));
+            TapeDrive local = gr.reattach(drive);
+            gr.saveAndFlush(local.getStateInfo().setState(state));
+            return local;
         } catch (Throwable t) {
             throw new TapeDriveServiceException(t);
         }

@@ -271,10 +271,11 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
     // ***** state *****
 
     @Transactional(rollbackFor = Throwable.class)
-    public void setState(TapeLibrary library, Stateful.STATE state) throws TapeLibraryServiceException {
+    public TapeLibrary setState(TapeLibrary library, Stateful.STATE state) throws TapeLibraryServiceException {
         try {
             TapeLibrary local = gr.reattach(library);
             gr.saveAndFlush(local.getStateInfo().setState(state));
+            return local;
         } catch (Throwable t) {
             throw new TapeLibraryServiceException(t);
         }
@@ -304,9 +305,9 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
     }
 
     @Transactional(rollbackFor = Throwable.class)
-    public void updateAfterAttachSuccessfully(TapeLibrary library) throws TapeLibraryServiceException {
+    public TapeLibrary updateAfterAttachSuccessfully(TapeLibrary library) throws TapeLibraryServiceException {
         try {
-            updateAttachedTapeDevice(gr.reattach(library));
+            return (TapeLibrary) updateAttachedTapeDevice(gr.reattach(library));
         } catch (Throwable t) {
             throw new TapeLibraryServiceException(t);
         }

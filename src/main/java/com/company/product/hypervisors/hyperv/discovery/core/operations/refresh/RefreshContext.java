@@ -3,7 +3,9 @@ package com.company.product.hypervisors.hyperv.discovery.core.operations.refresh
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervCluster;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
-import com.company.product.libs.hyperv.service.HypervService;
+
+
+import intel.management.wsman.core.services.HypervService;
 
 import org.joda.time.DateTime;
 

@@ -1,8 +1,9 @@
 package com.company.product.hypervisors.hyperv.discovery.core.services.call;
 
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
-import com.company.product.libs.hyperv.model.ClusterResponse;
-import com.company.product.libs.hyperv.service.HypervService;
+
+import intel.management.wsman.core.model.mscluster.MSCluster_Cluster;
+import intel.management.wsman.core.services.HypervService;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -11,8 +12,8 @@ import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
 /**
- * All five fields come through the one constructor. There is no no-args constructor, so callers
- * must supply every value up front. The chained setters return this.
+ * The failover cluster reported by the host a cluster item connects to. All four fields come
+ * through the one constructor.
  */
 @Getter
 @Setter
@@ -23,18 +24,14 @@ public class ClusterDiscoveryRequest {
 
 	private HypervService hypervService;
 
-	private ClusterResponse cluster;
-	
-	private String version;
-	
+	private MSCluster_Cluster cluster;
+
 	private DateTime timestamp;
 
-	public ClusterDiscoveryRequest(HypervDiscoveryItem di, HypervService hypervService, ClusterResponse cluster, String version, DateTime timestamp) {
-		super();
+	public ClusterDiscoveryRequest(HypervDiscoveryItem di, HypervService hypervService, MSCluster_Cluster cluster, DateTime timestamp) {
 		this.di = di;
 		this.hypervService = hypervService;
 		this.cluster = cluster;
-		this.version = version;
 		this.timestamp = timestamp;
-	};
+	}
 }

@@ -1,7 +1,8 @@
 package com.company.product.hypervisors.hyperv.discovery.core.services.call;
 
 import com.company.product.hypervisors.hyperv.discovery.core.operations.refresh.RefreshContext;
-import com.company.product.libs.hyperv.model.Node;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -9,8 +10,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Filled by chaining, e.g. new HostDiscoveryRequest().setRefreshContext(ctx).setNode(node); a
- * field left unset reads back null.
+ * Filled by chaining, e.g. new HostDiscoveryRequest().setComputerSystem(host).setRefreshContext(ctx);
+ * a field left unset reads back null.
  */
 @Getter
 @Setter
@@ -20,5 +21,8 @@ public class HostDiscoveryRequest {
 
 	private RefreshContext refreshContext;
 
-	private Node node;
+	/**
+	 * The host's own computer system as Hyper-V reports it.
+	 */
+	private Msvm_ComputerSystem computerSystem;
 }

@@ -1,7 +1,8 @@
 package com.company.product.hypervisors.hyperv.discovery.core.services.call;
 
 import com.company.product.hypervisors.hyperv.discovery.core.operations.refresh.RefreshContext;
-import com.company.product.libs.hyperv.model.NetWork;
+
+import intel.management.wsman.core.model.hyperv.Msvm_VirtualEthernetSwitchSettingData;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -9,7 +10,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Pairs one NetWork with a RefreshContext; both are null until their chained setters run.
+ * Pairs one virtual switch with a RefreshContext; both are null until their chained setters run.
  */
 @Getter
 @Setter
@@ -19,5 +20,5 @@ public class NetworkDiscoveryRequest {
 
 	private RefreshContext refreshContext;
 
-	private NetWork network;
+	private Msvm_VirtualEthernetSwitchSettingData network;
 }

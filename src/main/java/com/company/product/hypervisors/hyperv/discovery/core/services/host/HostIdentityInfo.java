@@ -8,19 +8,23 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Identity attributes of a discovered node. They are compared against a stored host, and the
- * result is a score of how likely both are the same machine.
+ * Identity attributes of a discovered Hyper-V host. They are compared against a stored host, and
+ * the result is a score of how likely both are the same machine.
  */
 public class HostIdentityInfo {
 
-    private String name;
-    private String uuid;
-    private String hostname;
-    private String version;
+    private final String name;
+    private final String uuid;
+    private final String biosGuid;
+    private final String serviceTag;
+    private final String hostname;
+    private final String version;
 
-    public HostIdentityInfo(String name, String uuid, String hostname, String version) {
+    public HostIdentityInfo(String name, String uuid, String biosGuid, String serviceTag, String hostname, String version) {
         this.name = name;
         this.uuid = uuid;
+        this.biosGuid = biosGuid;
+        this.serviceTag = serviceTag;
         this.hostname = hostname;
         this.version = version;
     }
@@ -32,47 +36,53 @@ public class HostIdentityInfo {
     public IdentityPointsCalculationResponse getIdentityPoints(HypervHost hypervHost) {
         int points = 0;
         Map<String, Integer> values = new HashMap<>(5);
-        boolean hwUuidIsNotAvailable = false;
 
-        if (areEqual(getUuid(), hypervHost.getUuid())) {
-            points += HypervConstants.HYPERV_HOST_ATTR.HW_UUID.getWeight();
-            values.put(HypervConstants.HYPERV_HOST_ATTR.HW_UUID.name(), HypervConstants.HYPERV_HOST_ATTR.HW_UUID.getWeight());
-        }
-        if (areEqual(getHostname(), hypervHost.getHostname())) {
-            points += hwUuidIsNotAvailable ? HypervConstants.HYPERV_HOST_ATTR.HOSTNAME.getWeightIfHwUuidIsNotAvailable() : HypervConstants.HYPERV_HOST_ATTR.HOSTNAME.getWeight();
-            values.put(HypervConstants.HYPERV_HOST_ATTR.HOSTNAME.name(),  HypervConstants.HYPERV_HOST_ATTR.HOSTNAME.getWeight());
-        }
-        // A version of "0" on either side never counts as a match, so two hosts that both report
-        // "0" gain nothing here.
-        if (!"0".equals(getVersion()) && !"0".equals(hypervHost.getVersion()) && areEqual(getVersion(), hypervHost.getVersion())) {
-            points += hwUuidIsNotAvailable ? HypervConstants.HYPERV_HOST_ATTR.VERSION.getWeightIfHwUuidIsNotAvailable() : HypervConstants.HYPERV_HOST_ATTR.VERSION.getWeight();
-            values.put(HypervConstants.HYPERV_HOST_ATTR.VERSION.name(),  HypervConstants.HYPERV_HOST_ATTR.VERSION.getWeight());
+        points += add(values, HypervConstants.HYPERV_HOST_ATTR.BIOS_GUID, biosGuid, hypervHost.getBiosGuid());
+        points += add(values, HypervConstants.HYPERV_HOST_ATTR.UUID, uuid, hypervHost.getUuid());
+        points += add(values, HypervConstants.HYPERV_HOST_ATTR.SERVICE_TAG, serviceTag, hypervHost.getServiceTag());
+        points += add(values, HypervConstants.HYPERV_HOST_ATTR.HOSTNAME, hostname, hypervHost.getHostname());
+        // An unknown version ("0") on either side never counts as a match.
+        if (!HypervHost.VERSION_UNKNOWN.equals(version) && !HypervHost.VERSION_UNKNOWN.equals(hypervHost.getVersion())) {
+            points += add(values, HypervConstants.HYPERV_HOST_ATTR.VERSION, version, hypervHost.getVersion());
         }
 
         return new IdentityPointsCalculationResponse(points, values);
     }
 
     /**
-     * A null on either side counts as a mismatch, so two missing values never add points.
+     * A null or empty value on either side counts as a mismatch, so two missing values never add
+     * points. Text is compared ignoring case, as Windows reports names and GUIDs in either case.
      */
-    private boolean areEqual(Object o1, Object o2) {
-        return o1 != null && o2 != null && o1.equals(o2);
-    }
-
-    public String getHostname() {
-        return hostname;
+    private static int add(Map<String, Integer> values, HypervConstants.HYPERV_HOST_ATTR attr, String mine, String theirs) {
+        if (mine == null || mine.isEmpty() || theirs == null || !mine.equalsIgnoreCase(theirs)) {
+            return 0;
+        }
+        values.put(attr.name(), attr.getWeight());
+        return attr.getWeight();
     }
 
     public String getName() {
         return name;
     }
 
-    public String getVersion() {
-        return version;
-    }
-
     public String getUuid() {
         return uuid;
+    }
+
+    public String getBiosGuid() {
+        return biosGuid;
+    }
+
+    public String getServiceTag() {
+        return serviceTag;
+    }
+
+    public String getHostname() {
+        return hostname;
+    }
+
+    public String getVersion() {
+        return version;
     }
 
     @Override
@@ -80,6 +90,8 @@ public class HostIdentityInfo {
         return "HostIdentityInfo{" +
                 "name='" + name + '\'' +
                 ",\n uuid='" + RenderingUtils.obfuscate(uuid) + '\'' +
+                ",\n biosGuid='" + RenderingUtils.obfuscate(biosGuid) + '\'' +
+                ",\n serviceTag='" + RenderingUtils.obfuscate(serviceTag) + '\'' +
                 ",\n hostname='" + hostname + '\'' +
                 ",\n version='" + version + '\'' +
                 '}';

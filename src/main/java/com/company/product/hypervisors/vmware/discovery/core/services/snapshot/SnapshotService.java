@@ -391,7 +391,7 @@ public class SnapshotService {
                     .setRemovalState(Savepoint.REMOVAL_STATE.NEUTRAL)
                     .setChecked(null)
                     .setMemorySize((long) hardware.getMemoryMB())
-                    .setCreated(savepointAddDate == null ? new DateTime(node.getCreateTime().toGregorianCalendar().getTime()) : savepointAddDate)
+                    .setCreated(savepointAddDate == null ? new DateTime(node.getCreateTime().getTime()) : savepointAddDate)
                     .setVirtualDisks(disks)
                     .setVirtualNics(nics)
                     .setMetadata(null)
@@ -435,7 +435,7 @@ public class SnapshotService {
     {
         for (VirtualMachineSnapshotTree node : snapTree)
         {
-            long timeInMillis = node.getCreateTime().toGregorianCalendar().getTimeInMillis();
+            long timeInMillis = node.getCreateTime().getTimeInMillis();
             if (!snapshots.containsKey(timeInMillis))
             {
                 snapshots.put(timeInMillis, node);

@@ -12,7 +12,6 @@ import com.company.product.api.hypervisors.vmware.monitoring.report.dto.ReportHo
 import com.company.product.api.hypervisors.vmware.monitoring.report.dto.ReportInfrastructureOverviewInfoDto;
 import com.company.product.api.hypervisors.vmware.monitoring.report.dto.ReportProtectionInfoDto;
 import com.company.product.api.hypervisors.vmware.monitoring.report.dto.ReportVmPerformanceInfoDto;
-import com.company.product.api.services.monitoring.report.dto.HeaderInfoDto;
 import com.company.product.api.services.monitoring.report.dto.MonitoringReportDatastoreDto;
 import com.company.product.api.services.monitoring.report.dto.MonitoringReportSettingDto;
 import com.company.product.constants.CommonConstants.HvType;
@@ -36,6 +35,7 @@ import com.company.product.services.monitoring.report.core.MonitoringReportServi
 import com.company.product.services.monitoring.report.core.call.CreateMonitoringReportRequest;
 import com.company.product.services.reporting.core.ReportingConstants.OUTPUT_TYPE;
 import com.company.product.services.reporting.core.call.CreateReportResponse;
+import com.company.product.services.reporting.core.dto.HeaderInfoDto;
 import com.company.product.services.reporting.core.dto.ReportPdfHtmlSourceDataDto;
 import com.company.product.services.reporting.core.dto.SourceDataDto;
 import com.company.product.services.reporting.core.writer.PdfHtmlReportWriter;

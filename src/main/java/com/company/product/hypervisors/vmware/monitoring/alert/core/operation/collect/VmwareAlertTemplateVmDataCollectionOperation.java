@@ -426,8 +426,8 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 	private int countNumberSnapshot(VirtualMachineSnapshotTree[] snapshotTrees) {
 		int count = 0;
 		for (VirtualMachineSnapshotTree sn : snapshotTrees) {
-			if (sn.getChildSnapshotListLength() > 0) {
-				count += sn.getChildSnapshotListLength() + countNumberSnapshot(sn.getChildSnapshotList());
+			if (sn.getChildSnapshotList() != null && sn.getChildSnapshotList().length > 0) {
+				count += sn.getChildSnapshotList().length + countNumberSnapshot(sn.getChildSnapshotList());
 
 			}
 		}
@@ -443,7 +443,7 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 		DateTime lastedDate = null;
 
 		for (int i = 0; i < snapshotTrees.length; i++) {
-			DateTime dateTime = new DateTime(snapshotTrees[i].getCreateTime().toGregorianCalendar().getTime());
+			DateTime dateTime = new DateTime(snapshotTrees[i].getCreateTime().getTime());
 			Long valTime = dateTime.getMillis();
 			if(GlobalSettingsService.isDebugMode()) {
 				DateTime datetime = new DateTime(valTime);
@@ -460,7 +460,7 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 				time = valTime;
 				lastedDate = dateTime;
 			}
-			if (snapshotTrees[i].getChildSnapshotListLength() > 0) {
+			if (snapshotTrees[i].getChildSnapshotList() != null && snapshotTrees[i].getChildSnapshotList().length > 0) {
 				// The child array is non-empty, so the recursive call returns a non-null date.
 				DateTime valChildTime = ageLastedSnapshot(alertId, snapshotTrees[i].getChildSnapshotList());
 				if (time < valChildTime.getMillis()) {

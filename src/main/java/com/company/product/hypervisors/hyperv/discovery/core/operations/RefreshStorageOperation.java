@@ -1,0 +1,33 @@
+package com.company.product.hypervisors.hyperv.discovery.core.operations;
+
+import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
+import com.company.product.hypervisors.hyperv.discovery.core.model.HypervStorage;
+import com.company.product.hypervisors.hyperv.discovery.core.services.StorageService;
+import com.company.product.services.hypervisor.interfaces.Storage;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Delegates storage refresh to StorageService.
+ */
+@Component("HypervRefreshStorageOperation")
+public class RefreshStorageOperation extends AbstractHypervDiscoveryOperation {
+
+	@Autowired
+	private StorageService storageService;
+	
+	/**
+	 * Returns updated storage.
+	 * 
+	 * @param storage storage to refresh
+	 * @return updated storage
+	 * @throws HypervDiscoveryServiceException if the refresh fails
+	 */
+	public Storage run(final Storage storage) throws HypervDiscoveryServiceException {
+		// A Storage that is not a HypervStorage fails the cast with ClassCastException, which is
+		// not wrapped into HypervDiscoveryServiceException.
+		return storageService.refresh((HypervStorage) storage);
+	}
+	
+}

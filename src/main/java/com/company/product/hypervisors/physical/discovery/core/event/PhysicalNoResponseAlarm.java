@@ -1,0 +1,36 @@
+package com.company.product.hypervisors.physical.discovery.core.event;
+
+import com.company.product.hypervisors.physical.discovery.core.model.PhysicalDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+
+/**
+ * Alarm of a physical discovery item whose machine did not answer on the given host and port in time.
+ */
+@EventObject(uuid = "F246D4C561B44648BB0E39F648F126BB", id = "physical.discovery.item.no.response", isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class PhysicalNoResponseAlarm extends AbstractEvent implements ParameterAware {
+
+    private final Long lParam;
+    private final Long rParam;
+
+    public PhysicalNoResponseAlarm(PhysicalDiscoveryItem di, String host, int port) {
+        setL7Title("physical.event.di.update.failed.title", di.getName());
+        setL7Description("physical.event.di.no.response.text", host, port);
+        lParam = di.getId();
+        rParam = InventoryTypeService.getTypeInfoFromInstance(di).getType().getTypeUuid();
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}

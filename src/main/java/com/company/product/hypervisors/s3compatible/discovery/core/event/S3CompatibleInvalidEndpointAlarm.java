@@ -1,0 +1,44 @@
+package com.company.product.hypervisors.s3compatible.discovery.core.event;
+
+import com.company.product.hypervisors.s3compatible.constants.S3CompatibleConstants;
+import com.company.product.hypervisors.s3compatible.discovery.core.model.S3CompatibleDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * Persistent alarm for a discovery item whose refresh failed because the endpoint is not an S3 compatible storage or its certificate is not valid. INFO, WARNING and
+ * ERROR severities are allowed.
+ */
+@EventObject(
+        uuid = "B3DEFD6CBE1E4EF2B4DC8CE2814403AA",
+        id = "s3compatible.discovery.item.invalid.endpoint",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING
+        }
+)
+public class S3CompatibleInvalidEndpointAlarm extends AbstractEvent implements ParameterAware {
+
+    private final Long lParam;
+
+    // The discovery item type id; with lParam, the item id, it names the affected item.
+    private static final Long rParam = S3CompatibleConstants.TYPE.S3_COMPATIBLE_DISCOVERY_ITEM.getTypeUuid();
+
+    public S3CompatibleInvalidEndpointAlarm(S3CompatibleDiscoveryItem di) {
+        setL7Title("s3compatible.event.di.update.failed.title", di.getName());
+        setL7Description("s3compatible.event.di.update.failed.invalid.endpoint", di.getName());
+        this.lParam = di.getId();
+    }
+
+    public Long getLParam() {
+        return lParam;
+    }
+
+    public Long getRParam() {
+        return rParam;
+    }
+}
