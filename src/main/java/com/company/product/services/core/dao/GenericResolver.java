@@ -289,8 +289,13 @@ public class GenericResolver {
         return item;
     }
 
-    public <T> T saveInNew(T item) throws Exception {
-        writeInNew(() -> save(item));
+    /**
+     * Saves the item in a transaction of its own; saving throws no checked exception.
+     */
+    public <T> T saveInNew(T item) {
+        TransactionTemplate template = new TransactionTemplate(transactionManager);
+        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+        template.executeWithoutResult(status -> save(item));
         return item;
     }
 

@@ -43,6 +43,40 @@ public abstract class AbstractRequest implements SupportsSkipOnLockFail {
     private boolean skipOnLockFail = false;
 
     /**
+     * The setters give back the request as the type that the caller assigns it to, so a chain
+     * begun on a subclass can end in one of these setters.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRequest> T setInitiator(INITIATOR initiator) {
+        this.initiator = initiator;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRequest> T setInitiatorUser(AccountInfo initiatorUser) {
+        this.initiatorUser = initiatorUser;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRequest> T setSilent(boolean silent) {
+        this.silent = silent;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRequest> T setPreferredErrorTarget(ERROR_TARGET preferredErrorTarget) {
+        this.preferredErrorTarget = preferredErrorTarget;
+        return (T) this;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends AbstractRequest> T setSkipOnLockFail(boolean skipOnLockFail) {
+        this.skipOnLockFail = skipOnLockFail;
+        return (T) this;
+    }
+
+    /**
      * The default only logs the error; subclasses can override it to react.
      */
     public void failure(Throwable throwable) {

@@ -9,7 +9,15 @@ public interface Stateful {
         OK,
         WARNING,
         ERROR,
-        INACCESSIBLE
+        INACCESSIBLE;
+
+        public boolean isOk() {
+            return this == OK;
+        }
+
+        public boolean isInaccessible() {
+            return this == INACCESSIBLE;
+        }
     }
 
     STATE getState();

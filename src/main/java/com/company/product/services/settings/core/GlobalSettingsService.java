@@ -224,7 +224,8 @@ public class GlobalSettingsService implements TenantLifecycleAware {
 		
 		
 		WsmanConnection.setDebugMode(debugMode, loggerWrapper);
-		WSClient.setDebugMode(debugMode, logPasswordsInDebugMode, logIncomingMessageInDebugMode, logOutgoingMessageInDebugMode, loggerWrapper);
+		// The served WSClient has no debug switch: its log4j logger traces whole SOAP messages, passwords included.
+		org.apache.log4j.Logger.getLogger(WSClient.class.getPackage().getName()).setLevel(debugMode && logPasswordsInDebugMode && (logIncomingMessageInDebugMode || logOutgoingMessageInDebugMode) ? org.apache.log4j.Level.TRACE : org.apache.log4j.Level.INFO);
 		
 		Logger loggerMain = LoggingServiceImpl.getLoggerByName("Main");
 		// VimLoginService always gets the "Main" logger, whatever the debug flags.

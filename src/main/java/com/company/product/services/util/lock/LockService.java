@@ -11,6 +11,7 @@ import com.company.product.services.util.lock.event.ObjectUnlockedEvent;
 import com.company.product.services.util.lock.model.BlockingLockInfo;
 import com.company.product.services.util.lock.model.LockContainer;
 import com.company.product.services.util.lock.model.LockMetadata;
+import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockRequest;
 import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.services.util.lock.model.LockedStatus;
@@ -98,6 +99,32 @@ public class LockService {
             container.add(result);
         }
         return container;
+    }
+
+    /**
+     * Locks the item exclusively, in one try.
+     */
+    public LockResult lock(Object target, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
+        return lock(LockRequest.exclusive(target, owner, lockReason));
+    }
+
+    /**
+     * Locks the items of the type with the ids exclusively, all or nothing.
+     */
+    public LockContainer lock(HasTypeId type, List<Long> ids, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
+        List<LockRequest> requests = new ArrayList<>();
+        for (Long id : ids) {
+            requests.add(LockRequest.exclusive(type, id, owner, lockReason));
+        }
+        return lock(requests, null);
+    }
+
+    public void unlock(@N List<LockResult> locks) {
+        if (locks != null) {
+            for (LockResult lock : locks) {
+                unlock(lock);
+            }
+        }
     }
 
     public void unlock(@N LockResult lock) {

@@ -6,6 +6,7 @@ import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.services.util.schedule.model.Schedule;
+import com.company.product.services.util.task.model.DeadlineTaskClosure;
 import com.company.product.services.util.task.model.TaskClosure;
 import com.company.product.services.util.task.model.TaskExecutorSupportData;
 
@@ -127,6 +128,11 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
 
     @Override
     public void queueUnique(final String name, @N final AccountInfo accountInfo, final Schedule schedule, final TaskClosure closure) {
+        queueUnique(name, accountInfo, schedule, (DeadlineTaskClosure) (factory, deadline) -> closure.execute(factory));
+    }
+
+    @Override
+    public void queueUnique(final String name, @N final AccountInfo accountInfo, final Schedule schedule, final DeadlineTaskClosure closure) {
         final String uuid = schedule.getUuid() == null ? UUID.randomUUID().toString() : schedule.getUuid();
         schedule.setUuid(uuid);
         if (schedule.getName() == null) {
@@ -139,7 +145,7 @@ public abstract class AbstractTaskExecutorService implements TaskExecutorService
                 return;
             }
             try {
-                submit(uuid, name, accountInfo, closure, () -> scheduledRunning.remove(uuid));
+                submit(uuid, name, accountInfo, factory -> closure.execute(factory, deadline), () -> scheduledRunning.remove(uuid));
             } catch (RejectedExecutionException e) {
                 // already counted and logged
             }

@@ -3,6 +3,7 @@ package com.company.product.services.util.task;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.util.schedule.model.Schedule;
+import com.company.product.services.util.task.model.DeadlineTaskClosure;
 import com.company.product.services.util.task.model.TaskClosure;
 import com.company.product.services.util.task.model.TaskExecutorSupportData;
 
@@ -27,6 +28,12 @@ public interface TaskExecutorService {
      * runs is skipped.
      */
     void queueUnique(String name, @N AccountInfo accountInfo, Schedule schedule, TaskClosure closure);
+
+    /**
+     * As {@link #queueUnique(String, AccountInfo, Schedule, TaskClosure)}; the task also gets the
+     * deadline of each run.
+     */
+    void queueUnique(String name, @N AccountInfo accountInfo, Schedule schedule, DeadlineTaskClosure closure);
 
     void removeTask(String uuid);
 

@@ -29,7 +29,7 @@ public class VcloudBackupRecoveryFinishedJobStateInfoImpl implements BackupRecov
      */
     public VcloudBackupRecoveryFinishedJobStateInfoImpl(long total, long totalUncompressed, Job.JobState state, VirtualMachine recoveredVm) {
         this(total, totalUncompressed, state, "",
-                recoveredVm == null ? null : recoveredVm.getMOR().getValue(),
+                recoveredVm == null ? null : recoveredVm.getMOR().getVal(),
                 recoveredVm == null ? null : recoveredVm.getName());
     }
 

@@ -280,7 +280,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			// the transporter disk report can link to it.
 			String tempSpName = "Snapshot " + spUuid;
 			ReportCreationRequest request = new ReportCreationRequest(Constants.TYPE.VM,
-					sourceVm.getMOR().getValue(),
+					sourceVm.getMOR().getVal(),
 					Constants.TYPE.SNAPSHOT,
 					tempSpName,
 					RoleHint.source());
@@ -292,7 +292,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			if (canUseHotAdd && job.getSourceTransporter() != null && ((VcloudTransporterHostInfo) (Object) job.getSourceTransporter()).getVmMorId() != null) {
 				ReportCreationRequest rr2 = new ReportCreationRequest(Constants.TYPE.VM,
 						((VcloudTransporterHostInfo) (Object) job.getSourceTransporter()).getVmMorId(),
-						Constants.TYPE.VIRTUAL_DISK, tempSpDiskName, RoleHint.sourceTransporter()).linkTo(Constants.TYPE.VM, sourceVm.getMOR().getValue(), Constants.TYPE.SNAPSHOT, tempSpName);
+						Constants.TYPE.VIRTUAL_DISK, tempSpDiskName, RoleHint.sourceTransporter()).linkTo(Constants.TYPE.VM, sourceVm.getMOR().getVal(), Constants.TYPE.SNAPSHOT, tempSpName);
 				jobVolatileObjectListener.reportCreation(rr2);
 
 			}
@@ -430,7 +430,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			return ExtendedCallResultImpl.succeeded();
 		} finally {
 			if (si != null) {
-				si.close();
+				si.getServerConnection().logout();
 			}
 		}
 	}
@@ -504,7 +504,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
 		} finally {
 			if (si != null) {
-				si.close();
+				si.getServerConnection().logout();
 			}
 		}
 	}
@@ -522,7 +522,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 		try {
 			ResourcePool rp = null;
 			ManagedObjectReference mor = new ManagedObjectReference();
-			mor.setValue(targetHostInfo.getUuid());
+			mor.setVal(targetHostInfo.getUuid());
 			if (Constants.TYPE.VDC.equals(targetHostInfo.getType())) {
 				mor.setType("ResourcePool");
 				rp = new ResourcePool(si.getServerConnection(), mor);

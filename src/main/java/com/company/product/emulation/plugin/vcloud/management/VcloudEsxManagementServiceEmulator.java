@@ -33,7 +33,7 @@ public class VcloudEsxManagementServiceEmulator implements EsxManagementService 
             return new CreateVmSnapshotResponse(false, e);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -56,7 +56,7 @@ public class VcloudEsxManagementServiceEmulator implements EsxManagementService 
             return new RevertVmFromSnapshotResponse(false, e);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }

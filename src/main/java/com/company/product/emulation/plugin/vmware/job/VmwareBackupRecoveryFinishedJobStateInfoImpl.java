@@ -31,7 +31,7 @@ public class VmwareBackupRecoveryFinishedJobStateInfoImpl implements BackupRecov
      */
     public VmwareBackupRecoveryFinishedJobStateInfoImpl(long total, long totalUncompressed, Job.JobState state, VirtualMachine recoveredVm) {
         this(total, totalUncompressed, state, "",
-                recoveredVm == null ? null : recoveredVm.getMOR().getValue(),
+                recoveredVm == null ? null : recoveredVm.getMOR().getVal(),
                 recoveredVm == null ? null : recoveredVm.getName());
     }
 

@@ -237,7 +237,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             String tempSpName = "Snapshot " + spUuid;
             // The temporary snapshot name "Snapshot " + spUuid is reused by the linkTo below; both
             // must stay equal for the hot-add disk to be tied to this snapshot.
-            ReportCreationRequest request = new ReportCreationRequest(Constants.TYPE.VM, sourceVm.getMOR().getValue(),
+            ReportCreationRequest request = new ReportCreationRequest(Constants.TYPE.VM, sourceVm.getMOR().getVal(),
                     Constants.TYPE.SNAPSHOT, tempSpName, RoleHint.source());
             jobVolatileObjectListener.reportCreation(request);
 
@@ -258,7 +258,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
                     ReportCreationRequest requestAttachedDisk = new ReportCreationRequest(Constants.TYPE.VM,
                             ((VmwareTransporterHostInfo) job.getSourceTransporter()).getVmMorId(), Constants.TYPE.VDISK,
                             tempSpDiskName, RoleHint.sourceTransporter()).linkTo(Constants.TYPE.VM,
-                            sourceVm.getMOR().getValue(), Constants.TYPE.SNAPSHOT, tempSpName);
+                            sourceVm.getMOR().getVal(), Constants.TYPE.SNAPSHOT, tempSpName);
 
                     jobVolatileObjectListener.reportCreation(requestAttachedDisk);
 
@@ -461,7 +461,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             }
             // The vSphere session is closed on every exit path, including early returns.
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -535,7 +535,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -553,7 +553,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             Task task = null;
 
             ManagedObjectReference mor = new ManagedObjectReference();
-            mor.setValue(targetHostInfo.getUuid());
+            mor.setVal(targetHostInfo.getUuid());
             // Only ESX targets are looked up as a HostSystem; any other type is treated as a
             // cluster.
             if (Constants.TYPE.ESX.equals(targetHostInfo.getType())) {
@@ -574,7 +574,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             }
 
             ManagedObjectReference dcMor = new ManagedObjectReference();
-            dcMor.setValue(targetHostInfo.getDatacenterUuid());
+            dcMor.setVal(targetHostInfo.getDatacenterUuid());
             dcMor.setType("Datacenter");
             Datacenter dc = new Datacenter(si.getServerConnection(), dcMor);
             Folder vmFolder = dc.getVmFolder();
@@ -595,7 +595,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             } else {
 
                 ManagedObjectReference dsMor = new ManagedObjectReference();
-                dsMor.setValue(mapping.getDatastoreUuid());
+                dsMor.setVal(mapping.getDatastoreUuid());
                 dsMor.setType("Datastore");
 
                 Datastore ds = new Datastore(si.getServerConnection(), dsMor);
@@ -673,7 +673,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -720,7 +720,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             String snapUuid = createSnapshot(replica);
 
             if (snapUuid == null) {
-                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()), null, 0L, 0L, Job.JobState.FAILED,
+                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()), null, 0L, 0L, Job.JobState.FAILED,
                         "Cannot create snapshot.", null));
                 return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
             }
@@ -733,7 +733,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             // 3000, 3500, and so on up to 7500.
             for (int i = 0; i < 10; ++i) {
                 if (jobStopListener.isStopped()) {
-                    jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()), new String[]{snapUuid}, total, totalUncompressed, Job.JobState.STOPPED,
+                    jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()), new String[]{snapUuid}, total, totalUncompressed, Job.JobState.STOPPED,
                             "Stop signal was received.", null));
                     return ExtendedCallResultImpl.stopped();
                 }
@@ -753,14 +753,14 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 
             if (jobStopListener.isStopped()) {
-                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()),
+                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()),
                         new String[]{snapUuid}, total, totalUncompressed, Job.JobState.STOPPED,
                         "Stop signal was received.", null));
                 return ExtendedCallResultImpl.stopped();
             }
 
             // Only success passes a completion time; the stop reports in this method pass null.
-            jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()),
+            jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()),
                     new String[]{snapUuid}, total, totalUncompressed, Job.JobState.SUCCEEDED,
                     "", new DateTime()));
 
@@ -772,7 +772,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -826,7 +826,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             String snapUuid = createSnapshot(replica);
 
             if (snapUuid == null) {
-                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()), null, 0L, 0L, Job.JobState.FAILED,
+                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()), null, 0L, 0L, Job.JobState.FAILED,
                         "Cannot create snapshot.", null));
                 return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
             }
@@ -837,7 +837,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, 3000, Job.JobState.DATA_COPY, ""));
             for (int i = 0; i < 10; ++i) {
                 if (jobStopListener.isStopped()) {
-                    jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()), new String[]{snapUuid}, total, totalUncompressed, Job.JobState.STOPPED,
+                    jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()), new String[]{snapUuid}, total, totalUncompressed, Job.JobState.STOPPED,
                             "Stop signal was received.", null));
                     return ExtendedCallResultImpl.stopped();
                 }
@@ -856,13 +856,13 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
             // Unlike doVmReplication, the stop report here carries a completion time.
             if (jobStopListener.isStopped()) {
-                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()),
+                jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()),
                         new String[]{snapUuid}, total, totalUncompressed, Job.JobState.STOPPED,
                         "Stop signal was received.", new DateTime()));
                 return ExtendedCallResultImpl.stopped();
             }
 
-            jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getValue(), replica.getName()),
+            jobProgressListener.report(new VmwareVmReplicationFinishedJobStateInfoImpl(new JobObjectInfo(replica.getMOR().getVal(), replica.getName()),
                     new String[]{snapUuid}, total, totalUncompressed, Job.JobState.SUCCEEDED,
                     "", new DateTime()));
 
@@ -874,7 +874,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -893,7 +893,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             Task task = null;
 
             ManagedObjectReference mor = new ManagedObjectReference();
-            mor.setValue(job.getTargetHostInfo().getUuid());
+            mor.setVal(job.getTargetHostInfo().getUuid());
             if (Constants.TYPE.ESX.equals(job.getTargetHostInfo().getType())) {
 
                 mor.setType("HostSystem");
@@ -911,7 +911,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             }
 
             ManagedObjectReference dcMor = new ManagedObjectReference();
-            dcMor.setValue(job.getTargetHostInfo().getDatacenterUuid());
+            dcMor.setVal(job.getTargetHostInfo().getDatacenterUuid());
             dcMor.setType("Datacenter");
             Datacenter dc = new Datacenter(si.getServerConnection(), dcMor);
             Folder vmFolder = dc.getVmFolder();
@@ -936,7 +936,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             } else {
 
                 ManagedObjectReference dsMor = new ManagedObjectReference();
-                dsMor.setValue(mapping.getDatastoreUuid());
+                dsMor.setVal(mapping.getDatastoreUuid());
                 dsMor.setType("Datastore");
 
                 Datastore ds = new Datastore(si.getServerConnection(), dsMor);
@@ -1078,7 +1078,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -1143,7 +1143,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
             return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }

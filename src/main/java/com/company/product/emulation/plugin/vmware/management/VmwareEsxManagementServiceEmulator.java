@@ -164,7 +164,7 @@ public class VmwareEsxManagementServiceEmulator implements EsxManagementService 
             action.run(VmwareUtils.createVm(vmMorId, si));
         } finally {
             if (si != null) {
-                si.close();
+                si.getServerConnection().logout();
             }
         }
     }
@@ -180,7 +180,7 @@ public class VmwareEsxManagementServiceEmulator implements EsxManagementService 
         VirtualMachineSnapshotTree found = vm.getSnapshot() == null ? null
                 : findSnapshot(vm.getSnapshot().getRootSnapshotList(), snapshotName);
         if (found == null) {
-            throw new GenericException("VM " + vm.getMOR().getValue() + " has no snapshot named " + snapshotName);
+            throw new GenericException("VM " + vm.getMOR().getVal() + " has no snapshot named " + snapshotName);
         }
         return new VirtualMachineSnapshot(vm.getServerConnection(), found.getSnapshot());
     }

@@ -60,6 +60,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import intel.management.wsman.core.services.HypervHostService;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
@@ -410,7 +412,7 @@ public class HypervDiscoveryService implements ConfigurationInfoIntegration {
                         int vmCount = virtualMachineService.countByHost(host);
                         hostInfo.setVmCount(vmCount);
 
-                        hostInfo.setHwVersion("String.valueOf(HypervHostService.getHypervVersion(host.getVersion()))")
+                        hostInfo.setHwVersion(String.valueOf(HypervHostService.getHypervVersion(host.getVersion())))
                                 .setSocketCount(host.getSocketCount());
                     }
                 }

@@ -1,5 +1,7 @@
 package com.company.product.services.group.group.model;
 
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 
 import javax.persistence.Access;
@@ -21,7 +23,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "Groups")
 @Access(AccessType.FIELD)
-public class Group implements Identifiable {
+public class Group implements Identifiable, Hierarchical {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -66,6 +68,32 @@ public class Group implements Identifiable {
     public Group setGroup(Group group) {
         this.group = group;
         return this;
+    }
+
+    /**
+     * The parent group, null for a top group.
+     */
+    @Override
+    public Hierarchical getParent() {
+        return group;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return true;
+    }
+
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        return Hierarchical.CONDITION.NORMAL;
+    }
+
+    /**
+     * A group is always reachable, so its condition cannot be set.
+     */
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        throw new FeatureNotSupportedException();
     }
 
     @Override

@@ -147,7 +147,7 @@ public class LinuxFileIndexingCollectService {
         Connection connection = null;
         final VirtualMachine vm = request.getVm();
         alerter.l7info(Options.prefixedBy(vm), "services.file.indexing.run.cleanup.vm");
-        final Credential credential = request.getCredential();
+        final Credential credential = (Credential) request.getCredential();
         final StopListener stopListener = request.getStopListener();
         final TransporterHost transporterHost = request.getTransporterHost();
         try {
@@ -268,7 +268,7 @@ public class LinuxFileIndexingCollectService {
 
         Connection connection = null;
         final VirtualMachine vm = request.getVm();
-        final Credential credential = request.getCredential();
+        final Credential credential = (Credential) request.getCredential();
         final StopListener stopListener = request.getStopListener();
         final CommonConstants.HvType hvType = request.getHvType();
         final List<String> skippedScsiIdList = request.getSkippedScsiIdList();

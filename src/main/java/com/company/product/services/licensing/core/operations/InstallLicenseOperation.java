@@ -99,13 +99,11 @@ public class InstallLicenseOperation extends AbstractInstallLicenseOperation {
         }
     }
 
-    @Override
     public void run(ProductLicense productLicense) throws LicensingServiceException {
         // By default, allocation is checked and a trial license may not be reinstalled.
         run(productLicense, false, false);
     }
 
-    @Override
     public void run(ProductLicense productLicense, boolean skipCheckAllocation, boolean allowTrialLicenseReinstall) throws LicensingServiceException {
         try {
             ProductLicense activeProductLicense;

@@ -51,6 +51,28 @@ public final class LockRequest {
         this.lockReason = lockReason;
     }
 
+    /**
+     * A request for an item known by its type and id only; it has no target.
+     */
+    private LockRequest(HasTypeId type, Long id, boolean exclusive, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
+        if (type == null || id == null) {
+            throw new IllegalArgumentException("nothing to lock");
+        }
+        this.target = null;
+        this.type = type;
+        this.id = id;
+        this.exclusive = exclusive;
+        this.owner = owner;
+        this.bindToThread = false;
+        this.retryCount = 0;
+        this.retryDelay = 0;
+        this.lockReason = lockReason;
+    }
+
+    public static LockRequest exclusive(HasTypeId type, Long id, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
+        return new LockRequest(type, id, true, owner, lockReason);
+    }
+
     public static LockRequest exclusive(Object target, @N LockOwner owner, @N LockingConstants.LOCK_REASON lockReason) {
         return new LockRequest(target, true, owner, false, null, null, lockReason);
     }
@@ -109,7 +131,7 @@ public final class LockRequest {
      * The locked name, null for an item.
      */
     public String getIdentifier() {
-        return target instanceof Identifiable ? null : String.valueOf(target);
+        return target == null || target instanceof Identifiable ? null : String.valueOf(target);
     }
 
     public boolean isExclusive() {
@@ -138,6 +160,6 @@ public final class LockRequest {
 
     @Override
     public String toString() {
-        return "LockRequest{target=" + target + ", exclusive=" + exclusive + ", owner=" + owner + ", reason=" + lockReason + '}';
+        return "LockRequest{target=" + (target == null ? type + ":" + id : target) + ", exclusive=" + exclusive + ", owner=" + owner + ", reason=" + lockReason + '}';
     }
 }

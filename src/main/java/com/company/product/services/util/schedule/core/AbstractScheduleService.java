@@ -184,11 +184,12 @@ public abstract class AbstractScheduleService implements ScheduleService {
         }
         for (ScheduleMetadata metadata : due) {
             Schedule schedule = metadata.getSchedule();
-            DateTime deadline = metadata.getNextRunTz();
+            DateTime due = metadata.getNextRunTz();
+            DateTime deadline = scheduleCalculationService.getDeadline(schedule, due);
             if (metadata.isEnabled()) {
                 metadata.incrementRunCount();
                 if (!schedule.isSilent()) {
-                    alerter.info("Schedule due: {} ({})", schedule.getName(), deadline);
+                    alerter.info("Schedule due: {} ({})", schedule.getName(), due);
                 }
                 try {
                     metadata.getCallback().execute(deadline);

@@ -74,6 +74,19 @@ public class ScheduleCalculationService {
     }
 
     /**
+     * The deadline of the run: the first time at the schedule's end time after the run, null when
+     * the schedule has no end time.
+     */
+    public DateTime getDeadline(Schedule schedule, @N DateTime runTz) {
+        if (runTz == null || schedule.getEndTime() == null) {
+            return null;
+        }
+        DateTime run = runTz.withZone(zoneOf(schedule));
+        DateTime end = run.toLocalDate().toDateTimeAtStartOfDay(run.getZone()).plusMillis(ScheduleUtils.millisOfDay(schedule.getEndTime()));
+        return end.isAfter(run) ? end : end.plusDays(1);
+    }
+
+    /**
      * The runs from the one time to the other, both included, in order.
      */
     public List<DateTime> getRunDateTimes(Schedule schedule, DateTime fromDate, DateTime toDate, ScheduleConstants.FIRST_DAY_OF_WEEK firstDayOfWeek) {

@@ -8,7 +8,8 @@ import org.joda.time.DateTime;
 public interface ScheduleCallback {
 
     /**
-     * @param deadline the time the run was due
+     * @param deadline the time by which the run must end: the schedule's end time after the run,
+     *                 null when the schedule has none
      */
     void execute(DateTime deadline);
 

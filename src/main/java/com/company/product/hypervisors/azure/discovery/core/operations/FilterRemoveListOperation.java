@@ -24,7 +24,7 @@ public class FilterRemoveListOperation extends AbstractFilterRemoveListOperation
 
     /**
      * For every Azure Blob backup repository, its current and desired containers are taken
-     * off the removal plan, together with their discovery items.
+     * off the removal plan, together with their discovery item when it is planned too.
      */
     @Override
     protected void removeAdditionalItems(final Map<HasTypeId, Set<Long>> plannedForRemoval) {

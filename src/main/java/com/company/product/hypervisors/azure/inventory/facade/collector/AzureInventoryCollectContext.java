@@ -5,6 +5,7 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
+import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.utils.CommonUtils;
 
@@ -47,7 +48,11 @@ public class AzureInventoryCollectContext {
             return node;
         }
 
-        node = inventoryNodeService.create(object);
+        try {
+            node = inventoryNodeService.create(object);
+        } catch (InventoryCollectorException e) {
+            throw new InventoryNodeFactoryException(e);
+        }
         nodes.put(object.getId(), node);
 
         Identifiable parent = object instanceof Hierarchical ? (Identifiable) ((Hierarchical) object).getParent() : null;

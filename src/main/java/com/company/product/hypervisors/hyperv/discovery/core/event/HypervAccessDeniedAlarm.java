@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. The title takes the type name, and description key
  * text11 takes no arguments.
  */
-@EventObject(uuid = "4028F381565B745401565B76F08PM301", id = "hyperv.discovery.item.access.denied", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745401565B76F08HV301", id = "hyperv.discovery.item.access.denied", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervAccessDeniedAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. It shares the failed-update title and puts the
  * item's host into description text3.
  */
-@EventObject(uuid = "4028F381565B745401565B7CB3EPM004", id = "hyperv.discovery.item.cannot.connect", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745401565B7CB3EHV004", id = "hyperv.discovery.item.cannot.connect", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervCannotConnectAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. The type name goes into both the title and
  * description text2.
  */
-@EventObject(uuid = "4028F381565B745401565B78D51PM002", id = "hyperv.discovery.item.cannot.edit.parameters", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745401565B78D51HV002", id = "hyperv.discovery.item.cannot.edit.parameters", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervCannotEditParametersAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

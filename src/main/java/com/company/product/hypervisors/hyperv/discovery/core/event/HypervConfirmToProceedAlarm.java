@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm with its own confirm-to-proceed title key, which takes the host and the type
  * name, not the failed-update title.
  */
-@EventObject(uuid = "8A9E9EEF3D922965013D93053F6PM277", id = "hyperv.discovery.item.confirm.to.proceed", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "8A9E9EEF3D922965013D93053F6HV277", id = "hyperv.discovery.item.confirm.to.proceed", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervConfirmToProceedAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

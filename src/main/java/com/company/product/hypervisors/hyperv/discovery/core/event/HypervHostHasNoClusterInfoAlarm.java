@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. It shares the failed-update title and puts the
  * item's host into description text4.
  */
-@EventObject(uuid = "4028F381565B745441565B78D51PM002", id = "hyperv.discovery.item.host.has.no.cluster.info", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745441565B78D51HV002", id = "hyperv.discovery.item.host.has.no.cluster.info", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervHostHasNoClusterInfoAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. It shares the failed-update title, and description
  * key text10 takes no arguments.
  */
-@EventObject(uuid = "4028F381565B745401565B76F08PM001", id = "hyperv.discovery.item.invalid.login", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745401565B76F08HV001", id = "hyperv.discovery.item.invalid.login", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervInvalidLoginAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. Its title and description keys depend on the item's
  * type, and neither title takes arguments.
  */
-@EventObject(uuid = "4028F381565B745401565B7454EPM123", id = "hyperv.discovery.item.physical.agent.cannot.be.upgraded", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745401565B7454EHV123", id = "hyperv.discovery.item.physical.agent.cannot.be.upgraded", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervPhysicalAgentCannotBeUpgradedAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

@@ -11,7 +11,7 @@ import com.company.product.services.event.core.model.AbstractEvent;
  * Persisted alarm tied to one discovery item. It shares the failed-update title and fills
  * description text5 with two literals.
  */
-@EventObject(uuid = "4028F381565B745401565B7454EPM000", id = "hyperv.discovery.item.version.not.supported", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+@EventObject(uuid = "4028F381565B745401565B7454EHV000", id = "hyperv.discovery.item.version.not.supported", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class HypervVersionNotSupportedAlarm extends AbstractEvent implements ParameterAware {
 
     private Long lParam;

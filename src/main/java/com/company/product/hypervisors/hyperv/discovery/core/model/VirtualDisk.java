@@ -41,7 +41,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualDisk implements DiscoveryItemAware<HypervDiscoveryItem>, VmVirtualDisk, CanAssignToTenant {
+public class VirtualDisk implements Identifiable, DiscoveryItemAware<HypervDiscoveryItem>, VmVirtualDisk, CanAssignToTenant {
 
     public enum TYPE {
         VIRTUAL,

@@ -41,7 +41,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class VirtualNic implements VmVirtualNic, DiscoveryItemAware<HypervDiscoveryItem>, CanAssignToTenant {
+public class VirtualNic implements Identifiable, VmVirtualNic, DiscoveryItemAware<HypervDiscoveryItem>, CanAssignToTenant {
 
     public static final String NETWORK_COLUMN = "network";
     public static final String VM_COLUMN = "installedInVm";

@@ -5,8 +5,8 @@ import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDis
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.services.snapshot.SnapshotService;
 import com.company.product.hypervisors.hyperv.discovery.core.services.snapshot.SnapshotServiceException;
-import com.company.product.libs.hyperv.service.HypervService;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
+
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -27,7 +27,7 @@ public class AccountSavepointOperation extends AbstractDiscoveryOperation {
 	 */
 	public void run(AccountSavepointsRequest req) throws HypervDiscoveryServiceException {
 		try{
-			doAccount(req.getHypervService(), req.getVm(), req.getSavepointUuids(), req.getSavepointAddDate());
+			doAccount(req.getVm(), req.getSavepointUuids(), req.getSavepointAddDate());
 		}catch (Throwable t) {
 			throw new HypervDiscoveryServiceException(t);
 		}
@@ -37,7 +37,7 @@ public class AccountSavepointOperation extends AbstractDiscoveryOperation {
 	 * Savepoint accounting is fully delegated to the snapshot service with the request's UUIDs and
 	 * add date.
 	 */
-	private void doAccount(HypervService hypervService, VirtualMachine vm, String[] savepointUuids, DateTime savepointAddDate) throws SnapshotServiceException {
-		snapshotService.discover(hypervService, vm, savepointUuids, savepointAddDate);
+	private void doAccount(VirtualMachine vm, String[] savepointUuids, DateTime savepointAddDate) throws SnapshotServiceException {
+		snapshotService.discover(vm, savepointUuids, savepointAddDate);
 	}
 }

@@ -89,7 +89,7 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
                                 MultitenancyInfoService.getTenantIdentifier());
                 createVirtualMachineForMasterRequest.setReplica(isReplica);
 
-                final VirtualMachine savedVm = tenantInventoryDiscoverService
+                final VirtualMachine savedVm = (VirtualMachine) tenantInventoryDiscoverService
                         .createVirtualMachineFromLocalToMaster(createVirtualMachineForMasterRequest);
 
                 // The new master VM is linked to the host's master vid. A null savedVm or missing

@@ -9,12 +9,14 @@ import com.company.product.hypervisors.hyperv.discovery.core.operations.refresh.
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.HostDiscoveryRequest;
 import com.company.product.hypervisors.hyperv.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
-import com.company.product.libs.hyperv.model.GetNodeRequest;
-import com.company.product.libs.hyperv.model.Node;
-import com.company.product.libs.hyperv.service.HypervService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Hierarchical.CONDITION;
 import com.company.product.utils.DatetimeUtils;
+
+import com.company.product.services.i18n.Lang;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.services.HypervService;
 
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,13 +64,16 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
 			
 
 			// check the physical host
-			Node physicalHost = null;
+			Msvm_ComputerSystem physicalHost = null;
 			
 			CONDITION condition;
 			// Any failure of the node lookup is reported and mapped to a condition. Only a
 			// successful lookup leads to discovery.
 			try {
-				physicalHost = context.getHypervService().getNode(new GetNodeRequest(hypervHost.getApiHostId())).getNode();
+				physicalHost = context.getHypervService().getHypervHostService().getHost();
+				if (physicalHost == null) {
+					throw new HypervDiscoveryServiceException(Lang.get("hyperv.services.discovery.no.host1"));
+				}
 				condition = CONDITION.NORMAL;
 			} catch (Throwable t) {
 				alerter.error(t);
@@ -78,7 +83,7 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
 			if (condition == CONDITION.NORMAL) {
 				// discover host content
 				try {
-					HostDiscoveryRequest hostDiscoveryRequest = new HostDiscoveryRequest().setNode(physicalHost).setRefreshContext(context);
+					HostDiscoveryRequest hostDiscoveryRequest = new HostDiscoveryRequest().setComputerSystem(physicalHost).setRefreshContext(context);
 					hostService.discover(hostDiscoveryRequest);
 					
 				} catch (Throwable t) {
@@ -100,14 +105,6 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
 			throw t;
 		} catch (Throwable t) {
 			throw new HypervDiscoveryServiceException(t);
-		} finally {
-			if (context != null && context.getHypervService() != null) {
-				try {
-					context.getHypervService().close();
-				} catch (Exception e) {
-					alerter.error(e);
-				}
-			}
 		}
 	}
 

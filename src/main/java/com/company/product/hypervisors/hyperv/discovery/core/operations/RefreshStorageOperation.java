@@ -1,21 +1,21 @@
 package com.company.product.hypervisors.hyperv.discovery.core.operations;
 
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
-import com.company.product.hypervisors.hyperv.discovery.core.model.HypervStorage;
-import com.company.product.hypervisors.hyperv.discovery.core.services.StorageService;
+import com.company.product.hypervisors.hyperv.discovery.core.model.Path;
+import com.company.product.hypervisors.hyperv.discovery.core.services.PathService;
 import com.company.product.services.hypervisor.interfaces.Storage;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Delegates storage refresh to StorageService.
+ * Delegates the refresh of a host folder to PathService.
  */
 @Component("HypervRefreshStorageOperation")
 public class RefreshStorageOperation extends AbstractHypervDiscoveryOperation {
 
 	@Autowired
-	private StorageService storageService;
+	private PathService pathService;
 	
 	/**
 	 * Returns updated storage.
@@ -25,9 +25,9 @@ public class RefreshStorageOperation extends AbstractHypervDiscoveryOperation {
 	 * @throws HypervDiscoveryServiceException if the refresh fails
 	 */
 	public Storage run(final Storage storage) throws HypervDiscoveryServiceException {
-		// A Storage that is not a HypervStorage fails the cast with ClassCastException, which is
-		// not wrapped into HypervDiscoveryServiceException.
-		return storageService.refresh((HypervStorage) storage);
+		// A Storage that is not a Path fails the cast with ClassCastException, which is not
+		// wrapped into HypervDiscoveryServiceException.
+		return pathService.refresh((Path) storage);
 	}
 	
 }

@@ -8,12 +8,12 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.discovery.core.services.call.VmDiscoveryRequest;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
-import com.company.product.libs.hyperv.model.VirtualMachineConfig;
-import com.company.product.libs.hyperv.service.HypervService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.utils.DatetimeUtils;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 
 import org.joda.time.DateTime;
 import org.springframework.stereotype.Component;
@@ -64,17 +64,13 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
 				}
 			});
 			
-			// try-with-resources closes the service before the finally block releases the lock.
-			try (HypervService hypervService = HypervUtils.createHypervService(gr, vm)){
-				targetHostname = vm.getHost().getHostname();
-				
-				locked = waitForLock(targetHostname, stopListener);
-				if(locked){
-					this.doRefresh(vm, hypervService);
-				}
+			// Refreshes of one host are throttled by a per-host semaphore.
+			targetHostname = vm.getHost().getHostNameOrIp();
+			locked = waitForLock(targetHostname, stopListener);
+			if(locked){
+				this.doRefresh(vm);
 			}
 		}catch(HypervDiscoveryServiceException t) {
-			// Rethrown as is, so it is not wrapped twice.
 			throw t;
 		}catch(Throwable t) {
 			throw new HypervDiscoveryServiceException(t);
@@ -86,25 +82,17 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
 	}
 
 	/**
-	 * Sets the VM's condition from a lookup by host API id and vmId. A different UUID on the
-	 * returned config means the vmId now names another VM. That case is NOT_FOUND with no
-	 * owner-node recheck.
+	 * Sets the VM's condition from a lookup of its instance id on its host. A clustered VM that
+	 * is not found there is looked for on the node that owns it now.
 	 */
-	private void doRefresh(final VirtualMachine vm, final HypervService hypervService) throws HypervDiscoveryServiceException {
+	private void doRefresh(final VirtualMachine vm) throws HypervDiscoveryServiceException {
 		try{
-			VirtualMachineConfig hypervVmConfig = null;
+			Msvm_ComputerSystem hypervVm = null;
 			Hierarchical.CONDITION condition;
 			
-			boolean doubleCheckNotFound = true;
 			try{
-				hypervVmConfig = HypervUtils.createVm(vm.getHost().getApiHostId(), vm.getVmId(), hypervService);
-				if(!vm.getUuid().equals(hypervVmConfig.getUuid())) {
-					condition = Hierarchical.CONDITION.NOT_FOUND;
-					doubleCheckNotFound = false;
-				}
-				else {
-					condition = Hierarchical.CONDITION.NORMAL;
-				}
+				hypervVm = HypervUtils.createVm(gr, vm);
+				condition = Hierarchical.CONDITION.NORMAL;
 			}catch(Throwable t) {
 				this.alerter.error(t);
 				// The condition is stored at once. Only NOT_FOUND goes on to the clustered
@@ -118,19 +106,10 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
 			
 			// The owner node is looked up again only after a thrown not-found on a clustered VM.
 			// Because of short-circuiting, refreshVmOwnerNode is called only in that case.
-			if(doubleCheckNotFound && condition == Hierarchical.CONDITION.NOT_FOUND && vm.getClustered() && virtualMachineService.refreshVmOwnerNode(hypervService, vm)){
+			if(condition == Hierarchical.CONDITION.NOT_FOUND && vm.getClustered() && virtualMachineService.refreshVmOwnerNode(vm)){
 				try{
-					// The API host id is read through a fresh reattach, not from the passed-in vm,
-					// so the owner node set by refreshVmOwnerNode is the one queried.
-					final String newNodeId = gr.readAndReturn(new ExecuteAndReturnClosure() {
-
-						@Override
-						public <T> T execute() throws Exception {
-							VirtualMachine localVm = gr.reattach(vm);
-							return (T) localVm.getHost().getApiHostId();
-						}
-					});
-					hypervVmConfig = HypervUtils.createVm(newNodeId, vm.getVmId(), hypervService);					
+					// The VM now hangs under the node that owns it, so it is read from there.
+					hypervVm = HypervUtils.createVm(gr, vm);
 					condition = Hierarchical.CONDITION.NORMAL;
 				}catch(Throwable t) {
 					this.alerter.error(t);
@@ -147,7 +126,7 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
 			if(condition == Hierarchical.CONDITION.NORMAL) {
 				try{
 					// The anonymous closure below can only capture an effectively final variable.
-					final VirtualMachineConfig finalHypervVm = hypervVmConfig;
+					final Msvm_ComputerSystem finalHypervVm = hypervVm;
 					VmDiscoveryRequest discoveryRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
 
 						@Override
@@ -156,7 +135,7 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
 							HypervDiscoveryItem di = gr.reattach(localVm.getDiscoveryItem());
 							HypervHost host = gr.reattach(localVm.getHost());
 							DateTime startTime = DatetimeUtils.getCurrentDatetime();
-							return (T) new VmDiscoveryRequest(di, host, finalHypervVm, startTime);
+							return (T) new VmDiscoveryRequest(di, host, finalHypervVm, startTime, false);
 						}
 					});
 					virtualMachineService.discover(discoveryRequest);
@@ -166,8 +145,8 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
 				}
 			}
 			else{
-				// After a UUID mismatch this is the only place the condition is stored. After a
-				// thrown not-found it writes the same condition again with a new timestamp.
+				// After a thrown not-found this writes the same condition again with a new
+				// timestamp.
 				this.markAs(vm, condition);
 			}
 		}catch(HypervDiscoveryServiceException t) {

@@ -3,9 +3,9 @@ package com.company.product.hypervisors.hyperv.discovery.core.operations;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
-import com.company.product.libs.hyperv.model.VirtualMachineConfig;
-import com.company.product.libs.hyperv.service.HypervService;
 import com.company.product.utils.DatetimeUtils;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
 
 import org.springframework.stereotype.Component;
 
@@ -20,13 +20,10 @@ public class RefreshVmPowerStateOperation extends AbstractHypervDiscoveryOperati
 	public void run(VirtualMachine vm) throws HypervDiscoveryServiceException {
 		try{
 			vm = gr.reattach(vm);
-			try (HypervService hypervService = HypervUtils.createHypervService(gr, vm)){
-				VirtualMachineConfig hypervVm = HypervUtils.createVm(vm.getHost().getApiHostId(), vm.getVmId(), hypervService);
-				
-				vm.setPowerState(HypervUtils.resolvePowerState(hypervVm.getStatus()))
-					.setUpdated(DatetimeUtils.getCurrentDatetime());
-				gr.save(vm);
-			}
+			Msvm_ComputerSystem hypervVm = HypervUtils.createVm(gr, vm);
+			vm.setPowerState(HypervUtils.resolvePowerState(hypervVm))
+				.setUpdated(DatetimeUtils.getCurrentDatetime());
+			gr.save(vm);
 		}catch(Throwable t){
 			throw new HypervDiscoveryServiceException(t);
 		}

@@ -6,8 +6,7 @@ import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscove
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
 import com.company.product.hypervisors.hyperv.discovery.core.services.ClusterService;
 import com.company.product.hypervisors.hyperv.discovery.core.services.NetworkService;
-import com.company.product.hypervisors.hyperv.discovery.core.services.PoolService;
-import com.company.product.hypervisors.hyperv.discovery.core.services.StorageService;
+import com.company.product.hypervisors.hyperv.discovery.core.services.PathService;
 import com.company.product.hypervisors.hyperv.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.hyperv.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.hyperv.transporter.core.HypervTransporterHostService;
@@ -19,7 +18,6 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -39,10 +37,7 @@ public class RemoveDiscoveryItemOperation  extends AbstractRemoveOperation<Hyper
 	private NetworkService networkService;
 
 	@Autowired
-    private PoolService poolService;
-	
-	@Autowired
-	private StorageService storageService;
+	private PathService pathService;
 	
 	@Autowired
 	private NetworkMappingService networkMappingService;
@@ -65,6 +60,7 @@ public class RemoveDiscoveryItemOperation  extends AbstractRemoveOperation<Hyper
 				// Mappings are removed by network vid while the network entities still exist.
 				networkMappingService.removeAllByNetworkVid(InventoryTypeService.toVid(networks));
 				gr.remove(networks);
+				gr.remove(pathService.getByHost(host));
 			}
 			
 			//remove transporters still pending deployment, otherwise detach the hosts from their deployment info
@@ -79,16 +75,6 @@ public class RemoveDiscoveryItemOperation  extends AbstractRemoveOperation<Hyper
 	            hypervTransporterHostService.removeHypervHostsFromDeploymentInfo(transporterHostTmp, hosts);
 			}
 	
-			//remove storage
-			storageService.removeByHosts(hosts.stream().map(HypervHost::getId).collect(Collectors.toList()));
-			// Cluster-level storage exists only when the item has a cluster.
-			if (cluster != null) {
-				storageService.removeByCluster(cluster);
-			}
-	
-			//remove pool
-			poolService.removeByDiscoveryItem(discoveryItem);
-			
 			//remove hosts
 			gr.remove(hosts);
 	

@@ -4,10 +4,7 @@ import com.company.product.hypervisors.hyperv.constants.HypervConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.exception.HypervDiscoveryServiceException;
 import com.company.product.hypervisors.hyperv.discovery.core.model.Network;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
-import com.company.product.hypervisors.hyperv.discovery.core.model.HypervPool;
-import com.company.product.hypervisors.hyperv.discovery.core.model.HypervStorage;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
-import com.company.product.hypervisors.hyperv.discovery.core.services.StorageService;
 import com.company.product.hypervisors.hyperv.transporter.core.HypervTransporterHostService;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
@@ -36,8 +33,6 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 	@Autowired
 	private TransporterService transporterService;
 	
-	@Autowired
-	private StorageService storageService;
 
 	@Override
 	public void removeItems(DiscoveryItem di, Map<HasTypeId, Set<Long>> plannedForRemoval) throws HypervDiscoveryServiceException {
@@ -67,28 +62,6 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 					}
 					//remove VM
 					gr.remove(VirtualMachine.class, idList);
-				}catch(Throwable t){
-					this.alerter.error(t);
-				}
-			}
-
-			//STORAGE
-			idList = plannedForRemoval.get(HypervConstants.TYPE.HYPERV_STORAGE);
-			if (idList != null && !idList.isEmpty()){
-				this.alerter.l7warn(Options.prefixedBy(di), "hyperv.services.discovery.ict.about.to.remove", idList.toString());
-				try{
-					gr.remove(HypervStorage.class, idList);
-				}catch(Throwable t){
-					this.alerter.error(t);
-				}
-			}
-
-			//POOL
-			idList = plannedForRemoval.get(HypervConstants.TYPE.HYPERV_POOL);
-			if (idList != null && !idList.isEmpty()){
-				this.alerter.l7warn(Options.prefixedBy(di), "hyperv.services.discovery.ict.about.to.remove", idList.toString());
-				try{
-					gr.remove(HypervPool.class, idList);
 				}catch(Throwable t){
 					this.alerter.error(t);
 				}
@@ -146,23 +119,6 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 						}
 						this.alerter.l7warn(Options.prefixedBy(di), "hyperv.services.discovery.ict.host.remove", host.getName());
 					
-						List<HypervStorage> storages = storageService.getByHost(host);	//get the storages related to the host
-						
-						// Each storage is updated in its own write. removeIf returns true only
-						// when the host was listed, so unchanged storages are not saved.
-						if(storages != null && !storages.isEmpty()) {	//remove host from storage(s)
-							for(HypervStorage storage : storages) {
-								gr.write(() -> {
-									HypervStorage storageToRemoveHost = gr.reattach(storage);
-									//remove from Storage.hosts the current host to remove
-									if(storageToRemoveHost.getHosts().size() > 0 && storageToRemoveHost.getHosts().removeIf(h -> h.getId().equals(host.getId()))){
-										this.alerter.l7info(Options.prefixedBy(di), "hyperv.services.storage.related.remove.inaccessible.host", host.getUuid(), storageToRemoveHost.getName());
-										gr.save(storageToRemoveHost);
-									}
-								});
-							}
-						}
-						// The host is removed only after the storages stop referencing it.
 						gr.remove(host);
 					}catch(Throwable t){
 						this.alerter.error(t);

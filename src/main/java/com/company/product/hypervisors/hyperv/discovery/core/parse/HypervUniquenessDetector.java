@@ -11,20 +11,16 @@ import com.company.product.hypervisors.hyperv.discovery.core.services.ClusterSer
 import com.company.product.hypervisors.hyperv.discovery.core.services.host.HostIdentityInfo;
 import com.company.product.hypervisors.hyperv.discovery.core.services.host.HostService;
 import com.company.product.hypervisors.hyperv.util.HypervUtils;
-import com.company.product.libs.hyperv.model.Cluster;
-import com.company.product.libs.hyperv.model.GetNetworksRequest;
-import com.company.product.libs.hyperv.model.GetNetworksResponse;
-import com.company.product.libs.hyperv.model.NetWork;
-import com.company.product.libs.hyperv.model.Node;
-import com.company.product.libs.hyperv.service.HypervService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 
-import java.util.ArrayList;
-import java.util.List;
+
+import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
+import intel.management.wsman.core.model.mscluster.MSCluster_Cluster;
+import intel.management.wsman.core.services.HypervService;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -50,12 +46,12 @@ public class HypervUniquenessDetector {
 	 * host identity. A missing cluster or node raises an exception instead of returning
 	 * NOTHING_FOUND.
 	 */
-	public UniquenessAssessmentResult isHostOrClusterUnique(final HypervService hypervService, final HypervDiscoveryItem di, final boolean isClusterMode, final String hypervVersion) throws HypervDiscoveryServiceException {
+	public UniquenessAssessmentResult isHostOrClusterUnique(final HypervService hypervService, final HypervDiscoveryItem di, final boolean isClusterMode) throws HypervDiscoveryServiceException {
 		try {
 			RESULT result = RESULT.NOTHING_FOUND;
 			HypervDiscoveryItem existingDi = null;
 			if(isClusterMode) {
-				final Cluster cluster = HypervUtils.getCluster(hypervService).getCluster();
+				final MSCluster_Cluster cluster = HypervUtils.getCluster(hypervService);
 				if(cluster != null) {
 					final String clusterHost = di.getHost();
 					// The lookup keys on the discovery host string, not on the cluster id. The
@@ -71,7 +67,7 @@ public class HypervUniquenessDetector {
 							result = RESULT.MATCH_FOUND;
 						} else {
 							result = RESULT.DUPLICATE_FOUND;
-							alerter.l7warn(Options.prefixedBy(di), "hyperv.services.uniqueness.not.unique.cluster", cluster.getName(), alienDi.getName(), clusterHost);
+							alerter.l7warn(Options.prefixedBy(di), "hyperv.services.uniqueness.not.unique.cluster", cluster.getFqdn(), alienDi.getName(), clusterHost);
 							existingDi = alienDi;
 						}
 					}
@@ -79,9 +75,9 @@ public class HypervUniquenessDetector {
 					throw new HypervDiscoveryServiceException(Lang.get("hyperv.services.discovery.no.cluster"));
 				}
 			} else {
-				final Node targetHost = getNode(hypervService, di);
+				final Msvm_ComputerSystem targetHost = hypervService.getHypervHostService().getHost();
 				if(targetHost != null) {
-					final HostIdentityInfo hostIdentityInfo = hostService.gatherIdentityInfo(hypervService, targetHost, hypervVersion, di);
+					final HostIdentityInfo hostIdentityInfo = hostService.gatherIdentityInfo(hypervService, targetHost, null);
 					final FindLocalHostRequest request = new FindLocalHostRequest()
 							.setDi(di)
 							.setIdentity(hostIdentityInfo)
@@ -141,49 +137,4 @@ public class HypervUniquenessDetector {
 			throw new HypervDiscoveryServiceException(e);
 		}
 	}
-
-	/**
-	 * With exactly one node, that node is returned whatever its addresses. With several, the first
-	 * node with an address exactly equal to the discovery host wins, with no normalisation.
-	 * Returns null when there are no nodes or no match.
-	 */
-	public Node getNode(final HypervService hypervService, final HypervDiscoveryItem di) throws HypervDiscoveryServiceException {
-		try {
-			final List<Node> nodeList = hypervService.getNodes().getNodes();
-			if(nodeList == null || nodeList.isEmpty()) return null;
-			if(nodeList.size() > 1) {
-				// provide node that has the given IP address
-				for(Node node: nodeList) {
-					final List<NetWork> netWorks = getNetworks(hypervService, node);
-					for(NetWork network: netWorks) {
-						if(network.getAddress() != null) {
-							if(network.getAddress().equals(di.getHost())) {
-								return node;
-							}
-						}
-					}
-				}
-				return null;
-			} else {
-				return hypervService.getNodes().getNodes().get(0);
-			}
-		} catch (Exception e) {
-			throw new HypervDiscoveryServiceException(e);
-		}
-	}		
-	
-	private List<NetWork> getNetworks(final HypervService hypervService, final Node node) {
-		final List<NetWork> netWorks = new ArrayList<NetWork>();
-		try {
-			// Offline nodes are skipped without a remote call and yield an empty list, so they
-			// never match.
-			if(!HypervUtils.isHostOnline(node.getStatus())) return netWorks;
-			final GetNetworksResponse networksResponse = hypervService.getNetworks(new GetNetworksRequest(node.getNode()));
-			return networksResponse.getNetWorks();
-		} catch (Throwable t) {
-			alerter.error(t);
-		}
-		return netWorks;
-	}
-	
 }

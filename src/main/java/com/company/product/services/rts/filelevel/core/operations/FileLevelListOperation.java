@@ -42,7 +42,7 @@ public class FileLevelListOperation extends AbstractListOperation<FileLevelSessi
         // The lock is held across reading the open result and completing the operation, so both
         // see one consistent context state.
         synchronized (sessionContext.getLOCK()) {
-            FileLevelOpenResult result = findOpenOperationResult(sessionContext, FlrOpenRequest.class);
+            FileLevelOpenResult result = (FileLevelOpenResult) findOpenOperationResult(sessionContext, FlrOpenRequest.class);
             // A missing open result or missing folders gives an empty root listing. The cast below
             // needs EMPTY_LIST to be a RestorableItem array at runtime.
             Object[] os = result != null && result.getFolders() != null ? result.getFolders() : FlrConstants.EMPTY_LIST;

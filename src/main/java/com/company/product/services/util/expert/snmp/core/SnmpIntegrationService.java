@@ -372,7 +372,7 @@ public class SnmpIntegrationService {
     private void sendV2(SnmpConfiguration configuration, Event databaseEvent) throws IOException {
 
         PDU trap = new PDU();
-        trap.setType(PDU.V2TRAP);
+        trap.setType(PDU.TRAP);
 
         CommunityTarget target = new CommunityTarget();
         target.setAddress(createTargetAddress(configuration));
@@ -396,7 +396,7 @@ public class SnmpIntegrationService {
         OctetString contextName = new OctetString(VersionService.getProductVersion().getProductName());
 
         ScopedPDU trap = new ScopedPDU();
-        trap.setType(PDU.V2TRAP);
+        trap.setType(PDU.TRAP);
         // The context engine id is the same local engine id the USM was built with.
         trap.setContextEngineID(localEngineId);
         trap.setContextName(contextName);

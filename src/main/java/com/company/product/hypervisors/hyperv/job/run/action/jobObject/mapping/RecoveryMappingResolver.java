@@ -11,14 +11,19 @@ import com.company.product.utils.ValidationUtils;
 import org.springframework.stereotype.Component;
 
 /**
- * Unlike the base class, this variant derives default targets from the source object's own
- * settings.
+ * Mapping for recoveries: unlike the base class, this variant derives default targets from the
+ * source object's own settings.
  */
 @Component("HypervRecoveryMappingResolver")
 public class RecoveryMappingResolver extends AbstractMappingResolver {
+    /**
+     * The folder stored under the job object's target storage vid; without one, the job
+     * object's target folder path.
+     */
     @Override
     public String resolveDefaultTargetStorage(SourceObject sourceObject) {
-        return resolveTargetStorage(sourceObject.getTargetStorageVid());
+        String path = resolveTargetStorage(sourceObject.getTargetStorageVid());
+        return path != null ? path : sourceObject.getTargetStoragePath();
     }
 
     /**

@@ -115,7 +115,7 @@ public abstract class AbstractDataCopyPhysical extends AbstractDataCopy {
                     } else {
                         // Matching is exact and case-sensitive. Any other recorded value,
                         // including "ide" or a SCSI variant, falls back to SCSI_LSI_LOGIC_SAS.
-                        switch (disk.getControllerType().name()) {
+                        switch (disk.getControllerType()) {
                             case "IDE":
                                 diskControllerType = DiskMappingInfo.DISK_CONTROLLER_TYPE.IDE;
                                 break;

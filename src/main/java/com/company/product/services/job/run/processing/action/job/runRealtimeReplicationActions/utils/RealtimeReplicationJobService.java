@@ -58,6 +58,8 @@ import com.vmware.vim25.VirtualDevice;
 import com.vmware.vim25.VirtualSCSIController;
 import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.IoFilterManager;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
+import com.company.product.hypervisors.shared.vmware.util.VimDynamicProperties;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mox.VirtualMachineDeviceManager;
@@ -351,7 +353,7 @@ public class RealtimeReplicationJobService {
         Cluster cluster = gr.reattach(sourceVm.getCluster());
 
         if (cluster != null) {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
                 ClusterComputeResource clusterComputeResource = VmwareUtils.createCluster(cluster.getMorId(), si);
                 IoFilterManager ioFilterManager = si.getIoFilterManager();
                 ClusterIoFilterInfo[] clusterIoFilterInfos = ioFilterManager.queryIoFilterInfo(clusterComputeResource);
@@ -363,7 +365,7 @@ public class RealtimeReplicationJobService {
 
                 for (ClusterIoFilterInfo info : clusterIoFilterInfos) {
                     if (VmwareUtils.validateIoFilterDaemon(info.getName(), info.getOpType())) {
-                        alerter.l7info("service.realtime.replication.check.nbrfilter.cluster", cluster.getMorId(), info.getVibUrl());
+                        alerter.l7info("service.realtime.replication.check.nbrfilter.cluster", cluster.getMorId(), VimDynamicProperties.getString(info, "vibUrl"));
                         return true;
                     }
                 }
@@ -399,7 +401,7 @@ public class RealtimeReplicationJobService {
     private void checkAndSetupJournalScsiControllers(TransporterHost transporter) {
         try {
             VirtualMachine transporterVm = transporter.getVmwareDeploymentInfo().getVm();
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, transporterVm)) {
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, transporterVm)) {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(transporterVm.getMorId(), si);
 
                 alerter.l7info("service.realtime.replication.check.transporter.scsi", vmwareVm.getName(), transporterVm.getMorId());
@@ -416,7 +418,7 @@ public class RealtimeReplicationJobService {
      */
     public void checkAndSetupReplicaVmScsiControllers(VirtualMachine replicaVm) {
         try {
-            try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, replicaVm)) {
+            try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, replicaVm)) {
                 com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(replicaVm.getMorId(), si);
 
                 alerter.l7info("service.realtime.replication.check.replica.vm.scsi", vmwareVm.getName(), replicaVm.getMorId());
@@ -1681,7 +1683,7 @@ public class RealtimeReplicationJobService {
                             // VM's folder taken from config.files.vmPathName.
                             if (journalDiskPaths.isEmpty() || journalDiskPaths.size() < 4) {
                                 List<String> journalDiskPathsToAttach = new ArrayList<>();
-                                String vmPath = FilenameUtils.getPath((String) replicaVmwareVm.getCurrentProperty("config.files.vmPathName"));
+                                String vmPath = FilenameUtils.getPath((String) replicaVmwareVm.getPropertyByPath("config.files.vmPathName"));
                                 if (!journalDiskPaths.contains("journal.vmdk")) {
                                     journalDiskPathsToAttach.add(vmPath + "journal.vmdk");
                                 }
@@ -2149,7 +2151,7 @@ public class RealtimeReplicationJobService {
      * every exit by try-with-resources.
      */
     public String getEncodedVmConfig(VirtualMachine vm, final String selectedDisks) throws Exception {
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, vm)) {
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(vm.getMorId(), si);
             return RealtimeReplicationUtils.encodeVmConfig(vmwareVm.getConfig(), selectedDisks);
         }
@@ -2434,7 +2436,7 @@ public class RealtimeReplicationJobService {
         int diskCount = 0;
         // The service instance is closed when the count is done. A VM with no virtual disks
         // requests a load of 0.
-        try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, sourceVm);) {
+        try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, sourceVm);) {
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VmwareUtils.createVm(sourceVm.getMorId(), si);
             for (VirtualDevice replicaDevice : vmwareVm.getConfig().getHardware().getDevice()) {
                 if (replicaDevice instanceof VirtualDisk) {
@@ -2552,7 +2554,7 @@ public class RealtimeReplicationJobService {
     private void getAllSnapshots(VirtualMachineSnapshotTree[] snapTree, Map<Long, VirtualMachineSnapshotTree> snapshots) {
         // Collects the snapshot tree recursively, keyed by creation time
         for (VirtualMachineSnapshotTree node : snapTree) {
-            long timeInMillis = node.getCreateTime().toGregorianCalendar().getTimeInMillis();
+            long timeInMillis = node.getCreateTime().getTimeInMillis();
             if (!snapshots.containsKey(timeInMillis)) {
                 snapshots.put(timeInMillis, node);
                 VirtualMachineSnapshotTree[] childTree = node.getChildSnapshotList();

@@ -1,0 +1,40 @@
+package com.company.product.hypervisors.nutanix.discovery.core.event;
+
+import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * Persisted alarm tied to one discovery item. It shares the failed-update title and puts the
+ * item's host into description text3.
+ */
+@EventObject(uuid = "4028F381565B745401565B7CB3ENX004", id = "nutanix.discovery.item.cannot.connect", isTransient = false, supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
+public class NutanixCannotConnectAlarm extends AbstractEvent implements ParameterAware {
+
+    private Long lParam;
+    // Static, so all instances share the NUTANIX_DISCOVERY_ITEM type uuid, resolved at class load.
+    private static Long rParam = NutanixConstants.TYPE.NUTANIX_DISCOVERY_ITEM.getTypeUuid();
+
+    // di must not be null, because both its host and its id are read here.
+    public NutanixCannotConnectAlarm(NutanixDiscoveryItem di, String typeName) {
+
+        setL7Title("nutanix.event.di.update.failed.title",typeName);
+        setL7Description("nutanix.event.di.update.failed.text3",di.getHost());
+        lParam = di.getId();
+
+    }
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.company.product.hypervisors.nutanix.transporter.core.integration.deploy.call;
+
+import com.company.product.services.core.progress.ProgressListener;
+import com.company.product.services.deploy.core.dto.EntranceCredentials;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Carries the same fields as DeployNutanixTransporterRequest. Setters chain and every field starts
+ * null.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@NoArgsConstructor
+public class UpgradeNutanixTransporterRequest {
+
+    private TransporterHost transporterHost;
+    private ProgressListener progressListener;
+    private EntranceCredentials entranceCredentials;
+    private Integer sshPort;
+    private TransporterHost proxyTransporterHost;
+
+}

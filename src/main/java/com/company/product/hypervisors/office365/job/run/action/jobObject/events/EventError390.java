@@ -1,0 +1,31 @@
+package com.company.product.hypervisors.office365.job.run.action.jobObject.events;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.jobExecution.model.JobExecution;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.SourceObject;
+
+/**
+ * Job event error390: (a warning) some items of the source object were skipped by the service; the value says how many.
+ */
+@EventObject(
+        uuid = "4C71969BD4C840CC84E7C0CF6E96A72B",
+        id = "error390",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError390 extends AbstractJobEvent {
+
+    public EventError390(Job job, SourceObject so, String value, JobTypeDescriptor descriptor, JobExecution je) {
+        if (job != null) {
+            setJobInfo(EventJobInfo.create(job.getId()));
+        }
+        setRelatedVids(so == null ? null : InventoryTypeService.toVid(so), je == null ? null : InventoryTypeService.toVid(je));
+        setL7Title("notification.error390.title", so == null ? null : so.getName());
+        setL7Description("notification.error390.text", so == null ? null : so.getName(), value, descriptor == null ? null : descriptor.getSourceObject(false));
+    }
+}
