@@ -212,7 +212,7 @@ public class ProxmoxService implements AutoCloseable {
      * Removes the storage from the server's storage configuration; its content stays.
      */
     public void deleteStorage(String storageId) throws ProxmoxException, ProxmoxNotFoundException {
-        connection.delete("/storage/" + seg(storageId));
+        delete("/storage/" + seg(storageId));
     }
 
     public GetPoolsResponse getPools() throws ProxmoxException, ProxmoxNotFoundException {
@@ -310,18 +310,18 @@ public class ProxmoxService implements AutoCloseable {
      * and waits for the change to be applied.
      */
     public void updateVirtualMachine(String node, String vmId, String jsonConfig) throws ProxmoxException, ProxmoxNotFoundException {
-        waitForTask(connection.postJson(vmPath(node, vmId) + "/config", jsonConfig));
+        waitForTask(postJson(vmPath(node, vmId) + "/config", jsonConfig));
     }
 
     public void powerOnVm(VirtualMachineRequest request) throws ProxmoxException, ProxmoxNotFoundException {
-        waitForTask(connection.post(vmPath(request.getNode(), request.getVmId()) + "/status/start", Collections.emptyMap()));
+        waitForTask(post(vmPath(request.getNode(), request.getVmId()) + "/status/start", Collections.<String, String>emptyMap()));
     }
 
     /**
      * Stops the VM at once, as pulling the power would.
      */
     public void powerOffVm(VirtualMachineRequest request) throws ProxmoxException, ProxmoxNotFoundException {
-        waitForTask(connection.post(vmPath(request.getNode(), request.getVmId()) + "/status/stop", Collections.emptyMap()));
+        waitForTask(post(vmPath(request.getNode(), request.getVmId()) + "/status/stop", Collections.<String, String>emptyMap()));
     }
 
     /**
@@ -330,7 +330,7 @@ public class ProxmoxService implements AutoCloseable {
      * does not name.
      */
     public void destroyVm(VirtualMachineRequest request, boolean purge, boolean destroyUnreferencedDisks) throws ProxmoxException, ProxmoxNotFoundException {
-        waitForTask(connection.delete(vmPath(request.getNode(), request.getVmId())
+        waitForTask(delete(vmPath(request.getNode(), request.getVmId())
                 + "?purge=" + flag(purge) + "&destroy-unreferenced-disks=" + flag(destroyUnreferencedDisks)));
     }
 
@@ -368,14 +368,14 @@ public class ProxmoxService implements AutoCloseable {
      * fails.
      */
     public void deleteVmSnapshot(String node, String vmId, String snapshot, boolean force) throws ProxmoxException, ProxmoxNotFoundException {
-        waitForTask(connection.delete(vmPath(node, vmId) + "/snapshot/" + seg(snapshot) + "?force=" + flag(force)));
+        waitForTask(delete(vmPath(node, vmId) + "/snapshot/" + seg(snapshot) + "?force=" + flag(force)));
     }
 
     /**
      * Rolls the VM back to the snapshot; the JSON body carries the call's parameters.
      */
     public void rollbackVmToSnapshot(String node, String vmId, String snapshot, String body) throws ProxmoxException, ProxmoxNotFoundException {
-        waitForTask(connection.postJson(vmPath(node, vmId) + "/snapshot/" + seg(snapshot) + "/rollback", body));
+        waitForTask(postJson(vmPath(node, vmId) + "/snapshot/" + seg(snapshot) + "/rollback", body));
     }
 
     // ------------------------------------------------------------------ monitor and guest agent
@@ -386,7 +386,7 @@ public class ProxmoxService implements AutoCloseable {
     public String executeMonitorCommand(String node, String vmId, String command) throws ProxmoxException, ProxmoxNotFoundException {
         Map<String, String> form = new LinkedHashMap<>();
         form.put("command", command);
-        JsonNode data = connection.post(vmPath(node, vmId) + "/monitor", form);
+        JsonNode data = post(vmPath(node, vmId) + "/monitor", form);
         return data == null ? null : data.asText();
     }
 
@@ -399,7 +399,7 @@ public class ProxmoxService implements AutoCloseable {
         for (String part : command) {
             commandNode.add(part);
         }
-        JsonNode data = connection.postJson(vmPath(node, vmId) + "/agent/exec", body.toString());
+        JsonNode data = postJson(vmPath(node, vmId) + "/agent/exec", body.toString());
         return text(data, "pid");
     }
 
@@ -427,7 +427,7 @@ public class ProxmoxService implements AutoCloseable {
         body.put("file", path);
         body.put("content", base64Content);
         body.put("encode", 0);
-        connection.postJson(vmPath(node, vmId) + "/agent/file-write", body.toString());
+        postJson(vmPath(node, vmId) + "/agent/file-write", body.toString());
     }
 
     @Override
@@ -438,11 +438,27 @@ public class ProxmoxService implements AutoCloseable {
     // ------------------------------------------------------------------ helpers
 
     /**
-     * Sends a GET; connections through a proxy transporter cannot be made here.
+     * Every call goes straight to the server; connections through a proxy transporter cannot be
+     * made here and fail.
      */
     private JsonNode get(String path) throws ProxmoxException, ProxmoxNotFoundException {
         checkProxy();
         return connection.get(path);
+    }
+
+    private JsonNode post(String path, Map<String, String> form) throws ProxmoxException, ProxmoxNotFoundException {
+        checkProxy();
+        return connection.post(path, form);
+    }
+
+    private JsonNode postJson(String path, String json) throws ProxmoxException, ProxmoxNotFoundException {
+        checkProxy();
+        return connection.postJson(path, json);
+    }
+
+    private JsonNode delete(String path) throws ProxmoxException, ProxmoxNotFoundException {
+        checkProxy();
+        return connection.delete(path);
     }
 
     private void checkProxy() throws ProxmoxException {

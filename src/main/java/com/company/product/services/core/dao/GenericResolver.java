@@ -218,7 +218,7 @@ public class GenericResolver {
      * the item read again by its id (null when it no longer exists). A collection gives a list of
      * its items so reattached.
      */
-    public <S, T extends S> T reattach(S item) {
+    public <T> T reattach(T item) {
         if (item == null) {
             return null;
         }

@@ -233,7 +233,11 @@ public class ProxmoxConnection implements Closeable {
         debug("HTTP " + status + " " + reason + (authenticated ? " " + answer : ""));
 
         if (status < 200 || status >= 300) {
-            throw toException(method, path, status, reason, answer);
+            Exception error = toException(method, path, status, reason, answer);
+            if (error instanceof ProxmoxNotFoundException) {
+                throw (ProxmoxNotFoundException) error;
+            }
+            throw (ProxmoxException) error;
         }
         if (answer == null || answer.isEmpty()) {
             return null;

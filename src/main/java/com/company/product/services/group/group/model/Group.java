@@ -23,7 +23,7 @@ import javax.persistence.Table;
 @Entity
 @Table(name = "Groups")
 @Access(AccessType.FIELD)
-public class Group implements Identifiable, Hierarchical {
+public class Group implements Identifiable, Hierarchical, Comparable<Group> {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -94,6 +94,14 @@ public class Group implements Identifiable, Hierarchical {
     @Override
     public void setCondition(Hierarchical.CONDITION condition) {
         throw new FeatureNotSupportedException();
+    }
+
+    /**
+     * Groups sort by name, as jobs do.
+     */
+    @Override
+    public int compareTo(final Group other) {
+        return getName().compareTo(other.getName());
     }
 
     @Override

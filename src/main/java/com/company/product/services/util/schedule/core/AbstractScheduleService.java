@@ -184,12 +184,12 @@ public abstract class AbstractScheduleService implements ScheduleService {
         }
         for (ScheduleMetadata metadata : due) {
             Schedule schedule = metadata.getSchedule();
-            DateTime due = metadata.getNextRunTz();
-            DateTime deadline = scheduleCalculationService.getDeadline(schedule, due);
+            DateTime dueTz = metadata.getNextRunTz();
+            DateTime deadline = scheduleCalculationService.getDeadline(schedule, dueTz);
             if (metadata.isEnabled()) {
                 metadata.incrementRunCount();
                 if (!schedule.isSilent()) {
-                    alerter.info("Schedule due: {} ({})", schedule.getName(), due);
+                    alerter.info("Schedule due: {} ({})", schedule.getName(), dueTz);
                 }
                 try {
                     metadata.getCallback().execute(deadline);

@@ -93,7 +93,7 @@ import software.amazon.awssdk.services.s3.model.Bucket;
 import software.amazon.awssdk.services.s3.model.GetBucketLocationRequest;
 import software.amazon.awssdk.services.s3.model.GetObjectLockConfigurationRequest;
 
-import sun.security.provider.certpath.SunCertPathBuilderException;
+import java.security.cert.CertPathBuilderException;
 
 /**
  * Static helpers that discover the AWS inventory of a discovery item and compare it with the
@@ -329,7 +329,7 @@ public class DiscoveryUtils {
 				// the region INACCESSIBLE and end discovery early with accessible=false. Any other
 				// failure is rethrown into the outer catch. There it is logged and also yields
 				// accessible=false, but the region keeps its NORMAL condition.
-				if (AwsUtils.isNotAuthorizedException(t) || AwsUtils.isInsufficientPermissionsException(t) || Utils.isConnectionException(t) || rootCause instanceof SunCertPathBuilderException) {
+				if (AwsUtils.isNotAuthorizedException(t) || AwsUtils.isInsufficientPermissionsException(t) || Utils.isConnectionException(t) || rootCause instanceof CertPathBuilderException) {
 					alerter.l7warn(prefixedBy(region), "aws.services.discovery.region.failed", Utils.getDescription(t));
 					region.setCondition(CONDITION.INACCESSIBLE);
 					return new CollectEc2EntitiesResponse(accessible, regionAccessibilityCheckException);

@@ -1,21 +1,21 @@
 package com.company.product.hypervisors.nutanix.discovery.core.operations;
 
 import com.company.product.hypervisors.nutanix.discovery.core.exception.NutanixDiscoveryServiceException;
-import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixStorage;
-import com.company.product.hypervisors.nutanix.discovery.core.services.StorageService;
+import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
+import com.company.product.hypervisors.nutanix.discovery.core.services.StorageContainerService;
 import com.company.product.services.hypervisor.interfaces.Storage;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Delegates storage refresh to StorageService.
+ * Delegates the refresh of a storage container to StorageContainerService.
  */
 @Component("NutanixRefreshStorageOperation")
 public class RefreshStorageOperation extends AbstractNutanixDiscoveryOperation {
 
 	@Autowired
-	private StorageService storageService;
+	private StorageContainerService storageContainerService;
 	
 	/**
 	 * Returns updated storage.
@@ -25,9 +25,9 @@ public class RefreshStorageOperation extends AbstractNutanixDiscoveryOperation {
 	 * @throws NutanixDiscoveryServiceException if the refresh fails
 	 */
 	public Storage run(final Storage storage) throws NutanixDiscoveryServiceException {
-		// A Storage that is not a NutanixStorage fails the cast with ClassCastException, which is
+		// A Storage that is not a StorageContainer fails the cast with ClassCastException, which is
 		// not wrapped into NutanixDiscoveryServiceException.
-		return storageService.refresh((NutanixStorage) storage);
+		return storageContainerService.refresh((StorageContainer) storage);
 	}
 	
 }

@@ -3,9 +3,9 @@ package com.company.product.hypervisors.nutanix.discovery.core.services;
 import com.company.product.hypervisors.nutanix.discovery.core.exception.NutanixDiscoveryServiceException;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
-import com.company.product.hypervisors.nutanix.discovery.core.services.call.ClusterDiscoveryRequest;
-import com.company.product.hypervisors.nutanix.discovery.core.services.host.HostService;
-import com.company.product.libs.nutanix.model.Cluster;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
+import com.company.product.hypervisors.nutanix.discovery.core.operations.refresh.RefreshContext;
+import com.company.product.hypervisors.nutanix.discovery.core.services.call.DiscoverClusterRequest;
 import com.company.product.services.core.annotations.NN;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
@@ -13,11 +13,18 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 
+import io.swagger.client.model.GetDtoApplianceConfigurationClusterDTO;
+
+import java.util.List;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Keeps the cluster of each Nutanix discovery item.
+ */
 @Service("NutanixClusterService")
 public class ClusterService {
 	@Autowired
@@ -27,56 +34,66 @@ public class ClusterService {
 	private GenericResolver gr;
 	@Autowired
 	private HostService hostService;
-	
-	@Transactional(readOnly=true)
-	public NutanixCluster getByDiscoveryItem(final NutanixDiscoveryItem di) throws NutanixDiscoveryServiceException {
+
+	@Transactional(readOnly = true)
+	public List<NutanixCluster> getByDiscoveryItem(final NutanixDiscoveryItem di) throws NutanixDiscoveryServiceException {
 		try {
-			return gr.getSingleByAttribute(NutanixCluster.class, Restriction.NAME_ASC_CI , new Object[] {"discoveryItem",  di});
+			return gr.getMultipleByAttribute(NutanixCluster.class, Restriction.NAME_ASC_CI, NutanixCluster.COLUMN_DI, di);
 		} catch (Throwable t) {
 			throw new NutanixDiscoveryServiceException(t);
 		}
 	}
-	
+
 	public NutanixCluster getByDiscoveryHost(final String host) throws NutanixDiscoveryServiceException {
 		try {
-			// Joins through the discoveryItem alias so the restriction can filter on the item's
-			// host field. The detector treats a null result as no cluster.
-			return gr.getSingleByAttribute(NutanixCluster.class,  
-					Restriction.withAlias(new String[] {"discoveryItem"}), 
-					new Object[] {
-							"discoveryItem.host", host
-					});
+			return gr.getSingleByAttribute(NutanixCluster.class,
+					Restriction.withAlias(new String[] {NutanixCluster.COLUMN_DI}),
+					new Object[] {"discoveryItem.host", host});
 		} catch (Throwable t) {
 			throw new NutanixDiscoveryServiceException(t);
 		}
 	}
-	
-	/**
-	 * Upserts the cluster keyed by the discovery host. A new record takes the remote cluster id as
-	 * uuid and the refresh timestamp as added. New and existing records then get name, version,
-	 * updated and NORMAL condition before saving.
-	 */
-	public NutanixCluster discover(final ClusterDiscoveryRequest request) throws NutanixDiscoveryServiceException {
+
+	public List<NutanixCluster> getByUuid(final String uuid) throws NutanixDiscoveryServiceException {
 		try {
-			final Cluster nutanixCluster = request.getCluster().getCluster();
-			final NutanixDiscoveryItem di = request.getDi();
+			return gr.getMultipleByAttribute(NutanixCluster.class, null, NutanixCluster.COLUMN_UUID, uuid);
+		} catch (Throwable t) {
+			throw new NutanixDiscoveryServiceException(t);
+		}
+	}
+
+	/**
+	 * Upserts the cluster of the refreshed item, matched by its uuid within the item. A new
+	 * record starts with no sockets or cores; they are summed from the hosts after those are
+	 * discovered.
+	 */
+	public NutanixCluster discover(final DiscoverClusterRequest request) throws NutanixDiscoveryServiceException {
+		try {
+			final GetDtoApplianceConfigurationClusterDTO nutanixCluster = request.getCluster();
+			final RefreshContext context = request.getRefreshContext();
+			final NutanixDiscoveryItem di = context.getDiscoveryItem();
 			final String name = nutanixCluster.getName();
 			alerter.l7info(Options.prefixedBy(di), "nutanix.services.cluster.start", name, nutanixCluster.toString());
-			final String uuid = nutanixCluster.getId();
-			// An existing cluster keeps its original uuid and added time even if the remote
-			// cluster id has since changed.
-			NutanixCluster cluster = getByDiscoveryHost(di.getHost());
-			if(cluster == null) {
+
+			NutanixCluster cluster = null;
+			for (NutanixCluster candidate : getByDiscoveryItem(di)) {
+				if (nutanixCluster.getUuid().equals(candidate.getUuid())) {
+					cluster = candidate;
+					break;
+				}
+			}
+			if (cluster == null) {
 				cluster = new NutanixCluster()
-				.setUuid(uuid)
-				.setAdded(request.getTimestamp());
+					.setUuid(nutanixCluster.getUuid())
+					.setSocketCount(0)
+					.setCoreCount(0)
+					.setAdded(context.getTimestamp());
 			}
 			cluster.setDiscoveryItem(di)
-			.setVersion(request.getVersion())
-			.setName(name)
-			.setUpdated(request.getTimestamp())
-			.setCondition(Hierarchical.CONDITION.NORMAL)
-			;
+				.setName(name)
+				.setVersion(nutanixCluster.getVersion())
+				.setUpdated(context.getTimestamp())
+				.setCondition(Hierarchical.CONDITION.NORMAL);
 			gr.save(cluster);
 			alerter.l7info(Options.prefixedBy(di), "nutanix.services.cluster.end", name);
 			return cluster;
@@ -84,15 +101,60 @@ public class ClusterService {
 			throw new NutanixDiscoveryServiceException(t);
 		}
 	}
-	
+
+	/**
+	 * Sums the sockets and cores of the cluster's accessible hosts into the cluster, which is the
+	 * licensed unit.
+	 */
+	public NutanixCluster updateSocketAndCoreCountForCluster(final NutanixCluster cluster) throws NutanixDiscoveryServiceException {
+		try {
+			int sockets = 0;
+			int cores = 0;
+			for (NutanixHost host : hostService.getByCluster(cluster)) {
+				if (host.getCondition() != null && host.getCondition().isNormal()) {
+					sockets += host.getSocketCount() == null ? 0 : host.getSocketCount();
+					cores += host.getCoreCount() == null ? 0 : host.getCoreCount();
+				}
+			}
+			cluster.setSocketCount(sockets).setCoreCount(cores);
+			return gr.save(cluster);
+		} catch (Throwable t) {
+			throw new NutanixDiscoveryServiceException(t);
+		}
+	}
+
+	/**
+	 * The accessible cluster whose hosts have the most memory in total; null when there is no
+	 * accessible cluster.
+	 */
+	@Transactional(readOnly = true)
+	public NutanixCluster getAvailableClusterWhichHasMostRam() throws NutanixDiscoveryServiceException {
+		try {
+			NutanixCluster best = null;
+			long bestMemory = -1;
+			for (NutanixCluster cluster : gr.getAll(NutanixCluster.class)) {
+				if (!cluster.isAccessible()) {
+					continue;
+				}
+				long memory = 0;
+				for (NutanixHost host : hostService.getByCluster(cluster)) {
+					memory += host.getMemorySize() == null ? 0 : host.getMemorySize();
+				}
+				if (memory > bestMemory) {
+					bestMemory = memory;
+					best = cluster;
+				}
+			}
+			return best;
+		} catch (Throwable t) {
+			throw new NutanixDiscoveryServiceException(t);
+		}
+	}
+
 	/**
 	 * Descendants are counted through the host service, by host.
 	 */
 	public int countDescendants(@NN NutanixCluster cluster) throws NutanixDiscoveryServiceException {
-		try {
-			return hostService.countDescendantsByCluster(cluster);
-		} catch (Throwable t) {
-			throw new NutanixDiscoveryServiceException(t);
-		}
+		return hostService.countDescendantsByCluster(cluster);
 	}
 }

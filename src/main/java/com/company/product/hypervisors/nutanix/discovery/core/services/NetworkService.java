@@ -2,20 +2,24 @@ package com.company.product.hypervisors.nutanix.discovery.core.services;
 
 import com.company.product.hypervisors.nutanix.discovery.core.exception.NutanixDiscoveryServiceException;
 import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
-import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.operations.refresh.RefreshContext;
-import com.company.product.hypervisors.nutanix.discovery.core.services.call.CreateNetworkRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.services.call.DestroyNetworkRequest;
-import com.company.product.hypervisors.nutanix.discovery.core.services.call.NetworkDiscoveryRequest;
-import com.company.product.libs.nutanix.model.NetWork;
+import com.company.product.hypervisors.nutanix.discovery.core.services.call.DiscoverNetworkRequest;
+import com.company.product.hypervisors.nutanix.util.NutanixUtils;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
-import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 
+import io.swagger.client.model.GetDtoAcropolisNetworkConfigDTO;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,6 +27,9 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+/**
+ * Keeps the networks of the Nutanix clusters.
+ */
 @Service("NutanixNetworkService")
 public class NetworkService {
 	@Autowired
@@ -30,87 +37,111 @@ public class NetworkService {
 	private Alerter alerter;
 	@Autowired
 	private GenericResolver gr;
-	
-	/**
-	 * No ordering is applied, because discover treats more than one result as an error rather than
-	 * picking one.
-	 */
-	public List<Network> getByUuid(final NutanixHost host, final String uuid) throws NutanixDiscoveryServiceException {
-		try {
-			return gr.getMultipleByAttribute(Network.class, 
-					null, 
-					new Object[] {
-							"host", host,
-							"uuid", uuid});
-		} catch (Throwable e) {
-			throw new NutanixDiscoveryServiceException(e);
-		}
-	}
+	@Autowired
+	private ClusterService clusterService;
 
-	@Transactional(readOnly=true)
-	public List<Network> getByHost(final NutanixHost host) throws NutanixDiscoveryServiceException {
+	@Transactional(readOnly = true)
+	public List<Network> getByDiscoveryItem(final NutanixDiscoveryItem di) throws NutanixDiscoveryServiceException {
 		try {
-			return gr.getMultipleByAttribute(Network.class, Restriction.NAME_ASC_CI, new Object[] {"host",  host});
+			List<Network> networks = new ArrayList<>();
+			for (NutanixCluster cluster : clusterService.getByDiscoveryItem(di)) {
+				networks.addAll(gr.getMultipleByAttribute(Network.class, Restriction.NAME_ASC_CI, Network.COLUMN_CLUSTER, cluster));
+			}
+			return networks;
+		} catch (NutanixDiscoveryServiceException e) {
+			throw e;
 		} catch (Throwable t) {
 			throw new NutanixDiscoveryServiceException(t);
 		}
 	}
 
+	public List<Network> getByUuid(final NutanixDiscoveryItem di, final String uuid) throws NutanixDiscoveryServiceException {
+		List<Network> result = new ArrayList<>();
+		for (Network network : getByDiscoveryItem(di)) {
+			if (network.getUuid().equals(uuid)) {
+				result.add(network);
+			}
+		}
+		return result;
+	}
+
 	/**
-	 * Upserts one bridge interface under the context host. Non-bridge interfaces are logged and
-	 * return null, so callers must handle null. Any failure rolls back and is rewrapped.
+	 * The first accessible network of the item in name order; null when there is none.
 	 */
-	@Transactional(readOnly=false, rollbackFor={Throwable.class})
-	public Network discover(final NetworkDiscoveryRequest request) throws NutanixDiscoveryServiceException {
+	public Network getFirstAvailableNetwork(final NutanixDiscoveryItem di) throws NutanixDiscoveryServiceException {
+		for (Network network : getByDiscoveryItem(di)) {
+			if (network.isAccessible()) {
+				return network;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Upserts one network under the item's cluster, matched by its uuid. Any failure rolls back
+	 * and is rewrapped.
+	 */
+	@Transactional(readOnly = false, rollbackFor = {Throwable.class})
+	public Network discover(final DiscoverNetworkRequest request) throws NutanixDiscoveryServiceException {
 		try {
-			final NetWork nutanixNetwork = request.getNetwork();
+			final GetDtoAcropolisNetworkConfigDTO nutanixNetwork = request.getNetwork();
 			final RefreshContext context = request.getRefreshContext();
 			final NutanixDiscoveryItem di = context.getDiscoveryItem();
-			final String name = nutanixNetwork.getIFace();
-			alerter.l7info(Options.prefixedBy(di), "nutanix.services.network.start", new Object[] {name, nutanixNetwork.toString()});
-			if(!nutanixNetwork.isBridge()) {
-				alerter.l7info(Options.prefixedBy(di), "nutanix.services.network.does.not.support", name, nutanixNetwork.getType());
-				return null;
+			final String name = nutanixNetwork.getName();
+			alerter.l7info(Options.prefixedBy(di), "nutanix.services.network.start", name, nutanixNetwork.toString());
+
+			List<NutanixCluster> clusters = clusterService.getByDiscoveryItem(di);
+			if (clusters.isEmpty()) {
+				throw new NutanixDiscoveryServiceException("no cluster is recorded for " + di.getHost());
 			}
-			// The interface name serves as uuid. Renaming an interface on the node therefore
-			// creates a new record instead of updating the old one.
-			final String uuid = nutanixNetwork.getIFace();
-			final List<Network> networkList = getByUuid(context.getHost(), uuid);
+			final List<Network> networkList = getByUuid(di, nutanixNetwork.getUuid());
 			final Network network;
-			if(networkList.isEmpty()) {
+			if (networkList.isEmpty()) {
 				network = new Network()
-					.setUuid(uuid)
-					.setHost(context.getHost())
+					.setUuid(nutanixNetwork.getUuid())
 					.setAdded(context.getTimestamp());
-			} else if(networkList.size() != 1) {
-				throw new NutanixDiscoveryServiceException(Lang.get("nutanix.services.network.duplicate.uuid", uuid));
 			} else {
 				network = networkList.get(0);
 			}
-			// Existing records keep their added time. updated is set to this refresh's timestamp,
-			// which marks every network seen in this pass.
-			network
-			.setName(name)
-			.setUpdated(context.getTimestamp())
-			.setCondition(Hierarchical.CONDITION.NORMAL)
-			;
-			// Save and end log run inside the resolver's write unit, so the end line is logged
-			// only after the save call returns.
-			gr.write(() -> {
-					gr.save(network);
-					alerter.l7info(Options.prefixedBy(di), "nutanix.services.network.end", new Object[] {name, network.toString()});
-			});
+			network.setCluster(clusters.get(0))
+				.setName(name)
+				.setUpdated(context.getTimestamp());
+			network.setCondition(Hierarchical.CONDITION.NORMAL);
+			gr.save(network);
+			alerter.l7info(Options.prefixedBy(di), "nutanix.services.network.end", name, network.toString());
 			return network;
+		} catch (NutanixDiscoveryServiceException e) {
+			throw e;
 		} catch (Throwable t) {
 			throw new NutanixDiscoveryServiceException(t);
 		}
 	}
-	
-	public String createNetwork(final CreateNetworkRequest request) throws NutanixDiscoveryServiceException {
-		return "";
-	}
-	
+
+	/**
+	 * Deletes the network from the cluster and waits for the task that does it.
+	 */
 	public void destroyNetwork(final DestroyNetworkRequest request) throws NutanixDiscoveryServiceException {
-		
+		try {
+			NutanixDiscoveryItem di = gr.readAndReturn(new ExecuteAndReturnClosure() {
+				@Override
+				public <T> T execute() {
+					return (T) gr.reattach(gr.reattach(request.getCluster()).getDiscoveryItem());
+				}
+			});
+			TaskReference task = NutanixUtils.createApiClient(di).invokeAPI("DELETE",
+					"/networks/" + URLEncoder.encode(request.getNetworkUuid(), StandardCharsets.UTF_8.name()), null, null, TaskReference.class);
+			if (task != null && task.taskUuid != null) {
+				NutanixUtils.waitForTask(task.taskUuid, null, NutanixUtils.createApiClient(di));
+			}
+		} catch (Throwable t) {
+			throw new NutanixDiscoveryServiceException(t);
+		}
+	}
+
+	/**
+	 * The task reference the API answers a delete with.
+	 */
+	static class TaskReference {
+		private String taskUuid;
 	}
 }

@@ -78,6 +78,11 @@ public class ExchangeFolder implements Identifiable, Hierarchical {
      * The folder that holds this one, or the mailbox for a top-level folder.
      */
     @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return parentFolder != null ? parentFolder : mailbox;
     }

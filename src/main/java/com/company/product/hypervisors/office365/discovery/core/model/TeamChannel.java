@@ -88,6 +88,11 @@ public class TeamChannel implements Identifiable, Hierarchical {
     private DateTime updated;
 
     @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
     public Hierarchical getParent() {
         return team;
     }

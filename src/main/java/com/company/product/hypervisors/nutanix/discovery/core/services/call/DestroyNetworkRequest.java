@@ -1,6 +1,6 @@
 package com.company.product.hypervisors.nutanix.discovery.core.services.call;
 
-import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -8,7 +8,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Starts empty; networkUuid and host stay null until set through the chained setters.
+ * Starts empty; networkUuid and cluster stay null until set through the chained setters.
  */
 @Getter
 @Setter
@@ -18,5 +18,5 @@ public class DestroyNetworkRequest {
 
   private String networkUuid;
 
-  private NutanixHost host;
+  private NutanixCluster cluster;
 }

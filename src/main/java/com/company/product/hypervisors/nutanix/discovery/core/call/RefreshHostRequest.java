@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.nutanix.discovery.core.call;
+
+/* SKELETON */
+public class RefreshHostRequest {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.nutanix.discovery.core.services.call;
+
+/* SKELETON */
+public class CreateImageRequest {
+}

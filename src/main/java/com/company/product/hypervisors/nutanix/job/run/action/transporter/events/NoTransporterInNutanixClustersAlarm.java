@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.nutanix.job.run.action.transporter.events;
+
+/* SKELETON */
+public class NoTransporterInNutanixClustersAlarm {
+}

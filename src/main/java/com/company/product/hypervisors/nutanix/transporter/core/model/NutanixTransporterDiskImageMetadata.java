@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.nutanix.transporter.core.model;
+
+/* SKELETON */
+public class NutanixTransporterDiskImageMetadata {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.discovery.core.event;
+
+/* SKELETON */
+public class VcloudConfirmToProceedAlarm {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.discovery.core.model;
+
+/* SKELETON */
+public class VirtualDisk {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.discovery.core.operations;
+
+/* SKELETON */
+public class RemoveNotFoundItemsOperation {
+}

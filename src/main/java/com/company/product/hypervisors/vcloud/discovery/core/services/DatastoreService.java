@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.discovery.core.services;
+
+/* SKELETON */
+public class DatastoreService {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.inventory.facade.collector;
+
+/* SKELETON */
+public class InventoryCollectContext {
+}

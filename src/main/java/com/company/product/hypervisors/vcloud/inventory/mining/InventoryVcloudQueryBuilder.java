@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.inventory.mining;
+
+/* SKELETON */
+public class InventoryVcloudQueryBuilder {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.job.run.action.dataCopy.call;
+
+/* SKELETON */
+public class ResolveTransporterVmResponse {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.job.run.action.jobObject.dataCopy;
+
+/* SKELETON */
+public class AbstractDataCopyVcloud {
+}

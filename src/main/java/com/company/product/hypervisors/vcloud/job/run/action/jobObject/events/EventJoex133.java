@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.job.run.action.jobObject.events;
+
+/* SKELETON */
+public class EventJoex133 {
+}

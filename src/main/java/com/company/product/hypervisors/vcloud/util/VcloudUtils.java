@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.util;
+
+/* SKELETON */
+public class VcloudUtils {
+}

@@ -1,0 +1,5 @@
+package com.company.product.hypervisors.vcloud.volatiles;
+
+/* SKELETON */
+public class VcloudVolatileObjectServiceIntegration {
+}

@@ -1,0 +1,5 @@
+package com.company.product.libs.vcloud.model;
+
+/* SKELETON */
+public class StartupSection {
+}

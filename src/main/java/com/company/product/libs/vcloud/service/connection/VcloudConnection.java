@@ -1,0 +1,5 @@
+package com.company.product.libs.vcloud.service.connection;
+
+/* SKELETON */
+public class VcloudConnection {
+}

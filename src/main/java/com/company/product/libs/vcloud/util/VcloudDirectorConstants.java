@@ -1,0 +1,5 @@
+package com.company.product.libs.vcloud.util;
+
+/* SKELETON */
+public class VcloudDirectorConstants {
+}
