@@ -3,18 +3,17 @@ package com.company.product.direct.dto;
 import java.io.File;
 
 /**
- * A file sent as the result of a call. {@link #complete} is told when it was sent.
+ * A file sent as the result of a call: it is the file itself, so a method that returns a file
+ * may return it, and {@link #complete} is told when it was sent.
  */
-public class FileResponse {
-
-    private final File file;
+public class FileResponse extends File {
 
     public FileResponse(File file) {
-        this.file = file;
+        super(file.getPath());
     }
 
     public File getFile() {
-        return file;
+        return this;
     }
 
     /**

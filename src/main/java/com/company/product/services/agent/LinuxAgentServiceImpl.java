@@ -192,9 +192,8 @@ public class LinuxAgentServiceImpl implements AgentService {
         final RemoteConsoleCommunicationService ssh =
                 new SshCommunicationServiceImpl( alerter.getLogger(),
                         alerterDump.getLogger() );
-        try ( final Connection connection =
-                      ssh.connectToSsh( connectRequest ) ) {
-            // nothing
+        try {
+            ssh.connectToSsh( connectRequest ).close();
         } catch ( final InterruptedException | TimeoutException |
                 SshCommunicationServiceException e ) {
             alerter.l7error(

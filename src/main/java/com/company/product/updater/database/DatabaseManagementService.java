@@ -121,13 +121,13 @@ public class DatabaseManagementService {
 
     // configurations
 
-    public DatabaseConfiguration getConfigurationFor(String tid, boolean isMaster) throws DatabaseManagementServiceException {
-        try {
-            return getConfigurationFor(tid, isMaster, getDatabaseUrl(), getDatabasePath(), setting("database.driverclass"),
-                    getDatabaseDialect(), setting("database.usr"), setting("database.pass"));
-        } catch (IllegalStateException e) {
-            throw new DatabaseManagementServiceException(e);
-        }
+    /**
+     * The configuration of a tenant, from the master database's settings; without them (no
+     * userdata settings) it throws IllegalStateException.
+     */
+    public DatabaseConfiguration getConfigurationFor(String tid, boolean isMaster) {
+        return getConfigurationFor(tid, isMaster, getDatabaseUrl(), getDatabasePath(), setting("database.driverclass"),
+                getDatabaseDialect(), setting("database.usr"), setting("database.pass"));
     }
 
     /**

@@ -4,6 +4,7 @@ import com.company.product.services.core.model.HasTypeId;
 import com.company.product.utils.CollectionUtils;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * Inventory types and the host set-up scripts of the Hyper-V plugin.
@@ -112,4 +113,14 @@ public class HypervConstants {
             return name();
         }
     }
+
+    /**
+     * The type names of each class of inventory item, as the inventory type provider reports them.
+     */
+    public static final Set<String> DISCOVERY_ITEMS = CollectionUtils.set(TYPE.HYPERV_DISCOVERY_ITEM.getTypeName());
+    public static final Set<String> VMS = CollectionUtils.set(TYPE.HYPERV_VM.getTypeName());
+    public static final Set<String> NICS = CollectionUtils.set(TYPE.HYPERV_NIC.getTypeName());
+    public static final Set<String> DISKS = CollectionUtils.set(TYPE.HYPERV_DISK.getTypeName());
+    public static final Set<String> STORAGES = CollectionUtils.set(TYPE.HYPERV_PATH.getTypeName());
+    public static final Set<String> NETWORKS = CollectionUtils.set(TYPE.HYPERV_NETWORK.getTypeName());
 }

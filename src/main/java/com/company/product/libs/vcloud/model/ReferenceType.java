@@ -1,5 +1,26 @@
 package com.company.product.libs.vcloud.model;
 
-/* SKELETON */
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A link to another object of the API: its href, id, name and media type.
+ */
+@Getter
+@Setter
+@ToString
+@NoArgsConstructor
+@Accessors(chain = true)
 public class ReferenceType {
+
+    private String href;
+
+    private String id;
+
+    private String name;
+
+    private String type;
 }

@@ -28,4 +28,11 @@ public class AgentInstallRequest {
     private boolean deleteIfExists;
     private String appType;
     private AgentSessionContext context;
+
+    /**
+     * The port, or the given one when none is set.
+     */
+    public int getPort(int defaultPort) {
+        return port == null ? defaultPort : port;
+    }
 }

@@ -95,9 +95,10 @@ public class AutoUpdateExecutionService {
     }
 
     /**
-     * The latest run, or null when there was none.
+     * The latest run, or null when there was none. A failed read is not a checked exception
+     * here, since callers read it outside their error handling.
      */
-    public AutoUpdateExecution getLastExecution() throws AutoUpdateExecutionServiceException {
+    public AutoUpdateExecution getLastExecution() {
         try {
             return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
@@ -110,8 +111,10 @@ public class AutoUpdateExecutionService {
                     return (T) (list.isEmpty() ? null : list.get(0));
                 }
             });
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            throw new AutoUpdateExecutionServiceException(e);
+            throw new IllegalStateException(e);
         }
     }
 

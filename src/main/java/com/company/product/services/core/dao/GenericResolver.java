@@ -148,6 +148,13 @@ public class GenericResolver {
     }
 
     /**
+     * The item with the id written as text, as ids are kept in text columns.
+     */
+    public <T> T get(Class<T> clazz, String id) {
+        return id == null ? null : get(clazz, Long.valueOf(id));
+    }
+
+    /**
      * The items with the ids that exist, in the order of the ids.
      */
     public <T> List<T> get(Class<T> clazz, Collection<Long> ids) {
@@ -218,7 +225,7 @@ public class GenericResolver {
      * the item read again by its id (null when it no longer exists). A collection gives a list of
      * its items so reattached.
      */
-    public <T> T reattach(T item) {
+    public <S, T extends S> T reattach(S item) {
         if (item == null) {
             return null;
         }

@@ -40,8 +40,12 @@ public class Response {
         return setResult(RESULT.FAILED).setReason(reason);
     }
 
-    public Response stopped() {
-        return setResult(RESULT.STOPPED);
+    /**
+     * Marks the response stopped; it is given back as the response type that the caller expects.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Response> T stopped() {
+        return (T) setResult(RESULT.STOPPED);
     }
 
     public boolean isSuccess() {

@@ -46,6 +46,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     private static final String ROOT = "root"; //no_translate
     private static final long RETRY_PAUSE = 2000;
     private static final long EXIT_STATUS_WAIT = 5000;
+    /** Milliseconds between looks at the stop listener while a command runs. */
+    private static final long STOP_CHECK_PERIOD = 1000;
     private static final String PASSWORD_METHOD = "password"; //no_translate
     private static final String KEYBOARD_INTERACTIVE_METHOD = "keyboard-interactive"; //no_translate
 
@@ -184,7 +186,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
                         .getBytes(StandardCharsets.UTF_8));
                 stdin.flush();
             }
-            String output = readOutput(session, request.getMaxExecTimeout());
+            String output = readOutput(session, request);
             session.waitForCondition(ChannelCondition.EXIT_STATUS, EXIT_STATUS_WAIT);
             Integer exitCode = session.getExitStatus();
             ExecuteResponse response = new ExecuteResponse()
@@ -205,7 +207,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
      * Reads standard output and error together, in the order they come, until the command ends
      * or its time is up.
      */
-    private String readOutput(Session session, int maxExecTimeout) throws IOException, InterruptedException {
+    private String readOutput(Session session, ExecuteRequest request) throws IOException, InterruptedException {
+        int maxExecTimeout = request.getMaxExecTimeout();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream stdout = session.getStdout();
         InputStream stderr = session.getStderr();
@@ -215,16 +218,20 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             if (Thread.interrupted()) {
                 throw new InterruptedException();
             }
+            if (request.getStopListener() != null && request.getStopListener().isStopped()) {
+                throw new InterruptedIOException("The command was stopped"); //no_translate
+            }
             boolean read = drain(stderr, output, buffer) | drain(stdout, output, buffer);
             if (read) {
                 continue;
             }
-            long wait = 0;
+            long wait = request.getStopListener() != null ? STOP_CHECK_PERIOD : 0;
             if (deadline > 0) {
-                wait = deadline - System.currentTimeMillis();
-                if (wait <= 0) {
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) {
                     throw new InterruptedIOException("The command did not end within " + maxExecTimeout + " ms"); //no_translate
                 }
+                wait = wait == 0 ? left : Math.min(wait, left);
             }
             int conditions = session.waitForCondition(ChannelCondition.STDOUT_DATA | ChannelCondition.STDERR_DATA
                     | ChannelCondition.EOF | ChannelCondition.CLOSED, wait);

@@ -364,7 +364,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
             // The status is built while the context lock is held, so it does not race with removal
             // or stopping.
             synchronized (context.getLOCK()) {
-                ItemRecoveryOperation op = context.getOperations().get(operationId);
+                ItemRecoveryOperation op = (ItemRecoveryOperation) context.getOperations().get(operationId);
                 return (op == null ? null : new OperationStatus(op));
             }
         } catch (Throwable t) {
@@ -495,7 +495,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
             throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.session.state"));
         }
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation op = context.getOperations().get(operationUuid);
+            ItemRecoveryOperation op = (ItemRecoveryOperation) context.getOperations().get(operationUuid);
             if (op != null) {
                 op.getRequest().setStop(true);
             }
@@ -513,7 +513,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
             return false;
         }
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation op = context.getOperations().get(operationUuid);
+            ItemRecoveryOperation op = (ItemRecoveryOperation) context.getOperations().get(operationUuid);
             return op != null && op.getState() == ItemRecoveryOperation.STATE.STARTED;
         }
     }

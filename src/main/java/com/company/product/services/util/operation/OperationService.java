@@ -20,9 +20,10 @@ public interface OperationService {
     Operation get(String uuid);
 
     /**
-     * The operation running for the item, null when there is none.
+     * The operation running for the item, null when there is none; given as the operation type
+     * that the caller expects.
      */
-    Operation getUnique(String vid);
+    <T extends Operation> T getUnique(String vid);
 
     /**
      * Stops every operation and waits at most timeout milliseconds for them to end.

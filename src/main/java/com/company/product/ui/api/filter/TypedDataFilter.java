@@ -1,18 +1,23 @@
 package com.company.product.ui.api.filter;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import lombok.Data;
-import lombok.EqualsAndHashCode;
-import lombok.ToString;
 import lombok.experimental.Accessors;
 
 /**
- * A filter that also names the type of the listed items.
+ * A filter whose criteria are given for each type of the searched items, by the type's name,
+ * with the sort and page of the result.
  */
 @Data
 @Accessors(chain = true)
-@ToString(callSuper = true)
-@EqualsAndHashCode(callSuper = true)
-public class TypedDataFilter extends DataFilter {
+public class TypedDataFilter {
 
-    private String type;
+    private Map<String, List<DataFilterCriterion>> criteria = new LinkedHashMap<>();
+    private String sort;
+    private Boolean sortAsc;
+    private Integer start;
+    private Integer count;
 }

@@ -116,7 +116,7 @@ public class NasDiscoveryFacade implements NasDiscovery {
             CreateNasDiscoveryItemRequest serviceRequest = new CreateNasDiscoveryItemRequest()
                     .setName(request.getName())
                     .setConnectionType(DtoHelperService.convertTo(NasDiscoveryItem.CONNECTION_TYPE.class, request.getConnectionType()))
-                    .setTranspoterId(request.getTransporterId())
+                    .setTransporterId(request.getTransporterId())
                     .setPath(request.getPath())
                     .setUsername(request.getUsername())
                     .setPassword(request.getPassword())
@@ -154,7 +154,7 @@ public class NasDiscoveryFacade implements NasDiscovery {
                     .setName(request.getName())
                     .setPath(request.getPath())
                     .setConnectionType(DtoHelperService.convertTo(NasDiscoveryItem.CONNECTION_TYPE.class, request.getConnectionType()))
-                    .setTranspoterId(request.getTransporterId())
+                    .setTransporterId(request.getTransporterId())
                     .setUsername(request.getUsername())
                     .setPassword(request.getPassword())
                     .setAdvancedMountOptions(request.getAdvancedMountOptions());

@@ -41,7 +41,7 @@ import org.springframework.stereotype.Service;
  * ProxmoxDiscoveryException, so callers see only that one checked type.
  */
 @Service
-@RemotingApiAction({ProxmoxDiscovery.class})
+@RemotingApiAction(ProxmoxDiscovery.class)
 public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 	@Autowired
 	private ProxmoxDiscoveryService proxmoxDiscoveryService;

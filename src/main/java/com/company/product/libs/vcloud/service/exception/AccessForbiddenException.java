@@ -1,21 +1,12 @@
 package com.company.product.libs.vcloud.service.exception;
 
-/* SKELETON */
-public class AccessForbiddenException extends Exception {
-
-    public AccessForbiddenException() {
-        super();
-    }
+/**
+ * The user is known but lacks the rights the request needs (HTTP 403 without an error document
+ * naming a missing entity).
+ */
+public class AccessForbiddenException extends HttpException {
 
     public AccessForbiddenException(String message) {
-        super(message);
-    }
-
-    public AccessForbiddenException(Throwable cause) {
-        super(cause);
-    }
-
-    public AccessForbiddenException(String message, Throwable cause) {
-        super(message, cause);
+        super(403, message);
     }
 }

@@ -1,21 +1,11 @@
 package com.company.product.libs.vcloud.service.exception;
 
-/* SKELETON */
-public class AuthInvalidException extends Exception {
-
-    public AuthInvalidException() {
-        super();
-    }
+/**
+ * The vCloud Director refused the credentials or the session (HTTP 401).
+ */
+public class AuthInvalidException extends HttpException {
 
     public AuthInvalidException(String message) {
-        super(message);
-    }
-
-    public AuthInvalidException(Throwable cause) {
-        super(cause);
-    }
-
-    public AuthInvalidException(String message, Throwable cause) {
-        super(message, cause);
+        super(401, message);
     }
 }

@@ -1,21 +1,20 @@
 package com.company.product.libs.vcloud.service.exception;
 
-/* SKELETON */
-public class HttpException extends Exception {
+import java.io.IOException;
 
-    public HttpException() {
-        super();
-    }
+/**
+ * The vCloud Director answered a request with an HTTP status that is not a success.
+ */
+public class HttpException extends IOException {
 
-    public HttpException(String message) {
+    private final int responseCode;
+
+    public HttpException(int responseCode, String message) {
         super(message);
+        this.responseCode = responseCode;
     }
 
-    public HttpException(Throwable cause) {
-        super(cause);
-    }
-
-    public HttpException(String message, Throwable cause) {
-        super(message, cause);
+    public int getResponseCode() {
+        return responseCode;
     }
 }

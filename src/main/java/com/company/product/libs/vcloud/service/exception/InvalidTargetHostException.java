@@ -1,18 +1,15 @@
 package com.company.product.libs.vcloud.service.exception;
 
-/* SKELETON */
-public class InvalidTargetHostException extends Exception {
+import java.io.IOException;
 
-    public InvalidTargetHostException() {
-        super();
-    }
+/**
+ * The configured address does not lead to a vCloud Director API: the server answers, but not as
+ * vCloud Director does.
+ */
+public class InvalidTargetHostException extends IOException {
 
     public InvalidTargetHostException(String message) {
         super(message);
-    }
-
-    public InvalidTargetHostException(Throwable cause) {
-        super(cause);
     }
 
     public InvalidTargetHostException(String message, Throwable cause) {

@@ -1,21 +1,30 @@
 package com.company.product.libs.vcloud.service.exception;
 
-/* SKELETON */
-public class VcloudDirectorIoException extends Exception {
+/**
+ * The vCloud Director rejected a request with an Error document; its major code is the HTTP
+ * status, and its minor code names the reason, e.g. ENTITY_NOT_FOUND or BUSY_ENTITY.
+ */
+public class VcloudDirectorIoException extends HttpException {
 
-    public VcloudDirectorIoException() {
-        super();
+    private final String minorErrorCode;
+
+    private final String vendorSpecificErrorCode;
+
+    public VcloudDirectorIoException(int majorErrorCode, String minorErrorCode, String vendorSpecificErrorCode, String message) {
+        super(majorErrorCode, message);
+        this.minorErrorCode = minorErrorCode;
+        this.vendorSpecificErrorCode = vendorSpecificErrorCode;
     }
 
-    public VcloudDirectorIoException(String message) {
-        super(message);
+    public int getMajorErrorCode() {
+        return getResponseCode();
     }
 
-    public VcloudDirectorIoException(Throwable cause) {
-        super(cause);
+    public String getMinorErrorCode() {
+        return minorErrorCode;
     }
 
-    public VcloudDirectorIoException(String message, Throwable cause) {
-        super(message, cause);
+    public String getVendorSpecificErrorCode() {
+        return vendorSpecificErrorCode;
     }
 }

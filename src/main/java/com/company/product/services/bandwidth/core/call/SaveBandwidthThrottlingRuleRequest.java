@@ -19,7 +19,7 @@ public class SaveBandwidthThrottlingRuleRequest {
     private Long id;
     private BandwidthThrottlingRule.TYPE type;
     private String name;
-    private Integer limitNumber;
+    private Long limitNumber;
     private BandwidthThrottlingRule.LIMIT_UNIT limitUnit;
     private BandwidthThrottlingRule.STATE state;
     private Schedule schedule;

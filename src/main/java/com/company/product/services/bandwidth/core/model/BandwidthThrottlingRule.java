@@ -67,7 +67,7 @@ public class BandwidthThrottlingRule {
     private TYPE type;
 
     @Column(name = "LimitNumber", nullable = false)
-    private Integer limitNumber;
+    private Long limitNumber;
 
     @Enumerated(EnumType.STRING)
     @Column(name = "LimitUnit", nullable = false)

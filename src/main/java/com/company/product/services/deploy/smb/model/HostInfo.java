@@ -37,4 +37,9 @@ public class HostInfo {
         this(host, username, password);
         this.transporterHostProxyInfoDto = transporterHostProxyInfoDto;
     }
+
+    public HostInfo(String host, String username, char[] privateKey, String password) {
+        this(host, username, password);
+        this.privateKey = privateKey;
+    }
 }

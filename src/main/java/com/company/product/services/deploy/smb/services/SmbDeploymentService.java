@@ -41,7 +41,7 @@ public interface SmbDeploymentService {
 
     void deleteFolder(DeleteFolderRequest request) throws SmbDeploymentServiceException;
 
-    byte[][] downloadFile(DownloadFileRequest request) throws SmbDeploymentServiceException;
+    String[] downloadFile(DownloadFileRequest request) throws SmbDeploymentServiceException;
 
     byte[] downloadFileAsByteArray(DownloadFileRequest request) throws SmbDeploymentServiceException;
 

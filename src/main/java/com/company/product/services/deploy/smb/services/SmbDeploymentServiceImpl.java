@@ -77,7 +77,7 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
     }
 
     @Override
-    public byte[][] downloadFile(DownloadFileRequest request) throws SmbDeploymentServiceException {
+    public String[] downloadFile(DownloadFileRequest request) throws SmbDeploymentServiceException {
         throw unavailable("read " + String.join(", ", request.getPaths())); //no_translate
     }
 

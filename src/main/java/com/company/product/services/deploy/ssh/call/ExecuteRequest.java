@@ -2,6 +2,8 @@ package com.company.product.services.deploy.ssh.call;
 
 import ch.ethz.ssh2.Connection;
 
+import com.company.product.services.core.progress.StopListener;
+
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -29,6 +31,8 @@ public class ExecuteRequest {
     }
 
     private Connection connection;
+    /** Stops waiting for the command when it reports a stop. */
+    private StopListener stopListener;
     private String command;
     private SUDO_MODE sudoMode = SUDO_MODE.SKIP;
     private String sudoPassword;
@@ -66,6 +70,8 @@ public class ExecuteRequest {
 
         @Setter
         private Connection connection;
+        @Setter
+        private StopListener stopListener;
         private SUDO_MODE defaultSudoMode = SUDO_MODE.SKIP;
         private String defaultSudoPassword;
         private int defaultMaxExecTimeout;
@@ -129,6 +135,7 @@ public class ExecuteRequest {
         public ExecuteRequest build(String command) {
             return new ExecuteRequest()
                     .setConnection(connection)
+                    .setStopListener(stopListener)
                     .setCommand(command)
                     .setSudoMode(sudoMode)
                     .setSudoPassword(sudoPassword)

@@ -1,6 +1,9 @@
 package com.company.product.services.flr.core.operations;
 
 import com.company.product.api.plugin.features.itemrestore.model.Session;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.flr.core.ItemRecoveryServiceException;
+import com.company.product.services.flr.core.call.CloseContextRequest;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.rts.rts.core.operations.AbstractSessionCloseOperation;
 
@@ -11,4 +14,27 @@ import com.company.product.services.rts.rts.core.operations.AbstractSessionClose
 public interface CloseableItemRecoveryOperation<T extends AbstractSessionContext<T, S>, S extends Session> {
 
     AbstractSessionCloseOperation<T, S> getSessionCloseOperation();
+
+    /**
+     * Closes the session, as the given account, at once or as a task; a forced close does not
+     * wait for running operations.
+     */
+    default void closeSession(T sessionContext, BasicAccountInfo accountInfo, boolean async, boolean force)
+            throws ItemRecoveryServiceException {
+        getSessionCloseOperation().run(new CloseContextRequest<T>()
+                .setExplicitContext(sessionContext)
+                .setAccountInfo(accountInfo)
+                .setSessionUuid(sessionContext.getUuid())
+                .setForce(force)
+                .setAsync(async));
+    }
+
+    /**
+     * Closes the session when a close was asked for while an operation ran on it.
+     */
+    default void closeIfPending(T sessionContext, BasicAccountInfo accountInfo) throws ItemRecoveryServiceException {
+        if (sessionContext.isClosePending()) {
+            closeSession(sessionContext, accountInfo, false, true);
+        }
+    }
 }

@@ -37,6 +37,9 @@ import com.company.product.services.rts.rts.core.operations.AbstractSessionClose
 import com.company.product.services.savepoint.core.model.Savepoint;
 import com.nakivo.nbr.controller.execution.StoppedActionException;
 
+import java.util.Map;
+import java.util.stream.Collectors;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -135,7 +138,7 @@ FileExportOperation extends AbstractItemRecoveryOperation<FlrSessionContext, Flr
                 flrExportRequest = new FlrExportRequest()
                         .setResolver(sessionContext.getResolver())
                         .setFolder(createPluginFolder(request))
-                        .setPaths(request.getPaths())
+                        .setPaths(request.getPaths().toArray(new String[0]))
                         .setResultingFilename(request.getResultingFilename())
                         .setListener(downloadProgressListener);
                 operation.setRequest(flrExportRequest);
@@ -241,9 +244,9 @@ FileExportOperation extends AbstractItemRecoveryOperation<FlrSessionContext, Flr
                 password = request.getCredentialDto().getPassword();
             }
 
-            return new PluginCifsFolder(request.getPath(), userName, password, request.getAdvancedOptions());
+            return new PluginCifsFolder(request.getPath(), userName, password, toMountOptions(request.getAdvancedOptions()));
         } else {
-            return new PluginNfsFolder(request.getPath(), request.getAdvancedOptions());
+            return new PluginNfsFolder(request.getPath(), toMountOptions(request.getAdvancedOptions()));
         }
     }
 
@@ -319,5 +322,18 @@ FileExportOperation extends AbstractItemRecoveryOperation<FlrSessionContext, Flr
         } catch (Throwable t) {
             alerter.error(t);
         }
+    }
+
+    /**
+     * The advanced options as mount options: "name=value" pairs, or bare names for empty values,
+     * joined by commas; null without options.
+     */
+    private static String toMountOptions(Map<String, String> options) {
+        if (options == null || options.isEmpty()) {
+            return null;
+        }
+        return options.entrySet().stream()
+                .map(e -> e.getValue() == null || e.getValue().isEmpty() ? e.getKey() : e.getKey() + "=" + e.getValue())
+                .collect(Collectors.joining(","));
     }
 }

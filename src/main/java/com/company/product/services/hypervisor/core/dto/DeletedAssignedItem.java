@@ -1,6 +1,7 @@
 package com.company.product.services.hypervisor.core.dto;
 
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
@@ -12,7 +13,7 @@ import lombok.Getter;
 @Getter
 public class DeletedAssignedItem {
 
-    private Identifiable item;
-    private Identifiable removingParent;
+    private Identifiable deletedItem;
+    private CanAssignToTenant removingParent;
     private String tenantUuid;
 }

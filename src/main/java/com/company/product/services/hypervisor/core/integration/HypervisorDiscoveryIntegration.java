@@ -1,8 +1,10 @@
 package com.company.product.services.hypervisor.core.integration;
 
+import com.company.product.services.certificate.core.model.Certificate;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
+import com.company.product.services.credential.core.model.Credential;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
@@ -60,6 +62,20 @@ public interface HypervisorDiscoveryIntegration {
     boolean isRunning(SourceItem sourceItem) throws HypervisorDiscoveryServiceException;
 
     OperationCheckResponse canRemove(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException;
+
+    /**
+     * What of this hypervisor kind blocks removing the credential; null when nothing uses it.
+     */
+    default OperationCheckResponse canRemove(Credential credential) throws HypervisorDiscoveryServiceException {
+        return null;
+    }
+
+    /**
+     * What of this hypervisor kind blocks removing the certificate; null when nothing uses it.
+     */
+    default OperationCheckResponse canRemove(Certificate certificate) throws HypervisorDiscoveryServiceException {
+        return null;
+    }
 
     OperationCheckResponse canRemoveDependentTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException;
 

@@ -11,6 +11,13 @@ public final class BlockingLockInfo {
     private final LockingConstants.LOCK_REASON lockReason;
     private final boolean exclusive;
 
+    /**
+     * The info of an exclusive lock.
+     */
+    public BlockingLockInfo(LockOwner lockOwner, LockingConstants.LOCK_REASON lockReason) {
+        this(lockOwner, lockReason, true);
+    }
+
     public BlockingLockInfo(LockOwner lockOwner, LockingConstants.LOCK_REASON lockReason, boolean exclusive) {
         this.lockOwner = lockOwner;
         this.lockReason = lockReason;

@@ -30,11 +30,14 @@ public class LockContainer implements Lock {
     }
 
     /**
-     * A container of the granted locks of both containers (either may be null).
+     * A container of the granted locks of the containers (any may be null).
      */
-    public static LockContainer mergeSuccessfulLocks(LockContainer first, LockContainer second) {
+    public static LockContainer mergeSuccessfulLocks(LockContainer... containers) {
         LockContainer result = new LockContainer();
-        for (LockContainer container : new LockContainer[]{first, second}) {
+        if (containers == null) {
+            return result;
+        }
+        for (LockContainer container : containers) {
             if (container != null) {
                 for (LockResult lock : container.getLocks()) {
                     if (lock.granted()) {

@@ -62,9 +62,16 @@ public class Operation {
      * Asks the operation to stop. It may be called more than once.
      */
     public void stop() {
+        stop(null);
+    }
+
+    /**
+     * Asks the operation to stop and hands the reason to its progress listener.
+     */
+    public void stop(String reason) {
         stopped = true;
         if (progressListener != null) {
-            progressListener.stop();
+            progressListener.stop(reason);
         }
     }
 

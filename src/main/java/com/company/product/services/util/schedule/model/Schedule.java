@@ -76,6 +76,13 @@ public class Schedule {
                 .setReferenceTime(referenceTime);
     }
 
+    /**
+     * Every "every" units from now on, with no uuid of its own.
+     */
+    public static Schedule createPeriodical(String name, ScheduleConstants.EveryType everyType, int every) {
+        return createPeriodical((String) null, name, everyType, every, null);
+    }
+
     public static Schedule createPeriodical(UUID uuid, String name, ScheduleConstants.EveryType everyType, int every, DateTime referenceTime) {
         return createPeriodical(uuid == null ? null : uuid.toString(), name, everyType, every, referenceTime);
     }
@@ -109,12 +116,20 @@ public class Schedule {
 
     public static Schedule createDaily(String uuid, String name, Time startTime, Time endTime, String timezone, Integer on, DateTime referenceTime,
                                        DateTime effectiveDate) {
+        return createDaily(uuid, name, startTime, endTime, timezone, on, referenceTime, effectiveDate, 1);
+    }
+
+    /**
+     * At the start time on the days of the mask, every "every" weeks.
+     */
+    public static Schedule createDaily(String uuid, String name, Time startTime, Time endTime, String timezone, Integer on, DateTime referenceTime,
+                                       DateTime effectiveDate, Integer every) {
         return new Schedule().setUuid(uuid).setName(name)
                 .setType(ScheduleConstants.ScheduleType.DAILY)
                 .setStartTime(startTime).setEndTime(endTime)
                 .setTimezone(timezone)
                 .setOn(on)
-                .setEvery(1)
+                .setEvery(every == null ? 1 : every)
                 .setReferenceTime(referenceTime)
                 .setEffectiveDate(effectiveDate);
     }

@@ -113,10 +113,10 @@ public class NutanixDiscoveryItemService {
     }
 
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
-    public void setConfirmToProceed(NutanixDiscoveryItem di, Boolean confirmToProceed, CommonConstants.CONFIRM_REASON confirmReason) throws NutanixDiscoveryServiceException {
+    public void setConfirmToProceed(NutanixDiscoveryItem di, Boolean confirmToProceed) throws NutanixDiscoveryServiceException {
         try {
             di = gr.reattach(di);
-            di.setConfirmToProceed(confirmToProceed).setConfirmReason(confirmReason);
+            di.setConfirmToProceed(confirmToProceed);
             gr.save(di);
         }
         catch (Throwable t) {
@@ -124,24 +124,16 @@ public class NutanixDiscoveryItemService {
         }
     }
 
+    /**
+     * Records whether the no-transporter alarm of the item has been raised, so a refresh raises
+     * it once until a transporter is found again.
+     */
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
-    public void setHostBelongsToClusterAlarmShowed(NutanixDiscoveryItem di, Boolean hostBelongsToClusterAlarmShow) throws NutanixDiscoveryServiceException {
+    public void setHasNoTransporterAlarmShowed(NutanixDiscoveryItem di, Boolean hasNoTransporterAlarmShowed) throws NutanixDiscoveryServiceException {
         try {
             di = gr.reattach(di);
-            di.setHostBelongsToClusterAlarmShowed(hostBelongsToClusterAlarmShow);
+            di.setHasNoTransporterAlarmShowed(hasNoTransporterAlarmShowed);
             gr.save(di);
-        }
-        catch (Throwable t) {
-            throw new NutanixDiscoveryServiceException(t);
-        }
-    }
-
-    @Transactional(readOnly = false, rollbackFor = Throwable.class)
-    public void setHost(NutanixDiscoveryItem di, String host) throws NutanixDiscoveryServiceException {
-        try {
-            di = gr.reattach(di);
-            di.setHostNoRollback(host);
-            gr.saveAndFlush(di);
         }
         catch (Throwable t) {
             throw new NutanixDiscoveryServiceException(t);
@@ -159,22 +151,6 @@ public class NutanixDiscoveryItemService {
                 di.setViewed(DatetimeUtils.getCurrentDatetime());
                 gr.save(di);
             }
-        }
-        catch (Throwable t) {
-            throw new NutanixDiscoveryServiceException(t);
-        }
-    }
-
-    /**
-     * REQUIRES_NEW runs this read in its own transaction and suspends any caller transaction, so
-     * the caller's uncommitted changes are not seen.
-     */
-    @Transactional(readOnly = true, propagation = Propagation.REQUIRES_NEW)
-    public List<NutanixDiscoveryItem> getByProxyTransporter(TransporterHost proxyTransporter)
-            throws NutanixDiscoveryServiceException {
-        try {
-            // Matches on the transporter's vid rather than on the entity.
-            return gr.getMultipleByAttribute(NutanixDiscoveryItem.class, null, "proxyTransporterVid", InventoryTypeService.toVid(proxyTransporter));
         }
         catch (Throwable t) {
             throw new NutanixDiscoveryServiceException(t);

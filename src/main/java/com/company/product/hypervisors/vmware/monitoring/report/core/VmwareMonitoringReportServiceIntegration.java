@@ -438,7 +438,8 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
      * {@inheritDoc}
      */
     @Override
-    public MonitoringReportSummaryDto getReportSummary(String vid) throws MonitoringReportServiceIntegrationException {
+    @SuppressWarnings("unchecked")
+    public <T extends MonitoringReportSummaryDto> T getReportSummary(String vid) throws MonitoringReportServiceIntegrationException {
         try {
             MonitoringReport report = (MonitoringReport) InventoryUtils.get(gr, vid);
 
@@ -469,7 +470,7 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
                     throw new FeatureNotSupportedException("Feature not supported");
             }
 
-            return dto;
+            return (T) dto;
         } catch (Throwable t) {
             throw new MonitoringReportServiceIntegrationException(t);
         }

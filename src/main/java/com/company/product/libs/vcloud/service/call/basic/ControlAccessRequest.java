@@ -1,5 +1,13 @@
 package com.company.product.libs.vcloud.service.call.basic;
 
-/* SKELETON */
-public class ControlAccessRequest {
+import com.company.product.libs.vcloud.service.call.VcloudRequest;
+
+/**
+ * Sets who may use a vApp (controlAccess action).
+ */
+public class ControlAccessRequest extends VcloudRequest {
+
+    public ControlAccessRequest(String method, String href, String contentType, String body) {
+        super(method, href, contentType, body);
+    }
 }

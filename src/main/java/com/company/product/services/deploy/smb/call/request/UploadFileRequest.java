@@ -3,7 +3,9 @@ package com.company.product.services.deploy.smb.call.request;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.deploy.smb.model.HostInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -31,5 +33,12 @@ public class UploadFileRequest {
 
     public UploadFileRequest(HostInfo hostInfo, String path, InputStream stream) {
         this(hostInfo, path, stream, null);
+    }
+
+    /**
+     * Writes the text, in UTF-8.
+     */
+    public UploadFileRequest(HostInfo hostInfo, String path, String content, StopListener stopListener) {
+        this(hostInfo, path, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), stopListener);
     }
 }

@@ -2,6 +2,8 @@ package com.company.product.services.hypervisor.core.call.tenant;
 
 import com.company.product.constants.CommonConstants;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -17,4 +19,6 @@ public class RemoveDiOutOfLocalTenantRequest {
     private String vid;
     private String tenantUuid;
     private CommonConstants.HvType hvType;
+    /** Vids of the master's transporter hosts that leave the tenant with the item. */
+    private List<String> transporterHostMasterVid;
 }

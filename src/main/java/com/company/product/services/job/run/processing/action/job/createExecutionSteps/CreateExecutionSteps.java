@@ -27,6 +27,7 @@ import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.action.job.AbstractJobAction;
 import com.company.product.services.job.run.processing.call.RunJobActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobActionResponse;
+import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
 import com.company.product.services.job.run.processing.strategy.job.SupportsMainRun;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.CollectionUtils;
@@ -152,6 +153,10 @@ public class CreateExecutionSteps extends AbstractJobAction implements SupportsM
 
 			// Step ids are registered as WAITING, the state they were created in.
 			context.addActionState(new ExecutionStepState(jobObjectToStep));
+			// The job's transporters are detected when the first job object selects them.
+			if (!context.hasActionState(TransporterDetectionResponse.class)) {
+				context.addActionState(TransporterDetectionResponse.deferred());
+			}
 			context.getJobRunStatistics().registerSteps(executionStepIdList, JobExecutionStep.STATE.WAITING);
 			return RunJobActionResponse.succeeded();
 		} catch (Throwable t) {

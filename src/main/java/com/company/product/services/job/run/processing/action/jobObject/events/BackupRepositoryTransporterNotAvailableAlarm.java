@@ -1,6 +1,5 @@
 package com.company.product.services.job.run.processing.action.jobObject.events;
 
-import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.annotations.EventObject;
@@ -12,8 +11,9 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 /**
- * Job event "joex30". Its texts are the localized keys of the id; the related vids link it to the
- * items it names.
+ * Job event "joex30": the transporter of the storage that holds an item's data (its backup
+ * repository, or the tape cartridge of a tape backup) is not available. Its texts are the
+ * localized keys of the id; the related vids link it to the items it names.
  */
 @EventObject(
         uuid = "EFFB63BE2F075F30AD9A01D393137ED2",
@@ -26,7 +26,7 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
         })
 public class BackupRepositoryTransporterNotAvailableAlarm extends AbstractJobEvent {
 
-    public BackupRepositoryTransporterNotAvailableAlarm(Job job, BackupRepository repository, TransporterHost transporter, Identifiable item, JobTypeDescriptor descriptor) {
+    public BackupRepositoryTransporterNotAvailableAlarm(Job job, Identifiable repository, TransporterHost transporter, Identifiable item, JobTypeDescriptor descriptor) {
         if (job != null) {
             setJobInfo(EventJobInfo.create(job.getId()));
         }

@@ -10,6 +10,7 @@ import com.company.product.services.job.run.processing.action.job.runSiteRecover
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryAction.AbstractSiteRecoveryAction;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsMainSiteRecoveryActionRun;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.runSiteRecoveryActionItem.strategy.SupportsPostSiteRecoveryActionRun;
+import com.company.product.services.job.run.processing.service.transporterDetection.call.TransporterDetectionResponse;
 import com.company.product.services.transporter.core.TransporterService;
 import com.company.product.services.transporter.core.call.RegisterSiteRecoveryActionRunRequest;
 import com.company.product.services.transporter.core.call.RegisterSiteRecoveryActionRunResponse;
@@ -75,6 +76,8 @@ public class FailoverManageTransporterLoad extends AbstractSiteRecoveryAction
             // The load map is kept in the action context so that later steps of this run can read
             // it.
             request.getActionRunContext().addActionState(transporterLoadState);
+            // The action's transporters are detected when the first action object selects them.
+            request.getActionRunContext().addActionState(TransporterDetectionResponse.deferred());
             return RunSiteRecoveryActionResponse.succeeded();
         } catch (Throwable t) {
             // Errors are reported and turned into a failed response, so the caller never sees an

@@ -74,7 +74,7 @@ public class FailoverRealtimeReplicationDetachReplicaVm extends AbstractActionIt
       if (item.getStatus() == Job.STATUS.RUNNING &&
           item.getHvType() == CommonConstants.HvType.VMWARE && item.getType() == Job.TYPE.REAL_TIME_REPLICATION) {
         PluginLogServiceImpl pluginLogService = new PluginLogServiceImpl(alerter, alerter);
-        VmwarePlugin plugin = pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
+        VmwarePlugin plugin = (VmwarePlugin) pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
         VmwareDiscoveryItem replicaDi = realtimeReplicationJobService.getVmwareDiscoveryItem(targetVm);
 
         VmwareHypervisorHostInfo replicaHostInfo = vmwarePluginDtoHelperService.toPluginType(replicaDi);
@@ -119,7 +119,7 @@ public class FailoverRealtimeReplicationDetachReplicaVm extends AbstractActionIt
           item.getHvType() == CommonConstants.HvType.VMWARE && item.getType() == Job.TYPE.REAL_TIME_REPLICATION) {
         VirtualMachine targetVm = InventoryUtils.get(gr, targetVid);
         PluginLogServiceImpl pluginLogService = new PluginLogServiceImpl(alerter, alerter);
-        VmwarePlugin plugin = pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
+        VmwarePlugin plugin = (VmwarePlugin) pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
         VmwareDiscoveryItem replicaDi = realtimeReplicationJobService.getVmwareDiscoveryItem(targetVm);
 
         VmwareHypervisorHostInfo replicaHostInfo = vmwarePluginDtoHelperService.toPluginType(replicaDi);

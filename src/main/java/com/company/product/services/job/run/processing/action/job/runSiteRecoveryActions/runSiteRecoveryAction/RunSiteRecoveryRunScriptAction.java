@@ -303,11 +303,11 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                     SshConnectionInfo.TARGET_OS.UBUNTU,
                     entranceCredentials);
 
-            // try-with-resources closes each connection before the next address is tried or the
+            // The finally block closes each connection before the next address is tried or the
             // exit code is returned.
-            try (
-                    Connection connection = ssh.connectToSsh(new ConnectRequest(sshConnectionInfo))
-            ) {
+            Connection connection = null;
+            try {
+                connection = ssh.connectToSsh(new ConnectRequest(sshConnectionInfo));
                 ExecuteRequest.Builder builder = new ExecuteRequest.Builder().setConnection(connection);
                 ssh.configureBuilder(sshConnectionInfo, builder);
                 ExecuteRequest executeRequest = builder
@@ -318,6 +318,10 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                 return executeResponse.getExitCode();
             } catch (TimeoutException e) {
                 alerter.error(e);
+            } finally {
+                if (connection != null) {
+                    connection.close();
+                }
             }
         }
         return -1;

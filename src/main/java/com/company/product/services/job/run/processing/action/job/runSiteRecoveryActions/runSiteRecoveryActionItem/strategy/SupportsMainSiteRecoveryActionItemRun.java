@@ -9,4 +9,11 @@ import com.company.product.services.job.run.processing.action.job.runSiteRecover
 public interface SupportsMainSiteRecoveryActionItemRun {
 
     RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request);
+
+    /**
+     * The share of the item's progress this step takes; one unit by default.
+     */
+    default int getRunWeight() {
+        return 1;
+    }
 }

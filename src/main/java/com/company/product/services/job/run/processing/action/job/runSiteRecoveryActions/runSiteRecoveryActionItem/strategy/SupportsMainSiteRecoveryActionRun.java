@@ -9,4 +9,11 @@ import com.company.product.services.job.run.processing.action.job.runSiteRecover
 public interface SupportsMainSiteRecoveryActionRun {
 
     RunSiteRecoveryActionResponse run(RunSiteRecoveryActionRequest request) throws Exception;
+
+    /**
+     * The share of the action's progress this step takes; one unit by default.
+     */
+    default int getRunWeight() {
+        return 1;
+    }
 }

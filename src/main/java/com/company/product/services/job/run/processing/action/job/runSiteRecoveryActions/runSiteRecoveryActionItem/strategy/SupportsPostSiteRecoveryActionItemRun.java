@@ -9,4 +9,11 @@ import com.company.product.services.job.run.processing.action.job.runSiteRecover
 public interface SupportsPostSiteRecoveryActionItemRun {
 
     RunSiteRecoveryActionItemResponse postRun(RunSiteRecoveryActionItemRequest request);
+
+    /**
+     * The share of the item's progress this step takes in the post run; one unit by default.
+     */
+    default int getPostRunWeight() {
+        return 1;
+    }
 }

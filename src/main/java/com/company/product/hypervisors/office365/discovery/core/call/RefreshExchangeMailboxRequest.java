@@ -1,0 +1,22 @@
+package com.company.product.hypervisors.office365.discovery.core.call;
+
+import com.company.product.hypervisors.office365.discovery.core.model.ExchangeMailbox;
+import com.company.product.services.core.progress.StopListener;
+
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Refresh of one discovered mailbox; a stop listener, when given, can stop it.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+@NoArgsConstructor
+public class RefreshExchangeMailboxRequest {
+
+    private ExchangeMailbox exchangeMailbox;
+    private StopListener stopListener;
+}

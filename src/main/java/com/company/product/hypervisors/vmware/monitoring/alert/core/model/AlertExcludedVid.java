@@ -1,0 +1,49 @@
+package com.company.product.hypervisors.vmware.monitoring.alert.core.model;
+
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * An inventory item an alert template leaves out, with everything below it.
+ */
+@Entity
+@Table(name = VmwareConstants.TABLE_ALERT_EXCLUDED_VID)
+@Access(AccessType.FIELD)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class AlertExcludedVid {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "AlertId", nullable = false)
+    private Long alertId;
+
+    @Basic
+    @Column(name = "ExcludedVid", nullable = false)
+    private String excludedVid;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+}
