@@ -58,7 +58,20 @@ public final class Office365Constants {
      * Whether a mailbox or OneDrive belongs to a user or to a group.
      */
     public enum OWNER_TYPE {
-        USER,
-        GROUP
+        USER("User"),
+        GROUP("Group");
+
+        private final String value;
+
+        OWNER_TYPE(String value) {
+            this.value = value;
+        }
+
+        /**
+         * The owner type as shown in messages and job summaries.
+         */
+        public String getValue() {
+            return value;
+        }
     }
 }

@@ -8,7 +8,8 @@ import lombok.Setter;
 import lombok.ToString;
 
 /**
- * A volume snapshot (/v1/snapshots).
+ * A volume snapshot (/v1/snapshots); an online snapshot has its own serial number and iSCSI
+ * target name.
  */
 @Getter
 @Setter
@@ -28,4 +29,10 @@ public class HpeNimbleApiSnapshotDto {
     private Boolean online;
 
     private Boolean writable;
+
+    @JsonProperty("serial_number")
+    private String serialNumber;
+
+    @JsonProperty("target_name")
+    private String targetName;
 }

@@ -1,5 +1,8 @@
 package com.company.product.libs.vcloud.model;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -42,6 +45,16 @@ public class VdcRecord {
      * The newest hardware version the provider supports, e.g. "vmx-19".
      */
     private String highestSupportedHardwareVersion;
+
+    /**
+     * The networks the datacenter offers, read from its own document.
+     */
+    private final List<VdcNetworkRecord> networks = new ArrayList<>();
+
+    /**
+     * The storage profiles of the datacenter, read from its own document.
+     */
+    private final List<VdcStorageProfileRecord> storageProfiles = new ArrayList<>();
 
     public String getLinkToDetails() {
         return href;

@@ -22,7 +22,9 @@ import com.company.product.libs.vcloud.model.VAppRecord;
 import com.company.product.libs.vcloud.model.VApps;
 import com.company.product.libs.vcloud.model.VappNetworkConfig;
 import com.company.product.libs.vcloud.model.VappResponse;
+import com.company.product.libs.vcloud.model.VdcNetworkRecord;
 import com.company.product.libs.vcloud.model.VdcRecord;
+import com.company.product.libs.vcloud.model.VdcStorageProfileRecord;
 import com.company.product.libs.vcloud.model.VirtualCenterRecord;
 import com.company.product.libs.vcloud.model.VirtualCenters;
 import com.company.product.libs.vcloud.model.VirtualDatacenters;
@@ -184,6 +186,23 @@ public class VcloudService implements AutoCloseable {
                 }
             }
             vdc.setHighestSupportedHardwareVersion(highest);
+            for (Element network : VcloudXml.descendants(VcloudXml.child(vdcDocument, "AvailableNetworks"), "Network")) {
+                VdcNetworkRecord networkRecord = new VdcNetworkRecord();
+                networkRecord.setName(VcloudXml.attr(network, "name"));
+                networkRecord.setHref(VcloudXml.attr(network, "href"));
+                Element networkDocument = getDocument(networkRecord.getHref());
+                networkRecord.setFenceMode(VcloudXml.childText(VcloudXml.descendant(networkDocument, "Configuration"), "FenceMode"));
+                vdc.getNetworks().add(networkRecord);
+            }
+            for (Element profile : VcloudXml.descendants(VcloudXml.child(vdcDocument, "VdcStorageProfiles"), "VdcStorageProfile")) {
+                VdcStorageProfileRecord profileRecord = new VdcStorageProfileRecord();
+                profileRecord.setName(VcloudXml.attr(profile, "name"));
+                profileRecord.setHref(VcloudXml.attr(profile, "href"));
+                Element profileDocument = getDocument(profileRecord.getHref());
+                profileRecord.setLimitMb(VcloudXml.toLong(VcloudXml.childText(profileDocument, "Limit")));
+                profileRecord.setUsedMb(VcloudXml.toLong(VcloudXml.childText(profileDocument, "StorageUsedMB")));
+                vdc.getStorageProfiles().add(profileRecord);
+            }
             result.getVdcRecords().add(vdc);
         }
         return result;

@@ -36,6 +36,14 @@ public class BasicAccountInfo implements AccountInfo {
     }
 
     /**
+     * The given user of the current tenant; a null user gives the system user.
+     */
+    public static BasicAccountInfo create(@N Long userId) {
+        return new BasicAccountInfo(MultitenancyInfoService.getTenantIdentifier(),
+                userId != null ? userId : PlatformConstants.DEFAULT_SYSTEM_USER_ID);
+    }
+
+    /**
      * The account of the current authentication as it is, or, without one, the current tenant with
      * no user.
      */

@@ -37,6 +37,34 @@ public final class InventoryUtils {
         return get(gr, typeInfo, vidData.getTwo());
     }
 
+    /**
+     * The item of the type's uuid and the id, or null when either is null, the uuid names no known
+     * type, or no item has the id.
+     */
+    public static <T> T get(GenericResolver gr, Long typeUuid, Long id) {
+        if (typeUuid == null || id == null) {
+            return null;
+        }
+        return get(gr, InventoryTypeService.getTypeInfo(typeUuid), id);
+    }
+
+    /**
+     * The item of a parsed vid (type name, id), or null like get(gr, vid).
+     */
+    public static <T> T get(GenericResolver gr, Pair<String, Long> vidInfo) {
+        if (vidInfo == null || vidInfo.getOne() == null) {
+            return null;
+        }
+        return get(gr, InventoryTypeService.getTypeInfoFromTypeName(vidInfo.getOne()), vidInfo.getTwo());
+    }
+
+    /**
+     * The items of the vids that exist, in the order of the vids.
+     */
+    public static <T> List<T> get(GenericResolver gr, List<String> vids) {
+        return getCollection(gr, vids);
+    }
+
     public static <T> T get(GenericResolver gr, HasTypeId type, Long id) {
         if (type == null || id == null) {
             return null;
@@ -57,6 +85,15 @@ public final class InventoryUtils {
         T item = get(gr, vid);
         if (item == null) {
             throw new ItemNoLongerExistsException("Item " + vid + " no longer exists");
+        }
+        return item;
+    }
+
+    public static <T> T getExisting(GenericResolver gr, Pair<String, Long> vidInfo) {
+        T item = get(gr, vidInfo);
+        if (item == null) {
+            throw new ItemNoLongerExistsException("Item " + (vidInfo == null ? null
+                    : vidInfo.getOne() + "-" + vidInfo.getTwo()) + " no longer exists");
         }
         return item;
     }

@@ -4,11 +4,15 @@ import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.services.core.annotations.N;
 
-import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -67,7 +71,9 @@ public final class AesUtils {
     /**
      * An encrypting cipher for the password with a new random salt and IV.
      */
-    public static EncryptionParameters getCipherEncryptWithSalt(String password) throws GeneralSecurityException {
+    public static EncryptionParameters getCipherEncryptWithSalt(String password)
+            throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException,
+            InvalidAlgorithmParameterException {
         return encryptPassword(password, null, null);
     }
 
@@ -75,7 +81,9 @@ public final class AesUtils {
      * An encrypting cipher for the password with the salt and IV, or new random ones where they
      * are not given.
      */
-    public static EncryptionParameters encryptPassword(String password, @N byte[] salt, @N byte[] iv) throws GeneralSecurityException {
+    public static EncryptionParameters encryptPassword(String password, @N byte[] salt, @N byte[] iv)
+            throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException,
+            InvalidAlgorithmParameterException {
         byte[] usedSalt = salt == null ? random(SALT_LENGTH) : salt;
         byte[] usedIv = iv == null ? random(IV_LENGTH) : iv;
         return new EncryptionParameters(cipher(Cipher.ENCRYPT_MODE, password, usedSalt, usedIv), usedSalt, usedIv);
@@ -84,14 +92,16 @@ public final class AesUtils {
     /**
      * The decrypting cipher for what was encrypted with the password, salt and IV.
      */
-    public static Cipher getCipherDecryptWithSalt(String password, byte[] salt, byte[] iv) throws GeneralSecurityException {
+    public static Cipher getCipherDecryptWithSalt(String password, byte[] salt, byte[] iv)
+            throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException,
+            InvalidAlgorithmParameterException {
         return cipher(Cipher.DECRYPT_MODE, password, salt, iv);
     }
 
     /**
      * An encrypting cipher with a new random key, and that key; the key alone decrypts.
      */
-    public static Pair<Cipher, byte[]> getCipherEncrypt() throws GeneralSecurityException {
+    public static Pair<Cipher, byte[]> getCipherEncrypt() throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(KEY_BITS, RANDOM);
         SecretKey key = generator.generateKey();
@@ -100,9 +110,11 @@ public final class AesUtils {
         return new ImmutablePair<>(cipher, key.getEncoded());
     }
 
-    private static Cipher cipher(int mode, String password, byte[] salt, byte[] iv) throws GeneralSecurityException {
+    private static Cipher cipher(int mode, String password, byte[] salt, byte[] iv)
+            throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchPaddingException, InvalidKeyException,
+            InvalidAlgorithmParameterException {
         if (password == null) {
-            throw new GeneralSecurityException("No password");
+            throw new InvalidKeySpecException("No password");
         }
         PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, KEY_DERIVATION_ITERATIONS, KEY_BITS);
         try {

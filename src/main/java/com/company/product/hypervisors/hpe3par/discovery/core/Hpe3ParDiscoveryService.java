@@ -27,6 +27,7 @@ import com.company.product.services.util.lock.model.LockRequest;
 import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
+import com.company.product.services.util.configuration.integration.ConfigurationInfoIntegration;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
@@ -52,6 +53,8 @@ import org.apache.http.ssl.SSLContextBuilder;
 import org.apache.http.util.EntityUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Scope;
+import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -63,7 +66,8 @@ import org.springframework.transaction.annotation.Transactional;
  * so the certificate is not checked.
  */
 @Service
-public class Hpe3ParDiscoveryService {
+@Scope(proxyMode = ScopedProxyMode.TARGET_CLASS)
+public class Hpe3ParDiscoveryService implements ConfigurationInfoIntegration {
 
     /** copyType of a WSAPI volume that is a virtual copy (a snapshot) of another volume. */
     private static final int COPY_TYPE_VIRTUAL_COPY = 3;
@@ -294,7 +298,7 @@ public class Hpe3ParDiscoveryService {
     /**
      * Opens a WSAPI session, reads the system and its volumes, and closes the session again.
      */
-    private void readStorageSystem(Hpe3ParDiscoveryItem di) throws IOException, Hpe3ParDiscoveryServiceException {
+    private void readStorageSystem(Hpe3ParDiscoveryItem di) throws Exception {
         String base = "https://" + (di.getHost().contains(":") && !di.getHost().startsWith("[") ? "[" + di.getHost() + "]" : di.getHost())
                 + (di.getPort() == null ? "" : ":" + di.getPort()) + "/api/v1";
         try (CloseableHttpClient client = newClient()) {
@@ -443,6 +447,39 @@ public class Hpe3ParDiscoveryService {
             gr.saveAndFlush(di);
             alerter.l7info(Options.prefixedBy(di), "hpe3par.services.discovery.item.state.change", state);
         });
+    }
+
+    @Override
+    @Transactional(readOnly = true)
+    public boolean isConfigured() {
+        return getDiscoveryItemCount() > 0L;
+    }
+
+    /**
+     * The storage system keeps snapshots, not backups.
+     */
+    @Override
+    public long getBackupCount() {
+        return 0L;
+    }
+
+    /**
+     * Items whose creation has gone through.
+     */
+    @Override
+    public long getDiscoveryItemCount() {
+        long count = 0L;
+        for (Hpe3ParDiscoveryItem di : gr.getAll(Hpe3ParDiscoveryItem.class)) {
+            if (!di.getStateInfo().getChangeStatus().createIsPending()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public long getReplicaCount() {
+        return 0L;
     }
 
     /**

@@ -125,7 +125,7 @@ public class NetAppDiscoveryFacade implements NetAppDiscovery {
                 request.setPassword(di.getPassword());
             }
 
-            UpdateNetAppDiscoveryItemRequest serviceRequest = new UpdateNetAppDiscoveryItemRequest()
+            UpdateNetAppDiscoveryItemRequest serviceRequest = (UpdateNetAppDiscoveryItemRequest) new UpdateNetAppDiscoveryItemRequest()
                     .setDiscoveryItem(di)
                     .setName(request.getName())
                     .setHost(request.getHost())

@@ -212,11 +212,10 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
     @Override
     public ListTransporterHostResponse getDependentAssignedTransporters(DiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
         try {
-            List<String> vids = vmwareDiscoveryService.getVmAgentsByDi((VmwareDiscoveryItem) discoveryItem).stream()
+            // only the transporters assigned from the master tenant
+            return new ListTransporterHostResponse(vmwareDiscoveryService.getVmAgentsByDi((VmwareDiscoveryItem) discoveryItem).stream()
                     .filter(MultiTenantUtils::isAssignedTransporter)
-                    .map(TransporterHost::getMasterTenantVid)
-                    .collect(Collectors.toList());
-            return new ListTransporterHostResponse(vids);
+                    .collect(Collectors.toList()));
         } catch (Throwable t) {
             throw new HypervisorDiscoveryServiceException(t);
         }

@@ -16,6 +16,13 @@ public class ExportToCifsStartedEvent extends AbstractEvent {
     private final CifsExportJsonDto exportRequest;
     private final AbstractRequest.INITIATOR initiator;
 
+    /**
+     * Started by a user.
+     */
+    public ExportToCifsStartedEvent(String operationUuid, CifsExportJsonDto exportRequest) {
+        this(operationUuid, exportRequest, AbstractRequest.INITIATOR.USER);
+    }
+
     public ExportToCifsStartedEvent(String operationUuid, CifsExportJsonDto exportRequest, AbstractRequest.INITIATOR initiator) {
         super();
         this.operationUuid = operationUuid;

@@ -16,6 +16,13 @@ public class ExportToLocalStartedEvent extends AbstractEvent {
     private final LocalExportJsonDto exportRequest;
     private final AbstractRequest.INITIATOR initiator;
 
+    /**
+     * Started by a user.
+     */
+    public ExportToLocalStartedEvent(String operationUuid, LocalExportJsonDto exportRequest) {
+        this(operationUuid, exportRequest, AbstractRequest.INITIATOR.USER);
+    }
+
     public ExportToLocalStartedEvent(String operationUuid, LocalExportJsonDto exportRequest, AbstractRequest.INITIATOR initiator) {
         super();
         this.operationUuid = operationUuid;

@@ -16,6 +16,13 @@ public class ExportToNfsStartedEvent extends AbstractEvent {
     private final NfsExportJsonDto exportRequest;
     private final AbstractRequest.INITIATOR initiator;
 
+    /**
+     * Started by a user.
+     */
+    public ExportToNfsStartedEvent(String operationUuid, NfsExportJsonDto exportRequest) {
+        this(operationUuid, exportRequest, AbstractRequest.INITIATOR.USER);
+    }
+
     public ExportToNfsStartedEvent(String operationUuid, NfsExportJsonDto exportRequest, AbstractRequest.INITIATOR initiator) {
         super();
         this.operationUuid = operationUuid;

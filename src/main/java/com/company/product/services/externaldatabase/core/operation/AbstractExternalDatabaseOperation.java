@@ -1,8 +1,11 @@
 package com.company.product.services.externaldatabase.core.operation;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.activity.core.ActivityConstants;
+import com.company.product.services.activity.core.ActivityService;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.externaldatabase.core.dto.SwitchDatabaseState;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.core.MultitenancyService;
@@ -58,6 +61,12 @@ public abstract class AbstractExternalDatabaseOperation {
     @Autowired
     protected IntegrationLocatorService integrationLocatorService;
 
+    @Autowired
+    protected ActivityService activityService;
+
+    /** Milliseconds to wait for the running activities to stop. */
+    protected static final long TIMEOUT_WAIT_ACTIVITIES_STOPPED = 5 * 60 * 1000;
+
     /** Where the tables are dumped to CSV files while they move. */
     protected static final String DUMP_FOLDER = "externaldbdump"; //no_translate
 
@@ -99,5 +108,26 @@ public abstract class AbstractExternalDatabaseOperation {
     protected void restoreDatabaseSettings(DatabaseConfiguration dc) throws DatabaseManagementServiceException {
         databaseManagementService.overwriteDatabaseSettings(new OverwriteDatabaseSettingsRequest(dc.getDriverClass(),
                 dc.getDialect(), dc.getUrl(), dc.getDatabasePath(), dc.getUser(), dc.getPassword()));
+    }
+
+    /**
+     * Asks every running activity to stop, since the database is about to change, and waits for
+     * them; true when none runs any more.
+     */
+    protected boolean stopAllActivities() {
+        try {
+            activityService.sendStopSignalToAllActivities(ActivityConstants.STOP_REASON.SWITCH,
+                    Lang.get("services.externaldatabase.activity.stop.reason"));
+            boolean isStoppedAll = activityService.countActivitiesRunning() == 0;
+            final long start = System.currentTimeMillis();
+            while (!isStoppedAll && System.currentTimeMillis() - start <= TIMEOUT_WAIT_ACTIVITIES_STOPPED) {
+                Thread.sleep(1000);
+                isStoppedAll = activityService.countActivitiesRunning() == 0;
+            }
+            return isStoppedAll;
+        } catch (Throwable t) {
+            alerter.error(t);
+            return false;
+        }
     }
 }

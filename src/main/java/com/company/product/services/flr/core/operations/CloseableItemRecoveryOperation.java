@@ -30,6 +30,18 @@ public interface CloseableItemRecoveryOperation<T extends AbstractSessionContext
     }
 
     /**
+     * Closes the session at once, as the current account; a failure is not a checked exception
+     * here.
+     */
+    default void closeSession(T sessionContext, boolean force) {
+        try {
+            closeSession(sessionContext, BasicAccountInfo.create(), false, force);
+        } catch (ItemRecoveryServiceException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * Closes the session when a close was asked for while an operation ran on it.
      */
     default void closeIfPending(T sessionContext, BasicAccountInfo accountInfo) throws ItemRecoveryServiceException {

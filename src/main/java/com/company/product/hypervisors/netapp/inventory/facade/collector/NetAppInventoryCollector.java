@@ -80,7 +80,7 @@ public class NetAppInventoryCollector extends AbstractInventoryCollector {
     }
 
     @Override
-    public List<InventoryNode> getVirtualMachines(Long id, String type) throws Exception {
+    public List<InventoryNode> getVirtualMachines(Long id, String type) throws InventoryCollectorException {
         throw new FeatureNotSupportedException();
     }
 

@@ -1,5 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services;
 
-/* SKELETON */
+import org.springframework.stereotype.Service;
+
+/**
+ * The virtual NICs of vCloud VMs. The NICs are stored with their VMs; nothing here is called
+ * separately yet.
+ */
+@Service
 public class VirtualNicService {
 }

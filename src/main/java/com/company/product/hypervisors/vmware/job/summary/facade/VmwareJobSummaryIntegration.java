@@ -96,7 +96,7 @@ public class VmwareJobSummaryIntegration extends AbstractJobSummaryIntegration {
                 // a job object is summarized only under its job
                 if (ResourceConstants.TYPE.JOB_OBJECT.equals(resourceNonHvType)
                         && containerVid != null && InventoryUtils.is(ResourceConstants.TYPE.JOB, containerVid)) {
-                    JobObject jo = (JobObject) InventoryUtils.getExisting(gr, vidInfo);
+                    JobObject jo = (JobObject) InventoryUtils.getExisting(gr, resourceVid);
                     return createJobObjectSummary(jo, jeStepVid);
                 }
                 throw new FeatureNotSupportedException("resource type is not supported");

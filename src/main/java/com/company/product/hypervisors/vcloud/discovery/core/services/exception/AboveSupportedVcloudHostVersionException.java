@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class AboveSupportedVcloudHostVersionException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * The vCloud Director offers an API version above the supported range.
+ */
+public class AboveSupportedVcloudHostVersionException extends GenericServiceException {
 
     public AboveSupportedVcloudHostVersionException() {
         super();
@@ -11,11 +15,11 @@ public class AboveSupportedVcloudHostVersionException extends Exception {
         super(message);
     }
 
-    public AboveSupportedVcloudHostVersionException(Throwable cause) {
-        super(cause);
-    }
-
     public AboveSupportedVcloudHostVersionException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public AboveSupportedVcloudHostVersionException(Throwable cause) {
+        super(cause);
     }
 }

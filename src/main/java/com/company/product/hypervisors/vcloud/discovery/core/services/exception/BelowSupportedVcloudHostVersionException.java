@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class BelowSupportedVcloudHostVersionException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * The vCloud Director offers an API version below the supported range.
+ */
+public class BelowSupportedVcloudHostVersionException extends GenericServiceException {
 
     public BelowSupportedVcloudHostVersionException() {
         super();
@@ -11,11 +15,11 @@ public class BelowSupportedVcloudHostVersionException extends Exception {
         super(message);
     }
 
-    public BelowSupportedVcloudHostVersionException(Throwable cause) {
-        super(cause);
-    }
-
     public BelowSupportedVcloudHostVersionException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public BelowSupportedVcloudHostVersionException(Throwable cause) {
+        super(cause);
     }
 }

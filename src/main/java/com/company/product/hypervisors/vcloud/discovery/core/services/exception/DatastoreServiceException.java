@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class DatastoreServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud datastore service; other failures are wrapped in it.
+ */
+public class DatastoreServiceException extends GenericServiceException {
 
     public DatastoreServiceException() {
         super();
@@ -11,11 +15,11 @@ public class DatastoreServiceException extends Exception {
         super(message);
     }
 
-    public DatastoreServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public DatastoreServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public DatastoreServiceException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class DifferentVcloudException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * An existing discovery item now leads to another vCloud Director than the one it discovered.
+ */
+public class DifferentVcloudException extends GenericServiceException {
 
     public DifferentVcloudException() {
         super();
@@ -11,11 +15,11 @@ public class DifferentVcloudException extends Exception {
         super(message);
     }
 
-    public DifferentVcloudException(Throwable cause) {
-        super(cause);
-    }
-
     public DifferentVcloudException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public DifferentVcloudException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,21 +1,21 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class DuplicateVcloudException extends Exception {
+import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.services.core.service.GenericServiceException;
 
-    public DuplicateVcloudException() {
+/**
+ * Another discovery item already holds the vCloud Director this one leads to.
+ */
+public class DuplicateVcloudException extends GenericServiceException {
+
+    private final VcloudDiscoveryItem existingDi;
+
+    public DuplicateVcloudException(VcloudDiscoveryItem existingDi) {
         super();
+        this.existingDi = existingDi;
     }
 
-    public DuplicateVcloudException(String message) {
-        super(message);
-    }
-
-    public DuplicateVcloudException(Throwable cause) {
-        super(cause);
-    }
-
-    public DuplicateVcloudException(String message, Throwable cause) {
-        super(message, cause);
+    public VcloudDiscoveryItem getExistingDi() {
+        return existingDi;
     }
 }

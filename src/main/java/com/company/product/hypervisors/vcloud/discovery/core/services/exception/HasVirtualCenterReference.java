@@ -1,5 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
+import com.company.product.hypervisors.vcloud.discovery.core.call.VirtualCenterDiscoveryItem;
+
+/**
+ * A failure that names the vCenter of the vCloud Director it happened on.
+ */
 public interface HasVirtualCenterReference {
+
+    VirtualCenterDiscoveryItem getVcenterDiscoveryItem();
 }

@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class InsufficientPermissionsException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * The vCloud Director user may not read what the discovery needs.
+ */
+public class InsufficientPermissionsException extends GenericServiceException {
 
     public InsufficientPermissionsException() {
         super();
@@ -11,11 +15,11 @@ public class InsufficientPermissionsException extends Exception {
         super(message);
     }
 
-    public InsufficientPermissionsException(Throwable cause) {
-        super(cause);
-    }
-
     public InsufficientPermissionsException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public InsufficientPermissionsException(Throwable cause) {
+        super(cause);
     }
 }

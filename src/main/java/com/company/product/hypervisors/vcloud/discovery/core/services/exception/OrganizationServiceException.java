@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class OrganizationServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud organization service; other failures are wrapped in it.
+ */
+public class OrganizationServiceException extends GenericServiceException {
 
     public OrganizationServiceException() {
         super();
@@ -11,11 +15,11 @@ public class OrganizationServiceException extends Exception {
         super(message);
     }
 
-    public OrganizationServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public OrganizationServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public OrganizationServiceException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class SnapshotServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud snapshot service; other failures are wrapped in it.
+ */
+public class SnapshotServiceException extends GenericServiceException {
 
     public SnapshotServiceException() {
         super();
@@ -11,11 +15,11 @@ public class SnapshotServiceException extends Exception {
         super(message);
     }
 
-    public SnapshotServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public SnapshotServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public SnapshotServiceException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VappServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vApp service; other failures are wrapped in it.
+ */
+public class VappServiceException extends GenericServiceException {
 
     public VappServiceException() {
         super();
@@ -11,11 +15,11 @@ public class VappServiceException extends Exception {
         super(message);
     }
 
-    public VappServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public VappServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VappServiceException(Throwable cause) {
+        super(cause);
     }
 }

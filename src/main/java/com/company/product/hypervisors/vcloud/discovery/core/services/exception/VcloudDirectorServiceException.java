@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VcloudDirectorServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud Director service; other failures are wrapped in it.
+ */
+public class VcloudDirectorServiceException extends GenericServiceException {
 
     public VcloudDirectorServiceException() {
         super();
@@ -11,11 +15,11 @@ public class VcloudDirectorServiceException extends Exception {
         super(message);
     }
 
-    public VcloudDirectorServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public VcloudDirectorServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VcloudDirectorServiceException(Throwable cause) {
+        super(cause);
     }
 }

@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VcloudDiscoveryItemServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud discovery item service; other failures are wrapped in it.
+ */
+public class VcloudDiscoveryItemServiceException extends GenericServiceException {
 
     public VcloudDiscoveryItemServiceException() {
         super();
@@ -11,11 +15,11 @@ public class VcloudDiscoveryItemServiceException extends Exception {
         super(message);
     }
 
-    public VcloudDiscoveryItemServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public VcloudDiscoveryItemServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VcloudDiscoveryItemServiceException(Throwable cause) {
+        super(cause);
     }
 }

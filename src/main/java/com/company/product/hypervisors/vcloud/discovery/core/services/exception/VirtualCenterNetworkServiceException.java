@@ -1,21 +1,23 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VirtualCenterNetworkServiceException extends Exception {
+import com.company.product.hypervisors.vcloud.discovery.core.call.VirtualCenterDiscoveryItem;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.service.GenericServiceException;
 
-    public VirtualCenterNetworkServiceException() {
-        super();
-    }
+/**
+ * A vCenter of the vCloud Director could not be reached over the network.
+ */
+public class VirtualCenterNetworkServiceException extends GenericServiceException implements HasVirtualCenterReference {
 
-    public VirtualCenterNetworkServiceException(String message) {
-        super(message);
-    }
+    private VirtualCenterDiscoveryItem vcenterDiscoveryItem;
 
-    public VirtualCenterNetworkServiceException(Throwable cause) {
+    public VirtualCenterNetworkServiceException(Throwable cause, @N VirtualCenterDiscoveryItem vcenterDiscoveryItem) {
         super(cause);
+        this.vcenterDiscoveryItem = vcenterDiscoveryItem;
     }
 
-    public VirtualCenterNetworkServiceException(String message, Throwable cause) {
-        super(message, cause);
+    @Override
+    public VirtualCenterDiscoveryItem getVcenterDiscoveryItem() {
+        return vcenterDiscoveryItem;
     }
 }

@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VirtualDatacenterServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the virtual datacenter service; other failures are wrapped in it.
+ */
+public class VirtualDatacenterServiceException extends GenericServiceException {
 
     public VirtualDatacenterServiceException() {
         super();
@@ -11,11 +15,11 @@ public class VirtualDatacenterServiceException extends Exception {
         super(message);
     }
 
-    public VirtualDatacenterServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public VirtualDatacenterServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VirtualDatacenterServiceException(Throwable cause) {
+        super(cause);
     }
 }

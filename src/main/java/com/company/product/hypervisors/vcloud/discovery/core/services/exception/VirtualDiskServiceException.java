@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VirtualDiskServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud virtual disk service; other failures are wrapped in it.
+ */
+public class VirtualDiskServiceException extends GenericServiceException {
 
     public VirtualDiskServiceException() {
         super();
@@ -11,11 +15,11 @@ public class VirtualDiskServiceException extends Exception {
         super(message);
     }
 
-    public VirtualDiskServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public VirtualDiskServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VirtualDiskServiceException(Throwable cause) {
+        super(cause);
     }
 }

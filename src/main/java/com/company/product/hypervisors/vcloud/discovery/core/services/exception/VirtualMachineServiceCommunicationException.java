@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VirtualMachineServiceCommunicationException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * A vCenter failed to answer while a vCloud VM was read.
+ */
+public class VirtualMachineServiceCommunicationException extends GenericServiceException {
 
     public VirtualMachineServiceCommunicationException() {
         super();
@@ -11,11 +15,11 @@ public class VirtualMachineServiceCommunicationException extends Exception {
         super(message);
     }
 
-    public VirtualMachineServiceCommunicationException(Throwable cause) {
-        super(cause);
-    }
-
     public VirtualMachineServiceCommunicationException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VirtualMachineServiceCommunicationException(Throwable cause) {
+        super(cause);
     }
 }

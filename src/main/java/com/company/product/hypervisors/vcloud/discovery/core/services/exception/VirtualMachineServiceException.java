@@ -1,7 +1,11 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services.exception;
 
-/* SKELETON */
-public class VirtualMachineServiceException extends Exception {
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Failure of the vCloud VM service; other failures are wrapped in it.
+ */
+public class VirtualMachineServiceException extends GenericServiceException {
 
     public VirtualMachineServiceException() {
         super();
@@ -11,11 +15,11 @@ public class VirtualMachineServiceException extends Exception {
         super(message);
     }
 
-    public VirtualMachineServiceException(Throwable cause) {
-        super(cause);
-    }
-
     public VirtualMachineServiceException(String message, Throwable cause) {
         super(message, cause);
+    }
+
+    public VirtualMachineServiceException(Throwable cause) {
+        super(cause);
     }
 }

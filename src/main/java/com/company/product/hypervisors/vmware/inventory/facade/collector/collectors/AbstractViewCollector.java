@@ -1,7 +1,10 @@
 package com.company.product.hypervisors.vmware.inventory.facade.collector.collectors;
 
+import com.company.product.api.constants.ApiConstants;
+import com.company.product.api.hypervisors.vmware.inventory.model.VmwareNodeDto;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
+import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.inventory.facade.collector.InventoryCollectContext;
 import com.company.product.services.core.annotations.N;
@@ -9,6 +12,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.facade.InventoryNodeService;
+import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 
 import java.util.Collection;
@@ -89,6 +93,44 @@ public abstract class AbstractViewCollector {
             // context.
             node.addChild(inventoryNodeService.create(item));
         }
+    }
+
+    /*
+     * The views of the collectors. Each collector overrides the forms it serves; the others are
+     * not supported.
+     */
+
+    public List<InventoryNode> run() throws InventoryCollectorException {
+        throw new FeatureNotSupportedException();
+    }
+
+    public List<InventoryNode> run(@N String filter) throws InventoryCollectorException {
+        throw new FeatureNotSupportedException();
+    }
+
+    public List<InventoryNode> run(@N String filter, int[] selectedItemTypes) throws InventoryCollectorException {
+        throw new FeatureNotSupportedException();
+    }
+
+    public List<InventoryNode> run(@N String filter, VmwareConstants.TYPE itemType) throws InventoryCollectorException {
+        throw new FeatureNotSupportedException();
+    }
+
+    public List<InventoryNode> run(Long id, @N String filter) throws InventoryCollectorException {
+        throw new FeatureNotSupportedException();
+    }
+
+    public List<InventoryNode> run(@N Identifiable candidateRoot, @N String filter,
+            ApiConstants.INVENTORY_VIEW_TYPE viewType) throws InventoryCollectorException {
+        throw new FeatureNotSupportedException();
+    }
+
+    /**
+     * The container node of the datastores of the datacenter, or of the datacenters without a
+     * vCenter when it is null.
+     */
+    public VmwareNodeDto create(@N Datacenter dc) {
+        throw new FeatureNotSupportedException();
     }
 
 }

@@ -53,6 +53,7 @@ public class VmsAndTemplatesViewCollector extends AbstractViewCollector {
      * The tree below the root (a vCenter, a datacenter or a folder), or of the whole inventory
      * when there is none. In the license unit view the VMs are listed only for a search.
      */
+    @Override
     public List<InventoryNode> run(@N Identifiable candidateRoot, @N String filter,
                                    ApiConstants.INVENTORY_VIEW_TYPE viewType) throws InventoryCollectorException {
         try {

@@ -76,7 +76,6 @@ public class ActivityFederatedBackupRepoMigration implements ActivitySpecific {
 		return this;
 	}
 
-	@Override
 	public String getUuid() {
 		return uuid;
 	}

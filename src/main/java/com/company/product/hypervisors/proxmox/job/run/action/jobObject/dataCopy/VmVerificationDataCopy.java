@@ -281,7 +281,7 @@ public class VmVerificationDataCopy extends AbstractDataCopyProxmox implements S
   // Target hypervisor
   Pair<String, Long> targetLuInfo = InventoryTypeService.fromVid(job.getJobOptions().getVmVerificationTargetVid());
   final ProxmoxHost targetLu = (ProxmoxHost)InventoryUtils.getExisting(gr, targetLuInfo);
-  final ProxmoxDiscoveryItem targetDi = ((DiscoveryItemAware)targetLu).getDiscoveryItem();
+  final ProxmoxDiscoveryItem targetDi = (ProxmoxDiscoveryItem) ((DiscoveryItemAware)targetLu).getDiscoveryItem();
   final TargetHostInfo targetHostInfo = proxmoxPluginDtoHelperService.toPluginType(targetLu, targetDi, gr);
 
   TransporterHostInfo targetTransporterInfo = null;

@@ -1,6 +1,6 @@
 package com.company.product.services.job.run.processing.action.jobObject.vmVerification;
 
-import com.company.product.services.backup.core.BackupServiceException;
+import com.company.product.services.backup.core.exception.BackupServiceException;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.inventory.core.InventoryUtils;

@@ -20,10 +20,25 @@ public class RealtimeReplicationJobException extends Exception {
     }
 
     /**
+     * A failure answered by the replication service, told by the service's own message.
+     */
+    public RealtimeReplicationJobException(RealtimeReplicationResponse response) {
+        this(response, response == null ? null : response.getErrorMessage());
+    }
+
+    /**
      * A failure found by the job itself; the reason is added to the message.
      */
     public RealtimeReplicationJobException(String message, String reason) {
         super(reason == null ? message : message + ": " + reason);
+        this.apiError = null;
+    }
+
+    /**
+     * A failure found by the job itself, caused by the given throwable.
+     */
+    public RealtimeReplicationJobException(String message, String reason, Throwable cause) {
+        super(reason == null ? message : message + ": " + reason, cause);
         this.apiError = null;
     }
 
