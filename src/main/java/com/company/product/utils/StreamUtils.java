@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
@@ -29,15 +30,14 @@ public final class StreamUtils {
     }
 
     /**
-     * A resource of the class path, by its path (a leading "/" is ignored).
-     *
-     * @throws FileNotFoundException when there is no such resource
+     * A resource of the class path, by its path (a leading "/" is ignored). A resource that the
+     * program does not hold fails with an UncheckedIOException over a FileNotFoundException.
      */
-    public static InputStream getResourceAsStream(String path) throws IOException {
+    public static InputStream getResourceAsStream(String path) {
         String name = path.startsWith("/") ? path.substring(1) : path;
         InputStream in = classLoader().getResourceAsStream(name);
         if (in == null) {
-            throw new FileNotFoundException("Resource not found: " + path);
+            throw new UncheckedIOException(new FileNotFoundException("Resource not found: " + path));
         }
         return in;
     }

@@ -141,6 +141,8 @@ public final class ApiConstants {
     }
 
     public enum BACKUP_REPOSITORY_OPERATION {
+        REMOVE,
+        MAINTENANCE
     }
 
     public enum BACKUP_TYPE {
@@ -411,13 +413,21 @@ public final class ApiConstants {
     }
 
     public enum INVENTORY_ADDITIONAL_FILTER_NAME {
+        JOB_STATUS,
+        JOB_TYPE,
+        JOB_TARGET_STORAGE_TYPE,
+        JOB_OBJECT_TARGET_STORAGE
     }
 
     public enum INVENTORY_GROUPING {
-        NONE
+        NONE,
+        MEDIA_POOL,
+        LOCATION,
+        DEVICE
     }
 
     public enum INVENTORY_PATH_TYPE {
+        UI,
         PHYSICAL
     }
 
@@ -705,12 +715,49 @@ public final class ApiConstants {
     }
 
     public enum MONITORING_ALERT_RULE_CONDITION_TIME_UNIT {
+        MINUTE,
+        HOUR,
+        DAY
     }
 
     public enum MONITORING_ALERT_RULE_CONDITION_TYPE {
+        GREATER_THAN,
+        GREATER_THAN_OR_EQUAL,
+        LESS_THAN,
+        LESS_THAN_OR_EQUAL,
+        EQUAL,
+        NOT_EQUAL
     }
 
     public enum MONITORING_ALERT_RULE_COUNTER_TYPE {
+        HOST_AVERAGE_CPU_USAGE,
+        HOST_AVERAGE_CPU_READY,
+        HOST_AVERAGE_MEMORY_USAGE,
+        HOST_AVERAGE_MEMORY_BALLOON,
+        HOST_AVERAGE_MEMORY_SWAP_USED,
+        HOST_DATASTORE_MAXIMUM_READ_LATENCY,
+        HOST_DATASTORE_MAXIMUM_WRITE_LATENCY,
+        HOST_DATASTORE_READ_RATE,
+        HOST_DATASTORE_WRITE_RATE,
+        HOST_DATASTORE_AVERAGE_HIGHEST_LATENCY,
+        HOST_NETWORK_TRANSMIT_RATE,
+        HOST_STATE,
+        VM_AVERAGE_CPU_USAGE,
+        VM_AVERAGE_CPU_READY,
+        VM_AVERAGE_MEMORY_USAGE,
+        VM_AVERAGE_MEMORY_BALLOON,
+        VM_AVERAGE_MEMORY_SWAPPED,
+        VM_DATASTORE_READ_RATE,
+        VM_DATASTORE_WRITE_RATE,
+        VM_NETWORK_TRANSMIT_RATE,
+        VM_STATE,
+        VM_GUEST_DISK_FREE_SPACE,
+        VM_NUMBER_OF_SNAPSHOT,
+        VM_LATEST_SNAPSHOT_AGE,
+        VM_LATEST_SNAPSHOT_SIZE,
+        VM_NUM_CPU,
+        DS_CAPACITY,
+        DS_INFO_FREESPACE
     }
 
     public enum MONITORING_ALERT_SEVERITY {
@@ -746,7 +793,8 @@ public final class ApiConstants {
         VM,
         HOST,
         INFRASTRUCTURE,
-        PROTECTION
+        PROTECTION,
+        DATASTORE
     }
 
     public enum MonthlyEveryType {

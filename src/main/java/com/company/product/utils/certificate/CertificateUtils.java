@@ -25,8 +25,10 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -204,10 +206,14 @@ public final class CertificateUtils {
     /**
      * Writes the certificate (and its chain) of a PEM or DER file to the target as PEM.
      */
-    public static void copyCertificateFileAsPem(File source, File target) throws IOException, GeneralSecurityException {
+    public static void copyCertificateFileAsPem(File source, File target) throws IOException {
         StringBuilder pem = new StringBuilder();
-        for (X509Certificate certificate : readCertificates(source)) {
-            pem.append(toPem(certificate));
+        try {
+            for (X509Certificate certificate : readCertificates(source)) {
+                pem.append(toPem(certificate));
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IOException("No valid certificate in " + source, e);
         }
         write(target, pem.toString().getBytes(StandardCharsets.US_ASCII));
     }
@@ -216,11 +222,16 @@ public final class CertificateUtils {
      * Writes the private key of the PEM file to the target as PEM; an encrypted key stays
      * encrypted with the same password.
      */
-    public static void copyPrivateKeyFileAsPem(File source, File target, String password) throws IOException, GeneralSecurityException {
+    public static void copyPrivateKeyFileAsPem(File source, File target, String password) throws IOException {
         Boolean[] encrypted = {Boolean.FALSE};
-        PrivateKey key = readPrivateKey(source, password, encrypted);
+        PrivateKey key;
+        try {
+            key = readPrivateKey(source, password, encrypted);
+        } catch (GeneralSecurityException e) {
+            throw new IOException("No valid private key in " + source, e);
+        }
         if (key == null) {
-            throw new GeneralSecurityException("The private key needs a password");
+            throw new IOException("The private key needs a password");
         }
         String pem;
         if (encrypted[0] && password != null) {
@@ -254,20 +265,24 @@ public final class CertificateUtils {
 
     /**
      * A JKS keystore at the path with the certificate (followed by the CA chain, when given) and
-     * its private key under the alias, protected by the password.
+     * its private key under the alias, protected by the password. Unreadable files or keys fail
+     * with an IllegalStateException.
      */
     public static void createKeyStoreWith(String alias, String password, String keystorePath, String certificatePath,
-                                          String privateKeyPath, String privateKeyPassword, String caCertificatePath)
-            throws IOException, GeneralSecurityException {
-        List<X509Certificate> chain = new ArrayList<>(readCertificates(new File(certificatePath)));
-        if (caCertificatePath != null) {
-            chain.addAll(readCertificates(new File(caCertificatePath)));
+                                          String privateKeyPath, String privateKeyPassword, String caCertificatePath) {
+        try {
+            List<X509Certificate> chain = new ArrayList<>(readCertificates(new File(certificatePath)));
+            if (caCertificatePath != null) {
+                chain.addAll(readCertificates(new File(caCertificatePath)));
+            }
+            PrivateKey key = readPrivateKey(new File(privateKeyPath), privateKeyPassword);
+            if (key == null) {
+                throw new GeneralSecurityException("The private key needs a password");
+            }
+            storeKeyStore(alias, password, keystorePath, key, chain.toArray(new X509Certificate[0]));
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot create the keystore " + keystorePath, e);
         }
-        PrivateKey key = readPrivateKey(new File(privateKeyPath), privateKeyPassword);
-        if (key == null) {
-            throw new GeneralSecurityException("The private key needs a password");
-        }
-        storeKeyStore(alias, password, keystorePath, key, chain.toArray(new X509Certificate[0]));
     }
 
     private static void storeKeyStore(String alias, String password, String keystorePath, PrivateKey key, X509Certificate[] chain)
@@ -408,8 +423,12 @@ public final class CertificateUtils {
     /**
      * The pin of the certificate's public key: the Base64 SHA-256 hash of its encoded form.
      */
-    public static String getPinnedKey(X509Certificate certificate) throws GeneralSecurityException {
-        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
+    public static String getPinnedKey(X509Certificate certificate) {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -445,7 +464,15 @@ public final class CertificateUtils {
      * The certificate that the HTTPS server at the endpoint shows, whether the platform trusts it
      * or not; null when the server shows none.
      */
-    public static X509Certificate getCertificate(String endpoint) throws IOException, GeneralSecurityException {
+    public static X509Certificate getCertificate(String endpoint) throws CertificateException {
+        try {
+            return readServerCertificate(endpoint);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new CertificateException("Cannot read the certificate of " + endpoint, e);
+        }
+    }
+
+    private static X509Certificate readServerCertificate(String endpoint) throws IOException, GeneralSecurityException {
         X509Certificate[][] seen = new X509Certificate[1][];
         TrustManager recorder = new X509TrustManager() {
             @Override
@@ -484,11 +511,19 @@ public final class CertificateUtils {
      * this JVM uses by default (javax.net.ssl.trustStore, else the JRE's cacerts), so that later
      * connections to it are trusted.
      */
-    public static void installClientCertificate(String endpoint) throws IOException, GeneralSecurityException {
+    public static void installClientCertificate(String endpoint) throws CertificateException {
         X509Certificate certificate = getCertificate(endpoint);
         if (certificate == null) {
-            throw new GeneralSecurityException("The server at " + endpoint + " shows no certificate");
+            throw new CertificateException("The server at " + endpoint + " shows no certificate");
         }
+        try {
+            addToTrustStore(certificate);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new CertificateException("Cannot trust the certificate of " + endpoint, e);
+        }
+    }
+
+    private static void addToTrustStore(X509Certificate certificate) throws IOException, GeneralSecurityException {
         String path = System.getProperty("javax.net.ssl.trustStore");
         if (path == null) {
             path = System.getProperty("java.home") + File.separator + "lib" + File.separator + "security" + File.separator + "cacerts";

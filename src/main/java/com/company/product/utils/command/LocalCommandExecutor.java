@@ -4,6 +4,7 @@ import com.company.product.services.deploy.ssh.call.ExecuteRequest;
 import com.company.product.services.deploy.ssh.call.ExecuteResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +26,7 @@ public class LocalCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public ExecuteResponse execCmd(ExecuteRequest request) throws Exception {
+    public ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException {
         String command = request.getCommand();
         logger.info("Running local command: {}", command);
         Process process = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true).start();

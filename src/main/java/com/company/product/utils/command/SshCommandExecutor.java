@@ -4,6 +4,8 @@ import com.company.product.services.deploy.ssh.RemoteConsoleCommunicationService
 import com.company.product.services.deploy.ssh.call.ExecuteRequest;
 import com.company.product.services.deploy.ssh.call.ExecuteResponse;
 
+import java.io.IOException;
+
 /**
  * Runs the commands on the host that the SSH service is connected to.
  */
@@ -16,7 +18,7 @@ public class SshCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public ExecuteResponse execCmd(ExecuteRequest request) throws Exception {
+    public ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException {
         return ssh.execCmd(request);
     }
 }

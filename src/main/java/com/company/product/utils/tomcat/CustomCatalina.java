@@ -5,6 +5,7 @@ import com.company.product.services.settings.UserdataSettingsService;
 import com.company.product.utils.certificate.CertificateUtils;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Host;
@@ -202,7 +203,7 @@ public class CustomCatalina extends Catalina {
      * Replaces the secure connector with one that reads the keystore again, after a new
      * certificate was installed.
      */
-    public synchronized void replaceSecureConnector() throws LifecycleException {
+    public synchronized void replaceSecureConnector() throws IOException {
         replaceConnector(createKeystoreConnector());
     }
 
@@ -211,15 +212,22 @@ public class CustomCatalina extends Catalina {
      * (with its password, if any) and the certificate chain (relative to the web server's folder,
      * if any) from their PEM files.
      */
-    public synchronized void replaceAprSecureConnector(String keyPassword, String caCertificateRelativePath) throws LifecycleException {
+    public synchronized void replaceAprSecureConnector(String keyPassword, String caCertificateRelativePath) throws IOException {
         replaceConnector(createPemConnector(keyPassword, caCertificateRelativePath));
     }
 
-    private void replaceConnector(Connector connector) throws LifecycleException {
+    /**
+     * A connector that fails to stop fails the replacement as an IOException.
+     */
+    private void replaceConnector(Connector connector) throws IOException {
         Connector old = secureConnector;
         if (old != null) {
             service.removeConnector(old);
-            old.destroy();
+            try {
+                old.destroy();
+            } catch (LifecycleException e) {
+                throw new IOException(e);
+            }
         }
         secureConnector = connector;
         service.addConnector(connector);

@@ -9,7 +9,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class LicenseInfo {
 
-    private String type;
+    private LicensingConstants.TYPE type;
 
     private LicensingConstants.PURPOSE purpose;
 

@@ -7,5 +7,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class FileShare {
 
-    private int capacity;
+    private long capacity;
 }

@@ -7,6 +7,34 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JobInfo {
 
+    private int noOfBackupJobs;
+
+    private int noOfReplicationJobs;
+
+    private int noOfSiteRecoveryJobs;
+
+    private int noOfBackupCopyJobs;
+
+    private JobStatisticInfo backupCopyToTapeJobStatisticInfo;
+
+    private JobStatisticInfo backupCopyToTapeRecoveryJobStatisticInfo;
+
+    private int noOfReplicationFromBackupJobs;
+
+    private int noOfVmsInReplicationFromBackupJobs;
+
+    private JobStatisticInfo replicationFromBackupJobStatisticInfo;
+
+    private SiteRecoveryActionStatisticInfo failoverActionStatisticInfo;
+
+    private SiteRecoveryActionStatisticInfo failbackActionStatisticInfo;
+
+    private JobToDestinationInfo jobToDestinationInfo;
+
+    private JobWithEnabledOptionInfo jobWithEnabledOptionInfo;
+
+    private int noOfBackupObjectsWithImmutableRps;
+
     private JobStatisticInfo siteRecoveryJobStatisticInfo;
 
     private BackupCopyJobInfo backupCopyJobInfo;

@@ -35,7 +35,7 @@ public class LicenseInfo {
 
     private int noOfOracleDatabase;
 
-    private int fileShareSize;
+    private long fileShareSize;
 
     private int noOfWorkloadForMonitoring;
 

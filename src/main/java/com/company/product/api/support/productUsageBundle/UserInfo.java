@@ -6,4 +6,10 @@ import lombok.experimental.Accessors;
 @Data
 @Accessors(chain = true)
 public class UserInfo {
+
+    private int noOfLoggedInAdUser;
+
+    private int noOfLocalCreatedUser;
+
+    private int noOfCustomCreatedRole;
 }

@@ -16,6 +16,7 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscove
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VappService;
 import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualMachineService;
+import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VirtualMachineServiceException;
 import com.company.product.hypervisors.vcloud.util.VcloudUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
@@ -243,7 +244,7 @@ public class VcloudProductUsageIntegration extends AbstractProductUsageIntegrati
      * @param vcloudDiscoveryItemList List of discovery items
      * @return number of VCloud VMs
      */
-    private int getVCloudVmsDiscoveredInventory(List<VcloudDiscoveryItem> vcloudDiscoveryItemList) {
+    private int getVCloudVmsDiscoveredInventory(List<VcloudDiscoveryItem> vcloudDiscoveryItemList) throws VirtualMachineServiceException {
         int noOfVCloudVms = 0;
         // Sums the VM list sizes of each discovery item.
         for (VcloudDiscoveryItem item : vcloudDiscoveryItemList)
@@ -257,7 +258,7 @@ public class VcloudProductUsageIntegration extends AbstractProductUsageIntegrati
      * @param vcloudDirector VCloudDirector object
      * @return number of VCloud VMs under vcloudDirector
      */
-    private int getVCloudVmsKnownInventory(VcloudDirector vcloudDirector) {
+    private int getVCloudVmsKnownInventory(VcloudDirector vcloudDirector) throws VirtualMachineServiceException {
         return vCloudVirtualMachineService.getByVcloudDirector(vcloudDirector).size();
     }
 

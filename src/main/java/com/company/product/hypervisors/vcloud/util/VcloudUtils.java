@@ -126,11 +126,11 @@ public final class VcloudUtils {
 
     // ---------------------------------------------------------------- vCloud Director connections
 
-    public static VcloudService createVcloudService(VcloudDirectorHostInfo hostInfo) throws IOException {
+    public static VcloudService createVcloudService(VcloudDirectorHostInfo hostInfo) throws VcloudDirectorIoException {
         return new VcloudService(hostInfo.getHost(), hostInfo.getPort(), hostInfo.getUsername(), hostInfo.getPassword());
     }
 
-    public static VcloudService createVcloudService(VcloudDiscoveryItem di) throws IOException {
+    public static VcloudService createVcloudService(VcloudDiscoveryItem di) throws VcloudDirectorIoException {
         return createVcloudService(toHostInfo(di));
     }
 

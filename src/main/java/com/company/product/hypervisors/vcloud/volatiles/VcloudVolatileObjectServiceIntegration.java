@@ -89,8 +89,6 @@ public class VcloudVolatileObjectServiceIntegration extends AbstractVolatileObje
             for (VirtualMachine vm : vms) {
                 virtualMachineService.removeSnapshot(vm, vo.getObjectId());
             }
-        } catch (VolatileObjectServiceException e) {
-            throw e;
         } catch (Throwable t) {
             throw new VolatileObjectServiceException(t);
         }

@@ -56,7 +56,6 @@ import com.company.product.libs.vcloud.service.exception.VcloudDirectorIoExcepti
 import com.company.product.libs.vcloud.util.VcloudDirectorConstants;
 import com.company.product.libs.vcloud.util.VcloudXml;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -98,7 +97,7 @@ public class VcloudService implements AutoCloseable {
      * Connects and logs in. Refused credentials leave the service without a session, which
      * hasAuthorizationToken reports; any other failure is thrown.
      */
-    public VcloudService(String host, Integer port, String username, String password) throws IOException {
+    public VcloudService(String host, Integer port, String username, String password) throws VcloudDirectorIoException {
         this.connection = new VcloudConnection(host, port);
         connection.negotiateVersion();
         try {
@@ -117,13 +116,13 @@ public class VcloudService implements AutoCloseable {
     }
 
     @Override
-    public void close() throws IOException {
+    public void close() {
         connection.close();
     }
 
     // ---------------------------------------------------------------- inventory queries
 
-    public VirtualCenters getVirtualCenters() throws IOException {
+    public VirtualCenters getVirtualCenters() throws VcloudDirectorIoException {
         VirtualCenters result = new VirtualCenters();
         for (Element record : query(VcloudDirectorConstants.QUERY_TYPE_VIRTUAL_CENTER, null)) {
             result.getVirtualCenterRecords().add(bind(record, new VirtualCenterRecord()));
@@ -131,7 +130,7 @@ public class VcloudService implements AutoCloseable {
         return result;
     }
 
-    public Hosts getHosts(Filter filter) throws IOException {
+    public Hosts getHosts(Filter filter) throws VcloudDirectorIoException {
         Hosts result = new Hosts();
         if (filter != null && filter.isEmpty()) {
             return result;
@@ -142,7 +141,7 @@ public class VcloudService implements AutoCloseable {
         return result;
     }
 
-    public Datastores getDatastores(Filter filter) throws IOException {
+    public Datastores getDatastores(Filter filter) throws VcloudDirectorIoException {
         Datastores result = new Datastores();
         if (filter != null && filter.isEmpty()) {
             return result;
@@ -153,7 +152,7 @@ public class VcloudService implements AutoCloseable {
         return result;
     }
 
-    public Organizations getOrganizations() throws IOException {
+    public Organizations getOrganizations() throws VcloudDirectorIoException {
         Organizations result = new Organizations();
         for (Element record : query(VcloudDirectorConstants.QUERY_TYPE_ORGANIZATION, null)) {
             result.getOrgRecords().add(bind(record, new OrgRecord()));
@@ -166,7 +165,7 @@ public class VcloudService implements AutoCloseable {
      * document with the resource pool that backs it and from its own document with the newest
      * hardware version it supports.
      */
-    public VirtualDatacenters getVirtualDatacenters(Filter filter) throws IOException {
+    public VirtualDatacenters getVirtualDatacenters(Filter filter) throws VcloudDirectorIoException {
         VirtualDatacenters result = new VirtualDatacenters();
         if (filter != null && filter.isEmpty()) {
             return result;
@@ -211,7 +210,7 @@ public class VcloudService implements AutoCloseable {
     /**
      * The vApps matching the filter; a vdc uuid, when given, narrows them to that datacenter.
      */
-    public VApps getVApps(String vdcUuid, Filter filter) throws IOException {
+    public VApps getVApps(String vdcUuid, Filter filter) throws VcloudDirectorIoException {
         Filter effective = filter == null ? new Filter() : filter;
         if (vdcUuid != null) {
             effective = new Filter();
@@ -230,14 +229,14 @@ public class VcloudService implements AutoCloseable {
         return result;
     }
 
-    public VAppRecord getVappByUuid(String vappUuid) throws IOException {
+    public VAppRecord getVappByUuid(String vappUuid) throws VcloudDirectorIoException {
         Filter filter = new Filter().AddCondition(new Condition("id", VcloudDirectorConstants.FILTER_OPERATOR_MATCHES_CASE_SENSITIVE,
                 "urn:vcloud:vapp:" + vappUuid, VcloudDirectorConstants.FILTER_CONDITION_AND));
         List<Element> records = query(VcloudDirectorConstants.QUERY_TYPE_ADMIN_VAPP, filter);
         return records.isEmpty() ? null : bind(records.get(0), new VAppRecord());
     }
 
-    public VAppDetails getVAppDetails(VAppRecord record) throws IOException {
+    public VAppDetails getVAppDetails(VAppRecord record) throws VcloudDirectorIoException {
         Element vapp = getDocument(record.getHref());
         VAppDetails details = new VAppDetails();
         details.setId(VcloudXml.attr(vapp, "id"));
@@ -255,11 +254,11 @@ public class VcloudService implements AutoCloseable {
         return details;
     }
 
-    public Vms getVmsOfVApp(VAppRecord record) throws IOException {
+    public Vms getVmsOfVApp(VAppRecord record) throws VcloudDirectorIoException {
         return readVms(getDocument(record.getHref()));
     }
 
-    public VmRecord getVmByVappUuidAndVmMor(String vappUuid, String vmMorRef) throws IOException {
+    public VmRecord getVmByVappUuidAndVmMor(String vappUuid, String vmMorRef) throws VcloudDirectorIoException {
         for (VmRecord vm : readVms(getDocument(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid))).getVmRecords()) {
             if (vmMorRef.equals(vm.getVmMoRef())) {
                 return vm;
@@ -268,7 +267,7 @@ public class VcloudService implements AutoCloseable {
         return null;
     }
 
-    public VmRecord getVmByVappUuidAndVmName(String vappUuid, String vmName) throws IOException {
+    public VmRecord getVmByVappUuidAndVmName(String vappUuid, String vmName) throws VcloudDirectorIoException {
         for (VmRecord vm : readVms(getDocument(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid))).getVmRecords()) {
             if (vmName.equals(vm.getName())) {
                 return vm;
@@ -281,7 +280,7 @@ public class VcloudService implements AutoCloseable {
      * The name of the vApp VM that already manages the vCenter VM, its vApp and its virtual
      * datacenter; null when no vApp manages it.
      */
-    public List<String> findVmByMorRef(String vmMorRef) throws IOException {
+    public List<String> findVmByMorRef(String vmMorRef) throws VcloudDirectorIoException {
         Filter filter = new Filter().AddCondition(new Condition(VcloudDirectorConstants.FILTER_MOREF,
                 VcloudDirectorConstants.FILTER_OPERATOR_MATCHES_CASE_SENSITIVE, vmMorRef, VcloudDirectorConstants.FILTER_CONDITION_AND));
         List<Element> records = query(VcloudDirectorConstants.QUERY_TYPE_ADMIN_VM, filter);
@@ -300,7 +299,7 @@ public class VcloudService implements AutoCloseable {
      * The vApp vCloud made on its own around the vCenter VM in the datacenter (an auto-discovered
      * vApp), if it did; null otherwise.
      */
-    public VAppRecord getAutoDiscoveredVappInVdc(String vdcUuid, String vmName, String vmMorRef) throws IOException {
+    public VAppRecord getAutoDiscoveredVappInVdc(String vdcUuid, String vmName, String vmMorRef) throws VcloudDirectorIoException {
         Filter filter = new Filter()
                 .AddCondition(new Condition(VcloudDirectorConstants.FILTER_MOREF, VcloudDirectorConstants.FILTER_OPERATOR_MATCHES_CASE_SENSITIVE,
                         vmMorRef, VcloudDirectorConstants.FILTER_CONDITION_AND))
@@ -321,27 +320,27 @@ public class VcloudService implements AutoCloseable {
 
     // ---------------------------------------------------------------- sections and metadata
 
-    public Metadata getVAppMetadata(String vappUuid) throws IOException {
+    public Metadata getVAppMetadata(String vappUuid) throws VcloudDirectorIoException {
         return readMetadata(getDocument(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid) + "/metadata"));
     }
 
-    public Metadata getVmMetadata(String vmUuid) throws IOException {
+    public Metadata getVmMetadata(String vmUuid) throws VcloudDirectorIoException {
         return readMetadata(getDocument(String.format(VcloudDirectorConstants.DELETE_VM_URL, vmUuid) + "/metadata"));
     }
 
-    public NetworkConfigSection getVAppNetworkConfigSection(String vappUuid) throws IOException {
+    public NetworkConfigSection getVAppNetworkConfigSection(String vappUuid) throws VcloudDirectorIoException {
         return new NetworkConfigSection(getDocument(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid) + "/networkConfigSection/"));
     }
 
-    public NetworkConnectionSection getVmNetworkConnectionSection(String vmUuid) throws IOException {
+    public NetworkConnectionSection getVmNetworkConnectionSection(String vmUuid) throws VcloudDirectorIoException {
         return new NetworkConnectionSection(getDocument(String.format(VcloudDirectorConstants.DELETE_VM_URL, vmUuid) + "/networkConnectionSection/"));
     }
 
-    public GuestCustomizationSection getVmGuestCustomizationSection(String vmUuid) throws IOException {
+    public GuestCustomizationSection getVmGuestCustomizationSection(String vmUuid) throws VcloudDirectorIoException {
         return new GuestCustomizationSection(getDocument(String.format(VcloudDirectorConstants.DELETE_VM_URL, vmUuid) + "/guestCustomizationSection/"));
     }
 
-    public ControlAccess getVappControlAccessByUuid(String vappUuid) throws IOException {
+    public ControlAccess getVappControlAccessByUuid(String vappUuid) throws VcloudDirectorIoException {
         Element params = getDocument(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid) + "/controlAccess/");
         ControlAccess access = new ControlAccess();
         String shared = VcloudXml.childText(params, "IsSharedToEveryone");
@@ -354,7 +353,7 @@ public class VcloudService implements AutoCloseable {
         return access;
     }
 
-    public StartupSection getVappStartupSectionByUuid(String vappUuid) throws IOException {
+    public StartupSection getVappStartupSectionByUuid(String vappUuid) throws VcloudDirectorIoException {
         Element section = getDocument(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid) + "/startupSection/");
         StartupSection result = new StartupSection();
         for (Element item : VcloudXml.children(section, "Item")) {
@@ -403,22 +402,22 @@ public class VcloudService implements AutoCloseable {
 
     // ---------------------------------------------------------------- changes
 
-    public TaskResponse powerOnVapp(String vappUuid, BooleanSupplier stopped) throws IOException {
+    public TaskResponse powerOnVapp(String vappUuid, BooleanSupplier stopped) throws VcloudDirectorIoException {
         return sendForTask("POST", String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid) + "/power/action/powerOn", null, null);
     }
 
-    public TaskResponse powerOnVm(String vmUuid, BooleanSupplier stopped) throws IOException {
+    public TaskResponse powerOnVm(String vmUuid, BooleanSupplier stopped) throws VcloudDirectorIoException {
         return sendForTask("POST", String.format(VcloudDirectorConstants.DELETE_VM_URL, vmUuid) + "/power/action/powerOn", null, null);
     }
 
     /**
      * Deletes the vApp and waits for the deletion to end; a failed deletion is thrown.
      */
-    public void deleteVapp(String vappUuid) throws IOException {
+    public void deleteVapp(String vappUuid) throws VcloudDirectorIoException {
         deleteAndWait(String.format(VcloudDirectorConstants.DETAIL_VAPP_URL, vappUuid));
     }
 
-    public void deleteVm(String vmUuid) throws IOException {
+    public void deleteVm(String vmUuid) throws VcloudDirectorIoException {
         deleteAndWait(String.format(VcloudDirectorConstants.DELETE_VM_URL, vmUuid));
     }
 
@@ -452,7 +451,7 @@ public class VcloudService implements AutoCloseable {
      * Sends the compose request; the new vApp comes with the tasks that build it. An error the
      * server gives is returned, not thrown.
      */
-    public MethodResponse<VappResponse> composeVApp(ComposeVAppRequest request) throws IOException {
+    public MethodResponse<VappResponse> composeVApp(ComposeVAppRequest request) throws VcloudDirectorIoException {
         try {
             Element vapp = VcloudXml.parse(send(request)).getDocumentElement();
             VappResponse response = new VappResponse();
@@ -470,7 +469,7 @@ public class VcloudService implements AutoCloseable {
 
     public RecomposeVAppRequest createRecomposeVAppRequest(VAppRecord sourceVapp, String targetVappUuid, String targetVappName,
                                                            String storageProfileUuid, String vAppScopedLocalId, String vmName,
-                                                           boolean sourceDelete) throws IOException {
+                                                           boolean sourceDelete) throws VcloudDirectorIoException {
         Vms vms = getVmsOfVApp(sourceVapp);
         StringBuilder body = new StringBuilder("<RecomposeVAppParams ").append(NAMESPACES)
                 .append(" name=\"").append(VcloudXml.escape(targetVappName)).append("\">");
@@ -492,7 +491,7 @@ public class VcloudService implements AutoCloseable {
                 TYPE_RECOMPOSE_VAPP, body.toString());
     }
 
-    public TaskResponse recomposeVApp(RecomposeVAppRequest request) throws IOException {
+    public TaskResponse recomposeVApp(RecomposeVAppRequest request) throws VcloudDirectorIoException {
         return sendForTask(request);
     }
 
@@ -521,7 +520,7 @@ public class VcloudService implements AutoCloseable {
      * Unlike the other changes, an error the server gives is thrown as VcloudDirectorIoException,
      * so the caller can tell why the VM could not be imported.
      */
-    public TaskResponse importVmIntoExistingVApp(ImportVmIntoExistingVAppRequest request) throws IOException {
+    public TaskResponse importVmIntoExistingVApp(ImportVmIntoExistingVAppRequest request) throws VcloudDirectorIoException {
         return TaskResponse.success(readTask(VcloudXml.parse(send(request)).getDocumentElement()));
     }
 
@@ -543,7 +542,7 @@ public class VcloudService implements AutoCloseable {
                 TYPE_VM, body.toString());
     }
 
-    public TaskResponse configVm(ConfigVmRequest request) throws IOException {
+    public TaskResponse configVm(ConfigVmRequest request) throws VcloudDirectorIoException {
         return sendForTask(request);
     }
 
@@ -568,7 +567,7 @@ public class VcloudService implements AutoCloseable {
         return new GetMetadataRequest("POST", String.format(urlPattern, uuid) + "/metadata", TYPE_METADATA, body.toString());
     }
 
-    public TaskResponse addMetadata(GetMetadataRequest request) throws IOException {
+    public TaskResponse addMetadata(GetMetadataRequest request) throws VcloudDirectorIoException {
         return sendForTask(request);
     }
 
@@ -592,7 +591,7 @@ public class VcloudService implements AutoCloseable {
                 TYPE_CONTROL_ACCESS, body.toString());
     }
 
-    public void addVappControlAccess(ControlAccessRequest request) throws IOException {
+    public void addVappControlAccess(ControlAccessRequest request) throws VcloudDirectorIoException {
         send(request);
     }
 
@@ -613,7 +612,7 @@ public class VcloudService implements AutoCloseable {
                 TYPE_STARTUP_SECTION, body.toString());
     }
 
-    public TaskResponse addVappStartupSection(CreateStartupSectionRequest request) throws IOException {
+    public TaskResponse addVappStartupSection(CreateStartupSectionRequest request) throws VcloudDirectorIoException {
         return sendForTask(request);
     }
 
@@ -622,7 +621,7 @@ public class VcloudService implements AutoCloseable {
                 TYPE_NETWORK_CONFIG_SECTION, VcloudXml.toString(section.getElement()));
     }
 
-    public TaskResponse updateVappNetworkConfigSection(UpdateNetworkConfigSectionRequest request) throws IOException {
+    public TaskResponse updateVappNetworkConfigSection(UpdateNetworkConfigSectionRequest request) throws VcloudDirectorIoException {
         return sendForTask(request);
     }
 
@@ -631,7 +630,7 @@ public class VcloudService implements AutoCloseable {
     /**
      * Reads the task until it ends, the stop listener answers true or the time runs out.
      */
-    public WaitForTaskResponse waitForTask(Task task, BooleanSupplier stopped) throws IOException {
+    public WaitForTaskResponse waitForTask(Task task, BooleanSupplier stopped) throws VcloudDirectorIoException {
         long deadline = System.currentTimeMillis() + TASK_TIMEOUT_MILLIS;
         Task current = task;
         while (true) {
@@ -655,7 +654,7 @@ public class VcloudService implements AutoCloseable {
      * Waits until neither the vApp (when given) nor the virtual datacenter is busy with a task,
      * so a change is not refused as a busy entity.
      */
-    public WaitForResourcesResponse waitForResourcesFree(String vappUuid, String vdcUuid, BooleanSupplier stopped) throws IOException {
+    public WaitForResourcesResponse waitForResourcesFree(String vappUuid, String vdcUuid, BooleanSupplier stopped) throws VcloudDirectorIoException {
         long deadline = System.currentTimeMillis() + RESOURCES_TIMEOUT_MILLIS;
         while (true) {
             boolean busy = false;
@@ -688,7 +687,7 @@ public class VcloudService implements AutoCloseable {
     /**
      * All records of a query, page by page.
      */
-    private List<Element> query(String type, Filter filter) throws IOException {
+    private List<Element> query(String type, Filter filter) throws VcloudDirectorIoException {
         List<Element> records = new ArrayList<>();
         int page = 1;
         while (true) {
@@ -712,11 +711,11 @@ public class VcloudService implements AutoCloseable {
         }
     }
 
-    private Element getDocument(String pathOrHref) throws IOException {
+    private Element getDocument(String pathOrHref) throws VcloudDirectorIoException {
         return VcloudXml.parse(connection.get(pathOrHref)).getDocumentElement();
     }
 
-    private String send(VcloudRequest request) throws IOException {
+    private String send(VcloudRequest request) throws VcloudDirectorIoException {
         switch (request.getMethod()) {
             case "PUT":
                 return connection.put(request.getHref(), request.getContentType(), request.getBody());
@@ -727,14 +726,14 @@ public class VcloudService implements AutoCloseable {
         }
     }
 
-    private TaskResponse sendForTask(VcloudRequest request) throws IOException {
+    private TaskResponse sendForTask(VcloudRequest request) throws VcloudDirectorIoException {
         return sendForTask(request.getMethod(), request.getHref(), request.getContentType(), request.getBody());
     }
 
     /**
      * Sends a request that starts a task; an error the server gives is returned, not thrown.
      */
-    private TaskResponse sendForTask(String method, String href, String contentType, String body) throws IOException {
+    private TaskResponse sendForTask(String method, String href, String contentType, String body) throws VcloudDirectorIoException {
         try {
             String answer;
             if ("PUT".equals(method)) {
@@ -752,7 +751,7 @@ public class VcloudService implements AutoCloseable {
         }
     }
 
-    private void deleteAndWait(String path) throws IOException {
+    private void deleteAndWait(String path) throws VcloudDirectorIoException {
         Task task = readTask(VcloudXml.parse(connection.delete(path)).getDocumentElement());
         WaitForTaskResponse response = waitForTask(task, null);
         if (!VcloudDirectorConstants.TASK_RESULT.SUCCESS.getKey().equals(response.getTask().getStatus())) {
@@ -949,12 +948,12 @@ public class VcloudService implements AutoCloseable {
         }
     }
 
-    private static void sleep(long millis) throws IOException {
+    private static void sleep(long millis) throws VcloudDirectorIoException {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            throw new IOException("interrupted while waiting", e);
+            throw new VcloudDirectorIoException("interrupted while waiting", e);
         }
     }
 }

@@ -92,7 +92,8 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             return connection;
         }
         if (timedOut) {
-            throw new TimeoutException("SSH connection to " + info.getHost() + ":" + info.getPort() + " timed out", lastFailure); //no_translate
+            throw new TimeoutException("SSH connection to " + info.getHost() + ":" + info.getPort() + " timed out", lastFailure, //no_translate
+                    info.getHost(), info.getPort(), null, false);
         }
         throw new SshCommunicationServiceException("SSH connection to " + info.getHost() + ":" + info.getPort() + " failed", //no_translate
                 lastFailure);

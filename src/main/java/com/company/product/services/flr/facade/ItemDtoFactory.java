@@ -81,6 +81,7 @@ import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import org.joda.time.DateTime;
 import org.springframework.stereotype.Service;
 
 /**
@@ -778,7 +779,7 @@ public class ItemDtoFactory {
 		return new RecoverableItemImplDto()
 				.setName(object.getName())
 				.setUuid(object.getIdentifier())
-				.setModified(object.getModified())
+				.setModified(object.getModified() != null ? new DateTime(object.getModified() * 1000L) : null)
 				.setSize(object.getSize())
 				.setType((object instanceof FlrFolder) ? 3.0F : 4.0F);
 	}
@@ -787,7 +788,7 @@ public class ItemDtoFactory {
 		return new RecoverableItemImplDto()
 				.setName(object.getName())
 				.setUuid(object.getIdentifier())
-				.setModified(object.getModified())
+				.setModified(object.getModified() != null ? new DateTime(object.getModified() * 1000L) : null)
 				.setSize(object.getSize())
 				.setType((object instanceof VirtualMountFolder) ? 3.0F : 4.0F);
 	}

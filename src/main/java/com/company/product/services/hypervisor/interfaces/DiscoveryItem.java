@@ -1,5 +1,6 @@
 package com.company.product.services.hypervisor.interfaces;
 
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Stateful;
@@ -29,6 +30,14 @@ public interface DiscoveryItem extends Identifiable, Hierarchical, Stateful {
      */
     default String getProxyTransporterVid() {
         return null;
+    }
+
+    /**
+     * Reaches the item's hosts through this proxy transporter from now on; null reaches them
+     * directly. Items of platforms without proxy transporters don't take one.
+     */
+    default DiscoveryItem setProxyTransporterVid(String proxyTransporterVid) {
+        throw new FeatureNotSupportedException("no proxy transporter for " + getClass().getSimpleName()); //no_translate
     }
 
     /**

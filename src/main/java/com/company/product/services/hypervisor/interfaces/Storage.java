@@ -44,4 +44,19 @@ public interface Storage extends Identifiable, Hierarchical, Stateful {
     long getAllocated();
 
     long getConsumed();
+
+    /**
+     * Whether the storage has a size; storages without one (object storage) never fill up.
+     */
+    default boolean hasCapacity() {
+        return true;
+    }
+
+    /**
+     * The id of the storage device (LUN) the storage is on, for mapping it to the volumes of
+     * storage arrays; null when the storage is on no such device.
+     */
+    default String getStorageDeviceUuid() {
+        return null;
+    }
 }

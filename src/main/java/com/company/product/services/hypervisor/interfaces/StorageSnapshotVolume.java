@@ -8,6 +8,8 @@ import com.company.product.services.core.model.Hierarchical;
  */
 public interface StorageSnapshotVolume extends Hierarchical {
 
+    String getName();
+
     String getVolumeName();
 
     CommonConstants.StorageSnapshotDeviceType getDeviceType();

@@ -54,7 +54,12 @@ public class RunIctOnSourceObjectResponse {
     /**
      * job must not run (duplicates in Backup Copy)
      */
-    SKIP
+    SKIP,
+
+    /**
+     * Job may run, with a warning; a retry is forced
+     */
+    WARN
   }
 
   public enum RETRY {

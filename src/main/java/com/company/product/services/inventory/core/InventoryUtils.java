@@ -59,6 +59,14 @@ public final class InventoryUtils {
     }
 
     /**
+     * The item of a vid held in an untyped value, such as an operation's property; null like
+     * get(gr, vid). A value that is not a vid string fails with ClassCastException.
+     */
+    public static <T> T get(GenericResolver gr, Object vid) {
+        return get(gr, (String) vid);
+    }
+
+    /**
      * The items of the vids that exist, in the order of the vids.
      */
     public static <T> List<T> get(GenericResolver gr, List<String> vids) {

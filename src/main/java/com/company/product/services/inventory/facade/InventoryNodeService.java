@@ -13,12 +13,14 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.core.model.HasTypeId;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.integration.IntegrationHolder;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.core.type.TypeInfo;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
+import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.services.inventory.facade.integration.InventoryCollector;
 import com.company.product.services.inventory.facade.integration.InventoryNodeFactory;
 
@@ -79,7 +81,14 @@ public class InventoryNodeService {
     }
 
     public List<InventoryNode> listVirtualMachine(String type, Long id) throws InventoryCollectorException {
-        return getCollectorForType(type).getVirtualMachines(id, type);
+        InventoryCollector collector = getCollectorForType(type);
+        try {
+            return collector.getVirtualMachines(id, type);
+        } catch (InventoryCollectorException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new InventoryCollectorException(e);
+        }
     }
 
     public String detectSourceAccount(String nodeType, String uuid) throws InventoryCollectorException {
@@ -100,12 +109,20 @@ public class InventoryNodeService {
     /**
      * The node of an item, built by the node factory of the item's hypervisor type.
      */
-    public InventoryNode create(Object item) throws InventoryCollectorException {
-        return create(item, false);
+    public InventoryNode create(Object item) throws InventoryNodeFactoryException {
+        return createNode(item, false);
     }
 
-    public InventoryNode createWithChildren(Object item, List<InventoryNode> children) throws InventoryCollectorException {
-        return create(item, false).setChildren(children);
+    public InventoryNode createWithChildren(Object item, List<InventoryNode> children) throws InventoryNodeFactoryException {
+        return createNode(item, false).setChildren(children);
+    }
+
+    /**
+     * The node of one item.
+     */
+    @Transactional(readOnly = true)
+    public InventoryNode get(boolean fillInExtendedInfo, Identifiable item) throws InventoryCollectorException {
+        return create(item, fillInExtendedInfo);
     }
 
     /**
@@ -144,12 +161,22 @@ public class InventoryNodeService {
 
     private InventoryNode create(Object item, boolean fillInExtendedInfo) throws InventoryCollectorException {
         try {
+            return createNode(item, fillInExtendedInfo);
+        } catch (InventoryNodeFactoryException e) {
+            throw new InventoryCollectorException(e);
+        }
+    }
+
+    private InventoryNode createNode(Object item, boolean fillInExtendedInfo) throws InventoryNodeFactoryException {
+        try {
             TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromInstance(item);
             CommonConstants.HvType hvType = typeInfo.getHvType() == null ? CommonConstants.HvType.NONE : typeInfo.getHvType();
             InventoryNodeFactory factory = integrationLocatorService.getIntegrations(InventoryNodeFactory.class).get(hvType);
             return factory.create(item, fillInExtendedInfo);
+        } catch (InventoryNodeFactoryException e) {
+            throw e;
         } catch (Throwable t) {
-            throw new InventoryCollectorException(t);
+            throw new InventoryNodeFactoryException(t);
         }
     }
 

@@ -83,7 +83,7 @@ public class TenantLocal<T> {
     /**
      * A copy of the values by tenant identifier; later changes don't show in it.
      */
-    public Map<String, T> getCopy() {
+    public HashMap<String, T> getCopy() {
         return new HashMap<>(values);
     }
 

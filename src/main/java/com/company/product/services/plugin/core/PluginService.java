@@ -56,14 +56,15 @@ public class PluginService {
             new com.company.product.api.plugin.factory.services.SettingsService() {
             };
 
-    public Plugin createPluginInstance(PluginConstants.PLUGIN_TYPE type, LogService logService) throws PluginServiceException {
+    public <T extends Plugin> T createPluginInstance(PluginConstants.PLUGIN_TYPE type, LogService logService) throws PluginServiceException {
         return createPluginInstance(type, logService, false);
     }
 
     /**
      * With logCreation set, the creation of the plugin is written to the log.
      */
-    public Plugin createPluginInstance(PluginConstants.PLUGIN_TYPE type, LogService logService, boolean logCreation)
+    @SuppressWarnings("unchecked")
+    public <T extends Plugin> T createPluginInstance(PluginConstants.PLUGIN_TYPE type, LogService logService, boolean logCreation)
             throws PluginServiceException {
         try {
             Plugin plugin = getPluginFactory().createPlugin(type);
@@ -75,7 +76,7 @@ public class PluginService {
             if (logCreation) {
                 alerter.info("Plugin {} created by {}", type, plugin.getClass().getName());
             }
-            return plugin;
+            return (T) plugin;
         } catch (Throwable t) {
             throw new PluginServiceException(t);
         }

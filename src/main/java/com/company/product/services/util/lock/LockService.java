@@ -58,7 +58,7 @@ public class LockService {
      * while it waits gets the refused result.
      */
     public LockResult lock(LockRequest request) {
-        return lock(request, null);
+        return lock(request, request.getStopListener());
     }
 
     private LockResult lock(LockRequest request, @N StopListener stopListener) {
@@ -91,7 +91,7 @@ public class LockService {
     public LockContainer lock(Collection<LockRequest> requests, @N StopListener stopListener) {
         LockContainer container = new LockContainer();
         for (LockRequest request : requests) {
-            LockResult result = lock(request, stopListener);
+            LockResult result = lock(request, stopListener != null ? stopListener : request.getStopListener());
             if (result.notGranted()) {
                 unlock(container);
                 return new LockContainer().add(result);

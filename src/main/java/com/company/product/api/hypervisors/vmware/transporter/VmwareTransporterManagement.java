@@ -19,6 +19,4 @@ public interface VmwareTransporterManagement {
     File downloadInfoPackage(Long id) throws VmwareTransporterManagementException;
 
     VmwareTransporterLocationDetectionResponseDto detectBestTransporterLocation() throws VmwareTransporterManagementException;
-
-    <T> T execute() throws Exception;
 }

@@ -3,6 +3,7 @@ package com.company.product.api.plugin.features.job;
 import com.company.product.api.plugin.features.job.call.CleanupJobRequest;
 import com.company.product.api.plugin.features.job.call.CloseJobRequest;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
+import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 
 /**
@@ -15,5 +16,5 @@ public interface JobService {
 
     void close(CloseJobRequest request);
 
-    void cleanup(CleanupJobRequest request);
+    void cleanup(CleanupJobRequest request) throws GenericException;
 }

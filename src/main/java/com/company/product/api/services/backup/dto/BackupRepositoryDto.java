@@ -170,7 +170,8 @@ public class BackupRepositoryDto {
         NONE,
         CREATE_PENDING,
         CHANGE_PENDING,
-        IMPORT_PENDING
+        IMPORT_PENDING,
+        RECREATE_PENDING
     }
 
     public enum DATA_STORAGE_TYPE {

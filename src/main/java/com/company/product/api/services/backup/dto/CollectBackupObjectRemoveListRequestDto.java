@@ -15,6 +15,7 @@ public class CollectBackupObjectRemoveListRequestDto {
     private Integer olderThanDays;
 
     public enum REMOVE_OPTION {
+        NO_JOB_BACKUPS,
         NO_JOB_BACKUPS_OLDER_THAN
     }
 }

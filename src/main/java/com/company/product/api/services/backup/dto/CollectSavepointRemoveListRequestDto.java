@@ -15,6 +15,9 @@ public class CollectSavepointRemoveListRequestDto {
     private Integer olderThanDays;
 
     public enum REMOVE_OPTION {
-        SAVEPOINTS_OLDER_THAN
+        SAVEPOINTS_OLDER_THAN,
+        CORRUPTED_SAVEPOINTS,
+        MISSING_SAVEPOINTS,
+        NO_JOB_SAVEPOINTS_OLDER_THAN
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.api.services.multitenancy.dto;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.Data;
@@ -13,5 +14,5 @@ import lombok.experimental.Accessors;
 public class TenantInventoryDto {
 
     @SuppressWarnings("rawtypes")
-    private Map nodes;
+    private Map<String, List> nodes;
 }

@@ -23,6 +23,7 @@ public class SqlRecoveryRequest {
     public enum LOCATION {
         ORIGINAL,
         CUSTOM,
+        EXPORT,
         LOCAL,
         CIFS
     }

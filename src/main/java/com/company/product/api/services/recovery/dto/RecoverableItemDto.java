@@ -76,6 +76,14 @@ public abstract class RecoverableItemDto {
         return this;
     }
 
+    /**
+     * The modification time as plugins give it for files and folders: seconds since the epoch.
+     */
+    public RecoverableItemDto setModified(Long modifiedSeconds) {
+        this.modified = modifiedSeconds != null ? new DateTime(modifiedSeconds * 1000L) : null;
+        return this;
+    }
+
     public RecoverableItemDto setParentPath(String parentPath) {
         this.parentPath = parentPath;
         return this;

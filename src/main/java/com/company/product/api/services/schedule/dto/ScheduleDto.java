@@ -58,7 +58,7 @@ public class ScheduleDto {
     /**
      * Time to the next run, as a text.
      */
-    private String nextRunRelative;
+    private Long nextRunRelative;
 
     private DateTime referenceTime;
 

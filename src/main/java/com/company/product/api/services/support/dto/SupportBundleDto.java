@@ -45,7 +45,7 @@ public class SupportBundleDto {
     /**
      * Time since the bundle was added, as a text.
      */
-    private String addedRelative;
+    private Long addedRelative;
 
     private String description;
 

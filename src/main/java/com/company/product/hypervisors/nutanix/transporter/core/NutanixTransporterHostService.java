@@ -1,275 +1,153 @@
 package com.company.product.hypervisors.nutanix.transporter.core;
 
-import com.company.product.api.constants.ApiConstants;
-import com.company.product.api.hypervisors.nutanix.inventory.model.VirtualMachineNodeDto;
-import com.company.product.api.services.inventory.model.InventoryNode;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.nutanix.transporter.core.model.NutanixDeploymentInfo;
-import com.company.product.hypervisors.nutanix.util.NutanixUtils;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
-import com.company.product.services.core.dao.Filter;
-import com.company.product.services.core.dao.FilterCriterion;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.inventory.facade.InventoryNodeService;
-import com.company.product.services.transporter.core.TransporterService;
-import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.TransporterHostServiceException;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.util.logging.Alerter;
+import com.company.product.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
- * Use this service to retrieve and update properties related to Nutanix hosts
- * that are also Nutanix transporters.
+ * The transporters deployed as VMs into Nutanix clusters: which cluster, discovery item and node
+ * each runs in, and what their deployment recorded.
  */
 @Service
 public class NutanixTransporterHostService {
 
     @Autowired
     private GenericResolver gr;
+
     @Autowired
-    private TransporterHostService transporterHostService;
-    @Autowired
-    private NutanixTransporterHostDao nutanixTransporterHostDao;
-    @Autowired
-    private InventoryNodeService inventoryNodeService;
-    @Autowired
-    private TransporterService transporterService;
-
-    @Transactional(readOnly = true)
-    public List<TransporterHost> getTransportersByDi(NutanixDiscoveryItem di) throws NutanixTransporterHostServiceException {
-        try {
-            // Reattach so the discovery item's lazy state is available to sharesSameDiscoveryItem
-            // within this transaction.
-            di = (NutanixDiscoveryItem) gr.reattach(di);
-            List<TransporterHost> result = new ArrayList<>();
-            List<TransporterHost> allNutanixTransporters = getNutanixTransporters();
-            for (TransporterHost th : allNutanixTransporters) {
-                NutanixDeploymentInfo deploymentInfo = th.getNutanixDeploymentInfo();
-                // Transporters without deployment info or without a host list are skipped rather
-                // than causing a failure.
-                if (deploymentInfo != null && deploymentInfo.getNutanixHosts() != null) {
-                    for(NutanixHost nutanixHost : deploymentInfo.getNutanixHosts()) {
-                        if (di.sharesSameDiscoveryItem(nutanixHost.getDiscoveryItem())) {
-                            result.add(th);
-                            // One matching host is enough, and breaking here keeps each
-                            // transporter in the result at most once.
-                            break;
-                        }
-                    }
-                }
-            }
-            return result;
-        } catch (Throwable t) {
-            // Any failure, including runtime errors, reaches the caller as
-            // NutanixTransporterHostServiceException with the original as cause.
-            throw new NutanixTransporterHostServiceException(t);
-        }
-    }
-
-    @Transactional(readOnly = true)
-    public List<TransporterHost> getVmAgentsByDi(NutanixDiscoveryItem di) throws NutanixTransporterHostServiceException {
-        List<TransporterHost> result = new ArrayList<>();
-        // A null or unsaved discovery item has no inventory to query, so an empty list is
-        // returned.
-        if (di == null || di.getId() == null) {
-            return result;
-        }
-        String nodeType = ApiConstants.NUTANIX_TYPE.NUTANIX_DISCOVERY_ITEM.toString();
-        Long id = di.getId();
-        try {
-            List<InventoryNode> lst = inventoryNodeService.listVirtualMachine(nodeType, id);
-            for (InventoryNode inventoryNode : lst) {
-                // Every node listed here must be a VirtualMachineNodeDto; any other type throws
-                // ClassCastException, which is wrapped below.
-                String vid = ((VirtualMachineNodeDto) inventoryNode).getVid();
-                TransporterHost th = transporterService.getByVmVid(vid);
-                // VMs without a transporter are skipped, so the result can be shorter than the VM
-                // list.
-                if (th != null) {
-                    result.add(th);
-                }
-            }
-            return result;
-        } catch (Throwable t) {
-            throw new NutanixTransporterHostServiceException(t);
-        }
-    }
-
-    /**
-     * Returns the transporter host running on the provided Nutanix host
-     * or null if none.
-     */
-    @Transactional(readOnly = true)
-    public TransporterHost getTransporterOnNutanixHost(NutanixHost host) throws NutanixTransporterHostServiceException {
-        try {
-            Long id = nutanixTransporterHostDao.getTransporterIdByHostId(host.getId());
-            // A null ID returns null directly without loading an entity.
-            return (id == null) ? null : (TransporterHost) gr.get(TransporterHost.class, id);
-        } catch (Throwable t) {
-            throw new NutanixTransporterHostServiceException(t);
-        }
-    }
-
-    /**
-     * Returns the ID of the transporter associated to the provided Nutanix host id, or null.
-     */
-    @Transactional(readOnly = true)
-    public Long getTransporterIdOnNutanixHost(NutanixHost host) throws NutanixTransporterHostServiceException {
-        try {
-            // Only the ID is fetched, so no transporter entity is loaded.
-            return nutanixTransporterHostDao.getTransporterIdByHostId(host.getId());
-        } catch (Throwable t) {
-            throw new NutanixTransporterHostServiceException(t);
-        }
-    }
-
-    /**
-     * Removes the provided hosts from the provided transporter.
-     * If the transporter no longer references any deployment info, it is
-     * converted back to a generic transporter.
-     */
-    @Transactional(readOnly = false)
-    public void removeNutanixHostsFromDeploymentInfo(TransporterHost th, List<NutanixHost> hosts) throws TransporterHostServiceException {
-        try {
-            TransporterHost transporterHost = (TransporterHost) gr.reattach(th);
-            NutanixDeploymentInfo deploymentInfo = transporterHost.getNutanixDeploymentInfo();
-            // The transporter must have Nutanix deployment info here; a null one throws, and the
-            // error is wrapped below.
-            deploymentInfo.removeNutanixHosts(hosts);
-            // The trimmed deployment info is saved before the transporter, so the host removal
-            // persists even when the link is cleared below.
-            gr.save(deploymentInfo);
-
-            boolean hasHost = !deploymentInfo.getNutanixHosts().isEmpty();
-            boolean hasHyperv = transporterHost.getHypervDeploymentInfo() != null;
-            boolean hasPhysical = transporterHost.getPhysicalDeploymentInfo() != null;
-            boolean hasOracleRman = transporterHost.getOracleRmanDeploymentInfo() != null;
-
-            // Any remaining deployment info of any kind keeps the transporter locked against
-            // modification.
-            boolean hasReferencedItems = hasHost || hasHyperv || hasPhysical || hasOracleRman;
-            transporterHost.setPreventModification(hasReferencedItems);
-            // An empty Nutanix deployment info is unlinked from the transporter.
-            if (!hasHost) {
-                transporterHost.setNutanixDeploymentInfo(null);
-            }
-            gr.save(transporterHost);
-
-            // The type reverts to GENERIC only when no deployment info of any kind remains, and
-            // only after the transporter has been saved.
-            if (!hasReferencedItems) {
-                transporterHostService.changeType(transporterHost, TransporterHost.TYPE.GENERIC);
-            }
-
-        } catch (Throwable t) {
-            throw new TransporterHostServiceException(t);
-        }
-    }
+    @Qualifier("AlerterDiscovery")
+    private Alerter alerter;
 
     public List<TransporterHost> getNutanixTransporters() throws TransporterHostServiceException {
-        try {
-            Filter filter = null;
-            try {
-                // Selects every transporter that has Nutanix deployment info.
-                filter = Filter.create(
-                        FilterCriterion.create("nutanixDeploymentInfo", FilterCriterion.TYPE.NOT_NULL)
-                        );
-                return gr.getList(TransporterHost.class, filter).getList();
-            } catch (Throwable t) {
-                throw new TransporterHostServiceException(t);
-            }
-        } catch (Throwable t) {
-            throw new TransporterHostServiceException(t);
-        }
+        return find(th -> true);
     }
 
-    @Transactional(readOnly = true)
-    public List<NutanixHost> getNutanixHosts(TransporterHost th) throws TransporterHostServiceException {
+    public List<TransporterHost> getTransportersByDi(NutanixDiscoveryItem di) throws TransporterHostServiceException {
+        return find(th -> {
+            NutanixCluster cluster = th.getNutanixDeploymentInfo().getCluster();
+            return cluster != null && cluster.getDiscoveryItem() != null && cluster.getDiscoveryItem().getId().equals(di.getId());
+        });
+    }
+
+    public List<TransporterHost> getTransportersByCluster(NutanixCluster cluster) throws TransporterHostServiceException {
+        return find(th -> th.getNutanixDeploymentInfo().getCluster() != null
+                && th.getNutanixDeploymentInfo().getCluster().getId().equals(cluster.getId()));
+    }
+
+    /**
+     * Whether a transporter runs in a cluster of the discovery item; false when that cannot be
+     * told.
+     */
+    public boolean hasTransporterInCluster(NutanixDiscoveryItem di) {
         try {
-            th = (TransporterHost) gr.reattach(th);
-            // The lazy host collection is initialized so callers can iterate it after the
-            // transaction ends.
-            gr.initialize(th.getNutanixDeploymentInfo().getNutanixHosts());
-            return th.getNutanixDeploymentInfo().getNutanixHosts();
-        } catch (Throwable t) {
-            throw new TransporterHostServiceException(t);
+            return di != null && !getTransportersByDi(di).isEmpty();
+        } catch (TransporterHostServiceException e) {
+            alerter.error(e);
+            return false;
         }
     }
 
     /**
-     * Gets the Nutanix DI of the first host of the transporter's deployment info.
+     * The transporter whose VM runs on the node; null when none does.
      */
-    public NutanixDiscoveryItem getFirstDiscoveryItem(final TransporterHost th) throws Exception {
-
-        // The transporter and its discovery item are reattached inside the same read closure.
-        return (NutanixDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
-
-            @Override
-            public <T> T execute() {
-                TransporterHost localTh = (TransporterHost) gr.reattach(th);
-                if (localTh.getNutanixDeploymentInfo() != null) {
-                    // A non-null deployment info must hold at least one host here, since get(0)
-                    // throws on an empty list.
-                    NutanixDiscoveryItem di = localTh.getNutanixDeploymentInfo().getNutanixHosts().get(0).getDiscoveryItem();
-                    return (T) gr.reattach(di);
-                }
-                // A transporter without Nutanix deployment info yields null.
-                return null;
-            }
+    public TransporterHost getTransporterOnNutanixHost(NutanixHost host) throws TransporterHostServiceException {
+        List<TransporterHost> found = find(th -> {
+            VirtualMachine vm = th.getNutanixDeploymentInfo().getVm();
+            return vm != null && vm.getCurrentHost() != null && vm.getCurrentHost().getId().equals(host.getId());
         });
-
+        return found.isEmpty() ? null : found.get(0);
     }
 
-    @Transactional(readOnly = true)
-    public TransporterHost getProxyTransporterOnVirtualMachine(VirtualMachine v) throws TransporterHostServiceException {
-        final VirtualMachine vm = v;
-        try {
-            NutanixDiscoveryItem di = (NutanixDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
+    /**
+     * Records the VM a deployment made and the account it set up in it; the transporter is then
+     * reached at the VM's address.
+     */
+    public TransporterHost updateDeploymentInfo(TransporterHost th, VirtualMachine vm, String username, String password)
+            throws TransporterHostServiceException {
+        return update(th, local -> {
+            VirtualMachine localVm = vm == null ? null : gr.reattach(vm);
+            local.getNutanixDeploymentInfo()
+                    .setVm(localVm)
+                    .setUsername(username)
+                    .setPassword(password);
+            if (localVm != null && !StringUtils.isEmpty(localVm.getPrimaryIpAddress())) {
+                local.setHostNoRollback(localVm.getPrimaryIpAddress());
+            }
+        });
+    }
 
+    /**
+     * Takes the address of the transporter's VM as last discovered. A transporter without a VM,
+     * or a VM without an address, is left as it is.
+     */
+    public TransporterHost updateHostInfo(TransporterHost th) throws TransporterHostServiceException {
+        return update(th, local -> {
+            NutanixDeploymentInfo deploymentInfo = local.getNutanixDeploymentInfo();
+            VirtualMachine vm = deploymentInfo == null ? null : deploymentInfo.getVm();
+            if (vm == null) {
+                return;
+            }
+            String address = vm.getPrimaryIpAddress();
+            if (!StringUtils.isEmpty(address) && !address.equals(local.getHost())) {
+                local.setHostNoRollback(address);
+            }
+        });
+    }
+
+    private interface Change {
+        void apply(TransporterHost th) throws Exception;
+    }
+
+    private TransporterHost update(TransporterHost th, Change change) throws TransporterHostServiceException {
+        try {
+            return gr.writeAndReturn(new ExecuteAndReturnClosure() {
                 @Override
-                public <T> T execute() {
-                    VirtualMachine virtualMachine = (VirtualMachine) gr.reattach(vm);
-                    // The discovery item is reattached inside the read so its lazy state is loaded
-                    // before the closure returns.
-                    return (T) gr.reattach(virtualMachine.getDiscoveryItem());
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    TransporterHost local = gr.reattach(th);
+                    change.apply(local);
+                    if (local.getNutanixDeploymentInfo() != null) {
+                        gr.save(local.getNutanixDeploymentInfo());
+                    }
+                    return (T) gr.save(local);
                 }
             });
-
-            // The proxy is resolved from the VM's discovery item, not from the VM itself, and may
-            // be null.
-            TransporterHost proxyTransporter = NutanixUtils.getProxyTransporter(gr, di);
-            return (proxyTransporter == null) ? null : proxyTransporter;
         } catch (Throwable t) {
             throw new TransporterHostServiceException(t);
         }
-
     }
 
-    @Transactional(readOnly = true)
-    public TransporterHost getProxyTransporterOnHost(NutanixHost h) throws TransporterHostServiceException {
-        final NutanixHost host = h;
+    private List<TransporterHost> find(Predicate<TransporterHost> filter) throws TransporterHostServiceException {
         try {
-            NutanixDiscoveryItem di = (NutanixDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
-
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
-                public <T> T execute() {
-                    NutanixHost nutanixHost = (NutanixHost) gr.reattach(host);
-                    return (T) gr.reattach(nutanixHost.getDiscoveryItem());
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    List<TransporterHost> result = new ArrayList<>();
+                    for (TransporterHost th : gr.getMultipleByAttribute(TransporterHost.class, null, "type", TransporterHost.TYPE.NUTANIX)) {
+                        if (th.getNutanixDeploymentInfo() != null && filter.test(th)) {
+                            result.add(th);
+                        }
+                    }
+                    return (T) result;
                 }
             });
-
-            // This is the same lookup as for VMs, keyed on the host's discovery item, and it may
-            // return null.
-            TransporterHost proxyTransporter = NutanixUtils.getProxyTransporter(gr, di);
-            return (proxyTransporter == null) ? null : proxyTransporter;
         } catch (Throwable t) {
             throw new TransporterHostServiceException(t);
         }

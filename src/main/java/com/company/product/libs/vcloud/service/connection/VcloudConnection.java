@@ -53,7 +53,7 @@ public class VcloudConnection implements Closeable {
     private String authorizationToken;
     private String accessToken;
 
-    public VcloudConnection(String host, Integer port) throws IOException {
+    public VcloudConnection(String host, Integer port) throws VcloudDirectorIoException {
         String address = host.contains("://") ? host.replaceAll("/+$", "") : "https://" + host;
         if (port != null && port > 0 && address.indexOf(':', address.indexOf("://") + 3) < 0) {
             address = address + ":" + port;
@@ -72,7 +72,7 @@ public class VcloudConnection implements Closeable {
                     .setDefaultRequestConfig(config)
                     .build();
         } catch (Exception e) {
-            throw new IOException("cannot set up the connection to " + address + ": " + e.getMessage(), e);
+            throw new VcloudDirectorIoException("cannot set up the connection to " + address + ": " + e.getMessage(), e);
         }
     }
 
@@ -101,7 +101,7 @@ public class VcloudConnection implements Closeable {
      * Reads the API versions the server offers and picks the newest one this client speaks. A
      * server that does not answer with a version list is not a vCloud Director.
      */
-    public String negotiateVersion() throws IOException {
+    public String negotiateVersion() throws VcloudDirectorIoException {
         String answer = send("GET", "/api/versions", null, null, false);
         List<String> offered = new ArrayList<>();
         try {
@@ -131,7 +131,7 @@ public class VcloudConnection implements Closeable {
     /**
      * Opens a session. A user name without an organization logs in to the System organization.
      */
-    public void login(String username, String password) throws IOException {
+    public void login(String username, String password) throws VcloudDirectorIoException {
         if (apiVersion == null) {
             negotiateVersion();
         }
@@ -148,22 +148,26 @@ public class VcloudConnection implements Closeable {
             Header bearer = response.getFirstHeader(VcloudDirectorConstants.HEADER_ACCESS_TOKEN);
             authorizationToken = token == null ? null : token.getValue();
             accessToken = bearer == null ? null : bearer.getValue();
+        } catch (VcloudDirectorIoException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new VcloudDirectorIoException(baseUrl + "/api/sessions: " + e.getMessage(), e);
         }
     }
 
-    public String get(String pathOrHref) throws IOException {
+    public String get(String pathOrHref) throws VcloudDirectorIoException {
         return send("GET", pathOrHref, null, null, true);
     }
 
-    public String post(String pathOrHref, String contentType, String body) throws IOException {
+    public String post(String pathOrHref, String contentType, String body) throws VcloudDirectorIoException {
         return send("POST", pathOrHref, contentType, body, true);
     }
 
-    public String put(String pathOrHref, String contentType, String body) throws IOException {
+    public String put(String pathOrHref, String contentType, String body) throws VcloudDirectorIoException {
         return send("PUT", pathOrHref, contentType, body, true);
     }
 
-    public String delete(String pathOrHref) throws IOException {
+    public String delete(String pathOrHref) throws VcloudDirectorIoException {
         return send("DELETE", pathOrHref, null, null, true);
     }
 
@@ -174,7 +178,7 @@ public class VcloudConnection implements Closeable {
         return pathOrHref.startsWith("http://") || pathOrHref.startsWith("https://") ? pathOrHref : baseUrl + pathOrHref;
     }
 
-    private String send(String method, String pathOrHref, String contentType, String body, boolean authenticated) throws IOException {
+    private String send(String method, String pathOrHref, String contentType, String body, boolean authenticated) throws VcloudDirectorIoException {
         String url = toUrl(pathOrHref);
         RequestBuilder request = RequestBuilder.create(method).setUri(url)
                 .addHeader("Accept", VcloudDirectorConstants.MEDIA_TYPE_ANY + (apiVersion == null ? "" : ";version=" + apiVersion));
@@ -195,6 +199,10 @@ public class VcloudConnection implements Closeable {
             log(response.getStatusLine() + "\n" + answer);
             check(response, answer);
             return answer;
+        } catch (VcloudDirectorIoException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new VcloudDirectorIoException(url + ": " + e.getMessage(), e);
         }
     }
 
@@ -203,7 +211,7 @@ public class VcloudConnection implements Closeable {
      * missing right unless an Error document names the reason, and any other error carries the
      * vCloud Error document when there is one.
      */
-    private void check(HttpResponse response, String body) throws IOException {
+    private void check(HttpResponse response, String body) throws VcloudDirectorIoException {
         int status = response.getStatusLine().getStatusCode();
         if (status >= 200 && status < 300) {
             return;
@@ -246,7 +254,7 @@ public class VcloudConnection implements Closeable {
      * session is only logged.
      */
     @Override
-    public void close() throws IOException {
+    public void close() {
         try {
             if (hasAuthorizationToken()) {
                 send("DELETE", "/api/session", null, null, true);
@@ -256,7 +264,11 @@ public class VcloudConnection implements Closeable {
         } finally {
             authorizationToken = null;
             accessToken = null;
-            httpClient.close();
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                log("closing failed: " + e.getMessage());
+            }
         }
     }
 }

@@ -1,20 +1,16 @@
 package com.company.product.libs.vcloud.service.exception;
 
-import java.io.IOException;
-
 /**
- * The vCloud Director answered a request with an HTTP status that is not a success.
+ * The vCloud Director answered a request with an HTTP status that is not a success and without
+ * an Error document naming the reason.
  */
-public class HttpException extends IOException {
-
-    private final int responseCode;
+public class HttpException extends VcloudDirectorIoException {
 
     public HttpException(int responseCode, String message) {
-        super(message);
-        this.responseCode = responseCode;
+        super(responseCode, null, null, message);
     }
 
     public int getResponseCode() {
-        return responseCode;
+        return getMajorErrorCode();
     }
 }

@@ -1,12 +1,11 @@
 package com.company.product.libs.vcloud.service.exception;
 
-import java.io.IOException;
 
 /**
  * The configured address does not lead to a vCloud Director API: the server answers, but not as
  * vCloud Director does.
  */
-public class InvalidTargetHostException extends IOException {
+public class InvalidTargetHostException extends VcloudDirectorIoException {
 
     public InvalidTargetHostException(String message) {
         super(message);

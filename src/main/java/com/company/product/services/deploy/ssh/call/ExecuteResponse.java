@@ -25,6 +25,28 @@ public class ExecuteResponse {
         return !isSuccess();
     }
 
+    /**
+     * What the command printed, read as a whole number; the default when it printed no number.
+     */
+    public Integer getIntResult(Integer defaultValue) {
+        try {
+            return result == null ? defaultValue : Integer.valueOf(result.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * What the command printed, read as a whole number; the default when it printed no number.
+     */
+    public Long getLongResult(Long defaultValue) {
+        try {
+            return result == null ? defaultValue : Long.valueOf(result.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
     @Override
     public String toString() {
         return "exit code " + exitCode + ": " + result; //no_translate

@@ -20,7 +20,6 @@ import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.rts.rts.core.call.RecoveryResponse;
-import com.company.product.services.rts.rts.core.events.Office365RecoveryProgressEvent;
 
 import java.util.Objects;
 
@@ -117,19 +116,15 @@ public abstract class AbstractRecoveryOperation<
 
         // ************** ASYNC **************
         final BasicAccountInfo accountInfo = BasicAccountInfo.create();
-        // One event instance is built up front and reused. Each progress call only updates its
-        // recovered count, and it must be an Office365RecoveryProgressEvent or the first call
-        // throws.
-        final BasicEvent event = this.prepareProgressEvent(operationUuid, 0, sessionContext);
 
         return (totalFound, progress) -> {
-            ((Office365RecoveryProgressEvent) event).setRecoveredItem(totalFound);
-
             try {
                 // Runs as the account captured when the listener was created, since progress can
-                // be reported from another thread. Event errors are logged and do not stop the
+                // be reported from another thread. Each call reports its recovered count in an
+                // event of the operation's own kind. Event errors are logged and do not stop the
                 // recovery.
-                runAsService.runAsNoException(() -> alerter.eventInfo(EventConstants.SOURCE.RTS, event), accountInfo);
+                runAsService.runAsNoException(() -> alerter.eventInfo(EventConstants.SOURCE.RTS,
+                        this.prepareProgressEvent(operationUuid, totalFound, sessionContext)), accountInfo);
             } catch (Throwable th) {
                 alerter.error(th);
             }

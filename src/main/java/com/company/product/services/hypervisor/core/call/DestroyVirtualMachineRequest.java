@@ -24,6 +24,10 @@ public class DestroyVirtualMachineRequest {
     private SourceItem virtualMachine;
     private DESTROY_TYPE destroyType = DESTROY_TYPE.FULL;
     private boolean createVolatileObjectOnFailure;
+    /**
+     * Whether the call returns once the removal is asked for, without waiting for it to end.
+     */
+    private boolean async;
 
     public DestroyVirtualMachineRequest(SourceItem virtualMachine) {
         this.virtualMachine = virtualMachine;

@@ -1,5 +1,6 @@
 package com.company.product.services.hypervisor.core.integration;
 
+import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.services.certificate.core.model.Certificate;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
@@ -17,7 +18,6 @@ import com.company.product.services.hypervisor.core.call.ListTransporterHostResp
 import com.company.product.services.hypervisor.core.call.RefreshAllRequest;
 import com.company.product.services.hypervisor.core.call.RefreshRequest;
 import com.company.product.services.hypervisor.core.call.RemoveDiscoveryItemRequest;
-import com.company.product.services.hypervisor.core.dto.HostInfo;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.SourceItem;
 import com.company.product.services.hypervisor.interfaces.Storage;
@@ -104,7 +104,10 @@ public interface HypervisorDiscoveryIntegration {
 
     List<VirtualMachine> getVirtualMachines(GetVirtualMachinesRequest request) throws HypervisorDiscoveryServiceException;
 
-    HostInfo getHostInfoByVid(String vid);
+    /**
+     * How the plugin reaches the host of the item with this vid.
+     */
+    HostInfo getHostInfoByVid(String vid) throws HypervisorDiscoveryServiceException;
 
     /**
      * Whether the machine is one that the product made for its own use and removes again.

@@ -1,5 +1,7 @@
 package com.company.product.services.hypervisor.core.integration;
 
+import com.company.product.api.services.multitenancy.call.ValidateTenantInfoDto;
+import com.company.product.api.services.transporter.dto.TransporterHostDto;
 import com.company.product.dto.Pair;
 import com.company.product.services.hypervisor.core.HypervisorTenantDiscoveryIntegrationException;
 import com.company.product.services.hypervisor.core.call.tenant.RemoveDiOutOfLocalTenantRequest;
@@ -11,7 +13,9 @@ import com.company.product.services.multitenancy.core.call.RemoveVirtualMachineI
 import com.company.product.services.multitenancy.core.call.UpdateAssignedVidRequest;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -51,4 +55,20 @@ public interface HypervisorTenantDiscoveryIntegration {
     VirtualMachine createVirtualMachineFromLocalToMaster(CreateVirtualMachineForMasterRequest request) throws Exception;
 
     void updateInventories(Tenant tenant) throws HypervisorTenantDiscoveryIntegrationException;
+
+    /**
+     * Reports in the result the given inventory nodes, to be assigned to the tenant, whose items
+     * the tenant already has from a discovery of its own.
+     */
+    void validateInventoryExistInLocalTenant(ValidateTenantInfoDto res, List<Map> nodes, String tenantUuid) throws Exception;
+
+    /**
+     * The names of the given inventory nodes' discovery items that are reached through a proxy
+     * transporter that is not among the transporters assigned with them; none when this platform's
+     * items are not reached through proxy transporters.
+     */
+    default List<String> validateInventoryWithDirectConnect(List<Map> inventoryNodes, List<TransporterHostDto> transporters)
+            throws HypervisorTenantDiscoveryIntegrationException {
+        return Collections.emptyList();
+    }
 }

@@ -6,4 +6,6 @@ import com.company.product.services.core.model.Identifiable;
  * A storage that holds backup objects: a backup repository or a tape cartridge.
  */
 public interface BackupObjectStorage extends Identifiable {
+
+    String getUuid();
 }

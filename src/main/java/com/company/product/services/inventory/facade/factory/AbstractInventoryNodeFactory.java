@@ -77,6 +77,15 @@ public abstract class AbstractInventoryNodeFactory implements InventoryNodeFacto
     }
 
     /**
+     * The node of the item without the details that are costly to read, as the node type the
+     * caller expects.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends InventoryNode> T create(Object item) throws InventoryNodeFactoryException {
+        return (T) create(item, false);
+    }
+
+    /**
      * The create(X, boolean) method of this factory's class or its superclasses with the most
      * specific X that the item class is assignable to, or null.
      */

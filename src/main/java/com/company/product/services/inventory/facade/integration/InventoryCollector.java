@@ -53,7 +53,7 @@ public interface InventoryCollector {
     /**
      * The virtual machines below the item of the given id and type.
      */
-    List<InventoryNode> getVirtualMachines(Long id, String type) throws InventoryCollectorException;
+    List<InventoryNode> getVirtualMachines(Long id, String type) throws Exception;
 
     <T extends DiscoveryItemDto> T convertToDIDto(DiscoveryItem discoveryItem) throws InventoryCollectorException;
 

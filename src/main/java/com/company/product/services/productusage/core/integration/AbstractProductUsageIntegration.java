@@ -44,7 +44,7 @@ public abstract class AbstractProductUsageIntegration<T extends ProductUsageCont
      * Everything is read inside one gr read call.
      */
     protected Map<String, JobStatisticInfo> getJobTypeAndHvTypeToJob(List<Job.TYPE> jobTypes, List<CommonConstants.HvType> hvTypes) throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure<Map<String, JobStatisticInfo>>() {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public Map<String, JobStatisticInfo> execute() throws Exception {
                 final List<JobStatisticInfo> jobStatisticInfos = productUsageDao.collectJobStatisticInfos(jobTypes, hvTypes);

@@ -7,6 +7,7 @@ import com.company.product.services.msp.msp.core.MspConnectionService;
 import com.company.product.services.sslcertificate.core.SslCertificateService;
 import com.company.product.services.sslcertificate.core.SslCertificateServiceException;
 import com.company.product.services.sslcertificate.core.call.InstallSslCertificateRequest;
+import com.company.product.services.sslcertificate.core.dto.InstallState;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.Utils;
 import com.company.product.utils.certificate.CertificateUtils;
@@ -43,6 +44,13 @@ public abstract class AbstractInstallSslCertificateOperation {
 	@Autowired
 	protected MspConnectionService mspConnectionService;
 
+	public abstract void run(InstallSslCertificateRequest request) throws SslCertificateServiceException;
+
+	public abstract void updateState(InstallState.STATE state, @N String failureReason);
+
+	public abstract InstallState getState();
+
+	public abstract void dismissState();
 
     /**
      * Checks run in this order and the first failure throws its own localized message. The key is

@@ -3,13 +3,15 @@ package com.company.product.services.tape.core.model;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.storage.StorageType;
 
 import org.joda.time.DateTime;
 
 /**
- * Where a backup copy to tape may be written: a tape device or a media pool.
+ * Where a backup copy to tape may be written: a tape device or a media pool; the job's target
+ * storage when it writes to tape.
  */
-public interface TargetTapeBackupStorage extends Identifiable, Hierarchical, Stateful {
+public interface TargetTapeBackupStorage extends Identifiable, StorageType, Hierarchical, Stateful {
 
     String getTypeName();
 

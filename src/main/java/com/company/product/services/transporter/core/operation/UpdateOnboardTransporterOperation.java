@@ -52,7 +52,6 @@ public class UpdateOnboardTransporterOperation extends AbstractTransporterOperat
      */
     private static final LockOwner LOCK_OWNER_INJECT_KEY = toLockOwner(Lang.get("services.transporter.lock.inject.key"));
 
-    @Override
     public boolean run() {
         // Returns false instead of throwing when any step fails.
         return upgradeOnboardTransporter();

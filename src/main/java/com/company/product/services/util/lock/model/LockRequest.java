@@ -4,6 +4,7 @@ import com.company.product.constants.ResourceConstants;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.util.lock.LockingConstants;
 
@@ -29,6 +30,7 @@ public final class LockRequest {
     private final int retryCount;
     private final int retryDelay;
     private final LockingConstants.LOCK_REASON lockReason;
+    private StopListener stopListener;
 
     private LockRequest(Object target, boolean exclusive, @N LockOwner owner, @N Boolean bindToThread,
                         @N Integer retryCount, @N Integer retryDelay, @N LockingConstants.LOCK_REASON lockReason) {
@@ -84,6 +86,16 @@ public final class LockRequest {
     public static LockRequest exclusive(Object target, @N LockOwner owner, @N Integer retryCount, @N Integer retryDelay,
                                         @N LockingConstants.LOCK_REASON lockReason) {
         return new LockRequest(target, true, owner, false, retryCount, retryDelay, lockReason);
+    }
+
+    /**
+     * Tried again while refused, until the stop listener says stop.
+     */
+    public static LockRequest exclusive(Object target, @N LockOwner owner, @N Integer retryCount, @N Integer retryDelay,
+                                        @N StopListener stopListener, @N LockingConstants.LOCK_REASON lockReason) {
+        LockRequest request = new LockRequest(target, true, owner, false, retryCount, retryDelay, lockReason);
+        request.stopListener = stopListener;
+        return request;
     }
 
     public static LockRequest exclusive(Object target, @N LockOwner owner, boolean bindToThread, int retryCount, int retryDelay,
@@ -156,6 +168,13 @@ public final class LockRequest {
 
     public LockingConstants.LOCK_REASON getLockReason() {
         return lockReason;
+    }
+
+    /**
+     * Ends the waiting of a retried request, null when nothing does.
+     */
+    public StopListener getStopListener() {
+        return stopListener;
     }
 
     @Override

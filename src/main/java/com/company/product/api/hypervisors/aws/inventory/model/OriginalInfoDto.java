@@ -1,7 +1,5 @@
 package com.company.product.api.hypervisors.aws.inventory.model;
 
-import java.util.List;
-
 import lombok.Data;
 import lombok.experimental.Accessors;
 
@@ -25,12 +23,12 @@ public class OriginalInfoDto {
 
     private String instanceType;
 
-    private List<String> securityGroupVids;
+    private String securityGroupVids;
 
     public OriginalInfoDto() {
     }
 
-    public OriginalInfoDto(Long id, String name, String luVid, String vid, String keyPairVid, String subnetVid, String availabilityZoneVid, String instanceType, List<String> securityGroupVids) {
+    public OriginalInfoDto(Long id, String name, String luVid, String vid, String keyPairVid, String subnetVid, String availabilityZoneVid, String instanceType, String securityGroupVids) {
         this.id = id;
         this.name = name;
         this.luVid = luVid;

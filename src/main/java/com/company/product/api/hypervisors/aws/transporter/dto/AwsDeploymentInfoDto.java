@@ -8,14 +8,15 @@ import lombok.experimental.Accessors;
 public class AwsDeploymentInfoDto {
 
     public enum OPERATION_MODE {
-        RUNNING_WHILE_REQUIRED
+        RUNNING_WHILE_REQUIRED,
+        ALWAYS_RUNNING
     }
 
     private Long regionId;
 
-    private String subnetId;
+    private Long subnetId;
 
-    private String availabilityZoneId;
+    private Long availabilityZoneId;
 
     private Boolean autoConfigureVpc;
 

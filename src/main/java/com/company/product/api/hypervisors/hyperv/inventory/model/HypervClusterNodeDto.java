@@ -13,14 +13,14 @@ public class HypervClusterNodeDto extends HypervNodeDto {
 
     private ProxyTransporterNodeInfo proxyTransporterNodeInfo;
 
-    private String hwVersion;
+    private Long hwVersion;
 
     private long largestMemorySize;
 
     public HypervClusterNodeDto() {
     }
 
-    public HypervClusterNodeDto(String hwVersion, long largestMemorySize) {
+    public HypervClusterNodeDto(Long hwVersion, long largestMemorySize) {
         this.hwVersion = hwVersion;
         this.largestMemorySize = largestMemorySize;
     }

@@ -27,7 +27,7 @@ public class VirtualMachineExtendedNodeInfo {
 
     private String hwUuid;
 
-    private String version;
+    private Long version;
 
     private int cpu;
 

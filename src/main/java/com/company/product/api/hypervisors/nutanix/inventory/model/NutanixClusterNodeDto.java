@@ -13,7 +13,7 @@ public class NutanixClusterNodeDto extends InventoryNodeImpl {
 
     private NutanixClusterExtendedNodeInfo extendedInfo;
 
-    private String hwVersion;
+    private Long hwVersion;
 
     private int hostCount;
 
@@ -24,7 +24,7 @@ public class NutanixClusterNodeDto extends InventoryNodeImpl {
     public NutanixClusterNodeDto() {
     }
 
-    public NutanixClusterNodeDto(String hwVersion, int hostCount, long largestMemorySize, boolean hasTransporter) {
+    public NutanixClusterNodeDto(Long hwVersion, int hostCount, long largestMemorySize, boolean hasTransporter) {
         this.hwVersion = hwVersion;
         this.hostCount = hostCount;
         this.largestMemorySize = largestMemorySize;

@@ -15,7 +15,7 @@ public class NutanixHostNodeDto extends InventoryNodeImpl {
 
     private String version;
 
-    private String hwVersion;
+    private Long hwVersion;
 
     private String clusterLid;
 
@@ -26,7 +26,7 @@ public class NutanixHostNodeDto extends InventoryNodeImpl {
     public NutanixHostNodeDto() {
     }
 
-    public NutanixHostNodeDto(String version, String hwVersion, String clusterLid, int socketCount, long memorySize) {
+    public NutanixHostNodeDto(String version, Long hwVersion, String clusterLid, int socketCount, long memorySize) {
         this.version = version;
         this.hwVersion = hwVersion;
         this.clusterLid = clusterLid;

@@ -11,7 +11,7 @@ public class VirtualMachineExtendedNodeInfo {
 
     private String hwUuid;
 
-    private String version;
+    private Long version;
 
     private int cpu;
 

@@ -7,11 +7,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class NutanixDeploymentInfoDto {
 
-    private String clusterId;
+    private Long clusterId;
 
-    private String storageContainerId;
+    private Long storageContainerId;
 
-    private String networkId;
+    private Long networkId;
 
     private String ipConfigurationMode;
 
@@ -27,7 +27,7 @@ public class NutanixDeploymentInfoDto {
 
     private String secondaryDns;
 
-    private String vmId;
+    private Long vmId;
 
     private String username;
 

@@ -9,7 +9,7 @@ public class CreatePhysicalDiscoveryItemRequestDto {
 
     private String host;
 
-    private Boolean name;
+    private String name;
 
     private String type;
 

@@ -13,5 +13,5 @@ public class VappExtendedNodeInfo {
 
     private Long memorySize;
 
-    private String version;
+    private Long version;
 }

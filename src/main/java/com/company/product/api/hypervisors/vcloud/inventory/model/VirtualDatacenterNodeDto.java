@@ -11,5 +11,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VirtualDatacenterNodeDto extends InventoryNodeImpl {
 
-    private String hwVersion;
+    private Long hwVersion;
 }

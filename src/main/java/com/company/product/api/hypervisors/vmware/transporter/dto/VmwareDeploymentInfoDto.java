@@ -8,15 +8,20 @@ import lombok.experimental.Accessors;
 public class VmwareDeploymentInfoDto {
 
     public enum DNS_CONFIGURATION_MODE {
-
+        DHCP,
+        STATIC
     }
 
     public enum IP_CONFIGURATION_MODE {
+        DHCP,
         STATIC
     }
 
     public enum POWER_STATE {
-
+        ON,
+        OFF,
+        SUSPENDED,
+        UNKNOWN
     }
 
     private Long clusterId;

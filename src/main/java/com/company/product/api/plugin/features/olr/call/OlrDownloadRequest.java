@@ -29,7 +29,7 @@ public class OlrDownloadRequest extends DownloadRequest {
         this.options = options;
     }
 
-    public enum ENCODING {DEFAULT}
+    public enum ENCODING {DEFAULT, UTF8}
 
     /**
      * An application-specific option of a download, such as the file format of exported items.

@@ -27,6 +27,9 @@ public class SiteRecoveryActionDto {
     private SiteRecoveryRunStopJobActionDetailsDto siteRecoveryRunStopJobActionDetails;
     private SiteRecoverySendEmailActionDetailsDto siteRecoverySendEmailActionDetails;
     private SiteRecoveryAttachDetachRepoActionDetailsDto siteRecoveryAttachDetachRepoActionDetails;
+    private SiteRecoveryWaitActionDetailsDto siteRecoveryWaitActionDetails;
+    private SiteRecoveryCheckConditionActionDetailsDto siteRecoveryCheckConditionActionDetails;
+    private SiteRecoveryRunScriptActionDetailsDto siteRecoveryRunScriptActionDetails;
 
     public enum TYPE {
         VMWARE_FAILOVER,

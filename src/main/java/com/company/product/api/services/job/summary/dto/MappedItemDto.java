@@ -3,7 +3,7 @@ package com.company.product.api.services.job.summary.dto;
 import com.company.product.api.constants.ApiConstants;
 import com.company.product.api.services.job.summary.MappedItem;
 
-import java.util.Set;
+import java.util.Collection;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
@@ -30,8 +30,9 @@ public class MappedItemDto implements MappedItem {
     private String diName;
     private String hostnameOrIp;
     private String path;
-    private Set<String> networks;
-    private Set<String> storages;
+    private String connectionType;
+    private Collection<String> networks;
+    private Collection<String> storages;
     private DateTime savepointTimestamp;
     private int savepointCount;
     private DateTime lastSavepointTimestamp;

@@ -7,7 +7,8 @@ public final class MsAdRecoveryRequest {
 
     public enum RECOVERY_TYPE {
         ORIGINAL,
-        CUSTOM
+        CUSTOM,
+        EXPORT
     }
 
     public enum LOCATION {

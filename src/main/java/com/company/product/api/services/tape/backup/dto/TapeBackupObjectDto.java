@@ -30,9 +30,9 @@ public class TapeBackupObjectDto {
 
     private List<String> locationNames;
 
-    private int savepointCount;
+    private long savepointCount;
 
-    private int tapeCartridgeCount;
+    private long tapeCartridgeCount;
 
     private DateTime firstSavepoint;
 

@@ -61,7 +61,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 						}
 					}
 					//remove VM
-					gr.remove(VirtualMachine.class, idList);
+					gr.remove(gr.get(VirtualMachine.class, idList));
 				}catch(Throwable t){
 					this.alerter.error(t);
 				}
@@ -72,7 +72,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
 			if (idList != null && !idList.isEmpty()){
 				this.alerter.l7warn(Options.prefixedBy(di), "hyperv.services.discovery.ict.about.to.remove", idList.toString());
 				try{
-					gr.remove(Network.class, idList);
+					gr.remove(gr.get(Network.class, idList));
 				}catch(Throwable t){
 					this.alerter.error(t);
 				}

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.discovery.core.event;
 
+import com.company.product.services.i18n.Lang;
 import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.services.event.PlatformEventConstants;
@@ -19,10 +20,10 @@ public class NutanixCannotEditParametersAlarm extends AbstractEvent implements P
     private static Long rParam = NutanixConstants.TYPE.NUTANIX_DISCOVERY_ITEM.getTypeUuid();
 
     // di must not be null, because its id becomes lParam.
-    public NutanixCannotEditParametersAlarm(NutanixDiscoveryItem di,String typeName) {
+    public NutanixCannotEditParametersAlarm(NutanixDiscoveryItem di) {
 
-        setL7Title("nutanix.event.di.update.failed.title",typeName);
-        setL7Description("nutanix.event.di.update.failed.text2",typeName);
+        setL7Title("nutanix.event.di.update.failed.title",Lang.get("name.nutanix.di"));
+        setL7Description("nutanix.event.di.update.failed.text2",Lang.get("name.nutanix.di"));
         lParam = di.getId();
 
     }

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.discovery.core.event;
 
+import com.company.product.services.i18n.Lang;
 import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.services.event.PlatformEventConstants;
@@ -18,9 +19,9 @@ public class NutanixConfirmToProceedAlarm extends AbstractEvent implements Param
     // Static, so all instances share the NUTANIX_DISCOVERY_ITEM type uuid.
     private static Long rParam = NutanixConstants.TYPE.NUTANIX_DISCOVERY_ITEM.getTypeUuid();
 
-    public NutanixConfirmToProceedAlarm(NutanixDiscoveryItem di, String typeName) {
+    public NutanixConfirmToProceedAlarm(NutanixDiscoveryItem di) {
 
-        setL7Title("nutanix.event.di.update.confirm.to.proceed.title",di.getHost(),typeName);
+        setL7Title("nutanix.event.di.update.confirm.to.proceed.title",di.getHost(),Lang.get("name.nutanix.di"));
         // "8.0" and "8.2" match the pair passed in NutanixVersionNotSupportedAlarm, so change both
         // together.
         setL7Description("nutanix.event.di.update.confirm.to.proceed.text","8.0","8.2");

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.discovery.core.event;
 
+import com.company.product.services.i18n.Lang;
 import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.services.event.PlatformEventConstants;
@@ -19,9 +20,9 @@ public class NutanixInvalidLoginAlarm extends AbstractEvent implements Parameter
     private static Long rParam = NutanixConstants.TYPE.NUTANIX_DISCOVERY_ITEM.getTypeUuid();
 
     // di must not be null, because its id becomes lParam.
-    public NutanixInvalidLoginAlarm(NutanixDiscoveryItem di, String typeName) {
+    public NutanixInvalidLoginAlarm(NutanixDiscoveryItem di) {
 
-        setL7Title("nutanix.event.di.update.failed.title",typeName);
+        setL7Title("nutanix.event.di.update.failed.title",Lang.get("name.nutanix.di"));
         setL7Description("nutanix.event.di.update.failed.text10");
         lParam = di.getId();
 

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.discovery.core.event;
 
+import com.company.product.services.i18n.Lang;
 import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.services.event.PlatformEventConstants;
@@ -18,9 +19,9 @@ public class NutanixVersionNotSupportedAlarm extends AbstractEvent implements Pa
     // Static, so all instances share the NUTANIX_DISCOVERY_ITEM type uuid.
     private static Long rParam = NutanixConstants.TYPE.NUTANIX_DISCOVERY_ITEM.getTypeUuid();
 
-    public NutanixVersionNotSupportedAlarm(NutanixDiscoveryItem di, String typeName) {
+    public NutanixVersionNotSupportedAlarm(NutanixDiscoveryItem di) {
 
-        setL7Title("nutanix.event.di.update.failed.title",typeName);
+        setL7Title("nutanix.event.di.update.failed.title",Lang.get("name.nutanix.di"));
         // The same "8.0" and "8.2" pair appears in NutanixConfirmToProceedAlarm, so change both
         // together.
         setL7Description("nutanix.event.di.update.failed.text5","8.0","8.2");

@@ -1,9 +1,13 @@
 package com.company.product.hypervisors.nutanix.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nutanix.util.NutanixUtils;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.HostMountCredential;
+import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
+import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.i18n.RenderingUtils;
 
 import javax.persistence.Access;
@@ -38,7 +42,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class NutanixHost implements Identifiable, Hierarchical, DiscoveryItemAware<NutanixDiscoveryItem> {
+public class NutanixHost implements VirtualHost, DiscoveryItemAware<NutanixDiscoveryItem> {
 
     /**
      * Field names for queries, not the column names.
@@ -125,6 +129,40 @@ public class NutanixHost implements Identifiable, Hierarchical, DiscoveryItemAwa
     @Override
     public NutanixDiscoveryItem getDiscoveryItem() {
         return cluster.getDiscoveryItem();
+    }
+
+    @Override
+    public CommonConstants.HvType getHvType() {
+        return CommonConstants.HvType.NUTANIX;
+    }
+
+    /**
+     * The node's hypervisor address when known, then the Prism address of its discovery item.
+     */
+    @Override
+    public String[] getAddresses() {
+        String prism = getDiscoveryItem().getHost();
+        return hypervisorAddress == null || hypervisorAddress.isEmpty() ? new String[] {prism} : new String[] {hypervisorAddress, prism};
+    }
+
+    @Override
+    public Integer getConnectionPort() {
+        return getDiscoveryItem().getPort();
+    }
+
+    @Override
+    public HostMountCredential getHostMountCredential() {
+        return new HostMountCredential()
+            .setUsername(getDiscoveryItem().getUsername())
+            .setPassword(getDiscoveryItem().getPassword());
+    }
+
+    /**
+     * Nodes are licensed through their cluster, so the licensed unit is the cluster's.
+     */
+    @Override
+    public LicensedUnitIdentifier getLicensedUnitIdentifier() {
+        return cluster.getLicensedUnitIdentifier();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.company.product.hypervisors.nutanix.discovery.core.operations;
 
-import com.company.product.hypervisors.nutanix.discovery.core.services.host.HostService;
-import com.company.product.hypervisors.nutanix.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.HostService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.VirtualMachineService;
 import com.company.product.services.hypervisor.core.operation.AbstractDiscoveryOperation;
 import com.company.product.services.util.volatiles.VolatileObjectService;
 

@@ -7,7 +7,7 @@ import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDisco
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.nutanix.discovery.core.services.NutanixDiscoveryItemService;
-import com.company.product.hypervisors.nutanix.discovery.core.services.host.HostService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.HostService;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.util.lock.LockServiceException;
@@ -38,14 +38,10 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 		// modification. Added and updated are taken at creation.
 		di = new NutanixDiscoveryItem()
 			.setName(req.getName())
-			.setType(req.getType())
 			.setHost(req.getHost())
 			.setUsername(req.getUsername())
 			.setPassword(req.getPassword())
 			.setPort(req.getPort())
-			.setSshPort(req.getSshPort())
-			.setTemporaryFileLocation(req.getTemporaryFileLocation())
-			
 			.setStateInfo(StateInfo.createAfterInitialCreationState())
 
 			.setAdded(DatetimeUtils.getCurrentDatetime())
@@ -53,8 +49,7 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 			.setConfirmToProceed(false)
 			.setConfirmed(false)
 			.setUpdated(DatetimeUtils.getCurrentDatetime())
-			.setHostBelongsToClusterAlarmShowed(false)
-			.setProxyTransporterVid(req.getProxyTransporterVid())
+			.setHasNoTransporterAlarmShowed(false)
 			;
 
 		// Edits are applied at once, so a fresh item has no pending changes to roll back.
@@ -81,8 +76,6 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 				.setHost(req.getHost())
 				.setUsername(req.getUsername())
 				.setPort(req.getPort())
-				.setSshPort(req.getSshPort())
-				.setTemporaryFileLocation(req.getTemporaryFileLocation())
 				.setUpdated(DatetimeUtils.getCurrentDatetime())
 				.getStateInfo().setAlert(null)
 				;
@@ -90,37 +83,19 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 			if(req.getPassword() != null){ //only change it if it is provided, otherwise keep the current one
 				di.setPassword(req.getPassword());
 			}
-			// The capability flags come from the request's discovery item, not from dedicated
-			// request fields.
-			di.setConfirmed(req.getConfirmed())
-				.setAllowRepositoryManagementCapability(req.getDiscoveryItem().getAllowRepositoryManagementCapability())
-				.setAllowVmwarevsphereCapability(req.getDiscoveryItem().getAllowVmwarevsphereCapability());
-			
-			// While creation is pending, the type may change and edits are applied immediately.
+			di.setConfirmed(req.getConfirmed());
+
+			// While creation is pending, edits are applied immediately.
 			if(di.getStateInfo().getChangeStatus().createIsPending()){
-				di.setType(req.getType()); //the type can only be changed while the creation is still pending
 				di.applyEditChanges();
 			}else{
 				if(di.areCriticalChanges()){ //we had critical changes already - we save them but we also hold the CHANGE_PENDING status
 					di.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.CHANGE_PENDING);
 				}else{ //no critical changes - apply changes and update the top level host name
 					di.applyEditChanges();
-					try{
-						// Only the first host found is renamed. Any failure here is logged and
-						// does not abort the update.
-						List<NutanixHost> hosts = hostService.getByDiscoveryItemDirectly(di);
-						if(!hosts.isEmpty()){
-							hosts.get(0).setName(di.getName());
-						}
-					}catch(Throwable t){
-						alerter.error(t);
-					}
 				}
 			}
 			
-			//Set transporter to empty if cleared or to new one if set
-			di.setProxyTransporterVid(req.getProxyTransporterVid());
-
 			di = (NutanixDiscoveryItem) gr.save(di);
 			gr.save(di.getStateInfo());
 			return di;

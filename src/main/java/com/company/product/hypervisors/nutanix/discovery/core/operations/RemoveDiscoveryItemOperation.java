@@ -3,13 +3,11 @@ package com.company.product.hypervisors.nutanix.discovery.core.operations;
 import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
-import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixHost;
 import com.company.product.hypervisors.nutanix.discovery.core.services.ClusterService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.HostService;
 import com.company.product.hypervisors.nutanix.discovery.core.services.NetworkService;
-import com.company.product.hypervisors.nutanix.discovery.core.services.PoolService;
-import com.company.product.hypervisors.nutanix.discovery.core.services.StorageService;
-import com.company.product.hypervisors.nutanix.discovery.core.services.host.HostService;
-import com.company.product.hypervisors.nutanix.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.StorageContainerService;
+import com.company.product.hypervisors.nutanix.discovery.core.services.VirtualMachineService;
 import com.company.product.hypervisors.nutanix.transporter.core.NutanixTransporterHostService;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.operation.AbstractRemoveOperation;
@@ -19,13 +17,18 @@ import com.company.product.services.transporter.transporterHost.model.Transporte
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
+/**
+ * Removes a Nutanix discovery item with what was discovered through it: the VMs, networks,
+ * storage containers, nodes and clusters. Transporters still waiting to be deployed into it go
+ * too; deployed ones stay.
+ */
 @Component("NutanixRemoveDiscoveryItemOperation")
-public class RemoveDiscoveryItemOperation  extends AbstractRemoveOperation<NutanixDiscoveryItem> {
+public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<NutanixDiscoveryItem> {
+
 	@Autowired
 	private ClusterService clusterService;
 
@@ -34,69 +37,44 @@ public class RemoveDiscoveryItemOperation  extends AbstractRemoveOperation<Nutan
 
 	@Autowired
 	private VirtualMachineService virtualMachineService;
-	
+
 	@Autowired
 	private NetworkService networkService;
 
 	@Autowired
-    private PoolService poolService;
-	
-	@Autowired
-	private StorageService storageService;
-	
+	private StorageContainerService storageContainerService;
+
 	@Autowired
 	private NetworkMappingService networkMappingService;
-		
+
 	@Autowired
 	private NutanixTransporterHostService nutanixTransporterHostService;
-	
+
 	@Override
-	protected void removeDiscoveryItemContents(NutanixDiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
-		try{
-			NutanixCluster cluster = clusterService.getByDiscoveryItem(discoveryItem);
-			// The list must be mutable, because directly attached hosts are appended to it next.
-			List<NutanixHost> hosts = cluster == null ? new ArrayList<>() : hostService.getByCluster(cluster);
-			hosts.addAll(hostService.getByDiscoveryItemDirectly(discoveryItem));
-	
-			//remove all vms and networks of each host
-			for (NutanixHost host : hosts) {
-				gr.remove(virtualMachineService.getByHost(host));
-				List<Network> networks = networkService.getByHost(host);
-				// Mappings are removed by network vid while the network entities still exist.
-				networkMappingService.removeAllByNetworkVid(InventoryTypeService.toVid(networks));
-				gr.remove(networks);
+	public void removeDiscoveryItemContents(NutanixDiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
+		try {
+			for (TransporterHost transporterHost : nutanixTransporterHostService.getTransportersByDi(discoveryItem)) {
+				if (transporterHost.getStateInfo().getChangeStatus().deployIsPending()) {
+					gr.removeAndFlush(transporterHost);
+				}
 			}
-			
-			//remove transporters still pending deployment, otherwise detach the hosts from their deployment info
-			List<TransporterHost> transporters = nutanixTransporterHostService.getTransportersByDi(discoveryItem);
-			for (TransporterHost transporterHostTmp : transporters){
-	            // Transporters still pending deployment are removed and flushed at once. The
-	            // others are kept but detached from every host in this list.
-	            if (transporterHostTmp.getStateInfo().getChangeStatus().deployIsPending()){
-	                gr.removeAndFlush(transporterHostTmp);
-	                continue;
-	            }
-	            nutanixTransporterHostService.removeNutanixHostsFromDeploymentInfo(transporterHostTmp, hosts);
+
+			List<NutanixCluster> clusters = clusterService.getByDiscoveryItem(discoveryItem);
+			for (NutanixCluster cluster : clusters) {
+				gr.remove(virtualMachineService.getByCluster(cluster));
 			}
-	
-			//remove storage
-			storageService.removeByHosts(hosts.stream().map(NutanixHost::getId).collect(Collectors.toList()));
-			// Cluster-level storage exists only when the item has a cluster.
-			if (cluster != null) {
-				storageService.removeByCluster(cluster);
+
+			List<Network> networks = networkService.getByDiscoveryItem(discoveryItem);
+			networkMappingService.removeAllByNetworkVid(new ArrayList<>(InventoryTypeService.toVid(networks)));
+			gr.remove(networks);
+
+			for (NutanixCluster cluster : clusters) {
+				gr.remove(storageContainerService.getByCluster(cluster));
+				gr.remove(hostService.getByCluster(cluster));
 			}
-	
-			//remove pool
-			poolService.removeByDiscoveryItem(discoveryItem);
-			
-			//remove hosts
-			gr.remove(hosts);
-	
-			//remove cluster
-			if (cluster != null){
-				gr.remove(cluster);
-			}
-		}catch(Throwable t) {
+			gr.remove(hostService.getByDiscoveryItemDirectly(discoveryItem));
+			gr.remove(clusters);
+		} catch (Throwable t) {
 			throw new HypervisorDiscoveryServiceException(t);
 		}
 	}

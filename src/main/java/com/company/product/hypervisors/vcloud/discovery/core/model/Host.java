@@ -183,11 +183,6 @@ public class Host implements VirtualHost, DiscoveryItemAware<VcloudDiscoveryItem
     }
 
     @Override
-    public boolean hasChildItem() {
-        return false;
-    }
-
-    @Override
     public String toString() {
         return "Host{" +
                 "id=" + id +

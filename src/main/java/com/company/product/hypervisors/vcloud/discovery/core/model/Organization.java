@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vcloud.discovery.core.model;
 
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 
 import javax.persistence.Access;
@@ -30,7 +31,7 @@ import org.joda.time.DateTime;
 @Table(name = "vcloud_Organizations")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class Organization implements Identifiable, Hierarchical, DiscoveryItemAware<VcloudDiscoveryItem> {
+public class Organization implements Identifiable, IdentifiableUuid, Hierarchical, DiscoveryItemAware<VcloudDiscoveryItem> {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

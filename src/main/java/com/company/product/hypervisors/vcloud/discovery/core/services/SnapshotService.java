@@ -300,7 +300,7 @@ public class SnapshotService {
     /**
      * Returns the plugin's success flag; on failure the exception is logged, not thrown.
      */
-    private boolean createSnapshot(VcloudHypervisorHostInfo hostInfo, com.vmware.vim25.mo.VirtualMachine vmwareVm, String snapshotName, String snapshotDescription) throws PluginServiceException {
+    private boolean createSnapshot(VirtualCenterHostInfo hostInfo, com.vmware.vim25.mo.VirtualMachine vmwareVm, String snapshotName, String snapshotDescription) throws PluginServiceException {
         alerter.l7info("vcloud.services.job.execution.snapshot.create", new Object[]{snapshotName, vmwareVm.getName()});
         final EsxManagementService esxMgmtService = getEsxManagementService();
         CreateVmSnapshotRequest request = new CreateVmSnapshotRequest(vcloudPluginDtoHelperService.toPluginType(hostInfo), vmwareVm.getMOR().getValue(), snapshotName, snapshotDescription);

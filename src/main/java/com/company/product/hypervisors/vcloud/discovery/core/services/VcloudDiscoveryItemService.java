@@ -6,7 +6,7 @@ import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscove
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryItemServiceException;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.dao.GenericResolver;
-import com.company.product.services.core.model.Stateful;
+import com.company.product.services.core.state.Stateful;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;

@@ -6,7 +6,6 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
-import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 
 import java.util.ArrayList;
@@ -52,11 +51,7 @@ public class InventoryCollectContext {
                 && InventoryTypeService.getTypeInfoFromInstance(object).getTypeName().equals(root.getType())) {
             return root;
         }
-        try {
-            node = inventoryNodeService.createWithChildren(object, new ArrayList<>(5));
-        } catch (InventoryCollectorException e) {
-            throw new InventoryNodeFactoryException(e);
-        }
+        node = inventoryNodeService.createWithChildren(object, new ArrayList<>(5));
         index.put(vid, node);
 
         Hierarchical parent = ((Hierarchical) object).getParent();

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.discovery.core.services;
 
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.context.DiscoveryContext;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
@@ -17,7 +18,6 @@ import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.ObjectUtils;
 import com.company.product.utils.StringUtils;
-import com.vmware.vim25.mo.ServiceInstance;
 
 import java.util.Collection;
 import java.util.List;
@@ -58,7 +58,7 @@ public class FolderService {
 	public Folder refreshVmFolder(Folder vmFolder){
 		// The service instance is built from the stored folder and is closed by try-with-resources
 		// whether or not the refresh succeeds.
-		try (final ServiceInstance si = VmwareUtils.createServiceInstance(gr,vmFolder)){
+		try (final CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr,vmFolder)){
 			
 				// Reassigns vmFolder to the reattached instance, so the catch block and the save
 				// below act on that instance.

@@ -55,6 +55,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.vm.Virtual
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringObject;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReportGroup;
+import com.company.product.hypervisors.vmware.storagesnapshot.VmwareStorageSnapshotServiceIntegration;
 import com.company.product.hypervisors.vmware.transporter.core.VmwareTransporterService;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
@@ -96,6 +97,8 @@ public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
     private IOFilterService ioFilterService;
     @Autowired
     private VmwareTransporterService vmwareTransporterService;
+    @Autowired
+    private VmwareStorageSnapshotServiceIntegration vmwareStorageSnapshotServiceIntegration;
     
     /**
      * Every discovery item is reported as replicable with no flags, whatever its state, and the
@@ -667,6 +670,10 @@ public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
                 .setVid(monitoringObject.getSourceVid())
                 .setIdentifier(monitoringObject.getId())
                 .setHvType(CommonConstants.HvType.VMWARE.toString());
+    }
+
+    private GetSupportedStorageSnapshotResponse getSupportedStorageSnapshot(VirtualMachine vm) {
+        return vmwareStorageSnapshotServiceIntegration.getSupportedStorageSnapshot(vm);
     }
 
 }

@@ -5,8 +5,13 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.Network;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
@@ -336,5 +341,21 @@ public class VmwareDeploymentInfo implements Identifiable, CanAssignToTenant {
 				.setSshPort(info.getSshPort())
 				.setWasInfoDownloaded(info.getWasInfoDownloaded())
 				.setIsWindowsPlatform(info.getIsWindowsPlatform());
+	}
+
+	/**
+	 * The proxy transporter of the discovery item the transporter is deployed into (that of its
+	 * host, or else of its cluster); null when it has none.
+	 */
+	public TransporterHost getProxyTransporterFromDeploymentInfo(final GenericResolver gr) throws Exception {
+		return gr.readAndReturn(new ExecuteAndReturnClosure() {
+			@Override
+			public <T> T execute() {
+				VmwareDeploymentInfo info = gr.reattach(VmwareDeploymentInfo.this);
+				VmwareDiscoveryItem di = info.getEsxHost() != null ? info.getEsxHost().getDiscoveryItem()
+						: info.getCluster() != null ? info.getCluster().getDiscoveryItem() : null;
+				return (T) (di != null ? VmwareUtils.getProxyTransporter(gr, di) : null);
+			}
+		});
 	}
 }

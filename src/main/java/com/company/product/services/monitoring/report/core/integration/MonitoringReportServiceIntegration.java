@@ -56,7 +56,7 @@ public interface MonitoringReportServiceIntegration {
 
     void rename(final MonitoringReportRenameRequest request) throws MonitoringReportServiceIntegrationException;
 
-    MonitoringReportSummaryDto getReportSummary(final String id) throws MonitoringReportServiceIntegrationException;
+    <T extends MonitoringReportSummaryDto> T getReportSummary(final String id) throws MonitoringReportServiceIntegrationException;
 
     /**
      * Besides the id it takes a caller-supplied time zone, which getReportSummary does not.

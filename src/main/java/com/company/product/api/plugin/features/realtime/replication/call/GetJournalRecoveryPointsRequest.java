@@ -26,5 +26,5 @@ public class GetJournalRecoveryPointsRequest extends RealtimeReplicationRequest<
     private Long endTime;
     private Integer startCount;
     private Integer itemCount;
-    private Boolean sortAscending;
+    private Integer sortAscending;
 }

@@ -18,5 +18,5 @@ public class JournalExtent {
     private String id;
     private String refId;
     private Long time;
-    private String mode;
+    private Integer mode;
 }

@@ -15,7 +15,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class JournalRecoveryPoint {
 
-    private String journalExtentId;
+    private Integer journalExtentId;
     private Long time;
     private Boolean appAware;
 }

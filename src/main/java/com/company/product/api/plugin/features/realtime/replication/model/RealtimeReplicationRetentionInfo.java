@@ -16,7 +16,7 @@ import lombok.experimental.Accessors;
 public class RealtimeReplicationRetentionInfo {
 
     private Integer rpo;
-    private String journalMode;
+    private Integer journalMode;
     private Long journalSizeLimit;
     private Integer journalHistoryLimit;
     private Long sourceCacheDataLimit;

@@ -2,6 +2,8 @@ package com.company.product.api.plugin.plugins.aws.repository.model;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -23,5 +25,5 @@ public class AwsPluginSavepoint extends AbstractPluginSavepoint {
     private String subnetId;
     private String subnetCidrBlock;
     private String availabilityZoneId;
-    private String securityGroupIds;
+    private List<String> securityGroupIds;
 }

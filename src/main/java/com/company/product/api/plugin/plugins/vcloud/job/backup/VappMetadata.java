@@ -3,6 +3,8 @@ package com.company.product.api.plugin.plugins.vcloud.job.backup;
 import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +64,21 @@ public class VappMetadata {
     private DateTime copied;
     private String migratedByFederatedRepositoryUuid;
     private BackupEncryptionInfo backupEncryptionInfo;
+
+    public VappMetadata setChildBackupObjectUuids(List<String> childBackupObjectUuids) {
+        this.childBackupObjectUuids = childBackupObjectUuids;
+        return this;
+    }
+
+    /**
+     * The child backup objects given joined with commas, as "u1,u2"; null leaves none and an empty
+     * text an empty list.
+     */
+    public VappMetadata setChildBackupObjectUuids(String joinedUuids) {
+        this.childBackupObjectUuids = joinedUuids == null ? null
+                : joinedUuids.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(joinedUuids.split(",")));
+        return this;
+    }
 
     /**
      * The child backup objects (one a VM of the vApp); never null.

@@ -8,6 +8,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.hypervisors.vmware.plugin.VmwarePluginDtoHelperService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.job.run.jobRunner.exception.JobRunnerException;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
 
@@ -36,27 +37,31 @@ public class VcloudTransporterVmResolver {
     @Qualifier("AlerterJobs")
     private Alerter alerter;
 
-    public ResolveTransporterVmResponse resolveTransporterVm(TransporterHost transporterHost) throws Exception {
-        return gr.readAndReturn(new ExecuteAndReturnClosure() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public <T> T execute() throws Exception {
-                TransporterHost th = gr.reattach(transporterHost);
-                VirtualMachine vm = null;
-                if (th.getRuntimeInfo() != null) {
-                    String biosUuid = VcloudUtils.getPrettyBiosUuid(th.getRuntimeInfo().getBiosRawUuid());
-                    if (biosUuid != null) {
-                        vm = virtualMachineService.getVmwareVmByBiosUuid(biosUuid, th.getIpAddresses());
+    public ResolveTransporterVmResponse resolveTransporterVm(TransporterHost transporterHost) throws JobRunnerException {
+        try {
+            return gr.readAndReturn(new ExecuteAndReturnClosure() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T execute() throws Exception {
+                    TransporterHost th = gr.reattach(transporterHost);
+                    VirtualMachine vm = null;
+                    if (th.getRuntimeInfo() != null) {
+                        String biosUuid = VcloudUtils.getPrettyBiosUuid(th.getRuntimeInfo().getBiosRawUuid());
+                        if (biosUuid != null) {
+                            vm = virtualMachineService.getVmwareVmByBiosUuid(biosUuid, th.getIpAddresses());
+                        }
                     }
+                    if (vm == null) {
+                        alerter.l7info("vcloud.services.transporter.vm.not.resolved", th.getName());
+                        return (T) new ResolveTransporterVmResponse(null, null, null);
+                    }
+                    VmwareDiscoveryItem di = gr.reattach(vm.getDiscoveryItem());
+                    alerter.l7info("vcloud.services.transporter.vm.resolved", th.getName(), vm.getName(), di.getName());
+                    return (T) new ResolveTransporterVmResponse(vm, di, vmwarePluginDtoHelperService.toPluginType(di));
                 }
-                if (vm == null) {
-                    alerter.l7info("vcloud.services.transporter.vm.not.resolved", th.getName());
-                    return (T) new ResolveTransporterVmResponse(null, null, null);
-                }
-                VmwareDiscoveryItem di = gr.reattach(vm.getDiscoveryItem());
-                alerter.l7info("vcloud.services.transporter.vm.resolved", th.getName(), vm.getName(), di.getName());
-                return (T) new ResolveTransporterVmResponse(vm, di, vmwarePluginDtoHelperService.toPluginType(di));
-            }
-        });
+            });
+        } catch (Exception e) {
+            throw new JobRunnerException(e);
+        }
     }
 }

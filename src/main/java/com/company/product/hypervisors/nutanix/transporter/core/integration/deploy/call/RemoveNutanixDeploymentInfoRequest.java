@@ -1,7 +1,7 @@
 package com.company.product.hypervisors.nutanix.transporter.core.integration.deploy.call;
 
-import com.company.product.services.deploy.core.dto.EntranceCredentials;
-import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
+import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
@@ -9,8 +9,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Identifies the target by host string, not by TransporterHost. Setters chain, and the SSH port
- * and proxy stay null unless set.
+ * The transporter VM to destroy, with the discovery item it is reached through. Both stay null
+ * for a transporter whose deployment recorded no VM.
  */
 @Getter
 @Setter
@@ -18,9 +18,7 @@ import lombok.experimental.Accessors;
 @NoArgsConstructor
 public class RemoveNutanixDeploymentInfoRequest {
 
-    private String host;
-    private Integer sshPort;
-    private EntranceCredentials entranceCredentials;
-    private TransporterHost proxyTransporterHost;
+    private NutanixDiscoveryItem di;
 
+    private VirtualMachine vm;
 }

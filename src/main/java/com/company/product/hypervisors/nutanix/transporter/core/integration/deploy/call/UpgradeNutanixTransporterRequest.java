@@ -1,7 +1,6 @@
 package com.company.product.hypervisors.nutanix.transporter.core.integration.deploy.call;
 
 import com.company.product.services.core.progress.ProgressListener;
-import com.company.product.services.deploy.core.dto.EntranceCredentials;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import lombok.Getter;
@@ -10,7 +9,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Carries the same fields as DeployNutanixTransporterRequest. Setters chain and every field starts
+ * The transporter to upgrade and where its progress goes. Setters chain and every field starts
  * null.
  */
 @Getter
@@ -21,8 +20,5 @@ public class UpgradeNutanixTransporterRequest {
 
     private TransporterHost transporterHost;
     private ProgressListener progressListener;
-    private EntranceCredentials entranceCredentials;
-    private Integer sshPort;
-    private TransporterHost proxyTransporterHost;
 
 }

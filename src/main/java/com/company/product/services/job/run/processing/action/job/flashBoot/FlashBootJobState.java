@@ -11,8 +11,14 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FlashBootJobState {
 
+    /**
+     * STARTING while the VMs are booted; RUNNING_VMS once booted VMs run from their backups;
+     * FAILED when none could be booted; DISCARDING once the VMs are to be discarded.
+     */
     public enum STATE {
         STARTING,
+        RUNNING_VMS,
+        FAILED,
         DISCARDING
     }
 
