@@ -246,7 +246,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
         // The master's discovery item is reduced to a vid before entering the tenant closure, so
         // only a string crosses into it.
         String discoveryItemVid = clusterMaster.getDiscoveryItem() != null ?
-                InventoryTypeService.toVid(gr.reattach(clusterMaster.getDiscoveryItem())) : null;
+                InventoryTypeService.toVid((Identifiable) gr.reattach(clusterMaster.getDiscoveryItem())) : null;
         return (HypervCluster) new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {
@@ -302,7 +302,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             return saveItem(item, hostMaster, tenantUuid);
         } else {
             String clusterVid = hostMaster.getCluster() != null ?
-                    InventoryTypeService.toVid(gr.reattach(hostMaster.getCluster())) : null;
+                    InventoryTypeService.toVid((Identifiable) gr.reattach(hostMaster.getCluster())) : null;
             // A clustered host takes its discovery item from its cluster. A standalone host takes
             // it from its own discovery item.
             String discoveryItemVid = (String) gr.readAndReturn(new ExecuteAndReturnClosure() {
@@ -310,9 +310,9 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                 public <T> T execute() {
                     if (clusterVid != null) {
                         HypervCluster cluster = (HypervCluster) gr.reattach(hostMaster.getCluster());
-                        return (T) InventoryTypeService.toVid(gr.reattach(cluster.getDiscoveryItem()));
+                        return (T) InventoryTypeService.toVid((Identifiable) gr.reattach(cluster.getDiscoveryItem()));
                     } else {
-                        return (T) InventoryTypeService.toVid(gr.reattach(hostMaster.getDiscoveryItem()));
+                        return (T) InventoryTypeService.toVid((Identifiable) gr.reattach(hostMaster.getDiscoveryItem()));
                     }
                 }
             });
@@ -412,7 +412,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             item.updateItem(vmMaster);
         }
         String hostVid = vmMaster.getHost() != null ?
-                InventoryTypeService.toVid(gr.reattach(vmMaster.getHost())) : null;
+                InventoryTypeService.toVid((Identifiable) gr.reattach(vmMaster.getHost())) : null;
         return (VirtualMachine) new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {

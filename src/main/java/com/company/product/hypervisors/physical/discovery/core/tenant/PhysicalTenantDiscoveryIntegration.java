@@ -231,7 +231,7 @@ public class PhysicalTenantDiscoveryIntegration
         // The master discovery item vid is computed outside the tenant closure. It is then used to
         // find the tenant copy, whose masterTenantVid equals it.
         String discoverItemId = pmMaster.getDiscoveryItem() != null ?
-                InventoryTypeService.toVid(gr.reattach(pmMaster.getDiscoveryItem())) : null;
+                InventoryTypeService.toVid((Identifiable) gr.reattach(pmMaster.getDiscoveryItem())) : null;
         return (PhysicalMachine) new RunAsClosure() {
             @Override
             public <T> T execute() throws Exception {

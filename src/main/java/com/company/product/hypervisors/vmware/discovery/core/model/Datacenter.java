@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vmware.discovery.core.model;
 
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 import com.company.product.utils.DatetimeUtils;
@@ -29,7 +30,7 @@ import org.joda.time.DateTime;
 @Table(name = "vmware_Datacenters")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class Datacenter implements Identifiable, CanAssignToTenant, Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem> {
+public class Datacenter implements Identifiable, IdentifiableUuid, CanAssignToTenant, Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem> {
 
     /**
      * These constants are entity field names for queries, not the database column names. They must

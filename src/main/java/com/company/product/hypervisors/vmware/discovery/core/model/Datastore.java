@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vmware.discovery.core.model;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
@@ -39,7 +40,7 @@ import org.joda.time.DateTime;
 @Table(name = "vmware_Datastores")
 @Access(value = AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class Datastore implements Identifiable, Hierarchical, Storage,
+public class Datastore implements Identifiable, IdentifiableUuid, Hierarchical, Storage,
     DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware, CanAssignToTenant, ItemMonitorable {
 
   /**

@@ -3,6 +3,7 @@ package com.company.product.hypervisors.vmware.discovery.core.model;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.model.IdentifiableUuid;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.multitenancy.core.integration.CanAssignToTenant;
 import com.company.product.utils.DatetimeUtils;
@@ -33,7 +34,7 @@ import org.joda.time.DateTime;
 @Table(name = "vmware_Folders")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class Folder implements Identifiable, Hierarchical, DatacenterAware, DiscoveryItemAware<VmwareDiscoveryItem>,
+public class Folder implements Identifiable, IdentifiableUuid, Hierarchical, DatacenterAware, DiscoveryItemAware<VmwareDiscoveryItem>,
         CanAssignToTenant {
 
     /**

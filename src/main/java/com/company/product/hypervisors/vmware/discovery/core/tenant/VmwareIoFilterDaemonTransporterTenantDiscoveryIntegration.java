@@ -17,6 +17,7 @@ import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.Filter;
 import com.company.product.services.core.dao.FilterCriterion;
 import com.company.product.services.core.dao.ListResult;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.hypervisor.core.integration.AbstractTransporterTenantDiscoveryIntegration;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
@@ -97,7 +98,7 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
             public <T> T execute() throws Exception {
                 final Long hostId = InventoryTypeService.getIdFromVid(hostMasterVid);
                 final EsxHost esxHostMaster = gr.get(EsxHost.class, hostId);
-                final EsxHost esxHost = esxHostMaster.cloneInstance(hostMasterVid);
+                final EsxHost esxHost = (EsxHost) esxHostMaster.cloneInstance(hostMasterVid);
 
                 updateEsxHost(esxHost, tenantUuid);
 
@@ -155,17 +156,17 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
                         esxHost.setNetworks(list.getList());
                     }
 
-                    return gr.save(esxHost);
+                    return (T) gr.save(esxHost);
                 }
             }.runAsSystem(tenantUuid);
         }
 
         // Parent vids are taken from the master entities before switching to the tenant context.
-        final String clusterVidMaster = (esxHostMaster.getCluster() != null) ? toVid(gr.reattach(esxHostMaster.getCluster())) : null;
-        final String folderVidMaster = (esxHostMaster.getFolder() != null) ? toVid(gr.reattach(esxHostMaster.getFolder())) : null;
+        final String clusterVidMaster = (esxHostMaster.getCluster() != null) ? toVid((Identifiable) gr.reattach(esxHostMaster.getCluster())) : null;
+        final String folderVidMaster = (esxHostMaster.getFolder() != null) ? toVid((Identifiable) gr.reattach(esxHostMaster.getFolder())) : null;
 
-        final String dataCenterVidMaster = (esxHostMaster.getDatacenter() != null) ? toVid(gr.reattach(esxHostMaster.getDatacenter())) : null;
-        final String vcVidMaster = (esxHostMaster.getVirtualCenter() != null) ? toVid(gr.reattach(esxHostMaster.getVirtualCenter())) : null;
+        final String dataCenterVidMaster = (esxHostMaster.getDatacenter() != null) ? toVid((Identifiable) gr.reattach(esxHostMaster.getDatacenter())) : null;
+        final String vcVidMaster = (esxHostMaster.getVirtualCenter() != null) ? toVid((Identifiable) gr.reattach(esxHostMaster.getVirtualCenter())) : null;
 
         return new RunAsClosure() {
             @Override
@@ -215,7 +216,7 @@ public class VmwareIoFilterDaemonTransporterTenantDiscoveryIntegration extends A
                     esxHost.setNetworks(list.getList());
                 }
 
-                return gr.save(esxHost);
+                return (T) gr.save(esxHost);
             }
         }.runAsSystem(tenantUuid);
     }

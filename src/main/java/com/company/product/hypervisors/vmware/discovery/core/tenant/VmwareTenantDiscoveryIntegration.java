@@ -434,7 +434,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             gr.save(tran);
             gr.remove(deploymentInfo);
           }
-          return removeLocalItem(vm, removingParent, tenantUuid);
+          return (T) removeLocalItem(vm, removingParent, tenantUuid);
         }
       }.runAsSystem(tenantUuid);
     } catch (Throwable t) {
@@ -489,15 +489,15 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
 
     // All master parents are turned into vids here, outside the tenant closure. Only vids cross
     // into runAsSystem, where they are resolved against the tenant inventory.
-    final String datastoreVid = vmMaster.getConfigLocation() != null ? InventoryTypeService.toVid(gr.reattach(vmMaster
+    final String datastoreVid = vmMaster.getConfigLocation() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(vmMaster
         .getConfigLocation())) : null;
-    final String hostVid = vmMaster.getHost() != null ? InventoryTypeService.toVid(gr.reattach(vmMaster.getHost()))
+    final String hostVid = vmMaster.getHost() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(vmMaster.getHost()))
         : null;
-    final String clusterVid = vmMaster.getCluster() != null ? InventoryTypeService.toVid(gr.reattach(vmMaster
+    final String clusterVid = vmMaster.getCluster() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(vmMaster
         .getCluster())) : null;
-    final String folderVid = vmMaster.getFolder() != null ? InventoryTypeService.toVid(gr.reattach(vmMaster
+    final String folderVid = vmMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(vmMaster
         .getFolder())) : null;
-    final String resourcePoolVid = vmMaster.getResourcePool() != null ? InventoryTypeService.toVid(gr.reattach(vmMaster
+    final String resourcePoolVid = vmMaster.getResourcePool() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(vmMaster
         .getResourcePool())) : null;
     final List tagMasterVids = vmMaster.getTags() != null ? vmMaster.getTags().stream()
         .map(InventoryTypeService::toVid).collect(Collectors.toList()) : null;
@@ -606,7 +606,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             alerter.l7warn("services.mt.vmware.not.vm.folder", folder.getName(), folder.getId());
             return null;
           }
-          Folder folderLocal = folder.cloneInstance(folderMasterVid);
+          Folder folderLocal = (Folder) folder.cloneInstance(folderMasterVid);
           folderLocal = updateFolder(folderLocal, tenantUuid);
 
           return (T) folderLocal.getId();
@@ -757,13 +757,13 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
 
     // Parent vids are read here, before switching to the tenant context. Inside the closure each
     // vid is resolved to the tenant copy whose masterTenantVid matches.
-    final String clusterVidMaster = esxHostMaster.getCluster() != null ? InventoryTypeService.toVid(gr
+    final String clusterVidMaster = esxHostMaster.getCluster() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(esxHostMaster.getCluster())) : null;
-    final String folderVidMaster = esxHostMaster.getFolder() != null ? InventoryTypeService.toVid(gr
+    final String folderVidMaster = esxHostMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(esxHostMaster.getFolder())) : null;
-    final String dataCenterVidMaster = esxHostMaster.getDatacenter() != null ? InventoryTypeService.toVid(gr
+    final String dataCenterVidMaster = esxHostMaster.getDatacenter() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(esxHostMaster.getDatacenter())) : null;
-    final String vcVidMaster = esxHostMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr
+    final String vcVidMaster = esxHostMaster.getVirtualCenter() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(esxHostMaster.getVirtualCenter())) : null;
 
     EsxHost newEsxHost = new RunAsClosure() {
@@ -866,13 +866,13 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
     }
 
     final String datacenterVidMaster = resourcePoolMaster.getDatacenter() != null ? InventoryTypeService
-        .toVid(gr.reattach(resourcePoolMaster.getDatacenter())) : null;
-    final String clusterVidMaster = resourcePoolMaster.getCluster() != null ? InventoryTypeService.toVid(gr
+        .toVid((Identifiable) gr.reattach(resourcePoolMaster.getDatacenter())) : null;
+    final String clusterVidMaster = resourcePoolMaster.getCluster() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(resourcePoolMaster.getCluster())) : null;
-    final String esxHostVidMaster = resourcePoolMaster.getEsxHost() != null ? InventoryTypeService.toVid(gr
+    final String esxHostVidMaster = resourcePoolMaster.getEsxHost() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(resourcePoolMaster.getEsxHost())) : null;
     final String rpParentVidMaster = resourcePoolMaster.getResourcePool() != null ? InventoryTypeService
-        .toVid(gr.reattach(resourcePoolMaster.getResourcePool())) : null;
+        .toVid((Identifiable) gr.reattach(resourcePoolMaster.getResourcePool())) : null;
 
     return new RunAsClosure() {
       @Override
@@ -964,7 +964,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       return saveItem(item, vcMaster, tenantUuid);
     }
 
-    final String discoveryItemVid = vcMaster.getDiscoveryItem() != null ? InventoryTypeService.toVid(gr
+    final String discoveryItemVid = vcMaster.getDiscoveryItem() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(vcMaster.getDiscoveryItem())) : null;
     return new RunAsClosure() {
       @Override
@@ -1023,11 +1023,11 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       return saveItem(item, folderMaster, tenantUuid);
     }
 
-    final String vcVidMaster = folderMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr
+    final String vcVidMaster = folderMaster.getVirtualCenter() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(folderMaster.getVirtualCenter())) : null;
-    final String folderParentVidMaster = folderMaster.getFolder() != null ? InventoryTypeService.toVid(gr
+    final String folderParentVidMaster = folderMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(folderMaster.getFolder())) : null;
-    final String datacenterVidMaster = folderMaster.getDatacenter() != null ? InventoryTypeService.toVid(gr
+    final String datacenterVidMaster = folderMaster.getDatacenter() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(folderMaster.getDatacenter())) : null;
     return new RunAsClosure() {
       @Override
@@ -1061,7 +1061,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
         public <T> T execute() throws Exception {
           Long idMaster = InventoryTypeService.getIdFromVid(folderMasterVid);
           Folder folder = gr.get(Folder.class, idMaster);
-          Folder folderLocal = folder.cloneInstance(folderMasterVid);
+          Folder folderLocal = (Folder) folder.cloneInstance(folderMasterVid);
           return (T) folderLocal;
         }
       }.runAsMaster();
@@ -1125,14 +1125,14 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
     }
 
     final String discoverItemVidMaster = dataCenterMaster.getDiscoveryItem() != null ? InventoryTypeService
-        .toVid(gr.reattach(dataCenterMaster
+        .toVid((Identifiable) gr.reattach(dataCenterMaster
             .getDiscoveryItem()))
         : null;
-    final String vcVidMaster = dataCenterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr
+    final String vcVidMaster = dataCenterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(dataCenterMaster
             .getVirtualCenter()))
         : null;
-    final String folderVidMaster = dataCenterMaster.getFolder() != null ? InventoryTypeService.toVid(gr
+    final String folderVidMaster = dataCenterMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr
         .reattach(dataCenterMaster
             .getFolder()))
         : null;
@@ -1230,11 +1230,11 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       }.runAsSystem(tenantUuid);
       return cluster;
     } else {
-      final String folderVidMaster = clusterMaster.getFolder() != null ? InventoryTypeService.toVid(gr
+      final String folderVidMaster = clusterMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr
           .reattach(clusterMaster.getFolder())) : null;
-      final String datacenterVidMaster = clusterMaster.getDatacenter() != null ? InventoryTypeService.toVid(gr
+      final String datacenterVidMaster = clusterMaster.getDatacenter() != null ? InventoryTypeService.toVid((Identifiable) gr
           .reattach(clusterMaster.getDatacenter())) : null;
-      final String vcVidMaster = clusterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr
+      final String vcVidMaster = clusterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid((Identifiable) gr
           .reattach(clusterMaster.getVirtualCenter())) : null;
 
       return new RunAsClosure() {

@@ -63,6 +63,7 @@ import com.company.product.hypervisors.shared.vmware.util.VimDynamicProperties;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mox.VirtualMachineDeviceManager;
+import com.company.product.hypervisors.shared.vmware.util.VirtualMachineScsiControllers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -463,7 +464,7 @@ public class RealtimeReplicationJobService {
         // For a replica, the decision uses the manager's available device count rather than the
         // controller count. It adds a single controller only when fewer than four are reported.
         if (isReplica) {
-            int availableDeviceCount = virtualMachineDeviceManager.getAvailableDeviceCountForScsiControllers();
+            int availableDeviceCount = VirtualMachineScsiControllers.getAvailableDeviceCountForScsiControllers(virtualMachineDeviceManager);
             if (availableDeviceCount >= 4) {
                 return;
             }
@@ -474,7 +475,7 @@ public class RealtimeReplicationJobService {
             totalScsiControllerToAdd = 4 - totalScsiController;
         }
         alerter.l7info("service.realtime.replication.quality.scsi.added", morId, vmwareVm.getName(), totalScsiControllerToAdd);
-        virtualMachineDeviceManager.addScsiControllers(maxDeviceKey, usedBusNumbers, totalScsiControllerToAdd, defaultScsiController);
+        VirtualMachineScsiControllers.addScsiControllers(virtualMachineDeviceManager, maxDeviceKey, usedBusNumbers, totalScsiControllerToAdd, defaultScsiController);
     }
 
     /**
@@ -3340,7 +3341,7 @@ public class RealtimeReplicationJobService {
                 EsxHost esxHostMaster = gr.get(EsxHost.class, hostId);
 
 
-                EsxHost esxHost = esxHostMaster.cloneInstance(hostMasterVid);
+                EsxHost esxHost = (EsxHost) esxHostMaster.cloneInstance(hostMasterVid);
                 updateEsxHost(esxHost, tenantUuid);
                 return null;
             }
@@ -3395,10 +3396,10 @@ public class RealtimeReplicationJobService {
 
         // Parent references are turned into vids here, before the switch to the tenant context
         // where the master objects are then looked up.
-        final String clusterVidMaster = esxHostMaster.getCluster() != null ? InventoryTypeService.toVid(gr.reattach(esxHostMaster.getCluster())) : null;
-        final String folderVidMaster = esxHostMaster.getFolder() != null ? InventoryTypeService.toVid(gr.reattach(esxHostMaster.getFolder())) : null;
-        final String dataCenterVidMaster = esxHostMaster.getDatacenter() != null ? InventoryTypeService.toVid(gr.reattach(esxHostMaster.getDatacenter())) : null;
-        final String vcVidMaster = esxHostMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr.reattach(esxHostMaster.getVirtualCenter())) : null;
+        final String clusterVidMaster = esxHostMaster.getCluster() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(esxHostMaster.getCluster())) : null;
+        final String folderVidMaster = esxHostMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(esxHostMaster.getFolder())) : null;
+        final String dataCenterVidMaster = esxHostMaster.getDatacenter() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(esxHostMaster.getDatacenter())) : null;
+        final String vcVidMaster = esxHostMaster.getVirtualCenter() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(esxHostMaster.getVirtualCenter())) : null;
 
         return new RunAsClosure() {
             @Override
@@ -3464,7 +3465,7 @@ public class RealtimeReplicationJobService {
             public <T> T execute() throws Exception {
                 Long datacenterId = InventoryTypeService.getIdFromVid(datacenterMasterVid);
                 Datacenter datacenterMaster = gr.get(Datacenter.class, datacenterId);
-                Datacenter datacenter = datacenterMaster.cloneInstance(datacenterMasterVid);
+                Datacenter datacenter = (Datacenter) datacenterMaster.cloneInstance(datacenterMasterVid);
                 return (T) updateDataCenter(datacenter, tenantUuid);
             }
         }.runAsMasterSystem();
@@ -3482,9 +3483,9 @@ public class RealtimeReplicationJobService {
             return saveItem(item, dataCenterMaster, tenantUuid);
         }
 
-        final String discoverItemVidMaster = dataCenterMaster.getDiscoveryItem() != null ? InventoryTypeService.toVid(gr.reattach(dataCenterMaster.getDiscoveryItem())) : null;
-        final String vcVidMaster = dataCenterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid(gr.reattach(dataCenterMaster.getVirtualCenter())) : null;
-        final String folderVidMaster = dataCenterMaster.getFolder() != null ? InventoryTypeService.toVid(gr.reattach(dataCenterMaster.getFolder())) : null;
+        final String discoverItemVidMaster = dataCenterMaster.getDiscoveryItem() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(dataCenterMaster.getDiscoveryItem())) : null;
+        final String vcVidMaster = dataCenterMaster.getVirtualCenter() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(dataCenterMaster.getVirtualCenter())) : null;
+        final String folderVidMaster = dataCenterMaster.getFolder() != null ? InventoryTypeService.toVid((Identifiable) gr.reattach(dataCenterMaster.getFolder())) : null;
 
         Datacenter datacenter = new RunAsClosure() {
             @Override
