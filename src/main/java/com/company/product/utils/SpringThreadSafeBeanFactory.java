@@ -20,10 +20,14 @@ public class SpringThreadSafeBeanFactory implements ApplicationContextAware {
         this.applicationContext = applicationContext;
     }
 
-    public synchronized Object getBean(String name) {
+    /**
+     * The named bean, taken as the type the caller names; the bean must be of that type.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T getBean(String name) {
         if (applicationContext == null) {
             throw new IllegalStateException("The application context is not set yet, cannot get bean " + name);
         }
-        return applicationContext.getBean(name);
+        return (T) applicationContext.getBean(name);
     }
 }

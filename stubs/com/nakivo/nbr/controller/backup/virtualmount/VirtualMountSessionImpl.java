@@ -102,9 +102,33 @@ public class VirtualMountSessionImpl implements VirtualMountSession {
 		return portal;
 	}
 
+	/** Takes the portal of an earlier session, so that close() undoes what that one set up. */
+	public void setPortal(String portal) {
+		this.portal = portal;
+	}
+
 	@Override
 	public List<String> getPortals() {
 		return portals;
+	}
+
+	public void setPortals(List<String> portals) {
+		replace(this.portals, portals);
+	}
+
+	public void setTargetsPrepared(List<String> targetsPrepared) {
+		replace(this.targetsPrepared, targetsPrepared);
+	}
+
+	public void setTargetsMounted(List<String> targetsMounted) {
+		replace(this.targetsMounted, targetsMounted);
+	}
+
+	private static void replace(List<String> list, List<String> values) {
+		list.clear();
+		if (values != null) {
+			list.addAll(values);
+		}
 	}
 
 	@Override

@@ -36,6 +36,7 @@ import liquibase.resource.ClassLoaderResourceAccessor;
 
 import org.apache.commons.codec.binary.Base64;
 import org.joda.time.format.DateTimeFormat;
+import org.springframework.stereotype.Service;
 
 /**
  * The product's databases, reached over JDBC with the settings of the userdata configuration
@@ -45,6 +46,7 @@ import org.joda.time.format.DateTimeFormat;
  * database; another tenant an embedded database beside it, or a database named after it on the
  * same server.
  */
+@Service
 public class DatabaseManagementService {
 
     /**

@@ -1,5 +1,6 @@
 package com.company.product.services.authentication.core;
 
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
 
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Service;
  * system.auth.lockout.timeout and their 2FA counterparts (periods in minutes).
  */
 @Service
-public class RequestThrottlingService {
+public class RequestThrottlingService implements TenantLifecycleAware {
 
     private static final String TWO_FA_CALLER_PREFIX = AuthenticationService.REQUEST_TYPE.LOGIN_2FA.name() + "_";
 

@@ -4,6 +4,7 @@ import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.branding.core.model.BrandingInfo;
 import com.company.product.services.branding.interfaces.BrandingMultitenancyServiceAware;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.settings.util.AbstractSettingResolver;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.services.util.version.model.ProductVersion;
@@ -24,7 +25,7 @@ import org.springframework.stereotype.Component;
  * This class provides methods to resolve branding attributes. It respects branding settings and product version information built in the distribution itself.
  */
 @Component
-public class BrandingResolver extends AbstractSettingResolver implements BrandingMultitenancyServiceAware {
+public class BrandingResolver extends AbstractSettingResolver implements BrandingMultitenancyServiceAware, TenantLifecycleAware {
 
 	/**
 	 * Holds the same keys that getSettings reads. When a branding attribute is added, keep both

@@ -1,5 +1,7 @@
 package com.company.product.services.branding.core;
 
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ import org.springframework.stereotype.Component;
  * {@value #TARGET_FOLDER} when they are missing there.
  */
 @Component
-public class BrandingServiceDefaults {
+public class BrandingServiceDefaults implements TenantLifecycleAware {
 
     public static final String RESOURCE_FOLDER = "branding/";
     public static final String TARGET_FOLDER = "userdata/branding";

@@ -10,6 +10,7 @@ import com.company.product.api.plugin.features.olr.model.ApplicationItem;
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.integration.RecoveryIntegration;
 import com.company.product.services.integration.IntegrationLocatorService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Service;
  * recovery integration of each type.
  */
 @Service
-public class ItemRecoveryResolverService {
+public class ItemRecoveryResolverService implements TenantLifecycleAware {
 
     @Autowired
     private IntegrationLocatorService integrationLocatorService;

@@ -4,6 +4,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.i18n.LocaleResolver;
 import com.company.product.services.i18n.core.model.SystemFormatsInfo;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.settings.interfaces.SystemFormatsMultitenancyServiceAware;
 import com.company.product.services.settings.util.AbstractSettingResolver;
 import com.company.product.utils.CollectionUtils;
@@ -22,7 +23,7 @@ import org.springframework.stereotype.Component;
  * again on every call.
  */
 @Component
-public class SystemFormatsResolver extends AbstractSettingResolver implements LocaleResolver, SystemFormatsMultitenancyServiceAware {
+public class SystemFormatsResolver extends AbstractSettingResolver implements LocaleResolver, SystemFormatsMultitenancyServiceAware, TenantLifecycleAware {
 
     /**
      * Keys returned by getMonitoredSettings. Each getter below reads one of them by the same

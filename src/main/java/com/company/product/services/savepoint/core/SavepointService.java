@@ -458,7 +458,7 @@ public class SavepointService {
     }
 
     @Transactional(readOnly = true)
-    public <T extends HasSavepoints & Identifiable> SavepointSelectionResponse selectSavepoint(@N Long savepointId,
+    public <T extends HasSavepoints> SavepointSelectionResponse selectSavepoint(@N Long savepointId,
                                                                                      T instance, boolean checkRootDisk) throws SavepointServiceException {
         try {
             Savepoint sp = savepointId != null ? gr.get(Savepoint.class, savepointId) : null;

@@ -1,6 +1,7 @@
 package com.company.product.services.settings.core;
 
 import com.company.product.services.authentication.user.model.User;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 
 import org.springframework.stereotype.Service;
 
@@ -9,7 +10,7 @@ import org.springframework.stereotype.Service;
  * {@link SettingsConstants#defaultSettingsMap}.
  */
 @Service("SettingsService")
-public class SettingsServiceImpl extends AbstractSettingsService {
+public class SettingsServiceImpl extends AbstractSettingsService implements TenantLifecycleAware {
 
     public SettingsServiceImpl() {
         setDefaultSettingsMap(SettingsConstants.defaultSettingsMap);

@@ -3,6 +3,7 @@ package com.company.product.services.util.ephemeral;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.util.logging.Alerter;
 
 import java.util.ArrayList;
@@ -27,8 +28,8 @@ import org.springframework.stereotype.Service;
  * read for its timeout (in minutes) expires: it is removed and its callback told, unless the
  * callback asks to keep it. Reading it with {@link #getAndProlong} restarts its timeout.
  */
-@Service
-public class EphemeralDataService {
+@Service("ephemeralDataServiceImpl")
+public class EphemeralDataService implements TenantLifecycleAware {
 
     private static final long SWEEP_SECONDS = 15;
 
@@ -91,10 +92,11 @@ public class EphemeralDataService {
     }
 
     /**
-     * All the data of the category.
+     * All the data of the category, taken as the type the caller names.
      */
-    public List<Object> getAll(String category) {
-        return collect(category, null, false);
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getAll(String category) {
+        return (List<T>) collect(category, null, false);
     }
 
     /**

@@ -7,6 +7,7 @@ import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.util.lock.event.ObjectUnlockedEvent;
 import com.company.product.services.util.lock.model.BlockingLockInfo;
 import com.company.product.services.util.lock.model.LockContainer;
@@ -37,8 +38,8 @@ import org.springframework.stereotype.Service;
  * exclusive one. A lock bound to a thread does not block the requests of that same thread that
  * are bound too.
  */
-@Service
-public class LockService {
+@Service("lockServiceImpl")
+public class LockService implements TenantLifecycleAware {
 
     @Autowired
     @Qualifier("AlerterMain")

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.office365.discovery.core;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.office365.discovery.core.call.CreateOffice365DiscoveryItemRequest;
 import com.company.product.hypervisors.office365.discovery.core.call.RefreshAllDiscoveryItemsRequest;
 import com.company.product.hypervisors.office365.discovery.core.call.RefreshDiscoveryItemRequest;
@@ -24,6 +25,7 @@ import com.company.product.hypervisors.office365.discovery.core.operations.Remov
 import com.company.product.hypervisors.office365.discovery.core.services.ExchangeMailboxService;
 import com.company.product.hypervisors.office365.discovery.core.services.Office365DiscoveryItemService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
+import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.certificate.core.model.Certificate;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
@@ -36,6 +38,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.MultiTenantUtils;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.services.util.configuration.integration.ConfigurationInfoIntegration;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.task.model.TaskClosure;
@@ -56,7 +59,7 @@ import org.springframework.transaction.annotation.Transactional;
  * and refreshes single discovered mailboxes, drives, sites and teams.
  */
 @Service
-public class Office365DiscoveryService {
+public class Office365DiscoveryService implements ConfigurationInfoIntegration {
 
     @Autowired
     @Qualifier("AlerterDiscovery")
@@ -83,6 +86,8 @@ public class Office365DiscoveryService {
     private Office365DiscoveryItemService office365DiscoveryItemService;
     @Autowired
     private ExchangeMailboxService exchangeMailboxService;
+    @Autowired
+    private BackupObjectService backupObjectService;
 
     public Office365DiscoveryItem create(CreateOffice365DiscoveryItemRequest request) throws Office365DiscoveryServiceException {
         try {
@@ -266,6 +271,40 @@ public class Office365DiscoveryService {
                 }
             }
         }
+    }
+
+    @Override
+    public boolean isConfigured() {
+        return getDiscoveryItemCount() > 0;
+    }
+
+    @Override
+    public long getBackupCount() {
+        try {
+            return backupObjectService.getCountByHvType(CommonConstants.HvType.OFFICE365);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Counts the items whose creation is no longer pending.
+     */
+    @Override
+    @Transactional(readOnly = true)
+    public long getDiscoveryItemCount() {
+        long count = 0;
+        for (Office365DiscoveryItem di : gr.getAll(Office365DiscoveryItem.class)) {
+            if (!di.getStateInfo().getChangeStatus().createIsPending()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Override
+    public long getReplicaCount() {
+        return 0;
     }
 
     private List<Office365DiscoveryItem> getAllDiscoveryItems() throws Exception {

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.vcloud.discovery.core;
 
 import com.company.product.api.plugin.plugins.vcloud.job.backup.VappMetadata;
 import com.company.product.api.plugin.plugins.vcloud.job.backup.VmMetadata;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersResponse;
@@ -19,7 +20,9 @@ import com.company.product.hypervisors.vcloud.discovery.core.services.VirtualMac
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VappServiceException;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDiscoveryServiceException;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VirtualMachineServiceException;
+import com.company.product.services.backup.object.BackupObjectService;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.util.configuration.integration.ConfigurationInfoIntegration;
 import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.savepoint.core.call.CreateSavepointMetadataRequest;
@@ -36,7 +39,7 @@ import org.springframework.transaction.annotation.Transactional;
  * connection, listing a director's vCenters, and reading what a backup records of vApps and VMs.
  */
 @Service
-public class VcloudDiscoveryService {
+public class VcloudDiscoveryService implements ConfigurationInfoIntegration {
 
     /**
      * What the user interface sends back in place of a stored password it was never shown.
@@ -60,6 +63,9 @@ public class VcloudDiscoveryService {
 
     @Autowired
     private VirtualMachineService virtualMachineService;
+
+    @Autowired
+    private BackupObjectService backupObjectService;
 
     /**
      * Records a new discovery item; it stays pending until its first refresh succeeds.
@@ -179,9 +185,32 @@ public class VcloudDiscoveryService {
         return refreshDiscoveryItemOperation.getVirtualCenters(request, di);
     }
 
+    @Override
+    public boolean isConfigured() {
+        return getDiscoveryItemCount() > 0;
+    }
+
+    @Override
+    public long getBackupCount() {
+        try {
+            return backupObjectService.getCountByHvType(CommonConstants.HvType.VCLOUD);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * vCloud has no replication jobs.
+     */
+    @Override
+    public long getReplicaCount() {
+        return 0;
+    }
+
     /**
      * The number of discovery items that have been discovered at least once.
      */
+    @Override
     @Transactional(readOnly = true)
     public long getDiscoveryItemCount() {
         return gr.getAll(VcloudDiscoveryItem.class).stream()

@@ -1,7 +1,5 @@
 package com.company.product.services.hypervisor.core.call;
 
-import com.company.product.services.transporter.transporterHost.model.TransporterHost;
-
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -11,7 +9,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
- * Transporter hosts, such as those that depend on a discovery item.
+ * Transporter hosts, such as those that depend on a discovery item. An integration lists them as
+ * it identifies them: as TransporterHost objects, or by their master tenant vids.
  */
 @AllArgsConstructor
 @NoArgsConstructor
@@ -20,5 +19,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class ListTransporterHostResponse {
 
-    private List<TransporterHost> transporterHosts;
+    private List<?> transporterHosts;
 }

@@ -106,4 +106,11 @@ public class TransporterHostInfo {
     public String getPublicIP() {
         return publicIp;
     }
+
+    /**
+     * The description of the transporter itself, as a request that reaches it takes it.
+     */
+    public TransporterHostInfo getInfo() {
+        return this;
+    }
 }

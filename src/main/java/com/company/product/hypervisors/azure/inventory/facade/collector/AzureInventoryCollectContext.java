@@ -5,7 +5,6 @@ import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.InventoryNodeService;
-import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.services.inventory.facade.factory.InventoryNodeFactoryException;
 import com.company.product.utils.CommonUtils;
 
@@ -48,11 +47,7 @@ public class AzureInventoryCollectContext {
             return node;
         }
 
-        try {
-            node = inventoryNodeService.create(object);
-        } catch (InventoryCollectorException e) {
-            throw new InventoryNodeFactoryException(e);
-        }
+        node = inventoryNodeService.create(object);
         nodes.put(object.getId(), node);
 
         Identifiable parent = object instanceof Hierarchical ? (Identifiable) ((Hierarchical) object).getParent() : null;

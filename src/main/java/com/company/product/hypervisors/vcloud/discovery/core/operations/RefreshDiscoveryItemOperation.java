@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vcloud.discovery.core.operations;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.call.CreateVcloudDiscoveryItemRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.call.GetVirtualCentersRequest;
@@ -582,7 +583,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
                         failedVcenterDi.setHost(vcService.getHost());
 
-                        ServiceInstance si = VcloudUtils.createServiceInstance(vcService.getShortHostName(), vcService.getPort(),
+                        CloseableServiceInstance si = VcloudUtils.createServiceInstance(vcService.getShortHostName(), vcService.getPort(),
                                 vcService.getUsername(), vcService.getPassword());
 
                         si.close();
@@ -598,7 +599,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
                         String[] hostAndPort = VcloudUtils.getHostAndPort(vcdi.getHost());
 
-                        ServiceInstance si = VcloudUtils.createServiceInstance(hostAndPort[0], Integer.parseInt(hostAndPort[1]),
+                        CloseableServiceInstance si = VcloudUtils.createServiceInstance(hostAndPort[0], Integer.parseInt(hostAndPort[1]),
                                 vcdi.getUsername(), vcdi.getPassword());
 
                         si.close();

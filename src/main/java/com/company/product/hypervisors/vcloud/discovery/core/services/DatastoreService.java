@@ -21,7 +21,7 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * The datastores of the vCenters attached to a vCloud Director; sizes are kept in bytes.
  */
-@Service
+@Service("vcloudDatastoreService")
 public class DatastoreService {
 
     private static final long BYTES_IN_MB = 1024L * 1024L;

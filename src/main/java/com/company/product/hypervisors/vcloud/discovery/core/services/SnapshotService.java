@@ -8,6 +8,7 @@ import com.company.product.api.plugin.plugins.vcloud.management.call.CreateVmSna
 import com.company.product.api.plugin.plugins.vcloud.management.call.RevertVmFromSnapshotRequest;
 import com.company.product.api.plugin.plugins.vcloud.management.call.RevertVmFromSnapshotResponse;
 import com.company.product.api.plugin.plugins.vcloud.plugin.VcloudPlugin;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualCenterHostInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine;
@@ -75,7 +76,7 @@ public class SnapshotService {
             try {
                 // Mutable set: it is narrowed in place below to the uuids the VM still records.
                 final Set<String> stringStream = savepoints.stream().map(Savepoint::getUuid).collect(Collectors.toSet());
-                final ServiceInstance serviceInstance;
+                final CloseableServiceInstance serviceInstance;
                 {
                     // One-element array so the lambda can hand the host info out of the read
                     // transaction.
@@ -95,7 +96,7 @@ public class SnapshotService {
                     serviceInstance = VcloudUtils.createServiceInstance(vcHostInfo[0]);
                 }
 
-                try (final ServiceInstance si = serviceInstance) {
+                try (final CloseableServiceInstance si = serviceInstance) {
                     final com.vmware.vim25.mo.VirtualMachine vmwareVm = VcloudUtils.createVm(vm.getMorId(), serviceInstance);
 
                     // Stops at the first failed removal; the snapshots after it are left alone.
@@ -132,7 +133,7 @@ public class SnapshotService {
      */
     public boolean create(CreateSnapshotRequest request) throws SnapshotServiceException {
         try {
-            try (ServiceInstance si = VcloudUtils.createServiceInstance(request.getHostInfo())) {
+            try (CloseableServiceInstance si = VcloudUtils.createServiceInstance(request.getHostInfo())) {
                 final com.vmware.vim25.mo.VirtualMachine vmwareVm = VcloudUtils.createVm(request.getVmMorId(), si);
                 return createSnapshot(request.getHostInfo(), vmwareVm, request.getSnapshotName(), request.getSnapshotDescription());
             }
@@ -148,7 +149,7 @@ public class SnapshotService {
                                                       final VirtualCenter vc,
                                                       final List<String> snapshotNames) throws SnapshotServiceException {
         try {
-            try (ServiceInstance si = VcloudUtils.createServiceInstance(vc)) {
+            try (CloseableServiceInstance si = VcloudUtils.createServiceInstance(vc)) {
                 final com.vmware.vim25.mo.VirtualMachine vmwareVm = VcloudUtils.createVm(vmMor, si);
                 final VirtualMachineSnapshotTree[] snapTree = vmwareVm.getSnapshot() != null ? vmwareVm.getSnapshot().getRootSnapshotList() : null;
                 final List<String> existingUuids = new ArrayList<>();
@@ -174,7 +175,7 @@ public class SnapshotService {
      */
     @Transactional(readOnly = false, noRollbackFor = Throwable.class)
     public void remove(VirtualMachine vm, String snapshotName) throws SnapshotServiceException {
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
             final VirtualCenter vc = gr.reattach(vm).getVirtualCenter();
             si = VcloudUtils.createServiceInstance(vc.getShortHostName(), vc.getPort(), vc.getUsername(), vc.getPassword());
@@ -207,7 +208,7 @@ public class SnapshotService {
     }
 
     public void revert(RevertFromSnapshotRequest request) throws SnapshotServiceException {
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
             final EsxManagementService esxMgmtService = getEsxManagementService();
 
@@ -216,7 +217,7 @@ public class SnapshotService {
 
             final RevertVmFromSnapshotRequest requestRevert = new RevertVmFromSnapshotRequest(
                     vcloudPluginDtoHelperService.toPluginType(request.getHostInfo()),
-                    vmwareVm.getMOR().getValue(), request.getSnapshotName());
+                    vmwareVm.getMOR().getVal(), request.getSnapshotName());
             alerter.l7info("vcloud.services.job.execution.snapshot.revert", new Object[]{
                     request.getSnapshotName(), vmwareVm.getName()
             });
@@ -303,7 +304,7 @@ public class SnapshotService {
     private boolean createSnapshot(VirtualCenterHostInfo hostInfo, com.vmware.vim25.mo.VirtualMachine vmwareVm, String snapshotName, String snapshotDescription) throws PluginServiceException {
         alerter.l7info("vcloud.services.job.execution.snapshot.create", new Object[]{snapshotName, vmwareVm.getName()});
         final EsxManagementService esxMgmtService = getEsxManagementService();
-        CreateVmSnapshotRequest request = new CreateVmSnapshotRequest(vcloudPluginDtoHelperService.toPluginType(hostInfo), vmwareVm.getMOR().getValue(), snapshotName, snapshotDescription);
+        CreateVmSnapshotRequest request = new CreateVmSnapshotRequest(vcloudPluginDtoHelperService.toPluginType(hostInfo), vmwareVm.getMOR().getVal(), snapshotName, snapshotDescription);
         CreateVmSnapshotResponse response = esxMgmtService.createVmSnapshot(request);
         if (response.isSuccess()) {
             alerter.l7info("vcloud.services.job.execution.snapshot.create.success", new Object[]{snapshotName, vmwareVm.getName()});
@@ -324,7 +325,7 @@ public class SnapshotService {
         // skipped together with its whole subtree. For example, two snapshots created in the same
         // millisecond keep only the first one met.
         for (final VirtualMachineSnapshotTree node : snapTree) {
-            final long timeInMillis = node.getCreateTime().toGregorianCalendar().getTimeInMillis();
+            final long timeInMillis = node.getCreateTime().getTimeInMillis();
             if (!snapshots.containsKey(timeInMillis)) {
                 snapshots.put(timeInMillis, node);
                 final VirtualMachineSnapshotTree[] childTree = node.getChildSnapshotList();

@@ -25,7 +25,7 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * The vCenters attached to a vCloud Director, with the credentials the user gave for them.
  */
-@Service
+@Service("vcloudVirtualCenterService")
 public class VirtualCenterService {
 
     /**

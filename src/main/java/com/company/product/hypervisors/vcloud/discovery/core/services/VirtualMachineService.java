@@ -4,6 +4,7 @@ import com.company.product.api.plugin.factory.PluginConstants;
 import com.company.product.api.plugin.plugins.vcloud.job.backup.VmMetadata;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.shared.event.VirtualMachineUpdatedEvent;
+import com.company.product.hypervisors.shared.vmware.util.CloseableServiceInstance;
 import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.call.DiscoverVmRequest;
 import com.company.product.hypervisors.vcloud.discovery.core.context.DiscoveryContext;
@@ -398,7 +399,7 @@ public class VirtualMachineService {
         }
 
         // connect to VC to calculate allocated size of the disks
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
 
             si = VcloudUtils.createServiceInstance(vc);
@@ -458,7 +459,7 @@ public class VirtualMachineService {
     }
 
     public void destroyVmOnVcenterSide(String morId, VirtualCenterHostInfo hostInfo) throws VirtualMachineServiceException {
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
             alerter.l7info("vcloud.services.vm.destroy.start", morId);
 
@@ -482,7 +483,7 @@ public class VirtualMachineService {
 
                 // A powered-on VM is powered off first. If the power-off task fails, destroy is
                 // never attempted.
-                if (VirtualMachinePowerState.POWERED_ON.equals(state)) {
+                if (VirtualMachinePowerState.poweredOn.equals(state)) {
                     // power off
                     Task powerOffTask = vmwareVm.powerOffVM_Task();
 
@@ -1005,7 +1006,7 @@ public class VirtualMachineService {
 
             VirtualMachineRuntimeInfo runtime = vmwareVirtualMachine.getRuntime();
             ManagedObjectReference hostMor = (runtime == null) ? null : runtime.getHost();
-            String hostMorId = (hostMor == null) ? null : hostMor.getValue();
+            String hostMorId = (hostMor == null) ? null : hostMor.getVal();
 
             // The checks below return null in order: missing name, summary, config summary,
             // hardware uuid and instance uuid. Each tries to flag an existing record as
@@ -1188,7 +1189,7 @@ public class VirtualMachineService {
 
             // A GRAY overall status is taken as inaccessible. Every other status resets the
             // condition to NORMAL.
-            boolean isInaccessible = ManagedEntityStatus.GRAY.equals(vmwareVirtualMachine.getOverallStatus());
+            boolean isInaccessible = ManagedEntityStatus.gray.equals(vmwareVirtualMachine.getOverallStatus());
             vm.setCondition(isInaccessible ? Hierarchical.CONDITION.INACCESSIBLE : Hierarchical.CONDITION.NORMAL);
 
             UpdateVmDevicesResponse discoverDevicesResponse = discoverVirtualDevices(vm, vmwareVirtualMachine, esxHost.getVirtualCenter());
@@ -1242,7 +1243,7 @@ public class VirtualMachineService {
 
     public boolean exists(VirtualMachine vm) throws VirtualMachineServiceException {
         try {
-            try (ServiceInstance si = VcloudUtils.createServiceInstance(vm.getVirtualCenter())) {
+            try (CloseableServiceInstance si = VcloudUtils.createServiceInstance(vm.getVirtualCenter())) {
 
                 // create VM
                 com.vmware.vim25.mo.VirtualMachine rawVm = VcloudUtils.createVm(vm.getMorId(), si);
@@ -1261,14 +1262,14 @@ public class VirtualMachineService {
         try {
             // The VM is reattached only to reach its vCenter. The mor id is read from the
             // argument.
-            try (ServiceInstance si = VcloudUtils.createServiceInstance(gr.reattach(vm).getVirtualCenter())) {
+            try (CloseableServiceInstance si = VcloudUtils.createServiceInstance(gr.reattach(vm).getVirtualCenter())) {
 
                 // create VM
                 com.vmware.vim25.mo.VirtualMachine rawVm = VcloudUtils.createVm(vm.getMorId(), si);
 
                 VirtualMachineRuntimeInfo runtime = rawVm.getRuntime();
 
-                return (runtime != null) && runtime.getPowerState().equals(VirtualMachinePowerState.POWERED_ON);
+                return (runtime != null) && runtime.getPowerState().equals(VirtualMachinePowerState.poweredOn);
             }
 
         } catch (Throwable t) {
@@ -1277,7 +1278,7 @@ public class VirtualMachineService {
     }
 
     public void powerOnVm(VirtualMachine vm, boolean initiateOnly) throws VirtualMachineServiceException {
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
             String morId = vm.getMorId();
             alerter.l7info("vcloud.services.vm.power.on.start", morId);
@@ -1289,7 +1290,7 @@ public class VirtualMachineService {
             com.vmware.vim25.mo.VirtualMachine vmwareVm = VcloudUtils.createVm(morId, si);
 
             // A VM that is already on returns at once, and no task is started.
-            if ((vmwareVm.getRuntime() != null) && VirtualMachinePowerState.POWERED_ON.equals(vmwareVm.getRuntime().getPowerState())) {
+            if ((vmwareVm.getRuntime() != null) && VirtualMachinePowerState.poweredOn.equals(vmwareVm.getRuntime().getPowerState())) {
                 alerter.l7info("vcloud.services.vm.power.on.finish2", morId);
                 return;
             }
@@ -1319,7 +1320,7 @@ public class VirtualMachineService {
     }
 
     public void powerOffVm(VirtualMachine vm, boolean initiateOnly) throws VirtualMachineServiceException {
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
             String morId = vm.getMorId();
             alerter.l7info("vcloud.services.vm.power.off.start", morId);
@@ -1336,7 +1337,7 @@ public class VirtualMachineService {
                 return;
             }
 
-            if ((vmwareVm.getRuntime() != null) && VirtualMachinePowerState.POWERED_OFF.equals(vmwareVm.getRuntime().getPowerState())) {
+            if ((vmwareVm.getRuntime() != null) && VirtualMachinePowerState.poweredOff.equals(vmwareVm.getRuntime().getPowerState())) {
                 alerter.l7info("vcloud.services.vm.power.off.finish3", morId);
                 return;
             }
@@ -1344,7 +1345,7 @@ public class VirtualMachineService {
             if (vmwareVm.getRuntime() != null) {
                 VirtualMachinePowerState state = vmwareVm.getRuntime().getPowerState();
 
-                if (VirtualMachinePowerState.POWERED_ON.equals(state)) {
+                if (VirtualMachinePowerState.poweredOn.equals(state)) {
                     if (initiateOnly) {
                         VcloudUtils.initiatePowerOff(vmwareVm);
 
@@ -1374,7 +1375,7 @@ public class VirtualMachineService {
     }
 
     public void refreshVmPowerState(VirtualMachine vm) throws VirtualMachineServiceException {
-        ServiceInstance si = null;
+        CloseableServiceInstance si = null;
         try {
             vm = gr.reattach(vm);
 
@@ -1495,7 +1496,7 @@ public class VirtualMachineService {
             // Only in this branch is the name unescaped. The fallback below keeps the raw name.
             return new VmIdentityInfo(
                     com.company.product.utils.StringUtils.unescapeVmwareUrlChars(vmwareVm.getName()),
-                    vmwareVm.getMOR().getValue(),
+                    vmwareVm.getMOR().getVal(),
                     configSummary.getUuid(),
                     configSummary.getInstanceUuid(),
                     locationId,
@@ -1506,7 +1507,7 @@ public class VirtualMachineService {
                     customUuid
             );
         }
-        return VmIdentityInfo.empty(vmwareVm.getName(), vmwareVm.getMOR().getValue());
+        return VmIdentityInfo.empty(vmwareVm.getName(), vmwareVm.getMOR().getVal());
     }
 
     /**

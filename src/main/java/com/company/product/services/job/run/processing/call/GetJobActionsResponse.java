@@ -15,9 +15,22 @@ public class GetJobActionsResponse {
     private final List<SupportsMainRun> mainRunActions;
     private final List<SupportsPostRun> postRunActions;
 
-    public GetJobActionsResponse(List<? extends SupportsMainRun> mainRunActions, List<? extends SupportsPostRun> postRunActions) {
-        this.mainRunActions = new ArrayList<>(mainRunActions);
-        this.postRunActions = new ArrayList<>(postRunActions);
+    /**
+     * Takes the actions as the strategies create them: each main run action must be a
+     * SupportsMainRun and each post run action a SupportsPostRun, or a ClassCastException names
+     * the one that isn't.
+     */
+    public GetJobActionsResponse(List<?> mainRunActions, List<?> postRunActions) {
+        this.mainRunActions = asActions(mainRunActions, SupportsMainRun.class);
+        this.postRunActions = asActions(postRunActions, SupportsPostRun.class);
+    }
+
+    private static <T> List<T> asActions(List<?> actions, Class<T> type) {
+        List<T> result = new ArrayList<>(actions.size());
+        for (Object action : actions) {
+            result.add(type.cast(action));
+        }
+        return result;
     }
 
     public List<SupportsMainRun> getMainRunActions() {

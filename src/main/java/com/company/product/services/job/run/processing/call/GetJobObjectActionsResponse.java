@@ -22,9 +22,22 @@ public class GetJobObjectActionsResponse {
 
     private EventConstants.ACTIVITY defaultActivity;
 
-    public GetJobObjectActionsResponse(List<? extends SupportsMainJoRun> mainRunActions, List<? extends SupportsPostJoRun> postRunActions) {
-        this.mainRunActions = new ArrayList<>(mainRunActions);
-        this.postRunActions = new ArrayList<>(postRunActions);
+    /**
+     * Takes the actions as the strategies create them: each main run action must be a
+     * SupportsMainJoRun and each post run action a SupportsPostJoRun, or a ClassCastException names
+     * the one that isn't.
+     */
+    public GetJobObjectActionsResponse(List<?> mainRunActions, List<?> postRunActions) {
+        this.mainRunActions = asActions(mainRunActions, SupportsMainJoRun.class);
+        this.postRunActions = asActions(postRunActions, SupportsPostJoRun.class);
+    }
+
+    private static <T> List<T> asActions(List<?> actions, Class<T> type) {
+        List<T> result = new ArrayList<>(actions.size());
+        for (Object action : actions) {
+            result.add(type.cast(action));
+        }
+        return result;
     }
 
     public List<SupportsMainJoRun> getMainRunActions() {

@@ -50,19 +50,19 @@ public class BackupJobObjectRunStrategy extends AbstractJobObjectRunStrategy {
         // post-lock preconditions and the differential mode. Log truncation follows the data copy
         // and carries its own activity types.
         List<SupportsMainJoRun> runActions = CollectionUtils.arlm(
-                selectTargetRepository,
+                (SupportsMainJoRun) selectTargetRepository,
                 create(type, "BackupEnforcePreconditionsBeforeLock"),
                 backupLockResources,
                 create(type, "RefreshJobObjectResources"), 
                 create(type, "ProxmoxBackupEnforcePreconditionsAfterLock"),
                 create(type, "ProxmoxSelectDifferentialMode"),
-                selectAndLockTransporters,
+                (SupportsMainJoRun) selectAndLockTransporters,
                 create(type, "AllocateBandwidth"),
                 create(type, "ProxmoxRemoveSourceVmTemporarySnapshots"),
                 create(type, "PrepareSourceVm"),
                 create(type, "PreTruncateExchangeLogs"), 
                 create(type, "SelectBackupMode"),
-                backupDataCopy,
+                (SupportsMainJoRun) backupDataCopy,
                 create(EventConstants.ACTIVITY.EXCHANGE_LOG_TRUNCATION, "TruncateExchangeLogs"),
                 create(EventConstants.ACTIVITY.SQL_LOG_TRUNCATION, "TruncateSqlLogs"), 
                 create(type, "ApplySavepointPolicyToTargetObject")

@@ -15,6 +15,8 @@ import com.company.product.services.job.run.processing.call.GetJobObjectActionsR
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectRunStrategy;
 import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectAction;
 import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
 import com.company.product.utils.CollectionUtils;
 
 import java.util.Collections;
@@ -121,17 +123,17 @@ public class FlashBootJobObjectRunStrategy extends AbstractJobObjectRunStrategy 
             response.getMainRunActions().addAll(
                     CollectionUtils.arl(
                             create(EventConstants.ACTIVITY.VM_VERIFICATION, "ProxmoxLockVmVerificationResources"),
-                            flashBootDataCopy,
+                            (SupportsMainJoRun) flashBootDataCopy,
                             create(EventConstants.ACTIVITY.VM_VERIFICATION, "ProxmoxFlashBootVmVerification")
                     ));
         } else {
-            response.getMainRunActions().add(flashBootDataCopy);
+            response.getMainRunActions().add((SupportsMainJoRun) flashBootDataCopy);
         }
 
         // Example: verification on and flag unset gives FLASH_BOOT_WITH_DISCARD with no post-run
         // copy. Verification NONE gives FLASH_BOOT, and the copy is added to the post-run list.
         if (!discardAfterBoot) {
-            response.getPostRunActions().add(flashBootDataCopy);
+            response.getPostRunActions().add((SupportsPostJoRun) flashBootDataCopy);
         }
 
         return response;

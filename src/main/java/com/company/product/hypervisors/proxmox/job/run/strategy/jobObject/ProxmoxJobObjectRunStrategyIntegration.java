@@ -52,8 +52,8 @@ public class ProxmoxJobObjectRunStrategyIntegration implements JobObjectRunStrat
     /**
      * The named bean must be a JobObjectAction. Its activity type is overwritten on each call.
      */
-    public JobObjectAction create(EventConstants.ACTIVITY type, String beanName) {
-        JobObjectAction jobObjectAction = beanFactory.getBean(beanName);
+    public <T extends JobObjectAction> T create(EventConstants.ACTIVITY type, String beanName) {
+        T jobObjectAction = beanFactory.getBean(beanName);
         jobObjectAction.setActivityType(type);
         return jobObjectAction;
     }

@@ -37,7 +37,6 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 
 	private final static List<String> VALID_IP_ADDRESS_ORIGINS = CollectionUtils.arl("manual", "dhcp");
 
-	@Override
 	public List<GuestNetworkConfiguration> collectGuestNetworkConfigurations(VirtualMachine vm) throws Exception {
 
 		// create service instance
@@ -115,7 +114,6 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 		}
 	}
 
-	@Override
 	public List<GuestNetworkConfiguration> collectStaticGuestNetworkConfigurations(VirtualMachine vm) throws Exception {
 
 		// DHCP is decided from the NIC's IPv4 DHCP config if present, otherwise from the stack's
@@ -123,7 +121,6 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 		return collectGuestNetworkConfigurations(vm).stream().filter(c -> !c.getDhcpEnabled()).collect(Collectors.toList());
 	}
 
-	@Override
 	public GuestProgramExecutionResponse configureGuestNetworkConfiguration(VirtualMachine vm, Credential credential, GuestNetworkConfiguration gnc, ReIpRule reIpRule) throws Exception {
 
 		// create service instance

@@ -80,7 +80,7 @@ public class FailoverCheckPowerOffReplica extends AbstractJobObjectAction implem
                 // Any state other than POWERED_OFF fails, including suspended. The alarm is raised
                 // before the exception, so it is recorded even though the response carries no
                 // reason.
-                if (vmPowerState != VirtualMachinePowerState.POWERED_OFF) {
+                if (vmPowerState != VirtualMachinePowerState.poweredOff) {
                     alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, new EventRtrf2(replicateItem.getName()));
                     throw new Exception(Lang.get("vmware.event.real.time.replication.rtrf2.replica.power.on.text"));
                 }

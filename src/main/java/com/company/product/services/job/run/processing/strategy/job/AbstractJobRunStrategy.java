@@ -38,10 +38,12 @@ public abstract class AbstractJobRunStrategy implements JobRunStrategy, BeanFact
     }
 
     /**
-     * A new instance of the named action, set to report events of the given activity.
+     * A new instance of the named action, set to report events of the given activity. The caller
+     * names the type it takes the action as; the bean must be of that type.
      */
-    protected JobAction create(EventConstants.ACTIVITY activity, String actionBeanName) {
-        JobAction action = (JobAction) beanFactory.getBean(actionBeanName);
+    @SuppressWarnings("unchecked")
+    protected <T extends JobAction> T create(EventConstants.ACTIVITY activity, String actionBeanName) {
+        T action = (T) beanFactory.getBean(actionBeanName);
         action.setActivityType(activity);
         return action;
     }

@@ -36,10 +36,12 @@ public abstract class AbstractJobObjectRunStrategy implements JobObjectRunStrate
     }
 
     /**
-     * A new instance of the named action, set to report events of the given activity.
+     * A new instance of the named action, set to report events of the given activity. The caller
+     * names the type it takes the action as; the bean must be of that type.
      */
-    protected JobObjectAction create(EventConstants.ACTIVITY activity, String actionBeanName) {
-        JobObjectAction action = (JobObjectAction) beanFactory.getBean(actionBeanName);
+    @SuppressWarnings("unchecked")
+    protected <T extends JobObjectAction> T create(EventConstants.ACTIVITY activity, String actionBeanName) {
+        T action = (T) beanFactory.getBean(actionBeanName);
         action.setActivityType(activity);
         return action;
     }

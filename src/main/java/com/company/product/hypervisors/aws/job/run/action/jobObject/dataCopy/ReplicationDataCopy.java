@@ -148,7 +148,7 @@ public class ReplicationDataCopy extends AbstractDataCopy {
             final DateTime executionStartTime,
             ExtendedCallResult.REASON lastPluginFailureReason,
             final JobObjectRunListener jobObjectRunListener) throws Exception {
-        final JobObject jobObject = jobObjectRunContext.getSourceObject();
+        final JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
         final HypervisorPluginHolder holder =
                                             jobObjectRunContext.getParentContext()
                                                     .getActionState(HypervisorPluginHolder.class);

@@ -10,6 +10,7 @@ import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobOptions;
 import com.company.product.services.job.run.jobRunner.reporting.JobObjectRunListener;
 import com.company.product.services.job.run.processing.strategy.jobObject.AbstractJobObjectAction;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
 import com.company.product.services.util.storage.core.StorageFolderService;
 
 import intel.management.wsman.core.model.hyperv.Msvm_ComputerSystem;
@@ -32,9 +33,9 @@ import org.w3c.dom.Element;
 /**
  * Common verification steps for Hyper-V VMs: a verified VM is one whose guest operating system
  * boots, and for screenshot verification the console thumbnail Hyper-V renders is kept. Results
- * are recorded on the job execution step, not returned.
+ * are recorded on the job execution step, not returned. Each verification runs in the main run.
  */
-public abstract class AbstractVmVerificationAction extends AbstractJobObjectAction {
+public abstract class AbstractVmVerificationAction extends AbstractJobObjectAction implements SupportsMainJoRun {
 
     private static final String SCREENSHOT_FOLDER = "screenshot-data";
     private static final int SCREENSHOT_WIDTH = 800;

@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.hyperv.job.run.action.siteRecovery.dataCopy;
 
 import com.company.product.api.plugin.factory.services.vss.QuiescingService;
+import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions.call.RunSiteRecoveryActionItemContext;
 import com.company.product.services.job.run.processing.action.jobObject.dataCopy.call.RunDataCopyResponse;
 import com.company.product.services.job.run.processing.action.siteRecovery.dataCopy.AbstractDataCopy;
@@ -27,5 +29,14 @@ public abstract class AbstractDataCopyHyperv extends AbstractDataCopy {
             alerter.l7info("hyperv.services.jobrunner.jo.action.data.copy.cbt.fail");
             response.setRetry(false);
         }
+    }
+
+    /**
+     * Tells whether the last plugin call was asked to stop; null before the first call.
+     */
+    protected StopListener getStopListener() {
+        JobStopListener listener = runDataCopyRequest != null && runDataCopyRequest.getPluginRequest() != null
+                ? runDataCopyRequest.getPluginRequest().getJobStopListener() : null;
+        return listener != null ? listener::isStopped : null;
     }
 }
