@@ -287,21 +287,6 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
         }
     }
 
-    /**
-     * Counts the items whose creation is no longer pending.
-     */
-    @Override
-    @Transactional(readOnly = true)
-    public long getDiscoveryItemCount() {
-        long count = 0;
-        for (Office365DiscoveryItem di : gr.getAll(Office365DiscoveryItem.class)) {
-            if (!di.getStateInfo().getChangeStatus().createIsPending()) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     @Override
     public long getReplicaCount() {
         return 0;
