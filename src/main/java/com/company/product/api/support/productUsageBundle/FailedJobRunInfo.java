@@ -1,5 +1,6 @@
 package com.company.product.api.support.productUsageBundle;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Data;
@@ -13,7 +14,7 @@ public class FailedJobRunInfo {
 
     private String hvType;
 
-    private List<JobRunErrorInfo> jobRunErrors;
+    private List<JobRunErrorInfo> jobRunErrors = new ArrayList<>();
 
     private Integer noOfJobObjects;
 

@@ -648,10 +648,10 @@ public class OracleRmanUtils {
         // Errors that carry none of the prefixes, such as OSD-04008 or O/S-Error, are appended
         // after the prefixed ones.
         String specialErrorReason = getSpecialErrorReason(output);
-        if (reason != null && specialErrorReason != null) {
+        if (!isEmpty(reason) && specialErrorReason != null) {
             return joinWith(". ", reason, specialErrorReason);
         }
-        return reason != null ? reason : specialErrorReason;
+        return isEmpty(reason) && specialErrorReason != null ? specialErrorReason : reason;
     }
 
     private static String getSpecialErrorReason(String output) {

@@ -24,6 +24,7 @@ import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
 import org.hibernate.type.Type;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -31,11 +32,12 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Reads and writes the entities through the Hibernate session factory, in the current transaction
- * or, for the read and write methods, in one that it opens.
+ * or in one that it opens when none runs (a failing call marks no transaction for rollback).
  *
  * <p>The attribute queries take their conditions as name and value pairs: a null value matches a
  * null attribute, a collection or an array matches any of its elements, and any other value must
@@ -43,6 +45,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * association's name.
  */
 @Repository
+@Transactional(noRollbackFor = Throwable.class)
 @SuppressWarnings("unchecked")
 public class GenericResolver {
 
@@ -247,7 +250,7 @@ public class GenericResolver {
         if (id == null) {
             return (T) item;
         }
-        return (T) session.get(Hibernate.getClass(item), id);
+        return (T) session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(item), id);
     }
 
     /**

@@ -30,7 +30,8 @@ public class PostInitializeProcessor implements ApplicationListener<ContextRefre
     @Override
     public void onApplicationEvent(ContextRefreshedEvent event) {
         ApplicationContext context = event.getApplicationContext();
-        for (String name : context.getBeanDefinitionNames()) {
+        // the beans that exist: abstract (parent) definitions left out
+        for (String name : context.getBeanNamesForType(Object.class, false, false)) {
             if (!context.isSingleton(name)) {
                 continue;
             }

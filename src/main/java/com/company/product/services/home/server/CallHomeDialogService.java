@@ -1,5 +1,6 @@
 package com.company.product.services.home.server;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.home.server.call.CanSendResponse;
@@ -87,7 +88,7 @@ public class CallHomeDialogService implements TenantLifecycleAware {
 
     private void configureHttpClient() throws Exception {
         X509Certificate caCert;
-        try (InputStream caFileStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("ssl/product-update/Nakivo_CA.crt")) {
+        try (InputStream caFileStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(CommonConstants.CALL_HOME_PATH_SSL_NAKIVO_CA)) {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             caCert = (X509Certificate) cf.generateCertificate(caFileStream);
         }

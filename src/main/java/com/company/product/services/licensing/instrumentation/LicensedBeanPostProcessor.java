@@ -1,13 +1,13 @@
 package com.company.product.services.licensing.instrumentation;
 
 import com.company.product.services.licensing.core.LicensingService;
+import com.company.product.utils.spring.EarlyAdvisingBeanPostProcessor;
 
 import java.lang.reflect.Method;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.springframework.aop.support.AopUtils;
-import org.springframework.aop.framework.autoproxy.AbstractBeanFactoryAwareAdvisingPostProcessor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
  * the call.
  */
 @Component
-public class LicensedBeanPostProcessor extends AbstractBeanFactoryAwareAdvisingPostProcessor {
+public class LicensedBeanPostProcessor extends EarlyAdvisingBeanPostProcessor {
 
     @Autowired
     @Lazy

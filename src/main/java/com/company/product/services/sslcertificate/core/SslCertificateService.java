@@ -32,6 +32,7 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -47,11 +48,13 @@ public class SslCertificateService
     @Autowired
     private TaskExecutorService    taskExecutorService;
     @Autowired
+    @Lazy
     private InstallSslCertificateOperation installSslCertificateOperation;
     @Autowired
     @Qualifier("SettingsService")
     private SettingsService settingsService;
     @Autowired
+    @Lazy
     private InstallQueueSslCertificateOperation installQueueSslCertificateOperation;
 
     /**

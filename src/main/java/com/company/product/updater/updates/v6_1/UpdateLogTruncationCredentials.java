@@ -5,8 +5,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -84,11 +86,11 @@ public class UpdateLogTruncationCredentials extends AbstractCustom6_0TaskChange 
      * Inserts a row whose name is the username and returns its generated key.
      */
     private Long createCredential(Connection conn, String username, String password) throws SQLException, CustomChangeException {
-        CallableStatement insert = conn.prepareCall(
+        PreparedStatement insert = conn.prepareStatement(
                 MessageFormat.format(
                         "insert into Credentials (name, username, password, type) values ({0}, {1}, {2}, 0)",
                         wrapValue(username), wrapValue(username), wrapValue(password)
-                )
+                ), Statement.RETURN_GENERATED_KEYS
         )
                 ;
         insert.execute();

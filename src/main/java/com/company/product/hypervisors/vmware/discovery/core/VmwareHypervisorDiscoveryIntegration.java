@@ -53,6 +53,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import com.company.product.hypervisors.vmware.job.run.action.network.VmwareIsolatedNetworkService;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -78,6 +79,9 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Autowired
     private GenericResolver gr;
+
+    @Autowired
+    private VmwareIsolatedNetworkService vmwareIsolatedNetworkService;
 
     @Override
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws HypervisorDiscoveryServiceException {
@@ -363,7 +367,11 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
 
     @Override
     public void destroyNetwork(Identifiable targetLu, String networkUuid) throws HypervisorDiscoveryServiceException {
-        throw new FeatureNotSupportedException();
+        try {
+            vmwareIsolatedNetworkService.destroyIsolatedNetwork(targetLu, networkUuid);
+        } catch (Exception e) {
+            throw new HypervisorDiscoveryServiceException(e.getMessage(), e);
+        }
     }
 
     @Override

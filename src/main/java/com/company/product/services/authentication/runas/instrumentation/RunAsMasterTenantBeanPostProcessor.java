@@ -2,9 +2,9 @@ package com.company.product.services.authentication.runas.instrumentation;
 
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
+import com.company.product.utils.spring.EarlyAdvisingBeanPostProcessor;
 
 import org.aopalliance.intercept.MethodInterceptor;
-import org.springframework.aop.framework.autoproxy.AbstractBeanFactoryAwareAdvisingPostProcessor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.stereotype.Component;
@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
  * those methods in the master tenant.
  */
 @Component
-public class RunAsMasterTenantBeanPostProcessor extends AbstractBeanFactoryAwareAdvisingPostProcessor {
+public class RunAsMasterTenantBeanPostProcessor extends EarlyAdvisingBeanPostProcessor {
 
     private static final long serialVersionUID = 1L;
 

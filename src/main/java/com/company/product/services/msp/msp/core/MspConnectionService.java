@@ -16,6 +16,7 @@ import java.util.Collection;
 import lombok.AllArgsConstructor;
 
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 
 /**
@@ -23,7 +24,7 @@ import org.springframework.stereotype.Service;
  * catches Throwable and reports it through the alerter, so callers never receive an exception.
  */
 @Service
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor_ = @Lazy)
 public class MspConnectionService {
     private final MspPreLoadService                mspPreLoadService;
     private final TenantService                    tenantService;

@@ -6,12 +6,12 @@ import com.company.product.services.util.lock.LockUtils;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockRequest;
 import com.company.product.services.util.lock.model.LockResult;
+import com.company.product.utils.spring.EarlyAdvisingBeanPostProcessor;
 
 import java.lang.reflect.Method;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
-import org.springframework.aop.framework.autoproxy.AbstractBeanFactoryAwareAdvisingPostProcessor;
 import org.springframework.aop.support.DefaultPointcutAdvisor;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
  * lock named after the method for as long as it runs.
  */
 @Component
-public class RunOneAtATimeBeanPostProcessor extends AbstractBeanFactoryAwareAdvisingPostProcessor {
+public class RunOneAtATimeBeanPostProcessor extends EarlyAdvisingBeanPostProcessor {
 
     @Autowired
     @Lazy

@@ -59,13 +59,13 @@ public final class ScheduleUtils {
     }
 
     /**
-     * The start (midnight) of the week after the one that holds the date.
+     * The start (midnight) of the week that holds the date.
      */
     public static DateTime calculateFirstDayOfWeek(DateTime nowTz, ScheduleConstants.FIRST_DAY_OF_WEEK firstDayOfWeek) {
         int first = firstDayOfWeek == ScheduleConstants.FIRST_DAY_OF_WEEK.SUNDAY ? DateTimeConstants.SUNDAY : DateTimeConstants.MONDAY;
-        DateTime day = nowTz.withTimeAtStartOfDay().plusDays(1);
+        DateTime day = nowTz.withTimeAtStartOfDay();
         while (day.getDayOfWeek() != first) {
-            day = day.plusDays(1);
+            day = day.minusDays(1);
         }
         return day;
     }

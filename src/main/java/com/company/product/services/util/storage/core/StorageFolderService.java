@@ -34,8 +34,12 @@ public class StorageFolderService {
      */
     public void register(String name, boolean tenantAware, boolean persistent) throws StorageFolderServiceException {
         registrations.put(name, new Registration(tenantAware, persistent));
-        // created at once, so a folder that cannot be made fails the registration
-        getFolder(new GetFolderRequest(name, MultitenancyInfoService.getTenantIdentifier(), false, false));
+        // created at once, so a folder that cannot be made fails the registration; a tenant's
+        // folder registered where no tenant is set (at start) is made when it is first asked for
+        String tid = MultitenancyInfoService.getTenantIdentifierEvenIfEmpty();
+        if (!tenantAware || (tid != null && !tid.isEmpty())) {
+            getFolder(new GetFolderRequest(name, tid, false, false));
+        }
     }
 
     /**

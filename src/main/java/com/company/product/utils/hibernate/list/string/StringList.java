@@ -15,13 +15,14 @@ import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.usertype.UserType;
 
 /**
- * Hibernate type that keeps a list of texts in one text column, separated by commas; the texts
- * must hold no comma. An empty list is kept as an empty text, no list as NULL.
+ * Hibernate type that keeps a list of texts in one text column, separated by semicolons (the
+ * separator the update steps append role permissions with); the texts must hold no semicolon. An
+ * empty list is kept as an empty text, no list as NULL.
  */
 public class StringList implements UserType {
 
     private static final int[] SQL_TYPES = {Types.VARCHAR};
-    private static final String SEPARATOR = ",";
+    private static final String SEPARATOR = ";";
 
     @Override
     public int[] sqlTypes() {
