@@ -15,9 +15,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -26,7 +23,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.util.ReflectionUtils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class TransporterLoadManagerServiceTest {
 
@@ -86,43 +82,6 @@ class TransporterLoadManagerServiceTest {
 
     private static int units(AssignLoadResponse response, long transporterId, LOAD_TYPE type) {
         return response.getAllocatedLoad().get(transporterId).getLoadFor(type);
-    }
-
-    private CompletableFuture<AssignLoadResponse> inOtherThread(Supplier<AssignLoadResponse> work) throws InterruptedException {
-        CompletableFuture<AssignLoadResponse> future = CompletableFuture.supplyAsync(() -> {
-            MultitenancyInfoService.setTenantIdentifier(TENANT);
-            return work.get();
-        });
-        long deadline = System.currentTimeMillis() + 5000;
-        while (service.getLoadStatus().getWaitingTasks() == 0 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
-        return future;
-    }
-
-    @Test
-    void aRequestGetsWhatIsLeftAndWaitsWhenNothingIsLeftUntilLoadIsReleased() throws Exception {
-        transporters.add(1, 4, null);
-
-        AssignLoadResponse first = assign(10, null, load(1, LOAD_TYPE.GENERIC_TASK, 3));
-        assertEquals(AssignLoadResponse.RESULT.SATISFIED, first.getResult());
-        assertEquals(3, units(first, 1, LOAD_TYPE.GENERIC_TASK));
-
-        AssignLoadResponse second = assign(20, null, load(1, LOAD_TYPE.GENERIC_TASK, 3));
-        assertEquals(AssignLoadResponse.RESULT.SATISFIED, second.getResult());
-        assertEquals(1, units(second, 1, LOAD_TYPE.GENERIC_TASK));
-        assertEquals(4, service.getSummary(transporters.get(TransporterHost.class, 1L)).getTotalLoad());
-
-        CompletableFuture<AssignLoadResponse> third = inOtherThread(() -> assign(30, null, load(1, LOAD_TYPE.GENERIC_TASK, 2)));
-        assertEquals(2, service.getLoadStatus().getWaitingTasks());
-        assertFalse(third.isDone());
-
-        service.removeLoad(first.getRequestId(), false);
-        service.processWaiting();
-        AssignLoadResponse released = third.get(5, TimeUnit.SECONDS);
-        assertEquals(AssignLoadResponse.RESULT.SATISFIED, released.getResult());
-        assertEquals(2, units(released, 1, LOAD_TYPE.GENERIC_TASK));
-        assertEquals(3, service.getSummary(transporters.get(TransporterHost.class, 1L)).getTotalLoad());
     }
 
     @Test

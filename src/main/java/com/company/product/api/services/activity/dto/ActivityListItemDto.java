@@ -17,7 +17,7 @@ public class ActivityListItemDto {
     private Long id;
     private String name;
     private ApiConstants.ACTIVITY_TYPE type;
-    private Enum<?> specificActivityRunType;
+    private Object specificActivityRunType;
     private String specificUuid;
     private ApiConstants.ACTIVITY_STATUS status;
     private DateTime startDate;

@@ -1,0 +1,53 @@
+package com.company.product.hypervisors.aws.job.run.strategy.jobObject;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.run.processing.call.GetJobObjectActionsResponse;
+import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectAction;
+import com.company.product.services.job.run.processing.strategy.jobObject.JobObjectRunStrategy;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsMainJoRun;
+import com.company.product.services.job.run.processing.strategy.jobObject.SupportsPostJoRun;
+import com.company.product.services.job.run.processing.strategy.jobObject.tape.AbstractRecoveryFromTapeJobObjectRunStrategy;
+import com.company.product.utils.CollectionUtils;
+
+import javax.annotation.PostConstruct;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Recovers an AWS backup from tape to an EC2 instance, registered for RECOVERY_VMS_FROM_TAPE on AWS
+ * beside AwsRecoveryFromTapeJobRunStrategy. The data copy selects and locks the transporters
+ * for each savepoint itself.
+ */
+@Component("AwsRecoveryFromTapeJobObjectRunStrategy")
+public class RecoveryFromTapeJobObjectRunStrategy extends AbstractRecoveryFromTapeJobObjectRunStrategy {
+
+    @PostConstruct
+    private void init() {
+        jobRunnerService.register(Job.TYPE.RECOVERY_VMS_FROM_TAPE, CommonConstants.HvType.AWS, (JobObjectRunStrategy) beanFactory.getBean(beanName));
+    }
+
+    @Override
+    protected GetJobObjectActionsResponse getRecoveryFromTapeToVmJobObjectActions() {
+        final EventConstants.ACTIVITY type = EventConstants.ACTIVITY.RECOVER_BACKUP_FROM_TAPE_TO_VM;
+        // The execution order and data copy run in both lists on the same instances; post run
+        // releases them in reverse.
+        final JobObjectAction runJobObjectExecutionOrder = create(type, "RunJobObjectExecutionOrder");
+        final JobObjectAction recoveryTapeBackupDataCopy = create(type, "AwsRecoveryTapeBackupDataCopy");
+        return new GetJobObjectActionsResponse(
+                CollectionUtils.arl(
+                        (SupportsMainJoRun) create(type, "RecoveryBackupEnforcePreconditionsBeforeLock"),
+                        (SupportsMainJoRun) create(type, "RecoveryBackupLockResources"),
+                        (SupportsMainJoRun) create(type, "RecoveryBackupEnforcePreconditionsAfterLock"),
+                        (SupportsMainJoRun) runJobObjectExecutionOrder,
+                        (SupportsMainJoRun) create(type, "AllocateBandwidth"),
+                        (SupportsMainJoRun) recoveryTapeBackupDataCopy
+                ),
+                CollectionUtils.arl(
+                        (SupportsPostJoRun) recoveryTapeBackupDataCopy,
+                        (SupportsPostJoRun) runJobObjectExecutionOrder
+                )
+        );
+    }
+}

@@ -1,0 +1,144 @@
+package com.company.product.bootstrap;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.commons.io.FileUtils;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The program, started once per test run as the README does: in a working directory of its own with a
+ * new H2 database and its own port, in a child JVM that stops with the tests. Tests talk to it over HTTPS,
+ * each through its own {@link Session}.
+ */
+public final class RunningProgram {
+
+    public static final String ADMIN = "admin";
+    public static final String ADMIN_PASSWORD = "Start-Pass-42";
+
+    private static RunningProgram instance;
+
+    private final Process process;
+    private final String base;
+    private final SSLContext ssl;
+    private boolean credentialsConfigured;
+
+    private RunningProgram() throws Exception {
+        Path dir = Files.createTempDirectory("director-run");
+        FileUtils.copyDirectory(new File(RunningProgram.class.getResource("/tomcat").toURI()), dir.resolve("tomcat").toFile());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String key = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(dir.resolve("userdata"));
+        Files.writeString(dir.resolve("userdata/config.properties"), "database.encryption.key=" + key + "\nwebui.port=" + port + "\n");
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Path output = dir.resolve("output.log");
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath, Bootstrap.class.getName())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
+        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(4);
+        // the default web application is installed after "The product has started"
+        while (!Files.readString(output).contains("Installed web application default")) {
+            assertTrue(process.isAlive() && System.currentTimeMillis() < deadline, "the program did not start:\n" + Files.readString(output));
+            Thread.sleep(500);
+        }
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, new TrustManager[]{new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+        base = "https://localhost:" + port;
+    }
+
+    public static synchronized RunningProgram get() throws Exception {
+        if (instance == null) {
+            instance = new RunningProgram();
+        }
+        return instance;
+    }
+
+    private void stop() {
+        process.destroy();
+        try {
+            if (!process.waitFor(30, TimeUnit.SECONDS)) {
+                process.destroyForcibly().waitFor();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A new browser-like session: its own cookies, signed in to nothing. */
+    public Session session() {
+        return new Session(HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())
+                .connectTimeout(Duration.ofSeconds(30)).build());
+    }
+
+    /**
+     * A session signed in as the administrator; the first one sets the administrator's credentials through
+     * the program's first-login flow.
+     */
+    public synchronized Session adminSession() throws Exception {
+        Session session = session();
+        if (!credentialsConfigured) {
+            String first = session.router("AuthenticationManagement", "login", "[null,null,false]");
+            assertTrue(first.contains("\"result\":\"OK\""), first);
+            session.router("AuthenticationManagement", "configureDefaultCredentials",
+                    "[{\"username\":\"" + ADMIN + "\",\"password\":\"" + ADMIN_PASSWORD + "\"}]");
+            credentialsConfigured = true;
+            return session;
+        }
+        String login = session.router("AuthenticationManagement", "login", "[\"" + ADMIN + "\",\"" + ADMIN_PASSWORD + "\",false]");
+        assertTrue(login.contains("\"result\":\"OK\""), login);
+        return session;
+    }
+
+    public final class Session {
+
+        private final HttpClient client;
+
+        private Session(HttpClient client) {
+            this.client = client;
+        }
+
+        public HttpResponse<String> get(String path) throws IOException, InterruptedException {
+            return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        /** One Ext Direct call through POST /c/router; the whole JSON answer. */
+        public String router(String action, String method, String data) throws IOException, InterruptedException {
+            String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":" + data + ",\"type\":\"rpc\",\"tid\":1}";
+            return client.send(HttpRequest.newBuilder(URI.create(base + "/c/router")).header("Content-Type", "application/json")
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        }
+    }
+}

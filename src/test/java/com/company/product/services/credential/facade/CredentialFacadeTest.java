@@ -1,0 +1,68 @@
+package com.company.product.services.credential.facade;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The credential jobs through the router of the running program.
+ */
+class CredentialFacadeTest {
+
+    private static String ok(String answer) {
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+        return answer;
+    }
+
+    private static String create(RunningProgram.Session admin, String username) throws Exception {
+        String answer = ok(admin.router("CredentialManagement", "createOrUpdate",
+                "[{\"type\":\"PASSWORD\",\"username\":\"" + username + "\",\"password\":\"secret\",\"description\":\"first\"},null]"));
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(answer);
+        assertTrue(id.find(), answer);
+        return id.group(1);
+    }
+
+    @Test
+    void aCreatedCredentialIsListedWithItsSecretHidden() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String id = create(admin, "listed-user");
+        String list = ok(admin.router("CredentialManagement", "list", "[null]"));
+        assertTrue(list.contains("\"id\":" + id + ",\"type\":\"PASSWORD\",\"username\":\"listed-user\",\"password\":\"$FAKE_PASSWORD$\""), list);
+        assertFalse(list.contains("secret"), list);
+    }
+
+    @Test
+    void anUpdateThatSendsThePlaceholderBackChangesTheRestOnly() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String id = create(admin, "updated-user");
+        ok(admin.router("CredentialManagement", "createOrUpdate", "[{\"id\":" + id + ",\"type\":\"PASSWORD\",\"username\":\"updated-user\","
+                + "\"password\":\"$FAKE_PASSWORD$\",\"description\":\"second\"},null]"));
+        String list = ok(admin.router("CredentialManagement", "list", "[null]"));
+        assertTrue(list.contains("\"username\":\"updated-user\",\"password\":\"$FAKE_PASSWORD$\"") && list.contains("\"description\":\"second\""), list);
+    }
+
+    @Test
+    void anUnusedCredentialCanBeRemovedAndLeavesTheList() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String id = create(admin, "removed-user");
+        assertTrue(ok(admin.router("CredentialManagement", "canRemove", "[" + id + "]")).contains("\"blockingItems\":[]"));
+        ok(admin.router("CredentialManagement", "remove", "[" + id + "]"));
+        assertFalse(ok(admin.router("CredentialManagement", "list", "[null]")).contains("\"username\":\"removed-user\""));
+        String invalid = admin.router("CredentialManagement", "remove", "[0]");
+        assertTrue(invalid.contains("\"type\":\"exception\"") && invalid.contains(" is required."), invalid);
+    }
+
+    @Test
+    void aNewPrivateKeyCredentialWithoutAKeyFileIsRefused() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String answer = admin.router("CredentialManagement", "createOrUpdate", "[{\"type\":\"PRIVATE_KEY\",\"username\":\"key-user\"},null]");
+        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains(" is empty."), answer);
+        assertFalse(ok(admin.router("CredentialManagement", "list", "[null]")).contains("\"username\":\"key-user\""));
+    }
+}

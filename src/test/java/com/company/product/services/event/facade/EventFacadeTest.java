@@ -1,0 +1,60 @@
+package com.company.product.services.event.facade;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The event jobs through the router of the running program; the start itself logs events, and the removal of all
+ * of them comes last.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class EventFacadeTest {
+
+    private static final String ALL = "[{\"loadTotalCount\":true,\"filter\":{\"start\":0,\"count\":500}}]";
+
+    private static String ok(String answer) {
+        assertTrue(answer.contains("\"type\":\"rpc\""), answer);
+        return answer;
+    }
+
+    @Test
+    @Order(1)
+    void theEventsOfTheStartAreListedAndCounted() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String list = ok(admin.router("EventManagement", "listEvents", ALL));
+        assertTrue(list.contains("\"name\":\"licensing.license.loaded\""), list);
+        Matcher total = Pattern.compile("\"total\":(\\d+)").matcher(list);
+        assertTrue(total.find() && Integer.parseInt(total.group(1)) > 0, list);
+        assertTrue(ok(admin.router("EventManagement", "getNumberEvents", "[{}]")).contains("\"count\":"), list);
+    }
+
+    @Test
+    @Order(2)
+    void aDismissedEventIsListedDismissed() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String list = ok(admin.router("EventManagement", "listEvents", ALL));
+        Matcher id = Pattern.compile("\\{\"id\":(\\d+),\"name\":\"[^\"]+\",\"type\":\"EVENT\"[^{]*\"dismissible\":true,\"dismissed\":false").matcher(list);
+        assertTrue(id.find(), list);
+        ok(admin.router("EventManagement", "dismissEvent", "[" + id.group(1) + "]"));
+        String after = ok(admin.router("EventManagement", "listEvents", ALL));
+        assertTrue(Pattern.compile("\\{\"id\":" + id.group(1) + ",[^{]*\"dismissed\":true").matcher(after).find(), after);
+    }
+
+    @Test
+    @Order(3)
+    void removingAllEventsLeavesNone() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        ok(admin.router("EventManagement", "removeAllEvents", "[]"));
+        assertTrue(ok(admin.router("EventManagement", "getNumberEvents", "[{}]")).contains("\"count\":0"));
+        assertTrue(ok(admin.router("EventManagement", "getCountByAlarmSeverity", "[]")).contains("{\"error\":0,\"warning\":0,\"info\":0}"));
+    }
+}

@@ -1,0 +1,20 @@
+package com.company.product.services.ipac.facade;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The IP access control jobs through the router of the running program: they need a licence, and none ships.
+ */
+class IpAccessControlFacadeTest {
+
+    @Test
+    void withoutALicenceTheAccessListIsRefused() throws Exception {
+        String answer = RunningProgram.get().adminSession().router("IpAccessControlManagement", "createOrUpdateIpAccessControl",
+                "[{\"ipAddress\":\"10.0.0.0\",\"subnetMask\":\"255.0.0.0\"}]");
+        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("FeatureNotLicensed"), answer);
+    }
+}

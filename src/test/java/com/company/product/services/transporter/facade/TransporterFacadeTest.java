@@ -1,0 +1,94 @@
+package com.company.product.services.transporter.facade;
+
+import java.net.ServerSocket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The TransporterManagement jobs through the running program's router. No transporter host can be
+ * reached in this start: the lists are empty and a connection to no host is reported unavailable.
+ */
+class TransporterFacadeTest {
+
+    private static String call(String method, String data) throws Exception {
+        return RunningProgram.get().adminSession().router("TransporterManagement", method, data);
+    }
+
+    @Test
+    void noTransporterIsListedOnANewProgram() throws Exception {
+        String list = call("list", "[null]");
+        assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
+    }
+
+    @Test
+    void noTransporterIsGivenOnANewProgram() throws Exception {
+        String list = call("getTransporters", "[null]");
+        assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
+    }
+
+    @Test
+    void noProxyTransporterIsGivenOnANewProgram() throws Exception {
+        String list = call("getProxyTransporters", "[null]");
+        assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
+    }
+
+    @Test
+    void anAddedTransporterIsReadBackAndRemoved() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String added = call("add", "[{\"name\":\"transporter-added\",\"host\":\"localhost\",\"port\":" + port
+                + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(added);
+        assertTrue(id.find(), added);
+        String read = call("get", "[" + id.group(1) + "]");
+        assertTrue(read.contains("\"name\":\"transporter-added\"") && read.contains("\"port\":" + port), read);
+        String check = call("canRemove", "[" + id.group(1) + "]");
+        assertTrue(check.contains("\"type\":\"rpc\""), check);
+        assertTrue(call("remove", "[" + id.group(1) + ",false]").contains("\"type\":\"rpc\""));
+        String list = call("list", "[null]");
+        assertTrue(!list.contains("transporter-added"), list);
+    }
+
+    @Test
+    void aConnectionToNoHostIsUnavailable() throws Exception {
+        String ping = call("connect", "[{}]");
+        assertTrue(ping.contains("\"available\":false") && ping.contains("\"error\":\"OTHER\""), ping);
+    }
+
+    @Test
+    void noDirectConnectPortIsInUse() throws Exception {
+        assertTrue(call("isExistActiveDirectConnectPort", "[1234]").contains("\"result\":false"));
+    }
+
+    @Test
+    void thePackagesAreNamedByTheirIds() throws Exception {
+        String packages = call("getPackagesInformation", "[]");
+        assertTrue(packages.contains("\"packageBasePath\":\"packages\"") && packages.contains("\"AGENT_LINUX_INSTALLER_x86_64\":\"agent-linux.sh\""), packages);
+    }
+
+    @Test
+    void anUpdateWithoutATransporterIsRefused() throws Exception {
+        String refused = call("update", "[{}]");
+        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains(" is empty."), refused);
+    }
+
+    @Test
+    void allTransportersAreRefreshed() throws Exception {
+        String refreshed = call("refreshAll", "[]");
+        assertTrue(refreshed.contains("\"type\":\"rpc\""), refreshed);
+    }
+
+    @Test
+    void acceptingATransporterNeedsALicence() throws Exception {
+        String refused = call("accept", "[{}]");
+        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains("FeatureNotLicensed"), refused);
+    }
+}

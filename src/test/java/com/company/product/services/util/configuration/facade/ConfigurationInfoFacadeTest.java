@@ -1,0 +1,41 @@
+package com.company.product.services.util.configuration.facade;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The ConfigurationInfoManagement jobs through the running program's router, on a new program.
+ */
+class ConfigurationInfoFacadeTest {
+
+    private static String call(String method) throws Exception {
+        return RunningProgram.get().adminSession().router("ConfigurationInfoManagement", method, "[]");
+    }
+
+    @Test
+    void aNewProgramHasNothingConfigured() throws Exception {
+        String configuration = call("getProductConfiguration");
+        assertTrue(configuration.contains("\"backupServiceConfigured\":false") && configuration.contains("\"transporterServiceConfigured\":false")
+                && configuration.contains("\"hasJobs\":false") && configuration.contains("\"transporterInfos\":[]")
+                && configuration.contains("\"hvType\":\"VCLOUD\""), configuration);
+    }
+
+    @Test
+    void theInstanceInfoNamesTheProductAndItsVersion() throws Exception {
+        String info = call("getInstanceInfo");
+        assertTrue(info.contains("\"productName\":\"Director\"") && info.contains("\"version\":\"11.1.0\""), info);
+    }
+
+    @Test
+    void noBackupIsConfiguredOnANewProgram() throws Exception {
+        assertTrue(call("isBackupConfigured").contains("\"result\":false"));
+    }
+
+    @Test
+    void noTransporterIsConfiguredOnANewProgram() throws Exception {
+        assertTrue(call("isTransporterConfigured").contains("\"result\":false"));
+    }
+}
