@@ -97,6 +97,11 @@ public final class RunningProgram {
         }
     }
 
+    /** The router refused the call with an exception whose answer holds the message. */
+    public static void assertRefused(String answer, String message) {
+        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains(message), answer);
+    }
+
     /** A new browser-like session: its own cookies, signed in to nothing. */
     public Session session() {
         return new Session(HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -15,10 +16,6 @@ class BackupFacadeTest {
 
     private static String call(String method, String data) throws Exception {
         return RunningProgram.get().adminSession().router("BackupManagement", method, data);
-    }
-
-    private static void assertRefused(String answer, String message) {
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains(message), answer);
     }
 
     @Test

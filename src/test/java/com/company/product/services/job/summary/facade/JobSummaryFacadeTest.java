@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -14,10 +15,6 @@ class JobSummaryFacadeTest {
 
     private static String call(String method, String data) throws Exception {
         return RunningProgram.get().adminSession().router("JobSummaryManagement", method, data);
-    }
-
-    private static void assertRefused(String answer, String message) {
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains(message), answer);
     }
 
     @Test
