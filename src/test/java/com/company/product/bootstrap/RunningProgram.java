@@ -27,7 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The program, started once per test run as the README does: in a working directory of its own with a
- * new H2 database and its own port, in a child JVM that stops with the tests. Tests talk to it over HTTPS,
+ * new H2 database and its own port, in non-production mode (the program's own emulated hosts), in a child JVM
+ * that stops with the tests. Tests talk to it over HTTPS,
  * each through its own {@link Session}.
  */
 public final class RunningProgram {
@@ -51,7 +52,7 @@ public final class RunningProgram {
         }
         String key = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
         Files.createDirectories(dir.resolve("userdata"));
-        Files.writeString(dir.resolve("userdata/config.properties"), "database.encryption.key=" + key + "\nwebui.port=" + port + "\n");
+        Files.writeString(dir.resolve("userdata/config.properties"), "database.encryption.key=" + key + "\nwebui.port=" + port + "\nflag.production=false\n");
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path output = dir.resolve("output.log");
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath, Bootstrap.class.getName())
@@ -95,6 +96,11 @@ public final class RunningProgram {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** One Ext Direct call as the signed-in administrator; the whole JSON answer. */
+    public static String call(String action, String method, String data) throws Exception {
+        return get().adminSession().router(action, method, data);
     }
 
     /** The router refused the call with an exception whose answer holds the message. */
