@@ -16,6 +16,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -101,6 +102,19 @@ public final class RunningProgram {
     /** One Ext Direct call as the signed-in administrator; the whole JSON answer. */
     public static String call(String action, String method, String data) throws Exception {
         return get().adminSession().router(action, method, data);
+    }
+
+    /**
+     * Repeats a call of the administrator every half second, for up to a minute, until its answer is done
+     * (work that runs in the background); the last answer.
+     */
+    public static String await(String action, String method, String data, Predicate<String> done) throws Exception {
+        String answer = call(action, method, data);
+        for (int i = 0; i < 120 && !done.test(answer); i++) {
+            Thread.sleep(500);
+            answer = call(action, method, data);
+        }
+        return answer;
     }
 
     /** The router refused the call with an exception whose answer holds the message. */

@@ -8,11 +8,12 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The TransporterManagement jobs through the running program's router. No transporter host can be
- * reached in this start: the lists are empty and a connection to no host is reported unavailable.
+ * The TransporterManagement jobs through the running program's router; the program's emulated transporter
+ * answers every host.
  */
 class TransporterFacadeTest {
 
@@ -21,25 +22,7 @@ class TransporterFacadeTest {
     }
 
     @Test
-    void noTransporterIsListedOnANewProgram() throws Exception {
-        String list = call("list", "[null]");
-        assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
-    }
-
-    @Test
-    void noTransporterIsGivenOnANewProgram() throws Exception {
-        String list = call("getTransporters", "[null]");
-        assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
-    }
-
-    @Test
-    void noProxyTransporterIsGivenOnANewProgram() throws Exception {
-        String list = call("getProxyTransporters", "[null]");
-        assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
-    }
-
-    @Test
-    void anAddedTransporterIsReadBackAndRemoved() throws Exception {
+    void anAddedTransporterIsDiscoveredListedAndRemoved() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -48,19 +31,23 @@ class TransporterFacadeTest {
                 + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]");
         Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(added);
         assertTrue(id.find(), added);
-        String read = call("get", "[" + id.group(1) + "]");
-        assertTrue(read.contains("\"name\":\"transporter-added\"") && read.contains("\"port\":" + port), read);
+        // the emulated transporter answers the discovery that the add starts
+        String read = RunningProgram.await("TransporterManagement", "get", "[" + id.group(1) + "]", a -> a.contains("\"wasDiscoveredOnce\":true"));
+        assertTrue(read.contains("\"name\":\"transporter-added\"") && read.contains("\"port\":" + port) && read.contains("\"state\":\"OK\""), read);
+        assertTrue(call("list", "[null]").contains("\"name\":\"transporter-added\""));
+        assertTrue(call("getTransporters", "[null]").contains("\"name\":\"transporter-added\""));
+        assertFalse(call("getProxyTransporters", "[null]").contains("transporter-added"));
         String check = call("canRemove", "[" + id.group(1) + "]");
         assertTrue(check.contains("\"type\":\"rpc\""), check);
         assertTrue(call("remove", "[" + id.group(1) + ",false]").contains("\"type\":\"rpc\""));
-        String list = call("list", "[null]");
-        assertTrue(!list.contains("transporter-added"), list);
+        String list = RunningProgram.await("TransporterManagement", "list", "[null]", a -> !a.contains("transporter-added"));
+        assertFalse(list.contains("transporter-added"), list);
     }
 
     @Test
-    void aConnectionToNoHostIsUnavailable() throws Exception {
-        String ping = call("connect", "[{}]");
-        assertTrue(ping.contains("\"available\":false") && ping.contains("\"error\":\"OTHER\""), ping);
+    void aConnectionIsAnsweredByTheEmulatedTransporter() throws Exception {
+        String ping = call("connect", "[{\"id\":0,\"host\":\"localhost\",\"port\":12346}]");
+        assertTrue(ping.contains("\"available\":true") && ping.contains("\"versionNumber\":\"11.1.0\""), ping);
     }
 
     @Test
