@@ -68,5 +68,5 @@ public class VmwareDeploymentInfoDto {
 
     private String networkName;
 
-    private boolean wasInfoDownloaded;
+    private Boolean wasInfoDownloaded;
 }

@@ -25,7 +25,7 @@ public class S3CompatibleClientService {
 
     /**
      * The endpoint must use a supported protocol and answer; an https endpoint must present its
-     * certificate, which the discovery later pins.
+     * certificate, whose details and pinned key the answer carries for the discovery to pin.
      */
     public ConnectS3CompatibleResponseDto connect(ConnectRequest request) throws Exception {
         final String endpoint = request.getEndpoint();
@@ -38,6 +38,15 @@ public class S3CompatibleClientService {
         alerter.l7info("s3compatible.services.discovery.connect", request.getName(), endpoint,
                 cert == null ? null : CertificateUtils.getPinnedKey(cert));
 
-        return new ConnectS3CompatibleResponseDto().setEndpoint(endpoint);
+        ConnectS3CompatibleResponseDto response = new ConnectS3CompatibleResponseDto().setEndpoint(endpoint);
+        if (cert != null) {
+            response.setFingerprint(CertificateUtils.getFingerPrint(cert)).setPinnedKey(CertificateUtils.getPinnedKey(cert))
+                    .setValidFrom(cert.getNotBefore()).setValidTo(cert.getNotAfter())
+                    .setIssuedBy(cert.getIssuerDN().getName()).setIssuedFor(cert.getSubjectDN().getName())
+                    .setPublicKey(cert.getPublicKey().getEncoded()).setCertificateSignatureAlgorithm(cert.getSigAlgName())
+                    .setSignature(cert.getSignature()).setVersionNumber(String.valueOf(cert.getVersion()))
+                    .setSignatureAlgorithmId(cert.getSigAlgOID());
+        }
+        return response;
     }
 }

@@ -1,0 +1,77 @@
+package com.company.product.hypervisors.vmware.transporter.facade;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The transporters of the hypervisors through the running program's router: deployed as a VM on a VMware or
+ * Nutanix host, which isn't there, or added as the VM agent of a machine, which the program's emulated
+ * transporter answers for. Each transporter is removed again, as a new program has none.
+ */
+class HypervisorTransporterFacadeTest {
+
+    private static String id(String answer, String pattern) {
+        Matcher id = Pattern.compile(pattern).matcher(answer);
+        assertTrue(id.find(), answer);
+        return id.group(1);
+    }
+
+    /** The transporter once nothing works on it and it is in the state (after 20 seconds at most); then it is removed. */
+    private static String settleAndRemove(RunningProgram.Session admin, String id, String state) throws Exception {
+        String transporter = "";
+        for (int i = 0; i < 100 && !(transporter.contains("\"state\":\"" + state + "\"") && transporter.contains("\"status\":\"NONE\"")
+                && transporter.contains("\"lockedShared\":false,\"lockedExclusive\":false")); i++) {
+            Thread.sleep(200);
+            transporter = admin.router("TransporterManagement", "get", "[" + id + "]");
+        }
+        admin.router("TransporterManagement", "remove", "[" + id + ",false]");
+        for (int i = 0; i < 100 && admin.router("TransporterManagement", "list", "[null]").contains("\"id\":" + id + ","); i++) {
+            Thread.sleep(200);
+        }
+        return transporter;
+    }
+
+    private static void assertTwoDeploymentsFail(String action, String type, String deploymentInfo) throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        for (String name : new String[]{type + "-a", type + "-b"}) {
+            String deployed = admin.router(action, "deploy", "[{\"name\":\"" + name + "\",\"description\":\"\",\"type\":\"" + type + "\",\"port\":9446,"
+                    + "\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":6,\"additionalLoadFactor\":0,\"loggingLevel\":\"AUTO\","
+                    + deploymentInfo + ",\"ipConfigurationMode\":\"DHCP\",\"dnsConfigurationMode\":\"DHCP\"}}]");
+            String transporter = settleAndRemove(admin, id(deployed, "\"result\":(\\d+)"), "INACCESSIBLE");
+            assertTrue(transporter.contains("\"name\":\"" + name + "\"") && transporter.contains("\"type\":\"" + type + "\"")
+                    && transporter.contains("\"changeStatus\":\"DEPLOY_PENDING\""), transporter);
+        }
+    }
+
+    @Test
+    void twoVmwareTransportersDeployedOnAHostThatIsNotThereFail() throws Exception {
+        assertTwoDeploymentsFail("VmwareTransporterManagement", "VMWARE", "\"vmwareDeploymentInfo\":{\"esxHostId\":999,\"datastoreId\":999,\"networkId\":999");
+    }
+
+    @Test
+    void twoNutanixTransportersDeployedOnAClusterThatIsNotThereFail() throws Exception {
+        assertTwoDeploymentsFail("NutanixTransporterManagement", "NUTANIX", "\"nutanixDeploymentInfo\":{\"clusterId\":999,\"storageContainerId\":999,\"networkId\":999");
+    }
+
+    @Test
+    void twoVmAgentsAreSavedAndFoundByTheirHost() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String credential = id(admin.router("CredentialManagement", "createOrUpdate",
+                "[{\"type\":\"PASSWORD\",\"username\":\"agent-user\",\"password\":\"agent-secret\"},null]"), "\"result\":(\\d+)");
+        for (String host : new String[]{"127.0.0.1", "localhost"}) {
+            String saved = admin.router("VmAgentDiscoveryManagement", "saveAgent",
+                    "[{\"id\":0,\"name\":\"agent-" + host + "\",\"host\":\"" + host + "\",\"credentialVid\":\"CREDENTIAL-" + credential + "\"}]");
+            assertTrue(saved.contains("\"available\":true"), saved);
+            String found = admin.router("VmAgentDiscoveryManagement", "getByHost", "[\"" + host + "\"]");
+            assertTrue(found.contains("\"name\":\"agent-" + host + "\"") && found.contains("\"type\":\"VMAGENT\""), found);
+            settleAndRemove(admin, id(found, "\"id\":(\\d+)"), "OK");
+        }
+        admin.router("CredentialManagement", "remove", "[" + credential + "]");
+    }
+}
