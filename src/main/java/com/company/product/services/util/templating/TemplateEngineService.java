@@ -1,5 +1,7 @@
 package com.company.product.services.util.templating;
 
+import com.company.product.services.i18n.Lang;
+
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -7,12 +9,14 @@ import java.nio.charset.StandardCharsets;
 import org.springframework.stereotype.Service;
 import org.thymeleaf.TemplateEngine;
 import org.thymeleaf.context.IContext;
+import org.thymeleaf.context.ITemplateContext;
+import org.thymeleaf.messageresolver.AbstractMessageResolver;
 import org.thymeleaf.templatemode.TemplateMode;
 import org.thymeleaf.templateresolver.FileTemplateResolver;
 
 /**
  * Renders the HTML templates kept under {@link #TEMPLATES_PATH} (a template is named without its
- * folder and its ".html" suffix).
+ * folder and its ".html" suffix). A template's messages ({@code #{key}}) are the product's messages.
  */
 @Service
 public class TemplateEngineService {
@@ -31,6 +35,17 @@ public class TemplateEngineService {
         resolver.setCacheable(false);
         templateEngine = new TemplateEngine();
         templateEngine.setTemplateResolver(resolver);
+        templateEngine.setMessageResolver(new AbstractMessageResolver() {
+            @Override
+            public String resolveMessage(ITemplateContext context, Class<?> origin, String key, Object[] messageParameters) {
+                return Lang.get(key, messageParameters == null ? new Object[0] : messageParameters);
+            }
+
+            @Override
+            public String createAbsentMessageRepresentation(ITemplateContext context, Class<?> origin, String key, Object[] messageParameters) {
+                return key;
+            }
+        });
     }
 
     public void process(String templateName, IContext context, Writer writer) {

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -47,6 +48,19 @@ class ReportingFacadeTest {
     void theProtectionCoverageReportIsWrittenAsCsv() throws Exception {
         String csv = call("createProtectionCoverageReport", "[0,\"CSV\"]");
         assertTrue(csv.toLowerCase().contains("protection coverage report") && !csv.contains("\"type\":\"exception\""), csv);
+    }
+
+    @Test
+    void theProtectionCoverageReportIsRenderedFromItsTemplate() throws Exception {
+        assertTrue(call("createProtectionCoverageReport", "[0,\"PDF\"]").startsWith("%PDF-"));
+        String html = call("createProtectionCoverageReport", "[0,\"HTML\"]");
+        assertTrue(html.startsWith("<!DOCTYPE html>") && html.contains("<title>Reporting protection coverage report</title>"), html);
+    }
+
+    @Test
+    void theOverviewReportIsRenderedFromTheGroupTemplate() throws Exception {
+        String overview = call("createOverviewReport", "[0,\"PDF\"]");
+        assertFalse(overview.contains("\"type\":\"exception\""), overview);
     }
 
     @Test
