@@ -15,16 +15,16 @@ import org.springframework.core.env.AbstractEnvironment;
 public final class SpringUtils {
 
     /**
-     * The profile of the contexts in production, and the one otherwise.
+     * The profile of the contexts in production, and the one otherwise (the emulated hosts).
      */
     public static final String PROFILE_PRODUCTION = "production";
-    public static final String PROFILE_DEVELOPMENT = "development";
+    public static final String PROFILE_EMULATOR = "emulator";
 
     private SpringUtils() {
     }
 
     /**
-     * Activates the production or the development profile for the contexts made from now on,
+     * Activates the production or the emulator profile for the contexts made from now on,
      * keeping the profiles already active.
      */
     public static void addProfile(boolean productionMode) {
@@ -37,8 +37,8 @@ public final class SpringUtils {
                 }
             }
         }
-        profiles.remove(productionMode ? PROFILE_DEVELOPMENT : PROFILE_PRODUCTION);
-        profiles.add(productionMode ? PROFILE_PRODUCTION : PROFILE_DEVELOPMENT);
+        profiles.remove(productionMode ? PROFILE_EMULATOR : PROFILE_PRODUCTION);
+        profiles.add(productionMode ? PROFILE_PRODUCTION : PROFILE_EMULATOR);
         System.setProperty(AbstractEnvironment.ACTIVE_PROFILES_PROPERTY_NAME, String.join(",", profiles));
     }
 

@@ -1,5 +1,7 @@
 package com.company.product.bootstrap;
 
+import com.company.product.services.deploy.core.DeployUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
@@ -28,8 +30,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The program, started once per test run as the README does: in a working directory of its own with a
- * new H2 database and its own port, in non-production mode (the program's own emulated hosts), in a child JVM
- * that stops with the tests. Tests talk to it over HTTPS,
+ * new H2 database, the onboard transporter's files and its own port, in non-production mode (the program's
+ * own emulated hosts), in a child JVM that stops with the tests. Tests talk to it over HTTPS,
  * each through its own {@link Session}.
  */
 public final class RunningProgram {
@@ -54,6 +56,10 @@ public final class RunningProgram {
         String key = Base64.getEncoder().encodeToString(UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8));
         Files.createDirectories(dir.resolve("userdata"));
         Files.writeString(dir.resolve("userdata/config.properties"), "database.encryption.key=" + key + "\nwebui.port=" + port + "\nflag.production=false\n");
+        // the onboard transporter's id and certificate, as an installer lays them down
+        Files.createDirectories(dir.resolve("transporter"));
+        Files.writeString(dir.resolve("transporter/bhsvc.id"), UUID.randomUUID().toString());
+        Files.writeString(dir.resolve("transporter/certificate.pem"), DeployUtils.generateCertificate("bhsvc", "bhsvc").getPem());
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         Path output = dir.resolve("output.log");
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath, Bootstrap.class.getName())

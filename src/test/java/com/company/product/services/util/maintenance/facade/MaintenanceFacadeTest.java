@@ -23,6 +23,18 @@ class MaintenanceFacadeTest {
     }
 
     @Test
+    void anExportOfTheProgramCompletesAndIsDismissed() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String export = admin.router("MaintenanceManagement", "createExportBundle", "[{\"async\":false,\"target\":\"NONE\"}]");
+        assertTrue(export.contains("\"type\":\"rpc\""), export);
+        String state = admin.router("MaintenanceManagement", "getExportState", "[]");
+        assertTrue(state.contains("\"state\":\"SUCCEEDED\""), state);
+        admin.router("MaintenanceManagement", "dismissExport", "[]");
+        state = admin.router("MaintenanceManagement", "getExportState", "[]");
+        assertTrue(state.contains("\"state\":\"ABSENT\""), state);
+    }
+
+    @Test
     void anExportWithoutTargetAndAnImportWithoutBundleAreRefused() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String export = admin.router("MaintenanceManagement", "createExportBundle", "[{\"async\":false}]");

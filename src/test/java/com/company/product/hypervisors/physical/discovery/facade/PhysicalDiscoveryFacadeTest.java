@@ -1,0 +1,62 @@
+package com.company.product.hypervisors.physical.discovery.facade;
+
+import java.net.ServerSocket;
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The PhysicalDiscovery jobs through the running program's router, on the program's emulated
+ * transporter (non-production mode).
+ */
+class PhysicalDiscoveryFacadeTest {
+
+    /** The answer of the call once it holds the text, polled for up to a minute. */
+    private static String await(Callable<String> call, String text) throws Exception {
+        String answer = call.call();
+        for (int i = 0; i < 120 && !answer.contains(text); i++) {
+            Thread.sleep(500);
+            answer = call.call();
+        }
+        assertTrue(answer.contains(text), answer);
+        return answer;
+    }
+
+    private static Matcher find(String regex, String answer) {
+        Matcher matcher = Pattern.compile(regex).matcher(answer);
+        assertTrue(matcher.find(), answer);
+        return matcher;
+    }
+
+    @Test
+    void aWindowsMachineWithAnAgentIsDiscoveredThroughAnEmulatedTransporterOnceItsReuseIsConfirmed() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String added = RunningProgram.call("TransporterManagement", "add", "[{\"name\":\"physical-agent\",\"host\":\"127.0.0.1\",\"port\":" + port
+                + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\","
+                + "\"preSharedKey\":\"00112233445566778899aabbccddeeff\"}]");
+        String transporter = find("\"result\":(\\d+)", added).group(1);
+        await(() -> RunningProgram.call("TransporterManagement", "get", "[" + transporter + "]"), "\"state\":\"OK\",\"status\":\"NONE\",\"changeStatus\":\"NONE\"");
+
+        String item = "{\"name\":\"physical-windows\",\"type\":\"WINDOWS\",\"host\":\"127.0.0.1\",\"useExistingAgent\":true,\"username\":\"u\",\"password\":\"p\"";
+        RunningProgram.call("PhysicalDiscovery", "create", "[" + item + "}]");
+        String id = find("\"vid\":\"PHYSICAL_DISCOVERY_ITEM-(\\d+)\",\"masterVid\":null,\"name\":\"physical-windows\"",
+                RunningProgram.call("PhysicalDiscovery", "getDiscoveryItems", "[]")).group(1);
+        Callable<String> read = () -> RunningProgram.call("PhysicalDiscovery", "getDiscoveryItem", "[" + id + "]");
+        // the emulated transporter is no physical agent: its reuse waits for a confirmation
+        await(read, "\"confirmReason\":\"REUSE_TRANSPORTER\"");
+        RunningProgram.call("PhysicalDiscovery", "update", "[" + item + ",\"vid\":\"PHYSICAL_DISCOVERY_ITEM-" + id + "\",\"confirmed\":true}]");
+
+        String machine = find("\"targetVid\":\"(PM-\\d+)\"", await(read, "\"wasDiscoveredOnce\":true")).group(1);
+        String node = RunningProgram.call("InventoryManagement", "getNodes", "[false,[\"" + machine + "\"]]");
+        assertTrue(node.contains("\"osName\":\"Microsoft Windows\"") && node.contains("\"transporterVid\":\"TRANSPORTER-" + transporter + "\""), node);
+    }
+}
