@@ -42,14 +42,13 @@ public final class RunningProgram {
     private static RunningProgram instance;
 
     private final Process process;
-    private final String base;
+    private final int port;
     private final SSLContext ssl;
     private boolean credentialsConfigured;
 
     private RunningProgram() throws Exception {
         Path dir = Files.createTempDirectory("director-run");
         FileUtils.copyDirectory(new File(RunningProgram.class.getResource("/tomcat").toURI()), dir.resolve("tomcat").toFile());
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -84,7 +83,6 @@ public final class RunningProgram {
             }
         }}, null);
         System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
-        base = "https://localhost:" + port;
     }
 
     public static synchronized RunningProgram get() throws Exception {
@@ -130,8 +128,13 @@ public final class RunningProgram {
 
     /** A new browser-like session: its own cookies, signed in to nothing. */
     public Session session() {
+        return session("localhost");
+    }
+
+    /** A new session that calls the program at a loopback host name or address (as in a URL), so from that address. */
+    public Session session(String host) {
         return new Session(HttpClient.newBuilder().sslContext(ssl).cookieHandler(new CookieManager())
-                .connectTimeout(Duration.ofSeconds(30)).build());
+                .connectTimeout(Duration.ofSeconds(30)).build(), "https://" + host + ":" + port);
     }
 
     /**
@@ -156,20 +159,26 @@ public final class RunningProgram {
     public final class Session {
 
         private final HttpClient client;
+        private final String base;
 
-        private Session(HttpClient client) {
+        private Session(HttpClient client, String base) {
             this.client = client;
+            this.base = base;
         }
 
         public HttpResponse<String> get(String path) throws IOException, InterruptedException {
             return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
         }
 
+        public HttpResponse<String> post(String path, String contentType, String body) throws IOException, InterruptedException {
+            return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", contentType)
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        }
+
         /** One Ext Direct call through POST /c/router; the whole JSON answer. */
         public String router(String action, String method, String data) throws IOException, InterruptedException {
             String body = "{\"action\":\"" + action + "\",\"method\":\"" + method + "\",\"data\":" + data + ",\"type\":\"rpc\",\"tid\":1}";
-            return client.send(HttpRequest.newBuilder(URI.create(base + "/c/router")).header("Content-Type", "application/json")
-                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+            return post("/c/router", "application/json", body).body();
         }
     }
 }

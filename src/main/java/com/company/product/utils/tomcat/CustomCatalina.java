@@ -175,9 +175,12 @@ public class CustomCatalina extends Catalina {
 
     /**
      * Serves the web application of the folder tomcat/webapp/&lt;name&gt; at the root, in place of
-     * the one served before.
+     * the one served before; the one already served stays as it runs.
      */
     public synchronized void installCatalinaApplication(String name) {
+        if (name.equals(installedApplication)) {
+            return;
+        }
         for (org.apache.catalina.Container child : host.findChildren()) {
             if (ROOT_PATH.equals(((Context) child).getPath())) {
                 host.removeChild(child);

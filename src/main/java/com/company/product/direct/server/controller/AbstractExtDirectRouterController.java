@@ -17,7 +17,9 @@ import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,11 +28,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.ui.Model;
@@ -45,7 +50,9 @@ import com.google.gson.JsonParser;
  * The Ext Direct router: it reads one call, a batch of calls (a JSON array) or a form post
  * (fields extAction, extMethod, extTID, extUpload and the form's own fields, with uploaded files),
  * calls the methods and writes their answers as JSON. A single call whose result is a file sends
- * the file instead. A failed call answers with type "exception" and the failure's description.
+ * the file instead; one whose method asks for a multipart answer sends the answer followed by the
+ * files it holds. A failed call, or one whose answer can't be written, answers with type
+ * "exception" and the failure's description.
  */
 public abstract class AbstractExtDirectRouterController {
 
@@ -194,13 +201,14 @@ public abstract class AbstractExtDirectRouterController {
                 try {
                     RemotingMethod remotingMethod = remotingSupportService.getMetadata(apiRequest.getAction(), apiRequest.getMethod());
                     checkAllowed(apiRequest, remotingMethod);
-                    Object[] parameters = createParameters(apiRequest, remotingMethod.getMethod(), files, callMetadata);
+                    Object[] parameters = createParameters(apiRequest, remotingMethod, files, callMetadata);
                     Object result = dispatchMethod(apiRequest.getAction(), remotingMethod.getMethod(), parameters);
-                    if (!batch && (remotingMethod.isSkipResponseWrite() || result instanceof File || result instanceof FileResponse)) {
+                    if (!batch && (remotingMethod.isSkipResponseWrite() || remotingMethod.isUseMultipartResponse() || result instanceof File)) {
                         singleResult = result;
                         singleMethod = remotingMethod;
                     }
-                    responses[i] = ExtDirectApiResponse.of(apiRequest).setResult(result);
+                    // written here, so that an answer that can't be written is answered as the call's failure
+                    responses[i] = ExtDirectApiResponse.of(apiRequest).setResult(routerGson().toJsonTree(result));
                 } catch (Throwable t) {
                     responses[i] = errorResponse(apiRequest, t);
                 } finally {
@@ -213,7 +221,11 @@ public abstract class AbstractExtDirectRouterController {
                 if (singleMethod.isSkipResponseWrite()) {
                     return null;
                 }
-                sendFile(request, response, singleResult, singleMethod.isDeleteFile());
+                if (singleResult instanceof File) {
+                    sendFile(request, response, singleResult, singleMethod.isDeleteFile());
+                } else {
+                    sendMultipart(response, responses[0], singleResult, singleMethod.isDeleteFile());
+                }
                 return null;
             }
             if (isLogApiRequests()) {
@@ -294,10 +306,14 @@ public abstract class AbstractExtDirectRouterController {
 
     /**
      * The arguments of the call as the method's parameter types. A File parameter takes the next
-     * uploaded file (saved in a temporary file), a File[] parameter all of them.
+     * uploaded file (saved in a temporary file), a File[] parameter all of them. In a form post
+     * each other parameter takes the form field of its name; an object parameter without a field
+     * of its name takes the whole form.
      */
-    private Object[] createParameters(ExtDirectApiRequest request, Method method, List<UploadFileInfo> files, CallMetadata callMetadata)
-            throws IOException {
+    private Object[] createParameters(ExtDirectApiRequest request, RemotingMethod remotingMethod, List<UploadFileInfo> files,
+                                      CallMetadata callMetadata) throws IOException {
+        Method method = remotingMethod.getMethod();
+        String[] names = remotingMethod.getParameterNames();
         Class<?>[] types = method.getParameterTypes();
         Type[] genericTypes = method.getGenericParameterTypes();
         Object[] parameters = new Object[types.length];
@@ -321,6 +337,9 @@ public abstract class AbstractExtDirectRouterController {
             JsonElement element;
             if (array != null) {
                 element = readPoint < array.size() ? array.get(readPoint) : null;
+            } else if (request.isFormPost() && data != null && data.isJsonObject()) {
+                JsonElement field = names == null ? null : data.getAsJsonObject().get(names[i]);
+                element = field != null || ClassUtils.isPrimitiveOrWrapper(types[i]) || types[i] == String.class || types[i].isEnum() ? field : data;
             } else {
                 element = readPoint == 0 ? data : null;
             }
@@ -373,6 +392,41 @@ public abstract class AbstractExtDirectRouterController {
             out.flush();
         } catch (Throwable t) {
             logException(t);
+        }
+    }
+
+    /**
+     * Sends the answer and the files of the result (its File fields) as the parts of a multipart
+     * answer: the JSON answer first, in which each file stands as its name.
+     */
+    private void sendMultipart(WrappedHttpResponse response, ExtDirectApiResponse answer, Object result, boolean deleteFile) {
+        List<File> files = new ArrayList<>();
+        try {
+            for (Field field : result == null ? Collections.<Field>emptyList() : FieldUtils.getAllFieldsList(result.getClass())) {
+                if (field.getType() == File.class && !Modifier.isStatic(field.getModifiers())) {
+                    files.add((File) FieldUtils.readField(field, result, true));
+                }
+            }
+            String boundary = "part-" + UUID.randomUUID();
+            response.setContentType("multipart/mixed; boundary=" + boundary);
+            OutputStream out = response.getOutputStream();
+            out.write(("--" + boundary + "\r\nContent-Type: application/json;charset=UTF-8\r\n\r\n" + routerGson().toJson(answer))
+                    .getBytes(StandardCharsets.UTF_8));
+            for (File file : files) {
+                if (file != null) {
+                    out.write(("\r\n--" + boundary + "\r\nContent-Type: application/octet-stream\r\nContent-Disposition: "
+                            + ExtDirectWebUtils.contentDisposition(file.getName()) + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    FileUtils.copyFile(file, out);
+                }
+            }
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        } catch (Throwable t) {
+            logException(t);
+        } finally {
+            if (deleteFile) {
+                files.forEach(FileUtils::deleteQuietly);
+            }
         }
     }
 

@@ -20,8 +20,11 @@ import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.DefaultParameterNameDiscoverer;
+import org.springframework.core.ParameterNameDiscoverer;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.stereotype.Service;
+import org.springframework.util.ClassUtils;
 
 /**
  * The actions that the router can call: every Spring bean marked {@link RemotingApiAction}, in
@@ -31,6 +34,8 @@ import org.springframework.stereotype.Service;
  */
 @Service
 public class RemotingSupportService implements ApplicationContextAware {
+
+    private static final ParameterNameDiscoverer PARAMETER_NAMES = new DefaultParameterNameDiscoverer();
 
     private ApplicationContext applicationContext;
     private volatile Map<String, Action> actions;
@@ -129,7 +134,8 @@ public class RemotingSupportService implements ApplicationContextAware {
                 for (Method method : api.getMethods()) {
                     RemotingApiMethod methodAnnotation = findMethodAnnotation(targetClass, method);
                     if (methodAnnotation != null) {
-                        action.methods.put(method.getName(), new RemotingMethod(name, method, methodAnnotation));
+                        String[] parameterNames = PARAMETER_NAMES.getParameterNames(ClassUtils.getMostSpecificMethod(method, targetClass));
+                        action.methods.put(method.getName(), new RemotingMethod(name, method, methodAnnotation, parameterNames));
                     }
                 }
                 result.put(name, action);

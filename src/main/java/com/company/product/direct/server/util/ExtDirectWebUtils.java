@@ -91,7 +91,10 @@ public final class ExtDirectWebUtils {
         response.setHeader("Expires", "0");
     }
 
-    private static String contentDisposition(String fileName) {
+    /**
+     * The Content-Disposition of a download of the file name.
+     */
+    public static String contentDisposition(String fileName) {
         String name = fileName == null ? "download" : fileName;
         String ascii = name.replaceAll("[^\\x20-\\x7E]", "_").replace("\"", "_").replace("\\", "_");
         try {

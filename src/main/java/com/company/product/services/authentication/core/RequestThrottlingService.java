@@ -72,7 +72,10 @@ public class RequestThrottlingService implements TenantLifecycleAware {
     private static class CallerState {
         private final Deque<Long> failures = new ArrayDeque<>();
         private long blockedUntil;
-        private boolean inProgress;
+        /**
+         * The thread whose try runs, null when none.
+         */
+        private Thread attempt;
     }
 
     private static class Limits {
@@ -116,31 +119,32 @@ public class RequestThrottlingService implements TenantLifecycleAware {
         long now = System.currentTimeMillis();
         synchronized (callers) {
             CallerState state = callers.computeIfAbsent(callerId, id -> new CallerState());
-            if (state.inProgress) {
+            if (state.attempt != null) {
                 return new BeginAttemptResponse(RESULT.OTHER_IN_PROGRESS);
             }
             prune(state, limits, now);
             if (limits.enabled && secondsLeft(state, now) > 0) {
                 return new BeginAttemptResponse(RESULT.ATTEMPT_REACHED);
             }
-            state.inProgress = true;
+            state.attempt = Thread.currentThread();
             return new BeginAttemptResponse(RESULT.OK);
         }
     }
 
     /**
-     * Ends a try. A success forgets the caller's failures; a failure is counted, and the one that
-     * reaches the maximum locks the caller out.
+     * Ends the try that this thread began. A success forgets the caller's failures; a failure is
+     * counted, and the one that reaches the maximum locks the caller out. A try that was refused
+     * never began: ending it changes nothing.
      */
     public void finishAttempt(String callerId, boolean success) {
         Limits limits = readLimits(isTwoFa(callerId));
         long now = System.currentTimeMillis();
         synchronized (callers) {
             CallerState state = callers.get(callerId);
-            if (state == null) {
+            if (state == null || state.attempt != Thread.currentThread()) {
                 return;
             }
-            state.inProgress = false;
+            state.attempt = null;
             if (success) {
                 callers.remove(callerId);
                 return;

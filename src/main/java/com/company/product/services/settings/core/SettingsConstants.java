@@ -746,6 +746,10 @@ public class SettingsConstants {
      */
     public static final String SYSTEM_AUTH_LOCKOUT_2FA_TIMEOUT = "system.auth.lockout.2fa.timeout";
     /**
+     * The number of the next proposed user name (IdentityService).
+     */
+    public static final String SYSTEM_IDENTITY_NEXT_USER = "system.identity.next.user";
+    /**
      * If value is true, User must to agree EULA.
      */
     public static final String SYSTEM_LICENSING_EULA_MUST_AGREE = "system.licensing.eula.must.agree";
@@ -1812,6 +1816,7 @@ public class SettingsConstants {
 
         SettingMetadata.createNoRemote(SYSTEM_AUTH_MAX_LOGIN_2FA_ATTEMPT_COUNT, 5),
         SettingMetadata.createNoRemote(SYSTEM_AUTH_LOCKOUT_2FA_TIMEOUT, 15),
+        SettingMetadata.createNoRemote(SYSTEM_IDENTITY_NEXT_USER, 1L),
 
         SettingMetadata.createNoRemote(BRANDING_BOOKMARK_ICON_PATH, "userdata/branding/favicon.png"),
         SettingMetadata.createNoRemote(BRANDING_LOGO_PATH, "userdata/branding/logo.png"),

@@ -12,11 +12,17 @@ public class RemotingMethod {
     private final String action;
     private final Method method;
     private final RemotingApiMethod annotation;
+    private final String[] parameterNames;
 
-    public RemotingMethod(String action, Method method, RemotingApiMethod annotation) {
+    /**
+     * @param parameterNames the names of the parameters (from the implementing method), or null
+     *                       when they can't be read
+     */
+    public RemotingMethod(String action, Method method, RemotingApiMethod annotation, String[] parameterNames) {
         this.action = action;
         this.method = method;
         this.annotation = annotation;
+        this.parameterNames = parameterNames;
     }
 
     public String getAction() {
@@ -29,6 +35,13 @@ public class RemotingMethod {
 
     public Method getMethod() {
         return method;
+    }
+
+    /**
+     * The names of the parameters, the names of a form post's fields; null when unknown.
+     */
+    public String[] getParameterNames() {
+        return parameterNames;
     }
 
     /**
