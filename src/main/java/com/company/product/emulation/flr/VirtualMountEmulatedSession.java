@@ -71,10 +71,13 @@ public class VirtualMountEmulatedSession extends VirtualMountSessionImpl {
     }
 
     /**
-     * The mounted disks with their partitions, which can then be browsed.
+     * Prepares and mounts the disks, then answers the mounted disks with their partitions, which
+     * can then be browsed.
      */
     @Override
     public VirtualMountOpenResult open(VirtualMountOpenRequest request) throws GenericException {
+        prepare(request);
+        mount(request);
         List<VirtualMountDisk> mounted = new ArrayList<>();
         for (VirtualMountDisk disk : disks) {
             if (getTargetsMounted().contains(targetName(disk))) {

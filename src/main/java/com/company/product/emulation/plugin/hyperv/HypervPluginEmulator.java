@@ -3,13 +3,14 @@ package com.company.product.emulation.plugin.hyperv;
 import com.company.product.api.plugin.factory.SupportsJobExecution;
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.volatiles.SupportsVolatileObjectProcessing;
-import com.company.product.emulation.plugin.AbstractPluginEmulator;
 import com.company.product.emulation.plugin.hyperv.job.HypervJobEmulatorService;
+import com.company.product.emulation.plugin.universal.UniversalPluginEmulator;
 
 /**
  * Hyper-V plugin emulator: its jobs run in the Hyper-V job emulator.
+ * Backup export and the other universal services are those of the universal emulator.
  */
-public class HypervPluginEmulator extends AbstractPluginEmulator implements SupportsJobExecution, SupportsVolatileObjectProcessing {
+public class HypervPluginEmulator extends UniversalPluginEmulator implements SupportsJobExecution, SupportsVolatileObjectProcessing {
 
     /**
      * Builds a new job emulator on every call from the services held at that moment.

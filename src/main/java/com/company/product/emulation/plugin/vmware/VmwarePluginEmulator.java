@@ -7,7 +7,7 @@ import com.company.product.api.plugin.features.volatiles.SupportsVolatileObjectP
 import com.company.product.api.plugin.plugins.vmware.job.replication.RealtimeReplicationHostInfo;
 import com.company.product.api.plugin.plugins.vmware.management.EsxManagementService;
 import com.company.product.api.plugin.plugins.vmware.plugin.VmwarePlugin;
-import com.company.product.emulation.plugin.AbstractPluginEmulator;
+import com.company.product.emulation.plugin.universal.UniversalPluginEmulator;
 import com.company.product.emulation.plugin.vmware.job.VmwareJobEmulatorService;
 import com.company.product.emulation.plugin.vmware.management.VmwareEsxManagementServiceEmulator;
 import com.nakivo.nbr.controller.vmware.realtime.replication.RealtimeReplicationServiceImpl;
@@ -16,8 +16,9 @@ import com.nakivo.nbr.controller.vmware.realtime.replication.RealtimeReplication
  * VMware plugin emulator. Jobs and VM management go to vSphere through the emulated services;
  * real-time replication talks to the endpoint the request names, through the client of the
  * plugin controller library.
+ * Backup export and the other universal services are those of the universal emulator.
  */
-public class VmwarePluginEmulator extends AbstractPluginEmulator implements VmwarePlugin, SupportsVolatileObjectProcessing {
+public class VmwarePluginEmulator extends UniversalPluginEmulator implements VmwarePlugin, SupportsVolatileObjectProcessing {
 
     @Override
     public JobService getJobService() {

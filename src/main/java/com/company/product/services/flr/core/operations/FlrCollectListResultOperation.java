@@ -8,6 +8,7 @@ import com.company.product.api.plugin.features.olr.call.OlrSearchResult;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.ItemRecoveryServiceException;
+import com.company.product.services.flr.core.model.AbstractSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionContext;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
 import com.company.product.services.flr.core.model.ItemRecoveryOperation;
@@ -24,7 +25,8 @@ import org.springframework.stereotype.Component;
 public class FlrCollectListResultOperation extends AbstractItemRecoveryOperation<FlrSessionContext, FlrSession> {
 
     public FlrSessionListResult run(String sessionUuid, String operationId) throws ItemRecoveryServiceException {
-        FlrSessionContext sessionContext = retrieveContext(sessionUuid);
+        // the file-level and NAS recovery services collect their results here too, with their own contexts
+        AbstractSessionContext<?, ?> sessionContext = retrieveContext(sessionUuid);
         ItemRecoveryOperation operation;
         Result result;
         synchronized (sessionContext.getLOCK()) {

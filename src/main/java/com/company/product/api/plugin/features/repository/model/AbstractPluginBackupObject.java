@@ -2,6 +2,7 @@ package com.company.product.api.plugin.features.repository.model;
 
 import com.company.product.api.plugin.features.job.model.BackupEncryptionInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -48,8 +49,8 @@ public abstract class AbstractPluginBackupObject {
     private SOURCE_TYPE sourceType;
     private Long consumedSize;
     private DateTime lastUpdated;
-    private Boolean isChild;
-    private List<String> childBackupObjectUuids;
+    private Boolean isChild = false;
+    private List<String> childBackupObjectUuids = new ArrayList<>();
     private BackupEncryptionInfo encryptionInfo;
     private Long skippedItemCount;
     private boolean ignoreUpdateRetentionTime;
