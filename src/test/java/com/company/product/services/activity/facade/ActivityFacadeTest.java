@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -14,12 +15,12 @@ class ActivityFacadeTest {
     @Test
     void theInfoOfAnActivityThatIsNotThereIsRefused() throws Exception {
         String answer = RunningProgram.get().adminSession().router("ActivityManagement", "getCommonInfo", "[999]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("The item is not found."), answer);
+        assertRefused(answer, "The item is not found.");
     }
 
     @Test
     void withoutALicenceAnActivityCannotBeStarted() throws Exception {
         String answer = RunningProgram.get().adminSession().router("ActivityManagement", "start", "[999]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("FeatureNotLicensed"), answer);
+        assertRefused(answer, "FeatureNotLicensed");
     }
 }

@@ -5,6 +5,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 import static com.company.product.bootstrap.RunningProgram.assertRefused;
+import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -14,96 +15,92 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class BackupFacadeTest {
 
-    private static String call(String method, String data) throws Exception {
-        return RunningProgram.get().adminSession().router("BackupManagement", method, data);
-    }
-
     @Test
     void noRepositoryIsListedOnANewProgram() throws Exception {
-        String list = call("getBackupRepositories", "[null]");
+        String list = call("BackupManagement", "getBackupRepositories", "[null]");
         assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
     }
 
     @Test
     void noBackupIsListedOnANewProgram() throws Exception {
-        String list = call("getBackupObjects", "[null]");
+        String list = call("BackupManagement", "getBackupObjects", "[null]");
         assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
     }
 
     @Test
     void noRecoveryPointIsListedOnANewProgram() throws Exception {
-        String list = call("listSavepoints", "[null]");
+        String list = call("BackupManagement", "listSavepoints", "[null]");
         assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
     }
 
     @Test
     void anUnknownRepositoryIsNotFound() throws Exception {
-        assertRefused(call("getBackupRepository", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "getBackupRepository", "[999]"), "The item is not found.");
     }
 
     @Test
     void anUnknownBackupIsNotFound() throws Exception {
-        assertRefused(call("getBackupObject", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "getBackupObject", "[999]"), "The item is not found.");
     }
 
     @Test
     void anUnknownRepositoryIsNotRemoved() throws Exception {
-        assertRefused(call("remove", "[999,false]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "remove", "[999,false]"), "The item is not found.");
     }
 
     @Test
     void anUnknownRepositoryIsNotDetached() throws Exception {
-        assertRefused(call("detach", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "detach", "[999]"), "The item is not found.");
     }
 
     @Test
     void anUnknownRepositoryIsNotAttached() throws Exception {
-        assertRefused(call("attach", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "attach", "[999]"), "The item is not found.");
     }
 
     @Test
     void anUnknownRepositoryIsNotRefreshed() throws Exception {
-        assertRefused(call("refresh", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "refresh", "[999]"), "The item is not found.");
     }
 
     @Test
     void allRepositoriesAreRefreshed() throws Exception {
-        assertTrue(call("refreshAll", "[]").contains("\"type\":\"rpc\""));
+        assertTrue(call("BackupManagement", "refreshAll", "[]").contains("\"type\":\"rpc\""));
     }
 
     @Test
     void anUnknownBackupIsNotRemoved() throws Exception {
-        assertRefused(call("canRemoveBackupObject", "[999]"), "The item is not found.");
-        assertRefused(call("removeBackupObject", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "canRemoveBackupObject", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "removeBackupObject", "[999]"), "The item is not found.");
     }
 
     @Test
     void aRecoveryPointOfAnUnknownBackupIsNotRemoved() throws Exception {
-        assertRefused(call("removeBackupObjectSavepoint", "[999,999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "removeBackupObjectSavepoint", "[999,999]"), "The item is not found.");
     }
 
     @Test
     void anUnknownBackupIsNotVerified() throws Exception {
-        assertRefused(call("canStartBackupObjectVerification", "[999]"), "The item is not found.");
+        assertRefused(call("BackupManagement", "canStartBackupObjectVerification", "[999]"), "The item is not found.");
     }
 
     @Test
     void theRecoveryPointsNeedAValidVid() throws Exception {
-        assertRefused(call("getSavepoints", "[\"x\"]"), "Error valid vid");
+        assertRefused(call("BackupManagement", "getSavepoints", "[\"x\"]"), "Error valid vid");
     }
 
     @Test
     void theRemoveListNeedsTheBackups() throws Exception {
-        assertRefused(call("collectBackupObjectRemoveList", "[{}]"), " is empty.");
+        assertRefused(call("BackupManagement", "collectBackupObjectRemoveList", "[{}]"), " is empty.");
     }
 
     @Test
     void theAffectedJobsNeedRepositories() throws Exception {
-        assertRefused(call("getAffectedJobs", "[[]]"), " is empty.");
+        assertRefused(call("BackupManagement", "getAffectedJobs", "[[]]"), " is empty.");
     }
 
     @Test
     void startingMaintenanceNeedsALicence() throws Exception {
-        assertRefused(call("startMaintenance", "[{\"id\":999}]"), "FeatureNotLicensed");
+        assertRefused(call("BackupManagement", "startMaintenance", "[{\"id\":999}]"), "FeatureNotLicensed");
     }
 }

@@ -8,6 +8,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,7 +50,7 @@ class CertificateFacadeTest {
     void aNewCertificateWithoutAFileIsRefused() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String answer = admin.router("CertificateManagement", "createOrUpdate", "[{\"name\":\"no-file-cert\"},null]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains(" is empty."), answer);
+        assertRefused(answer, " is empty.");
         assertFalse(ok(admin.router("CertificateManagement", "list", "[null]")).contains("\"name\":\"no-file-cert\""));
     }
 }

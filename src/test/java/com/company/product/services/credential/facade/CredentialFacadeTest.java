@@ -7,6 +7,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,14 +56,14 @@ class CredentialFacadeTest {
         ok(admin.router("CredentialManagement", "remove", "[" + id + "]"));
         assertFalse(ok(admin.router("CredentialManagement", "list", "[null]")).contains("\"username\":\"removed-user\""));
         String invalid = admin.router("CredentialManagement", "remove", "[0]");
-        assertTrue(invalid.contains("\"type\":\"exception\"") && invalid.contains(" is required."), invalid);
+        assertRefused(invalid, " is required.");
     }
 
     @Test
     void aNewPrivateKeyCredentialWithoutAKeyFileIsRefused() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String answer = admin.router("CredentialManagement", "createOrUpdate", "[{\"type\":\"PRIVATE_KEY\",\"username\":\"key-user\"},null]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains(" is empty."), answer);
+        assertRefused(answer, " is empty.");
         assertFalse(ok(admin.router("CredentialManagement", "list", "[null]")).contains("\"username\":\"key-user\""));
     }
 }

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -26,6 +27,6 @@ class ExternalDatabaseFacadeTest {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String test = admin.router("ExternalDatabaseManagement", "testConnection",
                 "[{\"type\":\"POSTGRESQL\",\"host\":\"localhost\",\"port\":1,\"databaseName\":\"none\",\"username\":\"u\",\"password\":\"p\"}]");
-        assertTrue(test.contains("\"type\":\"exception\"") && test.contains("FeatureNotLicensed"), test);
+        assertRefused(test, "FeatureNotLicensed");
     }
 }

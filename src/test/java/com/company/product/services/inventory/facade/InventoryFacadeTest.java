@@ -5,6 +5,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 import static com.company.product.bootstrap.RunningProgram.assertRefused;
+import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -13,43 +14,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class InventoryFacadeTest {
 
-    private static String call(String method, String data) throws Exception {
-        return RunningProgram.get().adminSession().router("InventoryManagement", method, data);
-    }
-
     @Test
     void collectNeedsAViewType() throws Exception {
-        assertRefused(call("collect", "[{}]"), " is empty.");
+        assertRefused(call("InventoryManagement", "collect", "[{}]"), " is empty.");
     }
 
     @Test
     void anUnknownNodeIsNotFound() throws Exception {
-        assertRefused(call("getNodes", "[false,[\"x\"]]"), "Item x not found");
+        assertRefused(call("InventoryManagement", "getNodes", "[false,[\"x\"]]"), "Item x not found");
     }
 
     @Test
     void pathsNeedAViewType() throws Exception {
-        assertRefused(call("getPaths", "[{}]"), " is empty.");
+        assertRefused(call("InventoryManagement", "getPaths", "[{}]"), " is empty.");
     }
 
     @Test
     void listNeedsWhatToList() throws Exception {
-        assertRefused(call("list", "[{}]"), " is empty.");
+        assertRefused(call("InventoryManagement", "list", "[{}]"), " is empty.");
     }
 
     @Test
     void noVirtualMachineIsListedForNoItem() throws Exception {
-        String machines = call("listVirtualMachines", "[[]]");
+        String machines = call("InventoryManagement", "listVirtualMachines", "[[]]");
         assertTrue(machines.contains("\"result\":{}"), machines);
     }
 
     @Test
     void aSearchNeedsAText() throws Exception {
-        assertRefused(call("search", "[{}]"), " is too short.");
+        assertRefused(call("InventoryManagement", "search", "[{}]"), " is too short.");
     }
 
     @Test
     void aVirtualMachineHasNoSourceAccount() throws Exception {
-        assertRefused(call("detectSourceAccount", "[\"VM\",\"u\"]"), "no source accounts for VM");
+        assertRefused(call("InventoryManagement", "detectSourceAccount", "[\"VM\",\"u\"]"), "no source accounts for VM");
     }
 }

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -15,6 +16,6 @@ class IpAccessControlFacadeTest {
     void withoutALicenceTheAccessListIsRefused() throws Exception {
         String answer = RunningProgram.get().adminSession().router("IpAccessControlManagement", "createOrUpdateIpAccessControl",
                 "[{\"ipAddress\":\"10.0.0.0\",\"subnetMask\":\"255.0.0.0\"}]");
-        assertTrue(answer.contains("\"type\":\"exception\"") && answer.contains("FeatureNotLicensed"), answer);
+        assertRefused(answer, "FeatureNotLicensed");
     }
 }

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -29,7 +30,7 @@ class LicensingFacadeTest {
     void aLicenceInstallWithoutALicenceFileIsRefused() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String install = admin.router("LicensingManagement", "installLicense", "[false]");
-        assertTrue(install.contains("\"type\":\"exception\"") && install.contains(" is empty."), install);
+        assertRefused(install, " is empty.");
         String state = admin.router("LicensingManagement", "getStateSnapshot", "[]");
         assertTrue(state.contains("\"installed\":false"), state);
     }

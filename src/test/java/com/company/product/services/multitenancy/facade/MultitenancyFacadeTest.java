@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -19,7 +20,7 @@ class MultitenancyFacadeTest {
         assertTrue(tenants.contains("\"result\":{\"data\":[],\"total\":0}"), tenants);
         String save = admin.router("MultitenancyManagement", "save",
                 "[{\"tenantInfoDto\":{\"name\":\"tenant-a\"},\"remoteTenant\":false}]");
-        assertTrue(save.contains("\"type\":\"exception\"") && save.contains("FeatureNotLicensed"), save);
+        assertRefused(save, "FeatureNotLicensed");
         String after = admin.router("MultitenancyManagement", "getTenantsShort", "[null]");
         assertTrue(after.contains("\"total\":0"), after);
     }

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -29,6 +30,6 @@ class SelfBackupFacadeTest {
     void startingASelfBackupIsRefusedByTheLicence() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String start = admin.router("SelfBackupManagement", "startBackup", "[{\"repositoryIds\":[1]}]");
-        assertTrue(start.contains("\"type\":\"exception\"") && start.contains("FeatureNotLicensed"), start);
+        assertRefused(start, "FeatureNotLicensed");
     }
 }

@@ -8,6 +8,8 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
+import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,65 +19,61 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class TransporterFacadeTest {
 
-    private static String call(String method, String data) throws Exception {
-        return RunningProgram.get().adminSession().router("TransporterManagement", method, data);
-    }
-
     @Test
     void anAddedTransporterIsDiscoveredListedAndRemoved() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        String added = call("add", "[{\"name\":\"transporter-added\",\"host\":\"localhost\",\"port\":" + port
+        String added = call("TransporterManagement", "add", "[{\"name\":\"transporter-added\",\"host\":\"localhost\",\"port\":" + port
                 + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]");
         Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(added);
         assertTrue(id.find(), added);
         // the emulated transporter answers the discovery that the add starts
         String read = RunningProgram.await("TransporterManagement", "get", "[" + id.group(1) + "]", a -> a.contains("\"wasDiscoveredOnce\":true"));
         assertTrue(read.contains("\"name\":\"transporter-added\"") && read.contains("\"port\":" + port) && read.contains("\"state\":\"OK\""), read);
-        assertTrue(call("list", "[null]").contains("\"name\":\"transporter-added\""));
-        assertTrue(call("getTransporters", "[null]").contains("\"name\":\"transporter-added\""));
-        assertFalse(call("getProxyTransporters", "[null]").contains("transporter-added"));
-        String check = call("canRemove", "[" + id.group(1) + "]");
+        assertTrue(call("TransporterManagement", "list", "[null]").contains("\"name\":\"transporter-added\""));
+        assertTrue(call("TransporterManagement", "getTransporters", "[null]").contains("\"name\":\"transporter-added\""));
+        assertFalse(call("TransporterManagement", "getProxyTransporters", "[null]").contains("transporter-added"));
+        String check = call("TransporterManagement", "canRemove", "[" + id.group(1) + "]");
         assertTrue(check.contains("\"type\":\"rpc\""), check);
-        assertTrue(call("remove", "[" + id.group(1) + ",false]").contains("\"type\":\"rpc\""));
+        assertTrue(call("TransporterManagement", "remove", "[" + id.group(1) + ",false]").contains("\"type\":\"rpc\""));
         String list = RunningProgram.await("TransporterManagement", "list", "[null]", a -> !a.contains("transporter-added"));
         assertFalse(list.contains("transporter-added"), list);
     }
 
     @Test
     void aConnectionIsAnsweredByTheEmulatedTransporter() throws Exception {
-        String ping = call("connect", "[{\"id\":0,\"host\":\"localhost\",\"port\":12346}]");
+        String ping = call("TransporterManagement", "connect", "[{\"id\":0,\"host\":\"localhost\",\"port\":12346}]");
         assertTrue(ping.contains("\"available\":true") && ping.contains("\"versionNumber\":\"11.1.0\""), ping);
     }
 
     @Test
     void noDirectConnectPortIsInUse() throws Exception {
-        assertTrue(call("isExistActiveDirectConnectPort", "[1234]").contains("\"result\":false"));
+        assertTrue(call("TransporterManagement", "isExistActiveDirectConnectPort", "[1234]").contains("\"result\":false"));
     }
 
     @Test
     void thePackagesAreNamedByTheirIds() throws Exception {
-        String packages = call("getPackagesInformation", "[]");
+        String packages = call("TransporterManagement", "getPackagesInformation", "[]");
         assertTrue(packages.contains("\"packageBasePath\":\"packages\"") && packages.contains("\"AGENT_LINUX_INSTALLER_x86_64\":\"agent-linux.sh\""), packages);
     }
 
     @Test
     void anUpdateWithoutATransporterIsRefused() throws Exception {
-        String refused = call("update", "[{}]");
-        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains(" is empty."), refused);
+        String refused = call("TransporterManagement", "update", "[{}]");
+        assertRefused(refused, " is empty.");
     }
 
     @Test
     void allTransportersAreRefreshed() throws Exception {
-        String refreshed = call("refreshAll", "[]");
+        String refreshed = call("TransporterManagement", "refreshAll", "[]");
         assertTrue(refreshed.contains("\"type\":\"rpc\""), refreshed);
     }
 
     @Test
     void acceptingATransporterNeedsALicence() throws Exception {
-        String refused = call("accept", "[{}]");
-        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains("FeatureNotLicensed"), refused);
+        String refused = call("TransporterManagement", "accept", "[{}]");
+        assertRefused(refused, "FeatureNotLicensed");
     }
 }

@@ -5,6 +5,7 @@ import com.company.product.bootstrap.RunningProgram;
 import org.junit.jupiter.api.Test;
 
 import static com.company.product.bootstrap.RunningProgram.assertRefused;
+import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -13,57 +14,53 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JobSummaryFacadeTest {
 
-    private static String call(String method, String data) throws Exception {
-        return RunningProgram.get().adminSession().router("JobSummaryManagement", method, data);
-    }
-
     @Test
     void jobInfoNeedsJobs() throws Exception {
-        assertRefused(call("getJobInfo", "[[],0,null]"), " is empty.");
+        assertRefused(call("JobSummaryManagement", "getJobInfo", "[[],0,null]"), " is empty.");
     }
 
     @Test
     void shortJobInfoNeedsJobs() throws Exception {
-        assertRefused(call("getJobShortInfo", "[[]]"), " is empty.");
+        assertRefused(call("JobSummaryManagement", "getJobShortInfo", "[[]]"), " is empty.");
     }
 
     @Test
     void historicJobInfoNeedsJobs() throws Exception {
-        assertRefused(call("getJobInfoHistoric", "[[],null,null,0]"), " is empty.");
+        assertRefused(call("JobSummaryManagement", "getJobInfoHistoric", "[[],null,null,0]"), " is empty.");
     }
 
     @Test
     void groupInfoNeedsGroups() throws Exception {
-        assertRefused(call("getGroupInfo", "[[],0,false]"), " is empty.");
+        assertRefused(call("JobSummaryManagement", "getGroupInfo", "[[],0,false]"), " is empty.");
     }
 
     @Test
     void theStepsOfAnUnknownJobSayItIsRemoved() throws Exception {
-        String steps = call("getJobLogicalStepInfo", "[999,null]");
+        String steps = call("JobSummaryManagement", "getJobLogicalStepInfo", "[999,null]");
         assertTrue(steps.contains("\"id\":999") && steps.contains("\"removed\":true"), steps);
     }
 
     @Test
     void noJobHasRecoveryPointsOnANewProgram() throws Exception {
-        String list = call("listJobSavepoints", "[]");
+        String list = call("JobSummaryManagement", "listJobSavepoints", "[]");
         assertTrue(list.contains("\"result\":{\"jobInfoList\":[]}"), list);
     }
 
     @Test
     void noRepositoryHasRecoveryPointsOnANewProgram() throws Exception {
-        String list = call("listSavepoints", "[{}]");
+        String list = call("JobSummaryManagement", "listSavepoints", "[{}]");
         assertTrue(list.contains("\"result\":{\"backupRepositories\":[]}"), list);
     }
 
     @Test
     void noJobHasProcessedMachinesOnANewProgram() throws Exception {
-        String list = call("getProcessedVms", "[{}]");
+        String list = call("JobSummaryManagement", "getProcessedVms", "[{}]");
         assertTrue(list.contains("\"result\":{\"jobList\":[]}"), list);
     }
 
     @Test
     void aGroupWithoutRunsHasNoDataCopyReports() throws Exception {
-        String reports = call("getGroupDataCopyReports", "[999,0]");
+        String reports = call("JobSummaryManagement", "getGroupDataCopyReports", "[999,0]");
         assertTrue(reports.contains("\"transferredDataReports\":[]") && reports.contains("\"dataCopyInProgress\":false"), reports);
     }
 }

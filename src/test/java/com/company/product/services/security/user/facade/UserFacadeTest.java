@@ -7,6 +7,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,7 +37,7 @@ class UserFacadeTest {
         assertTrue(ok(admin.router("UserManagement", "isUsernameExist", "[\"created-user\",null]")).contains("\"result\":true"));
         String sameEmail = admin.router("UserManagement", "createLocalUser",
                 "[{\"username\":\"other-user\",\"email\":\"created-user@example.org\",\"password\":\"Local-Pass-123\",\"roleId\":1}]");
-        assertTrue(sameEmail.contains("\"type\":\"exception\"") && sameEmail.contains("User email has been used"), sameEmail);
+        assertRefused(sameEmail, "User email has been used");
         assertTrue(ok(admin.router("UserManagement", "isUsernameExist", "[\"other-user\",null]")).contains("\"result\":false"));
     }
 

@@ -4,6 +4,8 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
+import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -12,31 +14,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class TapeDeviceFacadeTest {
 
-    private static String call(String method, String data) throws Exception {
-        return RunningProgram.get().adminSession().router("TapeDeviceManagement", method, data);
-    }
-
     @Test
     void noDeviceIsListedOnANewProgram() throws Exception {
-        String list = call("listBasicInfoDevices", "[null]");
+        String list = call("TapeDeviceManagement", "listBasicInfoDevices", "[null]");
         assertTrue(list.contains("\"result\":[]"), list);
     }
 
     @Test
     void noDeviceIsGivenOnANewProgram() throws Exception {
-        String list = call("getDevices", "[null]");
+        String list = call("TapeDeviceManagement", "getDevices", "[null]");
         assertTrue(list.contains("\"result\":{\"data\":[],\"total\":0}"), list);
     }
 
     @Test
     void theInfoOfAnUnknownDeviceIsRefused() throws Exception {
-        String refused = call("getDeviceInfo", "[999]");
-        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains("The item is not found."), refused);
+        String refused = call("TapeDeviceManagement", "getDeviceInfo", "[999]");
+        assertRefused(refused, "The item is not found.");
     }
 
     @Test
     void attachingADeviceNeedsALicence() throws Exception {
-        String refused = call("attachDevice", "[\"x\"]");
-        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains("FeatureNotLicensed"), refused);
+        String refused = call("TapeDeviceManagement", "attachDevice", "[\"x\"]");
+        assertRefused(refused, "FeatureNotLicensed");
     }
 }

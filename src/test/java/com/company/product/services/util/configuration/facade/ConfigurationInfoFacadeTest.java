@@ -1,9 +1,8 @@
 package com.company.product.services.util.configuration.facade;
 
-import com.company.product.bootstrap.RunningProgram;
-
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -11,13 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ConfigurationInfoFacadeTest {
 
-    private static String call(String method) throws Exception {
-        return RunningProgram.get().adminSession().router("ConfigurationInfoManagement", method, "[]");
-    }
-
     @Test
     void aNewProgramHasNothingConfigured() throws Exception {
-        String configuration = call("getProductConfiguration");
+        String configuration = call("ConfigurationInfoManagement", "getProductConfiguration", "[]");
         assertTrue(configuration.contains("\"backupServiceConfigured\":false") && configuration.contains("\"transporterServiceConfigured\":false")
                 && configuration.contains("\"hasJobs\":false") && configuration.contains("\"transporterInfos\":[]")
                 && configuration.contains("\"hvType\":\"VCLOUD\""), configuration);
@@ -25,17 +20,17 @@ class ConfigurationInfoFacadeTest {
 
     @Test
     void theInstanceInfoNamesTheProductAndItsVersion() throws Exception {
-        String info = call("getInstanceInfo");
+        String info = call("ConfigurationInfoManagement", "getInstanceInfo", "[]");
         assertTrue(info.contains("\"productName\":\"Director\"") && info.contains("\"version\":\"11.1.0\""), info);
     }
 
     @Test
     void noBackupIsConfiguredOnANewProgram() throws Exception {
-        assertTrue(call("isBackupConfigured").contains("\"result\":false"));
+        assertTrue(call("ConfigurationInfoManagement", "isBackupConfigured", "[]").contains("\"result\":false"));
     }
 
     @Test
     void noTransporterIsConfiguredOnANewProgram() throws Exception {
-        assertTrue(call("isTransporterConfigured").contains("\"result\":false"));
+        assertTrue(call("ConfigurationInfoManagement", "isTransporterConfigured", "[]").contains("\"result\":false"));
     }
 }

@@ -4,6 +4,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -38,9 +39,9 @@ class MaintenanceFacadeTest {
     void anExportWithoutTargetAndAnImportWithoutBundleAreRefused() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String export = admin.router("MaintenanceManagement", "createExportBundle", "[{\"async\":false}]");
-        assertTrue(export.contains("\"type\":\"exception\"") && export.contains(" is empty."), export);
+        assertRefused(export, " is empty.");
         String imports = admin.router("MaintenanceManagement", "startImport", "[{\"resetCustomState\":false}]");
-        assertTrue(imports.contains("\"type\":\"exception\"") && imports.contains("MaintenanceServiceException"), imports);
+        assertRefused(imports, "MaintenanceServiceException");
         String matched = admin.router("MaintenanceManagement", "isMatchedPassword", "[424242]");
         assertTrue(matched.contains("\"result\":false"), matched);
         String state = admin.router("MaintenanceManagement", "getExportState", "[]");

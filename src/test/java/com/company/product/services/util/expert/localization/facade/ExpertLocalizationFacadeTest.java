@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +38,7 @@ class ExpertLocalizationFacadeTest {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String saved = admin.router("ExpertLocalizationManagement", "saveLocalizationModule",
                 "[{\"displayName\":\"Nowhere\",\"name\":\"nowhere\",\"locale\":\"xx_QQ\"}]");
-        assertTrue(saved.contains("\"type\":\"exception\"") && saved.contains("xx_QQ"), saved);
+        assertRefused(saved, "xx_QQ");
         String current = admin.router("ExpertLocalizationManagement", "getCurrentLocalizationIdentifier", "[]");
         assertTrue(current.contains("\"type\":\"rpc\"") && !current.contains("\"result\":null"), current);
     }
