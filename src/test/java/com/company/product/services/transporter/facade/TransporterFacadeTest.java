@@ -33,6 +33,8 @@ class TransporterFacadeTest {
         String read = RunningProgram.await("TransporterManagement", "get", "[" + id.group(1) + "]", a -> a.contains("\"wasDiscoveredOnce\":true"));
         assertTrue(read.contains("\"name\":\"transporter-added\"") && read.contains("\"port\":" + port) && read.contains("\"state\":\"OK\""), read);
         assertTrue(call("TransporterManagement", "list", "[null]").contains("\"name\":\"transporter-added\""));
+        // a discovered transporter configures the program's transporters
+        assertTrue(call("ConfigurationInfoManagement", "isTransporterConfigured", "[]").contains("\"result\":true"));
         assertTrue(call("TransporterManagement", "getTransporters", "[null]").contains("\"name\":\"transporter-added\""));
         assertFalse(call("TransporterManagement", "getProxyTransporters", "[null]").contains("transporter-added"));
         String check = call("TransporterManagement", "canRemove", "[" + id.group(1) + "]");

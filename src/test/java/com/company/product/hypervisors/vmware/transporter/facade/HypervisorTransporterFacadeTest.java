@@ -64,12 +64,13 @@ class HypervisorTransporterFacadeTest {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String credential = id(admin.router("CredentialManagement", "createOrUpdate",
                 "[{\"type\":\"PASSWORD\",\"username\":\"agent-user\",\"password\":\"agent-secret\"},null]"), "\"result\":(\\d+)");
-        for (String host : new String[]{"127.0.0.1", "localhost"}) {
+        // one after the other on this machine (a transporter that another test keeps may hold 127.0.0.1)
+        for (String name : new String[]{"agent-a", "agent-b"}) {
             String saved = admin.router("VmAgentDiscoveryManagement", "saveAgent",
-                    "[{\"id\":0,\"name\":\"agent-" + host + "\",\"host\":\"" + host + "\",\"credentialVid\":\"CREDENTIAL-" + credential + "\"}]");
+                    "[{\"id\":0,\"name\":\"" + name + "\",\"host\":\"localhost\",\"credentialVid\":\"CREDENTIAL-" + credential + "\"}]");
             assertTrue(saved.contains("\"available\":true"), saved);
-            String found = admin.router("VmAgentDiscoveryManagement", "getByHost", "[\"" + host + "\"]");
-            assertTrue(found.contains("\"name\":\"agent-" + host + "\"") && found.contains("\"type\":\"VMAGENT\""), found);
+            String found = admin.router("VmAgentDiscoveryManagement", "getByHost", "[\"localhost\"]");
+            assertTrue(found.contains("\"name\":\"" + name + "\"") && found.contains("\"type\":\"VMAGENT\""), found);
             settleAndRemove(admin, id(found, "\"id\":(\\d+)"), "OK");
         }
         admin.router("CredentialManagement", "remove", "[" + credential + "]");

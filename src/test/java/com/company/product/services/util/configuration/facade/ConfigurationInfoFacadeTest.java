@@ -6,15 +6,14 @@ import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The ConfigurationInfoManagement jobs through the running program's router, on a new program.
+ * The ConfigurationInfoManagement jobs through the running program's router (the transporters: TransporterFacadeTest).
  */
 class ConfigurationInfoFacadeTest {
 
     @Test
-    void aNewProgramHasNothingConfigured() throws Exception {
+    void aProgramWithoutRepositoriesAndJobsHasNoBackupConfigured() throws Exception {
         String configuration = call("ConfigurationInfoManagement", "getProductConfiguration", "[]");
-        assertTrue(configuration.contains("\"backupServiceConfigured\":false") && configuration.contains("\"transporterServiceConfigured\":false")
-                && configuration.contains("\"hasJobs\":false") && configuration.contains("\"transporterInfos\":[]")
+        assertTrue(configuration.contains("\"backupServiceConfigured\":false") && configuration.contains("\"hasJobs\":false")
                 && configuration.contains("\"hvType\":\"VCLOUD\""), configuration);
     }
 
@@ -27,10 +26,5 @@ class ConfigurationInfoFacadeTest {
     @Test
     void noBackupIsConfiguredOnANewProgram() throws Exception {
         assertTrue(call("ConfigurationInfoManagement", "isBackupConfigured", "[]").contains("\"result\":false"));
-    }
-
-    @Test
-    void noTransporterIsConfiguredOnANewProgram() throws Exception {
-        assertTrue(call("ConfigurationInfoManagement", "isTransporterConfigured", "[]").contains("\"result\":false"));
     }
 }
