@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.hibernate.Criteria;
+import org.hibernate.FetchMode;
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
@@ -23,6 +24,8 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
@@ -30,9 +33,11 @@ import org.hibernate.type.Type;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.NoTransactionException;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.transaction.support.TransactionTemplate;
 
 /**
@@ -226,7 +231,8 @@ public class GenericResolver {
     /**
      * The item as it is in the current session: the item itself when the session holds it, else
      * the item read again by its id (null when it no longer exists). A collection gives a list of
-     * its items so reattached.
+     * its items so reattached. When no transaction runs, the session ends with this call: the item
+     * read again then comes with its relations loaded, so they can still be read.
      */
     public <S, T extends S> T reattach(S item) {
         if (item == null) {
@@ -250,7 +256,25 @@ public class GenericResolver {
         if (id == null) {
             return (T) item;
         }
-        return (T) session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(item), id);
+        Object local = session.get(HibernateProxyHelper.getClassWithoutInitializingProxy(item), id);
+        if (local != null && isNewTransaction()) {
+            for (Object relation : ((SessionImplementor) session).getEntityPersister(null, local).getPropertyValues(local)) {
+                Hibernate.initialize(relation);
+            }
+        }
+        return (T) local;
+    }
+
+    /**
+     * Whether the call through this resolver's proxy opened the transaction, whose session then
+     * ends with the call.
+     */
+    private static boolean isNewTransaction() {
+        try {
+            return TransactionAspectSupport.currentTransactionStatus().isNewTransaction();
+        } catch (NoTransactionException e) {
+            return false;
+        }
     }
 
     /**
@@ -583,8 +607,23 @@ public class GenericResolver {
         return restriction == null ? null : restriction.withoutSortsAndMax();
     }
 
-    private Criteria createCriteria(Class<?> clazz, Restriction restriction, Object... attrNameValuePairs) {
+    /**
+     * A query of the class's items that gives each item once: the collections that the mapping
+     * loads eagerly are read by selects of their own, not joined into the rows.
+     */
+    private Criteria newCriteria(Class<?> clazz) {
         Criteria criteria = session().createCriteria(clazz);
+        ClassMetadata metadata = sessionFactory.getClassMetadata(clazz);
+        for (String property : metadata == null ? new String[0] : metadata.getPropertyNames()) {
+            if (metadata.getPropertyType(property).isCollectionType()) {
+                criteria.setFetchMode(property, FetchMode.SELECT);
+            }
+        }
+        return criteria;
+    }
+
+    private Criteria createCriteria(Class<?> clazz, Restriction restriction, Object... attrNameValuePairs) {
+        Criteria criteria = newCriteria(clazz);
         Set<String> aliases = new HashSet<>();
         if (restriction != null) {
             for (String alias : restriction.getAliases()) {
@@ -640,7 +679,7 @@ public class GenericResolver {
     }
 
     private Criteria createCriteria(Class<?> clazz, Filter filter, boolean withPageAndSort) {
-        Criteria criteria = session().createCriteria(clazz);
+        Criteria criteria = newCriteria(clazz);
         if (filter == null) {
             return criteria;
         }

@@ -28,9 +28,14 @@ public class TenantLocal<T> {
     }
 
     /**
-     * The value of the current tenant.
+     * The value of the current tenant. Without multitenancy, a thread that works for no tenant,
+     * such as the one that stops the program, gets the master tenant's.
      */
     public T get() {
+        String tid = MultitenancyInfoService.getTenantIdentifierEvenIfEmpty();
+        if ((tid == null || tid.isEmpty()) && !MultitenancyInfoService.isMultitenancyModeEnabled()) {
+            return getMaster();
+        }
         return get(MultitenancyInfoService.getTenantIdentifier());
     }
 

@@ -1470,6 +1470,10 @@ public class SettingsConstants {
      * disable the item monitoring service
      */
         public static final String SYSTEM_MONITORING_SERVICE_DISABLE = "system.monitoring.service.disable";
+    /**
+     * by how many items monitoring exceeds the licence, as the periodic licence check last found it; empty when it does not
+     */
+        public static final String SYSTEM_MONITORING_EXCEED_ITEM_COUNT = "system.monitoring.exceed.item.count";
 
     /**
      * Table view config for Directory User table
@@ -2061,6 +2065,7 @@ public class SettingsConstants {
 
         SettingMetadata.createWithRemote(SYSTEM_VISUAL_NOTIFICATION_SERVICE_DISABLE, false, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_MONITORING_SERVICE_DISABLE, false, ACCESS.RW),
+        SettingMetadata.createNoRemote(SYSTEM_MONITORING_EXCEED_ITEM_COUNT, null),
 
         SettingMetadata.createWithRemote(SYSTEM_JOB_TEMPORARY_SNAPSHOTS_MAX_LIMIT, 10, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_JOB_TEMPORARY_SNAPSHOTS_EXIST_BEHAVIOR, CommonConstants.SNAPSHOTS_EXIST_BEHAVIOR.CLEAN_UP, ACCESS.RW),

@@ -7,6 +7,7 @@ import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -32,6 +33,14 @@ class BandwidthThrottlingFacadeTest {
         assertTrue(rule.contains("\"name\":\"limit-saved\"") && rule.contains("\"limitNumber\":50") && rule.contains("\"state\":\"ACTIVE\""), rule);
         String list = call("getBandwidthThrottlingRules", "[null]");
         assertTrue(list.contains("\"name\":\"limit-saved\""), list);
+    }
+
+    @Test
+    void aRuleWithSeveralTargetsIsListedOnce() throws Exception {
+        String saved = call("save", "[{\"name\":\"limit-targets\",\"type\":\"PERJOB\",\"limitNumber\":5,\"limitUnit\":\"MBITPS\",\"state\":\"ACTIVE\",\"targetVids\":[\"JOB-1\",\"JOB-2\"]}]");
+        assertTrue(saved.contains("\"result\":"), saved);
+        String list = call("getBandwidthThrottlingRules", "[null]");
+        assertEquals(1, list.split("\"name\":\"limit-targets\"", -1).length - 1, list);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.company.product.services.settings.core;
 
+import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonitoringServiceIntegration;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.core.EventService;
@@ -111,6 +112,14 @@ class AbstractSettingsServiceTest {
         IllegalStateException unknown = assertThrows(IllegalStateException.class, () -> read(() -> settings.getValue("system.no.such.setting")));
         assertInstanceOf(SettingServiceException.class, unknown.getCause());
         assertThrows(SettingServiceException.class, () -> settings.setValue("system.no.such.setting", "1"));
+    }
+
+    @Test
+    void theMonitoringExcessThatThePeriodicLicenceCheckRecordsIsSaved() throws Exception {
+        VmwareMonitoringServiceIntegration monitoring = new VmwareMonitoringServiceIntegration();
+        inject(monitoring, "settingsService", settings);
+        monitoring.processExceedMonitoringItem("0", 3);
+        assertEquals("3", storedValue(VmwareMonitoringServiceIntegration.EXCEED_ITEM_SETTING));
     }
 
     @Test

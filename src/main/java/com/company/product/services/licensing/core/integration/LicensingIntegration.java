@@ -1,7 +1,6 @@
 package com.company.product.services.licensing.core.integration;
 
 import com.company.product.api.licensing.LicensingConstants;
-import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 import com.company.product.services.job.management.core.call.JobObjectSourceInfoResponse;
 import com.company.product.services.job.management.core.model.Job;
@@ -51,11 +50,11 @@ public interface LicensingIntegration {
     }
 
     /**
-     * Checks the monitored items against the monitoring limits of the license; only hypervisors
-     * with monitoring can.
+     * Checks the monitored items against the monitoring limits of the license; hypervisors without
+     * monitoring answer null, and the licence check passes them over.
      */
     default CheckLimitedMonitoringItemUsageResponse checkValidLimitedMonitoringItemUsages(CheckLimitedMonitoringItemUsageRequest request)
             throws LicensingIntegrationException {
-        throw new LicensingIntegrationException(new FeatureNotSupportedException("no monitoring for this hypervisor type"));
+        return null;
     }
 }

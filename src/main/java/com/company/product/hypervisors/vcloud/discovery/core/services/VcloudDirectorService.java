@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vcloud.discovery.core.services;
 
+import com.company.product.hypervisors.vcloud.discovery.core.model.StateInfo;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDirector;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
 import com.company.product.hypervisors.vcloud.discovery.core.services.exception.VcloudDirectorServiceException;
@@ -16,8 +17,9 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The vCloud Director behind a discovery item. Each discovery item has one; it is recorded the
- * first time it is asked for, with the API version the director offers then.
+ * The vCloud Director behind a discovery item. Each discovery item has one; the discovery records
+ * it the first time it asks for it (the item is updating then), with the API version the director
+ * offers then. Other callers get what is stored: null before the first discovery.
  */
 @Service
 public class VcloudDirectorService {
@@ -33,8 +35,8 @@ public class VcloudDirectorService {
     public VcloudDirector getWithDiscoveryItem(VcloudDiscoveryItem di) throws VcloudDirectorServiceException {
         try {
             VcloudDirector vcloudDirector = gr.getSingleByAttribute(VcloudDirector.class, null, "discoveryItem", di);
-            if (vcloudDirector == null) {
-                VcloudDiscoveryItem localDi = gr.reattach(di);
+            VcloudDiscoveryItem localDi = gr.reattach(di);
+            if (vcloudDirector == null && localDi != null && localDi.getStateInfo().getStatus() == StateInfo.STATUS.UPDATING) {
                 DateTime now = DatetimeUtils.getCurrentDatetime();
                 vcloudDirector = new VcloudDirector()
                         .setName(localDi.getHost())

@@ -39,6 +39,7 @@ import com.company.product.services.monitoring.metric.core.integration.Monitorin
 import com.company.product.services.monitoring.metric.core.integration.MonitoringServiceIntegrationException;
 import com.company.product.services.monitoring.metric.core.model.MonitoringCollectedDataDto;
 import com.company.product.services.monitoring.metric.core.operation.MonitoringOperationManageService;
+import com.company.product.services.settings.core.SettingsConstants;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.utils.DatetimeUtils;
 
@@ -68,7 +69,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
      * The setting that holds by how many items monitoring exceeds the license, empty when it does
      * not.
      */
-    public static final String EXCEED_ITEM_SETTING = "system.monitoring.exceed.item.count";
+    public static final String EXCEED_ITEM_SETTING = SettingsConstants.SYSTEM_MONITORING_EXCEED_ITEM_COUNT;
 
     /**
      * How long the points of each data point type are kept, in days, in the order of the type.

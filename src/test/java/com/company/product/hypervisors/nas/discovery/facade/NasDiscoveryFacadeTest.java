@@ -1,0 +1,42 @@
+package com.company.product.hypervisors.nas.discovery.facade;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The NasDiscovery jobs through the running program's router: a share behind a transporter at a loopback
+ * address, which the program's emulated NAS answers.
+ */
+class NasDiscoveryFacadeTest {
+
+    private static String item(String name) throws Exception {
+        String list = RunningProgram.call("NasDiscovery", "getDiscoveryItems", "[]");
+        Matcher item = Pattern.compile("\\{[^{}]*\"name\":\"" + name + "\"[^{}]*}").matcher(list);
+        assertTrue(item.find(), list);
+        return item.group();
+    }
+
+    @Test
+    void anAddedShareIsDiscoveredInTheBackgroundThroughItsTransporter() throws Exception {
+        String transporter = RunningProgram.call("TransporterManagement", "add", "[{\"name\":\"nas-transporter\",\"host\":\"localhost\",\"port\":9,"
+                + "\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(transporter);
+        assertTrue(id.find(), transporter);
+        String created = RunningProgram.call("NasDiscovery", "create", "[{\"name\":\"nas-share\",\"connectionType\":\"NFS\",\"transporterId\":\""
+                + id.group(1) + "\",\"path\":\"127.0.0.1:/export\",\"username\":\"\",\"password\":\"\",\"advancedMountOptions\":\"\"}]");
+        assertTrue(created.contains("\"result\":"), created);
+        // the discovery that the create starts either finishes (discovered once) or leaves an alert
+        String item = item("nas-share");
+        for (int i = 0; i < 120 && !item.contains("\"wasDiscoveredOnce\":true") && item.contains("\"alertTitle\":null"); i++) {
+            Thread.sleep(500);
+            item = item("nas-share");
+        }
+        assertTrue(item.contains("\"wasDiscoveredOnce\":true") && item.contains("\"state\":\"OK\"") && item.contains("\"alertTitle\":null"), item);
+    }
+}
