@@ -19,6 +19,8 @@ import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -45,6 +47,7 @@ public final class RunningProgram {
     private final int port;
     private final SSLContext ssl;
     private boolean credentialsConfigured;
+    private String keptTransporter;
 
     private RunningProgram() throws Exception {
         Path dir = Files.createTempDirectory("director-run");
@@ -119,6 +122,31 @@ public final class RunningProgram {
             answer = call(action, method, data);
         }
         return answer;
+    }
+
+    /**
+     * The id of a transporter at 127.0.0.1 (the emulated one, with a pre-shared key), added once per run and
+     * discovered: the tests whose discovery items keep their transporter (no call removes such an item) share it,
+     * so that localhost stays free for the transporters that tests add and remove.
+     */
+    public static synchronized String keptTransporter() throws Exception {
+        RunningProgram program = get();
+        if (program.keptTransporter == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String added = call("TransporterManagement", "add", "[{\"name\":\"kept-transporter\",\"host\":\"127.0.0.1\",\"port\":" + port
+                    + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\","
+                    + "\"loggingLevel\":\"AUTO\",\"preSharedKey\":\"00112233445566778899aabbccddeeff\"}]");
+            Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(added);
+            assertTrue(id.find(), added);
+            String read = await("TransporterManagement", "get", "[" + id.group(1) + "]",
+                    a -> a.contains("\"state\":\"OK\",\"status\":\"NONE\",\"changeStatus\":\"NONE\""));
+            assertTrue(read.contains("\"state\":\"OK\""), read);
+            program.keptTransporter = id.group(1);
+        }
+        return program.keptTransporter;
     }
 
     /** The router refused the call with an exception whose answer holds the message. */

@@ -24,12 +24,8 @@ class NasDiscoveryFacadeTest {
 
     @Test
     void anAddedShareIsDiscoveredInTheBackgroundThroughItsTransporter() throws Exception {
-        String transporter = RunningProgram.call("TransporterManagement", "add", "[{\"name\":\"nas-transporter\",\"host\":\"localhost\",\"port\":9,"
-                + "\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]");
-        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(transporter);
-        assertTrue(id.find(), transporter);
         String created = RunningProgram.call("NasDiscovery", "create", "[{\"name\":\"nas-share\",\"connectionType\":\"NFS\",\"transporterId\":\""
-                + id.group(1) + "\",\"path\":\"127.0.0.1:/export\",\"username\":\"\",\"password\":\"\",\"advancedMountOptions\":\"\"}]");
+                + RunningProgram.keptTransporter() + "\",\"path\":\"127.0.0.1:/export\",\"username\":\"\",\"password\":\"\",\"advancedMountOptions\":\"\"}]");
         assertTrue(created.contains("\"result\":"), created);
         // the discovery that the create starts either finishes (discovered once) or leaves an alert
         String item = item("nas-share");

@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.physical.discovery.facade;
 
-import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,16 +35,7 @@ class PhysicalDiscoveryFacadeTest {
 
     @Test
     void aWindowsMachineWithAnAgentIsDiscoveredThroughAnEmulatedTransporterOnceItsReuseIsConfirmed() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        String added = RunningProgram.call("TransporterManagement", "add", "[{\"name\":\"physical-agent\",\"host\":\"127.0.0.1\",\"port\":" + port
-                + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\","
-                + "\"preSharedKey\":\"00112233445566778899aabbccddeeff\"}]");
-        String transporter = find("\"result\":(\\d+)", added).group(1);
-        await(() -> RunningProgram.call("TransporterManagement", "get", "[" + transporter + "]"), "\"state\":\"OK\",\"status\":\"NONE\",\"changeStatus\":\"NONE\"");
-
+        String transporter = RunningProgram.keptTransporter();
         String item = "{\"name\":\"physical-windows\",\"type\":\"WINDOWS\",\"host\":\"127.0.0.1\",\"useExistingAgent\":true,\"username\":\"u\",\"password\":\"p\"";
         RunningProgram.call("PhysicalDiscovery", "create", "[" + item + "}]");
         String id = find("\"vid\":\"PHYSICAL_DISCOVERY_ITEM-(\\d+)\",\"masterVid\":null,\"name\":\"physical-windows\"",
