@@ -1,6 +1,5 @@
 package com.company.product.hypervisors.physical.discovery.facade;
 
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,13 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class PhysicalDiscoveryFacadeTest {
 
-    /** The answer of the call once it holds the text, polled for up to a minute. */
-    private static String await(Callable<String> call, String text) throws Exception {
-        String answer = call.call();
-        for (int i = 0; i < 120 && !answer.contains(text); i++) {
-            Thread.sleep(500);
-            answer = call.call();
-        }
+    /** The discovery item once its answer holds the text. */
+    private static String await(String id, String text) throws Exception {
+        String answer = RunningProgram.await("PhysicalDiscovery", "getDiscoveryItem", "[" + id + "]", a -> a.contains(text));
         assertTrue(answer.contains(text), answer);
         return answer;
     }
@@ -40,12 +35,11 @@ class PhysicalDiscoveryFacadeTest {
         RunningProgram.call("PhysicalDiscovery", "create", "[" + item + "}]");
         String id = find("\"vid\":\"PHYSICAL_DISCOVERY_ITEM-(\\d+)\",\"masterVid\":null,\"name\":\"physical-windows\"",
                 RunningProgram.call("PhysicalDiscovery", "getDiscoveryItems", "[]")).group(1);
-        Callable<String> read = () -> RunningProgram.call("PhysicalDiscovery", "getDiscoveryItem", "[" + id + "]");
         // the emulated transporter is no physical agent: its reuse waits for a confirmation
-        await(read, "\"confirmReason\":\"REUSE_TRANSPORTER\"");
+        await(id, "\"confirmReason\":\"REUSE_TRANSPORTER\"");
         RunningProgram.call("PhysicalDiscovery", "update", "[" + item + ",\"vid\":\"PHYSICAL_DISCOVERY_ITEM-" + id + "\",\"confirmed\":true}]");
 
-        String machine = find("\"targetVid\":\"(PM-\\d+)\"", await(read, "\"wasDiscoveredOnce\":true")).group(1);
+        String machine = find("\"targetVid\":\"(PM-\\d+)\"", await(id, "\"wasDiscoveredOnce\":true")).group(1);
         String node = RunningProgram.call("InventoryManagement", "getNodes", "[false,[\"" + machine + "\"]]");
         assertTrue(node.contains("\"osName\":\"Microsoft Windows\"") && node.contains("\"transporterVid\":\"TRANSPORTER-" + transporter + "\""), node);
     }

@@ -22,18 +22,12 @@ class HypervisorTransporterFacadeTest {
         return id.group(1);
     }
 
-    /** The transporter once nothing works on it and it is in the state (after 20 seconds at most); then it is removed. */
+    /** The transporter once nothing works on it and it is in the state; then it is removed. */
     private static String settleAndRemove(RunningProgram.Session admin, String id, String state) throws Exception {
-        String transporter = "";
-        for (int i = 0; i < 100 && !(transporter.contains("\"state\":\"" + state + "\"") && transporter.contains("\"status\":\"NONE\"")
-                && transporter.contains("\"lockedShared\":false,\"lockedExclusive\":false")); i++) {
-            Thread.sleep(200);
-            transporter = admin.router("TransporterManagement", "get", "[" + id + "]");
-        }
+        String transporter = RunningProgram.await("TransporterManagement", "get", "[" + id + "]", a -> a.contains("\"state\":\"" + state + "\"")
+                && a.contains("\"status\":\"NONE\"") && a.contains("\"lockedShared\":false,\"lockedExclusive\":false"));
         admin.router("TransporterManagement", "remove", "[" + id + ",false]");
-        for (int i = 0; i < 100 && admin.router("TransporterManagement", "list", "[null]").contains("\"id\":" + id + ","); i++) {
-            Thread.sleep(200);
-        }
+        RunningProgram.await("TransporterManagement", "list", "[null]", a -> !a.contains("\"id\":" + id + ","));
         return transporter;
     }
 

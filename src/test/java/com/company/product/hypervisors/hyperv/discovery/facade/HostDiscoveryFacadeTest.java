@@ -1,4 +1,4 @@
-package com.company.product.hypervisors.netapp.discovery.facade;
+package com.company.product.hypervisors.hyperv.discovery.facade;
 
 import java.net.ServerSocket;
 
@@ -9,12 +9,13 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The discovery of NetApp, HPE 3PAR and HPE Nimble arrays through the running program's router: two arrays are
- * added, 127.0.0.1 and localhost at a port that nothing serves, and the discovery that follows finds each refusing.
+ * The discovery of Hyper-V and Proxmox hosts and of NetApp, HPE 3PAR and HPE Nimble arrays through the running
+ * program's router: two hosts are added, 127.0.0.1 and localhost at a port that nothing serves, and the discovery
+ * that follows finds each refusing.
  */
-class StorageDiscoveryFacadeTest {
+class HostDiscoveryFacadeTest {
 
-    /** Adds the two hosts with the rest of the item and waits up to 20 seconds for both to be found inaccessible. */
+    /** Adds the two hosts with the rest of the item and waits for both to be found inaccessible. */
     private static void assertTwoHostsRefuse(String action, String prefix, String rest) throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         int port;
@@ -27,12 +28,18 @@ class StorageDiscoveryFacadeTest {
         }
         String first = "\"name\":\"" + prefix + "127.0.0.1\",\"state\":\"INACCESSIBLE\"";
         String second = "\"name\":\"" + prefix + "localhost\",\"state\":\"INACCESSIBLE\"";
-        String items = "";
-        for (int i = 0; i < 100 && !(items.contains(first) && items.contains(second)); i++) {
-            Thread.sleep(200);
-            items = admin.router(action, "getDiscoveryItems", "[]");
-        }
+        String items = RunningProgram.await(action, "getDiscoveryItems", "[]", a -> a.contains(first) && a.contains(second));
         assertTrue(items.contains(first) && items.contains(second), items);
+    }
+
+    @Test
+    void twoHypervHostsAreAddedAndRefuseTheDiscovery() throws Exception {
+        assertTwoHostsRefuse("HypervDiscovery", "hyperv-", "\"type\":\"HOST\",\"username\":\"u\",\"password\":\"p\",\"skipHttpsListenerConfig\":false");
+    }
+
+    @Test
+    void twoProxmoxHostsAreAddedAndRefuseTheDiscovery() throws Exception {
+        assertTwoHostsRefuse("ProxmoxDiscovery", "proxmox-", "\"type\":\"HOST\",\"username\":\"u\",\"password\":\"p\",\"sshPort\":1");
     }
 
     @Test
