@@ -9,8 +9,8 @@ import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The InventoryManagement jobs through the running program's router. No hypervisor is added in this
- * start: the facade's checks of the requests and its answers for unknown items.
+ * The InventoryManagement jobs through the running program's router: the facade's checks of the
+ * requests, its answers for unknown items and its list of the discovery items.
  */
 class InventoryFacadeTest {
 
@@ -38,6 +38,15 @@ class InventoryFacadeTest {
     void noVirtualMachineIsListedForNoItem() throws Exception {
         String machines = call("InventoryManagement", "listVirtualMachines", "[[]]");
         assertTrue(machines.contains("\"result\":{}"), machines);
+    }
+
+    @Test
+    void anAddedDiscoveryItemIsListed() throws Exception {
+        // a vCloud director on a closed loopback port: the item is stored, inaccessible
+        call("VcloudDiscovery", "create", "[{\"name\":\"inventory-vcloud\",\"host\":\"127.0.0.1\",\"port\":1,\"username\":\"u\",\"password\":\"p\",\"virtualCenterDtos\":[]}]");
+        String items = call("InventoryManagement", "getDiscoveryItems",
+                "[{\"searchText\":\"%inventory-vcloud%\",\"filter\":{\"start\":0,\"count\":10,\"sortAsc\":true,\"sortBy\":\"name\"}}]");
+        assertTrue(items.contains("\"name\":\"inventory-vcloud\",\"hvType\":\"VCLOUD\"") && items.contains("\"total\":1"), items);
     }
 
     @Test

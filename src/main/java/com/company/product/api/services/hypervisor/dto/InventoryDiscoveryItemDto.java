@@ -42,7 +42,7 @@ public class InventoryDiscoveryItemDto {
     private Long alertErrorCode;
     private String alertTitle;
     private String alertDescription;
-    private Enum<?> type;
+    private Object type;
     private String host;
     private Integer port;
     private Integer sshPort;
