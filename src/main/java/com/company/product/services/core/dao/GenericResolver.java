@@ -12,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.persistence.PersistenceException;
+
 import org.hibernate.Criteria;
 import org.hibernate.FetchMode;
 import org.hibernate.Hibernate;
@@ -42,7 +44,10 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * Reads and writes the entities through the Hibernate session factory, in the current transaction
- * or in one that it opens when none runs (a failing call marks no transaction for rollback).
+ * or in one that it opens when none runs. A failure of the session (a PersistenceException), after
+ * which Hibernate's session can't go on, rolls back the transaction, the caller's too; another
+ * failure leaves the caller's transaction to the caller, and that of a closure or callback rolls
+ * back the transaction that the call opened. The calls "InNew" fail in a transaction of their own.
  *
  * <p>The attribute queries take their conditions as name and value pairs: a null value matches a
  * null attribute, a collection or an array matches any of its elements, and any other value must
@@ -50,7 +55,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * association's name.
  */
 @Repository
-@Transactional(noRollbackFor = Throwable.class)
+@Transactional(rollbackFor = PersistenceException.class, noRollbackFor = Throwable.class)
 @SuppressWarnings("unchecked")
 public class GenericResolver {
 
@@ -73,6 +78,7 @@ public class GenericResolver {
         inTransaction(true, false, toReturning(closure));
     }
 
+    @Transactional(noRollbackFor = Throwable.class)
     public void readInNew(ExecuteClosure closure) throws Exception {
         inTransaction(true, true, toReturning(closure));
     }
@@ -81,6 +87,7 @@ public class GenericResolver {
         return inTransaction(true, false, closure);
     }
 
+    @Transactional(noRollbackFor = Throwable.class)
     public <T> T readAndReturnInNew(ExecuteAndReturnClosure closure) throws Exception {
         return inTransaction(true, true, closure);
     }
@@ -89,6 +96,7 @@ public class GenericResolver {
         inTransaction(false, false, toReturning(closure));
     }
 
+    @Transactional(noRollbackFor = Throwable.class)
     public void writeInNew(ExecuteClosure closure) throws Exception {
         inTransaction(false, true, toReturning(closure));
     }
@@ -108,14 +116,22 @@ public class GenericResolver {
     }
 
     /**
-     * Runs the closure in the current transaction, or in a new one when none runs or when asked.
-     * A checked exception of the closure rolls the transaction back and is thrown as it is.
+     * Runs the closure in the transaction of the call, or in a new one when asked. A failure of the
+     * closure is thrown as it is; it rolls back the transaction that it ran in when the call opened
+     * that transaction.
      */
     private <T> T inTransaction(boolean readOnly, boolean requiresNew, ExecuteAndReturnClosure closure) throws Exception {
+        if (!requiresNew) {
+            try {
+                return closure.execute();
+            } catch (Exception | Error e) {
+                rollBackOwnTransaction();
+                throw e;
+            }
+        }
         TransactionTemplate template = new TransactionTemplate(transactionManager);
         template.setReadOnly(readOnly);
-        template.setPropagationBehavior(requiresNew ? TransactionDefinition.PROPAGATION_REQUIRES_NEW
-                : TransactionDefinition.PROPAGATION_REQUIRED);
+        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         try {
             return template.execute(status -> {
                 try {
@@ -137,6 +153,16 @@ public class GenericResolver {
         CheckedExceptionHolder(Exception exception) {
             super(exception);
             this.exception = exception;
+        }
+    }
+
+    /**
+     * Marks the transaction that the call through this resolver's proxy opened for rollback, which
+     * then ends without an error of its own.
+     */
+    private static void rollBackOwnTransaction() {
+        if (isNewTransaction()) {
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }
     }
 
@@ -199,6 +225,7 @@ public class GenericResolver {
         return getSingleByAttribute(clazz, null, UUID, uuid);
     }
 
+    @Transactional(noRollbackFor = Throwable.class)
     public <T> T getByUuidInNew(Class<T> clazz, String uuid) throws Exception {
         return readAndReturnInNew(new ExecuteAndReturnClosure() {
             @Override
@@ -326,6 +353,7 @@ public class GenericResolver {
     /**
      * Saves the item in a transaction of its own; saving throws no checked exception.
      */
+    @Transactional(noRollbackFor = Throwable.class)
     public <T> T saveInNew(T item) {
         TransactionTemplate template = new TransactionTemplate(transactionManager);
         template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
@@ -355,6 +383,7 @@ public class GenericResolver {
         HibernateUtils.runWithoutH2UndoLog(session(), () -> removeAndFlush(items));
     }
 
+    @Transactional(noRollbackFor = Throwable.class)
     public void removeInNew(Object... items) throws Exception {
         writeInNew(() -> removeAndFlush(items));
     }
@@ -414,6 +443,7 @@ public class GenericResolver {
         return getMultipleByAttribute(clazz, Restriction.NAME_ASC_CI);
     }
 
+    @Transactional(noRollbackFor = Throwable.class)
     public <T> List<T> getAllSortedByNameInNew(Class<T> clazz) throws Exception {
         return readAndReturnInNew(new ExecuteAndReturnClosure() {
             @Override
@@ -475,16 +505,16 @@ public class GenericResolver {
      * Like iterateAll, in a writing transaction, so the changes that the callback makes are saved.
      */
     public <T> void iterateAllWithUpdate(Class<T> clazz, IteratorCallback<T> callback) {
-        inTransactionUnchecked(false, () -> iterate(createCriteria(clazz, null).list(), callback));
+        inTransactionUnchecked(() -> iterate(createCriteria(clazz, null).list(), callback));
     }
 
     public <T> void iterateMultipleByAttribute(Class<T> clazz, IteratorCallback<T> callback, Restriction restriction,
                                                Object... attrNameValuePairs) {
-        inTransactionUnchecked(true, () -> iterate(createCriteria(clazz, restriction, attrNameValuePairs).list(), callback));
+        inTransactionUnchecked(() -> iterate(createCriteria(clazz, restriction, attrNameValuePairs).list(), callback));
     }
 
     public <T> void iterateMultipleByFilter(Class<T> clazz, IteratorCallback<T> callback, Filter filter) {
-        inTransactionUnchecked(true, () -> iterate(createCriteria(clazz, filter, true).list(), callback));
+        inTransactionUnchecked(() -> iterate(createCriteria(clazz, filter, true).list(), callback));
     }
 
     private static <T> void iterate(List<?> list, IteratorCallback<T> callback) {
@@ -493,11 +523,13 @@ public class GenericResolver {
         }
     }
 
-    private void inTransactionUnchecked(boolean readOnly, Runnable work) {
-        TransactionTemplate template = new TransactionTemplate(transactionManager);
-        template.setReadOnly(readOnly);
-        template.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRED);
-        template.executeWithoutResult(status -> work.run());
+    private void inTransactionUnchecked(Runnable work) {
+        try {
+            work.run();
+        } catch (RuntimeException | Error e) {
+            rollBackOwnTransaction();
+            throw e;
+        }
     }
 
     /* ---------------------------------------------------------------------------------------------

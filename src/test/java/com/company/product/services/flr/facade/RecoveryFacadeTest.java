@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -82,13 +83,18 @@ class RecoveryFacadeTest {
         removeUntilGone("TransporterManagement", "list", transporterId);
     }
 
-    /** Removes the item until the list holds none: a removal waits for the sessions that are still closing. */
+    /**
+     * Removes the item until the list no longer holds it (other tests may keep items of their own there): a removal
+     * waits for the sessions that are still closing.
+     */
     private static void removeUntilGone(String action, String list, String id) throws Exception {
-        for (int i = 0; i < 60 && !call(action, list, "[null]").contains("\"total\":0"); i++) {
+        String item = "{\"id\":" + id + ",\"vid\":";
+        for (int i = 0; i < 60 && call(action, list, "[null]").contains(item); i++) {
             call(action, "remove", "[" + id + ",false]");
             Thread.sleep(500);
         }
-        assertTrue(call(action, list, "[null]").contains("\"total\":0"));
+        String left = call(action, list, "[null]");
+        assertFalse(left.contains(item), left);
     }
 
     private static String source(int i) {

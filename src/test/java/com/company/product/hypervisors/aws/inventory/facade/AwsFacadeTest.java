@@ -7,7 +7,8 @@ import static com.company.product.bootstrap.RunningProgram.call;
 
 /**
  * The AWS inventory, encryption and transporter jobs through the running program's router. No facade of
- * this program discovers an AWS account, so no region is there: each job refuses the region it is given.
+ * this program discovers an AWS account, so no region is there: each job refuses the region it is given, and
+ * the deployment of a transporter the missing description, which its host must have.
  */
 class AwsFacadeTest {
 
@@ -25,5 +26,11 @@ class AwsFacadeTest {
     void defaultTransportersNeedARegionThatIsThere() throws Exception {
         assertRefused(call("AwsTransporterManagement", "deployDefaultTransporters", "[[{\"regionId\":999,\"deployLinuxTransporter\":true}]]"),
                 "The item is not found.");
+    }
+
+    @Test
+    void aTransporterToDeployNeedsADescription() throws Exception {
+        assertRefused(call("AwsTransporterManagement", "deploy", "[{\"name\":\"aws-transporter\",\"port\":9000,\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,"
+                + "\"loadFactor\":10,\"additionalLoadFactor\":0,\"loggingLevel\":\"AUTO\",\"awsDeploymentInfo\":{\"operationMode\":\"PUBLIC\"}}]"), "TransporterHost.description");
     }
 }

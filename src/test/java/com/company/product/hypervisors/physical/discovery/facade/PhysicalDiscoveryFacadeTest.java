@@ -42,5 +42,14 @@ class PhysicalDiscoveryFacadeTest {
         String machine = find("\"targetVid\":\"(PM-\\d+)\"", await(id, "\"wasDiscoveredOnce\":true")).group(1);
         String node = RunningProgram.call("InventoryManagement", "getNodes", "[false,[\"" + machine + "\"]]");
         assertTrue(node.contains("\"osName\":\"Microsoft Windows\"") && node.contains("\"transporterVid\":\"TRANSPORTER-" + transporter + "\""), node);
+
+        // a recovery agent at the machine's address, given no credentials, reads them from the machine's discovery item
+        // through its transporter (once the transporter's discovery, which the machine's started, has let go of it)
+        await(() -> RunningProgram.call("TransporterManagement", "get", "[" + transporter + "]"), "\"lockedExclusive\":false");
+        String agent = find("\"sessionUuid\":\"([^\"]+)\"", RunningProgram.call("RtsItemRecoveryManagement", "createAgentSession",
+                "[{\"ipAddress\":\"127.0.0.1\",\"credential\":{\"type\":\"PASSWORD\"},\"isSourceWindows\":true}]")).group(1);
+        await(() -> RunningProgram.call("RtsItemRecoveryManagement", "getAgentState", "[\"" + agent + "\"]"), "\"state\":\"ACTIVE\"");
+        RunningProgram.call("RtsItemRecoveryManagement", "closeAgentSession", "[\"" + agent + "\",true,false]");
+        await(() -> RunningProgram.call("RtsItemRecoveryManagement", "listSessions", "[]"), "\"result\":[]");
     }
 }

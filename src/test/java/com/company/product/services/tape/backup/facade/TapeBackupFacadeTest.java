@@ -18,6 +18,7 @@ class TapeBackupFacadeTest {
         String backups = call("TapeBackupManagement", "getBackupObjects", "[{\"filter\":{\"criteria\":[]}}]");
         assertTrue(backups.contains("\"result\":{\"data\":[],\"total\":0}"), backups);
         assertRefused(call("TapeBackupManagement", "getBackupObject", "[999]"), "The item is not found.");
+        assertRefused(call("TapeBackupManagement", "getSavepoints", "[{\"targetVid\":\"BACKUP_OBJECT-999\",\"filter\":{}}]"), "The item is not found.");
     }
 
     @Test

@@ -10,7 +10,6 @@ import javax.persistence.Access;
 import javax.persistence.AccessType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
-import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
@@ -44,9 +43,10 @@ public class PhysicalDeploymentInfo implements Identifiable {
     private Long id;
 
     /**
-     * Lazy, so read it inside an open session or reattach the machine first.
+     * Loaded with the deployment info: its readers take the machine, and from it the discovery item to
+     * reattach, from a transporter whose session has ended.
      */
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne
     @JoinColumn(name = "PhysicalMachineId", nullable = true)
     private PhysicalMachine physicalMachine;
 
