@@ -45,11 +45,13 @@ class PhysicalDiscoveryFacadeTest {
 
         // a recovery agent at the machine's address, given no credentials, reads them from the machine's discovery item
         // through its transporter (once the transporter's discovery, which the machine's started, has let go of it)
-        await(() -> RunningProgram.call("TransporterManagement", "get", "[" + transporter + "]"), "\"lockedExclusive\":false");
+        RunningProgram.await("TransporterManagement", "get", "[" + transporter + "]", a -> a.contains("\"lockedExclusive\":false"));
         String agent = find("\"sessionUuid\":\"([^\"]+)\"", RunningProgram.call("RtsItemRecoveryManagement", "createAgentSession",
                 "[{\"ipAddress\":\"127.0.0.1\",\"credential\":{\"type\":\"PASSWORD\"},\"isSourceWindows\":true}]")).group(1);
-        await(() -> RunningProgram.call("RtsItemRecoveryManagement", "getAgentState", "[\"" + agent + "\"]"), "\"state\":\"ACTIVE\"");
+        String state = RunningProgram.await("RtsItemRecoveryManagement", "getAgentState", "[\"" + agent + "\"]", a -> a.contains("\"state\":\"ACTIVE\""));
+        assertTrue(state.contains("\"state\":\"ACTIVE\""), state);
         RunningProgram.call("RtsItemRecoveryManagement", "closeAgentSession", "[\"" + agent + "\",true,false]");
-        await(() -> RunningProgram.call("RtsItemRecoveryManagement", "listSessions", "[]"), "\"result\":[]");
+        String sessions = RunningProgram.await("RtsItemRecoveryManagement", "listSessions", "[]", a -> a.contains("\"result\":[]"));
+        assertTrue(sessions.contains("\"result\":[]"), sessions);
     }
 }
