@@ -1,6 +1,7 @@
 package com.company.product.bootstrap;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -9,9 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The start as the README does it: the login page, and the authentication facade through the Ext Direct router.
+ * The start as the README does it: the loading page's images, the login page, and the authentication facade through the Ext Direct router.
  */
 class BootstrapStartTest {
+
+    @Test
+    void theLoadingPageServesItsImagesDuringTheStart() throws Exception {
+        Map<String, String> images = RunningProgram.get().loadingImages;
+        assertEquals(10, images.size());
+        images.forEach((token, answer) -> assertTrue(answer.startsWith("200 image/"), token + ": " + answer));
+    }
 
     @Test
     void theLoginPageIsServedWithoutASession() throws Exception {

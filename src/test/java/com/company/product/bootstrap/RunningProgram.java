@@ -16,6 +16,8 @@ import java.nio.file.Path;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -48,6 +50,8 @@ public final class RunningProgram {
     private final SSLContext ssl;
     private boolean credentialsConfigured;
     private String keptTransporter;
+    /** The loading page's images as the loading web application answered them during the start: status and content type. */
+    final Map<String, String> loadingImages = new LinkedHashMap<>();
 
     private RunningProgram() throws Exception {
         Path dir = Files.createTempDirectory("director-run");
@@ -67,12 +71,6 @@ public final class RunningProgram {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath, Bootstrap.class.getName())
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(this::stop));
-        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(4);
-        // the default web application is installed after "The product has started"
-        while (!Files.readString(output).contains("Installed web application default")) {
-            assertTrue(process.isAlive() && System.currentTimeMillis() < deadline, "the program did not start:\n" + Files.readString(output));
-            Thread.sleep(500);
-        }
         ssl = SSLContext.getInstance("TLS");
         ssl.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -86,6 +84,19 @@ public final class RunningProgram {
             }
         }}, null);
         System.setProperty("jdk.internal.httpclient.disableHostnameVerification", "true");
+        long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(4);
+        // the loading web application serves the start until the default one is installed, after "The product has started"
+        while (!Files.readString(output).contains("Installed web application default")) {
+            assertTrue(process.isAlive() && System.currentTimeMillis() < deadline, "the program did not start:\n" + Files.readString(output));
+            if (loadingImages.isEmpty() && Files.readString(output).contains("Installed web application loading")) {
+                for (String token : new String[]{"BG_TOKEN", "BG_LOADING", "BG_STARTING", "LOGO", "IMG_FAIL_SYSTEM", "IMG_MAINTENANCE", "ICON_EMAIL",
+                        "ICON_PHONE", "ICON_LOADING", "ERROR_TOKEN"}) {
+                    HttpResponse<String> image = session().get("/" + token);
+                    loadingImages.put(token, image.statusCode() + " " + image.headers().firstValue("Content-Type").orElse(""));
+                }
+            }
+            Thread.sleep(500);
+        }
     }
 
     public static synchronized RunningProgram get() throws Exception {
