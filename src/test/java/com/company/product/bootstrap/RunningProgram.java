@@ -136,6 +136,23 @@ public final class RunningProgram {
     }
 
     /**
+     * Adds a transporter at the host, on a port that nothing serves (the emulated transporter answers it), with the
+     * more fields given (",\"field\":value..." or ""); its id.
+     */
+    public static String addTransporter(String name, String host, String more) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        String added = call("TransporterManagement", "add", "[{\"name\":\"" + name + "\",\"host\":\"" + host + "\",\"port\":" + port
+                + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\","
+                + "\"loggingLevel\":\"AUTO\"" + more + "}]");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(added);
+        assertTrue(id.find(), added);
+        return id.group(1);
+    }
+
+    /**
      * The id of a transporter at 127.0.0.1 (the emulated one, with a pre-shared key), added once per run and
      * discovered: the tests whose discovery items keep their transporter (no call removes such an item) share it,
      * so that localhost stays free for the transporters that tests add and remove.
@@ -143,19 +160,11 @@ public final class RunningProgram {
     public static synchronized String keptTransporter() throws Exception {
         RunningProgram program = get();
         if (program.keptTransporter == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            String added = call("TransporterManagement", "add", "[{\"name\":\"kept-transporter\",\"host\":\"127.0.0.1\",\"port\":" + port
-                    + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\","
-                    + "\"loggingLevel\":\"AUTO\",\"preSharedKey\":\"00112233445566778899aabbccddeeff\"}]");
-            Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(added);
-            assertTrue(id.find(), added);
-            String read = await("TransporterManagement", "get", "[" + id.group(1) + "]",
+            String id = addTransporter("kept-transporter", "127.0.0.1", ",\"preSharedKey\":\"00112233445566778899aabbccddeeff\"");
+            String read = await("TransporterManagement", "get", "[" + id + "]",
                     a -> a.contains("\"state\":\"OK\",\"status\":\"NONE\",\"changeStatus\":\"NONE\""));
             assertTrue(read.contains("\"state\":\"OK\""), read);
-            program.keptTransporter = id.group(1);
+            program.keptTransporter = id;
         }
         return program.keptTransporter;
     }

@@ -1,6 +1,5 @@
 package com.company.product.services.flr.facade;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
@@ -53,12 +52,7 @@ class RecoveryFacadeTest {
     @BeforeAll
     static void openARepositoryWithTwoBackups() throws Exception {
         admin = RunningProgram.get().adminSession();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        transporterId = find("\"result\":(\\d+)", call("TransporterManagement", "add", "[{\"name\":\"recovery-transporter\",\"host\":\"localhost\",\"port\":" + port
-                + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]"));
+        transporterId = RunningProgram.addTransporter("recovery-transporter", "localhost", "");
         until("TransporterManagement", "get", "[" + transporterId + "]", "\"state\":\"OK\"");
         Path repository = Files.createTempDirectory("recovery-repository");
         StringBuilder objects = new StringBuilder();

@@ -1,10 +1,11 @@
 package com.company.product.services.overview.facade;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,13 +31,7 @@ class StatisticFacadeTest {
         int before = total();
         List<String> ids = new ArrayList<>();
         for (String name : new String[]{"statistic-a", "statistic-b"}) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
-            String added = call("TransporterManagement", "add", "[{\"name\":\"" + name + "\",\"host\":\"localhost\",\"port\":" + port
-                    + ",\"dataPortRangeStart\":9448,\"dataPortRangeEnd\":10000,\"loadFactor\":10,\"additionalLoadFactor\":0,\"description\":\"\",\"loggingLevel\":\"AUTO\"}]");
-            ids.add(added.replaceAll(".*\"result\":(\\d+).*", "$1"));
+            ids.add(RunningProgram.addTransporter(name, "localhost", ""));
         }
         assertEquals(before + 2, total());
         // a transporter is removed once its discovery has ended

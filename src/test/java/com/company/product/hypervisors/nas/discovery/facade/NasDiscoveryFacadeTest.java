@@ -15,9 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class NasDiscoveryFacadeTest {
 
-    private static String item(String name) throws Exception {
-        String list = RunningProgram.call("NasDiscovery", "getDiscoveryItems", "[]");
-        Matcher item = Pattern.compile("\\{[^{}]*\"name\":\"" + name + "\"[^{}]*}").matcher(list);
+    /** The share's item in the list. */
+    private static String item(String list) {
+        Matcher item = Pattern.compile("\\{[^{}]*\"name\":\"nas-share\"[^{}]*}").matcher(list);
         assertTrue(item.find(), list);
         return item.group();
     }
@@ -28,11 +28,8 @@ class NasDiscoveryFacadeTest {
                 + RunningProgram.keptTransporter() + "\",\"path\":\"127.0.0.1:/export\",\"username\":\"\",\"password\":\"\",\"advancedMountOptions\":\"\"}]");
         assertTrue(created.contains("\"result\":"), created);
         // the discovery that the create starts either finishes (discovered once) or leaves an alert
-        String item = item("nas-share");
-        for (int i = 0; i < 120 && !item.contains("\"wasDiscoveredOnce\":true") && item.contains("\"alertTitle\":null"); i++) {
-            Thread.sleep(500);
-            item = item("nas-share");
-        }
+        String item = item(RunningProgram.await("NasDiscovery", "getDiscoveryItems", "[]",
+                a -> item(a).contains("\"wasDiscoveredOnce\":true") || !item(a).contains("\"alertTitle\":null")));
         assertTrue(item.contains("\"wasDiscoveredOnce\":true") && item.contains("\"state\":\"OK\"") && item.contains("\"alertTitle\":null"), item);
     }
 }
