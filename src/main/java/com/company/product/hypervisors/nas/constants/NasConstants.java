@@ -15,7 +15,8 @@ public class NasConstants {
     public enum TYPE implements HasTypeId {
         NAS_DISCOVERY_ITEM("NAS_DISCOVERY_ITEM"),
         NAS_GROUP("NAS_GROUP"),
-        FILE_SHARE("FILE_SHARE");
+        FILE_SHARE("FILE_SHARE"),
+        NAS_BACKUP_OBJECT_PHY("NAS_BACKUP_OBJECT_PHY");
 
         private String value;
 

@@ -20,17 +20,21 @@ import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.Criterion;
+import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Junction;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.ProjectionList;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.criterion.Subqueries;
+import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
+import org.hibernate.type.CollectionType;
 import org.hibernate.type.Type;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -48,6 +52,7 @@ import org.springframework.transaction.support.TransactionTemplate;
  * which Hibernate's session can't go on, rolls back the transaction, the caller's too; another
  * failure leaves the caller's transaction to the caller, and that of a closure or callback rolls
  * back the transaction that the call opened. The calls "InNew" fail in a transaction of their own.
+ * The lists by filter only read: their failed query leaves the caller's transaction to the caller.
  *
  * <p>The attribute queries take their conditions as name and value pairs: a null value matches a
  * null attribute, a collection or an array matches any of its elements, and any other value must
@@ -606,6 +611,7 @@ public class GenericResolver {
      * Lists by filter
      * ------------------------------------------------------------------------------------------- */
 
+    @Transactional(noRollbackFor = Throwable.class)
     public <T> ListResult<T> getList(Class<T> clazz, Filter filter) {
         Integer total = getInstanceCount(clazz, filter);
         if (total == 0) {
@@ -617,6 +623,7 @@ public class GenericResolver {
     /**
      * Like getList, without counting all the matches: the total count is -1.
      */
+    @Transactional(noRollbackFor = Throwable.class)
     public <T> ListResult<T> getListNoTotalCount(Class<T> clazz, Filter filter) {
         return new ListResult<>(-1, createCriteria(clazz, filter, true).list());
     }
@@ -624,6 +631,7 @@ public class GenericResolver {
     /**
      * The ids of the items that match, with the number of all matches.
      */
+    @Transactional(noRollbackFor = Throwable.class)
     public ListResult<Long> getIdList(Class<?> clazz, Filter filter) {
         Integer total = getInstanceCount(clazz, filter);
         Criteria criteria = createCriteria(clazz, filter, true);
@@ -765,6 +773,12 @@ public class GenericResolver {
         joinPath(criteria, clazz, name, aliases);
         Object value = criterion.getValue();
         List<Object> values = criterion.getValues();
+        if ((type == FilterCriterion.TYPE.IN || type == FilterCriterion.TYPE.NIN) && !values.isEmpty() && isValueCollection(clazz, name)) {
+            // A collection of values matches by its elements, in a query of the ids, so that each item comes once.
+            DetachedCriteria withAny = DetachedCriteria.forClass(clazz).createAlias(name, name)
+                    .add(Restrictions.in(name + ".elements", values)).setProjection(Projections.id());
+            return type == FilterCriterion.TYPE.IN ? Subqueries.propertyIn(ID, withAny) : Subqueries.propertyNotIn(ID, withAny);
+        }
         switch (type) {
             case EQ:
                 return value == null ? Restrictions.isNull(name) : Restrictions.eq(name, value);
@@ -836,9 +850,19 @@ public class GenericResolver {
         }
     }
 
+    private boolean isValueCollection(Class<?> clazz, String property) {
+        try {
+            Type type = sessionFactory.getClassMetadata(clazz).getPropertyType(property);
+            return type.isCollectionType()
+                    && !((CollectionType) type).getElementType(sessionFactory.unwrap(SessionFactoryImplementor.class)).isEntityType();
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
     private boolean isAssociation(Class<?> clazz, String property) {
         try {
-            EntityPersister persister = sessionFactory.unwrap(org.hibernate.engine.spi.SessionFactoryImplementor.class)
+            EntityPersister persister = sessionFactory.unwrap(SessionFactoryImplementor.class)
                     .getMetamodel().entityPersister(clazz);
             Type type = persister.getPropertyType(property);
             return type != null && type.isAssociationType();

@@ -43,6 +43,25 @@ class BandwidthThrottlingFacadeTest {
         assertEquals(1, list.split("\"name\":\"limit-targets\"", -1).length - 1, list);
     }
 
+    private static String listWhere(String criterion) throws Exception {
+        return call("getBandwidthThrottlingRules", "[{\"filter\":{\"sort\":\"name\",\"sortAsc\":true,\"criteria\":[" + criterion + "]}}]");
+    }
+
+    @Test
+    void theRulesAreFilteredByTheirTargets() throws Exception {
+        call("save", "[{\"name\":\"limit-by-target\",\"type\":\"PERJOB\",\"limitNumber\":5,\"limitUnit\":\"MBITPS\",\"state\":\"ACTIVE\",\"targetVids\":[\"TRANSPORTER-901\"]}]");
+        String listed = listWhere("{\"name\":\"targetVids\",\"type\":\"IN\",\"values\":[\"TRANSPORTER-901\"]}");
+        assertTrue(listed.contains("\"total\":1") && listed.contains("\"name\":\"limit-by-target\""), listed);
+        String none = listWhere("{\"name\":\"targetVids\",\"type\":\"IN\",\"values\":[\"TRANSPORTER-902\"]}");
+        assertTrue(none.contains("\"total\":0"), none);
+    }
+
+    @Test
+    void aFailedQueryReachesTheCallerAsItsError() throws Exception {
+        String refused = listWhere("{\"name\":\"name\",\"type\":\"EMPTY\"}");
+        assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains("does not reference a collection"), refused);
+    }
+
     @Test
     void saveRefusesALimitOutOfRange() throws Exception {
         String refused = call("save", "[{\"name\":\"limit-zero\",\"type\":\"GLOBAL\",\"limitNumber\":0,\"limitUnit\":\"MBITPS\",\"state\":\"ACTIVE\"}]");

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.inventory.type;
 
+import com.company.product.api.plugin.plugins.aws.repository.model.AwsPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
@@ -49,7 +50,8 @@ public class AwsInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(AwsConstants.TYPE.AWS_SUBNET, Subnet.class, "name.aws.subnet", CommonConstants.HvType.AWS),
             TypeInfo.construct(AwsConstants.TYPE.AWS_AMI, Ami.class, "name.aws.ami", CommonConstants.HvType.AWS),
             TypeInfo.construct(AwsConstants.TYPE.AWS_TAG, Tag.class, "name.aws.tag", CommonConstants.HvType.AWS),
-            TypeInfo.construct(AwsConstants.TYPE.AWS_BUCKET, Bucket.class, "name.aws.bucket", CommonConstants.HvType.AWS)
+            TypeInfo.construct(AwsConstants.TYPE.AWS_BUCKET, Bucket.class, "name.aws.bucket", CommonConstants.HvType.AWS),
+            TypeInfo.construct(AwsConstants.TYPE.AWS_BACKUP_OBJECT_PHY, AwsPluginBackupObject.class, "name.aws.bo.phy", CommonConstants.HvType.AWS)
     });
 
     private static final Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.hyperv.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.hyperv.repository.model.HypervPluginBackupObject;
 import com.company.product.hypervisors.hyperv.constants.HypervConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervCluster;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
@@ -43,7 +44,8 @@ public class HypervInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(HypervConstants.TYPE.HYPERV_NETWORK, Network.class, "name.hyperv.network", CommonConstants.HvType.HYPERV),
             TypeInfo.construct(HypervConstants.TYPE.HYPERV_PATH, Path.class, "name.hyperv.path", CommonConstants.HvType.HYPERV),
             TypeInfo.construct(HypervConstants.TYPE.HYPERV_SNAPSHOT, null, "name.hyperv.snapshot", CommonConstants.HvType.HYPERV),
-            TypeInfo.construct(HypervConstants.TYPE.HYPERV_REFERENCE_POINT, null, "name.hyperv.reference.point", CommonConstants.HvType.HYPERV)
+            TypeInfo.construct(HypervConstants.TYPE.HYPERV_REFERENCE_POINT, null, "name.hyperv.reference.point", CommonConstants.HvType.HYPERV),
+            TypeInfo.construct(HypervConstants.TYPE.HYPERV_BACKUP_OBJECT_PHY, HypervPluginBackupObject.class, "name.hyperv.bo.phy", CommonConstants.HvType.HYPERV)
     );
 
     private static final Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nas.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.nas.model.NasPluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nas.constants.NasConstants;
 import com.company.product.hypervisors.nas.discovery.core.model.NasDiscoveryItem;
@@ -21,8 +22,8 @@ import java.util.Set;
 import org.springframework.stereotype.Component;
 
 /**
- * The inventory types of NAS: the discovery item, the group of shares and the file share. The
- * file share's subtype is its connection type.
+ * The inventory types of NAS: the discovery item, the group of shares, the file share and its
+ * backup object. The file share's subtype is its connection type.
  */
 @Component
 public class NasInventoryTypeProvider implements InventoryTypeProvider {
@@ -30,7 +31,8 @@ public class NasInventoryTypeProvider implements InventoryTypeProvider {
 	private static final List<TypeInfo> TYPE_INFO_LIST = CollectionUtils.arl(
 			TypeInfo.construct(NasConstants.TYPE.NAS_DISCOVERY_ITEM, NasDiscoveryItem.class, "name.nas.di", CommonConstants.HvType.NAS),
 			TypeInfo.construct(NasConstants.TYPE.NAS_GROUP, NasGroup.class, "name.nas.group", CommonConstants.HvType.NAS),
-			TypeInfo.construct(NasConstants.TYPE.FILE_SHARE, NasFileShare.class, "name.nas.fileshare", CommonConstants.HvType.NAS)
+			TypeInfo.construct(NasConstants.TYPE.FILE_SHARE, NasFileShare.class, "name.nas.fileshare", CommonConstants.HvType.NAS),
+			TypeInfo.construct(NasConstants.TYPE.NAS_BACKUP_OBJECT_PHY, NasPluginBackupObject.class, "name.nas.bo.phy", CommonConstants.HvType.NAS)
 	);
 
 	private static final Set<String> DISCOVERY_ITEMS = CollectionUtils.set(NasConstants.TYPE.NAS_DISCOVERY_ITEM.getTypeName());

@@ -516,16 +516,19 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
     }
 
     /**
-     * The tenant goes down: its attached libraries are detached, for the reason of the change.
+     * The tenant goes down: its attached libraries are detached, for the reason of the change, and no operation waits for them.
      */
     public void processOnTenantDisable(TenantLifecycleRequest request) throws TapeLibraryServiceException {
         detachAll(getDetachReason(request.getReason()));
-    }
-
-    public void processOnTenantAfterDisable(TenantLifecycleRequest request) throws TapeLibraryServiceException {
         for (TapeLibrary library : gr.getAll(TapeLibrary.class)) {
             tapeLibraryOperationService.removeQueueOperation(library);
         }
+    }
+
+    /**
+     * The tenant's database is closed by now: its libraries' queued operations were dropped while it was disabled.
+     */
+    public void processOnTenantAfterDisable(TenantLifecycleRequest request) throws TapeLibraryServiceException {
     }
 
     /**
