@@ -31,7 +31,6 @@ import org.hibernate.criterion.Subqueries;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.metadata.ClassMetadata;
-import org.hibernate.persister.entity.EntityPersister;
 import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
 import org.hibernate.type.CollectionType;
@@ -851,23 +850,24 @@ public class GenericResolver {
     }
 
     private boolean isValueCollection(Class<?> clazz, String property) {
-        try {
-            Type type = sessionFactory.getClassMetadata(clazz).getPropertyType(property);
-            return type.isCollectionType()
-                    && !((CollectionType) type).getElementType(sessionFactory.unwrap(SessionFactoryImplementor.class)).isEntityType();
-        } catch (RuntimeException e) {
-            return false;
-        }
+        Type type = propertyType(clazz, property);
+        return type != null && type.isCollectionType()
+                && !((CollectionType) type).getElementType(sessionFactory.unwrap(SessionFactoryImplementor.class)).isEntityType();
     }
 
     private boolean isAssociation(Class<?> clazz, String property) {
+        Type type = propertyType(clazz, property);
+        return type != null && type.isAssociationType();
+    }
+
+    /**
+     * The mapped type of the class's property, or null where the class or the property isn't mapped.
+     */
+    private Type propertyType(Class<?> clazz, String property) {
         try {
-            EntityPersister persister = sessionFactory.unwrap(SessionFactoryImplementor.class)
-                    .getMetamodel().entityPersister(clazz);
-            Type type = persister.getPropertyType(property);
-            return type != null && type.isAssociationType();
+            return sessionFactory.unwrap(SessionFactoryImplementor.class).getMetamodel().entityPersister(clazz).getPropertyType(property);
         } catch (RuntimeException e) {
-            return false;
+            return null;
         }
     }
 }
