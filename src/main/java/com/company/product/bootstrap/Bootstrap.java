@@ -407,7 +407,7 @@ public class Bootstrap extends AbstractService {
 			Security.setProperty("securerandom.strongAlgorithms", "NativePRNGNonBlocking");
 		}
 
-		System.setProperty("entityExpansionLimit", "0"); /* No limit on XML entity expansions */
+		System.setProperty("entityExpansionLimit", "64000"); /* JDK default limit on XML entity expansions */
 
 		System.setProperty("h2.implicitRelativePath", "true"); /* Allow users to specify relative paths to H2 */
 
