@@ -205,7 +205,7 @@ public class ExchangeOlrEmulatedSession implements OlrSession
 								data = new ApplicationItem[MAX_FOLDER_ITEM_COUNT];
 								// Subfolders take slots 0..4, and emails start right after them.
 								mintSubfoldersNextStart = generateSubfolders(data, SUBFOLDER_COUNT);
-								getEmails(data, mintSubfoldersNextStart, data.length - mintSubfoldersNextStart, r, curDate, tlr, false, null);
+								getEmails(data, mintSubfoldersNextStart, data.length - 1, r, curDate, tlr, false, null);
 								break;
 							case CONTAINERS_ONLY:
 								data = new ApplicationItem[SUBFOLDER_COUNT];
@@ -293,7 +293,7 @@ public class ExchangeOlrEmulatedSession implements OlrSession
 				{
 					int dataCount;
 					if (count == null)
-						dataCount = data.length;
+						dataCount = data.length - start;
 					else
 					{
 						// Clamps the slice to the end of the folder: start 14990 with count 50
