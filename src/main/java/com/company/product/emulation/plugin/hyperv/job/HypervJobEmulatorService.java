@@ -136,14 +136,6 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
     private ExtendedCallResult doBackup(VmBackupJob job, JobProgressListener jobProgressListener, JobCustomStateListener customStateListener, JobVolatileObjectListener jobVolatileObjectListener, JobStopListener jobStopListener, PluginEventListener jobEventListener) {
         boolean locked = false;
         try {
-            // The metadata is read before the lock is taken. A null file means the repository
-            // could not be opened, and the method returns without locking or posting anything.
-            final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(job.getTargetBackupRepository());
-            if (result.getTwo() == null) {
-                // no lock
-                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
-            }
-
             // This empty notification is posted before locking. A backup that then fails to lock
             // or finds the repository detached has already posted it.
             jobEventListener.create(NotificationService.ID.empty).post();
@@ -151,6 +143,12 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             if (!locked) {
                 // failed to lock
                 return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+            // The metadata is read under the lock, so the write below keeps other calls' changes.
+            // A null file means the repository could not be opened.
+            final Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(job.getTargetBackupRepository());
+            if (result.getTwo() == null) {
+                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
             }
             // The detached check runs while the lock is held. The finally block releases the lock
             // on this return.
@@ -529,6 +527,10 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(total, totalUncompressed, Job.JobState.FAILED, ""));
             return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
         }
+        if (recovered == null) {
+            jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(total, totalUncompressed, Job.JobState.FAILED, ""));
+            return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+        }
         jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(total, totalUncompressed, Job.JobState.SUCCEEDED, new JobObjectInfo(recovered.getInstanceId().toString(), recovered.getElementName())));
 
         byte[] customState = new byte[]{10,11};
@@ -585,8 +587,8 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
                 recovered = createVmFromBackup(job.getTargetHostInfo(), job.getTargetVmName(), job.getInitialAnnotation());
             } else {
                 // Only a HypervException whose condition is NOT_FOUND falls back to defining a new
-                // VM from the backup. Any other condition leaves recovered as null, and that also
-                // skips the power-on below.
+                // VM from the backup. Any other condition leaves recovered as null, which skips the
+                // power-on below and reports the boot FAILED.
                 try {
                     recovered = HypervUtils.createVm(job.getTargetVm().getIdentifier(), job.getTargetHostInfo());
                 } catch (HypervException hypervException) {
@@ -606,6 +608,10 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             }
         } catch(Exception e) {
             e.printStackTrace();
+            jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(total, totalUncompressed, Job.JobState.FAILED, ""));
+            return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+        }
+        if (recovered == null) {
             jobProgressListener.report(new HypervBackupRecoveryFinishedJobStateInfoImpl(total, totalUncompressed, Job.JobState.FAILED, ""));
             return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
         }
