@@ -66,7 +66,8 @@ public class BackupEmulatorMetadata {
      */
     public void deleteObject(String objectUuid) {
         for (Iterator<AbstractPluginBackupObject> iterator = getObjects().iterator(); iterator.hasNext(); ) {
-            if (objectUuid != null && objectUuid.equals(iterator.next().getUuid())) {
+            String uuid = iterator.next().getUuid();
+            if (objectUuid != null && objectUuid.equals(uuid)) {
                 iterator.remove();
             }
         }
