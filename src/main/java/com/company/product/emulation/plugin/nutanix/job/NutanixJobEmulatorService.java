@@ -127,14 +127,6 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService
         boolean locked = false;
         try {
 
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService
-                    .getMetadata(job.getTargetBackupRepository());
-
-            // This return happens before the lock is attempted, so the finally block has nothing
-            // to release.
-            if (result.getTwo() == null) { // metadata file does not exist
-                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
-            }
             jobEventListener.create(NotificationService.ID.empty).post();
 
             locked = repositoryService.lock(job.getTargetBackupRepository(), false);
@@ -143,6 +135,13 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService
             // unlock.
             if (!locked) {
                 return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+
+            // The metadata is read under the lock, so the write below keeps other calls' changes.
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService
+                    .getMetadata(job.getTargetBackupRepository());
+            if (result.getTwo() == null) { // metadata file does not exist
+                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
             }
 
             // The lock is already held here. This return relies on the finally block to release

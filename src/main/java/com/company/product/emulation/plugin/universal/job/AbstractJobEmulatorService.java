@@ -269,14 +269,14 @@ public abstract class AbstractJobEmulatorService implements JobService {
         PluginEventListener jobEventListener = request.getJobEventListener();
         boolean locked = false;
         try {
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(br);
-            if (result.getTwo() == null) {
-                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
-            }
             jobEventListener.create(NotificationService.ID.empty).post();
             locked = repositoryService.lock(br, false);
             if (!locked) {
                 return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+            }
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(br);
+            if (result.getTwo() == null) {
+                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
             }
             if (repositoryService.isDetached(br.getUuid())) {
                 return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);

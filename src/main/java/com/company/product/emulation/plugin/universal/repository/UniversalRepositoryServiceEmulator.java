@@ -365,14 +365,14 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
     public RepositoryResponse destroyBackup(PluginBackupRepository br, String backupUuid, AbstractPluginBackupObject.SOURCE_TYPE type) {
         boolean locked = false;
         try {
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(br);
-            if (result.getTwo() == null) {
-                return result.getThree();
-            }
-
             locked = lock(br, false);
             if (!locked) {
                 return new RepositoryResponse(REPOSITORY_CALL_ERROR.OTHER);
+            }
+
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(br);
+            if (result.getTwo() == null) {
+                return result.getThree();
             }
 
             synchronized (detachedRepos) {
@@ -406,14 +406,14 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
         boolean locked = false;
         PluginBackupRepository br = request.getBackupRepository();
         try {
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(br);
-            if (result.getTwo() == null) {
-                return result.getThree();
-            }
-
             locked = lock(br, false);
             if (!locked) {
                 return new RepositoryResponse(REPOSITORY_CALL_ERROR.OTHER);
+            }
+
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(br);
+            if (result.getTwo() == null) {
+                return result.getThree();
             }
             synchronized (detachedRepos) {
                 if (detachedRepos.contains(br.getUuid())) {
@@ -500,14 +500,14 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
             } else {
                 log.info("Resuming repo maintenance for " + request.getBackupRepository().getName());
             }
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(request.getBackupRepository());
-            if (result.getTwo() == null) {
-                return new RepositoryResponse(REPOSITORY_CALL_ERROR.REPO_NOT_EXIST);
-            }
-
             locked = lock(request.getBackupRepository(), false);
             if (!locked) {
                 return new RepositoryResponse(REPOSITORY_CALL_ERROR.OTHER);
+            }
+
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(request.getBackupRepository());
+            if (result.getTwo() == null) {
+                return new RepositoryResponse(REPOSITORY_CALL_ERROR.REPO_NOT_EXIST);
             }
 
             BackupEmulatorMetadata md = result.getOne();
@@ -924,7 +924,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
 
             Utils.sleepPeacefully(500);
 
-            String path = br.getPath();
+            String path = resolvePath(br);
             File folder = new File(path, REPO_FOLDER);
             File metadataFile = new File(folder, "metadata.txt");
             if (!folder.exists()) {
@@ -982,14 +982,14 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
         boolean locked = false;
         try {
             String savepointUuid = request.getSavepointId();
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(request.getBackupRepository());
-            if (result.getTwo() == null) {
-                return new RepositoryResponse(REPOSITORY_CALL_ERROR.REPO_NOT_EXIST);
-            }
-
             locked = lock(request.getBackupRepository(), false);
             if (!locked) {
                 return new RepositoryResponse(REPOSITORY_CALL_ERROR.OTHER);
+            }
+
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(request.getBackupRepository());
+            if (result.getTwo() == null) {
+                return new RepositoryResponse(REPOSITORY_CALL_ERROR.REPO_NOT_EXIST);
             }
 
             BackupEmulatorMetadata md = result.getOne();
