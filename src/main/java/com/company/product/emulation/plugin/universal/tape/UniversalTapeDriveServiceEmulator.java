@@ -236,6 +236,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 			if (!driveFolder.exists()) {
 				throw new TapeException("No drive found");
 			}
+			driveFolder.renameTo(driveDetachedFolder);
 			TimeUnit.SECONDS.sleep(5);
 			DetachDriveResponse response = new DetachDriveResponse();
 			return response;
