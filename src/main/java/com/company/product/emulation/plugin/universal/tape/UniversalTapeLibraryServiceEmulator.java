@@ -243,7 +243,8 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
             ChangeSlotResponse response = new ChangeSlotResponse();
             return response;
         } catch (Throwable t) {
-            throw (TapeException) t;
+            if (t instanceof TapeException) throw (TapeException) t;
+            throw new TapeException(t);
         }
     }
 
@@ -436,10 +437,6 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
 
         try {
             File libraryDetachedFolder = new File(getLibraryDetachedFolderPath());
-            if (!libraryDetachedFolder.exists()) {
-                DetachLibraryResponse response = new DetachLibraryResponse();
-                return response;
-            }
             if (libraryDetachedFolder.exists()) throw new TapeException("Library has detached already");
             File libraryFolder = new File(getLibraryFolderPath());
             if (!libraryFolder.exists()) throw new TapeException("No library found");
@@ -537,9 +534,8 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
         // Drives that match in more than one library folder are rejected.
         if (mapDrives.values().stream().collect(Collectors.toSet()).size() > 1)
             throw new TapeException("Drives selected does not belong to 1 library");
-        // If no drive matched, the list is empty and get(0) throws IndexOutOfBoundsException
-        // instead of a TapeException.
-        if (!identifier.getPath().equals(mapDrives.values().stream().collect(Collectors.toList()).get(0)))
+        // If no drive matched, a TapeException is thrown as well.
+        if (mapDrives.isEmpty() || !identifier.getPath().equals(mapDrives.values().stream().collect(Collectors.toList()).get(0)))
             throw new TapeException("Drives does not belong to 1 library");
 
         // Built from identifier.getPath(); past the checks above this is the same folder the
