@@ -187,7 +187,7 @@ public class ActiveDirectConnectEmulator {
      * attaching a fresh handler.
      */
     private static Logger createLogger(String client) throws IOException {
-        Logger logger = Logger.getLogger(ActiveDirectConnectEmulator.class.getSimpleName());
+        Logger logger = Logger.getLogger(ActiveDirectConnectEmulator.class.getSimpleName() + "-" + client);
         String logFile = client + ".log";
         String filePath = emulatorFolderPath + File.separator + logFile;
         try {
