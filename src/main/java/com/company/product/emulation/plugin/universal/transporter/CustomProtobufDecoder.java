@@ -43,6 +43,9 @@ class CustomProtobufDecoder extends CumulativeProtocolDecoder {
             session.setAttribute(PAYLOAD_ATTRIBUTE, candidateSize);
             payloadSize = candidateSize;
         }
+        if (in.remaining() < payloadSize) {
+            return false;
+        }
         try {
             CodedInputStream stream = CodedInputStream.newInstance(in.array(), in.position(), payloadSize);
             PrimaryProtocol.Status.Builder builder = PrimaryProtocol.Status.newBuilder();
