@@ -86,6 +86,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 	@SuppressWarnings("WeakerAccess")
 	public static final boolean BACKUP_JOB_RANDOM_FAIL_RUN = false;
 	public static final boolean EMULATE_SOURCE_VM_TEMP_SNAPSHOT_REMOVE_FAIL = true;
+	private final ThreadLocal<Boolean> repositoryReleased = new ThreadLocal<>();
 
 	public VcloudJobEmulatorService(LogService log,
 									ProductMetadataService productMetadataService,
@@ -121,16 +122,16 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 		boolean locked = false;
 		LockResponse lr = null;
 		try {
-			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result =
-					repositoryService.getMetadata(job.getTargetBackupRepository());
-			// A missing metadata file fails before any lock is taken, so nothing needs releasing.
-			if (result.getTwo() == null) {
-				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
-			}
 			jobEventListener.create(NotificationService.ID.empty).post();
 			locked = repositoryService.lock(job.getTargetBackupRepository(), false);
 			if (!locked) {
 				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
+			}
+			// The metadata is read under the lock, so the write below keeps other calls' changes.
+			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result =
+					repositoryService.getMetadata(job.getTargetBackupRepository());
+			if (result.getTwo() == null) {
+				return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
 			}
 
 			// The detached check comes after locking; the finally block releases the lock on this
@@ -154,10 +155,11 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
 		} finally {
 			// Runs on every exit, including the early failure returns and exceptions. It releases
-			// only a lock this method actually acquired.
-			if (locked) {
+			// only a lock this method actually acquired and a helper has not already released.
+			if (locked && !Boolean.TRUE.equals(repositoryReleased.get())) {
 				repositoryService.unlock(job.getTargetBackupRepository(), false);
 			}
+			repositoryReleased.remove();
 			if (lr != null && lr.isSuccess()) {
 				UnlockRequest lrq = new UnlockRequest(lr.getLockHolder());
 				lockService.unlock(lrq);
@@ -224,10 +226,11 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 		}
 
 		// The repository lock is released as soon as the metadata is saved, so the reporting below
-		// runs without holding it. Only this method's copy of the flag is cleared.
+		// runs without holding it. The caller is told through repositoryReleased not to release it again.
 		if (locked) {
 			repositoryService.unlock(job.getTargetBackupRepository(), false);
 			locked = false;
+			repositoryReleased.set(Boolean.TRUE);
 		}
 		// The report carries a copy holding only the new savepoint, with the stored object's UUID,
 		// timestamp and consumed size, rather than the whole savepoint history.
@@ -316,11 +319,11 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 				} else if (device instanceof VirtualDisk) {
 					boolean validDisk = false;
 					// Disk keys are compared as decimal strings against the mapping keys, e.g.
-					// device key 2000 matches "2000". The mapping's Boolean values are not
-					// consulted, so presence of the key alone selects the disk.
+					// device key 2000 matches "2000". The matching entry's value decides whether
+					// the disk is kept.
 					for (String diskName : diskMapping.keySet()) {
 						if (diskName.equals(Integer.toString(device.getKey()))) {
-							validDisk = true;
+							validDisk = diskMapping.get(diskName);
 							break;
 						}
 					}
@@ -384,6 +387,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			if (locked) {
 				repositoryService.unlock(job.getTargetBackupRepository(), false);
 				locked = false;
+				repositoryReleased.set(Boolean.TRUE);
 			}
 
 
