@@ -179,14 +179,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
         try {
             //fetching BO from EBR
 
-            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(job.getTargetBackupRepository());
-            // Returns before the start event is posted and before locking, so nothing has to be
-            // released.
-            if (result.getTwo() == null) {
-                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
-            }
-
-            // Posted only after the metadata has been found; no lock is held yet.
+            // Posted before locking; no lock is held yet.
             jobEventListener.create(NotificationService.ID.empty).post();
 
 
@@ -197,7 +190,12 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
                 return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
             }
             // From here on every early return still has locked set, so the finally block releases
-            // the repository lock.
+            // the repository lock. The metadata is read under the lock, so the write below keeps
+            // other calls' changes.
+            Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = repositoryService.getMetadata(job.getTargetBackupRepository());
+            if (result.getTwo() == null) {
+                return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
+            }
             if (repositoryService.isDetached(job.getTargetBackupRepository().getUuid())) {
                 return ExtendedCallResultImpl.failed(false, ExtendedCallResult.REASON.NONE);
             }
@@ -301,20 +299,21 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
                         filename = ((VirtualDiskSparseVer2BackingInfo) bi).getFileName();
                     }
                     boolean validDisk = false;
-                    // The disk is kept only if some mapping entry is set to true and the disk's
-                    // backing file name starts with that entry's name minus its extension.
+                    // Among the mapping entries whose name minus its extension is a prefix of the
+                    // disk's backing file name, the longest one decides whether the disk is kept.
                     // Example: key "[ds1] vm/vm.vmdk" gives extension "vmdk" and prefix "[ds1]
                     // vm/vm", which also matches "[ds1] vm/vm_1.vmdk". replace removes every
                     // occurrence of "." plus the extension, not only the suffix, and a key with no
                     // extension loses all its dots.
+                    int bestLength = -1;
                     for (String diskName : diskMapping.keySet()) {
                         String ext = FilenameUtils.getExtension(diskName);
                         String diskNameNoExt = diskName.replace("." + ext, "");
-                        // A null value in the mapping fails on unboxing here, which ends the job
-                        // in the outer catch.
-                        if (diskMapping.get(diskName) && filename.startsWith(diskNameNoExt)) {
-                            validDisk = true;
-                            break;
+                        // A null value for a matching entry fails on unboxing here, which ends
+                        // the job in the outer catch.
+                        if (filename.startsWith(diskNameNoExt) && diskNameNoExt.length() > bestLength) {
+                            bestLength = diskNameNoExt.length();
+                            validDisk = diskMapping.get(diskName);
                         }
                     }
                     if (validDisk) {
