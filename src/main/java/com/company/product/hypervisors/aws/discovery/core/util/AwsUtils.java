@@ -281,8 +281,7 @@ public class AwsUtils
                             .clientToken(null)
                             .subnetId(subnetId)
                             .placement(availabilityZoneId == null ? null : Placement.builder().availabilityZone(availabilityZoneId).build())
-                            .securityGroups(availabilityZoneId == null ? null : sgList)
-                            .securityGroupIds(availabilityZoneId != null ? null : sgList)
+                            .securityGroupIds(sgList)
                             .minCount(1).maxCount(1)
                             .build();
             RunInstancesResponse runInstancesResult = ec2.runInstances(riRequest);
