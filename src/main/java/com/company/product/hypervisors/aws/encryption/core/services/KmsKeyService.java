@@ -291,6 +291,10 @@ public class KmsKeyService {
 			for (AwsDiscoveryItem di : diList) {
 				runningCount++;
 				try {
+					if (kms != null) {
+						kms.close();
+						kms = null;
+					}
 					kms = createAwsKmsClient(di.getAccessKey(), di.getSecretAccessKey(), regionId);
 					// Probes access with listKeys before decrypting. If it throws, the loop moves
 					// on to the next item.
