@@ -56,7 +56,7 @@ public class GlobalSearchAwsQueryBuilder implements GlobalSearchHypervisorQueryB
 			buildQueryFromTemplate(true, unProtectedCategory, "aws_Ec2Instances", 
 					ApiConstants.AWS_TYPE.AWS_EC2INSTANCE.toString(), ApiConstants.HvType.AWS.ordinal(), 
 					false, searchText),
-			buildQueryFromTemplate(false, protectedCategory, "aws_Regions", 
+			buildQueryFromTemplate(false, unProtectedCategory, "aws_Regions", 
 					AwsConstants.TYPE.AWS_REGION.toString(), ApiConstants.HvType.AWS.ordinal(), 
 					null, false, additionalFilter, searchText));
 		// The parts are joined with UNION ALL, so their column lists must match in count and
