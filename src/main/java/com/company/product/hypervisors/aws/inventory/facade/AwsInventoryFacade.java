@@ -217,7 +217,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
         }
     }
 
-    @Secured("PERMISSION_MANAGE_AWS_KEYPAIR")
+    @Secured("PERMISSION_VIEW_AWS_ENTITY")
     @Override
     @Transactional(readOnly = true)
     @RemotingApiMethod
