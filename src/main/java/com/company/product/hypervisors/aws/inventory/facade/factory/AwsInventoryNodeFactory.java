@@ -124,7 +124,7 @@ public class AwsInventoryNodeFactory extends AbstractInventoryNodeFactory
         }catch (AwsDiscoveryItemServiceException ex) {
             alerter.error(ex);
         }
-        node.setHasTransporter(false).setAccountType(awsDiscoveryItem.getType().name());
+        node.setHasTransporter(false).setAccountType(awsDiscoveryItem == null ? null : awsDiscoveryItem.getType().name());
      
         // KMS key nodes are always marked accessible and never report a transporter.
         return node.setIdentifier(kmsKey.getId())
