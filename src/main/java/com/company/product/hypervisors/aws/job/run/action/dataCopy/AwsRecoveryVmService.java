@@ -172,8 +172,8 @@ public class AwsRecoveryVmService extends AbstractRecoveryVmService {
 			} catch (Throwable t) {
 				throw new JobRunnerException(t);
 			}
-			// Fails when no target vid is recorded on the source object after the lookup.
-			if (sourceObject.getTargetVid() == null) {
+			// Fails when the recovered instance is not found or no target vid is recorded after the lookup.
+			if (newInstance == null || sourceObject.getTargetVid() == null) {
 				throw new JobRunnerException(
 					Lang.get("aws.services.jobrunner.jo.action.backup.recovery.no.vm1", sourceInfo.getName()));
 			}
