@@ -146,7 +146,7 @@ public class FailbackInitJobObject extends AbstractFailbackInitJobObject {
 
         // Volumes come from the instance the Ami failed over to. If that instance is gone, no
         // volume mappings are added, but NIC mappings still are.
-        Ec2Instance instance = InventoryUtils.getExisting(gr, ami.getFailoverTargetVid());
+        Ec2Instance instance = InventoryUtils.get(gr, ami.getFailoverTargetVid());
 
         List<ComponentMapping> componentMappings = new ArrayList<ComponentMapping>();
         if(instance!= null) {
@@ -160,8 +160,11 @@ public class FailbackInitJobObject extends AbstractFailbackInitJobObject {
         }
 
         Savepoint lastSp = ami.getLastSavepoint();
-        // Region comes from the OriginalInfo Lu vid, so the Ami must carry OriginalInfo here. The
-        // region scopes the VPC and security group lookups below.
+        // Region comes from the OriginalInfo Lu vid. The region scopes the VPC and security group
+        // lookups below.
+        if (ami.getOriginalInfo() == null) {
+            throw new Exception(Lang.get("services.jobrunner.job.action.processing.replication.original.location.info.not.available", ami.getName()));
+        }
         Region region = InventoryUtils.getExisting(gr, ami.getOriginalInfo().getLuVid());
 
 
