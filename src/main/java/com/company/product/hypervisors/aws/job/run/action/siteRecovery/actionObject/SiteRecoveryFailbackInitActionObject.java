@@ -148,7 +148,7 @@ public class SiteRecoveryFailbackInitActionObject extends AbstractSiteRecoveryFa
             return Collections.emptyList();
         }
 
-        final Ec2Instance instance = InventoryUtils.getExisting(gr, ami.getFailoverTargetVid());
+        final Ec2Instance instance = InventoryUtils.get(gr, ami.getFailoverTargetVid());
 
         List<ComponentMapping> componentMappings = new ArrayList<ComponentMapping>();
 
@@ -166,6 +166,9 @@ public class SiteRecoveryFailbackInitActionObject extends AbstractSiteRecoveryFa
         Savepoint lastSp = ami.getLastSavepoint();
         // The VPC, subnet and security groups are looked up in the region from the AMI's original
         // info.
+        if (ami.getOriginalInfo() == null) {
+            throw new Exception(Lang.get("services.jobrunner.job.action.site.recovery.action.item.processing.replication.original.location.info.not.available", ami.getName()));
+        }
         Region region = InventoryUtils.getExisting(gr, ami.getOriginalInfo().getLuVid());
         if (lastSp != null) {
 
