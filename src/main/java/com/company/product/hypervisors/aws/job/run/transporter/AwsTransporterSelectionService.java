@@ -1035,6 +1035,7 @@ public class AwsTransporterSelectionService extends AbstractTransporterSelection
             return true;
         }
 
+        boolean sourceAutoPoweredOff = false;
         if (hasSourceTransporter && sourceRegion != null) {
             if (!isAwsBasedTransporter(sTransporterHost)) {
                 alerter.l7info(Options.prefixedBy(job, sourceObject), "aws.services.transporter.selection.vm.not.aws.transporter", new Object[]{sTransporterHost.getName()});
@@ -1045,10 +1046,10 @@ public class AwsTransporterSelectionService extends AbstractTransporterSelection
                 alerter.l7info(Options.prefixedBy(job, sourceObject), "aws.services.transporter.selection.vm.source.not.in.same.region", new Object[]{sTransporterHost.getName()});
                 return false;
             }
-            // An auto powered off source returns true at once, so the target region check and the
-            // two-way path check never run for this pair.
+            // An auto powered off source cannot be probed, so the two-way path check never runs
+            // for this pair.
             if (isAutoPoweredOff(sTransporterHost)) {
-                return true;
+                sourceAutoPoweredOff = true;
             }
         }
 
@@ -1067,6 +1068,9 @@ public class AwsTransporterSelectionService extends AbstractTransporterSelection
             }
         }
 
+        if (sourceAutoPoweredOff) {
+            return true;
+        }
         if (hasSourceTransporter && hasTargetTransporter) {
             // When the data path check is configured off, any pair with both transporters set is
             // accepted without probing.
