@@ -265,9 +265,8 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
                 th = awsTransporterHostService.setDeploymentState(th, AwsDeploymentInfo.DEPLOYMENT_STATE.PROVISIONED);
                 deploymentInfo = th.getAwsDeploymentInfo();
 
-                // A discovery failure here is only logged. In that case host stays null and
-                // updateDeploymentInfo is not called, so key material and instance data from
-                // provisioning are not stored on the host.
+                // A discovery failure here is logged and rethrown, so deployment stops instead of
+                // continuing without a host or stored key material and instance data.
                 try {
                     AccountInstanceRequest accountRequest = new AccountInstanceRequest()
                         .setDi(di)
@@ -287,6 +286,7 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
                     deploymentInfo = th.getAwsDeploymentInfo();
                 } catch(AwsDiscoveryServiceException ex) {
                     alerter.error(ex);
+                    throw ex;
                 }
             }
 
