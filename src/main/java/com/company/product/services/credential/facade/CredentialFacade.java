@@ -76,7 +76,7 @@ public class CredentialFacade implements CredentialManagement {
             // optional, and leaving it out keeps the stored key.
             if (isNew && isPrivateKey) {
                 ValidationUtils.assertNotNull(privateKeyFile, "common.error.empty.value", "privateKeyFile");
-                ValidationUtils.assertNotSet(originalName, "common.error.empty.value", "privateKeyFileName");
+                ValidationUtils.assertNotNull(originalName, "common.error.empty.value", "privateKeyFileName");
             }
 
             String privateKey = null;

@@ -144,7 +144,7 @@ public class AwsTransporterFacade implements AwsTransporterManagement {
                 // key when no new file is sent, so an edit without a file does not clear the key.
                 if (isNew) {
                     ValidationUtils.assertNotNull(privateKeyFile, "common.error.empty.value", "privateKeyFile");
-                    ValidationUtils.assertNotSet(originalName, "common.error.empty.value", "privateKeyFileName");
+                    ValidationUtils.assertNotNull(originalName, "common.error.empty.value", "privateKeyFileName");
                     keyMaterial = readKeyMaterial(privateKeyFile, originalName);
                     ValidationUtils.assertNotNull(keyMaterial, "common.error.empty.value", "keyMaterial");
                 } else {
