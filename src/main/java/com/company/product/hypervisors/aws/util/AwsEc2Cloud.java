@@ -303,9 +303,9 @@ public class AwsEc2Cloud {
 					.maxCount(1)
 					.keyName(keypairName).build();
 				
-				// The group is named at request level only when an availability zone is given;
+				// The group is named at request level only when no subnet is given;
 				// otherwise it reaches the instance through the network interface.
-				if (availabilityZoneId != null) {
+				if (subnetId == null) {
 					riRequest = riRequest.toBuilder().securityGroups(new String[] {securityGroupName}).build();
 				}
 				
