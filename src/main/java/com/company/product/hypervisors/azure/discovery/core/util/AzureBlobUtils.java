@@ -211,7 +211,7 @@ public class AzureBlobUtils {
         if (!(t instanceof MsalServiceException)) {
             return false;
         }
-        String statusCode = ((MsalServiceException) t).statusCode().toString();
+        String statusCode = String.valueOf(((MsalServiceException) t).statusCode());
         String description = t.getMessage();
         // Any 400 status matches, whether or not the message carries the code. isInvalidClientId
         // uses the same 400 rule, so one 400 satisfies both checks.
@@ -229,7 +229,7 @@ public class AzureBlobUtils {
         if (!(t instanceof MsalServiceException)) {
             return false;
         }
-        String statusCode = ((MsalServiceException) t).statusCode().toString();
+        String statusCode = String.valueOf(((MsalServiceException) t).statusCode());
         String description = t.getMessage();
         return statusCode.equals("400") || description.contains("AADSTS700016");
     }
@@ -276,7 +276,7 @@ public class AzureBlobUtils {
         if (!(t instanceof MsalServiceException)) {
             return false;
         }
-        String statusCode = ((MsalServiceException) t).statusCode().toString();
+        String statusCode = String.valueOf(((MsalServiceException) t).statusCode());
         // Only an identity service 404 matches. Storage exceptions always return false here.
         return statusCode.equals("404");
     }
