@@ -53,11 +53,11 @@ public class BackblazeUtils {
 
     public static boolean isNotAuthorizedException(Throwable t) {
         // Works on exception message text, not status codes, and ignores letter case.
-        return t.getMessage().toLowerCase().contains("response code: 401");
+        return t.getMessage() != null && t.getMessage().toLowerCase().contains("response code: 401");
     }
 
     public static boolean isInsufficientPermissionsException(Throwable t) {
-        return t.getMessage().toLowerCase().contains("response code: 403");
+        return t.getMessage() != null && t.getMessage().toLowerCase().contains("response code: 403");
     }
 
     public static boolean isObjectLockSupported(GetObjectLockConfigurationResponse objectLockConfigurationResult) {
