@@ -83,9 +83,8 @@ public class BackblazeDiscoveryFacade implements BackblazeDiscovery {
     @Secured("PERMISSION_VIEW_BACKBLAZE_DI")
     public BackblazeDiscoveryItemDto getDiscoveryItem(Long id) throws BackblazeDiscoveryException {
         try {
-            // Passing true makes the lookup reject items flagged preventModification, even though
-            // this call only reads.
-            BackblazeDiscoveryItem di = getDi(id, true);
+            // Passing false skips the preventModification check, since this call only reads.
+            BackblazeDiscoveryItem di = getDi(id, false);
             return toDto(di);
         } catch(Throwable t) {
             throw new BackblazeDiscoveryException(t);
@@ -251,9 +250,9 @@ public class BackblazeDiscoveryFacade implements BackblazeDiscovery {
 
     private BackblazeDiscoveryItemDto toDto(BackblazeDiscoveryItem di) throws BackblazeDiscoveryItemServiceException {
         try {
-            // The item is reloaded by id with the preventModification check before conversion,
+            // The item is reloaded by id, without the preventModification check, before conversion,
             // rather than converting the instance passed in.
-            BackblazeDiscoveryItem vmDI = getDi(di.getId(), true);
+            BackblazeDiscoveryItem vmDI = getDi(di.getId(), false);
             return getBackblazeInventoryCollector().convertToDIDto(vmDI);
         } catch(Throwable t) {
             throw new BackblazeDiscoveryItemServiceException(t);
