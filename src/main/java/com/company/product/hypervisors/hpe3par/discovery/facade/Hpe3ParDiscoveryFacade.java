@@ -80,7 +80,7 @@ public class Hpe3ParDiscoveryFacade implements Hpe3ParDiscovery {
 			"PERMISSION_VIEW_HPE_ALLETRA_MP_B10000_DI" })
 	public Hpe3ParDiscoveryItemDto getDiscoveryItem(Long id) throws Hpe3ParDiscoveryException {
 		try {
-			Hpe3ParDiscoveryItem di = getDi(id, true);
+			Hpe3ParDiscoveryItem di = getDi(id, false);
 			return (Hpe3ParDiscoveryItemDto) getHpe3ParInvetoryCollector().convertToDIDto(di);
 		} catch (Throwable t) {
 			throw new Hpe3ParDiscoveryException(t);
@@ -211,7 +211,7 @@ public class Hpe3ParDiscoveryFacade implements Hpe3ParDiscovery {
 			Hpe3ParDiscoveryItem di = InventoryUtils.get(gr, vid);
 			// A vid of the right type that resolves to nothing fails with "common.no.item".
 			ValidationUtils.assertNotNull(di, "common.no.item", new Object[0]);
-			// Every caller passes true, so getDiscoveryItem also rejects an item flagged to
+			// Callers that change the item pass true, so they reject an item flagged to
 			// prevent modification.
 			if (checkPreventModification && di.getPreventModification()) {
 				throw new Hpe3ParDiscoveryException(Lang.get("common.prevent.modification", new Object[0]));
