@@ -337,7 +337,8 @@ public class HypervCollectorServiceIntegration extends AbstractHypervisorCollect
 				request.setRootNodeVid(targetVid);
 				List<InventoryNode> childNodes = inventoryNodeService.collect(request);
 				for(InventoryNode childNode : childNodes){
-					psds.add(convertToProtectionSourceDto(childNode, aptareId, hyperv.getName(), tid));
+					psds.add(convertToProtectionSourceDto(childNode, aptareId, hyperv.getName(), tid)
+							.setParentType(cluster != null ? CLUSTER : VM_SERVER));
 				}
 			}
 			return psds;

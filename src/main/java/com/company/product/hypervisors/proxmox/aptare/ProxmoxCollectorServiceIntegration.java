@@ -306,7 +306,8 @@ public class ProxmoxCollectorServiceIntegration extends AbstractHypervisorCollec
                 for (InventoryNode childNode: childNodes) {
                     // Every child node is attached to the discovery item's source id and name, not
                     // to its own host.
-                    psds.add(convertToProtectionSourceDto(childNode, aptareId, proxmox.getName(), tid));
+                    psds.add(convertToProtectionSourceDto(childNode, aptareId, proxmox.getName(), tid)
+                            .setParentType(psd.getType()));
                 }
             }
             return psds;
