@@ -809,6 +809,7 @@ public class VirtualMachine
                 .setSize(vm.getSize())
                 .setSupported(vm.getSupported())
                 .setUuid(vm.getUuid())
+                .setVmId(vm.getVmId())
                 .setVmGeneration(vm.getVmGeneration())
                 .setUpdated(DatetimeUtils.getCurrentDatetime());
         // setCondition returns void, so it cannot join the fluent chain above.
