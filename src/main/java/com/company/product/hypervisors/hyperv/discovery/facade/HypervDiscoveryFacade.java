@@ -87,9 +87,8 @@ public class HypervDiscoveryFacade implements HypervDiscovery{
 	@Secured("PERMISSION_VIEW_HYPERV_DI")
 	public HypervDiscoveryItemDto getDiscoveryItem(Long id) throws HypervDiscoveryException {
 		try {
-			// Reads also pass true, so an item flagged preventModification cannot be fetched here
-			// either.
-			HypervDiscoveryItem di = getDi(id, true);
+			// Reads pass false, so an item flagged preventModification can still be fetched here.
+			HypervDiscoveryItem di = getDi(id, false);
 			return (HypervDiscoveryItemDto)(getHypervInvetoryCollector().convertToDIDto(di));
 		} catch (Throwable t) {
 			throw new HypervDiscoveryException(t);

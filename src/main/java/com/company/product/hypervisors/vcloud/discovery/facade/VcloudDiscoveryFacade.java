@@ -89,7 +89,7 @@ public class VcloudDiscoveryFacade implements VcloudDiscovery {
     @Transactional(readOnly = true)
     public VcloudDiscoveryItemDto getDiscoveryItem(Long id) throws VcloudDiscoveryException {
         try {
-            VcloudDiscoveryItem di = getDi(id, true);
+            VcloudDiscoveryItem di = getDi(id, false);
             vcloudDiscoveryItemService.updateLastViewedState(di);
             return (VcloudDiscoveryItemDto) getVCloudInvetoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
