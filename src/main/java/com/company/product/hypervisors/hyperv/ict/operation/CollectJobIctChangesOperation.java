@@ -249,8 +249,8 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
 
 	@Override
 	protected boolean isSourceDiskExtend(com.company.product.services.hypervisor.interfaces.VirtualMachine sourceVm, com.company.product.services.hypervisor.interfaces.VirtualMachine targetVM) {
-		// Collectors.toMap throws IllegalStateException when two target disks share a controller.
-		Map<String, Long> targetCapacityByController = ((VirtualMachine) targetVM).getVirtualDisks().stream().collect(Collectors.toMap(VirtualDisk::getController, VirtualDisk::getCapacityInKb));
+		// When several target disks share a controller, the largest capacity is kept for it.
+		Map<String, Long> targetCapacityByController = ((VirtualMachine) targetVM).getVirtualDisks().stream().collect(Collectors.toMap(VirtualDisk::getController, VirtualDisk::getCapacityInKb, Long::max));
 		// Only controllers present on both VMs are compared. A source disk of 20971520 KB against
 		// a target of 10485760 KB on the same controller returns true, while source disks on other
 		// controllers are ignored.
