@@ -240,7 +240,10 @@ public class HypervInventoryCollector extends AbstractInventoryCollector {
                     // A discovery item's children are its cluster and only the hosts attached to
                     // it directly.
                     if (canInclude(HypervConstants.TYPE.HYPERV_CLUSTER, includeTypes, excludeTypes)) {
-                        appendTo(rootNode, CollectionUtils.arl(clusterService.getByDiscoveryItem(di)));
+                        HypervCluster diCluster = clusterService.getByDiscoveryItem(di);
+                        if (diCluster != null) {
+                            appendTo(rootNode, CollectionUtils.arl(diCluster));
+                        }
                     }
                     if (canInclude(HypervConstants.TYPE.HYPERV_HOST, includeTypes, excludeTypes)) {
                         appendTo(rootNode, hostService.getByDiscoveryItemDirectly(di));

@@ -142,7 +142,9 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
                     PhysicalDiscoveryItem di = gr.get(PhysicalDiscoveryItem.class, id);
                     rootNode = inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
                     PhysicalMachine pm = physicalMachineService.getByDi(di);
-                    appendTo(rootNode, CollectionUtils.arl(pm));
+                    if (pm != null) {
+                        appendTo(rootNode, CollectionUtils.arl(pm));
+                    }
                     break;
                 }
                 case PHYSICAL_MACHINE_GROUP: {
