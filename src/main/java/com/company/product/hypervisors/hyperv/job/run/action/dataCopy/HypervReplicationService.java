@@ -363,7 +363,7 @@ public class HypervReplicationService extends AbstractReplicationService {
 			sourceTransporterInfo.setTransporterHostProxyInfo(sProxyTransporter.toTransporterHostProxyInfo());
 		}
 
-		if (tProxyTransporter != null) {
+		if (tProxyTransporter != null && targetTransporterInfo != null) {
 			targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
 		}
 
@@ -553,7 +553,9 @@ public class HypervReplicationService extends AbstractReplicationService {
 			// tTransporterHostInfo stays null when there is no proxy or in direct-connect mode.
 			if (tProxyTransporter.isActiveDirectConnect()) {
 				// direct connect mode
-				targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
+				if (targetTransporterInfo != null) {
+					targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
+				}
 			} else {
 				// other modes
 				tTransporterHostInfo = PluginDtoHelperService.toPluginType(tProxyTransporter);
