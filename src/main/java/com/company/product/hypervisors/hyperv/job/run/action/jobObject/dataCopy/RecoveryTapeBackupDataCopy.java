@@ -434,7 +434,9 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyHyperv {
         TransporterHostInfo tTransporterHostInfo = null;
         if (tProxyTransporter != null) {
             if (tProxyTransporter.isActiveDirectConnect()) {
-                targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
+                if (targetTransporterInfo != null) {
+                    targetTransporterInfo.setTransporterHostProxyInfo(tProxyTransporter.toTransporterHostProxyInfo());
+                }
             } else {
                 tTransporterHostInfo = PluginDtoHelperService.toPluginType(tProxyTransporter);
             }
