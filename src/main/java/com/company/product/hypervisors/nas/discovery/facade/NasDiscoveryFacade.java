@@ -94,9 +94,9 @@ public class NasDiscoveryFacade implements NasDiscovery {
     @Secured({"PERMISSION_VIEW_NAS_DI"})
     public NasDiscoveryItemDto getDiscoveryItem(Long id) throws NasDiscoveryException {
         try {
-            // The prevent-modification check applies even to this read, so such an item cannot be
+            // The prevent-modification check is skipped for this read, so such an item can still be
             // fetched here.
-            NasDiscoveryItem di = getDi(id, true);
+            NasDiscoveryItem di = getDi(id, false);
 
             // Runs before the conversion, so the returned DTO is built after the last-viewed state
             // is updated.
