@@ -169,7 +169,7 @@ public class NetAppLunAndDataStoreMappingOperation implements DatastoreMappingRe
             for (Datastore datastore: datastores) {
                 // A null UUID skips the lookup and counts as unmatched, so any existing mapping is
                 // removed.
-                NetAppLun lun = (datastore.getStorageDeviceUuid() != null) ? lunMap.get(datastore.getStorageDeviceUuid()) : null;
+                NetAppLun lun = (datastore.getStorageDeviceUuid() != null) ? lunMap.get(datastore.getStorageDeviceUuid().toLowerCase()) : null;
                 NetAppLunAndVmwareDatastoreMapping mapping = getByDatastoreId(datastore.getId());
                 if (lun != null) {
                     if (mapping == null) {
