@@ -76,7 +76,7 @@ public class NetAppDiscoveryFacade implements NetAppDiscovery {
     @Override
     public NetAppDiscoveryItemDto getDiscoveryItem(Long id) throws NetAppDiscoveryException {
         try {
-            NetAppDiscoveryItem di = getDi(id, true);
+            NetAppDiscoveryItem di = getDi(id, false);
             return getNetAppInventoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
             throw new NetAppDiscoveryException(t);
@@ -198,7 +198,7 @@ public class NetAppDiscoveryFacade implements NetAppDiscovery {
 
             NetAppDiscoveryItem di = (NetAppDiscoveryItem) InventoryUtils.getExisting(gr, vid);
             // Items flagged preventModification are refused whenever the caller asks for the
-            // check. Every caller in this class passes true.
+            // check. Only the read-only view in this class passes false.
             if (checkPreventModification && di.getPreventModification()) {
                 throw new NetAppDiscoveryException(Lang.get("common.prevent.modification"));
             }
