@@ -40,6 +40,7 @@ import com.company.product.utils.Utils;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -89,7 +90,7 @@ public class NetAppStorageSnapshotDeviceServiceIntegration implements StorageSna
 	 * succeeds, or after its entries are marked obsolete when a destroy fails. The service is a
 	 * singleton, so all calls share this list.
 	 */
-	private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = new ArrayList<>();
+	private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = Collections.synchronizedList(new ArrayList<>());
 
 	/**
 	 * With 3 s between checks, this allows at most 20 snapshot lookups before giving up.
@@ -206,7 +207,7 @@ public class NetAppStorageSnapshotDeviceServiceIntegration implements StorageSna
 
 						// Remove Snapshot
 						netAppStorageSnapshotService.removeSnapshot(discoveryItem, apiVolumeId, snapshotId);
-						reportVolatileObjectRemoval(discoveryItem, snapshotId, NetAppConstants.TYPE.NETAPP_VOLUME);
+						reportVolatileObjectRemoval(discoveryItem, apiVolumeId+";"+snapshotId, NetAppConstants.TYPE.NETAPP_VOLUME);
 
 						// Once the destroy has succeeded, the pending create reports are dropped
 						// without being marked obsolete.
@@ -216,13 +217,14 @@ public class NetAppStorageSnapshotDeviceServiceIntegration implements StorageSna
 					{
 						// Marks every pending create report obsolete. If that also fails, the list
 						// is kept so a later failure can try again.
-						if (!nonRemovedVolatileObjects.isEmpty())
+						final List<ReportObjectCreatedRequest> pending = new ArrayList<>(nonRemovedVolatileObjects);
+						if (!pending.isEmpty())
 						{
 							try
 							{
-								MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
+								MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(pending);
 								volatileObjectService.markObsolete(markRequest);
-								nonRemovedVolatileObjects.clear();
+								nonRemovedVolatileObjects.removeAll(pending);
 							}
 							catch (Throwable t1)
 							{
