@@ -33,6 +33,7 @@ import com.company.product.services.util.volatiles.call.ReportObjectCreatedReque
 import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 
@@ -73,7 +74,7 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
 	 * clears them all. A failed DESTROY marks them all obsolete and clears them only if that
 	 * marking succeeds.
 	 */
-	private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = new ArrayList<>();
+	private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = Collections.synchronizedList(new ArrayList<>());
 
 	@Override
 	public DoStorageSnapshotActionResponse doSnapshot(DoStorageSnapshotActionRequest request) {
@@ -111,16 +112,18 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
 					} catch (Throwable throwable) {
 						// Marks all tracked reports obsolete, not only the one for
 						// givenSnapshotId.
-						if (!nonRemovedVolatileObjects.isEmpty()) {
-							// mark volatile object obsolete
-							try {
-								MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
-								volatileObjectService.markObsolete(markRequest);
-								nonRemovedVolatileObjects.clear();
-							} catch (Throwable t) {
-								// The list is kept, so the next failed DESTROY retries marking
-								// these objects. The response still fails with the original cause.
-								alerter.error(t);
+						synchronized (nonRemovedVolatileObjects) {
+							if (!nonRemovedVolatileObjects.isEmpty()) {
+								// mark volatile object obsolete
+								try {
+									MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
+									volatileObjectService.markObsolete(markRequest);
+									nonRemovedVolatileObjects.clear();
+								} catch (Throwable t) {
+									// The list is kept, so the next failed DESTROY retries marking
+									// these objects. The response still fails with the original cause.
+									alerter.error(t);
+								}
 							}
 						}
 						return DoStorageSnapshotActionResponse.failed(Utils.getDescription(throwable));
