@@ -185,7 +185,7 @@ public class VirtualDiskService {
             .setName(diskAddress.getDiskLabel()) // TODO correggere
             .setStorageVid(null)
             .setStoragePath(null)
-            .setCapacityInKb(diskInfo.getSize() / 1024);
+            .setCapacityInKb(diskInfo.getSize()==null ? 0 : diskInfo.getSize() / 1024);
 
       return disk;
    }
