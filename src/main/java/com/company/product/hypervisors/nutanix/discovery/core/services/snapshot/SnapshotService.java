@@ -480,7 +480,7 @@ public class SnapshotService {
             for (String savepointUuid : savepointMap.keySet()) {
                 // Uuids already on the vm keep their current savepoint, and the new one is
                 // discarded.
-                if (existingSavepoints.contains(savepointUuid)) {
+                if (existingSavepoints.contains(savepointUuid) || savepointMap.get(savepointUuid) == null) {
                     //ignore if already exists
                     continue;
                 }
