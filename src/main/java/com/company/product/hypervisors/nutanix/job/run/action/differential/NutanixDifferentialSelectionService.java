@@ -169,11 +169,11 @@ public class NutanixDifferentialSelectionService extends AbstractDifferentialSel
                             // switch of mode.
                             doNotRetryAfterPluginJobRun = true;
                             break;
+                        // RESET_HYPERVISOR is handled like PROPRIETARY, as in the CBT check above.
+                        case RESET_HYPERVISOR:
                         case PROPRIETARY:
                             finalFallbackAction = JobConstants.DIFF_TRACKING_FALLBACK_ACTION.PROPRIETARY;
                             break;
-                        // RESET_HYPERVISOR, accepted in the CBT check above, is rejected here
-                        // whenever a fallback action is needed.
                         default:
                             throw new FeatureNotSupportedException(
                                     "not supported diff fallback mode: " + requestedFallbackMode);
@@ -186,6 +186,7 @@ public class NutanixDifferentialSelectionService extends AbstractDifferentialSel
                                 doNotRetryAfterPluginJobRun = true;
                             }
                             break;
+                        case RESET_HYPERVISOR:
                         case PROPRIETARY:
                             if (cbtErrorOnLastCall) {
                                 finalFallbackAction = JobConstants.DIFF_TRACKING_FALLBACK_ACTION.PROPRIETARY;
@@ -206,6 +207,7 @@ public class NutanixDifferentialSelectionService extends AbstractDifferentialSel
                                     doNotRetryAfterPluginJobRun = true;
                                 }
                                 break;
+                            case RESET_HYPERVISOR:
                             case PROPRIETARY:
                                 if (cbtErrorOnLastCall) {
                                     finalFallbackAction = JobConstants.DIFF_TRACKING_FALLBACK_ACTION.PROPRIETARY;
