@@ -276,7 +276,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyNutanix {
                     targetTransporter,
                     targetHostInfo,
                     targetTransporterVm,
-                    TransporterExclusiveLock.createLock(lockService, sourceTransporter, LockingConstants.LOCK_REASON.RECOVERY_JOB_RUN));
+                    TransporterExclusiveLock.createLock(lockService, targetTransporter, LockingConstants.LOCK_REASON.RECOVERY_JOB_RUN));
         }
 
         TargetHostInfo targetHostInfo = nutanixPluginDtoHelperService.toPluginTargetHostType(targetDi);
