@@ -467,7 +467,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyNutanix {
 
       targetTransporterInfo = NutanixPluginDtoHelperService.toPluginType(
           targetTransporter, targetHostInfo, targetTransporterVm,
-          TransporterExclusiveLock.createLock(lockService, sourceTransporter, LockingConstants.LOCK_REASON.RECOVERY_JOB_RUN));
+          TransporterExclusiveLock.createLock(lockService, targetTransporter, LockingConstants.LOCK_REASON.RECOVERY_JOB_RUN));
     }
 
     TargetHostInfo targetHostInfo = nutanixPluginDtoHelperService.toPluginTargetHostType(targetDi);
