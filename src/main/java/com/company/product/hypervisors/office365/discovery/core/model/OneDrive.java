@@ -134,11 +134,11 @@ public class OneDrive implements O365Item, SourceItem, DiscoveryItemAware<Office
 
     /**
      * A drive is accessible only when its own condition is normal and its parent chain is
-     * accessible.
+     * accessible. A drive with no type group answers with its discovery item, as a mailbox does.
      */
     @Override
     public boolean isAccessible() {
-        return getCondition().isNormal() && getParent().isAccessible();
+        return getCondition().isNormal() && (getParent() != null ? getParent() : getDiscoveryItem()).isAccessible();
     }
 
     @Override
