@@ -487,11 +487,11 @@ public class Office365PermissionService {
             updateAppRoleAssignments(graphClient, msGraphSp, msGraphAppRoles, newAppSp);
 
             if (!newExchangeOnlineAppRoles.isEmpty()) {
-                updateAppRoleAssignments(graphClient, exchangeOnlineSp, exchangeOnlineAppRoles, newAppSp);
+                updateAppRoleAssignments(graphClient, exchangeOnlineSp, newExchangeOnlineAppRoles, newAppSp);
             }
 
             if (!newSharepointOnlineAppRoles.isEmpty()) {
-                updateAppRoleAssignments(graphClient, sharepointOnlineSp, sharepointOnlineAppRoles, newAppSp);
+                updateAppRoleAssignments(graphClient, sharepointOnlineSp, newSharepointOnlineAppRoles, newAppSp);
             }
 
             // This patch sends only appId and the merged requiredResourceAccess, after the role
