@@ -451,13 +451,13 @@ public class SavepointDao {
 
     queryBuilder.append("order by sp.");
     queryBuilder.append(safeSortColumn).append(" ");
-    queryBuilder.append(filter.getSortsAsc().isEmpty() ? "asc " : "desc ");
+    queryBuilder.append(filter.getFirstSortAscAttribute() ? "asc " : "desc ");
 
 
-    // Pages are counted from the row number inside the filtered, sorted inner query, divided by
-    // the page size. With integer division, row 45 at 20 per page gives 2. The outer filter keeps
-    // only the row of the requested savepoint.
-    String sQuery = "select ((row_number() over ()) / :pageCount) from (" + queryBuilder + ") as ids where id = :savepointId";
+    // Pages are counted from the row number inside the filtered, sorted inner query, less one,
+    // divided by the page size. With integer division, row 45 at 20 per page gives 2. The row
+    // numbers are taken before the outer filter keeps only the row of the requested savepoint.
+    String sQuery = "select ((numbered.rn - 1) / :pageCount) from (select ids.id as id, row_number() over () as rn from (" + queryBuilder + ") as ids) as numbered where numbered.id = :savepointId";
 
     NativeQuery nativeQuery = sessionFactory.getCurrentSession()
         .createSQLQuery(sQuery)

@@ -112,14 +112,14 @@ public class OracleRmanSavepointDao
         String safeSortColumn = FilterUtils.validateAndResolveSortColumn(
                 OracleRmanDatabaseSavepointFilter.getSortableMap(),
                 requestedSort, DEFAULT_SORT_COLUMN);
-        // An empty ascending list gives "asc" and any entry gives "desc".
-        boolean ascRequested = filter.getSortsAsc().isEmpty();
+        // Ascending unless the first sort says otherwise, as in the list query.
+        boolean ascRequested = filter.getFirstSortAscAttribute();
         String sortDirection = sanitizeSortDirection(ascRequested);
         queryBuilder.append("order by sp.").append(safeSortColumn).append(" ").append(sortDirection).append(" ");
 
-        // The 1-based row number is divided by the page count, and only the intValue is kept. For
-        // example, row 25 with a count of 10 gives 2.
-        String sQuery = "select ((row_number() over ()) / :pageCount) from (" + queryBuilder + ") as subquery where subquery.id = :savepointId";
+        // The 1-based row number, less one, is divided by the page count, and only the intValue is
+        // kept. For example, row 25 with a count of 10 gives 2, and row 10 gives 0.
+        String sQuery = "select ((numbered.rn - 1) / :pageCount) from (select subquery.id as id, row_number() over () as rn from (" + queryBuilder + ") as subquery) as numbered where numbered.id = :savepointId";
 
         NativeQuery nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(sQuery)
                 .setParameter("pageCount", filter.getCount())
