@@ -681,6 +681,8 @@ public class RefreshDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOp
                     if (cause instanceof LockServiceException) {
                         // the transporter is locked by another operation, its update is skipped
                         alerter.l7warn(Options.prefixedBy(di), "oracle.rman.services.discovery.setup.transporter.skip");
+                    } else if (e instanceof DifferentPhysicalMachineException) {
+                        throw e;
                     }
                 }
             }
