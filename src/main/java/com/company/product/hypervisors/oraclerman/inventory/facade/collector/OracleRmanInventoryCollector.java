@@ -239,9 +239,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
                 }
             }
             InventoryNode groupNode = inventoryNodeService.createWithChildren(group, new ArrayList<>(5));
-            if (isFiltered) {
-                appendTo(groupNode, databases);
-            }
+            appendTo(groupNode, databases);
             groups.add(groupNode);
         }
         return groups;
