@@ -186,7 +186,7 @@ public class OracleRmanExecuteScriptService {
         return "set ORACLE_SID=" + escapeForCmd(di.getDatabaseSid()) + "&& "
                 + "set NLS_DATE_FORMAT=" + NLS_DATE_FORMAT + "&& "
                 + echo + " | "
-                + createToolCall(type, di, "\"" + getConnection(di) + getRole(type, di) + "\"");
+                + createToolCall(type, di, quoteForCmd(getConnection(di) + getRole(type, di)));
     }
 
     private static String createToolCall(OracleRmanConstants.COMMAND_TYPE type, OracleRmanDiscoveryItem di, String connection) {
@@ -212,6 +212,13 @@ public class OracleRmanExecuteScriptService {
      */
     private static String quoteForShell(String value) {
         return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
+    /**
+     * Double quotes for cmd.exe; a quote inside is doubled, so the text stays quoted to its end.
+     */
+    private static String quoteForCmd(String value) {
+        return "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"";
     }
 
     /**
