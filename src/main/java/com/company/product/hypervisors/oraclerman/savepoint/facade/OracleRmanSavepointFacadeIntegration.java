@@ -104,7 +104,7 @@ public class OracleRmanSavepointFacadeIntegration implements SavepointFacadeInte
                         dataFilter.setStart(dataFilter.getCount() * lastSpPageIndex);
                     }
                 } else if (request.getSelectedPointId() != null) {
-                    selectedSpPageIndex = oracleRmanSavepointDao.getSavePointPageIndex(latestSavepoint.getId(), FilterUtils.convertCriteria(OracleRmanDatabaseSavepointFilter.class, dataFilter));
+                    selectedSpPageIndex = oracleRmanSavepointDao.getSavePointPageIndex(request.getSelectedPointId(), FilterUtils.convertCriteria(OracleRmanDatabaseSavepointFilter.class, dataFilter));
                     if (selectedSpPageIndex != null) {
                         dataFilter.setStart(dataFilter.getCount() * selectedSpPageIndex);
                     }
