@@ -656,6 +656,9 @@ public class OracleRmanUtils {
 
     private static String getSpecialErrorReason(String output) {
         List<String> errorList = new ArrayList<>();
+        if (output == null) {
+            return null;
+        }
         int currentIndex;
         for (String prefix : ERROR_SPECIAL_PREFIX) {
             currentIndex = output.indexOf(prefix);
