@@ -365,6 +365,8 @@ public class CreateBootableMediaOperation {
         String sessionUuid = UUID.randomUUID().toString();
         String reason = "";
         HostInfo hostInfo = null;
+        boolean imageMounted = false;
+        Operation operation = null;
         BmrStartCreateBootableMediaEvent bmrStartCreateBootableMediaEvent;
         bmrStartCreateBootableMediaEvent = new BmrStartCreateBootableMediaEvent(createBootableMediaRequestDto.getIpAddress(),
                                                                                 authenticatedUser.getName(),
@@ -390,7 +392,7 @@ public class CreateBootableMediaOperation {
             hostInfo = installAgent(credential);
             //BMR image is not normal, there is some prepared steps
             patchBmrImageOperation.prepareImage();
-            Operation operation = registerOperation(bmrStartCreateBootableMediaEvent);
+            operation = registerOperation(bmrStartCreateBootableMediaEvent);
 
             uploadImageFileToTargetHost(bmrStartCreateBootableMediaEvent, hostInfo);
             operation.getProgressListener().assertNotStopped();
@@ -409,6 +411,7 @@ public class CreateBootableMediaOperation {
 
             ByteArrayOutputStream mountImageResponseScriptOutput = new ByteArrayOutputStream();
             ExecuteCommandResponse mountImageResponse = mountImageFile(hostInfo, mountImageResponseScriptOutput);
+            imageMounted = true;
             String[] mountImageResponseArr = mountImageResponseScriptOutput.toString().split("\\r?\\n");
             if (mountImageResponse.isFailed() || mountImageResponseArr == null ||
                 (mountImageResponseArr != null && mountImageResponseArr.length < 4)) {
@@ -435,6 +438,7 @@ public class CreateBootableMediaOperation {
 
             ByteArrayOutputStream dismountImageResponseScriptOutput = new ByteArrayOutputStream();
             ExecuteCommandResponse dismountImageResponse = dismountImageFile(hostInfo, dismountImageResponseScriptOutput);
+            imageMounted = false;
             if (dismountImageResponse.isFailed()) {
                 reason = Lang.get("physical.bmr.internal.error", (Lang.get("physical.bmr.dismount.image.failed")));
                 throw new BmrManagementException(reason);
@@ -471,7 +475,16 @@ public class CreateBootableMediaOperation {
             }
             throw ex;
         } finally {
-            unregisterOperation(bmrStartCreateBootableMediaEvent);
+            if (operation != null) {
+                unregisterOperation(bmrStartCreateBootableMediaEvent);
+            }
+            if (imageMounted) {
+                try {
+                    dismountImageFile(hostInfo, new ByteArrayOutputStream());
+                } catch (Exception e) {
+                    alerter.error(e);
+                }
+            }
             cleanUpAgent(hostInfo);
         }
     }
