@@ -114,12 +114,13 @@ public class GetBmrIsoOperation {
 		alerter.eventInfo(EventConstants.SOURCE.BMR, bmrStartGetIsoEvent);
 		FileInputStream in = null;
 		OutputStream stream = null;
+		Operation operation = null;
 		try {
 			// The image is prepared before the activity is marked as running.
 			patchBmrImageOperation.prepareImage();
 			activityService.update(bmrStartGetIsoEvent.getActivityId(), Activity.STATUS.RUNNING,
 					Lang.get("physical.bmr.get.iso.preparation.successful"), DatetimeUtils.getCurrentDatetime());
-			Operation operation = registerOperation(bmrStartGetIsoEvent);
+			operation = registerOperation(bmrStartGetIsoEvent);
 			File imageFile = getBmrIsoFileForLinux();
 			in = new FileInputStream(imageFile);
 			File outputFile = getOutputFile();
@@ -160,8 +161,10 @@ public class GetBmrIsoOperation {
 			if (stream != null) {
 				stream.close();
 			}
-			// Unregistering runs on every path, including stop and failure.
-			unregisterOperation(bmrStartGetIsoEvent);
+			// Unregistering runs on every path once this request has registered its operation.
+			if (operation != null) {
+				unregisterOperation(bmrStartGetIsoEvent);
+			}
 		}
 	}
 
@@ -191,8 +194,10 @@ public class GetBmrIsoOperation {
 			return null;
 		}
 
-		// The path is relative, so the file is created in the process working directory.
-		return new File(getImageFileNameToBrowser());
+		// The path is relative, so the file is created in the process working directory. Each request
+		// writes a file of its own; the response still carries the image's name.
+		CallContext.getCallMetadata().setResponseCustomFileName(getImageFileNameToBrowser());
+		return new File(getOperationUuid() + "-" + getImageFileNameToBrowser());
 	}
 
 	public OutputStream createOutputStream(File outputFile) throws IOException {
