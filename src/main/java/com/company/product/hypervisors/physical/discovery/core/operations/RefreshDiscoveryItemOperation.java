@@ -939,6 +939,8 @@ public class RefreshDiscoveryItemOperation extends AbstractPhysicalDiscoveryOper
 
                 } catch (final Exception e) {
 
+                    if (e instanceof DifferentPhysicalMachineException) throw e;
+
                     final Throwable cause = ExceptionUtils.getRootCause(e);
 
                     if (cause instanceof LockServiceException) {
