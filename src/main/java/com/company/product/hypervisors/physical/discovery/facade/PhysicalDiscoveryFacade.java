@@ -83,9 +83,8 @@ public class PhysicalDiscoveryFacade implements PhysicalDiscovery {
 	@Secured("PERMISSION_VIEW_PHYSICAL_DI")
 	public PhysicalDiscoveryItemDto getDiscoveryItem(Long id) throws PhysicalDiscoveryException {
 		try {
-			// Reads also go through the prevent-modification check, so a protected item cannot be
-			// fetched here.
-			PhysicalDiscoveryItem di = getDi(id, true);
+			// Reads skip the prevent-modification check, so a protected item can be fetched here.
+			PhysicalDiscoveryItem di = getDi(id, false);
 
 			return (PhysicalDiscoveryItemDto) getPhysicalInvetoryCollector().convertToDIDto(di);
 		} catch (Throwable t) {
