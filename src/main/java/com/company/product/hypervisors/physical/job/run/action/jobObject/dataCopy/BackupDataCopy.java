@@ -345,7 +345,9 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
                 .toTransporterHostProxyInfo(proxyTransporter);
 
         //Proxy transporter of the target site
-        TransporterHost targetProxyTransporter = targetTransporter.getProxyTransporterFromDeploymentInfo(gr);
+        TransporterHost targetProxyTransporter = targetTransporter != null
+                ? targetTransporter.getProxyTransporterFromDeploymentInfo(gr)
+                : null;
         TransporterHostInfo targetProxyTransporterInfo =
                 targetProxyTransporter != null
                         ? PluginDtoHelperService.toPluginType(targetProxyTransporter)

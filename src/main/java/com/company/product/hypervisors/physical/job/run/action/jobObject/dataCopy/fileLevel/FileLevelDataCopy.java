@@ -281,7 +281,7 @@ public class FileLevelDataCopy extends AbstractDataCopy {
         TransporterHostInfo targetTransporterInfo = targetTransporter != null ? PluginDtoHelperService.toPluginType(targetTransporter) : null;
         TransporterHostInfo sourceProxyTransporterInfo = sourceProxyTransporter != null ? PluginDtoHelperService.toPluginType(sourceProxyTransporter) : null;
         TransporterHostProxyInfo transporterHostProxyInfo = PhysicalUtils.toTransporterHostProxyInfo(sourceProxyTransporter);
-        TransporterHost targetProxyTransporter = targetTransporter.getProxyTransporterFromDeploymentInfo(gr);
+        TransporterHost targetProxyTransporter = targetTransporter != null ? targetTransporter.getProxyTransporterFromDeploymentInfo(gr) : null;
         TransporterHostInfo targetProxyTransporterInfo = targetProxyTransporter != null ? PluginDtoHelperService.toPluginType(targetProxyTransporter) : null;
         BackupRepository targetStorage = (BackupRepository)InventoryUtils.getExisting(gr, getTargetStorageVid(jobObjectRunContext));
         PluginBackupRepository targetBackupRepository = PluginDtoHelperService.toPluginType(gr, targetStorage, false);
