@@ -378,11 +378,11 @@ public class PhysicalLinuxUtils {
             }
         }
 
-        // When the line carries no PARTITION_UUID, an id is built from the disk identifier and a
-        // digit taken from the path, padded to two places. For example, path /dev/sda1 with
+        // When the line carries no PARTITION_UUID, an id is built from the disk identifier and the
+        // last number in the path, padded to two places. For example, path /dev/sda1 with
         // identifier ab12cd34 gives ab12cd34-01. If the path holds no digit, the UUID stays unset.
         if (volume.getUuid() == null || volume.getUuid().isEmpty()) {
-            String pattern = "(.*)(\\d+)(.*)";
+            String pattern = "(.*?)(\\d+)(\\D*)$";
             Pattern r = Pattern.compile(pattern);
             Matcher m = r.matcher(volume.getPath());
             if (m.find()) {
@@ -622,6 +622,7 @@ public class PhysicalLinuxUtils {
                 else if (scriptOutput.startsWith("ls:")) {
                     dto.setErrorMessage(Lang.get("physical.filelevel.linux.wrong.path.exception"))
                             .setExist(false);
+                    break;
                 }
 
                 String[] lines = scriptOutput.split("\\r?\\n");

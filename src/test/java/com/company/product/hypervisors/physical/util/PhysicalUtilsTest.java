@@ -1,7 +1,12 @@
 package com.company.product.hypervisors.physical.util;
 
+import java.util.List;
+
+import com.company.product.api.plugin.features.transporter.call.CollectHostInfoResponse;
+
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,5 +55,15 @@ class PhysicalUtilsTest {
         assertFalse(PhysicalUtils.isAboveMaximumSupportedOsVersion("Microsoft Windows Server 2025", "10.0.26100"));
         assertTrue(PhysicalUtils.isAboveMaximumSupportedOsVersion("Microsoft Windows Server vNext", "11.0"));
         assertFalse(PhysicalUtils.isAboveMaximumSupportedOsVersion("Microsoft Windows 12 Pro", "11.0"));
+    }
+
+    @Test
+    void aLinuxPartitionWithoutUuidIsNamedByItsWholeNumberOnTheDisk() {
+        List<CollectHostInfoResponse.Volume> volumes = PhysicalLinuxUtils.parseHostInfoResponse(
+                "VOLUME=VOLUME_ID=/dev/sda2 @@@ NAME=/dev/sda2 @@@ SIZE=1024 @@@ DRIVER_TYPE=2 @@@ DISK_ID=/dev/sda @@@ DISK_IDENTIFIER=0xab12cd34\n"
+                + "VOLUME=VOLUME_ID=/dev/sda12 @@@ NAME=/dev/sda12 @@@ SIZE=1024 @@@ DRIVER_TYPE=2 @@@ DISK_ID=/dev/sda @@@ DISK_IDENTIFIER=0xab12cd34\n")
+                .getVolumes();
+        assertEquals("ab12cd34-02", volumes.get(0).getUuid());
+        assertEquals("ab12cd34-12", volumes.get(1).getUuid());
     }
 }
