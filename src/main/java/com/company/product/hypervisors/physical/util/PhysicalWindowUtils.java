@@ -312,7 +312,7 @@ public class PhysicalWindowUtils {
     }
 
     private static String getBootRecordType(final String partitionType) {
-        if (partitionType.toLowerCase().indexOf("gpt") > 0) {
+        if (partitionType.toLowerCase().indexOf("gpt") >= 0) {
             return "GPT";
         }
 
@@ -577,6 +577,7 @@ public class PhysicalWindowUtils {
                     dto.setErrorMessage(Lang.get("physical.filelevel.windows.error.folder.permission.access.exception")).setExist(true);
                 } else if (scriptOutput.contains("ItemNotFound") || scriptOutput.contains("ObjectNotFound")) {
                     dto.setErrorMessage(Lang.get("physical.filelevel.windows.error.file.not.found.exception")).setExist(false);
+                    break;
                 }
 
                 final String[] rawLines = scriptOutput.split("\\r?\\n");
