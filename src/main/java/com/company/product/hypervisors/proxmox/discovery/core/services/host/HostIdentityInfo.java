@@ -32,7 +32,7 @@ public class HostIdentityInfo {
     public IdentityPointsCalculationResponse getIdentityPoints(ProxmoxHost proxmoxHost) {
         int points = 0;
         Map<String, Integer> values = new HashMap<>(5);
-        boolean hwUuidIsNotAvailable = false;
+        boolean hwUuidIsNotAvailable = getUuid() == null || proxmoxHost.getUuid() == null;
 
         if (areEqual(getUuid(), proxmoxHost.getUuid())) {
             points += ProxmoxConstants.PROXMOX_HOST_ATTR.HW_UUID.getWeight();
