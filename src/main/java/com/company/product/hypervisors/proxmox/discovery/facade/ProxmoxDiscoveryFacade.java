@@ -81,9 +81,9 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 	@Secured("PERMISSION_VIEW_PROXMOX_DI")
 	public ProxmoxDiscoveryItemDto getDiscoveryItem(Long id) throws ProxmoxDiscoveryException {
 		try {
-			// Reading also goes through the prevent-modification check, so an item with that flag
-			// set fails here rather than being returned.
-			ProxmoxDiscoveryItem di = getDi(id, true);
+			// Reading skips the prevent-modification check, so an item with that flag set is still
+			// returned.
+			ProxmoxDiscoveryItem di = getDi(id, false);
 			return (ProxmoxDiscoveryItemDto) getProxmoxInventoryCollector().convertToDIDto(di);
 		} catch (Throwable t) {
 			throw new ProxmoxDiscoveryException(t);
