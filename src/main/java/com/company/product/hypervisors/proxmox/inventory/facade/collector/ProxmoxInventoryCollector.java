@@ -238,7 +238,10 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
                     // A discovery item shows its cluster and the hosts attached directly to it, as
                     // separate children.
                     if (canInclude(ProxmoxConstants.TYPE.PROXMOX_CLUSTER, includeTypes, excludeTypes)) {
-                        appendTo(rootNode, CollectionUtils.arl(clusterService.getByDiscoveryItem(di)));
+                        ProxmoxCluster diCluster = clusterService.getByDiscoveryItem(di);
+                        if (diCluster != null) {
+                            appendTo(rootNode, CollectionUtils.arl(diCluster));
+                        }
                     }
 
                     if (canInclude(ProxmoxConstants.TYPE.PROXMOX_HOST, includeTypes, excludeTypes)) {
