@@ -95,9 +95,9 @@ public class ProxmoxJobManagementIntegration
         String targetPoolVid = targetsForMarshalling[JS_POOL_INDEX];
 
         if (typeSingle != Job.TYPE.FLASH_BOOT &&
-                !StringUtils.isNotBlank(targetStorageVid) &&
+                (StringUtils.isBlank(targetStorageVid) ||
                 !ProxmoxConstants.TYPE.PROXMOX_STORAGE.getTypeName()
-                        .equals(InventoryTypeService.fromVid(targetStorageVid).getOne())) {
+                        .equals(InventoryTypeService.fromVid(targetStorageVid).getOne()))) {
             throw new FeatureNotSupportedException(
                     Lang.get("proxmox.services.job.bad.job.source.target.storage"));
         }
