@@ -82,7 +82,10 @@ public class GuestOperationService {
 		final ProxmoxHost proxmoxHost = gr.reattach(vm.getHost());
 		try (final ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, vm)) {
 
-			final String[] commands = { programPath };
+			final String[] args = arguments == null || arguments.trim().isEmpty() ? new String[0] : arguments.trim().split("\\s+");
+			final String[] commands = new String[args.length + 1];
+			commands[0] = programPath;
+			System.arraycopy(args, 0, commands, 1, args.length);
 			final String pid = service.vmAgentExecuteCommand(proxmoxHost.getApiHostId(), vm.getVmId().toString(), commands);
 
 			exitCode = waitForCommandCompleted(service, proxmoxHost.getApiHostId(), vm.getVmId().toString(), pid, stopListener);
@@ -96,12 +99,12 @@ public class GuestOperationService {
 		final VirtualMachine virtualMachine = gr.reattach((VirtualMachine) vm);
 		final ProxmoxHost proxmoxHost = gr.reattach(virtualMachine.getHost());
 
-		// The whole stream is read into memory as UTF-8 text and Base64-encoded before it is
+		// The whole stream is read into memory as raw bytes and Base64-encoded before it is
 		// handed to vmAgentFileWrite. The input stream is not closed here; the caller owns it.
 		try (final ProxmoxService service = ProxmoxUtils.createProxmoxService(gr, virtualMachine)) {
-			final String content = IOUtils.toString(stream, StandardCharsets.UTF_8);
+			final byte[] content = IOUtils.toByteArray(stream);
 
-			final byte[] encodedItem = Base64.encodeBase64(content.getBytes(StandardCharsets.UTF_8));
+			final byte[] encodedItem = Base64.encodeBase64(content);
 			final String encodeContent = new String(encodedItem, StandardCharsets.UTF_8);
 
 			service.vmAgentFileWrite(proxmoxHost.getApiHostId(), virtualMachine.getVmId().toString(), pathInGuest, encodeContent);
