@@ -411,7 +411,7 @@ public class PhysicalTransporterSelectionService extends AbstractTransporterSele
                 // aimed at the target transporter and the source host.
                 ManualTransporterValidationResponse sourceTransporterResponse = validateManualTransporter(Objects.isNull(proxyTransporterHost) ? sTransporterHost : proxyTransporterHost,
                         tTransporterHost,
-                        Objects.isNull(proxyTransporterHost) ? proxyTransporterHost : null,
+                        isSourceSameWithProxy ? null : proxyTransporterHost,
                         (VirtualHost) sourceHost,
                         useRemoteHostnameResolution);
                 boolean sourceTransporterAccessAvailable = sourceTransporterResponse.isFromTransporterAvailable();

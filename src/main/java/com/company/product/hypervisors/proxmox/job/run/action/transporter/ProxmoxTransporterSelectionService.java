@@ -240,7 +240,7 @@ public class ProxmoxTransporterSelectionService extends AbstractTransporterSelec
       if (hasSourceTransporter && hasTargetTransporter) {
         // check from access source transporter and target proxy transporter to source host
         ManualTransporterValidationResponse sourceTransporterResponse = this.validateManualTransporter(Objects.isNull(proxyTransporterHost) ? sTransporterHost : proxyTransporterHost,
-                Objects.isNull(proxyTargetTransporterHost) ? tTransporterHost : proxyTargetTransporterHost, Objects.isNull(proxyTransporterHost) ? proxyTransporterHost : null, (VirtualHost) sourceHost,
+                Objects.isNull(proxyTargetTransporterHost) ? tTransporterHost : proxyTargetTransporterHost, isSourceSameWithProxy ? null : proxyTransporterHost, (VirtualHost) sourceHost,
                 useRemoteHostnameResolution);
         boolean sourceTransporterAccessAvailable = sourceTransporterResponse.isFromTransporterAvailable();
         boolean sourceHostAccessAvailable = sourceTransporterResponse.isHostAccessAvailable();
