@@ -87,11 +87,11 @@ public final class S3CompatibleDiscoveryUtils {
                            di.getId(),
                            pinnedKey);
 
-            if (isInvalidCertificate(di)) {
-                CertificateUtils.installClientCertificate(di.getEndpoint());
-            }
             if (!isUpdateNewCertAutomatically(di, pinnedKey, timestamp)) {
                 throw new S3CompatibleExpiredCertificateException(di);
+            }
+            if (isInvalidCertificate(di)) {
+                CertificateUtils.installClientCertificate(di.getEndpoint());
             }
         }
 
@@ -137,7 +137,13 @@ public final class S3CompatibleDiscoveryUtils {
                                                                           di.getSecretAccessKey(),
                                                                           di.getEndpoint(),
                                                                           region)) {
-                    s3CompatibleDiscoveryContext.getBuckets().addAll(collectS3Entities(di, alerter, s3CompatibleRegion, s3Client));
+                    List<S3CompatibleBucket> regionBuckets = collectS3Entities(di, alerter, s3CompatibleRegion, s3Client);
+                    if (regionBuckets == null) {
+                        throw new S3CompatibleInvalidEndpointException();
+                    }
+                    List<String> regionBucketNames = bucketsByRegion.get(region).stream().map(Bucket::name).collect(Collectors.toList());
+                    regionBuckets.removeIf(bucket -> !regionBucketNames.contains(bucket.getName()));
+                    s3CompatibleDiscoveryContext.getBuckets().addAll(regionBuckets);
                 }
                 s3CompatibleDiscoveryContext.getRegions().add(s3CompatibleRegion);
 
@@ -154,7 +160,7 @@ public final class S3CompatibleDiscoveryUtils {
                                                        di.getEndpoint(),
                                                        region)) {
                 List<S3CompatibleBucket> s3CompatibleBuckets = collectS3Entities(di, alerter, s3CompatibleRegion, s3Client);
-                if (s3CompatibleBuckets.isEmpty()) {
+                if ((s3CompatibleBuckets == null) || (s3CompatibleBuckets.isEmpty())) {
                     throw new S3CompatibleInvalidEndpointException();
                 }
                 s3CompatibleDiscoveryContext.setBuckets(s3CompatibleBuckets);
@@ -188,11 +194,9 @@ public final class S3CompatibleDiscoveryUtils {
                                                                                                                                         .bucket(s3Bucket.name())
                                                                                                                                         .build()));
         } catch (Throwable t) {
-            // The error may reveal the bucket's actual region; retry there and adopt it for the region
+            // The error may reveal the bucket's actual region; retry there
             String detectedRegion = S3CompatibleUtils.detectRegionFromException(t, s3CompatibleRegion.getUuid());
             if (detectedRegion != null){
-                s3CompatibleRegion.setUuid(detectedRegion)
-                                    .setName(detectedRegion);
                 try (S3Client s3ClientByRegion = S3CompatibleUtils.createS3Client(di.getAccessKey(),
                                                                                   di.getSecretAccessKey(),
                                                                                   di.getEndpoint(),
@@ -200,6 +204,11 @@ public final class S3CompatibleDiscoveryUtils {
                     return S3CompatibleUtils.isObjectLockSupported(s3ClientByRegion.getObjectLockConfiguration(GetObjectLockConfigurationRequest.builder()
                                                                                                                                                 .bucket(s3Bucket.name())
                                                                                                                                                 .build()));
+                } catch (Throwable retryError) {
+                    if (!S3CompatibleUtils.isObjectLockConfigurationNotFoundException(retryError)) {
+                        throw retryError;
+                    }
+                    return false;
                 }
             } else {
                 if (!S3CompatibleUtils.isObjectLockConfigurationNotFoundException(t)){
@@ -224,7 +233,7 @@ public final class S3CompatibleDiscoveryUtils {
         compareRegions(newContext, initialContext, insertRegions, deleteRegions, updateRegions);
         compareBuckets(newContext, initialContext, insertBuckets, deleteBuckets, updateBuckets);
 
-        LinkedHashSet<S3CompatibleBucket> filteredBuckets = new LinkedHashSet<>();
+        LinkedHashSet<S3CompatibleBucket> filteredBuckets = new LinkedHashSet<>(updateBuckets);
         for (S3CompatibleBucket existingBucket : initialContext.getBuckets()) {
             if ( containsName(insertBuckets, existingBucket) ) {
                 insertBuckets.removeIf(bucket -> bucket.getName().equals(existingBucket.getName()));
@@ -233,7 +242,7 @@ public final class S3CompatibleDiscoveryUtils {
         }
 
         for (S3CompatibleBucket existingBucket : initialContext.getBuckets()) {
-            if ( containsName(deleteBuckets, existingBucket) ) {
+            if ( containsName(deleteBuckets, existingBucket) && containsName(newContext.getBuckets(), existingBucket) ) {
                 deleteBuckets.removeIf(bucket -> bucket.getName().equals(existingBucket.getName()));
                 filteredBuckets.add(existingBucket);
             }
@@ -320,7 +329,8 @@ public final class S3CompatibleDiscoveryUtils {
                 S3CompatibleBucket newBucket = getExistingItem(newBuckets, oldBucket.getUuid());
                 oldBucket.setUuid(newBucket.getUuid())
                             .setSupportObjectLock(newBucket.getSupportObjectLock())
-                            .setUpdated(newBucket.getUpdated());
+                            .setUpdated(newBucket.getUpdated())
+                            .setCondition(newBucket.getCondition());
                 updateBuckets.add(oldBucket);
             }
         }
