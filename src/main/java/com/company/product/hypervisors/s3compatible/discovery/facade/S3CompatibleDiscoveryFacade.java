@@ -104,7 +104,7 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
     @Secured("PERMISSION_VIEW_S3_COMPATIBLE_DI")
     public S3CompatibleDiscoveryItemDto getDiscoveryItem(Long id) throws S3CompatibleDiscoveryException {
         try {
-            S3CompatibleDiscoveryItem di = getDi(id, true);
+            S3CompatibleDiscoveryItem di = getDi(id, false);
             return toDto(di);
         } catch (Throwable t) {
             throw new S3CompatibleDiscoveryException(t);
@@ -295,8 +295,8 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
                 throw new S3CompatibleDiscoveryException(Lang.get("common.error.invalid.type"));
             }
             S3CompatibleDiscoveryItem di = InventoryUtils.getExisting(gr, vid);
-            // The prevent-modification flag is enforced only when requested. Every caller in this
-            // class passes true, including the read paths.
+            // The prevent-modification flag is enforced only when requested. The read paths in
+            // this class pass false.
             if (checkPreventModification && di.getPreventModification()) {
                 throw new S3CompatibleDiscoveryException(Lang.get("common.prevent.modification"));
             }
@@ -321,9 +321,9 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
 
     private S3CompatibleDiscoveryItemDto toDto(S3CompatibleDiscoveryItem di) throws S3CompatibleDiscoveryItemServiceException {
         try {
-            // The item is reloaded by id through getDi rather than converted as passed in, so the
-            // prevent-modification check also applies to listing and viewing.
-            S3CompatibleDiscoveryItem vmDI = getDi(di.getId(), true);
+            // The item is reloaded by id through getDi rather than converted as passed in. The
+            // prevent-modification check is not applied to listing and viewing.
+            S3CompatibleDiscoveryItem vmDI = getDi(di.getId(), false);
             return (S3CompatibleDiscoveryItemDto) getS3CompatibleInventoryCollector().convertToDIDto(vmDI);
         } catch (Throwable t) {
             throw new S3CompatibleDiscoveryItemServiceException(t);
