@@ -719,7 +719,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
             // on this path.
             diskVidList = InventoryTypeService.toVid(savepoint.getVirtualDisks());
         }
-        nicVidList = savepoint != null ? InventoryTypeService.toVid(savepoint.getVirtualNics()) : null;
+        nicVidList = savepoint != null ? InventoryTypeService.toVid(savepoint.getVirtualNics()) : Collections.emptyList();
 
         JobObject jo = new JobObject();
 
