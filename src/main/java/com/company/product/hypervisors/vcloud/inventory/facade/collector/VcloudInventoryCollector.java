@@ -435,7 +435,9 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
 
                         if (canInclude(VCLOUD_DIRECTOR, includeTypes, excludeTypes)) {
                             VcloudDirector vcd = vcloudDirectorService.getWithDiscoveryItem(di);
-                            appendTo(rootNode, Collections.singletonList(vcd));
+                            if (vcd != null) {
+                                appendTo(rootNode, Collections.singletonList(vcd));
+                            }
                         }
                     } else if (VCLOUD_DIRECTOR.equals(sourceNodeType)) {
                         VcloudDirector vcd = gr.get(VcloudDirector.class, id);
