@@ -82,8 +82,8 @@ public class VcloudInventoryNodeFactory extends AbstractInventoryNodeFactory {
         final VirtualMachineNodeDto node = new VirtualMachineNodeDto(
                 vm.getPowerState().toString(),
                 vm.getHostLid(),
-                vm.getHost().getSocketCount(),
-                InventoryTypeService.toVid(vm.getHost()),
+                vm.getHost() == null ? null : vm.getHost().getSocketCount(),
+                vm.getHost() == null ? null : InventoryTypeService.toVid(vm.getHost()),
                 null,
                 lids,
                 vm.getTemplate(),
