@@ -200,8 +200,8 @@ public class VcloudJobManagementIntegration implements JobManagementIntegration 
 
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto joDto) {
-        // Any Throwable from the three handlers is reported through the alerter and not rethrown,
-        // so the caller returns normally. Children already added to the job object and job before
+        // Any Throwable from the three handlers is reported through the alerter and rethrown,
+        // so the caller does not return normally. Children already added to the job object and job before
         // the failure stay there. This includes the blocking-jobs Exception and every
         // FeatureNotSupportedException.
         try {
@@ -220,6 +220,9 @@ public class VcloudJobManagementIntegration implements JobManagementIntegration 
             }
         } catch (Throwable ex) {
             alerter.error(ex);
+            if (ex instanceof RuntimeException) throw (RuntimeException) ex;
+            if (ex instanceof Error) throw (Error) ex;
+            throw new RuntimeException(ex.getMessage(), ex);
         }
     }
 
