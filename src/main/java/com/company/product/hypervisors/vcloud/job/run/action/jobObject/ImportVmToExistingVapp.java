@@ -306,11 +306,11 @@ public class ImportVmToExistingVapp extends AbstractVcloudVmImportAction impleme
 				}
 			}
 
-			if (recoveredVmName != null) {
+			if (recoveredVmName != null && vmMorRef != null) {
 				try {
-					// The leftover VM is found by its recovered name in the target vApp, not by
-					// its vCenter reference.
-					VmRecord vmRecord = vCloudService.getVmByVappUuidAndVmName(vApp.getUuid(), recoveredVmName);
+					// The leftover VM is found by its vCenter reference in the target vApp, not by
+					// its recovered name.
+					VmRecord vmRecord = vCloudService.getVmByVappUuidAndVmMor(vApp.getUuid(), vmMorRef);
 					if (vmRecord != null) {
 						WaitForResourcesResponse response = vCloudService.waitForResourcesFree(vApp.getUuid(), vdc.getUuid(), null);
 						if (response.getState() == WaitForResourcesResponse.STATE.SUCCEEDED) {
