@@ -148,7 +148,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 				gr.iterateAllSortedByName(Vapp.class, obj -> {
 					Vapp item = (Vapp) obj;
 
-					String vcloud = item.getVirtualCenter().getName();
+					String vcloud = item.getVirtualCenter().getVcloudDirector().getName();
 					String org = item.getVdc().getOrganization().getName();
 					String vdc = item.getVdc().getName();
 
