@@ -335,7 +335,7 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
     }
 
     /**
-     * The only setter takes a short, which is why update narrows the Integer count.
+     * The only setter takes a short, which is why update copies the Integer count directly.
      */
     public EsxHost setThreadCount(short numCpuThreads) {
         this.threadCount = (int) numCpuThreads;
@@ -650,6 +650,7 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
                 .setAdded(DatetimeUtils.getCurrentDatetime())
                 .setMasterTenantVid(masterTenantVid);
         esxHost.setNativeState(HostSystemConnectionState.connected);
+        if (hasIdentityInfo()) {
         esxHost.updateIdentityInfo(new EsxIdentityInfo(
             getIdentityInfo().getName(),
                     getIdentityInfo().getMorId(),
@@ -663,6 +664,7 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
                 getIdentityInfo().getApiVersion(),
                     getIdentityInfo().getHostname()
         ));
+        }
         // Copies the synchronised fields and sets updated to now.
         esxHost.update(this);
         return esxHost;
@@ -681,8 +683,7 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
     }
 
     /**
-     * Copies exactly the fields that sameInfo compares; keep the two lists in step. The source's
-     * thread count must be non-null, and it is narrowed to short to fit the only setter.
+     * Copies exactly the fields that sameInfo compares; keep the two lists in step.
      */
     private void update(EsxHost host) {
         this
@@ -696,11 +697,11 @@ public class EsxHost implements VirtualHost, CanAssignToTenant, DatacenterAware,
             .setIpaddresses(host.getIpaddresses())
             .setPowerState(host.getPowerState())
             .setHwVersion(host.getHwVersion())
-            .setThreadCount((short) host.getThreadCount().intValue())
             .setUpdated(DatetimeUtils.getCurrentDatetime());
 
         // Copied whole, so both the free and managed bits follow the source.
         this.flags = host.flags;
+        this.threadCount = host.threadCount;
         this.setCondition(host.getCondition());
     }
 
