@@ -1294,7 +1294,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
         IoFilterQueryIssueResult issueResult = IoFilterServiceUtils.queryIoFilterIssues(ioFilterManager, clusterComputeResource);
         // Only install or upgrade operations that report host issues are inspected. Each host's
         // first fault message is logged until one contains REMEDIATION_REQUIRED_ERROR.
-        if (issueResult != null && issueResult.getHostIssue().length > 0 &&
+        if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0 &&
                 ("install".equalsIgnoreCase(issueResult.opType) || "upgrade".equalsIgnoreCase(issueResult.opType))){
                 IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                 for (IoFilterHostIssue ioFilterHostIssue: hostIssue) {
