@@ -242,7 +242,7 @@ public class FolderService {
 			total += folders.size();
 			if(folders.size()>0){
 				for(final Folder f : folders)
-					countDescendants(f);
+					total += countDescendants(f);
 			}
 			return total;
 		}catch (Throwable t) {
