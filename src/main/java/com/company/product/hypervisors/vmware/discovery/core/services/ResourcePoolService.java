@@ -236,10 +236,11 @@ public class ResourcePoolService {
 		try {
 			int total = 0;
 			Collection<ResourcePool> resourcePools = gr.getMultipleByAttribute(ResourcePool.class,Restriction.withAlias("datacenter"),"datacenter",datacenter);
-			total += resourcePools.size();
 			if (resourcePools.size()>0) {
 				for(ResourcePool rp : resourcePools) {
-					total += countDescendants(rp);
+					if (rp.getResourcePool()==null) {
+						total += 1 + countDescendants(rp);
+					}
 				}
 			}
 			return total;
