@@ -358,7 +358,7 @@ public class VirtualDiskService {
         // iofilter
         String[] ioFilters = virtualDisk.getIofilter();
         String nbrIoFilter = "";
-        if (ioFilters.length > 0) {
+        if (ioFilters != null && ioFilters.length > 0) {
             for (int i = 0; i < ioFilters.length; i++) {
                 // Only the first filter whose name contains either marker is kept. If none
                 // matches, the io filter is an empty string.
