@@ -709,10 +709,12 @@ public class EsxHostService {
     public EsxHost removeAllDatastoresAndNetworks(EsxHost host) throws EsxHostServiceException {
         try {
             host = gr.reattach(host);
+            List<Datastore> datastores = new ArrayList<>(host.getDatastores());
+            List<Network> networks = new ArrayList<>(host.getNetworks());
             host.getDatastores().clear();
             host.getNetworks().clear();
-            datastoreService.remove(host.getDatastores());
-            networkService.remove(host.getNetworks());
+            datastoreService.remove(datastores);
+            networkService.remove(networks);
             host = gr.save(host);
             return host;
         } catch (Throwable t) {
