@@ -455,6 +455,8 @@ public class SnapshotService {
         {
             Set<Integer> fileKeys = new HashSet<>(5);
             VirtualMachineFileLayoutExSnapshotLayout[] snapshotLayouts = vm.getLayoutEx().getSnapshot();
+            if (snapshotLayouts == null)
+                return fileKeys;
             for (VirtualMachineFileLayoutExSnapshotLayout snapshotLayout : snapshotLayouts)
                 for (VirtualMachineFileLayoutExDiskLayout diskLayout : snapshotLayout.getDisk())
                     for (VirtualMachineFileLayoutExDiskUnit diskUnit : diskLayout.getChain())
