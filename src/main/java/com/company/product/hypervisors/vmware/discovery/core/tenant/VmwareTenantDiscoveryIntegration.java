@@ -670,14 +670,14 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
     boolean sameNetwork = Objects.isNull(tenantNetworks) && Objects.isNull(masterNetworks);
 
     // Networks count as equal when both lists are null, or both are empty (null counts as size 0).
-    // Otherwise they are equal when every tenant network has a sameInfo match among the master
-    // networks, and sizes are not compared in that case.
+    // Otherwise they are equal when the sizes match and every tenant network has a sameInfo match
+    // among the master networks.
     if (!sameNetwork) {
       int size1 = Objects.isNull(tenantNetworks) ? 0 : tenantNetworks.size();
       int size2 = Objects.isNull(masterNetworks) ? 0 : masterNetworks.size();
       sameNetwork = size1 == size2 && size1 == 0;
       if (!sameNetwork) {
-        sameNetwork = tenantNetworks.stream().allMatch(
+        sameNetwork = size1 == size2 && tenantNetworks.stream().allMatch(
             tenantNetwork -> masterNetworks.stream().anyMatch(masterNetwork -> masterNetwork
                 .sameInfo(tenantNetwork)));
       }
@@ -690,7 +690,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       int size2 = Objects.isNull(masterDatastores) ? 0 : masterDatastores.size();
       sameDatastore = size1 == size2 && size1 == 0;
       if (!sameDatastore) {
-        sameDatastore = tenantDatastores.stream().allMatch(
+        sameDatastore = size1 == size2 && tenantDatastores.stream().allMatch(
             tenantDatastore -> masterDatastores.stream().anyMatch(masterDatastore -> masterDatastore
                 .sameInfo(tenantDatastore)));
       }
@@ -1496,7 +1496,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
           List<Datastore> datastores = gr.getMultipleByAttribute(Datastore.class, null, "datastoreCluster",
               datastoreCluster);
           List<Identifiable> itemsDeletedFail = deleteList(datastores, datastoreCluster, tenantUuid, deleteDatastoreFunction);
-          return CollectionUtils.isNullOrEmpty(itemsDeletedFail)  ? (T) removeLocalItem(datastoreCluster, removingParent, tenantUuid) : null;
+          return CollectionUtils.isNullOrEmpty(itemsDeletedFail)  ? (T) removeLocalItem(datastoreCluster, removingParent, tenantUuid) : (T) datastoreCluster;
         }
       }.runAsSystem(tenantUuid);
     } catch(Throwable t){
