@@ -64,7 +64,8 @@ public class VmwareTransporterTenantDiscoveryIntegration extends AbstractTranspo
             public <T> T execute() {
                 // Each reference here is a new object carrying only masterTenantVid, as set by
                 // updateVmwareDeploymentInfo. It is swapped for whatever getSingleByAttribute
-                // returns for that vid and type.
+                // returns for that vid and type. The IO filter daemon info references, set by
+                // updateVmwareIoFilterDaemonInfo, are resolved the same way.
                 VmwareDeploymentInfo vmwareDeploymentInfo = local.getVmwareDeploymentInfo();
 
                 if( vmwareDeploymentInfo.getCluster() != null) {
@@ -90,6 +91,17 @@ public class VmwareTransporterTenantDiscoveryIntegration extends AbstractTranspo
                 if (vmwareDeploymentInfo.getVm() != null) {
                     vmwareDeploymentInfo.setVm(gr.getSingleByAttribute(VirtualMachine.class,
                             null, "masterTenantVid", vmwareDeploymentInfo.getVm().getMasterTenantVid()));
+                }
+
+                VmwareIoFilterDaemonInfo vmwareIoFilterDaemonInfo = local.getVmwareIoFilterDaemonInfo();
+                if (vmwareIoFilterDaemonInfo != null && vmwareIoFilterDaemonInfo.getCluster() != null) {
+                    vmwareIoFilterDaemonInfo.setCluster(gr.getSingleByAttribute(Cluster.class,
+                            null, "masterTenantVid", vmwareIoFilterDaemonInfo.getCluster().getMasterTenantVid()));
+                }
+
+                if (vmwareIoFilterDaemonInfo != null && vmwareIoFilterDaemonInfo.getEsxHost() != null) {
+                    vmwareIoFilterDaemonInfo.setEsxHost(gr.getSingleByAttribute(EsxHost.class,
+                            null, "masterTenantVid", vmwareIoFilterDaemonInfo.getEsxHost().getMasterTenantVid()));
                 }
 
                 return null;
