@@ -638,7 +638,7 @@ public class ApplyMonitoringIctChangesOperation {
                                 MonitoringObject.class,
                                 null,
                                 new Object[] { "sourceParent", container });
-                        if (count > 0) {
+                        if (count == 0) {
                             gr.remove(container);
                         }
                     }
