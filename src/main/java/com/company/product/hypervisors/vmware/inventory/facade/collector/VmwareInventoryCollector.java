@@ -549,7 +549,9 @@ public class VmwareInventoryCollector extends AbstractInventoryCollector {
                         // Get VC - DIs can have only 1 VCs
                         if (canInclude(TYPE.VMWARE_VC, includeTypes, excludeTypes)) {
                             VirtualCenter vc = virtualCenterService.getWithDiscoveryItem(di);
-                            appendTo(rootNode, Collections.singletonList(vc));
+                            if (vc != null) {
+                                appendTo(rootNode, Collections.singletonList(vc));
+                            }
                         }
 
                         // Get Datacenters
