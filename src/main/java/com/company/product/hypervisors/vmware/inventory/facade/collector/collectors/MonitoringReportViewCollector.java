@@ -408,11 +408,12 @@ public class MonitoringReportViewCollector extends AbstractViewCollector
 					{
 						if (isHaDc)
 						{
+							int firstNew = haDcFolder.getChildren().size();
 							appendTo(haDcFolder, datastoreClusters);
 							// Matched datastores that belong to a cluster are hung under that
 							// cluster's node, found by comparing the cluster id with the node
 							// identifier.
-							for (InventoryNode dto : haDcFolder.getChildren())
+							for (InventoryNode dto : haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size()))
 							{
 								for (Datastore ds : datastores)
 								{
@@ -442,13 +443,12 @@ public class MonitoringReportViewCollector extends AbstractViewCollector
 						}
 					}
 
-					// Here the fallback check looks at all matched datastores, not only those of
-					// this datacenter.
+					// The fallback check looks at the matched datastores of this datacenter.
 					if (!hasNormal)
 					{
 						for (Datastore ds : datastores)
 						{
-							if (ds.getCondition().isNormal())
+							if (ds.getDatacenter() != null && ds.getDatacenter().getId().equals(dc.getId()) && ds.getCondition().isNormal())
 							{
 								hasNormal = true;
 								break;
