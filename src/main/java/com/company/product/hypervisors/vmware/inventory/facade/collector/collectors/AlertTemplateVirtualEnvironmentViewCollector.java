@@ -242,11 +242,12 @@ public class AlertTemplateVirtualEnvironmentViewCollector extends AbstractViewCo
 
                         if (!datastoreClusters.isEmpty()) {
                             if (isHaDc) {
+                                int firstNew = haDcFolder.getChildren().size();
                                 appendTo(haDcFolder, datastoreClusters);
                                 // A datastore is attached under the cluster node whose identifier
                                 // equals its cluster id. Only datastores that passed the filter
                                 // are placed.
-                                for (InventoryNode dto : haDcFolder.getChildren()) {
+                                for (InventoryNode dto : haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size())) {
                                     for (Datastore ds : datastores) {
                                         if (ds.getDatastoreCluster() != null) {
                                             if (dto.getIdentifier() == ds.getDatastoreCluster().getId()) {
@@ -271,10 +272,10 @@ public class AlertTemplateVirtualEnvironmentViewCollector extends AbstractViewCo
                             }
                         }
 
-                        // Unlike the unfiltered branch, this check looks at every filtered
-                        // datastore, not only those of the current datacenter.
+                        // Like the unfiltered branch, this check looks only at the datastores of
+                        // the current datacenter.
                         for (Datastore ds : datastores) {
-                            if (ds.getCondition().isNormal()) {
+                            if (ds.getDatacenter() != null && ds.getDatacenter().getId().equals(dc.getId()) && ds.getCondition().isNormal()) {
                                 hasNormal = true;
                                 break;
                             }
@@ -393,8 +394,9 @@ public class AlertTemplateVirtualEnvironmentViewCollector extends AbstractViewCo
 
                     if (!datastoreClusters.isEmpty()) {
                         if (isHaDc) {
+                            int firstNew = haDcFolder.getChildren().size();
                             appendTo(haDcFolder, datastoreClusters);
-                            for (InventoryNode dto : haDcFolder.getChildren()) {
+                            for (InventoryNode dto : haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size())) {
                                 for (Datastore ds : datastores) {
                                     if (ds.getDatastoreCluster() != null) {
                                         if (dto.getIdentifier() == ds.getDatastoreCluster().getId()) {
@@ -406,7 +408,7 @@ public class AlertTemplateVirtualEnvironmentViewCollector extends AbstractViewCo
                             }
                             // Only cluster nodes that received at least one of the template's
                             // datastores are kept. Empty clusters are dropped from the tree.
-                            haDcFolder.getChildren().removeIf(dto -> (dto.getChildren() == null || dto.getChildren().size() == 0));
+                            haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size()).removeIf(dto -> (dto.getChildren() == null || dto.getChildren().size() == 0));
                         } else {
                             appendTo(dcFolder, datastoreClusters);
                             for (InventoryNode dto : dcFolder.getChildren()) {
@@ -423,10 +425,10 @@ public class AlertTemplateVirtualEnvironmentViewCollector extends AbstractViewCo
                         }
                     }
 
-                    // The normal-condition check runs over all of the template's datastores, not
-                    // only those of this datacenter.
+                    // The normal-condition check runs over the template's datastores of this
+                    // datacenter.
                     for (Datastore ds : datastores) {
-                        if (ds.getCondition().isNormal()) {
+                        if (ds.getDatacenter() != null && ds.getDatacenter().getId().equals(dc.getId()) && ds.getCondition().isNormal()) {
                             hasNormal = true;
                             break;
                         }

@@ -159,10 +159,11 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
 
                     if (!datastoreClusters.isEmpty()) {
                         if (isHaDc) {
+                            int firstNew = haDcFolder.getChildren().size();
                             appendTo(haDcFolder, datastoreClusters);
                             // Attaches each monitored datastore to the cluster node whose
                             // identifier matches its datastore cluster id.
-                            for (InventoryNode dto : haDcFolder.getChildren()) {
+                            for (InventoryNode dto : haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size())) {
                                 for (Datastore ds : datastores) {
                                     if (ds.getDatastoreCluster() != null && dto.getIdentifier() == ds.getDatastoreCluster().getId().longValue()) {
                                         InventoryNode datastoreNode = inventoryNodeService.create(ds);
@@ -173,7 +174,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
 
                             // Cluster nodes that received no monitored datastore are dropped, so
                             // only clusters holding something monitored stay visible.
-                            haDcFolder.getChildren().removeIf((dto) -> dto.getChildren() == null || dto.getChildren().size() == 0);
+                            haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size()).removeIf((dto) -> dto.getChildren() == null || dto.getChildren().size() == 0);
                         } else {
                             appendTo(dcFolder, datastoreClusters);
                             for (InventoryNode dto : dcFolder.getChildren()) {
@@ -190,7 +191,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
                     }
 
                     for (Datastore ds : datastores) {
-                        if (ds.getCondition().isNormal()) {
+                        if (ds.getDatacenter() != null && ds.getDatacenter().getId().equals(dc.getId()) && ds.getCondition().isNormal()) {
                             hasNormal = true;
                             break;
                         }
@@ -436,8 +437,9 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
 
                     if (!datastoreClusters.isEmpty()) {
                         if (isHaDc) {
+                            int firstNew = haDcFolder.getChildren().size();
                             appendTo(haDcFolder, datastoreClusters);
-                            for (InventoryNode dto : haDcFolder.getChildren()) {
+                            for (InventoryNode dto : haDcFolder.getChildren().subList(firstNew, haDcFolder.getChildren().size())) {
                                 for (Datastore ds : datastores) {
                                     if (ds.getDatastoreCluster() != null && dto.getIdentifier() == ds.getDatastoreCluster().getId().longValue()) {
                                         InventoryNode datastoreNode = inventoryNodeService.create(ds);
@@ -459,7 +461,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
                     }
 
                     for (Datastore ds : datastores) {
-                        if (ds.getCondition().isNormal()) {
+                        if (ds.getDatacenter() != null && ds.getDatacenter().getId().equals(dc.getId()) && ds.getCondition().isNormal()) {
                             hasNormal = true;
                             break;
                         }
