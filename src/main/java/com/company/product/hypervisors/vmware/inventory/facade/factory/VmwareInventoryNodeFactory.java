@@ -174,7 +174,7 @@ public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
                 long memorySizeOfSelectedHost = 0L;
                 // With no available host, the thread count and memory size are sent as 0.
                 if (selectedHost != null) {
-                    threadCountOfSelectedHost = selectedHost.getThreadCount();
+                    threadCountOfSelectedHost = selectedHost.getThreadCount() == null ? 0 : selectedHost.getThreadCount();
                     memorySizeOfSelectedHost = selectedHost.getMemorySize();
                 }
                 node.setExtendedInfo(new ResourcePoolExtendedNodeInfo(pool.getCpuLimit(),
@@ -491,7 +491,7 @@ public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
                     int threadCountOfSelectedHost = 0;
                     long memorySizeOfSelectedHost = 0L;
                     if (selectedHost != null) {
-                        threadCountOfSelectedHost = selectedHost.getThreadCount();
+                        threadCountOfSelectedHost = selectedHost.getThreadCount() == null ? 0 : selectedHost.getThreadCount();
                         memorySizeOfSelectedHost = selectedHost.getMemorySize();
                     }
                     // Uses the count fetched earlier, not hosts.size(), so it is 0 if that count
