@@ -231,7 +231,7 @@ public class SetupRtrServiceRunner extends Thread {
                     alerter.error(e);
                 }
                 StringBuilder message = new StringBuilder();
-                if (issueResult != null && issueResult.getHostIssue().length > 0 && ("install".equalsIgnoreCase(issueResult.opType)
+                if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0 && ("install".equalsIgnoreCase(issueResult.opType)
                         || "upgrade".equalsIgnoreCase(issueResult.opType))) {
                     IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                     boolean isRemediationRequired = false;
@@ -289,7 +289,7 @@ public class SetupRtrServiceRunner extends Thread {
             } else {
                 IoFilterQueryIssueResult issueResult = IoFilterServiceUtils.queryIoFilterIssues(si.getIoFilterManager(), clusterComputeResource);
                 StringBuilder message = new StringBuilder();
-                if (issueResult != null && issueResult.getHostIssue().length > 0 && ("install".equalsIgnoreCase(issueResult.opType)
+                if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0 && ("install".equalsIgnoreCase(issueResult.opType)
                         || "upgrade".equalsIgnoreCase(issueResult.opType))) {
                     boolean isRemediationRequired = false;
                     IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
@@ -512,7 +512,7 @@ public class SetupRtrServiceRunner extends Thread {
                     alerter.l7warn("service.realtime.replication.setting.up.rtr.remove.install.first.failed", removeIoFilter.getName());
                     IoFilterQueryIssueResult issueResult = IoFilterServiceUtils.queryIoFilterIssues(si.getIoFilterManager(), clusterComputeResource);
                     StringBuilder message = new StringBuilder();
-                    if (issueResult != null && issueResult.getHostIssue().length > 0 && "uninstall".equalsIgnoreCase(issueResult.opType)) {
+                    if (issueResult != null && issueResult.getHostIssue() != null && issueResult.getHostIssue().length > 0 && "uninstall".equalsIgnoreCase(issueResult.opType)) {
                         IoFilterHostIssue[] hostIssue = issueResult.getHostIssue();
                         boolean isRemediationRequired = false;
                         for (IoFilterHostIssue ioFilterHostIssue : hostIssue) {
