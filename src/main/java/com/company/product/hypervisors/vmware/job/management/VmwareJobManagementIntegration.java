@@ -320,13 +320,17 @@ public class VmwareJobManagementIntegration implements JobManagementIntegration 
     @Override
     public void createOrUpdateChildJobObject(Job job, JobObject jo, JobDto dto) {
         // Any failure, including the blocking-jobs exception from seeding, goes to the alerter and
-        // is not rethrown. Children added before the failure stay attached.
+        // is rethrown to the caller. Children added before the failure stay attached.
         try {
             if (Job.TYPE.BACKUP_COPY.equals(job.getType())) {
                 forBackupCopyJob(job, jo, dto);
             }
         } catch (Throwable e) {
             alerter.error(e);
+            if (e instanceof Error) {
+                throw (Error) e;
+            }
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e.getMessage(), e);
         }
     }
 
