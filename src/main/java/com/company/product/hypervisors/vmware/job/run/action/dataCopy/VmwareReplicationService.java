@@ -517,9 +517,9 @@ public class VmwareReplicationService extends AbstractReplicationService {
             long journalSizeLimit =
                 (realtimeReplicationJobRetention.getJournalSizeLimit() == null) ? getDefaultDatastoreJournalSize(sourceObject) : realtimeReplicationJobRetention.getJournalSizeLimit();
             RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE journalSizeLimitType = realtimeReplicationJobRetention.getJournalSizeLimitType();
-            if (RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE.GB.equals(journalSizeLimitType)) {
+            if (realtimeReplicationJobRetention.getJournalSizeLimit() != null && RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE.GB.equals(journalSizeLimitType)) {
                 journalSizeLimit = journalSizeLimit * 1024 * 1024 * 1024;
-            } else if (RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE.TB.equals(journalSizeLimitType)) {
+            } else if (realtimeReplicationJobRetention.getJournalSizeLimit() != null && RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE.TB.equals(journalSizeLimitType)) {
                 journalSizeLimit = journalSizeLimit * 1024 * 1024 * 1024 * 1024;
             }
 
