@@ -134,6 +134,8 @@ public class RegisterStorageSnapshotVm extends AbstractStorageSnapshotJobObjectA
                 com.vmware.vim25.mo.VirtualMachine snapshotVm = virtualMachineService.registerVm(registerVmRequest);
 
                 String snapshotVmMorId = snapshotVm.getMOR().getVal();
+                // Recorded before the lookup so removeRegisteredVm can unregister the VM on failure.
+                storageSnapshotVmInfo.setVmName(snapshotVmName).setVmPath(snapshotVmPath).setVmMorId(snapshotVmMorId);
                 // The original snapshot is looked up by name on the newly registered VM. A null
                 // result is handled as a registration failure.
                 String snapshotMorId = snapshotService.findSnapshotMorId(snapshotVm, originalSnapshotName);
