@@ -152,6 +152,9 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
             vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
             final Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
             task.waitForTask();
+            if (task.getTaskInfo().getState() != TaskInfoState.success) {
+                throw new Exception("Network card reconfiguration did not succeed");
+            }
         }
     }
 
