@@ -73,6 +73,9 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 					String secondaryDns = null;
 					String dnsSuffix = null;
 
+					// ignore nic without reported ip addresses
+					if (gni.getIpConfig() == null || gni.getIpConfig().getIpAddress() == null) continue;
+
 					// assign first valid (IPv4) ip address
 					for (NetIpConfigInfoIpAddress netIpConfigInfoIpAddress : gni.getIpConfig().getIpAddress()) {
 						// The first address that is IPv4 and has origin manual, dhcp or no origin
@@ -98,6 +101,7 @@ public class VmwareVmReIpService extends AbstractVmReIpService {
 					// accepted NICs. With neither, the list is empty. Only the first two servers
 					// are kept, so a third is dropped.
 					String[] dnsServers = (gni.getDnsConfig() != null) ? gni.getDnsConfig().getIpAddress() : ((correspondingGuestStackInfo != null) ? correspondingGuestStackInfo.getDnsConfig().getIpAddress() : new String[0]);
+					if (dnsServers == null) dnsServers = new String[0];
 					if (dnsServers.length > 0) primaryDns = dnsServers[0];
 					if (dnsServers.length > 1) secondaryDns = dnsServers[1];
 
