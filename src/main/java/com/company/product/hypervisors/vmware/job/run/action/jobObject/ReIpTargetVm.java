@@ -307,6 +307,9 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 
 			Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
 			task.waitForTask();
+			if (task.getTaskInfo().getState() != TaskInfoState.success) {
+				throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+			}
 		}
 
 		return disconnectedNetworkCards;
@@ -338,7 +341,9 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 
 		Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
 		task.waitForTask();
-		
+		if (task.getTaskInfo().getState() != TaskInfoState.success) {
+			throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+		}
 	}
 
 }

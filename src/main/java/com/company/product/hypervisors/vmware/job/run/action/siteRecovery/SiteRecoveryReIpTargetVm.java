@@ -279,6 +279,9 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 			vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 			Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
 			task.waitForTask();
+			if (task.getTaskInfo().getState() != TaskInfoState.success) {
+				throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+			}
 		}
 
 		return disconnectedNetworkCards;
@@ -309,5 +312,8 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 		vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 		Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
 		task.waitForTask();
+		if (task.getTaskInfo().getState() != TaskInfoState.success) {
+			throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+		}
 	}
 }
