@@ -80,7 +80,7 @@ public class AlertHistoryDao {
                         throw new FeatureNotSupportedException("unsupported filter: " + filterName);
                 }
             } else if (filterType != null && FilterCriterion.TYPE.OR.equals(filterType)) {
-                if (i >= 1)
+                if (!whereClausesBuider.toString().isEmpty() && criterion.getCriteria().size() > 0)
                     whereClausesBuider.append("AND ");
                 StringBuilder childClausesBuider = new StringBuilder();
                 for (FilterCriterion cri : criterion.getCriteria()) {
