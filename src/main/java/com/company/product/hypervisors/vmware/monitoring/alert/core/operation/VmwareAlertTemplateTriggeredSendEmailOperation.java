@@ -130,8 +130,8 @@ public class VmwareAlertTemplateTriggeredSendEmailOperation {
 
             for (AlertHistory history : alertHistories) {
                 rows += Lang.get("monitoring.alerttemplate.email.message.table.row", new Object[]{
-                        history.getSourceName(),
-                        history.getName(),
+                        com.company.product.services.i18n.RenderingUtils.escapeHtml(history.getSourceName()),
+                        com.company.product.services.i18n.RenderingUtils.escapeHtml(history.getName()),
                         RenderingUtils.prettyDate(history.getTriggered(), LocaleUtils.getTimestampFormat6())});
 
                 // Any severity other than CRITICAL or ERROR, including null, counts as caution.

@@ -66,10 +66,10 @@ public class VmwareMonitoringEmailReportOperation {
 				String message = Lang.get("monitoring.report.email.message.product", brandingResolver.getProductName(), pv.getVersion());
 				
 				message += Lang.get("monitoring.report.email.message.setting", 
-						report.getName(), 
+						com.company.product.services.i18n.RenderingUtils.escapeHtml(report.getName()), 
 						getReportNameTitle(report.getType()), 
 						RenderingUtils.prettyDate(report.getAdded(), LocaleUtils.getTimestampFormat6()), 
-						report.getDescription());
+						com.company.product.services.i18n.RenderingUtils.escapeHtml(report.getDescription()));
 				
 				final List<MessageAttachmentInfo> attachmentFiles = createAttachmentFile(report);
 				
