@@ -366,9 +366,9 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 			            		for (int j = 0; j < numDisk; j++) {
 				            		// The disk list is sorted by path and is read as groups of
 				            		// snSize + 1 files per disk. With one snapshot file and two
-				            		// disks this picks indices 1 and 3. Only disk sizes are summed
+				            		// disks this picks indices 0 and 2. Only disk sizes are summed
 				            		// in this case, because lastVmSnapshotFileInfo stays null.
-				            		lastVmDiskFileInfos.add((VmDiskFileInfo) vmDisks.get(j * (snSize + 1) + (snSize)));
+				            		lastVmDiskFileInfos.add((VmDiskFileInfo) vmDisks.get(j * (snSize + 1) + (snSize - 1)));
 			            		}
 			            	} else {
 			            		for (int j = 0; j < numDisk; j++) {
