@@ -303,9 +303,10 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 			List<MonitoringCollectedData> monitoringMemoryDatas = processHostMemoryUsage(vid, memUsageValues, memConsumedValues, startTime);
 			monitoringCollectedDatas.addAll(monitoringMemoryDatas);
 
-			// Only memory entries that survived the duplicate check add to the discovery-item
-			// totals.
-			for (MonitoringCollectedData collectedData : monitoringMemoryDatas) {
+			// Only the newest memory entry that survived the duplicate check adds to the
+			// discovery-item totals.
+			if (!monitoringMemoryDatas.isEmpty()) {
+				MonitoringCollectedData collectedData = monitoringMemoryDatas.get(monitoringMemoryDatas.size() - 1);
 				consumedMemorySummary = consumedMemorySummary + collectedData.getValue1();
 				totalMemorySummary = totalMemorySummary + collectedData.getValue2();
 			}
@@ -313,12 +314,13 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 			List<MonitoringCollectedData> cpuUsageMhzDatas = processHostCpuUsageMhz(vid, cpuUsageMhzValues, startTime);
 			monitoringCollectedDatas.addAll(cpuUsageMhzDatas);
 			
-			// Each MHz entry is paired with every CPU-percent entry of the same source vid. Each
-			// pair adds its MHz and a total derived as MHz * 100 / percent. For example, 900 MHz
-			// at 45.0 adds 2000.
-			for (MonitoringCollectedData cpuUsageMhzData : cpuUsageMhzDatas) {
+			// The newest MHz entry is paired with the CPU-percent entry of the same source vid and
+			// collected date. Each pair adds its MHz and a total derived as MHz * 100 / percent.
+			// For example, 900 MHz at 45.0 adds 2000.
+			if (!cpuUsageMhzDatas.isEmpty()) {
+				MonitoringCollectedData cpuUsageMhzData = cpuUsageMhzDatas.get(cpuUsageMhzDatas.size() - 1);
 				for (MonitoringCollectedData cpuUsagePercentData : cpuUsageDatas) {
-					if (cpuUsageMhzData.getSourceVid().equals(cpuUsagePercentData.getSourceVid())) {
+					if (cpuUsageMhzData.getSourceVid().equals(cpuUsagePercentData.getSourceVid()) && cpuUsageMhzData.getCollectedDate().equals(cpuUsagePercentData.getCollectedDate())) {
 						cpuMhzUsedSummary = cpuMhzUsedSummary + cpuUsageMhzData.getValue().longValue();
 						cpuMhzTotalSummary = cpuMhzTotalSummary + Math.round(cpuUsageMhzData.getValue().doubleValue() * 100 / cpuUsagePercentData.getValue().doubleValue());
 					}
