@@ -206,6 +206,7 @@ public class VmwareMonitoringReportService {
                 TransporterHost proxyTransporter = null;
 
                 List<EsxHost> esxHosts = new ArrayList<>();
+                boolean hostReached = false;
                 if (VmwareConstants.TYPE.VMWARE_VC.equals(sourceType)) {
                     VirtualCenter vc = (VirtualCenter) InventoryUtils.get(gr, container.getSourceVid());
                     esxHosts = esxHostService.getByVc(vc);
@@ -266,8 +267,8 @@ public class VmwareMonitoringReportService {
 
                         HostRuntimeInfo runtimeInfo = host.getRuntime();
                         // A host with no runtime info or a disconnected state gets no host row.
-                        // The continue also skips the vCenter rounding and the summary update
-                        // below for this host, and the session is closed by the try block.
+                        // The continue also keeps this host from counting as reached, and the
+                        // session is closed by the try block.
                         if (runtimeInfo == null || HostSystemConnectionState.disconnected.equals(runtimeInfo.getConnectionState())) {
                             continue;
                         }
@@ -346,33 +347,34 @@ public class VmwareMonitoringReportService {
 
                         hostReports.add(hReport);
                     }
+                    hostReached = true;
+                }
 
+                if (hostReached && vcReport != null) {
+                    // The accumulated GHz is rounded to two decimals, e.g. 12.3456 becomes
+                    // 12.35.
+                    vcReport.setCpuGHz(Math.round(vcReport.getCpuGHz() * 100.0D) / 100.0D);
+                    vcenterReports.add(vcReport);
+                }
+
+                // The first container with a reached host creates the summary. A vCenter
+                // container seeds the vCenter and cluster values; an ESX container seeds zeros.
+                // VMs are added from vmCount when the summary is saved.
+                if (hostReached && rSummary == null) {
+                    rSummary = MonitoringReportSummary.create(reportId);
                     if (vcReport != null) {
-                        // The accumulated GHz is rounded to two decimals, e.g. 12.3456 becomes
-                        // 12.35.
-                        vcReport.setCpuGHz(Math.round(vcReport.getCpuGHz() * 100.0D) / 100.0D);
-                        vcenterReports.add(vcReport);
-                    }
-
-                    // The first host that reaches this point creates the summary. A vCenter
-                    // container seeds the vCenter, cluster and VM values; an ESX container seeds
-                    // zeros.
-                    if (rSummary == null) {
-                        rSummary = MonitoringReportSummary.create(reportId);
-                        if (vcReport != null) {
-                            rSummary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT, 1d)
-                                    .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT, vcReport.getCountClusters())
-                                    .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VM_COUNT, vcReport.getCountVms());
-                        } else {
-                            rSummary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT, 0d)
-                                    .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT, 0d)
-                                    .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VM_COUNT, 0d);
-                        }
+                        rSummary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT, 1d)
+                                .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT, vcReport.getCountClusters())
+                                .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VM_COUNT, 0d);
                     } else {
-                        if (vcReport != null) {
-                            rSummary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT, 1)
-                                    .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT, vcReport.getCountClusters());
-                        }
+                        rSummary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT, 0d)
+                                .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT, 0d)
+                                .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VM_COUNT, 0d);
+                    }
+                } else if (hostReached) {
+                    if (vcReport != null) {
+                        rSummary.addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.VC_COUNT, 1)
+                                .addInfrastructureValue(MonitoringReportSummary.INFRAS_VALUE_TYPE.CLUSTER_COUNT, vcReport.getCountClusters());
                     }
                 }
             }
@@ -706,6 +708,7 @@ public class VmwareMonitoringReportService {
             DateTime dateTime = DatetimeUtils.getCurrentDatetime();
 
             MonitoringReport report = InventoryUtils.get(gr, request.getVid());
+            boolean typeChanged = request.getType() != report.getType();
 
             if (!request.getDateType().equals(report.getDateType())) {
                 hasChanged = true;
@@ -757,6 +760,12 @@ public class VmwareMonitoringReportService {
                 }
 
                 reportContainer.setPosition(reportDto.getPosition());
+                // A changed report type sets the monitored flag as create does for the new type.
+                if (typeChanged) {
+                    VmwareConstants.TYPE keptType = VmwareConstants.TYPE.valueOf(InventoryTypeService.fromVid(reportContainer.getSourceVid()).getOne());
+                    reportContainer.setMonitored((MonitoringReport.REPORT_TYPE.HOST.equals(request.getType()) && VmwareConstants.TYPE.VMWARE_ESX.equals(keptType)) ||
+                            (MonitoringReport.REPORT_TYPE.INFRASTRUCTURE.equals(request.getType()) && (VmwareConstants.TYPE.VMWARE_VC.equals(keptType) || VmwareConstants.TYPE.VMWARE_ESX.equals(keptType))));
+                }
                 editContainerItems.add(reportContainer);
             }
 
@@ -764,7 +773,8 @@ public class VmwareMonitoringReportService {
             MonitoringReportContainer reportContainer;
             for (MonitoringReportContainerDto reportContainerDto : request.getContainers()) {
                 // A container is new when its vid is not among the kept ones. Kept containers keep
-                // their type, discovery item and monitored flag; only their position is updated.
+                // their type and discovery item; their position is updated, and their monitored
+                // flag when the report type changed.
                 reportContainer = editContainerItems.stream().filter(item -> item.getSourceVid().equals(reportContainerDto.getSourceVid())).findFirst().orElse(null);
                 if (reportContainer == null) {
                     Pair<String, Long> typeId = InventoryTypeService.fromVid(reportContainerDto.getSourceVid());
