@@ -271,7 +271,7 @@ public class VmwareSavepointProcessingIntegration extends AbstractSavepointProce
                         }
 
 
-                        if (luVid != null) {
+                        if (host != null) {
                             this.setupMappings(metadata, result, host, datacenters);
                         }
                     }
