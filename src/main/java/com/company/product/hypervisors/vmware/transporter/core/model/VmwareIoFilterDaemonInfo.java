@@ -100,13 +100,14 @@ public class VmwareIoFilterDaemonInfo implements Identifiable, CanAssignToTenant
     }
 
     /**
-     * Copies host, cluster and tenant from this instance. The id stays null, so the clone is a
+     * Copies host and cluster from this instance and assigns the given tenant. The id stays null, so the clone is a
      * new, unsaved entity.
      */
     @Override
     public VmwareIoFilterDaemonInfo cloneInstance(String masterTenantVid) {
         VmwareIoFilterDaemonInfo clone = new VmwareIoFilterDaemonInfo();
         clone.update(this);
+        clone.setMasterTenantVid(masterTenantVid);
         return clone;
     }
 
