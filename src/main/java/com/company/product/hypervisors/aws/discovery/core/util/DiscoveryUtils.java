@@ -1992,7 +1992,8 @@ public class DiscoveryUtils {
 				oldBucket
 						.setUuid(newBucket.getUuid())
 						.setUpdated(newBucket.getUpdated())
-						.setSupportObjectLock(newBucket.getSupportObjectLock());
+						.setSupportObjectLock(newBucket.getSupportObjectLock())
+						.setCondition(newBucket.getCondition());
 				updateBuckets.add(oldBucket);
 			}
 		}

@@ -148,8 +148,8 @@ public class BackblazeDiscoveryUtils {
         }
 
         // Only old buckets whose exact uuid is in the new list with a different object lock flag
-        // are updated. A bucket matched only by region and name is neither inserted, deleted nor
-        // updated.
+        // or condition are updated. A bucket matched only by region and name is neither inserted,
+        // deleted nor updated.
         for (BackblazeBucket oldBucket : oldBuckets) {
             if (!contains(insertBuckets, oldBucket)
                     && !contains(deleteBuckets, oldBucket)
@@ -160,6 +160,7 @@ public class BackblazeDiscoveryUtils {
                 oldBucket.setUuid(newBucket.getUuid());
                 oldBucket.setUpdated(newBucket.getUpdated());
                 oldBucket.setSupportObjectLock(newBucket.getSupportObjectLock());
+                oldBucket.setCondition(newBucket.getCondition());
                 updateBuckets.add(oldBucket);
             }
         }
@@ -183,7 +184,8 @@ public class BackblazeDiscoveryUtils {
     private static boolean isChangedProperties(List<BackblazeBucket> newBucketList, BackblazeBucket bucketToCheck) {
         for (BackblazeBucket item : newBucketList) {
             if (item.getUuid().equals(bucketToCheck.getUuid())
-                    && item.getSupportObjectLock() != bucketToCheck.getSupportObjectLock()) {
+                    && (item.getSupportObjectLock() != bucketToCheck.getSupportObjectLock()
+                        || item.getCondition() != bucketToCheck.getCondition())) {
                 return true;
             }
         }

@@ -354,7 +354,8 @@ public class DiscoveryUtils {
                 // The new UUID is adopted, so a changed access key is carried over. The name,
                 // region and added time are kept from the old bucket.
                 oldBucket.setUuid(newBucket.getUuid()).setUpdated(newBucket.getUpdated())
-                        .setSupportObjectLock(newBucket.getSupportObjectLock());
+                        .setSupportObjectLock(newBucket.getSupportObjectLock())
+                        .setCondition(newBucket.getCondition());
                 updateBuckets.add(oldBucket);
             }
         }
