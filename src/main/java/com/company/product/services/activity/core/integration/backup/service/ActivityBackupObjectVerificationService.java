@@ -209,10 +209,10 @@ public class ActivityBackupObjectVerificationService {
             ActivityBackupObjectVerification activityBackupObjectVerification = getByActivityId(activity.getId());
             ActivitySpecificInfoDto activitySpecificInfoDto = new ActivitySpecificInfoDto();
             activitySpecificInfoDto.setSpecificType(Activity.TYPE.BACKUP_OBJECT_VERIFICATION.name())
-                    .setSpecificUuid(activityBackupObjectVerification.getUuid());
+                    .setSpecificUuid(activityBackupObjectVerification == null ? null : activityBackupObjectVerification.getUuid());
             // Progress is filled in only while the activity is RUNNING. For any other status the
             // backup object is not loaded and progress stays unset.
-            if (activity.getStatus()==Activity.STATUS.RUNNING) {
+            if (activityBackupObjectVerification != null && activity.getStatus()==Activity.STATUS.RUNNING) {
                 BackupObject bo = gr.get(BackupObject.class, activityBackupObjectVerification.getBackupObjectId());
                 activitySpecificInfoDto.setProgress(bo.getStateInfo().getProgress());
             }

@@ -211,11 +211,11 @@ public class ActivityBackupRepoMaintenanceService {
             ActivityBackupRepoMaintenance abrm = getByActivityId(activity.getId());
             ActivitySpecificInfoDto activitySpecificInfoDto = new ActivitySpecificInfoDto()
                     .setSpecificType(Activity.TYPE.BACKUP_REPO_MAINTENANCE.name())
-                    .setSpecificUuid(abrm.getUuid())
+                    .setSpecificUuid(abrm == null ? null : abrm.getUuid())
             ;
             // Progress is read, with a repository lookup, only while the activity is running.
             // Otherwise progress is left unset.
-            if (activity.getStatus()== Activity.STATUS.RUNNING) {
+            if (abrm != null && activity.getStatus()== Activity.STATUS.RUNNING) {
                 BackupRepository br = gr.get(BackupRepository.class, abrm.getBackupRepositoryId());
                 activitySpecificInfoDto.setProgress(br.getStateInfo().getProgress());
             }

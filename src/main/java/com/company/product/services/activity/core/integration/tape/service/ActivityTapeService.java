@@ -528,12 +528,11 @@ public class ActivityTapeService {
 
     public ActivitySpecificInfoDto getSpecificInfo(Activity activity) throws ActivityTapeServiceException {
         try {
-            // If the activity has no tape record, the null is dereferenced below and the caller
-            // gets ActivityTapeServiceException.
+            // An activity whose tape record was removed with its cartridge has no uuid or run type.
             ActivityTape activityTape = getByActivityId(activity.getId());
             return new ActivitySpecificInfoDto().setSpecificType(Activity.TYPE.TAPE.name())
-                    .setSpecificUuid(activityTape.getOperationUuid())
-                    .setSpecificActivityRunType(activityTape.getRunType())
+                    .setSpecificUuid(activityTape == null ? null : activityTape.getOperationUuid())
+                    .setSpecificActivityRunType(activityTape == null ? null : activityTape.getRunType())
                     .setProgress(getProgress(activity));
         } catch (Throwable t) {
             throw new ActivityTapeServiceException(t);
