@@ -1464,6 +1464,10 @@ public class ActivityRecoveryFacadeIntegration implements ActivityFacadeIntegrat
             office365RecoveryRequest.setTargetLocationId(requestDto.getTargetLocationId());
             office365RecoveryRequest.setTargetLocationName(requestDto.getTargetLocationName());
             office365RecoveryRequest.setSavepointEncryptionPasswordId(requestDto.getSavepointEncryptionPasswordId());
+            office365RecoveryRequest.setSessionUuid(requestDto.getSessionUuid());
+            office365RecoveryRequest.setItems(requestDto.getItems());
+            office365RecoveryRequest.setRecoveryType(requestDto.getRecoveryType());
+            office365RecoveryRequest.setOverwriteBehaviour(requestDto.getOverwriteBehaviour());
             office365Service.recover(office365RecoveryRequest);
         }catch (Throwable t){
             throw new ItemRecoveryManagementException(t);
