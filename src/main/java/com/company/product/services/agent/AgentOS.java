@@ -145,10 +145,10 @@ public class AgentOS {
                 int versionMajor = agentOS.getVersionMajor();
                 String pseudoName = agentOS.getPseudoname();
                 // The service pack is found by substring in the pseudoname. Major 12 needs SP3 to
-                // SP5, major 15 needs SP1 to SP6, and any other major fails. This needs a
-                // descriptor with at least five fields, since the pseudoname is dereferenced.
-                return (versionMajor == 12 && (pseudoName.contains("sp3") || pseudoName.contains("sp4") || pseudoName.contains("sp5"))) ||
-                        (versionMajor == 15 && (pseudoName.contains("sp1") || pseudoName.contains("sp2") || pseudoName.contains("sp3") || pseudoName.contains("sp4") || pseudoName.contains("sp5") || pseudoName.contains("sp6")));
+                // SP5, major 15 needs SP1 to SP6, and any other major fails. A descriptor with
+                // fewer than five fields has no pseudoname and fails.
+                return pseudoName != null && ((versionMajor == 12 && (pseudoName.contains("sp3") || pseudoName.contains("sp4") || pseudoName.contains("sp5"))) ||
+                        (versionMajor == 15 && (pseudoName.contains("sp1") || pseudoName.contains("sp2") || pseudoName.contains("sp3") || pseudoName.contains("sp4") || pseudoName.contains("sp5") || pseudoName.contains("sp6"))));
             }
         },
         DEBIAN {

@@ -20,6 +20,9 @@ class AgentOSTest {
 
         AgentOS centos32 = new AgentOS("linux::centos::7.9::i686::core");
         assertFalse(centos32.getName().isValidOs(centos32));
+
+        AgentOS suseWithoutServicePack = new AgentOS("linux::suse::12::x86_64");
+        assertFalse(suseWithoutServicePack.getName().isValidOs(suseWithoutServicePack));
     }
 
     @Test
