@@ -123,10 +123,10 @@ public class LinuxAgentServiceImpl implements AgentService {
             + " && [ -z \"$(ls -A /opt/vendorapp)\" ] && rm -rf /opt/vendorapp";
     private static final String CLEAN_TMP_FOLDER = "rm -rf " + TMP_FOLDER;
     private static final String CREATE_TEMP_FOLDER = "mkdir -p " + TMP_FOLDER
-            + " && chmod -R 777 " + TMP_FOLDER;
+            + " && chmod -R go-w " + TMP_FOLDER;
     private static final String RUN_INSTALLER = TMP_FOLDER
             + "/agent-linux.sh" + " -0";
-    private static final String CHMOD = "chmod -R 777 " + AGENT_FOLDER;
+    private static final String CHMOD = "chmod -R go-w " + AGENT_FOLDER;
     private static final String CHECK_COMMAND = AGENT_FOLDER
             + "/bhsvc";
     private static final String[] CHECK_COMMAND_ARGS = new String[]{"-v"};
@@ -450,7 +450,8 @@ public class LinuxAgentServiceImpl implements AgentService {
 
             // create tmp folder
             ssh.execCmd(
-                    builder.reset().build( CREATE_TEMP_FOLDER )
+                    builder.reset().build( CREATE_TEMP_FOLDER + " && chown -R "
+                            + shellQuote( username ) + " " + TMP_FOLDER )
             );
             assertNotStopped( installRequest.getStopListener() );
 
@@ -479,7 +480,8 @@ public class LinuxAgentServiceImpl implements AgentService {
             );
 
             ssh.execCmd(
-                    builder.reset().build( CHMOD )
+                    builder.reset().build( CHMOD + " && chown -R "
+                            + shellQuote( username ) + " " + AGENT_FOLDER )
             );
 
             // create certificate on the server and send it to the agent
