@@ -676,8 +676,8 @@ public class WindowsAgentServiceImpl implements AgentService {
             return runCommand(hostInfo, CMD_EXE, script, args, outputStream);
         } catch (Throwable throwable) {
             alerter.error(throwable);
+            throw new AgentServiceException(throwable);
         }
-        return ExecuteCommandResponse.success(0);
     }
 
     @Override
@@ -1036,6 +1036,7 @@ public class WindowsAgentServiceImpl implements AgentService {
         String agentPath = productPath + PATH_WINDOWS_AGENT + "/";
         String targetPath = agentPath + fileToUpload.getName();
         try (InputStream in = new FileInputStream(fileToUpload)) {
+            createServices();
             // available() is only an estimate of the file size and is used only in the log
             // message.
             alerter.l7info("services.agent.file.copy", fileToUpload.getName(), targetPath, in.available());
