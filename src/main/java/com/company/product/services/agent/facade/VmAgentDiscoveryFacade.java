@@ -644,16 +644,18 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
             }
             // acceptTransCert starts from the any-certificate setting and is forced to true when
             // the certificate is not self-signed.
-            if (!CertificateUtils.isSelfSignedCertificate(cert)) {
+            if (cert != null && !CertificateUtils.isSelfSignedCertificate(cert)) {
                 acceptTransCert = true;
             }
-            certificateDetailDto.setFingerprint(pingTransporterResponse.getFingerprint())
-                            .setIssuedBy(cert.getIssuerDN().getName())
+            certificateDetailDto.setFingerprint(pingTransporterResponse.getFingerprint());
+            if (cert != null) {
+                certificateDetailDto.setIssuedBy(cert.getIssuerDN().getName())
                             .setIssuedFor(cert.getSubjectDN().getName())
                             .setSignatureAlgorithmId(cert.getSigAlgOID())
                             .setPublicKey(cert.getPublicKey().getEncoded())
                             .setCertificateSignatureAlgorithm(cert.getSigAlgName())
                             .setSignature(cert.getSignature());
+            }
             return new PingTransporterResponseDto()
                     .setAvailable(true)
                     .setId(th.getId() != 0L ? th.getId() : null)

@@ -1441,18 +1441,19 @@ public class TransporterService {
 
                 // A certificate that is not self-signed is always marked acceptable, whatever the
                 // accept-all setting says.
-                if (!CertificateUtils.isSelfSignedCertificate(cert)) {
+                if (cert != null && !CertificateUtils.isSelfSignedCertificate(cert)) {
                     acceptTransCert = true;
                 }
 
-                certificateDetailDto
-                        .setFingerprint(pingTransporterResponse.getFingerprint())
-                        .setIssuedBy(cert.getIssuerDN().getName())
-                        .setIssuedFor(cert.getSubjectDN().getName())
-                        .setSignatureAlgorithmId(cert.getSigAlgOID())
-                        .setPublicKey(cert.getPublicKey().getEncoded())
-                        .setCertificateSignatureAlgorithm(cert.getSigAlgName())
-                        .setSignature(cert.getSignature());
+                certificateDetailDto.setFingerprint(pingTransporterResponse.getFingerprint());
+                if (cert != null) {
+                    certificateDetailDto.setIssuedBy(cert.getIssuerDN().getName())
+                            .setIssuedFor(cert.getSubjectDN().getName())
+                            .setSignatureAlgorithmId(cert.getSigAlgOID())
+                            .setPublicKey(cert.getPublicKey().getEncoded())
+                            .setCertificateSignatureAlgorithm(cert.getSigAlgName())
+                            .setSignature(cert.getSignature());
+                }
 
                 return new PingTransporterResponseDto().setAvailable(true)
                         .setVersionNumber(pingTransporterResponse.getVersion())
