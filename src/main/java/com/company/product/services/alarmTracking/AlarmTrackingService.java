@@ -160,6 +160,9 @@ public class AlarmTrackingService {
         AlarmTracking.TYPE trackingType = isCompatibilitySupported ? AlarmTracking.TYPE.COMPATIBILITY_VERSION :
                 AlarmTracking.TYPE.UNSUPPORTED_VERSION;
         AlarmTracking alarmTracking = this.getTracking(trackingType, item);
+        if (alarmTracking == null && !isUnsupported && !isCompatibilitySupported) {
+            alarmTracking = this.getTracking(AlarmTracking.TYPE.COMPATIBILITY_VERSION, item);
+        }
         boolean alreadyHasAlarm = (alarmTracking != null);
         // display logging
         this.alerter.l7info("services.alarm.tracking.check", item.getName(), trackingType, trackingKey, isUnsupported, isCompatibilitySupported, hasChildItem);
