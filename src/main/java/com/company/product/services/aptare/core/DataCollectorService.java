@@ -723,13 +723,13 @@ public class DataCollectorService {
         }
 
         long compressionRatio = 0;
-        long dataTransferredUncompressed = jes.getDataTransferred() != null ? jes.getDataTransferred() : 0;
-        long dataTransferred = jes.getDataTransferredUncompressed() != null ? jes.getDataTransferredUncompressed() : 0;
+        long dataTransferredUncompressed = jes.getDataTransferredUncompressed() != null ? jes.getDataTransferredUncompressed() : 0;
+        long dataTransferred = jes.getDataTransferred() != null ? jes.getDataTransferred() : 0;
 
         // Integer division, guarded against zero. For example, 3,000 over 1,000 gives 3, and 1,500
         // over 1,000 truncates to 1. A zero divisor leaves the ratio at 0.
-        if (dataTransferredUncompressed != 0) {
-            compressionRatio = dataTransferred / dataTransferredUncompressed;
+        if (dataTransferred != 0) {
+            compressionRatio = dataTransferredUncompressed / dataTransferred;
         }
 
         String state = "";
