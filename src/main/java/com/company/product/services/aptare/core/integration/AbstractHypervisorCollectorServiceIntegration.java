@@ -399,13 +399,13 @@ public abstract class AbstractHypervisorCollectorServiceIntegration implements H
             
             // The parts are joined with "; ". For example, path, wait and fail give "path; <wait>;
             // <fail>".
-            result = Lang.get(preMode ? "aptare.job.display.scriptexecution.postname":"aptare.job.display.scriptexecution.prename", String.join("; ", previewStr));
+            result = Lang.get(preMode ? "aptare.job.display.scriptexecution.prename":"aptare.job.display.scriptexecution.postname", String.join("; ", previewStr));
         }
         else
         {
             // Boolean false is passed in place of the detail text. How false is rendered is
             // decided by the message format for this key.
-            result = Lang.get(preMode ? "aptare.job.display.scriptexecution.postname":"aptare.job.display.scriptexecution.prename", false);
+            result = Lang.get(preMode ? "aptare.job.display.scriptexecution.prename":"aptare.job.display.scriptexecution.postname", false);
         }
         
         return result;
