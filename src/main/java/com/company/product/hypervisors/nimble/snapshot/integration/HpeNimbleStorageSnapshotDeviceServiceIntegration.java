@@ -71,8 +71,8 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
 
 	/**
 	 * Created-snapshot reports are kept across calls. CREATE adds one and a successful DESTROY
-	 * clears them all. A failed DESTROY marks them all obsolete and clears them only if that
-	 * marking succeeds.
+	 * clears them all. A failed DESTROY marks the ones it finds obsolete and removes those only if
+	 * that marking succeeds; the list is not held during the marking call.
 	 */
 	private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = Collections.synchronizedList(new ArrayList<>());
 
@@ -112,18 +112,17 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
 					} catch (Throwable throwable) {
 						// Marks all tracked reports obsolete, not only the one for
 						// givenSnapshotId.
-						synchronized (nonRemovedVolatileObjects) {
-							if (!nonRemovedVolatileObjects.isEmpty()) {
-								// mark volatile object obsolete
-								try {
-									MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
-									volatileObjectService.markObsolete(markRequest);
-									nonRemovedVolatileObjects.clear();
-								} catch (Throwable t) {
-									// The list is kept, so the next failed DESTROY retries marking
-									// these objects. The response still fails with the original cause.
-									alerter.error(t);
-								}
+						final List<ReportObjectCreatedRequest> pending = new ArrayList<>(nonRemovedVolatileObjects);
+						if (!pending.isEmpty()) {
+							// mark volatile object obsolete
+							try {
+								MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(pending);
+								volatileObjectService.markObsolete(markRequest);
+								nonRemovedVolatileObjects.removeAll(pending);
+							} catch (Throwable t) {
+								// The list is kept, so the next failed DESTROY retries marking
+								// these objects. The response still fails with the original cause.
+								alerter.error(t);
 							}
 						}
 						return DoStorageSnapshotActionResponse.failed(Utils.getDescription(throwable));
