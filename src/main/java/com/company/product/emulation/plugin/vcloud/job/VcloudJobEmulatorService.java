@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.joda.time.DateTime;
 
@@ -86,7 +87,6 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 	@SuppressWarnings("WeakerAccess")
 	public static final boolean BACKUP_JOB_RANDOM_FAIL_RUN = false;
 	public static final boolean EMULATE_SOURCE_VM_TEMP_SNAPSHOT_REMOVE_FAIL = true;
-	private final ThreadLocal<Boolean> repositoryReleased = new ThreadLocal<>();
 
 	public VcloudJobEmulatorService(LogService log,
 									ProductMetadataService productMetadataService,
@@ -119,12 +119,13 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 										JobStopListener jobStopListener,
 										PluginEventListener jobEventListener,
 										PluginLockService lockService) {
-		boolean locked = false;
+		// Shared with the backup helpers, which release the lock early once the metadata is saved.
+		AtomicBoolean locked = new AtomicBoolean(false);
 		LockResponse lr = null;
 		try {
 			jobEventListener.create(NotificationService.ID.empty).post();
-			locked = repositoryService.lock(job.getTargetBackupRepository(), false);
-			if (!locked) {
+			locked.set(repositoryService.lock(job.getTargetBackupRepository(), false));
+			if (!locked.get()) {
 				return ExtendedCallResultImpl.failed(true, ExtendedCallResult.REASON.NONE);
 			}
 			// The metadata is read under the lock, so the write below keeps other calls' changes.
@@ -156,10 +157,9 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 		} finally {
 			// Runs on every exit, including the early failure returns and exceptions. It releases
 			// only a lock this method actually acquired and a helper has not already released.
-			if (locked && !Boolean.TRUE.equals(repositoryReleased.get())) {
+			if (locked.get()) {
 				repositoryService.unlock(job.getTargetBackupRepository(), false);
 			}
-			repositoryReleased.remove();
 			if (lr != null && lr.isSuccess()) {
 				UnlockRequest lrq = new UnlockRequest(lr.getLockHolder());
 				lockService.unlock(lrq);
@@ -179,7 +179,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 										  JobVolatileObjectListener jobVolatileObjectListener,
 										  JobStopListener jobStopListener,
 										  JobCustomStateListener customStateListener,
-										  boolean locked) throws Exception {
+										  AtomicBoolean locked) throws Exception {
 
 		BackupEmulatorMetadata md = result.getOne();
 		Map<String, AbstractPluginBackupObject> boMap = md.getMap();
@@ -226,11 +226,10 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 		}
 
 		// The repository lock is released as soon as the metadata is saved, so the reporting below
-		// runs without holding it. The caller is told through repositoryReleased not to release it again.
-		if (locked) {
+		// runs without holding it. Clearing the shared flag keeps the caller from releasing it again.
+		if (locked.get()) {
 			repositoryService.unlock(job.getTargetBackupRepository(), false);
-			locked = false;
-			repositoryReleased.set(Boolean.TRUE);
+			locked.set(false);
 		}
 		// The report carries a copy holding only the new savepoint, with the stored object's UUID,
 		// timestamp and consumed size, rather than the whole savepoint history.
@@ -255,7 +254,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 										JobVolatileObjectListener jobVolatileObjectListener,
 										JobStopListener jobStopListener,
 										JobCustomStateListener customStateListener,
-										boolean locked) throws IOException {
+										AtomicBoolean locked) throws IOException {
 
 		ServiceInstance si = null;
 		try {
@@ -384,10 +383,9 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 				return ExtendedCallResultImpl.failed(false, null);
 			}
 
-			if (locked) {
+			if (locked.get()) {
 				repositoryService.unlock(job.getTargetBackupRepository(), false);
-				locked = false;
-				repositoryReleased.set(Boolean.TRUE);
+				locked.set(false);
 			}
 
 
