@@ -1707,13 +1707,20 @@ public class AuthenticationService {
                                 domain.getPassword(), ldapManagementService.getFollowReferralsModeOption()));
 
                 if (ldapAuthenticateResponse.isSuccess()) {
-                    List<LdapUserAccount> users = ldapManagementService
-                            .getUsers(ldapAuthenticateResponse.getConnection(), ldapManagementService.getFullUserDataFunction(),
-                                    ldapManagementService.buildStringUserPrincipalNameFilter(loginName, null),
-                                    ldapManagementService.buildFullAttributesForUser());
+                    LdapConnection ldapConnection = ldapAuthenticateResponse.getConnection();
+                    try {
+                        List<LdapUserAccount> users = ldapManagementService
+                                .getUsers(ldapConnection, ldapManagementService.getFullUserDataFunction(),
+                                        ldapManagementService.buildStringUserPrincipalNameFilter(loginName, null),
+                                        ldapManagementService.buildFullAttributesForUser());
 
-                    if (users.size() > 0) {
-                        return domain;
+                        if (users.size() > 0) {
+                            return domain;
+                        }
+                    } finally {
+                        if (ldapConnection != null) {
+                            ldapConnection.close();
+                        }
                     }
                 }
             }
