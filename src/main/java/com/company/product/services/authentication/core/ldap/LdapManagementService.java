@@ -481,6 +481,12 @@ public class LdapManagementService {
         } catch (NamingException | IOException e) {
             // On error the users gathered before it are returned rather than an exception.
             alerter.error(e);
+        } finally {
+            try {
+                connection.getContext().setRequestControls(null);
+            } catch (NamingException e) {
+                alerter.error(e);
+            }
         }
         return usersList;
     }
