@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -295,7 +296,7 @@ public class UserService {
       // email. The email status is set to VERIFIED in either case.
       if(isPrimaryEmail){
         user.setEmail(email);
-      } else if(!user.getEmail().equals(email)){
+      } else if(!Objects.equals(user.getEmail(), email)){
         user.setAlternativeEmail(email);
       }
 
