@@ -354,6 +354,7 @@ public class AutoUpdateService {
                         factory -> {
                             try {
                                 updateRemoteTransportersOperation.run(uniqueHosts);
+                                request.success();
                             } catch (Throwable t) {
                                 request.failure(t);
                             }
