@@ -53,7 +53,7 @@ public class EventError373 extends AbstractEvent implements ParameterAware {
         		setL7Description("notification.error373.text");
         	}
         }
-        // Only this constructor sets lParam. The failure-reason constructor leaves it null.
+        // Both constructors set lParam from the transporter host id.
         lParam = transporterHost.getId();
 	}
 
@@ -67,6 +67,7 @@ public class EventError373 extends AbstractEvent implements ParameterAware {
 		} else {
 			setL7Description("autoupdate.alarm.update.remote.transporter.failed.text", InventoryTypeService.toVid(transporterHost), transporterHost.getName(), failureReason);
 		}
+		lParam = transporterHost.getId();
 	}
 
 	public Long getLParam() {
