@@ -49,6 +49,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
 		String failureReason = null;
 		Operation operation	 = null;
 		ProgressListener pl	 = null;
+		boolean stateChanged = false;
 		
 		CloseableHttpClient httpClient 	= null;
 		HttpGet httpGet 				= null;
@@ -64,6 +65,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
 
 				ensureValidStateForCreate();
 				autoUpdateService.updateState(AutoUpdateState.STATE.DOWNLOADING, null, pl);
+				stateChanged = true;
 			}
 
 			operationService.registerUnique(AUTO_UPDATE_VID, operation);
@@ -159,7 +161,9 @@ public class DownloadInstallerOperation extends AbstractOperation {
 			throw new AutoUpdateServiceException(t);
 		} finally {
 
-			operationService.unregister(operation);
+			if (stateChanged) {
+				operationService.unregister(operation);
+			}
 
 			AutoUpdateState.STATE state = null;
 			if (failureReason == null && operation != null) {
@@ -173,7 +177,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
 				state = AutoUpdateState.STATE.DOWNLOAD_FAILED;
 			}
 
-			if (state != null) {
+			if (stateChanged && state != null) {
 				autoUpdateService.updateState(state, failureReason, pl);
 			}
 			
