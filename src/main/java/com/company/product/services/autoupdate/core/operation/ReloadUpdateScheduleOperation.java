@@ -103,6 +103,8 @@ public class ReloadUpdateScheduleOperation extends AbstractOperation {
 
 	public void removeSchedules() {
 		taskExecutorService.removeTask(SCHEDULED_TASK_UPDATE_PRODUCT);
+		taskExecutorService.removeTask(SCHEDULED_PRE_ACTION_UPDATE_PRODUCT);
+		taskExecutorService.removeTask(SCHEDULED_TASK_SEND_EMAIL_NOTIFICATION);
 	}
 
 	public boolean isExistingSchedule() {
