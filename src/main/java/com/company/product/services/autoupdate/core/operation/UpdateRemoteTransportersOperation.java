@@ -28,6 +28,7 @@ import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -117,10 +118,11 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
         String failureReason = null;
         Operation operation = null;
         AutoUpdateExecution execution = null;
+        boolean stateUpdated = false;
         // Includes non-upgradable hosts, so they count toward the total but never toward the
         // successful count.
         final int transporterCount = transporterHosts.size();
-        final List<TransporterHost> successfulList = new ArrayList<>();
+        final List<TransporterHost> successfulList = Collections.synchronizedList(new ArrayList<>());
         final DateTime now = DatetimeUtils.getCurrentDatetime();
 
         try {
@@ -132,6 +134,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
             synchronized (LOCK) {
                 ensureValidStateForCreate();
                 autoUpdateService.updateState(AutoUpdateState.STATE.UPDATING_REMOTE_TRANSPORTERS, null, progressListener);
+                stateUpdated = true;
             }
 
             operationService.registerUnique(AUTO_UPDATE_VID, operation);
@@ -187,11 +190,13 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
             }
 
             try {
-                // The execution result and the final state are written only when a last execution
-                // was found.
+                // The execution result is written only when a last execution was found; the final
+                // state is written whenever this run switched to the updating state.
                 if (execution != null) {
                     autoUpdateExecutionService.finishExecution(execution, executionState, now, failureReason, successfulList.size(), transporterCount);
                     autoUpdateService.updateState(state, failureReason, null, execution.getId(), successfulList.size(), transporterCount);
+                } else if (stateUpdated) {
+                    autoUpdateService.updateState(state, failureReason, null);
                 }
             } catch (final Throwable t) {
                 alerter.error(t);
