@@ -197,6 +197,10 @@ public class BulkRemoveBackupObjectSavepointOperation extends AbstractRemoveBack
                                     break;
                                 }
                                 if(hasBrokenSp || sp.getCheckState() == brokenState) {
+                                    if(savepointService.isImmutableSavepoint(sp, repositoryTime)) {
+                                        hasBrokenSp = true;
+                                        continue;
+                                    }
                                     if(brokenState.equals(sp.getCheckState()) == false) {
                                         validSavepointCount.getAndIncrement();
                                     } else if(hasBrokenSp == false) {
@@ -292,7 +296,7 @@ public class BulkRemoveBackupObjectSavepointOperation extends AbstractRemoveBack
                                     if(sp.getType() == Savepoint.TYPE.FULL) {
                                         break;
                                     }
-                                    if(sp.getCreated().isBefore(threshold) == false) {
+                                    if(sp.getCreated().isBefore(threshold) == false || savepointService.isImmutableSavepoint(sp, repositoryTime)) {
                                         canRemove = false;
                                         break;
                                     } else {
@@ -310,8 +314,8 @@ public class BulkRemoveBackupObjectSavepointOperation extends AbstractRemoveBack
                                         addToRemovalList(sp, candidateVidList, savepointMap);
                                     }
                                 }
-                                // After a break on a newer incremental, the loop resumes at that
-                                // incremental, which then fails the age test on its own.
+                                // After a break on a newer or locked incremental, the loop resumes at
+                                // that incremental, which then fails the age or lock test on its own.
                                 i = k - 1;
                             } else {
                                 if(canRemoveBackupObjectsUsedByJob || isLastRemainingSpToKeep(savepoint, lastUncorruptedSP, lastCorruptedSP) == false) {
