@@ -159,7 +159,8 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
             // A failure here throws before anything is saved, and the finally block releases the
             // locks taken so far.
             for (BackupRepository frm : backupRepositoryMembers) {
-                if (!canUseTheRepositoryAsFederatedRepositoryMember(frm)) {
+                if (!canUseTheRepositoryAsFederatedRepositoryMember(frm)
+                        || (frm.getFederatedRepositoryId() != null && !frm.getFederatedRepositoryId().equals(br.getId()))) {
                     throw new BackupServiceException(Lang.get("services.backup.federated.operation.save.failed.frm.invalid", frm.getName()));
                 }
             }
@@ -251,7 +252,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
      * for a UUID is kept. Later objects with that UUID add their savepoints to it and are queued
      * for job repointing and removal. Example: members 5 and 9 both hold UUID U as objects 101 and
      * 202. Object 101 is kept, 202's savepoints are appended to it, and the pair (202, 101) is
-     * queued. Any failure is only reported through the alerter, so the caller still goes on to
+     * queued. Any failure is reported through the alerter and rethrown, so the caller does not
      * mark the repository OK.
      */
     private void handleAddAndUpdateRepositoryToFederatedRepository(BackupRepository federatedRepository, List<BackupRepository> repositoryMembers) {
@@ -392,6 +393,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
             }
         } catch (Throwable t) {
             alerter.error(t);
+            throw new RuntimeException(t);
         }
     }
 
