@@ -102,7 +102,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation {
                 ValidationUtils.assertNotNull(transporterHost, "common.no.item");
             }
 
-            if (BackupRepository.TYPE.SAAS.equals(request.getType()) && transporterHost.getIsProxyTransporter()) {
+            if (BackupRepository.TYPE.SAAS.equals(request.getType()) && transporterHost != null && transporterHost.getIsProxyTransporter()) {
                 throw new FeatureNotSupportedException(
                         "Backup repository type " +
                                 request.getType() +
@@ -166,10 +166,13 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation {
                         .setDataStorageType(request.getDataStorageType())
                         .setPath(request.getPath())
                         .setUsername(request.getUsername())
-                        .setPassword(request.getPassword())
                         .setAdvancedMountOptions(request.getAdvancedMountOptions())
                         .setTransporterHost(transporterHost)
                         .setPreventModification(request.getPreventModification());
+
+                if (!"$FAKE_PASSWORD$".equals(request.getPassword())) {
+                    repository.setPassword(request.getPassword());
+                }
 
                 // Uses the same placeholder as the account password: an unchanged encryption
                 // password keeps the stored one.
@@ -339,7 +342,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation {
             repository
                     .setConnectionTypeDesired(request.getConnectionType())
                     .setServerNameDesired(request.getServerName())
-                    .setCofcIdentifier(request.getCofcIdentifier())
+                    .setCofcIdentifierDesired(request.getCofcIdentifier())
                     .setCatalystStoreNameDesired(request.getCatalystStoreName());
         } else if (request.getDeviceType() == BackupRepository.DEVICE_TYPE.NEC_HYDRASTOR || request.getDeviceType() == BackupRepository.DEVICE_TYPE.DELL_EMC) {
             repository.setBackupImmutabilitySupportDesired(request.isBackupImmutabilitySupport());
