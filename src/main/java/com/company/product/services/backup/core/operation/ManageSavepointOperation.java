@@ -19,6 +19,7 @@ import com.company.product.utils.CollectionUtils;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
@@ -61,7 +62,7 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
             LockUtils.assertLocked(lock);
 
             // update metadata
-            if (savepoint.getExpirationDate() != null && !savepoint.getExpirationDate().equals(request.getExpired())) {
+            if (!Objects.equals(savepoint.getExpirationDate(), request.getExpired())) {
                 // the expiration date has changed, rewrite it in the savepoint metadata
                 byte[] savepointMetadata = savepointService.editSavepointMetadata(new EditSavepointMetadataRequest(savepoint)
                         .setExpired(request.getExpired()));
@@ -73,8 +74,8 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
                 }
             }
 
-            // These fields are always set. The metadata above is rewritten only when the savepoint
-            // already has an expiration date that differs from the requested one.
+            // These fields are always set. The metadata above is rewritten only when the savepoint's
+            // expiration date differs from the requested one.
             savepoint.setProtectedPolicy(request.getProtectedPolicy())
                     .setDescription(request.getDescription())
                     .setExpirationDate(request.getExpired());
