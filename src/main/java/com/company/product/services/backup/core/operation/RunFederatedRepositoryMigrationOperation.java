@@ -354,6 +354,7 @@ public class RunFederatedRepositoryMigrationOperation extends AbstractRepository
 
         LockContainer lock = null;
         Operation operation = null;
+        boolean statusMigrating = false;
         BackupObject backupObject = migrationInfo.getBackupObject();
         backupObject = gr.reattach(backupObject);
         try {
@@ -372,6 +373,7 @@ public class RunFederatedRepositoryMigrationOperation extends AbstractRepository
             operation = new MigrateBackupObjectOperation(Lang.get("services.backup.federated.operation.bo.migration.member", backupObject.getName(), federatedRepository.getName(), federatedRepositoryMember.getName()), pl);
             operationService.registerUnique(InventoryTypeService.toVid(backupObject), operation);
             backupObjectService.updateBackupObjectStatus(backupObject, BackupObjectStateInfo.STATUS.MIGRATING);
+            statusMigrating = true;
 
             // Per-object state in the shared context is reset before each object, while the
             // context itself lives for the whole run.
@@ -382,6 +384,13 @@ public class RunFederatedRepositoryMigrationOperation extends AbstractRepository
             return response;
         } catch (Throwable t) {
             alerter.l7info("activity.backup.federated.repo.migration.bo.failed", backupObject.getName(), t.getMessage());
+            if (statusMigrating) {
+                try {
+                    backupObjectService.updateBackupObjectStatus(backupObject, BackupObjectStateInfo.STATUS.NONE);
+                } catch (Throwable e) {
+                    alerter.error(e);
+                }
+            }
             return RunRepositoryMigrationResponse.failed(false).setReason(t.getMessage());
         } finally {
             operationService.unregister(operation);
@@ -456,7 +465,7 @@ public class RunFederatedRepositoryMigrationOperation extends AbstractRepository
                 }
 
                 for (Savepoint removedSp : volatileSavepointList) {
-                    if (removeSavepointsResponse == null || removeSavepointsResponse.getRemovedUuids().contains(removedSp.getUuid())) {
+                    if (removeSavepointsResponse != null && removeSavepointsResponse.getRemovedUuids().contains(removedSp.getUuid())) {
                         try {
                             ReportObjectRemovedRequest removeRequest = new ReportObjectRemovedRequest()
                                     .setHvType(CommonConstants.HvType.NONE)
