@@ -163,9 +163,10 @@ public class SetImmutableSavepointOperation extends AbstractRepositoryOperation 
                     int totalSp = spList.size();
                     // TOTAL_SP, TOTAL_SP-1, ... TOTAL_SP-1-N <= currentSavepointIterator (N positive or 0)
                     if (totalSp > 1) {
-                        // Starts at the second-to-last entry, so the last one is skipped. With 5
-                        // savepoints, indexes 3, 2, 1 and 0 are visited.
-                        int firstChainIndex = totalSp - 2;
+                        // Starts at the entry before the target savepoint, so it and newer ones are
+                        // skipped. If the target is not in the list, starts at the second-to-last entry.
+                        int targetIndex = spList.indexOf(sp);
+                        int firstChainIndex = (targetIndex >= 0 ? targetIndex : totalSp - 1) - 1;
                         for (int i = firstChainIndex; i >= 0; i--) {
                             Savepoint chainSp = gr.reattach(spList.get(i));
 
