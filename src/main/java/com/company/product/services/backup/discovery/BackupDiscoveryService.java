@@ -910,6 +910,7 @@ public class BackupDiscoveryService {
                 List<Long> repositoryMemberIds = localBo.getSavepoints().stream()
                         .filter(sp -> sp.getActualRepositoryId() != null && sp.getActualRepositoryId() > 0L)
                         .map(Savepoint::getActualRepositoryId)
+                        .distinct()
                         .collect(Collectors.toList());
 
                 for (Long repositoryMemberId : repositoryMemberIds) {
