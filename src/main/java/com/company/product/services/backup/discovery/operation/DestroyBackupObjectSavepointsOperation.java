@@ -436,6 +436,7 @@ public class DestroyBackupObjectSavepointsOperation {
 
         if (!objectResponse.isSuccess()) {
             nonDestroyed.addAll(removedMap.keySet());
+            removedMap.clear();
             final RepositoryCallResponse response = BackupDiscoveryUtils.handlePluginCallResult(objectResponse);
             alerter.l7error(prefixedBy(bo), "services.backup.bos.removal.failed2", String.valueOf(response.getResult()));
         } else if (objectResponse.getBackupObject() == null) {
