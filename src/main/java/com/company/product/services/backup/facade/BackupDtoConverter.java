@@ -328,7 +328,7 @@ public class BackupDtoConverter {
 						.setBackblazeRegionName(backblazeBucket.getDiscoveryItem().getRegion())
 						.setBackblazeBucketId(backblazeBucket.getId())
 						.setBackblazeBucketName(backblazeBucket.getName());
-			} else if (br.getType() == BackupRepository.TYPE.S3_COMPATIBLE) {
+			} else if (br.getType() == BackupRepository.TYPE.S3_COMPATIBLE && br.getS3CompatibleBucket() != null) {
 				final S3CompatibleBucket s3CompatibleBucket = br.getS3CompatibleBucket();
 				dto.setS3CompatibleAccountId(s3CompatibleBucket.getDiscoveryItem().getId())
 						.setS3CompatibleAccountName(s3CompatibleBucket.getDiscoveryItem().getName())
