@@ -1719,7 +1719,7 @@ public class BackupObjectService {
     /**
      * Creates a backup object in the removed member with the same uuid as the federated one. It
      * gets fresh stats, status NONE with progress 0, and copies of that member's savepoints.
-     * Errors here are only logged and are not rethrown to the caller.
+     * Errors here are logged and rethrown to the caller.
      */
     public void createBackupObjectForRemovedFederatedRepositoryMember(BackupObject backupObject,
                                                                        BackupRepository removingMember) {
@@ -1766,6 +1766,7 @@ public class BackupObjectService {
             }
         } catch (Throwable t) {
             alerter.error(t);
+            throw new RuntimeException(t);
         }
     }
 
