@@ -463,7 +463,8 @@ public class BackupObject implements Identifiable, HasSavepoints, HypervisorType
 		if (repository != null) {
 			return condition.isNormal() && repository.isAccessible();
 		}
-		return condition.isNormal() && getParent().isAccessible();
+		Hierarchical parent = getParent();
+		return condition.isNormal() && parent != null && parent.isAccessible();
 	}
 
 	@Override
