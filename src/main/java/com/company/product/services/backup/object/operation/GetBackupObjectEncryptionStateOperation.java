@@ -102,7 +102,7 @@ public class GetBackupObjectEncryptionStateOperation {
         return new CheckEncryptionStateResponse(true,
             new ImmutablePair<>(RepositoryConstants.ENCRYPTION_STATE.PARTIALLY_ENCRYPTED, RepositoryConstants.ENCRYPTION_PASSWORD_STATE.AVAILABLE), canProvidePassword);
       } else {
-        if (encryptedSavepointList.size() > passwordAvailableList.size()) {
+        if (!passwordAvailableList.isEmpty()) {
           return new CheckEncryptionStateResponse(true,
               new ImmutablePair<>(RepositoryConstants.ENCRYPTION_STATE.PARTIALLY_ENCRYPTED, RepositoryConstants.ENCRYPTION_PASSWORD_STATE.PARTIALLY_AVAILABLE), canProvidePassword);
         } else {
