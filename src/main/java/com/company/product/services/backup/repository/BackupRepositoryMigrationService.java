@@ -358,6 +358,7 @@ public class BackupRepositoryMigrationService {
                 // repository, so handleRetryMigrateSavepoint can move to another member.
                 if (lockResult.notGranted()) {
                     // stopped or locking failed
+                    releaseTargetSpace(federatedBackupCopyState, savepoint);
                     return RunRepositoryMigrationResponse.failed(true)
                             .setReason(lockResult.getFirstBlockingLockInfo().getLockReason().toString())
                             .setRelatedToTargetRepository(true)
@@ -393,6 +394,7 @@ public class BackupRepositoryMigrationService {
                     // tied to the target.
                     if (!loadResponseResult.equals(AssignTransporterLoadResponse.RESULT.SATISFIED)) {
                         //Failed or stopped
+                        releaseTargetSpace(federatedBackupCopyState, savepoint);
                         if (loadResponseResult.equals(AssignTransporterLoadResponse.RESULT.STOPPED)) {
                             return RunRepositoryMigrationResponse.stopped().setContinueToOtherBackups(false);
                         } else {
@@ -499,6 +501,15 @@ public class BackupRepositoryMigrationService {
         } catch (Throwable t) {
             alerter.error(t);
             return RunRepositoryMigrationResponse.failed(false).setReason(Utils.getRootCause(t).getMessage());
+        }
+    }
+
+    private void releaseTargetSpace(FederatedBackupCopyState state, Savepoint savepoint) {
+        if (state.getTargetRepository() != null) {
+            String sourceRunnerName = Lang.get("activity.backup.federated.repo.migration.name",
+                    state.getTargetRepository().getName());
+            federatedRepositorySpaceUsageStatisticService.removeSpaceForJobRun(sourceRunnerName, savepoint,
+                    savepoint, state.getTargetRepository());
         }
     }
 
