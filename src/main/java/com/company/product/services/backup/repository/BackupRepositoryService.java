@@ -202,6 +202,9 @@ public class BackupRepositoryService {
   private List<BackupRepository> filterAwsBackupRepositoryByDiscoveryId(Long awsDiscoveryIdParam, List<BackupRepository> awsBackupRepositories) {
     List<BackupRepository> result = new ArrayList<>();
     for (BackupRepository backupRepository : awsBackupRepositories) {
+      if (backupRepository.getBucket() == null) {
+        continue;
+      }
       // Objects.equals treats a null id and a null parameter as equal.
       Long repositoryId = backupRepository.getBucket().getRegion().getDiscoveryItem().getId();
       if (Objects.equals(repositoryId, awsDiscoveryIdParam)) {
