@@ -734,7 +734,11 @@ public class BackupRepository implements Storage, Hierarchical, StorageType, Bac
                 .setStorageSizeDesired(getStorageSize())
                 .setMinStorageSizeDesired(getMinStorageSize())
                 .setBucketDesired(getBucket())
+                .setWasabiBucketDesired(getWasabiBucket())
+                .setBackblazeBucketDesired(getBackblazeBucket())
                 .setS3CompatibleBucketDesired(getS3CompatibleBucket())
+                .setContainerDesired(getContainer())
+                .setMsTenantIdDesired(getMsTenantId())
                 .setEnforceExplicitFileSystemSyncDesired(getEnforceExplicitFileSystemSync())
 				.setRunUnderElevatedPrivilegesDesired(getRunUnderElevatedPrivileges())
 				.setBackupImmutabilitySupportDesired(getBackupImmutabilitySupport());
