@@ -466,6 +466,8 @@ public class VolumeManagerService {
                 // filesystem. Each layer can only grow into space the layer below already has.
                 out = cmdExec.execCmd(execReqBuilder.reset().build("vgextend -v repo " + deviceList));
                 assertSuccess(out, "service.amazon.volume.manager.resize.cannot.extend.vg");
+                // The new volumes now belong to the VG and must not be deleted on a later failure.
+                createdVolumeIds.clear();
 
                 out = cmdExec.execCmd(execReqBuilder.reset().build("lvextend -v -l 100%VG " + lvmVolumePath));
                 assertSuccess(out, "service.amazon.volume.manager.resize.cannot.extend.lv");
@@ -606,9 +608,10 @@ public class VolumeManagerService {
             if (!encrypted) {
                 cmdExec.execCmd(execReqBuilder.reset().build("mount -v " + volName + " " + quoteArgument(mountPoint)));
             }
-            return new ResizeRepositoryResponse().setNewCapacity(newCapacity).setSuccess(true);
+            return new ResizeRepositoryResponse().setReason(out.isSuccess() ? null : out.getResult()).setNewCapacity(newCapacity).setSuccess(out.isSuccess());
         } catch (Throwable t) {
-            // Only volumes added by this call that were not already cleaned up are deleted.
+            // Only volumes added by this call that were not already cleaned up or added to the VG
+            // are deleted.
             if (createdVolumeIds.size() > 0) {
                 try {
                     resizeRequest.getCloud().cleanupVolumes2(createdVolumeIds);
