@@ -127,7 +127,7 @@ public class BandwidthThrottlingFacade implements BandwidthThrottlingManagement 
             List<BandwidthThrottlingRuleDto> dtoRules = toDtoRules(bandwidthThrottlingRuleList);
 
             // Sorting by state is applied to the converted DTOs.
-            if (filter.getSort().equalsIgnoreCase(BandwidthThrottlingRuleFilter.STATE.getField())) {
+            if (BandwidthThrottlingRuleFilter.STATE.getField().equalsIgnoreCase(filter.getSort())) {
                 Comparator<BandwidthThrottlingRuleDto> comparing = Comparator.comparing(BandwidthThrottlingRuleDto::getState);
                 dtoRules.sort(filter.getSortAsc() ? comparing : comparing.reversed());
             }
