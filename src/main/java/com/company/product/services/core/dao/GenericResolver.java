@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -30,6 +31,7 @@ import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.Subqueries;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.engine.spi.SessionImplementor;
+import org.hibernate.internal.CriteriaImpl;
 import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
@@ -570,7 +572,7 @@ public class GenericResolver {
     public List<Object[]> getInstanceCountByCategories(Class<?> clazz, Restriction restriction, List<String> categoryFields,
                                                        Object... attrNameValuePairs) {
         Criteria criteria = createCriteria(clazz, withoutSorts(restriction), attrNameValuePairs);
-        Set<String> aliases = new HashSet<>(restriction == null ? new ArrayList<>() : restriction.getAliases());
+        Set<String> aliases = joinedAliases(criteria);
         ProjectionList projection = Projections.projectionList();
         for (String field : categoryFields) {
             joinPath(criteria, clazz, field, aliases);
@@ -590,7 +592,7 @@ public class GenericResolver {
      */
     public Long getSum(Class<?> clazz, Filter filter, String sumField, Object... attrNameValuePairs) {
         Criteria criteria = createCriteria(clazz, filter, false);
-        addAttributeConditions(criteria, clazz, null, attrNameValuePairs, new HashSet<>(filter == null ? new ArrayList<>() : filter.getAliases()));
+        addAttributeConditions(criteria, clazz, null, attrNameValuePairs, joinedAliases(criteria));
         criteria.setProjection(Projections.sum(sumField));
         Object sum = criteria.uniqueResult();
         return sum == null ? 0L : ((Number) sum).longValue();
@@ -644,6 +646,18 @@ public class GenericResolver {
 
     private static Restriction withoutSorts(Restriction restriction) {
         return restriction == null ? null : restriction.withoutSortsAndMax();
+    }
+
+    /**
+     * The aliases that the query has joined so far.
+     */
+    private static Set<String> joinedAliases(Criteria criteria) {
+        Set<String> aliases = new HashSet<>();
+        Iterator<?> subcriteria = ((CriteriaImpl) criteria).iterateSubcriteria();
+        while (subcriteria.hasNext()) {
+            aliases.add(((CriteriaImpl.Subcriteria) subcriteria.next()).getAlias());
+        }
+        return aliases;
     }
 
     /**
