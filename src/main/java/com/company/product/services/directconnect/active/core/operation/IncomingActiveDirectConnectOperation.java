@@ -239,6 +239,9 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
             return ipAccessControlList.stream().anyMatch(dr -> {
                 try {
                     if (NetworkUtils.matchesWildcard(clientId, dr.getIpAddress())) {
+                        if (dr.getIpAddress().contains("*")) {
+                            return true;
+                        }
                         int whitelistIpInt = NetworkUtils
                                 .ipToInt(InetAddress.getByName(dr.getIpAddress().replace("*", "0")));
 
