@@ -254,6 +254,7 @@ public class ActiveDirectConnectServerSocketService {
 
             if (isMasterTenant) {
                 stopServer(stopReason);
+                return;
             }
 
             alerter.l7info("service.active.dc.listener.stop.tenant", tid,
