@@ -10,6 +10,7 @@ import com.company.product.services.util.logging.Alerter;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.csv.CSVFormat;
@@ -59,6 +60,7 @@ public class ExportEventsOperation {
 	private void printEvents(CSVPrinter printer) {
 		// after the first write failure the remaining events are skipped
 		boolean[] skipWrite = new boolean[] { false };
+		IOException[] writeError = new IOException[1];
 
 		// Newest events come first, capped at 100,000 rows. A one-element array lets the lambda
 		// change the flag.
@@ -83,12 +85,15 @@ public class ExportEventsOperation {
 			try {
 				printer.printRecord(record);
 			} catch (IOException e) {
-				// The error is logged but not rethrown, so run returns normally with a partial
-				// file.
+				// The error is logged and rethrown after the iteration, so run fails.
 				alerter.error(e);
+				writeError[0] = e;
 				skipWrite[0] = true;
 			}
 		}, Restriction.desc("added").max(MAX_RESULTS));
+		if (writeError[0] != null) {
+			throw new UncheckedIOException(writeError[0]);
+		}
 	}
 
 
