@@ -1624,11 +1624,11 @@ public abstract class DefaultEventDataMiningDao implements EventDataMiningIntegr
 			}
 		}
 
-		// With no criteria no WHERE clause is added at all, so the update marks every event
-		// dismissed, dismissible or not. The dismissible restriction applies only when there is at
-		// least one criterion.
+		// The dismissible restriction always applies. With no criteria the update marks every
+		// dismissible event dismissed.
+		queryBuilder.append(" WHERE e.dismissible = true");
 		if(org.apache.commons.collections4.CollectionUtils.isNotEmpty(whereClauses)) {
-			queryBuilder.append(" WHERE e.dismissible = true AND ");
+			queryBuilder.append(" AND ");
 			queryBuilder.append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
 		}
 
