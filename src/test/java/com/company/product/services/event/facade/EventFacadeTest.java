@@ -1,5 +1,7 @@
 package com.company.product.services.event.facade;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -47,6 +50,26 @@ class EventFacadeTest {
         ok(admin.router("EventManagement", "dismissEvent", "[" + id.group(1) + "]"));
         String after = ok(admin.router("EventManagement", "listEvents", ALL));
         assertTrue(Pattern.compile("\\{\"id\":" + id.group(1) + ",[^{]*\"dismissed\":true").matcher(after).find(), after);
+    }
+
+    @Test
+    @Order(2)
+    void aLaterPageOfTheSearchHoldsTheEventsThatFollowTheFirstPage() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String page = "[{\"loadTotalCount\":true,\"searchByFilter\":true,"
+                + "\"filter\":{\"start\":%d,\"count\":%d,\"sort\":\"updated\",\"sortAsc\":true}}]";
+        List<String> firstFour = eventIds(ok(admin.router("EventManagement", "listEvents", String.format(page, 0, 4))));
+        assertEquals(4, firstFour.size(), firstFour.toString());
+        assertEquals(firstFour.subList(2, 4), eventIds(ok(admin.router("EventManagement", "listEvents", String.format(page, 2, 2)))));
+    }
+
+    private static List<String> eventIds(String answer) {
+        List<String> ids = new ArrayList<>();
+        Matcher id = Pattern.compile("\\{\"id\":(\\d+),\"name\":\"[^\"]+\",\"type\":\"").matcher(answer);
+        while (id.find()) {
+            ids.add(id.group(1));
+        }
+        return ids;
     }
 
     @Test

@@ -75,11 +75,11 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
         if (CollectionUtils.isNotEmpty(whereClauses)) {
             queryBuilder.append(" WHERE ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
             queryCountBuilder.append(" WHERE ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
-        } else if (!isSortByInitiatedBy) {
-            // Without criteria the start offset is applied through rownum instead of setFirstResult
+        } else if (!isSortByInitiatedBy && filter.getStart() == 0) {
+            // Rownum is assigned before ORDER BY, so it is only used when there is no start offset
             queryBuilder.append(" WHERE ");
-            // The rownum filter goes on the page query only. When sorting by initiator with no
-            // criteria, no WHERE is added and setFirstResult applies the offset instead.
+            // The rownum filter goes on the page query only. Otherwise no WHERE is added and
+            // setFirstResult applies the offset instead.
             queryBuilder.append(" rownum > :rownum");
             filterRowNum = true;
         }
@@ -174,6 +174,8 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
         if (CollectionUtils.isNotEmpty(whereClauses)) {
             // The dismissible check is prepended to the criteria clauses.
             queryBuilder.append(" WHERE e.dismissible = true AND ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
+        } else {
+            queryBuilder.append(" WHERE e.dismissible = true");
         }
 
         Session session = sessionFactory.getCurrentSession();
