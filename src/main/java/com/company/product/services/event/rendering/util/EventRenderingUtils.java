@@ -176,7 +176,7 @@ public class EventRenderingUtils {
             final String text = m.group(2);
             hyperLink = Lang.get("services.event.link.template.csv.format", url, text);
         }
-        return error.concat(hyperLink);
+        return hyperLink == null ? errorMessage : error.concat(hyperLink);
     }
 
     private static String escapeJson(String text) {
@@ -204,9 +204,10 @@ public class EventRenderingUtils {
         final String endText = "\" }";
         if (text.contains(startText)) {
 
-            // This span is only searched when startText is present, so the array is expected to
-            // have an entry here.
-            final String content = StringUtils.substringsBetween(text, startText, endText)[0];
+            // This span is only searched when startText is present; the array is null when no
+            // end marker follows it.
+            final String[] contents = StringUtils.substringsBetween(text, startText, endText);
+            final String content = contents == null ? null : contents[0];
 
             if (!StringUtils.isEmpty(content) && content.contains("\"")) {
                 return text.replace(content, content.replace("\"", "\\\""));
