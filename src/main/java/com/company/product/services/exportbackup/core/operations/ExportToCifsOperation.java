@@ -119,8 +119,7 @@ public class ExportToCifsOperation extends AbstractExportBackupOperation {
 														      LOCATION.CIFS, isLinuxTransporter);
 		} catch (Throwable t) {
 			alerter.error(t);
-			return ExportBackupUtils.getReasonTextByErrorCode(exportException, transporterName, path,
-												              LOCATION.CIFS, isLinuxTransporter);
+			return exportException.getMessage();
 		}
 	}
 

@@ -121,8 +121,7 @@ public class ExportToNfsOperation extends AbstractExportBackupOperation {
 					com.company.product.services.exportbackup.ExportBackupConstants.LOCATION.NFS, isLinuxTransporter);
 		} catch (Throwable t) {
 			alerter.error(t);
-			return ExportBackupUtils.getReasonTextByErrorCode(exportException, transporterName, path,
-					com.company.product.services.exportbackup.ExportBackupConstants.LOCATION.NFS, isLinuxTransporter);
+			return exportException.getMessage();
 		}
 	}
 
