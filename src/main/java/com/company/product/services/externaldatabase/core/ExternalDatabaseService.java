@@ -167,10 +167,9 @@ public class ExternalDatabaseService {
 
 					boolean isEmptyDb = this.databaseManagementService.checkDatabaseEmpty(conn,
 							"select * from information_schema.tables where table_name = 'EVENTS' or table_name = 'events'");
-					// An existing database with no EVENTS table counts as empty. It is passed to
-					// cleanupDatabase before success is reported, so this test changes the target.
+					// An existing database with no EVENTS table counts as empty. Success is
+					// reported without changing the target.
 					if (isEmptyDb) {
-						integration.cleanupDatabase(conn);
 						return TestConnectionResponse.succeed(productVersion);
 					}
 
@@ -559,7 +558,7 @@ public class ExternalDatabaseService {
 
 		try {
 			// A non-master tenant's database is created if missing. If it exists, cleanupDatabase
-			// is called on the default-database connection. The name and URL used by the commit
+			// is called on a connection to the tenant database. The name and URL used by the commit
 			// then switch to the tenant's.
 			if (!MultitenancyInfoService.isMasterTenant(tid)) {
 				String defaultDatabaseUrl = integration.getDefaultDatabaseUrl(serverUrl);
@@ -567,7 +566,9 @@ public class ExternalDatabaseService {
 					String tenantDbName = dc.getDatabaseName();
 					boolean isExistingDb = integration.checkExistingDatabaseName(conn, tenantDbName);
 					if (isExistingDb) {
-						integration.cleanupDatabase(conn);
+						try (Connection tenantConn = DriverManager.getConnection(dc.getUrl(), dc.getUser(), dc.getPassword())) {
+							integration.cleanupDatabase(tenantConn);
+						}
 					} else {
 						integration.createNewDatabase(conn, tenantDbName);
 					}
