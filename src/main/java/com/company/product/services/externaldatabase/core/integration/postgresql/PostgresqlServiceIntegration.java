@@ -29,6 +29,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -393,33 +394,47 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                 String schema = rs.getString("TABLE_SCHEM");
                 String tableName = rs.getString("TABLE_NAME");
                 // getImportedKeys columns: 3 is the referenced table, 4 the referenced column, 8
-                // the referencing column and 12 FK_NAME. Each row yields one ALTER statement.
+                // the referencing column and 12 FK_NAME. Rows sharing an FK_NAME are joined into
+                // one ALTER statement.
+                Map<String, List<String>> fkColumnsByKey = new LinkedHashMap<>();
+                Map<String, List<String>> pkColumnsByKey = new HashMap<>();
+                Map<String, String> fkTablesByKey = new HashMap<>();
                 try(ResultSet foreingKeyRs = md.getImportedKeys(catalog, schema, tableName)) {
                     while (foreingKeyRs.next()) {
                         String fkTableName = foreingKeyRs.getString(3);
                         String pkColumnName = foreingKeyRs.getString(4);
                         String fkColumnName = foreingKeyRs.getString(8);
-                        String foreignKeyName = foreingKeyRs.getString(12);
-                        // PostgreSQL limits identifiers to 63 bytes. A longer name is replaced by
-                        // "FK_" plus 32 hex digits of a random UUID, giving 35 characters, and it
-                        // differs on every export.
-                        if (foreignKeyName.length() > CONSTRAINT_NAME_MAX_LENGTH) {
-                            String uuidString = UUID.randomUUID().toString().replaceAll("-", "");
-                            foreignKeyName = "FK_" + uuidString;
+                        String keyName = foreingKeyRs.getString(12);
+                        if (!fkColumnsByKey.containsKey(keyName)) {
+                            fkColumnsByKey.put(keyName, new ArrayList<>());
+                            pkColumnsByKey.put(keyName, new ArrayList<>());
+                            fkTablesByKey.put(keyName, fkTableName);
                         }
-                        sb.append("ALTER TABLE ")
-                                .append(tableName)
-                                .append(" ADD CONSTRAINT ")
-                                .append(foreignKeyName)
-                                .append(" FOREIGN KEY ( ")
-                                .append(fkColumnName)
-                                .append(" ) REFERENCES ")
-                                .append(fkTableName)
-                                .append(" ( ")
-                                .append(pkColumnName)
-                                .append(" );");
-                        sb.append(LINE_SEPARATOR);
+                        fkColumnsByKey.get(keyName).add(fkColumnName);
+                        pkColumnsByKey.get(keyName).add(pkColumnName);
                     }
+                }
+                for (String keyName : fkColumnsByKey.keySet()) {
+                    String foreignKeyName = keyName;
+                    // PostgreSQL limits identifiers to 63 bytes. A longer name is replaced by
+                    // "FK_" plus 32 hex digits of a random UUID, giving 35 characters, and it
+                    // differs on every export.
+                    if (foreignKeyName.length() > CONSTRAINT_NAME_MAX_LENGTH) {
+                        String uuidString = UUID.randomUUID().toString().replaceAll("-", "");
+                        foreignKeyName = "FK_" + uuidString;
+                    }
+                    sb.append("ALTER TABLE ")
+                            .append(tableName)
+                            .append(" ADD CONSTRAINT ")
+                            .append(foreignKeyName)
+                            .append(" FOREIGN KEY ( ")
+                            .append(String.join(", ", fkColumnsByKey.get(keyName)))
+                            .append(" ) REFERENCES ")
+                            .append(fkTablesByKey.get(keyName))
+                            .append(" ( ")
+                            .append(String.join(", ", pkColumnsByKey.get(keyName)))
+                            .append(" );");
+                    sb.append(LINE_SEPARATOR);
                 }
             }
         }
@@ -673,6 +688,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                     String columnTypeName = rsmd.getColumnTypeName(i);
                     int columnType = rsmd.getColumnType(i);
                     int precision = rsmd.getPrecision(i);
+                    int scale = rsmd.getScale(i);
                     int nullable = rsmd.isNullable(i);
                     boolean autoIncrement = rsmd.isAutoIncrement(i);
 
@@ -697,7 +713,11 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                             && !(Types.VARCHAR == columnType && precision > MAX_VARCHAR_SIZE) && columnType != Types.VARBINARY
                             && columnType != Types.BINARY && columnType != Types.DATE && columnType != Types.TIME
                             && columnType != Types.TIMESTAMP && columnType != Types.DOUBLE) {
-                        sb.append("(").append(precision).append(")");
+                        sb.append("(").append(precision);
+                        if ((columnType == Types.NUMERIC || columnType == Types.DECIMAL) && scale > 0) {
+                            sb.append(",").append(scale);
+                        }
+                        sb.append(")");
                     }
 
                     if (!autoIncrement) {
@@ -722,7 +742,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
                     + "'pg_%' AND tablename NOT LIKE 'sql_%'")) {
                 while (rs.next()) {
                     String tableName = rs.getString(1);
-                    try (PreparedStatement dropStmt = connection.prepareStatement("DROP TABLE " + tableName)) {
+                    try (PreparedStatement dropStmt = connection.prepareStatement("DROP TABLE " + tableName + " CASCADE")) {
                         dropStmt.execute();
                     }
                 }
