@@ -19,8 +19,10 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -334,7 +336,7 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
         //import file
         CopyManager copyManager = new CopyManager((BaseConnection) targetConnection);
-        try (FileReader fileReader = new FileReader(folderPath + tableName.toLowerCase() + CSV_FILE_EXTENSION)) {
+        try (InputStreamReader fileReader = new InputStreamReader(new FileInputStream(folderPath + tableName.toLowerCase() + CSV_FILE_EXTENSION), StandardCharsets.UTF_8)) {
             // HEADER skips the column-name line that CSVWRITE writes first. The rest is matched by
             // position to the explicit column list, which is built in the same loop and order as
             // the export list, so both sides line up.
@@ -406,10 +408,14 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
             sb.append(columnName).append(" ").append(columnTypeName);
             // A length suffix is added only for types that take one. Types renamed above and
-            // integer or boolean types get none. For example, VARCHAR with precision 255 becomes
+            // integer, boolean, date and real types get none, while DECIMAL and NUMERIC get their
+            // precision and scale. For example, VARCHAR with precision 255 becomes
             // VARCHAR(255), while BIGINT stays bare.
-            if (precision != 0 &&
+            if (precision != 0 && (Types.DECIMAL == columnType || Types.NUMERIC == columnType)) {
+                sb.append("(").append(precision).append(", ").append(rsmd.getScale(i)).append(")");
+            } else if (precision != 0 &&
                     columnType != Types.BIGINT && columnType != Types.INTEGER && columnType != Types.BOOLEAN &&
+                    columnType != Types.SMALLINT && columnType != Types.REAL && columnType != Types.DATE &&
                     columnType != Types.CLOB && columnType != Types.DOUBLE &&
                     (Types.VARCHAR != columnType || precision <= MAX_VARCHAR_SIZE) &&
                     columnType != Types.VARBINARY && columnType != Types.BLOB
@@ -514,7 +520,12 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                 continue;
             }
             // Columns 3, 4, 7, 8 and 12 are the parent table, parent column, child table, child
-            // column and key name. Each row becomes its own single-column constraint.
+            // column and key name. Rows are grouped by key name into one constraint, with the
+            // columns in key order.
+            Map<String, String> parentTables = new HashMap<>();
+            Map<String, String> childTables = new HashMap<>();
+            Map<String, List<String>> parentColumns = new HashMap<>();
+            Map<String, List<String>> childColumns = new HashMap<>();
             try (ResultSet fkRs = md.getImportedKeys(null, null, name)) {
                 while (fkRs.next()) {
                     String parentTableName = fkRs.getString(3);
@@ -523,22 +534,26 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
                     if (parentTableName.toLowerCase().contains(SKIP_ENTITY_INCLUDES)) {
                         continue;
                     }
-                    String referentColumnName = fkRs.getString(4);
-                    String tableName = fkRs.getString(7);
-                    String columnName = fkRs.getString(8);
-                    String constraintName = fkRs.getString(12);
-                    StringBuilder sb = new StringBuilder();
-                    // PostgreSQL truncates identifiers past 63 bytes. Longer names are replaced
-                    // with "FK_" plus 32 hex digits, 35 characters in all.
-                    if (constraintName.length() > 63) {
-                        constraintName = "FK_" + UUID.randomUUID().toString().replaceAll("-", "");
-                    }
-                    sb.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append(constraintName).append(" FOREIGN KEY ( ");
-                    sb.append(columnName).append(" ) REFERENCES ").append(parentTableName).append(" ( ").append(referentColumnName).append(" ) ;");
-                    alerter.info(sb.toString());
-                    PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
-                    stmt.executeUpdate();
+                    String keyName = fkRs.getString(12);
+                    parentTables.put(keyName, parentTableName);
+                    childTables.put(keyName, fkRs.getString(7));
+                    parentColumns.computeIfAbsent(keyName, k -> new ArrayList<>()).add(fkRs.getString(4));
+                    childColumns.computeIfAbsent(keyName, k -> new ArrayList<>()).add(fkRs.getString(8));
                 }
+            }
+            for (String keyName : parentTables.keySet()) {
+                String constraintName = keyName;
+                StringBuilder sb = new StringBuilder();
+                // PostgreSQL truncates identifiers past 63 bytes. Longer names are replaced
+                // with "FK_" plus 32 hex digits, 35 characters in all.
+                if (constraintName.length() > 63) {
+                    constraintName = "FK_" + UUID.randomUUID().toString().replaceAll("-", "");
+                }
+                sb.append("ALTER TABLE ").append(childTables.get(keyName)).append(" ADD CONSTRAINT ").append(constraintName).append(" FOREIGN KEY ( ");
+                sb.append(String.join(", ", childColumns.get(keyName))).append(" ) REFERENCES ").append(parentTables.get(keyName)).append(" ( ").append(String.join(", ", parentColumns.get(keyName))).append(" ) ;");
+                alerter.info(sb.toString());
+                PreparedStatement stmt = targetConnection.prepareStatement(sb.toString());
+                stmt.executeUpdate();
             }
         }
     }
@@ -603,10 +618,10 @@ public class MigrateH2ToPostgreSQLOperation extends AbstractExternalDatabaseOper
 
         try (Statement stmt = sourceConnection.createStatement();
              ResultSet rs = stmt.executeQuery(
-                     "SELECT sequence_name, current_value FROM information_schema.sequences WHERE is_generated = false")) {
+                     "SELECT sequence_name, current_value, increment FROM information_schema.sequences WHERE is_generated = false")) {
             while (rs.next()) {
                 String sequenceName = rs.getString(1);
-                int currentValue = rs.getInt(2);
+                int currentValue = rs.getInt(2) + rs.getInt(3);
 
                 if (sequenceName.toLowerCase().contains(SKIP_ENTITY_INCLUDES)) {
                     continue;
