@@ -117,7 +117,7 @@ public class ExternalDatabaseService {
 				&& settings.getHost().equals(request.getHost())
 				&& Objects.equals(settings.getPort(), request.getPort())
 				&& settings.getUsername().equals(username)
-				&& settings.getPassword().equals(request.getPassword());
+				&& Objects.equals(settings.getPassword(), request.getPassword());
 		// This is exclusive with noChanged. Both require the same type, name, host and port, and
 		// this one also requires that the username or the password differs.
 		boolean isOnlyCredentialChanged = settings.getType().equals(request.getType())
@@ -125,7 +125,7 @@ public class ExternalDatabaseService {
 				&& settings.getHost().equals(request.getHost())
 				&& Objects.equals(settings.getPort(), request.getPort())
 				&& (!settings.getUsername().equals(username)
-						|| !settings.getPassword().equals(request.getPassword()));
+						|| !Objects.equals(settings.getPassword(), request.getPassword()));
 
 		try {
 			Connection conn = null;

@@ -186,7 +186,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
                     && settings.getHost().equals(serviceRequest.getHost())
                     && Objects.equals(settings.getPort(), serviceRequest.getPort())
                     && settings.getUsername().equals(serviceRequest.getUsername())
-                    && settings.getPassword().equals(serviceRequest.getPassword());
+                    && Objects.equals(settings.getPassword(), serviceRequest.getPassword());
 
             // Identical settings return without checking or applying anything, so resubmitting
             // unchanged settings starts no operation.
@@ -305,7 +305,7 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
                 // completed import into an error.
                 SetEnabledStateRequest setEnabledRequest = new SetEnabledStateRequest()
                         .setEnable(true)
-                        .setOldReason(MultitenancyConstants.STATE_CHANGE_REASON.EXPORT)
+                        .setOldReason(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT)
                         .setReason(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT)
                         .setFailOnError(false)
                         .setTargetTenantUuids(CollectionUtils.arl(tenantIdentifier));
