@@ -564,10 +564,10 @@ public class ItemRecoveryService implements TenantLifecycleAware {
                         String[] oldPathSplit = appPath.split("/");
                         String newPathPrefix = newPathSplit[1] + "/" + newPathSplit[2];
                         String oldPathPrefix = oldPathSplit[1] + "/" + oldPathSplit[2];
-                        // replaceFirst treats its first argument as a regular expression, not as
+                        // Both prefixes are quoted so replaceFirst matches and inserts them as
                         // literal text.
-                        appPath = appPath.replaceFirst(oldPathPrefix, newPathPrefix);
-                        paths.forEach(s -> newPaths.add(s.replaceFirst(oldPathPrefix, newPathPrefix)));
+                        appPath = appPath.replaceFirst(Pattern.quote(oldPathPrefix), Matcher.quoteReplacement(newPathPrefix));
+                        paths.forEach(s -> newPaths.add(s.replaceFirst(Pattern.quote(oldPathPrefix), Matcher.quoteReplacement(newPathPrefix))));
                     }
                 } catch (Throwable t) {
                     throw new ActivityRecoveryServiceException(t);
