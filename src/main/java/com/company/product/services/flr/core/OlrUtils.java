@@ -36,6 +36,9 @@ public final class OlrUtils {
         if (path == null || sessionPath == null || sessionPath.isEmpty() || "/".equals(sessionPath) || !path.startsWith(sessionPath)) {
             return path;
         }
+        if (path.length() > sessionPath.length() && !sessionPath.endsWith("/") && path.charAt(sessionPath.length()) != '/') {
+            return path;
+        }
         String relative = path.substring(sessionPath.length());
         return relative.isEmpty() ? "/" : (relative.startsWith("/") ? relative : "/" + relative);
     }
