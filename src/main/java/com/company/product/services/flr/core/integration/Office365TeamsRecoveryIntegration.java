@@ -75,6 +75,11 @@ public class Office365TeamsRecoveryIntegration implements RecoveryIntegration {
         }
         // Teams and tabs by name, chat messages newest first, drive folders before files
         Arrays.sort(files, (f1, f2) -> {
+            int r1 = typeRank(f1);
+            int r2 = typeRank(f2);
+            if (r1 != r2) {
+                return Integer.compare(r1, r2);
+            }
             if (f1 instanceof TeamItem && f2 instanceof TeamItem) {
                 // ObjectUtils.compare tolerates null names and sorts them first.
                 return ObjectUtils.compare(f1.getName(), f2.getName());
@@ -102,6 +107,22 @@ public class Office365TeamsRecoveryIntegration implements RecoveryIntegration {
             }
             return 0;  // stable sort
         });
+    }
+
+    private static int typeRank(ApplicationItem item) {
+        if (item instanceof TeamItem) {
+            return 0;
+        }
+        if (item instanceof TeamChannelTabItem) {
+            return 1;
+        }
+        if (item instanceof TeamChatMessageItem) {
+            return 2;
+        }
+        if (item instanceof DriveItem) {
+            return 3;
+        }
+        return 4;
     }
 
     @Override
