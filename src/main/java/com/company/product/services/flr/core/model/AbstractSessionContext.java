@@ -328,30 +328,44 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
     }
 
     /**
-     * Returns the first session whose path is a plain string prefix of pathToCheck, or null if
-     * none matches. A null path throws. Because HashMap order is unspecified, nested keys such as
-     * "/a" and "/a/b" may match either way. Note that "/ab" also matches the key "/a".
+     * Returns the session with the longest path that contains pathToCheck, ending at a path
+     * separator, or null if none matches. A null path throws. Note that "/ab" does not match the
+     * key "/a".
      */
     public OlrSessionInfo getOlrSessionInfo(String pathToCheck) {
+        String bestPath = null;
         for (String path : getOlrSessions().keySet()) {
-            if (pathToCheck.startsWith(path)) {
-                return getOlrSessions().get(path);
+            if (isPathUnder(pathToCheck, path) && (bestPath == null || path.length() > bestPath.length())) {
+                bestPath = path;
             }
         }
-        return null;
+        return bestPath == null ? null : getOlrSessions().get(bestPath);
+    }
+
+    private static boolean isPathUnder(String pathToCheck, String path) {
+        if (!pathToCheck.startsWith(path)) {
+            return false;
+        }
+        if (pathToCheck.length() == path.length() || path.isEmpty()) {
+            return true;
+        }
+        char last = path.charAt(path.length() - 1);
+        char next = pathToCheck.charAt(path.length());
+        return last == '/' || last == '\\' || next == '/' || next == '\\';
     }
     /**
      * Same as above, but skips a key equal to the path itself. For example, with sessions "/a" and
      * "/a/b", the path "/a/b" returns the "/a" session.
      */
     public OlrSessionInfo getOlrSessionIgnoreRootPath(String pathToCheck) {
+        String bestPath = null;
         for (String path : getOlrSessions().keySet()) {
             if (pathToCheck.equals(path)) continue;
-            if (pathToCheck.startsWith(path)) {
-                return getOlrSessions().get(path);
+            if (isPathUnder(pathToCheck, path) && (bestPath == null || path.length() > bestPath.length())) {
+                bestPath = path;
             }
         }
-        return null;
+        return bestPath == null ? null : getOlrSessions().get(bestPath);
     }
 
     public BackupEncryptionInfo getBackupEncryptionInfo() {
@@ -388,7 +402,7 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
         String matchedSessionPath = null;
         for (String path : paths) {
             for (String sessionPath : this.getOlrSessions().keySet()) {
-                if (path.startsWith(sessionPath)) {
+                if (isPathUnder(path, sessionPath)) {
                     if (matchedSessionPath == null) {
                         matchedSessionPath = sessionPath;
                     } else {

@@ -36,6 +36,14 @@ class AbstractSessionContextTest {
     }
 
     @Test
+    void aSiblingWhoseNameStartsLikeTheSessionPathIsNotInThatSession() {
+        open("/disk1/part1/sql", FlrConstants.APP_TYPE.MS_SQL);
+
+        assertNull(context.getOlrSessionInfo("/disk1/part1/sql2/a.txt"));
+        assertNull(context.getOlrSessionIgnoreRootPath("/disk1/part1/sql2/a.txt"));
+    }
+
+    @Test
     void itemsOfOneDownloadMustComeFromASingleApplicationSession() {
         open("/disk1/part1/sql", FlrConstants.APP_TYPE.MS_SQL);
         open("/disk1/part1/mail", FlrConstants.APP_TYPE.EXCHANGE);
