@@ -145,17 +145,30 @@ public abstract class AbstractDownloadOperation<
                 }
             };
 
-            final String[] downloadPaths = getDownloadPaths(sessionContext, olrSessionInfo, paths);
-            // A fresh id for each download, logged with the resolved paths so the log lines of one
-            // request can be matched.
-            final String requestId = UUID.randomUUID().toString();
-            alerter.l7info("services.flr.before.download2", sessionContext.getUuid(), requestId, Arrays.toString(downloadPaths));
+            try {
+                final String[] downloadPaths = getDownloadPaths(sessionContext, olrSessionInfo, paths);
+                // A fresh id for each download, logged with the resolved paths so the log lines of one
+                // request can be matched.
+                final String requestId = UUID.randomUUID().toString();
+                alerter.l7info("services.flr.before.download2", sessionContext.getUuid(), requestId, Arrays.toString(downloadPaths));
 
-            downloadRequest = newDownloadRequest(
-                sessionContext, request.getStream(), downloadPaths, olrSessionInfo, downloadProgressListener,
-                outputType, zipComment, DtoHelperService.convertTo(OlrDownloadRequest.ENCODING.class, request.getEncoding()), request.getOptions(),
-                requestId
-            );
+                downloadRequest = newDownloadRequest(
+                    sessionContext, request.getStream(), downloadPaths, olrSessionInfo, downloadProgressListener,
+                    outputType, zipComment, DtoHelperService.convertTo(OlrDownloadRequest.ENCODING.class, request.getEncoding()), request.getOptions(),
+                    requestId
+                );
+            } catch (ItemRecoveryServiceException | RuntimeException e) {
+                operation.setFailed().setReason(FlrUtils.getReasonTextByErrorCode(e));
+                notifyOnCompletion(operation.getId(), FlrConstants.OPERATION_STATUS.FAILED, sessionContext, operation.getReason());
+                if(!sessionContext.isOlrSupport()) {
+                    try {
+                        closeSession(sessionContext, accountInfo, false, true);
+                    } catch (Throwable ignore) {
+                        alerter.error(ignore);
+                    }
+                }
+                throw e;
+            }
 
             operation.setRequest(downloadRequest);
         }
