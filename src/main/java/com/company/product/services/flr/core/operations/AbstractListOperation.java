@@ -293,7 +293,7 @@ public abstract class AbstractListOperation<
         }
 
 
-        // Every occurrence of the session path is removed. For example, session path "/db1" with
+        // The leading session path is removed. For example, session path "/db1" with
         // "/db1/t" gives "/t".
         final String relativePath = getRelativeSessionPath(sessionInfo, path);
         final ListRequest request = new ListRequest(relativePath, start, limit, null, filter);
@@ -323,7 +323,8 @@ public abstract class AbstractListOperation<
     }
 
     private String getRelativeSessionPath(OlrSessionInfo sessionInfo, String path) {
-        return path.replace(sessionInfo.getPath(), "");
+        final String sessionPath = sessionInfo.getPath();
+        return path.startsWith(sessionPath) ? path.substring(sessionPath.length()) : path;
     }
 
 
