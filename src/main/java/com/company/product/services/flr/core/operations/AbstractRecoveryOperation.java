@@ -106,6 +106,8 @@ public abstract class AbstractRecoveryOperation<
         }
         catch (Throwable th) {
             // The session is closed on both paths, so a failed recovery does not leave it open.
+            operation.setFailed()
+                    .setReason(th.getMessage());
             this.setRecoveryFailedStatus(sessionContext, operation, new RecoveryResponse(true, th.getMessage()));
             this.closeSession(sessionContext);
         }
