@@ -297,7 +297,7 @@ public class GlobalSearchFileIndexingTaskImpl extends GlobalSearchFileIndexingTa
 		return fileNameInfo.toLowerCase().contains(searchText);
 	}
 
-	private FileSystemInfoItemDto createFileItemDto(FileIndexingSavepointDto fileIndexingSp, FileIndexingDriveInfoDto disk,
+	private synchronized FileSystemInfoItemDto createFileItemDto(FileIndexingSavepointDto fileIndexingSp, FileIndexingDriveInfoDto disk,
 			String itemName, String fileNameInfo, boolean isFile) {
 		String driveName = disk.getDriveLabel();
 		// Labels starting with "/" get a trailing slash so the join below has a separator. For
