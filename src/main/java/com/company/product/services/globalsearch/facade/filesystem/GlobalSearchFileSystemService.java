@@ -193,7 +193,10 @@ public class GlobalSearchFileSystemService
     }
 
     public void finishSearch(SEARCH_FINISH_REASON reason) {
-        GlobalSearchFileIndexingData fileIndexingData = getCurrentFileIndexingData();
+        finishSearch(reason, getCurrentFileIndexingData());
+    }
+
+    private void finishSearch(SEARCH_FINISH_REASON reason, GlobalSearchFileIndexingData fileIndexingData) {
         GlobalSearchFileIndexingTask task = fileIndexingData.getTask();
 
         if (task != null)
@@ -269,7 +272,7 @@ public class GlobalSearchFileSystemService
     {
         // finishSearch logs the found count, so it must run before clearSearchResults replaces the
         // set.
-        finishSearch(reason);
+        finishSearch(reason, fileIndexingData);
         // With no parameters set, late results from the stopped task are rejected by addResults,
         // and the next request counts as a new search.
         clearSearchParams(fileIndexingData);
@@ -380,6 +383,7 @@ public class GlobalSearchFileSystemService
             }
             catch (Throwable t) {
                 alerter.error(t);
+                fileIndexingData.setTask(null);
             }
         }
         else {
@@ -428,7 +432,10 @@ public class GlobalSearchFileSystemService
             }
             // The TreeSet has no index access, so it is copied to a list in sorted order before
             // slicing.
-            List<FileSystemInfoItemDto> page = new ArrayList<>(foundItems).subList(indexFrom, indexTo);
+            List<FileSystemInfoItemDto> page;
+            synchronized (this) {
+                page = new ArrayList<>(foundItems).subList(indexFrom, indexTo);
+            }
             response.setChildren(page);
             return response;
         }
