@@ -39,8 +39,7 @@ public class GlobalDataMiningDao {
      */
     private static final String SELECT_ITEMS_TEMPLATE = "Select * from " +
             "(SELECT id, name, category, hvType, uuid, type, subType, " +
-            "specificInfo, row_number() over() as rnum " +
-            "FROM ";
+            "specificInfo, row_number() over(";
 
     private static final String COUNT_ITEMS_TEMPLATE = "SELECT COUNT(*) FROM ";
 
@@ -83,10 +82,10 @@ public class GlobalDataMiningDao {
                 + DEFAULT_SORT + (asc ? " ASC" : " DESC")) : "";
 
         final StringBuilder queryBuilder = new StringBuilder(SELECT_ITEMS_TEMPLATE);
-        queryBuilder.append(" ( ").append(buildSubQueriesForSelect(request)).append(" ) as temp ").
-                append(ORDER_BY).append(safeSortColumn).
+        queryBuilder.append(ORDER_BY).append(safeSortColumn).
                 append(" ").append(asc ? "ASC" : "DESC").append(extraSort).
-                append(" ) as items " + "WHERE rnum > :start AND rnum <= :end ");
+                append(") as rnum FROM ( ").append(buildSubQueriesForSelect(request)).append(" ) as temp ").
+                append(" ) as items " + "WHERE rnum > :start AND rnum <= :end ORDER BY rnum");
 
         final Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
         nativeQuery.setParameter("start", request.getFilter().getStart());
