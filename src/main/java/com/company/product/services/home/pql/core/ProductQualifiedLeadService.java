@@ -337,7 +337,6 @@ public class ProductQualifiedLeadService implements TenantLifecycleAware {
                     }
                 }
 
-                headers.clear();
                 headers = new ArrayList<>(newHeaders);
             }
 
@@ -396,7 +395,6 @@ public class ProductQualifiedLeadService implements TenantLifecycleAware {
                     }
                 }
 
-                buttons.clear();
                 buttons = new ArrayList<>(newButtons);
             }
 
@@ -423,7 +421,7 @@ public class ProductQualifiedLeadService implements TenantLifecycleAware {
                 }
 
                 if (isButtonMatched) {
-                    validButtons.add(button);
+                    validButtons.add(gson.fromJson(gson.toJson(button), ProductQualifiedLeadButtonResponse.class));
                     alerter.l7info("services.refine.product.qualified.lead.button.match", button.getUuid());
                 } else {
                     alerter.l7info("services.refine.product.qualified.lead.button.not.match", button.getUuid(), reason.isEmpty() ? "" : StringUtils.join(reason));
