@@ -60,6 +60,6 @@ public class TreeNodeDto {
     public String toString() {
         // The node field is left out of this text, and null children are passed to
         // CollectionUtils.toString as they are.
-        return "{" + "vid='" + vid + '\'' + ", children=" + CollectionUtils.toString(children) + ", parentNode=" + parentNode + '}';
+        return "{" + "vid='" + vid + '\'' + ", children=" + CollectionUtils.toString(children) + ", parentNode=" + (parentNode == null ? null : parentNode.getVid()) + '}';
     }
 }
