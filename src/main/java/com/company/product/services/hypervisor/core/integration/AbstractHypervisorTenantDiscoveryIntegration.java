@@ -210,7 +210,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             TreeNodeDto oldTree = first.isPresent() ? first.get() : null;
             for (TreeNodeDto child : tree.getChildren()) {
                 TreeNodeDto oldChild = oldTree != null ? lookupTree(child.getVid(), oldTree.getChildren()) : null;
-                saveRelevantInfo(child, child, oldChild, tenantUuid);
+                saveRelevantInfo(tree, child, oldChild, tenantUuid);
             }
             String diMasterVid = ((CanAssignToTenant) di).getMasterTenantVid();
             // Matching on the top root vid only works because getChains has already written that
