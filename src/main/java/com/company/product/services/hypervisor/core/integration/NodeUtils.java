@@ -121,12 +121,15 @@ public class NodeUtils {
         return false;
     }
 
-    // This only changes a node that already has a non-empty exclude list, and removing the last
-    // entry drops the key through setExcludeVids.
+    // Adding creates the exclude list when the node has none, and removing the last entry drops
+    // the key through setExcludeVids.
     public static void updateExcludeVids(Map node, String excludeVid, boolean addMore) {
         List<String> excludeVids = getExcludeVids(node);
+        if (excludeVids == null && addMore) {
+            excludeVids = new ArrayList<>();
+        }
 
-        if(CollectionUtils.isNotNullAndNotEmpty(excludeVids)) {
+        if(excludeVids != null) {
             if (addMore) {
                 excludeVids.add(excludeVid);
             } else {

@@ -77,6 +77,15 @@ class NodeUtilsTest {
     }
 
     @Test
+    void theFirstExclusionOfAParentStartsItsExcludeList() {
+        Map host = node("host-1", node("vm-1"));
+        List nodes = list(node("datacenter-1", host));
+
+        assertTrue(NodeUtils.findAndAddExcludeVid("vm-2", "host-1", nodes));
+        assertEquals(List.of("vm-2"), NodeUtils.getExcludeVids(host));
+    }
+
+    @Test
     void assignedInventoriesGiveTheirLeavesBeforeTheirContainers() {
         Map emptyFolder = NodeUtils.initNodeMap("folder-1");
         NodeUtils.setChildren(emptyFolder, new ArrayList());
