@@ -115,6 +115,9 @@ public abstract class AbstractFilterRemoveListOperation {
                 return;
             }
             for (Map.Entry<HasTypeId, Set<Long>> entry : copy.entrySet()) {
+                if (entry.getValue() == null) {
+                    continue;
+                }
                 for (Long id : entry.getValue()) {
                     // The live plan is consulted, so ids already dropped because of an earlier job
                     // are not checked again.
