@@ -168,7 +168,7 @@ public class TimezoneManagementService implements TimezoneMultitenancyServiceAwa
      * @param locale current locale
      * @return list of time zones with translated names
      */
-    public List<TimezoneInfo> getTimezonesForLocale(Locale locale) {
+    public synchronized List<TimezoneInfo> getTimezonesForLocale(Locale locale) {
         if (!cachedTimezoneInfoMap.containsKey(locale)) {
             List<TimezoneInfo> timezoneInfoList = loadAndMergeTimezones(locale);
             cachedTimezoneInfoMap.put(locale, timezoneInfoList);
