@@ -311,7 +311,7 @@ public class IctService {
                 if (!hvTypes.isEmpty()) {
                     IntegrationHolder<IctServiceIntegration> ictIntegrations = integrationLocatorService.getIntegrations(IctServiceIntegration.class);
                     for (CommonConstants.HvType hvType : hvTypes) {
-                        if (ictIntegrations.get(hvType).isReplicationFromBackupJobTypeSupported()) {
+                        if (ictIntegrations.exists(hvType) && ictIntegrations.get(hvType).isReplicationFromBackupJobTypeSupported()) {
                             affectedJobTypes.add(Job.TYPE.REPLICATION);
                             break;
                         }
