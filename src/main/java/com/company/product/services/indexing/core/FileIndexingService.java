@@ -231,7 +231,8 @@ public class FileIndexingService {
                             .setUuid(diskUuid)
                             .setFileIndexingSavepoint(newFileIndexingSavepoint)
                             .setDriveLabel(sourceDiskVolume.getDriveLabel())
-                            .setDriveLetter(sourceDiskVolume.getDriveLetter());
+                            .setDriveLetter(sourceDiskVolume.getDriveLetter())
+                            .setDriveUuid(sourceDiskVolume.getDriveUuid());
                     targetDiskVolumeInfoList.add(targetDiskVolume);
                 }
                 gr.save(targetDiskVolumeInfoList);
