@@ -193,7 +193,7 @@ public class FileSystemIndexWriterSession implements AutoCloseable {
     }
 
     /**
-     * Zip errors are logged, not thrown. The returned size is whatever is on disk, and 0 if no
+     * Zip errors are logged and rethrown. The returned size is whatever is on disk, and 0 if no
      * file exists.
      */
     private long putToArchiveFileIndexingFile(File indexDir, List<File> files, String indexUuid) {
@@ -205,6 +205,7 @@ public class FileSystemIndexWriterSession implements AutoCloseable {
             zos.finish();
         } catch (Throwable t) {
             alerter.error(t);
+            throw new RuntimeException(t);
         }
 
         return targetZipFile.length();
