@@ -298,8 +298,9 @@ public class LinuxFileIndexingCollectService {
                     .build(MOUNT_TEMP_FOLDER_COMMAND));
 
             ssh.execCmd(execBuilder.reset()
-                    .setUseCommandWrap(false)
-                    .build(GRANT_777_PERMISSION + TARGET_LINUX_BASE_FOLDER));
+                    .setUseCommandWrap(true)
+                    .build("chown " + quoteForShell(credential.getUsername()) + " " + TARGET_LINUX_BASE_FOLDER
+                            + " && chmod 700 " + TARGET_LINUX_BASE_FOLDER));
 
             //upload script
             final UploadStreamRequest uploadRequest = new UploadStreamRequest()
@@ -397,7 +398,7 @@ public class LinuxFileIndexingCollectService {
                     new ByteArrayOutputStream(), 86400, stopListener);
 
             transporterDiscoveryService.executeCommandLinux(transporterHost,
-                    credential, new String[]{"-c", GRANT_777_PERMISSION + TARGET_LINUX_BASE_FOLDER},
+                    credential, new String[]{"-c", "chmod 700 " + TARGET_LINUX_BASE_FOLDER},
                     new ByteArrayOutputStream(), 86400, stopListener);
 
             //upload script file, then move it to /tmp/indexing folder
@@ -585,7 +586,7 @@ public class LinuxFileIndexingCollectService {
                 final String scsiId = matcherGetMountPath.group(2);
 
                 if (driveLetter != null && scsiId != null) {
-                    result.put(driveLetter.trim(), scsiId.trim());
+                    result.put(DISK_PREFIX + driveLetter.trim(), scsiId.trim());
                 }
             }
         }
