@@ -84,7 +84,7 @@ public class WindowsFileIndexingCollectService {
      * and ABC.
      */
     private static final String PATTERN_GET_DISK_INFO =
-            "InterfaceType=(.*);.*DriveLetter=(.?);.*=(\\d+?:\\d+?:\\d+?:\\d+);.*DeviceId=(.*)\\\\}";
+            "InterfaceType=(.*?);.*DriveLetter=(.?);.*=(\\d+?:\\d+?:\\d+?:\\d+);.*DeviceId=(.*)\\\\}";
     private static final String DISK_TYPE_SCSI = "SCSI";
     private static final Pattern PROCESS_ID_PATTERN = Pattern.compile("\\d+");
     /**
