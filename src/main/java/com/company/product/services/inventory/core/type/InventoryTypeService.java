@@ -609,7 +609,7 @@ public final class InventoryTypeService {
 	}
 
 	public static boolean isVm(TypeInfo typeInfo) {
-		return isTypeClass(typeInfo.getType(), TYPE_CLASS.VM);
+		return isTypeClass((HasTypeId) typeInfo, TYPE_CLASS.VM);
 	}
 
 	public static boolean isDatabase(String vidToCheck) {
