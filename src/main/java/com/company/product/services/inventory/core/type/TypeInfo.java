@@ -85,7 +85,7 @@ public class TypeInfo implements HasTypeId {
     }
 
     public boolean isHvSpecific(){
-        return isValid() && hvType != null && CommonConstants.HvType.NONE.equals(hvType);
+        return isValid() && hvType != null && !CommonConstants.HvType.NONE.equals(hvType);
     }
 
     public HasTypeId getType() {
