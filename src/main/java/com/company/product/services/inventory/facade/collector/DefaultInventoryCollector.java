@@ -392,7 +392,7 @@ public class DefaultInventoryCollector extends AbstractInventoryCollector {
         // Without root info the whole tree is listed. Otherwise only a group may serve as root,
         // and any other type throws FeatureNotSupportedException.
         Pair<String, Long> rootNodeInfo = InventoryTypeService.fromVid(rootNodeVid);
-        if (rootNodeInfo != null && !ResourceConstants.TYPE.GROUP.equals(rootNodeInfo.getOne())) throw new FeatureNotSupportedException();
+        if (rootNodeInfo != null && !ResourceConstants.TYPE.GROUP.name().equals(rootNodeInfo.getOne())) throw new FeatureNotSupportedException();
 
         InventoryNode rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
 
@@ -519,7 +519,7 @@ public class DefaultInventoryCollector extends AbstractInventoryCollector {
             @N List<DataFilterCriterion> additionalFilters
     ) throws InventoryNodeFactoryException, JobServiceException, GroupServiceException {
         Pair<String, Long> rootNodeInfo = InventoryTypeService.fromVid(rootNodeVid);
-        if (rootNodeInfo != null && !ResourceConstants.TYPE.GROUP.equals(rootNodeInfo.getOne()))
+        if (rootNodeInfo != null && !ResourceConstants.TYPE.GROUP.name().equals(rootNodeInfo.getOne()))
             throw new FeatureNotSupportedException();
 
         InventoryNode rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
@@ -682,7 +682,7 @@ public class DefaultInventoryCollector extends AbstractInventoryCollector {
     ) throws InventoryNodeFactoryException, AdDomainServiceException {
 
         Pair<String, Long> rootNodeInfo = InventoryTypeService.fromVid(rootNodeVid);
-        if (rootNodeInfo != null && !ResourceConstants.TYPE.AD_GROUP.equals(rootNodeInfo.getOne()))
+        if (rootNodeInfo != null && !ResourceConstants.TYPE.AD_GROUP.name().equals(rootNodeInfo.getOne()))
             throw new FeatureNotSupportedException();
 
         InventoryNode rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(MAX_SUPPORTED_AD_GROUPS));
