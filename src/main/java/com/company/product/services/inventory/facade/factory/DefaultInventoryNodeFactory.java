@@ -137,7 +137,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
                 .setVid(InventoryTypeService.toVid(tenant))
                 .setName(tenant.getName())
                 .setAccessible(!tenant.getStateInfo().getState().isInaccessible())
-                .setDisabled(tenant.getStateInfo().getEnabled());
+                .setDisabled(!tenant.getStateInfo().getEnabled());
     }
 
     @Override
