@@ -20,7 +20,7 @@ public interface InventoryHypervisorQueryBuilder {
         // empty string literal.
         return "(SELECT * FROM (SELECT  o.id AS id, o.name AS name, "
                 + (StringUtils.isNotEmpty(masterVidColumn) ? "o."+masterVidColumn  : "''") + " AS " + MASTERTENANTVID + ", '" + hvType + "' AS TYPE, " + buildItemTypeDisplayFrom(hvType) +" AS itemTypeDisplay  FROM " + tableName + " AS o) AS rs "
-                + (StringUtils.isNotEmpty(searchText) ? buildWhereClause(searchText) : "") + ")";
+                + (StringUtils.isNotBlank(searchText) ? buildWhereClause(searchText) : "") + ")";
     }
 
     default String buildItemTypeDisplayFrom(final CommonConstants.HvType hvType) { // can be overridden
