@@ -59,7 +59,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
     protected SessionFactory sessionFactory;
 
     protected static final String SELECT_DISCOVERY_ITEMS_TEMPLATE = "Select * " +
-            "from (SELECT id, name, MASTERTENANTVID, TYPE, itemTypeDisplay, rownum r__ FROM ";
+            "from (SELECT id, name, MASTERTENANTVID, TYPE, itemTypeDisplay, rownum r__ FROM (SELECT * FROM ";
 
     protected static final String COUNT_DISCOVERY_ITEMS_TEMPLATE = "SELECT COUNT(*) FROM ";
 
@@ -106,8 +106,8 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
         final StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE)
                 .append(" ( ").append(buildFromClause(request)).append(" ) ")
                 .append(ORDER_BY).append(safeSort).append(asc ? " ASC" : " DESC")
-                .append(" ) as results ")
-                .append("WHERE rownum > :start AND rownum <= :end ");
+                .append(" ) ) as results ")
+                .append("WHERE r__ > :start AND r__ <= :end ORDER BY r__ ");
 
         final Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
 
@@ -117,10 +117,11 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
             nativeQuery.setParameter("searchText", request.getSearchText());
         }
 
-        nativeQuery.setParameter("start", request.getFilter().getStart());
+        nativeQuery.setParameter("start", request.getFilter() != null ? request.getFilter().getStart() : 0);
         // The upper bound is capped at totalCount. For example, start 20, count 10 and total 25
         // select rows 21 to 25.
-        nativeQuery.setParameter("end", Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount()));
+        nativeQuery.setParameter("end", request.getFilter() != null
+                ? Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount()) : totalCount);
 
         return nativeQuery.setResultTransformer(new DiscoveryItemInfoTransformer()).list();
     }

@@ -50,6 +50,16 @@ class InventoryFacadeTest {
     }
 
     @Test
+    void aLaterPageOfDiscoveryItemsFollowsTheSortOrder() throws Exception {
+        for (String name : new String[]{"paging-b", "paging-a", "paging-c"}) {
+            call("VcloudDiscovery", "create", "[{\"name\":\"" + name + "\",\"host\":\"127.0.0.1\",\"port\":1,\"username\":\"u\",\"password\":\"p\",\"virtualCenterDtos\":[]}]");
+        }
+        String page = call("InventoryManagement", "getDiscoveryItems",
+                "[{\"searchText\":\"%paging-%\",\"filter\":{\"start\":1,\"count\":1,\"sort\":\"name\",\"sortAsc\":true}}]");
+        assertTrue(page.contains("\"name\":\"paging-b\"") && page.contains("\"total\":3"), page);
+    }
+
+    @Test
     void aSearchNeedsAText() throws Exception {
         assertRefused(call("InventoryManagement", "search", "[{}]"), " is too short.");
     }
