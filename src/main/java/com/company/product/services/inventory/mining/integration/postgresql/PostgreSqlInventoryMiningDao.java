@@ -20,7 +20,7 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
      * The outer query exists because WHERE cannot filter on the rownum alias at its own level.
      */
     private final static String SELECT_DISCOVERY_ITEMS_TEMPLATE = "Select * from ("
-            + "SELECT id as id, name as name, MASTERTENANTVID as MASTERTENANTVID, TYPE as TYPE, itemTypeDisplay, row_number() OVER () as rownum FROM ";
+            + "SELECT id as id, name as name, MASTERTENANTVID as MASTERTENANTVID, TYPE as TYPE, itemTypeDisplay, row_number() OVER (ORDER BY %s) as rownum FROM ";
 
 
     private String buildFromClause(GetDiscoveryItemListRequest request) {
@@ -37,10 +37,11 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
         final String safeSort = resolveSafeSort(request);
         final boolean asc = request != null && request.getFilter() != null && request.getFilter().getSortAsc();
 
-        StringBuilder queryBuilder = new StringBuilder(PostgreSqlInventoryMiningDao.SELECT_DISCOVERY_ITEMS_TEMPLATE).append(" ( ")
+        final String orderBy = safeSort + (asc ? " ASC" : " DESC") + ", id";
+        StringBuilder queryBuilder = new StringBuilder(String.format(PostgreSqlInventoryMiningDao.SELECT_DISCOVERY_ITEMS_TEMPLATE, orderBy)).append(" ( ")
                 .append(buildFromClause(request)).append(" ) as sub_select ")
-                .append(" order by ").append(safeSort).append(asc ? " ASC" : " DESC").append(" ) as results ")
-                .append("WHERE rownum > :start AND rownum <= :end ");
+                .append(" order by ").append(orderBy).append(" ) as results ")
+                .append("WHERE rownum > :start AND rownum <= :end ORDER BY rownum ");
             Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
         // Bound only for a non-blank search, matching subqueries that use :searchText.
         if (request != null && StringUtils.isNotBlank(request.getSearchText())) {
@@ -49,8 +50,9 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
 
         // Start is exclusive, end inclusive and capped at totalCount: start 20, count 10, total 25
         // gives rows 21 to 25.
-        nativeQuery.setParameter("start", request.getFilter().getStart());
-        nativeQuery.setParameter("end", Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount()));
+        nativeQuery.setParameter("start", request.getFilter() != null ? request.getFilter().getStart() : 0);
+        nativeQuery.setParameter("end", request.getFilter() != null
+                ? Math.min(totalCount, request.getFilter().getStart() + request.getFilter().getCount()) : totalCount);
 
         return nativeQuery.setResultTransformer(new DiscoveryItemInfoTransformer()).list();
     }
