@@ -107,8 +107,7 @@ public class JobExecutionStepDao {
 		
 		Query query = sessionFactory.getCurrentSession().createQuery("UPDATE JobExecutionStep" + 
 				" SET " + filter +
-				" WHERE " + idFilter)
-			.setParameter("id", id);
+				" WHERE " + idFilter);
 		
 		if (idIsArray) query.setParameterList("id", (Object[]) id);
 		else query.setParameter("id", id[0]);
