@@ -51,9 +51,11 @@ public class LogicalStepDao {
 				" SET " + filter +
 				" WHERE " + idFilter);
 		
-		// Only the INIT logical step is ever targeted.
-		query.setParameter("step", LogicalStep.STEP.INIT);
-		query.setParameter("runCount", runCount);
+		// For a single id, only the INIT logical step is targeted.
+		if (!idIsArray) {
+			query.setParameter("step", LogicalStep.STEP.INIT);
+			query.setParameter("runCount", runCount);
+		}
 		
 		if (idIsArray) query.setParameterList("id", (Object[]) id);
 		else query.setParameter("id", id[0]);
