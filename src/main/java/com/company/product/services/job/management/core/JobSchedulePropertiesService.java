@@ -87,7 +87,8 @@ public class JobSchedulePropertiesService {
             List<Job> blockingJobs = schedulesList.stream().map(JobScheduleProperties::getJob).distinct().collect(Collectors.toList());
             return new CanRemoveScheduleResponse().setBlockingJobs(blockingJobs)
                 .setBlockingVidList(Collections.emptyList())
-                .setAllAreBlocking(scheduleIds.size() == blockingJobs.size());
+                .setAllAreBlocking(schedulesList.stream().map(JobScheduleProperties::getTriggerItemSchedule)
+                        .collect(Collectors.toSet()).containsAll(scheduleIds));
         } catch (Throwable t) {
             throw new JobSchedulePropertiesServiceException(t);
         }
