@@ -2322,6 +2322,7 @@ public class JobService {
                  && !isOnExactOrForeverMode
                  && job.isBackupCopyJob()
                  && ObjectUtils.compare(jobOptions.getMaxSavepointCount(), 0) > 0
+                 && !jobSchedules.isEmpty()
                  && !jobSchedules.get(0)
                  .getEnabled()) {
             // A schedule id of -1 with a null last-run id means setLastRun stays false for this
@@ -2336,7 +2337,7 @@ public class JobService {
                     null, null, null, false, DtoHelperService.convertTo(ApiConstants.SAVEPOINT_RETENTION_MODE.class, jobOptions.getSavepointRetentionMode()));
             dtos.add(dto);
 
-         } else if (jobSchedules.get(0).getEnabled()) {
+         } else if (!jobSchedules.isEmpty() && jobSchedules.get(0).getEnabled()) {
             // This branch runs only when the first schedule is enabled. If no branch matches, an
             // empty list is returned. The last-run schedule is resolved from the given source vids
             // when there are any, otherwise from the whole job.
