@@ -185,7 +185,7 @@ public class JobCalendarService {
      */
     private DateTime getReferenceTime(JobScheduleProperties jobSchedule) {
         DateTime referenceTime;
-        final int minusMillis;
+        final long minusMillis;
         if (jobSchedule.getNextRun() != null) {
             if (jobSchedule.isPeriodic()) {
                 int every = jobSchedule.getEvery();
@@ -197,10 +197,10 @@ public class JobCalendarService {
                         minusMillis = every * 60 * 1000;
                         break;
                     case HOUR:
-                        minusMillis = every * 60 * 60 * 1000;
+                        minusMillis = every * 60L * 60 * 1000;
                         break;
                     case DAY:
-                        minusMillis = every * 24 * 60 * 60 * 1000;
+                        minusMillis = every * 24L * 60 * 60 * 1000;
                         break;
                     default:
                         throw new FeatureNotSupportedException("Unsupported schedule type: " + (jobSchedule.getType() != null ? jobSchedule.getType() : jobSchedule.getScheduleRetentionType()));
@@ -210,7 +210,7 @@ public class JobCalendarService {
                 minusMillis = 1;
             }
             DateTimeZone tz = DateTimeZone.forTimeZone(TimeZone.getTimeZone(jobSchedule.resolveTimezone()));
-            referenceTime = jobSchedule.getNextRun().minusMillis(minusMillis).withZone(tz);
+            referenceTime = jobSchedule.getNextRun().minus(minusMillis).withZone(tz);
         } else {
             referenceTime = DatetimeUtils.getCurrentDatetimeInTz(jobSchedule.resolveTimezone());
         }
