@@ -94,13 +94,13 @@ public class ManageSiteRecoveryFailoverActionDetailsOperation implements ManageS
 
         SiteRecoveryFailoverActionDetails siteRecoveryActionDetails = siteRecoveryActionEntity.getSiteRecoveryFailoverActionDetails();
 
-        // getExcludedVid must not be null here. An empty list goes out as null, so an empty array
+        // A null excluded VID list goes out as null. An empty list goes out as null, so an empty array
         // sent in comes back as null.
         siteRecoveryActionDetailsDto
                 .setObjects(toObjectDto(siteRecoveryActionDetails.getObjects()))
                 .setContainers(toContainerDto(siteRecoveryActionDetails.getContainers()))
                 .setPowerSourceVmsOff(siteRecoveryActionDetails.isPowerSourceVmsOff())
-                .setExcludedVid(!siteRecoveryActionDetails.getExcludedVid().isEmpty() ? siteRecoveryActionDetails.getExcludedVid().toArray(new String[siteRecoveryActionDetails.getExcludedVid().size()]) : null)
+                .setExcludedVid(siteRecoveryActionDetails.getExcludedVid() != null && !siteRecoveryActionDetails.getExcludedVid().isEmpty() ? siteRecoveryActionDetails.getExcludedVid().toArray(new String[siteRecoveryActionDetails.getExcludedVid().size()]) : null)
                 .setPolicyRuleGroup(toPolicyRuleGroupDto(siteRecoveryActionDetails.getPolicyRuleGroup()))
         ;
 
