@@ -635,7 +635,7 @@ public class ChildJobObject implements SourceObject {
 
 	@Override
 	public SourceObject setTargetInstanceAccessType(String accessType) {
-		return null;
+		return this;
 	}
 
 	@Override
