@@ -175,7 +175,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetStorageVid(String targetStorageVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -195,7 +195,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetLuVid(String targetLuVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -205,7 +205,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetVpcVid(String targetVpcVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -215,7 +215,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetSubnetVid(String targetSubnetVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -225,7 +225,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetAvailabilityZoneVid(String targetAvailabilityZoneVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetSecurityGroupVids(String targetSecurityGroupVids) {
-        return null;
+        return this;
     }
 
     @Override
@@ -245,7 +245,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetKeyPairVid(String targetKeyPairVid) {
-        return null;
+        return this;
     }
 
     @Override
@@ -255,7 +255,7 @@ public class JobContainer implements SourceContainer {
 
     @Override
     public SourceContainer setTargetInstanceAccessType(String targetInstanceAccessType) {
-        return null;
+        return this;
     }
 
     public Job getJob() {
