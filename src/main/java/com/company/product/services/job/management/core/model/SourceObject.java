@@ -265,7 +265,7 @@ public interface SourceObject
     public default void applyEditChanges() {
         setTargetStorageCurrentVid(getTargetStorageVid());
         setTargetStorageCurrentPath(getTargetStoragePath());
-        // Storage VID and LU VID are copied here, but hasEditChanges does not compare them.
+        // Storage VID and LU VID are copied here, and hasEditChanges compares them as well.
         setTargetLuCurrentVid(getTargetLuVid());
         setTargetCurrentName(getTargetName());
         setTargetVmFolderCurrentVid(getTargetVmFolderVid());
@@ -283,6 +283,10 @@ public interface SourceObject
      */
     public default boolean hasEditChanges() {
         if (!ObjectUtils.safeEquals(getTargetStoragePath(), getTargetStorageCurrentPath()))
+            return true;
+        if (!ObjectUtils.safeEquals(getTargetStorageVid(), getTargetStorageCurrentVid()))
+            return true;
+        if (!ObjectUtils.safeEquals(getTargetLuVid(), getTargetLuCurrentVid()))
             return true;
         if (!ObjectUtils.safeEquals(getTargetName(), getTargetCurrentName()))
             return true;
