@@ -331,7 +331,7 @@ public class CheckJobContainsReferencesOperation extends AbstractJobManagementOp
                     addToMap(vidMap, childJo.getTargetStorageVid(), JO_TARGET_STORAGE);
                     addToMap(vidMap, childJo.getTargetVpcVid(), JO_TARGET_VPC);
                     addToMap(vidMap, childJo.getTargetKeyPairVid(), JO_TARGET_KEY_PAIR);
-                    addToMap(vidMap, childJo.getTargetVmFolderCurrentVid(), JO_TARGET_FOLDER);
+                    addToMap(vidMap, childJo.getTargetVmFolderVid(), JO_TARGET_FOLDER);
 
                     if (includeCurrentInfo) {
                         addToMap(vidMap, childJo.getTargetLuCurrentVid(), JO_TARGET_LU_CURRENT);
