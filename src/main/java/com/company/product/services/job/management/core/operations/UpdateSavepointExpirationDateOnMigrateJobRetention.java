@@ -62,6 +62,7 @@ public class UpdateSavepointExpirationDateOnMigrateJobRetention {
 		// Any failure, checked or not, reaches the caller as a JobServiceException.
 		try {
 			boolean hasRetention = hasJobRetentionPolicy(job);
+			final boolean jobHasRetention = hasRetention;
 
 			JobOptions jobOptions = job.getJobOptions();
 			// Only repository-to-repository copies in EXACT mode look at the source job's settings
@@ -74,6 +75,9 @@ public class UpdateSavepointExpirationDateOnMigrateJobRetention {
 			List<JobObject> jobObjects = job.getObjects();
 			Map<DateTime, DateTime> sourceSpMap = null;
 			for (JobObject jo : jobObjects) {
+				hasRetention = jobHasRetention;
+				jobOptions = job.getJobOptions();
+				sourceSpMap = null;
 				BackupObject targetBo = (BackupObject) InventoryUtils.get(gr, jo.getTargetVid());
 				// use source job info for repository-to-repository copy jobs
 				if (isExactlyMode && !job.getScheduleRetention()) {
@@ -240,6 +244,7 @@ public class UpdateSavepointExpirationDateOnMigrateJobRetention {
 				if (sourceSpMap != null && sourceSpMap.containsKey(sp.getCreated()) && sourceSpMap.get(sp.getCreated()) != null) {
 					sp.setExpirationDate(sourceSpMap.get(sp.getCreated()));
 					sp.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL);
+					sp.setUseJobRetention(false);
 					expiredSpIds.add(sp.getId());
 
 					logBuilder.append("{")
