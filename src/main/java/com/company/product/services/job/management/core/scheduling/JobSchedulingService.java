@@ -434,14 +434,23 @@ public class JobSchedulingService {
             } else {
                 BasicAccountInfo accountInfo = getRunJobAccount();
 
+                DateTime nextRunTimeTz = DatetimeUtils.toTimezone(nextRunTime, jobSchedule.getTimezone());
                 Schedule schedule = Schedule.createDaily(scheduleUuid,
                         Lang.get("services.job.execution.triggered.name2", job.getName(), position),
-                        new Time(nextRunTime.getMillis()),
+                        new Time(nextRunTimeTz.getHourOfDay(), nextRunTimeTz.getMinuteOfHour(), nextRunTimeTz.getSecondOfMinute()),
                         null,
                         jobSchedule.getTimezone(),
                         127, null, nextRunTime);
                 schedule.runOnce();
-                JobScheduleCallback scheduleCallback = new JobScheduleCallback(
+                JobScheduleCallback scheduleCallback;
+                if(job.getScheduleRetention() && jobSchedule.getCustomKeepSavepointCount() != null) {
+                    scheduleCallback = new JobScheduleCallback(
+                            job.getId(), jobSchedule.getId(), accountInfo,
+                            DtoHelperService.convertTo(JobRunTask.RUN_TYPE.class, jobSchedule.getNextTriggeredRunType()),
+                            jobSchedule.getCustomKeepSavepointCount(),
+                            jobSchedule.getCustomKeepSavepointType());
+                } else
+                    scheduleCallback = new JobScheduleCallback(
                         job.getId(), jobSchedule.getId(), accountInfo, DtoHelperService.convertTo(JobRunTask.RUN_TYPE.class, jobSchedule.getNextTriggeredRunType()));
                 addTriggerRunToScheduling(schedule, accountInfo, job, jobSchedule, scheduleCallback);
             }

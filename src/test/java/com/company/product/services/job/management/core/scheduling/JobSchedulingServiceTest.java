@@ -1,18 +1,24 @@
 package com.company.product.services.job.management.core.scheduling;
 
 import com.company.product.dto.Pair;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.job.management.core.JobSchedulePropertiesService;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobScheduleProperties;
 import com.company.product.services.job.management.core.scheduling.JobScheduleConstants.CustomKeepSavepointType;
 import com.company.product.services.job.management.core.scheduling.JobScheduleConstants.ScheduleRetentionType;
+import com.company.product.services.multitenancy.MultitenancyConstants;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.settings.core.SettingsService;
+import com.company.product.services.util.schedule.ScheduleService;
 import com.company.product.services.util.logging.core.AlerterImpl;
 import com.company.product.services.util.schedule.ScheduleConstants;
+import com.company.product.services.util.schedule.model.Schedule;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.sql.Time;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -135,5 +141,37 @@ class JobSchedulingServiceTest {
 
         JobScheduleProperties laterStart = schedule(5, 0, ScheduleRetentionType.YEARLY, nowTz, 52).setStartTime(Time.valueOf("23:00:00"));
         assertFalse(service(false, laterStart, second).getHigherPrioritySchedule(job, second, nowTz).getOne());
+    }
+
+    @Test
+    void aRebuiltTriggeredRunStartsAtItsTimeOfDayInTheScheduleZone() throws Exception {
+        DateTime nextRun = DateTime.now(DateTimeZone.forID("Asia/Kolkata")).plusDays(1).withTime(7, 30, 0, 0);
+        JobScheduleProperties schedule = new JobScheduleProperties().setTimezone("Asia/Kolkata").setPosition(0).setNextTriggeredRun(nextRun);
+        Job job = new Job().setName("j").setScheduleRetention(false);
+        job.setId(1L);
+        List<Schedule> queued = new ArrayList<>();
+        JobSchedulingService service = service(false);
+        inject(service, "gr", new GenericResolver() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <S, T extends S> T reattach(S item) {
+                return (T) item;
+            }
+        });
+        inject(service, "scheduleService", Proxy.newProxyInstance(ScheduleService.class.getClassLoader(), new Class[]{ScheduleService.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("add")) {
+                        queued.add((Schedule) args[0]);
+                    }
+                    return null;
+                }));
+
+        MultitenancyInfoService.setTenantIdentifier(MultitenancyConstants.MASTER_TENANT_UUID);
+        try {
+            service.rescheduleTriggerRun(job, schedule);
+        } finally {
+            MultitenancyInfoService.setTenantIdentifierEvenIfEmpty(null);
+        }
+        assertEquals("07:30:00", queued.get(0).getStartTime().toString());
     }
 }
