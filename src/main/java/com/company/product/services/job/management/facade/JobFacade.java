@@ -665,11 +665,12 @@ public class JobFacade implements JobManagement {
             List<String> failedJobs = new ArrayList<>();
 
             for (Long jobId : jobIds) {
-                // No lockUuid is passed, so the lock state is worked out afresh for each job.
-                JobDto dto = getJobForEditing(jobId, null);
-                String jobName = dto.getName();
+                String jobName = null;
 
                 try {
+                    // No lockUuid is passed, so the lock state is worked out afresh for each job.
+                    JobDto dto = getJobForEditing(jobId, null);
+                    jobName = dto.getName();
                     boolean hasJobChange = false;
                     alerter.l7info("services.job.bulk.change.destination.job.start", jobName, destinationName, destinationVid, isKeepOldBackups);
                     for (JobObjectDto jobObjectDto : dto.getObjects()) {
