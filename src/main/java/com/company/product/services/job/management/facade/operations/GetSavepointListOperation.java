@@ -221,17 +221,16 @@ public class GetSavepointListOperation {
         int totalUncorruptedSpCount = stateInfo.getHealthy();
         int totalCorruptedSpCount = stateInfo.getCorrupted();
 
-        Savepoint previousSavepoint = null;
-        // Walks the page from the last index down to 0. This lets previousSavepoint hold the entry
-        // at index i + 1 when index i is handled.
+        // Walks the page from the last index down to 0; index 0 is the newest savepoint.
         for (int i = size - 1; i >= 0; i--) {
             Savepoint sp = savepoints.get(i);
             SavepointDto savepointDto = jobDtoConversionService.create(sp, isAccessible, now, repositoryDataStorageType);
             LockedStatus lockedStatus = lockService.getLockedStatus(sp);
-            // savepoint has a dependent one when the previously processed savepoint is an incremental
+            // savepoint has a dependent one when the newer neighbour (index i - 1) is an incremental
             // that is not pending removal
-            boolean hasDependentSp = shouldCheckDependentSp && previousSavepoint != null && previousSavepoint.getType()
-                    .equals(Savepoint.TYPE.INCREMENTAL) && !previousSavepoint.isPendingRemoval();
+            Savepoint newerSavepoint = i > 0 ? savepoints.get(i - 1) : null;
+            boolean hasDependentSp = shouldCheckDependentSp && newerSavepoint != null && newerSavepoint.getType()
+                    .equals(Savepoint.TYPE.INCREMENTAL) && !newerSavepoint.isPendingRemoval();
 
             // determine if savepoint is last corrupted remaining or last uncorrupted remaining in chain
             boolean isLastCorruptedRemaining = false;
@@ -292,8 +291,6 @@ public class GetSavepointListOperation {
                     .setPasswordState(DtoHelperService.convertTo(SavepointDto.ENCRYPTION_PASSWORD_STATE.class, spEncryptionState.getTwo()))
                     .setCanProvidePassword(encryptionStateResponse.canProvidePassword());
             dtos.add(savepointDto);
-
-            previousSavepoint = sp;
         }
         // DTOs were added in reverse index order. Reversing restores the order of the fetched
         // savepoints.
