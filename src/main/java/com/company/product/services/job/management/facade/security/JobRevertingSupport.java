@@ -5,6 +5,8 @@ import com.company.product.api.services.job.management.dto.JobDto;
 import com.company.product.api.services.job.management.dto.JobObjectDto;
 import com.company.product.api.services.job.management.dto.JobOptionsDto;
 import com.company.product.utils.CollectionUtils;
+import com.company.product.utils.serialization.SerializationUtils;
+import com.google.gson.Gson;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,11 +20,12 @@ public class JobRevertingSupport {
 
     /**
      * Objects are matched by id, and the first target with that id wins. Here mappings are copied
-     * from the matched target object onto the source object, so the source DTO is changed. Source
-     * objects with no match keep their mappings.
+     * from the matched target object onto a copy of the source object, so the source DTO keeps its
+     * own mappings for the destination step. Source objects with no match keep their mappings.
      */
     public static Revertible<JobDto, JobDto> revertSourceStep = (source, target) -> {
-        JobObjectDto[] sourceObjectDtos = source.getObjects();
+        Gson gson = SerializationUtils.getSharedGsonInstance();
+        JobObjectDto[] sourceObjectDtos = gson.fromJson(gson.toJson(source.getObjects()), JobObjectDto[].class);
 
         // Fixed-size view over the target array, so target objects keep their order and identity.
         List<JobObjectDto> targetObjectDtos = Arrays.asList(target.getObjects());
@@ -37,8 +40,8 @@ public class JobRevertingSupport {
             }
         }
 
-        // Re-wraps the same target objects into a new array of equal length.
-        target.setObjects(targetObjectDtos.toArray(new JobObjectDto[targetObjectDtos.size()]));
+        // Restores the source objects, now carrying the matched target mappings, onto the target.
+        target.setObjects(sourceObjectDtos);
         return target;
     };
 
