@@ -672,7 +672,9 @@ public class JobRunnerService {
                             // Only a global stop in runStopSequence notifies this lock. A SPECIFIC
                             // stop therefore does not end the wait early; the wait runs for the
                             // full interval unless woken.
-                            jobRunContext.getSleepLock().wait(retryInMs);
+                            if (retryInMs > 0) {
+                                jobRunContext.getSleepLock().wait(retryInMs);
+                            }
                         }
                     } catch (InterruptedException e) {
                         response = RunJobActionResponse.stopped();

@@ -947,7 +947,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                             // the configured interval, which stop() can cut short through
                             // notifyAll on the same lock.
                             currentRunnerInfo.getSleepLock().wait(1);
-                        } else {
+                        } else if (retryTime > 0) {
                             currentRunnerInfo.getSleepLock().wait(retryTime);
                         }
                     }
