@@ -53,7 +53,7 @@ public class AggregatedJobObjectRunListener extends JobObjectRunListener {
         childCopiedUncompressed = totalCopiedUncompressed == null ? childCopiedUncompressed : totalCopiedUncompressed;
         // The step's totals are those of all children; a finishing report only closes the child's
         // part of the data copy.
-        parent.reportObjectDataCopy(now, dataCopyFinished,
+        parent.reportObjectDataCopy(now, false,
                 finishedCopied + childCopied, finishedCopiedUncompressed + childCopiedUncompressed,
                 finishedCopied + (totalCopiedPrevious == null ? 0L : totalCopiedPrevious),
                 finishedCopiedUncompressed + (totalCopiedUncompressedPrevious == null ? 0L : totalCopiedUncompressedPrevious),
