@@ -222,7 +222,8 @@ public class JobRunnerThread extends StoppableThread {
 							new ScheduledRunSkippedAlreadyRunningEvent(job, jobScheduleName, new SkippedJobRunEventInfo(task.getAccountInfo(),
 									task.getRunType(), task.getCustomKeepSavepointCount(), task.getCustomKeepSavepointType(), scheduleId)));
 				} else {
-					Lang.get("services.job.execution.job.already.running", new Object[] { job.getName(), Utils.getDescription(t) });
+					alerter.error(new RuntimeException(
+							Lang.get("services.job.execution.job.already.running", new Object[] { job.getName(), Utils.getDescription(t) }), t));
 				}
 			} else {
 				alerter.error(t);
@@ -324,11 +325,12 @@ public class JobRunnerThread extends StoppableThread {
 			JobTypeDescriptor descriptor = eventRenderingService.describe(JobUtils.toEventActivity(job.getType(), job.getTargetStorageType()),
 					job.getHvType());
 			alerter.alarmInfo(EventConstants.SOURCE.JOB_EXECUTION,
-					new JobExecutionRunningEvent(job, je.getId(), task.getInitiatedByInfo().getUserId(), task.isScheduled(), descriptor));
+					new JobExecutionRunningEvent(job, je.getId(), task.getInitiatedByInfo() != null ? task.getInitiatedByInfo().getUserId() : null,
+							task.isScheduled(), descriptor));
 
 			StartJobExecutionRequest request = new StartJobExecutionRequest().setJobExecution(je).setDeadline(task.getDeadline())
 					.setScheduled(task.isScheduled()).setJobScheduleId(task.getJobScheduleId())
-					.setInitiatedByUserId(task.getInitiatedByInfo().getUserId());
+					.setInitiatedByUserId(task.getInitiatedByInfo() != null ? task.getInitiatedByInfo().getUserId() : null);
 			StartJobExecutionResponse response = jobRunnerService.start(request);
 			return new ImmutablePair<JobExecution, Collection<String>>(je, response.getDiToUpdate());
 		} catch (Throwable t) {
