@@ -178,6 +178,9 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
 			}
 		}
 
+		if (jobDto.getObjects() == null)
+			return true;
+
 		// copy targetVid only for the matching jobObjects
 		Map<String, JobObjectDto> jobObjectDtoMap = Arrays.stream(jobDto.getObjects()).collect(Collectors.toMap(SourceObjectDto::getSourceVid, v -> v));
 		Map<String, JobObject> jobObjectMap = job.getObjects().stream().collect(Collectors.toMap(JobObject::getSourceVid, v -> v));
