@@ -202,7 +202,7 @@ public class DeclareJobState extends AbstractJobAction implements SupportsMainRu
             if (!failedJobActionList.isEmpty()) {
                 finalState = JobExecution.STATE.FAILED;
                 reason = Lang.get("services.jobrunner.job.action.execution.reason.failed3", StringUtils.join(failedJobActionList, ","));
-            } else if ((!stoppedJobActionList.isEmpty()) && (!stoppedJobActionList.contains("WaitForFlashBootStop")) ||
+            } else if (stoppedJobActionList.stream().anyMatch(a -> !"WaitForFlashBootStop".equals(a)) ||
                             jobRunStatistics.isMainRunWasStopped()) {
                 finalState = JobExecution.STATE.STOPPED;
                 // When the main run was stopped, the stop5 reason wins even if stopped actions
