@@ -79,23 +79,19 @@ public class UpdateOriginalMetadata extends AbstractJobAction implements Support
 
                 Pair<String, Long> spInfo = InventoryTypeService.fromVid(sourceObject.getSavepointVid());
 
-                // Only source objects whose savepoint vid does not resolve to a pair reach the
-                // selection below. The others are left unchanged.
-                if (null == spInfo) {
+                // A source object without a savepoint vid takes the newest savepoint.
+                SavepointSelectionResponse spSelectionResult = savepointService.selectSavepoint(
+                        (spInfo == null ? null : spInfo.getTwo()), sourceItem, false);
 
-                    SavepointSelectionResponse spSelectionResult = savepointService.selectSavepoint(
-                            (spInfo == null ? null : spInfo.getTwo()), sourceItem, false);
+                Savepoint savePoint = spSelectionResult.getSavepoint();
+                VmwareSavepointMetadata metaData = (VmwareSavepointMetadata) savepointService.getSavepointMetadata(savePoint);
+                alerter.l7info("vmware.services.jobrunner.jo.action.original.sp.metadata",
+                        com.company.product.utils.StringUtils.toString(metaData));
 
-                    Savepoint savePoint = spSelectionResult.getSavepoint();
-                    VmwareSavepointMetadata metaData = (VmwareSavepointMetadata) savepointService.getSavepointMetadata(savePoint);
-                    alerter.l7info("vmware.services.jobrunner.jo.action.original.sp.metadata",
-                            com.company.product.utils.StringUtils.toString(metaData));
-
-                    // The original location is updated only when metadata was found. The cast
-                    // assumes every source object in the ordered list is a JobObject.
-                    if (metaData != null) {
-                        jobObjectService.updateOriginalLocation((JobObject) sourceObject);
-                    }
+                // The original location is updated only when metadata was found. The cast
+                // assumes every source object in the ordered list is a JobObject.
+                if (metaData != null) {
+                    jobObjectService.updateOriginalLocation((JobObject) sourceObject);
                 }
             }
 
