@@ -1194,8 +1194,8 @@ public class RealtimeReplicationRunner extends Thread {
                 // A test-mode pass sets this flag. On the first pass after test mode ends, the
                 // timestamp is set to now, so 0 ms have elapsed and that is within NOT_CHECK_RPO
                 // (20 min = 1,200,000 ms). That pass skips the RPO update and clears the flag, and
-                // the next pass checks normally. previousIgnoreCheckRpo is never cleared, so after
-                // a later test mode the elapsed time is measured from the first one.
+                // the next pass checks normally. previousIgnoreCheckRpo is cleared with the flag,
+                // so a later test mode is measured from its own end.
                 if (ignoreRpoLimitSettingFailed) {
                     if (previousIgnoreCheckRpo == null) {
                         previousIgnoreCheckRpo = System.currentTimeMillis();
@@ -1205,6 +1205,7 @@ public class RealtimeReplicationRunner extends Thread {
                     if (System.currentTimeMillis() - previousIgnoreCheckRpo <= NOT_CHECK_RPO) {
                         isUpdated = false;
                         ignoreRpoLimitSettingFailed = false; // reset the flag for resume to check again.
+                        previousIgnoreCheckRpo = null;
                     }
                 } else {
                     final JobObject finalJobObject = jobObject;
