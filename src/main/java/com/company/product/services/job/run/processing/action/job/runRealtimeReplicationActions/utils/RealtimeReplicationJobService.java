@@ -1343,9 +1343,6 @@ public class RealtimeReplicationJobService {
             alerter.l7info("service.realtime.replication.create.snapshot.prepare.detach.attach");
             CreateSnapshotRequest createSnapshotRequest = createTakeSnapshotRequest(targetHostInfo, targetVmMorId);
             boolean isSuccess = snapshotService.create(createSnapshotRequest);
-            if (!isSuccess) {
-                throw new RealtimeReplicationJobException("Internal error", Lang.get("service.realtime.replication.create.snapshot.error"));
-            }
             AttachJournalDisksRequest attachJournalDisksRequest = new AttachJournalDisksRequest()
                     .setVmwareHypervisorHostInfo(hostInfo)
                     .setVmMorId(localReplicaVm.getMorId())
@@ -1354,6 +1351,9 @@ public class RealtimeReplicationJobService {
             // nothing.
             realtimeReplicationService.attachJournalDisks(attachJournalDisksRequest);
             alerter.l7info("service.realtime.replication.attach.after.create.snapshot", new Object[]{attachJournalDisksRequest.getDisksPath()});
+            if (!isSuccess) {
+                throw new RealtimeReplicationJobException("Internal error", Lang.get("service.realtime.replication.create.snapshot.error"));
+            }
             return createSnapshotRequest.getSnapshotName();
         } catch (Throwable t) {
             throw new RealtimeReplicationJobException("Internal error", Lang.get("service.realtime.replication.create.snapshot.error"), t);
@@ -1623,13 +1623,13 @@ public class RealtimeReplicationJobService {
                     try {
                         jobObject = gr.reattach(jobObject);
 
-                        TransporterHost journalServiceTransporter = detectJournalServiceTransporter(jobObject.getSourceVid());
-                        String journalServiceHost = journalServiceTransporter == null ? null : journalServiceTransporter.getHost();
-
                         // Objects without a target VM have no journal to delete and are skipped.
                         if (jobObject.getTargetVid() == null) {
                             continue;
                         }
+
+                        TransporterHost journalServiceTransporter = detectJournalServiceTransporter(jobObject.getTargetVid());
+                        String journalServiceHost = journalServiceTransporter == null ? null : journalServiceTransporter.getHost();
 
                         SourceItem obj = (SourceItem) InventoryUtils.getExisting(gr, jobObject.getTargetVid());
                         if (!(obj instanceof VirtualMachine)) {
@@ -1674,13 +1674,13 @@ public class RealtimeReplicationJobService {
                                     // job object through the catch below.
                                     VirtualDiskFlatVer2BackingInfo backingInfo = ((VirtualDiskFlatVer2BackingInfo)(device.getBacking()));
                                     if (RealtimeReplicationUtils.isJournalDisk(backingInfo.getFileName())){
-                                        journalDiskPaths.add(backingInfo.getFileName());
+                                        journalDiskPaths.add(FilenameUtils.getName(backingInfo.getFileName()));
                                     }
                                 }
                             }
                             // Journal disks are reattached only when fewer than four are found.
                             // Each of the four names is added unless that exact string is already
-                            // in the list of backing file names, and each is prefixed with the
+                            // in the list of backing file base names, and each is prefixed with the
                             // VM's folder taken from config.files.vmPathName.
                             if (journalDiskPaths.isEmpty() || journalDiskPaths.size() < 4) {
                                 List<String> journalDiskPathsToAttach = new ArrayList<>();
@@ -2840,7 +2840,7 @@ public class RealtimeReplicationJobService {
             alerter.l7info("service.realtime.replication.stop.recovery.success", realtimeRecoverSessionId);
             PluginLogServiceImpl pluginLogService = new PluginLogServiceImpl(alerter, alerterDump);
             VmwarePlugin plugin = (VmwarePlugin) pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
-            SourceItem replicaVm = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
+            SourceItem replicaVm = InventoryUtils.getExisting(gr, jobObject.getTargetVid());
             doCloseJournal(plugin, (VirtualMachine) replicaVm, journalServiceTransporter);
         }
     }
