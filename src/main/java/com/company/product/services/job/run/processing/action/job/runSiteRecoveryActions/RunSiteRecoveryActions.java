@@ -557,9 +557,16 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
                 return RunSiteRecoveryActionResponse.failed(
                                 Lang.get("services.jobrunner.job.action.site.recovery.action.cannot.lock", lockReason));
             }
-            boolean runAsync = RunSiteRecoveryActionUtils.shouldRunAsync(siteRecoveryAction);
-            SiteRecoveryActionExecution siteRecoveryActionExecution =
-                            siteRecoveryActionExecutionService.create(jobExecution, siteRecoveryAction, SiteRecoveryActionExecution.STATE.RUNNING);
+            boolean runAsync;
+            SiteRecoveryActionExecution siteRecoveryActionExecution;
+            try {
+                runAsync = RunSiteRecoveryActionUtils.shouldRunAsync(siteRecoveryAction);
+                siteRecoveryActionExecution =
+                                siteRecoveryActionExecutionService.create(jobExecution, siteRecoveryAction, SiteRecoveryActionExecution.STATE.RUNNING);
+            } catch (Throwable t) {
+                lockService.unlock(lock);
+                throw t;
+            }
 
             RunSiteRecoveryActionResponse response;
             if (runAsync) {
