@@ -71,8 +71,14 @@ public class RunSiteRecoveryAction extends AbstractRunSiteRecoveryAction {
                     .setAction(action);
 
             RunSiteRecoveryActionResponse response = null;
+            Exception mainError = null;
             for (SupportsMainSiteRecoveryActionRun mainAction : mainRunActions) {
-                response = mainAction.run(request);
+                try {
+                    response = mainAction.run(request);
+                } catch (Exception e) {
+                    mainError = e;
+                    break;
+                }
                 if (response.isSucceeded() && mainAction instanceof SupportsCleanupSiteRecoveryActionRun) {
                     succeededActionsThatNeedCleanup.add((SupportsCleanupSiteRecoveryActionRun) mainAction);
                 }
@@ -95,6 +101,9 @@ public class RunSiteRecoveryAction extends AbstractRunSiteRecoveryAction {
 
             for (SupportsPostSiteRecoveryActionRun postAction : postRunActions) {
                 postAction.postRun(request);
+            }
+            if (mainError != null) {
+                throw mainError;
             }
 
             if (response == null || response.isFailed()) {

@@ -79,8 +79,14 @@ public class RunSiteRecoveryRealtimeAction extends AbstractRunSiteRecoveryAction
             // Stays null if the strategy returns no main actions, which is then reported as a
             // failure with the "no response" message.
             RunSiteRecoveryActionResponse response = null;
+            Exception mainError = null;
             for (SupportsMainSiteRecoveryActionRun mainAction : mainRunActions) {
-                response = mainAction.run(request);
+                try {
+                    response = mainAction.run(request);
+                } catch (Exception e) {
+                    mainError = e;
+                    break;
+                }
                 if (response.isSucceeded() && mainAction instanceof SupportsCleanupSiteRecoveryActionRun) {
                     successfullyRunActionsThatNeedCleanup.add((SupportsCleanupSiteRecoveryActionRun) mainAction);
                 }
@@ -110,6 +116,9 @@ public class RunSiteRecoveryRealtimeAction extends AbstractRunSiteRecoveryAction
             for (SupportsPostSiteRecoveryActionRun postAction : postRunActions) {
                 // Post actions run even when the main run stopped or failed.
                 postAction.postRun(request);
+            }
+            if (mainError != null) {
+                throw mainError;
             }
 
             // Failure is checked before stop, so a response that is both failed and stopped
