@@ -47,6 +47,7 @@ import com.company.product.utils.RunnerThreadManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -132,7 +133,7 @@ public class RunSiteRecoveryActionItemsAction extends AbstractRunSiteRecoveryAct
                     JobExecution.class, request.getJobRunContext().getJobExecutionId()
             );
 
-            List<RunSiteRecoveryActionResponse.Verdict> verdicts = new ArrayList<>();
+            List<RunSiteRecoveryActionResponse.Verdict> verdicts = Collections.synchronizedList(new ArrayList<>());
             try {
                 for (SourceObject siteRecoveryActionObject : actionObjects) {
                     VirtualMachine replicaVm = InventoryUtils.getExisting(gr, siteRecoveryActionObject.getSourceVid());
