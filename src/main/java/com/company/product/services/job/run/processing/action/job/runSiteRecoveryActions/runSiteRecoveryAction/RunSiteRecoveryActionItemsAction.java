@@ -39,7 +39,6 @@ import com.company.product.services.job.run.processing.action.siteRecoveryAction
 import com.company.product.services.job.run.processing.action.siteRecoveryAction.events.SiteRecoveryActionItemProcessingStoppedEvent;
 import com.company.product.services.job.run.processing.action.siteRecoveryAction.events.SiteRecoveryActionItemProcessingSucceededEvent;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionItemExecutionService;
-import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionItemExecutionServiceException;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;
@@ -134,6 +133,7 @@ public class RunSiteRecoveryActionItemsAction extends AbstractRunSiteRecoveryAct
             );
 
             List<RunSiteRecoveryActionResponse.Verdict> verdicts = Collections.synchronizedList(new ArrayList<>());
+            Exception itemSetupFailure = null;
             try {
                 for (SourceObject siteRecoveryActionObject : actionObjects) {
                     VirtualMachine replicaVm = InventoryUtils.getExisting(gr, siteRecoveryActionObject.getSourceVid());
@@ -266,9 +266,9 @@ public class RunSiteRecoveryActionItemsAction extends AbstractRunSiteRecoveryAct
                     runnerThreadManager.addRunner();
                     t.start();
                 }
-            } catch (SiteRecoveryActionItemExecutionServiceException e) {
+            } catch (Exception e) {
                 alerter.error(e);
-                return handleFailedAction(request, e);
+                itemSetupFailure = e;
             }
 
             // Blocks until every started item thread has finished, so verdicts is complete before
@@ -301,6 +301,9 @@ public class RunSiteRecoveryActionItemsAction extends AbstractRunSiteRecoveryAct
                 }
             }
 
+            if (itemSetupFailure != null) {
+                return handleFailedAction(request, itemSetupFailure);
+            }
             // Reached only after all item threads have finished, whether or not any of them
             // failed.
             response = handleActionItemResults(request);

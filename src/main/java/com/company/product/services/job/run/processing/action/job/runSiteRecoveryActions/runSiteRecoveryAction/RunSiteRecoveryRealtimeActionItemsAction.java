@@ -37,7 +37,6 @@ import com.company.product.services.job.run.processing.action.siteRecoveryAction
 import com.company.product.services.job.run.processing.action.siteRecoveryAction.events.SiteRecoveryActionItemProcessingStoppedEvent;
 import com.company.product.services.job.run.processing.action.siteRecoveryAction.events.SiteRecoveryActionItemProcessingSucceededEvent;
 import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionItemExecutionService;
-import com.company.product.services.job.siteRecoveryActionExecution.SiteRecoveryActionItemExecutionServiceException;
 import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRecoveryActionItemExecution;
 import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;
@@ -99,6 +98,7 @@ public class RunSiteRecoveryRealtimeActionItemsAction extends AbstractRunSiteRec
 
             // filled concurrently by the item runner threads
             List<RunSiteRecoveryActionResponse.Verdict> verdicts = Collections.synchronizedList(new ArrayList<>());
+            Exception itemSetupFailure = null;
             try {
                 for (SourceObject siteRecoveryActionObject : actionObjects) {
                     VirtualMachine replicaVm = InventoryUtils.getExisting(gr, siteRecoveryActionObject.getSourceVid());
@@ -196,9 +196,9 @@ public class RunSiteRecoveryRealtimeActionItemsAction extends AbstractRunSiteRec
                     runnerThreadManager.addRunner();
                     t.start();
                 }
-            } catch (SiteRecoveryActionItemExecutionServiceException e) {
+            } catch (Exception e) {
                 alerter.error(e);
-                return handleFailedAction(request, e);
+                itemSetupFailure = e;
             }
 
             // Blocks until every started item thread has finished, so verdicts is complete before
@@ -217,6 +217,9 @@ public class RunSiteRecoveryRealtimeActionItemsAction extends AbstractRunSiteRec
                     // outer catch turns this into a failed action result.
                     throw new FeatureNotSupportedException();
                 }
+            }
+            if (itemSetupFailure != null) {
+                return handleFailedAction(request, itemSetupFailure);
             }
             return handleActionItemResults(request);
         } catch (Throwable throwable) {
