@@ -35,6 +35,7 @@ import com.company.product.services.job.siteRecoveryActionExecution.model.SiteRe
 import com.company.product.utils.RunnerThreadManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,8 +66,8 @@ public class RunSiteRecoveryRunJobsAction extends AbstractRunSiteRecoveryAction 
         // before the verdict lists are read.
         RunnerThreadManager runnerThreadManager = new RunnerThreadManager();
 
-        List<RunSiteRecoveryActionResponse.Verdict> verdictsSr13 = new ArrayList<>();
-        List<RunSiteRecoveryActionResponse.Verdict> verdictsSr14 = new ArrayList<>();
+        List<RunSiteRecoveryActionResponse.Verdict> verdictsSr13 = Collections.synchronizedList(new ArrayList<>());
+        List<RunSiteRecoveryActionResponse.Verdict> verdictsSr14 = Collections.synchronizedList(new ArrayList<>());
 
         try {
             SiteRecoveryAction siteRecoveryAction = request.getSiteRecoveryActionWithDetails();
