@@ -181,6 +181,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                         return handleFailedAction(request, event);
                     }
                 } catch (AgentServiceException e) {
+                    alerter.error(e);
                     AbstractJobEvent event = new AlarmSr19(job, action, Lang.get("common.reason.logs"));
                     return handleFailedAction(request, event);
                 }
