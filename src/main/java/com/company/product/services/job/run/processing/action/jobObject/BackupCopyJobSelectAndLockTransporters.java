@@ -104,8 +104,8 @@ SupportsMainJoRun, SupportsCleanupJoRun, SupportsPostJoRun {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             JobRunContext jobRunContext = request.getParentContext();
             assertSupportedJob(jobObjectRunContext.getJob(), SUPPORTED_JOB_TYPE);
-            // Unlike run and postRun, this reads the state and the load entry without a null
-            // check. A missing one ends in the catch as a retryable failure.
+            // Unlike run and postRun, this reads the state without a null check. A missing
+            // state ends in the catch as a retryable failure.
             ManageTransporterLoadState transporterLoadState = jobRunContext
                     .getActionState(ManageTransporterLoadState.class);
 
@@ -114,7 +114,9 @@ SupportsMainJoRun, SupportsCleanupJoRun, SupportsPostJoRun {
             // key must be used wherever the load was recorded.
             final LoadResult loadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
             // This frees the transporter load taken for this object, by request id.
-            transporterService.removeTransporterLoad(new RemoveTransporterLoadRequest(loadResult.getRequestId()));
+            if (loadResult != null) {
+                transporterService.removeTransporterLoad(new RemoveTransporterLoadRequest(loadResult.getRequestId()));
+            }
 
             return RunJobObjectActionResponse.succeeded();
         } catch (Throwable t) {
