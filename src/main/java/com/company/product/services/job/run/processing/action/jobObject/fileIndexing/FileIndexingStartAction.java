@@ -432,7 +432,9 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
                 List<File> csvFiles = state.getFileIndexingVolumeIndexList().stream().map(FileIndexingVolumeIndex::getCsvFile).collect(Collectors.toList());
                 // The temp files are deleted before the task is cancelled. A task that is still
                 // running may be writing to them at that point.
-                state.getSession().deleteFileIndexingTempFiles(state.getUuid(), csvFiles);
+                if (state.getSession() != null) {
+                    state.getSession().deleteFileIndexingTempFiles(state.getUuid(), csvFiles);
+                }
 
                 if (state.getTaskRunning() != null && !state.getTaskRunning().getFuture().isDone()) {
                     state.getTaskRunning().getFuture().cancel(true);
@@ -469,6 +471,7 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
             long countObjects = 0;
             long countRequests = 0;
             int countPack = 0;
+            boolean failed = false;
             Map<String, List<FileIndexingObject>> data = new HashMap<>();
             // Volumes keyed by uuid. Collectors.toMap throws on a duplicate uuid. A disk uuid not
             // in this map makes the write throw, and that is reported through fail().
@@ -515,9 +518,11 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
 
             @Override
             public void complete() {
-                // The state is set to success before the final write. If that write fails, fail()
-                // overrides it with the failed state.
-                state.setSuccessState();
+                // The state is set to success before the final write unless an earlier write
+                // failed. If the final write fails, fail() overrides it with the failed state.
+                if (!failed) {
+                    state.setSuccessState();
+                }
                 saveData(data);
                 logProcessFinishInfo(true);
             }
@@ -535,6 +540,7 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
 
             @Override
             public void fail(String reason) {
+                failed = true;
                 state.setFailedState();
                 logProcessFinishInfo(false);
                 sendFsi1Alarm(job, state.getSourceVm(), reason);
