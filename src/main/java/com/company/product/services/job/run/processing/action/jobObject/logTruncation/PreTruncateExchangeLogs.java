@@ -197,7 +197,7 @@ public class PreTruncateExchangeLogs extends AbstractJobObjectAction implements
         return RunJobObjectActionResponse.skipped();
       }
 
-      if (isValidOsType) {
+      if (isValidOsType && isPretruncationSuccess) {
         Identifiable credential = InventoryUtils.get(gr, sourceObject.getExchangeLogTruncationCredentialVid());
 
         // A fallback truncation for ALWAYS mode only. It runs when pre-truncation succeeded, the
