@@ -187,8 +187,8 @@ public abstract class AbstractDataCopy extends AbstractJobObjectAction implement
 			long durationMs = DatetimeUtils.getCurrentDatetime().getMillis() - start.getMillis();
 			String NA = Lang.get("common.na");
 			alerter.l7info("services.jobrunner.jo.action.vm.processing.call.finish", (pluginResponse == null ? NA : pluginResponse.getResult()),
-			        (pluginResponse == null ? NA : pluginResponse.canRetry()), (pluginResponse == null ? NA : pluginResponse.getReasonInfo().getReason()),
-			        (pluginResponse == null ? NA : Utils.getDescription(pluginResponse.getReasonInfo().getException())),
+			        (pluginResponse == null ? NA : pluginResponse.canRetry()), (pluginResponse == null || pluginResponse.getReasonInfo() == null ? NA : pluginResponse.getReasonInfo().getReason()),
+			        (pluginResponse == null || pluginResponse.getReasonInfo() == null ? NA : Utils.getDescription(pluginResponse.getReasonInfo().getException())),
 			        RenderingUtils.prettyMilliseconds(durationMs));
 
 			JobStateInfo lastReport = pluginRequest.getJobProgressListener().getLastReport();
@@ -243,7 +243,9 @@ public abstract class AbstractDataCopy extends AbstractJobObjectAction implement
 			default:
 				throw new FeatureNotSupportedException("plugin response type is not supported");
 			}
-			response.setPluginReason(reasonInfo.getReason());
+			if (reasonInfo != null) {
+				response.setPluginReason(reasonInfo.getReason());
+			}
 		}
 		// Set for every outcome, including a null plugin response, so callers always get the
 		// duration and the last reported job state.

@@ -187,8 +187,8 @@ public abstract class AbstractDataCopy extends AbstractActionItemRunAction
             alerter.l7info("services.jobrunner.jo.action.vm.processing.call.finish",
                     pluginResponse == null ? NA : pluginResponse.getResult(),
                     pluginResponse == null ? NA : pluginResponse.canRetry(),
-                    pluginResponse == null ? NA : pluginResponse.getReasonInfo().getReason(),
-                    pluginResponse == null ? NA : Utils.getDescription(pluginResponse.getReasonInfo().getException()),
+                    pluginResponse == null || pluginResponse.getReasonInfo() == null ? NA : pluginResponse.getReasonInfo().getReason(),
+                    pluginResponse == null || pluginResponse.getReasonInfo() == null ? NA : Utils.getDescription(pluginResponse.getReasonInfo().getException()),
                     RenderingUtils.prettyMilliseconds(durationMs));
 
             // store job progress
@@ -259,7 +259,10 @@ public abstract class AbstractDataCopy extends AbstractActionItemRunAction
                     throw new FeatureNotSupportedException("plugin response type is not supported");
             }
 
-            response.setPluginReason(reasonInfo.getReason());
+            if (reasonInfo != null)
+            {
+                response.setPluginReason(reasonInfo.getReason());
+            }
         }
 
         // Last job state and duration are set on every outcome, including a null plugin response.
