@@ -388,7 +388,7 @@ public class FederatedRepositoryMemberSelectorService {
         long minFreeSpaceByte = settingsService.getLongValue("system.repository.min.free.space.byte");
         long currentFreeSpaceByte = federatedRepositorySpaceUsageStatisticService.getFreeSpace(br);
         // The limit is inclusive: with a minimum of 1000 bytes, exactly 1000 free bytes passes.
-        boolean isValid = currentFreeSpaceByte >= minFreeSpaceByte;
+        boolean isValid = currentFreeSpaceByte >= minFreeSpaceByte && currentFreeSpaceByte >= spaceNeeded;
 
         alerter.l7info(
                 Options.prefixedBy(br),
