@@ -107,31 +107,31 @@ public class FederatedRepositorySpaceUsageStatisticService {
             }
         } else if (sourceItem instanceof ExchangeMailbox) {
             if (targetBackupObject == null) {
-                requiredSpace = ((ExchangeMailbox) sourceItem).getCapacityKb();
+                requiredSpace = ((ExchangeMailbox) sourceItem).getCapacityKb() * 1024L;
             } else {
                 requiredSpace = calculateSpaceByTargetBackup(targetBackupObject, isFullBackup);
             }
         } else if (sourceItem instanceof OneDrive) {
             if (targetBackupObject == null) {
-                requiredSpace = ((OneDrive) sourceItem).getCapacityKb();
+                requiredSpace = ((OneDrive) sourceItem).getCapacityKb() * 1024L;
             } else {
                 requiredSpace = calculateSpaceByTargetBackup(targetBackupObject, isFullBackup);
             }
         } else if (sourceItem instanceof SharePoint) {
             if (targetBackupObject == null) {
-                requiredSpace = ((SharePoint) sourceItem).getCapacityKb();
+                requiredSpace = ((SharePoint) sourceItem).getCapacityKb() * 1024L;
             } else {
                 requiredSpace = calculateSpaceByTargetBackup(targetBackupObject, isFullBackup);
             }
         } else if (sourceItem instanceof Team) {
             if (targetBackupObject == null) {
-                requiredSpace = ((Team) sourceItem).getCapacityKb();
+                requiredSpace = ((Team) sourceItem).getCapacityKb() * 1024L;
             } else {
                 requiredSpace = calculateSpaceByTargetBackup(targetBackupObject, isFullBackup);
             }
         } else if (sourceItem instanceof Office365Group) {
             if (targetBackupObject == null) {
-                requiredSpace = ((Office365Group) sourceItem).getCapacityKb();
+                requiredSpace = ((Office365Group) sourceItem).getCapacityKb() * 1024L;
             } else {
                 requiredSpace = calculateSpaceByTargetBackup(targetBackupObject, isFullBackup);
             }
