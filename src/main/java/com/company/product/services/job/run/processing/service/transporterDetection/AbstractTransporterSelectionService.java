@@ -222,12 +222,11 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                             continue;
                         }
                     }
-                    // With remote resolution the map key is the bare host string and the HostInfo
-                    // has a null port. In the other branch the key is "address_port" and the port
-                    // is set.
+                    // With remote resolution the key is "host_null", as the HostInfo has a null
+                    // port. In the other branch the key is "address_port" and the port is set.
                     if (getUseRemoteHostnameResolutionForTransporters()) { //Here we will not resolve transporter hostname here - we will use hostname instead
 
-                        ipToTransporterMap.put(th.getHost(), th);
+                        ipToTransporterMap.put(String.format("%s_%s", th.getHost(), null), th);
                         transporterToIps.put(th.getId(), CollectionUtils.arl(new HostInfo(th.getName(), th.getHost(), null, true, null).setProxyTransporter(th.getIsProxyTransporter())));
                         transporterHostList.add(th);
                         alerter.l7info("services.transporter.selection.host.candidate1", new Object[]{th.getName(), th.getHost()});
@@ -3075,6 +3074,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                         .setHvType(request.getHvType())
                         .setActivity(request.getActivity())
                         .setStopListener(request.getStopListener());
+                detectionRequest.setOptions(request.getOptions());
                 TransporterDetectionResponse detectionResponse = detectTransporters(detectionRequest);
                 // The shared response is filled in before the stop and availability checks, so
                 // other threads see the detection result even when this call returns a failure.
