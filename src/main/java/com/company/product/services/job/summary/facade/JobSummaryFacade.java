@@ -284,7 +284,7 @@ public class JobSummaryFacade implements JobSummaryManagement {
     }
 
     @RemotingApiMethod
-    @PreAuthorize("@JobSecurityCheckService.canViewAnyJob(authentication)")
+    @PreAuthorize("@JobSecurityCheckService.canViewJob(authentication, #id)")
     public List<JobRunScheduleSettingDto> getJobSchedulesConfigured(Long id, List<String> sourceVids) throws JobSummaryManagementException {
         try {
             assertNotNull(id, "common.error.empty.value", "id");
