@@ -391,15 +391,15 @@ public class JobSummaryService {
             dto.setChildJobIds(childJobIds);
             dto.setImmediateChildJobIds(immediateChildJobIds);
             for (Group childGroup : groups) {
-                if ((group != null && group.getGroup() == null) || (group != null && group.getGroup() != null && group
-                        .getId().equals(group.getGroup().getId()))) {
+                if ((group == null && childGroup.getGroup() == null) || (group != null && childGroup.getGroup() != null && group
+                        .getId().equals(childGroup.getGroup().getId()))) {
                     List<JobInfoDto> childJobs = new ArrayList<>(5);
                     if (groupToJobs.containsKey(childGroup.getId())) {
                         childJobs.addAll(groupToJobs.get(childGroup.getId()));
                     }
-                    collectJobs(group, groupToJobs, childJobs);
-                    SubgroupInfoDto infoDto = new SubgroupInfoDto().setName(group.getName()).setJobCount(childJobs
-                            .size()).setId(group.getId());
+                    collectJobs(childGroup, groupToJobs, childJobs);
+                    SubgroupInfoDto infoDto = new SubgroupInfoDto().setName(childGroup.getName()).setJobCount(childJobs
+                            .size()).setId(childGroup.getId());
                     GroupInfoDto.STATUS subgroupStatus = childJobs.isEmpty() ? GroupInfoDto.STATUS.GREEN
                             : GroupInfoDto.STATUS.GRAY;
                     // Subgroup status uses the same one-way escalation as the group status.
@@ -1065,13 +1065,11 @@ public class JobSummaryService {
                 if (job.getType() == Job.TYPE.REAL_TIME_REPLICATION) {
                     // Sort failed objects up
                     dto.getObjects().sort((o1, o2) -> {
-                        if (ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getCrState()) || ApiConstants.JOB_OBJECT_STATE
-                                .FAILED.equals(o1.getLrState())
-                                || ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getCrState()) || ApiConstants
-                                .JOB_OBJECT_STATE.FAILED.equals(o2.getLrState())) {
-                            return -1;
-                        }
-                        return 0;
+                        boolean failed1 = ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getCrState()) || ApiConstants
+                                .JOB_OBJECT_STATE.FAILED.equals(o1.getLrState());
+                        boolean failed2 = ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getCrState()) || ApiConstants
+                                .JOB_OBJECT_STATE.FAILED.equals(o2.getLrState());
+                        return Boolean.compare(failed2, failed1);
                     });
                 }
                 dto.setCrTotalProcessedItem(crTotalProcessedItem);
