@@ -60,10 +60,9 @@ public class JobSummaryDao {
             + "INNER JOIN JobSummaryToRunObservations as jsoJoin on jso.id = jsoJoin.RUNOBSERVATIONS_ID "
             + "INNER JOIN JobStatistics as js on jsoJoin.id = js.id "
             + "INNER JOIN Jobs as job on js.id = job.StatisticsId "
-            + "INNER JOIN JobExecutions as je on je.job = job.id "
             + "WHERE js.id = job.StatisticsId "
             + "AND jso.speed > 0 "
-            + "AND je.state = :state "
+            + "AND EXISTS (SELECT 1 FROM JobExecutions as je WHERE je.job = job.id AND je.state = :state) "
             + "AND jso.events NOT IN (:events) ";
 
     /**
@@ -201,7 +200,7 @@ public class JobSummaryDao {
         if(request.getSortColumnName() != null)
             if(request.getSortColumnName().equalsIgnoreCase("name")){
                 Comparator<JobBasicInfoDto> jobInfoResult = Comparator.comparing(JobBasicInfoDto::getName, String.CASE_INSENSITIVE_ORDER);
-                results.sort(Comparator.comparing(JobBasicInfoDto::getName, String.CASE_INSENSITIVE_ORDER));
+                results.sort(request.isSortAsc() ? jobInfoResult : jobInfoResult.reversed());
             }
         return new GetJobListResponse(totalCount, results);
     }
