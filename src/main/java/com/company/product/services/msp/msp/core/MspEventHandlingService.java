@@ -99,7 +99,9 @@ public class MspEventHandlingService implements TenantLifecycleAware {
             return; // not applied
         }
 
-        this.shutdownPingThread();
+        if (this.remoteTenantPingThread != null) {
+            this.shutdownPingThread();
+        }
     }
 
     @EventListener
