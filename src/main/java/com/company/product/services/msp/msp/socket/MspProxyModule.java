@@ -232,35 +232,37 @@ public class MspProxyModule extends ProxyModule {
 
     public void addNewHandler(final RemoteTenantHandler remoteTenantHandler) throws MspServiceException {
         List<RemoteTenantHandler> toTerminate = null;
-        synchronized (newConnections) {
-            /*
-                if there are some new connections with longer timeout - just close them
-             */
-            if (!newConnections.isEmpty()) {
-                DateTime deadline = DateTime.now().minusSeconds(MAX_DURATION_IN_NEW_STATE_SECONDS);
+        try {
+            synchronized (newConnections) {
+                /*
+                    if there are some new connections with longer timeout - just close them
+                 */
+                if (!newConnections.isEmpty()) {
+                    DateTime deadline = DateTime.now().minusSeconds(MAX_DURATION_IN_NEW_STATE_SECONDS);
 
-                for (RemoteTenantHandler handler : newConnections) {
-                    if (handler.getCreated().isBefore(deadline)) {
-                        if(toTerminate == null) {
-                            toTerminate = new ArrayList<>();
+                    for (RemoteTenantHandler handler : newConnections) {
+                        if (handler.getCreated().isBefore(deadline)) {
+                            if(toTerminate == null) {
+                                toTerminate = new ArrayList<>();
+                            }
+
+                            toTerminate.add(handler);
                         }
-
-                        toTerminate.add(handler);
                     }
                 }
+
+                // don't allow too many non-authenticated connections
+                if (newConnections.size() - (toTerminate == null ? 0 : toTerminate.size()) > MAX_CONNECTIONS_WITHOUT_AUTHENTICATION) {
+                    throw new MspServiceException(Lang.get("services.msp.thread.too.many.new.connections", MAX_CONNECTIONS_WITHOUT_AUTHENTICATION));
+                }
+
+                newConnections.add(remoteTenantHandler);
             }
-
-            // don't allow too many non-authenticated connections
-            if (newConnections.size() > MAX_CONNECTIONS_WITHOUT_AUTHENTICATION) {
-                throw new MspServiceException(Lang.get("services.msp.thread.too.many.new.connections", MAX_CONNECTIONS_WITHOUT_AUTHENTICATION));
+        } finally {
+            if(toTerminate != null) {
+                // terminate any too long "not-mapped" connections with the deadline
+                toTerminate.forEach((h) -> terminateNewHandler(h.getConnectionIdentifier()));
             }
-
-            newConnections.add(remoteTenantHandler);
-        }
-
-        if(toTerminate != null) {
-            // terminate any too long "not-mapped" connections with the deadline
-            toTerminate.forEach((h) -> terminateNewHandler(h.getConnectionIdentifier()));
         }
     }
 
