@@ -434,12 +434,16 @@ public class RemoteTenantConnectionInfoService {
                 public Object get(long timeout, TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
                     Object trueObjectResponse = null;
                     try {
-                        callHandler.join();
-                        // callHandler.join() blocks until the handler thread ends, so the wait
-                        // loop below runs only if the thread is still alive after join returns. A
-                        // positive timeout with a unit becomes milliseconds, e.g. 2 SECONDS gives
-                        // 2000; otherwise timeToWait is 0.
+                        // callHandler.join(timeToWait) waits up to timeToWait ms for the handler
+                        // thread to end, or without limit when timeToWait is 0. A handler still
+                        // running without a response after that times out. A positive timeout
+                        // with a unit becomes milliseconds, e.g. 2 SECONDS gives 2000; otherwise
+                        // timeToWait is 0.
                         long timeToWait = timeout > 0 && unit != null ? unit.toMillis(timeout) : 0;
+                        callHandler.join(timeToWait);
+                        if (callHandler.isAlive() && !callHandler.isResponseReady()) {
+                            throw new TimeoutException();
+                        }
                         long waited = 0;
                         while (callHandler.isAlive() && !callHandler.isResponseReady()) {
                             DateTime start = DateTime.now();
