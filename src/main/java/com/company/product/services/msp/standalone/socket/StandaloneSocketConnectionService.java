@@ -239,7 +239,7 @@ public class StandaloneSocketConnectionService {
 		Thread retry = new Thread(() -> {
 			int i = 1;
 			Throwable lastError = null;
-			while (isReconnecting()) {
+			while (isReconnecting() && !isConnectionShutdownManually()) {
 				try {
 					Integer mspListeningPort = new RunAsClosure() {
 						@Override
