@@ -129,11 +129,12 @@ public class MtDataCollectOperation {
 
             String scheduleName = Lang.get("services.mt.data.collect.schedule.task.name");
 
-            SCHEDULE_UUID = UUID.randomUUID().toString();
             // Integer.parseInt throws if the setting is missing or not numeric. The catch below
             // logs it, and no task is queued.
+            int everyMinutes = Integer.parseInt(everyMinutesStr);
+            SCHEDULE_UUID = UUID.randomUUID().toString();
             Schedule schedule = Schedule.createPeriodical(SCHEDULE_UUID, scheduleName,
-                    ScheduleConstants.EveryType.MINUTE, Integer.parseInt(everyMinutesStr), null)
+                    ScheduleConstants.EveryType.MINUTE, everyMinutes, null)
                     .beSilent();
 
             // Every configured number of minutes, for example 5, prepareWaitQueue refills
@@ -277,7 +278,11 @@ public class MtDataCollectOperation {
                         , BasicAccountInfo.createSystem(), ctx -> {
                             // startTenant works on its own re-created copy. The remove below uses
                             // this captured instance, the one that was put.
-                            startTenant(tenantInfo);
+                            try {
+                                startTenant(tenantInfo);
+                            } catch (Throwable t) {
+                                alerter.error(t);
+                            }
 
                             LOCK.lock();
                             try {
@@ -472,7 +477,7 @@ public class MtDataCollectOperation {
             // break this iteration.
             if (runQueue != null && !runQueue.isEmpty()) {
                 for (TenantDataCollectInfo tenantInfo : runQueue) {
-                    stop(tenantInfo.getVid(), reason);
+                    stop(tenantInfo.getUuid(), reason);
                 }
 
                 // finally clear the queue as well
