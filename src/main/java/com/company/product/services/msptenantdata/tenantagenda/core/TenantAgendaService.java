@@ -436,9 +436,8 @@ public class TenantAgendaService {
                     allResult.addAll(currentJobResult);
                 }
 
-                recursiveDeep++;
                 // This job's events become the parents for the next level of the chain.
-                calculateTriggeredJobs(agenda, currentJobResult, allResult, toDate, recursiveDeep);
+                calculateTriggeredJobs(agenda, currentJobResult, allResult, toDate, recursiveDeep + 1);
             }
         }
     }
@@ -459,21 +458,21 @@ public class TenantAgendaService {
         // step back from the next run by one interval, in the job schedule's timezone
         DateTime referenceTime;
         if (agenda.getJobSchNextRun() != null) {
-            int minusMillis;
+            long minusMillis;
             if (agenda.isPeriodicSchedule()) {
                 int every = agenda.getSchEvery();
                 switch (agenda.getSchEveryType()) {
                     case SECOND:
-                        minusMillis = every * 1000;
+                        minusMillis = every * 1000L;
                         break;
                     case MINUTE:
-                        minusMillis = every * 60 * 1000;
+                        minusMillis = every * 60L * 1000;
                         break;
                     case HOUR:
-                        minusMillis = every * 60 * 60 * 1000;
+                        minusMillis = every * 60L * 60 * 1000;
                         break;
                     case DAY:
-                        minusMillis = every * 24 * 60 * 60 * 1000;
+                        minusMillis = every * 24L * 60 * 60 * 1000;
                         break;
                     default:
                         throw new FeatureNotSupportedException("Unsupported schedule type: "
@@ -484,7 +483,7 @@ public class TenantAgendaService {
                 minusMillis = 1;
             }
             DateTimeZone tz = DateTimeZone.forTimeZone(TimeZone.getTimeZone(agenda.jobSchResolveTimezone()));
-            referenceTime = agenda.getJobSchNextRun().minusMillis(minusMillis).withZone(tz);
+            referenceTime = agenda.getJobSchNextRun().minus(minusMillis).withZone(tz);
         } else {
             referenceTime = DatetimeUtils.getCurrentDatetimeInTz(agenda.jobSchResolveTimezone());
         }
