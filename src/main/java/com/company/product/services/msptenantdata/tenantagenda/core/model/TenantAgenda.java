@@ -28,6 +28,7 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.hibernate.Hibernate;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -548,12 +549,12 @@ public class TenantAgenda implements TenantDataCollectModel {
      * Whether the schedule runs after another job (or is of TRIGGER type when no retention type is set).
      */
     public boolean isTriggerSchedule() {
-        // The retention type takes precedence over the schedule type. If both are null, the equals
-        // call on getSchType() throws a NullPointerException.
+        // The retention type takes precedence over the schedule type. If both are null, this
+        // returns false.
         if (getJobSchRetentionType() != null) {
             return getJobSchRetentionType().equals(JobScheduleConstants.ScheduleRetentionType.RUN_AFTER_JOB);
         }
-        return getSchType().equals(ScheduleConstants.ScheduleType.TRIGGER);
+        return ScheduleConstants.ScheduleType.TRIGGER.equals(getSchType());
     }
 
 
@@ -561,7 +562,7 @@ public class TenantAgenda implements TenantDataCollectModel {
      * Whether the schedule is periodic, judged by the retention type if set, otherwise by the schedule type.
      */
     public boolean isPeriodicSchedule() {
-        // Unlike isTriggerSchedule, this puts the constant first, so a null schType returns false
+        // Like isTriggerSchedule, this puts the constant first, so a null schType returns false
         // instead of throwing.
         if (getJobSchRetentionType() != null) {
             return JobScheduleConstants.ScheduleRetentionType.PERIODIC.equals(jobSchRetentionType);
@@ -614,13 +615,13 @@ public class TenantAgenda implements TenantDataCollectModel {
 
     @Override
     public String toString() {
-        // This reaches through the lazily fetched tenant. It throws when tenant is null, and for
-        // an uninitialized proxy it needs an open Hibernate session.
+        // The tenant is lazily fetched. A missing or uninitialized tenant prints as null, so no
+        // Hibernate session is needed.
         return "TenantAgenda{" +
             "id=" + id +
             ", name='" + name + '\'' +
             ", createdTime=" + createdTime +
-            ", tenantUuid=" + tenant.getUuid() +
+            ", tenantUuid=" + (tenant != null && Hibernate.isInitialized(tenant) ? tenant.getUuid() : null) +
             '}';
     }
 }

@@ -36,5 +36,6 @@ class TenantAgendaTest {
         assertTrue(bySchedule.isTriggerSchedule());
         assertFalse(bySchedule.isPeriodicSchedule());
         assertFalse(new TenantAgenda().isPeriodicSchedule());
+        assertFalse(new TenantAgenda().isTriggerSchedule());
     }
 }
