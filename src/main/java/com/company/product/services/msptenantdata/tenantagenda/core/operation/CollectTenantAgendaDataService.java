@@ -257,8 +257,7 @@ public class CollectTenantAgendaDataService {
         DateTime startTime = DateTime.now();
         int initialSize = result.size();
         // Without a watermark the current options are read. With one, the lookup goes by updated
-        // time. A null result adds no entry, and that also stops finished self-backup executions
-        // from being collected later in this call.
+        // time. A null result adds no entry.
         SelfBackupOptions selfBackupOptions = latestUpdated == null
                 ? selfBackupService.getSelfBackupOptions()
                 : selfBackupService.getSelfBackupOptionsByUpdated(latestUpdated);
@@ -489,14 +488,17 @@ public class CollectTenantAgendaDataService {
             RepoMaintenanceExecutionServiceException, JobExecutionServiceException {
         if (result.size() < limit) {
             // Self-backup executions reuse the vid of the first SELF_BACKUP entry already in
-            // result. If collectBySelfBackup added none in this call, because its stage was
-            // skipped at the limit or no options came back for the watermark, the fallback is an
-            // empty vid and no self-backup executions are collected.
+            // result. If collectBySelfBackup added none in this call, the vid comes from the
+            // current self-backup options; without options the fallback is an empty vid and no
+            // self-backup executions are collected.
             String selfBoVid = result.stream()
                     .filter(item -> item.getType() == TenantAgenda.TYPE.SELF_BACKUP)
                     .map(TenantAgendaCollectInfo::getVid)
                     .findFirst()
-                    .orElse("");
+                    .orElseGet(() -> {
+                        SelfBackupOptions options = selfBackupService.getSelfBackupOptions();
+                        return options != null ? InventoryTypeService.toVid(options) : "";
+                    });
             if (!selfBoVid.isEmpty()) {
                 List<SelfBackupExecution> executions = this.selfBackupExecutionService.
                         getAllFinishedExecutions(selfBackupLastStartedExecution);
