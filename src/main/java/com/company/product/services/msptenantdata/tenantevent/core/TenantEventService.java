@@ -113,7 +113,7 @@ public class TenantEventService {
                         .collect(Collectors.toList());
                 // Returns early, so the trim to limit below is skipped.
                 if (eventIdInTenantList.isEmpty()) {
-                    return new ImmutablePair(0, gr.getInstanceCount(TenantEvents.class));
+                    return new ImmutablePair(0, getTotalTenantEventsByTenant(tid));
                 }
                 rowsRemoved = getDatabaseIntegration().removeNotExistTenantEventInTenant(tenantId, eventIdInTenantList);
             }
