@@ -39,6 +39,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -146,10 +148,10 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
             for (FilterCriterion criterion : eventFilter.getCriteria()) {
                 extractRequest(criterion, whereClauses, eventQueryParams, true);
             }
-            if (CollectionUtils.isNotEmpty(whereClauses)) {
+            if (CollectionUtils.isNotEmpty(whereClauses) || !Objects.isNull(eventQueryParams.get("text"))) {
                 // Dismissed events are excluded only when at least one criterion produced a
-                // clause.
-                String whereCondition = " WHERE (e.DISMISSED = false) AND " + StringUtils.joinWith(" AND ", whereClauses.toArray());
+                // clause or a search text.
+                String whereCondition = " WHERE (e.DISMISSED = false)" + (whereClauses.isEmpty() ? "" : " AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
                 eventQueryBuilder.append(whereCondition);
                 eventCountQueryBuilder.append(whereCondition);
 
@@ -170,13 +172,12 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
             for (FilterCriterion criterion : tenantEventFilter.getCriteria()) {
                 extractRequest(criterion, whereClauses, tenantEventQueryParams, false);
             }
-            if (CollectionUtils.isNotEmpty(whereClauses)) {
-                // These conditions are appended only when at least one criterion produced a
-                // clause. They keep enabled tenants listed in actualEnabledTenantIds that are not
+                // These conditions are always appended. They keep enabled tenants listed in
+                // actualEnabledTenantIds that are not
                 // inaccessible, and remote tenants only when their uuid is in
                 // connectedTenantUuidList.
-                String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and ((state.isEnabled = true and te.tenantId in (:actualEnabledTenantIds)) and (state.state != :isInaccessibleState) and (t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) AND "
-                        + StringUtils.joinWith(" AND ", whereClauses.toArray());
+                String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and ((state.isEnabled = true and te.tenantId in (:actualEnabledTenantIds)) and (state.state != :isInaccessibleState) and (t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) "
+                        + (whereClauses.isEmpty() ? "" : "AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
                 tenantEventQueryBuilder.append(whereCondition);
                 tenantEventCountQueryBuilder.append(whereCondition);
                 // Bound only in this branch because each bound name must appear in the SQL text;
@@ -193,7 +194,6 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
                     tenantEventQueryBuilder.append(searchText);
                     tenantEventCountQueryBuilder.append(searchText);
                 }
-            }
         }
 
         // Only the MAX_TE_COLLECT most recently updated tenant events enter the union, and the
@@ -203,13 +203,22 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
         tenantEventQueryBuilder.append(" LIMIT " + MAX_TE_COLLECT);
         tenantEventQueryBuilder.append(" ) ");
 
-        // When both filters are given, the parameters share one map; for a name both use, such as
-        // text, start, end or TYPE, the event value overwrites the tenant value.
+        // When both filters are given, the parameters share one map; a tenant parameter whose name
+        // the event branch also uses, such as text, start, end or TYPE, is renamed in the tenant SQL.
         if (eventFilter != null && tenantEventFilter != null) {
-            unionQueryBuilder.append(tenantEventQueryBuilder);
+            String tenantEventQuery = tenantEventQueryBuilder.toString();
+            for (Map.Entry<String, Object> param : tenantEventQueryParams.entrySet()) {
+                String name = param.getKey();
+                if (eventQueryParams.containsKey(name)) {
+                    tenantEventQuery = tenantEventQuery.replaceAll(":" + Pattern.quote(name) + "\\b", Matcher.quoteReplacement(":te_" + name));
+                    unionQueryParams.put("te_" + name, param.getValue());
+                } else {
+                    unionQueryParams.put(name, param.getValue());
+                }
+            }
+            unionQueryBuilder.append(tenantEventQuery);
             unionQueryBuilder.append(" UNION ALL ");
             unionQueryBuilder.append(eventQueryBuilder);
-            unionQueryParams.putAll(tenantEventQueryParams);
             unionQueryParams.putAll(eventQueryParams);
         } else if (eventFilter != null) {
             unionQueryBuilder.append(eventQueryBuilder);
@@ -590,10 +599,11 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
         for (FilterCriterion criterion : filter.getCriteria()) {
             extractRequest(criterion, whereClauses, params, false);
         }
+        queryBuilder.append(" WHERE te.dismissible = true ");
         if (CollectionUtils.isNotEmpty(whereClauses)) {
-            // dismissible = true is added only when at least one criterion produced a clause; with
-            // none, every row's id is selected.
-            queryBuilder.append(" WHERE te.dismissible = true AND ");
+            // Criteria are added only when at least one criterion produced a clause; with
+            // none, every dismissible row's id is selected.
+            queryBuilder.append(" AND ");
             queryBuilder.append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
         }
 
@@ -662,7 +672,8 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
                         .executeUpdate();
                 totalRowsUpdated += updated;
             }
-            offset += BATCH_SIZE_UPDATE;
+            // Cleared rows leave the tenant's rows, so the offset advances only past the kept rows.
+            offset += (int) tenantEventIds.stream().filter(id -> id == null || validEventIds.contains(id)).count();
         }
         return totalRowsUpdated;
     }
