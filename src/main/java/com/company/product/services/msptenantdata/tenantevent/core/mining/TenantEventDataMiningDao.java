@@ -148,20 +148,17 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
             for (FilterCriterion criterion : eventFilter.getCriteria()) {
                 extractRequest(criterion, whereClauses, eventQueryParams, true);
             }
-            if (CollectionUtils.isNotEmpty(whereClauses) || !Objects.isNull(eventQueryParams.get("text"))) {
-                // Dismissed events are excluded only when at least one criterion produced a
-                // clause or a search text.
-                String whereCondition = " WHERE (e.DISMISSED = false)" + (whereClauses.isEmpty() ? "" : " AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
-                eventQueryBuilder.append(whereCondition);
-                eventCountQueryBuilder.append(whereCondition);
+            // Dismissed events are always excluded, with or without criteria.
+            String whereCondition = " WHERE (e.DISMISSED = false)" + (whereClauses.isEmpty() ? "" : " AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
+            eventQueryBuilder.append(whereCondition);
+            eventCountQueryBuilder.append(whereCondition);
 
-                // For Events, addSearchFilter sets the text parameter but adds no clause, so the
-                // search condition is appended here.
-                if (!Objects.isNull(eventQueryParams.get("text"))) {
-                    String searchText = " AND (lower(e.description) like :text OR lower(e.title) like :text ) ";
-                    eventQueryBuilder.append(searchText);
-                    eventCountQueryBuilder.append(searchText);
-                }
+            // For Events, addSearchFilter sets the text parameter but adds no clause, so the
+            // search condition is appended here.
+            if (!Objects.isNull(eventQueryParams.get("text"))) {
+                String searchText = " AND (lower(e.description) like :text OR lower(e.title) like :text ) ";
+                eventQueryBuilder.append(searchText);
+                eventCountQueryBuilder.append(searchText);
             }
         }
 
@@ -172,28 +169,27 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
             for (FilterCriterion criterion : tenantEventFilter.getCriteria()) {
                 extractRequest(criterion, whereClauses, tenantEventQueryParams, false);
             }
-                // These conditions are always appended. They keep enabled tenants listed in
-                // actualEnabledTenantIds that are not
-                // inaccessible, and remote tenants only when their uuid is in
-                // connectedTenantUuidList.
-                String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and ((state.isEnabled = true and te.tenantId in (:actualEnabledTenantIds)) and (state.state != :isInaccessibleState) and (t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) "
-                        + (whereClauses.isEmpty() ? "" : "AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
-                tenantEventQueryBuilder.append(whereCondition);
-                tenantEventCountQueryBuilder.append(whereCondition);
-                // Bound only in this branch because each bound name must appear in the SQL text;
-                // the state and type columns hold enum ordinals.
-                tenantEventQueryParams.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
-                tenantEventQueryParams.put("remoteType", Tenant.TYPE.REMOTE_TENANT.ordinal());
-                tenantEventQueryParams.put("tenantUuids", connectedTenantUuidList);
-                tenantEventQueryParams.put("actualEnabledTenantIds", actualEnabledTenantIds);
+            // These conditions are always appended. They keep enabled tenants listed in
+            // actualEnabledTenantIds that are not inaccessible, and remote tenants only when
+            // their uuid is in connectedTenantUuidList.
+            String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and ((state.isEnabled = true and te.tenantId in (:actualEnabledTenantIds)) and (state.state != :isInaccessibleState) and (t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) "
+                    + (whereClauses.isEmpty() ? "" : "AND " + StringUtils.joinWith(" AND ", whereClauses.toArray()));
+            tenantEventQueryBuilder.append(whereCondition);
+            tenantEventCountQueryBuilder.append(whereCondition);
+            // Bound only in this branch because each bound name must appear in the SQL text;
+            // the state and type columns hold enum ordinals.
+            tenantEventQueryParams.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
+            tenantEventQueryParams.put("remoteType", Tenant.TYPE.REMOTE_TENANT.ordinal());
+            tenantEventQueryParams.put("tenantUuids", connectedTenantUuidList);
+            tenantEventQueryParams.put("actualEnabledTenantIds", actualEnabledTenantIds);
 
-                // This adds the tenant name to the search, alongside the clause addSearchFilter
-                // already added.
-                if (!Objects.isNull(tenantEventQueryParams.get("text"))) {
-                    String searchText = " AND (lower(te.description) like :text OR lower(te.title) like :text OR lower(t.name) like :text ) ";
-                    tenantEventQueryBuilder.append(searchText);
-                    tenantEventCountQueryBuilder.append(searchText);
-                }
+            // This adds the tenant name to the search, alongside the clause addSearchFilter
+            // already added.
+            if (!Objects.isNull(tenantEventQueryParams.get("text"))) {
+                String searchText = " AND (lower(te.description) like :text OR lower(te.title) like :text OR lower(t.name) like :text ) ";
+                tenantEventQueryBuilder.append(searchText);
+                tenantEventCountQueryBuilder.append(searchText);
+            }
         }
 
         // Only the MAX_TE_COLLECT most recently updated tenant events enter the union, and the
@@ -263,9 +259,8 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
             // column names.
             unionQueryBuilder.append(" ORDER BY added DESC ");
         } else if (TenantEventsFilter.isTwoLevelSort(safeSortColumn)) {
-            // Two-level sorts order by added first, so the requested column only orders rows with
-            // the same added value.
-            unionQueryBuilder.append(" ORDER BY added DESC, ").append(safeSortColumn).append(asc ? " ASC" : " DESC");
+            // Two-level sorts order by the requested column first, then by added.
+            unionQueryBuilder.append(" ORDER BY ").append(safeSortColumn).append(asc ? " ASC" : " DESC").append(", added DESC");
         } else {
             unionQueryBuilder.append(" ORDER BY ").append(safeSortColumn).append(asc ? " ASC" : " DESC");
         }

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -76,20 +78,18 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
                 extractRequest(criterion, whereClausesMaster, eventQueryParams, true);
             }
 
-            // The dismissed and text conditions are added only when at least one criterion
-            // produced a clause.
-            if (CollectionUtils.isNotEmpty(whereClausesMaster)) {
-                final String whereCondition = " WHERE (e.DISMISSED = false) AND " +
-                        StringUtils.joinWith(" AND ", whereClausesMaster.toArray());
-                eventQueryBuilder.append(whereCondition);
-                eventCountQueryBuilder.append(whereCondition);
+            // Dismissed events are always excluded, with or without criteria.
+            final String whereCondition = " WHERE (e.DISMISSED = false)" +
+                    (CollectionUtils.isEmpty(whereClausesMaster) ? "" : " AND " +
+                    StringUtils.joinWith(" AND ", whereClausesMaster.toArray()));
+            eventQueryBuilder.append(whereCondition);
+            eventCountQueryBuilder.append(whereCondition);
 
-                // Text search is appended only when extractRequest put a "text" parameter.
-                if (!Objects.isNull(eventQueryParams.get("text"))) {
-                    final String searchText = " AND (lower(e.description) like :text OR lower(e.title) like :text ) ";
-                    eventQueryBuilder.append(searchText);
-                    eventCountQueryBuilder.append(searchText);
-                }
+            // Text search is appended only when extractRequest put a "text" parameter.
+            if (!Objects.isNull(eventQueryParams.get("text"))) {
+                final String searchText = " AND (lower(e.description) like :text OR lower(e.title) like :text ) ";
+                eventQueryBuilder.append(searchText);
+                eventCountQueryBuilder.append(searchText);
             }
         }
 
@@ -102,29 +102,35 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
                 extractRequest(criterion, whereClauses, tenantEventQueryParams, false);
             }
 
-            if (CollectionUtils.isNotEmpty(whereClauses)) {
-                // A tenant event is kept only if its tenant is enabled, is in the caller's enabled
-                // id set and is not inaccessible. A remote tenant is also kept only if its uuid is
-                // among the connected ones.
-                final String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and " +
-                        "((state.isEnabled = true and te.tenantId in (:actualEnabledTenantIds)) and (state.state != :isInaccessibleState) and (t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) " +
-                        "AND " +
-                        StringUtils.joinWith(" AND ", whereClauses.toArray());
-                innerTenantEventQueryBuilder.append(whereCondition);
-                tenantEventCountQueryBuilder.append(whereCondition);
+            // A tenant event is kept only if its tenant is enabled, is in the caller's enabled
+            // id set and is not inaccessible. A remote tenant is also kept only if its uuid is
+            // among the connected ones. An empty IN list is not valid SQL, so an empty id set
+            // matches no tenant and an empty uuid list no remote tenant.
+            final boolean noEnabledIds = CollectionUtils.isEmpty(actualEnabledTenantIds);
+            final boolean noConnectedUuids = CollectionUtils.isEmpty(connectedRemoteTenantUuidList);
+            final String whereCondition = "WHERE te.tenantId is not null and te.dismissed = false and " +
+                    "((state.isEnabled = true and " + (noEnabledIds ? "false" : "te.tenantId in (:actualEnabledTenantIds)") + ") and (state.state != :isInaccessibleState) and " +
+                    (noConnectedUuids ? "(t.type != :remoteType)) " : "(t.type != :remoteType or (t.type = :remoteType and t.uuid in (:tenantUuids)))) ") +
+                    (CollectionUtils.isEmpty(whereClauses) ? "" : "AND " +
+                    StringUtils.joinWith(" AND ", whereClauses.toArray()));
+            innerTenantEventQueryBuilder.append(whereCondition);
+            tenantEventCountQueryBuilder.append(whereCondition);
 
-                // These values are bound only when the WHERE clause above uses them. They compare
-                // against stored ordinals, so they depend on the order of the enum constants.
-                tenantEventQueryParams.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
-                tenantEventQueryParams.put("remoteType", Tenant.TYPE.REMOTE_TENANT.ordinal());
+            // These values are bound only when the WHERE clause above uses them. They compare
+            // against stored ordinals, so they depend on the order of the enum constants.
+            tenantEventQueryParams.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
+            tenantEventQueryParams.put("remoteType", Tenant.TYPE.REMOTE_TENANT.ordinal());
+            if (!noConnectedUuids) {
                 tenantEventQueryParams.put("tenantUuids", connectedRemoteTenantUuidList);
+            }
+            if (!noEnabledIds) {
                 tenantEventQueryParams.put("actualEnabledTenantIds", actualEnabledTenantIds);
+            }
 
-                if (!Objects.isNull(tenantEventQueryParams.get("text"))) {
-                    final String searchText = " AND (lower(te.description) like :text OR lower(te.title) like :text OR lower(t.name) like :text ) ";
-                    innerTenantEventQueryBuilder.append(searchText);
-                    tenantEventCountQueryBuilder.append(searchText);
-                }
+            if (!Objects.isNull(tenantEventQueryParams.get("text"))) {
+                final String searchText = " AND (lower(te.description) like :text OR lower(te.title) like :text OR lower(t.name) like :text ) ";
+                innerTenantEventQueryBuilder.append(searchText);
+                tenantEventCountQueryBuilder.append(searchText);
             }
         }
         // Only the newest MAX_TE_COLLECT tenant events by updated reach the union and the outer
@@ -135,12 +141,21 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
         // PostgreSQL requires an alias on a subquery in FROM.
         tenantEventQueryBuilder.append("SELECT * FROM ").append(innerTenantEventQueryBuilder).append(") AS tenant_event_subquery");
         if (eventFilter != null && tenantEventFilter != null) {
-            unionQueryBuilder.append(tenantEventQueryBuilder);
+            // A tenant parameter whose name the event half also binds, such as text or TYPE, is
+            // renamed in the tenant SQL, so each half keeps its own value.
+            String tenantEventQuery = tenantEventQueryBuilder.toString();
+            for (final Map.Entry<String, Object> param : tenantEventQueryParams.entrySet()) {
+                final String name = param.getKey();
+                if (eventQueryParams.containsKey(name)) {
+                    tenantEventQuery = tenantEventQuery.replaceAll(":" + Pattern.quote(name) + "\\b", Matcher.quoteReplacement(":te_" + name));
+                    unionQueryParams.put("te_" + name, param.getValue());
+                } else {
+                    unionQueryParams.put(name, param.getValue());
+                }
+            }
+            unionQueryBuilder.append(tenantEventQuery);
             unionQueryBuilder.append(" UNION ALL ");
             unionQueryBuilder.append(eventQueryBuilder);
-            // Both halves bind the same names, such as text. Because the event parameters are
-            // merged last, their values win for any shared name.
-            unionQueryParams.putAll(tenantEventQueryParams);
             unionQueryParams.putAll(eventQueryParams);
         } else if (eventFilter != null) {
             unionQueryBuilder.append(eventQueryBuilder);
@@ -183,9 +198,10 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
         if (safeSortColumn == null) {
             unionQueryBuilder.append(" ORDER BY added DESC ");
         } else if (TenantEventsFilter.isTwoLevelSort(safeSortColumn)) {
-            unionQueryBuilder.append(" ORDER BY added DESC, ")
+            unionQueryBuilder.append(" ORDER BY ")
                     .append(safeSortColumn)
-                    .append(asc ? " ASC" : " DESC");
+                    .append(asc ? " ASC" : " DESC")
+                    .append(", added DESC");
         } else {
             unionQueryBuilder.append(" ORDER BY ")
                     .append(safeSortColumn)
