@@ -111,7 +111,7 @@ public class CollectTenantEventDataService {
 
         // This is case when latestDateTime exist and oldestDateTime exist mean some slot free
         else {
-            freeSlots = limit - totalRecords;
+            freeSlots = Math.max(0, limit - totalRecords);
         }
 
         // Check limit count > EVENT_EVERY_TURN_LIMIT then limit count = EVENT_EVERY_TURN_LIMIT
