@@ -249,6 +249,7 @@ public class TenantEventFacade implements TenantEventManagement {
             List<DataFilterCriterion> criteria = dataFilter.getCriteria().stream().filter(e -> TenantEventsFilter.TENANT.getField().equalsIgnoreCase(e.getName()))
                     .collect(Collectors.toList());
             DataFilter filter = dataFilter;
+            Filter tenantEventFilter = FilterUtils.convertCriteria(TenantEventsFilter.class, dataFilter);
             List<String> tids = new ArrayList<>();
             if (criteria.size() > 0) {
 
@@ -305,7 +306,7 @@ public class TenantEventFacade implements TenantEventManagement {
                 eventDataMiningService.dismissEventsWithCriteria(FilterUtils.convertCriteria(EventFilter.class, dataFilter));
             }
             // The stored tenant event records are dismissed after the per-tenant events.
-            tenantEventService.dismissTenantEventsWithCriteria(FilterUtils.convertCriteria(TenantEventsFilter.class, dataFilter)); 
+            tenantEventService.dismissTenantEventsWithCriteria(tenantEventFilter); 
             
             } catch (Throwable t) {
                 throw new EventManagementException(t);
@@ -353,7 +354,7 @@ public class TenantEventFacade implements TenantEventManagement {
         DataFilter finalFilter = filter;
         List<DataFilterCriterion> criteriaWithoutTenant = filter.getCriteria().stream()
                 .filter(e -> e.getName() == null || !e.getName().equalsIgnoreCase(TenantEventsFilter.TENANT.getField())).collect(Collectors.toList());
-        if (!criteriaWithoutTenant.isEmpty()) {
+        if (criteriaWithoutTenant.size() != filter.getCriteria().size()) {
             finalFilter.setCriteria(criteriaWithoutTenant);
         }
         if (finalFilter.getSort() != null) {
