@@ -198,8 +198,9 @@ public class TenantLicenseDataMiningDao {
     }
 
     /**
-     * Parameter names come from the filter name. If two criteria on the same field appear in one
-     * query, the later value replaces the earlier one in params.
+     * Parameter names come from the filter name. For tenant name and type the name also carries a
+     * suffix, so each criterion keeps its own value. For other fields, if two criteria on the same
+     * field appear in one query, the later value replaces the earlier one in params.
      */
     private void extractSingleRequest(FilterCriterion criterion, List<String> whereClauses, Map<String, Object> params) {
         final String fieldName = criterion.getName();
@@ -209,21 +210,22 @@ public class TenantLicenseDataMiningDao {
         final TenantLicenseFilter filterName = TenantLicenseFilter.getByValue(fieldName);
 
         String action = FilterUtils.convertToHqlKeyword(criterion.getType());
+        final String paramName = filterName.name() + params.size();
         switch (filterName) {
             case TENANTNAME: {
                 // Argument {0} is not used in this pattern; {1} is the operator and {2} the
                 // parameter name. The value is lower-cased to match lower(tenant.name) and wrapped
                 // in %, so "Acme" binds "%acme%".
-                whereClauses.add(MessageFormat.format("(tenant.name IS NOT NULL AND lower(tenant.name) {1} :{2})", fieldName, action, filterName.name()));
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+                whereClauses.add(MessageFormat.format("(tenant.name IS NOT NULL AND lower(tenant.name) {1} :{2})", fieldName, action, paramName));
+                params.put(paramName, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
                 break;
             }
 
             case TYPE: {
                 // A null type adds no clause, so it does not narrow the results.
                 if (fieldValue != null) {
-                    whereClauses.add(MessageFormat.format(" (tenant.type {0} :{1})", action, filterName.name()));
-                    params.put(filterName.name(), fieldValue);
+                    whereClauses.add(MessageFormat.format(" (tenant.type {0} :{1})", action, paramName));
+                    params.put(paramName, fieldValue);
                 }
                 break;
             }
