@@ -143,9 +143,11 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                 extractSingleRequest(internalCriterion, internalWhereClauses, havingClauses, params,
                         connectedTenantUuidList, actualEnabledTenantIds);
             }
-            final String subQuery = StringUtils.joinWith(criterion.getType() == FilterCriterion.TYPE.AND ? " AND "
-                    : " OR ", internalWhereClauses.toArray());
-            whereClauses.add("(" + subQuery + ")");
+            if (!internalWhereClauses.isEmpty()) {
+                final String subQuery = StringUtils.joinWith(criterion.getType() == FilterCriterion.TYPE.AND ? " AND "
+                        : " OR ", internalWhereClauses.toArray());
+                whereClauses.add("(" + subQuery + ")");
+            }
         } else {
             extractSingleRequest(criterion, whereClauses, havingClauses, params, connectedTenantUuidList,
                     actualEnabledTenantIds);

@@ -69,6 +69,10 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
         for (FilterCriterion criterion: filter.getCriteria()) {
             extractRequest(criterion, whereClauses, havingClauses, params, connectedTenantUuidList, actualEnabledTenantIds);
         }
+        // An empty set of enabled ids is never written into the SQL, so it is not bound either.
+        if (actualEnabledTenantIds != null && actualEnabledTenantIds.isEmpty()) {
+            params.remove("actualEnabledTenantIds");
+        }
         if (CollectionUtils.isNotEmpty(whereClauses)) {
             queryBuilder.append(" WHERE ");
             queryBuilder.append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
@@ -102,8 +106,10 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
             for (FilterCriterion internalCriterion : criterion.getCriteria()) {
                 extractSingleRequest(internalCriterion, internalWhereClauses, havingClauses, params, connectedTenantUuidList, actualEnabledTenantIds);
             }
-            String subQuery = StringUtils.joinWith(criterion.getType() == FilterCriterion.TYPE.AND ? " AND " : " OR ", internalWhereClauses.toArray());
-            whereClauses.add("(" + subQuery + ")");
+            if (!internalWhereClauses.isEmpty()) {
+                String subQuery = StringUtils.joinWith(criterion.getType() == FilterCriterion.TYPE.AND ? " AND " : " OR ", internalWhereClauses.toArray());
+                whereClauses.add("(" + subQuery + ")");
+            }
         } else {
             extractSingleRequest(criterion, whereClauses, havingClauses, params, connectedTenantUuidList, actualEnabledTenantIds);
         }
@@ -111,8 +117,8 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
 
     /**
      * Turns one named criterion into a WHERE fragment and binds its parameters. Any fragment built
-     * on tenantIsAccessible needs actualEnabledTenantIds, isInaccessibleState and remoteType
-     * bound. It also needs tenantUuids when connectedTenantUuidList is non-empty, and every branch
+     * on tenantIsAccessible needs isInaccessibleState and remoteType bound, and
+     * actualEnabledTenantIds when that set is non-empty. It also needs tenantUuids when connectedTenantUuidList is non-empty, and every branch
      * that uses the clause puts these.
      */
     private void extractSingleRequest(FilterCriterion criterion, List<String> whereClauses, List<String> havingClauses, Map<String, Object> params, Collection<String> connectedTenantUuidList, Set<Long> actualEnabledTenantIds) {
@@ -127,18 +133,21 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
 
         String tenantIsAccessible = null;
         String generalWhere = null;
+        // An empty IN list is not valid SQL, so an empty set of enabled ids matches no tenant.
+        String enabledIdsCondition = (actualEnabledTenantIds != null && actualEnabledTenantIds.isEmpty())
+            ? "false" : "tenant.id in (:actualEnabledTenantIds)";
         // General requirement for tenant accessibility, prepended to the status and storage conditions
         if (connectedTenantUuidList.size() > 0) {
             // The clause ends in " AND " so the filter's own condition can be appended directly
             // after it. A remote tenant passes only if its uuid is in connectedTenantUuidList.
             tenantIsAccessible =
-                "((state.isEnabled = true and tenant.id in (:actualEnabledTenantIds)) and " +
+                "((state.isEnabled = true and " + enabledIdsCondition + ") and " +
                 "(state.state != :isInaccessibleState) " +
                 " and (tenant.type != :remoteType or (tenant.type = :remoteType and tenant.uuid in (:tenantUuids)))) AND ";
         } else {
             // With no connected tenants, every remote tenant is excluded.
             tenantIsAccessible =
-                "((state.isEnabled = true and tenant.id in (:actualEnabledTenantIds)) and " +
+                "((state.isEnabled = true and " + enabledIdsCondition + ") and " +
                 "(state.state != :isInaccessibleState) " +
                 " and (tenant.type != :remoteType)) AND ";
 
