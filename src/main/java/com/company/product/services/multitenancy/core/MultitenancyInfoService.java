@@ -273,7 +273,7 @@ public class MultitenancyInfoService {
                     return (T) gr.getByUuidInNew(Tenant.class, tid);
                 }
             }.runAsMasterSystemNoException();
-            return !tenant.getStateInfo().getState().isInaccessible();
+            return tenant != null && !tenant.getStateInfo().getState().isInaccessible();
         }
         return masterTenant.isEnabled();
     }
