@@ -682,6 +682,7 @@ public class TenantInitializationService {
             catch (Throwable t1) {
                 alerter.error(t1);
             }
+            throw new MultitenancyServiceException(t);
         }
     }
 
