@@ -463,6 +463,9 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
                 doSetEnabledState(request);
             } catch (MultitenancyServiceException e) {
                 alerter.error(e);
+                if (request.isFailOnError()) {
+                    throw e;
+                }
             } finally {
                 CHANGE_ALL_TENANTS_STATE_LOCK.unlock();
             }
@@ -509,8 +512,8 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
                 try {
                     enable(enableRequest);
                 } catch (Throwable t) {
-                    // With failOnError, the first failure stops the loop. setEnabledState only
-                    // logs it, so the caller still sees no exception.
+                    // With failOnError, the first failure stops the loop. setEnabledState logs it
+                    // and passes it on to the caller.
                     if (request.isFailOnError()) {
                         throw t;
                     }
