@@ -190,6 +190,9 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
             // handle add new item in assigned items
             List<String> failedNewItems = handleAssignedNewItems(newItems, tenant.getUuid());
 
+            // handle update of items already present in the tenant
+            handleUpdateOldAssignedItems(updates, tenant.getUuid());
+
             alerter.l7info("services.mt.assigned.repository.end", tenant.getUuid());
 
             List<String> refreshVids = new ArrayList<>();
