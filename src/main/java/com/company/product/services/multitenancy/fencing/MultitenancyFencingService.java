@@ -563,7 +563,9 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             List<Map> nodes = (List) prepareToAssign.get(hvType);
             List<Map> compareNodes = new ArrayList<>();
             for (Map compareNode : assignedInventoriesToOthers) {
-                compareNodes.addAll((List) compareNode.get(hvType));
+                if (compareNode.get(hvType) != null) {
+                    compareNodes.addAll((List) compareNode.get(hvType));
+                }
             }
             List<String> failedVids = new ArrayList<>();
             for (Map node : nodes) {
@@ -654,7 +656,11 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
             HypervisorTenantDiscoveryIntegration integration = integrationLocatorService
                     .getIntegrations(HypervisorTenantDiscoveryIntegration.class).get(DtoHelperService.convertTo(HvType.class, hvType));
             // Each hypervisor type present in the submitted nodes is checked against the
-            // transporters being assigned through its discovery integration.
+            // transporters being assigned through its discovery integration. Types without one
+            // are skipped.
+            if (integration == null) {
+                continue;
+            }
             List<String> failedItems = integration.validateInventoryWithDirectConnect((List) prepareToAssign.get(hvType), assigningTransporters);
             failedItems.forEach(res::addFailedAssignedInventoryViaDirectConnect);
         }
