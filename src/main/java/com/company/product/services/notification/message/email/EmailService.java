@@ -342,7 +342,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
         // SSL-on-connect and STARTTLS are exclusive here. TLS_REQUIRED enables STARTTLS and also
         // requires it, so a server that does not offer it fails the send.
         email.setSSLOnConnect(CommonConstants.SMTP_CONNECTION_ENCRYPTION.SSL_REQUIRED.equals(connectionEncryption))
-                .setStartTLSEnabled(useTls).setStartTLSRequired(useTls)
+                .setStartTLSEnabled(useTls).setStartTLSRequired(useTls).setSSLCheckServerIdentity(true)
                 .setFrom(from.getOne(), from.getTwo(), StandardCharsets.UTF_8.name()).setTo(parseEmailAddress(config.getTo()));
 
         // mail.smtp.localhost is the name JavaMail sends in HELO/EHLO. DEFAULT sends the loopback
@@ -374,7 +374,7 @@ public class EmailService implements EmailMultitenancyServiceAware {
                 case DEFAULT:
                     break;
                 case TLS10:
-                    tlsVersion = "TLSv1.0";
+                    tlsVersion = "TLSv1";
                     break;
                 case TLS11:
                     tlsVersion = "TLSv1.1";
