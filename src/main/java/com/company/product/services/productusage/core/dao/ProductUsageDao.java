@@ -1181,11 +1181,12 @@ public class ProductUsageDao {
   }
 
   public List<SuccessfulJobRunInfo> collectSuccessfulReplicationFromBackupJobRunInfo() {
-    return sessionFactory
-        .getCurrentSession()
-        .createQuery(QUERY_LIST_OF_SUCCESSFUL_JOB_FOR_REPLICATION_FROM_BACKUP)
-        .setResultTransformer(Transformers.aliasToBean(SuccessfulJobRunInfo.class))
-        .list();
+    List<Tuple> tuples =
+        sessionFactory
+            .getCurrentSession()
+            .createQuery(QUERY_LIST_OF_SUCCESSFUL_JOB_FOR_REPLICATION_FROM_BACKUP, Tuple.class)
+            .list();
+    return tuples.stream().map(this::toSuccessfulJobRunInfo).collect(Collectors.toList());
   }
 
   public List<FailedJobRunInfo> collectFailedReplicationFromBackupJobRunInfo() {
