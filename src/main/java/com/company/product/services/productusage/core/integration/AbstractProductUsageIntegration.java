@@ -123,14 +123,14 @@ public abstract class AbstractProductUsageIntegration<T extends ProductUsageCont
     }
 
     /**
-     * Null for jobs that are not backup copies to tape. Expects a non-empty schedule list, and
-     * only the first schedule is consulted.
+     * Null for jobs that are not backup copies to tape. Only the first schedule, if any, is
+     * consulted.
      */
     private Boolean isJobHasKeepSavepointsForever(Job job) throws Exception {
         boolean hasMaxSavePointCount = job.getJobOptions().getMaxSavepointCount() != null && job.getJobOptions().getMaxSavepointCount() > 0;
         List<JobScheduleProperties> jobSchedulePropertiesList = jobSchedulePropertiesService.get(job);
-        boolean hasCustomSavepointRetentionSetting = jobSchedulePropertiesList != null && !jobSchedulePropertiesList.get(0).hasCustomRetentionSettingInfo();
-        boolean isCopyOneLatestOnly = jobSchedulePropertiesList == null || jobSchedulePropertiesList.get(0) == null ||
+        boolean hasCustomSavepointRetentionSetting = CollectionUtils.isNotEmpty(jobSchedulePropertiesList) && !jobSchedulePropertiesList.get(0).hasCustomRetentionSettingInfo();
+        boolean isCopyOneLatestOnly = CollectionUtils.isEmpty(jobSchedulePropertiesList) || jobSchedulePropertiesList.get(0) == null ||
                 jobSchedulePropertiesList.get(0).getCopyOneLatestOnly() == null ? false : jobSchedulePropertiesList.get(0).getCopyOneLatestOnly();
         if (job.isBackupCopyToTape()) {
             // Copy-latest-only or a last-N count means false. If the first schedule lacks custom
