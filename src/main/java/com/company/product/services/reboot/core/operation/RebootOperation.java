@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -233,9 +234,8 @@ public class RebootOperation {
     private void doReboot() throws Exception {
         String script = OsUtils.isWindows() ? WINDOW_REBOOT_SCRIPT : LINUX_REBOOT_SCRIPT;
 
-        // The script is written under a fixed name in the temp directory, replacing any file
-        // already there.
-        File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+        // The script is written into a new private directory created under the temp directory.
+        File tmpDir = Files.createTempDirectory("reboot").toFile();
 
         File scriptTargetFile = null;
         try {
@@ -269,6 +269,10 @@ public class RebootOperation {
                 if (!scriptTargetFile.delete()) {
                     scriptTargetFile.deleteOnExit();
                 }
+            }
+
+            if (!tmpDir.delete()) {
+                tmpDir.deleteOnExit();
             }
         }
     }
