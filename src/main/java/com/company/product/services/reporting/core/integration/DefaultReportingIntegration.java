@@ -220,7 +220,7 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
         String result;
         // The DISABLED text is checked before the consumed checks, so it appears even when no data
         // has been written. The compression argument must not be null.
-        if (compression.equals(ApiConstants.COMPRESSION.DISABLED) && deduplication) {
+        if (compression.equals(ApiConstants.COMPRESSION.DISABLED) && !deduplication) {
             result = Lang.get("service.reporting.storage.saving.space.DISABLED");
         } else if (consumed == null) {
             result = Lang.get("service.reporting.storage.saving.space.NO_DATA_YET");
