@@ -259,7 +259,7 @@ public class JobRunPdfHtmlDataCollector implements JobRunReportDataCollector {
                 List<ReportVmStatsInfoDto> reportVmStatsInfoDtos = getReportVMStatsInfoDtos(clientZone, lastReportInfo.getVmProps(), reportVmInfoDtos);
                 // When no run in the range has template objects, the template stats stay null
                 // rather than empty.
-                if (!reportVmTemplateInfoDtos.isEmpty()) {
+                if (!reportVmTemplateInfoDtos.isEmpty() && lastReportInfo.getVmTemplateProps() != null) {
                     reportVmTemplateStatsInfoDtos = getReportVMStatsInfoDtos(clientZone, lastReportInfo.getVmTemplateProps(), reportVmTemplateInfoDtos);
                 }
 
