@@ -99,8 +99,8 @@ public class RecoveryPointSizeReportCsvDataCollector implements RecoveryPointSiz
             final String dateLong3Format = CommonConstants.LONG_DATE_FORMAT.DATELONG3.getValue();
             // The period bounds are rendered in the client's time zone, not the zone the DateTime
             // values carry.
-            final String startTime = RenderingUtils.prettyDate(startDate.withZone(clientZone), dateLong3Format);
-            final String endTime = RenderingUtils.prettyDate(finishDate.withZone(clientZone), dateLong3Format);
+            final String startTime = startDate != null ? RenderingUtils.prettyDate(startDate.withZone(clientZone), dateLong3Format) : Lang.get("common.na");
+            final String endTime = finishDate != null ? RenderingUtils.prettyDate(finishDate.withZone(clientZone), dateLong3Format) : Lang.get("common.na");
 
             // An optional column appears in the whole report if at least one backup object asks
             // for it. Jobs with a null or empty backup object list are skipped in this check.
@@ -120,6 +120,9 @@ public class RecoveryPointSizeReportCsvDataCollector implements RecoveryPointSiz
             recoveryPointSizeInfoDto.getRows().add(spInfoTotal);
 
             for (ReportRecoveryPointInfoDto.JobInfoDto jobInfo : jobInfoDtoList) {
+                if (jobInfo.getBackupObjectInfos() == null) {
+                    continue;
+                }
                 for (ReportRecoveryPointInfoDto.BackupObjectInfoDto bo : jobInfo.getBackupObjectInfos()) {
                     String[] boInfo = getBackupObjectInfo(numOfColumns, jobInfo, bo);
                     recoveryPointSizeInfoDto.getRows().add(boInfo);

@@ -1,5 +1,6 @@
 package com.company.product.services.reporting.core.operations.recoverypointsize.collector;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
@@ -43,6 +44,10 @@ class RecoveryPointSizeReportCsvDataCollectorTest {
     }
 
     private static List<String[]> collect(Long totalSize, BackupObjectInfoDto... backupObjects) throws Exception {
+        return collect(END, totalSize, backupObjects);
+    }
+
+    private static List<String[]> collect(DateTime finish, Long totalSize, BackupObjectInfoDto... backupObjects) throws Exception {
         RecoveryPointSizeReportDataResponse response = new RecoveryPointSizeReportDataResponse()
                 .setJobInfoDtos(List.of(new JobInfoDto().setJobName("Daily").setBackupObjectInfos(Arrays.asList(backupObjects))))
                 .setTotalPoints(3).setTotalSize(totalSize);
@@ -55,7 +60,7 @@ class RecoveryPointSizeReportCsvDataCollectorTest {
                 return response;
             }
         });
-        return ((ReportCsvSourceDataDto) collector.collectData(7L, ResourceConstants.TYPE.JOB, DateTimeZone.UTC, START, END)).getRows();
+        return ((ReportCsvSourceDataDto) collector.collectData(7L, ResourceConstants.TYPE.JOB, DateTimeZone.UTC, START, finish)).getRows();
     }
 
     private static SavepointInfoDto savepoint(String name) {
@@ -95,6 +100,15 @@ class RecoveryPointSizeReportCsvDataCollectorTest {
         assertEquals(15, rows.get(0).length);
         assertEquals("vm-2", rows.get(3)[5]);
         assertArrayEquals(new String[]{"d2", "ok", null, null, "S1", "P"}, Arrays.copyOfRange(rows.get(4), 9, 15));
+    }
+
+    @Test
+    void aPeriodWithoutAnEndIsReportedWithTheEndNotAvailable() throws Exception {
+        List<String[]> rows = collect(null, 4096L, backupObject("vm-1", DATA_STORAGE_TYPE.INCREMENTAL_WITH_FULL_BACKUPS, savepoint("d1")));
+
+        assertEquals(RenderingUtils.prettyDate(START, CommonConstants.LONG_DATE_FORMAT.DATELONG3.getValue()), rows.get(1)[0]);
+        assertEquals(Lang.get("common.na"), rows.get(1)[1]);
+        assertEquals("vm-1", rows.get(2)[5]);
     }
 
     @Test
