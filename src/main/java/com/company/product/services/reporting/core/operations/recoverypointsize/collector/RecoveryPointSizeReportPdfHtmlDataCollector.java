@@ -99,11 +99,11 @@ public class RecoveryPointSizeReportPdfHtmlDataCollector implements RecoveryPoin
             Long totalSizeBo = dataResponse.getTotalSize();
             int backupCounts = dataResponse.getTotalBackups();
             String dateLong3Format = CommonConstants.LONG_DATE_FORMAT.DATELONG3.getValue();
-            // Arguments alternate between a message key and its value. A missing total size is
-            // shown as the localized not-available text.
+            // Arguments alternate between a message key and its value. A missing start date,
+            // finish date or total size is shown as the localized not-available text.
             Map<Object, Object> mainProps = CollectionUtils.lmap(
-                    "service.reporting.recovery.point.summary.start", RenderingUtils.prettyDate(startDate.withZone(clientZone), dateLong3Format),
-                    "service.reporting.recovery.point.summary.end", RenderingUtils.prettyDate(finishDate.withZone(clientZone), dateLong3Format),
+                    "service.reporting.recovery.point.summary.start", startDate != null ? RenderingUtils.prettyDate(startDate.withZone(clientZone), dateLong3Format) : Lang.get("common.na"),
+                    "service.reporting.recovery.point.summary.end", finishDate != null ? RenderingUtils.prettyDate(finishDate.withZone(clientZone), dateLong3Format) : Lang.get("common.na"),
                     "service.reporting.recovery.point.total.backups", backupCounts,
                     "service.reporting.recovery.point.total.points", countPoints,
                     "service.reporting.recovery.point.total.size", totalSizeBo != null ? RenderingUtils.prettyBytes(totalSizeBo) : Lang.get("common.na")
