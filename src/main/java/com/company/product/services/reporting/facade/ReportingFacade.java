@@ -386,7 +386,7 @@ public class ReportingFacade implements ReportingManagement {
 
   @Override
   @RemotingApiMethod(isMasterTenantAllowed = true)
-  @PreAuthorize("@JobSecurityCheckService.canCollectValidDates(authentication, #vid)")
+  @PreAuthorize("@JobSecurityCheckService.canCollectValidDates(authentication, #request.vid)")
   public List<LocalDateTime> collectValidDates(CollectValidDatesRequest request) throws ReportingManagementException {
     try {
       DateTime startDate = request.getStart();
@@ -744,7 +744,7 @@ public class ReportingFacade implements ReportingManagement {
         .setScheduledProtectionCoverageRecipientList(values.get(12))
         .setSendScheduledFailedItemProtectionReports(values.get(13) == null ? null : Boolean.valueOf(values.get(13)))
         .setScheduledFailedItemProtectionRecipientList(values.get(14))
-        .setFailedItemProtectionPriorTime(Integer.valueOf(values.get(15)))
+        .setFailedItemProtectionPriorTime(values.get(15) == null ? null : Integer.valueOf(values.get(15)))
         .setFailedItemProtectionTypeTime(values.get(16))
         .setAttachCsv(values.get(18) == null ? null : Boolean.valueOf(values.get(18)));
 
