@@ -232,11 +232,23 @@ public class FileRecoveryService extends AbstractRecoveryService {
 
     private List<Integer> getFileTypes(AgentSessionContext context, FileRecoveryRequest request) {
         List<Integer> result = new ArrayList<>();
-        // Paths are resolved again only to get the count. pathObjects is read at each file index,
-        // so it needs at least that many entries, or get throws.
-        List<String> files = getFiles(context, request);
-        for (int i = 0; i < files.size(); i++) {
-            result.add(((FileRecoverPathObjects) request.getPathObjects().get(i)).getType());
+        // pathObjects is read at each request path index. A disk repeats its type once per
+        // partition, so the types stay aligned with the entries from getFiles.
+        int i = 0;
+        for (String filePath : request.getPaths()) {
+            Integer type = ((FileRecoverPathObjects) request.getPathObjects().get(i++)).getType();
+            switch (RtsUtils.getItemType(filePath)) {
+                case FILE:
+                case PARTITION:
+                    result.add(type);
+                    break;
+                case DISK: {
+                    for (String partition : RtsUtils.convertDisk(context, filePath)) {
+                        result.add(type);
+                    }
+                    break;
+                }
+            }
         }
         return result;
     }
