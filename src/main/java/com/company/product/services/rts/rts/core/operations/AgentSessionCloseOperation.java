@@ -124,9 +124,12 @@ public class AgentSessionCloseOperation extends AbstractItemRecoveryOperation {
             context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED);
         }
         ephemeralDataService.reclaim("ITEM_RECOVERY_SERVICE", context.getUuid());
-        if (context.getSession() != null) {
-            context.getSession().close();
+        try {
+            if (context.getSession() != null) {
+                context.getSession().close();
+            }
+        } finally {
+            lockService.unlock(context.getLocks());
         }
-        lockService.unlock(context.getLocks());
     }
 }
