@@ -173,6 +173,7 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
             try {
                 lockTransporter(context);
             } catch (Throwable t) {
+                closeSession(context, false);
                 throw new RtsItemRecoveryServiceException(t);
             }
         }
@@ -264,7 +265,7 @@ public class AgentSessionOpenOperation extends AbstractItemRecoveryOperation {
         } catch (LockServiceException e) {
             throw new RtsItemRecoveryServiceException(e);
         } catch (TransporterServiceException e) {
-            e.printStackTrace();
+            throw new RtsItemRecoveryServiceException(e);
         }
     }
 
