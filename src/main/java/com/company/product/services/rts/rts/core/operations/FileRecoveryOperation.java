@@ -69,7 +69,22 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation {
                 try {
                     doRecover(context, request, operation);
                 } catch (Throwable t) {
-                   
+                    alerter.error(t);
+                    operation.setFailed();
+                    try {
+                        agentSessionCloseOperation.run(new CloseContextRequest()
+                                .setExplicitContext(context)
+                                .setAccountInfo(BasicAccountInfo.create())
+                                .setForce(true)
+                                .setAsync(false));
+                    } catch (Throwable t1) {
+                        alerter.error(t1);
+                    }
+                    try {
+                        notifyOnCompletion(context.getVirtualMountSessionContext(), FlrConstants.OPERATION_STATUS.FAILED, operation.getId(), operation.getReason());
+                    } catch (Throwable t1) {
+                        alerter.error(t1);
+                    }
                 }
             }));
 
@@ -173,6 +188,7 @@ public class FileRecoveryOperation extends AbstractItemRecoveryOperation {
                 } catch (Throwable t1) {
                     alerter.error(t1);
                 }
+                operation.setFailed();
                 notifyOnCompletion(agentContext.getVirtualMountSessionContext(), FlrConstants.OPERATION_STATUS.FAILED, operation.getId(), response == null ? operation.getReason(): response.getReason());
             }
     }
