@@ -191,6 +191,9 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
         String separator = agentContext != null && agentContext.isWindows() ? "\\" : "/";
         StringBuilder sb = new StringBuilder(mountPath);
         for (String folder : folders) {
+            if (Arrays.asList(folder.split("[\\\\/]")).contains("..")) {
+                throw new IllegalArgumentException("Invalid folder name: " + folder);
+            }
             if (sb.length() > 0 && !(sb.charAt(sb.length() - 1) == '/' || sb.charAt(sb.length() - 1) == '\\')) {
                 sb.append(separator);
             }
