@@ -113,11 +113,12 @@ public class VirtualMountSessionOpenOperation extends AbstractItemRecoveryOperat
                 // The flag keeps the store from expiring the entry during a synchronous open.
                 context.setOpeningInProgress(true);
                 virtualMountSessionService.openVirtualMountSession(context.getAgentSessionContext(), operation, progressListener);
-                context.setOpeningInProgress(false);
             } catch (Throwable t) {
                 // A synchronous open failure is thrown to the caller, and the opened event is not
                 // sent.
                 throw new RtsItemRecoveryServiceException(t);
+            } finally {
+                context.setOpeningInProgress(false);
             }
         }
 
