@@ -183,9 +183,9 @@ public abstract class AbstractRecoveryService {
         ScriptResponse scriptResponse = new ScriptResponse();
         AgentSessionContext context = request.getContext();
         try {
-            // One dump stream serves every script in the loop, so its text holds the output of all
-            // scripts run so far, not only the current one.
-            try (OutputStream dumpStream = new ByteArrayOutputStream()) {
+            // One dump stream serves every script in the loop. It is reset before each script, so
+            // its text holds only the current script's output.
+            try (ByteArrayOutputStream dumpStream = new ByteArrayOutputStream()) {
                 if (request.getContext().getCredential().getUsername() != null) {
                     createAgentFolder(context.getHostInfo());
                     uploadRequests(context, request.getRequestList());
@@ -200,6 +200,7 @@ public abstract class AbstractRecoveryService {
                         // /C runs the command and closes the cmd.exe
                         String[] args = new String[] {"/C", script.getSystemPath()};
                         String log, result;
+                        dumpStream.reset();
                         ExecuteCommandResponse response = executeCommand(context.getTransporterHostProxyInfo(), context.getTransporterHost(),
                                 context.getHostInfo().getUsername(),
                                 context.getHostInfo().getPassword(),
@@ -879,6 +880,7 @@ public abstract class AbstractRecoveryService {
         TransporterHost th = getTransporterFromContext(context);
         if (th == null) {
             alerter.l7error("services.inventory.cannot.find", context.getTransporterVid());
+            context.setRunningScript(false);
             return;
         }
         alerter.info(REMOVE_TEMP_SCRIPT);
