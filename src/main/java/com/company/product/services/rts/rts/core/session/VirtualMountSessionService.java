@@ -95,6 +95,7 @@ public class VirtualMountSessionService extends CommonSessionService {
         // Stays null until the repository is resolved. The failure handler then uses a "not
         // available" hint instead.
         String transporterName = null;
+        VirtualMountSession openedSession = null;
         try {
             BackupRepository br;
             //lock object
@@ -200,6 +201,7 @@ public class VirtualMountSessionService extends CommonSessionService {
             }
             VirtualMountOpenResult result = open(agentContext, session, operation, progressListener,
                     context.getAppScan(), agentContext.getApplicationType());
+            openedSession = session;
 
             if (VersionService.isProductionMode()) {
                 // The cast expects the plugin's session implementation. The volatile object is
@@ -237,6 +239,13 @@ public class VirtualMountSessionService extends CommonSessionService {
                 // The hint is the repository's transporter name, or "not available" when the
                 // failure happened before the repository was resolved.
                 operation.setReasonHint(transporterName == null ? Lang.get("common.na") : transporterName);
+            }
+            if (openedSession != null) {
+                try {
+                    openedSession.close();
+                } catch (Throwable t1) {
+                    alerter.error(t1);
+                }
             }
             unlockResources(agentContext);
             throw new RtsItemRecoveryServiceException(t);
