@@ -187,7 +187,8 @@ public final class RtsUtils {
 
     /**
      * Lists the mount paths of all partitions of the disk named in a disk-level path, each ending
-     * in "/". Non-Windows paths are placed under the agent folder, never the transporter folder.
+     * in "/". Non-Windows paths are placed under the same folder as in the partition and file
+     * conversions.
      * Returns an empty list when the path is not disk-level, no open has succeeded or the disk is
      * unknown.
      */
@@ -210,7 +211,7 @@ public final class RtsUtils {
                         String mountPath = partition.getMountPath();
                         // Partitions with an empty mount path are skipped.
                         if (!"".equals(mountPath)) {
-                            partitions.add((isWindows ? mountPath : AGENT_FOLDER + '/' + mountPath) + '/'); //no_translate
+                            partitions.add((isWindows ? mountPath : getAgentFolderPath(context) + '/' + mountPath) + '/'); //no_translate
                         }
                     }
                     return partitions;
@@ -496,7 +497,7 @@ public final class RtsUtils {
      * removeScriptsWindowsViaTransporter, so a claim lasts until one of them runs.
      */
     public static void checkRunningScript(AgentSessionContext context, Alerter<?> alerter) {
-        if (context.isRunningScript()) {
+        if (!tryClaimScript(context)) {
             alerter.l7info("services.rts.script.waiting.start", context.getHostInfo() == null ? context.getIpAddress() : context.getHostInfo().getHost());
             while (context.isRunningScript()) {
                 try {
@@ -521,6 +522,16 @@ public final class RtsUtils {
             synchronized (context.getLOCK()) {
                 context.setRunningScript(true);
             }
+        }
+    }
+
+    private static boolean tryClaimScript(AgentSessionContext context) {
+        synchronized (context.getLOCK()) {
+            if (context.isRunningScript()) {
+                return false;
+            }
+            context.setRunningScript(true);
+            return true;
         }
     }
 
@@ -847,9 +858,9 @@ public final class RtsUtils {
 
     public static void removeScriptsWindowsViaTransporter(TenantLocal<TransporterService> pluginTransporterService, AgentSessionContext context, GenericResolver gr, Alerter<?> alerter) {
         TransporterHost th = getTransporterFromContext(gr, context, alerter);
-        // Returns without clearing the running-script flag when the transporter cannot be found.
         if (th == null) {
             alerter.l7error(Lang.get("services.inventory.cannot.find", context.getTransporterVid()));
+            context.setRunningScript(false);
             return;
         }
         // The folder is removed before the helper batch files are deleted. Each command runs

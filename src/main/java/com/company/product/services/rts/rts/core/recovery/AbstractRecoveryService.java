@@ -583,7 +583,14 @@ public abstract class AbstractRecoveryService {
      * transporter path's finally block do this.
      */
     protected void checkRunningScript(AgentSessionContext context) {
-        if (context.isRunningScript()) {
+        boolean claimed;
+        synchronized (context.getLOCK()) {
+            claimed = !context.isRunningScript();
+            if (claimed) {
+                context.setRunningScript(true);
+            }
+        }
+        if (!claimed) {
             getAlerter().l7info("services.rts.file.script.waiting.start", context.getHostInfo().getHost());
             while (context.isRunningScript()) {
                 try {
@@ -601,10 +608,6 @@ public abstract class AbstractRecoveryService {
                 }
             }
             getAlerter().l7info("services.rts.file.script.waiting.finish", context.getHostInfo().getHost());
-        } else {
-            synchronized (context.getLOCK()) {
-                context.setRunningScript(true);
-            }
         }
     }
 
@@ -857,6 +860,7 @@ public abstract class AbstractRecoveryService {
             TransporterHost th = getTransporterFromContext(context);
             if (th == null) {
                 alerter.l7error("services.inventory.cannot.find", context.getTransporterVid());
+                context.setRunningScript(false);
                 return;
             }
             // The folder is removed first, then the two batch files in cmd's working directory.
