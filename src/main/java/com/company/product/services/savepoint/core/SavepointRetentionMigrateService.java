@@ -59,7 +59,7 @@ public class SavepointRetentionMigrateService {
                 // every iteration decreasing range untill savepoint date is more then start range time
                 DateTime from = to.minusDays(1);
                 // take oldest savepoint date and make it start one at 00:00:00
-                DateTime min = spIdList.get(0).withTimeAtStartOfDay();
+                DateTime min = spIdList.get(0).withZone(nowTz.getZone()).withTimeAtStartOfDay();
                 // The sort makes element 0 the oldest savepoint. Buckets are half-open [from, to),
                 // so a savepoint at exactly midnight falls into the next day. E.g. days 7, now
                 // Wednesday 14:00: the first bucket is Wednesday 00:00 to Thursday 00:00, and a
@@ -87,7 +87,7 @@ public class SavepointRetentionMigrateService {
                 // every iteration decreasing range untill savepoint date is more then start range time
                 DateTime from = to.minusWeeks(1);
                 // take oldest savepoint date and make it start one at 00:00:00 and alligned to Monday
-                DateTime min = spIdList.get(0).withTimeAtStartOfDay().withDayOfWeek(1);
+                DateTime min = spIdList.get(0).withZone(nowTz.getZone()).withTimeAtStartOfDay().withDayOfWeek(1);
                 // withDayOfWeek(1) moves to Monday of the same week, so weekly buckets run Monday
                 // to Monday.
                 while (from.isEqual(min) || from.isAfter(min)) {
@@ -110,7 +110,7 @@ public class SavepointRetentionMigrateService {
                 // every iteration decreasing range untill savepoint date is more then start range time
                 DateTime from = to.minusMonths(1);
                 // take oldest savepoint date and make it start one at 00:00:00 and alligned to beginning month
-                DateTime min = spIdList.get(0).withTimeAtStartOfDay().withDayOfMonth(1);
+                DateTime min = spIdList.get(0).withZone(nowTz.getZone()).withTimeAtStartOfDay().withDayOfMonth(1);
                 while (from.isEqual(min) || from.isAfter(min)) {
                     Interval interval = new Interval(from, to);
                     DateTime latest = findLatest(interval, spIdList, spMap, request.isHasFullIncrementalSavepoint(), true);
@@ -131,7 +131,7 @@ public class SavepointRetentionMigrateService {
                 // every iteration decreasing range untill savepoint date is more then start range time
                 DateTime from = to.minusYears(1);
                 // take oldest savepoint date and make it start one at 00:00:00 and alligned to beginning year
-                DateTime min = spIdList.get(0).withTimeAtStartOfDay().withDayOfYear(1);
+                DateTime min = spIdList.get(0).withZone(nowTz.getZone()).withTimeAtStartOfDay().withDayOfYear(1);
                 do {
                     if (!(from.isEqual(min) || from.isAfter(min))) {
                         break;
