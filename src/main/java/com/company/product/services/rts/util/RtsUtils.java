@@ -507,25 +507,22 @@ public final class RtsUtils {
                     // caller.
                     Thread.currentThread().interrupt();
                 }
-                synchronized (context.getLOCK()) {
-                    // Re-checked under the lock so that only one waiter takes over the slot once
-                    // it is freed.
-                    if (!context.isRunningScript()) {
-                        context.setRunningScript(true);
-                        break;
-                    }
+                // Re-checked under the lock so that only one waiter takes over the slot once it
+                // is freed.
+                if (tryClaimScript(context)) {
+                    break;
                 }
             }
 
             alerter.l7info("services.rts.script.waiting.finish", context.getHostInfo() == null ? context.getIpAddress() : context.getHostInfo().getHost());
-        } else {
-            synchronized (context.getLOCK()) {
-                context.setRunningScript(true);
-            }
         }
     }
 
-    private static boolean tryClaimScript(AgentSessionContext context) {
+    /**
+     * Sets the running-script flag under the context lock if no script holds it, and tells whether
+     * it did.
+     */
+    public static boolean tryClaimScript(AgentSessionContext context) {
         synchronized (context.getLOCK()) {
             if (context.isRunningScript()) {
                 return false;

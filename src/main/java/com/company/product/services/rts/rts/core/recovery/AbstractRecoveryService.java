@@ -583,14 +583,7 @@ public abstract class AbstractRecoveryService {
      * transporter path's finally block do this.
      */
     protected void checkRunningScript(AgentSessionContext context) {
-        boolean claimed;
-        synchronized (context.getLOCK()) {
-            claimed = !context.isRunningScript();
-            if (claimed) {
-                context.setRunningScript(true);
-            }
-        }
-        if (!claimed) {
+        if (!RtsUtils.tryClaimScript(context)) {
             getAlerter().l7info("services.rts.file.script.waiting.start", context.getHostInfo().getHost());
             while (context.isRunningScript()) {
                 try {
@@ -600,11 +593,8 @@ public abstract class AbstractRecoveryService {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
-                synchronized (context.getLOCK()) {
-                    if (!context.isRunningScript()) {
-                        context.setRunningScript(true);
-                        break;
-                    }
+                if (RtsUtils.tryClaimScript(context)) {
+                    break;
                 }
             }
             getAlerter().l7info("services.rts.file.script.waiting.finish", context.getHostInfo().getHost());
