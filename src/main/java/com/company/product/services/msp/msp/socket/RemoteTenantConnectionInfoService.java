@@ -60,8 +60,6 @@ import javax.net.ssl.TrustManagerFactory;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.joda.time.DateTime;
-import org.joda.time.Duration;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
@@ -443,17 +441,6 @@ public class RemoteTenantConnectionInfoService {
                         callHandler.join(timeToWait);
                         if (callHandler.isAlive() && !callHandler.isResponseReady()) {
                             throw new TimeoutException();
-                        }
-                        long waited = 0;
-                        while (callHandler.isAlive() && !callHandler.isResponseReady()) {
-                            DateTime start = DateTime.now();
-                            synchronized (callHandler.getWAIT_LOCK()) {
-                                callHandler.getWAIT_LOCK().wait(timeToWait - waited);
-                            }
-                            waited += (new Duration(start, DateTime.now())).getMillis();
-                            if (timeToWait - waited <= 0) {
-                                throw new TimeoutException();
-                            }
                         }
                         trueObjectResponse = callHandler.getResponse();
                         if (trueObjectResponse instanceof File) {
