@@ -202,17 +202,8 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
         // When both filters are given, the parameters share one map; a tenant parameter whose name
         // the event branch also uses, such as text, start, end or TYPE, is renamed in the tenant SQL.
         if (eventFilter != null && tenantEventFilter != null) {
-            String tenantEventQuery = tenantEventQueryBuilder.toString();
-            for (Map.Entry<String, Object> param : tenantEventQueryParams.entrySet()) {
-                String name = param.getKey();
-                if (eventQueryParams.containsKey(name)) {
-                    tenantEventQuery = tenantEventQuery.replaceAll(":" + Pattern.quote(name) + "\\b", Matcher.quoteReplacement(":te_" + name));
-                    unionQueryParams.put("te_" + name, param.getValue());
-                } else {
-                    unionQueryParams.put(name, param.getValue());
-                }
-            }
-            unionQueryBuilder.append(tenantEventQuery);
+            unionQueryBuilder.append(putTenantEventParams(tenantEventQueryBuilder.toString(), tenantEventQueryParams,
+                    eventQueryParams, unionQueryParams));
             unionQueryBuilder.append(" UNION ALL ");
             unionQueryBuilder.append(eventQueryBuilder);
             unionQueryParams.putAll(eventQueryParams);
@@ -810,5 +801,24 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
                 "lparam",
                 "rparam"
         );
+    }
+
+    /**
+     * Puts the tenant half's parameters into the union's map and returns the tenant SQL. A tenant
+     * parameter whose name the event half also binds is renamed to te_<name> in that SQL, so each
+     * half keeps its own value.
+     */
+    protected static String putTenantEventParams(String tenantEventQuery, Map<String, Object> tenantEventQueryParams,
+            Map<String, Object> eventQueryParams, Map<String, Object> unionQueryParams) {
+        for (Map.Entry<String, Object> param : tenantEventQueryParams.entrySet()) {
+            String name = param.getKey();
+            if (eventQueryParams.containsKey(name)) {
+                tenantEventQuery = tenantEventQuery.replaceAll(":" + Pattern.quote(name) + "\\b", Matcher.quoteReplacement(":te_" + name));
+                unionQueryParams.put("te_" + name, param.getValue());
+            } else {
+                unionQueryParams.put(name, param.getValue());
+            }
+        }
+        return tenantEventQuery;
     }
 }

@@ -23,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -143,17 +141,8 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
         if (eventFilter != null && tenantEventFilter != null) {
             // A tenant parameter whose name the event half also binds, such as text or TYPE, is
             // renamed in the tenant SQL, so each half keeps its own value.
-            String tenantEventQuery = tenantEventQueryBuilder.toString();
-            for (final Map.Entry<String, Object> param : tenantEventQueryParams.entrySet()) {
-                final String name = param.getKey();
-                if (eventQueryParams.containsKey(name)) {
-                    tenantEventQuery = tenantEventQuery.replaceAll(":" + Pattern.quote(name) + "\\b", Matcher.quoteReplacement(":te_" + name));
-                    unionQueryParams.put("te_" + name, param.getValue());
-                } else {
-                    unionQueryParams.put(name, param.getValue());
-                }
-            }
-            unionQueryBuilder.append(tenantEventQuery);
+            unionQueryBuilder.append(putTenantEventParams(tenantEventQueryBuilder.toString(), tenantEventQueryParams,
+                    eventQueryParams, unionQueryParams));
             unionQueryBuilder.append(" UNION ALL ");
             unionQueryBuilder.append(eventQueryBuilder);
             unionQueryParams.putAll(eventQueryParams);
