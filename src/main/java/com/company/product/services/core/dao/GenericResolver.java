@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -31,7 +30,6 @@ import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.Subqueries;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 import org.hibernate.engine.spi.SessionImplementor;
-import org.hibernate.internal.CriteriaImpl;
 import org.hibernate.metadata.ClassMetadata;
 import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
@@ -571,8 +569,8 @@ public class GenericResolver {
      */
     public List<Object[]> getInstanceCountByCategories(Class<?> clazz, Restriction restriction, List<String> categoryFields,
                                                        Object... attrNameValuePairs) {
-        Criteria criteria = createCriteria(clazz, withoutSorts(restriction), attrNameValuePairs);
-        Set<String> aliases = joinedAliases(criteria);
+        Set<String> aliases = new HashSet<>();
+        Criteria criteria = createCriteria(clazz, withoutSorts(restriction), aliases, attrNameValuePairs);
         ProjectionList projection = Projections.projectionList();
         for (String field : categoryFields) {
             joinPath(criteria, clazz, field, aliases);
@@ -591,8 +589,9 @@ public class GenericResolver {
      * The sum of a numeric attribute over the items that match, 0 when none does.
      */
     public Long getSum(Class<?> clazz, Filter filter, String sumField, Object... attrNameValuePairs) {
-        Criteria criteria = createCriteria(clazz, filter, false);
-        addAttributeConditions(criteria, clazz, null, attrNameValuePairs, joinedAliases(criteria));
+        Set<String> aliases = new HashSet<>();
+        Criteria criteria = createCriteria(clazz, filter, false, aliases);
+        addAttributeConditions(criteria, clazz, null, attrNameValuePairs, aliases);
         criteria.setProjection(Projections.sum(sumField));
         Object sum = criteria.uniqueResult();
         return sum == null ? 0L : ((Number) sum).longValue();
@@ -649,18 +648,6 @@ public class GenericResolver {
     }
 
     /**
-     * The aliases that the query has joined so far.
-     */
-    private static Set<String> joinedAliases(Criteria criteria) {
-        Set<String> aliases = new HashSet<>();
-        Iterator<?> subcriteria = ((CriteriaImpl) criteria).iterateSubcriteria();
-        while (subcriteria.hasNext()) {
-            aliases.add(((CriteriaImpl.Subcriteria) subcriteria.next()).getAlias());
-        }
-        return aliases;
-    }
-
-    /**
      * A query of the class's items that gives each item once: the collections that the mapping
      * loads eagerly are read by selects of their own, not joined into the rows.
      */
@@ -676,8 +663,14 @@ public class GenericResolver {
     }
 
     private Criteria createCriteria(Class<?> clazz, Restriction restriction, Object... attrNameValuePairs) {
+        return createCriteria(clazz, restriction, new HashSet<>(), attrNameValuePairs);
+    }
+
+    /**
+     * The same query; every alias that it joins is added to aliases.
+     */
+    private Criteria createCriteria(Class<?> clazz, Restriction restriction, Set<String> aliases, Object[] attrNameValuePairs) {
         Criteria criteria = newCriteria(clazz);
-        Set<String> aliases = new HashSet<>();
         if (restriction != null) {
             for (String alias : restriction.getAliases()) {
                 criteria.createAlias(alias, alias, JoinType.LEFT_OUTER_JOIN);
@@ -732,11 +725,17 @@ public class GenericResolver {
     }
 
     private Criteria createCriteria(Class<?> clazz, Filter filter, boolean withPageAndSort) {
+        return createCriteria(clazz, filter, withPageAndSort, new HashSet<>());
+    }
+
+    /**
+     * The same query; every alias that it joins is added to aliases.
+     */
+    private Criteria createCriteria(Class<?> clazz, Filter filter, boolean withPageAndSort, Set<String> aliases) {
         Criteria criteria = newCriteria(clazz);
         if (filter == null) {
             return criteria;
         }
-        Set<String> aliases = new HashSet<>();
         for (String alias : filter.getAliases()) {
             if (aliases.add(alias)) {
                 criteria.createAlias(alias, alias, JoinType.LEFT_OUTER_JOIN);
