@@ -306,9 +306,9 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 			vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 
 			Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
-			task.waitForTask();
-			if (task.getTaskInfo().getState() != TaskInfoState.success) {
-				throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+			String state = task.waitForTask();
+			if (!Task.SUCCESS.equalsIgnoreCase(state)) {
+				throw new VmReipServiceException("Reconfiguration of network cards failed: " + state);
 			}
 		}
 
@@ -340,9 +340,9 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 		vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 
 		Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
-		task.waitForTask();
-		if (task.getTaskInfo().getState() != TaskInfoState.success) {
-			throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+		String state = task.waitForTask();
+		if (!Task.SUCCESS.equalsIgnoreCase(state)) {
+			throw new VmReipServiceException("Reconfiguration of network cards failed: " + state);
 		}
 	}
 

@@ -278,9 +278,9 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 			VirtualMachineConfigSpec vmConfigSpec = new VirtualMachineConfigSpec();
 			vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 			Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
-			task.waitForTask();
-			if (task.getTaskInfo().getState() != TaskInfoState.success) {
-				throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+			String state = task.waitForTask();
+			if (!Task.SUCCESS.equalsIgnoreCase(state)) {
+				throw new VmReipServiceException("Reconfiguration of network cards failed: " + state);
 			}
 		}
 
@@ -311,9 +311,9 @@ public class SiteRecoveryReIpTargetVm extends AbstractActionItemRunAction
 		VirtualMachineConfigSpec vmConfigSpec = new VirtualMachineConfigSpec();
 		vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 		Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
-		task.waitForTask();
-		if (task.getTaskInfo().getState() != TaskInfoState.success) {
-			throw new VmReipServiceException("Reconfiguration of network cards failed: " + task.getTaskInfo().getState());
+		String state = task.waitForTask();
+		if (!Task.SUCCESS.equalsIgnoreCase(state)) {
+			throw new VmReipServiceException("Reconfiguration of network cards failed: " + state);
 		}
 	}
 }

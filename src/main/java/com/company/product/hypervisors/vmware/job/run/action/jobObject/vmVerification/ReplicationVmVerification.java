@@ -151,8 +151,8 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
             final VirtualMachineConfigSpec vmConfigSpec = new VirtualMachineConfigSpec();
             vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
             final Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
-            task.waitForTask();
-            if (task.getTaskInfo().getState() != TaskInfoState.success) {
+            String state = task.waitForTask();
+            if (!Task.SUCCESS.equalsIgnoreCase(state)) {
                 throw new Exception("Network card reconfiguration did not succeed");
             }
         }
