@@ -635,12 +635,7 @@ public class VmwareMonitoringReportService {
                 }
                 // Only ESX sources in HOST reports and vCenter or ESX sources in INFRASTRUCTURE
                 // reports are monitored. The infrastructure report reads only these.
-                if ((MonitoringReport.REPORT_TYPE.HOST.equals(request.getType()) && VmwareConstants.TYPE.VMWARE_ESX.equals(sourceType)) ||
-                        (MonitoringReport.REPORT_TYPE.INFRASTRUCTURE.equals(request.getType()) && (VmwareConstants.TYPE.VMWARE_VC.equals(sourceType) || VmwareConstants.TYPE.VMWARE_ESX.equals(sourceType)))) {
-                    reportContainer.setMonitored(true);
-                } else {
-                    reportContainer.setMonitored(false);
-                }
+                reportContainer.setMonitored(isMonitored(request.getType(), sourceType));
                 reportContainers.add(reportContainer);
             }
 
@@ -763,8 +758,7 @@ public class VmwareMonitoringReportService {
                 // A changed report type sets the monitored flag as create does for the new type.
                 if (typeChanged) {
                     VmwareConstants.TYPE keptType = VmwareConstants.TYPE.valueOf(InventoryTypeService.fromVid(reportContainer.getSourceVid()).getOne());
-                    reportContainer.setMonitored((MonitoringReport.REPORT_TYPE.HOST.equals(request.getType()) && VmwareConstants.TYPE.VMWARE_ESX.equals(keptType)) ||
-                            (MonitoringReport.REPORT_TYPE.INFRASTRUCTURE.equals(request.getType()) && (VmwareConstants.TYPE.VMWARE_VC.equals(keptType) || VmwareConstants.TYPE.VMWARE_ESX.equals(keptType))));
+                    reportContainer.setMonitored(isMonitored(request.getType(), keptType));
                 }
                 editContainerItems.add(reportContainer);
             }
@@ -792,12 +786,7 @@ public class VmwareMonitoringReportService {
                     if (discoveryItem != null) {
                         reportContainer.setDiscoveryItemId(discoveryItem.getId());
                     }
-                    if ((MonitoringReport.REPORT_TYPE.HOST.equals(request.getType()) && VmwareConstants.TYPE.VMWARE_ESX.equals(sourceType)) ||
-                            (MonitoringReport.REPORT_TYPE.INFRASTRUCTURE.equals(request.getType()) && (VmwareConstants.TYPE.VMWARE_VC.equals(sourceType) || VmwareConstants.TYPE.VMWARE_ESX.equals(sourceType)))) {
-                        reportContainer.setMonitored(true);
-                    } else {
-                        reportContainer.setMonitored(false);
-                    }
+                    reportContainer.setMonitored(isMonitored(request.getType(), sourceType));
                     addContainerItems.add(reportContainer);
                 }
             }
@@ -962,5 +951,14 @@ public class VmwareMonitoringReportService {
                 throw new VmwareMonitoringReportServiceException("Report Group is not existed");
             }
         }
+    }
+
+    /**
+     * Only ESX sources in HOST reports and vCenter or ESX sources in INFRASTRUCTURE reports are
+     * monitored.
+     */
+    private static boolean isMonitored(MonitoringReport.REPORT_TYPE reportType, VmwareConstants.TYPE sourceType) {
+        return (MonitoringReport.REPORT_TYPE.HOST.equals(reportType) && VmwareConstants.TYPE.VMWARE_ESX.equals(sourceType)) ||
+                (MonitoringReport.REPORT_TYPE.INFRASTRUCTURE.equals(reportType) && (VmwareConstants.TYPE.VMWARE_VC.equals(sourceType) || VmwareConstants.TYPE.VMWARE_ESX.equals(sourceType)));
     }
 }
