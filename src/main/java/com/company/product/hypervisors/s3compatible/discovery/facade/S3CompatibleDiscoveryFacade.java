@@ -321,10 +321,8 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
 
     private S3CompatibleDiscoveryItemDto toDto(S3CompatibleDiscoveryItem di) throws S3CompatibleDiscoveryItemServiceException {
         try {
-            // The item is reloaded by id through getDi rather than converted as passed in. The
-            // prevent-modification check is not applied to listing and viewing.
-            S3CompatibleDiscoveryItem vmDI = getDi(di.getId(), false);
-            return (S3CompatibleDiscoveryItemDto) getS3CompatibleInventoryCollector().convertToDIDto(vmDI);
+            // The prevent-modification check is not applied to listing and viewing.
+            return (S3CompatibleDiscoveryItemDto) getS3CompatibleInventoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
             throw new S3CompatibleDiscoveryItemServiceException(t);
         }
