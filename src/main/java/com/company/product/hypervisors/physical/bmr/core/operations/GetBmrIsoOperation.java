@@ -196,8 +196,9 @@ public class GetBmrIsoOperation {
 
 		// The path is relative, so the file is created in the process working directory. Each request
 		// writes a file of its own; the response still carries the image's name.
-		CallContext.getCallMetadata().setResponseCustomFileName(getImageFileNameToBrowser());
-		return new File(getOperationUuid() + "-" + getImageFileNameToBrowser());
+		String imageFileName = getImageFileNameToBrowser();
+		CallContext.getCallMetadata().setResponseCustomFileName(imageFileName);
+		return new File(getOperationUuid() + "-" + imageFileName);
 	}
 
 	public OutputStream createOutputStream(File outputFile) throws IOException {
