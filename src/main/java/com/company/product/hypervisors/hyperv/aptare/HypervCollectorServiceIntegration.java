@@ -338,7 +338,7 @@ public class HypervCollectorServiceIntegration extends AbstractHypervisorCollect
 				List<InventoryNode> childNodes = inventoryNodeService.collect(request);
 				for(InventoryNode childNode : childNodes){
 					psds.add(convertToProtectionSourceDto(childNode, aptareId, hyperv.getName(), tid)
-							.setParentType(cluster != null ? CLUSTER : VM_SERVER));
+							.setParentType(psd.getType()));
 				}
 			}
 			return psds;
