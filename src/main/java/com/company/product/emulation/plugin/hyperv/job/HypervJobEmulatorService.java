@@ -237,7 +237,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
                 md.addOrUpdateObject(bo);
             }
 
-            // The metadata written here is the copy read before the lock was taken, now holding
+            // The metadata written here is the copy read under the lock, now holding
             // the new savepoint. If the update fails, the method returns before any progress is
             // reported, and the finally block releases the lock.
             RepositoryResponse updateResult = repositoryService.updateRepo(job.getTargetBackupRepository(), md);

@@ -108,7 +108,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 	}
 
 	/**
-	 * Order is read metadata, lock repository, check detached, then back up. Lock failures and
+	 * Order is lock repository, read metadata, check detached, then back up. Lock failures and
 	 * exceptions return failed(true, ...); the missing-file and detached cases return
 	 * failed(false, ...).
 	 */

@@ -162,7 +162,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
     }
 
     /**
-     * Emulates a VM backup. It loads the repository metadata, locks the repository, records a new
+     * Emulates a VM backup. It locks the repository, loads the repository metadata, records a new
      * savepoint built from the source VM's current hardware, saves the metadata, unlocks, and then
      * reports fake progress. No data is read from the VM.
      */

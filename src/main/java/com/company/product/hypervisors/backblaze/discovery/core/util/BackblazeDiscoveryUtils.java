@@ -155,8 +155,8 @@ public class BackblazeDiscoveryUtils {
                     && !contains(deleteBuckets, oldBucket)
                     && isChangedProperties(newBuckets, oldBucket)) {
                 BackblazeBucket newBucket = getExistingItem(newBuckets, oldBucket.getUuid());
-                // The old instance takes the new uuid, timestamp and lock flag, so the caller's
-                // initial context changes too.
+                // The old instance takes the new uuid, timestamp, lock flag and condition, so the
+                // caller's initial context changes too.
                 oldBucket.setUuid(newBucket.getUuid());
                 oldBucket.setUpdated(newBucket.getUpdated());
                 oldBucket.setSupportObjectLock(newBucket.getSupportObjectLock());
