@@ -39,8 +39,15 @@ class TransporterFacadeTest {
         assertFalse(call("TransporterManagement", "getProxyTransporters", "[null]").contains("transporter-added"));
         String check = call("TransporterManagement", "canRemove", "[" + id.group(1) + "]");
         assertTrue(check.contains("\"type\":\"rpc\""), check);
-        assertTrue(call("TransporterManagement", "remove", "[" + id.group(1) + ",false]").contains("\"type\":\"rpc\""));
-        String list = RunningProgram.await("TransporterManagement", "list", "[null]", a -> !a.contains("transporter-added"));
+        // a removal that meets a running discovery (the periodic one too) is refused with an alarm, so it is asked again
+        String list = call("TransporterManagement", "list", "[null]");
+        for (int i = 0; i < 120 && list.contains("transporter-added"); i++) {
+            if (i % 10 == 0) {
+                assertTrue(call("TransporterManagement", "remove", "[" + id.group(1) + ",false]").contains("\"type\":\"rpc\""));
+            }
+            Thread.sleep(500);
+            list = call("TransporterManagement", "list", "[null]");
+        }
         assertFalse(list.contains("transporter-added"), list);
     }
 
