@@ -250,10 +250,8 @@ public class BackblazeDiscoveryFacade implements BackblazeDiscovery {
 
     private BackblazeDiscoveryItemDto toDto(BackblazeDiscoveryItem di) throws BackblazeDiscoveryItemServiceException {
         try {
-            // The item is reloaded by id, without the preventModification check, before conversion,
-            // rather than converting the instance passed in.
-            BackblazeDiscoveryItem vmDI = getDi(di.getId(), false);
-            return getBackblazeInventoryCollector().convertToDIDto(vmDI);
+            // The preventModification check is not applied to listing and viewing.
+            return getBackblazeInventoryCollector().convertToDIDto(di);
         } catch(Throwable t) {
             throw new BackblazeDiscoveryItemServiceException(t);
         }
