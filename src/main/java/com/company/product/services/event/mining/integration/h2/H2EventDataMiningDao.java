@@ -171,11 +171,10 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
                 extractSingleRequest(criterion, whereClauses, params, Collections.emptyList(), Collections.emptyList());
             }
         }
+        // The dismissible check always applies and is prepended to the criteria clauses.
+        queryBuilder.append(" WHERE e.dismissible = true");
         if (CollectionUtils.isNotEmpty(whereClauses)) {
-            // The dismissible check is prepended to the criteria clauses.
-            queryBuilder.append(" WHERE e.dismissible = true AND ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
-        } else {
-            queryBuilder.append(" WHERE e.dismissible = true");
+            queryBuilder.append(" AND ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
         }
 
         Session session = sessionFactory.getCurrentSession();
