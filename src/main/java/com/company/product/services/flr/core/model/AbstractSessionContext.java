@@ -333,13 +333,7 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
      * key "/a".
      */
     public OlrSessionInfo getOlrSessionInfo(String pathToCheck) {
-        String bestPath = null;
-        for (String path : getOlrSessions().keySet()) {
-            if (isPathUnder(pathToCheck, path) && (bestPath == null || path.length() > bestPath.length())) {
-                bestPath = path;
-            }
-        }
-        return bestPath == null ? null : getOlrSessions().get(bestPath);
+        return getLongestOlrSession(pathToCheck, false);
     }
 
     private static boolean isPathUnder(String pathToCheck, String path) {
@@ -358,9 +352,13 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
      * "/a/b", the path "/a/b" returns the "/a" session.
      */
     public OlrSessionInfo getOlrSessionIgnoreRootPath(String pathToCheck) {
+        return getLongestOlrSession(pathToCheck, true);
+    }
+
+    private OlrSessionInfo getLongestOlrSession(String pathToCheck, boolean ignoreRootPath) {
         String bestPath = null;
         for (String path : getOlrSessions().keySet()) {
-            if (pathToCheck.equals(path)) continue;
+            if (ignoreRootPath && pathToCheck.equals(path)) continue;
             if (isPathUnder(pathToCheck, path) && (bestPath == null || path.length() > bestPath.length())) {
                 bestPath = path;
             }
