@@ -372,41 +372,45 @@ public class KillExpiredSavepointsOperation {
             // blocking items. This costs one object read and one check per savepoint.
             if (!canRemoveBoByUsedJob) {
                 BackupObject bo = gr.get(BackupObject.class, savepoint.getBackupObjectSavepointId());
+                // A failed check counts as blocking, so a savepoint that may be in use is not removed.
+                boolean hasBlocking;
                 try {
                     OperationCheckResponse response = removeBackupObjectSavepointOperation.canRemove(bo, savepoint);
-                    boolean hasBlocking = response.getBlockingItems() != null && !response.getBlockingItems().isEmpty() &&  !response.getBlockingItems().isEmpty();
-                    if (hasBlocking) {
-                        if (hasIncrementalSavepointType) {
-                            // Chains whose members were all kept already are not reconsidered.
-                            boolean allProcessed = chain.stream().allMatch(processed::contains);
-                            if (!allProcessed) {
-                                boolean chainFullyExpired = isChainFullyExpired(chain, spMap, expirationDatetime);
-                                // A blocked chain whose members have all expired keeps only its
-                                // full savepoint, and only when no later FULL exists. A blocked
-                                // chain with any unexpired member is kept whole.
-                                if (chainFullyExpired) {
-                                    boolean isLastChain = isLastChain(chain, spCreatedList, spMap);
-                                    if (isLastChain) {
-                                        DateTime fullId = chain.get(0);
-                                        Savepoint fullSp = spMap.get(fullId);
-                                        survivors.add(RetentionPolicy.UsedByOtherJob, fullId);
-                                        processed.add(fullId);
-                                        logBuilder.append("{ " + fullSp.toString2() + " => " + RetentionPolicy.UsedByOtherJob + " }");
-                                    }
-                                } else {
-                                    keepAllChain(chain, survivors, RetentionPolicy.UsedByOtherJob, spMap, logBuilder);
-                                    processed.addAll(chain);
+                    hasBlocking = response.getBlockingItems() != null && !response.getBlockingItems().isEmpty() &&  !response.getBlockingItems().isEmpty();
+                } catch (Exception e) {
+                    logBuilder.append("{ " + savepoint.toString2() + " => " + Utils.getLogDescription(e) + " }");
+                    hasBlocking = true;
+                }
+                if (hasBlocking) {
+                    if (hasIncrementalSavepointType) {
+                        // Chains whose members were all kept already are not reconsidered.
+                        boolean allProcessed = chain.stream().allMatch(processed::contains);
+                        if (!allProcessed) {
+                            boolean chainFullyExpired = isChainFullyExpired(chain, spMap, expirationDatetime);
+                            // A blocked chain whose members have all expired keeps only its
+                            // full savepoint, and only when no later FULL exists. A blocked
+                            // chain with any unexpired member is kept whole.
+                            if (chainFullyExpired) {
+                                boolean isLastChain = isLastChain(chain, spCreatedList, spMap);
+                                if (isLastChain) {
+                                    DateTime fullId = chain.get(0);
+                                    Savepoint fullSp = spMap.get(fullId);
+                                    survivors.add(RetentionPolicy.UsedByOtherJob, fullId);
+                                    processed.add(fullId);
+                                    logBuilder.append("{ " + fullSp.toString2() + " => " + RetentionPolicy.UsedByOtherJob + " }");
                                 }
-                            }
-                        } else {
-                            if (!processed.contains(spId)) {
-                                survivors.add(RetentionPolicy.UsedByOtherJob, spId);
-                                processed.add(spId);
-                                logBuilder.append("{ " + savepoint.toString2() + " => " + RetentionPolicy.UsedByOtherJob + " }");
+                            } else {
+                                keepAllChain(chain, survivors, RetentionPolicy.UsedByOtherJob, spMap, logBuilder);
+                                processed.addAll(chain);
                             }
                         }
+                    } else {
+                        if (!processed.contains(spId)) {
+                            survivors.add(RetentionPolicy.UsedByOtherJob, spId);
+                            processed.add(spId);
+                            logBuilder.append("{ " + savepoint.toString2() + " => " + RetentionPolicy.UsedByOtherJob + " }");
+                        }
                     }
-                } catch (Exception e) {
                 }
             }
         }
