@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import lombok.experimental.FieldDefaults;
@@ -89,7 +90,7 @@ public class DiskScanRecoveryOperation {
 
 	public List<ScanDiskResponse> run(List<ScanDisksRequest> requests) throws ScanServerServiceException
 	{
-		List<ScanDiskResponse> responses = new ArrayList<>();
+		List<ScanDiskResponse> responses = new CopyOnWriteArrayList<>();
 		// Every request in the batch shares one deadline, taken from the first request's timeout
 		// in hours: 2 gives 7,200,000 ms. An empty list fails at get(0).
 		long timeout = System.currentTimeMillis() + parseTimeoutToMilliseconds(requests.get(0).getScanTimeout());
