@@ -225,7 +225,7 @@ public class ScanServerFacade implements ScanServerManagement {
 
             com.company.product.services.rts.rts.core.call.CreateAgentRequest createRequest = new com.company.product.services.rts.rts.core.call.CreateAgentRequest()
                     .setTransporterVid(th == null ? null : InventoryTypeService.toVid(th))
-                    .setCredential(credential).setVid(createAgentRequest.getVid()).setIpAddress(createAgentRequest.getIpAddress())
+                    .setCredential(createAgentRequest.getCredential()).setVid(createAgentRequest.getVid()).setIpAddress(createAgentRequest.getIpAddress())
                     .setPort(createAgentRequest.getPort()).setUserSessionId(AuthenticationInfoService.getUserSessionId())
                     .setIsSourceWindows(createAgentRequest.getIsSourceWindows()).setCreateSnapshot(createAgentRequest.getCreateSnapshot())
                     .setAppType(convertAppType(createAgentRequest.getAppType())).setRunCleanupOnFailures(true);
