@@ -229,6 +229,9 @@ public class ADDomainService extends AbstractActiveDirectoryService {
             ADDomain adDomain = getActiveDomainByDomainName(request.getCurrentDomainName());
             if (adDomain != null) {
                 removeADDomains(Collections.singletonList(adDomain));
+                if (adDomain.getState() != ADDomain.STATE.DELETED) {
+                    throw new AdDomainServiceException(Lang.get("services.ad.domain.delete.failed", adDomain.getName()));
+                }
             }
             // Reuses the connection that was opened for validation. This is why the connection is
             // closed in finally and not in a try-with-resources.
@@ -273,6 +276,7 @@ public class ADDomainService extends AbstractActiveDirectoryService {
                 // Each domain has its own lock container, so its lock is released before the next
                 // domain is handled.
                 LockContainer lockContainer = new LockContainer(new ArrayList<>(), null);
+                ADDomain.STATE previousState = domain.getState();
                 try {
                     LockResult lockDomain = lockExclusively(
                             domain,
@@ -300,7 +304,8 @@ public class ADDomainService extends AbstractActiveDirectoryService {
                     listAdDomainNameDeleted.add(domain.getDomainName());
                 } catch (Throwable t) {
                     // A failure on one domain is logged and the loop continues. That domain is not
-                    // added to the deleted-name list.
+                    // added to the deleted-name list, and it keeps its previous state.
+                    domain.setState(previousState);
                     alerter.l7error(Options.prefixedBy(domain), "services.ad.domain.delete.failed", Utils.getDescription(t));
                 } finally {
                     lockService.unlock(lockContainer);
