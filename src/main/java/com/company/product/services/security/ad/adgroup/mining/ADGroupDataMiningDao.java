@@ -151,11 +151,11 @@ public class ADGroupDataMiningDao {
         }
 
         // This OR group matches any given search term and is ANDed with the clauses above. It
-        // binds :name again, so the last put wins.
+        // binds its own :searchName parameter, separate from :name.
         if (!Objects.isNull(request.getSearchName())) {
             queryBuilder.append(CollectionUtils.isNotEmpty(whereClauses) ? " AND (" : " WHERE (");
-            queryBuilder.append("(lower(adGroup.descriptiveName) LIKE :name)");
-            params.put("name", "%" + request.getSearchName().toLowerCase() + "%");
+            queryBuilder.append("(lower(adGroup.descriptiveName) LIKE :searchName)");
+            params.put("searchName", "%" + request.getSearchName().toLowerCase() + "%");
 
             if (!Objects.isNull(request.getRoleName())) {
                 queryBuilder.append(" OR (lower(role.name) LIKE :roleName)");
