@@ -113,8 +113,8 @@ public class RoleService {
             dto.setNumberADGroups(gr.getInstanceCount(ADGroup.class, Filter.create(criteria2)));
 
             // The user and AD group lists are loaded only for roles of tenant type ALL with more
-            // than one user or more than one AD group.
-            if ((dto.getNumberUsers() > 1 || dto.getNumberADGroups() > 1) && Role.TENANT_TYPE.ALL == role.getTenantType()) {
+            // than one user and AD group together.
+            if ((dto.getNumberUsers() + dto.getNumberADGroups() > 1) && Role.TENANT_TYPE.ALL == role.getTenantType()) {
                 List<User> users = gr.getList(User.class, Filter.create(criteria)).getList();
                 List<ADGroup> adGroups = gr.getList(ADGroup.class, Filter.create(criteria2)).getList();
 
