@@ -128,16 +128,17 @@ public class RoleDataMiningDao {
         if(!Objects.isNull(request.getName())) {
             // Continues the WHERE opened above, or opens one if no clause was added.
             queryBuilder.append(CollectionUtils.isNotEmpty(whereClauses) ? " AND " : " WHERE ");
-            queryBuilder.append("(lower(role.name) LIKE :name)");
+            queryBuilder.append("((lower(role.name) LIKE :name)");
             params.put("name", "%" + request.getName().toLowerCase() + "%");
             if(!Objects.isNull(request.getTenantType())) {
-                queryBuilder.append(" OR (role.tenantType = :tenantType)");
-                params.put("tenantType", request.getTenantType());
+                queryBuilder.append(" OR (role.tenantType = :requestedTenantType)");
+                params.put("requestedTenantType", request.getTenantType());
             }
             if(!Objects.isNull(request.getTenantName())) {
                 queryBuilder.append(" OR (lower(tenant.name) LIKE :tenantName)");
                 params.put("tenantName", "%" + request.getTenantName().toLowerCase() + "%");
             }
+            queryBuilder.append(")");
         }
         // Grouping is needed for count(user.id) and applies to both the count and select forms.
         queryBuilder.append(" GROUP BY role.id, tenant.name, tenant.uuid, tenant.id ");

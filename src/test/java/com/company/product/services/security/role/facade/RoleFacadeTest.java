@@ -67,4 +67,16 @@ class RoleFacadeTest {
         ok(admin.router("RoleManagement", "deleteRole", "[1," + id + "]"));
         assertFalse(ok(admin.router("RoleManagement", "listRoles", LIST)).contains("\"name\":\"Deleted role\""));
     }
+
+    @Test
+    void theSearchOverNameAndTenantTypeStaysWithinTheRoleFilter() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        createRole(admin, "Kept search role");
+        createRole(admin, "Other search role");
+        String list = ok(admin.router("RoleManagement", "listRoles", "[{\"filter\":{\"start\":0,\"count\":100,\"sort\":\"name\",\"sortAsc\":true,"
+                + "\"criteria\":[{\"name\":\"role\",\"value\":\"kept search\"},{\"name\":\"search_name\",\"value\":\"search role\"},"
+                + "{\"name\":\"search_tenant\",\"value\":\"ALL\"}]}}]"));
+        assertTrue(list.contains("\"name\":\"Kept search role\""), list);
+        assertFalse(list.contains("\"name\":\"Other search role\""), list);
+    }
 }
