@@ -679,7 +679,7 @@ public class UserFacade implements UserManagement {
 		}	
 	}
 
-	@RemotingApiMethod(isMasterTenantAllowed = true)
+	@RemotingApiMethod(isMasterTenantAllowed = true, killFile = true)
 	@Secured("PERMISSION_MANAGE_USER_MANAGEMENT")
 	public File downloadActiveDcAppPassword(Long... ids) throws UserManagementException {
 		try {

@@ -80,4 +80,12 @@ class UserFacadeTest {
         String user = ok(admin.router("UserManagement", "getUser", "[" + id + "]"));
         assertTrue(user.contains("\"roleId\":" + roleId.group(1) + ",\"roleName\":\"Assigned role\""), user);
     }
+
+    @Test
+    void aLocalUserWithoutRoleIsCreated() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        ok(admin.router("UserManagement", "createLocalUser", "[{\"username\":\"roleless-user\",\"name\":\"Local roleless-user\","
+                + "\"email\":\"roleless-user@example.org\",\"password\":\"Local-Pass-123\"}]"));
+        assertTrue(ok(admin.router("UserManagement", "listUsers", "[null]")).contains("\"name\":\"roleless-user\""));
+    }
 }

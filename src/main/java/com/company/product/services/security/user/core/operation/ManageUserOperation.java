@@ -58,6 +58,7 @@ import com.company.product.utils.ValidationUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -122,7 +123,7 @@ public class ManageUserOperation {
             user.updatePassword(request.getPassword());
 
             // active direct connect setting
-            if (role.isActiveDirectConnect() && user.getActiveDcAppPassword() == null) {
+            if (role != null && role.isActiveDirectConnect() && user.getActiveDcAppPassword() == null) {
                 user.setActiveDcAppPassword(PasswordGenerator.generateActiveDcAppPassword());
             }
 
@@ -406,7 +407,7 @@ public class ManageUserOperation {
             LockUtils.assertLocked(lockContainer);
 
             for (User user : users) {
-                if (user.getAdministrator()) {
+                if (Boolean.TRUE.equals(user.getAdministrator())) {
                     continue;
                 }
                 user.setRole(role);
@@ -715,11 +716,9 @@ public class ManageUserOperation {
     public File downloadActiveDcAppPassword(ActiveDcAppPasswordUsersRequest request) throws UsersServiceException {
         try {
             List<User> users = gr.get(User.class, request.getIds());
-            // Relative path, so the file lands in the process working directory, and each call
-            // overwrites it.
-            File file = new File("app_password.txt");
-            // With an empty user list nothing is written, and the returned File is whatever
-            // already sits at that path.
+            // Each call uses its own new temporary directory, so calls never share the file.
+            File file = new File(Files.createTempDirectory("app_password").toFile(), "app_password.txt");
+            // With an empty user list nothing is written, and the returned File does not exist.
             if (!CollectionUtils.isEmpty(users)) {
                 String password = users.get(0).getActiveDcAppPassword();
                 String encodedPassword = Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
