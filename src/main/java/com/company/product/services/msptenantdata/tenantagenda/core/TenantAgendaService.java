@@ -648,7 +648,7 @@ public class TenantAgendaService {
 
                     TenantCalendarEvent eventDto = new TenantCalendarEvent();
                     eventDto.setTenant(gr.reattach(activity.getTenant())).setType(CalendarEvent.TYPE.SELF_BACKUP)
-                        .setTitle(activity.getName()).setColorId(CalendarEvent.COLOR_ID.RUNNING)
+                        .setTitle(activity.getName()).setColorId(CalendarEvent.COLOR_ID.ENABLED)
                         .setTargetVid(null).setStartDate(runDate).setEndDate(runDate.plus(estimatedMillis))
                         .setHasActualEndDate(false);
                     result.add(eventDto);

@@ -147,7 +147,7 @@ public class SelfBackupCalendarService {
                 CalendarEvent eventDto = new CalendarEvent()
                     .setType(CalendarEvent.TYPE.SELF_BACKUP)
                     .setTitle(Lang.get("calendar.event.selfbackup.title"))
-                    .setColorId(CalendarEvent.COLOR_ID.RUNNING)
+                    .setColorId(CalendarEvent.COLOR_ID.ENABLED)
                     .setTargetVid(null)
                     .setStartDate(runDate)
                     .setEndDate(runDate.plus(estimatedMillis))
