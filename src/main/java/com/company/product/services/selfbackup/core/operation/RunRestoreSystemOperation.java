@@ -156,6 +156,12 @@ public class RunRestoreSystemOperation extends AbstractOperation {
                 // detached before licensing and state updates.
                 maintenanceService.dismissImport();
             }
+            // An import that failed without throwing is rolled back like a thrown one, after the
+            // finally above has dismissed it.
+            if (importState != null && importState.getFailureReason() != null) {
+                rollbackSystem(exportRollbackFile);
+                throw new SelfBackupServiceException(importState.getFailureReason());
+            }
 
             // Get the product license on target machine, after the import happened for later comparison, so
             // we can send the event.
