@@ -76,11 +76,15 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
             if (!configFile.exists()) {
                 configFile = createDefaultConfigFile(logger);
             }
+            boolean loaded = false;
             try (InputStreamReader reader = new InputStreamReader(Files.newInputStream(configFile.toPath()), UTF_8)) {
-                // The map is cleared only once the stream has opened, so a file that cannot be
-                // opened keeps the previous values.
+                // The map is replaced only once the whole file has loaded, so a file that cannot be
+                // opened or read keeps the previous values.
+                Properties loadedConfig = new Properties();
+                loadedConfig.load(reader);
                 config.clear();
-                config.load(reader);
+                config.putAll(loadedConfig);
+                loaded = true;
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -88,7 +92,13 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
             try {
                 // Adds only the keys that are missing, taking them from DEFAULT_USERDATA. Existing
                 // keys are never overwritten, even when empty.
-                checkSettings(logger);
+                if (loaded) {
+                    checkSettings(logger);
+                } else {
+                    for (String key : DEFAULT_USERDATA.stringPropertyNames()) {
+                        config.putIfAbsent(key, DEFAULT_USERDATA.getProperty(key));
+                    }
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
