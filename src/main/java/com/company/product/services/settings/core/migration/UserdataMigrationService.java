@@ -163,8 +163,9 @@ public class UserdataMigrationService extends AbstractProductMigration {
                 alerter.error(e);
             }
         } catch (Exception e) {
-            // Any earlier failure skips the remaining steps. Files already extracted stay on disk.
+            // Any earlier failure skips the remaining steps and fails the import. Files already extracted stay on disk.
             alerter.error(e);
+            throw new IllegalStateException(e);
         }
     }
 
