@@ -195,7 +195,7 @@ public abstract class AbstractInstallSslCertificateOperation {
                     // literal.
                     String from = key + "=\"[^\"]*\"";
                     // A null value removes the attribute and leaves its surrounding whitespace.
-                    String to = value == null ? "" : key + "=\"" + value + "\"";
+                    String to = value == null ? "" : key + "=\"" + escapeXmlAttribute(value) + "\"";
                     String resultConfig = sourceConfig.replaceAll(from, Matcher.quoteReplacement(to));
                     FileUtils.writeStringToFile(xmlConfig, resultConfig, Charset.defaultCharset());
                     if (value != null) {
@@ -207,7 +207,7 @@ public abstract class AbstractInstallSslCertificateOperation {
                     // A missing key is inserted after every SSLEnabled="true". With no such
                     // attribute the file is written back unchanged.
                     String from = "SSLEnabled=\"true\"";
-                    String to = "SSLEnabled=\"true\" " + key + "=\"" + value + "\" ";
+                    String to = "SSLEnabled=\"true\" " + key + "=\"" + escapeXmlAttribute(value) + "\" ";
                     String resultConfig = sourceConfig.replaceAll(from, Matcher.quoteReplacement(to));
                     FileUtils.writeStringToFile(xmlConfig, resultConfig, Charset.defaultCharset());
                     alerter.l7info("sslcertificate.update.tomcat.configuration.added.key", key, xmlConfig.getAbsolutePath());
@@ -216,5 +216,10 @@ public abstract class AbstractInstallSslCertificateOperation {
                 alerter.error(e);
             }
         }
+    }
+
+    private static String escapeXmlAttribute(String value) {
+        return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")
+                .replace(">", "&gt;").replace("'", "&apos;");
     }
 }
