@@ -70,11 +70,13 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
     @Override
     public void run(InstallSslCertificateRequest request) throws SslCertificateServiceException {
         String failureReason = null;
+        boolean started = false;
         try {
             // Ensure only one call per time
             synchronized (STATE_LOCK) {
                 ensureValidStateForCreate();
                 updateState(InstallState.STATE.RUNNING, null);
+                started = true;
             }
 
             alerter.l7info("sslcertificate.info", new Object[]{CertificateUtils.certInfo(request.getCertificateFile(),
@@ -110,7 +112,9 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
             if (request.getIntermediateCertificateFile() != null) {
                 FileUtils.deleteQuietly(request.getIntermediateCertificateFile());
             }
-            updateState(state, failureReason);
+            if (started) {
+                updateState(state, failureReason);
+            }
         }
     }
 
@@ -247,11 +251,15 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
     }
 
     /**
-     * Errors are logged and never propagated. When no queued row exists, the restore methods
-     * return without throwing, so the MSP restart and alarm handling below still run.
+     * Errors are logged and never propagated. When no enabled queued row exists, nothing is
+     * restored and the MSP restart and alarm handling below are skipped.
      */
     public void restoreQueueSslCertificates() {
         try {
+            if (getQueueSslCertificate() == null) {
+                alerter.warn("sslcertificate.restore.failed.no.queue.cert");
+                return;
+            }
             if (WebUtils.isUsingApr()) {
                 restoreQueuedCertificateForApr();
             } else {
@@ -406,6 +414,11 @@ public class InstallQueueSslCertificateOperation extends AbstractInstallSslCerti
                     .setIntermediateCaPem(null)
                     .setKeystoreData(!isUsingApr ? FileUtils.readFileToByteArray(keystoreFile) : null)
                     .setPassword(null);
+            // The generated certificate is only a fallback: a row queued meanwhile stays the one
+            // enabled, so there is never a second enabled row.
+            if (getQueueSslCertificate() != null) {
+                return;
+            }
             gr.save(queuedCert);
             alerter.l7info("sslcertificate.queued.selfsigned.generated", new Object[]{isUsingApr ? "APR" : "Non-APR"});
         } catch (Exception e) {
