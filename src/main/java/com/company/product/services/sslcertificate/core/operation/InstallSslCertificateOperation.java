@@ -54,12 +54,14 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
     @Override
     public void run(final InstallSslCertificateRequest request) throws SslCertificateServiceException {
         String failureReason = null;
+        boolean started = false;
         try {
             // The RUNNING check and the switch to RUNNING happen under one lock, so two concurrent
             // calls cannot both pass the check. The second call gets the "already running" error.
             synchronized (STATE_LOCK) {
                 ensureValidStateForCreate();
                 updateState(InstallState.STATE.RUNNING, null);
+                started = true;
             }
 
             alerter.l7info("sslcertificate.info",
@@ -120,13 +122,15 @@ public class InstallSslCertificateOperation extends AbstractInstallSslCertificat
                 FileUtils.deleteQuietly(request.getIntermediateCertificateFile());
             }
 
-            // This deletes every file ending in ".bk" directly under tomcat/cert, not only the
-            // backups made by this run. It runs after any restore, so the restore can still read
-            // them.
-            cleanupBackupFiles(BACKUP_FILE_EXTENSION);
-            // The terminal state is set last, after the uploaded files and backups are gone. A
-            // caller that polls for SUCCEEDED or FAILED therefore sees the finished result.
-            updateState(state, failureReason);
+            if (started) {
+                // This deletes every file ending in ".bk" directly under tomcat/cert, not only the
+                // backups made by this run. It runs after any restore, so the restore can still read
+                // them.
+                cleanupBackupFiles(BACKUP_FILE_EXTENSION);
+                // The terminal state is set last, after the uploaded files and backups are gone. A
+                // caller that polls for SUCCEEDED or FAILED therefore sees the finished result.
+                updateState(state, failureReason);
+            }
 
         }
     }
