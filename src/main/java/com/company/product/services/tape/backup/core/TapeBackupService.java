@@ -476,7 +476,7 @@ public class TapeBackupService {
         }
 
         if (lastPartial != null) {
-            final int count = tapeBackups.size();
+            final int count = tapeBackups.size() + 1;
             sortedTapeBackups.add(lastPartial);
 
             // Walks backwards from the last partial. Each step takes the part whose cartridge uuid
