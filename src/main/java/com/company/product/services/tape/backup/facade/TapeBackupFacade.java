@@ -308,13 +308,12 @@ public class TapeBackupFacade implements TapeBackupManagement {
 
                         // An incremental savepoint inherits the state of the savepoint it is based on
                         if (isIncremental && sp.getPreviousUuid() != null) {
-                            // These assignments replace the values computed above, so the
-                            // savepoint's own tape backups and fullySp no longer count. It is
-                            // corrupted when its predecessor no longer exists or was marked
-                            // corrupted.
-                            isAnyInaccessible = inaccessibleSet.contains(sp.getPreviousUuid());
+                            // These assignments add the predecessor's state to the values computed
+                            // above. It is also corrupted when its predecessor no longer exists or
+                            // was marked corrupted.
+                            isAnyInaccessible = isAnyInaccessible || inaccessibleSet.contains(sp.getPreviousUuid());
                             Savepoint preSavepoint = gr.getSingleByAttribute(Savepoint.class, null, "uuid", sp.getPreviousUuid());
-                            isAnyCorrupted = preSavepoint == null || corruptedSet.contains(sp.getPreviousUuid());
+                            isAnyCorrupted = isAnyCorrupted || preSavepoint == null || corruptedSet.contains(sp.getPreviousUuid());
                         }
 
                         if (isAnyInaccessible) {
