@@ -159,15 +159,21 @@ public class TapeBackupDataMiningDao {
     private void extractRequest(FilterCriterion criterion, List<String> whereClauses, List<String> havingClauses, Map<String, Object> params) {
         // AND/OR groups are expanded one level only: each inner criterion goes through
         // extractSingleRequest. Inner clauses are joined with the group's operator and wrapped in
-        // parentheses.
+        // parentheses, WHERE and HAVING members separately.
         if (criterion.getType() == FilterCriterion.TYPE.AND || criterion.getType() == FilterCriterion.TYPE.OR) {
             List<String> internalWhereClauses = new ArrayList<>();
+            List<String> internalHavingClauses = new ArrayList<>();
             for (FilterCriterion internalCriterion : criterion.getCriteria()) {
-                extractSingleRequest(internalCriterion, internalWhereClauses, havingClauses, params);
+                extractSingleRequest(internalCriterion, internalWhereClauses, internalHavingClauses, params);
             }
 
-            String subQuery = StringUtils.joinWith(criterion.getType() == FilterCriterion.TYPE.AND ? " AND " : " OR ", internalWhereClauses.toArray());
-            whereClauses.add("(" + subQuery + ")");
+            String operator = criterion.getType() == FilterCriterion.TYPE.AND ? " AND " : " OR ";
+            if (!internalWhereClauses.isEmpty()) {
+                whereClauses.add("(" + StringUtils.joinWith(operator, internalWhereClauses.toArray()) + ")");
+            }
+            if (!internalHavingClauses.isEmpty()) {
+                havingClauses.add("(" + StringUtils.joinWith(operator, internalHavingClauses.toArray()) + ")");
+            }
             return;
         }
         extractSingleRequest(criterion, whereClauses, havingClauses, params);
@@ -231,6 +237,9 @@ public class TapeBackupDataMiningDao {
         Object fieldValue = criterion.getValue();
         TapeBackupObjectFilter filterName = TapeBackupObjectFilter.getByValue(fieldName);
         String action = FilterUtils.convertToHqlKeyword(criterion.getType());
+        // Parameter names combine the filter enum name with a running index, so two criteria on
+        // the same filter each bind their own value.
+        String paramName = filterName + "_" + params.size();
 
         // If getByValue returns null, this switch throws NullPointerException before default is
         // reached.
@@ -240,10 +249,8 @@ public class TapeBackupDataMiningDao {
             case JOB_NAME:
                 // Case-insensitive substring match: "Srv" is bound as "%srv%". Rows with a null
                 // value never match.
-                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, filterName.name()));
-                // Parameter names come from the filter enum name, so two criteria on the same
-                // filter share one parameter and the later value is bound to both clauses.
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, paramName));
+                params.put(paramName, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
                 break;
             case HV_TYPE:
                 // A template value adds two clauses, the matching hypervisor type and isVmTemplate
@@ -251,32 +258,32 @@ public class TapeBackupDataMiningDao {
                 if (VMWARE_VM_TEMPLATE.equals(fieldValue) || PROXMOX_VM_TEMPLATE.equals(fieldValue)) {
 
                     CommonConstants.HvType hvTypeEnum = VMWARE_VM_TEMPLATE.equals(fieldValue) ? CommonConstants.HvType.VMWARE : CommonConstants.HvType.PROXMOX;
-                    whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
-                    params.put(filterName.name(), hvTypeEnum);
+                    whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, paramName));
+                    params.put(paramName, hvTypeEnum.ordinal());
 
 
                     whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, IS_VM_TEMPLATE_FIELD_NAME, action, IS_VM_TEMPLATE));
                     params.put(IS_VM_TEMPLATE, true);
                 } else {
-                    whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
+                    whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, paramName));
                     // Any other value must be an exact HvType constant name, or Enum.valueOf
                     // throws IllegalArgumentException.
-                    params.put(filterName.name(), Enum.valueOf(CommonConstants.HvType.class, String.valueOf(fieldValue)));
+                    params.put(paramName, Enum.valueOf(CommonConstants.HvType.class, String.valueOf(fieldValue)).ordinal());
                 }
                 break;
             case SOURCE_TYPE:
             case LOCATION_ID:
             case TAPE_CARTRIDGE_ID:
-                whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
-                params.put(filterName.name(), fieldValue);
+                whereClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, paramName));
+                params.put(paramName, fieldValue);
                 break;
             // These are aggregate aliases that exist only after grouping, so they go into HAVING
             // rather than WHERE.
             case TAPE_CARTRIDGE_COUNT:
             case SAVEPOINT_COUNT:
             case TOTAL_SIZE:
-                havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
-                params.put(filterName.name(), fieldValue);
+                havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, paramName));
+                params.put(paramName, fieldValue);
                 break;
             case LAST_SAVEPOINT_DATE:
                 Object filterValue;
@@ -286,21 +293,23 @@ public class TapeBackupDataMiningDao {
                     havingClauses.add(MessageFormat.format(
                             "({0} {1} :from_{2} AND :to_{2})", fieldName,
                             FilterUtils.convertToHqlKeyword(FilterCriterion.TYPE.BETWEEN),
-                            filterName.name()));
-                    params.put("from_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMinimumValue());
-                    params.put("to_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMaximumValue());
+                            paramName));
+                    params.put("from_" + paramName, ((DateTime) fieldValue).millisOfDay().withMinimumValue());
+                    params.put("to_" + paramName, ((DateTime) fieldValue).millisOfDay().withMaximumValue());
                 } else {
-                    // "after a day" compares against the end of that day
-                    if (FilterCriterion.TYPE.GT.equals(criterion.getType()) ||
-                            FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                    // "after a day" compares against the end of that day, "on or after a day"
+                    // against its start
+                    if (FilterCriterion.TYPE.GT.equals(criterion.getType())) {
                         filterValue = ((DateTime) fieldValue).millisOfDay().withMaximumValue();
+                    } else if (FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                        filterValue = ((DateTime) fieldValue).millisOfDay().withMinimumValue();
                     } else {
                         // LT, LTE and other operators compare against the exact value given, time
                         // of day included.
                         filterValue = fieldValue;
                     }
-                    havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, filterName.name()));
-                    params.put(filterName.name(), filterValue);
+                    havingClauses.add(MessageFormat.format(BASIC_WHERE_PATTERN, fieldName, action, paramName));
+                    params.put(paramName, filterValue);
                 }
                 break;
             // Accepted but adds no clause and no parameter, so these criteria do not narrow the
