@@ -1066,7 +1066,7 @@ public class TapeCartridgeService {
                         .setUpdated(DatetimeUtils.getCurrentDatetime());
 
                     // If the cartridge has no name yet (from scanning) then assign it use barcode or uuid
-                    if (localCartridge.getName().isEmpty()) {
+                    if (isEmpty(localCartridge.getName())) {
                         localCartridge
                             .setName(!isEmpty(cartridge.getBarcode()) ? cartridge.getBarcode()
                                 : cartridge.getUuid());
@@ -1235,7 +1235,7 @@ public class TapeCartridgeService {
             CheckEraseCartridgeResponse response = tapeBackupService
                 .canEraseCartridge(tapeCartridge, null);
             return new OperationCheckResponse(response.getBlockingJobs(), null,
-                !response.isCanErase());
+                response.isCanErase());
         } catch (Throwable t) {
             throw new TapeCartridgeServiceException(t);
         }
