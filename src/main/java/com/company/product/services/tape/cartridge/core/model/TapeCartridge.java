@@ -281,7 +281,7 @@ public class TapeCartridge implements Identifiable, BackupObjectStorage, Hierarc
 	/**
 	 * The order of checks matters. An INACCESSIBLE or ERROR state info always wins. An OFFLINE
 	 * cartridge counts as accessible whatever device it last sat in. Any other status defers to
-	 * the holding device.
+	 * the holding device, and counts as inaccessible when no device is set.
 	 */
 	@Override
 	public boolean isAccessible()
@@ -296,7 +296,7 @@ public class TapeCartridge implements Identifiable, BackupObjectStorage, Hierarc
 
 		} else {
 			//get parent's accessibility if cartridge is online
-			return getParent().isAccessible();
+			return getParent() != null && getParent().isAccessible();
 		}
 	}
 
