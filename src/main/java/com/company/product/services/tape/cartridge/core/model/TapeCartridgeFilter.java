@@ -132,8 +132,8 @@ public enum TapeCartridgeFilter implements BasicFilter {
 
   @Override
   public Object castValue(String o) {
-    // Dispatches on the constant the map holds for this constant's path, not on this constant
-    // itself.
+    // Dispatches on the constant the map holds for this constant's path, except that STATUS with
+    // an exact constant name is matched on this constant itself.
     if (LOOKUP_MAP.get(field) == MEDIAPOOL_ID ||
             LOOKUP_MAP.get(field) == DEVICE_ID ||
             LOOKUP_MAP.get(field) == LOCATION_ID) {
@@ -144,7 +144,8 @@ public enum TapeCartridgeFilter implements BasicFilter {
             LOOKUP_MAP.get(field) == OVER_WRITABLE_AFTER) {
       return DateTime.parse(o);
     }
-    else if (LOOKUP_MAP.get(field) == STATUS) {
+    else if (this == STATUS && Arrays.stream(TapeCartridge.TAPE_CARTRIDGE_STATUS.values())
+            .anyMatch(s -> s.name().equals(o))) {
       return Enum.valueOf(TapeCartridge.TAPE_CARTRIDGE_STATUS.class, o);
     }
     else if (LOOKUP_MAP.get(field) == STATUS_TEXT) {
