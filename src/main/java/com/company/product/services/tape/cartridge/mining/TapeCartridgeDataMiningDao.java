@@ -200,6 +200,13 @@ public class TapeCartridgeDataMiningDao {
     }
 
     /**
+     * Returns a parameter name built from the given base that is not yet used in this query.
+     */
+    private static String uniqueParamName(String base, Map<String, Object> params) {
+        return base + "_" + params.size();
+    }
+
+    /**
      * AND/OR groups are expanded one level only. Each child goes straight to extractSingleRequest,
      * and the children are joined with the group's own operator inside parentheses.
      */
@@ -234,16 +241,18 @@ public class TapeCartridgeDataMiningDao {
             case DEVICE_NAME:
             case LOCATION_NAME:
             case MEDIAPOOL_NAME:
-                // The filter's enum name doubles as the HQL parameter name.
-                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, filterName.name()));
+                // The filter's enum name plus a per-query suffix is the HQL parameter name.
+                String textParam = uniqueParamName(filterName.name(), params);
+                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, textParam));
                 // The value is lower-cased, trimmed and wrapped in % on both sides, so a LIKE
                 // action matches it anywhere in the lower-cased column.
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase().trim() + "%");
+                params.put(textParam, "%" + String.valueOf(fieldValue).toLowerCase().trim() + "%");
                 break;
             case BACKUP_NAME:
-                whereClauses.add(MessageFormat.format("(savepoint.backupObjectSavepointId IN (SELECT bo.id FROM BackupObject as bo WHERE {0} IS NOT NULL AND lower({0}) {1} :{2}))", fieldName, action, filterName.name()));
+                String backupNameParam = uniqueParamName(filterName.name(), params);
+                whereClauses.add(MessageFormat.format("(savepoint.backupObjectSavepointId IN (SELECT bo.id FROM BackupObject as bo WHERE {0} IS NOT NULL AND lower({0}) {1} :{2}))", fieldName, action, backupNameParam));
                 // Unlike the plain text fields above, this value is lower-cased but not trimmed.
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+                params.put(backupNameParam, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
                 break;
             case STATUS_TEXT:
                 if (fieldValue == null) {
@@ -312,8 +321,9 @@ public class TapeCartridgeDataMiningDao {
                     } else if (val == TapeCartridgeFilter.TapeContents.UNDENTIFY) {
                         whereClauses.add(MessageFormat.format("{0} Is null", fieldName));
                     } else if (val == TapeCartridgeFilter.TapeContents.EMPTY || val == TapeCartridgeFilter.TapeContents.UNKNOWN || val == TapeCartridgeFilter.TapeContents.ALIEN) {
-                        whereClauses.add(MessageFormat.format("{0} {1} :{2}", fieldName, action, filterName.name()));
-                        params.put(filterName.name(), (val == TapeCartridgeFilter.TapeContents.EMPTY) ? TapeCartridge.TAPE_CARTRIDGE_CONTENTS.EMPTY : (val == TapeCartridgeFilter.TapeContents.UNKNOWN) ? TapeCartridge.TAPE_CARTRIDGE_CONTENTS.UNKNOWN : TapeCartridge.TAPE_CARTRIDGE_CONTENTS.ALIEN);
+                        String contentParam = uniqueParamName(filterName.name(), params);
+                        whereClauses.add(MessageFormat.format("{0} {1} :{2}", fieldName, action, contentParam));
+                        params.put(contentParam, (val == TapeCartridgeFilter.TapeContents.EMPTY) ? TapeCartridge.TAPE_CARTRIDGE_CONTENTS.EMPTY : (val == TapeCartridgeFilter.TapeContents.UNKNOWN) ? TapeCartridge.TAPE_CARTRIDGE_CONTENTS.UNKNOWN : TapeCartridge.TAPE_CARTRIDGE_CONTENTS.ALIEN);
                     } else if (StringUtils.isNumeric(val.toString())) { // it is number of backups
                         int numberOfBackup = Integer.parseInt(val.toString());
                         whereClauses.add(MessageFormat.format("({0} {1} :{2} and (tapeCartridge.state = {3} or tapeCartridge.state = {4}) and (tapeCartridge.numberOfBackups = {5} ))", fieldName, action, filterName.name(), TAPE_CARTRIDGE_STATE.BACKUP.ordinal(), TAPE_CARTRIDGE_STATE.BACKUP_FULL.ordinal(), numberOfBackup));
@@ -366,14 +376,17 @@ public class TapeCartridgeDataMiningDao {
                     params.put("from_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMinimumValue());
                     params.put("to_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMaximumValue());
                 } else {
-                    // GT and GTE compare against the last millisecond of the given day. With GT,
-                    // only later days match.
-                    if (FilterCriterion.TYPE.GT.equals(criterion.getType()) || FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                    // GT compares against the last millisecond of the given day, so only later
+                    // days match. GTE compares against the first millisecond, so the day matches.
+                    if (FilterCriterion.TYPE.GT.equals(criterion.getType())) {
                         fieldValue = ((DateTime) fieldValue).millisOfDay().withMaximumValue();
+                    } else if (FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                        fieldValue = ((DateTime) fieldValue).millisOfDay().withMinimumValue();
                     }
 
-                    whereClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, filterName.name()));
-                    params.put(filterName.name(), fieldValue);
+                    String dateParam = uniqueParamName(filterName.name(), params);
+                    whereClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, dateParam));
+                    params.put(dateParam, fieldValue);
                 }
 
                 break;
