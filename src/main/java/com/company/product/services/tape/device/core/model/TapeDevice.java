@@ -387,7 +387,7 @@ public class TapeDevice implements Stateful, TargetTapeBackupStorage {
         if (this == other) return true;
         if (!(other instanceof TapeDevice)) return false;
         TapeDevice that = (TapeDevice)other;
-        return this.id.equals(that.id);
+        return this.id != null && this.id.equals(that.id);
     }
 
     @Override public int hashCode() {
