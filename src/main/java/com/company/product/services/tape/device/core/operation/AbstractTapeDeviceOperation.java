@@ -98,9 +98,9 @@ public abstract class AbstractTapeDeviceOperation extends AbstractTapeOperation 
     protected void createCartridgeAlarm(TapeCartridge.TAPE_CARTRIDGE_STATE_INFO stateInfo, BasicEvent event,
             EventConstants.SOURCE source) {
         if (TapeCartridge.TAPE_CARTRIDGE_STATE_INFO.ERROR == stateInfo) {
-            alerter.alarmError(EventConstants.SOURCE.TAPE, event);
+            alerter.alarmError(source, event);
         } else {
-            alerter.alarmWarning(EventConstants.SOURCE.TAPE, event);
+            alerter.alarmWarning(source, event);
         }
     }
 
