@@ -336,6 +336,11 @@ public class TapeDriveService extends AbstractTapeDeviceService {
             drive.getStateInfo().setAttached(false).setDetachReason(reason);
             drive.setUpdated(DatetimeUtils.getCurrentDatetime());
             gr.saveAndFlush(drive.getStateInfo());
+            try {
+                tapeCartridgeService.updateCartridgesOnDeviceDetachedOrRemoved(drive);
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
         }
     }
 }
