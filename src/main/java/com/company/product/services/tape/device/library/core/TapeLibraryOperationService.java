@@ -174,18 +174,22 @@ public class TapeLibraryOperationService {
                                                           @N StopListener stopListener) throws Exception {
         long deadline = System.currentTimeMillis() + tapeService.getWaitTimeOutInMilliseconds();
         queuedOperations.computeIfAbsent(library.getId(), id -> ConcurrentHashMap.newKeySet()).add(cartridge.getId());
-        alerter.l7info(Options.prefixedBy(library, cartridge), "services.tape.library.operation.queued", operationName);
-        while (true) {
-            LockContainer locks = tryLockResourcesForOperation(library, container, lockOwner, lockReason, cartridge);
-            if (locks != null) {
-                removeFromQueue(library, cartridge);
-                return locks;
+        try {
+            alerter.l7info(Options.prefixedBy(library, cartridge), "services.tape.library.operation.queued", operationName);
+            while (true) {
+                LockContainer locks = tryLockResourcesForOperation(library, container, lockOwner, lockReason, cartridge);
+                if (locks != null) {
+                    removeFromQueue(library, cartridge);
+                    return locks;
+                }
+                if (System.currentTimeMillis() > deadline || (stopListener != null && stopListener.isStopped())) {
+                    removeFromQueue(library, cartridge);
+                    throw new IllegalStateException(Lang.get("services.tape.library.operation.no.free.drive", library.getName(), operationName));
+                }
+                Thread.sleep(RETRY_DELAY_MS);
             }
-            if (System.currentTimeMillis() > deadline || (stopListener != null && stopListener.isStopped())) {
-                removeFromQueue(library, cartridge);
-                throw new IllegalStateException(Lang.get("services.tape.library.operation.no.free.drive", library.getName(), operationName));
-            }
-            Thread.sleep(RETRY_DELAY_MS);
+        } finally {
+            removeFromQueue(library, cartridge);
         }
     }
 
