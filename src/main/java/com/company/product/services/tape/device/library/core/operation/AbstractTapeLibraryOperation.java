@@ -162,10 +162,10 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
         Collection<PluginTapeLibrarySlot> currentPhysicalSlots = libraryInfoResponse.getSlots();
         List<TapeLibrarySlot> currentSlots = tapeLibraryService.getSlots(library, false);
 
-        // Slots are rebuilt when the counts differ or when no reported slot matches a stored slot
+        // Slots are rebuilt when the counts differ or when any reported slot matches no stored slot
         // by type and index. With no reported slots and none stored, the sizes are equal and
-        // allMatch on an empty stream is true, so the rebuild runs and saves nothing.
-        boolean isSlotChanged = currentPhysicalSlots.size() != currentSlots.size() || currentPhysicalSlots.stream().allMatch(physicalSlot -> {
+        // anyMatch on an empty stream is false, so no rebuild runs.
+        boolean isSlotChanged = currentPhysicalSlots.size() != currentSlots.size() || currentPhysicalSlots.stream().anyMatch(physicalSlot -> {
             TapeLibrarySlot.TYPE physicalSlotType = DtoHelperService.convertTo(TapeLibrarySlot.TYPE.class, physicalSlot.getType());
 
             TapeLibrarySlot slot = currentSlots.stream()
@@ -251,6 +251,7 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
         // permit back in its finally block, and a skipped item gives it back at once. This caps
         // the number of outstanding tasks at the permit count.
         Semaphore cartridgeDiscoverySemaphore = new Semaphore(totalThread);
+        final int totalPermits = totalThread;
 
         // Each queued discover task adds actionWeight when it finishes, sharing 80 points of the
         // span. With 3 tasks the weight is 80 / 3 = 26, so all three add up to 78. With no tasks
@@ -306,6 +307,10 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
                         // drive picks the same slot. If every normal slot is taken, slot stays
                         // null and the cartridge stays in the drive.
                         lockedNormalSlots.add(slotIndex);
+                        if (lockSlot.notGranted()) {
+                            slot = null;
+                            continue;
+                        }
                         break;
                     }
                 }
@@ -408,6 +413,12 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
                             drive = tapeLibraryService.getDriveByIndex(library, driveIndex);
                             lockDrive = this.tapeLibraryOperationService.lockExclusiveContainer(drive, lockOwner, lockReason);
                             freeDrives.removeFirst();
+                            if (lockDrive.notGranted()) {
+                                countStuckDrive.incrementAndGet();
+                                drive = null;
+                                lockDrive = null;
+                                continue;
+                            }
                             break;
                         }
                     }
@@ -477,10 +488,10 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
             }
         }
 
-        // Blocks until totalThread permits are free at the same moment, then hands them back. Any
+        // Blocks until all permits are free at the same moment, then hands them back. Any
         // task exception is checked only after this wait.
-        cartridgeDiscoverySemaphore.acquire(totalThread);
-        cartridgeDiscoverySemaphore.release(totalThread);
+        cartridgeDiscoverySemaphore.acquire(totalPermits);
+        cartridgeDiscoverySemaphore.release(totalPermits);
         // Progress was already stopped when the failure was recorded. Only the first stored
         // exception is thrown.
         if (failed[0].get() > 0) {
@@ -530,6 +541,10 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
                 LockContainer lockSlot = this.tapeLibraryOperationService.lockExclusiveContainer(cartridge.getLibrarySlot(), lockOwner, lockReason);
 
                 final LockContainer finalLocks = LockContainer.mergeSuccessfulLocks(lockDrive, lockSlot);
+                if (lockDrive.notGranted() || lockSlot.notGranted()) {
+                    this.lockService.unlock(finalLocks);
+                    continue;
+                }
                 try {
                     loadTapeCartridgeOperation.run(
                         LoadTapeCartridgeRequest.createRequestForDiscovery(
