@@ -131,10 +131,7 @@ public class CleanTapeCartridgeOperation extends AbstractTapeLibraryOperation {
 						}
 					}
 					if (freeSlot != null) {
-						try {
-							unloadTapeCartridgeOperation.run(UnloadTapeCartridgeRequest.createRequestForOperation(cartridge, freeSlot, ErrorInfoRequest.ACTION.ClEAN));
-						} catch (Throwable e) {
-						}
+						unloadTapeCartridgeOperation.run(UnloadTapeCartridgeRequest.createRequestForOperation(cartridge, freeSlot, ErrorInfoRequest.ACTION.ClEAN));
 					} else {
 						isRetry = true;
 						timesRetry++;
@@ -146,19 +143,21 @@ public class CleanTapeCartridgeOperation extends AbstractTapeLibraryOperation {
 				}
 			} while (isRetry && timesRetry <= 3);
 
+			// timesRetry above 3 means every attempt was used up. The cartridge is still in the
+			// drive, so the failure path runs instead of setting it ONLINE.
+			if (timesRetry > 3) {
+				alerter.l7error(Options.prefixedBy(library, toDrive, cartridge), "services.tape.cartridge.clean.unload.failed", timesRetry,
+						Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds(), StringUtils.toString(cartridge));
+				throw new IllegalStateException(Lang.get("services.tape.cartridge.clean.unload.failed", timesRetry,
+						Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds(), StringUtils.toString(cartridge)));
+			}
+
 			// make cartridge ONLINE again
 			cartridge = tapeCartridgeService.updateStatus(cartridge, TapeCartridge.TAPE_CARTRIDGE_STATUS.ONLINE);
 
 			alerter.eventInfo(EventConstants.SOURCE.TAPE, new TapeLibraryCleanCartridgeSucceededEvent(cartridge, toDrive, operationUuid, request.getInitiator(), request.getInitiatorUser()));
-			// timesRetry above 3 means every attempt was used up. The cartridge is still set
-			// ONLINE and the succeeded event is still sent; only the log line differs.
-			if (timesRetry > 3) {
-				alerter.l7error(Options.prefixedBy(library, toDrive, cartridge), "services.tape.cartridge.clean.unload.failed", timesRetry,
-						Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds(), StringUtils.toString(cartridge));
-			} else {
-				alerter.l7info(Options.prefixedBy(library, toDrive, cartridge), "services.tape.cartridge.clean.finished",
-						Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds(), StringUtils.toString(toDrive), StringUtils.toString(cartridge));
-			}
+			alerter.l7info(Options.prefixedBy(library, toDrive, cartridge), "services.tape.cartridge.clean.finished",
+					Seconds.secondsBetween(startDate, DatetimeUtils.getCurrentDatetime()).getSeconds(), StringUtils.toString(toDrive), StringUtils.toString(cartridge));
 		} catch (Throwable t) {
 			alerter.l7error(Options.prefixedBy(library, toDrive, cartridge), "services.tape.cartridge.clean.failed", Utils.getDescription(t));
 			alerter.error(t);
