@@ -184,8 +184,12 @@ public class DiscoverTapeDriveOperation extends AbstractTapeDriveOperation
             }
         } finally {
             // operation and finalLocks can still be null after an early return. Each cleanup step
-            // catches its own failure so the other still runs.
-            tapeCartridgeService.resolveNonDeviceRef();
+            // catches its own failure so the others still run.
+            try {
+                tapeCartridgeService.resolveNonDeviceRef();
+            } catch (final Throwable t) {
+                alerter.error(t);
+            }
 
             try {
                 operationService.unregister(operation);

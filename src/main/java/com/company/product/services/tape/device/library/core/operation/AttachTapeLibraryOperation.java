@@ -231,7 +231,11 @@ public class AttachTapeLibraryOperation extends AbstractTapeLibraryOperation {
                 alerter.l7error(Options.prefixedBy(library), "services.tape.library.detach.failed", Utils.getDescription(t));
             }
             // resolve cartridges without a device reference
-            tapeCartridgeService.resolveNonDeviceRef();
+            try {
+                tapeCartridgeService.resolveNonDeviceRef();
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
             // any case should unregister operation and unlock resources
             operationService.unregister(operation);
             lockService.unlock(finalLocks);

@@ -228,7 +228,11 @@ public class DiscoverTapeLibraryOperation extends AbstractTapeLibraryOperation {
         } finally {
             // Runs on every exit, including the skip returns, before the operation is unregistered
             // and the lock released; operation and finalLocks may still be null here.
-            tapeCartridgeService.resolveNonDeviceRef();
+            try {
+                tapeCartridgeService.resolveNonDeviceRef();
+            } catch (Throwable t) {
+                alerter.error(t);
+            }
 
             // Each cleanup step is guarded separately, so a failed unregister still releases the
             // lock, and cleanup errors are only logged and never replace the exception in flight.
