@@ -181,10 +181,9 @@ public class ScanTapeCartridgeOperation extends AbstractTapeDriveOperation {
             alerter.error(t);
 
             String failedReason = "";
-            // Duplicate and stop outcomes return the cartridge to ONLINE. Other failures set their
-            // state through updateOnFailedAction below.
-            if (t instanceof DuplicateOperationException
-                    || t instanceof StoppedTapeOperationException
+            // Stop outcomes return the cartridge to ONLINE. A duplicate leaves the status of the
+            // running scan as is. Other failures set their state through updateOnFailedAction below.
+            if (t instanceof StoppedTapeOperationException
                     || t instanceof StoppedActionException) {
                 cartridge = tapeCartridgeService.updateStatus(
                         cartridge,

@@ -217,9 +217,9 @@ public class ScanTapeCartridgeOperation extends AbstractTapeLibraryOperation {
                 "services.tape.cartridge.scan.failed", CommonUtils.getNoneOnEmptyName(cartridge), Utils.getDescription(t));
             alerter.error(t);
 
-            // Duplicate and stopped runs set the status back to ONLINE. Other failures go through
-            // updateOnFailedAction below.
-            if (t instanceof DuplicateOperationException || t instanceof StoppedTapeOperationException || t instanceof StoppedActionException) {
+            // Stopped runs set the status back to ONLINE. A duplicate leaves the status of the
+            // running scan as is. Other failures go through updateOnFailedAction below.
+            if (t instanceof StoppedTapeOperationException || t instanceof StoppedActionException) {
                 cartridge = tapeCartridgeService.updateStatus(cartridge, TapeCartridge.TAPE_CARTRIDGE_STATUS.ONLINE);
             }
 
