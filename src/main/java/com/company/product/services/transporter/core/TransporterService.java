@@ -1089,10 +1089,10 @@ public class TransporterService {
             manageTransporterOperation.uploadScriptViaVmAgent(th, script);
 
             String dumpStreamString = manageTransporterOperation.executeScriptViaVmAgent(th, script);
-            // The output is split on this server's line separator and the last element is taken as
+            // The output is split on LF or CRLF line endings and the last element is taken as
             // the host name. Java's split drops trailing empty strings, so a final newline does
             // not leave an empty last element. Leftover "\n" characters are stripped.
-            String[] array = dumpStreamString.split(System.lineSeparator());
+            String[] array = dumpStreamString.split("\\r?\\n");
             // Empty output yields a one-element array holding "", so the name stays null.
             if (array.length > 0 && !StringUtils.isEmpty(array[array.length - 1])) {
                 name = array[array.length - 1].replace("\n", "");
