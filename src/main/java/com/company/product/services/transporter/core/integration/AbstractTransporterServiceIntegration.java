@@ -65,6 +65,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
     protected void runRepoAwareOperation(TransporterHost th, LockingConstants.LOCK_REASON lockReason, ExecuteClosure closure) throws BackupServiceException, TransporterServiceException {
 
         List<LockContainer> locks = new ArrayList<>();
+        List<BackupRepository> detachedRepositories = new ArrayList<>();
         List<BackupRepository> backupRepositories;
         try {
             backupRepositories = backupService.getAssignedRepositories(th);
@@ -83,17 +84,22 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
                         .setBr(backupRepository)
                         .setInitiator(AbstractRequest.INITIATOR.SYSTEM);
                 backupService.detach(request);
+                detachedRepositories.add(backupRepository);
             }
 
         } catch (BackupServiceException bse) {
             // Backup errors pass through unchanged, lock errors become BackupServiceException and
-            // anything else TransporterServiceException; each path releases the locks first.
+            // anything else TransporterServiceException; each path reattaches the repositories
+            // detached so far and releases the locks first.
+            reattachDetachedRepositories(detachedRepositories);
             unlockRepositoryLocks(locks);
             throw bse;
         } catch (LockServiceException e) {
+            reattachDetachedRepositories(detachedRepositories);
             unlockRepositoryLocks(locks);
             throw new BackupServiceException(e);
         } catch (Throwable t) {
+            reattachDetachedRepositories(detachedRepositories);
             unlockRepositoryLocks(locks);
             throw new TransporterServiceException(t);
         }
@@ -107,8 +113,8 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
             throw new TransporterServiceException(t);
         } finally {
 
-            try {
-                for (BackupRepository backupRepository : backupRepositories) {
+            for (BackupRepository backupRepository : backupRepositories) {
+                try {
                     // Resolved again through the resolver before attaching rather than reusing the
                     // instance loaded before the closure ran.
                     backupRepository = (BackupRepository) gr.reattach(backupRepository);
@@ -117,11 +123,11 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
                     AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
                     attachRequest.setBr(backupRepository);
                     backupService.attach(attachRequest);
+                } catch (BackupServiceException e) {
+                    // An attach failure is only alerted; later repositories are still attached
+                    // and the locks are still released.
+                    alerter.error(e);
                 }
-            } catch (BackupServiceException e) {
-                // An attach failure is only alerted; it ends the loop, so later repositories are
-                // not attached, but the locks are still released.
-                alerter.error(e);
             }
             // Unlocking comes last so the repositories stay locked for the whole time they are
             // detached.
@@ -131,6 +137,18 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
 
     private void unlockRepositoryLocks(List<LockContainer> locks) {
         locks.forEach(backupService::unlockBackupResources);
+    }
+
+    private void reattachDetachedRepositories(List<BackupRepository> repositories) {
+        for (BackupRepository backupRepository : repositories) {
+            AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
+            attachRequest.setBr(backupRepository);
+            try {
+                backupService.attach(attachRequest);
+            } catch (BackupServiceException e) {
+                alerter.error(e);
+            }
+        }
     }
 
 
