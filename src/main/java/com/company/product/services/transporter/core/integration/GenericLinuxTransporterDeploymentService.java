@@ -295,7 +295,7 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
             // The update script was uploaded by bare name. This command creates the temp folder if
             // it is missing, moves the script into it and runs it by absolute path. The ";" lets
             // the chain go on when the folder already exists.
-            String args = String.format("[ ! -d %s ] && mkdir -p %s; mv %s %s && chmod 777 %s && cd .. && %s", tempFolder, tempFolder, updateScript, tempFolder, updateScriptPath, updateScriptPath);
+            String args = String.format("[ ! -d %s ] && mkdir -p %s; mv %s %s && chmod 755 %s && cd .. && %s", tempFolder, tempFolder, updateScript, tempFolder, updateScriptPath, updateScriptPath);
 
             try(OutputStream result = new ByteArrayOutputStream()){
                 ExecuteCommandResponse response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", args }, result, 86400, null);
@@ -326,11 +326,13 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
                             }
                         } else {
                             // For a transporter, the upgrade counts as finished as soon as the
-                            // version file under the target folder can be read.
-                            response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "cat " + targetFolder + "/" + "version" }, null, 86400, null);
-                            if (response.isSuccess()) {
+                            // version file under the target folder shows the expected version.
+                            ByteArrayOutputStream versionOutput = new ByteArrayOutputStream();
+                            response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "cat " + targetFolder + "/" + "version" }, versionOutput, 86400, null);
+                            if (response.isSuccess() && versionOutput.toString().contains(VersionService.getProductVersion().getVersion())) {
                                 break;
                             }
+                            response = new ExecuteCommandResponse(ExecuteCommandResponse.RESULT.FAILED, response.getExitCode());
                         }
                     }
 

@@ -314,22 +314,26 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
                 String reason = "";
                 // A failed response from the launch is not taken as final. Every 10 s (120000 / 12
                 // ms), for up to 2 minutes (12 tries), "type version" is run again, and the step
-                // only fails if that check still fails at the end.
+                // only fails if that check still does not show the expected version at the end.
                 if (response.isFailed()) {
                     final int waitPeriod = 2 * 60 * 1000; //2 minutes
                     int waited = 0;
                     int waitTime = waitPeriod / 12;
+                    String expectedVersion = VersionService.getProductVersion().getVersion();
+                    boolean verified;
                     do {
                         Utils.sleepPeacefully(waitTime);
                         waited += waitTime;
+                        ByteArrayOutputStream versionOutput = new ByteArrayOutputStream();
                         response = transporterDiscoveryService.executeCommand(th,
                                 credential,
                                 "type version",
-                                null,
+                                versionOutput,
                                 86400,
                                 null);
-                    } while (!response.isSuccess() && waited < waitPeriod);
-                    if (response.isFailed()) {
+                        verified = response.isSuccess() && versionOutput.toString().contains(expectedVersion);
+                    } while (!verified && waited < waitPeriod);
+                    if (!verified) {
                         alerter.error(LangRemoteDeploy.get("service.package.ssh.running.installer.failed",
                                 new Object[]{args,
                                         Boolean.valueOf(response.isSuccess()),
