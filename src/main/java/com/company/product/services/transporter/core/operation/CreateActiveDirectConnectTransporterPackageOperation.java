@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
@@ -52,6 +53,7 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
             alerter.l7info("services.transporter.replace.placeholder");
         } catch (IOException e) {
             alerter.error(e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -64,7 +66,7 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
             .orElse(0);
 
         RandomAccessFile raf = new RandomAccessFile(originalFile, "rw");
-        long filePosition = 0; // Tracks the current write position in the raf
+        long filePosition = 0; // Tracks the end of the data read so far from the raf
         byte[] buffer = new byte[BUFFER_SIZE];
         byte[] previousTail = new byte[0]; // Holds the tail (unprocessed text) from the previous chunk
 
@@ -78,7 +80,9 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
             baos.write(previousTail);
             baos.write(buffer, 0, bytesRead);
             byte[] combined = baos.toByteArray();
-            String chunk = new String(combined, StandardCharsets.UTF_8);
+            String chunk = new String(combined, StandardCharsets.ISO_8859_1);
+            // File offset of the first byte of the chunk
+            long chunkStart = filePosition - previousTail.length;
 
             boolean replacedInThisChunk = false;
 
@@ -96,20 +100,19 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
                 boolean found = false;
 
                 int index;
+                int searchFrom = 0;
 
                 //multiple references to the same variable
-                while ((index = chunk.indexOf(placeholder)) != -1) {
+                while ((index = chunk.indexOf(placeholder, searchFrom)) != -1) {
                     // Compute the absolute position in the file for the placeholder
-                    long absoluteReplacePos = (filePosition - previousTail.length) + index;
+                    long absoluteReplacePos = chunkStart + index;
                     // Seek to that position and write the replacement bytes
                     raf.seek(absoluteReplacePos);
                     raf.write(replacement.getBytes(StandardCharsets.UTF_8));
 
-                    int afterIndex = index + placeholder.length();
-                    // Update the chunk to continue searching for other occurrences
-                    chunk = chunk.substring(afterIndex);
+                    // Continue searching for other occurrences after this one
+                    searchFrom = index + placeholder.length();
 
-                    filePosition = absoluteReplacePos + placeholder.length();
                     replacedInThisChunk = true;
                     found = true;
                 }
@@ -122,15 +125,15 @@ public class CreateActiveDirectConnectTransporterPackageOperation {
 
             }
 
-            // If no replacement was made in this iteration, update filePosition by the full bytes read.
-            if (!replacedInThisChunk) {
-                // After a replacement, filePosition already points past the last match, so it is
-                // only advanced by the read length when nothing matched.
-                filePosition += bytesRead;
+            // Advance filePosition by the full bytes read.
+            filePosition += bytesRead;
+            if (replacedInThisChunk) {
+                // Writes moved the file pointer, so reading resumes at the end of this read.
+                raf.seek(filePosition);
             }
 
             // Save the tail of the current chunk to account for placeholders split across boundaries
-            byte[] chunkBytes = chunk.getBytes(StandardCharsets.UTF_8);
+            byte[] chunkBytes = chunk.getBytes(StandardCharsets.ISO_8859_1);
             int tailLength = Math.min(chunkBytes.length, maxPlaceholderLength);
             ByteArrayOutputStream tailStream = new ByteArrayOutputStream();
             tailStream.write(chunkBytes, chunkBytes.length - tailLength, tailLength);
