@@ -122,6 +122,7 @@ public class ImportOnboardTransporterOperation extends AbstractTransporterOperat
 					transporterService.restartLocalTransporter();
 				} catch (Exception e) {
 					alerter.error(e);
+					return false;
 				}
 				
 				if(masterPassword!=null) {
