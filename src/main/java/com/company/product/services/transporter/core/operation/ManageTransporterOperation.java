@@ -659,7 +659,7 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                 // discarded, and only the output of the run step below is returned.
                 try (OutputStream dumpStream = new ByteArrayOutputStream();) {
                     alerter.l7info("services.transporter.grant.permission.for", script.toString());
-                    String[] args = new String[]{"-c", "chmod 777 " + scriptName};
+                    String[] args = new String[]{"-c", "chmod 755 " + scriptName};
                     fileRecoveryService.executeCommand(th, username, password, "/bin/sh", args, dumpStream, scriptName);
                 }
                 try (OutputStream dumpStream = new ByteArrayOutputStream();) {

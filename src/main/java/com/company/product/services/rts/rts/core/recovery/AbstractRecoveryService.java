@@ -118,7 +118,7 @@ public abstract class AbstractRecoveryService {
     private static final String REMOVE_COMMAND = "rm";
     private static final String MOVE_RTS_SCRIPTING_FILES_BAT = "movertsscriptingfiles.bat";
     private static final String GRANT_FILE_PERMISSION = "Grant permission for %s";
-    private static final String GRANT_777_PERMISSION = "chmod 777";
+    private static final String GRANT_755_PERMISSION = "chmod 755";
     private static final String SEND_STOP_SIGNAL_SH = "sendstopsignal.sh";
     private static final String SEND_STOP_SIGNAL_BAT = "sendstopsignal.bat";
     private static final String REMOVE_TEMP_SCRIPT = "Remove temporary script.";
@@ -342,7 +342,7 @@ public abstract class AbstractRecoveryService {
 
     /**
      * Linux variant of the agent upload. json.sh, mount.sh and movertsscriptingfiles.sh get chmod
-     * 777 straight after upload. movertsscriptingfiles.sh runs in a second pass after every
+     * 755 straight after upload. movertsscriptingfiles.sh runs in a second pass after every
      * resource is uploaded, so unlike the Windows variant it sees all files whatever their order
      * in the list.
      */
@@ -369,7 +369,7 @@ public abstract class AbstractRecoveryService {
                 getAlerter().info(String.format(GRANT_FILE_PERMISSION, script));
                 // An absolute path under the agent directory, without the scripts/ part that
                 // LINUX_AGENT_PATH adds.
-                String[] args = new String[]{"-c", GRANT_777_PERMISSION + " /opt/acme/agent/" + scriptName};
+                String[] args = new String[]{"-c", GRANT_755_PERMISSION + " /opt/acme/agent/" + scriptName};
                 executeCommand(th, username, password, BIN_SH, args, new ByteArrayOutputStream(), scriptName);
             }
         }
@@ -779,7 +779,7 @@ public abstract class AbstractRecoveryService {
 
     /**
      * stop.signal is queued first, so it is on the host before the OS-specific sender script runs.
-     * On Linux the sender gets chmod 777 before it is run.
+     * On Linux the sender gets chmod 755 before it is run.
      */
     public void sendStopSignalViaVmAgent(AgentSessionContext context) throws FileRecoveryServiceException {
         alerter.l7info("services.rts.file.script.stop");
@@ -823,7 +823,7 @@ public abstract class AbstractRecoveryService {
             } else {
                 if (scriptName.equalsIgnoreCase(SEND_STOP_SIGNAL_SH)) {
                     alerter.info(String.format(GRANT_FILE_PERMISSION, scriptName));
-                    String[] args = new String[]{"-c", "chmod 777 /opt/acme/agent/" + SEND_STOP_SIGNAL_SH};
+                    String[] args = new String[]{"-c", "chmod 755 /opt/acme/agent/" + SEND_STOP_SIGNAL_SH};
                     executeCommand(th, username, password, BIN_SH, args, new ByteArrayOutputStream(), scriptName);
                     alerter.l7info("services.rts.file.script.processing1", scriptName);
                     args = new String[]{"/opt/acme/agent/" + SEND_STOP_SIGNAL_SH};
