@@ -101,6 +101,7 @@ public class PrepareActiveDirectConnectTransporterPackageOperation {
                 }
             } catch (Throwable e) {
                 alerter.error(e);
+                throw e;
             }
 
             if (finalInstallerFile == null) {
