@@ -125,6 +125,7 @@ import com.nakivo.proxy.connection.AcceptResult;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.sql.Time;
 import java.util.ArrayList;
@@ -1532,10 +1533,10 @@ public class TransporterService {
             packageStorageService.getPackage(packageRequest);
 
             String script = READYNAS_EXTRACT_JAVA_TRANSPORTER_SCRIPT;
-            File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+            File tmpDir = Files.createTempDirectory("transporter").toFile();
             File scriptFile = null;
 
-            // The bundled script is copied to the temp directory, made executable and run through
+            // The bundled script is copied to a private temp directory, made executable and run through
             // /bin/sh. Both commands are called with false as the second argument.
             try (InputStream scriptStream = StreamUtils.getResourceAsStream(RESOURCE_FOLDER + script)) {
                 scriptFile = new File(tmpDir, script);
@@ -1546,6 +1547,7 @@ public class TransporterService {
                 // The temp copy of the script is deleted in finally, even when copying or running
                 // it fails. deleteQuietly also accepts a null file.
                 FileUtils.deleteQuietly(scriptFile);
+                FileUtils.deleteQuietly(tmpDir);
             }
         }catch(Throwable t){
             throw new TransporterServiceException(t);

@@ -9,6 +9,7 @@ import com.company.product.utils.StreamUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -41,10 +42,10 @@ public class RestartLocalTransporterOperation {
                 restarted = true;
             } else if (OsUtils.isUnix()) {
                 String script = LINUX_RESTART_TRANSPORTER_SCRIPT;
-                File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+                File tmpDir = Files.createTempDirectory("transporter").toFile();
                 File scriptFile = null;
                 try {
-                    // The bundled script is copied to the temp directory under its fixed name,
+                    // The bundled script is copied to a private temp directory under its fixed name,
                     // made executable and run with /bin/sh. Each step must exit with 0, or an
                     // IOException ends the restart.
                     try (InputStream scriptStream = StreamUtils.getResourceAsStream(RESOURCE_FOLDER + script)) {
@@ -59,6 +60,7 @@ public class RestartLocalTransporterOperation {
                     // Removes the copy on every path. scriptFile is still null if opening the
                     // resource failed, which deleteQuietly accepts.
                     FileUtils.deleteQuietly(scriptFile);
+                    FileUtils.deleteQuietly(tmpDir);
                 }
 
                 restarted = true;
