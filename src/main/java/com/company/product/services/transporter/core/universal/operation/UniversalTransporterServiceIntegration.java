@@ -258,7 +258,7 @@ public class UniversalTransporterServiceIntegration extends AbstractTransporterS
                             OracleRmanDiscoveryItem di = oracleRmanTransporterHostService.getFirstDiscoveryItem(th);
                             entranceCredentials = new UsernamePasswordCredentials(di.getOsUsername(), di.getOsPassword());
                             sshPort = di.getSshPort();
-                            isLinux = false;
+                            isLinux = OracleRmanDiscoveryItem.TYPE.LINUX.equals(di.getType());
                         }
 
                         UpgradePhysicalTransporterRequest upgradeRequest = new UpgradePhysicalTransporterRequest()
@@ -730,7 +730,7 @@ public class UniversalTransporterServiceIntegration extends AbstractTransporterS
                 host = di.getHost();
                 entranceCredentials = new UsernamePasswordCredentials(di.getOsUsername(), di.getOsPassword());
                 sshPort = di.getSshPort();
-                isLinux = false;
+                isLinux = OracleRmanDiscoveryItem.TYPE.LINUX.equals(di.getType());
             }
 
             request.setHost(host)
