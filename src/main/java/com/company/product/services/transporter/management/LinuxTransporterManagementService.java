@@ -36,9 +36,9 @@ public class LinuxTransporterManagementService {
             + "label=$(e2label \"$dev\") && "
             + "if [ -z \"$label\" ]; then label=rootfs; e2label \"$dev\" \"$label\"; fi && "
             + "sed -i \"s#^$dev[[:space:]]#LABEL=$label #\" /etc/fstab && "
-            + "for f in /boot/grub/grub.cfg /boot/grub/menu.lst /etc/default/grub; do "
+            + "{ for f in /boot/grub/grub.cfg /boot/grub/menu.lst /etc/default/grub; do "
             + "[ -f \"$f\" ] && sed -i \"s#root=$dev#root=LABEL=$label#g\" \"$f\"; done; "
-            + "true";
+            + "true; }";
 
     @Autowired
     @Qualifier("AlerterTransporter")
