@@ -176,21 +176,6 @@ public abstract class AbstractDownloadTransporterPackageIntegration
 
       // Perform full download if need
       if (downloadRequired) {
-        if (oldFileExists) {
-          boolean deleted = false;
-          try {
-            deleted = targetFile.delete();
-          } catch (Throwable e) {
-            alerter.error(e);
-          }
-          // When the old file can't be removed, the method returns without error and the old
-          // package stays in use. download() then passes its existence check.
-          if (!deleted) {
-            alerter.l7warn("services.transporter.storage.download.skip.delete", targetFileName);
-            return; // just ignore
-          }
-        }
-
         alerter.l7info(
             "services.transporter.storage.download.start",
             targetFileName,
@@ -221,6 +206,26 @@ public abstract class AbstractDownloadTransporterPackageIntegration
           }
         }
 
+        // The new file is validated before it replaces the old package, so an invalid download
+        // leaves the old package in place.
+        validatePackage(temporaryFile);
+
+        if (oldFileExists) {
+          boolean deleted = false;
+          try {
+            deleted = targetFile.delete();
+          } catch (Throwable e) {
+            alerter.error(e);
+          }
+          // When the old file can't be removed, the method returns without error and the old
+          // package stays in use. download() then passes its existence check.
+          if (!deleted) {
+            alerter.l7warn("services.transporter.storage.download.skip.delete", targetFileName);
+            FileUtils.deleteQuietly(temporaryFile);
+            return; // just ignore
+          }
+        }
+
         // rename temp file in case of success
         if (!temporaryFile.renameTo(targetFile)) {
           throw new PackageStorageException(
@@ -237,10 +242,6 @@ public abstract class AbstractDownloadTransporterPackageIntegration
               targetFileName,
               RenderingUtils.prettySeconds(seconds),
               RenderingUtils.prettyBiPS(speed));
-
-          // This runs after the rename, so if validation fails here the new file stays in place as
-          // the target.
-          validatePackage(targetFile);
         }
       } else { // skip downloading, local package is up to date
         alerter.l7info("services.transporter.storage.download.skip.version", targetFileName);
