@@ -71,6 +71,7 @@ public class TransporterHostDao {
 			if (filter.getAliases() != null) {
 				for (String alias : filter.getAliases()) {
 					selectQueryBuilder.append(" LEFT JOIN ").append("th.").append(alias).append(" ").append(alias);
+					countQueryBuilder.append(" LEFT JOIN ").append("th.").append(alias).append(" ").append(alias);
 				}
 			}
 			Map<String, Object> parameters = new HashMap<String, Object>();
@@ -107,7 +108,7 @@ public class TransporterHostDao {
 								+ " as nas where nas.transporterHost.id = th.id) > 0) THEN ('" + Lang.get("service.accept.active.dc.text.not.supported")
 								+ "') ELSE ('" + Lang.get("service.accept.active.dc.text.disabled") + "') END ");
 					} else {
-						orderByBuilder.append(Lang.get("service.accept.active.dc.text.not.supported"));
+						orderByBuilder.append("('" + Lang.get("service.accept.active.dc.text.not.supported") + "')");
 					}
 					appended = true;
 				} else if ("stateInfo.state".equals(sortKey)) {

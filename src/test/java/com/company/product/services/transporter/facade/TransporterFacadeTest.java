@@ -36,6 +36,9 @@ class TransporterFacadeTest {
         // a discovered transporter configures the program's transporters
         assertTrue(call("ConfigurationInfoManagement", "isTransporterConfigured", "[]").contains("\"result\":true"));
         assertTrue(call("TransporterManagement", "getTransporters", "[null]").contains("\"name\":\"transporter-added\""));
+        // sorting by the direct-connect column lists them too
+        String sorted = call("TransporterManagement", "getTransporters", "[{\"filter\":{\"sort\":\"isProxyTransporter\",\"sortAsc\":true}}]");
+        assertTrue(sorted.contains("\"name\":\"transporter-added\""), sorted);
         assertFalse(call("TransporterManagement", "getProxyTransporters", "[null]").contains("transporter-added"));
         String check = call("TransporterManagement", "canRemove", "[" + id.group(1) + "]");
         assertTrue(check.contains("\"type\":\"rpc\""), check);
