@@ -165,7 +165,7 @@ public class TransporterHostService {
     @Transactional(readOnly = true)
     public Collection<TransporterHost> getWithState(Stateful.STATE s) throws TransporterHostServiceException {
         try {
-            return gr.getMultipleByAttribute(TransporterHost.class, null,
+            return gr.getMultipleByAttribute(TransporterHost.class,
                     Restriction.withAlias("stateInfo"),
                     "stateInfo.state", s);
         } catch (Throwable ex) {
