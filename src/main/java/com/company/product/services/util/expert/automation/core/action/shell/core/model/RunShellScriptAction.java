@@ -37,7 +37,7 @@ import org.joda.time.DateTime;
 @Table(name = "ExpertAutomationRunShellScriptAction")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-@ToString
+@ToString(exclude = "workflow")
 @Getter
 @Setter
 @Accessors(chain = true)
