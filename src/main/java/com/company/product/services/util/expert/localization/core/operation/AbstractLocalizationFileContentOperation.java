@@ -23,10 +23,10 @@ abstract public class AbstractLocalizationFileContentOperation extends AbstractL
 
     /**
      * Strips the JavaScript wrapper so the rest parses as JSON: the Ext.ns(...; line, the
-     * Ext.apply(Name, prefix, a closing ); at the end of the text, "..." + "..." joins between
+     * Ext.apply(Name, prefix, a closing ); followed only by whitespace or line comments, "..." + "..." joins between
      * split literals, and a comma before a closing brace.
      */
-    private static final String JS_REFINED_REGEX = "(Ext\\.ns\\(.*;)|(Ext\\.apply\\(\\w*\\,+)|(\\);$)|(\\\"\\s*\\+\\s*\\\")|(,\\s*?(?=}))";
+    private static final String JS_REFINED_REGEX = "(Ext\\.ns\\(.*;)|(Ext\\.apply\\(\\w*\\,+)|(\\);(?:\\s|//[^\\n]*)*$)|(\\\"\\s*\\+\\s*\\\")|(,\\s*?(?=}))";
     final static Pattern JS_REFINED_REGEX_COMPILED = Pattern.compile(JS_REFINED_REGEX);
 
     public static class JavascriptFileContent {
@@ -59,11 +59,11 @@ abstract public class AbstractLocalizationFileContentOperation extends AbstractL
             final Matcher matcher = JS_REFINED_REGEX_COMPILED.matcher(sourceText);
             if (matcher.groupCount() < 3)
                 Lang.get("services.expert.localization.invalid.javascript.text");
-            // Text after the last match is not appended, so the closing ); must be the last match
-            // for the object's final brace to be kept.
+            // Text after the last match is appended as well, so the object's final brace is kept.
             StringBuffer jsRefinedSb = new StringBuffer();
             while (matcher.find())
                 matcher.appendReplacement(jsRefinedSb, "");
+            matcher.appendTail(jsRefinedSb);
 
 
             // Get the values from JAVASCRIPT file, no interest in the skipped parts as rebuilding the file will happen from ALL Keys (regardless if missing)

@@ -39,6 +39,14 @@ class AbstractLocalizationFileContentOperationTest {
     }
 
     @Test
+    void aBundleEndingInBlankLinesIsReadWhole() throws ExpertLocalizationServiceException {
+        AbstractLocalizationFileContentOperation.JavascriptFileContent content = operation.getJavascriptLocalizationFileContent(BUNDLE + "\n\n");
+
+        assertEquals(Arrays.asList("login.title", "login.button.ok", "version"), content.getKeys());
+        assertEquals(Arrays.asList("Sign in", "OK", "3"), content.getValues());
+    }
+
+    @Test
     void writtenTextsKeepTheFileHeaderAndReadBackTheSame(@TempDir File folder) throws Exception {
         File file = new File(folder, "lang.js");
         FileUtils.writeStringToFile(file, BUNDLE, StandardCharsets.UTF_8);
