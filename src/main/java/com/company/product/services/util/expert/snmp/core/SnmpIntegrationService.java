@@ -25,6 +25,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.codec.binary.Base64;
 import org.joda.time.DateTime;
@@ -32,6 +33,7 @@ import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.ScopedPDU;
 import org.snmp4j.Snmp;
+import org.snmp4j.Target;
 import org.snmp4j.TransportMapping;
 import org.snmp4j.UserTarget;
 import org.snmp4j.mp.MPv3;
@@ -100,6 +102,10 @@ public class SnmpIntegrationService {
      * Static because it guards the process-wide SecurityModels, not per-instance state.
      */
     private static final Object LOCK = new Object();
+
+    // the Snmp instance that sends the traps and the transport it was built for, see send
+    private Snmp snmp;
+    private SnmpIntegrationConstants.TRANSPORT snmpTransport;
 
     /**
      * All events share this one trap OID. The event details travel as bindings under
@@ -214,8 +220,10 @@ public class SnmpIntegrationService {
         // install or remove our raw listener
         if (enable)
             alerter.on(Event.class, rawEventListener);
-        else
+        else {
             alerter.un(Event.class, rawEventListener);
+            closeSnmp();
+        }
 
     }
 
@@ -384,10 +392,8 @@ public class SnmpIntegrationService {
         addIdentifyingInfo(trap, configuration, databaseEvent);
         addEventInfo(trap, databaseEvent, MultitenancyInfoService.getTenantIdentifier());
 
-        // Each trap builds its own transport mapping and Snmp instance. It is sent with no
-        // response listener, so nothing waits for a reply.
-        Snmp snmp = new Snmp(toTransportMapping(configuration));
-        snmp.send(trap, target, null, null);
+        // It is sent with no response listener, so nothing waits for a reply.
+        send(configuration, trap, target);
     }
 
     private void sendV3(SnmpConfiguration configuration, Event databaseEvent) throws IOException {
@@ -414,8 +420,34 @@ public class SnmpIntegrationService {
         addIdentifyingInfo(trap, configuration, databaseEvent);
         addEventInfo(trap, databaseEvent, MultitenancyInfoService.getTenantIdentifier());
 
-        Snmp snmp = new Snmp(toTransportMapping(configuration));
+        send(configuration, trap, target);
+    }
+
+    /**
+     * All traps share one Snmp instance, built on first use for the configured transport. It is
+     * closed when the transport changes, integration is switched off or the service is destroyed,
+     * not after each send: a TCP or TLS trap is written asynchronously and closing at once drops it.
+     */
+    private synchronized void send(SnmpConfiguration configuration, PDU trap, Target<?> target) throws IOException {
+        if (snmp != null && snmpTransport != configuration.getTransport())
+            closeSnmp();
+        if (snmp == null) {
+            snmp = new Snmp(toTransportMapping(configuration));
+            snmpTransport = configuration.getTransport();
+        }
         snmp.send(trap, target, null, null);
+    }
+
+    @PreDestroy
+    private synchronized void closeSnmp() {
+        if (snmp == null)
+            return;
+        try {
+            snmp.close();
+        } catch (IOException e) {
+            alerter.error(e);
+        }
+        snmp = null;
     }
 
     private void addEventInfo(PDU trap, Event event, String tenantIdentifier) {
