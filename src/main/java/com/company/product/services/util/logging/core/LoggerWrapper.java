@@ -27,16 +27,16 @@ public class LoggerWrapper extends Logger {
     @Override
     public void log(LogRecord record) {
         if (Level.INFO.equals(record.getLevel())) {
-            wrapperLogger.info(record.getMessage());
+            wrapperLogger.info(record.getMessage(), record.getThrown());
         } else if (Level.FINE.equals(record.getLevel())) {
-            wrapperLogger.debug(record.getMessage());
+            wrapperLogger.debug(record.getMessage(), record.getThrown());
         } else if (Level.SEVERE.equals(record.getLevel())) {
-            wrapperLogger.error(record.getMessage());
+            wrapperLogger.error(record.getMessage(), record.getThrown());
         } else if (Level.WARNING.equals(record.getLevel())) {
-            wrapperLogger.warn(record.getMessage());
+            wrapperLogger.warn(record.getMessage(), record.getThrown());
         } else {
             // other levels are logged as info
-            wrapperLogger.info(record.getMessage());
+            wrapperLogger.info(record.getMessage(), record.getThrown());
         }
     }
 
@@ -49,7 +49,7 @@ public class LoggerWrapper extends Logger {
             // msg is a bundle key: format the localized text with the params
             super.log(level, MessageFormat.format(getResourceBundle().getString(msg), params));
         } else {
-            super.log(level, msg, params);
+            super.log(level, MessageFormat.format(msg, params));
         }
     }
 }
