@@ -186,7 +186,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
                         break;
                      }
                      MaintenanceWatchdog.checkEnoughFreeSpace();
-                     if (MaintenanceWatchdog.enableExitMaintenance) {
+                     if (!MaintenanceWatchdog.enableExitMaintenance) {
                         // continue checking
                         continue;
                      }
@@ -288,6 +288,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
       // Used only for the message; matches the threshold in checkEnoughFreeSpace.
       final long minExitMaintenanceModeFreeSpaceFreeSpace = 2147483648L; // 2 GB default
       alerter.l7info("services.maintenance.exit.maintenance.mode", new Object[]{RenderingUtils.prettyBytes(null, minExitMaintenanceModeFreeSpaceFreeSpace, DecimalFormatSymbols.getInstance())});
+      boolean allEnabled = true;
       try {
          // Master tenant first; the switchToMainApp wait below polls for it.
          multitenancyService.setMasterTenantState(true, MultitenancyConstants.STATE_CHANGE_REASON.MAINTENANCE);
@@ -312,6 +313,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
             }
          }
       } catch (Exception ex) {
+         allEnabled = false;
          alerter.l7info("services.maintenance.cannot.enable.all.disabled.tenants", new Object[]{});
          alerter.error(ex);
       }
@@ -337,9 +339,11 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
          }
       }
 
-      // Deleted only after re-enabling, so a failure before this point leaves the file for the
+      // Deleted only when re-enabling succeeded, so a failure leaves the file for the
       // startup exit path.
-      UserdataSettingsServiceImpl.deleteMaintenanceModeFile();
+      if (allEnabled) {
+         UserdataSettingsServiceImpl.deleteMaintenanceModeFile();
+      }
 
       alerter.eventInfo(EventConstants.SOURCE.MAINTENANCE, new ExitMaintenanceModeEvent());
    }
@@ -374,6 +378,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
                // The "loading" application and MSP shutdown happen only on the first transition,
                // not on retry passes.
                if (isApplicationHasEnoughFreeSpacePrevious && !enoughFreeSpace && !inProgress) {
+                  failRetries.set(0);
                   // only go to maintenance mode if about to switch to maintenance mode, in some case fail to stop activities and fail to disable tenants
                   // cause inProgress == true
                   alerter.l7info("services.maintenance.enter.maintenance.mode", new Object[]{RenderingUtils.prettyBytes(minStartupFreeSpace)});
