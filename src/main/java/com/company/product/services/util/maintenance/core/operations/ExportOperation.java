@@ -170,7 +170,10 @@ public class ExportOperation extends AbstractMigrationOperation {
             // do not allow if RUNNING state
             ExportState state = stateHolder.get();
             if (state == null) {
-                stateHolder.set(state = new ExportState());
+                // no previous state yet, the master tenant check still applies
+                ExportState newState = new ExportState();
+                ensureValidStateForCreate(newState);
+                stateHolder.set(state = newState);
             } else {
                 // there is a previous state already, check
                 ensureValidStateForCreate(state);
