@@ -258,7 +258,17 @@ public class ImportOperation extends AbstractMigrationOperation {
         if (protectionPasswordId != null) {
             ImportState state = stateHolder.get();
             File exportBundle = state.getExportBundle();
-            File decryptedFile = decryptFile(exportBundle, protectionPasswordId);
+            File decryptedFile;
+            try {
+                decryptedFile = decryptFile(exportBundle, protectionPasswordId);
+            } catch (MaintenanceServiceException e) {
+                synchronized (LOCK) {
+                    state   .setState(ImportState.STATE.FAILED)
+                            .setFailureReason(Utils.getDescription(e))
+                    ;
+                }
+                throw e;
+            }
             FileUtils.deleteQuietly(exportBundle);
             updateEncryptedExportBundle(decryptedFile);
         }
