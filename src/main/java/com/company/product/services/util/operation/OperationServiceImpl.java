@@ -178,6 +178,7 @@ public class OperationServiceImpl implements OperationService {
             // Don't wait too long: give up after the time is up
             if (counter++ == maxCounterValue) {
                 aliveNames = collectExistingOperationsInfo(filter);
+                aliveLeft = !aliveNames.isEmpty();
                 break;
             }
         }
