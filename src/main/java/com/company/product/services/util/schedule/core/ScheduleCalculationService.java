@@ -5,6 +5,7 @@ import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.model.Schedule;
 import com.company.product.services.util.schedule.util.ScheduleUtils;
 
+import java.sql.Time;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +83,7 @@ public class ScheduleCalculationService {
             return null;
         }
         DateTime run = runTz.withZone(zoneOf(schedule));
-        DateTime end = run.toLocalDate().toDateTimeAtStartOfDay(run.getZone()).plusMillis(ScheduleUtils.millisOfDay(schedule.getEndTime()));
+        DateTime end = at(run.toLocalDate(), schedule.getEndTime(), run.getZone());
         return end.isAfter(run) ? end : end.plusDays(1);
     }
 
@@ -193,7 +194,7 @@ public class ScheduleCalculationService {
                     continue;
                 }
                 DateTime start = at(day, schedule, zone);
-                DateTime end = day.toDateTimeAtStartOfDay(zone).plusMillis(ScheduleUtils.millisOfDay(schedule.getEndTime()));
+                DateTime end = at(day, schedule.getEndTime(), zone);
                 if (end.isBefore(start)) {
                     end = end.plusDays(1);
                 }
@@ -336,8 +337,15 @@ public class ScheduleCalculationService {
      * The start time of the schedule on the day (midnight without a start time).
      */
     private static DateTime at(LocalDate day, Schedule schedule, DateTimeZone zone) {
-        DateTime start = day.toDateTimeAtStartOfDay(zone);
-        return schedule.getStartTime() == null ? start : start.plusMillis(ScheduleUtils.millisOfDay(schedule.getStartTime()));
+        return schedule.getStartTime() == null ? day.toDateTimeAtStartOfDay(zone) : at(day, schedule.getStartTime(), zone);
+    }
+
+    /**
+     * The wall-clock time of day on the day, also on a day when daylight saving time begins or ends.
+     */
+    private static DateTime at(LocalDate day, Time time, DateTimeZone zone) {
+        return new DateTime(zone.convertLocalToUTC(
+                day.toDateTimeAtStartOfDay(DateTimeZone.UTC).getMillis() + ScheduleUtils.millisOfDay(time), false), zone);
     }
 
     /**
