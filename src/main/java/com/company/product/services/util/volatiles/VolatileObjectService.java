@@ -461,8 +461,8 @@ public class VolatileObjectService implements TenantLifecycleAware {
           delayMinutes = 60;
         }
 
-        DateTime now = DatetimeUtils.getCurrentDatetime();
-        canRemove = now.plusMinutes((int) delayMinutes).isBeforeNow();
+        DateTime firstFailure = vo.getFirstFailure();
+        canRemove = firstFailure == null || firstFailure.plusMinutes((int) delayMinutes).isBeforeNow();
         break;
       default:
         throw new FeatureNotSupportedException("unsupported VO processing type: " + configuration.getProcessingType());
