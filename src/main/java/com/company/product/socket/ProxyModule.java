@@ -50,6 +50,7 @@ public abstract class ProxyModule {
     private final BlockingQueue<QueuedMessage> outgoing = new LinkedBlockingQueue<>();
     private final Map<String, MessageResponseHandler> responseHandlers = new ConcurrentHashMap<>();
     private final Map<String, List<IncomingPart>> incomplete = new ConcurrentHashMap<>();
+    private final Map<String, Throwable> failures = new ConcurrentHashMap<>();
     private volatile Thread sendingThread;
 
     public static void setDebugMode(boolean debugMode, boolean logApiRequestsInDebugMode) {
@@ -176,7 +177,8 @@ public abstract class ProxyModule {
     /**
      * Takes a piece that a connection handler read. File data goes to the local file of its file;
      * when the last piece of a message is in, the message goes to the handler waiting for it, or
-     * to processIncomingMessage.
+     * to processIncomingMessage. A message whose file data could not be stored goes to the
+     * waiting handler as an error instead.
      */
     public void handleIncomingPart(String connectionIdentifier, String sourceHost, IncomingPart part) {
         String messageId = part.getMessageId();
@@ -204,11 +206,26 @@ public abstract class ProxyModule {
             }
         } catch (Throwable t) {
             errorException(t);
+            failures.putIfAbsent(messageId, t);
         }
         if (!part.isLast()) {
             return;
         }
         incomplete.remove(messageId);
+        Throwable failure = failures.remove(messageId);
+        if (failure != null) {
+            for (IncomingPart failedPart : parts) {
+                File file = failedPart.getLocalFile();
+                if (file != null) {
+                    file.delete();
+                }
+            }
+            MessageResponseHandler failedHandler = responseHandlers.remove(messageId);
+            if (failedHandler != null) {
+                failedHandler.handle(errorResponse(messageId, failure));
+            }
+            return;
+        }
         ProcessIncomingMessageRequest request = new ProcessIncomingMessageRequest(messageId, parts, sourceHost, connectionIdentifier);
         MessageResponseHandler handler = responseHandlers.remove(messageId);
         if (handler != null) {
@@ -235,6 +252,7 @@ public abstract class ProxyModule {
             }
         }
         incomplete.clear();
+        failures.clear();
     }
 
     private static IncomingPart lastFileInfo(List<IncomingPart> parts) {
