@@ -3,6 +3,8 @@ package com.company.product.ui;
 import com.company.product.services.authentication.user.model.UserAuthenticationToken;
 import com.company.product.services.security.user.core.LoggedUserStore;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import javax.servlet.http.HttpSessionAttributeListener;
 import javax.servlet.http.HttpSessionBindingEvent;
 
@@ -28,6 +30,8 @@ public class SessionBindingListener implements HttpSessionAttributeListener, App
 
     private static final String LOGGED_IN = "LOGGED_IN";
 
+    private final AtomicInteger loggedInCount = new AtomicInteger();
+
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) {
         // Adding the listener needs the servlet context, so any other context type fails at
@@ -48,6 +52,7 @@ public class SessionBindingListener implements HttpSessionAttributeListener, App
                     && ((SecurityContextImpl) se.getValue()).getAuthentication() instanceof UserAuthenticationToken) {
                 Long userId = ((UserAuthenticationToken) ((SecurityContextImpl) se.getValue()).getAuthentication()).getAccountInfo().getUserId();
                 loggedUserStore.addUser(userId);
+                loggedInCount.incrementAndGet();
                 // The flag lives on the servlet context, so it is shared by all sessions, not kept
                 // per session.
                 applicationContext.getServletContext().setAttribute(LOGGED_IN, true);
@@ -62,9 +67,10 @@ public class SessionBindingListener implements HttpSessionAttributeListener, App
                     && ((SecurityContextImpl) se.getValue()).getAuthentication() instanceof UserAuthenticationToken) {
                 Long userId = ((UserAuthenticationToken) ((SecurityContextImpl) se.getValue()).getAuthentication()).getAccountInfo().getUserId();
                 loggedUserStore.removeUser(userId);
-                // Removing any one tracked context clears the shared flag, whatever other sessions
-                // still hold.
-                applicationContext.getServletContext().removeAttribute(LOGGED_IN);
+                // The shared flag is cleared only when no other tracked context remains.
+                if (loggedInCount.decrementAndGet() <= 0) {
+                    applicationContext.getServletContext().removeAttribute(LOGGED_IN);
+                }
             }
         }
     }
