@@ -135,11 +135,17 @@ public class OpenApiController {
 			break;
 
 		case NOTIFY_UNINSTALL:
-			response = String.valueOf(openApiController != null ? openApiController.areUninstallActionsComplete() : false);
+			// accessible only from the same system
+			if (isLocalhost(remoteHost)) {
+				response = String.valueOf(openApiController != null ? openApiController.areUninstallActionsComplete() : false);
+			}
 			break;
 
 		case NOTIFY_UPDATE:
-			response = String.valueOf(openApiController != null ? openApiController.areUpdateActionComplete() : false);
+			// accessible only from the same system
+			if (isLocalhost(remoteHost)) {
+				response = String.valueOf(openApiController != null ? openApiController.areUpdateActionComplete() : false);
+			}
 			break;
 
 		case CHECK_FREE_SPACE:
@@ -153,6 +159,12 @@ public class OpenApiController {
 
 	private static void checkFreeSpace() {
 		MaintenanceWatchdog.doFreeSpaceChecking(true);
+	}
+
+	private static boolean isLocalhost(String remoteHost) {
+		return "127.0.0.1".equalsIgnoreCase(remoteHost)
+			|| "localhost".equalsIgnoreCase(remoteHost)
+			|| "0:0:0:0:0:0:0:1".equalsIgnoreCase(remoteHost);
 	}
 
 	private boolean areRunningJobs() {
