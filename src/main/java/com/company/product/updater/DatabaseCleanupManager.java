@@ -46,6 +46,7 @@ public class DatabaseCleanupManager {
 		}
 
 		boolean shouldRestore = false;
+		boolean keepBackup = false;
 		File file = configuration.getH2DatabaseFile();
 		String filePath = file.getAbsolutePath();
 		String backupFilePath = buildBackupFilePath(configuration);
@@ -54,6 +55,7 @@ public class DatabaseCleanupManager {
 
 		// restore the database in case that the file was left in inconsistent state
 		restoreDatabaseFromBackup(configuration);
+		keepBackup = new File(backupFilePath).exists();
 
 		if (totalSize <= DATABASE_CLEANUP_SIZE) {
 			logMessage("updater.cleanup.db.skipped", RenderingUtils.prettyBytes(DATABASE_CLEANUP_SIZE), tid);
@@ -112,6 +114,7 @@ public class DatabaseCleanupManager {
 			isCleanupDatabaseFailed = true;
 			if (shouldRestore) {
 				restoreDatabaseFromBackup(configuration);
+				keepBackup = new File(backupFilePath).exists();
 			}
 			logMessage("updater.cleanup.db.recovery");
 			throw new DatabaseManagementServiceException(e);
@@ -120,7 +123,9 @@ public class DatabaseCleanupManager {
 			// needed.
 			logMessage("updater.cleanup.db.done", tid);
 			FileUtils.deleteQuietly(new File(sqlDumpFilePath));
-			FileUtils.deleteQuietly(new File(backupFilePath));
+			if (!keepBackup) {
+				FileUtils.deleteQuietly(new File(backupFilePath));
+			}
 		}
 	}
 
