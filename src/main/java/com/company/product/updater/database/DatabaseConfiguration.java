@@ -107,10 +107,10 @@ public class DatabaseConfiguration {
     }
 
     /**
-     * Whether the embedded database's file is there (another database is taken to be).
+     * Whether the embedded database's file, in either format, is there (another database is taken to be).
      */
     public boolean isDatabaseExists() {
-        return !isEmbedded() || getH2DatabaseFile().exists();
+        return !isEmbedded() || getH2DatabaseFile().exists() || getH2AlternativeDatabaseFile().exists();
     }
 
     /**
