@@ -94,8 +94,8 @@ public class RunnerThreadManager {
      * wait early.
      */
     public void waitForRunners() {
-        if (this.liveRunners > 0) {
-            while (this.liveRunners != 0) {
+        if (getRunner() > 0) {
+            while (getRunner() != 0) {
                 try {
                     Thread.sleep(this.checkStateWait);
                 } catch (InterruptedException ignore) {
@@ -107,8 +107,8 @@ public class RunnerThreadManager {
 
     public void waitForRunners(String parentId) {
         // An unknown parent id or a count of 0 or less returns at once.
-        if (liveRunnersMap.containsKey(parentId) && liveRunnersMap.get(parentId) > 0) {
-            while (liveRunnersMap.get(parentId) != 0) {
+        if (getRunner(parentId) > 0) {
+            while (getRunner(parentId) != 0) {
                 try {
                     Thread.sleep(this.checkStateWait);
                 } catch (InterruptedException ignore) {
