@@ -44,6 +44,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500PrivateCredential;
 
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -622,6 +623,9 @@ public final class CertificateUtils {
      */
     private static byte[] indirectDigest(CMSSignedData signed) throws IOException, GeneralSecurityException {
         Object content = signed.getSignedContent() == null ? null : signed.getSignedContent().getContent();
+        if (content instanceof ASN1Encodable) {
+            content = ((ASN1Encodable) content).toASN1Primitive().getEncoded();
+        }
         if (!(content instanceof byte[])) {
             throw new GeneralSecurityException("The signature holds no program digest");
         }
