@@ -31,13 +31,20 @@ public class LocalCommandExecutor implements CommandExecutor {
         logger.info("Running local command: {}", command);
         Process process = new ProcessBuilder("/bin/sh", "-c", command).redirectErrorStream(true).start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        try (InputStream in = process.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
+        IOException[] readError = new IOException[1];
+        Thread reader = new Thread(() -> {
+            try (InputStream in = process.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                readError[0] = e;
             }
-        }
+        });
+        reader.setDaemon(true);
+        reader.start();
         Integer timeout = request.getTimeout();
         boolean finished = true;
         if (timeout == null || timeout <= 0) {
@@ -47,6 +54,11 @@ public class LocalCommandExecutor implements CommandExecutor {
         }
         if (!finished) {
             process.destroyForcibly();
+        } else {
+            reader.join();
+            if (readError[0] != null) {
+                throw readError[0];
+            }
         }
         int exitCode = finished ? process.exitValue() : -1;
         String result = new String(output.toByteArray(), StandardCharsets.UTF_8);
