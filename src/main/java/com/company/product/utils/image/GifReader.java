@@ -37,12 +37,13 @@ public class GifReader {
     }
 
     public BufferedImage read(int index) throws IOException {
-        try {
-            return reader.read(index);
-        } finally {
-            if (index == 0) {
-                reader.dispose();
-            }
-        }
+        return reader.read(index);
+    }
+
+    /**
+     * Releases the reader once all frames have been read.
+     */
+    public void dispose() {
+        reader.dispose();
     }
 }

@@ -544,7 +544,11 @@ public class BrandingService implements TenantLifecycleAware {
 				if (numImages <= 0) {
 					throw new BrandingServiceException(Lang.get("services.branding.cannot.find.gif.image"));
 				}
-				return reader.read(0);
+				try {
+					return reader.read(0);
+				} finally {
+					reader.dispose();
+				}
 			} else {
 				mainReader.setInput(stream);
 				return mainReader.read(0);
