@@ -193,7 +193,8 @@ public final class ZipUtils {
             }
             String relative = entry.getName().substring(prefix.length());
             File target = new File(folder, relative);
-            if (!target.getCanonicalPath().startsWith(folder.getCanonicalPath())) {
+            String base = folder.getCanonicalPath();
+            if (!target.getCanonicalPath().startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
                 throw new IOException("Entry outside the target folder: " + entry.getName());
             }
             extractFile(zipFile, entry, target);
