@@ -255,10 +255,11 @@ public class TapeLibraryOperationService {
     }
 
     /**
-     * An action on the cartridge ended: it leaves the queue.
+     * An action on the cartridge ended: it leaves the queue and its locks are released.
      */
     public void clearOperationInQueue(TapeLibrary library, TapeCartridge cartridge, @N LockContainer locks, String operationName) {
         removeFromQueue(library, cartridge);
+        lockService.unlock(locks);
         alerter.l7info(Options.prefixedBy(library, cartridge), "services.tape.library.operation.dequeued", operationName);
     }
 
