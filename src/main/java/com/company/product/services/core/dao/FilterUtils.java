@@ -27,7 +27,8 @@ public final class FilterUtils {
      * Converts a page's filter for the entity whose filterable fields the enum lists. A criterion
      * or sort names a field by its constant's name or by its field, in any case; the criterion
      * becomes a condition on the field (and its sub-field, if it has one), with its values cast by
-     * the constant. A sort that names no constant is kept as it is.
+     * the constant. An AND or OR criterion groups its nested criteria, converted the same way. A
+     * sort that names no constant is kept as it is.
      *
      * @throws NoSuchFieldException when a criterion names no constant of the enum
      */
@@ -56,6 +57,13 @@ public final class FilterUtils {
 
     private static <F extends BasicFilter> FilterCriterion convertCriterion(Class<F> filterClass, DataFilterCriterion criterion)
             throws NoSuchFieldException {
+        if (criterion.getCriteria() != null && !criterion.getCriteria().isEmpty()) {
+            List<FilterCriterion> group = new ArrayList<>(criterion.getCriteria().size());
+            for (DataFilterCriterion nested : criterion.getCriteria()) {
+                group.add(convertCriterion(filterClass, nested));
+            }
+            return FilterCriterion.create(null, toType(criterion.getType())).setCriteria(group);
+        }
         BasicFilter field = find(filterClass, criterion.getName());
         if (field == null) {
             throw new NoSuchFieldException("No filter field " + criterion.getName() + " in " + filterClass.getSimpleName());

@@ -17,6 +17,10 @@ class TapeBackupFacadeTest {
     void noBackupIsOnTapeWithoutATapeDevice() throws Exception {
         String backups = call("TapeBackupManagement", "getBackupObjects", "[{\"filter\":{\"criteria\":[]}}]");
         assertTrue(backups.contains("\"result\":{\"data\":[],\"total\":0}"), backups);
+        // an OR group of count criteria only
+        backups = call("TapeBackupManagement", "getBackupObjects", "[{\"filter\":{\"criteria\":[{\"type\":\"OR\",\"criteria\":["
+                + "{\"name\":\"TAPE_CARTRIDGE_COUNT\",\"type\":\"GT\",\"value\":\"1\"},{\"name\":\"SAVEPOINT_COUNT\",\"type\":\"GT\",\"value\":\"1\"}]}]}}]");
+        assertTrue(backups.contains("\"result\":{\"data\":[],\"total\":0}"), backups);
         assertRefused(call("TapeBackupManagement", "getBackupObject", "[999]"), "The item is not found.");
         assertRefused(call("TapeBackupManagement", "getSavepoints", "[{\"targetVid\":\"BACKUP_OBJECT-999\",\"filter\":{}}]"), "The item is not found.");
     }
