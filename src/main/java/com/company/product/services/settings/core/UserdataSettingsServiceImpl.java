@@ -91,14 +91,9 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
             logger.info(Lang.get("settings.userdata.loaded.config", dumpConfigMapToString(config)));
             try {
                 // Adds only the keys that are missing, taking them from DEFAULT_USERDATA. Existing
-                // keys are never overwritten, even when empty.
-                if (loaded) {
-                    checkSettings(logger);
-                } else {
-                    for (String key : DEFAULT_USERDATA.stringPropertyNames()) {
-                        config.putIfAbsent(key, DEFAULT_USERDATA.getProperty(key));
-                    }
-                }
+                // keys are never overwritten, even when empty. A file that did not load is not
+                // written back.
+                checkSettings(logger, loaded);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -138,7 +133,7 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
         logger.info(Lang.get("settings.userdata.default.language", locale));
     }
 
-    private static void checkSettings(Logger logger) throws IOException {
+    private static void checkSettings(Logger logger, boolean save) throws IOException {
         boolean wasModified = false;
         for (Object key : DEFAULT_USERDATA.keySet()) {
             // getProperty returns null for non-String values, so those default entries are not
@@ -149,7 +144,7 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
             }
         }
 
-        if (wasModified) {
+        if (wasModified && save) {
             // Java monitors are reentrant, so this also works when reloadConfigFile already holds
             // FILE_LOCK.
             synchronized (FILE_LOCK) {
