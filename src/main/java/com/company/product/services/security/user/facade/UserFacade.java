@@ -80,8 +80,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.security.access.prepost.PreAuthorize;
-import org.springframework.security.core.Authentication;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -113,7 +111,7 @@ public class UserFacade implements UserManagement {
 	@Secured({ "PERMISSION_VIEW_USER_MANAGEMENT", "PERMISSION_VIEW_PROFILE" })
 	@RunAsMasterTenant
 	public UserDto getUser(final Long id) throws UserManagementException {
-		if (!hasAuthority("PERMISSION_VIEW_USER_MANAGEMENT") && !AuthenticationService.isCurrentUser(id)) {
+		if (!AuthenticationInfoService.hasPermission("PERMISSION_VIEW_USER_MANAGEMENT") && !AuthenticationService.isCurrentUser(id)) {
 			throw new AccessDeniedException("Access is denied");
 		}
 		try {
@@ -654,11 +652,6 @@ public class UserFacade implements UserManagement {
 				.setConfigured(twoFaInfo.isTwoFaConfigured())
 				.setMethodType(convertTo(ApiConstants.TWO_FA_METHOD_TYPE.class, twoFaInfo.getMethodType()))
 				.setEmailStatus(convertTo(ApiConstants.TWO_FA_EMAIL_STATUS.class, twoFaInfo.getEmailStatus()));
-	}
-
-	private static boolean hasAuthority(String authority) {
-		Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-		return auth != null && auth.getAuthorities().stream().anyMatch(a -> authority.equals(a.getAuthority()));
 	}
 
 	private void deleteHtmlFile(GeneratedReport report) {
