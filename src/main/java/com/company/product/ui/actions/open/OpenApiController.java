@@ -125,11 +125,7 @@ public class OpenApiController {
 		case ARE_RUNNING_JOBS:
 
 			// accessible only from the same system service
-			boolean isLocalhost1 = "127.0.0.1".equalsIgnoreCase(remoteHost);
-			boolean isLocalhost2 = "localhost".equalsIgnoreCase(remoteHost);
-			boolean isLocalhost3 = "0:0:0:0:0:0:0:1".equalsIgnoreCase(remoteHost);
-
-			if ((isLocalhost1 || isLocalhost2 || isLocalhost3)) {
+			if (isLocalhost(remoteHost)) {
 				response = String.valueOf(openApiController != null ? openApiController.areRunningJobs() : false);
 			}
 			break;
