@@ -179,11 +179,9 @@ public class TapeLibraryOperationService {
             while (true) {
                 LockContainer locks = tryLockResourcesForOperation(library, container, lockOwner, lockReason, cartridge);
                 if (locks != null) {
-                    removeFromQueue(library, cartridge);
                     return locks;
                 }
                 if (System.currentTimeMillis() > deadline || (stopListener != null && stopListener.isStopped())) {
-                    removeFromQueue(library, cartridge);
                     throw new IllegalStateException(Lang.get("services.tape.library.operation.no.free.drive", library.getName(), operationName));
                 }
                 Thread.sleep(RETRY_DELAY_MS);
