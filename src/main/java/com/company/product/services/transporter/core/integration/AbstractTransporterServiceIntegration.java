@@ -113,22 +113,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
             throw new TransporterServiceException(t);
         } finally {
 
-            for (BackupRepository backupRepository : backupRepositories) {
-                try {
-                    // Resolved again through the resolver before attaching rather than reusing the
-                    // instance loaded before the closure ran.
-                    backupRepository = (BackupRepository) gr.reattach(backupRepository);
-
-                    // reattach repositories
-                    AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
-                    attachRequest.setBr(backupRepository);
-                    backupService.attach(attachRequest);
-                } catch (BackupServiceException e) {
-                    // An attach failure is only alerted; later repositories are still attached
-                    // and the locks are still released.
-                    alerter.error(e);
-                }
-            }
+            reattachDetachedRepositories(backupRepositories);
             // Unlocking comes last so the repositories stay locked for the whole time they are
             // detached.
             unlockRepositoryLocks(locks);
@@ -141,11 +126,18 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
 
     private void reattachDetachedRepositories(List<BackupRepository> repositories) {
         for (BackupRepository backupRepository : repositories) {
-            AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
-            attachRequest.setBr(backupRepository);
             try {
+                // Resolved again through the resolver before attaching rather than reusing the
+                // instance loaded before it was detached.
+                backupRepository = (BackupRepository) gr.reattach(backupRepository);
+
+                // reattach repositories
+                AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
+                attachRequest.setBr(backupRepository);
                 backupService.attach(attachRequest);
             } catch (BackupServiceException e) {
+                // An attach failure is only alerted; later repositories are still attached
+                // and the locks are still released.
                 alerter.error(e);
             }
         }
