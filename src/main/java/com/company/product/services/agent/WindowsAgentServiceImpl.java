@@ -995,7 +995,7 @@ public class WindowsAgentServiceImpl implements AgentService {
             TransporterHostInfo transporterHostInfo = RtsUtils.createTransporterHostInfo(hostInfo);
             // ArrayUtils.addAll returns a copy of the first array when args is null, so a null
             // args gives just {"/C", script}.
-            String[] arguments = (String[]) ArrayUtils.addAll(new String[]{"/C", script}, args);
+            String[] arguments = ArrayUtils.addAll(new String[]{"/C", script}, args);
             ExecuteCommandRequest executeCommandRequest = new ExecuteCommandRequest(transporterHostInfo, RtsUtils.convertUsername(hostInfo.getUsername()), hostInfo.getPassword(), command, arguments, outputStream, null);
             // Only scripts whose path contains the exchange folder name get the 24 h timeout. All
             // other commands keep the transporter's default.

@@ -148,7 +148,7 @@ public class AlarmTrackingService {
      */
     public void checkAndDisplayUnSupportedVersionAlarms(DiscoveryItem di, UnsupportedVersionTrackingAware item) throws AlarmTrackingServiceException {
         // reattach to session
-        item = (UnsupportedVersionTrackingAware) this.gr.reattach(item);
+        item = this.gr.reattach(item);
         // Must not be null when a tracking already exists, because it is compared with equals
         // further down.
         String trackingKey = item.getTrackingKey();

@@ -75,7 +75,7 @@ public class LoginController extends AbstractController {
 			// mode is "BMR" exactly when getBmrModeInfoDto returned a non-null value. canLogin is
 			// the JSON form of the combined login and 2FA state.
 			return modelAndViewFactory.create("loginView", true, CollectionUtils.map(
-					"credentialsConfigured", !((CanUseDefaultCredentialsResponse) loginAttemptState.getTwo()).isPossible(),
+					"credentialsConfigured", !loginAttemptState.getTwo().isPossible(),
 					"defaultLogin", null,
 					"eulaMustAgree", forceUserToAgree,
 					"mustRegisterProduct", !registerAccountCompleted,

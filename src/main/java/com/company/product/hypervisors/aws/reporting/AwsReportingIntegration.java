@@ -86,7 +86,7 @@ public class AwsReportingIntegration extends AbstractReportingIntegration {
                 // vid -> [account, region, instanceName, job, savepoint]
                 final Map<String, String[]> vmVidToInfo = new LinkedHashMap<>(100);
                 this.genericResolver.iterateAllSortedByName(Ec2Instance.class, obj -> {
-                    Ec2Instance item = (Ec2Instance) obj;
+                    Ec2Instance item = obj;
                     Region region = item.getRegion();
                     AwsDiscoveryItem di = region.getDiscoveryItem();
                     String[] vmInfo = new String[]{
@@ -101,7 +101,7 @@ public class AwsReportingIntegration extends AbstractReportingIntegration {
                 // Only backup and replication jobs count toward coverage. Jobs are walked in name
                 // order, so job names build up in that order for each instance.
                 this.genericResolver.iterateAllSortedByName(Job.class, obj -> {
-                    Job job = (Job) obj;
+                    Job job = obj;
                     if (job.getType() != Job.TYPE.BACKUP && job.getType() != Job.TYPE.REPLICATION) {
                         return;
                     }
@@ -122,7 +122,7 @@ public class AwsReportingIntegration extends AbstractReportingIntegration {
                 // Protected header is the three base columns plus job and savepoint, matching the
                 // five-element row layout.
                 ProtectionInfoDto protectedItemInfo = new ProtectionInfoDto(
-                        (String[]) ArrayUtils.addAll(getHeader(), new String[]{Lang.get("service.reporting.pc.job"), Lang.get("service.reporting.pc.savepoint")}),
+                        ArrayUtils.addAll(getHeader(), new String[]{Lang.get("service.reporting.pc.job"), Lang.get("service.reporting.pc.savepoint")}),
                         new ArrayList<>(50));
                 ProtectionInfoDto unprotectedItemInfo = new ProtectionInfoDto(getHeader(), new ArrayList<>(50));
                 for (String[] vmInfo : vmVidToInfo.values()) {

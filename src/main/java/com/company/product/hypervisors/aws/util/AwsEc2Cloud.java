@@ -163,9 +163,9 @@ public class AwsEc2Cloud {
 		return (AwsEc2Cloud) gr.readAndReturn(new ExecuteAndReturnClosure() {
 			@Override
 			public <T> T execute() throws Exception {
-				Ec2Instance localEc2Instance = (Ec2Instance) gr.reattach(ec2Instance);
-				AwsDiscoveryItem di = (AwsDiscoveryItem) gr.reattach(localEc2Instance.getDiscoveryItem());
-				Region region = (Region) gr.reattach(localEc2Instance.getRegion());
+				Ec2Instance localEc2Instance = gr.reattach(ec2Instance);
+				AwsDiscoveryItem di = gr.reattach(localEc2Instance.getDiscoveryItem());
+				Region region = gr.reattach(localEc2Instance.getRegion());
 				return (T) new AwsEc2Cloud(di, region.getUuid(), alerter, brandingResolver, volatileObjectService);
 			}
 		});

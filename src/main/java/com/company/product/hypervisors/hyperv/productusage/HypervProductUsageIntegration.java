@@ -222,7 +222,7 @@ public class HypervProductUsageIntegration extends AbstractProductUsageIntegrati
                         if (InventoryTypeService.isVm(jobObject.getSourceVid())) {
                             VirtualMachine virtualMachine = (VirtualMachine) InventoryUtils.get(gr, jobObject.getSourceVid());
                             if (virtualMachine != null) {
-                                HypervHost hypervHost = (HypervHost) gr.reattach(virtualMachine.getHost());
+                                HypervHost hypervHost = gr.reattach(virtualMachine.getHost());
                                 // The VM count goes up before the host check, so every VM is
                                 // counted. Only sockets are deduplicated: two jobs backing up
                                 // three VMs on one 2-socket host add 6 VMs but 2 sockets.
@@ -247,7 +247,7 @@ public class HypervProductUsageIntegration extends AbstractProductUsageIntegrati
                             VirtualMachine virtualMachine = (VirtualMachine) InventoryUtils.get(gr, jobObject.getSourceVid());
                             if (virtualMachine != null) {
                                 noOfVmsHyperVReplicationJobs = noOfVmsHyperVReplicationJobs + 1;
-                                HypervHost hypervHost = (HypervHost) gr.reattach(virtualMachine.getHost());
+                                HypervHost hypervHost = gr.reattach(virtualMachine.getHost());
                                 if (childContext.countedHyperVReplication.contains(hypervHost.getUuid())) {
                                     continue;
                                 }

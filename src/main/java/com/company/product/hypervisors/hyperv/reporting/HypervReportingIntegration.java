@@ -81,7 +81,7 @@ public class HypervReportingIntegration extends AbstractReportingIntegration {
                 // Keys are inventory vids, matched later against each job object's source vid.
                 Map<String, String[]> vmVidToInfo = new LinkedHashMap<>(100);
                 gr.iterateAllSortedByName(VirtualMachine.class, object -> {
-                    VirtualMachine item = (VirtualMachine) object;
+                    VirtualMachine item = object;
                     HypervHost host = item.getHost();
                     // A host outside a cluster leaves the cluster cell null.
                     HypervCluster cluster = host.getCluster();
@@ -100,7 +100,7 @@ public class HypervReportingIntegration extends AbstractReportingIntegration {
                 final String timestampFormat6 = LocaleUtils.getTimestampFormat6();
                 // and now determine job's vms
                 gr.iterateAllSortedByName(Job.class, object -> {
-                    Job job = (Job) object;
+                    Job job = object;
                     // Only backup and replication jobs count as protection.
                     if (job.getType() != Job.TYPE.BACKUP && job.getType() != Job.TYPE.REPLICATION) {
                         return;

@@ -64,7 +64,7 @@ public class HypervUtils {
             public <T> T execute() throws Exception {
                 // The discovery item is reattached inside the read closure before its port,
                 // credentials and proxy transporter are read.
-                HypervDiscoveryItem di = (HypervDiscoveryItem) gr.reattach(discoveryItem);
+                HypervDiscoveryItem di = gr.reattach(discoveryItem);
                 TransporterHost proxyTransporter = HypervUtils.getProxyTransporter(gr, di);
                 // Without a proxy transporter, null is passed as the proxy.
                 ProxyTransporterHostInfo proxyHostInfo = proxyTransporter == null ? null : HypervUtils.toProxyTransporterHostInfo(proxyTransporter);
@@ -77,7 +77,7 @@ public class HypervUtils {
         return (HypervService) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                HypervHost localHost = (HypervHost)gr.reattach(host);
+                HypervHost localHost = gr.reattach(host);
                 return (T) createHypervService(gr, localHost.getDiscoveryItem(), localHost.getHostNameOrIp());
             }
         });
@@ -87,7 +87,7 @@ public class HypervUtils {
         return (HypervService) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                VirtualMachine localVm = (VirtualMachine)gr.reattach(vm);
+                VirtualMachine localVm = gr.reattach(vm);
                 HypervHost host = localVm.getHost();
                 return (T) createHypervService(gr, host);
             }
@@ -294,7 +294,7 @@ public class HypervUtils {
         // Any failure while querying counts as no cluster. Cluster support alone is not enough; at
         // least one cluster must be listed.
         try {
-            HypervClusterService service = new HypervClusterService(((HypervService)hypervService).getConnection());
+            HypervClusterService service = new HypervClusterService(hypervService.getConnection());
             MSCluster_ClusterUtilities clusterUtilities = service.getUtilities();
             hasClusterInfo = clusterUtilities.isClusterSupported();
             if (hasClusterInfo) {
@@ -310,7 +310,7 @@ public class HypervUtils {
     }
 
     public static MSCluster_Cluster getCluster(final HypervService hypervService) throws HypervException {
-        HypervClusterService service = new HypervClusterService(((HypervService)hypervService).getConnection());
+        HypervClusterService service = new HypervClusterService(hypervService.getConnection());
         List<MSCluster_Cluster> clusters = service.listClusters();
         // Only the first listed cluster is used; null when none is listed.
         return clusters.isEmpty() ? null : clusters.get(0);
@@ -597,7 +597,7 @@ public class HypervUtils {
         final TransporterHost proxyTransporter = (TransporterHost) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                HypervDeploymentInfo hdi = (HypervDeploymentInfo)gr.reattach(hypervDeploymentInfo);
+                HypervDeploymentInfo hdi = gr.reattach(hypervDeploymentInfo);
                 List<HypervHost> hosts = hdi.getHypervHosts();
                 // Only the first host's discovery item decides the proxy; null when there are no
                 // hosts.
@@ -631,7 +631,7 @@ public class HypervUtils {
         HypervDiscoveryItem di = (HypervDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                HypervHost localHost = (HypervHost)gr.reattach(vm.getHost());
+                HypervHost localHost = gr.reattach(vm.getHost());
                 return (T) gr.reattach(localHost.getDiscoveryItem());
             }
         });

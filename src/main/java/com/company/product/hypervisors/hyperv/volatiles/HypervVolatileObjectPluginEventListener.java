@@ -47,7 +47,7 @@ public class HypervVolatileObjectPluginEventListener extends AbstractPluginEvent
             @N final String sourceItemVid, @N final EventConstants.ACTIVITY activity) {
         // The located integration is cast to PluginEventIntegration before it is handed to the
         // superclass.
-        super(defaultSource, (PluginEventIntegration) integrationLocator.getIntegrations(PluginEventIntegration.class)
+        super(defaultSource, integrationLocator.getIntegrations(PluginEventIntegration.class)
                 .get(CommonConstants.HvType.HYPERV), alerter, accountInfo);
         this.job = job;
         // The hypervisor type is taken from the job once, at construction, and is null when there

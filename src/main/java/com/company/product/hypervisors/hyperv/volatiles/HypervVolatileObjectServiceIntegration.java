@@ -78,7 +78,7 @@ public class HypervVolatileObjectServiceIntegration extends AbstractVolatileObje
 
         switch (type) {
             case PLUGIN_OBJECT:
-                HypervVolatileObjectInfo objectInfo = (HypervVolatileObjectInfo) gson.fromJson(vo.getData(), HypervVolatileObjectInfo.class);
+                HypervVolatileObjectInfo objectInfo = gson.fromJson(vo.getData(), HypervVolatileObjectInfo.class);
                 Job job = request.getJob();
                 String sourceItemVid = null;
                 try {

@@ -82,7 +82,7 @@ public class NasReportingIntegration extends AbstractReportingIntegration {
                 /* fsVid -> [fsName, fsPath, jobName, savepointName] */
                 Map<String, String[]> fsVidToInfo = new LinkedHashMap<>(100); /* name, path, record job info */
                 gr.iterateAllSortedByName(NasFileShare.class, object -> {
-                    NasFileShare item = (NasFileShare) object;
+                    NasFileShare item = object;
                     // A share whose job cell is still "-" after the job pass is listed as
                     // unprotected.
                     String[] itemInfo = {item.getDiscoveryItem().getName(), item.getPath(), "-", "-"};
@@ -93,7 +93,7 @@ public class NasReportingIntegration extends AbstractReportingIntegration {
                 // Only backup jobs count, and objects whose source vid is not a known share are
                 // skipped. The row arrays in the map are updated in place.
                 gr.iterateAllSortedByName(Job.class, object -> {
-                    Job job = (Job) object;
+                    Job job = object;
                     if (job.getType() != Job.TYPE.BACKUP) return;
                     List<JobObject> jobObjects = job.getObjects();
                     for (JobObject jo : jobObjects) {

@@ -407,7 +407,7 @@ public class NutanixCollectorServiceIntegration
                         .setType(CLUSTER)
                         .setPath(nutanix.getName());
 
-                NutanixCluster cluster =  (NutanixCluster)
+                NutanixCluster cluster =  
                         gr.getSingleByAttribute(NutanixCluster.class, null, "discoveryItem", nutanix);
 
                 String targetVid = InventoryTypeService.toVid(cluster);

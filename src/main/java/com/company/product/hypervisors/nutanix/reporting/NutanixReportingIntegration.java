@@ -75,7 +75,7 @@ public class NutanixReportingIntegration extends AbstractReportingIntegration {
             Map<String, String[]> vmVidToInfo = new LinkedHashMap<>(100);
             // fill our map
             genericResolver.iterateAllSortedByName(VirtualMachine.class, item -> {
-               VirtualMachine vm = (VirtualMachine)item;
+               VirtualMachine vm = item;
 
                String[] vmInfo = new String[]{
                      (vm.getCluster() == null) ? null : vm.getCluster().getName(),
@@ -94,7 +94,7 @@ public class NutanixReportingIntegration extends AbstractReportingIntegration {
             genericResolver.iterateAllSortedByName(Job.class, object -> {
                // Jobs are visited sorted by name, so when several jobs touch one VM they reach the
                // job and savepoint columns in name order.
-               Job job = (Job) object;
+               Job job = object;
                // we are only interested in backups and replications
                if (job.getType() != Job.TYPE.BACKUP && job.getType() != Job.TYPE.REPLICATION) {
                   return;
@@ -157,7 +157,7 @@ public class NutanixReportingIntegration extends AbstractReportingIntegration {
       }
       // The second part of the decoded vid is the id used to load the VM.
       Pair<String, Long> pair = InventoryTypeService.fromVid(vid);
-      VirtualMachine vm = (VirtualMachine) genericResolver.get(VirtualMachine.class, pair.getTwo());
+      VirtualMachine vm = genericResolver.get(VirtualMachine.class, pair.getTwo());
       String startedDate = RenderingUtils.prettyDate(started, LocaleUtils.getTimestampFormat6());
 
       String[] vmInfo;

@@ -82,7 +82,7 @@ public class OracleRmanReportingIntegration extends AbstractReportingIntegration
                 /* databaseVid -> [databaseName, host, jobName, savepointName] */
                 Map<String, String[]> fsVidToInfo = new LinkedHashMap<>(100);
                 gr.iterateAllSortedByName(OracleRmanDatabase.class, object -> {
-                    OracleRmanDatabase item = (OracleRmanDatabase) object;
+                    OracleRmanDatabase item = object;
                     // A database whose job cell is still "-" after the job pass is listed as
                     // unprotected.
                     String[] itemInfo = {item.getName(), item.getDiscoveryItem().getHost(), "-", "-"};
@@ -93,7 +93,7 @@ public class OracleRmanReportingIntegration extends AbstractReportingIntegration
                 // Only backup jobs count, and objects whose source vid is not a known database are
                 // skipped. The row arrays in the map are updated in place.
                 gr.iterateAllSortedByName(Job.class, object -> {
-                    Job job = (Job) object;
+                    Job job = object;
                     if (job.getType() != Job.TYPE.BACKUP) return;
                     List<JobObject> jobObjects = job.getObjects();
                     for (JobObject jo : jobObjects) {

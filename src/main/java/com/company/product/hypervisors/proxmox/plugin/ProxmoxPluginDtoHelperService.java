@@ -166,7 +166,7 @@ public class ProxmoxPluginDtoHelperService {
      */
     public TargetHostInfo toPluginType(Identifiable targetLu, ProxmoxDiscoveryItem di, GenericResolver gr) throws Exception {
         TransporterHost proxyTransporter = ProxmoxUtils.getProxyTransporter(gr, di);
-        ProxmoxHost host = (ProxmoxHost) gr.get(ProxmoxHost.class, targetLu.getId());
+        ProxmoxHost host = gr.get(ProxmoxHost.class, targetLu.getId());
         return new TargetHostInfo(targetLu.getName(), host.getHostname(), di.getPort(), di.getSshPort(), di.getUsername(),
                 di.getPassword(), Constants.TYPE.HOST, host.getVersion(), host.getApiHostId(), di.getTemporaryFileLocation(),
                 proxyTransporter != null ? PluginDtoHelperService.toPluginType(proxyTransporter) : null);

@@ -165,7 +165,7 @@ public class ProxmoxReportingIntegration extends AbstractReportingIntegration {
                 // The protected header is the base cluster, host and name columns plus job,
                 // savepoint and verification. This gives six columns, matching the row layout.
                 final ProtectionInfoDto protectedItemInfo = new ProtectionInfoDto(
-                        (String[]) ArrayUtils.addAll(getHeader(outputType, vmType),
+                        ArrayUtils.addAll(getHeader(outputType, vmType),
                                 new String[]{
                                         Lang.get("service.reporting.pc.job"),
                                         Lang.get("service.reporting.pc.savepoint"),

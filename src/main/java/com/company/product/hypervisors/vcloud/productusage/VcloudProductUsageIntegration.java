@@ -127,7 +127,7 @@ public class VcloudProductUsageIntegration extends AbstractProductUsageIntegrati
                             if (sourceItem instanceof VirtualMachine) {
                                 VirtualMachine virtualMachine = (VirtualMachine) sourceItem;
                                 noOfVmsVcloudBackupJobs++;
-                                Host host = (Host) gr.reattach(virtualMachine.getHost());
+                                Host host = gr.reattach(virtualMachine.getHost());
                                 // A VM on an already-counted host still adds to the VM count,
                                 // because that count rises before this check. Only its host's
                                 // sockets are skipped. The set persists across jobs through the
@@ -145,7 +145,7 @@ public class VcloudProductUsageIntegration extends AbstractProductUsageIntegrati
                                 if (childSourceItem instanceof VirtualMachine) {
                                     VirtualMachine virtualMachine = (VirtualMachine) childSourceItem;
                                     noOfVmsVcloudBackupJobs++;
-                                    Host host = (Host) gr.reattach(virtualMachine.getHost());
+                                    Host host = gr.reattach(virtualMachine.getHost());
                                     // Same rule as for direct VMs: a host's sockets count once
                                     // across all jobs that share this context.
                                     if (childContext.countedVcloudBackup.contains(host.getUuid())) continue;

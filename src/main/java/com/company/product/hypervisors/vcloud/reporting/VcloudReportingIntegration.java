@@ -126,7 +126,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 
 				// Save all VMs, templates excluded
 				gr.iterateAllSortedByName(VirtualMachine.class, obj -> {
-					VirtualMachine item = (VirtualMachine) obj;
+					VirtualMachine item = obj;
 
 					// Templates never get a row, so job objects pointing at them are skipped by
 					// the null check below.
@@ -146,7 +146,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 
 				// Save all VApps
 				gr.iterateAllSortedByName(Vapp.class, obj -> {
-					Vapp item = (Vapp) obj;
+					Vapp item = obj;
 
 					String vcloud = item.getVirtualCenter().getVcloudDirector().getName();
 					String org = item.getVdc().getOrganization().getName();
@@ -160,7 +160,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 				String timestampFormat6 = LocaleUtils.getTimestampFormat6();
 
 				gr.iterateAllSortedByName(Job.class, obj -> {
-					Job job = (Job) obj;
+					Job job = obj;
 
 					// Process only Backup and Replication jobs
 					if (job.getType() != Job.TYPE.BACKUP && job.getType() != Job.TYPE.REPLICATION) {
@@ -218,7 +218,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 
 				// Appending the job and savepoint titles gives 5 + 2 = 7 columns, matching the VM
 				// row length; the vApp header below gives 4 + 2 = 6.
-				ProtectionInfoDto protectedItemInfo = new ProtectionInfoDto((String[]) ArrayUtils.addAll(getHeader(
+				ProtectionInfoDto protectedItemInfo = new ProtectionInfoDto(ArrayUtils.addAll(getHeader(
 						outputType), Lang.get("service.reporting.pc.job"), Lang.get(
 						"service.reporting.pc.savepoint")), new ArrayList<>(50));
 				// The unprotected header omits job and savepoint, although its rows still carry
@@ -234,7 +234,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 					targetItem.getRows().add(vmInfo);
 				}
 
-				ProtectionInfoDto protectedParentItemInfo = new ProtectionInfoDto((String[]) ArrayUtils.addAll(
+				ProtectionInfoDto protectedParentItemInfo = new ProtectionInfoDto(ArrayUtils.addAll(
 						getParentHeader(outputType), Lang.get("service.reporting.pc.job"),
 						Lang.get("service.reporting.pc.savepoint")), new ArrayList<>(50));
 				ProtectionInfoDto unprotectedParentItemInfo = new ProtectionInfoDto(getParentHeader(
@@ -291,7 +291,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 					"vcloud.service.reporting.failed.pc.vms.suffix"));
 
 			Pair<String, Long> pair = InventoryTypeService.fromVid(vid);
-			VirtualMachine vm = (VirtualMachine) gr.get(VirtualMachine.class, pair.getTwo());
+			VirtualMachine vm = gr.get(VirtualMachine.class, pair.getTwo());
 
 			// Templates return here, after the table and title suffix have already been set.
 			if (vm.getTemplate()) {
@@ -337,7 +337,7 @@ public class VcloudReportingIntegration extends AbstractReportingIntegration {
 					"vcloud.service.reporting.failed.pc.vapps.suffix"));
 
 			Pair<String, Long> pair = InventoryTypeService.fromVid(vid);
-			Vapp vapp = (Vapp) gr.get(Vapp.class, pair.getTwo());
+			Vapp vapp = gr.get(Vapp.class, pair.getTwo());
 
 			String vcloud = vapp.getVirtualCenter().getVcloudDirector().getName();
 			String org = vapp.getVdc().getOrganization().getName();

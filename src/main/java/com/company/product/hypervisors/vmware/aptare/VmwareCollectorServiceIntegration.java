@@ -100,7 +100,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         try {
             // Reattaching happens before the type check, so the discovery item can be read from
             // the attached instance.
-            item = (Identifiable) gr.reattach(item);
+            item = gr.reattach(item);
             String name;
 
             if (item == null) {
@@ -512,7 +512,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
      */
     public String buildPath(final Hierarchical sourceObject) {
         if (sourceObject instanceof VirtualMachine) {
-            VirtualMachine vm = (VirtualMachine) gr.reattach((VirtualMachine) sourceObject);
+            VirtualMachine vm = gr.reattach((VirtualMachine) sourceObject);
             // The checks run in a fixed order, so a VM that has a cluster is always placed under
             // the cluster, even if it also has a resource pool, folder or host. Reordering these
             // branches changes the paths reported for existing VMs.
@@ -531,7 +531,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof Cluster) {
-            Cluster cl = (Cluster) gr.reattach((Cluster) sourceObject);
+            Cluster cl = gr.reattach((Cluster) sourceObject);
             if(cl.getDatacenter() != null) {
                 // Only datacenter parents can yield null, so the check is needed here but not
                 // after the folder, cluster or pool calls. With a parentless datacenter the result
@@ -545,7 +545,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof ResourcePool) {
-            ResourcePool rs = (ResourcePool) gr.reattach((ResourcePool) sourceObject);
+            ResourcePool rs = gr.reattach((ResourcePool) sourceObject);
             // A resource pool is placed under its ESX host first, then under its cluster, its
             // parent pool, and finally its datacenter.
             if (rs.getEsxHost() != null) {
@@ -562,7 +562,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof Folder) {
-            Folder fd = (Folder) gr.reattach((Folder) sourceObject);
+            Folder fd = gr.reattach((Folder) sourceObject);
             // Nested folders recurse until a folder without a parent folder is reached. That top
             // folder contributes only its own name.
             if (fd.getFolder() != null) {
@@ -572,7 +572,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof EsxHost) {
-            EsxHost esx = (EsxHost) gr.reattach((EsxHost) sourceObject);
+            EsxHost esx = gr.reattach((EsxHost) sourceObject);
             if (esx.getDatacenter() != null) {
                 String dcPath = buildPath(esx.getDatacenter());
                 return (dcPath != null) ? dcPath + "/" + esx.getName() : esx.getName();
@@ -585,7 +585,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof Datastore) {
-            Datastore dst = (Datastore) gr.reattach((Datastore) sourceObject);
+            Datastore dst = gr.reattach((Datastore) sourceObject);
             if (dst.getDatacenter() != null) {
                 String dcPath = buildPath(dst.getDatacenter());
                 return (dcPath != null) ? dcPath + "/" + dst.getName() : dst.getName();
@@ -596,7 +596,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof DatastoreCluster) {
-            DatastoreCluster dcl = (DatastoreCluster) gr.reattach((DatastoreCluster) sourceObject);
+            DatastoreCluster dcl = gr.reattach((DatastoreCluster) sourceObject);
             if (dcl.getDatacenter() != null) {
                 String dcPath = buildPath(dcl.getDatacenter());
                 return (dcPath != null) ? dcPath + "/" + dcl.getName() : dcl.getName();
@@ -605,7 +605,7 @@ public class VmwareCollectorServiceIntegration extends AbstractHypervisorCollect
         }
         
         if (sourceObject instanceof Datacenter) {
-            Datacenter dc = (Datacenter) gr.reattach((Datacenter) sourceObject);
+            Datacenter dc = gr.reattach((Datacenter) sourceObject);
             // A folder parent takes precedence over the VirtualCenter, so a datacenter inside a
             // folder does not get the VirtualCenter name in its path.
             if (dc.getFolder() != null) {

@@ -377,7 +377,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
             // available flag being set.
             if (pingTransporterResponse.getError() != null) {
                 if (sourceVM != null && sourceVM instanceof VirtualMachine) {
-                    if (((VirtualMachine) sourceVM).getPowerState() == VmSummaryProvider.POWER_STATE.ON) {
+                    if (sourceVM.getPowerState() == VmSummaryProvider.POWER_STATE.ON) {
                         VirtualMachine finalSourceVM = sourceVM;
                         // The VM was loaded outside this call, so it is reattached and its address
                         // collection initialized inside the read before the list is returned.
@@ -409,7 +409,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
 
                             // The transporter is named after the VM. It falls back to the
                             // answering address when the VM has no name.
-                            String vmName = ((VirtualMachine) sourceVM).getName();
+                            String vmName = sourceVM.getName();
                             transporterHost.setName(vmName != null ? vmName : host);
                         } else {
                             return new PingTransporterResponseDto().setAvailable(false).setError(PingTransporterResponse.TRANSPORTER_CONNECTION_ERROR.NO_INSTALLED_VM_AGENT.toString());

@@ -537,7 +537,7 @@ public class DataCollectorService {
             Filter filter = createSessionFilter(since, jobs);
 
             gr.iterateMultipleByFilter(JobExecution.class, obj -> {
-                JobExecution item = ((JobExecution) obj);
+                JobExecution item = obj;
                 Job job = item.getJob();
                 String policyId = convertToAptareId(InventoryTypeService.toVid(job),tid,job.getAdded());
                 SessionDto sessionDto = convertToParentSessionDto(job, item, policyId, tid); // parent session

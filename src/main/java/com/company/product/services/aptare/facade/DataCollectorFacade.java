@@ -352,7 +352,7 @@ public class DataCollectorFacade implements DataCollectorManagement {
 						// tenant id and name.
 						TenantInfo tInfo = tenants.get(tid);
 						gr.iterateMultipleByFilter(JobExecutionStepLog.class, 
-								item -> dtoList.add(toDto((JobExecutionStepLog)item, tInfo, daily)), filter);
+								item -> dtoList.add(toDto(item, tInfo, daily)), filter);
 						return null;
 					}
 				}.runAsSystemNoException(tid);

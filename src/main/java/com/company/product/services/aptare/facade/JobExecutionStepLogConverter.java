@@ -75,7 +75,7 @@ public class JobExecutionStepLogConverter {
 		} else {
 			// The full format costs one extra Savepoint query per log entry. With no savepoint or
 			// no expiration date, the expiry stays unset.
-			Savepoint sp = (Savepoint) gr.getSingleByAttribute(Savepoint.class, null, new Object[] {"jobExecutionStepId", log.getJobExecutionStepId()});
+			Savepoint sp = gr.getSingleByAttribute(Savepoint.class, null, new Object[] {"jobExecutionStepId", log.getJobExecutionStepId()});
 			if (sp != null && sp.getExpirationDate() != null) {
 				dto.setExpiryDate(DatetimeUtils.changeTimezone(sp.getExpirationDate(), DateTimeZone.UTC).getMillis());
 			}

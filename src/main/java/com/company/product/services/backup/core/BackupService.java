@@ -1093,7 +1093,7 @@ public class BackupService {
      * repository.
      */
     void removeAllTenantData() {
-        List<BackupRepository> repos = (List<BackupRepository>) gr.getAll(BackupRepository.class);
+        List<BackupRepository> repos = gr.getAll(BackupRepository.class);
         List<PluginBackupRepository> pbrs = new ArrayList<>(repos.size());
 
         for(BackupRepository br : repos) {
@@ -1235,7 +1235,7 @@ public class BackupService {
             ArrayList<FilterCriterion> criteria = new ArrayList<>();
             criteria.add(FilterCriterion.create("tenant", FilterCriterion.TYPE.NOT_NULL));
             if (ValidationUtils.isValidId(tenantId)) {
-                Tenant tenant = (Tenant) gr.get(Tenant.class, tenantId);
+                Tenant tenant = gr.get(Tenant.class, tenantId);
                 criteria.add(FilterCriterion.create("tenant", FilterCriterion.TYPE.NEQ, tenant));
             }
             List<BackupRepository> list = gr.getList(BackupRepository.class, Filter.create(criteria)).getList();

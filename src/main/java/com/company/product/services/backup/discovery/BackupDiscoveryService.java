@@ -606,7 +606,7 @@ public class BackupDiscoveryService {
             // An ICT failure is logged and does not fail the discovery, and repository stats are
             // still updated afterwards.
             try {
-                RunIctOnAllJobsRequest request = ((RunIctOnAllJobsRequest) RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY)).setStopListener(pl);
+                RunIctOnAllJobsRequest request = RunIctOnAllJobsRequest.sync(IctService.REASON.AFTER_REPOSITORY_DISCOVERY).setStopListener(pl);
                 ictService.runIctOnAllJobs(request);
             } catch (Throwable t) {
                 alerter.error(t);

@@ -290,7 +290,7 @@ public class BackupDtoConverter {
 
 			// A member also reports its parent's name and its own federated state.
 			if (br.isFederatedRepositoryMember()) {
-				dto.setFederatedRepositoryName(((BackupRepository) genericResolver
+				dto.setFederatedRepositoryName((genericResolver
 						.get(BackupRepository.class, br.getFederatedRepositoryId())).getName());
 
 				dto.setFederatedRepositoryState(

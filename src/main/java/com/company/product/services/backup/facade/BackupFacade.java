@@ -274,7 +274,7 @@ public class BackupFacade implements BackupManagement {
             // resolve in the parent's repository are left out.
             gr.iterateMultipleByFilter(BackupObject.class, boItem -> {
                 // convert each non-child backup object together with its child backup objects
-                BackupObject item = (BackupObject) boItem;
+                BackupObject item = boItem;
                 try {
                     BackupObjectDto dto = backupDtoConverter.toDto(item);
                     List<BackupObjectDto> childDtos = new ArrayList<>();
@@ -1493,7 +1493,7 @@ public class BackupFacade implements BackupManagement {
      */
     private BackupRepository getRepo(Long id) throws BackupManagementException {
         try {
-            BackupRepository br = id != null ? (BackupRepository) gr.get(BackupRepository.class, id) : null;
+            BackupRepository br = id != null ? gr.get(BackupRepository.class, id) : null;
             ValidationUtils.assertNotNull(br, "common.no.item");
             return br;
         } catch (Exception e) {
@@ -1525,7 +1525,7 @@ public class BackupFacade implements BackupManagement {
 
     private BackupObject getBoById(Long id) throws BackupManagementException {
         try {
-            BackupObject bo = (BackupObject) gr.get(BackupObject.class, id);
+            BackupObject bo = gr.get(BackupObject.class, id);
             ValidationUtils.assertNotNull(bo, "common.no.item");
             return bo;
         } catch (Exception e) {
@@ -1601,7 +1601,7 @@ public class BackupFacade implements BackupManagement {
             }
         } else if (isAmazonS3) {
             ValidationUtils.assertNotNull(dto.getBucketId(), "common.error.empty.value", "bucketId");
-            Bucket bucket = (Bucket) gr.get(Bucket.class, dto.getBucketId());
+            Bucket bucket = gr.get(Bucket.class, dto.getBucketId());
             Region region = bucket.getRegion();
             AwsDiscoveryItem di = gr.reattach(region.getDiscoveryItem());
 
@@ -1616,9 +1616,9 @@ public class BackupFacade implements BackupManagement {
 
         } else if (isWasabi) {
             ValidationUtils.assertNotNull(dto.getWasabiBucketId(), "common.error.empty.value", "wasabiBucketId");
-            WasabiBucket wasabiBucket = (WasabiBucket) gr.get(WasabiBucket.class, dto.getWasabiBucketId());
+            WasabiBucket wasabiBucket = gr.get(WasabiBucket.class, dto.getWasabiBucketId());
             WasabiRegion wasabiRegion = wasabiBucket.getRegion();
-            WasabiDiscoveryItem di = (WasabiDiscoveryItem) gr.reattach(wasabiRegion.getDiscoveryItem());
+            WasabiDiscoveryItem di = gr.reattach(wasabiRegion.getDiscoveryItem());
 
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
@@ -1626,17 +1626,17 @@ public class BackupFacade implements BackupManagement {
             path = WasabiUtils.createEndpointAddress(wasabiRegion.getUuid(), di.getType(), true) + wasabiBucket.getName();
         } else if (isAzureBlob) {
             ValidationUtils.assertNotNull(dto.getAzureAccountId(), "common.error.empty.value", "azureAccountId");
-            AzureDiscoveryItem di = (AzureDiscoveryItem) gr.get(AzureDiscoveryItem.class, dto.getAzureAccountId());
+            AzureDiscoveryItem di = gr.get(AzureDiscoveryItem.class, dto.getAzureAccountId());
             username = di.getClientId().trim();
             password = di.getClientSecret().trim();
             // The container supplies the endpoint path, and its id is also stored on the request.
-            AzureBlobContainer azureBlobContainer = (AzureBlobContainer) gr.get(AzureBlobContainer.class, dto.getAzureBlobContainerId());
+            AzureBlobContainer azureBlobContainer = gr.get(AzureBlobContainer.class, dto.getAzureBlobContainerId());
             path = AzureBlobUtils.createEndpointAddress(azureBlobContainer.getUrl());
             request.setAzureBlobContainerId(azureBlobContainer.getId());
         } else if (isBackblaze) {
             ValidationUtils.assertNotNull(dto.getBackblazeAccountId(), "common.error.empty.value", "backblazeAccountId");
-            BackblazeBucket backblazeBucket = (BackblazeBucket) gr.get(BackblazeBucket.class, dto.getBackblazeBucketId());
-            BackblazeDiscoveryItem di = (BackblazeDiscoveryItem) gr.reattach(backblazeBucket.getDiscoveryItem());
+            BackblazeBucket backblazeBucket = gr.get(BackblazeBucket.class, dto.getBackblazeBucketId());
+            BackblazeDiscoveryItem di = gr.reattach(backblazeBucket.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             // The endpoint is built from the account's region and the bucket name. The account and
@@ -1646,8 +1646,8 @@ public class BackupFacade implements BackupManagement {
             request.setBackblazeBucketId(backblazeBucket.getId());
         } else if (isS3Compatible) {
             ValidationUtils.assertNotNull(dto.getS3CompatibleAccountId(), "common.error.empty.value", "s3CompatibleAccountId");
-            S3CompatibleBucket s3CompatibleBucket = (S3CompatibleBucket) gr.get(S3CompatibleBucket.class, dto.getS3CompatibleBucketId());
-            S3CompatibleDiscoveryItem di = (S3CompatibleDiscoveryItem) gr.reattach(s3CompatibleBucket.getDiscoveryItem());
+            S3CompatibleBucket s3CompatibleBucket = gr.get(S3CompatibleBucket.class, dto.getS3CompatibleBucketId());
+            S3CompatibleDiscoveryItem di = gr.reattach(s3CompatibleBucket.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             path = S3CompatibleUtils.createEndpointAddress(s3CompatibleBucket.getRegion().getUuid(), di.getEndpoint(), s3CompatibleBucket.getName());

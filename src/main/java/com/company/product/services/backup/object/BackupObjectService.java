@@ -1520,7 +1520,7 @@ public class BackupObjectService {
     private boolean isCorruptEncryptedSavepoint(Savepoint sp) {
         // A failed metadata verification is treated as corrupted
         try {
-            return (Boolean) savepointEncryptionOptionsService.verifySavepointEncryptionMetadata(sp).getOne();
+            return savepointEncryptionOptionsService.verifySavepointEncryptionMetadata(sp).getOne();
         } catch (Exception exception) {
             return true;
         }
@@ -1759,7 +1759,7 @@ public class BackupObjectService {
             frmBackupObject.setSavepoints(newSavepointList);
             // The instance returned by save is used, and each new savepoint is paired with its old
             // one by uuid so file indexing info can be carried over.
-            frmBackupObject = (BackupObject) gr.save(frmBackupObject);
+            frmBackupObject = gr.save(frmBackupObject);
             for (Savepoint newSavepoint : frmBackupObject.getSavepoints()) {
                 Savepoint oldSavepoint = savepointMap.get(newSavepoint.getUuid());
                 fileIndexingService.updateFileSystemIndexingInfo(oldSavepoint, newSavepoint);
@@ -1854,7 +1854,7 @@ public class BackupObjectService {
                 BackupObjectFields1 dto = null;
                 // Filled for every vid, including missing ones, so that consumedKb lines up with
                 // backupObjectFieldList by index.
-                boIds[i] = (Long) InventoryTypeService.fromVid(boVid).getTwo();
+                boIds[i] = InventoryTypeService.fromVid(boVid).getTwo();
                 if (boExists) {
                     dto = new BackupObjectFields1();
                     SavepointDao.SavepointSizeInfo savepointSizeInfo = savepointService.getLatestSavepointSizeInfo(boVid);

@@ -290,7 +290,7 @@ public class BackupRepositoryService {
       // import are skipped, and no uuid criterion applies here.
       gr.iterateMultipleByAttribute(BackupRepository.class,
           item -> {
-            BackupRepository br = (BackupRepository) item;
+            BackupRepository br = item;
             if (!br.getStateInfo().getChangeStatus().createIsPending() && !br.getStateInfo().getChangeStatus().importIsPending()) {
               callback.process(br);
             }

@@ -201,7 +201,7 @@ public class BandwidthThrottlingFacade implements BandwidthThrottlingManagement 
         ValidationUtils.assertValidId(id, "common.error.valid.id", new Object[]{"id"});
 
         try {
-            BandwidthThrottlingRule rule = (BandwidthThrottlingRule) gr.get(BandwidthThrottlingRule.class, id);
+            BandwidthThrottlingRule rule = gr.get(BandwidthThrottlingRule.class, id);
             return toDto(rule);
         } catch (Exception e) {
             throw new BandwidthThrottlingManagementException(e);

@@ -202,7 +202,7 @@ public class CertificateFacade implements CertificateManagement {
      */
     private Certificate getCertificate(Long id) throws CertificateManagementException {
         try {
-            Certificate certificate = (Certificate) gr.get(Certificate.class, id);
+            Certificate certificate = gr.get(Certificate.class, id);
             ValidationUtils.assertNotNull(certificate, "common.no.item");
             return certificate;
         } catch (Exception e) {

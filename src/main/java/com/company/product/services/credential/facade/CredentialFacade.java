@@ -203,7 +203,7 @@ public class CredentialFacade implements CredentialManagement {
 
     private Credential getCredential(Long id) throws CredentialManagementException {
         try {
-            Credential credential = (Credential)gr.get(Credential.class, id);
+            Credential credential = gr.get(Credential.class, id);
             ValidationUtils.assertNotNull(credential, "common.no.item");
 
             return credential;

@@ -520,7 +520,7 @@ public class ItemRecoveryFacade implements ItemRecoveryManagement
         ValidationUtils.assertNotEmpty(sessionUuid, "common.error.empty.value", "sessionUuid");
         try
         {
-            CloseRequest request = (CloseRequest) new CloseRequest()
+            CloseRequest request = new CloseRequest()
                     .setSessionUuid(sessionUuid)
                     .setForce(force)
                     .setAsync(true);

@@ -237,7 +237,7 @@ public class HypervisorDiscoveryService implements TenantLifecycleAware {
                     }
                 }.runAsMasterSystem();
                 // Returns the caller's VM, not the master VM refreshed above.
-                return (VirtualMachine) gr.reattach(virtualMachine);
+                return gr.reattach(virtualMachine);
             } catch (Throwable t) {
                 // On any failure in the tenant path, the error is alerted and null is returned
                 // instead of an exception. Callers must handle a null VM.
@@ -255,7 +255,7 @@ public class HypervisorDiscoveryService implements TenantLifecycleAware {
         return (List<String>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                VirtualMachine vmInner = (VirtualMachine) gr.reattach(virtualMachine);
+                VirtualMachine vmInner = gr.reattach(virtualMachine);
                 gr.initialize(vmInner.getIpAddresses());
                 return (T) vmInner.getIpAddresses();
             }
@@ -386,7 +386,7 @@ public class HypervisorDiscoveryService implements TenantLifecycleAware {
             return (Boolean) gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    VirtualMachine localVirtualMachine = (VirtualMachine) gr.reattach(virtualMachine);
+                    VirtualMachine localVirtualMachine = gr.reattach(virtualMachine);
                     Boolean isAccessible = localVirtualMachine.isAccessible();
                     return (T) isAccessible;
                 }

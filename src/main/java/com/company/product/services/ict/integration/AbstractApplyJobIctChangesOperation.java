@@ -890,7 +890,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
 				// Reattaches once per modification. If an earlier modification in the same item
 				// removed the object, reattach yields null and the remaining modifications are
 				// skipped. The vid is read before this call so it can still be logged.
-				sourceObject = (SourceObject) gr.reattach(sourceObject);
+				sourceObject = gr.reattach(sourceObject);
 
 				if (sourceObject == null) {
 					alerter.l7info("services.job.ict.so.removed.skip.modification.handling", new Object[] {sourceVid});
@@ -1167,13 +1167,13 @@ public abstract class AbstractApplyJobIctChangesOperation {
 	private SourceObject constructSourceObjectForWholeBackup(Identifiable sourceParent, SourceContainer sourceContainer, BackupObject sourceBackupObject,
 			int position) throws Exception {
 		// Make target not changed for whole backup source items:
-		String targetStorageVid = (String) sourceContainer.getTargetVid().get(0);
+		String targetStorageVid = sourceContainer.getTargetVid().get(0);
 		StorageType targetStorage = (StorageType) InventoryUtils.getExisting(gr, targetStorageVid);
 		// Repository type and storage type are checked only when the target is a backup
 		// repository. Any other storage type skips the check.
 		if (targetStorage instanceof BackupRepository) {
 			BackupRepository.TYPE repoType = ((BackupRepository) targetStorage).getType();
-			JobManagementIntegration integration = (JobManagementIntegration) integrationLocatorService.getIntegrations(JobManagementIntegration.class).get(sourceBackupObject.getHvType());
+			JobManagementIntegration integration = integrationLocatorService.getIntegrations(JobManagementIntegration.class).get(sourceBackupObject.getHvType());
 			BackupObject.SOURCE_TYPE sourceType = sourceBackupObject.getSourceType();
 			List<BackupRepository.TYPE> types = integration.getSupportedRepoTypes(sourceType);
 			Job job = ictOperationUtilityService.getJob(sourceParent);
@@ -1358,7 +1358,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
 		TypeInfo sourceLuTypeInfo = InventoryTypeService.getTypeInfoFromVid(vid);
 		// A policy container is recognised by the virtual-container type together with the fixed
 		// POLICY id. The id part of the vid is cast to Long.
-		Long id = (Long) InventoryTypeService.fromVid(vid).getTwo();
+		Long id = InventoryTypeService.fromVid(vid).getTwo();
 		return sourceLuTypeInfo.getType().equals(ResourceConstants.TYPE.VIRTUAL_CONTAINER)
 				&& CommonConstants.VIRTUAL_CONTAINER_ID.POLICY.getValue() == id.longValue();
 	}
@@ -1437,13 +1437,13 @@ public abstract class AbstractApplyJobIctChangesOperation {
 					if (response.getBlockingJobs().isEmpty()) {
 						candidates.add(backupObject);
 					} else if (response.getBlockingJobs().size() == 1) {
-						Job blockingJob = (Job) response.getBlockingJobs().get(0);
+						Job blockingJob = response.getBlockingJobs().get(0);
 
 						if (isSourceParentUsesPolicy(blockingJob)) {
 							String targetCandidateVid = InventoryTypeService.toVid(backupObject);
 							// Finds the blocking job's object whose target is this backup object.
 							// If none targets it, the backup object is not added.
-							JobObject blockingJobObject = (JobObject) blockingJob.getObjects().stream().filter(
+							JobObject blockingJobObject = blockingJob.getObjects().stream().filter(
 								jo -> jo.getTargetVid() != null && jo.getTargetVid().equals(targetCandidateVid)
 							).findFirst().orElse(null);
 
@@ -1489,7 +1489,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
 		List<BackupObject> childBackupObjects = new ArrayList<>();
 
 		// Returns silently when the backup object behind this source object no longer exists.
-		BackupObject backupObject = (BackupObject) gr.get(BackupObject.class, InventoryTypeService.getIdFromVid(sourceObject.getSourceVid()));
+		BackupObject backupObject = gr.get(BackupObject.class, InventoryTypeService.getIdFromVid(sourceObject.getSourceVid()));
 		if (backupObject == null) {
 			return;
 		}
@@ -1587,7 +1587,7 @@ public abstract class AbstractApplyJobIctChangesOperation {
 		// Only the first target is checked. A SaaS repository is skipped unless the subclass
 		// reports support for it.
 		if (sourceContainer.getTargetVid() != null && !sourceContainer.getTargetVid().isEmpty()) {
-			String targetVid = (String) sourceContainer.getTargetVid().get(0);
+			String targetVid = sourceContainer.getTargetVid().get(0);
 			Identifiable target = (Identifiable) InventoryUtils.getExisting(gr, targetVid);
 			return target instanceof BackupRepository
 					&& BackupRepository.TYPE.isSaasRepository(((BackupRepository) target).getType())

@@ -61,7 +61,7 @@ public class IpAccessControlService {
             return ipAccessControls
                     .stream()
                     .anyMatch(ip ->
-                            !((IpAccessControl) ip).getIpAddress()
+                            !ip.getIpAddress()
                                     .equalsIgnoreCase(oldIpAddress)
                     );
         } catch (Throwable t) {

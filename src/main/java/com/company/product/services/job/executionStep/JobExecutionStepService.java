@@ -114,7 +114,7 @@ public class JobExecutionStepService {
 
             gr.write(() -> {
                 // Reattached inside the write so the new step references entities of this session.
-                JobExecution localJobExecution = (JobExecution) gr.reattach(jobExecution);
+                JobExecution localJobExecution = gr.reattach(jobExecution);
                 Job localJob = localJobExecution.getJob();
 
                 JobExecutionStep step = new JobExecutionStep()
@@ -138,7 +138,7 @@ public class JobExecutionStepService {
                         .setScheduleId(jobScheduleId);
 
                 // Set logical steps for JobExecutionStep with WAITING state
-                JobExecutionStepIntegration integration = (JobExecutionStepIntegration) integrationLocatorService.getIntegrations(JobExecutionStepIntegration.class).get(localJob.getHvType());
+                JobExecutionStepIntegration integration = integrationLocatorService.getIntegrations(JobExecutionStepIntegration.class).get(localJob.getHvType());
                 // The type of the source vid picks which logical steps the integration returns.
                 HasTypeId hasTypeId = InventoryTypeService.getTypeInfoFromVid(sourceObject.getSourceVid()).getType();
                 Integer objectType = Office365Utils.getBackupObjectType(InventoryUtils.getExisting(gr, sourceObject.getSourceVid()));
@@ -248,7 +248,7 @@ public class JobExecutionStepService {
             String waitingForVid, DateTime startedWaiting, Long waitingTimeout
     ) throws JobExecutionStepServiceException {
         try {
-            JobExecutionStep step = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep step = gr.reattach(jobExecutionStep);
             step.setState(JobExecutionStep.STATE.WAITING);
             step.setWaitingReason(reason);
             step.setWaitingForVid(waitingForVid);
@@ -260,7 +260,7 @@ public class JobExecutionStepService {
             }
 
             // Returns the saved instance, which callers should use in place of the argument.
-            return (JobExecutionStep) gr.save(step);
+            return gr.save(step);
         } catch (Throwable t) {
             throw new JobExecutionStepServiceException(t);
         }
@@ -271,7 +271,7 @@ public class JobExecutionStepService {
             JobExecutionStep jobExecutionStep
     ) throws JobExecutionStepServiceException {
         try {
-            JobExecutionStep step = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep step = gr.reattach(jobExecutionStep);
             // Only the reason and start time are cleared. State, waiting vid and timeout are left
             // as they are.
             step
@@ -417,7 +417,7 @@ public class JobExecutionStepService {
             JobExecutionStep jobExecutionStep, File screenshot
     ) {
         try {
-            JobExecutionStep step = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep step = gr.reattach(jobExecutionStep);
 
             // Only the file name is stored. The directory comes from the screenshot-data folder
             // when files are removed.
@@ -433,7 +433,7 @@ public class JobExecutionStepService {
             JobExecutionStep jobExecutionStep, JobExecutionStep.VERIFICATION_STATE verificationState
     ) {
         try {
-            JobExecutionStep step = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep step = gr.reattach(jobExecutionStep);
 
             step.setVerificationState(verificationState);
             gr.save(step);
@@ -503,7 +503,7 @@ public class JobExecutionStepService {
             JobExecutionStep jobExecutionStep, Collection<JobOptions.TRANSPORTER_MODE> transportModes, boolean isSource
     ) {
         try {
-            JobExecutionStep step = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep step = gr.reattach(jobExecutionStep);
 
             // Modes are added to those already recorded. Existing ones are not cleared.
             for (JobOptions.TRANSPORTER_MODE transportMode : transportModes) {
@@ -530,7 +530,7 @@ public class JobExecutionStepService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public boolean reportLogicalStep(JobExecutionStep jobExecutionStep, List<LogicalStepInfo> logicalStepsInfo, int runCount) {
         try {
-            JobExecutionStep localJobExecutionStep = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep localJobExecutionStep = gr.reattach(jobExecutionStep);
             
             Job job = jobExecutionStep.getJob();
             // A step without logical steps, or an empty report, counts as success with nothing to
@@ -602,14 +602,14 @@ public class JobExecutionStepService {
     public boolean reportLogicalStep(JobExecutionStep jobExecutionStep, @N Integer progress, LogicalStep.STEP logicalStep,
                                      int runCount, int progressStart, int progressFinish) {
         try {
-            JobExecutionStep localJobExecutionStep = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep localJobExecutionStep = gr.reattach(jobExecutionStep);
 
             if (CollectionUtils.isNullOrEmpty(localJobExecutionStep.getLogicalSteps())) {
                 // Unlike the list overload, a step without logical steps returns false here.
                 return false;
             }
 
-            LogicalStep localLogicalStep = (LogicalStep) gr.getSingleByAttribute(LogicalStep.class, null, new Object[]{"jobExecutionStep", jobExecutionStep,
+            LogicalStep localLogicalStep = gr.getSingleByAttribute(LogicalStep.class, null, new Object[]{"jobExecutionStep", jobExecutionStep,
                     "step", logicalStep, "runCount", runCount});
             // Max progress is the width of the caller's progress range. For example, start 20 and
             // finish 60 give 40. Processed progress is stored as given and may be null.
@@ -627,13 +627,13 @@ public class JobExecutionStepService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void updateLogicalStep(JobExecutionStep jobExecutionStep, LogicalStep.STEP step, LogicalStep.STATE state, int runCount) {
         try {
-            JobExecutionStep localJobExecutionStep = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep localJobExecutionStep = gr.reattach(jobExecutionStep);
 
             if (CollectionUtils.isNullOrEmpty(localJobExecutionStep.getLogicalSteps())) {
                 return ;
             }
             DateTime currentTime = DateTime.now();
-            LogicalStep logicalStep = (LogicalStep) gr.getSingleByAttribute(LogicalStep.class, null, new Object[]{"jobExecutionStep", jobExecutionStep,
+            LogicalStep logicalStep = gr.getSingleByAttribute(LogicalStep.class, null, new Object[]{"jobExecutionStep", jobExecutionStep,
                     "step", step, "runCount", runCount});
             // An unknown step, or one already in a finished state, is left unchanged.
             if (logicalStep == null || !logicalStep.isNotFinishState()) {
@@ -681,7 +681,7 @@ public class JobExecutionStepService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void finishLogicalStepRun(JobExecutionStep jobExecutionStep, LogicalStep.STATE finishState) {
         try {
-            JobExecutionStep localJobExecutionStep = (JobExecutionStep) gr.reattach(jobExecutionStep);
+            JobExecutionStep localJobExecutionStep = gr.reattach(jobExecutionStep);
 
             List<LogicalStep> logicalSteps = localJobExecutionStep.getLogicalSteps();
 
@@ -749,7 +749,7 @@ public class JobExecutionStepService {
         return (JobExecutionStep) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                JobExecutionStep localJes = (JobExecutionStep) gr.reattach(jes);
+                JobExecutionStep localJes = gr.reattach(jes);
 
                 localJes.setFullBackup(isFullBackup);
 
@@ -843,7 +843,7 @@ public class JobExecutionStepService {
             if (CollectionUtils.isNullOrEmpty(localJobExecutionStep.getLogicalSteps())) {
                 return ;
             }
-            LogicalStep logicalStep = (LogicalStep) gr.getSingleByAttribute(LogicalStep.class, null, new Object[]{"jobExecutionStep", jobExecutionStep,
+            LogicalStep logicalStep = gr.getSingleByAttribute(LogicalStep.class, null, new Object[]{"jobExecutionStep", jobExecutionStep,
                     "step", step, "runCount", runCount});
             // A missing INIT step for this run count is not an error. Nothing is written.
             if (Objects.nonNull(logicalStep)) {
@@ -869,7 +869,7 @@ public class JobExecutionStepService {
         try {
             JobExecutionStep[] jobExecutionStep = new JobExecutionStep[1];
             gr.read(() -> {
-                jobExecutionStep[0] = (JobExecutionStep) gr.get(JobExecutionStep.class, jobExecutionStepId);
+                jobExecutionStep[0] = gr.get(JobExecutionStep.class, jobExecutionStepId);
                 // Forces the lazy collection to load while the session is open.
                 gr.initialize(jobExecutionStep[0].getLogicalSteps());
             });

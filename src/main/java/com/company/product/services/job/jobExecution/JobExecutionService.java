@@ -760,7 +760,7 @@ public class JobExecutionService {
                 jobExecution.setStoppedByUserId(stoppedByUserId);
             }
 
-            return (JobExecution) gr.save(jobExecution);
+            return gr.save(jobExecution);
         }
         catch (Throwable t) {
             throw new JobExecutionServiceException(t);
@@ -777,7 +777,7 @@ public class JobExecutionService {
             summary.setProgress(10000).setDuration(
                     request.getDuration()).setSpeed(request.getSpeed());
 
-            return (JobExecutionSummary) gr.save(summary);
+            return gr.save(summary);
         } catch (Throwable t) {
             throw new JobExecutionServiceException(t);
         }
@@ -1706,7 +1706,7 @@ public class JobExecutionService {
                     .setJobExecutionScheduleId(jobScheduleId);
 
             // The execution is saved first so the step refers to the persisted execution.
-            jobExecution = (JobExecution) gr.save(jobExecution);
+            jobExecution = gr.save(jobExecution);
 
             final JobExecutionStep step = new JobExecutionStep()
                     .setJobExecution(jobExecution)

@@ -142,7 +142,7 @@ class JobStatisticsService {
             jobStatistics.setRunObservations(runObservations = new ArrayList<>(1));
         }
 
-        int flags = (int) 0;
+        int flags = 0;
         // equals compares the Integer values; == would compare references. A null plannedCount
         // throws here.
         boolean allSourceObjectsWereSkipped = (plannedCount.equals(skippedCount));
@@ -165,7 +165,7 @@ class JobStatisticsService {
                 .setDataTransferredUncompressed(request.getDataTransferredUncompressed())
                 .setDataTransferred(request.getDataTransferred())
                 .setSampleCount(1)
-                .setEvents((int) flags);
+                .setEvents(flags);
 
         // Every aggregated report points back to this run's observation.
         List<JobDataCopyReport> jobDataCopyReportsToSave = aggregateJobDataCopyReports(request.getLiveData(), jsoCurrentRun);

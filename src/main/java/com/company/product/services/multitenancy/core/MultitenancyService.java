@@ -167,7 +167,7 @@ public class MultitenancyService {
 
 	public void clearAlarmsForTenant(String tenantUuid) throws MultitenancyServiceException {
 		try {
-			Tenant tenant = (Tenant) gr.getByUuid(Tenant.class, tenantUuid);
+			Tenant tenant = gr.getByUuid(Tenant.class, tenantUuid);
 			alerter.clearAlarmsForItem(tenant);
         } catch (Throwable t) {
             throw new MultitenancyServiceException(t);
@@ -180,7 +180,7 @@ public class MultitenancyService {
 	 */
 	public void updateLastUsedAddress(String tenantUuid, String host) throws MultitenancyServiceException {
 		try {
-			Tenant tenant = (Tenant) gr.getByUuid(Tenant.class, tenantUuid);
+			Tenant tenant = gr.getByUuid(Tenant.class, tenantUuid);
 			if (null == tenant.getRemoteTenantInfo()) {
 				tenant.setRemoteTenantInfo(new RemoteTenantInfo());
 			}
@@ -252,7 +252,7 @@ public class MultitenancyService {
 	 */
 	public Tenant getTenantByUuid(String tenantUuid) throws MultitenancyServiceException {
 		try {
-			return (Tenant) gr.getByUuid(Tenant.class, tenantUuid);
+			return gr.getByUuid(Tenant.class, tenantUuid);
 		} catch (Throwable t) {
 			throw new MultitenancyServiceException(t);
 		}

@@ -354,7 +354,7 @@ public class TenantInventoryDiscoverService {
 
 	public Set<String> getAssignedVmInUsed(Long id) throws HypervisorDiscoveryServiceException {
 		try {
-			Tenant tenant = id != null ? (Tenant) gr.get(Tenant.class, id) : null;
+			Tenant tenant = id != null ? gr.get(Tenant.class, id) : null;
 			Map<HvType, List<String>> map = new HashMap<>();
 			if (tenant.getTenantInventoryReference() != null) {
 				// Only leaf vids are extracted here, unlike the container vids used for
@@ -419,7 +419,7 @@ public class TenantInventoryDiscoverService {
 
 	public List<Pair<String, String>> getAssignedInventoryInUsedExcludeVm(Long id) throws HypervisorDiscoveryServiceException {
 		try {
-			Tenant tenant = id != null ? (Tenant) gr.get(Tenant.class, id) : null;
+			Tenant tenant = id != null ? gr.get(Tenant.class, id) : null;
 			Map<HvType, List<String>> map = new HashMap<>();
 			if (tenant.getTenantInventoryReference() != null) {
 				// Container vids only, so VMs are left out of this check.

@@ -649,7 +649,7 @@ public class TenantRepositoryDiscoverService implements AssignToTenantAware {
                 tenantMemberVidList.forEach(vid -> {
                     // The vid is decoded back to its numeric id so the master-side entity can be
                     // loaded for unassignment.
-                    BackupRepository unassignedBr = gr.get(BackupRepository.class, (Long) InventoryTypeService.fromVid(vid).getTwo());
+                    BackupRepository unassignedBr = gr.get(BackupRepository.class, InventoryTypeService.fromVid(vid).getTwo());
                     removedItems.add(unassignedBr);
                 });
 

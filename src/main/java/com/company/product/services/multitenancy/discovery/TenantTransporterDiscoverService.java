@@ -52,7 +52,7 @@ public class TenantTransporterDiscoverService {
 		try {
 			AssignTransportersResponse res = new AssignTransportersResponse();
 
-			final Tenant tenant = (Tenant) gr.reattach(request.getTenant());
+			final Tenant tenant = gr.reattach(request.getTenant());
 			final List<TransporterHostDto> transporters = request.getTransporters();
 			final List<Long> transporterId = transporters.stream().map(t -> t.getId()).collect(Collectors.toList());
 			final List<TransporterHost> masterThs = gr.get(TransporterHost.class, transporterId);

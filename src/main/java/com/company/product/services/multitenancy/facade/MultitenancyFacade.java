@@ -982,7 +982,7 @@ public class MultitenancyFacade implements MultitenancyManagement {
     private CheckRemoteTenantAuthorizationResponseDto getAuthorizationResponse(
             CheckRemoteTenantAuthorizationRequest request) {
         CallMetadata cm = CallContext.getCallMetadata();
-        String sourceHost = (String) ObjectUtils
+        String sourceHost = ObjectUtils
                 .firstNonNull(new String[]{cm.getCallerAddress(), NetUtils.getHostname(cm.getCallerAddress())});
         CheckUserAuthenticationRequest loginRequest = new CheckUserAuthenticationRequest()
                 .setUsername(request.getUsername())

@@ -599,7 +599,7 @@ public class MultitenancyFencingService implements TenantLifecycleAware {
                 continue;
             }
 
-            List nodes = (List) tenantInventory.getNodes().get(hvType);
+            List nodes = tenantInventory.getNodes().get(hvType);
             if (nodes != null && !nodes.isEmpty()) {
                 integration.validateInventoryExistInLocalTenant(res, nodes, tenant.getUuid());
             }

@@ -53,7 +53,7 @@ public class TenantService {
         try {
             // Work on the instance that reattach returns, not the argument, so the change belongs
             // to this transaction.
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
 
             tenant.getStateInfo().setProgress(progress);
             gr.save(tenant.getStateInfo());
@@ -66,7 +66,7 @@ public class TenantService {
     public void setEnabled(Tenant tenant, boolean isEnabled, 
             @N MultitenancyConstants.STATE_CHANGE_REASON changeReason) throws TenantServiceException {
         try {
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
             
             tenant.getStateInfo().setEnabled(isEnabled);
             // A null reason keeps the previously stored reason, but null is still passed to the
@@ -87,7 +87,7 @@ public class TenantService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public void setStatus(Tenant tenant, StateInfo.STATUS status) throws TenantServiceException {
         try {
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
 
             // Writes and alerts only on an actual change; repeating the same status does nothing.
             if (tenant.getStateInfo().getStatus() != status) {
@@ -103,7 +103,7 @@ public class TenantService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public Tenant setState(Tenant tenant, Stateful.STATE state) throws TenantServiceException {
         try {
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
 
             // Every state change resets status to NONE and progress to 0, whatever the new state.
             tenant.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
@@ -134,7 +134,7 @@ public class TenantService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public void attachAlert(Tenant tenant, Alert alert) throws TenantServiceException {
         try {
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
             StateInfo stateInfo = tenant.getStateInfo();
 
             // An existing alert is updated in place with title, description and error code; the
@@ -156,7 +156,7 @@ public class TenantService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public void rollback(Tenant tenant) throws TenantServiceException {
         try {
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
 
             tenant.rollbackEditChanges();
 

@@ -639,7 +639,7 @@ public final class RtsUtils {
         switch (credentialDto.getType()) {
             case PASSWORD: {
                 if ("$FAKE_PASSWORD$".equals(credentialDto.getPassword())) {
-                    var dbCredential = (com.company.product.services.credential.core.model.Credential) gr.get(com.company.product.services.credential.core.model.Credential.class, credentialDto.getId());
+                    var dbCredential = gr.get(com.company.product.services.credential.core.model.Credential.class, credentialDto.getId());
                     return new Credential(null, dbCredential.getUsername(), dbCredential.getPassword());
                 }
                 return new Credential(null, credentialDto.getUsername(), credentialDto.getPassword());

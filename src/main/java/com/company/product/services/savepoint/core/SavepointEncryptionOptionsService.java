@@ -74,7 +74,7 @@ public class SavepointEncryptionOptionsService {
      */
     public SavepointEncryptionOptions get(Savepoint savepoint) throws SavepointServiceException {
         try {
-            return (SavepointEncryptionOptions) gr.getSingleByAttribute(SavepointEncryptionOptions.class, null, "savepointId", savepoint.getId());
+            return gr.getSingleByAttribute(SavepointEncryptionOptions.class, null, "savepointId", savepoint.getId());
         } catch (Throwable t) {
             alerter.error(t);
             throw new SavepointServiceException(t);
@@ -83,7 +83,7 @@ public class SavepointEncryptionOptionsService {
 
     public SavepointEncryptionOptions save(SavepointEncryptionOptions savepointEncryptionOptions) throws SavepointServiceException {
         try {
-            return (SavepointEncryptionOptions) gr.save(savepointEncryptionOptions);
+            return gr.save(savepointEncryptionOptions);
         } catch (Throwable t) {
             alerter.error(t);
             throw new SavepointServiceException(t);

@@ -1640,7 +1640,7 @@ public class ScanServerService {
 		boolean canCloseAgent = canCloseAgent(scanServerId, sessionUuid);
 		try {
 			if (canCloseAgent) {
-				CloseRequest request = (CloseRequest) new CloseRequest().setSessionUuid(sessionUuid).setForce(force).setAsync(isAsync);
+				CloseRequest request = new CloseRequest().setSessionUuid(sessionUuid).setForce(force).setAsync(isAsync);
 				rtsItemRecoveryService.closeAgentSession(request);
 			}
 		} catch (Throwable t) {
@@ -1687,7 +1687,7 @@ public class ScanServerService {
 	 */
 	private void closeDiskMountSession(String sessionUuid, boolean force, boolean isAsync) throws ScanServerServiceException {
 		try {
-			CloseRequest request = (CloseRequest) new CloseRequest().setSessionUuid(sessionUuid).setForce(force).setAsync(isAsync);
+			CloseRequest request = new CloseRequest().setSessionUuid(sessionUuid).setForce(force).setAsync(isAsync);
 			rtsItemRecoveryService.closeDiskMountSession(request);
 		} catch (Throwable t) {
 			throw new ScanServerServiceException(t);

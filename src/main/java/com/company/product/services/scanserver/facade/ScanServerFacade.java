@@ -206,7 +206,7 @@ public class ScanServerFacade implements ScanServerManagement {
                 boolean hasInputCredential = credential.getId() != null || !StringUtils.isEmpty(credential.getUsername());
                 PhysicalDeploymentInfo di = th.getPhysicalDeploymentInfo();
                 PhysicalMachine pm = di.getPhysicalMachine();
-                PhysicalDiscoveryItem dItem = (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+                PhysicalDiscoveryItem dItem = gr.reattach(pm.getDiscoveryItem());
                 // set defaults of Credential and port
                 if (!hasInputCredential) {
                     Credential credentials = physicalDiscoveryItemService.getCredentials(dItem);

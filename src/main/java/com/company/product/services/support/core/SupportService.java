@@ -162,7 +162,7 @@ public class SupportService {
      */
     public DownloadSupportBundleResponse download(final DownloadSupportBundleRequest request) throws SupportServiceException {
         try {
-            SupportBundle sb = (SupportBundle) genericResolver.reattach(request.getSupportBundle());
+            SupportBundle sb = genericResolver.reattach(request.getSupportBundle());
 
             if (!sb.isFileReadyForDownload()) {
                 throw new SupportServiceException(Lang.get("services.support.bundle.not.ready", sb.getName()));

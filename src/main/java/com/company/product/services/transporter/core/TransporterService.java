@@ -919,7 +919,7 @@ public class TransporterService {
                 String masterPassword = null;
                 // Without a credential the ping goes out with a null password.
                 if (credentialDto != null) {
-                    Credential credential = (Credential) gr.get(Credential.class, credentialDto.getId());
+                    Credential credential = gr.get(Credential.class, credentialDto.getId());
                     masterPassword = credential.getPassword();
                 }
                 RuntimeInfo ri = new RuntimeInfo()
@@ -1081,7 +1081,7 @@ public class TransporterService {
         try {
             // The host is reattached first so its stored type decides between the .bat and .sh
             // script.
-            th = (TransporterHost) gr.reattach(th);
+            th = gr.reattach(th);
 
             boolean isWindows = !th.isLinuxTransporter();
             String scriptName = isWindows ? GET_HOST_NAME_BAT : GET_HOST_NAME_SH;

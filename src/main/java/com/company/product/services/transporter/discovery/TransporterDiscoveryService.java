@@ -184,7 +184,7 @@ public class TransporterDiscoveryService {
   public DiscoverPhysicalTransporterResponse discoverInstance(DiscoverPhysicalTransporterRequest request) throws TransporterDiscoveryServiceException {
     try {
       final ProgressListener pl = request.getProgressListener();
-      final TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+      final TransporterHost th = gr.reattach(request.getTransporterHost());
       alerter.l7info(Options.prefixedBy(th), "services.transporter.discovery.start", th.getHost(), th.getPort());
 
       // Progress is reported as 40 before the probe and 90 after classification. Early returns
@@ -472,8 +472,8 @@ public class TransporterDiscoveryService {
    */
   public boolean isTransporterAlive(TransporterHost th, TransporterHost thProxy) throws TransporterDiscoveryServiceException {
     try {
-      th = (TransporterHost) gr.reattach(th);
-      thProxy = (TransporterHost) gr.reattach(thProxy);
+      th = gr.reattach(th);
+      thProxy = gr.reattach(thProxy);
       if (th == null) return false;
       AliveStatus result;
       // The HashMap is not thread-safe, so get-or-create runs under LOCK. A new entry starts from
@@ -521,7 +521,7 @@ public class TransporterDiscoveryService {
    */
   public Pair<Boolean, Map<String, AvailabilityInfo>> isTransporterAvailableFor(TransporterHost th, final TransporterHost thProxy, final List<HostInfo> hosts) throws TransporterDiscoveryServiceException {
     try {
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
       alerter.l7info(Options.prefixedBy(th), "services.transporter.hosts.check.start", hosts);
       final TransporterHostInfo pluginTransporter = PluginDtoHelperService.toPluginTypeWithProxy(th, thProxy);
       final ProbeHostsResponse response = pluginTransporterService.get().probeHosts(pluginTransporter, hosts);
@@ -541,7 +541,7 @@ public class TransporterDiscoveryService {
     
     File targetFile = null;
     try {
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
       alerter.l7info(Options.prefixedBy(th), "services.transporter.log.collect.start", th.getLocal());
       // Passive direct connect names the file after the public IP. Active direct connect puts the
       // internal IP in the proxy part of the name.
@@ -576,8 +576,8 @@ public class TransporterDiscoveryService {
       if (th.isProxyTransporter()) {
         // The stored host is found through its runtime info UUID. If none is found, the file is
         // named as for a non-proxy transporter, with no internal IP.
-        final RuntimeInfo runtimeInfo = (RuntimeInfo) gr.getByUuid(RuntimeInfo.class, th.getUuid());
-        final TransporterHost transporterHost = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, null, "runtimeInfo", runtimeInfo);
+        final RuntimeInfo runtimeInfo = gr.getByUuid(RuntimeInfo.class, th.getUuid());
+        final TransporterHost transporterHost = gr.getSingleByAttribute(TransporterHost.class, null, "runtimeInfo", runtimeInfo);
         isProxyTransporter = transporterHost != null;
         internalIp = transporterHost != null ? 
                       transporterHost.isActiveDirectConnect() ? transporterHost.getInternalIp() : transporterHost.getHost() : null;
@@ -605,7 +605,7 @@ public class TransporterDiscoveryService {
   public File collectTransporterRepositoryMetadata(TransporterHost th, final File targetDir, final StopListener stopListener) throws TransporterDiscoveryServiceException {
     File targetFile = null;
     try {
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
       alerter.l7info(Options.prefixedBy(th), "services.transporter.repository.metadata.collect.start", th.getLocal());
       targetFile = createTargetFileForRepositoryMetadata(th.getId(), th.getHost(), targetDir);
       try(final OutputStream stream = Files.newOutputStream(targetFile.toPath())) {
@@ -625,7 +625,7 @@ public class TransporterDiscoveryService {
   
   public String collectHostInfo(TransporterHost th, final Credential credential, final TransporterHost proxyTransporterHost) throws TransporterDiscoveryServiceException {
     try {
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
       final Instant start = Instant.now();
       alerter.l7info(Options.prefixedBy(th), "services.transporter.discovery.get.host.info.start", th.getHost(), th.getPort());
       assertNotPrivateKey(credential);
@@ -872,7 +872,7 @@ public class TransporterDiscoveryService {
   public CollectFileLevelInfoResponse collectFileLevelInfo(TransporterHost th, final Credential credential, final TransporterHost proxyTransporterHost,
       final CollectFileLevelInfoRequest request) throws TransporterDiscoveryServiceException {
     try {
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
       final Instant start = Instant.now();
       alerter.l7info(Options.prefixedBy(th), "services.transporter.discovery.get.file.level.info.start", th.getHost(), th.getPort());
       assertNotPrivateKey(credential);

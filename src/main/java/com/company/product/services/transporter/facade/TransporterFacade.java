@@ -556,7 +556,7 @@ public class TransporterFacade implements TransporterManagement {
                 // After a successful accept, the caller's dto is changed in place: the host
                 // becomes the stored transporter's internal IP and the type becomes ACTIVE. Only
                 // then does the connect run.
-                TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, dto.getId());
+                TransporterHost th = gr.get(TransporterHost.class, dto.getId());
                 dto.setHost(th.getInternalIp());
                 dto.setDirectConnectType(TransporterHostDto.DIRECT_CONNECT_TYPE.ACTIVE);
                 return transporterService.connect(dto, masterPassword);
@@ -665,7 +665,7 @@ public class TransporterFacade implements TransporterManagement {
         try {
             ValidationUtils.assertNotNull(id, "common.error.empty.value");
             TransporterHost transporterHost;
-            transporterHost = (TransporterHost) gr.get(TransporterHost.class, id);
+            transporterHost = gr.get(TransporterHost.class, id);
             return transporterHost;
         } catch (Exception e) {
             throw new TransporterManagementException(e);

@@ -530,7 +530,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
             boolean limited = false;
 
             for (long thId : request.getRequestedLoad().keySet()) {
-                TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, thId);
+                TransporterHost th = gr.get(TransporterHost.class, thId);
                 TransporterLoad currentLoad = loads.get().transporterLoadMap.get(thId);
                 LoadDetailsHolder requestedLoad = request.getRequestedLoad().get(thId);
 
@@ -679,7 +679,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
         Integer adjustedRequestedDiskUnits = calculatedAdjustedRequestedDiskCount(requestedLoadMap, limitedTransporterLoad, request.getJobIdentifier(), request.isHighPriorityLoad());
 
         for (long thId : requestedLoadMap.keySet()) {
-            TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, thId);
+            TransporterHost th = gr.get(TransporterHost.class, thId);
             LoadDetailsHolder requestedLoadHolder = requestedLoadMap.get(thId);
             LoadDetailsHolder allocatedLoadHolder;
             LoadDetailsHolder maxLoadHolder = new LoadDetailsHolder();
@@ -775,7 +775,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
                 continue;
             }
             TransporterLoad currentTransporterLoad = loads.get().transporterLoadMap.get(thId);
-            TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, thId);
+            TransporterHost th = gr.get(TransporterHost.class, thId);
             int maxUnits = th.getMaxLoad(TransporterHost.LOAD_TYPE.GENERIC_TASK, highPriorityLoad);
             // A transporter with no entry in the map counts as carrying no load.
             int currentUnits = currentTransporterLoad == null ? 0 : currentTransporterLoad.getLoadFor(TransporterHost.LOAD_TYPE.GENERIC_TASK);
@@ -956,7 +956,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
 
                 if (allocatedLoad != null) {
                     for (Long thId : allocatedLoad.keySet()) {
-                        TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, thId);
+                        TransporterHost th = gr.get(TransporterHost.class, thId);
                         TransporterLoad trLoad = loads.get().transporterLoadMap.get(thId);
 
                         if (trLoad == null) {

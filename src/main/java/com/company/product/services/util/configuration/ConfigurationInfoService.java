@@ -306,7 +306,7 @@ public class ConfigurationInfoService {
 
             // The installation date is taken as the time the first SYSTEM user in the returned
             // list was added.
-            User systemUser = (User) userService.getByType(User.TYPE.SYSTEM).get(0);
+            User systemUser = userService.getByType(User.TYPE.SYSTEM).get(0);
             return systemUser.getAdded();
         } catch (UserServiceException e) {
 

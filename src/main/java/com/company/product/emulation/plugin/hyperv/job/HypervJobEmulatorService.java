@@ -168,7 +168,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             final RepositoryConstants.SAVEPOINT_TYPE savepointType = job.getTargetBackupRepository().getDataStorageType() != RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL && !job.isFullBackup() ? RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL : RepositoryConstants.SAVEPOINT_TYPE.FULL;
 
             String sourceVmUuid = job.getSourceVm().getIdentifier();
-            Msvm_ComputerSystem sourceVm = HypervUtils.createVm(sourceVmUuid, (HypervHypervisorHostInfo)job.getSourceHostInfo());
+            Msvm_ComputerSystem sourceVm = HypervUtils.createVm(sourceVmUuid, job.getSourceHostInfo());
 
             // Both error notifications are posted on every backup run, before the temporary
             // snapshot is reported. They do not depend on the outcome of the run.
@@ -719,7 +719,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
 
 
     private Msvm_ComputerSystem createReplica(HypervService hypervService, VmReplicationJob job) throws HypervException {
-        HypervUtils.createVm(job.getSourceVm().getIdentifier(), (HypervHypervisorHostInfo)job.getSourceHostInfo());
+        HypervUtils.createVm(job.getSourceVm().getIdentifier(), job.getSourceHostInfo());
 
         Msvm_VirtualSystemSettingData settings = new Msvm_VirtualSystemSettingData()
                 .setElementName(job.getTargetVmName())

@@ -174,7 +174,7 @@ public class NutanixJobEmulatorService extends AbstractJobEmulatorService
 
             String sourceVmUuid = job.getSourceVm().getIdentifier();
 
-            ApiClient2 apiClient = NutanixUtils.createApiClient((NutanixHypervisorHostInfo)job.getSourceHostInfo());
+            ApiClient2 apiClient = NutanixUtils.createApiClient(job.getSourceHostInfo());
 
             // get source VM
             GetDtoUhuraVmConfigDTO sourceVm = NutanixUtils.getVm(apiClient, sourceVmUuid, true, true);

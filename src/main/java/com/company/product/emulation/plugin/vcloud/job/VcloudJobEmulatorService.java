@@ -266,7 +266,7 @@ public class VcloudJobEmulatorService extends AbstractJobEmulatorService {
 			String spUuid = UUID.randomUUID().toString();
 			RepositoryConstants.SAVEPOINT_TYPE savepointType = (job.getTargetBackupRepository().getDataStorageType() == RepositoryConstants.DATA_STORAGE_TYPE.FOREVER_INCREMENTAL || job.isFullBackup()) ? RepositoryConstants.SAVEPOINT_TYPE.FULL : RepositoryConstants.SAVEPOINT_TYPE.INCREMENTAL;
 
-			VcloudHypervisorHostInfo hostInfo = (VcloudHypervisorHostInfo) job.getSourceHostInfo();
+			VcloudHypervisorHostInfo hostInfo = job.getSourceHostInfo();
 			si = VcloudUtils.createServiceInstance(hostInfo.getHost(),
 					hostInfo.getPort(), hostInfo.getUsername(), hostInfo.getPassword());
 

@@ -219,7 +219,7 @@ public class VmwareJobEmulatorService extends AbstractJobEmulatorService {
 
 
             // Create service instance
-            VmwareHypervisorHostInfo hostInfo = (VmwareHypervisorHostInfo) job.getSourceHostInfo();
+            VmwareHypervisorHostInfo hostInfo = job.getSourceHostInfo();
             si = VmwareUtils.createServiceInstance(toVmwareHostInfo(hostInfo));
 
             VirtualMachine sourceVm = VmwareUtils.createVm(job.getSourceVm().getIdentifier(), si);

@@ -47,7 +47,7 @@ public class AwsEncryptionFacade implements AwsEncryptionManagement {
 	public List<SelectListItem> getKmsKeyList(Long regionId) throws AwsEncryptionManagementException {
 		try {	
 			
-			Region region = (Region) gr.get(Region.class, regionId);
+			Region region = gr.get(Region.class, regionId);
 			
 			// sync new keys from KMS of given region
 			kmsKeyService.syncGlobalKmsKeys(region);
@@ -76,7 +76,7 @@ public class AwsEncryptionFacade implements AwsEncryptionManagement {
 		try {
 			// The region id arrives as a string, and Long.valueOf throws on a non-number. That
 			// exception is wrapped below like any other.
-			Region region = (Region) gr.get(Region.class, Long.valueOf(request.getRegionId()));
+			Region region = gr.get(Region.class, Long.valueOf(request.getRegionId()));
 			KmsKey kmsKey = kmsKeyService.generateNewKmsKey(region, request.getAlias(), request.getDescription());
 			// The response carries the KmsKey's id and its key string.
 			return new CreateKmsKeyResponseDto(kmsKey.getId(), kmsKey.getKmsKey());

@@ -77,7 +77,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
             if (IctService.REASON.JOB_RUN.equals(reason)) {
                 return;
             }
-            job = (Job) gr.reattach(job);
+            job = gr.reattach(job);
 
             List<? extends SourceContainer> sourceContainers = job.getContainers();
             List<? extends SourceObject> sourceObjects = job.getObjects();
@@ -129,7 +129,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
         }
 
         try {
-            action = (SiteRecoveryAction) gr.reattach(action);
+            action = gr.reattach(action);
 
             List<? extends SourceContainer> sourceContainers = action.getContainers();
             List<? extends SourceObject> sourceObjects = action.getObjects();
@@ -231,7 +231,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 
                 // Exclusion also applies when any parent (for example its region) is excluded, not
                 // just the instance itself.
-                Set<String> parentVidList = ec2InstanceService.collectParents((Ec2Instance) vm);
+                Set<String> parentVidList = ec2InstanceService.collectParents(vm);
                 if (!Collections.disjoint(excludedVidList, parentVidList)) {
                     //if vm placed on excluded lu, skip it
                     continue;
@@ -243,7 +243,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
                     continue;
                 }
 
-                List<Volume> volumes = volumeService.getByEc2Instance((Ec2Instance) vm);
+                List<Volume> volumes = volumeService.getByEc2Instance(vm);
                 // An instance without volumes is never added.
                 if (volumes.isEmpty()) {
                     alerter.l7info(Options.prefixedBy(new Identifiable[]{sourceParent}), "aws.services.job.ict.cannot.add.no.volume",
@@ -286,7 +286,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
                             Region region = (Region) InventoryUtils.getExisting(gr, targetLuVid);
 
                             //replicate only from same type of regions
-                            if (!region.getDiscoveryItem().getType().equals(((Ec2Instance) vm).getDiscoveryItem().getType())) {
+                            if (!region.getDiscoveryItem().getType().equals(vm.getDiscoveryItem().getType())) {
                                 // Leaves sourceObject null, so the instance is neither added nor
                                 // alarmed. Its vid is still out of sourceVidSet.
                                 break;

@@ -104,7 +104,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
         try {
             // The looked-up item is passed straight to the region service without a check.
             // Whatever fails for an unknown id reaches the caller wrapped by the catch below.
-            AwsDiscoveryItem di = (AwsDiscoveryItem) gr.get(AwsDiscoveryItem.class, discoveryItemId);
+            AwsDiscoveryItem di = gr.get(AwsDiscoveryItem.class, discoveryItemId);
             List<Region> regions = regionService.get(di);
             List<SelectListItem> result = new ArrayList<>(regions.size());
             for (Region region : regions) {
@@ -122,7 +122,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
     @RemotingApiMethod
     public List<Ec2InstanceSelectListItem> getEc2Instances(Long regionId) throws AwsInventoryManagementException {
         try {
-            Region region = (Region) gr.get(Region.class, regionId);
+            Region region = gr.get(Region.class, regionId);
             List<Ec2Instance> instances = ec2InstanceService.getByRegion(region);
             List<Ec2InstanceSelectListItem> result = new ArrayList<>(instances.size());
             // If the region has no instances, an empty list is returned without the local instance
@@ -151,7 +151,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
     @RemotingApiMethod
     public List<SelectListItem> getAvailabilityZones(Long regionId) throws AwsInventoryManagementException {
         try {
-            Region region = (Region) gr.get(Region.class, regionId);
+            Region region = gr.get(Region.class, regionId);
             List<AvailabilityZone> availabilityZones = availabilityZoneService.getByRegion(region);
             List<SelectListItem> result = new ArrayList<>(availabilityZones.size());
             for (AvailabilityZone availabilityZone : availabilityZones) {
@@ -169,7 +169,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
     @RemotingApiMethod
     public List<SelectListItem> getSecurityGroups(Long regionId) throws AwsInventoryManagementException {
         try {
-            Region region = (Region) gr.get(Region.class, regionId);
+            Region region = gr.get(Region.class, regionId);
             List<SecurityGroup> securityGroups = securityGroupService.getByRegion(region);
             List<SelectListItem> result = new ArrayList<>(securityGroups.size());
             for (SecurityGroup securityGroup : securityGroups) {
@@ -187,7 +187,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
     @RemotingApiMethod
     public List<SelectListItem> getVpcs(Long regionId) throws AwsInventoryManagementException {
         try {
-            Region region = (Region) gr.get(Region.class, regionId);
+            Region region = gr.get(Region.class, regionId);
             List<Vpc> vpcs = vpcService.getByRegion(region);
             List<SelectListItem> result = new ArrayList<>(vpcs.size());
             for (Vpc vpc : vpcs) {
@@ -205,7 +205,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
     @RemotingApiMethod
     public List<SelectListItem> getSubnets(Long vpcId) throws AwsInventoryManagementException {
         try {
-            Vpc vpc = (Vpc) gr.get(Vpc.class, vpcId);
+            Vpc vpc = gr.get(Vpc.class, vpcId);
             List<Subnet> subnets = subnetService.getByVpc(vpc);
             List<SelectListItem> result = new ArrayList<>(subnets.size());
             for (Subnet subnet : subnets) {
@@ -223,7 +223,7 @@ public class AwsInventoryFacade implements AwsInventoryManagement {
     @RemotingApiMethod
     public List<SelectListItem> getBucketsByRegion(Long regionId) throws AwsInventoryManagementException {
         try {
-            Region region = (Region) gr.get(Region.class, regionId);
+            Region region = gr.get(Region.class, regionId);
             List<Bucket> buckets = amazonS3Service.getByRegion(region);
             List<SelectListItem> result = new ArrayList<>(buckets.size());
             for (Bucket bucket : buckets) {

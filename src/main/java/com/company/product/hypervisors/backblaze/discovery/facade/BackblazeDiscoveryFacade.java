@@ -66,7 +66,7 @@ public class BackblazeDiscoveryFacade implements BackblazeDiscovery {
             // aborts the whole listing, and no partial list is returned.
             gr.iterateAll(BackblazeDiscoveryItem.class, item -> {
                 try {
-                    dtoList.add(toDto((BackblazeDiscoveryItem) item));
+                    dtoList.add(toDto(item));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }

@@ -85,7 +85,7 @@ public class BackblazeInventoryFacade implements BackblazeInventoryManagement {
         try {
             // The cast assumes the resolver returns a BackblazeDiscoveryItem when asked for that
             // class.
-            BackblazeDiscoveryItem discoveryItem = (BackblazeDiscoveryItem) gr.get(BackblazeDiscoveryItem.class, discoveryItemId);
+            BackblazeDiscoveryItem discoveryItem = gr.get(BackblazeDiscoveryItem.class, discoveryItemId);
             List<BackblazeBucket> list = backblazeBucketService.getByDiscoveryItem(discoveryItem);
             List<BackblazeSelectListItem> result = new ArrayList<>(list.size());
             for (BackblazeBucket bucket : list) {

@@ -210,7 +210,7 @@ public class HypervDiscoveryService implements ConfigurationInfoIntegration {
             // Returns the result of gr.reattach rather than the argument itself, so callers should
             // use the returned instance.
             refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest(virtualMachine, stopListener));
-            return (VirtualMachine) gr.reattach(virtualMachine);
+            return gr.reattach(virtualMachine);
         } catch (Exception e) {
             throw new HypervDiscoveryServiceException(e);
         }
@@ -373,7 +373,7 @@ public class HypervDiscoveryService implements ConfigurationInfoIntegration {
         // Returns the reattached host rather than the argument.
         try {
             refreshHypervHostOperation.run(new RefreshHypervHostRequest(hypervHost));
-            return (HypervHost) gr.reattach(hypervHost);
+            return gr.reattach(hypervHost);
         } catch (Exception e) {
             throw new HypervDiscoveryServiceException(e);
         }

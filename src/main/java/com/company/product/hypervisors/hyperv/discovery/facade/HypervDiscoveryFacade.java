@@ -236,6 +236,6 @@ public class HypervDiscoveryFacade implements HypervDiscovery{
 	 * hypervisor type.
 	 */
 	private InventoryCollector getHypervInvetoryCollector() {
-		return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.HYPERV);
+		return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.HYPERV);
 	}
 }

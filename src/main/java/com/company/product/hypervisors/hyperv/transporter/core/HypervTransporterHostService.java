@@ -140,7 +140,7 @@ public class HypervTransporterHostService {
 	public void removeHypervHostsFromDeploymentInfo(TransporterHost th, List<HypervHost> hosts) throws TransporterHostServiceException {
 		try {
 			// Reattached so the lazy deployment info and host list load in this transaction.
-			th = (TransporterHost) gr.reattach(th);
+			th = gr.reattach(th);
 
 			HypervDeploymentInfo deploymentInfo = th.getHypervDeploymentInfo();
 			deploymentInfo.removeHypervHosts(hosts);
@@ -189,7 +189,7 @@ public class HypervTransporterHostService {
 	@Transactional(readOnly = true)
 	public List<HypervHost> getHypervHosts(TransporterHost th) throws TransporterHostServiceException {
 		try {
-			th = (TransporterHost) gr.reattach(th);
+			th = gr.reattach(th);
 			// Forces the lazy host list to load so callers can iterate it after the transaction
 			// ends.
 			gr.initialize(th.getHypervDeploymentInfo().getHypervHosts());

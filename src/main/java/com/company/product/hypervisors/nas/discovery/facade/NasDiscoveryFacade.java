@@ -305,6 +305,6 @@ public class NasDiscoveryFacade implements NasDiscovery {
      * InventoryCollector.
      */
     private InventoryCollector getNasInventoryCollector() {
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.NAS);
+        return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.NAS);
     }
 }

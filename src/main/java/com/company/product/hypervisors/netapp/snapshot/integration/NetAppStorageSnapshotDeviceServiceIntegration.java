@@ -389,7 +389,7 @@ public class NetAppStorageSnapshotDeviceServiceIntegration implements StorageSna
 			}
 
 			// Reattaches the LUN before its discovery item is read and before it may be removed.
-			lun = (NetAppLun) gr.reattach(lun);
+			lun = gr.reattach(lun);
 
 			// See if LUN still exists
 			NetAppLunDto lunInfo = netAppLunService.getLunById(lun.getDiscoveryItem(), lun.getApiLunId());

@@ -49,7 +49,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                 assertCanAdd();
             }
 
-            TransporterHost th = isNew ? new TransporterHost() : (TransporterHost) gr.get(TransporterHost.class, request.getId());
+            TransporterHost th = isNew ? new TransporterHost() : gr.get(TransporterHost.class, request.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
 
             // A new host is not persisted yet, so nothing is locked and the lock stays null. An
@@ -110,9 +110,9 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
             // Deploy always overwrites username and SSH port with these fixed values and never
             // reads them from the request.
             deploymentInfo
-                    .setCluster(request.getClusterId() == null ? null : (NutanixCluster) gr.get(NutanixCluster.class, request.getClusterId()))
-                    .setStorageContainer((StorageContainer) gr.get(StorageContainer.class, request.getStorageContainerId()))
-                    .setNetwork((Network) gr.get(Network.class, request.getNetworkId()))
+                    .setCluster(request.getClusterId() == null ? null : gr.get(NutanixCluster.class, request.getClusterId()))
+                    .setStorageContainer(gr.get(StorageContainer.class, request.getStorageContainerId()))
+                    .setNetwork(gr.get(Network.class, request.getNetworkId()))
                     .setIpConfigurationMode(request.getIpConfigurationMode())
                     .setIpAddress(request.getIpAddress())
                     .setSubnetMask(request.getSubnetMask())
@@ -135,7 +135,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                     .setState(Stateful.STATE.OK)
                     .setProgress(0);
             // From here on, the instance returned by gr.save is what gets logged and returned.
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
             alerter.l7info(Options.prefixedBy(new Identifiable[]{th}), isNew ? "services.transporter.created" : "services.transporter.modified",th.getName(), th.toString() );
             return new EditTransporterResponse(th);
         } catch (Throwable t) {
@@ -158,7 +158,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                 assertCanAdd();
             }
 
-            TransporterHost th = isNew ? new TransporterHost() : (TransporterHost) gr.get(TransporterHost.class, request.getId());
+            TransporterHost th = isNew ? new TransporterHost() : gr.get(TransporterHost.class, request.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
 
             if (isNew) {
@@ -202,7 +202,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
 
             // The VM is dereferenced without a null check, so request.getVmId() must point to an
             // existing VirtualMachine.
-            VirtualMachine vm = (VirtualMachine) gr.get(VirtualMachine.class, request.getVmId());
+            VirtualMachine vm = gr.get(VirtualMachine.class, request.getVmId());
 
             th.setHost(vm.getPrimaryIpAddress());
 
@@ -221,7 +221,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
 
             NutanixDeploymentInfo deploymentInfo = th.getNutanixDeploymentInfo();
             deploymentInfo
-                    .setCluster(request.getClusterId() == null ? null : (NutanixCluster) gr.get(NutanixCluster.class, request.getClusterId()))
+                    .setCluster(request.getClusterId() == null ? null : gr.get(NutanixCluster.class, request.getClusterId()))
                     .setVm(vm)
                     .setUsername(request.getUsername())
                     .setSshPort(request.getSshPort())
@@ -242,7 +242,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                     .setStatus(StateInfo.STATUS.NONE)
                     .setState(Stateful.STATE.OK)
                     .setProgress(0);
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
             alerter.l7info(Options.prefixedBy(new Identifiable[]{th}), isNew ? "services.transporter.created" : "services.transporter.modified",th.getName(), th.toString() );
             // The added event is emitted on every successful add call, including edits of an
             // existing host.

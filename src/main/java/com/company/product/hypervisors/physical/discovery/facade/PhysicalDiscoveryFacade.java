@@ -389,7 +389,7 @@ public class PhysicalDiscoveryFacade implements PhysicalDiscovery {
 	@SuppressWarnings("unchecked")
 	private InventoryCollector getPhysicalInvetoryCollector() {
 		// Assumes an inventory collector is registered for the physical hypervisor type.
-		return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class)
+		return integrationLocatorService.getIntegrations(InventoryCollector.class)
 				.get(CommonConstants.HvType.PHYSICAL);
 	}
 

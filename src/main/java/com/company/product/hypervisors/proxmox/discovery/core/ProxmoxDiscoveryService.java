@@ -208,7 +208,7 @@ public class ProxmoxDiscoveryService implements ConfigurationInfoIntegration {
             // Returns the result of gr.reattach rather than the argument itself, so callers should
             // use the returned instance.
             refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest(virtualMachine, stopListener));
-            return (VirtualMachine) gr.reattach(virtualMachine);
+            return gr.reattach(virtualMachine);
         } catch (Exception e) {
             throw new ProxmoxDiscoveryServiceException(e);
         }
@@ -371,7 +371,7 @@ public class ProxmoxDiscoveryService implements ConfigurationInfoIntegration {
         // Returns the reattached host rather than the argument.
         try {
             refreshProxmoxHostOperation.run(new RefreshProxmoxHostRequest(proxmoxHost));
-            return (ProxmoxHost) gr.reattach(proxmoxHost);
+            return gr.reattach(proxmoxHost);
         } catch (Exception e) {
             throw new ProxmoxDiscoveryServiceException(e);
         }

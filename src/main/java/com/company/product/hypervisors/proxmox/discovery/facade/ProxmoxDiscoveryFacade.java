@@ -109,7 +109,7 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 		try {
 			CreateProxmoxDiscoveryItemRequest serviceRequest = new CreateProxmoxDiscoveryItemRequest()
 					.setName(request.getName())
-					.setType((ProxmoxDiscoveryItem.TYPE) DtoHelperService.convertTo(ProxmoxDiscoveryItem.TYPE.class,
+					.setType(DtoHelperService.convertTo(ProxmoxDiscoveryItem.TYPE.class,
 							request.getType()))
 					.setHost(request.getHost()).setUsername(request.getUsername()).setPassword(request.getPassword())
 					.setPort(request.getPort()).setSshPort(request.getSshPort())
@@ -146,7 +146,7 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 			di.setAllowRepositoryManagementCapability(request.getAllowRepositoryManagementCapability());
 			di.setAllowVmwarevsphereCapability(request.getAllowVmwarevSphereCapability());
 
-			UpdateProxmoxDiscoveryItemRequest serviceRequest = (UpdateProxmoxDiscoveryItemRequest) ((UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
+			UpdateProxmoxDiscoveryItemRequest serviceRequest = ((UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
 					.setDiscoveryItem(di).setConfirmed(request.getConfirmed()).setName(request.getName())
 					.setHost(request.getHost()).setUsername(request.getUsername()).setPassword(request.getPassword())
 					.setPort(request.getPort()).setSshPort(request.getSshPort())
@@ -156,7 +156,7 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 			// is left off the request.
 			if (di.getStateInfo().getChangeStatus().createIsPending()) {
 				serviceRequest.setType(
-						(ProxmoxDiscoveryItem.TYPE) DtoHelperService.convertTo(ProxmoxDiscoveryItem.TYPE.class,
+						DtoHelperService.convertTo(ProxmoxDiscoveryItem.TYPE.class,
 								request.getType()));
 			}
 			di = this.proxmoxDiscoveryService.update(serviceRequest);
@@ -220,7 +220,7 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 
 	// Looks up the inventory collector registered for the Proxmox hypervisor type.
 	private InventoryCollector getProxmoxInventoryCollector() {
-		return (InventoryCollector) this.integrationLocatorService.getIntegrations(InventoryCollector.class)
+		return this.integrationLocatorService.getIntegrations(InventoryCollector.class)
 				.get(CommonConstants.HvType.PROXMOX);
 	}
 }

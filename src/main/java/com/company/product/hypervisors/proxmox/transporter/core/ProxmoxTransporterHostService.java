@@ -48,7 +48,7 @@ public class ProxmoxTransporterHostService {
         try {
             // Reattach so the discovery item's lazy state is available to sharesSameDiscoveryItem
             // within this transaction.
-            di = (ProxmoxDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             List<TransporterHost> result = new ArrayList<>();
             List<TransporterHost> allProxmoxTransporters = getProxmoxTransporters();
             for (TransporterHost th : allProxmoxTransporters) {
@@ -112,7 +112,7 @@ public class ProxmoxTransporterHostService {
         try {
             Long id = proxmoxTransporterHostDao.getTransporterIdByHostId(host.getId());
             // A null ID returns null directly without loading an entity.
-            return (id == null) ? null : (TransporterHost) gr.get(TransporterHost.class, id);
+            return (id == null) ? null : gr.get(TransporterHost.class, id);
         } catch (Throwable t) {
             throw new ProxmoxTransporterHostServiceException(t);
         }
@@ -139,7 +139,7 @@ public class ProxmoxTransporterHostService {
     @Transactional(readOnly = false)
     public void removeProxmoxHostsFromDeploymentInfo(TransporterHost th, List<ProxmoxHost> hosts) throws TransporterHostServiceException {
         try {
-            TransporterHost transporterHost = (TransporterHost) gr.reattach(th);
+            TransporterHost transporterHost = gr.reattach(th);
             ProxmoxDeploymentInfo deploymentInfo = transporterHost.getProxmoxDeploymentInfo();
             // The transporter must have Proxmox deployment info here; a null one throws, and the
             // error is wrapped below.
@@ -194,7 +194,7 @@ public class ProxmoxTransporterHostService {
     @Transactional(readOnly = true)
     public List<ProxmoxHost> getProxmoxHosts(TransporterHost th) throws TransporterHostServiceException {
         try {
-            th = (TransporterHost) gr.reattach(th);
+            th = gr.reattach(th);
             // The lazy host collection is initialized so callers can iterate it after the
             // transaction ends.
             gr.initialize(th.getProxmoxDeploymentInfo().getProxmoxHosts());
@@ -214,7 +214,7 @@ public class ProxmoxTransporterHostService {
 
             @Override
             public <T> T execute() {
-                TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                TransporterHost localTh = gr.reattach(th);
                 if (localTh.getProxmoxDeploymentInfo() != null) {
                     // A non-null deployment info must hold at least one host here, since get(0)
                     // throws on an empty list.
@@ -236,7 +236,7 @@ public class ProxmoxTransporterHostService {
 
                 @Override
                 public <T> T execute() {
-                    VirtualMachine virtualMachine = (VirtualMachine) gr.reattach(vm);
+                    VirtualMachine virtualMachine = gr.reattach(vm);
                     // The discovery item is reattached inside the read so its lazy state is loaded
                     // before the closure returns.
                     return (T) gr.reattach(virtualMachine.getDiscoveryItem());
@@ -261,7 +261,7 @@ public class ProxmoxTransporterHostService {
 
                 @Override
                 public <T> T execute() {
-                    ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(host);
+                    ProxmoxHost proxmoxHost = gr.reattach(host);
                     return (T) gr.reattach(proxmoxHost.getDiscoveryItem());
                 }
             });

@@ -247,7 +247,7 @@ public class S3CompatibleInventoryCollector extends AbstractInventoryCollector {
             // enum. Valid types other than the discovery item fall through to the final throw.
             S3CompatibleConstants.TYPE sourceNodeType = S3CompatibleConstants.TYPE.valueOf(type);
             if (sourceNodeType == S3CompatibleConstants.TYPE.S3_COMPATIBLE_DISCOVERY_ITEM) {
-                S3CompatibleDiscoveryItem di = (S3CompatibleDiscoveryItem) gr.get(S3CompatibleDiscoveryItem.class, id);
+                S3CompatibleDiscoveryItem di = gr.get(S3CompatibleDiscoveryItem.class, id);
                 InventoryNode rootNode = inventoryNodeService.createWithChildren(di, new ArrayList<>(5));
                 // Buckets are added only if the include and exclude sets allow the bucket type.
                 if (canInclude(S3CompatibleConstants.TYPE.S3_COMPATIBLE_BUCKET, includeTypes, excludeTypes)) {

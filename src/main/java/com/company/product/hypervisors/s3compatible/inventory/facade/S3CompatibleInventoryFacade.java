@@ -68,7 +68,7 @@ public class S3CompatibleInventoryFacade implements S3CompatibleInventoryManagem
         try {
             // The accountId must name an existing discovery item. Its buckets fill the list in the
             // order the service returns them.
-            S3CompatibleDiscoveryItem discoveryItem = (S3CompatibleDiscoveryItem) gr.get(S3CompatibleDiscoveryItem.class, accountId);
+            S3CompatibleDiscoveryItem discoveryItem = gr.get(S3CompatibleDiscoveryItem.class, accountId);
             List<S3CompatibleBucket> list = s3CompatibleBucketService.getByDiscoveryItem(discoveryItem);
             List<S3CompatibleSelectListItem> result = new ArrayList<>(list.size());
             for (S3CompatibleBucket bucket : list) {

@@ -224,7 +224,7 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                   VirtualCenter virtualCenter = sourceVm.getVirtualCenter();
                   // Any failure here leaves the count at 0. The run then goes ahead with no flag,
                   // warning or alarm.
-                  List<String> foundExistedSnapshots = (List<String>) snapshotService.getPhysicalExistenceSnapshots(sourceVm.getMorId(), virtualCenter, snapshotNames);
+                  List<String> foundExistedSnapshots = snapshotService.getPhysicalExistenceSnapshots(sourceVm.getMorId(), virtualCenter, snapshotNames);
                   tempSnapshotCount = foundExistedSnapshots.size();
                }
                catch (Throwable e) {

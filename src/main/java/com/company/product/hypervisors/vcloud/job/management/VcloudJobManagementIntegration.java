@@ -438,7 +438,7 @@ public class VcloudJobManagementIntegration implements JobManagementIntegration 
                 sp = bo.getLastSavepoint();
                 childJobObject.setSavepointVid(null);
             } else {
-                Savepoint parentSavepoint = (Savepoint) gr.get(Savepoint.class, getIdFromVid(savepointVid));
+                Savepoint parentSavepoint = gr.get(Savepoint.class, getIdFromVid(savepointVid));
                 if (parentSavepoint == null) {
                     throw new FeatureNotSupportedException(Lang.get("vcloud.services.job.parent.savepoint.not.found", savepointVid));
                 }

@@ -147,7 +147,7 @@ public class ApplyMonitoringIctChangesOperation {
      */
     private void doMonitoringMetricIct() throws IctServiceException {
         try {
-            PolicyRuleGroup policyRuleGroup = (PolicyRuleGroup) gr.getSingleByAttribute(
+            PolicyRuleGroup policyRuleGroup = gr.getSingleByAttribute(
                     PolicyRuleGroup.class,
                     null,
                     new Object[] { "isMonitoring", true, "hvType", CommonConstants.HvType.VMWARE });
@@ -633,7 +633,7 @@ public class ApplyMonitoringIctChangesOperation {
                 if (ds == null || !ds.isAccessible()) {
                     gr.remove(monitoringObject);
                     if (monitoringObject.getParentContainer() != null) {
-                        MonitoringContainer container = (MonitoringContainer) gr.reattach(monitoringObject.getParentContainer());
+                        MonitoringContainer container = gr.reattach(monitoringObject.getParentContainer());
                         int count = gr.getInstanceCount(
                                 MonitoringObject.class,
                                 null,

@@ -757,7 +757,7 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
       new RunAsClosure() {
          @Override
          public <T> T execute() throws Exception {
-            snapshotsExistBehaviorFromSettings[0] = (CommonConstants.SNAPSHOTS_EXIST_BEHAVIOR) settingsService.getEnumValue("system.job.temporary.snapshots.exist.behavior",
+            snapshotsExistBehaviorFromSettings[0] = settingsService.getEnumValue("system.job.temporary.snapshots.exist.behavior",
                   CommonConstants.SNAPSHOTS_EXIST_BEHAVIOR.CLEAN_UP, CommonConstants.SNAPSHOTS_EXIST_BEHAVIOR.class);
             return null;
          }

@@ -169,15 +169,15 @@ public class IoFilterDeploymentOperation {
         List<ClusterNodeDto> removedIoFilters = ioFilterDeploymentInfoDto.getClusterDeletedIoFilter();
         Map<Cluster, SetupRtrServiceItem.ACTION_TYPE> informationClusterMap = new HashMap<>();
         for (ClusterNodeDto item : installedIoFilters) {
-            Cluster cluster = (Cluster) gr.get(Cluster.class, Long.valueOf(item.getIdentifier()));
+            Cluster cluster = gr.get(Cluster.class, Long.valueOf(item.getIdentifier()));
             informationClusterMap.put(cluster, SetupRtrServiceItem.ACTION_TYPE.INSTALL);
         }
         for (ClusterNodeDto item : upgradedIoFilters) {
-            Cluster cluster = (Cluster) gr.get(Cluster.class, Long.valueOf(item.getIdentifier()));
+            Cluster cluster = gr.get(Cluster.class, Long.valueOf(item.getIdentifier()));
             informationClusterMap.put(cluster, SetupRtrServiceItem.ACTION_TYPE.UPDATE);
         }
         for (ClusterNodeDto item : removedIoFilters) {
-            Cluster cluster = (Cluster) gr.get(Cluster.class, Long.valueOf(item.getIdentifier()));
+            Cluster cluster = gr.get(Cluster.class, Long.valueOf(item.getIdentifier()));
             informationClusterMap.put(cluster, SetupRtrServiceItem.ACTION_TYPE.REMOVE);
         }
         return informationClusterMap;
@@ -222,7 +222,7 @@ public class IoFilterDeploymentOperation {
     }
 
     public String getRealtimeReplicationServiceSetupInfo(Long activitySetupRtrServiceId) {
-        ActivitySetupRtrService activitySetupRtrService = (ActivitySetupRtrService) gr.get(ActivitySetupRtrService.class,
+        ActivitySetupRtrService activitySetupRtrService = gr.get(ActivitySetupRtrService.class,
                 activitySetupRtrServiceId);
         return activitySetupRtrService.getReports();
     }

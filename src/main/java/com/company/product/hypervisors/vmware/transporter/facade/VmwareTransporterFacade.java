@@ -291,7 +291,7 @@ public class VmwareTransporterFacade implements VmwareTransporterManagement {
 						// Works on the reattached host inside the read closure, so its datastore
 						// and network lists are read there. The returned host id comes from the
 						// outer reference.
-						final EsxHost esxHostLocal = (EsxHost) gr.reattach(esxHost);
+						final EsxHost esxHostLocal = gr.reattach(esxHost);
 						final List<Datastore> datastores = esxHostLocal.getDatastores();
 						final List<Network> networks = esxHostLocal.getNetworks();
 
@@ -339,7 +339,7 @@ public class VmwareTransporterFacade implements VmwareTransporterManagement {
 	 */
 	private TransporterHost getTransporter(Long id) throws VmwareTransporterManagementException {
 		try {
-			final TransporterHost transporterHost = (TransporterHost) gr.get(TransporterHost.class, id);
+			final TransporterHost transporterHost = gr.get(TransporterHost.class, id);
 			ValidationUtils.assertNotNull(transporterHost, "common.no.item");
 			return transporterHost;
 		} catch (Exception e) {

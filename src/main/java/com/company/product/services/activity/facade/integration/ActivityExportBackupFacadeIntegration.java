@@ -65,7 +65,7 @@ public class ActivityExportBackupFacadeIntegration implements ActivityFacadeInte
     @Secured("PERMISSION_RUN_BACKUP_EXPORT")
     public ActivityDetailDto getCommonInfo(Long activityId) throws ActivityServiceException {
         try {
-            final Activity activity = (Activity) gr.get(Activity.class, activityId);
+            final Activity activity = gr.get(Activity.class, activityId);
             final ActivityExportBackup activityExportBackup = activityExportBackupService.getByActivityId(activityId);
             final ActivitySpecificInfoDto asid = activityService.getActivitySpecificInfo(activity);
 

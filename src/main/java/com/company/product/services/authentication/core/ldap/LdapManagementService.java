@@ -354,7 +354,7 @@ public class LdapManagementService {
                 NamingEnumeration<SearchResult> answer = ctx.search(toPath(connection.getDomainName()), filter, ctls);
                 numberRequest++;
                 while (answer.hasMoreElements()) {
-                    SearchResult sr = (SearchResult) answer.next();
+                    SearchResult sr = answer.next();
                     Attributes attributes = sr.getAttributes();
                     if (attributes != null) {
                         String name = (String) attributes.get("distinguishedName").get();

@@ -306,7 +306,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
                         public <T> T execute() throws Exception {
                             upgradeTransporter(th);
 
-                            final TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                            final TransporterHost localTh = gr.reattach(th);
 
                             if (!localTh.isAccessible()) {
                                 alerter.alarmError(EventConstants.SOURCE.AUTO_UPDATE,
@@ -325,7 +325,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
                     alerter.info("DEBUG: Updating transporter: " + th);
                     upgradeTransporter(th);
                     alerter.info("DEBUG: Transporter updated: " + th);
-                    TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                    TransporterHost localTh = gr.reattach(th);
 
                     int retries = WAIT_REMOTE_TRANSPORTER_UPGRADING_RETRIES;
 
@@ -334,7 +334,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
                     while (!localTh.isAccessible() && --retries > 0) {
                         Thread.sleep(WAIT_REMOTE_TRANSPORTER_UPGRADING);
 
-                        localTh = (TransporterHost) gr.reattach(th);
+                        localTh = gr.reattach(th);
                     }
 
                     alerter.info("DEBUG: Reattaching transporter: " + localTh);

@@ -67,7 +67,7 @@ public class RepositoryMaintenanceCalendarService {
 
             List<CalendarEvent> calendarEvents = new ArrayList<>(maintenanceExecutions.size());
             for (MaintenanceExecution maintenanceExecution : maintenanceExecutions) {
-                BackupRepository backupRepository = (BackupRepository) gr
+                BackupRepository backupRepository = gr
                         .reattach(maintenanceExecution.getRepository());
 
                 CalendarEvent eventDto = new CalendarEvent()
@@ -103,7 +103,7 @@ public class RepositoryMaintenanceCalendarService {
 
             List<CalendarEvent> calendarEvents = new ArrayList<>(maintenanceExecutions.size());
             for (MaintenanceExecution maintenanceExecution : maintenanceExecutions) {
-                BackupRepository backupRepository = (BackupRepository) gr
+                BackupRepository backupRepository = gr
                         .reattach(maintenanceExecution.getRepository());
 
                 CalendarEvent eventDto = new CalendarEvent()

@@ -116,7 +116,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
             // -- create/modify federated repository
             boolean isUpdate = request.getId() != null && request.getId() > 0;
             // create repository instance
-            BackupRepository br = isUpdate ? (BackupRepository)gr.get(BackupRepository.class, request.getId()) : new BackupRepository();
+            BackupRepository br = isUpdate ? gr.get(BackupRepository.class, request.getId()) : new BackupRepository();
 
             // get the current members of the federated repository
             List<BackupRepository> oldRepositoryMembers = isUpdate ? backupService.getAllFederatedRepositoryMember(br) : new ArrayList<>();
@@ -191,7 +191,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
                         .setChangeStatus(StateInfo.CHANGE_STATUS.NONE)
                         .setStatus(StateInfo.STATUS.NONE)
                         .setState(Stateful.STATE.OK);
-                br = (BackupRepository)gr.save(br);
+                br = gr.save(br);
 
                 handleAddUpdateEvent(br, isUpdate);
 
@@ -213,7 +213,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
                     .setChangeStatus(StateInfo.CHANGE_STATUS.NONE)
                     .setStatus(StateInfo.STATUS.NONE)
                     .setState(Stateful.STATE.OK);
-            br = (BackupRepository)gr.save(br);
+            br = gr.save(br);
             gr.save(br.getStateInfo());
 
             repositoryService.updateFederatedRepositoryState(br);
@@ -378,7 +378,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
                     BackupObject removalBackupObject = pairBackupObject.getOne();
                     BackupObject newBackupObject = pairBackupObject.getTwo();
                     jobService.updateJobObjectInfoByChangeBackupObjectToFederatedRepository(federatedRepository, removalBackupObject, newBackupObject);
-                    removalBackupObject = (BackupObject) gr.reattach(removalBackupObject);
+                    removalBackupObject = gr.reattach(removalBackupObject);
                     gr.remove(removalBackupObject);
                 } catch (Throwable t) {
                     alerter.error(t);
@@ -465,7 +465,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
         try {
             gr.write(
                     () -> {
-                        BackupRepository localRemovalFrm = (BackupRepository)gr.reattach(removalFrm);
+                        BackupRepository localRemovalFrm = gr.reattach(removalFrm);
                         alerter.l7info(Options.prefixedBy(federatedRepository), "services.backup.federated.operation.save.member.removing",
                                 localRemovalFrm.getName(), federatedRepository.getName());
 
@@ -552,7 +552,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
             List<Savepoint> savepointList = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    BackupObject localBo = (BackupObject)gr.reattach(backupObject);
+                    BackupObject localBo = gr.reattach(backupObject);
                     List<Savepoint> savepointList = localBo.getSavepoints().stream()
                             .filter(sp-> sp.getActualRepositoryId().equals(federatedRepositoryMember.getId()) && !sp.getCheckState().isFederatedRedundantSavepoint())
                             .collect(Collectors.toList());
@@ -662,7 +662,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
         br.setMaintenanceInfo(shi);
 
         br.applyEditChanges();
-        br = (BackupRepository)gr.save(br);
+        br = gr.save(br);
 
         gr.save(br.getMaintenanceInfo());
         gr.save(br.getStateInfo());
@@ -781,7 +781,7 @@ public class ManageFederatedRepositoryOperation extends AbstractRepositoryOperat
                     LockingConstants.LOCK_REASON.LOCK_FEDERATED_REPOSITORY_MEMBER
             );
 
-            br = (BackupRepository)gr.reattach(br);
+            br = gr.reattach(br);
 
             StateInfo stateInfo = br.getStateInfo();
             stateInfo.setFederatedRepositoryState(locked ? StateInfo.FEDERATED_REPOSITORY_STATE.LOCKED : StateInfo.FEDERATED_REPOSITORY_STATE.NONE)

@@ -247,7 +247,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation {
             AzureBlobContainer azureBlobContainer = request.getAzureBlobContainerId() == null ? null : gr.get(AzureBlobContainer.class, request.getAzureBlobContainerId());
 
             if (azureBlobContainer != null) {
-                msTenantId = ((AzureDiscoveryItem) gr.reattach(azureBlobContainer.getDiscoveryItem())).getTenantId();
+                msTenantId = gr.reattach(azureBlobContainer.getDiscoveryItem()).getTenantId();
             } else {
                 ValidationUtils.assertNotNull(azureBlobContainer, "common.no.item");
             }
@@ -423,7 +423,7 @@ public class ManageRepositoryOperation extends AbstractRepositoryOperation {
             if (request.getType() == BackupRepository.TYPE.AZURE_BLOB) {
                 azureBlobContainer = request.getAzureBlobContainerId() == null ? null : gr.get(AzureBlobContainer.class, request.getAzureBlobContainerId());
                 if (azureBlobContainer != null) {
-                    msTenantId = ((AzureDiscoveryItem) gr.reattach(azureBlobContainer.getDiscoveryItem())).getTenantId();
+                    msTenantId = gr.reattach(azureBlobContainer.getDiscoveryItem()).getTenantId();
                 } else {
                     // Reached only when the container id is null or resolves to nothing, so
                     // validation fails.

@@ -100,7 +100,7 @@ public class ManageSavepointOperation extends AbstractRepositoryOperation {
             // The second element of the decoded vid is taken as the savepoint id, and the cast
             // assumes it is a Long.
             List<Long> savepointIdList = request.getVidList().stream()
-                    .map(vid -> (Long) InventoryTypeService.fromVid(vid).getTwo()).collect(Collectors.toList());
+                    .map(vid -> InventoryTypeService.fromVid(vid).getTwo()).collect(Collectors.toList());
 
             Filter filter = Filter.create(FilterCriterion.create("backupObjectSavepointId", FilterCriterion.TYPE.IN, savepointIdList));
 

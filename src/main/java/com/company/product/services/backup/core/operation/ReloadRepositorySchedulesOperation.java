@@ -61,7 +61,7 @@ public class ReloadRepositorySchedulesOperation extends AbstractRepositoryOperat
 
         // Reattached so the maintenance info is read from the current persisted state and not from
         // a detached copy.
-        br = (BackupRepository) gr.reattach(br);
+        br = gr.reattach(br);
         BackupRepositoryMaintenanceInfo shi = br.getMaintenanceInfo();
         // Without maintenance info nothing is added or removed, so any tasks already queued for
         // this repository stay as they are.
@@ -246,7 +246,7 @@ public class ReloadRepositorySchedulesOperation extends AbstractRepositoryOperat
      */
     private void markLastScheduledMaintenanceRunAttempt(final BackupRepository br, final BackupService.REPO_ACTION target) {
         try {
-            final BackupRepository localBr = (BackupRepository) gr.reattach(br);
+            final BackupRepository localBr = gr.reattach(br);
             // Reattached and written inside gr.write. An action with no timestamp field throws
             // here, and that is caught and logged below.
             gr.write(() -> {

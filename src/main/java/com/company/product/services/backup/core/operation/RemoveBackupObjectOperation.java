@@ -80,8 +80,8 @@ public class RemoveBackupObjectOperation extends AbstractRepositoryOperation {
      */
     public boolean run(RemoveBackupObjectRequest request) throws BackupServiceException {
         LockContainer locks = null;
-        BackupObject bo = (BackupObject) gr.reattach(request.getBo());
-        BackupRepository br = (BackupRepository) gr.reattach(bo.getRepository());
+        BackupObject bo = gr.reattach(request.getBo());
+        BackupRepository br = gr.reattach(bo.getRepository());
         // The vid is captured before removal, so the dependent-job lookup after the object leaves
         // the inventory still has an id to query.
         List<String> vids = new ArrayList<>();
@@ -100,8 +100,8 @@ public class RemoveBackupObjectOperation extends AbstractRepositoryOperation {
             }
 
             // Reloaded once the lock is held, so the state checks see the repository as it is now.
-            bo = (BackupObject) gr.reattach(bo);
-            br = (BackupRepository) gr.reattach(bo.getRepository());
+            bo = gr.reattach(bo);
+            br = gr.reattach(bo.getRepository());
             // We proceed with the removal from our inventory:
             doRemoveBackupObject(bo, br, request.isDestroy(), request.isSilent(), request.isBulkRemoval(),
                     request.isIgnoreStateChecks(), request.getRemoveAction());

@@ -68,7 +68,7 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
 
     public void run(StartBackupObjectVerificationRequest request) throws BackupServiceException {
         LockContainer lock = null;
-        BackupObject bo = (BackupObject) gr.reattach(request.getBo());
+        BackupObject bo = gr.reattach(request.getBo());
         boolean silent = request.isSilent();
         DateTime start = DatetimeUtils.getCurrentDatetime();
         String processUuid = UUID.randomUUID().toString();
@@ -80,7 +80,7 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
             lock = lockExclusively(br,
                                    toLockOwner(Lang.get("services.backup.repo.lock.bo.verification")),
                                    LockingConstants.LOCK_REASON.BACKUP_OBJECT_VERIFICATION);
-            bo = (BackupObject) gr.reattach(bo); // re-attach after getting the lock
+            bo = gr.reattach(bo); // re-attach after getting the lock
             doStartVerification(bo, resume, silent, request.getInitiator(), request.getInitiatorUser(),
                                 request.getPreferredErrorTarget(), processUuid);
         } catch (Throwable t) {
@@ -265,7 +265,7 @@ public class RunBackupObjectVerificationOperation extends AbstractRepositoryOper
         return (BackupRepository) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                BackupObject localBo = (BackupObject) gr.reattach(bo);
+                BackupObject localBo = gr.reattach(bo);
                 return (T) gr.reattach(localBo.getRepository());
             }
         });

@@ -34,8 +34,8 @@ public class RunRepairBackupObjectOperation extends AbstractRepositoryDiscoveryO
 
     public void run(RepairBackupObjectRequest request) throws BackupServiceException {
         LockContainer lock = null;
-        BackupObject bo = (BackupObject) gr.reattach(request.getBo());
-        BackupRepository br = (BackupRepository) gr.reattach(request.getBr());
+        BackupObject bo = gr.reattach(request.getBo());
+        BackupRepository br = gr.reattach(request.getBr());
         boolean silent = request.isSilent();
         AbstractRequest.INITIATOR initiator = request.getInitiator();
         try {
@@ -45,8 +45,8 @@ public class RunRepairBackupObjectOperation extends AbstractRepositoryDiscoveryO
                                    toLockOwner(Lang.get("services.backup.repo.lock.bo.repair")),
                                    LockingConstants.LOCK_REASON.REPAIR_BACKUP_OBJECT);
             // The object is re-attached too, since both were read before the lock was taken.
-            br = (BackupRepository) gr.reattach(br); // re-attach after getting the lock
-            bo = (BackupObject) gr.reattach(bo);
+            br = gr.reattach(br); // re-attach after getting the lock
+            bo = gr.reattach(bo);
             doRepairBackupObject(br, bo, request.isDeleteNonRecoverableObject(), silent, initiator);
         } catch (Throwable t) {
             // Cleanup errors are only logged, so the original failure is always the one rethrown.

@@ -99,7 +99,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
             // status check and the stop request atomic, so two concurrent interrupters never both
             // issue a stop.
             synchronized (MAINTENANCE_INTERRUPTION_LOCK) {
-                br = (BackupRepository) gr.reattach(request.getBr());
+                br = gr.reattach(request.getBr());
                 StateInfo.STATUS status = br.getStateInfo().getStatus();
                 if (status != StateInfo.STATUS.SPACE_RECLAIM && status != StateInfo.STATUS.STOPPING_SPACE_RECLAIM) {
                     throw new FeatureNotSupportedException("unsupported repository status " + status);
@@ -124,7 +124,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
             // ms, plus one last state check.
             int interruptTimeoutMillis = 1000 * settingsService.getIntegerValue("system.repository.maintenance.interrupt.timeout.seconds", 5 * 60);
             while (true) {
-                br = (BackupRepository) gr.reattach(br);
+                br = gr.reattach(br);
                 // Interruption counts as done only once the repository is back to OK and attached.
                 // A status change alone is not enough.
                 if (br.getStateInfo().getState() == Stateful.STATE.OK && br.getStateInfo().getAttached()) {
@@ -137,7 +137,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
                 // state another thread already changed.
                 if (br.getStateInfo().getStatus() == StateInfo.STATUS.SPACE_RECLAIM) {
                     synchronized (MAINTENANCE_INTERRUPTION_LOCK) {
-                        br = (BackupRepository) gr.reattach(br);
+                        br = gr.reattach(br);
                         if (br.getStateInfo().getStatus() == StateInfo.STATUS.SPACE_RECLAIM) {
                             alerter.l7info(Options.prefixedBy(new Identifiable[]{br}), "services.backup.repo.maintenance.interrupt.retry", new Object[]{request.getReason()});
                             StopMaintenanceRequest stopMaintenanceRequest = new StopMaintenanceRequest(br).setInterrupted(true).setReason(request.getReason());
@@ -178,7 +178,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
         }
         LockContainer lock = null;
 
-        BackupRepository br = (BackupRepository) gr.reattach(request.getBr());
+        BackupRepository br = gr.reattach(request.getBr());
 
         boolean silent = request.isSilent();
         BackupService.REPO_ACTION action = convertRepoActionToMaintenanceAction(request);
@@ -195,7 +195,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
             // state as of holding the lock.
             lock = lockExclusively(br, toLockOwner(Lang.get("services.backup.repo.lock.maintenance")), convertRepoActionToLockReason(action));
 
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             BackupRepository federatedRepo = null;
             if (br.isFederatedRepository()) {
                 federatedRepo = br;
@@ -292,7 +292,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
 
     public void runScheduledMaintenance(BackupRepository br, BackupService.REPO_ACTION target, @N DateTime deadline) throws BackupServiceException {
         try {
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             // Repositories still being created or imported are skipped silently.
             if (br.getStateInfo().getChangeStatus().createIsPending() || br.getStateInfo().getChangeStatus().importIsPending()) {
                 return;
@@ -520,7 +520,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
                     throw new BackupServiceException(Lang.get("services.backup.maintenance.reason3", String.valueOf(response.getResult()))).setSilent(true);
                 }
 
-                br = (BackupRepository) gr.reattach(br);
+                br = gr.reattach(br);
                 // An inconsistent repository whose maintenance was interrupted raises an error
                 // alarm even though attach succeeded.
                 if (!br.getStateInfo().getConsistent() && br.getStateInfo().getMaintenanceInterrupted()) {

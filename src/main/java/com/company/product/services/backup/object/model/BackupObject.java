@@ -436,7 +436,7 @@ public class BackupObject implements Identifiable, HasSavepoints, HypervisorType
 	public Savepoint getLastSavepointHasRootDisk() {
 		if(this.savepoints != null && !this.savepoints.isEmpty()) {
 			for(int i = this.savepoints.size() - 1; i >= 0; --i) {
-				Savepoint savepoint = (Savepoint)this.savepoints.get(i);
+				Savepoint savepoint = this.savepoints.get(i);
 				if(savepoint.hasRootDisk() && !(savepoint.getCheckState().isFederatedRepositoryInvalidState())) {
 					return savepoint;
 				}

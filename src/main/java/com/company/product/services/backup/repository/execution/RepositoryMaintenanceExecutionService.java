@@ -129,7 +129,7 @@ public class RepositoryMaintenanceExecutionService {
             }
             execution.setState(state).setFinished(now);
 
-            return (MaintenanceExecution) gr.save(execution);
+            return gr.save(execution);
 
         } catch (Throwable t) {
             throw new RepoMaintenanceExecutionServiceException(t);
@@ -202,7 +202,7 @@ public class RepositoryMaintenanceExecutionService {
             throws RepoMaintenanceExecutionServiceException {
 
         try {
-            return (MaintenanceExecution) gr.getSingleByAttribute(
+            return gr.getSingleByAttribute(
                     MaintenanceExecution.class,
                     Restriction.desc("id"), "repository", repository
             );

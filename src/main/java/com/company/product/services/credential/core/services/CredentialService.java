@@ -62,7 +62,7 @@ public class CredentialService {
                 .setUpdated(DatetimeUtils.getCurrentDatetime())
                 .setTenantUuid(request.getTenantUuid());
 
-            credential = (Credential)gr.save(credential);
+            credential = gr.save(credential);
 
             return credential;
         } catch (Throwable t) {
@@ -76,7 +76,7 @@ public class CredentialService {
      */
     public Credential update(UpdateCredentialRequest request) throws CredentialServiceException {
         try {
-            Credential credential = (Credential)gr.get(Credential.class, request.getId());
+            Credential credential = gr.get(Credential.class, request.getId());
             credential
                 .setName(request.getUsername())
                 .setType(request.getType())
@@ -147,7 +147,7 @@ public class CredentialService {
 
     public Credential get(Long id) throws CredentialServiceException {
         try {
-            return (Credential)gr.get(Credential.class, id);
+            return gr.get(Credential.class, id);
         } catch (Throwable t) {
             throw new CredentialServiceException(t);
         }

@@ -69,7 +69,7 @@ public class ExportEventsOperation {
 				return;
 			}
 
-			Event event = (Event) item;
+			Event event = item;
 
 			Object[] record = new Object[] { 
 					event.getId(),

@@ -174,7 +174,7 @@ public abstract class AbstractListOperation<
             cacheKey = cacheKey + request.getListFilter().toString();
         }
 
-        return (FlrSessionListResult) sessionContext.getListResultCache().get(cacheKey);
+        return sessionContext.getListResultCache().get(cacheKey);
     }
 
 
@@ -303,7 +303,7 @@ public abstract class AbstractListOperation<
         }
 
 
-        final OlrListResult result = (OlrListResult) sessionInfo.getSession().list(request);
+        final OlrListResult result = sessionInfo.getSession().list(request);
         assertHasResult(result);
 
         // Sort the items only when the result will be cached.

@@ -60,7 +60,7 @@ public class DetectSourceVmIpAddressOperation {
             final List<String> ipAddresses = gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    final VirtualMachine vm = (VirtualMachine)gr.reattach(virtualMachine);
+                    final VirtualMachine vm = gr.reattach(virtualMachine);
                     gr.initialize(vm.getIpAddresses());
                     return (T) vm.getIpAddresses();
                 }

@@ -66,7 +66,7 @@ public class GlobalSearchBackupMiningIntegration implements GlobalSearchDataMini
         try{
             // Looks the row up again by uuid, so specificInfo is built from the stored entity, not
             // from the query columns.
-            BackupObject obj = (BackupObject) genericResolver.getSingleByAttribute(BackupObject.class, null, new Object[]{"uuid", itemDto.getUuid()});
+            BackupObject obj = genericResolver.getSingleByAttribute(BackupObject.class, null, new Object[]{"uuid", itemDto.getUuid()});
             TapeCartridgeStateDto specificInfo = new TapeCartridgeStateDto();
             TapeBackupObjectDto tapeBackupObjectDto = tapeBackupDtoConverter.toDto(obj, null);
             specificInfo.setIncompleteBackups(tapeBackupObjectDto.isIncompleteBackups())

@@ -628,7 +628,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
     public void assignInventoryToLocalTenant(InventoryTenantDiscoveryRequest request)
             throws HypervisorTenantDiscoveryIntegrationException {
         try {
-            final Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", request.getTenantUuid());
+            final Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", request.getTenantUuid());
             final TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
 
             // The stored JSON is logged with spaces and newlines removed, or as an empty string
@@ -952,7 +952,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             if (vm instanceof VirtualMachine) {
                 // Delete vm in master
                 deleteVmMaster((VirtualMachine) vm);
-                TenantInventoryReference tIR = ((Tenant) gr.getByUuid(Tenant.class,
+                TenantInventoryReference tIR = (gr.getByUuid(Tenant.class,
                                 tenantUuid)).getTenantInventoryReference();
                 // First waits until no one else holds the reference lock, then takes it
                 // exclusively. The JSON below is read only while the lock is held.
@@ -1033,12 +1033,12 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             String discoverItemMasterVid = request.getDiscoverItemMasterVid();
             String tenantUuid = request.getTenantUuid();
 
-            final Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+            final Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
             TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
             waitTo(tenantInventoryReference);
             // The reference is reattached after waiting, so the lock and the changes apply to the
             // current persistent instance.
-            tenantInventoryReference = (TenantInventoryReference) gr.reattach(tenantInventoryReference);
+            tenantInventoryReference = gr.reattach(tenantInventoryReference);
             lock = lockExclusively(tenantInventoryReference, toLockOwner(Lang.get("services.mt.refresh.inventory",
                     discoverItemMasterVid, tenantUuid)), LockingConstants.LOCK_REASON.REFRESH);
             List allNodes = getNodes(tenantInventoryReference);
@@ -1101,10 +1101,10 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
 
         LockContainer lockContainer = null;
         try {
-            Tenant tenant = (Tenant) this.gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+            Tenant tenant = this.gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
             TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
             waitTo(tenantInventoryReference);
-            tenantInventoryReference = (TenantInventoryReference) this.gr.reattach(tenantInventoryReference);
+            tenantInventoryReference = this.gr.reattach(tenantInventoryReference);
             List<LockRequest> lockRequests = new LinkedList<>();
             String lockOwner = Lang.get("services.mt.remove.assigned.di.in.reference",
                     discoverItemMasterVid, String.join(", ", request.getTransporterHostMasterVid()), tenantUuid);
@@ -1125,7 +1125,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             } else {
                 // Update again
                 List newNodes = ((List<Map>) allNodes).stream().filter(node ->
-                        !discoverItemMasterVid.equals(NodeUtils.getTopRootVid((Map) node)))
+                        !discoverItemMasterVid.equals(NodeUtils.getTopRootVid(node)))
                         .collect(Collectors.toList());
                 LinkedTreeMap map = getMap(tenantInventoryReference);
                 map.put(getHvType().getValue(), newNodes);
@@ -1135,7 +1135,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             }
             if (CollectionUtils.isNotNullAndNotEmpty(request.getTransporterHostMasterVid())) {
                 // Transporter hosts whose vid is in the request are detached from the tenant.
-                List<TransporterHost> collect = ((List<TransporterHost>) this.gr.reattach(tenant.getTransporterHosts()))
+                List<TransporterHost> collect = this.gr.reattach(tenant.getTransporterHosts())
                         .stream().filter(t -> !request.getTransporterHostMasterVid().contains(InventoryTypeService.toVid(t)))
                         .collect(Collectors.toList());
                 tenant.setTransporterHosts(collect);
@@ -1220,7 +1220,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
             throws Exception {
         LockResult lock = null;
         try {
-            TenantInventoryReference tIR = ((Tenant) gr.getByUuid(Tenant.class,
+            TenantInventoryReference tIR = (gr.getByUuid(Tenant.class,
                             tenantUuid)).getTenantInventoryReference();
             waitTo(tIR);
             lock = lockExclusively(tIR, toLockOwner(Lang.get("services.mt.insert.new.vid", vid,
@@ -1395,7 +1395,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
                 replaces.add(node);
             }
         }
-        Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+        Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
         List<Map> assignedInventories = multitenancyFencingService
                 .getAssignedInventories(tenant.getId(), false, null);
         // Extract leaf vids
@@ -1549,7 +1549,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
         // Returns null when the reference, its JSON or this hypervisor's entry is missing. Callers
         // that iterate must allow for that.
         LinkedTreeMap map = (tIR != null && tIR.getJsonInventories() != null) ?
-                (LinkedTreeMap) SerializationUtils.getSharedGsonInstance()
+                SerializationUtils.getSharedGsonInstance()
                         .fromJson(tIR.getJsonInventories(), LinkedTreeMap.class) : null;
         return (map != null && map.get(getHvType().getValue()) != null) ?
                 (List) map.get(getHvType().getValue()) : null;
@@ -1557,7 +1557,7 @@ public abstract class AbstractHypervisorTenantDiscoveryIntegration implements Hy
 
     protected LinkedTreeMap getMap(TenantInventoryReference tIR) {
         return (tIR != null && tIR.getJsonInventories() != null) ?
-                (LinkedTreeMap) SerializationUtils.getSharedGsonInstance()
+                SerializationUtils.getSharedGsonInstance()
                         .fromJson(tIR.getJsonInventories(), LinkedTreeMap.class) : null;
     }
 

@@ -519,7 +519,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
         try {
             BackupRepository br = null;
             if (bo.getRepository() != null) {
-                br = (BackupRepository) gr.reattach(bo.getRepository());
+                br = gr.reattach(bo.getRepository());
                 if (br != null) {
                     repositoryDataStorageType = DtoHelperService.convertTo(ApiConstants.REPOSITORY_DATA_STORAGE_TYPE.class, br.getDataStorageType());
                     // The node counts as disabled by its parent when the object itself is
@@ -641,7 +641,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
                     childSpNodes = new ArrayList<>();
                     // The same repository-scoped or plain UUID lookup as in the backup object node
                     // decides which child backup object is searched.
-                    BackupRepository br = (BackupRepository) gr.reattach(bo.getRepository());
+                    BackupRepository br = gr.reattach(bo.getRepository());
                     for (String uuid : bo.getChildBackupObjectUuidList()) {
                         BackupObject childBo = null;
                         if (br == null) {
@@ -681,7 +681,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
         // summed, so any caller sees only the final value. When the per-socket core count is null,
         // the total core count is used instead: 4 cores with no per-socket value gives 4 per
         // socket.
-        SavepointExtendedNodeInfo info = (SavepointExtendedNodeInfo) new SavepointExtendedNodeInfo()
+        SavepointExtendedNodeInfo info = new SavepointExtendedNodeInfo()
                 .setCpu(sp.getCoreCount())
                 .setCoreCountPerSocket(sp.getCoreCountPerSocket() != null ? sp.getCoreCountPerSocket() : sp.getCoreCount())
                 .setMemorySize(sp.getMemorySize())

@@ -109,7 +109,7 @@ public class JobOperationUtilityService {
 		try {
 			List<String> vidList = (List) gr.readAndReturn(new ExecuteAndReturnClosure() {
 				public <T> T execute() throws Exception {
-					return (T) JobOperationUtilityService.this.collectVidList((Job) JobOperationUtilityService.this.gr.reattach(job), false);
+					return (T) JobOperationUtilityService.this.collectVidList(JobOperationUtilityService.this.gr.reattach(job), false);
 				}
 			});
 			// Deleted before the task exists, so this happens even if building the task later
@@ -134,7 +134,7 @@ public class JobOperationUtilityService {
 		try {
 			List<SourceObject> jobObjectsHaveCustomState = (List<SourceObject>) this.gr.readAndReturn(new ExecuteAndReturnClosure() {
 				public <T> T execute() throws Exception {
-					return (T) JobOperationUtilityService.this.collectJobObjectsHaveCustomState((Job) JobOperationUtilityService.this.gr.reattach(job));
+					return (T) JobOperationUtilityService.this.collectJobObjectsHaveCustomState(JobOperationUtilityService.this.gr.reattach(job));
 				}
 			});
 			return createRemovalTaskForJobCustomStates(job, jobObjectsHaveCustomState);
@@ -151,7 +151,7 @@ public class JobOperationUtilityService {
 	 */
 	public void cleanupCustomStates(Job job) throws JobServiceException {
 		try {
-			Job localJob = (Job) this.gr.reattach(job);
+			Job localJob = this.gr.reattach(job);
 			List<SourceObject> jobObjectsHaveCustomState = (List<SourceObject>) this.gr.readAndReturn(new ExecuteAndReturnClosure() {
 				public <T> T execute() throws Exception {
 					return (T) JobOperationUtilityService.this.collectJobObjectsHaveCustomState(localJob);
@@ -288,7 +288,7 @@ public class JobOperationUtilityService {
 						// A missing integration for this hypervisor type ends up in the catch
 						// below, like any lookup failure. The cleanup request then goes out with a
 						// null host info instead of being dropped.
-						HypervisorDiscoveryIntegration integration = (HypervisorDiscoveryIntegration) this.integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(customStateHolder.getHvType());
+						HypervisorDiscoveryIntegration integration = this.integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(customStateHolder.getHvType());
 						hostInfo = integration.getHostInfoByVid(customStateHolder.getSourceVid());
 					} catch (Exception e) {
 						this.alerter.error(e);
@@ -343,7 +343,7 @@ public class JobOperationUtilityService {
 								PluginConstants.JOB_TYPE pluginJobType = PluginDtoHelperService.toPluginType(jobType, targetStorageType);
 								HostInfo hostInfo = null;
 								try {
-									HypervisorDiscoveryIntegration integration = (HypervisorDiscoveryIntegration) this.integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(hvType);
+									HypervisorDiscoveryIntegration integration = this.integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(hvType);
 									hostInfo = integration.getHostInfoByVid(customState.getOne().getSourceVid());
 								} catch (Exception e) {
 									this.alerter.error(e);
@@ -387,7 +387,7 @@ public class JobOperationUtilityService {
 	 * The object is reattached before its custom state is read.
 	 */
 	public void cleanupCustomState(SiteRecoveryAction action, SourceObject actionObject) throws JobServiceException {
-		actionObject = (SourceObject) this.gr.reattach(actionObject);
+		actionObject = this.gr.reattach(actionObject);
 		if (actionObject.getCustomState() == null)
 			return;
 		cleanupCustomState(action, CollectionUtils.arl(new SourceObject[]{actionObject}));
@@ -398,7 +398,7 @@ public class JobOperationUtilityService {
 	 * list queues nothing.
 	 */
 	public void cleanupCustomState(SiteRecoveryAction action, List<? extends SourceObject> actionObjects) {
-		Job job = (Job) this.gr.reattach(action.getJob());
+		Job job = this.gr.reattach(action.getJob());
 		TaskClosure removeCustomStateTask = createRemovalTaskForJobCustomStates(Job.TYPE.REPLICATION, action.getHvType(), actionObjects, job.getTargetStorageType());
 		if (removeCustomStateTask != null) {
 			String taskName = Lang.get("services.job.task.ao.custom.state.removal", new Object[]{action.getName(), job.getName()});
@@ -507,7 +507,7 @@ public class JobOperationUtilityService {
 	 */
 	private TaskClosure createBackupRemoveTask(Collection<Identifiable> candidates, BackupObject.REMOVE_ACTION removeAction) {
 		return candidates.isEmpty() ? null : (factory -> {
-					BackupService bean = (BackupService) factory.getBean(BackupService.class);
+					BackupService bean = factory.getBean(BackupService.class);
 					Iterator<Identifiable> iterator = candidates.iterator();
 					while (iterator.hasNext()) {
 						Identifiable item = iterator.next();

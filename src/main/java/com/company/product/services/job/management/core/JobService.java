@@ -869,7 +869,7 @@ public class JobService {
 
    public List<Job> getByGroup(@N List<Group> groups) throws JobServiceException {
       try {
-         return (List<Job>) gr.getMultipleByAttribute(Job.class, Restriction.NAME_ASC_CI, "group", groups);
+         return gr.getMultipleByAttribute(Job.class, Restriction.NAME_ASC_CI, "group", groups);
       } catch (Throwable t) {
          throw new JobServiceException(t);
       }
@@ -879,7 +879,7 @@ public class JobService {
       try {
          // Only job types the current user may view are searched.
          List<Job.TYPE> jts = collectCanViewJobTypes();
-         return (List<Job>) gr.getMultipleByAttribute(Job.class, Restriction.ignoreCaseEq(), "name", name, "type", jts);
+         return gr.getMultipleByAttribute(Job.class, Restriction.ignoreCaseEq(), "name", name, "type", jts);
       } catch (Throwable t) {
          throw new JobServiceException(t);
       }
@@ -897,7 +897,7 @@ public class JobService {
 
    public List<Long> getJobIdsBySourceVid(String sourceVid) throws JobServiceException {
       try {
-         List<JobObject> jobObjects = (List<JobObject>) gr.getMultipleByAttribute(JobObject.class, null, "sourceVid", sourceVid);
+         List<JobObject> jobObjects = gr.getMultipleByAttribute(JobObject.class, null, "sourceVid", sourceVid);
          List<Long> jobIds = new ArrayList<>(jobObjects.size());
          // One id is added per matching job object, so a job with several objects of this source
          // vid appears more than once.
@@ -1390,7 +1390,7 @@ public class JobService {
 
    public String getDefaultCredentialForJobObject(String sourceVid) throws JobServiceException {
       try {
-         List<JobObject> jobObjectsFromAllJobs = (List<JobObject>) gr.getMultipleByAttribute(JobObject.class, null, "sourceVid", sourceVid);
+         List<JobObject> jobObjectsFromAllJobs = gr.getMultipleByAttribute(JobObject.class, null, "sourceVid", sourceVid);
          if (jobObjectsFromAllJobs.size() == 0) {
             return null;
          } else {
@@ -1424,7 +1424,7 @@ public class JobService {
          }
          alerter.l7info(Options.prefixedBy(job), "services.job.destroying.job.vm");
 
-         List<JobObject> jobObjects = (List<JobObject>) gr.getMultipleByAttribute(JobObject.class, null, "job", job);
+         List<JobObject> jobObjects = gr.getMultipleByAttribute(JobObject.class, null, "job", job);
          List<com.company.product.services.hypervisor.interfaces.VirtualMachine> vmList = new ArrayList<>(jobObjects.size());
 
          for (JobObject jo : jobObjects) {
@@ -1670,7 +1670,7 @@ public class JobService {
 
    public List<JobObject> collectJobObjectsBySourceVidAndJobType(String sourceVid, Job.TYPE jobType) throws JobServiceException {
       try {
-         return (List<JobObject>) gr.getMultipleByAttribute(JobObject.class,
+         return gr.getMultipleByAttribute(JobObject.class,
                  Restriction.withAlias("job"),
                  "sourceVid", sourceVid,
                  "job.type", jobType);
@@ -1681,7 +1681,7 @@ public class JobService {
 
    public JobObject collectJobObjectBySourceVidAndJob(String sourceVid, Job job) throws JobServiceException {
       try {
-         return (JobObject) gr.getSingleByAttribute(JobObject.class, null, "job", job, "sourceVid", sourceVid);
+         return gr.getSingleByAttribute(JobObject.class, null, "job", job, "sourceVid", sourceVid);
       } catch (Throwable e) {
          throw new JobServiceException(e);
       }
@@ -1960,7 +1960,7 @@ public class JobService {
    public void cleanupLegacyRetentionOptions() {
       // Errors are logged, not thrown. Each job's options are saved after the reset.
       try {
-         List<Job> jobs = (List<Job>) gr.getMultipleByAttribute(Job.class, null, "scheduleRetention", true,
+         List<Job> jobs = gr.getMultipleByAttribute(Job.class, null, "scheduleRetention", true,
                  "type", CollectionUtils.arl(Job.TYPE.BACKUP, Job.TYPE.BACKUP_COPY));
          for (Job job : jobs) {
             resetRetentionPolicyAfterSwitchToScheduleRetention(job.getJobOptions());
@@ -1999,7 +1999,7 @@ public class JobService {
                return;
             }
 
-            List<Job> applicableJobs = (List<Job>) gr.getMultipleByAttribute(Job.class, null,
+            List<Job> applicableJobs = gr.getMultipleByAttribute(Job.class, null,
                     "type", CollectionUtils.set(Job.TYPE.BACKUP, Job.TYPE.REPLICATION),
                     "hvType", CollectionUtils.set(CommonConstants.HvType.VMWARE, CommonConstants.HvType.HYPERV));
             for (Job applicableJob : applicableJobs) {
@@ -2642,7 +2642,7 @@ public class JobService {
          isOnExactOrForeverMode = gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-               List<JobScheduleProperties> schedules = ((Job) JobService.this.gr.reattach(job)).getJobSchedules();
+               List<JobScheduleProperties> schedules = JobService.this.gr.reattach(job).getJobSchedules();
                // Exact/forever mode is a backup copy job with schedule retention, a first schedule
                // without a custom keep count, and a retention mode other than RULESET.
                boolean isOnExactOrForeverModes = job.isBackupCopyJob() && job.getScheduleRetention() && !schedules.isEmpty()
@@ -2689,7 +2689,7 @@ public class JobService {
                if (sourceVidListStopped == null || sourceVidListStopped.length == 0) {
                   alerter.l7info("services.job.stopped.run.skip", job.getName());
                }
-               sourceVidList = (String[]) ArrayUtils.addAll(sourceVidListFailed, sourceVidListStopped);
+               sourceVidList = ArrayUtils.addAll(sourceVidListFailed, sourceVidListStopped);
                break;
             default:
                sourceVidList = sourceVids;

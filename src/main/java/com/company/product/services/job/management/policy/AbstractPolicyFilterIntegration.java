@@ -263,7 +263,7 @@ public abstract class AbstractPolicyFilterIntegration implements PolicyFilterInt
                                                                        Job.TYPE jobType, FilterCriterion.TYPE filterType, SiteRecoveryAction.TYPE actionType) {
         List<Identifiable> targets;
         if (targetType.getClazz() == Job.class) {
-            Job job = (Job) gr.get(Job.class, targetId);
+            Job job = gr.get(Job.class, targetId);
             // A job target must be a replication or real-time replication job; any other job type
             // throws.
             if (!Job.TYPE.REPLICATION.equals(job.getType()) && !Job.TYPE.REAL_TIME_REPLICATION.equals(job.getType())) {
@@ -272,7 +272,7 @@ public abstract class AbstractPolicyFilterIntegration implements PolicyFilterInt
             targets = jobService.collectTargetItemsFromJob(job, false);
         }
         else if (targetType.getClazz() == Group.class) {
-            Group group = (Group) gr.get(Group.class, targetId);
+            Group group = gr.get(Group.class, targetId);
             try {
                 // Group items are collected as REAL_TIME_REPLICATION for real-time replica
                 // failover, or for site recovery with a VMware real-time failover action.

@@ -85,10 +85,10 @@ public class DefaultPolicyFilterIntegration extends AbstractPolicyFilterIntegrat
             TypeInfo targetType = InventoryTypeService.getTypeInfoFromVid(policyRule.getLocationTargetVid());
             List<Identifiable> targets;
             if (targetType.getClazz() == Job.class) {
-                Job job = (Job) gr.get(Job.class, objectId);
+                Job job = gr.get(Job.class, objectId);
                 targets = jobService.collectTargetItemsFromJob(job, true);
             } else if (targetType.getClazz() == Group.class) {
-                Group group = (Group) gr.get(Group.class, objectId);
+                Group group = gr.get(Group.class, objectId);
                 try {
                     targets = jobService.collectTargetItemsFromGroup(group, true, null, null);
                 } catch (JobServiceException e) {

@@ -46,7 +46,7 @@ public class ReIpService {
             gr.write(() -> {
                 boolean isNew = !ValidationUtils.isValidId(request.getId());
 
-                ReIpRule rule = isNew ? new ReIpRule() : (ReIpRule) gr.get(ReIpRule.class, request.getId());
+                ReIpRule rule = isNew ? new ReIpRule() : gr.get(ReIpRule.class, request.getId());
 
                 rule.setSourceIp(request.getSourceIp())
                         .setSourceSubnetMask(request.getSourceSubnetMask())

@@ -928,7 +928,7 @@ public class JobSummaryService {
                     setLockedRunningJob(isRunningJobLocked).
                     setScheduleRetention(job.getScheduleRetention()).
                     setLockReasons(lockReasons.stream()
-                            .map(r -> (ApiConstants.LOCK_REASON)DtoHelperService
+                            .map(r -> DtoHelperService
                                     .convertTo(ApiConstants.LOCK_REASON.class, r))
                             .collect(Collectors.toSet()));
 
@@ -1969,7 +1969,7 @@ public class JobSummaryService {
             // The repository, backup object and savepoint tree is built through nested callbacks.
             // Each level's info is added to its parent before its children are visited.
             backupService.getAvailableRepositories(repository -> {
-                final BackupRepository backupRepository = (BackupRepository) repository;
+                final BackupRepository backupRepository = repository;
                 final ListSavepointsResponse.BackupRepositoryInfo backupRepositoryInfo = new ListSavepointsResponse.BackupRepositoryInfo()
                         .setId(backupRepository.getId())
                         .setVid(InventoryTypeService.toVid(backupRepository))
@@ -1980,7 +1980,7 @@ public class JobSummaryService {
 
                 try {
                     backupService.getByRepository(backupRepository, object -> {
-                        final BackupObject backupObject = (BackupObject) object;
+                        final BackupObject backupObject = object;
                         final ListSavepointsResponse.BackupObjectInfo backupObjectInfo = new ListSavepointsResponse.BackupObjectInfo()
                                 .setId(backupObject.getId())
                                 .setVid(InventoryTypeService.toVid(backupObject))
@@ -1991,7 +1991,7 @@ public class JobSummaryService {
 
                         try {
                             backupService.getByBackupObject(backupObject, savepointItem -> {
-                                final Savepoint savepoint = (Savepoint) savepointItem;
+                                final Savepoint savepoint = savepointItem;
 
                                 // Savepoints whose expiration time is already past are left out
                                 // unless requested. A savepoint with no expiration date is always
@@ -2037,7 +2037,7 @@ public class JobSummaryService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public ListJobSavepointsResponse listJobSavepoints() {
         List<ListJobSavepointsResponse.JobInfo> jobInfoList = new ArrayList<>();
-        gr.iterateAll(Job.class, item -> collectSavepointInfo((Job) item, jobInfoList));
+        gr.iterateAll(Job.class, item -> collectSavepointInfo(item, jobInfoList));
         return new ListJobSavepointsResponse(jobInfoList);
     }
 

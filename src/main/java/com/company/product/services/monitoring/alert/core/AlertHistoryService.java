@@ -29,7 +29,7 @@ public class AlertHistoryService {
     private IntegrationLocatorService integrationLocatorService;
 
     private AlertHistoryServiceIntegration getIntegration(CommonConstants.HvType hvType) throws AlertHistoryServiceIntegrationException {
-        AlertHistoryServiceIntegration integration = (AlertHistoryServiceIntegration) integrationLocatorService
+        AlertHistoryServiceIntegration integration = integrationLocatorService
                 .getIntegrations(AlertHistoryServiceIntegration.class).get(hvType);
         if (integration == null) {
             throw new AlertHistoryServiceIntegrationException(new FeatureNotSupportedException("no alerts for " + hvType));

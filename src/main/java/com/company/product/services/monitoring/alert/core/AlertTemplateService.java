@@ -40,7 +40,7 @@ public class AlertTemplateService {
     private TaskExecutorService taskExecutorService;
 
     private AlertTemplateServiceIntegration getIntegration(CommonConstants.HvType hvType) throws AlertTemplateServiceException {
-        AlertTemplateServiceIntegration integration = (AlertTemplateServiceIntegration) integrationLocatorService
+        AlertTemplateServiceIntegration integration = integrationLocatorService
                 .getIntegrations(AlertTemplateServiceIntegration.class).get(hvType);
         if (integration == null) {
             throw new AlertTemplateServiceException(new FeatureNotSupportedException("no alert templates for " + hvType));

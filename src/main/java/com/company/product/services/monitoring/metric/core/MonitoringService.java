@@ -53,7 +53,7 @@ public class MonitoringService {
     private TaskExecutorService taskExecutorService;
 
     private MonitoringServiceIntegration getIntegration(CommonConstants.HvType hvType) throws MonitoringServiceException {
-        MonitoringServiceIntegration integration = (MonitoringServiceIntegration) integrationLocatorService
+        MonitoringServiceIntegration integration = integrationLocatorService
                 .getIntegrations(MonitoringServiceIntegration.class).get(hvType);
         if (integration == null) {
             throw new MonitoringServiceException(new FeatureNotSupportedException("no monitoring for " + hvType));

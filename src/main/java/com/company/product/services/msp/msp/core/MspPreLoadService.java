@@ -423,7 +423,7 @@ public class MspPreLoadService implements
                 .setParameters(parameters);
         // Unchecked cast: T comes from the caller's assignment, so a type mismatch shows up as a
         // ClassCastException in the caller, not here.
-        return (T)invokeMethodSync(request);
+        return invokeMethodSync(request);
     }
 
     /**
@@ -440,7 +440,7 @@ public class MspPreLoadService implements
                 .setMaxWaitTime(maxWaitTime)
                 .setConverter(converter)
                 .setParameters(parameters);
-        return (T)invokeMethodSync(request);
+        return invokeMethodSync(request);
     }
 
     public <T,R> T invokeMethodSync(InvokeMethodSyncRequest<R,T> request) throws MspManagementException{

@@ -139,7 +139,7 @@ public class MspProxyModule extends ProxyModule {
                     byte[] bytes = MessagePartBlockUtils.fromBlocks(firstPart.getData());
                     RemoteCall remoteCall = SocketUtils.getSharedGsonInstance().fromJson(new String(bytes), RemoteCall.class);
                     String type = remoteCall.getAction();
-                        ReceiveRequestFromRemoteTenantIntegration service = (ReceiveRequestFromRemoteTenantIntegration) integrationLocatorService
+                        ReceiveRequestFromRemoteTenantIntegration service = integrationLocatorService
                             .getIntegrations(ReceiveRequestFromRemoteTenantIntegration.class)
                             .get(DtoHelperService.convertTo(ReceiveRequestFromRemoteTenantIntegration.TYPE.class, type));
 

@@ -296,7 +296,7 @@ public class TenantAgendaFacade implements TenantAgendaManagement {
    * date or actual-end flag set.
    */
   private TenantAgendaDto convertTenantAgendaToDto(TenantAgenda tenantAgenda) {
-    Tenant tenant = (Tenant) gr.reattach(tenantAgenda.getTenant());
+    Tenant tenant = gr.reattach(tenantAgenda.getTenant());
     return new TenantAgendaDto()
         .setId(tenantAgenda.getId())
         .setStartDate(tenantAgenda.getCreatedTime())

@@ -229,7 +229,7 @@ public class TenantEventFacade implements TenantEventManagement {
             if (!ValidationUtils.isValidId(eventId)) {
                 return;
             }
-            Event event = (Event)gr.get(Event.class, eventId);
+            Event event = gr.get(Event.class, eventId);
             // Missing or non-dismissible events are skipped without error.
             if (event != null && event.getDismissible()) {
                 eventService.dismissAlarm(event);

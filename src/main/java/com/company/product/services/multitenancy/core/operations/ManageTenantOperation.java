@@ -122,7 +122,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
     public void rollback(Tenant tenant) throws MultitenancyServiceException {
         LockResult lock = null;
         try {
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
             lock = lockExclusively(
                 tenant,
                 toLockOwner(Lang.get("services.mt.lock.rollback")),
@@ -131,7 +131,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
             // Reloaded again once the lock is held, so the pending-change check sees the state as
             // of locking. With no pending changes nothing is rolled back, and the finally block
             // still unlocks.
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
             if (!tenant.getStateInfo().getChangeStatus().hasChanges()) {
                 return;
             }
@@ -226,7 +226,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
                 new Tenant()
                     .setType(Tenant.TYPE.LOCAL_TENANT)
                 :
-                (Tenant) gr.get(Tenant.class, ((UpdateTenantRequest) request).getId());
+                gr.get(Tenant.class, ((UpdateTenantRequest) request).getId());
             // An update with an unknown id fails here. Tenant is then null, so the catch block
             // does no cleanup.
             ValidationUtils.assertNotNull(tenant, "common.no.item");
@@ -308,7 +308,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
                 .setUpdated(now)
                 .getStateInfo()
                 .setAlert(null);
-            tenant = (Tenant) gr.save(tenant);
+            tenant = gr.save(tenant);
             // event info
             if (isNew) {
                 alerter.eventInfo(EventConstants.SOURCE.MT, new TenantCreateFinishedEvent(tenant));
@@ -377,7 +377,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
                 new Tenant()
                     .setType(Tenant.TYPE.REMOTE_TENANT)
                 :
-                (Tenant) gr.get(Tenant.class, ((UpdateTenantRequest) request).getId());
+                gr.get(Tenant.class, ((UpdateTenantRequest) request).getId());
             ValidationUtils.assertNotNull(tenant, "common.no.item");
 
             // Create does not need lock at this phase
@@ -417,7 +417,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
                 .setUpdated(now)
                 .getStateInfo()
                 .setAlert(null);
-            tenant = (Tenant) gr.save(tenant);
+            tenant = gr.save(tenant);
             // event info
             if (isNew) {
                 alerter.eventInfo(EventConstants.SOURCE.MT, new TenantCreateFinishedEvent(tenant));
@@ -572,7 +572,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
         LockResult lock = null;
         // This reattach runs outside the try block, so a failure here raises no removal alarm and
         // is never skipped.
-        Tenant tenant = (Tenant) gr.reattach(request.getTenant());
+        Tenant tenant = gr.reattach(request.getTenant());
         String tid = tenant.getUuid();
         boolean silent = request.isSilent();
         try {
@@ -590,7 +590,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
                 LockingConstants.LOCK_REASON.DELETE
             );
             // Simulate disable process
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
             // An enabled tenant goes through the regular disable path before any removal work.
             if (MultitenancyInfoService.isEnabled(tid)) {
                 EnableTenantRequest disableRequest = new EnableTenantRequest()
@@ -610,7 +610,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
             // Clear alarms
             alerter.clearAlarmsForItem(tenant);
             // Remove from Discovery
-            Tenant finalTenant = (Tenant) gr.reattach(tenant);
+            Tenant finalTenant = gr.reattach(tenant);
             // Stays false unless destroy was requested and discovery removal succeeded. Failures
             // while removing references or from discovery are only logged, so the removal event
             // and the after-removal callback still run.

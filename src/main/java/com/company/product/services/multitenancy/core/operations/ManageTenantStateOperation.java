@@ -120,7 +120,7 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
     private void doEnableLocalTenant(final EnableTenantRequest request) throws MultitenancyServiceException {
         LockResult lock = null;
 
-        Tenant tenant = (Tenant) gr.reattach(request.getTenant());
+        Tenant tenant = gr.reattach(request.getTenant());
 
         final boolean enable = request.isEnable();
 
@@ -149,7 +149,7 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
             tenantService.setStatus(tenant, enable ? StateInfo.STATUS.ENABLING : StateInfo.STATUS.DISABLING);
 
             // Reloaded after the status change so the following steps work on the current entity.
-            tenant = (Tenant) gr.reattach(tenant);
+            tenant = gr.reattach(tenant);
 
             final MultitenancyConstants.STATE_CHANGE_REASON reason = request.getReason();
 
@@ -328,7 +328,7 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
                             int alreadyEnabled = 0;
                             int tenantCount = enabledList.size();
                             for (Tenant tenant : enabledList) {
-                                tenant = (Tenant) gr.reattach(tenant);
+                                tenant = gr.reattach(tenant);
 
                                 if (tenant == null) {
                                     continue;

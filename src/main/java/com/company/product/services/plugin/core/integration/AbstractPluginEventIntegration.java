@@ -426,9 +426,9 @@ public class AbstractPluginEventIntegration implements PluginEventIntegration {
         String targetLuVid = eventParameters.getTargetLuVid();
         // The job, source object and job execution are passed through gr.reattach before any case
         // uses them.
-        Job job = (Job) gr.reattach(eventParameters.getJob());
-        SourceObject so = (SourceObject) gr.reattach(eventParameters.getSourceObject());
-        JobExecution je = (JobExecution) gr.reattach(eventParameters.getJobExecution());
+        Job job = gr.reattach(eventParameters.getJob());
+        SourceObject so = gr.reattach(eventParameters.getSourceObject());
+        JobExecution je = gr.reattach(eventParameters.getJobExecution());
         EventConstants.ACTIVITY activity = eventParameters.getJobActivity();
         // The descriptor is computed for every id, including those whose event does not take it.
         JobTypeDescriptor descriptor = eventRenderingService.describe(activity, eventParameters.getHvType(), sourceItemVid);
@@ -1507,10 +1507,10 @@ public class AbstractPluginEventIntegration implements PluginEventIntegration {
         final TransporterHost transporter;
         switch (role) {
             case SOURCE:
-                transporter = (TransporterHost) gr.reattach(params.getSourceTransporter());
+                transporter = gr.reattach(params.getSourceTransporter());
                 break;
             case TARGET:
-                transporter = (TransporterHost) gr.reattach(params.getTargetTransporter());
+                transporter = gr.reattach(params.getTargetTransporter());
                 break;
             default:
                 throw new FeatureNotSupportedException("unknown direction " + role);
@@ -1539,10 +1539,10 @@ public class AbstractPluginEventIntegration implements PluginEventIntegration {
         final TransporterHost transporter;
         switch (role) {
             case SOURCE:
-                transporter = (TransporterHost) gr.reattach(eventParameters.getTargetTransporter());
+                transporter = gr.reattach(eventParameters.getTargetTransporter());
                 break;
             case TARGET:
-                transporter = (TransporterHost) gr.reattach(eventParameters.getSourceTransporter());
+                transporter = gr.reattach(eventParameters.getSourceTransporter());
                 break;
             default:
                 throw new FeatureNotSupportedException("unknown direction " + role);

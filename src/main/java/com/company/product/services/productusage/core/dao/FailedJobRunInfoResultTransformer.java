@@ -127,7 +127,7 @@ public class FailedJobRunInfoResultTransformer implements ResultTransformer {
             objectType = getByHvType(failedInfo.getHvType());
         } else {
             // A null relatedVid1 gives an empty object type.
-            objectType = relatedVid1 != null ? (String) InventoryTypeService.fromVid(relatedVid1).getOne() : "";
+            objectType = relatedVid1 != null ? InventoryTypeService.fromVid(relatedVid1).getOne() : "";
         }
         return objectType;
     }

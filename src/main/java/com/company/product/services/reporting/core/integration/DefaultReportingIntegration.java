@@ -89,9 +89,9 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
             // EnumUtils.getEnum returns null when the type name has no TARGET_TAPE_STORAGE
             // constant. The inventory must hold a tape device for this vid, otherwise getType()
             // fails.
-            icon = RenderingUtils.getTapeTargetStorageIconPath(RenderingUtils.ICON_SIZE.SZ_24, (CommonConstants.TARGET_TAPE_STORAGE) EnumUtils.getEnum(CommonConstants.TARGET_TAPE_STORAGE.class, targetStorageType.toString()), DtoHelperService.convertTo(TapeConstants.DEVICE_TYPE.class, tapeDevice.getType()));
+            icon = RenderingUtils.getTapeTargetStorageIconPath(RenderingUtils.ICON_SIZE.SZ_24, EnumUtils.getEnum(CommonConstants.TARGET_TAPE_STORAGE.class, targetStorageType.toString()), DtoHelperService.convertTo(TapeConstants.DEVICE_TYPE.class, tapeDevice.getType()));
         } else {
-            icon = RenderingUtils.getTapeTargetStorageIconPath(RenderingUtils.ICON_SIZE.SZ_24, (CommonConstants.TARGET_TAPE_STORAGE) EnumUtils.getEnum(CommonConstants.TARGET_TAPE_STORAGE.class, targetStorageType.toString()), null);
+            icon = RenderingUtils.getTapeTargetStorageIconPath(RenderingUtils.ICON_SIZE.SZ_24, EnumUtils.getEnum(CommonConstants.TARGET_TAPE_STORAGE.class, targetStorageType.toString()), null);
         }
         dto.setIcon(icon)
                 .setIconPos(0)

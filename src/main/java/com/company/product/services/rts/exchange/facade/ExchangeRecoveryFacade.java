@@ -149,7 +149,7 @@ public class ExchangeRecoveryFacade implements ExchangeRecoveryManagement {
             VirtualMountSessionContext context = rtsItemRecoveryService.getSessionContext(sid);
             // An operation that is not an ItemRecoveryOperation throws ClassCastException here,
             // and the catch below wraps it.
-            Result result = ((ItemRecoveryOperation) context.getOperations().get(operationId)).getResult();
+            Result result = context.getOperations().get(operationId).getResult();
             ApplicationItemExtendedInfo info;
             // instanceof is false for null, so an operation with no result also ends in this
             // error.

@@ -236,7 +236,7 @@ public class FileRecoveryService extends AbstractRecoveryService {
         // partition, so the types stay aligned with the entries from getFiles.
         int i = 0;
         for (String filePath : request.getPaths()) {
-            Integer type = ((FileRecoverPathObjects) request.getPathObjects().get(i++)).getType();
+            Integer type = request.getPathObjects().get(i++).getType();
             switch (RtsUtils.getItemType(filePath)) {
                 case FILE:
                 case PARTITION:

@@ -402,7 +402,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
                 throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.session.state", uuid));
             }
             synchronized (context.getLOCK()) {
-                ItemRecoveryOperation op = (ItemRecoveryOperation) context.getOperations().get(operationId);
+                ItemRecoveryOperation op = context.getOperations().get(operationId);
                 // An unknown operation id gives null.
                 return op == null ? null : new OperationStatus(op);
             }
@@ -492,7 +492,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
 
     private boolean doRemove(VirtualMountSessionContext context, String operationId) {
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation op = (ItemRecoveryOperation) context.getOperations().get(operationId);
+            ItemRecoveryOperation op = context.getOperations().get(operationId);
             // Operations carrying a VirtualMountOpenRequest cannot be removed here, and an unknown
             // id also returns false.
             if (op == null || op.getRequest() instanceof VirtualMountOpenRequest) {
@@ -930,7 +930,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
             // This operation is registered in the new session, and its id is returned so the
             // caller can poll getOperationState for it.
             ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
-            ((VirtualMountSessionContext) virtualMountSessionContext
+            (virtualMountSessionContext
                     .setAgentSessionContext(agentSessionContext)
                     .setState(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE))
                     .getOperations().put(operation.getId(), operation);

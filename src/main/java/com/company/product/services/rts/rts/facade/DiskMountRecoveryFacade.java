@@ -110,7 +110,7 @@ public class DiskMountRecoveryFacade implements DiskMountRecoveryManagement {
         try {
             // Unlike creation, the close request is flagged asynchronous. The chained setters
             // return a wider type, hence the cast back to CloseRequest.
-            CloseRequest request = (CloseRequest) new CloseRequest()
+            CloseRequest request = new CloseRequest()
                     .setSessionUuid(sessionUuid)
                     .setAsync(true);
             this.rtsItemRecoveryService.closeDiskMountSession(request);

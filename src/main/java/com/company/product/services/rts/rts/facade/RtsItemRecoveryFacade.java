@@ -162,7 +162,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
                     PhysicalDeploymentInfo deploymentInfo = th.getPhysicalDeploymentInfo();
                     if (deploymentInfo != null) {
                         PhysicalMachine pm = deploymentInfo.getPhysicalMachine();
-                        di = (PhysicalDiscoveryItem) gr.reattach(pm.getDiscoveryItem());
+                        di = gr.reattach(pm.getDiscoveryItem());
                     }
                 } else {
                     hasInputCredential = false;

@@ -736,7 +736,7 @@ public class Savepoint implements Identifiable, IdentifiableUuid, Hierarchical, 
                     while(iterator.hasNext()) {
                         String uuid = (String)iterator.next();
                         if(uuid.equals(prevCartridgeUuid)) {
-                            prevPart = (TapeBackup)mapTapeBackup.remove(uuid);
+                            prevPart = mapTapeBackup.remove(uuid);
                             prevCartridgeUuid = prevPart.getTapeCartridge().getPreviousUuid();
                             linkedTapeBackups.add(prevPart);
                             break;

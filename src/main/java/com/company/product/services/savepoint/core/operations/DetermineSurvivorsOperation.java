@@ -355,7 +355,7 @@ public class DetermineSurvivorsOperation {
      * @return true if repository support immutable object lock
      */
     private boolean isSupportedImmutableLock(BackupRepository repository) {
-        repository = (BackupRepository) gr.reattach(repository);
+        repository = gr.reattach(repository);
         return repository.isImmutableObjectLockSupported();
     }
 

@@ -202,7 +202,7 @@ public class UsersService implements TenantReferenceAware, ADGroupReferenceAware
     @Transactional(readOnly = true)
     public Boolean isUserInactive(Long id) throws UsersServiceException {
         try {
-            User user = (User) gr.get(User.class, id);
+            User user = gr.get(User.class, id);
             // A missing user is reported as active; only an existing user whose state is not
             // ENABLED counts as inactive.
             return user != null
@@ -217,7 +217,7 @@ public class UsersService implements TenantReferenceAware, ADGroupReferenceAware
     public Boolean checkForcedLogoutBeforeAndReset(Long id) throws UsersServiceException {
         try {
             if (AuthenticationService.isCurrentUser(id)) {
-                User user = (User) gr.get(User.class, id);
+                User user = gr.get(User.class, id);
                 if (Boolean.TRUE.equals(user.getForcedLogout())) {
                     user.setForcedLogout(false);
                     gr.save(user);
@@ -234,7 +234,7 @@ public class UsersService implements TenantReferenceAware, ADGroupReferenceAware
     @Transactional(readOnly = true)
     public boolean isPermissionChanged(Long id) throws UsersServiceException {
         try {
-            User user = (User) gr.get(User.class, id);
+            User user = gr.get(User.class, id);
             // A user that no longer exists is treated as having changed permissions.
             return user == null || AuthenticationService.isPermissionChanged(user);
         } catch (Throwable t) {
@@ -337,7 +337,7 @@ public class UsersService implements TenantReferenceAware, ADGroupReferenceAware
                     }
                     case EDIT_LOCAL:
                     case EDIT_AD: {
-                        User userReturn = (User) gr.get(User.class, user.getId());
+                        User userReturn = gr.get(User.class, user.getId());
                         // An edit fails validation when the target user no longer exists or is
                         // marked deleted.
                         if (userReturn == null || User.STATE.DELETED == userReturn.getState()) {
@@ -483,11 +483,11 @@ public class UsersService implements TenantReferenceAware, ADGroupReferenceAware
 	@RunAsMasterTenant
 	public User resetTwoFaConfig(Long id) throws UserServiceException {
 	    try {
-			User user = (User) gr.get(User.class, id);
+			User user = gr.get(User.class, id);
 
 			updateTwoFaConfigToInitialState(user);
 
-			user = (User) gr.save(user);
+			user = gr.save(user);
 
 			return user;
 	    } catch (Throwable e) {
@@ -532,7 +532,7 @@ public class UsersService implements TenantReferenceAware, ADGroupReferenceAware
 	HashMap<String, String> keyCode = new HashMap<>();
 
 	try {
-	    User user = (User) gr.get(User.class, id);
+	    User user = gr.get(User.class, id);
 
 	    // After a reset, both values in the map are null.
 	    TwoFaInfo twoFaInfo = user.getTwoFaInfo();

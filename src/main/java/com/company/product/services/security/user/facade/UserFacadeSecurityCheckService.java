@@ -52,7 +52,7 @@ public class UserFacadeSecurityCheckService {
             try {
                 User user = gr.get(User.class, ids[0]);
                 ValidationUtils.assertNotNull(user, "common.no.item");
-                Role role = user.getRole() != null ? (Role) gr.reattach(user.getRole()) : null;
+                Role role = user.getRole() != null ? gr.reattach(user.getRole()) : null;
                 if (role != null && role.getBuiltin() != null && role.getBuiltin() && !user.isAdminUser()) {
                     return true;
                 }
@@ -70,7 +70,7 @@ public class UserFacadeSecurityCheckService {
             List<User> users = gr.get(User.class, ids);
             boolean userListIsAllowedToEnable = true;
             for (User user : users) {
-                Role role = user.getRole() != null ? (Role) gr.reattach(user.getRole()) : null;
+                Role role = user.getRole() != null ? gr.reattach(user.getRole()) : null;
                 // Every user must pass: not an administrator, a role not explicitly marked
                 // non-builtin, and a direct-connect role only when the license allows calls out.
                 // One failure refuses the whole list.

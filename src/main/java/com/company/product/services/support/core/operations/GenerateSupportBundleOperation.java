@@ -155,7 +155,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
         try {
             sb = request.getSupportBundle();
             lock = lockExclusively(sb, toLockOwner(Lang.get("services.support.lock.create")), LockingConstants.LOCK_REASON.CREATE);
-            sb = (SupportBundle)gr.reattach(sb);
+            sb = gr.reattach(sb);
             operation = registerOperation(sb);
             // This check runs only after the exclusive lock is held, so a bundle that already has
             // a file is never generated twice. The finally block still unlocks, unregisters and
@@ -192,7 +192,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
             if (!operation.isStopped()) {
                 // Re-read after updateTargetFile so the event carries the name and size just
                 // stored.
-                sb = (SupportBundle)gr.reattach(sb);
+                sb = gr.reattach(sb);
                 alerter.eventInfo(EventConstants.SOURCE.SUPPORT, new SupportBundleCreatedEvent(sb.getName(), sb.getSize()));
             } else {
                 this.cancelSupportBundle(sb);

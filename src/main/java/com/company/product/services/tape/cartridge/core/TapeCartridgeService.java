@@ -1565,7 +1565,7 @@ public class TapeCartridgeService {
             // A set, so a cartridge holding several savepoints of the object appears once.
             Set<TapeCartridge> cartridgeSet = new HashSet<>();
             gr.iterateMultipleByAttribute(TapeBackup.class,
-                item -> cartridgeSet.add(((TapeBackup) item).getTapeCartridge()),
+                item -> cartridgeSet.add(item.getTapeCartridge()),
                 Restriction.withAlias("savepoint"), new Object[]{
                     "savepoint.id", spIdList
                 });
@@ -1777,7 +1777,7 @@ public class TapeCartridgeService {
             // If has cartridges, filter out all cartridges that has different block size
             cartridges = cartridges.stream().filter(
                 item -> item.getBlockSize()
-                    .equals(((TapeDevice) gr.reattach(item.getDevice())).getBlockSize()))
+                    .equals(gr.reattach(item.getDevice()).getBlockSize()))
                 .collect(Collectors.toList());
         } else if (tapeService.isDevice(targetStorage)) {
             // If storge is a device: filter out all cartridges that different block size from this device

@@ -146,7 +146,7 @@ public abstract class AbstractTapeDeviceService {
         tapeDevice.getStateInfo().setAlert(null);
         tapeDevice.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
         tapeDevice.setUpdated(DatetimeUtils.getCurrentDatetime());
-        tapeDevice = (TapeDevice) gr.save(tapeDevice);
+        tapeDevice = gr.save(tapeDevice);
         gr.saveAndFlush(tapeDevice.getStateInfo());
 
         //clear alarms for device
@@ -163,7 +163,7 @@ public abstract class AbstractTapeDeviceService {
      * @param alert {@link Alert}
      */
     public void attachAlert(TapeDevice device, Alert alert) {
-        device = (TapeDevice) gr.reattach(device);
+        device = gr.reattach(device);
         StateInfo stateInfo = device.getStateInfo();
         if (stateInfo.getAlert() == null) {
             stateInfo.setAlert(alert);
@@ -183,7 +183,7 @@ public abstract class AbstractTapeDeviceService {
      */
     protected void removeCartridges(TapeDevice tapeDevice) throws TapeLibraryServiceException {
         try {
-            tapeDevice = (TapeDevice) gr.reattach(tapeDevice);
+            tapeDevice = gr.reattach(tapeDevice);
             tapeDevice.setCartridges(null);
             gr.save(tapeDevice);
 

@@ -129,7 +129,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
             try {
                 // Resolved again through the resolver before attaching rather than reusing the
                 // instance loaded before it was detached.
-                backupRepository = (BackupRepository) gr.reattach(backupRepository);
+                backupRepository = gr.reattach(backupRepository);
 
                 // reattach repositories
                 AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
@@ -152,7 +152,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
     @Override
     public PrepareForDiscoveryResponse prepareForDiscovery(PrepareForDiscoveryRequest request) throws TransporterServiceIntegrationException  {
         try {
-            TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+            TransporterHost th = gr.reattach(request.getTransporterHost());
             // The VM check runs for new hosts and for outdated ones; with the default check this
             // makes the call fail for them.
             if (request.isNew() || th.isOutdated()) {
@@ -180,7 +180,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
     @Override
     public boolean canStartUpgrade(DiscoverTransporterRequest request) throws TransporterServiceIntegrationException {
         try {
-            TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+            TransporterHost th = gr.reattach(request.getTransporterHost());
             List<BackupRepository> backupRepositories = backupService.getAssignedRepositories(th);
             // Upgrade is refused if any assigned repository is a SAAS_REPOSITORY; a host with no
             // repositories may upgrade.

@@ -60,7 +60,7 @@ public class DiscoverAllTransportersOperation {
 		for (TransporterHost th : transporterHosts) {
 			
 			// The listed instance may be stale, so it is reattached before its state is checked.
-			th = (TransporterHost) gr.reattach(th);
+			th = gr.reattach(th);
 			// skip hosts that are gone or have pending changes
 			if (th == null || (th.getStateInfo() != null && th.getStateInfo().getChangeStatus() != null && th.getStateInfo().getChangeStatus().hasChanges())) {
 				continue;

@@ -315,7 +315,7 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
     public EditTransporterResponse update(UpdateTransporterRequest request) throws TransporterServiceException {
         LockResult lock = null;
         try {
-            TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, request.getId());
+            TransporterHost th = gr.get(TransporterHost.class, request.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
             lock = shouldSkipEditLock(th)
                     ? null

@@ -166,7 +166,7 @@ public class ManageTransporterPowerOperation extends AbstractTransporterOperatio
 
             // Another caller may have powered the host on while this one waited for the lock, so
             // the flag is checked again on a fresh copy.
-            th = (TransporterHost) gr.reattach(th);
+            th = gr.reattach(th);
             if (!th.getStateInfo().getWasAutoPoweredOff()) {
                 return;
             }
@@ -197,7 +197,7 @@ public class ManageTransporterPowerOperation extends AbstractTransporterOperatio
     private void doPowerOff(TransporterHost th) throws TransporterServiceException {
         LockResult lock = null;
         try {
-            th = (TransporterHost) gr.reattach(th);
+            th = gr.reattach(th);
             // Already powered off by this service, so nothing to do.
             if (th.getStateInfo().getWasAutoPoweredOff()) {
                 return;
@@ -207,7 +207,7 @@ public class ManageTransporterPowerOperation extends AbstractTransporterOperatio
                     LockingConstants.LOCK_REASON.STOP_TRANSPORTER);
 
             // Rechecked after the wait, in case a concurrent call already powered the host off.
-            th = (TransporterHost) gr.reattach(th);
+            th = gr.reattach(th);
             if (th.getStateInfo().getWasAutoPoweredOff()) {
                 return;
             }

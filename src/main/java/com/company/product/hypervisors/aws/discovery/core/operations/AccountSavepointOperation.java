@@ -25,7 +25,7 @@ public class AccountSavepointOperation extends AbstractAwsDiscoveryOperation {
     public void run(AccountSavepointsRequest request) throws AwsDiscoveryServiceException {
         try {
             String amiId = request.getAmi().getAmiId();
-            Savepoint savepoint = DiscoveryUtils.discoverSavepoint((AwsDiscoveryItem) gr.reattach(request.getDi()),
+            Savepoint savepoint = DiscoveryUtils.discoverSavepoint(gr.reattach(request.getDi()),
                     request.getRegionId(), amiId, alerter);
             // A null result means no savepoint was found for the AMI. This exception is caught
             // below and wrapped once more.

@@ -240,7 +240,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
 		try {
 			// Reassigns di, so the lambdas below use the effectively final copy finalDi. isNew and
 			// accessKey are read from the item as passed in, before the reattach.
-			di = (AwsDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			AwsDiscoveryItem finalDi = di;
 
 			alerter.l7info(Options.prefixedBy(finalDi), "aws.services.discovery.starting", finalDi.getName(), accessKey, finalDi.getId());
@@ -503,7 +503,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
         for (Ec2Instance addressChangedEc2Instance : addressChangedEc2Instances) {
             // get the transporter deployed on this ec2 instance
             if (!StringUtils.isEmpty(addressChangedEc2Instance.getHostNameOrIp())) {
-                TransporterHost th = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, Restriction.withAlias("awsDeploymentInfo"),
+                TransporterHost th = gr.getSingleByAttribute(TransporterHost.class, Restriction.withAlias("awsDeploymentInfo"),
                         "awsDeploymentInfo.ec2Instance", addressChangedEc2Instance);
 
                 // only update the address if it changed
@@ -592,7 +592,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
 
 		// A reattach failure is logged, and the alert still goes out for the detached item.
 		try {
-			di = (AwsDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 		} catch (Throwable t) {
 			alerter.error(t);
 		}

@@ -533,7 +533,7 @@ public class AwsTransporterServiceIntegration extends AbstractTransporterService
         // Without an EC2 instance, an empty request is returned and no identifiers are set.
         if (ec2Instance != null) {
             Region region = ec2Instance.getRegion();
-            AwsDiscoveryItem di = gr.reattach((AwsDiscoveryItem)region.getDiscoveryItem());
+            AwsDiscoveryItem di = gr.reattach(region.getDiscoveryItem());
             request
                 .setDi(di)
                 .setRegionId(region.getUuid())

@@ -61,7 +61,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
 				assertCanAdd();
 			}
 
-			TransporterHost th = isNew ? new TransporterHost() : (TransporterHost) gr.get(TransporterHost.class, request.getId());
+			TransporterHost th = isNew ? new TransporterHost() : gr.get(TransporterHost.class, request.getId());
 			ValidationUtils.assertNotNull(th, "common.no.item", new Object[0]);
 			// Only an existing host is locked; a new one has no id yet, so lock stays null and the
 			// unlock in finally gets null too.
@@ -105,9 +105,9 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
 			AwsDeploymentInfo deploymentInfo = th.getAwsDeploymentInfo();
 			// A missing region, subnet or zone id clears that field rather than keeping the old
 			// value.
-			deploymentInfo.setRegion(request.getRegionId() == null ? null : (Region)gr.get(Region.class, request.getRegionId()))
-			               .setSubnet(request.getSubnetId() == null ? null : (Subnet)gr.get(Subnet.class, request.getSubnetId()))
-			               .setAvailabilityZone(request.getAvailabilityZoneId() == null ? null : (AvailabilityZone)gr.get(AvailabilityZone.class, request.getAvailabilityZoneId()))
+			deploymentInfo.setRegion(request.getRegionId() == null ? null : gr.get(Region.class, request.getRegionId()))
+			               .setSubnet(request.getSubnetId() == null ? null : gr.get(Subnet.class, request.getSubnetId()))
+			               .setAvailabilityZone(request.getAvailabilityZoneId() == null ? null : gr.get(AvailabilityZone.class, request.getAvailabilityZoneId()))
 			               .setInboundFilter(request.getInboundFilter())
 			               .setInstanceType(request.getInstanceType())
 			               .setOperationMode(request.getOperationMode())
@@ -127,7 +127,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
 				.setChangeStatus(StateInfo.CHANGE_STATUS.DEPLOY_PENDING)
 				.setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK).setProgress(0);
 			// The object returned by save is the one that is logged and returned.
-			th = (TransporterHost) gr.save(th);
+			th = gr.save(th);
 
 			alerter.l7info(Options.prefixedBy(new Identifiable[]{th}),  isNew ? "services.transporter.created" : "services.transporter.modified", th.getName(), th.toString());
 			return new EditTransporterResponse(th);
@@ -148,7 +148,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
                 assertCanAdd();
             }
 
-            TransporterHost th = isNew ? new TransporterHost() : (TransporterHost) gr.get(TransporterHost.class, request.getId());
+            TransporterHost th = isNew ? new TransporterHost() : gr.get(TransporterHost.class, request.getId());
             ValidationUtils.assertNotNull(th, "common.no.item", new Object[0]);
             lock = isNew ? null : lockObjectOnlyExclusively(th, LOCK_OWNER, LockingConstants.LOCK_REASON.EDIT_TRANSPORTER);
 
@@ -181,7 +181,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
             }
 
             // Copy ec2 instance details to transporter instance
-            Ec2Instance ec2Instance = (Ec2Instance)gr.get(Ec2Instance.class, request.getEc2InstanceId());
+            Ec2Instance ec2Instance = gr.get(Ec2Instance.class, request.getEc2InstanceId());
             // An instance with no host name or address leaves the host empty rather than keeping
             // an earlier value.
             if (!StringUtils.isEmpty(ec2Instance.getHostNameOrIp())) {
@@ -230,7 +230,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
             th.getStateInfo().setAlert(null)
                     .setChangeStatus(StateInfo.CHANGE_STATUS.CREATE_PENDING)
                     .setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK).setProgress(0);
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
             alerter.l7info(Options.prefixedBy(new Identifiable[]{th}),  isNew ? "services.transporter.created" : "services.transporter.modified", th.getName(), th.toString());
             // The added event is sent for both new and edited hosts; deploy sends no event.

@@ -67,7 +67,7 @@ public class BackblazeDiscoveryItemService {
     public void setStatus(BackblazeDiscoveryItem di, BackblazeStateInfo.STATUS status) throws BackblazeDiscoveryItemServiceException {
         try {
             // fetch again in the same transaction, avoid l1 caching issues
-            di = (BackblazeDiscoveryItem)gr.reattach(di);
+            di = gr.reattach(di);
 
             // set the status and clear any error the was there
             if (di != null && di.getStateInfo().getStatus() != status) {
@@ -108,7 +108,7 @@ public class BackblazeDiscoveryItemService {
     public BackblazeDiscoveryItem setState(BackblazeDiscoveryItem di, Stateful.STATE state, boolean preserveAlarms) throws BackblazeDiscoveryItemServiceException {
         // Every call resets the status to NONE and the progress to 0, whatever state is being set.
         try {
-            di = (BackblazeDiscoveryItem)gr.reattach(di);
+            di = gr.reattach(di);
             BackblazeStateInfo backblazeStateInfo = di.getStateInfo();
             backblazeStateInfo.setState(state);
             backblazeStateInfo.setStatus(BackblazeStateInfo.STATUS.NONE);   // reset execution status to None

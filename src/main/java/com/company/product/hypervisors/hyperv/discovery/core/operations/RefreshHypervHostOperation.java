@@ -47,8 +47,8 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
 				@Override
 				public <T> T execute() throws Exception {
 
-					final HypervHost hypervHost = (HypervHost) gr.reattach(request.getHypervHost());
-					final HypervCluster hypervCluster = (HypervCluster) gr.reattach(hypervHost.getCluster());
+					final HypervHost hypervHost = gr.reattach(request.getHypervHost());
+					final HypervCluster hypervCluster = gr.reattach(hypervHost.getCluster());
 					final HypervDiscoveryItem discoveryItem = hypervHost.getDiscoveryItem();
 					final DateTime startTime = DatetimeUtils.getCurrentDatetime();
 
@@ -60,7 +60,7 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
 			});
 			
 			// reattach host
-			HypervHost hypervHost = (HypervHost) gr.reattach(request.getHypervHost());
+			HypervHost hypervHost = gr.reattach(request.getHypervHost());
 			
 
 			// check the physical host
@@ -115,7 +115,7 @@ public class RefreshHypervHostOperation extends AbstractHypervDiscoveryOperation
 	 */
 	private void markAs(HypervHost hypervHost, CONDITION condition) throws Exception {
 		gr.write(() -> {
-			HypervHost hypervHostLocal = (HypervHost) gr.reattach(hypervHost);
+			HypervHost hypervHostLocal = gr.reattach(hypervHost);
 			hypervHostLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
 		});
 	}

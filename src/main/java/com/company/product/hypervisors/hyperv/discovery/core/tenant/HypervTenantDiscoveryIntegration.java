@@ -179,7 +179,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                         String masterVid = tree.getVid();
                         // Trees whose master discovery item has no local counterpart in this
                         // tenant are skipped.
-                        HypervDiscoveryItem localDi = (HypervDiscoveryItem) gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "masterTenantVid", masterVid);
+                        HypervDiscoveryItem localDi = gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "masterTenantVid", masterVid);
                         if (localDi == null) {
                             continue;
                         }
@@ -235,7 +235,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
      */
     private HypervCluster updateCluster(HypervCluster item, String tenantUuid) throws Exception {
         String masterTenantVid = item.getMasterTenantVid();
-        HypervCluster clusterMaster = (HypervCluster) gr.get(HypervCluster.class, InventoryTypeService.getIdFromVid(masterTenantVid));
+        HypervCluster clusterMaster = gr.get(HypervCluster.class, InventoryTypeService.getIdFromVid(masterTenantVid));
 
         // Only an existing local cluster, one with an id, goes through saveItem. A new one is
         // saved below without it.
@@ -253,7 +253,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                 // The local discovery item is the one whose masterTenantVid equals the master's
                 // discovery item vid. The lookup result is assigned even when nothing matches.
                 if (discoveryItemVid != null) {
-                    item.setDiscoveryItem((HypervDiscoveryItem) gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "masterTenantVid", discoveryItemVid));
+                    item.setDiscoveryItem(gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "masterTenantVid", discoveryItemVid));
                 }
                 return (T) gr.save(item);
             }
@@ -271,7 +271,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             if (!isVidReadyForDeleting(cluster, removingParent, tenantUuid)) {
                 cluster.setCondition(Hierarchical.CONDITION.NOT_FOUND);
                 cluster.setUpdated(DatetimeUtils.getCurrentDatetime());
-                HypervCluster saved = (HypervCluster) gr.save(cluster);
+                HypervCluster saved = gr.save(cluster);
                 logChildItemDeletedFailed(cluster, removingParent, tenantUuid);
                 return saved;
             }
@@ -297,7 +297,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
      */
     private HypervHost updateHypervHost(HypervHost item, String tenantUuid) throws Exception {
         String masterTenantVid = item.getMasterTenantVid();
-        HypervHost hostMaster = (HypervHost) gr.get(HypervHost.class, InventoryTypeService.getIdFromVid(masterTenantVid));
+        HypervHost hostMaster = gr.get(HypervHost.class, InventoryTypeService.getIdFromVid(masterTenantVid));
         if (item.getId() != null) {
             return saveItem(item, hostMaster, tenantUuid);
         } else {
@@ -309,7 +309,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                 @Override
                 public <T> T execute() {
                     if (clusterVid != null) {
-                        HypervCluster cluster = (HypervCluster) gr.reattach(hostMaster.getCluster());
+                        HypervCluster cluster = gr.reattach(hostMaster.getCluster());
                         return (T) InventoryTypeService.toVid((Identifiable) gr.reattach(cluster.getDiscoveryItem()));
                     } else {
                         return (T) InventoryTypeService.toVid((Identifiable) gr.reattach(hostMaster.getDiscoveryItem()));
@@ -320,12 +320,12 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                 @Override
                 public <T> T execute() throws Exception {
                     if (discoveryItemVid != null) {
-                        item.setDiscoveryItem((HypervDiscoveryItem) gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "masterTenantVid", discoveryItemVid));
+                        item.setDiscoveryItem(gr.getSingleByAttribute(HypervDiscoveryItem.class, null, "masterTenantVid", discoveryItemVid));
                     }
                     // The host's cluster is set to the lookup result even when no local cluster
                     // matches. In that case only a warning records the missing link.
                     if (clusterVid != null) {
-                        HypervCluster localCluster = (HypervCluster) gr.getSingleByAttribute(HypervCluster.class, null, "masterTenantVid", clusterVid);
+                        HypervCluster localCluster = gr.getSingleByAttribute(HypervCluster.class, null, "masterTenantVid", clusterVid);
                         item.setCluster(localCluster);
                         if (localCluster == null) {
                             alerter.l7warn("services.mt.no.data.error", new Object[]{HypervHost.class.getSimpleName(), masterTenantVid, clusterVid});
@@ -341,7 +341,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
      * Host scanning covers networks only. VMs are handled as their own tree nodes.
      */
     private void scanForHost(HypervHost host, String tenantUuid) throws Exception {
-        HypervHost hostMaster = (HypervHost) gr.get(HypervHost.class, InventoryTypeService.getIdFromVid((host).getMasterTenantVid()));
+        HypervHost hostMaster = gr.get(HypervHost.class, InventoryTypeService.getIdFromVid((host).getMasterTenantVid()));
         scanNetworkFromHost(host, hostMaster, tenantUuid);
     }
 
@@ -355,7 +355,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             if (!isVidReadyForDeleting(host, removingParent, tenantUuid)) {
                 host.setCondition(Hierarchical.CONDITION.NOT_FOUND);
                 host.setUpdated(DatetimeUtils.getCurrentDatetime());
-                HypervHost saved = (HypervHost) gr.save(host);
+                HypervHost saved = gr.save(host);
                 logChildItemDeletedFailed(host, removingParent, tenantUuid);
                 return saved;
             }
@@ -383,7 +383,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
     @Override
     protected void scanForVm(com.company.product.services.hypervisor.interfaces.VirtualMachine vm1, String tenantUuid) throws Exception {
         VirtualMachine vm = (VirtualMachine) vm1;
-        VirtualMachine vmMaster = (VirtualMachine) gr.get(VirtualMachine.class, InventoryTypeService.getIdFromVid((vm).getMasterTenantVid()));
+        VirtualMachine vmMaster = gr.get(VirtualMachine.class, InventoryTypeService.getIdFromVid((vm).getMasterTenantVid()));
         scanVirtualNics(vm, vmMaster, tenantUuid);
         scanVirtualDisks(vm, vmMaster, tenantUuid);
     }
@@ -401,7 +401,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
         VirtualMachine vmMaster = (VirtualMachine) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                VirtualMachine virtualMachine = (VirtualMachine) gr.get(VirtualMachine.class, InventoryTypeService.getIdFromVid(masterTenantVid));
+                VirtualMachine virtualMachine = gr.get(VirtualMachine.class, InventoryTypeService.getIdFromVid(masterTenantVid));
                 gr.initialize(virtualMachine.getIpAddresses());
                 return (T) gr.reattach(virtualMachine);
             }
@@ -419,7 +419,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                 // The local host is the one whose masterTenantVid matches the master VM's host
                 // vid. A missing host leaves the VM with the lookup result and a warning.
                 if (hostVid != null) {
-                    HypervHost localHost = (HypervHost) gr.getSingleByAttribute(HypervHost.class, null, "masterTenantVid", hostVid);
+                    HypervHost localHost = gr.getSingleByAttribute(HypervHost.class, null, "masterTenantVid", hostVid);
                     item.setHost(localHost);
                     if (localHost == null) {
                         alerter.l7warn("services.mt.no.data.error", new Object[]{VirtualMachine.class.getSimpleName(), masterTenantVid, hostVid});
@@ -530,7 +530,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             if (!isNetworkReadyForDeleting(network, removingParent, tenantUuid)) {
                 network.setCondition(Hierarchical.CONDITION.NOT_FOUND);
                 network.setUpdated(DatetimeUtils.getCurrentDatetime());
-                Network saved = (Network) gr.save(network);
+                Network saved = gr.save(network);
                 logChildItemDeletedFailed(network, removingParent, tenantUuid);
                 return saved;
             }
@@ -612,7 +612,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                     // master NIC has no network, the local NIC's network is left as updateItem set
                     // it.
                     if (vnMaster.getNetwork() != null) {
-                        Network network = (Network) gr.getSingleByAttribute(Network.class, null, "masterTenantVid", InventoryTypeService.toVid(vnMaster.getNetwork()));
+                        Network network = gr.getSingleByAttribute(Network.class, null, "masterTenantVid", InventoryTypeService.toVid(vnMaster.getNetwork()));
                         vn.setNetwork(network);
                     }
 
@@ -636,7 +636,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
         VirtualMachine vmLocal = (VirtualMachine) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                VirtualMachine virtualMachine = (VirtualMachine) gr.get(VirtualMachine.class, request.getVmLocalId());
+                VirtualMachine virtualMachine = gr.get(VirtualMachine.class, request.getVmLocalId());
                 gr.initialize(virtualMachine.getIpAddresses());
                 return (T) gr.reattach(virtualMachine);
             }
@@ -650,7 +650,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
         // The local host's masterTenantVid points at the master host that the new master VM should
         // reference.
         String hostVid = vmLocal.getHost() != null ?
-                ((HypervHost) gr.reattach(vmLocal.getHost())).getMasterTenantVid() : null;
+                gr.reattach(vmLocal.getHost()).getMasterTenantVid() : null;
 
         // The master VM is saved before its disks and NICs so that their clones have a saved VM to
         // point at.
@@ -658,7 +658,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             @Override
             public <T> T execute() {
                 if (hostVid != null) {
-                    vmMaster.setHost((HypervHost) gr.get(HypervHost.class, InventoryTypeService.getIdFromVid(hostVid)));
+                    vmMaster.setHost(gr.get(HypervHost.class, InventoryTypeService.getIdFromVid(hostVid)));
                 }
                 return (T) gr.save(vmMaster);
             }
@@ -691,11 +691,11 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             for (VirtualNic n : localNics) {
                 VirtualNic nicMaster = (VirtualNic) n.cloneInstance(null);
                 nicMaster.setInstalledInVm(vmMaster);
-                String networkVid = n.getNetwork() != null ? ((Network) gr.reattach(n.getNetwork())).getMasterTenantVid() : null;
+                String networkVid = n.getNetwork() != null ? gr.reattach(n.getNetwork()).getMasterTenantVid() : null;
                 VirtualNic savedNic = (VirtualNic) new RunAsClosure() {
                     @Override
                     public <T> T execute() {
-                        nicMaster.setNetwork(networkVid != null ? ((Network) gr.get(Network.class, InventoryTypeService.getIdFromVid(networkVid))) : null);
+                        nicMaster.setNetwork(networkVid != null ? (gr.get(Network.class, InventoryTypeService.getIdFromVid(networkVid))) : null);
                         return (T) gr.save(nicMaster);
                     }
                 }.runAsMasterSystem();
@@ -707,7 +707,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
 
         // The local VM receives its master vid last, after all children have been linked.
         vmLocal.setMasterTenantVid(InventoryTypeService.toVid(savedVm));
-        return (VirtualMachine) gr.save(vmLocal);
+        return gr.save(vmLocal);
     }
 
     /**
@@ -923,7 +923,7 @@ public class HypervTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
             return;
         }
 
-        TransporterHost localTr = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", proxyTransporterVid);
+        TransporterHost localTr = gr.getSingleByAttribute(TransporterHost.class, null, "masterTenantVid", proxyTransporterVid);
         // A transporter that exists locally but is not a proxy transporter leaves the discovery
         // item unchanged.
         if (localTr == null) {

@@ -118,7 +118,7 @@ public class RefreshDiscoveryItemOperation extends AbstractNetAppDiscoveryOperat
             );
 
             //Reattach the discovery item
-            di = (NetAppDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             doRefresh(di, request.getPreferredErrorTarget());
 
@@ -280,7 +280,7 @@ public class RefreshDiscoveryItemOperation extends AbstractNetAppDiscoveryOperat
         //Reattach the discovery item
         try {
             // If reattaching fails, the error is logged and the detached instance is used.
-            di = (NetAppDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
         } catch (Throwable e) {
             alerter.error(e);
         }

@@ -33,7 +33,7 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<NetApp
     protected void removeDiscoveryItemContents(NetAppDiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
         try {
             gr.write(() -> {
-                NetAppDiscoveryItem localDi = (NetAppDiscoveryItem) gr.reattach(discoveryItem);
+                NetAppDiscoveryItem localDi = gr.reattach(discoveryItem);
                 netAppLunAndDataStoreMappingOperation.removeMapping(localDi);
                 netAppLunService.removeByDiscoveryItem(localDi);
                 netAppVolumeService.removeByDiscoveryItem(localDi);

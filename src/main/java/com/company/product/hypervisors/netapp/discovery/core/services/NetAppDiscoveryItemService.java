@@ -59,7 +59,7 @@ public class NetAppDiscoveryItemService {
             throws NetAppDiscoveryItemServiceException {
         try {
             // re-attach to freshest copy
-            di = (NetAppDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
             // Only an OK state clears the alert, applies pending edits, resets the change status
             // and clears alarms. A non-OK state leaves all of these as they were.
@@ -94,7 +94,7 @@ public class NetAppDiscoveryItemService {
     public void setStatus(NetAppDiscoveryItem di, StateInfo.STATUS status) throws NetAppDiscoveryItemServiceException {
         try {
             // re-attach to freshest copy
-            di = (NetAppDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (di == null || di.getStateInfo().getStatus() == status) {
                 // protect against the items living in the session too long and possibly cleared up in database
                 // or against trying to set the same stuff as the current status (massive amount of events)

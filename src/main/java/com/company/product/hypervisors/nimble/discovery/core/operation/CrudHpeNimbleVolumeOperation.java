@@ -26,11 +26,11 @@ public class CrudHpeNimbleVolumeOperation {
     public Optional<HpeNimbleVolume> getVolumeByDatastoreId(Long datastoreId) {
         // Returns empty both when no mapping row exists for the datastore and when the mapped
         // volume ID no longer resolves to a volume.
-        HpeNimbleVolumeAndDatastoreMapping volumeAndDatastoreMapping = (HpeNimbleVolumeAndDatastoreMapping) genericResolver
+        HpeNimbleVolumeAndDatastoreMapping volumeAndDatastoreMapping = genericResolver
                 .getSingleByAttribute(HpeNimbleVolumeAndDatastoreMapping.class, null, "datastoreId", datastoreId);
         if (volumeAndDatastoreMapping != null) {
             Long volumeId = volumeAndDatastoreMapping.getNimbleVolumeId();
-            HpeNimbleVolume volume = (HpeNimbleVolume) genericResolver.get(HpeNimbleVolume.class, volumeId);
+            HpeNimbleVolume volume = genericResolver.get(HpeNimbleVolume.class, volumeId);
             return Optional.ofNullable(volume);
         }
         return Optional.empty();

@@ -56,7 +56,7 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 		di.applyEditChanges();
 		
 		// The saved instance is used afterwards, and its state info is saved separately.
-		di = (NutanixDiscoveryItem) gr.save(di);
+		di = gr.save(di);
 		gr.save(di.getStateInfo());
 		return di;
 	}
@@ -67,7 +67,7 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 		// case.
 		LockResult lock = null;
 		try{
-			NutanixDiscoveryItem di = (NutanixDiscoveryItem) gr.reattach(req.getDiscoveryItem());
+			NutanixDiscoveryItem di = gr.reattach(req.getDiscoveryItem());
 			
 			// Holds an exclusive EDIT lock for the rest of the update.
 			lock = this.lockExclusively(di, LockOwner.create(Lang.get("nutanix.services.discovery.item.lock.update")), LockingConstants.LOCK_REASON.EDIT);
@@ -96,7 +96,7 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 				}
 			}
 			
-			di = (NutanixDiscoveryItem) gr.save(di);
+			di = gr.save(di);
 			gr.save(di.getStateInfo());
 			return di;
 		}finally{
@@ -113,7 +113,7 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 	public void rollback(NutanixDiscoveryItem di) throws NutanixDiscoveryServiceException{
 		LockResult lock = null;
 		try{
-			di = (NutanixDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			// With no pending changes, it returns without taking a lock.
 			if(!di.getStateInfo().getChangeStatus().hasChanges()){
 				return;
@@ -121,7 +121,7 @@ public class ManageDiscoveryItemOperation extends AbstractNutanixDiscoveryOperat
 			
 			lock = this.lockExclusively(di, LockOwner.create(Lang.get("nutanix.services.discovery.item.lock.rollback")), LockingConstants.LOCK_REASON.ROLLBACK);
 			// Reattached again after the lock is held, so the rollback works on the current state.
-			di = (NutanixDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			di.rollbackEditChanges();
 			gr.saveAndFlush(di);
 			// After the rolled-back values are flushed, the item's state is set to OK.

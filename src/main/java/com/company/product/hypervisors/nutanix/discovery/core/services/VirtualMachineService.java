@@ -585,7 +585,7 @@ public class VirtualMachineService {
         try {
 
             // reattach
-            vm = (VirtualMachine) gr.reattach(vm);
+            vm = gr.reattach(vm);
 
             // set state (max condition) and updated timestamp
             vm.setCondition(condition);
@@ -610,7 +610,7 @@ public class VirtualMachineService {
             CreateVirtualMachineResponse response = new CreateVirtualMachineResponse();
 
             // reattach detached entities
-            NutanixDiscoveryItem discoveryItem = (NutanixDiscoveryItem) gr.reattach(request.getDiscoveryItem());
+            NutanixDiscoveryItem discoveryItem = gr.reattach(request.getDiscoveryItem());
 
             // create client
             ApiClient2 apiClient = NutanixUtils.createApiClient(discoveryItem);
@@ -754,7 +754,7 @@ public class VirtualMachineService {
             VmSummaryProvider.POWER_STATE currentPowerState = NutanixUtils.fromNutanixPowerState(nutanixVm.getPowerState());
 
             // set refreshed vm
-            vm = (VirtualMachine) gr.reattach(vm);
+            vm = gr.reattach(vm);
             vm.setPowerState(currentPowerState);
             gr.save(vm);
 
@@ -797,7 +797,7 @@ public class VirtualMachineService {
                 public <T> T execute() throws Exception {
 
                     // reattach (avoid closing session while we're reading additional properties)
-                    VirtualMachine localVm = (VirtualMachine) gr.reattach(vm);
+                    VirtualMachine localVm = gr.reattach(vm);
 
                     // create request to power on virtual machine in nutanix server (current host - if any)
                     NutanixHost host = localVm.getCurrentHost();
@@ -852,7 +852,7 @@ public class VirtualMachineService {
         try {
             Set<String> parents = new HashSet<String>();
             // resume pending session
-            virtualMachine = (VirtualMachine) gr.reattach(virtualMachine);
+            virtualMachine = gr.reattach(virtualMachine);
             // The walk starts at the parent, so the VM's own id is never in the set. A VM without
             // a parent gives an empty set.
             collectParentsTo(virtualMachine.getParent(), parents);

@@ -32,7 +32,7 @@ public class ExchangeMailboxDao {
             Object o = dataList.get(i);
             // Each row is an Object[] holding the two selected columns in SELECT order: guid at
             // index 0, name at index 1.
-            Object[] chunk = (Object[]) (Object[]) o;
+            Object[] chunk = (Object[]) o;
             rs.add(new ImmutablePair(chunk[0].toString(), chunk[1].toString()));
         }
         return rs;

@@ -210,7 +210,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
       lock = lockExclusively(di, LockOwner.create(Lang.get("office365.services.discovery.item.lock.discovery")),
           LockingConstants.LOCK_REASON.REFRESH);
 
-      di = (Office365DiscoveryItem) gr.reattach(di);
+      di = gr.reattach(di);
 
       doRefresh(di, request.getPreferredErrorTarget());
 
@@ -303,7 +303,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOffice365DiscoveryOpe
             exchangeGraphHostInfo, loggerInfo, getRequiredMsGraphPermissions(discoveryServices));
         // The wait can last minutes, so the item is reattached before it is changed. Clearing the
         // flag and saving means later refreshes of this item skip the wait.
-        di = (Office365DiscoveryItem) gr.reattach(di);
+        di = gr.reattach(di);
         di.setPermissionsAutoGranted(false);
         gr.save(di);
       }

@@ -72,7 +72,7 @@ public class RefreshOneDriveOperation extends AbstractOffice365DiscoveryOperatio
      */
     private void markAs(OneDrive oneDrive, Hierarchical.CONDITION condition) throws Exception {
         gr.write(() -> {
-            OneDrive mbLocal = (OneDrive) gr.reattach(oneDrive);
+            OneDrive mbLocal = gr.reattach(oneDrive);
             mbLocal.setUpdated(DatetimeUtils.getCurrentDatetime())
                     .setCondition(condition);
         });

@@ -154,7 +154,7 @@ public class RefreshSharePointOperation extends AbstractOffice365DiscoveryOperat
      */
     private void markAs(SharePoint sharePoint, Hierarchical.CONDITION condition) throws Exception {
         gr.write(() -> {
-            SharePoint sharePointLocal = (SharePoint) gr.reattach(sharePoint);
+            SharePoint sharePointLocal = gr.reattach(sharePoint);
             sharePointLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
         });
     }

@@ -454,7 +454,7 @@ public class SharePointService {
 
         // Matches by discovery item and site id, so the same site under two discovery items gives
         // two separate entities.
-        List<SharePoint> candidates = (List<SharePoint>)
+        List<SharePoint> candidates = 
                 gr.getMultipleByAttribute(SharePoint.class, null, "discoveryItem", di, "guid", sharePointSite.id);
         // More than one match is treated as a conflict. The site is skipped rather than one entity
         // being picked.

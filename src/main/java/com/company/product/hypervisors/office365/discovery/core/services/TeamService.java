@@ -273,7 +273,7 @@ public class TeamService {
      */
     public Long detectSourceAccount(String itemGuid) throws Office365DiscoveryServiceException {
         try {
-            Team item = (Team) gr
+            Team item = gr
                     .getSingleByAttribute(Team.class, null, new Object[]{"guid", itemGuid});
             // Looks up by GUID alone and gives the id of the owning discovery item, or null when
             // no team matches.
@@ -292,7 +292,7 @@ public class TeamService {
      */
     public Team getByGuid(String guid) throws Office365DiscoveryServiceException {
         try {
-            return (Team) gr.getSingleByAttribute(Team.class, null, new Object[]{"guid", guid});
+            return gr.getSingleByAttribute(Team.class, null, new Object[]{"guid", guid});
         } catch (Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }

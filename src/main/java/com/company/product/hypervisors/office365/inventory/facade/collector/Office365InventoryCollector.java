@@ -210,29 +210,29 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
         // For a mailbox, OneDrive or team, the result is a single node for the item itself rather
         // than its children.
         case OFFICE365_EXCHANGE_MAILBOX:
-          ExchangeMailbox mailbox = (ExchangeMailbox) this.gr.get(ExchangeMailbox.class, id);
+          ExchangeMailbox mailbox = this.gr.get(ExchangeMailbox.class, id);
           rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
           this.appendTo(rootNode, CollectionUtils.arl(mailbox));
           break;
         case OFFICE365_ONE_DRIVE:
-          OneDrive oneDrive = (OneDrive) this.gr.get(OneDrive.class, id);
+          OneDrive oneDrive = this.gr.get(OneDrive.class, id);
           rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
           this.appendTo(rootNode, CollectionUtils.arl(oneDrive));
           break;
         case OFFICE365_TEAM:
-          Team team = (Team) this.gr.get(Team.class, id);
+          Team team = this.gr.get(Team.class, id);
           rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
           this.appendTo(rootNode, CollectionUtils.arl(team));
           break;
         case OFFICE365_SHARE_POINT:
-          SharePoint sharePoint = (SharePoint) this.gr.get(SharePoint.class, id);
+          SharePoint sharePoint = this.gr.get(SharePoint.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(sharePoint, new ArrayList<>());
           listItems.addAll(this.sharePointService.getByTopLevelSite(sharePoint));
           this.appendTo(rootNode, listItems);
           break;
         case OFFICE365_DISCOVERY_ITEM:
           Office365DiscoveryItem discoveryItem =
-              (Office365DiscoveryItem) this.gr.get(Office365DiscoveryItem.class, id);
+              this.gr.get(Office365DiscoveryItem.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(discoveryItem, new ArrayList<>(5));
           listItems.addAll(this.exchangeMailboxService.getByDiscoveryItem(discoveryItem));
           listItems.addAll(this.oneDriveService.getByDiscoveryItem(discoveryItem));
@@ -241,7 +241,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
           this.appendTo(rootNode, listItems);
           break;
         case OFFICE365_TYPE_GROUP:
-          Office365TypeGroup typeGroup = (Office365TypeGroup) this.gr.get(Office365TypeGroup.class, id);
+          Office365TypeGroup typeGroup = this.gr.get(Office365TypeGroup.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(typeGroup, new ArrayList<>(5));
           // MAILBOX and ONE_DRIVE groups add no items here, so they yield an empty list.
           // OTHER_MAILBOX and SHARE_POINT_SITE reach the default and fail.
@@ -471,7 +471,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
       Office365Constants.TYPE sourceNodeType = Office365Constants.TYPE.valueOf(type);
       switch (sourceNodeType) {
         case OFFICE365_EXCHANGE_MAILBOX:
-          ExchangeMailbox mailbox = (ExchangeMailbox) this.gr.get(ExchangeMailbox.class, id);
+          ExchangeMailbox mailbox = this.gr.get(ExchangeMailbox.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(mailbox, new ArrayList<>());
           if (this.canInclude(Office365Constants.TYPE.OFFICE365_EXCHANGE_FOLDER, includeTypes, excludeTypes)) {
             List<ExchangeFolder> folders = this.exchangeFolderService.getByMailbox(mailbox, false);
@@ -479,7 +479,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
           }
           break;
         case OFFICE365_SHARE_POINT:
-          SharePoint sharePoint = (SharePoint) this.gr.get(SharePoint.class, id);
+          SharePoint sharePoint = this.gr.get(SharePoint.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(sharePoint, new ArrayList<>());
           // Subsites share the SharePoint type, so the SharePoint type decides whether they are
           // included.
@@ -489,7 +489,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
           }
           break;
         case OFFICE365_DISCOVERY_ITEM:
-          Office365DiscoveryItem di = (Office365DiscoveryItem) this.gr.get(Office365DiscoveryItem.class, id);
+          Office365DiscoveryItem di = this.gr.get(Office365DiscoveryItem.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(di, new ArrayList<>());
 
           if (this.canInclude(Office365Constants.TYPE.OFFICE365_EXCHANGE_MAILBOX, includeTypes, excludeTypes)) {
@@ -521,7 +521,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
           }
           break;
         case OFFICE365_TYPE_GROUP:
-          Office365TypeGroup typeGroup = (Office365TypeGroup) this.gr.get(Office365TypeGroup.class, id);
+          Office365TypeGroup typeGroup = this.gr.get(Office365TypeGroup.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(typeGroup, new ArrayList<>());
           switch (typeGroup.getType()) {
             // The parent groups MAILBOX, ONE_DRIVE and SHARE_POINT_SITE list their child type
@@ -572,7 +572,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
           break;
 
         case OFFICE365_EXCHANGE_FOLDER:
-          ExchangeFolder folder = (ExchangeFolder) this.gr.get(ExchangeFolder.class, id);
+          ExchangeFolder folder = this.gr.get(ExchangeFolder.class, id);
           rootNode = this.inventoryNodeService.createWithChildren(folder, new ArrayList<>());
           if (this.canInclude(Office365Constants.TYPE.OFFICE365_EXCHANGE_FOLDER, includeTypes, excludeTypes)) {
             List<ExchangeFolder> folders = this.exchangeFolderService.getByFolder(folder);

@@ -65,7 +65,7 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
         LockResult lock = null;
         try{
 
-            OracleRmanDiscoveryItem di = (OracleRmanDiscoveryItem) gr.reattach(request.getDiscoveryItem());
+            OracleRmanDiscoveryItem di = gr.reattach(request.getDiscoveryItem());
 
             // The EDIT lock is taken before any field is changed.
             lock = this.lockExclusively(di, LockOwner.create(Lang.get("oracle.rman.services.discovery.item.lock.update")),
@@ -121,7 +121,7 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
         LockResult lock = null;
         try{
 
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             // With no pending changes, rollback returns before taking a lock, and the finally
             // block still runs with a null lock.
@@ -134,7 +134,7 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
 
             // The item is reattached again once the exclusive lock is held, so the rollback works
             // on the instance obtained under the lock.
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             di.rollbackEditChanges();
             // The rolled-back fields are flushed before the state is reset to OK and the name and

@@ -34,7 +34,7 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Oracle
 
             gr.write(() -> {
 
-                OracleRmanDiscoveryItem localDiscoveryItem = (OracleRmanDiscoveryItem)gr.reattach(discoveryItem);
+                OracleRmanDiscoveryItem localDiscoveryItem = gr.reattach(discoveryItem);
 
                 //Load the Database
                 OracleRmanDatabase database = oracleRmanDatabaseService.getByDi(localDiscoveryItem);

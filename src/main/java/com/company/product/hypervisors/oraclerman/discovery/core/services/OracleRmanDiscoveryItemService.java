@@ -57,7 +57,7 @@ public class OracleRmanDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public OracleRmanDiscoveryItem setState(OracleRmanDiscoveryItem di, Stateful.STATE state, boolean preserveAlarms) throws OracleRmanDiscoveryItemServiceException {
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             // Every state change resets status to NONE and progress to 0, whatever the new state
             // is.
             di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
@@ -88,7 +88,7 @@ public class OracleRmanDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class, propagation = Propagation.REQUIRES_NEW)
     public void setStatus(OracleRmanDiscoveryItem di, StateInfo.STATUS status) throws OracleRmanDiscoveryItemServiceException {
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             // Does nothing when the reattached item is null or already has this status, so
             // repeated calls neither save nor log.
             if (di != null && di.getStateInfo().getStatus() != status) {
@@ -114,7 +114,7 @@ public class OracleRmanDiscoveryItemService {
     public void setConfirmToProceed(OracleRmanDiscoveryItem di, Boolean confirmToProceed, CommonConstants.CONFIRM_REASON confirmReason) throws OracleRmanDiscoveryItemServiceException {
 
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.setConfirmToProceed(confirmToProceed)
                     .setConfirmReason(confirmReason);
             gr.save(di);

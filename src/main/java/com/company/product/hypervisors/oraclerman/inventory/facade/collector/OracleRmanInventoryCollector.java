@@ -230,7 +230,7 @@ public class OracleRmanInventoryCollector extends AbstractInventoryCollector {
     private List<InventoryNode> collectEnvironment(@N String filter) throws Exception {
         boolean isFiltered = filter != null && !filter.isEmpty();
         List<InventoryNode> groups = new ArrayList<>();
-        for (OracleRmanDatabaseGroup group : (List<OracleRmanDatabaseGroup>) gr.getAllSortedByName(OracleRmanDatabaseGroup.class)) {
+        for (OracleRmanDatabaseGroup group : gr.getAllSortedByName(OracleRmanDatabaseGroup.class)) {
             List<OracleRmanDatabase> databases = oracleRmanDatabaseService.getByDatabaseGroup(group);
             if (isFiltered) {
                 databases.removeIf(db -> db.getName() == null || !db.getName().toLowerCase().contains(filter.toLowerCase()));

@@ -208,7 +208,7 @@ public class RecoveryBackupDataCopyOperation extends AbstractDataCopyPhysical {
 		int disksToProcess) throws Exception {
 
 		// The object loaded in run() is reattached before any of its getters are used here.
-		sourceItem = (BackupObject) gr.reattach(sourceItem);
+		sourceItem = gr.reattach(sourceItem);
 
 		BareMetalRecoveryJob pluginJob = new BareMetalRecoveryJob();
 

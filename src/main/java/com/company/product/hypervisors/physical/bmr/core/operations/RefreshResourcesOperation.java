@@ -60,14 +60,14 @@ public class RefreshResourcesOperation {
 		BackupObject backupObject =
 			(BackupObject) InventoryUtils.getExisting(gr, recoveryInfo.getBackupObjectVid());
 
-		BackupRepository backupRepository = (BackupRepository) gr.reattach(backupObject.getRepository());
+		BackupRepository backupRepository = gr.reattach(backupObject.getRepository());
 
 		// For a federated repository, the repository that actually holds the selected savepoint is
 		// refreshed, not the one the backup object points to.
 		if (backupRepository.isFederatedRepository()) {
 			Savepoint savepoint = (Savepoint) InventoryUtils.get(gr, recoveryInfo.getSavepointVid());
 			backupRepository =
-				(BackupRepository) gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
+				gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
 		}
 
 		alerter.l7info("physical.bmr.refresh.repository", recoveryInfo.getSessionUuid(), backupRepository.getName());

@@ -117,7 +117,7 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
 
             // The host is reattached through the resolver before its state is read for the alive
             // check and the load request.
-            sTransporterHost = (TransporterHost) gr.reattach(sTransporterHost);
+            sTransporterHost = gr.reattach(sTransporterHost);
 
             // A dead transporter sets an error event and fails without throwing, so it is not
             // logged through the catch below.

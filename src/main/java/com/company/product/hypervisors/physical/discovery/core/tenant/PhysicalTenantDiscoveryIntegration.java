@@ -216,11 +216,11 @@ public class PhysicalTenantDiscoveryIntegration
         PhysicalMachine pmMaster = (PhysicalMachine) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                PhysicalMachine pm = (PhysicalMachine) gr.get(PhysicalMachine.class,
+                PhysicalMachine pm = gr.get(PhysicalMachine.class,
                         InventoryTypeService.getIdFromVid(masterTenantVid));
                 //Initialize the IP addresses before reattaching
                 gr.initialize(pm.getIpAddress());
-                pm = (PhysicalMachine) gr.reattach(pm);
+                pm = gr.reattach(pm);
                 return (T) pm;
             }
         });
@@ -238,7 +238,7 @@ public class PhysicalTenantDiscoveryIntegration
                 // A new machine is bound to the tenant's discovery item and to that item's machine
                 // group.
                 if (item.getId() == null && discoverItemId != null) {
-                    PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) gr.getSingleByAttribute(PhysicalDiscoveryItem.class,
+                    PhysicalDiscoveryItem di = gr.getSingleByAttribute(PhysicalDiscoveryItem.class,
                             null, "masterTenantVid", discoverItemId);
                     item.setDiscoveryItem(di)
                             .setPhysicalMachineGroup(PhysicalUtils.getMachineGroup(di));
@@ -261,7 +261,7 @@ public class PhysicalTenantDiscoveryIntegration
     @Override
     protected void scanForVm(VirtualMachine vm, String tenantUuid) throws Exception {
         PhysicalMachine pm = (PhysicalMachine) vm;
-        PhysicalMachine pmMaster = (PhysicalMachine) gr.get(PhysicalMachine.class,
+        PhysicalMachine pmMaster = gr.get(PhysicalMachine.class,
                 InventoryTypeService.getIdFromVid(pm.getMasterTenantVid()));
         // Order matters. Disk and volume links are cleared before volumes and disks are synced, so
         // rows the sync removes are no longer linked. The links are rebuilt last, once both sides
@@ -542,7 +542,7 @@ public class PhysicalTenantDiscoveryIntegration
                         ((CanAssignToTenant) oldDiscoveryItem).updateItem((PhysicalDiscoveryItem) diMaster);
                         processNodeInfo((Identifiable) oldDiscoveryItem);
                         PhysicalDiscoveryItem diSaved = (PhysicalDiscoveryItem) gr.save(oldDiscoveryItem);
-                        PhysicalMachine pm = (PhysicalMachine) gr.getSingleByAttribute(PhysicalMachine.class,
+                        PhysicalMachine pm = gr.getSingleByAttribute(PhysicalMachine.class,
                                 null, "discoveryItem", diSaved);
 
                         return (T) pm;
@@ -566,13 +566,13 @@ public class PhysicalTenantDiscoveryIntegration
             String discoverItemMasterVid = request.getDiscoverItemMasterVid();
             String tenantUuid = request.getTenantUuid();
 
-            Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+            Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
             TenantInventoryReference tenantInventoryReference = tenant.getTenantInventoryReference();
 
             // Waits first, then reattaches the reference before locking it. The lock is released
             // in finally only when it was actually taken.
             waitTo(tenantInventoryReference);
-            tenantInventoryReference = (TenantInventoryReference) gr.reattach(tenantInventoryReference);
+            tenantInventoryReference = gr.reattach(tenantInventoryReference);
             lock = lockExclusively(tenantInventoryReference,
                     toLockOwner(Lang.get("services.mt.refresh.inventory", discoverItemMasterVid, tenantUuid)),
                     LockingConstants.LOCK_REASON.REFRESH);
@@ -586,7 +586,7 @@ public class PhysicalTenantDiscoveryIntegration
             List nodes = (List) map.get(CommonConstants.HvType.PHYSICAL.toString());
 
             PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) InventoryUtils.get(gr, discoverItemMasterVid);
-            PhysicalMachine pm = ((PhysicalMachine) gr.getSingleByAttribute(PhysicalMachine.class, null,
+            PhysicalMachine pm = (gr.getSingleByAttribute(PhysicalMachine.class, null,
                     "discoveryItem", di));
             List<Map> assignedInventories = multitenancyFencingService.
                     getAssignedInventories(tenant.getId(), false, null);
@@ -811,7 +811,7 @@ public class PhysicalTenantDiscoveryIntegration
         if (proxyTransporterVid == null) {
             return;
         }
-        final TransporterHost localTr = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class,
+        final TransporterHost localTr = gr.getSingleByAttribute(TransporterHost.class,
                 null, "masterTenantVid", proxyTransporterVid);
 
         // The vid is recorded for the warning, and the item is left unchanged.

@@ -93,7 +93,7 @@ public class PhysicalInventoryNodeFactory extends AbstractInventoryNodeFactory {
         // fillInExtendedInfo false, so they never recurse.
         if (fillInExtendedInfo) {
             long size = 0;
-            final PhysicalMachineExtendedNodeInfo info = (PhysicalMachineExtendedNodeInfo) new PhysicalMachineExtendedNodeInfo().setMemorySize(pm.getMemorySize());
+            final PhysicalMachineExtendedNodeInfo info = new PhysicalMachineExtendedNodeInfo().setMemorySize(pm.getMemorySize());
 
             // The array follows the order of pm.getDisks(), so disks[i] always matches
             // physicalDisks.get(i).
@@ -115,7 +115,7 @@ public class PhysicalInventoryNodeFactory extends AbstractInventoryNodeFactory {
                 if (disk.getVolumes() != null && disk.getVolumes().size() > 0 ) {
                     final PhysicalVolumeNode[] volumes = new PhysicalVolumeNode[disk.getVolumes().size()];
                     for (int j = 0; j < disk.getVolumes().size(); j++) {
-                        Volume volume = (Volume) disk.getVolumes().get(j);
+                        Volume volume = disk.getVolumes().get(j);
                         volumes[j] = (PhysicalVolumeNode) create(volume, false);
                     }
                     disks[i].setVolumes(volumes);

@@ -94,7 +94,7 @@ public class ManagePhysicalTransporterOperation extends AbstractManageTransporte
 				;
 			// The saved instance is used from here on, so the log and response reflect what was
 			// stored.
-			th = (TransporterHost) gr.save(th);
+			th = gr.save(th);
 		
 			alerter.l7info(Options.prefixedBy(th), "services.transporter.created", th.getName(), th.toString());	
 			
@@ -166,7 +166,7 @@ public class ManagePhysicalTransporterOperation extends AbstractManageTransporte
 				.setState(Stateful.STATE.OK)
 				.setProgress(0)
 				;
-			th = (TransporterHost) gr.save(th);
+			th = gr.save(th);
 		
 			alerter.l7info(Options.prefixedBy(th), "services.transporter.created", th.getName(), th.toString());	
 			// The event is sent only after a successful save; a save failure skips it.
@@ -229,7 +229,7 @@ public class ManagePhysicalTransporterOperation extends AbstractManageTransporte
 								// Reattaching binds th to the read session so its discovery items
 								// can be initialized; the returned object belongs to the
 								// reattached host and is set back on th below.
-								TransporterHost localTh = (TransporterHost) gr.reattach(th);
+								TransporterHost localTh = gr.reattach(th);
 								gr.initialize(localTh.getOracleRmanDeploymentInfo().getDiscoveryItems());
 								return (T) localTh.getOracleRmanDeploymentInfo(); 
 							} 

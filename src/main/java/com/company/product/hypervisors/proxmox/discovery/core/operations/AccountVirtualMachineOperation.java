@@ -20,7 +20,7 @@ public class AccountVirtualMachineOperation extends AbstractProxmoxDiscoveryOper
 		try{
 			// The discovery item and host from the request are reattached through gr before use.
 			// The raw VM config is passed on as is.
-			VirtualMachine vm = doAccount(req.getVm(), (ProxmoxDiscoveryItem) gr.reattach(req.getDi()), (ProxmoxHost)gr.reattach(req.getHost()));
+			VirtualMachine vm = doAccount(req.getVm(), gr.reattach(req.getDi()), gr.reattach(req.getHost()));
 			return new AccountVirtualMachineResponse(vm);
 		}catch (Throwable t) {
 			throw new ProxmoxDiscoveryServiceException(t);
@@ -33,7 +33,7 @@ public class AccountVirtualMachineOperation extends AbstractProxmoxDiscoveryOper
 			VmDiscoveryRequest req = new VmDiscoveryRequest(di, host, proxmoxVm, DatetimeUtils.getCurrentDatetime());
 			VirtualMachine vm =  virtualMachineService.discover(req);
 			// The discovered VM is reattached before being returned in the response.
-			return (VirtualMachine)gr.reattach(vm);
+			return gr.reattach(vm);
 		}catch (Throwable t) {
 			throw new ProxmoxDiscoveryServiceException(t);
 		}

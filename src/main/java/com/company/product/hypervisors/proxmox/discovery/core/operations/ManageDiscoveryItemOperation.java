@@ -61,7 +61,7 @@ public class ManageDiscoveryItemOperation extends AbstractProxmoxDiscoveryOperat
 		di.applyEditChanges();
 		
 		// The saved instance is used afterwards, and its state info is saved separately.
-		di = (ProxmoxDiscoveryItem) gr.save(di);
+		di = gr.save(di);
 		gr.save(di.getStateInfo());
 		return di;
 	}
@@ -72,7 +72,7 @@ public class ManageDiscoveryItemOperation extends AbstractProxmoxDiscoveryOperat
 		// case.
 		LockResult lock = null;
 		try{
-			ProxmoxDiscoveryItem di = (ProxmoxDiscoveryItem) gr.reattach(req.getDiscoveryItem());
+			ProxmoxDiscoveryItem di = gr.reattach(req.getDiscoveryItem());
 			
 			// Holds an exclusive EDIT lock for the rest of the update.
 			lock = this.lockExclusively(di, LockOwner.create(Lang.get("proxmox.services.discovery.item.lock.update")), LockingConstants.LOCK_REASON.EDIT);
@@ -121,7 +121,7 @@ public class ManageDiscoveryItemOperation extends AbstractProxmoxDiscoveryOperat
 			//Set transporter to empty if cleared or to new one if set
 			di.setProxyTransporterVid(req.getProxyTransporterVid());
 
-			di = (ProxmoxDiscoveryItem) gr.save(di);
+			di = gr.save(di);
 			gr.save(di.getStateInfo());
 			return di;
 		}finally{
@@ -138,7 +138,7 @@ public class ManageDiscoveryItemOperation extends AbstractProxmoxDiscoveryOperat
 	public void rollback(ProxmoxDiscoveryItem di) throws ProxmoxDiscoveryServiceException{
 		LockResult lock = null;
 		try{
-			di = (ProxmoxDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			// With no pending changes, it returns without taking a lock.
 			if(!di.getStateInfo().getChangeStatus().hasChanges()){
 				return;
@@ -146,7 +146,7 @@ public class ManageDiscoveryItemOperation extends AbstractProxmoxDiscoveryOperat
 			
 			lock = this.lockExclusively(di, LockOwner.create(Lang.get("proxmox.services.discovery.item.lock.rollback")), LockingConstants.LOCK_REASON.ROLLBACK);
 			// Reattached again after the lock is held, so the rollback works on the current state.
-			di = (ProxmoxDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			di.rollbackEditChanges();
 			gr.saveAndFlush(di);
 			// After the rolled-back values are flushed, the item's state is set to OK.

@@ -239,7 +239,7 @@ public class RefreshDiscoveryItemOperation
                     LockingConstants.LOCK_REASON.REFRESH );
 
             // Later steps use the returned instance, not the one from the request.
-            di = (ProxmoxDiscoveryItem) gr.reattach( di );
+            di = gr.reattach( di );
             doRefresh( di, request.getPreferredErrorTarget() );
         } catch( Throwable t ) {
             // only allow skipping if the DI could not be locked and not 
@@ -1106,7 +1106,7 @@ public class RefreshDiscoveryItemOperation
                                     .setProxyTransporterHost( proxyTransporterHost );
                     transporterService.deployAndDiscover( discoverRequest );
                     transporterWasDeployed = true;
-                    transporterHost = (TransporterHost) gr.reattach( transporterHost );
+                    transporterHost = gr.reattach( transporterHost );
                     if( !transporterHost.getState().equals( Stateful.STATE.OK ) ) {
                         throw new TransporterServiceException(
                                         Lang.get( "universal.services.discovery.deploy.transporter.inaccessible" ) );
@@ -1352,7 +1352,7 @@ public class RefreshDiscoveryItemOperation
                     @Override
                     public <T> T execute()
                     {
-                        ProxmoxHost localHost = (ProxmoxHost) gr.reattach( proxmoxHost );
+                        ProxmoxHost localHost = gr.reattach( proxmoxHost );
                         return (T) localHost.getHostNameOrIp();
                     }
                 } );

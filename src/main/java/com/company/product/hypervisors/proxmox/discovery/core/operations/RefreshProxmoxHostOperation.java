@@ -45,8 +45,8 @@ public class RefreshProxmoxHostOperation extends AbstractProxmoxDiscoveryOperati
 				@Override
 				public <T> T execute() throws Exception {
 
-					final ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(request.getProxmoxHost());
-					final ProxmoxCluster proxmoxCluster = (ProxmoxCluster) gr.reattach(proxmoxHost.getCluster());
+					final ProxmoxHost proxmoxHost = gr.reattach(request.getProxmoxHost());
+					final ProxmoxCluster proxmoxCluster = gr.reattach(proxmoxHost.getCluster());
 					final ProxmoxDiscoveryItem discoveryItem = proxmoxHost.getDiscoveryItem();
 					final DateTime startTime = DatetimeUtils.getCurrentDatetime();
 
@@ -58,7 +58,7 @@ public class RefreshProxmoxHostOperation extends AbstractProxmoxDiscoveryOperati
 			});
 			
 			// reattach host
-			ProxmoxHost proxmoxHost = (ProxmoxHost) gr.reattach(request.getProxmoxHost());
+			ProxmoxHost proxmoxHost = gr.reattach(request.getProxmoxHost());
 			
 
 			// check the physical host
@@ -118,7 +118,7 @@ public class RefreshProxmoxHostOperation extends AbstractProxmoxDiscoveryOperati
 	 */
 	private void markAs(ProxmoxHost proxmoxHost, CONDITION condition) throws Exception {
 		gr.write(() -> {
-			ProxmoxHost proxmoxHostLocal = (ProxmoxHost) gr.reattach(proxmoxHost);
+			ProxmoxHost proxmoxHostLocal = gr.reattach(proxmoxHost);
 			proxmoxHostLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
 		});
 	}

@@ -82,7 +82,7 @@ public class InventoryCollectContext {
         children.sort(Comparable::compareTo);
         for(InventoryNode node : children) {
             if (node.getChildren() != null && !node.getChildren().isEmpty()) {
-                InventoryNode sample = (InventoryNode) node.getChildren().get(0);
+                InventoryNode sample = node.getChildren().get(0);
                 if (sample instanceof VirtualMachineNodeDto) {
                     continue;
                 }

@@ -174,7 +174,7 @@ public class ProxmoxInventoryNodeFactory extends AbstractInventoryNodeFactory {
 
         if (fillInExtendedInfo) {
             long size = 0;
-            VirtualMachineExtendedNodeInfo info = (VirtualMachineExtendedNodeInfo)
+            VirtualMachineExtendedNodeInfo info = 
                     new VirtualMachineExtendedNodeInfo()
                             .setStorageVid(null)
                             .setHwUuid(vm.getUuid())

@@ -155,7 +155,7 @@ public class RefreshS3CompatibleDiscoveryItemOperation extends AbstractS3Compati
         // Read before reattaching, so it reflects the item passed in.
         boolean isNew = di.getStateInfo().getChangeStatus().createIsPending();
         try {
-            di = (S3CompatibleDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             // Passing null emits the start event. The returned event is passed back after saving
             // to emit the finished event and set progress.
             Event event = handleEvent(startTime, di, isNew, null);
@@ -311,7 +311,7 @@ public class RefreshS3CompatibleDiscoveryItemOperation extends AbstractS3Compati
         }
         // If reattaching fails, it is only logged, and the alarm is built on the detached item.
         try {
-            di = (S3CompatibleDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
         } catch (Throwable e) {
             alerter.error(e);
         }

@@ -202,7 +202,7 @@ public class RefreshDiscoveryItemOperation extends AbstractDiscoveryOperation {
 
             // Reattached only once the lock is held. From here on, the reattached instance is the
             // one used by doRefresh and by the error handling.
-            di = (VcloudDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             doRefresh(di, request.getVcenterItems(), request.getPreferredErrorTarget());
 

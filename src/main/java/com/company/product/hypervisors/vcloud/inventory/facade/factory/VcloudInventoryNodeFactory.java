@@ -113,7 +113,7 @@ public class VcloudInventoryNodeFactory extends AbstractInventoryNodeFactory {
             // stays 0.
             long size = 0;
             // extended info
-            final VirtualMachineExtendedNodeInfo info = (VirtualMachineExtendedNodeInfo) new VirtualMachineExtendedNodeInfo()
+            final VirtualMachineExtendedNodeInfo info = new VirtualMachineExtendedNodeInfo()
                     .setHostVid(vm.getHost() == null ? null : InventoryTypeService.toVid(vm.getHost()))
                     .setStorageVid(InventoryTypeService.toVid(vm.getConfigLocation()))
                     .setHwUuid(vm.getUuid())
@@ -250,7 +250,7 @@ public class VcloudInventoryNodeFactory extends AbstractInventoryNodeFactory {
             // value when setSize runs again after the storages are summed.
             long size = 0;
             // extended info
-            final VappExtendedNodeInfo info = (VappExtendedNodeInfo) new VappExtendedNodeInfo()
+            final VappExtendedNodeInfo info = new VappExtendedNodeInfo()
                     .setMemorySize(vapp.getMemoryAllocationMB())
                     .setVersion(vapp.getVdc().getHwVersion())
                     .setSize(size);

@@ -105,13 +105,13 @@ public class AccountVirtualMachineOperation extends AbstractVmwareDiscoveryOpera
 				String parentMasterVid = null;
 				Folder folder = savedVm.getFolder() != null ? gr.reattach(savedVm.getFolder()) : null;
 				if (savedVm.getResourcePool() != null) {
-					parentMasterVid = ((ResourcePool) gr.reattach(savedVm.getResourcePool())).getMasterTenantVid();
+					parentMasterVid = gr.reattach(savedVm.getResourcePool()).getMasterTenantVid();
 				} else if ((folder != null) && (VmwareConstants.FOLDER_TYPE.VM != folder.getType())) {
 					parentMasterVid = folder.getMasterTenantVid();
 				} else if (savedVm.getHost() != null) {
-					parentMasterVid = ((EsxHost) gr.reattach(savedVm.getHost())).getMasterTenantVid();
+					parentMasterVid = gr.reattach(savedVm.getHost()).getMasterTenantVid();
 				} else if (savedVm.getCluster() != null) {
-					parentMasterVid = ((Cluster) gr.reattach(savedVm.getCluster())).getMasterTenantVid();
+					parentMasterVid = gr.reattach(savedVm.getCluster()).getMasterTenantVid();
 				}
 				tenantInventoryDiscoverService.updateAssignedVid(new UpdateAssignedVidRequest(savedVm.getMasterTenantVid(),
 						parentMasterVid, MultitenancyInfoService.getTenantIdentifier(), CommonConstants.HvType.VMWARE));

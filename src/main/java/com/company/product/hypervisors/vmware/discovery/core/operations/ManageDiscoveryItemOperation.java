@@ -55,7 +55,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmwareDiscoveryOperati
 		// Edits are applied at once, so a fresh item has no pending changes to roll back.
 		di.applyEditChanges();
 
-		di = (VmwareDiscoveryItem) gr.save(di);
+		di = gr.save(di);
 		gr.save(di.getStateInfo());
 		return di;
 	}
@@ -64,7 +64,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmwareDiscoveryOperati
 	public VmwareDiscoveryItem update(UpdateVmwareDiscoveryItemRequest req) throws LockServiceException {
 		LockResult lock = null;
 		try {
-			VmwareDiscoveryItem di = (VmwareDiscoveryItem) gr.reattach(req.getDiscoveryItem());
+			VmwareDiscoveryItem di = gr.reattach(req.getDiscoveryItem());
 
 			lock = this.lockExclusively(di, LockOwner.create(Lang.get("vmware.services.discovery.item.lock.update")), LockingConstants.LOCK_REASON.EDIT);
 			di.setName(req.getName())
@@ -97,7 +97,7 @@ public class ManageDiscoveryItemOperation extends AbstractVmwareDiscoveryOperati
 				renameTopLevelItem(di);
 			}
 
-			di = (VmwareDiscoveryItem) gr.save(di);
+			di = gr.save(di);
 			gr.save(di.getStateInfo());
 			return di;
 		} finally {
@@ -134,13 +134,13 @@ public class ManageDiscoveryItemOperation extends AbstractVmwareDiscoveryOperati
 	public void rollback(VmwareDiscoveryItem di) throws VmwareDiscoveryServiceException {
 		LockResult lock = null;
 		try {
-			di = (VmwareDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			if (!di.getStateInfo().getChangeStatus().hasChanges()) {
 				return;
 			}
 
 			lock = this.lockExclusively(di, LockOwner.create(Lang.get("vmware.services.discovery.item.lock.rollback")), LockingConstants.LOCK_REASON.ROLLBACK);
-			di = (VmwareDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			di.rollbackEditChanges();
 			gr.saveAndFlush(di);
 			vmwareDiscoveryItemService.setState(di, Stateful.STATE.OK, true);

@@ -1160,7 +1160,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                 alerter.l7info("service.realtime.replication.setting.up.rtr.add.transporter", esxHost.getName());
 
                 VmwareIoFilterDaemonInfo ioFilterDaemonInfo = new VmwareIoFilterDaemonInfo();
-                VmwareIoFilterDaemonInfo esxHostExist = (VmwareIoFilterDaemonInfo)
+                VmwareIoFilterDaemonInfo esxHostExist = 
                         gr.getSingleByAttribute(VmwareIoFilterDaemonInfo.class, null, "esxHost", esxHost);
                 // Each host has at most one daemon info record. An existing record is reused and
                 // saved again.
@@ -1235,7 +1235,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
                 return (T) gr.writeAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() {
-                        TransporterHost localTransporter = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class,
+                        TransporterHost localTransporter = gr.getSingleByAttribute(TransporterHost.class,
                                 null, "masterTenantVid", masterTransporterHostVid);
                         if (localTransporter != null) {
                             VmwareIoFilterDaemonInfo localVmwareIofilter = localTransporter.getVmwareIoFilterDaemonInfo();
@@ -1258,7 +1258,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
 
         try {
 
-            Tenant tenant = (Tenant) gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
+            Tenant tenant = gr.getSingleByAttribute(Tenant.class, null, "uuid", tenantUuid);
             if (tenant != null) {
                 List<TransporterHost> transporterHosts = (List<TransporterHost>) gr.readAndReturnInNew(new ExecuteAndReturnClosure() {
                     @Override

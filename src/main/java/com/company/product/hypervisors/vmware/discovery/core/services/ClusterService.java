@@ -66,7 +66,7 @@ public class ClusterService {
 			String uuid = vmwareCluster.getMOR().getVal();
 			// Falls back to a fresh Cluster when nothing is stored. Its null id is what marks it
 			// as new further down.
-			Cluster cluster = (Cluster) ObjectUtils.firstNonNull(new Cluster[] {
+			Cluster cluster = ObjectUtils.firstNonNull(new Cluster[] {
 					getByUuidAndVirtualCenter(uuid, context.getVirtualCenter()),
 					new Cluster() });
 
@@ -122,7 +122,7 @@ public class ClusterService {
 
 			// Any failure here, including from save, rolls back, since rollbackFor covers
 			// Throwable.
-			return (Cluster) gr.save(cluster);
+			return gr.save(cluster);
 		} catch (Throwable e) {
 			throw new ClusterServiceException(e);
 		}
@@ -131,7 +131,7 @@ public class ClusterService {
 	public Cluster getByUuidAndVirtualCenter(String uuid, VirtualCenter vc)
 			throws ClusterServiceException {
 		try {
-			return (Cluster) gr.getSingleByAttribute(Cluster.class, null,
+			return gr.getSingleByAttribute(Cluster.class, null,
 					new Object[] { "uuid", uuid, "virtualCenter", vc });
 		} catch (Throwable e) {
 			throw new ClusterServiceException(e);

@@ -61,9 +61,9 @@ public class DatacenterService {
 
 			// The lookup scope follows the mode, and a fresh Datacenter is used when nothing
 			// matches.
-			Datacenter datacenter = (isStandalone) ? (Datacenter) ObjectUtils.firstNonNull(new Datacenter[] {
+			Datacenter datacenter = (isStandalone) ? ObjectUtils.firstNonNull(new Datacenter[] {
 					getByUuidAndDiscoveryItem(uuid, context.getDi()),
-					new Datacenter() }) : (Datacenter) ObjectUtils.firstNonNull(new Datacenter[] {
+					new Datacenter() }) : ObjectUtils.firstNonNull(new Datacenter[] {
 					getByUuidAndVirtualCenter(uuid, context.getVirtualCenter()),
 					new Datacenter() });
 
@@ -92,7 +92,7 @@ public class DatacenterService {
 
 			// Any failure here, including from save, rolls back, since rollbackFor covers
 			// Throwable.
-			return (Datacenter) gr.save(datacenter);
+			return gr.save(datacenter);
 		} catch (Throwable e) {
 			throw new DatacenterServiceException(e);
 		}
@@ -103,7 +103,7 @@ public class DatacenterService {
 	public Datacenter getByUuidAndVirtualCenter(String uuid, VirtualCenter vc)
 			throws DatacenterServiceException {
 		try {
-			return (Datacenter) gr.getSingleByAttribute(Datacenter.class, null,
+			return gr.getSingleByAttribute(Datacenter.class, null,
 					new Object[] { "uuid", uuid, "virtualCenter", vc });
 		} catch (Throwable e) {
 			throw new DatacenterServiceException(e);
@@ -114,7 +114,7 @@ public class DatacenterService {
 	public Datacenter getByUuidAndDiscoveryItem(String uuid, VmwareDiscoveryItem di)
 			throws DatacenterServiceException {
 		try {
-			return (Datacenter) gr.getSingleByAttribute(Datacenter.class, null,
+			return gr.getSingleByAttribute(Datacenter.class, null,
 					new Object[] { "uuid", uuid, "discoveryItem", di });
 		} catch (Throwable e) {
 			throw new DatacenterServiceException(e);
@@ -124,7 +124,7 @@ public class DatacenterService {
 	public Datacenter getByDiscoveryItem(VmwareDiscoveryItem di)
 			throws DatacenterServiceException {
 		try {
-			return (Datacenter) gr.getSingleByAttribute(Datacenter.class, null,
+			return gr.getSingleByAttribute(Datacenter.class, null,
 					new Object[] { "discoveryItem", di });
 		} catch (Throwable e) {
 			throw new DatacenterServiceException(e);

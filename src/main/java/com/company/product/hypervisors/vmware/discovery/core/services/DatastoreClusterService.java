@@ -55,7 +55,7 @@ public class DatastoreClusterService {
             StoragePodSummary summary = vmwareDatastoreCluster.getSummary();
             // MOR ids are looked up within the datacenter, so the same id under another datacenter
             // is a separate cluster. A match is updated in place; otherwise a new one is built.
-            DatastoreCluster datastoreCluster = (DatastoreCluster) gr.getSingleByAttribute(DatastoreCluster.class, null, "datacenter", datacenter, "morId", morId);
+            DatastoreCluster datastoreCluster = gr.getSingleByAttribute(DatastoreCluster.class, null, "datacenter", datacenter, "morId", morId);
 
             if (datastoreCluster == null) {
                 datastoreCluster = new DatastoreCluster();
@@ -115,7 +115,7 @@ public class DatastoreClusterService {
                     );
 
             // Callers should use the returned instance, which is the one the resolver saved.
-            return (DatastoreCluster) gr.save(datastoreCluster);
+            return gr.save(datastoreCluster);
         } catch (Throwable t) {
             // Every throwable is wrapped, and with rollbackFor Throwable the whole store is rolled
             // back.
@@ -130,7 +130,7 @@ public class DatastoreClusterService {
             try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(gr, datastoreCluster)) {
                 // Reattaching first lets the datacenter be read inside this transaction. The new
                 // context carries only that datacenter.
-                datastoreCluster = (DatastoreCluster) gr.reattach(datastoreCluster);
+                datastoreCluster = gr.reattach(datastoreCluster);
                 return store(new UpdateDiscoveryContext()
                         .setDatacenter(datastoreCluster.getDatacenter()),
                         VmwareUtils.createDsc(datastoreCluster.getMorId(), si));
@@ -170,7 +170,7 @@ public class DatastoreClusterService {
     public Collection<DatastoreCluster> getByDi(DiscoveryItem di, String morId) throws DatastoreClusterServiceException {
         try {
             // The item is reattached so the comparison below runs against the managed instance.
-            di = (DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             // A MOR id can match clusters from several discovery items, so the matches are
             // narrowed in memory.

@@ -62,7 +62,7 @@ public class FolderService {
 			
 				// Reassigns vmFolder to the reattached instance, so the catch block and the save
 				// below act on that instance.
-				vmFolder = (Folder) gr.reattach(vmFolder);
+				vmFolder = gr.reattach(vmFolder);
 				
 				final com.vmware.vim25.mo.Folder folder = VmwareUtils.createFolder(vmFolder.getMorId(),si);
 				vmFolder.setName(folder.getName());
@@ -112,7 +112,7 @@ public class FolderService {
 			}
 			
 			alerter.l7info("vmware.services.discovery.found.folder", folder.getName(), folder.getMorId());
-			return (Folder)gr.save(folder);
+			return gr.save(folder);
 		} catch (Throwable t) {
 		   throw new FolderServiceException(t);		
 		}

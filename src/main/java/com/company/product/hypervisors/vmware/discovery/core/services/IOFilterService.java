@@ -76,7 +76,7 @@ public class IOFilterService {
 
 			alerter.l7info("vmware.services.discovery.found.iofilter", ioFilter.getName(), cluster.getMorId());
 
-			return (IoFilter) gr.save(ioFilter);
+			return gr.save(ioFilter);
 		} catch (Throwable t) {
 			// The failure is logged here and then rethrown wrapped.
 			alerter.error(t.getMessage());

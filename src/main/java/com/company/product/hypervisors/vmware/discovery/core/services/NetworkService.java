@@ -105,7 +105,7 @@ public class NetworkService {
 			}
 			network.setSwitchName(switchName);
 			alerter.l7info("vmware.services.discovery.found.network",network.getName(),network.toString());
-			return (Network)gr.save(network);
+			return gr.save(network);
 		} catch (Throwable t) {
 			throw new NetworkServiceException(t);
 		}
@@ -204,7 +204,7 @@ public class NetworkService {
 	 */
 	public List<Network> getByUuidAndDatacenter2(String uuid, Datacenter dc) throws NetworkServiceException {
 		try {
-			return (List<Network>)gr.getMultipleByAttribute(Network.class, Restriction.NAME_ASC_CI,"datacenter",dc,"uuid",uuid);
+			return gr.getMultipleByAttribute(Network.class, Restriction.NAME_ASC_CI,"datacenter",dc,"uuid",uuid);
 		} catch (Throwable t) {
 			throw new NetworkServiceException(t);
 		}
@@ -214,7 +214,7 @@ public class NetworkService {
 	public Collection<Network> getByDi(DiscoveryItem di, String morId) throws NetworkServiceException {
 		try {
 			// The item is reattached before isSameDiscoveryItem compares against it.
-			di = (DiscoveryItem)gr.reattach(di);
+			di = gr.reattach(di);
 			// morId alone can match networks of several discovery items. The result is narrowed in
 			// memory, and the returned list is the filtered one.
 			List<Network> list = gr.getMultipleByAttribute(Network.class, null, "morId",morId);

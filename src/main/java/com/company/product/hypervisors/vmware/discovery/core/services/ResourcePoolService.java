@@ -74,7 +74,7 @@ public class ResourcePoolService {
 				resourcePool.setAdded(context.getTimestamp());
 			}
 			alerter.l7info("vmware.services.discovery.found.rpool",resourcePool.getName(),resourcePool.getMorId());
-			return (ResourcePool)gr.save(resourcePool);
+			return gr.save(resourcePool);
 		} catch (Throwable t) {
 			throw new ResourcePoolServiceException(t);
 		}

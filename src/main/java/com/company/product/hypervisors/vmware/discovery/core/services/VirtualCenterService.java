@@ -58,7 +58,7 @@ public class VirtualCenterService {
 			alerter.l7info(Options.prefixedBy(di), "vmware.services.discovery.found.vc", virtualCenter.getName(),
 					virtualCenter.getInstanceUuid(), virtualCenter.getVersion(), virtualCenter.getApiVersion());
 
-			return (VirtualCenter) gr.save(virtualCenter);
+			return gr.save(virtualCenter);
 		} catch (Throwable t) {
 			throw new VirtualCenterServiceException(t);
 		}
@@ -74,7 +74,7 @@ public class VirtualCenterService {
 			if (di == null || di.getId() == null) {
 				return null;
 			}
-			return (VirtualCenter) gr.getSingleByAttribute(VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM, di);
+			return gr.getSingleByAttribute(VirtualCenter.class, null, VirtualCenter.FIELD_DISCOVERYITEM, di);
 		} catch (Throwable t) {
 			throw new VirtualCenterServiceException(t);
 		}
@@ -83,7 +83,7 @@ public class VirtualCenterService {
 	@Transactional(readOnly = true)
 	public VirtualCenter getByInstanceUuid(String instanceUuid) throws VirtualCenterServiceException {
 		try {
-			return (VirtualCenter) gr.getSingleByAttribute(VirtualCenter.class, null, "instanceUuid", instanceUuid);
+			return gr.getSingleByAttribute(VirtualCenter.class, null, "instanceUuid", instanceUuid);
 		} catch (Throwable t) {
 			throw new VirtualCenterServiceException(t);
 		}

@@ -828,7 +828,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isVidReadyForDeleting(esxHost, removingParent, tenantUuid)) {
         esxHost.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         esxHost.setUpdated(DatetimeUtils.getCurrentDatetime());
-        EsxHost saved = (EsxHost) gr.save(esxHost);
+        EsxHost saved = gr.save(esxHost);
         logChildItemDeletedFailed(esxHost, removingParent, tenantUuid);
         return saved;
       }
@@ -930,7 +930,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isVidReadyForDeleting(rp, removingParent, tenantUuid)) {
         rp.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         rp.setUpdated(DatetimeUtils.getCurrentDatetime());
-        ResourcePool saved = (ResourcePool) gr.save(rp);
+        ResourcePool saved = gr.save(rp);
         logChildItemDeletedFailed(rp, removingParent, tenantUuid);
         return saved;
       }
@@ -1083,7 +1083,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isVidReadyForDeleting(folder, removingParent, tenantUuid)) {
         folder.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         folder.setUpdated(DatetimeUtils.getCurrentDatetime());
-        Folder saved = (Folder) gr.save(folder);
+        Folder saved = gr.save(folder);
         logChildItemDeletedFailed(folder, removingParent, tenantUuid);
         return saved;
       }
@@ -1264,7 +1264,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
           }
           // The cluster is saved first so that a new IO filter is cloned against the saved tenant
           // cluster.
-          Cluster result = (Cluster) gr.save(item);
+          Cluster result = gr.save(item);
           updateIoFilter(result, ioFilterMaster);
           return (T) result;
         }
@@ -1300,7 +1300,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isVidReadyForDeleting(cluster, removingParent, tenantUuid)) {
         cluster.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         cluster.setUpdated(DatetimeUtils.getCurrentDatetime());
-        Cluster saved = (Cluster) gr.save(cluster);
+        Cluster saved = gr.save(cluster);
         logChildItemDeletedFailed(cluster, removingParent, tenantUuid);
         return saved;
       }
@@ -1383,7 +1383,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isNetworkReadyForDeleting(network, removingParent, tenantUuid)) {
         network.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         network.setUpdated(DatetimeUtils.getCurrentDatetime());
-        Network saved = (Network) gr.save(network);
+        Network saved = gr.save(network);
         logChildItemDeletedFailed(network, removingParent, tenantUuid);
         return saved;
       }
@@ -1484,7 +1484,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isVidReadyForDeleting(datastoreCluster, removingParent, tenantUuid)) {
         datastoreCluster.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         datastoreCluster.setUpdated(DatetimeUtils.getCurrentDatetime());
-        DatastoreCluster saved = (DatastoreCluster) gr.save(datastoreCluster);
+        DatastoreCluster saved = gr.save(datastoreCluster);
         logChildItemDeletedFailed(datastoreCluster, removingParent, tenantUuid);
         return saved;
       }
@@ -1582,7 +1582,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       if (!isVidReadyForDeleting(datastore, removingParent, tenantUuid)) {
         datastore.setCondition(Hierarchical.CONDITION.NOT_FOUND);
         datastore.setUpdated(DatetimeUtils.getCurrentDatetime());
-        Datastore saved = (Datastore) gr.save(datastore);
+        Datastore saved = gr.save(datastore);
         logChildItemDeletedFailed(datastore, removingParent, tenantUuid);
         return saved;
       }
@@ -1756,27 +1756,27 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
 
     updateIpAddressForVm(vmLocal, vmMaster);
 
-    final String rpVid = vmLocal.getResourcePool() != null ? ((ResourcePool) gr.reattach(vmLocal.getResourcePool()))
+    final String rpVid = vmLocal.getResourcePool() != null ? gr.reattach(vmLocal.getResourcePool())
         .getMasterTenantVid() : null;
 
-    final String hostVid = vmLocal.getHost() != null ? ((EsxHost) gr.reattach(vmLocal.getHost())).getMasterTenantVid()
+    final String hostVid = vmLocal.getHost() != null ? gr.reattach(vmLocal.getHost()).getMasterTenantVid()
         : null;
-    final String folderVid = vmLocal.getFolder() != null ? ((Folder) gr.reattach(vmLocal.getFolder()))
+    final String folderVid = vmLocal.getFolder() != null ? gr.reattach(vmLocal.getFolder())
         .getMasterTenantVid() : null;
-    final String clusterVid = vmLocal.getCluster() != null ? ((Cluster) gr.reattach(vmLocal.getCluster()))
+    final String clusterVid = vmLocal.getCluster() != null ? gr.reattach(vmLocal.getCluster())
         .getMasterTenantVid() : null;
-    final String datastoreVid = vmLocal.getConfigLocation() != null ? ((Datastore) gr.reattach(vmLocal
+    final String datastoreVid = vmLocal.getConfigLocation() != null ? (gr.reattach(vmLocal
         .getConfigLocation())).getMasterTenantVid() : null;
     final VirtualMachine savedVm = new RunAsClosure() {
       @Override
       public <T> T execute() {
-        vmMaster.setResourcePool(rpVid != null ? (ResourcePool) gr.get(ResourcePool.class,
+        vmMaster.setResourcePool(rpVid != null ? gr.get(ResourcePool.class,
             InventoryTypeService.getIdFromVid(rpVid)) : null);
-        vmMaster.setHost(hostVid != null ? (EsxHost) gr.get(EsxHost.class, InventoryTypeService.getIdFromVid(hostVid))
+        vmMaster.setHost(hostVid != null ? gr.get(EsxHost.class, InventoryTypeService.getIdFromVid(hostVid))
             : null);
-        vmMaster.setFolder(folderVid != null ? (Folder) gr.get(Folder.class, InventoryTypeService.getIdFromVid(folderVid)) : null);
-        vmMaster.setCluster(clusterVid != null ? (Cluster) gr.get(Cluster.class, InventoryTypeService.getIdFromVid(clusterVid)) : null);
-        vmMaster.setConfigLocation(datastoreVid != null ? (Datastore) gr.get(Datastore.class, InventoryTypeService.getIdFromVid(datastoreVid)) : null);
+        vmMaster.setFolder(folderVid != null ? gr.get(Folder.class, InventoryTypeService.getIdFromVid(folderVid)) : null);
+        vmMaster.setCluster(clusterVid != null ? gr.get(Cluster.class, InventoryTypeService.getIdFromVid(clusterVid)) : null);
+        vmMaster.setConfigLocation(datastoreVid != null ? gr.get(Datastore.class, InventoryTypeService.getIdFromVid(datastoreVid)) : null);
         return (T) gr.save(vmMaster);
       }
     }.runAsMasterSystem();
@@ -1791,12 +1791,12 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
         // loop.
         final VirtualDisk diskMaster = (VirtualDisk) disk.cloneInstance(null);
         diskMaster.setInstalledInVm(savedVm);
-        final String dsVid = disk.getDatastore() != null ? ((Datastore) gr.reattach(disk.getDatastore()))
+        final String dsVid = disk.getDatastore() != null ? gr.reattach(disk.getDatastore())
             .getMasterTenantVid() : null;
         VirtualDisk savedDisk = new RunAsClosure() {
           @Override
           public <T> T execute() {
-            diskMaster.setDatastore(dsVid != null ? (Datastore) gr.get(Datastore.class,
+            diskMaster.setDatastore(dsVid != null ? gr.get(Datastore.class,
                 InventoryTypeService.getIdFromVid(dsVid)) : null);
             return (T) gr.save(diskMaster);
           }
@@ -1814,12 +1814,12 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
       for (final VirtualNic nic : localNics) {
         final VirtualNic nicMaster = (VirtualNic) nic.cloneInstance(null);
         nicMaster.setInstalledInVm(vmMaster);
-        final String networkVid = nic.getNetwork() != null ? ((Network) gr.reattach(nic.getNetwork()))
+        final String networkVid = nic.getNetwork() != null ? gr.reattach(nic.getNetwork())
             .getMasterTenantVid() : null;
         VirtualNic savedNic = new RunAsClosure() {
           @Override
           public <T> T execute() {
-            nicMaster.setNetwork(networkVid != null ? (Network) gr.get(Network.class,
+            nicMaster.setNetwork(networkVid != null ? gr.get(Network.class,
                 InventoryTypeService.getIdFromVid(networkVid)) : null);
             return (T) gr.save(nicMaster);
           }
@@ -1837,7 +1837,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
           // The master discovery item comes from the first tag's discovery item, and every cloned
           // tag is attached to that one item. All local tags of the VM are therefore expected to
           // share a discovery item.
-          return (T) ((VmwareDiscoveryItem) gr.reattach(tagsLocal.get(0).getDiscoveryItem())).getMasterTenantVid();
+          return (T) gr.reattach(tagsLocal.get(0).getDiscoveryItem()).getMasterTenantVid();
         }
       });
       // Each master tag is cloned with masterTenantVid set to the local tag's own vid. That value
@@ -1856,7 +1856,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
           }
 
           savedVm.setTags(tagsMaster);
-          VirtualMachine updatedVm = (VirtualMachine) gr.save(savedVm);
+          VirtualMachine updatedVm = gr.save(savedVm);
           // Builds a map from local tag vid to new master tag vid. For example, local tag L7 saved
           // as master tag M3 gives maps[L7] = M3. The temporary masterTenantVid is cleared so that
           // master tags carry no tenant link.
@@ -1880,7 +1880,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
     // The local VM is linked to its master copy last, after its disks, NICs and tags have been
     // linked.
     vmLocal.setMasterTenantVid(InventoryTypeService.toVid(savedVm));
-    return (VirtualMachine) gr.save(vmLocal);
+    return gr.save(vmLocal);
   }
 
   /**
@@ -2282,7 +2282,7 @@ public class VmwareTenantDiscoveryIntegration extends AbstractHypervisorTenantDi
                         true);
 
         for (MonitoringObject obj : dsMonitoring) {
-          VmwareDiscoveryItem vdi = (VmwareDiscoveryItem) gr.get(VmwareDiscoveryItem.class, obj.getDiscoveryItemId());
+          VmwareDiscoveryItem vdi = gr.get(VmwareDiscoveryItem.class, obj.getDiscoveryItemId());
           VirtualCenter vs = gr.getSingleByAttribute(VirtualCenter.class, null, "discoveryItem", vdi);
           Datastore ds = (Datastore) InventoryUtils.get(gr, obj.getSourceVid());
 

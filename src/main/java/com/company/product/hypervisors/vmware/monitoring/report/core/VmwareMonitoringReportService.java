@@ -174,7 +174,7 @@ public class VmwareMonitoringReportService {
             MonitoringReportSummary rSummary;
             List<MonitoringReportInfrastructureHost> hostReports = gr.getMultipleByAttribute(MonitoringReportInfrastructureHost.class, null, new Object[]{"reportId", reportId});
             List<MonitoringReportInfrastructureVCenter> vcenterReports = gr.getMultipleByAttribute(MonitoringReportInfrastructureVCenter.class, null, new Object[]{"reportId", reportId});
-            rSummary = (MonitoringReportSummary) gr.getSingleByAttribute(MonitoringReportSummary.class, null, new Object[]{"reportId", reportId});
+            rSummary = gr.getSingleByAttribute(MonitoringReportSummary.class, null, new Object[]{"reportId", reportId});
 
             // The summary, host rows and vCenter rows of this report are deleted first, so a rerun
             // replaces the earlier results instead of adding to them. The summary is looked up
@@ -408,7 +408,7 @@ public class VmwareMonitoringReportService {
     public void processProtectionReport(MonitoringReport report) throws VmwareMonitoringReportServiceException {
         try {
             Long reportId = report.getId();
-            MonitoringReportSummary summary = (MonitoringReportSummary) gr.getSingleByAttribute(MonitoringReportSummary.class, null, new Object[]{"reportId", reportId});
+            MonitoringReportSummary summary = gr.getSingleByAttribute(MonitoringReportSummary.class, null, new Object[]{"reportId", reportId});
             List<MonitoringReportProtectionHost> protectionHostInfos = gr.getMultipleByAttribute(MonitoringReportProtectionHost.class, null, new Object[]{"reportId", reportId});
 
             if (summary != null) {
@@ -516,7 +516,7 @@ public class VmwareMonitoringReportService {
         try {
             Long reportId = report.getId();
             List<MonitoringReportDatastoreCapacity> datastoreReports = gr.getMultipleByAttribute(MonitoringReportDatastoreCapacity.class, null, new Object[]{"reportId", reportId});
-            MonitoringReportSummary rSummary = (MonitoringReportSummary) gr.getSingleByAttribute(MonitoringReportSummary.class, null, new Object[]{"reportId", reportId});
+            MonitoringReportSummary rSummary = gr.getSingleByAttribute(MonitoringReportSummary.class, null, new Object[]{"reportId", reportId});
 
             if (rSummary != null) {
                 gr.remove(rSummary);
@@ -542,7 +542,7 @@ public class VmwareMonitoringReportService {
                         .setAdded(dateNow);
 
                 Datacenter dc = gr.reattach(ds.getDatacenter());
-                VmwareDiscoveryItem di = (VmwareDiscoveryItem) gr.reattach(dc.getDiscoveryItem());
+                VmwareDiscoveryItem di = gr.reattach(dc.getDiscoveryItem());
                 TransporterHost proxyTransporter = VmwareUtils.getProxyTransporter(gr, di);
                 // One vSphere session is opened per datastore and closed after it is read.
                 try (CloseableServiceInstance si = VmwareUtils.createServiceInstance(di, proxyTransporter)) {
@@ -556,7 +556,7 @@ public class VmwareMonitoringReportService {
                     // The used share is a percentage with two decimals. For example, capacity 500
                     // and free 125 give used 375; 375 * 100 * 100 / 500 = 7500, which becomes
                     // 75.0. A zero capacity leaves the value null rather than dividing by zero.
-                    Double usedPercent = capacity != 0 ? (double) (Math.round((usedSpace * 100.0 * 100) / capacity) / 100.0) : null;
+                    Double usedPercent = capacity != 0 ? (Math.round((usedSpace * 100.0 * 100) / capacity) / 100.0) : null;
                     dcReport.setUsedSpace(usedPercent);
 
                     datastoreReports.add(dcReport);
@@ -872,7 +872,7 @@ public class VmwareMonitoringReportService {
             if (request.getSchedule() != null) {
                 // An existing schedule row is updated in place; otherwise a new one is created for
                 // the report.
-                MonitoringReportScheduleProperties schedule = (MonitoringReportScheduleProperties) gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", report.getId()});
+                MonitoringReportScheduleProperties schedule = gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", report.getId()});
                 if (schedule == null) {
                     schedule = new MonitoringReportScheduleProperties().setReportId(report.getId());
                 }
@@ -885,7 +885,7 @@ public class VmwareMonitoringReportService {
             } else {
                 // A request without a schedule unschedules the report and deletes its stored
                 // schedule, if one exists.
-                MonitoringReportScheduleProperties schedule = (MonitoringReportScheduleProperties) gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", report.getId()});
+                MonitoringReportScheduleProperties schedule = gr.getSingleByAttribute(MonitoringReportScheduleProperties.class, null, new Object[]{"reportId", report.getId()});
                 if (schedule != null) {
                     vmwareMonitoringReportScheduleOperation
                             .removeFromScheduler(report, schedule);

@@ -995,7 +995,7 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
     }
 
     private MonitoringInfrastructureOverviewSummaryDto getReportInfrastructureSummary(MonitoringReport report) {
-        MonitoringReportSummary summary = (MonitoringReportSummary) gr.getSingleByAttribute(MonitoringReportSummary.class,
+        MonitoringReportSummary summary = gr.getSingleByAttribute(MonitoringReportSummary.class,
                 null,
                 new Object[] {"reportId", report.getId()});
 
@@ -1014,7 +1014,7 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
     }
 
     private MonitoringProtectionReportSummaryDto getReportProtectionSummary(MonitoringReport report) {
-        MonitoringReportSummary summary = (MonitoringReportSummary) gr.getSingleByAttribute(MonitoringReportSummary.class,
+        MonitoringReportSummary summary = gr.getSingleByAttribute(MonitoringReportSummary.class,
                 null,
                 new Object[] {"reportId", report.getId()});
 
@@ -1121,7 +1121,7 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
     }
 
     private MonitoringDatastoreCapacitySummaryDto getReportDatastoreSummary(MonitoringReport report) {
-        MonitoringReportSummary summary = (MonitoringReportSummary) gr.getSingleByAttribute(MonitoringReportSummary.class,
+        MonitoringReportSummary summary = gr.getSingleByAttribute(MonitoringReportSummary.class,
                 null,
                 new Object[] {"reportId", report.getId()});
 

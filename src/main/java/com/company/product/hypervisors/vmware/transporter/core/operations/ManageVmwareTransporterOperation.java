@@ -58,7 +58,7 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
             if (isNew) {
                 assertCanAdd();
             }
-            TransporterHost th = isNew ? new TransporterHost() : (TransporterHost) gr.get(TransporterHost.class, r.getId());
+            TransporterHost th = isNew ? new TransporterHost() : gr.get(TransporterHost.class, r.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
             // A new host is not persisted yet, so there is nothing to lock.
             lock = isNew ? null : lockObjectOnlyExclusively(th, LOCK_OWNER, LockingConstants.LOCK_REASON.DEPLOY_TRANSPORTER);
@@ -104,10 +104,10 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
 
             // A null cluster or ESX host id clears that reference. The SSH port and user name are
             // always overwritten with fixed values.
-            deploymentInfo.setCluster(r.getClusterId() == null ? null : (Cluster) gr.get(Cluster.class, r.getClusterId()))
-                    .setEsxHost(r.getEsxHostId() == null ? null : (EsxHost) gr.get(EsxHost.class, r.getEsxHostId()))
-                    .setDatastore((Datastore) gr.get(Datastore.class, r.getDatastoreId()))
-                    .setNetwork((Network) gr.get(Network.class, r.getNetworkId()))
+            deploymentInfo.setCluster(r.getClusterId() == null ? null : gr.get(Cluster.class, r.getClusterId()))
+                    .setEsxHost(r.getEsxHostId() == null ? null : gr.get(EsxHost.class, r.getEsxHostId()))
+                    .setDatastore(gr.get(Datastore.class, r.getDatastoreId()))
+                    .setNetwork(gr.get(Network.class, r.getNetworkId()))
                     .setIpConfigurationMode(r.getIpConfigurationMode())
                     .setIpAddress(r.getIpAddress())
                     .setSubnetMask(r.getSubnetMask())
@@ -124,7 +124,7 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
             th.applyEditChanges();
             th.setUpdated(DatetimeUtils.getCurrentDatetime());
             th.getStateInfo().setAlert(null).setChangeStatus(StateInfo.CHANGE_STATUS.DEPLOY_PENDING).setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK).setProgress(0);
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
 
             alerter.l7info(Options.prefixedBy(new Identifiable[]{th}), isNew ? "services.transporter.created" : "services.transporter.modified", th.getName(), th.toString());
@@ -149,7 +149,7 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
                 assertCanAdd();
             }
 
-            TransporterHost th = isNew ? new TransporterHost() : (TransporterHost) gr.get(TransporterHost.class, r.getId());
+            TransporterHost th = isNew ? new TransporterHost() : gr.get(TransporterHost.class, r.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
             lock = isNew ? null : lockObjectOnlyExclusively(th, LOCK_OWNER, LockingConstants.LOCK_REASON.EDIT_TRANSPORTER);
             DateTime disableDebugLoggingDate = r.getDisableDebugLoggingDate();
@@ -189,7 +189,7 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
             }
             // The host address is the VM's primary IP, or empty when it has none. The name falls
             // back to the VM name only when the request leaves it empty.
-            VirtualMachine vm = (VirtualMachine) gr.get(VirtualMachine.class, r.getVmId());
+            VirtualMachine vm = gr.get(VirtualMachine.class, r.getVmId());
             String primaryIpAddress = virtualMachineService.getPrimaryIpAddress(vm);
 
             if (!StringUtils.isEmpty(primaryIpAddress)) {
@@ -222,7 +222,7 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
             // Marked CREATE_PENDING, unlike deploy. TransporterAddedEvent is sent on edits as well
             // as on creation.
             th.getStateInfo().setAlert(null).setChangeStatus(StateInfo.CHANGE_STATUS.CREATE_PENDING).setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK).setProgress(0);
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
 
             alerter.l7info(Options.prefixedBy(new Identifiable[]{th}), isNew ? "services.transporter.created" : "services.transporter.modified", th.getName(), th.toString());

@@ -40,7 +40,7 @@ public class AcceptActiveDirectConnectOperation extends AbstractActiveDirectConn
 
     private AcceptResult doAccept(long id, String password)
             throws Exception {
-        TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, id);
+        TransporterHost th = gr.get(TransporterHost.class, id);
         LockResult lockResult = null;
         String failedReason = null;
 
@@ -102,7 +102,7 @@ public class AcceptActiveDirectConnectOperation extends AbstractActiveDirectConn
                     new ActiveDirectConnectAcceptFailedAlarm(th, Utils.getDescription(t)));
 
             try {
-                th = (TransporterHost) gr.get(TransporterHost.class, id);
+                th = gr.get(TransporterHost.class, id);
                 th.getStateInfo().setState(Stateful.STATE.ERROR);
                 gr.save(th);
             } catch (Throwable t2) {

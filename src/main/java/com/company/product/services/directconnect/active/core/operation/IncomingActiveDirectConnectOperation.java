@@ -122,7 +122,7 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
                         .setChangeStatus(StateInfo.CHANGE_STATUS.NONE)
                         .setState(Stateful.STATE.OK);
 
-                transporterHost = (TransporterHost) gr.save(transporterHost);
+                transporterHost = gr.save(transporterHost);
 
                 ActiveProxyClient client = activeDirectConnectServerSocketService
                         .getClient(transporterHost.getRuntimeInfo().getUuid());
@@ -274,7 +274,7 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
                 @Override
                 public <T> T execute()
                         throws Exception {
-                    Role dcRole = (Role) gr.getSingleByAttribute(Role.class, null, new Object[] { "isActiveDirectConnect", true });
+                    Role dcRole = gr.getSingleByAttribute(Role.class, null, new Object[] { "isActiveDirectConnect", true });
                     List<FilterCriterion> cris = new ArrayList<>();
                     cris.add(FilterCriterion.create("state", FilterCriterion.TYPE.EQ, User.STATE.ENABLED));
                     cris.add(FilterCriterion.create("isDeleted", FilterCriterion.TYPE.EQ, false));

@@ -44,7 +44,7 @@ public class RejectActiveDirectConnectOperation extends AbstractActiveDirectConn
 		TransporterHost th = transporterHost;
 		LockResult lock = null;
 
-		th = (TransporterHost) gr.reattach(th);
+		th = gr.reattach(th);
 		try {
 			DateTime start = DateTime.now();
 
@@ -56,7 +56,7 @@ public class RejectActiveDirectConnectOperation extends AbstractActiveDirectConn
 					LockingConstants.LOCK_REASON.DELETE_TRANSPORTER);
 
 
-			RuntimeInfo runtimeInfo = (RuntimeInfo) gr.reattach(th.getRuntimeInfo());
+			RuntimeInfo runtimeInfo = gr.reattach(th.getRuntimeInfo());
 
 			if (runtimeInfo != null && runtimeInfo.getUuid() != null) {
 
@@ -76,7 +76,7 @@ public class RejectActiveDirectConnectOperation extends AbstractActiveDirectConn
 					} while (!client.isDisconnected() && !client.isUnaccepted() && ++i <= budget);
 				}
 			}
-			th = (TransporterHost) gr.reattach(th);
+			th = gr.reattach(th);
 			if (th != null) {
 
 				alerter.clearAlarmsForItem(th);

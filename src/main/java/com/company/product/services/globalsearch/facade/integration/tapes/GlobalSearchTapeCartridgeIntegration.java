@@ -163,7 +163,7 @@ public class GlobalSearchTapeCartridgeIntegration implements GlobalSearchCategor
         gr.read(() -> {
             // The cartridge is reattached before its device is read. With no device, the device
             // fields of the dto stay unset.
-            final TapeDevice tapeDevice = ((TapeCartridge) gr.reattach(details)).getDevice();
+            final TapeDevice tapeDevice = gr.reattach(details).getDevice();
             if (tapeDevice != null) {
                 dto.setAttachedDevice(tapeDevice.getStateInfo().getAttached());
                 dto.setDeviceId(tapeDevice.getId()).setDeviceName(tapeDevice.getName());

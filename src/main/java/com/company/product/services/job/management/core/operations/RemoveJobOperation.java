@@ -143,7 +143,7 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                     targetBoVidList = (List<String>) gr.readAndReturn(new ExecuteAndReturnClosure() {
                         @Override
                         public <T> T execute() throws Exception {
-                            return (T) jobOperationUtilityService.collectVidList((Job) gr.reattach(job), false);
+                            return (T) jobOperationUtilityService.collectVidList(gr.reattach(job), false);
                         }
                     });
                 }
@@ -154,7 +154,7 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
                 List<JobScheduleProperties> jobScheduleProperties = jobSchedulePropertiesService.get(job);
                 // Execution records are removed before the job itself, within the same write.
                 gr.write(() -> {
-                    Job localJob = (Job) gr.reattach(job);
+                    Job localJob = gr.reattach(job);
 
                     jobExecutionService.removeByJob(localJob);
                     gr.remove(new Identifiable[] {localJob});
@@ -207,7 +207,7 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
         final String excludeJobVid = InventoryTypeService.toVid(job);
 
         gr.read(() -> {
-            Job excludeJob = (Job) gr.reattach(job);
+            Job excludeJob = gr.reattach(job);
             List<Job> allJobs = gr.getAll(Job.class);
             for (Job candidateJob : allJobs) {
                 // The job being removed is skipped even if one of its own schedules triggers on
@@ -258,7 +258,7 @@ public class RemoveJobOperation extends AbstractJobManagementOperation {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public CanRemoveJobResponse canRun(Job job) throws JobServiceException {
         try {
-            job = (Job) gr.reattach(job);
+            job = gr.reattach(job);
 
             if (!(SUPPORTED_TYPES.contains(job.getType()))) {
                 throw new FeatureNotSupportedException();

@@ -65,7 +65,7 @@ public class RunJobOperation extends AbstractJobManagementOperation {
 
                 Job job = null;
                 try {
-                    job = (Job) gr.get(Job.class, id);
+                    job = gr.get(Job.class, id);
 
                     if (job != null) {
                         JobRunTask.RUN_TYPE runType = request.getRunType();

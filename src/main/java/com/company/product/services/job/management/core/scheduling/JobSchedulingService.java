@@ -335,7 +335,7 @@ public class JobSchedulingService {
                             @Override
                             public <T> T execute() throws Exception {
                                 Job jobTemp = gr.reattach(targetJob);
-                                return (T) (DateTime) jobTemp.getStatistics().getLastScheduledRunAttempt();
+                                return (T) jobTemp.getStatistics().getLastScheduledRunAttempt();
                             }
                         });
                     }

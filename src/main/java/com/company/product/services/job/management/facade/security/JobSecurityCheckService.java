@@ -839,7 +839,7 @@ public class JobSecurityCheckService {
      * permission and the creation licenses, not edit rights on the source job.
      */
     public boolean canClone(Authentication authentication, Long id) {
-        Job job = (Job) gr.get(Job.class, id);
+        Job job = gr.get(Job.class, id);
         JobDto jobDto = jobDtoConversionService.create(job).setId(null);
         return canSave(authentication, new SaveJobRequestDto().setJob(jobDto));
     }

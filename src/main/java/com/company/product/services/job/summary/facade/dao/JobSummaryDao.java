@@ -276,7 +276,7 @@ public class JobSummaryDao {
      */
     public List<ComponentMappingFields> getComponentMappingFields(String vid) {
         final List<ComponentMappingFields> resultingInfo = new ArrayList<>();
-        final Long parentId = (Long) fromVid(vid).getTwo();
+        final Long parentId = fromVid(vid).getTwo();
         List queryResult;
         if (is(ResourceConstants.TYPE.JOB_OBJECT, vid)) {
             queryResult = sessionFactory.getCurrentSession()

@@ -56,7 +56,7 @@ public class GetProcessedVmsOperation {
         // Cache retention policy rendering for each job execution Id.
         Map<Long, String> jobExecutionIdToRetentionInfo = new HashMap<>();
         gr.iterateMultipleByFilter(JobExecutionStep.class, step -> {
-            JobExecutionStep item = (JobExecutionStep)step;
+            JobExecutionStep item = step;
             Job job = item.getJob();
             JobExecution jobExecution = item.getJobExecution();
 

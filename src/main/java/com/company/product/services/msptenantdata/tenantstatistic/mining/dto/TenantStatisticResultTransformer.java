@@ -65,10 +65,10 @@ public class TenantStatisticResultTransformer implements ResultTransformer {
         // tuple[6] is the statistic row id. When it is null, nothing has been collected yet, and
         // the counters, storage figures and times stay unset.
         if (tuple[6] != null) {
-            BigInteger usedAllocated = (BigInteger) TransformDataUtils.convertToBigIntegerValue(tuple[20]);
-            BigInteger usedTenant = (BigInteger) TransformDataUtils.convertToBigIntegerValue(tuple[21]);
-            BigInteger availableAllocated = (BigInteger) TransformDataUtils.convertToBigIntegerValue(tuple[22]);
-            BigInteger availableTenant = (BigInteger) TransformDataUtils.convertToBigIntegerValue(tuple[23]);
+            BigInteger usedAllocated = TransformDataUtils.convertToBigIntegerValue(tuple[20]);
+            BigInteger usedTenant = TransformDataUtils.convertToBigIntegerValue(tuple[21]);
+            BigInteger availableAllocated = TransformDataUtils.convertToBigIntegerValue(tuple[22]);
+            BigInteger availableTenant = TransformDataUtils.convertToBigIntegerValue(tuple[23]);
             DateTime lastDataUpdatedTime = TransformDataUtils.convertToDateTimeValue(tuple[27]);
             if (lastDataUpdatedTime != null) {
                 // Elapsed milliseconds since the last collection. For example, now at 10,000 and a
@@ -132,7 +132,7 @@ public class TenantStatisticResultTransformer implements ResultTransformer {
         boolean enabling = isEnabling || (!MultitenancyInfoService.isEnabled(tid) && enabled);
         //stt status
         ApiConstants.TENANT_STATISTIC_STATUS tenantStatus = renderTenantStatisticStatus(tuple[6] != null, (Integer) tuple[24],
-                (Integer) tuple[25], isConnected, enabled, (boolean) enabling, (boolean) isDisabling, isInaccessible);
+                (Integer) tuple[25], isConnected, enabled, enabling, (boolean) isDisabling, isInaccessible);
         // tuple[24] and tuple[25] are the tenant-level error and warning counts, and they feed
         // only this status.
         dto.setTenantStatisticStatus(tenantStatus);

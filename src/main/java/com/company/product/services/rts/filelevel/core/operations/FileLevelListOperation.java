@@ -83,7 +83,7 @@ public class FileLevelListOperation extends AbstractListOperation<FileLevelSessi
             operation.setRequest(request).setStarted();
         }
         FileLevelFlrSession session = retrieveSession(sessionContext);
-        FlrListResult result = (FlrListResult) session.list(request);
+        FlrListResult result = session.list(request);
 
         assertHasResult(result);
         Object[] restorableItems = getRestorableItems(result);

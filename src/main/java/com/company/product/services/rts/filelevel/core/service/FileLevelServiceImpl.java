@@ -568,7 +568,7 @@ public class FileLevelServiceImpl implements FileLevelService  {
         try {
             // The cast is needed because setAsync returns a less specific type. Closing runs
             // asynchronously, and force is passed through unchanged.
-            CloseRequest closeRequest = (CloseRequest) new CloseRequest()
+            CloseRequest closeRequest = new CloseRequest()
                     .setSessionUuid(sessionUuid)
                     .setForce(force)
                     .setAsync(true);

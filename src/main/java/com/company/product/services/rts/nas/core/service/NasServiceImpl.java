@@ -598,7 +598,7 @@ public class NasServiceImpl implements NasService {
         validateSessionUuid(sessionUuid);
         try {
             // The request is marked async. The force flag is passed through unchanged.
-            CloseRequest closeRequest = (CloseRequest) new CloseRequest()
+            CloseRequest closeRequest = new CloseRequest()
                     .setSessionUuid(sessionUuid)
                     .setForce(force)
                     .setAsync(true);

@@ -259,7 +259,7 @@ public class Office365ServiceImpl implements Office365Service {
                 // This read uses the same per-session lock as doRemove, so a lookup never sees the
                 // operations map halfway through a removal.
                 synchronized (office365SessionContext.getLOCK()) {
-                    itemRecoveryOperation = (ItemRecoveryOperation) office365SessionContext.getOperations().get(operationId);
+                    itemRecoveryOperation = office365SessionContext.getOperations().get(operationId);
                 }
             } catch (Throwable t) {
                 throw new ItemRecoveryServiceException(t);
@@ -615,7 +615,7 @@ public class Office365ServiceImpl implements Office365Service {
         validateSessionUuid(sessionUuid);
         try {
             // The close runs as an asynchronous request; force is passed through unchanged.
-            final CloseRequest closeRequest = (CloseRequest) new CloseRequest().setSessionUuid(sessionUuid).setForce(force)
+            final CloseRequest closeRequest = new CloseRequest().setSessionUuid(sessionUuid).setForce(force)
                     .setAsync(true);
             runCloseOperation(closeRequest);
         } catch (Throwable t) {

@@ -26,7 +26,7 @@ public class DiskMountListResultOperation extends AbstractItemRecoveryOperation 
             throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.session.state", uuid));
         }
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+            ItemRecoveryOperation operation = context.getOperations().get(operationId);
             if (operation == null) {
                 throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.operation", operationId));
             }

@@ -28,7 +28,7 @@ public class VirtualMountListResultOperation extends AbstractItemRecoveryOperati
         }
         AbstractSessionContext<?, ?> context = (AbstractSessionContext<?, ?>) storedContext;
         synchronized (context.getLOCK()) {
-            ItemRecoveryOperation operation = (ItemRecoveryOperation) context.getOperations().get(operationId);
+            ItemRecoveryOperation operation = context.getOperations().get(operationId);
             if (operation == null) {
                 throw new RtsItemRecoveryServiceException(Lang.get("services.rts.error.no.operation", operationId));
             }

@@ -165,7 +165,7 @@ public class VirtualMountSessionService extends CommonSessionService {
 
             // The state checks below read the reattached repository, not the one returned before
             // discovery.
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             // interrupt space reclaim
             if (!br.getStateInfo().getAttached() && br.getStateInfo().canBeInterrupted()) {
                 InterruptSpaceReclaimRequest request = new InterruptSpaceReclaimRequest().setBr(br).setReason("flr");
@@ -219,7 +219,7 @@ public class VirtualMountSessionService extends CommonSessionService {
             // after every check has passed. The found count is the number of databases, or 0 when
             // none were returned.
             synchronized (agentContext.getLOCK()) {
-                ((VirtualMountSessionContext) context
+                (context
                         .setVirtualMountSession(session)
                         .setState(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE))
                         .setResolver(resolver);

@@ -50,7 +50,7 @@ public class AccountTapeBackupSavepointOperation {
      */
     public AccountTapeBackupObjectSavepointResponse run(AccountTapeBackupObjectSavepointRequest request) throws TapeBackupServiceException {
         // Reattach the backup object to the current session
-        BackupObject bo = (BackupObject) gr.reattach(request.getBo());
+        BackupObject bo = gr.reattach(request.getBo());
         // The reattach runs before this try. If it fails, the exception propagates without the
         // error alert below.
         try {

@@ -107,8 +107,8 @@ public class CreateTapeCartridgesReportOperation {
       CreateReportResponse response = reportingService.createReport(request);
       GeneratedReport report = response.getReport();
       // Delete the HTML file produced alongside the PDF
-      FileUtils.deleteQuietly((File) report.getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML));
-      return new CreateTapeCartridgesReportResponse((File) report.getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.PDF));
+      FileUtils.deleteQuietly(report.getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML));
+      return new CreateTapeCartridgesReportResponse(report.getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.PDF));
 
     } catch (Throwable t) {
       throw new TapeCartridgeServiceException(t);

@@ -50,7 +50,7 @@ public class TapeDrivePluginService extends TapeDevicePluginServiceCacheable {
         // Any failure, including a lookup, cast or plugin error, is rethrown wrapped in
         // TapeServiceException.
         try {
-            TapeDrive tapeDrive = (TapeDrive) gr.get(TapeDrive.class, id);
+            TapeDrive tapeDrive = gr.get(TapeDrive.class, id);
             String uuid = tapeDrive.getUuid();
             String path = tapeDrive.getPath();
             TransporterHost th = tapeDrive.getAssignedTransporter();
@@ -81,7 +81,7 @@ public class TapeDrivePluginService extends TapeDevicePluginServiceCacheable {
     protected com.company.product.api.plugin.features.tape.drive.TapeDriveService getDesiredValueSpecificService(Long id)
             throws TapeServiceException {
         try {
-            TapeDrive tapeDrive = (TapeDrive) gr.get(TapeDrive.class, id);
+            TapeDrive tapeDrive = gr.get(TapeDrive.class, id);
             String uuid = tapeDrive.getUuidDesired();
             String path = tapeDrive.getPathDesired();
             TransporterHost th = tapeDrive.getAssignedTransporterDesired();

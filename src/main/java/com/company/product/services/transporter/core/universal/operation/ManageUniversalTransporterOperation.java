@@ -90,7 +90,7 @@ public class ManageUniversalTransporterOperation extends AbstractManageTransport
                     .setState(Stateful.STATE.OK)
                     .setProgress(0);
             // Reassigned so that the log entry and the response use the instance returned by save.
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
             alerter.l7info(Options.prefixedBy(th), "services.transporter.created",
                     th.getName(), th.toString());
@@ -183,7 +183,7 @@ public class ManageUniversalTransporterOperation extends AbstractManageTransport
                     .setStatus(StateInfo.STATUS.NONE)
                     .setState(Stateful.STATE.OK)
                     .setProgress(0);
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
             alerter.l7info(Options.prefixedBy(th), "services.transporter.created",
                     th.getName(), th.toString());

@@ -240,7 +240,7 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
                 String subnetId = subnet != null ? subnet.getSubnetId() : null;
                 // The VPC id is looked up only when a subnet is set. The availability zone is
                 // passed by name.
-                String vpcId = subnetId != null ? ((Vpc) gr.reattach(subnet.getVpc())).getVpcId() : null;
+                String vpcId = subnetId != null ? gr.reattach(subnet.getVpc()).getVpcId() : null;
                 AwsProvisionRequest provisionRequest = new AwsProvisionRequest()
                     .setImageId(imageId)
                     .setInstanceType(instanceType)

@@ -142,7 +142,7 @@ public class HypervReplicationService extends AbstractReplicationService {
 
 		// From here on the reattached instance is the one saved and copied into the final write
 		// block.
-		sourceObject = (SourceObject) gr.reattach(sourceObject);
+		sourceObject = gr.reattach(sourceObject);
 
 		try {
 
@@ -260,7 +260,7 @@ public class HypervReplicationService extends AbstractReplicationService {
 				// Edit changes are applied in a separate gr.write on a freshly reattached copy,
 				// after accounting has finished.
 				gr.write(() -> {
-					final SourceObject so = (SourceObject) gr.reattach(finalSourceObject);
+					final SourceObject so = gr.reattach(finalSourceObject);
 					so.applyEditChanges();
 					gr.save(so);
 				});
@@ -289,7 +289,7 @@ public class HypervReplicationService extends AbstractReplicationService {
 			return;
 		}
 
-		sourceObject = (SourceObject) gr.reattach(sourceObject);
+		sourceObject = gr.reattach(sourceObject);
 
 		if (sourceObject.getTargetVid() != null) {
 			final VirtualMachine vm = InventoryUtils.get(gr, sourceObject.getTargetVid());
@@ -328,9 +328,9 @@ public class HypervReplicationService extends AbstractReplicationService {
 		// All entity arguments are reattached first. The job name comes from the execution's job,
 		// while the timezone and network acceleration come from replicationJob.
 		sourceObject = gr.reattach(sourceObject);
-		replicationJob = (com.company.product.services.job.management.core.model.Job) gr.reattach(replicationJob);
-		jobExecution = (JobExecution) gr.reattach(jobExecution);
-		jobOptions = (JobOptions) gr.reattach(jobOptions);
+		replicationJob = gr.reattach(replicationJob);
+		jobExecution = gr.reattach(jobExecution);
+		jobOptions = gr.reattach(jobOptions);
 		com.company.product.services.job.management.core.model.Job currentJob = jobExecution.getJob();
 		VmReplicationJobImpl pluginJob = new VmReplicationJobImpl();
 
@@ -524,7 +524,7 @@ public class HypervReplicationService extends AbstractReplicationService {
 			JobStopListener stopListener, Long bandwidthLimit) throws Exception {
 
 		sourceObject = gr.reattach(sourceObject);
-		replicationJob = (com.company.product.services.job.management.core.model.Job) gr.reattach(replicationJob);
+		replicationJob = gr.reattach(replicationJob);
 		currentJobExecution = gr.reattach(currentJobExecution);
 		com.company.product.services.job.management.core.model.Job currentJob = currentJobExecution.getJob();
 		BackupReplicationJobImpl pluginJob = new BackupReplicationJobImpl();

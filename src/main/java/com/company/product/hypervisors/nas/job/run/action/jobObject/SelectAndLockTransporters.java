@@ -72,7 +72,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
             SourceObject sourceObject = jobObjectRunContext.getSourceObject();
             // Looked up by the source object's vid. The value is passed on as it is, even when
             // there is no entry.
-            LoadResult transporterLoadResult = (LoadResult) transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
+            LoadResult transporterLoadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
             boolean lockSourceTransporter = isLockSourceTransporter(job.getType(), sourceObject);
             boolean lockTargetTransporter = isLockTargetTransporter(job.getType(), sourceObject);
 
@@ -91,7 +91,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
             // chosen source and target transporter ids.
             if (againRequest) {
                 tlResult = getService().selectAndLockTransportersAgain(
-                        (SelectAndLockTransportersAgainRequest) new SelectAndLockTransportersAgainRequest()
+                        new SelectAndLockTransportersAgainRequest()
                                 .setSourceTransporterId(this.sourceTransporterId)
                                 .setTargetTransporterId(this.targetTransporterId)
                                 .setSrcInfo(jobObjectRunContext.getSrcInfo())
@@ -111,7 +111,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
                 );
             } else {
                 tlResult = getService().selectAndLockTransporters(
-                        (SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
+                        new SelectAndLockTransportersRequest()
                                 .setSrcInfo(jobObjectRunContext.getSrcInfo())
                                 .setSourceObject(sourceObject)
                                 .setSourceObjects(sourceObjects)

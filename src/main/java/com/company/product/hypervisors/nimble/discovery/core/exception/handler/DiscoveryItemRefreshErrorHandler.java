@@ -61,7 +61,7 @@ public class DiscoveryItemRefreshErrorHandler {
 
         alerter.error(exception);
         notifyEvent(exception, request);
-        discoveryItem = (HpeNimbleDiscoveryItem) gr.reattach(discoveryItem);
+        discoveryItem = gr.reattach(discoveryItem);
         crudOperation.changeDiscoveryItemState(discoveryItem, Stateful.STATE.INACCESSIBLE);
     }
 

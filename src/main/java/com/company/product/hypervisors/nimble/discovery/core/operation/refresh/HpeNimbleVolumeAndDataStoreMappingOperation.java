@@ -81,7 +81,7 @@ public class HpeNimbleVolumeAndDataStoreMappingOperation implements DatastoreMap
     }
 
     private HpeNimbleVolumeAndDatastoreMapping getByDatastoreId(Long datastoreId) {
-        return (HpeNimbleVolumeAndDatastoreMapping) genericResolver.getSingleByAttribute(HpeNimbleVolumeAndDatastoreMapping.class, null, "datastoreId", datastoreId);
+        return genericResolver.getSingleByAttribute(HpeNimbleVolumeAndDatastoreMapping.class, null, "datastoreId", datastoreId);
     }
 
     private HpeNimbleVolumeAndDatastoreMapping createVolumeAndDatastoreMappingObject(Storage datastore, HpeNimbleVolume volume) {

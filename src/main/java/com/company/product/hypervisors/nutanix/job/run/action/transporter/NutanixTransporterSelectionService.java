@@ -322,7 +322,7 @@ public class NutanixTransporterSelectionService extends AbstractTransporterSelec
 			// The source side contributes the VM's cluster. Source objects that are not VMs add
 			// nothing here.
 			if(source != null && source instanceof VirtualMachine) {
-				NutanixCluster cluster = (NutanixCluster) gr.reattach(((VirtualMachine)source).getCluster());
+				NutanixCluster cluster = gr.reattach(((VirtualMachine)source).getCluster());
 				String luVid = InventoryTypeService.toVid(cluster);
 				// Each cluster is queried once, even when several VMs share it or a cluster is
 				// both source and target.

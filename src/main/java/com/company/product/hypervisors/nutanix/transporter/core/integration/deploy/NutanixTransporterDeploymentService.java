@@ -157,7 +157,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
             checkStaticIpAddressAvailability(deploymentInfo);
             pl.report(30);
 
-            discoveryItem = (NutanixDiscoveryItem) gr.reattach(deploymentInfo.getCluster().getDiscoveryItem());
+            discoveryItem = gr.reattach(deploymentInfo.getCluster().getDiscoveryItem());
             String storageContainerUuid = deploymentInfo.getStorageContainer().getUuid();
             
             // get the image for the installation media

@@ -50,7 +50,7 @@ public class BackupEnforcePreconditions extends AbstractEnforcePreconditionsForB
 				JobObjectRunContext jobObjectRunContext = request.getContext();
 				Job job = jobObjectRunContext.getJob();
 				// The source object is reattached before its source vid is read.
-				SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+				SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 				Identifiable sourceItem = (Identifiable) InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
 				
 				alarm(new EventError395(job, sourceItem, targetStorage, describe(job, sourceObject.getSourceVid()), jobObjectRunContext.getJobExecutionStep().getJobExecution()));

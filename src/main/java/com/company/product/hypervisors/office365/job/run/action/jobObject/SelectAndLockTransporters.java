@@ -77,7 +77,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 			}
 
 			SourceObject sourceObject = jobObjectRunContext.getSourceObject();
-			LoadResult transporterLoadResult = (LoadResult) transporterLoadState
+			LoadResult transporterLoadResult = transporterLoadState
 					.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
 
 			boolean lockSourceTransporter = isLockSourceTransporter(job.getType(), sourceObject);
@@ -98,7 +98,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 			if (againRequest) {
 				// The same transporter id is passed as both source and target.
 				tlResult = getService().selectAndLockTransportersAgain(
-						(SelectAndLockTransportersAgainRequest) new SelectAndLockTransportersAgainRequest()
+						new SelectAndLockTransportersAgainRequest()
 								.setSourceTransporterId(targetTransporterId)
 								.setTargetTransporterId(targetTransporterId)
 								.setSrcInfo(jobObjectRunContext.getSrcInfo()).setSourceObject(sourceObject)
@@ -112,7 +112,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 
 			} else {
 				tlResult = getService().selectAndLockTransporters(
-						(SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
+						new SelectAndLockTransportersRequest()
 								.setSrcInfo(jobObjectRunContext.getSrcInfo()).setSourceObject(sourceObject)
 								.setSourceObjects(sourceObjects)
 								.setHvType(job.getHvType()).setLockSourceTransporter(lockSourceTransporter)

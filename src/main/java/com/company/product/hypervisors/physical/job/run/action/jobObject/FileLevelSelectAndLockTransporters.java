@@ -87,7 +87,7 @@ public class FileLevelSelectAndLockTransporters extends AbstractSelectAndLockTra
             String targetStorageVid = getTargetStorageVid(jobObjectRunContext);
             if (againRequest) {
                 // Re-select using the transporters locked by the previous run
-                tlResult = getService().selectAndLockTransportersAgain((SelectAndLockTransportersAgainRequest) new SelectAndLockTransportersAgainRequest()
+                tlResult = getService().selectAndLockTransportersAgain(new SelectAndLockTransportersAgainRequest()
                         .setSourceTransporterId(sourceTransporterId)
                         .setTargetTransporterId(targetTransporterId)
                         .setSrcInfo(jobObjectRunContext.getSrcInfo())
@@ -105,7 +105,7 @@ public class FileLevelSelectAndLockTransporters extends AbstractSelectAndLockTra
                         .setTargetStorageVid(targetStorageVid)
                         .setStopListener(getStopListener()));
             } else {
-                tlResult = getService().selectAndLockTransporters((SelectAndLockTransportersRequest) new SelectAndLockTransportersRequest()
+                tlResult = getService().selectAndLockTransporters(new SelectAndLockTransportersRequest()
                         .setSrcInfo(jobObjectRunContext.getSrcInfo())
                         .setSourceObject(sourceObject)
                         .setSourceObjects(sourceObjects)

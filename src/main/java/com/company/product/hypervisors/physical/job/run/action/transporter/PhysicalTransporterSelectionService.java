@@ -606,7 +606,7 @@ public class PhysicalTransporterSelectionService extends AbstractTransporterSele
             if (isSource || host == null || transporterHost.getRuntimeInfo() == null) {
                 return false;// means there's no wrong things, so just use fitness value
             }
-            host = gr.reattach((VirtualHost) host);
+            host = gr.reattach(host);
             sourceObject = gr.reattach(sourceObject);
             String biosUuid =
                     VmwareUtils.getPrettyBiosUuid(transporterHost.getRuntimeInfo().getBiosRawUuid());

@@ -76,8 +76,8 @@ public class VmVerificationService {
 
     @Transactional(readOnly = true)
     public File makeScreenshot(ProxmoxHost proxmoxHost, Long vmId) throws Exception {
-        proxmoxHost = (ProxmoxHost) gr.reattach(proxmoxHost);
-        ProxmoxDiscoveryItem di = (ProxmoxDiscoveryItem) gr.reattach(proxmoxHost.getDiscoveryItem());
+        proxmoxHost = gr.reattach(proxmoxHost);
+        ProxmoxDiscoveryItem di = gr.reattach(proxmoxHost.getDiscoveryItem());
         return makeVmScreenshot(di, proxmoxHost, vmId);
     }
 

@@ -273,7 +273,7 @@ public class ImportVmToExistingVapp extends AbstractVcloudVmImportAction impleme
 			SourceObject finalJobObject = sourceObject;
 			// The source object is reattached inside the write block before its edits are applied.
 			gr.write(() -> {
-				SourceObject jo = (SourceObject) gr.reattach(finalJobObject);
+				SourceObject jo = gr.reattach(finalJobObject);
 				jo.applyEditChanges();
 				gr.save(jo);
 			});

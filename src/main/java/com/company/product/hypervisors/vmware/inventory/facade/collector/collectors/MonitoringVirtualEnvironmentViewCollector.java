@@ -134,7 +134,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
 
                 // Shared container for every HA datacenter, identifier -2. It is filled across all
                 // loop iterations and added to the root only once, after the loop.
-                VmwareNodeDto haDcFolder = (VmwareNodeDto) this.create(null);
+                VmwareNodeDto haDcFolder = this.create(null);
                 haDcFolder.setChildren(new ArrayList<>(5));
                 for (Datacenter dc : datacenters) {
                     boolean isHaDc = dc.getVirtualCenter() == null;
@@ -142,7 +142,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
                     // HA datacenters have no node of their own; their content goes into haDcFolder
                     // instead.
                     InventoryNode parentNode = isHaDc ? null : context.getOrCreateNode(dc);
-                    VmwareNodeDto dcFolder = (VmwareNodeDto) this.create(dc);
+                    VmwareNodeDto dcFolder = this.create(dc);
                     dcFolder.setChildren(new ArrayList<>(5));
                     // Becomes true as soon as any datastore cluster or datastore is in normal
                     // condition. If it stays false, the container is marked inaccessible.
@@ -304,7 +304,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
                 processNodes(rpools, context);
             }
 
-            VmwareNodeDto haDcFolder = (VmwareNodeDto) this.create(null);
+            VmwareNodeDto haDcFolder = this.create(null);
             haDcFolder.setChildren(new ArrayList<>(5));
 
             // Unfiltered: every datacenter gets its container with its clusters and unclustered
@@ -314,7 +314,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
                     boolean isHaDc = dc.getVirtualCenter() == null;
 
                     InventoryNode dcNode = isHaDc ? null : context.getOrCreateNode(dc);
-                    VmwareNodeDto dcFolder = (VmwareNodeDto) this.create(dc);
+                    VmwareNodeDto dcFolder = this.create(dc);
                     dcFolder.setChildren(new ArrayList<>(5));
                     boolean hasNormal = false;
 
@@ -421,7 +421,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
                     boolean isHaDc = dc.getVirtualCenter() == null;
 
                     InventoryNode parentNode = isHaDc ? null : context.getOrCreateNode(dc);
-                    VmwareNodeDto dcFolder = (VmwareNodeDto) this.create(dc);
+                    VmwareNodeDto dcFolder = this.create(dc);
                     dcFolder.setChildren(new ArrayList<>(5));
                     boolean hasNormal = false;
 
@@ -530,7 +530,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
         // Get datastore clusters.
         List<DatastoreCluster> datastoreClusters = datacenterService.getDatastoreClusters(dc);
 
-        VmwareNodeDto dcFolder = (VmwareNodeDto) this.create(dc);
+        VmwareNodeDto dcFolder = this.create(dc);
         dcFolder.setChildren(new ArrayList<>(5));
         boolean hasNormal = false;
         for (DatastoreCluster datastoreCluster : datastoreClusters) {
@@ -570,7 +570,7 @@ public class MonitoringVirtualEnvironmentViewCollector extends AbstractViewColle
      * identifier -2.
      */
     public InventoryNode buildHaDclist(List<Datacenter> dcs) throws Exception {
-        VmwareNodeDto haDcFolder = (VmwareNodeDto) this.create(null);
+        VmwareNodeDto haDcFolder = this.create(null);
         for (Datacenter dc : dcs) {
             // Get datastore clusters.
             List<DatastoreCluster> datastoreClusters = datacenterService.getDatastoreClusters(dc);

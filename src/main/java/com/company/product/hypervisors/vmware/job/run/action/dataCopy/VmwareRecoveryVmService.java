@@ -123,7 +123,7 @@ public class VmwareRecoveryVmService extends AbstractRecoveryVmService {
 
 		VmRecoveryJobImpl pluginJob = new VmRecoveryJobImpl();
 
-		VmwareDiscoveryItem sourceDi = (VmwareDiscoveryItem) sourceItem.getDiscoveryItem();
+		VmwareDiscoveryItem sourceDi = sourceItem.getDiscoveryItem();
 		VmwareHypervisorHostInfo sourceHostInfo = vmwarePluginDtoHelperService.toPluginType(sourceDi);
 
 		// Find selected savepoint for restore
@@ -443,7 +443,7 @@ public class VmwareRecoveryVmService extends AbstractRecoveryVmService {
 	 */
 	private void checkReplicaVmPowerOn(SourceObject sourceObject) throws Exception {
 		VirtualMachine replicateItem = InventoryUtils.getExisting(gr, sourceObject.getTargetVid());
-		VmwareDiscoveryItem replicateDi = (VmwareDiscoveryItem) replicateItem.getDiscoveryItem();
+		VmwareDiscoveryItem replicateDi = replicateItem.getDiscoveryItem();
 		VmwareHypervisorHostInfo replicateHostInfo = vmwarePluginDtoHelperService.toPluginType(replicateDi);
 		VmwareService vmwareService = new VmwareService(replicateHostInfo);
 		// Reads the live power state from the hypervisor rather than from inventory. Any state

@@ -594,7 +594,7 @@ public class VmwareReplicationService extends AbstractReplicationService {
 
             // The pre-shared key comes from the source VM's host, which must be an EsxHost or the
             // cast throws ClassCastException.
-            RealtimeReplicationJobService.PreSharedKeyAndFingerprintResponse response = realtimeReplicationJobService.getPreSharedKeyAndFingerprintOfTransporter((EsxHost) gr.reattach(sourceItem.getHost()));
+            RealtimeReplicationJobService.PreSharedKeyAndFingerprintResponse response = realtimeReplicationJobService.getPreSharedKeyAndFingerprintOfTransporter(gr.reattach(sourceItem.getHost()));
             pluginJob.setIoFilterDaemonHostInfo(new RealtimeReplicationHostInfo(ioFilterDaemonHost, 33088, response.getPreSharedKey(), null));
             pluginJob.setHostDetector(hostDetector);
             // This needs a target transporter. Its plugin info and runtime key and fingerprint are

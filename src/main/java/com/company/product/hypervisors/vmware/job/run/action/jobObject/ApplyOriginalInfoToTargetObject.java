@@ -80,7 +80,7 @@ public class ApplyOriginalInfoToTargetObject extends AbstractJobObjectAction imp
                         sourceVm = (VirtualMachine) pair.getOne();
                         // The job is swapped so the tracking options below come from the
                         // replication job, not from the failover job.
-                        job = (Job) pair.getTwo(); // to get the JobOptions
+                        job = pair.getTwo(); // to get the JobOptions
                     }
                 } else if (InventoryTypeService.isVm(sourceVid)) {
                     sourceVm = (VirtualMachine) InventoryUtils.get(gr, sourceVid);

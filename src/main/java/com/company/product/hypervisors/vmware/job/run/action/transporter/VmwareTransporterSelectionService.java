@@ -296,14 +296,14 @@ public class VmwareTransporterSelectionService extends AbstractTransporterSelect
 
             // Without a BIOS UUID the transporter cannot be matched to a VM, so hot-add is
             // reported as unsupported.
-            final String biosUuid = VmwareUtils.getPrettyBiosUuid(((TransporterHost) transporterHost).getRuntimeInfo().getBiosRawUuid());
+            final String biosUuid = VmwareUtils.getPrettyBiosUuid(transporterHost.getRuntimeInfo().getBiosRawUuid());
             boolean supported = false;
 
             if (biosUuid != null) {
                 final VmwareDiscoveryItem di = ((EsxHost) host).getDiscoveryItem();
                 // The transporter's IP addresses are passed along with the BIOS UUID for the VM
                 // lookup within the host's discovery item.
-                final VirtualMachine vm = virtualMachineService.getByBiosUuid(di, biosUuid, ((TransporterHost) transporterHost).getIpAddresses());
+                final VirtualMachine vm = virtualMachineService.getByBiosUuid(di, biosUuid, transporterHost.getIpAddresses());
 
                 if (vm != null) {
                     final EsxHost transporterEsx = vm.getHost();
@@ -443,7 +443,7 @@ public class VmwareTransporterSelectionService extends AbstractTransporterSelect
                     if (targetStorage != null) {
                         final String vid = InventoryTypeService.toVid((Identifiable) targetStorage);
                         if (!targetStoragesMap.containsKey(vid)) {
-                            targetStoragesMap.put(vid, (Storage) targetStorage);
+                            targetStoragesMap.put(vid, targetStorage);
                         }
                     }
                 }

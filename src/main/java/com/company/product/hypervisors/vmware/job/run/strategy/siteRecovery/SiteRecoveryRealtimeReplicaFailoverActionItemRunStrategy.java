@@ -43,7 +43,7 @@ public class SiteRecoveryRealtimeReplicaFailoverActionItemRunStrategy extends Ab
         ActionItemRun siteRecoveryVmwareFailoverCopyFromRecoveryVmDataCopy = create("SiteRecoveryVmwareFailoverRecoveryVmDataCopy");
 
         // If the lookup yields null, the next check throws NullPointerException.
-        JobExecution jobExecution = (JobExecution) this.gr.get(JobExecution.class, jobContext.getJobExecutionId());
+        JobExecution jobExecution = this.gr.get(JobExecution.class, jobContext.getJobExecutionId());
 
         // A test run uses its own set of eleven main items and never includes
         // SiteRecoveryPowerOffSourceVm or SiteRecoveryVmwareVmSetOriginalInfo. Both branches keep

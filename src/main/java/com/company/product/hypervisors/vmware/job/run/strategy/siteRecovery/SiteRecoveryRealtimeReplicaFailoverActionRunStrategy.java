@@ -43,7 +43,7 @@ public class SiteRecoveryRealtimeReplicaFailoverActionRunStrategy  extends Abstr
 
 
         // If the lookup yields null, the next check throws NullPointerException.
-        JobExecution jobExecution = (JobExecution) this.gr.get(JobExecution.class, jobContext.getJobExecutionId());
+        JobExecution jobExecution = this.gr.get(JobExecution.class, jobContext.getJobExecutionId());
         // A test run gets four main actions and two post actions. The isolated network and the
         // inaccessible transporter refresh appear only here.
         if (jobExecution.isTestSiteRecovery()) {

@@ -196,7 +196,7 @@ public class AlertTemplateDao {
         if (filter.getSorts() != null && !filter.getSorts().isEmpty()) {
             // Only the first sort entry and the first direction are used. A null entry falls back
             // to "updated".
-            requestedSort = filter.getSorts().get(0) != null ? (String) filter.getSorts().get(0) : DEFAULT_SORT_COLUMN;
+            requestedSort = filter.getSorts().get(0) != null ? filter.getSorts().get(0) : DEFAULT_SORT_COLUMN;
         }
         if (filter.getSortsAsc() != null && !filter.getSortsAsc().isEmpty()) {
             asc = (boolean) filter.getSortsAsc().get(0);

@@ -38,7 +38,7 @@ public class VmwareHostAlertRulesOperationService extends AbstractAlertRulesOper
             for (AlertRule rule : vRequest.getRules()) {
                 // Values are looked up by the counter's enum name. HOST_STATE stays a string and
                 // is never parsed.
-                String sValue = (String)vRequest.getDataMapping().get(rule.getCounterType().name());
+                String sValue = vRequest.getDataMapping().get(rule.getCounterType().name());
                 Double dValue = null;
 
                 if (!VmwareMntConstants.METRIC.HOST_STATE.equals(rule.getCounterType())) {

@@ -39,7 +39,7 @@ public class VmwareVmAlertRulesOperationService extends AbstractAlertRulesOperat
             for (AlertRule rule : vRequest.getRules()) {
                 // Values are looked up by the counter's enum name. VM_STATE stays a string and is
                 // never parsed.
-                String sValue = (String)vRequest.getDataMapping().get(rule.getCounterType().name());
+                String sValue = vRequest.getDataMapping().get(rule.getCounterType().name());
                 Double dValue = null;
 
                 if (!VmwareMntConstants.METRIC.VM_STATE.equals(rule.getCounterType())) {

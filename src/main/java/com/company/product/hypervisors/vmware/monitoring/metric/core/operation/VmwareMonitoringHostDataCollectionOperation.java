@@ -84,7 +84,7 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 					boolean isAccessible = (Boolean) gr.readAndReturn(new ExecuteAndReturnClosure() {
 						@Override
 						public <T> T execute() throws Exception {
-							return (T) Boolean.valueOf(((EsxHost)gr.reattach(host)).isAccessible());
+							return (T) Boolean.valueOf(gr.reattach(host).isAccessible());
 						}
 					});
 					// Inaccessible hosts get event 277 and are left out of the performance query.
@@ -146,7 +146,7 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 			// value2 can exceed value + value1.
 			if (monitoringHostInfos.size() > 0) {
 				String diVid = InventoryTypeService.toVid(request.getDiscoveryItem());
-				MonitoringMetricSummary metricSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, new Object[]{"type", REPORT_TYPE.HOST_USAGE, "discoveryItemVid", diVid});
+				MonitoringMetricSummary metricSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, new Object[]{"type", REPORT_TYPE.HOST_USAGE, "discoveryItemVid", diVid});
 				if (metricSummary == null) {
 					metricSummary = new MonitoringMetricSummary();
 				}				
@@ -473,7 +473,7 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 
 
 	private void savePhysicalMemorySummary(String diVid, Long consumedMemorySummary, Long totalMemorySummary) {
-		MonitoringMetricSummary metricSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, new Object[]{"type", REPORT_TYPE.PHYSICAL_MEMORY, "discoveryItemVid", diVid});
+		MonitoringMetricSummary metricSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, new Object[]{"type", REPORT_TYPE.PHYSICAL_MEMORY, "discoveryItemVid", diVid});
 		if (metricSummary == null) {
 			metricSummary = new MonitoringMetricSummary();
 		}				
@@ -490,7 +490,7 @@ public class VmwareMonitoringHostDataCollectionOperation extends AbstractVmwareM
 	}
 
 	private void savePhysicalCpuSummary(String diVid, Long cpuMhzUsedSummary, Long cpuMhzTotalSummary) {
-		MonitoringMetricSummary metricSummary = (MonitoringMetricSummary) gr.getSingleByAttribute(MonitoringMetricSummary.class, null, new Object[]{"type", REPORT_TYPE.PHYSICAL_CPU, "discoveryItemVid", diVid});
+		MonitoringMetricSummary metricSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null, new Object[]{"type", REPORT_TYPE.PHYSICAL_CPU, "discoveryItemVid", diVid});
 		if (metricSummary == null) {
 			metricSummary = new MonitoringMetricSummary();
 		}				

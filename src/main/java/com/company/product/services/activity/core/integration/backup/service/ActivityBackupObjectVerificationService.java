@@ -226,7 +226,7 @@ public class ActivityBackupObjectVerificationService {
             throws ActivityBackupObjectVerificationServiceException {
         try {
             // The alias is what lets the "activity.id" path reach the linked activity's id.
-            return (ActivityBackupObjectVerification) gr.getSingleByAttribute(ActivityBackupObjectVerification.class,
+            return gr.getSingleByAttribute(ActivityBackupObjectVerification.class,
                     Restriction.withAlias("activity"), "activity.id", activityId);
         }catch (Throwable t){
             throw new ActivityBackupObjectVerificationServiceException(t);

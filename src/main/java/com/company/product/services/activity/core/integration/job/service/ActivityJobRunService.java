@@ -290,7 +290,7 @@ public class ActivityJobRunService {
      */
     private void updateStatus(Long jobExecutionId, Activity.STATUS status, String reason) throws ActivityJobRunServiceException {
         try {
-            ActivityJobRun activityJobRun = (ActivityJobRun) gr.getSingleByAttribute(ActivityJobRun.class, null, ActivityJobRun.COLUMN_JOB_EXECUTION_ID, jobExecutionId);
+            ActivityJobRun activityJobRun = gr.getSingleByAttribute(ActivityJobRun.class, null, ActivityJobRun.COLUMN_JOB_EXECUTION_ID, jobExecutionId);
             JobExecution jobExecution = gr.get(JobExecution.class, jobExecutionId);
             activityService.update(activityJobRun.getActivity().getId(), DtoHelperService.convertTo(Activity.STATUS.class, status), reason, jobExecution.getFinished());
         } catch (Throwable t) {
@@ -348,7 +348,7 @@ public class ActivityJobRunService {
 
     public ActivityJobRun getByActivityId(Long activityId) throws ActivityJobRunServiceException {
         try {
-            return (ActivityJobRun) gr.getSingleByAttribute(ActivityJobRun.class, Restriction.withAlias("activity"), "activity.id", activityId);
+            return gr.getSingleByAttribute(ActivityJobRun.class, Restriction.withAlias("activity"), "activity.id", activityId);
         } catch (Throwable t) {
             throw new ActivityJobRunServiceException(t);
         }

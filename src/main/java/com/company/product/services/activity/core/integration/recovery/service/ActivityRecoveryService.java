@@ -211,7 +211,7 @@ public class ActivityRecoveryService {
         return;
       }
       // The original row must exist. The fields read from it below have no null guard.
-      ActivityRecovery originalActivityRecovery = (ActivityRecovery)gr.get(ActivityRecovery.class, originalRecoveryActivityId);
+      ActivityRecovery originalActivityRecovery = gr.get(ActivityRecovery.class, originalRecoveryActivityId);
       Activity originalActivity = originalActivityRecovery.getActivity();
 
       ActivityRecovery activityRecovery = new ActivityRecovery()

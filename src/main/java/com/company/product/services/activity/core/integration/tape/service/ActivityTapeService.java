@@ -576,7 +576,7 @@ public class ActivityTapeService {
         ActivityTape activityTape = getActivityTapeInstance(event, runType);
         // The reattached cartridge is used for every name lookup below; the event's own instance
         // is used only for its id in the tape record.
-        TapeCartridge tapeCartridge = (TapeCartridge) gr.reattach(event.getTapeCartridge());
+        TapeCartridge tapeCartridge = gr.reattach(event.getTapeCartridge());
         Activity.INITIATOR initiator = activityService.convertFrom(event.getInitiator());
         // Events without an initiator user produce an activity with a null user id.
         Long userId = event.getInitiatorUser() == null ? null : event.getInitiatorUser().getUserId();

@@ -73,7 +73,7 @@ public class ApplyMergeJobSlot extends AbstractJobAction implements SupportsPost
         return (String) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                Job localTargetJob = (Job) gr.reattach(job);
+                Job localTargetJob = gr.reattach(job);
                 if (localTargetJob.getMergeJobSlot() == null)
                     return null;
                 else
@@ -95,7 +95,7 @@ public class ApplyMergeJobSlot extends AbstractJobAction implements SupportsPost
         // exception from postRun's try block.
         try {
             gr.write(() -> {
-                Job localJob = (Job) gr.reattach(job);
+                Job localJob = gr.reattach(job);
                 localJob.setMergeJobSlot(null);
                 gr.saveAndFlush(localJob);
             });

@@ -211,7 +211,7 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                         @Override
                         public <T> T execute() {
                             BackupObject bo = gr.reattach(targetItem);
-                            return (T)bo.getSavepoints().stream().map(savepoint -> (Savepoint)gr.reattach(savepoint)).collect(Collectors.toList());
+                            return (T)bo.getSavepoints().stream().map(savepoint -> gr.reattach(savepoint)).collect(Collectors.toList());
                         }
                     });
 

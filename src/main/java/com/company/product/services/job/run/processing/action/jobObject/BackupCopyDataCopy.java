@@ -877,7 +877,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
                 sourceTransporter = gr.get(BackupRepository.class, sourceSavepoint.getActualRepositoryId()).getTransporterHost();
             } else {
                 BackupObject sourceBo = InventoryUtils.get(gr, sourceObject.getSourceVid());
-                sourceTransporter = ((BackupRepository) gr.reattach(sourceBo.getRepository())).getTransporterHost();
+                sourceTransporter = gr.reattach(sourceBo.getRepository()).getTransporterHost();
             }
 
             TransporterHost targetTransporter;

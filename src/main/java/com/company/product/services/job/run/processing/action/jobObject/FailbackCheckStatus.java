@@ -40,7 +40,7 @@ public class FailbackCheckStatus extends AbstractJobObjectAction implements Supp
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
 
             VirtualMachine vm = (VirtualMachine) InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
 

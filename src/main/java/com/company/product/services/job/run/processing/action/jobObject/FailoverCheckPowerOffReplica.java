@@ -50,7 +50,7 @@ public class FailoverCheckPowerOffReplica extends AbstractJobObjectAction implem
         try {
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
-            SourceObject sourceObject = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
             // A source object without a source VID skips the power check and succeeds.
             if (sourceObject.getSourceVid() != null) {
                 checkReplicaVmPowerOn(sourceObject);
@@ -70,7 +70,7 @@ public class FailoverCheckPowerOffReplica extends AbstractJobObjectAction implem
             @Override
             public <T> T execute() throws Exception {
                 VirtualMachine replicateItem = (VirtualMachine) InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
-                VmwareDiscoveryItem replicateDi = (VmwareDiscoveryItem) gr.reattach(replicateItem.getDiscoveryItem());
+                VmwareDiscoveryItem replicateDi = gr.reattach(replicateItem.getDiscoveryItem());
                 VmwareHypervisorHostInfo replicateHostInfo = vmwarePluginDtoHelperService.toPluginType(replicateDi);
                 VmwareService vmwareService = new VmwareService(replicateHostInfo);
                 Vm vm = Vm.newObject(replicateItem.getMorId(), vmwareService);

@@ -42,7 +42,7 @@ public class FailoverCheckStatus extends AbstractJobObjectAction implements Supp
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
 
             VirtualMachine vm = (VirtualMachine) InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
 

@@ -70,7 +70,7 @@ public class FlashBootLockResources extends AbstractLockResources {
                 sp = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() throws Exception {
-                        BackupObject bo = (BackupObject) gr.reattach(sourceItem);
+                        BackupObject bo = gr.reattach(sourceItem);
                         return (T) bo.getLastSavepoint();
                     }
                 });
@@ -111,7 +111,7 @@ public class FlashBootLockResources extends AbstractLockResources {
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();
             JobRunContext jobRunContext = request.getParentContext();
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             // While the flash-booted VM is running, its locks stay held and cleanup is skipped.
             if (sourceObject.getJobObjectRuntimeInfo().getStatus() == JobObjectRuntimeInfo.STATUS.RUNNING_VM) {
                 return RunJobObjectActionResponse.skipped();

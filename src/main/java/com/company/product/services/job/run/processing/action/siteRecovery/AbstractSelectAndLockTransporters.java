@@ -105,7 +105,7 @@ public abstract class AbstractSelectAndLockTransporters extends AbstractActionIt
 				// The again-request carries the previously locked ids plus the same fields as the
 				// fresh request.
 				tlResult = getService().selectAndLockTransportersAgain(
-						(SelectAndLockTransportersAgainRequest) new SelectAndLockTransportersAgainRequest()
+						new SelectAndLockTransportersAgainRequest()
 								.setSourceTransporterId(sourceTransporterId)
 								.setTargetTransporterId(targetTransporterId)
 								.setSrcInfo(actionItemContext.getSrcInfo())

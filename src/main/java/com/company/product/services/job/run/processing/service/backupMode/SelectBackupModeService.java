@@ -144,7 +144,7 @@ public class SelectBackupModeService {
             // The fallback rereads the options from a reattached job, which also replaces the job
             // used by the encryption check below. SYNTHETIC is used when both sources give none.
             if (fullBackupMode == null) {
-                job = (Job) gr.reattach(job);
+                job = gr.reattach(job);
                 fullBackupMode = convertTo(FULL_BACKUP_MODE.class, job.getJobOptions().getFullBackupMode());
                 if (fullBackupMode == null) {
                     fullBackupMode = FULL_BACKUP_MODE.SYNTHETIC;
@@ -364,7 +364,7 @@ public class SelectBackupModeService {
             @Override
             public <T> T execute() throws Exception {
                 // The passed job is reattached inside the read closure before it is read.
-                Job localJob = (Job) gr.reattach(job);
+                Job localJob = gr.reattach(job);
                 return (T) localJob.resolveTimezone();
             }
         });
@@ -374,7 +374,7 @@ public class SelectBackupModeService {
         return (Integer) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                Job localJob = (Job) gr.reattach(job);
+                Job localJob = gr.reattach(job);
                 return (T) localJob.resolveRunCount();
             }
         });
@@ -385,7 +385,7 @@ public class SelectBackupModeService {
         Boolean isPreFullFailed = (Boolean) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                Job localJob = (Job) gr.reattach(_job);
+                Job localJob = gr.reattach(_job);
                 boolean runFullOnPreFullFailed =
                         localJob.getJobOptions().getRunFullOnPreFullFailed() != null ? localJob.getJobOptions()
                                 .getRunFullOnPreFullFailed() : false;

@@ -797,7 +797,7 @@ public class DataCopyProcessingService {
 
             // This runs only on success: the previous encryption mode and password id are set to
             // the current ones, so after a copy the two pairs match.
-            Job job = (Job) gr.reattach(jes.getJob());
+            Job job = gr.reattach(jes.getJob());
             updateJobEncryptionState(job.getJobOptions());
         } catch (Throwable t) {
             throw new JobRunnerException(t);
@@ -928,7 +928,7 @@ public class DataCopyProcessingService {
                     alerter.error(t);
                 }
             }
-            Job job = (Job) gr.reattach(jes.getJob());
+            Job job = gr.reattach(jes.getJob());
             updateJobEncryptionState(job.getJobOptions());
         } catch (Throwable t) {
             throw new JobRunnerException(t);

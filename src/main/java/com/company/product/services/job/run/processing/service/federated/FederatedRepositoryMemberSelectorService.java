@@ -136,7 +136,7 @@ public class FederatedRepositoryMemberSelectorService {
                 // An excluded latest repository is not checked and does not count towards the
                 // out-of-space verdict.
                 if (!excludedRepositoryIds.contains(lastRepositoryId)) {
-                    BackupRepository br = (BackupRepository) gr.get(BackupRepository.class, lastRepositoryId);
+                    BackupRepository br = gr.get(BackupRepository.class, lastRepositoryId);
 
                     // Check whether the latest repository can be used
                     CHECK_REPOSITORY_RESULT result = canUseRepositoryForBackup(br, spaceNeeded);

@@ -650,7 +650,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
      */
     private void addHost(VirtualHost host, Map<String, HostInfo> hostToHostInfoMap, Map<String, List<VirtualHost>> hostToHostsMap, Map<String, VirtualHost> vidToHostsMap, Map<Long, List<SourceObject>> hostIdToSourceObjectMap, SourceObject sourceObject, boolean useRemoteHostnameResolution) throws Exception {
         // The host is reattached before its addresses, port and proxy transporter are read.
-        host = (VirtualHost) gr.reattach(host);
+        host = gr.reattach(host);
         String hostVid = InventoryTypeService.toVid(host);
 
         if (!vidToHostsMap.containsKey(hostVid)) {
@@ -701,8 +701,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
     @Override
     public SelectAndLockTransportersResponse selectAndLockTransporters(SelectAndLockTransportersRequest request) {
         try {
-            SourceObject sourceObject = (SourceObject) gr.reattach(request.getSourceObject());
-            Job job = (Job) gr.reattach(request.getJob());
+            SourceObject sourceObject = gr.reattach(request.getSourceObject());
+            Job job = gr.reattach(request.getJob());
             JobOptions options = request.getOptions();
             SiteRecoveryAction siteRecoveryAction = request.getSiteRecoveryAction();
             boolean useSingleTransporterWithSAN = getUseSingleTransporterWithSAN(options);
@@ -933,8 +933,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             }
 
             // Both transporters are reattached before their load is assigned and locked.
-            sTransporterHost = (TransporterHost) gr.reattach(sTransporterHost);
-            tTransporterHost = (TransporterHost) gr.reattach(tTransporterHost);
+            sTransporterHost = gr.reattach(sTransporterHost);
+            tTransporterHost = gr.reattach(tTransporterHost);
 
             alerter.l7info("services.transporter.selection.vm.load");
             return assignTransporterLoad(job, options, sourceVm, request.getStopListener(), request.getTransporterLoadResult(), request.isLockSourceTransporter(), request.isLockTargetTransporter(), request.getDiskCount(), sTransporterHost, tTransporterHost);
@@ -2613,7 +2613,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                     if (peerTfr.getTransporterHost().getId().equals(sourceCandidateId)) {
                         // The peer host is loaded by id. The link's fitness and ipChecked flag are
                         // kept.
-                        accessiblePeers.add(new TransporterFitnessResult((TransporterHost) gr.get(TransporterHost.class, transporterId), peerTfr.getFitnessValue(),
+                        accessiblePeers.add(new TransporterFitnessResult(gr.get(TransporterHost.class, transporterId), peerTfr.getFitnessValue(),
                                 peerTfr.getIpChecked()));
                     }
                 }
@@ -3067,7 +3067,7 @@ public abstract class AbstractTransporterSelectionService implements Transporter
             if (jobDetectionResponse.isDeferredResponse()) {
                 SourceObjectInfo srcInfo = request.getSrcInfo();
                 alerter.l7warn(Options.prefixedBy(job, srcInfo), "services.transporter.selection.vm.ahdoc.start");
-                DetectTransportersRequest detectionRequest = (DetectTransportersRequest) new DetectTransportersRequest()
+                DetectTransportersRequest detectionRequest = new DetectTransportersRequest()
                         .setJob(job)
                         .setSiteRecoveryAction(request.getSiteRecoveryAction())
                         .setSourceObjects(request.getSourceObjects())

@@ -35,7 +35,7 @@ public class EjectTapeCartridgeOperation extends AbstractTapeDriveOperation {
     public void run(EjectTapeCartridgeRequest request) throws TapeDriveServiceException, TapeCartridgeServiceException {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
         LockContainer finalLocks = null;
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         // Resolved outside the try, so a failure here propagates unchanged, with no WARNING state
         // and no alarm.
         TapeDrive drive = tapeDriveService.getByAssignedCartridge(cartridge);

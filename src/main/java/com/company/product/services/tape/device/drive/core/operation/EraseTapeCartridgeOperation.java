@@ -51,7 +51,7 @@ public class EraseTapeCartridgeOperation extends AbstractTapeDriveOperation {
     public void run(EraseTapeCartridgeRequest request) throws TapeDriveServiceException, TapeCartridgeServiceException {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
         LockContainer finalLocks = null;
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         // Computed once here for the operation label.
         String cartridgeName = CommonUtils.getNoneOnEmptyName(cartridge);
         TapeDrive drive = tapeDriveService.getByAssignedCartridge(cartridge);

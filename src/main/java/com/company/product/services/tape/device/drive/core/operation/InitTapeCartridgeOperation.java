@@ -28,7 +28,7 @@ public class InitTapeCartridgeOperation extends AbstractTapeDriveOperation {
      */
     public void run(InitTapeCartridgeRequest request) throws TapeDriveServiceException, TapeCartridgeServiceException {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         // Resolved outside the try, so a failure here skips the failure handling below.
         TapeDrive drive = tapeDriveService.getByAssignedCartridge(cartridge);
         try {

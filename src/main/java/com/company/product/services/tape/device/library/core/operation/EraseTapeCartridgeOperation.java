@@ -67,7 +67,7 @@ public class EraseTapeCartridgeOperation extends AbstractTapeLibraryOperation {
     public void run(EraseTapeCartridgeRequest request) throws TapeLibraryServiceException, TapeCartridgeServiceException {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
         LockContainer locks = null;
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         TapeLibrary library = tapeLibraryService.getByAssignedCartridge(cartridge);
         TapeLibraryDrive drive = null;
         TapeLibrarySlot slot = null;
@@ -170,7 +170,7 @@ public class EraseTapeCartridgeOperation extends AbstractTapeLibraryOperation {
                                 freeSlot, ErrorInfoRequest.ACTION.SCAN));
                         // The drive is obtained again after the unload, before its index is read
                         // for the load.
-                        drive = (TapeLibraryDrive) gr.reattach(drive);
+                        drive = gr.reattach(drive);
                         loadTapeCartridgeOperation.run(LoadTapeCartridgeRequest.createRequestForOperation(cartridge, drive.getIndex(),
                                 ErrorInfoRequest.ACTION.ERASE));
                     }
@@ -228,7 +228,7 @@ public class EraseTapeCartridgeOperation extends AbstractTapeLibraryOperation {
                         // A null slot means the unload may choose any empty slot. That is why a
                         // mail-slot origin is cleared above.
                         unloadTapeCartridgeOperation.run(UnloadTapeCartridgeRequest.createRequestForOperation(cartridge, slot, ErrorInfoRequest.ACTION.ERASE));
-                        drive = (TapeLibraryDrive) gr.reattach(drive);
+                        drive = gr.reattach(drive);
                     }
                 }
             } catch (Throwable t) {

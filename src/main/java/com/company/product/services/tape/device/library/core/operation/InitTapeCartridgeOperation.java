@@ -40,7 +40,7 @@ public class InitTapeCartridgeOperation extends AbstractTapeLibraryOperation {
         // Initialisation expects the cartridge to already be in a drive. It takes no locks,
         // registers no operation and performs no load or unload.
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         TapeLibrary library = tapeLibraryService.getByAssignedCartridge(cartridge);
         // This is null when the cartridge is not in a drive. It is still passed on to the plugin
         // request below.

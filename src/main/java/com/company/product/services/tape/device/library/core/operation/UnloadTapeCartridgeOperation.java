@@ -83,11 +83,11 @@ public class UnloadTapeCartridgeOperation extends AbstractMoveTapeCartridgeOpera
         LockContainer locks = null;
 
         try {
-            cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+            cartridge = gr.reattach(request.getTapeCartridge());
             library = tapeLibraryService.getByAssignedCartridge(cartridge);
             fromDrive = tapeLibraryService.getDriveByInsertedCartridge(cartridge);
             if (request.getToSlot() != null) {
-                toSlot = (TapeLibrarySlot) gr.reattach(request.getToSlot());
+                toSlot = gr.reattach(request.getToSlot());
             }
             String cartridgeName = CommonUtils.getNoneOnEmptyName(cartridge);
             alerter.l7info(Options.prefixedBy(new Identifiable[]{library, fromDrive, toSlot, cartridge}),
@@ -189,7 +189,7 @@ public class UnloadTapeCartridgeOperation extends AbstractMoveTapeCartridgeOpera
                                     new BlockingLockInfo(lockOwner, lockReason)));
                     // The target slot is loaded by the id of the granted lock, so the slot moved
                     // to is always the slot that was locked.
-                    toSlot = (TapeLibrarySlot) gr.get(TapeLibrarySlot.class, lockResult.getId());
+                    toSlot = gr.get(TapeLibrarySlot.class, lockResult.getId());
                 }
             }
             if (isStopped(request.getStopListener())) {
@@ -199,7 +199,7 @@ public class UnloadTapeCartridgeOperation extends AbstractMoveTapeCartridgeOpera
             }
 
             // needed for the update
-            cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+            cartridge = gr.reattach(request.getTapeCartridge());
             // The operation is never null here; it was either found or registered above.
             operation.addProperty("moveFromVid", InventoryTypeService.toVid(fromDrive));
             operation.addProperty("moveToVid", InventoryTypeService.toVid(toSlot));
@@ -260,7 +260,7 @@ public class UnloadTapeCartridgeOperation extends AbstractMoveTapeCartridgeOpera
                     // A library with no default offline location passes null rather than
                     // reattaching a missing location.
                     TapeLocation defaultOfflineLocation = library.getDefaultOfflineLocation() == null ? null
-                            : (TapeLocation) gr.reattach(library.getDefaultOfflineLocation());
+                            : gr.reattach(library.getDefaultOfflineLocation());
                     cartridge = tapeCartridgeService.markCartridgeAsOffline(cartridge, defaultOfflineLocation);
                     alerter.l7info(Options.prefixedBy(new Identifiable[]{library, fromDrive, toSlot, cartridge}),
                             "services.tape.cartridge.archived", new Object[]{StringUtils.toString(cartridge)});

@@ -148,7 +148,7 @@ public class Agent extends BaseAgent {
 				new Integer32(RowStatus.active) // row status
 		};
 
-		SnmpCommunityMIB.SnmpCommunityEntryRow row = (SnmpCommunityMIB.SnmpCommunityEntryRow) communityMIB.getSnmpCommunityEntry()
+		SnmpCommunityMIB.SnmpCommunityEntryRow row = communityMIB.getSnmpCommunityEntry()
 				.createRow(new OctetString("public2public").toSubIndex(true), com2sec);
 
 		communityMIB.getSnmpCommunityEntry().addRow(row);

@@ -267,7 +267,7 @@ public class BackupDataCopy extends AbstractDataCopy {
         jobObject = gr.reattach(jobObject);
         Job job = jobObject.getJob();
 
-        JobExecution jobExecution = ((JobExecutionStep) gr.reattach(jobObjectRunContext.getJobExecutionStep())).getJobExecution();
+        JobExecution jobExecution = gr.reattach(jobObjectRunContext.getJobExecutionStep()).getJobExecution();
         AwsEc2BackupJob pluginJob = new AwsEc2BackupJob();
 
         // The exclusive source transporter lock created here is released in closeLastPluginCall.

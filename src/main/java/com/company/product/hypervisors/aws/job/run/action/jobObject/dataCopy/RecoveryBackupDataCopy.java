@@ -209,7 +209,7 @@ public class RecoveryBackupDataCopy extends AbstractRecoveryDataCopy {
         // AwsEc2BackupRecoveryJob built by preparePluginCall.
         com.company.product.api.plugin.features.job.model.Job pluginJob = getLastPluginJob();
         if (pluginJob != null) {
-            sourceObject = (SourceObject) gr.reattach(sourceObject);
+            sourceObject = gr.reattach(sourceObject);
 
             if (sourceObject.getTargetVid() != null) {
                 Ec2Instance ec2Instance = (Ec2Instance) InventoryUtils.get(gr, sourceObject.getTargetVid());
@@ -230,7 +230,7 @@ public class RecoveryBackupDataCopy extends AbstractRecoveryDataCopy {
                                                 JobObjectRunListener jobObjectRunListener, @N Long bandwidthLimit) throws SavepointServiceException, JobRunnerException, JobActionException {
         // The job object comes from the caller's context and must be reattached before its job and
         // related items are read.
-        jobObject = (JobObject) gr.reattach(jobObject);
+        jobObject = gr.reattach(jobObject);
         Job job = jobObject.getJob();
 
         AwsEc2BackupRecoveryJob pluginJob = new AwsEc2BackupRecoveryJob();
@@ -253,7 +253,7 @@ public class RecoveryBackupDataCopy extends AbstractRecoveryDataCopy {
         // A missing target instance leaves the plugin job's target VM null.
         Ec2Instance targetItem = (Ec2Instance) InventoryUtils.get(gr, jobObject.getTargetVid());
 
-        AwsDiscoveryItem targetDi = (AwsDiscoveryItem) targetRegion.getDiscoveryItem();
+        AwsDiscoveryItem targetDi = targetRegion.getDiscoveryItem();
 
         AwsAccountInfo targetHostInfo = new AwsAccountInfo(targetDi.getName(), targetDi.getAccessKey(), targetDi.getSecretAccessKey(), targetRegion.getUuid());
 
@@ -415,7 +415,7 @@ public class RecoveryBackupDataCopy extends AbstractRecoveryDataCopy {
             throw new JobRunnerException(Lang.get("aws.services.jobrunner.jo.action.backup.recovery.no.vm2", srcInfo.getName()));
         }
 
-        jobObject = (JobObject) gr.reattach(jobObject);
+        jobObject = gr.reattach(jobObject);
 
         try {
 

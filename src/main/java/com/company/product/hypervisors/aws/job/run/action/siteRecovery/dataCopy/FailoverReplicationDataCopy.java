@@ -112,7 +112,7 @@ public class FailoverReplicationDataCopy extends AbstractDataCopy {
             @Override
             public <T> T execute() throws Exception {
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
-                JobObject replicationJobObject = (JobObject) gr.reattach(actionItemRunContext.getReplicationJobObject());
+                JobObject replicationJobObject = gr.reattach(actionItemRunContext.getReplicationJobObject());
                 JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
                 Job replicationJob = replicationJobObject.getJob();
                 JobOptions jobOptions = replicationJob.getJobOptions();

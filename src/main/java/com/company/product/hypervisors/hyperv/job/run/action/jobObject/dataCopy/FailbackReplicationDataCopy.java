@@ -162,7 +162,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopyHyperv {
         final int disksToProcess = dataCopyProcessingService.determineProcessedDiskCount(ExtendedCallResult.REASON.GENERIC_TRANSPORTER_ERROR == lastPluginFailureReason, detectionResponse.getAllocatedLoad(), runCount);
 
         //Prepare plugin call request.
-        final BandwidthAllocationState bandwidthAllocationState = (BandwidthAllocationState)jobObjectRunContext.getActionState(BandwidthAllocationState.class);
+        final BandwidthAllocationState bandwidthAllocationState = jobObjectRunContext.getActionState(BandwidthAllocationState.class);
         final JobStopListener stopListener = getPluginStopListener();
 
         final JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());

@@ -169,7 +169,7 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
         {
           // The boot call is closed before the discard call starts. Failures are only logged, so
           // the discard is still attempted.
-          closeLastPluginCall((SourceObject)request.getContext().getSourceObject());
+          closeLastPluginCall(request.getContext().getSourceObject());
         }
         catch (Exception e)
         {
@@ -180,7 +180,7 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
         {
           // Closes the discard call. A failure here is logged and does not change the discard
           // response.
-          closeLastPluginCall((SourceObject)request.getContext().getSourceObject());
+          closeLastPluginCall(request.getContext().getSourceObject());
         }
         catch (Exception e)
         {

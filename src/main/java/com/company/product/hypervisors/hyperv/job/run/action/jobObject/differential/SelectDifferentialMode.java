@@ -54,13 +54,13 @@ public class SelectDifferentialMode extends AbstractJobObjectAction implements S
             final JobObjectRunContext jobObjectRunContext = request.getContext();
 
             final DataCopyExternalState dataCopyState = jobObjectRunContext.getActionState(DataCopyExternalState.class);
-            final Job job = (Job)gr.reattach(jobObjectRunContext.getJob());
+            final Job job = gr.reattach(jobObjectRunContext.getJob());
             
             // If this check throws, the catch at the end reports a retryable failure rather than a
             // final one.
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             
-            final SourceObject sourceObject = (SourceObject)gr.reattach(jobObjectRunContext.getSourceObject());
+            final SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             final VirtualMachine sourceItem = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
             final boolean targetItemExists = InventoryUtils.exists(gr, sourceObject.getTargetVid());
 

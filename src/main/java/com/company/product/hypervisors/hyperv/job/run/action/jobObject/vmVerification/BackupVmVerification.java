@@ -56,7 +56,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction {
         }
         
         try {
-            final Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
+            final Job job = gr.reattach(jobObjectRunContext.getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             final String createdVirtualMachineIdentifier = jobObjectRunContext.getActionState(VmVerificationDataCopyState.class).getCreatedVirtualMachineIdentifier();
             // The host comes from the job's verification target option, and the VM from the
@@ -73,7 +73,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction {
         
         // The outcome is read back from the step. Only SUCCEEDED maps to succeeded; any other or
         // unset state yields skipped.
-        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(((JobExecutionStep)gr.reattach(step)).getVerificationState()) ?
+        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(gr.reattach(step).getVerificationState()) ?
                 RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
     }
 

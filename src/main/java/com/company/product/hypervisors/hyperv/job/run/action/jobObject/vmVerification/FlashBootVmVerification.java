@@ -55,8 +55,8 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction {
         final Identifiable srcInfo = jobObjectRunContext.getSrcInfo();
         final JobExecutionStep step = jobObjectRunContext.getJobExecutionStep();
         try {
-            final Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
-            final SourceObject sourceObject = (SourceObject)gr.reattach(jobObjectRunContext.getSourceObject());
+            final Job job = gr.reattach(jobObjectRunContext.getJob());
+            final SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             // Either assertion throwing lands in the catch, which marks the step failed instead of
             // failing the action.
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
@@ -77,7 +77,7 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction {
         
         // Only a SUCCEEDED verification state yields succeeded; failures and unset states yield
         // skipped.
-        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(((JobExecutionStep)gr.reattach(step)).getVerificationState()) ?
+        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(gr.reattach(step).getVerificationState()) ?
                 RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
     }
 

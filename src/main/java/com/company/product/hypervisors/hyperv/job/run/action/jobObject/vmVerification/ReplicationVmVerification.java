@@ -68,7 +68,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction {
         // the alarm with a null job.
         Job outerLinkOnJob = null;
         try {
-            Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
+            Job job = gr.reattach(jobObjectRunContext.getJob());
             // Only REPLICATION jobs pass this check.
             assertSupportedJob(job,SUPPORTED_JOB_TYPE);
             outerLinkOnJob = job;
@@ -119,7 +119,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction {
 
         // The step is reattached to read its current verification state. Any state other than
         // SUCCEEDED, including failed, is reported as skipped.
-        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(((JobExecutionStep) gr.reattach(step)).getVerificationState()) ?
+        return JobExecutionStep.VERIFICATION_STATE.SUCCEEDED.equals(gr.reattach(step).getVerificationState()) ?
                 RunJobObjectActionResponse.succeeded() : RunJobObjectActionResponse.skipped();
     }
 

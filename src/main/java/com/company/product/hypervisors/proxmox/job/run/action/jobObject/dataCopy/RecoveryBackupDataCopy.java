@@ -133,7 +133,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
             JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
             assertSupportedSourceType(jobObject, SUPPORTED_JO_TYPE);
             // These are final locals so the anonymous closure below can read them.
-            final JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+            final JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
             final DateTime executionStartTime = jobRunContext.getJobRunStatistics().getJobStarted();
             // Get source and target transporters
             HypervisorPluginHolder holder = jobRunContext.getActionState(HypervisorPluginHolder.class);
@@ -224,7 +224,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
         // every case.
         if (pluginJob != null) {
             // Reattached before reading its target vid.
-            sourceObject = (SourceObject) gr.reattach(sourceObject);
+            sourceObject = gr.reattach(sourceObject);
             // Set target VM from job
             if (sourceObject.getTargetVid() != null) {
                 VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, sourceObject.getTargetVid());
@@ -252,12 +252,12 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
             throws Exception
     {
         // Reattach if necessary
-        jobObject = (JobObject) gr.reattach(jobObject);
+        jobObject = gr.reattach(jobObject);
         // Get job
         Job job = jobObject.getJob();
 
         // Re-attach job-execution reference
-        jobExecution = (JobExecution) gr.reattach(jobExecution);
+        jobExecution = gr.reattach(jobExecution);
 
         // Create plugin job
         BackupRecoveryJobImpl backupRestoreJob = new BackupRecoveryJobImpl();
@@ -440,7 +440,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
             }
         }
         // Reattached because the job object is read and saved below.
-        jobObject = (JobObject) gr.reattach(jobObject);
+        jobObject = gr.reattach(jobObject);
         AccountVirtualMachineRequest request;
         try {
             // Copied to a final local for use inside the closure.
@@ -469,7 +469,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
                 VirtualMachine updatedVm = accountResponse.getVm();
                 if (updatedVm != null) {
                     // Reattach if necessary
-                    updatedVm = (VirtualMachine) gr.reattach(updatedVm);
+                    updatedVm = gr.reattach(updatedVm);
                     // Save new target
                     jobObject.setTargetVid(InventoryTypeService.toVid(updatedVm));
                     gr.save(jobObject);
@@ -497,7 +497,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
                 JobObject finalJobObject = jobObject;
                 gr.write(() -> {
                     // Reattached within the write scope before the changes are applied.
-                    JobObject jo = (JobObject) gr.reattach(finalJobObject);
+                    JobObject jo = gr.reattach(finalJobObject);
                     jo.applyEditChanges();
                     gr.save(jo);
                 });

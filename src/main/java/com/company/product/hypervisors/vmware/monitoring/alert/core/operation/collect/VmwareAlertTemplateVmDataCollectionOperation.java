@@ -111,7 +111,7 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 					if (t.getCause() instanceof ManagedObjectNotFound && propertyCounterTypes.size() == 1 && VmwareMntConstants.METRIC.VM_STATE.equals(propertyCounterTypes.get(0))) {
 						// The vid is decoded back to its numeric id, which is needed to rebuild
 						// the vid for the not-responding DTO.
-						Long vmId = (Long) InventoryTypeService.fromVid(request.getMapMorIdVid().get(morId)).getTwo();
+						Long vmId = InventoryTypeService.fromVid(request.getMapMorIdVid().get(morId)).getTwo();
 						collectedDataPropertyDtos.add(this.processVmNotResponding(vmId, Long.valueOf(request.getAlertTemplateId()), startDate));
 					}
 				}
@@ -259,16 +259,16 @@ public class VmwareAlertTemplateVmDataCollectionOperation {
 							if (metric.getMetricName().equals(key)) {
 								switch (metric) {
 								case VM_GUEST_DISK_FREE_SPACE:
-									dataMapping.put(metric.name(), calculateVmGuestDiskFreeSpacePercent((GuestDiskInfo[]) (GuestDiskInfo[]) value).toString());
+									dataMapping.put(metric.name(), calculateVmGuestDiskFreeSpacePercent((GuestDiskInfo[]) value).toString());
 									break;
 								case VM_STATE:
 									dataMapping.put(metric.name(), value.toString());
 									break;
 								case VM_NUMBER_OF_SNAPSHOT:
-									dataMapping.put(metric.name(), String.valueOf(countVmSnapshot((VirtualMachineSnapshotTree[]) (VirtualMachineSnapshotTree[]) value)));
+									dataMapping.put(metric.name(), String.valueOf(countVmSnapshot((VirtualMachineSnapshotTree[]) value)));
 									break;
 								case VM_LATEST_SNAPSHOT_AGE: {
-									Long lastedAgeSnapshot = getLastedAgeSnapshot(alertTemplateId, (VirtualMachineSnapshotTree[]) (VirtualMachineSnapshotTree[]) value, startDate);
+									Long lastedAgeSnapshot = getLastedAgeSnapshot(alertTemplateId, (VirtualMachineSnapshotTree[]) value, startDate);
 									// A zero or negative age, meaning the snapshot was created at
 									// or after startDate, stores nothing for this metric.
 									if (lastedAgeSnapshot != null && lastedAgeSnapshot > 0) {

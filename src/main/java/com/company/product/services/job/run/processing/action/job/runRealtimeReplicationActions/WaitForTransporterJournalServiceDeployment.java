@@ -33,7 +33,7 @@ public class WaitForTransporterJournalServiceDeployment extends AbstractJobActio
         try {
             JobRunContext jobRunContext = request.getContext();
 
-            Job job = (Job) gr.reattach(jobRunContext.getJob());
+            Job job = gr.reattach(jobRunContext.getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             assertSupportedRecoveryTapeBackupToVmJob(job);
 

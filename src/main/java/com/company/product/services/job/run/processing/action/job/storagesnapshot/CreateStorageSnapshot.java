@@ -96,7 +96,7 @@ public class CreateStorageSnapshot extends AbstractStorageSnapshotAction impleme
             if (isSkipStorageSnapshotAction(jobRunContext)) {
                 return RunJobActionResponse.skipped();
             }
-            Job job = (Job) this.gr.reattach(jobRunContext.getJob());
+            Job job = this.gr.reattach(jobRunContext.getJob());
             BackupFromStorageSnapshotInfo storageSnapshotInfo = getBackupFromStorageSnapshotInfo(jobRunContext);
             cleanupStorageSnapshot(job, storageSnapshotInfo);
             return RunJobActionResponse.succeeded();

@@ -42,7 +42,7 @@ public class CheckAllFullBackup extends AbstractJobTapeAction implements Support
             if (!job.isBackupCopyToTape()) {
                 throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.job.not.supported", new Object[0]));
             }
-            JobOptions jobOptions = (JobOptions) this.gr.reattach(job.getJobOptions());
+            JobOptions jobOptions = this.gr.reattach(job.getJobOptions());
             // The check matters only when the job starts full backups on a new tape. Otherwise it
             // succeeds without touching the flag.
             if (JobOptions.TAPE_APPENDING.START_FULL_BACKUP_WITH_NEW_TAPE != jobOptions.getTapeAppending()) {

@@ -33,7 +33,7 @@ public class CreateTapeCartridgeExecutionOrder extends AbstractJobTapeAction imp
     @Override
     public RunJobActionResponse run(RunJobActionRequest request) {
         try {
-            Job job = (Job) this.gr.reattach(request.getContext().getJob());
+            Job job = this.gr.reattach(request.getContext().getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
             JobRunContext context = request.getContext();
             // The order of this list becomes the order held by the tape state.

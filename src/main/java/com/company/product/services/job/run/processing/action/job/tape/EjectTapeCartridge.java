@@ -25,7 +25,7 @@ public class EjectTapeCartridge extends AbstractJobTapeAction implements Support
     @Override
     public RunJobActionResponse postRun(RunJobActionRequest request) {
         try {
-            Job job = (Job) this.gr.reattach(request.getContext().getJob());
+            Job job = this.gr.reattach(request.getContext().getJob());
             TapeCartridgeExecutionOrderState tapeCartridgeState = request.getContext().getActionState(TapeCartridgeExecutionOrderState.class);
             TapeDevice currentDevice = (TapeDevice) InventoryUtils.get(this.gr, tapeCartridgeState.getDeviceVid());
             Drive currentDrive = (Drive) InventoryUtils.get(this.gr, tapeCartridgeState.getDriveVid());

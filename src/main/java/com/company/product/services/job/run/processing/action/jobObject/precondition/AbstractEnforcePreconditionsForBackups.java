@@ -116,13 +116,13 @@ public abstract class AbstractEnforcePreconditionsForBackups extends AbstractEnf
 					if (sourceObject.getSavepointVid() != null) {
 						// The second element of the parsed vid is used as the savepoint id.
 						Pair<String, Long> spInfo = InventoryTypeService.fromVid(sourceObject.getSavepointVid());
-						savepoint = (Savepoint) gr.get(Savepoint.class, spInfo.getTwo());
+						savepoint = gr.get(Savepoint.class, spInfo.getTwo());
 					}
 
 					if (savepoint == null) {
 						savepoint = sourceItem.getLastSavepoint();
 					}
-					backupRepository = (BackupRepository) gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
+					backupRepository = gr.get(BackupRepository.class, savepoint.getActualRepositoryId());
 				}
 
 				return (T) InventoryTypeService.toVid(backupRepository);

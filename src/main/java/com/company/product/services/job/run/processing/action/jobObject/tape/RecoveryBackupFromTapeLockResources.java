@@ -44,7 +44,7 @@ public class RecoveryBackupFromTapeLockResources extends AbstractLockResources {
 			if (!job.isRecoveryTapeBackupToRepository()) {
 				throw new JobRunnerException(Lang.get("services.jobrunner.jo.action.job.not.supported"));
 			}
-			SourceObject sourceObject = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+			SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
 			LockOwner lockOwner = LockOwner.create(job);
 			LockingConstants.LOCK_REASON lockReason = LockingConstants.LOCK_REASON.RECOVERY_BACKUPS_FROM_TAPE;
 			String targetStorageVid = getTargetStorageVid(request.getContext());

@@ -42,7 +42,7 @@ public class FailoverManageTransporterLoad extends AbstractSiteRecoveryAction
     @Transactional(readOnly = true, noRollbackFor = {Throwable.class})
     public RunSiteRecoveryActionResponse run(RunSiteRecoveryActionRequest request) throws Exception {
         try {
-            Job job = (Job) gr.reattach(request.getJobRunContext().getJob());
+            Job job = gr.reattach(request.getJobRunContext().getJob());
             List<JobObject> orderedList = request.getActionRunContext().getReplicationJobObjects();
             // Replication objects are added first, then realtime replication objects, into one
             // list. A null or empty source adds nothing, and an empty list is still registered.
@@ -90,7 +90,7 @@ public class FailoverManageTransporterLoad extends AbstractSiteRecoveryAction
     @Override
     public RunSiteRecoveryActionResponse postRun(RunSiteRecoveryActionRequest request) {
         try {
-            SiteRecoveryAction siteRecoveryAction = (SiteRecoveryAction) gr.reattach(request.getSiteRecoveryActionWithDetails());
+            SiteRecoveryAction siteRecoveryAction = gr.reattach(request.getSiteRecoveryActionWithDetails());
             // Unregistering uses the reattached action, not the request's instance.
             transporterService.unregisterSiteRecoveryActionRun(siteRecoveryAction);
             return RunSiteRecoveryActionResponse.succeeded();

@@ -177,8 +177,8 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
         boolean asc = false;
         if (filterFinal != null && CollectionUtils.isNotEmpty(filterFinal.getSorts())
                 && CollectionUtils.isNotEmpty(filterFinal.getSortsAsc())) {
-            requestedSort = (String) filterFinal.getSorts().get(0);
-            asc = (Boolean) filterFinal.getSortsAsc().get(0);
+            requestedSort = filterFinal.getSorts().get(0);
+            asc = filterFinal.getSortsAsc().get(0);
         }
 
         // Only a column resolved through the sortable map is concatenated into the SQL. A null

@@ -203,7 +203,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
 
             HypervisorPluginHolder holder = jobRunContext.getActionState(HypervisorPluginHolder.class);
 
-            JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobObjectRunContext.getParentContext().getJobExecutionId());
+            JobExecution jobExecution = gr.get(JobExecution.class, jobObjectRunContext.getParentContext().getJobExecutionId());
 
             SourceObjectInfo srcInfo = jobObjectRunContext.getSrcInfo();
             BackupObject sourceItem = (BackupObject) InventoryUtils.getExisting(gr, jobObject.getSourceVid());
@@ -254,8 +254,8 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
     }
 
     private ExecuteJobRequest preparePluginCall(JobObject jobObject, JobExecution jobExecution, DateTime startTime, JobObjectRunListener jobObjectRunListener, boolean discard) throws Exception {
-        jobObject = (JobObject) gr.reattach(jobObject);
-        jobExecution = (JobExecution) gr.reattach(jobExecution);
+        jobObject = gr.reattach(jobObject);
+        jobExecution = gr.reattach(jobExecution);
 
         Job job = jobObject.getJob();
 
@@ -380,7 +380,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
                 throw new JobRunnerException(Lang.get("physical.services.jobrunner.jo.action.flashboot.no.vm2", srcInfo.getName()));
             }
 
-            jobObject = (JobObject) gr.reattach(jobObject);
+            jobObject = gr.reattach(jobObject);
             try {
                 final String targetVid = jobObject.getTargetLuVid();
                 // The VM is looked up by the identifier the plugin returned, in the datacenter of
@@ -400,7 +400,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
                 // A found VM becomes the job object's target, and the status becomes RUNNING_VM.
                 // Otherwise the status is FAILED.
                 if (vm != null) {
-                    vm = (VirtualMachine) gr.reattach(vm);
+                    vm = gr.reattach(vm);
                     jobObject.setTargetVid(InventoryTypeService.toVid(vm));
                     gr.save(jobObject); // store VM in jobObject
                     jobObjectService.updateJobObjectRuntimeStatus(jobObject, JobObjectRuntimeInfo.STATUS.RUNNING_VM);
@@ -421,7 +421,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
                     // copy. It is reattached inside the write before applyEditChanges and save.
                     JobObject finalJobObject = jobObject;
                     gr.write(() ->{
-                        JobObject jo = (JobObject) gr.reattach(finalJobObject);
+                        JobObject jo = gr.reattach(finalJobObject);
                         jo.applyEditChanges();
                         gr.save(jo);
                     });
@@ -443,7 +443,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
             // blocking on it. Whatever happens there, the target is cleared and the status becomes
             // DISCARDED.
             if (finishedJob.getRecoveredVmIdentifier() == null) {
-                jobObject = (JobObject) gr.reattach(jobObject);
+                jobObject = gr.reattach(jobObject);
                 // check if any job needs the VM
                 try {
                     VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, jobObject.getTargetVid());
@@ -474,7 +474,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
         // Fully qualified because the management Job type is already imported.
         com.company.product.api.plugin.features.job.model.Job pluginJob = getLastPluginJob();
         if (pluginJob != null) {
-            sourceObject = (SourceObject) gr.reattach(sourceObject);
+            sourceObject = gr.reattach(sourceObject);
             // The cast below relies on the last plugin job being the PhysicalToVmwareBootJob built
             // by preparePluginCall. That job may have been built with no target VM (first boot),
             // so the VM now stored on the source object is copied in before the call is closed.

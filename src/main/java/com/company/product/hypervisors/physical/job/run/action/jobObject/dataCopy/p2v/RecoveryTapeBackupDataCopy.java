@@ -193,7 +193,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 				}
 				Savepoint savepoint = iterator.next();
 				// get job object. if customState is not null then we was restarted
-				jobObject = (JobObject) this.gr.reattach(jobObject);
+				jobObject = this.gr.reattach(jobObject);
 				// A null custom state means the object was not restarted, so a new VM is about to
 				// be created.
 				if (jobObject.getCustomState() == null) {
@@ -294,7 +294,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 			JobObjectRunContext jobObjectRunContext = request.getContext();
 			Job job = jobObjectRunContext.getJob();
 			JobObject jobObject = (JobObject) this.gr.reattach(jobObjectRunContext.getSourceObject());
-			JobExecution jobExecution = (JobExecution) this.gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+			JobExecution jobExecution = this.gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
 			TapeCartridgeExecutionOrderState tapeJobState =
 					jobObjectRunContext.getParentContext().getActionState(TapeCartridgeExecutionOrderState.class);
 			RecoveryBackupFromTapeJobObjectState recoveryState =
@@ -320,7 +320,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 					jobObjectRunContext.getActionState(BandwidthAllocationState.class);
 
 			// get current cartridge to read data from it
-			TapeCartridge sourceCartridge = (TapeCartridge) this.gr.reattach(recoveryState.getCurrentCartridge());
+			TapeCartridge sourceCartridge = this.gr.reattach(recoveryState.getCurrentCartridge());
 			// check if current savepoint in current cartridge still has savepoint parts to process
 			boolean lastSavepointPart =
 					this.recoveryTapeBackupToVmJobService.isLastSavepointPart(recoveryState.getCurrentSavepoint(), sourceCartridge);
@@ -479,8 +479,8 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 			@N Long bandwidthLimit, TapeCartridge tapeCartridge, Savepoint savepoint, boolean lastSavepoint,
 			boolean lastSavepointPart, boolean nextSavepoint) throws Exception {
 		// reattach entities because they can be used at non-current tx level
-		jobObject = (JobObject) this.gr.reattach(jobObject);
-		jobExecution = (JobExecution) this.gr.reattach(jobExecution);
+		jobObject = this.gr.reattach(jobObject);
+		jobExecution = this.gr.reattach(jobExecution);
 
 		Job job = jobObject.getJob();
 		PhysicalToVmwareTapeBackupRecoveryJob pluginJob = new PhysicalToVmwareTapeBackupRecoveryJob();
@@ -490,7 +490,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 		VirtualMachine targetItem = InventoryUtils.get(this.gr, jobObject.getTargetVid());
 
 		// The target location must expose a VMware discovery item; any other type fails this cast.
-		VmwareDiscoveryItem targetDi = (VmwareDiscoveryItem) ((DiscoveryItemAware<VmwareDiscoveryItem>) targetLu).getDiscoveryItem();
+		VmwareDiscoveryItem targetDi = ((DiscoveryItemAware<VmwareDiscoveryItem>) targetLu).getDiscoveryItem();
 		// source transporter
 		TransporterHostInfo sourceTransporterInfo = PluginDtoHelperService.toPluginType(sourceTransporter);
 		// target transporter
@@ -656,7 +656,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 			throw new JobRunnerException(Lang.get("physical.services.jobrunner.jo.action.backup.recovery.no.vm2", srcInfo.getName()));
 		}
 
-		jobObject = (JobObject) this.gr.reattach(jobObject);
+		jobObject = this.gr.reattach(jobObject);
 		try {
 		// set target VM if was created
 			final String targetVid = jobObject.getTargetLuVid();
@@ -673,7 +673,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 			// If accounting returns no VM, targetVid keeps its earlier value, and the check below
 			// fails only when that value is null too.
 			if (vm != null) {
-				vm = (VirtualMachine) this.gr.reattach(vm);
+				vm = this.gr.reattach(vm);
 				jobObject.setTargetVid(InventoryTypeService.toVid(vm));
 				this.gr.save(jobObject);
 			}
@@ -689,7 +689,7 @@ public class RecoveryTapeBackupDataCopy extends AbstractDataCopyPhysical {
 				// Edit changes are applied and saved in their own write transaction, against a
 				// freshly reattached copy.
 				this.gr.write(() -> {
-					JobObject jo = (JobObject) this.gr.reattach(finalJobObject);
+					JobObject jo = this.gr.reattach(finalJobObject);
 					jo.applyEditChanges();
 					this.gr.save(jo);
 				});

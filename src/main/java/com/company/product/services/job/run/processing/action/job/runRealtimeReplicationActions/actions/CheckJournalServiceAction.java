@@ -51,7 +51,7 @@ public class CheckJournalServiceAction extends AbstractJobObjectAction implement
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
             String replicaVid = sourceObject.getSourceVid();
             TransporterHost journalServiceTransporter = jobService.detectJournalServiceTransporter(replicaVid);
             // A transporter with a null host counts the same as no transporter.
@@ -96,7 +96,7 @@ public class CheckJournalServiceAction extends AbstractJobObjectAction implement
             // get(0) throws.
             if (!RemoteDeployConstants.VERSION_JOURNAL_SERVICE_INSTALLER.contains(pingJournalServiceResponse.getVersion())) {
                 alerter.l7error("vmware.event.real.time.replication.rtrf25.text", RemoteDeployConstants.VERSION_JOURNAL_SERVICE_INSTALLER.get(0));
-                BasicEvent event = new EventRtrf25((Job) gr.reattach(sourceObject.getJob()), RemoteDeployConstants.VERSION_JOURNAL_SERVICE_INSTALLER.get(0));
+                BasicEvent event = new EventRtrf25(gr.reattach(sourceObject.getJob()), RemoteDeployConstants.VERSION_JOURNAL_SERVICE_INSTALLER.get(0));
                 alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, event);
                 return RunJobObjectActionResponse.failed();
             }

@@ -39,7 +39,7 @@ public class HandleReferencePointReplicationAction extends AbstractJobObjectActi
             Job job = request.getContext().getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(request.getContext().getSourceObject());
+            SourceObject sourceObject = gr.reattach(request.getContext().getSourceObject());
             String replicaVid = sourceObject.getSourceVid();
             TransporterHost journalServiceTransporter = jobService.detectJournalServiceTransporter(replicaVid);
             String journalServiceHost = journalServiceTransporter == null ? null : journalServiceTransporter.getHost();

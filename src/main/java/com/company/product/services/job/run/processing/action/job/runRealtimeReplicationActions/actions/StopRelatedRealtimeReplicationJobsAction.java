@@ -87,7 +87,7 @@ public class StopRelatedRealtimeReplicationJobsAction extends AbstractJobAction 
                 List<Job> realtimeReplicationIsRunningJobs = jobService.getRealtimeReplicationIsRunningJobs();
                 Map<Job, Map<String, String>> jobToSourceVidTargetVidMap = new HashMap<>();
                 for (Job job : realtimeReplicationIsRunningJobs) {
-                    job = (Job) gr.reattach(job);
+                    job = gr.reattach(job);
                     String reason = Lang.get("services.realtime.replication.stop.jobrunner.stop.reason", job.getName());
                     List<JobObject> jobObjects = getJobObjects(job);
                     // Example: failover VIDs [r1] and job objects s1→r1 and s2→r2 give {s1: r1}.
@@ -129,9 +129,9 @@ public class StopRelatedRealtimeReplicationJobsAction extends AbstractJobAction 
                             for (Map.Entry<String, String> sourceVidTargetVidEntry : sourceVidTargetVidMap.entrySet()) {
                                 Identifiable sourceItem = (Identifiable) InventoryUtils.getExisting(gr, sourceVidTargetVidEntry.getKey());
                                 Identifiable replicaVm = (Identifiable) InventoryUtils.getExisting(gr, sourceVidTargetVidEntry.getValue());
-                                Job recoveryJob = (Job) gr.reattach(request.getContext().getJob());
+                                Job recoveryJob = gr.reattach(request.getContext().getJob());
                                 alerter.l7info("vmware.event.real.time.replication.rtrn3.text", sourceItem.getName(), replicaVm.getName(), InventoryTypeService.toVid(recoveryJob), recoveryJob.getName());
-                                BasicEvent event = new EventRtrn3((Job) gr.reattach(job), recoveryJob, sourceItem, replicaVm);
+                                BasicEvent event = new EventRtrn3(gr.reattach(job), recoveryJob, sourceItem, replicaVm);
                                 alerter.alarmWarning(EventConstants.SOURCE.JOB_EXECUTION, event);
                             }
                             // Removal happens right after the warnings, so each job's pairs are
@@ -187,7 +187,7 @@ public class StopRelatedRealtimeReplicationJobsAction extends AbstractJobAction 
         return (List<JobObject>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                Job itemInfo = (Job) gr.reattach(item);
+                Job itemInfo = gr.reattach(item);
                 return (T) gr.reattach(itemInfo.getObjects());
             }
         });

@@ -1290,7 +1290,7 @@ public class RealtimeReplicationJobService {
                 preSharedKey,
                 journalServiceTransporter.getRuntimeInfo().getFingerprintInBytes()
         ));
-        CloseJournalResponse response = (CloseJournalResponse) realtimeReplicationService.sendRequest(request);
+        CloseJournalResponse response = realtimeReplicationService.sendRequest(request);
         // On an unsuccessful close nothing is detached and the exception below is raised.
         if (response.isSuccessful()) {
             alerter.info("Close journal action is successful");
@@ -1505,7 +1505,7 @@ public class RealtimeReplicationJobService {
         return (Boolean) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                final TransporterHost localTransporterHost = (TransporterHost) gr.reattach(transporterHost);
+                final TransporterHost localTransporterHost = gr.reattach(transporterHost);
                 EsxHost transporterEsx = null;
                 final VmwareDeploymentInfo deploymentInfo = localTransporterHost.getVmwareDeploymentInfo();
                 if (deploymentInfo != null && deploymentInfo.getVm() != null) {
@@ -1610,7 +1610,7 @@ public class RealtimeReplicationJobService {
                 List<JobObject> jobObjects = (List) gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() {
-                        Job jobLocal = (Job) gr.reattach(job);
+                        Job jobLocal = gr.reattach(job);
                         List<JobObject> jobObjects = gr.reattach(jobLocal.getObjects());
                         return (T) gr.reattach(jobObjects);
                     }
@@ -2170,7 +2170,7 @@ public class RealtimeReplicationJobService {
         PluginLogServiceImpl pluginLogService = new PluginLogServiceImpl(alerter, alerter);
         VmwarePlugin plugin = (VmwarePlugin) pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
         RealtimeReplicationService realtimeIOFilterService = plugin.getRealtimeReplicationService(getServiceRequestIOFilterDaemon);
-        return (PingResponse) realtimeIOFilterService.sendRequest(pingRequest);
+        return realtimeIOFilterService.sendRequest(pingRequest);
     }
 
     /**
@@ -2184,7 +2184,7 @@ public class RealtimeReplicationJobService {
         PluginLogServiceImpl pluginLogService = new PluginLogServiceImpl(alerter, alerter);
         VmwarePlugin plugin = (VmwarePlugin) pluginService.createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
         RealtimeReplicationService realtimeIOFilterService = plugin.getRealtimeReplicationService(getServiceRequestJournalService);
-        return (PingResponse) realtimeIOFilterService.sendRequest(pingRequest);
+        return realtimeIOFilterService.sendRequest(pingRequest);
     }
 
     /**
@@ -2326,7 +2326,7 @@ public class RealtimeReplicationJobService {
                 @Override
                 public <T> T execute() {
                     Job job = request.getJob();
-                    JobOptions jobOptions = (JobOptions) RealtimeReplicationJobService.this.gr.reattach(job.getJobOptions());
+                    JobOptions jobOptions = RealtimeReplicationJobService.this.gr.reattach(job.getJobOptions());
                     return (T) RealtimeReplicationJobService.this.gr.reattach(jobOptions.getTransporterMapping());
                 }
             });
@@ -2386,7 +2386,7 @@ public class RealtimeReplicationJobService {
                 VmwareDiscoveryItem diIoFilterDaemon = gr.readAndReturn(new ExecuteAndReturnClosure() {
                     @Override
                     public <T> T execute() {
-                        EsxHost esxHost = (EsxHost) RealtimeReplicationJobService.this.gr.reattach(ioFilterDaemonHost.getVmwareIoFilterDaemonInfo().getEsxHost());
+                        EsxHost esxHost = RealtimeReplicationJobService.this.gr.reattach(ioFilterDaemonHost.getVmwareIoFilterDaemonInfo().getEsxHost());
                         return (T)RealtimeReplicationJobService.this.gr.reattach(esxHost.getDiscoveryItem());
                     }
                 });
@@ -2610,14 +2610,14 @@ public class RealtimeReplicationJobService {
 
         // Stop Data Capture
         StopDataCaptureRequest stopRequest = new StopDataCaptureRequest(sessionId, false, RealtimeReplicationUtils.createSecurityToken(thKey, Constants.COMMAND.STOP_DATA_CAPTURE.getValue()));
-        StopDataCaptureResponse stopDataCaptureResponse = (StopDataCaptureResponse) realtimeReplicationService.sendRequest(stopRequest);
+        StopDataCaptureResponse stopDataCaptureResponse = realtimeReplicationService.sendRequest(stopRequest);
         if (!stopDataCaptureResponse.isSuccessful()) {
             // Second attempt: the same session is stopped again with the request flag set to true,
             // over a new service connection to the I/O filter host on port 33088.
             stopRequest = new StopDataCaptureRequest(sessionId, true, RealtimeReplicationUtils.createSecurityToken(thKey, Constants.COMMAND.STOP_DATA_CAPTURE.getValue()));
             getServiceRequest = new GetRealtimeReplicationServiceRequest(sourceHost, 33088, keyResponse.getPreSharedKey(), hostDetector, jobObject.getTargetVid(), null);
             realtimeReplicationService = plugin.getRealtimeReplicationService(getServiceRequest);
-            stopDataCaptureResponse = (StopDataCaptureResponse) realtimeReplicationService.sendRequest(stopRequest);
+            stopDataCaptureResponse = realtimeReplicationService.sendRequest(stopRequest);
             if (!stopDataCaptureResponse.isSuccessful()) {
                 // Last resort: the stop is sent to the journal service host on port 33089,
                 // authenticated with the transporter key and fingerprint passed in, instead of the
@@ -2627,7 +2627,7 @@ public class RealtimeReplicationJobService {
                 realtimeReplicationService = plugin.getRealtimeReplicationService(getServiceRequest);
                 alerter.l7info("service.realtime.replication.rtr.job.stop.prepare.send.journal.service", journalServiceHost);
                 stopRequest = new StopDataCaptureRequest(sessionId, false, RealtimeReplicationUtils.createSecurityToken(thKey, Constants.COMMAND.STOP_DATA_CAPTURE.getValue()));
-                stopDataCaptureResponse = (StopDataCaptureResponse) realtimeReplicationService.sendRequest(stopRequest);
+                stopDataCaptureResponse = realtimeReplicationService.sendRequest(stopRequest);
                 if (!stopDataCaptureResponse.isSuccessful()) {
                     return RunRealtimeReplicationItem.STATE.FAILED;
                 }
@@ -2830,7 +2830,7 @@ public class RealtimeReplicationJobService {
                 null, jobObject.getTargetVid(), preSharedKey,
                 journalServiceTransporter.getRuntimeInfo().getFingerprintInBytes());
 
-        StopRecoveryResponse stopRecoveryResponse = (StopRecoveryResponse) realtimeReplicationService.sendRequestToCleanup(requestStopRecover);
+        StopRecoveryResponse stopRecoveryResponse = realtimeReplicationService.sendRequestToCleanup(requestStopRecover);
 
         // The session id is cleared and saved only on success. A failed stop keeps the id so the
         // stop can be attempted again, and the journal is closed only after the session is gone.
@@ -2851,7 +2851,7 @@ public class RealtimeReplicationJobService {
      */
     public void cleanupRecoveryPoint(RunJobObjectActionRequest runJobObjectActionRequest) throws Exception {
         JobObjectRunContext context = runJobObjectActionRequest.getContext();
-        SourceObject sourceObject = (SourceObject) gr.reattach(context.getSourceObject());
+        SourceObject sourceObject = gr.reattach(context.getSourceObject());
         String targetVid = sourceObject.getTargetVid();
         VirtualMachine replicaVm = InventoryUtils.getExisting(gr, targetVid);
         final VirtualMachine finalReplicaVm = replicaVm;
@@ -2860,7 +2860,7 @@ public class RealtimeReplicationJobService {
         VmwareDiscoveryItem discoveryItem = (VmwareDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                VirtualMachine vm = (VirtualMachine) gr.reattach(finalReplicaVm);
+                VirtualMachine vm = gr.reattach(finalReplicaVm);
                 return (T) gr.reattach(vm.getDiscoveryItem());
             }
         });
@@ -2890,7 +2890,7 @@ public class RealtimeReplicationJobService {
         List<Savepoint> savepoints = gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                VirtualMachine vm = (VirtualMachine) gr.reattach(finalReplicaVm);
+                VirtualMachine vm = gr.reattach(finalReplicaVm);
                 return (T) gr.reattach(vm.getSavepoints());
             }
         });
@@ -2926,7 +2926,7 @@ public class RealtimeReplicationJobService {
         String ioFilterHost = getIoFilterHost(sourceVm);
         alerter.l7info("service.realtime.replication.check.iofilter", ioFilterHost);
         //-----------------------------get pre shared key of the IO filter daemon transporter ---------------------
-        EsxHost esxHost = (EsxHost) gr.reattach(sourceVm.getHost());
+        EsxHost esxHost = gr.reattach(sourceVm.getHost());
         PreSharedKeyAndFingerprintResponse keyResponse = getPreSharedKeyAndFingerprintOfTransporter(esxHost);
 
         // Pings the daemon on port 33088 with the transporter's pre-shared key and no fingerprint.
@@ -2938,7 +2938,7 @@ public class RealtimeReplicationJobService {
 
         // The response is cast to PingResponse, so the service must answer a PingRequest with that
         // type.
-        PingResponse pingIoFilterDaemonResponse = (PingResponse) realtimeIoFilterDaemonService.sendRequest(pingRequest);
+        PingResponse pingIoFilterDaemonResponse = realtimeIoFilterDaemonService.sendRequest(pingRequest);
         if (!pingIoFilterDaemonResponse.isSuccessful()) {
             Constants.ERROR apiError = pingIoFilterDaemonResponse.getError();
             if (apiError != null) {
@@ -3477,7 +3477,7 @@ public class RealtimeReplicationJobService {
         final String masterTenantVid = item.getMasterTenantVid();
         // Reads in the caller's context, which is master system when reached through
         // createDatacenterWhenMissing.
-        Datacenter dataCenterMaster = (Datacenter) gr.get(Datacenter.class, InventoryTypeService.getIdFromVid(masterTenantVid));
+        Datacenter dataCenterMaster = gr.get(Datacenter.class, InventoryTypeService.getIdFromVid(masterTenantVid));
         // An already saved tenant copy is just refreshed from the master.
         if (item.getId() != null) {
             return saveItem(item, dataCenterMaster, tenantUuid);

@@ -255,14 +255,14 @@ public class RunSiteRecoveryRunJobsAction extends AbstractRunSiteRecoveryAction 
         if (verdictsSr13.size() > 0) {
             SiteRecoveryAction siteRecoveryAction = request.getSiteRecoveryActionWithDetails();
             // The action's job is reattached before the alarm event is built from it.
-            Job job = (Job) gr.reattach(siteRecoveryAction.getJob());
+            Job job = gr.reattach(siteRecoveryAction.getJob());
             AbstractJobEvent event = new AlarmSr13(job, siteRecoveryAction, verdictsSr13);
             alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, event);
         }
 
         if (verdictsSr14.size() > 0) {
             SiteRecoveryAction siteRecoveryAction = request.getSiteRecoveryActionWithDetails();
-            Job job = (Job) gr.reattach(siteRecoveryAction.getJob());
+            Job job = gr.reattach(siteRecoveryAction.getJob());
             AbstractJobEvent event = new AlarmSr14(job, siteRecoveryAction, verdictsSr14);
             alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, event);
         }

@@ -88,7 +88,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
         }
 
         SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
-        Job job = (Job) gr.reattach(action.getJob());
+        Job job = gr.reattach(action.getJob());
 
         Credential credential;
         // A stored credential is used when a VID is set. Otherwise an inline username and password
@@ -148,7 +148,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
         int sshPort = actionDetails.getSshPort() != null ? actionDetails.getSshPort() : 22;
 
         SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
-        Job job = (Job) gr.reattach(action.getJob());
+        Job job = gr.reattach(action.getJob());
 
         switch (actionDetails.getTargetType()) {
             case THIS_SERVER:
@@ -364,7 +364,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
         return (List<String>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                VirtualMachine localVM = (VirtualMachine) gr.reattach(vm);
+                VirtualMachine localVM = gr.reattach(vm);
                 gr.initialize(localVM.getIpAddresses());
                 return (T) localVM.getIpAddresses();
             }

@@ -91,7 +91,7 @@ public class RunSiteRecoveryStartVmAction extends AbstractRunSiteRecoveryAction 
         }
 
         if (!verdicts.isEmpty()) {
-            alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, new AlarmSr4((Job) gr.reattach(action.getJob()), action, verdicts));
+            alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, new AlarmSr4(gr.reattach(action.getJob()), action, verdicts));
         }
         return handleActionItemResults(request);
     }

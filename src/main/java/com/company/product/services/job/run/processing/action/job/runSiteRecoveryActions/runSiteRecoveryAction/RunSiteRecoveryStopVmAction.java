@@ -91,7 +91,7 @@ public class RunSiteRecoveryStopVmAction extends AbstractRunSiteRecoveryAction {
         }
 
         if (!verdicts.isEmpty()) {
-            alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, new AlarmSr5((Job) gr.reattach(action.getJob()), action, verdicts));
+            alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, new AlarmSr5(gr.reattach(action.getJob()), action, verdicts));
         }
         return handleActionItemResults(request);
     }

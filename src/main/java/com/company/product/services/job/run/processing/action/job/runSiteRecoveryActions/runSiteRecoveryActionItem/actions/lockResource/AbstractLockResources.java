@@ -154,7 +154,7 @@ public abstract class AbstractLockResources extends AbstractActionItemRunAction 
 				// In that case, we want to stop the replication and continue.
 				// The user is notified of this and the failover waits until the replication job has stopped.
 
-				Job replicationJob = (Job) gr.get(Job.class, blockingLockInfo.getLockOwner().getId());
+				Job replicationJob = gr.get(Job.class, blockingLockInfo.getLockOwner().getId());
 
 				// The source is resolved through the non-real-time mapping only.
 				String sourceVid = jobService.getReplicationSourceVidFromTargetVid(InventoryTypeService.toVid(replicaVm));
