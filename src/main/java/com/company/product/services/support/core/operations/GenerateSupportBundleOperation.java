@@ -498,7 +498,7 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
                 .setBackEmail(sb.getBackEmail())
                 .setGlobalFromEmail(settings.isValid() ? settings.getFrom() : "")
                 .setDescription(sb.getDescription())
-                .setVersion(7)
+                .setVersion(BUNDLE_FORMAT_VERSION)
                 .setProductVersion(this.toSupportBundleVersion(BrandingResolver.getApplicationProductVersion()))
                 .setMultitenancyEnabled(VersionService.isMultitenantMode())
                 .setCreated(DatetimeUtils.getCurrentDatetime())
