@@ -114,8 +114,7 @@ public class ExtDirectRouterController extends AbstractExtDirectRouterController
         fullName.append(prefix);
         fullName.append(n);
         fullName.append(suffix);
-        File targetFile = new File("userdata/temp", fullName.toString());
-        return targetFile;
+        return new File("userdata/temp", fullName.toString());
     }
 
     @Override

@@ -357,10 +357,9 @@ public class AwsCollectorServiceIntegration extends AbstractHypervisorCollectorS
             Region region = gr.reattach(ec2Instance.getRegion());
             // The path is "<region name>/<instance name>", without the discovery item name.
             String path = region.getName() + "/" + ec2Instance.getName();
-            ProtectionSourceDto dto = new ProtectionSourceDto()
+            return new ProtectionSourceDto()
                 .setPath(path)
                     .setAdded(ec2Instance.getAdded());
-            return dto;
         }catch (Throwable t){
             throw  new HypervisorCollectorServiceIntegrationException(t);
         }

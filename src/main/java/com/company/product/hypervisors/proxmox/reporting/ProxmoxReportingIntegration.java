@@ -60,7 +60,7 @@ public class ProxmoxReportingIntegration extends AbstractReportingIntegration {
         final Pair<String, Integer> iconInfo = com.company.product.services.i18n.RenderingUtils.getStorageIconAndPos(
                 com.company.product.services.i18n.RenderingUtils.ICON_SIZE.SZ_24,
                 storageInfo.getVid(), storageInfo.getState(), this::getIconNameFor, storageInfo.getLocation());
-        final ReportStorageInfoDto result = new ReportStorageInfoDto()
+        return new ReportStorageInfoDto()
                 .setUuid(storageInfo.getVid())
                 .setName(storageInfo.getName())
                 .setProperties(properties)
@@ -68,7 +68,6 @@ public class ProxmoxReportingIntegration extends AbstractReportingIntegration {
                 .setIconPos(iconInfo.getTwo())
                 .setStorageType(Lang.get("proxmox.service.reporting.storage"))
                 .setStorageTypeName(Lang.get("proxmox.service.reporting.storage.name"));
-        return result;
     }
 
     @Override

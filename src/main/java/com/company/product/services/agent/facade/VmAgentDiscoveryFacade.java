@@ -102,13 +102,12 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
         try {
             // VMs missing from the state map are not counted, and a vid listed twice is counted
             // twice. Example: a RUNNING, b FINISHED, c absent gives 2.
-            int counter = (int) vids.stream()
+            return (int) vids.stream()
                     .filter(vid -> transporterService.getScanningVMStateMap().containsKey(vid) &&
                             (TransporterService.VM_AGENT_STATE.RUNNING.equals(transporterService.getScanningVMStateMap().get(vid)) ||
                                     TransporterService.VM_AGENT_STATE.FINISHED.equals(transporterService.getScanningVMStateMap().get(vid)))
                     )
                     .count();
-            return counter;
         } catch (Throwable t) {
             throw new VmAgentDiscoveryException(t);
         }

@@ -361,7 +361,7 @@ public class DataCollectorService {
 
         // Both the data size and the backup size get the same value divided by 1024. For example,
         // 2,048 gives 2; remainders are dropped.
-        BackupDto bdto = new BackupDto()
+        return new BackupDto()
                 .setSessionId(sessionId) // matches id in session table
                 .setBackupId(backupId)
                 .setType(backupType)
@@ -378,7 +378,6 @@ public class DataCollectorService {
                 .setExpiryDate( expiryDate != null ? DatetimeUtils.changeTimezone(expiryDate, DateTimeZone.UTC).getMillis() : null)
                 .setStartDate(DatetimeUtils.changeTimezone(jes.getStarted(), DateTimeZone.UTC).getMillis())
                 .setFinishDate(DatetimeUtils.changeTimezone(jes.getFinished(), DateTimeZone.UTC).getMillis());
-        return bdto;
     }
 
     /**
@@ -444,14 +443,13 @@ public class DataCollectorService {
             // session uses for its item id, so both ids match.
             String objectId = convertToAptareId(jo.getSourceVid(), tid, psDto.getAdded());
             
-            ProtectedObjectDto dto = new ProtectedObjectDto()
+            return new ProtectedObjectDto()
                 .setObjectId(objectId)
                 .setName(jo.getName())
                 .setPolicyId(policyId)
                 .setType(AbstractHypervisorCollectorServiceIntegration.VM)
                 .setIsExcluded(ProtectedObjectDto.Excluded.N)
                 .setPath(psDto.getPath());
-            return dto;
         }
         return null;
     }
@@ -487,12 +485,11 @@ public class DataCollectorService {
             // Schedules with a null type are included here, unlike in getPolicySchedules.
             scheduleNames.add(templateId + "_" + js.getType() );
         }
-        PolicyTemplateDto dto = new PolicyTemplateDto()
+        return new PolicyTemplateDto()
             .setTemplateId(templateId)
             .setName(job.getName())
             .setType(policyType)
             .setScheduleNameList(scheduleNames);
-        return dto;
     }
 
     public List<ProtectionPolicyDto> getProtectionPolicyList(String tid) throws DataCollectorServiceException {
@@ -513,13 +510,12 @@ public class DataCollectorService {
         String policyId = convertToAptareId(InventoryTypeService.toVid(job),tid,job.getAdded());
         // Enabled-since stays null when the job has no such time.
         Long enabledSince = job.getEnabledSince()!=null?DatetimeUtils.changeTimezone(job.getEnabledSince(), DateTimeZone.UTC).getMillis():null;
-        ProtectionPolicyDto dto = new ProtectionPolicyDto()
+        return new ProtectionPolicyDto()
             .setPolicyId(policyId)
             .setName(job.getName())
             .setIsEnabled(job.getEnabledState())
             .setEnabledSince(enabledSince)
             .setTemplateId(policyId);
-        return dto;
     }
 
     /**
@@ -644,9 +640,8 @@ public class DataCollectorService {
         FilterCriterion finalCriterion = new FilterCriterion().setType(FilterCriterion.TYPE.AND)
                 .setCriteria(new FilterCriterion[] { jobFilter, dateFilter });
 
-        Filter filter = Filter.create(new FilterCriterion[] { finalCriterion }).setCount(4000)
+        return Filter.create(new FilterCriterion[] { finalCriterion }).setCount(4000)
                 .withSort(JobExecutionFilter.STARTED.getField(), false);
-        return filter;
     }
 
     /**
@@ -766,7 +761,7 @@ public class DataCollectorService {
         // Zero when no savepoint was found for the step.
         long backupSizeKb = (backupDto!=null)?backupDto.getBackupSizeKB():0;
 
-        SessionDto dto = new SessionDto()
+        return new SessionDto()
                 .setSessionId(sessionId)
                 .setParentSessionId(parentSessionId)
                 .setPolicyId(policyId)
@@ -792,7 +787,6 @@ public class DataCollectorService {
                 .setSummaryStatus(summaryStatus)
                 .setBackupSizeKB(backupSizeKb)
                 .setMessageDetails(Collections.EMPTY_LIST);
-        return dto;
     }
 
     /**
@@ -853,7 +847,7 @@ public class DataCollectorService {
         Long startTime = DatetimeUtils.changeTimezone(je.getStarted(), DateTimeZone.UTC).getMillis();
         Long endTime = je.getFinished()!=null?DatetimeUtils.changeTimezone(je.getFinished(), DateTimeZone.UTC).getMillis():null;
 
-        SessionDto dto = new SessionDto()
+        return new SessionDto()
                 .setSessionId(sessionId)
                 .setSessionName(je.getJob().getName())
                 .setPolicyId(policyId)
@@ -866,7 +860,6 @@ public class DataCollectorService {
                 .setNumOfErrors(numOfErrors)
                 .setNumOfWarnings(numOfWarnings)
                 .setMessageDetails(messageDetails);
-        return dto;
     }
 
     /**

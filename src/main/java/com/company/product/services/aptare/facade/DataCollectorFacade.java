@@ -330,8 +330,7 @@ public class DataCollectorFacade implements DataCollectorManagement {
 		FilterCriterion dateFilter = new FilterCriterion().setType(FilterCriterion.TYPE.OR).setCriteria(new FilterCriterion[]{df1, df2});
 		// false sorts STARTED descending. With the count applied, the newest entries are the ones
 		// kept.
-		Filter filter = Filter.create(new FilterCriterion[]{dateFilter}).setCount(MAX_COUNT).withSort(JobExecutionStepLogFilter.STARTED.getField(), false);
-		return filter;
+		return Filter.create(new FilterCriterion[]{dateFilter}).setCount(MAX_COUNT).withSort(JobExecutionStepLogFilter.STARTED.getField(), false);
 	}
 	
 	/**

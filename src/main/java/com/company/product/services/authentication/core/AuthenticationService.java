@@ -698,9 +698,8 @@ public class AuthenticationService {
             twoFaStatus = UserAuthenticationToken.TWO_FA_LOGIN_STATUS.NOT_REQUIRED;
         }
 
-        UserAuthenticationToken token = ManageSecurityTokenOperation.collectSecurityTokensFrom(user, userTenantUuid, user.getFirstLogin(),
+        return ManageSecurityTokenOperation.collectSecurityTokensFrom(user, userTenantUuid, user.getFirstLogin(),
                 user.getRole() != null ? gr.reattach(user.getRole()) : null, twoFaStatus);
-        return token;
     }
 
     @RunAsMasterTenant

@@ -261,8 +261,7 @@ public class AutoUpdateFacade implements AutoUpdateManagement {
     @Override
     public AutoUpdateStateDto getState() {
         AutoUpdateState state = autoUpdateService.getState();
-        AutoUpdateStateDto dto =
-                        new AutoUpdateStateDto()
+        return new AutoUpdateStateDto()
                                         .setState(
                                                         DtoHelperService.convertTo(AutoUpdateStateDto.STATE.class, state.getState()))
                                         .setUpdatingState(DtoHelperService.convertTo(AutoUpdateStateDto.UPDATING_STATE.class, state.getUpdatingState()))
@@ -274,7 +273,6 @@ public class AutoUpdateFacade implements AutoUpdateManagement {
                                         .setExecutionId(state.getExecutionId())
                                         .setTransporterUpdatedCount(state.getTransporterUpdatedCount())
                                         .setTransporterTotal(state.getTransporterTotal());
-        return dto;
     }
 
     @Override

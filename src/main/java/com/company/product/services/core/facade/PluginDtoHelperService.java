@@ -866,8 +866,7 @@ public class PluginDtoHelperService {
         
         TapeConstants.TAPE_CARTRIDGE_COMPRESSION cartridgeCompression = DtoHelperService.convertTo(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.class, tapeDrive.getTapeCompression());
         PluginTapeDriveIdentifier driveIdentifier = new PluginTapeDriveIdentifier(tapeDrive.getUuid(), tapeDrive.getPath());
-        PluginTapeBackupLocation location = new PluginTapeStandaloneDriveBackupLocation(driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeDrive.getBlockSize(), transporterHostInfo);
-        return location;        
+        return new PluginTapeStandaloneDriveBackupLocation(driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeDrive.getBlockSize(), transporterHostInfo);        
     }
     
     
@@ -904,8 +903,7 @@ public class PluginDtoHelperService {
         PluginTapeLibraryIdentifier libraryIdentifier = new PluginTapeLibraryIdentifier(tapeLibrary.getUuid(), tapeLibrary.getPath(), drivePaths);
         TapeConstants.TAPE_CARTRIDGE_COMPRESSION cartridgeCompression = DtoHelperService.convertTo(TapeConstants.TAPE_CARTRIDGE_COMPRESSION.class, tapeLibrary.getTapeCompression());
         PluginTapeDriveIdentifier driveIdentifier = new PluginTapeDriveIdentifier(tapeLibraryDrive.getUuid(), tapeLibraryDrive.getPath(), tapeLibraryDrive.getIndex());
-        PluginTapeBackupLocation location = new PluginTapeLibraryBackupLocation(libraryIdentifier, driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeLibrary.getBlockSize(), transporterHostInfo);
-        return location;        
+        return new PluginTapeLibraryBackupLocation(libraryIdentifier, driveIdentifier, cartridgeIdentifier, cartridgeCompression, tapeLibrary.getBlockSize(), transporterHostInfo);        
     }
     
     
@@ -989,9 +987,8 @@ public class PluginDtoHelperService {
      * A null proxy transporter gives null, which lets callers pass it on without a check.
      */
     public static TransporterHostProxyInfo toTransporterHostProxyInfo(TransporterHost proxyTransporter){
-        TransporterHostProxyInfo transporterHostProxyInfo = Objects.isNull(proxyTransporter) ? null :
+        return Objects.isNull(proxyTransporter) ? null :
         		proxyTransporter.toTransporterHostProxyInfo();
-        return transporterHostProxyInfo;
         
     }
 }

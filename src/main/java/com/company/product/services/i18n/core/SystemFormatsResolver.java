@@ -77,14 +77,13 @@ public class SystemFormatsResolver extends AbstractSettingResolver implements Lo
      */
     @Override
     public SystemFormatsInfo getSystemFormatsInfo() {
-        final SystemFormatsInfo formatsInfo = new SystemFormatsInfo()
+        return new SystemFormatsInfo()
                 .setClockFormat(getClockFormat())
                 .setShortDateFormat(getShortDateFormatInner())
                 .setLongDateFormat(getLongDateFormatInner())
                 .setFirstDayOfWeek(getFirstDayOfWeek())
                 .setDecimalSymbol(getDecimalSymbol())
                 .setDefaultTimezone(getDefaultTimezone());
-        return formatsInfo;
     }
 
     private CommonConstants.SHORT_DATE_NY_FORMAT getShortDateNyFormatInner() {

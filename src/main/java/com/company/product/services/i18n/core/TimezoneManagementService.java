@@ -183,11 +183,10 @@ public class TimezoneManagementService implements TimezoneMultitenancyServiceAwa
         // January) means southern. Equal offsets mean no DST and a null result.
         final int januaryOffset = defaultTimezone.getOffset(now.withMonthOfYear(1).withDayOfMonth(1).withTimeAtStartOfDay().getMillis());
         final int julyOffset = defaultTimezone.getOffset(now.withMonthOfYear(7).withDayOfMonth(1).withTimeAtStartOfDay().getMillis());
-        final String hemisphere = (januaryOffset == julyOffset)
+        return (januaryOffset == julyOffset)
                 ? null
                 : (januaryOffset > julyOffset)
                 ? SOUTHERN_HEMISPHERE
                 : NORTHERN_HEMISPHERE;
-        return hemisphere;
     }
 }

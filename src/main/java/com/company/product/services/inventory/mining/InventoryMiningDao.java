@@ -148,13 +148,12 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
         @Override
         public Object transformTuple(Object[] tuple, String[] aliases) {
 
-            final DiscoveryItemMiningDto result = new DiscoveryItemMiningDto()
+            return new DiscoveryItemMiningDto()
                     .setId(tuple[0] instanceof BigInteger ? ((BigInteger)tuple[0]).longValue() : ((Long)tuple[0]).longValue())
                     .setName((String) tuple[1])
                     .setMasterVid((String) tuple[2])
                     .setType((String) tuple[3])
                     .setItemTypeDisplay(String.valueOf(tuple[4]));
-            return result;
         }
 
         @Override

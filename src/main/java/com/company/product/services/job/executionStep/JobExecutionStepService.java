@@ -729,9 +729,8 @@ public class JobExecutionStepService {
 
     public List<JobExecutionStep> getFailedSteps(JobExecution jobExecution) {
         // Newest first by start time.
-        List<JobExecutionStep> jobExecutionSteps = gr.getMultipleByAttribute(JobExecutionStep.class,
+        return gr.getMultipleByAttribute(JobExecutionStep.class,
                 Restriction.desc("started"), new Object[]{"state", JobExecutionStep.STATE.FAILED, "jobExecution", jobExecution});
-        return jobExecutionSteps;
     }
 
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)

@@ -99,7 +99,7 @@ public class JobDtoConversionService {
 		// Latest, encrypted, dependency, lock, immutability and corrupted-remaining flags are
 		// always written as false or null here. This method does not work them out from the
 		// savepoint.
-		SavepointDto dto = new SavepointDto().setId(sp.getId()).setName(sp.getName()).setUuid(sp.getUuid())
+		return new SavepointDto().setId(sp.getId()).setName(sp.getName()).setUuid(sp.getUuid())
 				.setAdded(String.valueOf(sp.getCreated())).setAddedRelative(RenderingUtils.msRelative(sp.getCreated(), now))
 				.setCheckedDate(String.valueOf(sp.getChecked()))
 				.setCheckState(DtoHelperService.convertTo(ApiConstants.CHECK_STATE.class, sp.getCheckState())).setAccessible(accessible)
@@ -114,7 +114,6 @@ public class JobDtoConversionService {
 				.setEncryptionState(DtoHelperService.convertTo(SavepointDto.ENCRYPTION_STATE.class, spEncryptionState.getOne()))
 				.setPasswordState(DtoHelperService.convertTo(SavepointDto.ENCRYPTION_PASSWORD_STATE.class, spEncryptionState.getTwo()))
 				.setPendingRemoval(sp.isPendingRemoval());
-		return dto;
 
 	}
 
@@ -631,8 +630,7 @@ public class JobDtoConversionService {
 		}
 		// The result holds one DTO per kept schedule. Identical schedules from different jobs are
 		// not merged.
-		List<ScheduleDto> scheduleDtoList = scheduleList.stream().map(jobSchedule -> DtoHelperService.createFromJobSchedule(jobSchedule, true)).collect(Collectors.toList());
-		return scheduleDtoList;
+		return scheduleList.stream().map(jobSchedule -> DtoHelperService.createFromJobSchedule(jobSchedule, true)).collect(Collectors.toList());
 	}
 
 	private void collectSchedules(Job job, List<JobScheduleProperties> schedules, Set<Long> processedJobs) {

@@ -232,8 +232,7 @@ public class StatisticFacade implements StatisticManagement {
     @Secured("PERMISSION_VIEW_TRANSPORTERS")
     public TaskStatisticBasicInfoDto getTransporterTasksStatistic() throws StatisticManagementException {
         try {
-            TaskStatisticBasicInfoDto dto = toTasksStatisticDto(transporterLoadManagerService.getLoadStatus());
-            return dto;
+            return toTasksStatisticDto(transporterLoadManagerService.getLoadStatus());
         } catch (Throwable t) {
             throw new StatisticManagementException(t);
         }

@@ -34,8 +34,7 @@ public abstract class AbstractSavepointProcessingIntegration implements Savepoin
             RemoveSavepointsRequest request = new RemoveSavepointsRequest(removeAction).setBo(backupObject).setSpList(savepoints);
             RemoveSavepointsResponse response = backupService.removeBackupObjectSavepoints(request);
             // The removed UUIDs are returned as the response gives them.
-            Collection<String> removedList = response.getRemovedUuids();
-            return removedList;
+            return response.getRemovedUuids();
         } catch (Throwable t) {
             throw new SavepointProcessingIntegrationException(t);
         }

@@ -334,8 +334,7 @@ public class ScanServerService {
 	 */
 	public ScanServer getScanServer(Long id) throws ScanServerServiceException {
 		try {
-			ScanServer instance = gr.get(ScanServer.class, id);
-			return instance;
+			return gr.get(ScanServer.class, id);
 		} catch (Exception e) {
 			throw new ScanServerServiceException(e);
 		}
@@ -676,9 +675,8 @@ public class ScanServerService {
 			BackupObject backupObject = (BackupObject) InventoryUtils.get(gr, sourceVid);
 			Long savepointId = getSavepointId(backupObject, savepointVid);
 			String backupObjectOS = getBackupObjectOs(savepointId);
-			final CreateAgentRequest createAgentRequest = buildCreateAgentRequest(backupObject,
+			return buildCreateAgentRequest(backupObject,
 					savepointVid, backupObjectOS, scanServerId, connectedIpAddress);
-			return createAgentRequest;
 		} catch (Throwable t) {
 			throw new ScanServerServiceException(t);
 		}

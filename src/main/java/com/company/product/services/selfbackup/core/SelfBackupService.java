@@ -573,14 +573,13 @@ public class SelfBackupService {
         if ("AUTOMATIC_DETECTION".equalsIgnoreCase(defaultTimezone)){
             defaultTimezone = timezoneManagementService.detectTimezone();
         }
-        Schedule result = Schedule.createDaily(null,
+        return Schedule.createDaily(null,
                 null,
                 startTimeOfDay,
                 null,
                 defaultTimezone,
                 127,
                 null);
-        return result;
     }
 
     public List<BackupRepository> filterUnsupportedSelfBackupTargets(List<BackupRepository> brList){

@@ -282,8 +282,7 @@ public class SslCertificateService
             // certificate itself.
             final String fingerprint = CertificateUtils.getFingerPrint( cert );
 
-            GetSslCertificateResponse response = new GetSslCertificateResponse( issuedTo, issuedBy, String.valueOf( cert.getSerialNumber() ), notBefore, notAfter, cert, fingerprint );
-            return response;
+            return new GetSslCertificateResponse( issuedTo, issuedBy, String.valueOf( cert.getSerialNumber() ), notBefore, notAfter, cert, fingerprint );
         } catch ( Throwable t ) {
             throw new SslCertificateServiceException( t );
         }

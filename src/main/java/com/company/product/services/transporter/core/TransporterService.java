@@ -1239,8 +1239,7 @@ public class TransporterService {
                 // caller's rights. Defaults when unset: trust expired self-signed certificates is
                 // true, enforce preshared key is false, accept any certificate is false.
                 Boolean value = settingsService.getBooleanValue("system.transporter.trust.certificate.expired", true);
-                T result = (T) value;
-                return result;
+                return (T) value;
             }
         };
 
@@ -1254,8 +1253,7 @@ public class TransporterService {
             @Override
             public <T> T execute() throws Exception {
                 Boolean value = settingsService.getBooleanValue("system.transporter.enforce.usage.of.preshared.key", false);
-                T result = (T) value;
-                return result;
+                return (T) value;
             }
         };
 
@@ -1269,8 +1267,7 @@ public class TransporterService {
             @Override
             public <T> T execute() throws Exception {
                 Boolean value = settingsService.getBooleanValue("system.transporter.accept.all.transporter.certificate", false);
-                T result = (T) value;
-                return result;
+                return (T) value;
             }
         };
 

@@ -234,8 +234,7 @@ public class TransporterHostDao {
 			Query<TransporterHost> query = sessionFactory.getCurrentSession()
 					.createQuery("FROM TransporterHost th WHERE CONCAT(th.publicIp, ':', th.publicPort) in (:ipPorts) ORDER BY th.id DESC").setParameterList("ipPorts", ipPorts)
 					.setReadOnly(true).setCacheable(false);
-			List<TransporterHost> result = query.list();
-			return result;
+			return query.list();
 		} catch (Throwable t) {
 			throw new TransporterServiceException(t);
 		}

@@ -709,8 +709,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
             // The description is stored as the only entry of the notes array. The same is done for
             // the initial annotation when creating a replica.
             Msvm_VirtualSystemSettingData vmInfo = new Msvm_VirtualSystemSettingData().setElementName(targetVmName).setNotes(new String[]{targetVmDescription});
-            Msvm_ComputerSystem resultingVm = hypervService.getVirtualSystemManagementService().defineSystem(vmInfo, null);
-            return resultingVm;
+            return hypervService.getVirtualSystemManagementService().defineSystem(vmInfo, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -726,8 +725,7 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
                 .setNotes(new String[]{job.getInitialAnnotation()}
                 );
 
-        Msvm_ComputerSystem replicaVm = hypervService.getVirtualSystemManagementService().defineSystem(settings, null);
-        return replicaVm;
+        return hypervService.getVirtualSystemManagementService().defineSystem(settings, null);
     }
 
 

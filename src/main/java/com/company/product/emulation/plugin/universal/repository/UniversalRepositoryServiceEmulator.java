@@ -160,8 +160,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
                     // adopt the UUID returned in the response.
                     BackupEmulatorMetadata metadata = new BackupEmulatorMetadata(UUID.randomUUID().toString(), Collections.emptyList());
                     FileUtils.write(metadataFile, gson.toJson(metadata), Charset.defaultCharset());
-                    RepositoryQueryResponse queryResponse = new RepositoryQueryResponse(metadata.getUuid(), metadataFile.getFreeSpace(), metadataFile.getTotalSpace(), 0L, 0L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
-                    return queryResponse;
+                    return new RepositoryQueryResponse(metadata.getUuid(), metadataFile.getFreeSpace(), metadataFile.getTotalSpace(), 0L, 0L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
                 } catch (Throwable t) {
                     t.printStackTrace();
                     return new RepositoryQueryResponse(REPOSITORY_CALL_ERROR.PATH_NOT_EXIST);
@@ -179,8 +178,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
             }
             BackupEmulatorMetadata metadata = new BackupEmulatorMetadata(UUID.randomUUID().toString(), Collections.emptyList());
             FileUtils.write(metadataFile, gson.toJson(metadata), Charset.defaultCharset());
-            RepositoryQueryResponse queryResponse = new RepositoryQueryResponse(metadata.getUuid(), metadataFile.getFreeSpace(), metadataFile.getTotalSpace(), 0L, 0L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
-            return queryResponse;
+            return new RepositoryQueryResponse(metadata.getUuid(), metadataFile.getFreeSpace(), metadataFile.getTotalSpace(), 0L, 0L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
         } catch (IOException e) {
             e.printStackTrace();
             return new RepositoryQueryResponse(REPOSITORY_CALL_ERROR.OTHER);
@@ -313,8 +311,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
         BackupEmulatorMetadata metadata = result.getOne();
         File f = result.getTwo();
 
-        RepositoryQueryResponse response = new RepositoryQueryResponse(metadata.getUuid(), f.getFreeSpace(), f.getTotalSpace(), 10000000000L, 500000000L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
-        return response;
+        return new RepositoryQueryResponse(metadata.getUuid(), f.getFreeSpace(), f.getTotalSpace(), 10000000000L, 500000000L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
     }
 
     @Override
@@ -937,8 +934,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
                         String result = FileUtils.readFileToString(metadataFile, Charset.defaultCharset());
                         BackupEmulatorMetadata metadata = gson.fromJson(result, BackupEmulatorMetadata.class);
                         if (br.getUuid().equals(metadata.getUuid())) {
-                            RepositoryQueryResponse queryResponse = new RepositoryQueryResponse(metadata.getUuid(), metadataFile.getFreeSpace(), metadataFile.getTotalSpace(), 10000000000L, 500000000L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
-                            return queryResponse;
+                            return new RepositoryQueryResponse(metadata.getUuid(), metadataFile.getFreeSpace(), metadataFile.getTotalSpace(), 10000000000L, 500000000L, br.getDataStorageType(), br.getCompression(), br.getUseDeduplication(), 0, 0, new DateTime().getMillis());
                         } else {
                             return new RepositoryQueryResponse(REPOSITORY_CALL_ERROR.OTHER);
                         }

@@ -96,8 +96,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 			PluginTapeStandaloneDrive drive = checkAndGetCurrentDriveInfo();
 			PluginTapeCartridge cartridge = UniversalTapeServiceEmulator.getCartridgeInfo(getCartridgeFilePath());
 			TimeUnit.SECONDS.sleep(2);
-			GetDriveInfoResponse response = new GetDriveInfoResponse(drive, cartridge);
-			return response;
+			return new GetDriveInfoResponse(drive, cartridge);
 		} catch (Throwable t) {
 			throw new TapeException(t);
 		}
@@ -123,8 +122,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 			}
 			cartridgeFile.renameTo(cartridgeEjectFile);
 			TimeUnit.SECONDS.sleep(5);
-			EjectCartridgeResponse response = new EjectCartridgeResponse();
-			return response;
+			return new EjectCartridgeResponse();
 		} catch (Throwable t) {
 			throw new TapeException(t);
 		}
@@ -152,8 +150,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 			// The supported state is recomputed from the cartridge's backup objects on every
 			// completed scan.
 			tapeCartridgeEmulator.getCartridge().setSupportedState(UniversalTapeServiceEmulator.getSupportedContentState(tapeCartridgeEmulator.getBackupObjects()));
-			ScanCartridgeResponse response = new ScanCartridgeResponse(tapeCartridgeEmulator.getCartridge(), tapeCartridgeEmulator.getBackupObjects());
-			return response;
+			return new ScanCartridgeResponse(tapeCartridgeEmulator.getCartridge(), tapeCartridgeEmulator.getBackupObjects());
 		} catch (Throwable t) {
 			throw t;
 		}
@@ -173,8 +170,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		EraseCartridgeResponse response = new EraseCartridgeResponse();
-		return response;
+		return new EraseCartridgeResponse();
 	}
 
 	@Override
@@ -189,8 +185,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		InitializeCartridgeResponse response = new InitializeCartridgeResponse();
-		return response;
+		return new InitializeCartridgeResponse();
 	}
 
 	@Override
@@ -212,8 +207,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 			}
 			GetDriveInfoResponse infoResponse = getDriveInfo(new GetDriveInfoRequest());
 			TimeUnit.SECONDS.sleep(5);
-			AttachDriveResponse response = new AttachDriveResponse(infoResponse.getDrive(), infoResponse.getCartridge());
-			return response;
+			return new AttachDriveResponse(infoResponse.getDrive(), infoResponse.getCartridge());
 		} catch (Throwable t) {
 			// Rewrapping keeps the reason of an inner TapeException, so callers still see why the
 			// attach failed.
@@ -238,8 +232,7 @@ public class UniversalTapeDriveServiceEmulator implements TapeDriveService {
 			}
 			driveFolder.renameTo(driveDetachedFolder);
 			TimeUnit.SECONDS.sleep(5);
-			DetachDriveResponse response = new DetachDriveResponse();
-			return response;
+			return new DetachDriveResponse();
 		} catch (Throwable t) {
 			throw new TapeException(t);
 		}

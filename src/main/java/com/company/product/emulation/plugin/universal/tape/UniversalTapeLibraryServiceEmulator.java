@@ -240,8 +240,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
             TimeUnit.SECONDS.sleep(1);
             FileUtils.moveFile(from, to);
             TimeUnit.SECONDS.sleep(1);
-            ChangeSlotResponse response = new ChangeSlotResponse();
-            return response;
+            return new ChangeSlotResponse();
         } catch (Throwable t) {
             if (t instanceof TapeException) throw (TapeException) t;
             throw new TapeException(t);
@@ -261,8 +260,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
             TimeUnit.SECONDS.sleep(1);
             File to = new File(getCartridgeFilePathInDrive(request.getToDrive().getPath()));
             FileUtils.moveFile(from, to);
-            LoadCartridgeResponse response = new LoadCartridgeResponse();
-            return response;
+            return new LoadCartridgeResponse();
         } catch (Throwable t) {
             throw new TapeException(t);
         }
@@ -341,8 +339,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
                 }
             }
 
-            ScanCartridgeResponse response = new ScanCartridgeResponse(tapeCartridgeEmulator.getCartridge(), backupObjects);
-            return response;
+            return new ScanCartridgeResponse(tapeCartridgeEmulator.getCartridge(), backupObjects);
 
         } catch (Throwable t) {
             // Only the reason of a TapeException survives; the message and cause are dropped.
@@ -372,8 +369,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        EraseCartridgeResponse response = new EraseCartridgeResponse();
-        return response;
+        return new EraseCartridgeResponse();
     }
 
 
@@ -392,8 +388,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        InitializeCartridgeResponse response = new InitializeCartridgeResponse();
-        return response;
+        return new InitializeCartridgeResponse();
     }
 
     @Override
@@ -419,12 +414,11 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
             // The attach response repeats the slot and occupancy data of getLibraryInfo, so it
             // also needs the library metadata and drive checks to pass.
             GetLibraryInfoResponse infoResponse = getLibraryInfo(new GetLibraryInfoRequest());
-            AttachLibraryResponse response = new AttachLibraryResponse(
+            return new AttachLibraryResponse(
                     infoResponse.getSlots(),
                     infoResponse.getOccupiedDrives(),
                     infoResponse.getOccupiedNormalSlots(),
                     infoResponse.getOccupiedMailSlots());
-            return response;
         } catch (Throwable t) {
             if (t instanceof TapeException)
                 throw new TapeException(t).setReason(((TapeException) t).getReason());
@@ -442,8 +436,7 @@ public class UniversalTapeLibraryServiceEmulator implements TapeLibraryService {
             if (!libraryFolder.exists()) throw new TapeException("No library found");
             libraryFolder.renameTo(libraryDetachedFolder);
             TimeUnit.SECONDS.sleep(5);
-            DetachLibraryResponse response = new DetachLibraryResponse();
-            return response;
+            return new DetachLibraryResponse();
         } catch (Throwable t) {
             throw new TapeException(t);
         }

@@ -196,8 +196,7 @@ public class AwsSavepointProcessingIntegration extends AbstractSavepointProcessi
 				return removeBackupObjectSavepoints((BackupObject)targetObject, candidates, removeAction);
 			if (targetObject instanceof Ami) {
 				Ami ami = (Ami)targetObject;
-				List<String> removedList = amiService.removeSavepoints(ami, candidates);
-				return removedList;
+				return amiService.removeSavepoints(ami, candidates);
 			}
 			// Thrown inside the try, so callers get it wrapped in
 			// SavepointProcessingIntegrationException like every other failure.

@@ -180,8 +180,7 @@ public class HypervSavepointProcessingIntegration extends AbstractSavepointProce
             if (targetObject instanceof BackupObject) {
                 return removeBackupObjectSavepoints((BackupObject) targetObject, candidates, removeAction);
             } else if (targetObject instanceof VirtualMachine) {
-                List<String> removedList = snapshotService.remove((VirtualMachine) targetObject, candidates);
-                return removedList;
+                return snapshotService.remove((VirtualMachine) targetObject, candidates);
             } else {
                 throw new FeatureNotSupportedException("unknown target for savepoint removal");
             }

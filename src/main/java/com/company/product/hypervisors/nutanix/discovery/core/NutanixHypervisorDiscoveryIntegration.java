@@ -262,8 +262,7 @@ public class NutanixHypervisorDiscoveryIntegration implements HypervisorDiscover
                 Collection<? extends VirtualHost> hosts = hostService.getByCluster((NutanixCluster)vc);
                 // An unchecked cast of the same collection object. No copy is made, so the caller
                 // receives whatever hostService returned.
-                Collection<VirtualHost> returnedHost = (Collection<VirtualHost>) hosts;
-                return returnedHost;
+                return (Collection<VirtualHost>) hosts;
             } catch (NutanixDiscoveryServiceException e) {
                 throw new HypervisorDiscoveryServiceException(e);
             }

@@ -234,9 +234,8 @@ public class BmrManagementFacade implements BmrManagement {
             credential = new Credential(ipAddresses, createBootableMediaRequestDto.getUsername(),
                 createBootableMediaRequestDto.getPassword());
         }
-        CheckPathResponseDto checkPathResponseDto = bareMetalRecoveryService.checkPath(credential,
+        return bareMetalRecoveryService.checkPath(credential,
             createBootableMediaRequestDto.getTargetPath());
-        return checkPathResponseDto;
     }
 
     @Secured("PERMISSION_RUN_BMR")

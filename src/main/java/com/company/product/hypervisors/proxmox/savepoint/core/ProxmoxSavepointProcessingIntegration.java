@@ -171,8 +171,7 @@ public class ProxmoxSavepointProcessingIntegration extends AbstractSavepointProc
 			if (targetObject instanceof BackupObject) {
 				return this.removeBackupObjectSavepoints((BackupObject) targetObject, candidates, removeAction);
 			} else if (targetObject instanceof VirtualMachine) {
-				List<String> removedList = this.snapshotService.remove((VirtualMachine) targetObject, candidates);
-				return removedList;
+				return this.snapshotService.remove((VirtualMachine) targetObject, candidates);
 			} else {
 				throw new FeatureNotSupportedException("unknown target for savepoint removal");
 			}

@@ -390,8 +390,7 @@ public class VmwareSavepointProcessingIntegration extends AbstractSavepointProce
                 return this.removeBackupObjectSavepoints((BackupObject) targetObject, candidates, removeAction);
             } else if (targetObject instanceof VirtualMachine) {
 
-                final List<String> removedList = this.snapshotService.remove((VirtualMachine) targetObject, candidates, null);
-                return removedList;
+                return this.snapshotService.remove((VirtualMachine) targetObject, candidates, null);
             } else {
                 throw new FeatureNotSupportedException("unknown target for savepoint removal");
             }

@@ -94,8 +94,7 @@ public class AutoUpdateCalendarService {
                 return null;
             }
 
-            CalendarEvent eventDto = new CalendarEvent().setTitle(Lang.get("autoupdate.update.product.calendar.event.name")).setColorId(CalendarEvent.COLOR_ID.RUNNING).setType(CalendarEvent.TYPE.AUTO_UPDATE).setStartDate(startDate).setEndDate(endDate).setHasActualEndDate(false);
-            return eventDto;
+            return new CalendarEvent().setTitle(Lang.get("autoupdate.update.product.calendar.event.name")).setColorId(CalendarEvent.COLOR_ID.RUNNING).setType(CalendarEvent.TYPE.AUTO_UPDATE).setStartDate(startDate).setEndDate(endDate).setHasActualEndDate(false);
         } catch (Throwable e) {
             throw new AutoUpdateServiceException(e);
         }

@@ -284,9 +284,7 @@ public class ActiveDirectConnectServerSocketService {
         for (byte b : digest) {
             hexString.append(String.format("%02X:", b));
         }
-        String fingerprint =
-            hexString.substring(0, hexString.length() - 1).toString();
-        return fingerprint;
+        return hexString.substring(0, hexString.length() - 1).toString();
     }
 
     public ActiveProxyClient getClient(String clientId) throws Exception {

@@ -183,8 +183,7 @@ public class ProductQualifiedLeadService implements TenantLifecycleAware {
             // These stored uuids decide below which button may still open its popup on page load.
             final List<String> alreadyUuidBtnList = getAlreadyProductQualifiedLeadButtonUuidList();
 
-            final ProductQualifiedLeadConfigResponse validResponse = refineProductQualifiedLeadConfigResponse(response, collectedData, alreadyUuidBtnList);
-            return validResponse;
+            return refineProductQualifiedLeadConfigResponse(response, collectedData, alreadyUuidBtnList);
         } catch (Throwable t) {
             // Every throwable, errors included, is rethrown wrapped in
             // ProductQualifiedLeadServiceException.

@@ -93,8 +93,7 @@ public class UpdateCheckService {
                         Lang.get("services.read.product.qualified.lead.signature.invalid")
                     );
                 }
-                String fileContent = new String(result.getTwo());
-                return fileContent;
+                return new String(result.getTwo());
             } catch (Throwable t) {
                 throw new SignatureNotValidException(t);
             }

@@ -2383,7 +2383,7 @@ public class JobService {
            Boolean copyOneLatestOnly,
            ApiConstants.SAVEPOINT_RETENTION_MODE savepointRetentionMode) {
 
-      JobRunScheduleSettingDto dto = new JobRunScheduleSettingDto()
+      return new JobRunScheduleSettingDto()
               .setScheduleId(scheduleId)
               .setScheduleName(scheduleName)
               .setCustomKeepSavepointCount(customKeepSavepointCount)
@@ -2392,7 +2392,6 @@ public class JobService {
               .setLastRun(scheduleId != null && scheduleId.equals(lrScheduleId))
               .setCopyOneLatestOnly(copyOneLatestOnly == null ? false : copyOneLatestOnly)
               .setSavepointRetentionMode(savepointRetentionMode);
-      return dto;
    }
 
    @SuppressWarnings("unused")

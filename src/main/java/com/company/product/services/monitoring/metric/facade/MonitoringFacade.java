@@ -324,9 +324,8 @@ public class MonitoringFacade implements MonitoringManagement {
 			HorizontalBarChartResponse response = monitoringService.getInfraHorizontalBarChartData(rq);
 			// The response is used without a null check, unlike the donut chart. A null response
 			// is rethrown as MonitoringManagementException.
-			HorizontalBarChartDto dto = new HorizontalBarChartDto().setValue(response.getValue())
+			return new HorizontalBarChartDto().setValue(response.getValue())
 										                           .setValue1(response.getValue1());
-			return dto;
 		} catch (Throwable t) {
 			throw new MonitoringManagementException(t);
 		}

@@ -151,8 +151,7 @@ public class TenantAgendaService {
     }
 
     public List<TenantAgenda> getList(Tenant tenant, TenantAgenda.TYPE type) {
-        List<TenantAgenda> tenantAgendaList = gr.getMultipleByAttribute(TenantAgenda.class, null, "tenant", tenant, "type", type);
-        return tenantAgendaList;
+        return gr.getMultipleByAttribute(TenantAgenda.class, null, "tenant", tenant, "type", type);
     }
 
     /**

@@ -319,10 +319,9 @@ public class TenantStatisticFacade implements TenantStatisticManagement {
      * collectTenantStatisticsData wraps.
      */
     private ItemStatisticsInfo convertToItemStatisticsInfo(ItemStatistics itemStatistics) {
-        ItemStatisticsInfo tenantStatisticsInfo = new ItemStatisticsInfo()
+        return new ItemStatisticsInfo()
                 .setCount(itemStatistics.getCount()).setErrorCount(itemStatistics.getErrorCount())
                 .setWarningCount(itemStatistics.getWarningCount()).setTotalIssues(itemStatistics.getTotalIssues());
-        return tenantStatisticsInfo;
     }
 
     /**

@@ -767,8 +767,7 @@ public class TapeCartridgeDiscoverService extends AbstractTapeDeviceService
 		try {
 			// keepAlarms is true, so state info and alarms raised earlier for this cartridge
 			// survive the header update.
-			TapeCartridge tapeCartridge = updateCartridgeHeader(cartridge, pluginCartridge, true);
-			return tapeCartridge;
+			return updateCartridgeHeader(cartridge, pluginCartridge, true);
 		} catch (Throwable t) {
 			// The identifier exception arrives as the cause of a TapeCartridgeServiceException.
 			// The cartridge state is updated first, then a new exception is thrown that carries

@@ -169,8 +169,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
                 }
             }
 
-            PrepareForDiscoveryResponse response = new PrepareForDiscoveryResponse();
-            return response;
+            return new PrepareForDiscoveryResponse();
         } catch (Throwable t) {
             throw new TransporterServiceIntegrationException(t);
         }

@@ -102,8 +102,7 @@ public class AwsTransporterServiceIntegration extends AbstractTransporterService
         // wrapped.
         try {
             DeployAwsTransporterRequest deployRequest = new DeployAwsTransporterRequest().setTransporterHost(host).setProgressListener(progressListener);
-            final DeployTransporterResponse deployResponse = awsTransporterDeploymentService.deploy(deployRequest);
-            return deployResponse;
+            return awsTransporterDeploymentService.deploy(deployRequest);
         } catch (final Throwable t) {
             throw new TransporterServiceIntegrationException(t);
         }

@@ -298,9 +298,7 @@ public class DiscoveryUtils {
         AzureDiscoveryContext updateModel = new AzureDiscoveryContext();
         updateModel.setAzureBlobContainers(updateAzureBlobContainers);
 
-        AzureComparedContext azureComparedContext =
-                new AzureComparedContext().setInsertContext(insertModel).setDeleteContext(deleteModel).setUpdateContext(updateModel);
-        return azureComparedContext;
+        return new AzureComparedContext().setInsertContext(insertModel).setDeleteContext(deleteModel).setUpdateContext(updateModel);
     }
 
     /**

@@ -385,8 +385,7 @@ public class OneDriveService {
 
     public OneDrive getByGuid(final String guid) throws Office365DiscoveryServiceException {
         try {
-            final OneDrive item = gr.getSingleByAttribute(OneDrive.class, null, "guid", guid);
-            return item;
+            return gr.getSingleByAttribute(OneDrive.class, null, "guid", guid);
         } catch (final Throwable t) {
             throw new Office365DiscoveryServiceException(t);
         }

@@ -95,8 +95,7 @@ public class PhysicalInventoryTypeProvider implements InventoryTypeProvider {
     @Override
     public TypeInfo resolve(Class clazz, @N Identifiable item) {
         // The item is ignored; only the class decides the result.
-        final TypeInfo info = CLASS_TO_INFO.get(clazz);
-        return info;
+        return CLASS_TO_INFO.get(clazz);
     }
 
     @Override

@@ -138,8 +138,7 @@ public class PhysicalJobSummaryIntegration extends AbstractJobSummaryIntegration
     protected Long getFixedSourceTransporterId(Identifiable sourceItem, String targetStorageCurrentVid) {
         if (sourceItem instanceof PhysicalMachine) {
             try {
-                Long transporterHostId = physicalTransporterHostService.getTransporterIdOnPhysicalMachine((PhysicalMachine) sourceItem);
-                return transporterHostId;
+                return physicalTransporterHostService.getTransporterIdOnPhysicalMachine((PhysicalMachine) sourceItem);
             } catch (PhysicalTransporterHostServiceException e) {
                 e.printStackTrace();
             }

@@ -288,10 +288,9 @@ public class DatacenterService {
 	public List<DatastoreCluster> getDatastoreClusters(Datacenter dc)
 			throws DatacenterServiceException {
 		try {
-			List<DatastoreCluster> datastoreClusters = gr.getMultipleByAttribute(
+			return gr.getMultipleByAttribute(
 					DatastoreCluster.class, null,
 					new Object[] { "datacenter", dc });
-			return datastoreClusters;
 		} catch (Throwable e) {
 			throw new DatacenterServiceException(e);
 		}

@@ -249,7 +249,7 @@ public class VmwareAlertTemplateServiceIntegration implements AlertTemplateServi
 	}
 
 	private AlertTemplateDto toAlertTemplateDto(AlertTemplate alertTemplate) {
-		AlertTemplateDto dto = new AlertTemplateDto()
+		return new AlertTemplateDto()
 				.setVid(InventoryTypeService.toVid(alertTemplate))
 				.setName(alertTemplate.getName())
 				.setType(DtoHelperService.convertTo(ApiConstants.MONITORING_ALERT_TYPE.class, alertTemplate.getType()))
@@ -261,7 +261,6 @@ public class VmwareAlertTemplateServiceIntegration implements AlertTemplateServi
 				.setHvType(ApiConstants.HvType.VMWARE)
 				.setAdded(alertTemplate.getAdded())
 				.setUpdated(alertTemplate.getUpdated());
-		return dto;
 	}
 
 	private List<AlertRuleDto> toAlertRuleDtoList(List<AlertRule> alertRules) {

@@ -61,8 +61,7 @@ public class VmwareTransporterServiceIntegration extends AbstractTransporterServ
                     .setProgressListener(progressListener)
                     .setProxyTransporterHost(proxyTransporterHost);
 
-            final DeployTransporterResponse deployResponse = vmwareTransporterDeploymentService.deploy(deployRequest);
-            return deployResponse;
+            return vmwareTransporterDeploymentService.deploy(deployRequest);
         }
         catch (Throwable t) {
             throw new TransporterServiceIntegrationException(t);

@@ -27,12 +27,11 @@ public class GlobalSearchSavepointDao {
         try {
             // Excluded source types, the limit and the search text are all set before the query
             // runs. Any failure is wrapped as GlobalSearchServiceException.
-            List<ItemDto> itemDtos = new GlobalSearchSavepointQueryBuilder(locatorService, sessionFactory)
+            return new GlobalSearchSavepointQueryBuilder(locatorService, sessionFactory)
                     .setExcludedSourceTypes(excludedSourceTypes)
                     .setLimit(limit)
                     .setSearchText(searchText)
                     .getResults();
-            return itemDtos;
         } catch (Throwable t) {
             throw new GlobalSearchServiceException(t);
         }

@@ -75,8 +75,7 @@ public class JobDao {
                 .setParameter("name", "%" + name.toUpperCase() + "%");
         }
         List<Object[]> rawList = query.list();
-        Map<Job, List<JobObject>> result = this.convertToMapJobAndJobObject(rawList);
-        return result;
+        return this.convertToMapJobAndJobObject(rawList);
     }
 
     /**

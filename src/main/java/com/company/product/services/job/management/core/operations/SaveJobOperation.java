@@ -2108,12 +2108,11 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
 
     // Only sources that still resolve in inventory appear in the log. Each one is matched back to
     // its source object by vid.
-    List<String> results = objects.stream()
+    return objects.stream()
       .map(it -> Lang.get("services.job.log.source.item", RenderingUtils.prettyEmpty(it), sourceObjectMaps.get(InventoryTypeService.toVid(it))
         .toString()))
       .collect(Collectors.toList())
     ;
-    return results;
   }
 
   private String getSiteRecoveryActionsLog(List<SiteRecoveryAction> siteRecoveryActions) {

@@ -109,8 +109,7 @@ public class DefaultJobSummaryIntegration extends AbstractJobSummaryIntegration 
             targetDto = createMappedItemDtoForNew(sourceObject);
         }
 
-        JobObjectSummaryDto jobObjectSummaryDto = jobObjectSummaryService.createJobObjectSummary(sourceObject, targetDto, jeStepVid);
-        return jobObjectSummaryDto;
+        return jobObjectSummaryService.createJobObjectSummary(sourceObject, targetDto, jeStepVid);
     }
 
     /**

@@ -546,11 +546,10 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
         query.setFirstResult(start);
         query.setMaxResults(count);
 
-        List<TenantEventDto> tenantEventDtos = query.setResultTransformer(
+        return query.setResultTransformer(
             new TenantEventResultTransformer(
                 eventDtoHelperService,
                 multitenancyService, multitenancyInfoService)).list();
-        return tenantEventDtos;
     }
 
     private List<Long> runQueryReturnTenantEvents(String sqlQuery, Map<String, Object> params) {

@@ -87,10 +87,9 @@ public class CollectTenantStatisticDataService {
             //Get running activity
             int runningActivityCount = activityService.countActivitiesRunning();
 
-            TenantStatisticsCollectedData collectedData = new TenantStatisticsCollectedData(tenantStatistics,
+            return new TenantStatisticsCollectedData(tenantStatistics,
                     inventoryStatistics, transporterStatistics, repositoryStatistics, jobStatistics, otherStatistics,
                     runningActivityCount);
-            return collectedData;
         }
         catch (Throwable t) {
             // Any Throwable from the steps above, including checked service exceptions and runtime
@@ -135,19 +134,17 @@ public class CollectTenantStatisticDataService {
     private ItemStatistics getSummaryJobStatistics(List<Object[]> countBySourceList) throws JobServiceException {
         // Job and job-execution alarms are both charged to jobs.
         int totalJobs = jobService.getJobTotal();
-        ItemStatistics jobStatistics = getStatisticInfoBySource(totalJobs, countBySourceList,
+        return getStatisticInfoBySource(totalJobs, countBySourceList,
                 Arrays.asList(EventConstants.SOURCE.JOB, EventConstants.SOURCE.JOB_EXECUTION));
-        return jobStatistics;
     }
 
     private ItemStatistics getOtherStatistics(List<Object[]> countBySourceList) {
         // The excluded list must stay in step with the sources used by the inventory, transporter,
         // repository and job summaries. Otherwise an alarm is counted twice or falls out of every
         // bucket.
-        ItemStatistics otherStatistics = getStatisticInfoNotBySource(countBySourceList,
+        return getStatisticInfoNotBySource(countBySourceList,
                 Arrays.asList(EventConstants.SOURCE.DISCOVERY, EventConstants.SOURCE.TRANSPORTER,
                         EventConstants.SOURCE.BACKUP, EventConstants.SOURCE.JOB, EventConstants.SOURCE.JOB_EXECUTION));
-        return otherStatistics;
     }
 
     /**
@@ -304,8 +301,7 @@ public class CollectTenantStatisticDataService {
             List<BackupRepository> availableRepositories = this.backupService.getAvailableRepositories(
                     new GetAvailableRepositoriesRequest().setSkipFederatedRepositoryMembers(true).setFencingFilter(GetAvailableRepositoriesRequest.FENCING_FILTER.INCLUDE_ASSIGNED_ONLY)
             );
-            CollectTenantUsageBackupRepositoriesResponse collectUsageResult = backupService.extractUsageInfo(availableRepositories);
-            return collectUsageResult;
+            return backupService.extractUsageInfo(availableRepositories);
         }
         catch (Throwable e) {
             throw new TenantStatisticManagementException(e);
@@ -423,10 +419,9 @@ public class CollectTenantStatisticDataService {
 
             // This constructor takes no tenant-wide statistics, job statistics or running activity
             // count, unlike the one used in doCollect.
-            TenantStatisticsCollectedData collectedData = new TenantStatisticsCollectedData(inventoryStatistics,
+            return new TenantStatisticsCollectedData(inventoryStatistics,
                     transporterStatistics, repositoryStatistics, monitoringStatistics, licensingStatistics, authStatistics,
                     autoUpdateStatistics, multiTenancyStatistics, externalDatabaseStatistics, otherStatistics);
-            return collectedData;
         }
         catch (Throwable t) {
             throw new TenantDataCollectException(t);

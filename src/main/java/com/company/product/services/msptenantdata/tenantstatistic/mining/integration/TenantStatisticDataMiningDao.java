@@ -643,10 +643,9 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
         query.setFirstResult(start);
         query.setMaxResults(count);
 
-        final List<TenantBasicInfoDto> tenantBasicInfoDtoList = query
+        return query
                 .setResultTransformer(new TenantStatisticResultTransformer(multitenancyService, multitenancyInfoService, lockService, dtoHelperService))
                 .list();
-        return tenantBasicInfoDtoList;
     }
 
     @Transactional(readOnly = true)

@@ -257,8 +257,7 @@ public class ADDomainService extends AbstractActiveDirectoryService {
         filterCriterionList.add(FilterCriterion.create("id", FilterCriterion.TYPE.IN, Arrays.asList(ids)));
         filterCriterionList.add(FilterCriterion.create("state", FilterCriterion.TYPE.IN, Arrays.asList(ADDomain.STATE.ENABLED, ADDomain.STATE.DISABLED)));
         Filter filter = Filter.create().setCriteria(filterCriterionList);
-        List<ADDomain> domains = gr.getList(ADDomain.class, filter).getList();
-        return domains;
+        return gr.getList(ADDomain.class, filter).getList();
     }
 
     /**
@@ -490,8 +489,7 @@ public class ADDomainService extends AbstractActiveDirectoryService {
         try {
             // The second element of the pair is used as the domain name.
             Pair<String, String> usernameAndDomainPair = LdapManagementService.extractUsernameAndDomain(userName);
-            ADDomain domain = getActiveDomainByDomainName(usernameAndDomainPair.getTwo());
-            return domain;
+            return getActiveDomainByDomainName(usernameAndDomainPair.getTwo());
         } catch (Throwable t) {
             throw new AdDomainServiceException(t);
         }

@@ -1079,8 +1079,7 @@ public class VirtualMachineService {
         // Only copies job fields from the request and converts the protected policy. No VM
         // inventory is read.
         try {
-            HypervMetadata metadata =
-                    new HypervMetadata()
+            return new HypervMetadata()
                             .setJobUuid(vmMetadataRequest.getJobUuid())
                             .setJobName(vmMetadataRequest.getJobName())
                             .setJobScheduleName(vmMetadataRequest.getJobScheduleName())
@@ -1093,7 +1092,6 @@ public class VirtualMachineService {
                                     )
                             )
                             .setBackupEncryptionInfo(vmMetadataRequest.getBackupEncryptionInfo());
-            return metadata;
         } catch (Throwable t) {
             throw new HypervDiscoveryServiceException(t);
         }

@@ -162,7 +162,7 @@ public class HypervRecoveryVmService extends AbstractRecoveryVmService
                 LockOwner.create(job), LockingConstants.LOCK_REASON.RECOVERY_JOB_RUN, accountInfo);
 
         // The caller's progress, custom-state and stop listeners are passed through unchanged.
-        ExecuteJobRequest result = new ExecuteJobRequest()
+        return new ExecuteJobRequest()
                 .setJob(pluginJob)
                 .setJobProgressListener(progressListener)
                 .setCustomStateListener(customStateListener)
@@ -171,6 +171,5 @@ public class HypervRecoveryVmService extends AbstractRecoveryVmService
                        .setJobEventListener(jel)
                        .setLockService(pluginLockService)
                 ;
-        return result;
     }
 }

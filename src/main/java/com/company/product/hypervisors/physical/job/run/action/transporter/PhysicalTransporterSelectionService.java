@@ -525,8 +525,7 @@ public class PhysicalTransporterSelectionService extends AbstractTransporterSele
         } else {
             throw new FeatureNotSupportedException("unknown target type");
         }
-        final Triplet<Cluster, EsxHost, ResourcePool> triplet = new ImmutableTriplet<>(targetCluster, targetHost, targetResourcePool);
-        return triplet;
+        return new ImmutableTriplet<>(targetCluster, targetHost, targetResourcePool);
     }
 
     private Hierarchical getFirstNonResourcePoolParent(ResourcePool resourcePool) throws TransporterSelectionException {

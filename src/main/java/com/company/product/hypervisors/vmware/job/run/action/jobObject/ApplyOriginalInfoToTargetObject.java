@@ -123,13 +123,11 @@ public class ApplyOriginalInfoToTargetObject extends AbstractJobObjectAction imp
                 }
             });
 
-            RunJobObjectActionResponse response = RunJobObjectActionResponse.succeeded();
-            return response;
+            return RunJobObjectActionResponse.succeeded();
         } catch (Throwable t) {
             alerter.error(t);
             // Any failure, including an unsupported job type, is final: retry is disabled.
-            RunJobObjectActionResponse response = RunJobObjectActionResponse.failed(t).setCanRetry(false);
-            return response;
+            return RunJobObjectActionResponse.failed(t).setCanRetry(false);
         }
 
     }

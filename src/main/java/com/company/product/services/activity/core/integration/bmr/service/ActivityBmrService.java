@@ -73,8 +73,7 @@ public class ActivityBmrService {
 	public ActivityBmr getByActivityId(Long activityId) throws ActivityBmrServiceException{
 		try {
 			// Join the "activity" alias so the lookup can filter on the related Activity id
-			ActivityBmr activityBmr = gr.getSingleByAttribute(ActivityBmr.class, Restriction.withAlias("activity"), "activity.id", activityId);
-			return activityBmr;
+			return gr.getSingleByAttribute(ActivityBmr.class, Restriction.withAlias("activity"), "activity.id", activityId);
 		} catch(Throwable t) {
 			throw new ActivityBmrServiceException(t);
 		}

@@ -169,9 +169,8 @@ public class ActivitySetupRtrServiceService {
             final ActivitySetupRtrService activitySetupRtrService = new ActivitySetupRtrService().setOperationUuid(operationUuid).setDetails(details).setReports(reports);
             // Activities created from this path are always attributed to USER.
             final Activity.INITIATOR initiator = Activity.INITIATOR.USER;
-            final Long activityId = activityService.createNew(name, Activity.TYPE.SETUP_RTR_SERVICE, status, DatetimeUtils.getCurrentDatetime(),
+            return activityService.createNew(name, Activity.TYPE.SETUP_RTR_SERVICE, status, DatetimeUtils.getCurrentDatetime(),
                     activitySetupRtrService, initiator, null);
-            return activityId;
 
         } catch (Throwable throwable) {
             throw new ActivitySetupRtrServiceServiceException(throwable);

@@ -216,10 +216,9 @@ public class ActivitySelfBackupService {
 
     public ActivitySpecificInfoDto getSpecificInfo(Activity activity) throws ActivitySelfBackupServiceException {
         try {
-            ActivitySpecificInfoDto activitySpecificInfoDto = new ActivitySpecificInfoDto()
+            return new ActivitySpecificInfoDto()
                     .setSpecificType(Activity.TYPE.BACKUP_SYSTEM.name())
                     .setSpecificUuid(null);
-            return activitySpecificInfoDto;
         } catch (Throwable t) {
             throw new ActivitySelfBackupServiceException(t);
         }

@@ -52,8 +52,7 @@ public class RefreshInaccessibleTransporter extends AbstractJobAction implements
             }
 
             // Discover transporters
-            RunJobActionResponse response = doRefreshInaccessibleTransporters(request.getContext());
-            return response;
+            return doRefreshInaccessibleTransporters(request.getContext());
         } catch(Throwable t) {
             alerter.error(t);
             return RunJobActionResponse.failed(t);

@@ -128,8 +128,7 @@ public class SelectBackupMode extends AbstractJobObjectAction implements Support
 			}
 		}
 		
-		SelectBackupModeResponse response = new SelectBackupModeResponse(fullBackup, fullBackupMode);
-		return response;
+		return new SelectBackupModeResponse(fullBackup, fullBackupMode);
 	}
 
 

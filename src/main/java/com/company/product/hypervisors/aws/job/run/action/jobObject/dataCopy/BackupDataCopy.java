@@ -215,10 +215,9 @@ public class BackupDataCopy extends AbstractDataCopy {
                         backupModeResponse.getFullBackupMode(), bandwidthAllocationState == null ? null : bandwidthAllocationState.getBandwidthLimit());
             }
         });
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
             .setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest)
             .setPluginJobService(pluginJobService).setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     ///////////////////

@@ -139,8 +139,7 @@ public class ReplicationDataCopy extends AbstractDataCopy {
                                            jobObjectRunListener);
 
         // run
-        RunDataCopyResponse response = runDataCopyCall(request);
-        return response;
+        return runDataCopyCall(request);
     }
 
     private RunDataCopyRequest createDataCopyRequest(
@@ -233,12 +232,10 @@ public class ReplicationDataCopy extends AbstractDataCopy {
 
         // The plugin request is paired with the job service chosen by the source's hypervisor type
         // and with the run context.
-        RunDataCopyRequest runDataCopyRequest =
-                                              new RunDataCopyRequest().setSrcInfo(srcInfo)
+        return new RunDataCopyRequest().setSrcInfo(srcInfo)
                                                       .setPluginRequest(pluginJobRequest)
                                                       .setPluginJobService(pluginJobService)
                                                       .setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     /**

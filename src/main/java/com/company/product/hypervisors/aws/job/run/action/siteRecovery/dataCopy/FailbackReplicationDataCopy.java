@@ -124,8 +124,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy
     {
         // the plugin job request
         final RunDataCopyRequest copyDataRequest = createDataCopyRequest(actionItemContext, context, executionStartTime, request);
-        RunDataCopyResponse response = runDataCopyCall(copyDataRequest);
-        return response;
+        return runDataCopyCall(copyDataRequest);
     }
 
     /**
@@ -181,8 +180,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy
         });
 
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
+        return new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
     }
 
     /**

@@ -96,8 +96,7 @@ public class FailoverReplicationDataCopy extends AbstractDataCopy {
     private RunDataCopyResponse runInternal(JobRunContext context, RunSiteRecoveryActionItemContext actionItemContext,
                                             DateTime executionStartTime, final ProgressListener progressListener) throws Exception {
         RunDataCopyRequest request = createDataCopyRequest(actionItemContext, context, executionStartTime, progressListener);
-        RunDataCopyResponse response = runDataCopyCall(request);
-        return response;
+        return runDataCopyCall(request);
     }
 
     private RunDataCopyRequest createDataCopyRequest(final RunSiteRecoveryActionItemContext actionItemRunContext, final JobRunContext context,
@@ -144,10 +143,9 @@ public class FailoverReplicationDataCopy extends AbstractDataCopy {
                         agentInstalled ? quiescingService : null);
             }
         });
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo)
+        return new RunDataCopyRequest().setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
     }
 
     @Override

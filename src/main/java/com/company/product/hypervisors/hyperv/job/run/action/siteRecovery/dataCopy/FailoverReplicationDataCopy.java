@@ -217,8 +217,7 @@ public class FailoverReplicationDataCopy extends AbstractDataCopyHyperv {
 
         });
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
-        return runDataCopyRequest;
+        return new RunDataCopyRequest().setSrcInfo(srcInfo).setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService);
     }
 
     @Override

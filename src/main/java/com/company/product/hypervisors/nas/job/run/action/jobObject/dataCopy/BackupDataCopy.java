@@ -221,10 +221,9 @@ public class BackupDataCopy extends AbstractDataCopy {
 			}
 		});
 
-		RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest().setSrcInfo(srcInfo)
+		return new RunDataCopyRequest().setSrcInfo(srcInfo)
 				.setPluginRequest(pluginJobRequest).setPluginJobService(pluginJobService)
 				.setContext(jobObjectRunContext);
-		return runDataCopyRequest;
 	}
 
 	@Override

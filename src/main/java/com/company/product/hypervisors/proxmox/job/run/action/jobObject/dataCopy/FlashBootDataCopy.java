@@ -192,8 +192,7 @@ public class FlashBootDataCopy extends AbstractDataCopyProxmox implements Suppor
 		switch (action) {
 			case FLASH_BOOT:
 			case DISCARD:
-				RunJobObjectActionResponse response = super.postRun(request);
-				return response;
+				return super.postRun(request);
 			default:
 				throw new FeatureNotSupportedException();
 		}

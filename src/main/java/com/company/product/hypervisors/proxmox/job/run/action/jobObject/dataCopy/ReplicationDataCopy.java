@@ -308,12 +308,11 @@ public class ReplicationDataCopy extends AbstractDataCopyProxmox {
                 return (T) executeJobRequest;
             }
         });
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService)
                 .setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     /**

@@ -243,11 +243,10 @@ public class BackupDataCopy extends AbstractDataCopyVcloud {
             }
         );
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService).setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     @Override

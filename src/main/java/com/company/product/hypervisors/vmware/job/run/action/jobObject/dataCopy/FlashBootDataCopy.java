@@ -172,8 +172,7 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
 		switch (action) {
 		case FLASH_BOOT:
 		case DISCARD:
-			RunJobObjectActionResponse response = super.postRun(request);
-			return response;
+			return super.postRun(request);
 		default:
 			throw new FeatureNotSupportedException();
 		}

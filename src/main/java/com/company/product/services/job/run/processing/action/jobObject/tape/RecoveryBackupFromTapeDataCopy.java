@@ -86,13 +86,12 @@ public class RecoveryBackupFromTapeDataCopy extends AbstractTapeBackupCopyDataCo
 	protected LockContainer lockSavepointForProcessing(Job job, BackupObject sourceBo, Savepoint savepoint) {
 		// A shared lock, so other shared holders of the savepoint can still read it while this job
 		// copies from it.
-		LockContainer srcSpLockRequest = lockService.lock(
+		return lockService.lock(
 				CollectionUtils.arl(
 						LockRequest.shared(savepoint, LockOwner.create(job), true, LockingConstants.LOCK_REASON.RECOVERY_BACKUPS_FROM_TAPE)
 				),
 				null
 		);
-		return srcSpLockRequest;
 	}
 
 	@Override

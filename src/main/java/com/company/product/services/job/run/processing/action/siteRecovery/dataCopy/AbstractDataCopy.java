@@ -194,8 +194,7 @@ public abstract class AbstractDataCopy extends AbstractActionItemRunAction
             // store job progress
             JobStateInfo lastReport = pluginRequest.getJobProgressListener().getLastReport();
 
-            RunDataCopyResponse response = createPluginCallResponse(pluginResponse, durationMs, lastReport);
-            return response;
+            return createPluginCallResponse(pluginResponse, durationMs, lastReport);
         }
         catch (Throwable t)
         {

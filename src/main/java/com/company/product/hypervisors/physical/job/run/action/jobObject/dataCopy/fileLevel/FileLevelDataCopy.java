@@ -215,12 +215,11 @@ public class FileLevelDataCopy extends AbstractDataCopy {
                 }
         );
 
-        RunDataCopyRequest runDataCopyRequest = new RunDataCopyRequest()
+        return new RunDataCopyRequest()
                 .setSrcInfo(srcInfo)
                 .setPluginRequest(pluginJobRequest)
                 .setPluginJobService(pluginJobService)
                 .setContext(jobObjectRunContext);
-        return runDataCopyRequest;
     }
 
     /**

@@ -171,8 +171,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
         // reaches the FeatureNotSupportedException branch.
         switch (action) {
             case FLASH_BOOT, DISCARD -> {
-                RunJobObjectActionResponse response = super.postRun(request);
-                return response;
+                return super.postRun(request);
             }
             default -> throw new FeatureNotSupportedException();
         }

@@ -586,8 +586,7 @@ public class RealtimeReplicationJobService {
     private GetJournalExtentDetailsResponse getJournalExtentDetailsResponse(VmwareHostInfo targetHostInfo, String targetVmMorId, String thumbprint, JournalExtent latestJournalExtent, String journalServiceHost, String targetVid, byte[] preSharedKey, byte[] fingerprint) throws Exception {
         RealtimeReplicationService realtimeReplicationService = getRealtimeReplicationService(journalServiceHost, 33089, null, targetVid, preSharedKey, fingerprint);
         GetJournalExtentDetailsRequest journalExtentDetailsRequest = createJournalExtentDetailsRequest(targetHostInfo, targetVmMorId, thumbprint, latestJournalExtent.getId());
-        GetJournalExtentDetailsResponse journalExtentDetailsResponse = realtimeReplicationService.sendRequest(journalExtentDetailsRequest);
-        return journalExtentDetailsResponse;
+        return realtimeReplicationService.sendRequest(journalExtentDetailsRequest);
     }
 
   public PrepareTestFailoverResponse prepareTestFailover(final VirtualMachine sourceVm, JobObject jobObject, TransporterHost journalServiceTransporter)
@@ -867,14 +866,13 @@ public class RealtimeReplicationJobService {
   }
 
   private GetCurrentRpoRequest createGetCurrentRpoRequest(VmwareHostInfo hostInfo, String targetVmMorId, String thumbprint) {
-      GetCurrentRpoRequest getCurrentRPORequest = new GetCurrentRpoRequest()
+      return new GetCurrentRpoRequest()
       .setHost(hostInfo.getHost())
       .setPort(hostInfo.getPort())
       .setUsername(hostInfo.getUsername())
       .setPassword(hostInfo.getPassword())
       .setVmMorId(targetVmMorId)
       .setThumbprint(thumbprint);
-      return getCurrentRPORequest;
   }
 
   private GetJournalExtentDetailsRequest createJournalExtentDetailsRequest(VmwareHostInfo hostInfo, String vmMorId, String thumbprint, String journalExtendId) {

@@ -149,8 +149,7 @@ public class RunSiteRecoveryRealtimeAction extends AbstractRunSiteRecoveryAction
             }
 
             Job job = sourceJobs.get(0);
-            JobObject jobObject = jobService.getJobObjectFromTargetVid(job, actionObject.getSourceVid());
-            return jobObject;
+            return jobService.getJobObjectFromTargetVid(job, actionObject.getSourceVid());
         } catch (Exception e) {
             alerter.error(e);
             return null;
