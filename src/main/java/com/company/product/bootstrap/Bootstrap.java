@@ -1,6 +1,7 @@
 package com.company.product.bootstrap;
 
 import com.company.product.bootstrap.exceptions.NotEnoughStartupFreeSpaceException;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.core.utils.gssSpnego.LdapGssSpnegoProvider;
 import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.i18n.Lang;
@@ -81,8 +82,8 @@ public class Bootstrap extends AbstractService {
 
 			boolean isMaintenanceModeFound = false;
 			long freeSpace = new File(System.getProperty("user.dir")).getUsableSpace();
-			if (freeSpace < 1073741824L) {
-				Exception ex = new NotEnoughStartupFreeSpaceException(freeSpace, 1073741824L);
+			if (freeSpace < CommonConstants.MIN_STARTUP_FREE_SPACE) {
+				Exception ex = new NotEnoughStartupFreeSpaceException(freeSpace, CommonConstants.MIN_STARTUP_FREE_SPACE);
 
 				if (UserdataSettingsServiceImpl.getMaintenanceModeConfig() == null) {
 					throw ex;
@@ -183,11 +184,11 @@ public class Bootstrap extends AbstractService {
 			}
 
 			InetAddress address = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
-			int socketNumber = 65331;
+			int socketNumber = CommonConstants.LOCK_SOCKET_PORT;
 			singletonSocket = new ServerSocket(socketNumber, 1, address);
 			logger.info(Lang.get("services.startup.socket.success", address.toString(), socketNumber));
 		} catch (Exception e) {
-			logger.info(Lang.get("services.startup.socket.failure", 65331, Utils.getDescription(e)));
+			logger.info(Lang.get("services.startup.socket.failure", CommonConstants.LOCK_SOCKET_PORT, Utils.getDescription(e)));
 			System.exit(-1);
 		}
 	}

@@ -23,9 +23,9 @@ public class DefaultSettings {
             put("database.use.second.level.cache", "true");
 
             put("webui.port", PlatformConstants.DEFAULT_PORT.toString());
-            put("transporter.port1", String.valueOf(9446));
-            put("transporter.range1Start", String.valueOf(9448));
-            put("transporter.range1End", String.valueOf(10000));
+            put("transporter.port1", String.valueOf(CommonConstants.DEFAULT_TRANSPORTER_PORT));
+            put("transporter.range1Start", String.valueOf(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START));
+            put("transporter.range1End", String.valueOf(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END));
             put("flag.production", "true");
             put("system.mt", "false");
             // Built from the two constants above, giving "en_US".

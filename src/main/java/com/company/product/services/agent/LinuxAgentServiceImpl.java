@@ -181,7 +181,7 @@ public class LinuxAgentServiceImpl implements AgentService {
 
         final SshConnectionInfo connectionInfo = new SshConnectionInfo(
                 targetHost,
-                sshPort == null ? 22 : sshPort,
+                sshPort == null ? CommonConstants.DEFAULT_SSH_PORT : sshPort,
                 SshConnectionInfo.TARGET_OS.UBUNTU,
                 getEntranceCredentials( credential ),
                 hostProxyInfoDto
@@ -278,7 +278,7 @@ public class LinuxAgentServiceImpl implements AgentService {
         ExecuteRequest.Builder builder = null;
         HostInfo hostInfo = null;
 
-        final int sshPort = installRequest.getPort( 22 );
+        final int sshPort = installRequest.getPort( CommonConstants.DEFAULT_SSH_PORT );
         final Credential credential = installRequest.getCredential();
         final String targetHost = credential.getHosts().get( 0 );
         final String username = credential.getUsername();

@@ -338,7 +338,7 @@ public class WindowsAgentServiceImpl implements AgentService {
             boolean vmExisting = queryServiceStatusResponse.isInstalled() && queryServiceStatusResponse.isRunning()
                     && deploymentService.checkFolder(new CheckFolderRequest(hostInfo, vmpath));
             // use port 9444 if the VM agent is running, otherwise 9445
-            hostInfo.setPort(vmExisting ? 9444 : 9445);
+            hostInfo.setPort(vmExisting ? CommonConstants.ALTERNATIVE_AGENT_PORT : CommonConstants.DEFAULT_AGENT_PORT);
 
             // Deleting the old folder can fail while files are still held by the installed
             // service. The full cleanup then deletes the service, waits and retries the folder
@@ -396,7 +396,7 @@ public class WindowsAgentServiceImpl implements AgentService {
             // Every occurrence of the text 9445 in the script is replaced with the chosen port,
             // and when the port is 9445 nothing changes. This substitution is why openport.ps1 is
             // uploaded apart from AGENT_SCRIPTS.
-            content = content.replace(String.valueOf(9445), String.valueOf(hostInfo.getPort()));
+            content = content.replace(String.valueOf(CommonConstants.DEFAULT_AGENT_PORT), String.valueOf(hostInfo.getPort()));
 
             alerter.l7info("services.agent.file.copy", OPEN_PORT, entryName, content.length());
             deploymentService.uploadFile(new UploadFileRequest(hostInfo, entryName, content, request.getStopListener()));

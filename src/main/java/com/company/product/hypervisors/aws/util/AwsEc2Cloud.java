@@ -258,7 +258,7 @@ public class AwsEc2Cloud {
 			// ICMP is opened too so the ping below can succeed.
 			openPortRanges.add(new Integer[] {request.getPort(), request.getPort()});
 			openPortRanges.add(new Integer[] {request.getDataPortRangeStart(), request.getDataPortRangeEnd()});
-			openPortRanges.add(new Integer[] {2221, 2221});
+			openPortRanges.add(new Integer[] {CommonConstants.DEFAULT_VA_SSH_PORT, CommonConstants.DEFAULT_VA_SSH_PORT});
 			setSecurityGroupRules(securityGroupName, response.getSecurityGroupId(), openPortRanges, ipRanges, true);
 			
 			request.checkStopped().report(30);

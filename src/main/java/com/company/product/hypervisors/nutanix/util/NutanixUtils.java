@@ -347,7 +347,7 @@ public class NutanixUtils {
 		// A date-format version is compared numerically against 20210614. Any other version is
 		// supported only if it starts with one of the configured prefixes.
 		if (com.nakivo.nbr.controller.nutanix.utils.NutanixUtils.isDateFormatVersion(com.nakivo.nbr.controller.nutanix.utils.NutanixUtils.getVersion(version))) {
-			return com.nakivo.nbr.controller.nutanix.utils.NutanixUtils.getVersion(version) >= 20210614L;
+			return com.nakivo.nbr.controller.nutanix.utils.NutanixUtils.getVersion(version) >= NutanixConstants.FROM_SUPPORTED_DATE_FORMAT_VERSION;
 		} else {
 			for (String supportedVersionPrefix : NutanixConstants.SUPPORTED_VERSION_PREFIXES) {
 				if (version.startsWith(supportedVersionPrefix)) {

@@ -6,6 +6,7 @@ import com.company.product.api.plugin.plugins.vmware.common.Constants;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.DatacenterAware;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
@@ -134,7 +135,7 @@ public class VmwarePluginDtoHelperService {
     public VmwareHypervisorHostInfo toPluginType(VmwareHostInfo hostInfo) {
         Integer sshPort = null;
         if (hostInfo.isFreeEsx()) {
-            sshPort = settingsService.getIntegerValue("system.vmware.esxi.ssh.port", 22);
+            sshPort = settingsService.getIntegerValue("system.vmware.esxi.ssh.port", CommonConstants.DEFAULT_SSH_PORT);
         }
         // The host value fills both of the first two arguments.
         return new VmwareHypervisorHostInfo(hostInfo.getHost(), hostInfo.getHost(), hostInfo.getPort(), hostInfo.getUsername(),  hostInfo.getPassword(), hostInfo.isFreeEsx(), sshPort, PluginDtoHelperService.toPluginType(hostInfo.getProxyHostInfo()));
@@ -149,7 +150,7 @@ public class VmwarePluginDtoHelperService {
         boolean isFree = VmwareUtils.hasEsxFreeLicense(di.getLicenseEditions());
         Integer sshPort = null;
         if (isFree) {
-            sshPort = settingsService.getIntegerValue("system.vmware.esxi.ssh.port", 22);
+            sshPort = settingsService.getIntegerValue("system.vmware.esxi.ssh.port", CommonConstants.DEFAULT_SSH_PORT);
         }
 
         TransporterHostInfo transporterHostInfo = null;
@@ -202,7 +203,7 @@ public class VmwarePluginDtoHelperService {
      */
     public TargetHostInfo toPluginType(Identifiable targetLu, VmwareDiscoveryItem di) {
         boolean isTargetFreeEsx = VmwareUtils.hasEsxFreeLicense(di.getLicenseEditions());
-        Integer sshPort = isTargetFreeEsx ? settingsService.getIntegerValue("system.vmware.esxi.ssh.port", 22) : null;
+        Integer sshPort = isTargetFreeEsx ? settingsService.getIntegerValue("system.vmware.esxi.ssh.port", CommonConstants.DEFAULT_SSH_PORT) : null;
         TransporterHost proxyTransporter = VmwareUtils.getProxyTransporter(gr, di);
         TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromInstance(targetLu);
         // ESX hosts are identified by their morId and every other target by its uuid. The proxy

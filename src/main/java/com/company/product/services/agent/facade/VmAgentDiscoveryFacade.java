@@ -7,6 +7,7 @@ import com.company.product.api.services.transporter.CertificateDetailDto;
 import com.company.product.api.services.transporter.PingTransporterResponseDto;
 import com.company.product.api.services.transporter.ScanAgentResponseDto;
 import com.company.product.api.services.transporter.dto.TransporterHostDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -353,9 +354,9 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
             TransporterHost transporterHost = new TransporterHost()
                     .setName(dto.getName())
                     .setHost(ipAddress)
-                    .setPort(9445)
-                    .setDataPortRangeStart(9448)
-                    .setDataPortRangeEnd(10000)
+                    .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                    .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                    .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                     .setLoadFactor(6)
                     .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                     .setRuntimeInfo(ri);
@@ -435,9 +436,9 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
                     .setDescription(Lang.get("services.vm.agent.add.description.default"))
                     .setHost(host)
                     .setUuid(pingTransporterResponse.getUuid())
-                    .setPort(9445)
-                    .setDataPortRangeStart(9448)
-                    .setDataPortRangeEnd(10000)
+                    .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                    .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                    .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                     .setLoadFactor(6)
                     .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                     .setAdditionalLoadFactor(0)

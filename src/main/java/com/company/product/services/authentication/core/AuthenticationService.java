@@ -1,6 +1,7 @@
 package com.company.product.services.authentication.core;
 
 import com.company.product.api.licensing.LicensingConstants;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.core.call.AdLoginResponse;
@@ -1611,7 +1612,7 @@ public class AuthenticationService {
      */
     public boolean isPassCodeValid(String email, String passCode) throws AuthenticationServiceException {
         try {
-            return TwofaUtils.checkPassCodeFromEmail(passCode, email, 1800000L);
+            return TwofaUtils.checkPassCodeFromEmail(passCode, email, CommonConstants.TIMEOUT_VERIFY_EMAIL_MILLISECONDS);
         } catch (Throwable t) {
             throw new AuthenticationServiceException(t);
         }

@@ -9,6 +9,7 @@ import com.company.product.api.services.bandwidth.dto.GetBandwidthThrottlingRule
 import com.company.product.api.services.bandwidth.dto.SaveBandwidthThrottlingRuleRequestDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
 import com.company.product.api.util.ApiUtils;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.bandwidth.core.BandwidthThrottlingService;
@@ -163,7 +164,7 @@ public class BandwidthThrottlingFacade implements BandwidthThrottlingManagement 
         ValidationUtils.assertNotNull(requestDto.getLimitNumber(), "common.error.empty.value", new Object[]{"bandwidthThrottlingRuleDto.limitNumber"});
         // limitNumber must lie between 1 and 1023998976. The check is made on the raw number,
         // whatever limitUnit is.
-        ValidationUtils.assertInRange(requestDto.getLimitNumber(), 1, 1023998976, "common.error.valid.number.range", new Object[]{"bandwidthThrottlingRuleDto.limitNumber"});
+        ValidationUtils.assertInRange(requestDto.getLimitNumber(), 1, CommonConstants.MAX_BANDWIDTH_LIMIT_NUMBER, "common.error.valid.number.range", new Object[]{"bandwidthThrottlingRuleDto.limitNumber"});
 
         ValidationUtils.assertNotNull(requestDto.getState(), "common.error.empty.value", new Object[]{"bandwidthThrottlingRuleDto.state"});
 

@@ -436,9 +436,9 @@ public final class RtsUtils {
         // fixed.
         TransporterHostInfo transporterHostInfo = new TransporterHostInfo("name", //no_translate
                 hostInfo.getHost(),
-                hostInfo.getPort() != null ? hostInfo.getPort() : 9445,
-                9448,
-                10000, 0, null, null, TransporterConstants.LOGGING_LEVEL.AUTO, hostInfo.getKey(), hostInfo.getFingerprint(), null, false, null, null, null, false, null);
+                hostInfo.getPort() != null ? hostInfo.getPort() : CommonConstants.DEFAULT_AGENT_PORT,
+                CommonConstants.DEFAULT_TRANSPORTER_RANGE_START,
+                CommonConstants.DEFAULT_TRANSPORTER_RANGE_END, 0, null, null, TransporterConstants.LOGGING_LEVEL.AUTO, hostInfo.getKey(), hostInfo.getFingerprint(), null, false, null, null, null, false, null);
         if (hostInfo.getTransporterHostProxyInfoDto() != null) {
             TransporterHostProxyInfoDto proxyTransporter = hostInfo.getTransporterHostProxyInfoDto();
             transporterHostInfo.setTransporterHostProxyInfo(new TransporterHostProxyInfo(proxyTransporter.getProxyHost(),

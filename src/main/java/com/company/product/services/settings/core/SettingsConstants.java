@@ -1954,7 +1954,7 @@ public class SettingsConstants {
         SettingMetadata.createWithRemote(SYSTEM_UPDATE_FROM_VERSION_NOT_SUPPORT_SCHEDULE_RETENTION_APPROACH, false, ACCESS.RW),
 
         SettingMetadata.createNoRemote(SYSTEM_ACTIVE_DIRECTORY_DISCOVERY_FREQ, 3600),
-        SettingMetadata.createWithRemote(SYSTEM_VMWARE_ESXI_SSH_PORT, 22, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_VMWARE_ESXI_SSH_PORT, CommonConstants.DEFAULT_SSH_PORT, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_VMWARE_SKIP_OUTDATED_TOOLS_CHECKING, false, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_VMWARE_SKIP_TAG_DISCOVERY, false, ACCESS.RW),
 
@@ -2002,7 +2002,7 @@ public class SettingsConstants {
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_POOL_SIZE, 1000, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_IDLE_TIMEOUT, CommonConstants.MODERN_TRANSPORTER_IDLE_TIMEOUT, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_ARGUMENTS, "-XX:+HeapDumpOnOutOfMemoryError", ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_JVM_RAM_REQUIREMENT, 4294967296L, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_JVM_RAM_REQUIREMENT, CommonConstants.MODERN_TRANSPORTER_JVM_RAM_REQUIREMENT, ACCESS.RW),
 
         SettingMetadata.createWithRemote(SYSTEM_JOB_SKIP_ZERO_BYTE, true, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_JOB_SKIPPED_ITEMS_HIDE_NOTIFICATIONS, false, ACCESS.RW),
@@ -2133,7 +2133,7 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_PQL_CACHE_TTL_HOURS, 8, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_BANDWIDTH_THROTTLING_FREQUENCY, 30, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_VMWARE_ESXI_SSH_PORT, 22, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_VMWARE_ESXI_SSH_PORT, CommonConstants.DEFAULT_SSH_PORT, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_HYPERV_OPTIMIZE_QUERIES, true, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_HYPERV_DISCOVERY_HOST_THREAD_COUNT, 3, ACCESS.RW),
@@ -2270,7 +2270,7 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_POOL_SIZE, 1000, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_IDLE_TIMEOUT, CommonConstants.MODERN_TRANSPORTER_IDLE_TIMEOUT, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_ARGUMENTS, "-XX:+HeapDumpOnOutOfMemoryError", ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_JVM_RAM_REQUIREMENT, 4294967296L, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_JVM_RAM_REQUIREMENT, CommonConstants.MODERN_TRANSPORTER_JVM_RAM_REQUIREMENT, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_JOB_SKIP_ZERO_BYTE, true, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_JOB_SKIPPED_ITEMS_HIDE_NOTIFICATIONS, false, ACCESS.RW),

@@ -10,6 +10,7 @@ import com.company.product.api.services.transporter.ScanAgentResponseDto;
 import com.company.product.api.services.transporter.TransporterManagementException;
 import com.company.product.api.services.transporter.dto.InvalidTransporterPublicIpDto;
 import com.company.product.api.services.transporter.dto.TransporterHostDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.annotations.N;
@@ -932,9 +933,9 @@ public class TransporterService {
                         .setType(TransporterHost.TYPE.GENERIC)
                         .setName(vmName == null ? "vm agent" : vmName)
                         .setHost(host)
-                        .setPort(9445)
-                        .setDataPortRangeStart(9448)
-                        .setDataPortRangeEnd(10000)
+                        .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                        .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                        .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                         .setLoadFactor(6)
                         .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
                         .setRuntimeInfo(ri);
@@ -952,7 +953,7 @@ public class TransporterService {
             if (pingTransporterResponse.getError() != null) {
                 // A ping error becomes a localized message that names the VM and host:9445 and is
                 // thrown. The outer catch then wraps it a second time.
-                String message = buildErrorMessage(pingTransporterResponse.getError(), th.getName(), host, 9445);
+                String message = buildErrorMessage(pingTransporterResponse.getError(), th.getName(), host, CommonConstants.DEFAULT_AGENT_PORT);
                 throw new TransporterServiceException(message);
             }
             // The key and fingerprint from the ping are written into the host's runtime info. For
@@ -983,9 +984,9 @@ public class TransporterService {
                     .setType(TransporterHost.TYPE.GENERIC)
                     .setName("vm agent")
                     .setHost(host)
-                    .setPort(9445)
-                    .setDataPortRangeStart(9448)
-                    .setDataPortRangeEnd(10000)
+                    .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                    .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                    .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                     .setLoadFactor(6)
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
                     .setRuntimeInfo(ri);

@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.deploy;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.ExecutionStoppedException;
@@ -318,13 +319,13 @@ public class WindowsTransporterDeploymentService {
         options
                 .setPackageFile(packageResponse.getPackageFile())
                 .setDependencies(dependencies)
-                .setPort(9446)
+                .setPort(CommonConstants.DEFAULT_TRANSPORTER_PORT)
                 .setProductName(productVersion.getProductName())
                 .setCompanyFull(productVersion.getCompanyFull());
 
         options
-                .setDataPortRangeStart(9448)
-                .setDataPortRangeEnd(10000)
+                .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                 .setCompany(productVersion.getCompany())
                 .setWebsiteUrl(productVersion.getWebsiteUrl())
                 .setSupportEmail(productVersion.getSupportEmail())

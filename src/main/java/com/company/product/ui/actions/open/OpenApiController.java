@@ -2,6 +2,7 @@ package com.company.product.ui.actions.open;
 
 import com.company.product.bootstrap.Bootstrap;
 import com.company.product.bootstrap.exceptions.NotEnoughStartupFreeSpaceException;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.externaldatabase.core.ExternalDatabaseWatchdog;
 import com.company.product.services.i18n.Lang;
@@ -211,7 +212,7 @@ public class OpenApiController {
 
 			state = SystemState.STATE.FAILED;
 
-			String minStartupFreeSpace = RenderingUtils.prettyBytes(null, 2147483648L, DecimalFormatSymbols.getInstance());
+			String minStartupFreeSpace = RenderingUtils.prettyBytes(null, CommonConstants.MIN_EXIT_MAINTENANCE_MODE_FREE_SPACE, DecimalFormatSymbols.getInstance());
 			String freeSpace = RenderingUtils.prettyBytes(null, getFreeSpaceInBytes(), DecimalFormatSymbols.getInstance());
 
 			String checkNowBtn = Lang.get("ui.loading.maintenance.check.now");

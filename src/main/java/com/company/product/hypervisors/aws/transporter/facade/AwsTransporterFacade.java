@@ -5,6 +5,7 @@ import com.company.product.api.hypervisors.aws.transporter.AwsTransporterManagem
 import com.company.product.api.hypervisors.aws.transporter.dto.AwsDefaultTransporterDeploymentInfoDto;
 import com.company.product.api.hypervisors.aws.transporter.dto.AwsDeploymentInfoDto;
 import com.company.product.api.services.transporter.dto.TransporterHostDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.controller.CallContext;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
@@ -341,9 +342,9 @@ public class AwsTransporterFacade implements AwsTransporterManagement {
                             .setAwsDeploymentInfo(deploymentInfoDto)
                             .setLoggingLevel(TransporterHostDto.LOGGING_LEVEL.AUTO)
                             .setDisableDebugLoggingDate(null)
-                            .setPort(9446)
-                            .setDataPortRangeStart(9448)
-                            .setDataPortRangeEnd(10000)
+                            .setPort(CommonConstants.DEFAULT_TRANSPORTER_PORT)
+                            .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                            .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                             .setLoadFactor(6)
                             .setAdditionalLoadFactor(0)
                             .setDescription("");

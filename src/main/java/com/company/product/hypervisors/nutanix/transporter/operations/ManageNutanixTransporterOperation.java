@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.transporter.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.model.Network;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixCluster;
 import com.company.product.hypervisors.nutanix.discovery.core.model.StorageContainer;
@@ -121,7 +122,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                     .setPrimaryDns(request.getPrimaryDns())
                     .setSecondaryDns(request.getSecondaryDns())
                     .setUsername("nkvuser")
-                    .setSshPort(2221)
+                    .setSshPort(CommonConstants.DEFAULT_VA_SSH_PORT)
             ;
 
             th.applyEditChanges();

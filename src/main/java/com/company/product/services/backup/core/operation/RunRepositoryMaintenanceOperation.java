@@ -1,5 +1,6 @@
 package com.company.product.services.backup.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.backup.core.call.InterruptSpaceReclaimRequest;
@@ -389,8 +390,8 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
                     BackupRepositoryStats stats = br.getStats();
                     if (stats != null) {
                         // 500 MB
-                        if (stats.isFreeLowerAbs(524288000L)) {
-                            alerter.alarmError(EventConstants.SOURCE.BACKUP, new EventError120(br, 524288000L, brandingResolver));
+                        if (stats.isFreeLowerAbs(CommonConstants.MIN_BR_FREE_SPACE_RECLAIM)) {
+                            alerter.alarmError(EventConstants.SOURCE.BACKUP, new EventError120(br, CommonConstants.MIN_BR_FREE_SPACE_RECLAIM, brandingResolver));
                             // Returning here happens before an operation is registered or the
                             // repository status changes, so the repository stays in its current
                             // state with only the alarm raised.

@@ -692,7 +692,7 @@ public class LinuxFileIndexingCollectService {
             transporterHostProxyInfo = Objects.isNull(proxy) ? null : proxy.toTransporterHostProxyInfoDto();
         }
 
-        return new SshConnectionInfo(vm.getIpAddresses().get(0), 22,
+        return new SshConnectionInfo(vm.getIpAddresses().get(0), CommonConstants.DEFAULT_SSH_PORT,
                 SshConnectionInfo.TARGET_OS.UBUNTU, cred, transporterHostProxyInfo);
     }
 }

@@ -122,7 +122,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
     @Secured({ "PERMISSION_RUN_FLR", "PERMISSION_RUN_OLR_MS_SQL", "PERMISSION_RUN_OLR_MS_AD",
         "PERMISSION_RUN_OLR_MS_EXCHANGE" })
     public CreateAgentResultDto createAgentSession(CreateAgentRequest request) throws RtsItemRecoveryException {
-        ValidationUtils.assertNullOrInRange(request.getPort(), 1, 65535, "common.error.valid.number.range", "SSH Port");
+        ValidationUtils.assertNullOrInRange(request.getPort(), 1, CommonConstants.MAX_NETWORK_PORT_NUMBER, "common.error.valid.number.range", "SSH Port");
         try {
             TransporterHost th;
             TransporterHost proxyTh = null;

@@ -779,12 +779,12 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
             options
                     .setPackageFile(packageResponse.getPackageFile())
                     .setDependencies(dependencies)
-                    .setPort(9445)
+                    .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                     .setProductName(productVersion.getProductName())
                     .setCompanyFull(productVersion.getCompanyFull());
             options
-                    .setDataPortRangeStart(9448)
-                    .setDataPortRangeEnd(10000)
+                    .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                    .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                     .setCompany(productVersion.getCompany())
                     .setWebsiteUrl(productVersion.getWebsiteUrl())
                     .setSupportEmail(productVersion.getSupportEmail())
@@ -797,12 +797,12 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
             options
                     .setPackageFile(packageResponse.getPackageFile())
                     .setDependencies(dependencies)
-                    .setPort(9446)
+                    .setPort(CommonConstants.DEFAULT_TRANSPORTER_PORT)
                     .setProductName(productVersion.getProductName())
                     .setCompanyFull(productVersion.getCompanyFull());
             options
-                    .setDataPortRangeStart(9448)
-                    .setDataPortRangeEnd(10000)
+                    .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                    .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                     .setCompany(productVersion.getCompany())
                     .setWebsiteUrl(productVersion.getWebsiteUrl())
                     .setSupportEmail(productVersion.getSupportEmail())

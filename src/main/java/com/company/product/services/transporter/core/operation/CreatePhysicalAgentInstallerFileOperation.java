@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.deploy.core.model.Dependency;
 import com.company.product.services.deploy.core.model.WindowsTransporterPackageOptions;
@@ -102,15 +103,15 @@ public class CreatePhysicalAgentInstallerFileOperation {
         WindowsTransporterPackageOptions options = new WindowsTransporterPackageOptions();
         options.setPackageFile(packageResponse.getPackageFile())
             .setDependencies(dependencies)
-            .setPort(9446)
+            .setPort(CommonConstants.DEFAULT_TRANSPORTER_PORT)
             .setProductName(productVersion.getProductName())
             .setCompanyFull(productVersion.getCompanyFull());
 
         // These ports are fixed in the installer. DetectTransporterOnHostOperation falls back to
         // the same 9446 and 9448-10000 when user settings are unset, so the two must change
         // together.
-        options.setDataPortRangeStart(9448)
-            .setDataPortRangeEnd(10000)
+        options.setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+            .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
             .setCompany(productVersion.getCompany())
             .setWebsiteUrl(productVersion.getWebsiteUrl())
             .setSupportEmail(productVersion.getSupportEmail())

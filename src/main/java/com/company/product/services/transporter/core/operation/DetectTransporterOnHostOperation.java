@@ -2,6 +2,7 @@ package com.company.product.services.transporter.core.operation;
 
 import com.company.product.api.plugin.features.transporter.call.ProbeTransporterRequest;
 import com.company.product.api.plugin.features.transporter.call.ProbeTransporterResponse;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.settings.UserdataSettingsService;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostRequest;
 import com.company.product.services.transporter.core.call.DetectTransporterOnHostResponse;
@@ -41,9 +42,9 @@ public class DetectTransporterOnHostOperation {
     try {
       // These fallbacks match the fixed ports that CreatePhysicalAgentInstallerFileOperation
       // writes into the Windows installer.
-      Integer port = this.userdataSettingsService.getIntegerValue("transporter.port1", 9446);
-      Integer rangeStart = this.userdataSettingsService.getIntegerValue("transporter.range1Start", 9448);
-      Integer rangeEnd = this.userdataSettingsService.getIntegerValue("transporter.range1End", 10000);
+      Integer port = this.userdataSettingsService.getIntegerValue("transporter.port1", CommonConstants.DEFAULT_TRANSPORTER_PORT);
+      Integer rangeStart = this.userdataSettingsService.getIntegerValue("transporter.range1Start", CommonConstants.DEFAULT_TRANSPORTER_RANGE_START);
+      Integer rangeEnd = this.userdataSettingsService.getIntegerValue("transporter.range1End", CommonConstants.DEFAULT_TRANSPORTER_RANGE_END);
       // A throwaway host built from the request address serves only as the probe target. Name and
       // host are both the address, and the request key is carried in its runtime info.
       TransporterHost dummyTransporter = (new TransporterHost()).setName(request.getHost()).setHost(request.getHost()).setPort(port).setDataPortRangeStart(rangeStart).setDataPortRangeEnd(rangeEnd).setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setRuntimeInfo((new RuntimeInfo()).setKey(request.getKey()));

@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.deploy.core.DeployUtils;
 import com.company.product.services.event.EventConstants;
@@ -78,9 +79,9 @@ public class ImportOnboardTransporterOperation extends AbstractTransporterOperat
 
 				// Used when userdata has no values: control port 9446 and data ports 9448 to
 				// 10000.
-				Integer port = userdataSettingsService.getIntegerValue("transporter.port1", 9446);
-				Integer rangeStart = userdataSettingsService.getIntegerValue("transporter.range1Start", 9448);
-				Integer rangeEnd = userdataSettingsService.getIntegerValue("transporter.range1End", 10000);
+				Integer port = userdataSettingsService.getIntegerValue("transporter.port1", CommonConstants.DEFAULT_TRANSPORTER_PORT);
+				Integer rangeStart = userdataSettingsService.getIntegerValue("transporter.range1Start", CommonConstants.DEFAULT_TRANSPORTER_RANGE_START);
+				Integer rangeEnd = userdataSettingsService.getIntegerValue("transporter.range1End", CommonConstants.DEFAULT_TRANSPORTER_RANGE_END);
 
 				Integer maxLoad = settingsService.getIntegerValue("system.transporter.default.max.onboard.load");
 				

@@ -151,8 +151,8 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         th.getRuntimeInfo().setRepositoryManagementSupport(true);
                         th.getRuntimeInfo().setVmwarevSphereSupport(true);
                         th.getRuntimeInfo().setVersion(productVersion.getVersion());
-                        th.setDataPortRangeStart(9448);
-                        th.setDataPortRangeEnd(10000);
+                        th.setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START);
+                        th.setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END);
                     }
                 }
             } else {
@@ -506,9 +506,9 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         .setName(sourceVm.getName())
                         .setType(TransporterHost.TYPE.VMAGENT)
                         .setHost(availableIp)
-                        .setPort(9445)
-                        .setDataPortRangeStart(9448)
-                        .setDataPortRangeEnd(10000)
+                        .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                        .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                        .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                         .setLoadFactor(6)
                         .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                         .setRuntimeInfo(ri);
@@ -549,9 +549,9 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         .setDescription(VM_AGENT_TEXT)
                         .setHost(availableIp)
                         .setUuid(pingTransporterResponse.getUuid())
-                        .setPort(9445)
-                        .setDataPortRangeStart(9448)
-                        .setDataPortRangeEnd(10000)
+                        .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                        .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                        .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                         .setLoadFactor(6)
                         .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                         .setAdditionalLoadFactor(0)
@@ -580,9 +580,9 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         .setName(sourceVm.getName())
                         .setDescription(VM_AGENT_TEXT)
                         .setHost(availableIp)
-                        .setPort(9445)
-                        .setDataPortRangeStart(9448)
-                        .setDataPortRangeEnd(10000)
+                        .setPort(CommonConstants.DEFAULT_AGENT_PORT)
+                        .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                        .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                         .setLoadFactor(6)
                         .setLoggingLevel(DtoHelperService.convertTo(PingTransporterResponseDto.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                         .setAdditionalLoadFactor(0)

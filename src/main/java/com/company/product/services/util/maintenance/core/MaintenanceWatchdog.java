@@ -1,6 +1,7 @@
 package com.company.product.services.util.maintenance.core;
 
 import com.company.product.bootstrap.Bootstrap;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.ActivityConstants;
 import com.company.product.services.activity.core.ActivityService;
 import com.company.product.services.event.EventConstants;
@@ -118,7 +119,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
       MultitenancyInfoService.setTenantIdentifier("0");
       // Entry threshold of 2^30 bytes; exit needs 2^31 (see checkEnoughFreeSpace), so free space
       // hovering near one limit does not flip between modes.
-      final long minStartupFreeSpace = 1073741824L; // 1 GB default
+      final long minStartupFreeSpace = CommonConstants.MIN_STARTUP_FREE_SPACE; // 1 GB default
       printStartupBanner(minStartupFreeSpace);
       while (!isShutdown() && !Thread.currentThread().isInterrupted()) {
          try {
@@ -257,7 +258,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
       }
       // Exit threshold is 2^31 bytes. Also resets the previous reading so the watchdog treats the
       // next drop as a fresh transition.
-      isApplicationHasEnoughFreeSpace = freeSpace >= 2147483648L;
+      isApplicationHasEnoughFreeSpace = freeSpace >= CommonConstants.MIN_EXIT_MAINTENANCE_MODE_FREE_SPACE;
       isApplicationHasEnoughFreeSpacePrevious = isApplicationHasEnoughFreeSpace;
    }
 
@@ -286,7 +287,7 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
 
    private void exitMaintenanceMode(final boolean switchToMainApp) {
       // Used only for the message; matches the threshold in checkEnoughFreeSpace.
-      final long minExitMaintenanceModeFreeSpaceFreeSpace = 2147483648L; // 2 GB default
+      final long minExitMaintenanceModeFreeSpaceFreeSpace = CommonConstants.MIN_EXIT_MAINTENANCE_MODE_FREE_SPACE; // 2 GB default
       alerter.l7info("services.maintenance.exit.maintenance.mode", new Object[]{RenderingUtils.prettyBytes(null, minExitMaintenanceModeFreeSpaceFreeSpace, DecimalFormatSymbols.getInstance())});
       boolean allEnabled = true;
       try {

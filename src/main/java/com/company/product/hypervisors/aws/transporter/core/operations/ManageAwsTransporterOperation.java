@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.transporter.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.AvailabilityZone;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.discovery.core.model.Region;
@@ -113,7 +114,7 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
 			               .setOperationMode(request.getOperationMode())
 			               .setAutoConfigureVpc(request.getAutoConfigureVpc())
 			               .setIsWindowsPlatform(request.getIsWindowsPlatform())
-			               .setSshPort(2221)
+			               .setSshPort(CommonConstants.DEFAULT_VA_SSH_PORT)
 			               .setUserName("svcuser")
         	;
 

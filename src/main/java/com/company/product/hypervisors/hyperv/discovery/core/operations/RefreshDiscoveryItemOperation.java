@@ -1213,9 +1213,9 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
 		// Defaults for a newly added or deployed universal transporter: port 9446, data ports
 		// 9448-10000, load factor 6 and no additional load. Updates copy the existing values
 		// instead.
-		Integer port = 9446;
-		Integer rangeStart = 9448;
-		Integer rangeEnd = 10000;
+		Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
+		Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
+		Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
 		Integer maxLoad = 6;
 
 		String applicationName = BrandingResolver.getApplicationName();

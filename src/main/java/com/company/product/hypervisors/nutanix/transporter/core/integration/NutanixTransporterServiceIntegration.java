@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.transporter.core.integration;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.event.EventError220;
 import com.company.product.hypervisors.nutanix.discovery.core.model.NutanixDiscoveryItem;
 import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
@@ -258,7 +259,7 @@ public class NutanixTransporterServiceIntegration extends AbstractTransporterSer
                     th.getNutanixDeploymentInfo().getPassword());
 
             // Falls back to port 2221 when no SSH port is stored on the deployment info.
-            Integer sshPort = th.getNutanixDeploymentInfo().getSshPort() == null ? 2221 : th.getNutanixDeploymentInfo().getSshPort();
+            Integer sshPort = th.getNutanixDeploymentInfo().getSshPort() == null ? CommonConstants.DEFAULT_VA_SSH_PORT : th.getNutanixDeploymentInfo().getSshPort();
             return nutanixTransporterDeploymentService.injectKey(th, th.getHost(), credentials, true, sshPort, proxyTransporterHost);
         } catch (PackageDeploymentServiceException t) {
             throw new TransporterServiceIntegrationException(t);

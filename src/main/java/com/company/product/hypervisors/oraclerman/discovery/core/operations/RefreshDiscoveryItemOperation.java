@@ -767,9 +767,9 @@ public class RefreshDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOp
     private void fillDefaultData(AddTransporterRequest request) {
         // Defaults for transporters registered here: port 9446, data ports from 9448 to 10000,
         // load factor 6, no additional load, and modification prevented.
-        Integer port = 9446;
-        Integer rangeStart = 9448;
-        Integer rangeEnd = 10000;
+        Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
+        Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
+        Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
         Integer maxLoad = 6;
         String applicationName = BrandingResolver.getApplicationName();
         request.setDescription(Lang.get("oracle.rman.services.discovery.transporter.injected.description", applicationName)).setLoadFactor(maxLoad)

@@ -223,7 +223,7 @@ public class CreateBootableMediaOperation {
                                 throw new BmrManagementException(Lang.get("physical.bmr.drive.size.cannot.detected"));
                             }
                             // 7 GiB minimum drive size
-                            if (Long.parseLong(size) <= 7516192768L) {
+                            if (Long.parseLong(size) <= PhysicalConstants.BMR_MIN_BOOTABLE_DEVICE_SIZE) {
                                 continue;
                             }
                             matches++;

@@ -2,6 +2,7 @@ package com.company.product.hypervisors.physical.bmr.core.operations;
 
 import com.company.product.api.plugin.features.transporter.TransporterConstants;
 import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionRequest;
 import com.company.product.hypervisors.physical.bmr.core.call.CreateRecoverySessionResponse;
 import com.company.product.hypervisors.physical.bmr.core.call.SelectAndLockTransportersResponse;
@@ -126,9 +127,9 @@ public class RecoverBmrOperation {
 
         String sessionUuid = request.getSessionUuid();
 
-        Integer port = userdataSettingsService.getIntegerValue("transporter.port1", 9446);
-        Integer rangeStart = userdataSettingsService.getIntegerValue("transporter.range1Start", 9448);
-        Integer rangeEnd = userdataSettingsService.getIntegerValue("transporter.range1End", 10000);
+        Integer port = userdataSettingsService.getIntegerValue("transporter.port1", CommonConstants.DEFAULT_TRANSPORTER_PORT);
+        Integer rangeStart = userdataSettingsService.getIntegerValue("transporter.range1Start", CommonConstants.DEFAULT_TRANSPORTER_RANGE_START);
+        Integer rangeEnd = userdataSettingsService.getIntegerValue("transporter.range1End", CommonConstants.DEFAULT_TRANSPORTER_RANGE_END);
         Integer maxLoad = settingsService.getIntegerValue("system.transporter.default.max.onboard.load") ;
 
         TransporterHostInfo targetTransporterInfo = new TransporterHostInfo(

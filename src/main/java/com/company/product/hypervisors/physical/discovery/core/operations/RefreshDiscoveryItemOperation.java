@@ -1073,9 +1073,9 @@ public class RefreshDiscoveryItemOperation extends AbstractPhysicalDiscoveryOper
      */
     private void fillDefaultData(AddTransporterRequest request) {
 
-        Integer port = 9446;
-        Integer rangeStart = 9448;
-        Integer rangeEnd = 10000;
+        Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
+        Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
+        Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
         Integer maxLoad = 6;
         final String applicationName = BrandingResolver.getApplicationName();
 

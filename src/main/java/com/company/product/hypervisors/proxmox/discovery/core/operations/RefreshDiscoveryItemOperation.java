@@ -1273,9 +1273,9 @@ public class RefreshDiscoveryItemOperation
     private void fillDefaultData( AddTransporterRequest request )
     {
         {
-            Integer port = 9446;
-            Integer rangeStart = 9448;
-            Integer rangeEnd = 10000;
+            Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
+            Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
+            Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
             Integer maxLoad = 2;
 
             String applicationName = BrandingResolver.getApplicationName();

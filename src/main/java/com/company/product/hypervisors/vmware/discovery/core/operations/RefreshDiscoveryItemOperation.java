@@ -427,7 +427,7 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
 
                 EsxManagementService managementService = getEsxManagementService();
                 // The SSH port comes from the settings and defaults to 22.
-                int sshPort = settingsService.getIntegerValue("system.vmware.esxi.ssh.port", 22);
+                int sshPort = settingsService.getIntegerValue("system.vmware.esxi.ssh.port", CommonConstants.DEFAULT_SSH_PORT);
                 TransporterHostProxyInfo transporterHostProxyInfo = VmwareUtils.getTransporterHostProxyInfoByDi(gr, di);
                 CheckSshRequest checkSshRequest = new CheckSshRequest()
                         .setHost(di.getHost())

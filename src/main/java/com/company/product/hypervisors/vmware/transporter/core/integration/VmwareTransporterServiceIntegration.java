@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.transporter.core.integration;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.transporter.core.VmwareTransporterHostService;
@@ -239,7 +240,7 @@ public class VmwareTransporterServiceIntegration extends AbstractTransporterServ
             final EntranceCredentials credentials = new UsernamePasswordCredentials(th.getVmwareDeploymentInfo().getUsername(), th.getVmwareDeploymentInfo().getPassword());
             // A stored SSH port wins, and null falls back to 2221. For example, stored 22 gives
             // 22, and stored null gives 2221.
-            final Integer sshPort = th.getVmwareDeploymentInfo().getSshPort() == null ? 2221 : th.getVmwareDeploymentInfo().getSshPort();
+            final Integer sshPort = th.getVmwareDeploymentInfo().getSshPort() == null ? CommonConstants.DEFAULT_VA_SSH_PORT : th.getVmwareDeploymentInfo().getSshPort();
             return vmwareTransporterDeploymentService.injectKey(th, th.getHost(), credentials, false, sshPort, proxyTransporterHost);
         }
         catch (PackageDeploymentServiceException t) {

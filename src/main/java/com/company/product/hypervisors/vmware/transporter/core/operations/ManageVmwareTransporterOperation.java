@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.transporter.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
@@ -115,7 +116,7 @@ public class ManageVmwareTransporterOperation extends AbstractManageTransporterO
                     .setDnsConfigurationMode(r.getDnsConfigurationMode())
                     .setPrimaryDns(r.getPrimaryDns())
                     .setSecondaryDns(r.getSecondaryDns())
-                    .setSshPort(2221)
+                    .setSshPort(CommonConstants.DEFAULT_VA_SSH_PORT)
                     .setUsername("nkvuser");
 
             // The state is reset after the edit changes are applied. It becomes DEPLOY_PENDING

@@ -1,5 +1,6 @@
 package com.company.product.services.directconnect.active.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.Filter;
@@ -191,8 +192,8 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
     }
 
     private AddTransporterRequest createAddTransporterRequest(ActiveProxyClient client) {
-        Integer rangeStart = userdataSettingsService.getIntegerValue("transporter.range1Start", 9448);
-        Integer rangeEnd = userdataSettingsService.getIntegerValue("transporter.range1End", 10000);
+        Integer rangeStart = userdataSettingsService.getIntegerValue("transporter.range1Start", CommonConstants.DEFAULT_TRANSPORTER_RANGE_START);
+        Integer rangeEnd = userdataSettingsService.getIntegerValue("transporter.range1End", CommonConstants.DEFAULT_TRANSPORTER_RANGE_END);
 
         return new AddTransporterRequest()
                 .setType(TransporterHost.TYPE.GENERIC)

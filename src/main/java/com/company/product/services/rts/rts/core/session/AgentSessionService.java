@@ -180,7 +180,7 @@ public class AgentSessionService extends CommonSessionService {
         }
 
         if (sshPort == null) {
-            sshPort = (context.getPort() != null) ? context.getPort().intValue() : 22;
+            sshPort = (context.getPort() != null) ? context.getPort().intValue() : CommonConstants.DEFAULT_SSH_PORT;
         }
 
         TransporterHostProxyInfoDto transporterHostProxyInfoDto = (context.getTransporterHostProxyInfo() != null)
@@ -378,9 +378,9 @@ public class AgentSessionService extends CommonSessionService {
             TransporterHost th = new TransporterHost()
                     .setName(VM_AGENT_NAME_DEFAULT)
                     .setHost(hostInfo.getHost())
-                    .setPort((hostInfo.getPort() != null) ? hostInfo.getPort().intValue() : 9445)
-                    .setDataPortRangeStart(9448)
-                    .setDataPortRangeEnd(10000)
+                    .setPort((hostInfo.getPort() != null) ? hostInfo.getPort().intValue() : CommonConstants.DEFAULT_AGENT_PORT)
+                    .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                    .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                     .setLoadFactor(6)
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
                     .setIsProxyTransporter(false)

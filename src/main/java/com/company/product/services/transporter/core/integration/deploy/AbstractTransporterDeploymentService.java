@@ -2,6 +2,7 @@ package com.company.product.services.transporter.core.integration.deploy;
 
 import ch.ethz.ssh2.Connection;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.progress.DummyStopListener;
@@ -125,7 +126,7 @@ public abstract class AbstractTransporterDeploymentService {
     protected SshConnectionInfo getSshConnectionInfo(String host, EntranceCredentials credentials) {
         // Port 2221 is the default SSH port here; deployTransporterSsh applies the same default
         // when sshPort is null.
-        return getSshConnectionInfo(host, 2221, credentials);
+        return getSshConnectionInfo(host, CommonConstants.DEFAULT_VA_SSH_PORT, credentials);
     }
 
     protected SshConnectionInfo getSshConnectionInfo(String host, Integer port, EntranceCredentials credentials) {
@@ -160,7 +161,7 @@ public abstract class AbstractTransporterDeploymentService {
 
         var endpoint = new EndpointInfo()
                 .setHostname(targetHost)
-                .setPort(sshPort == null ? 2221 : sshPort)
+                .setPort(sshPort == null ? CommonConstants.DEFAULT_VA_SSH_PORT : sshPort)
                 .setCredentials(entranceCredentials)
                 .setEndpointType(PackageDeploymentService.ENDPOINT_TYPE.SSH)
                 .setOs(PackageDeploymentService.OS.LINUX);

@@ -534,7 +534,7 @@ public class UniversalTransporterServiceIntegration extends AbstractTransporterS
                 ProxmoxDiscoveryItem di = proxmoxTransporterHostService.getFirstDiscoveryItem(th);
                 EntranceCredentials credentials = new UsernamePasswordCredentials(di.getUsername(), di.getPassword());
                 // A missing port falls back to 22, the standard SSH port.
-                Integer sshPort = di.getSshPort() == null ? 22 : di.getSshPort();
+                Integer sshPort = di.getSshPort() == null ? CommonConstants.DEFAULT_SSH_PORT : di.getSshPort();
                 return proxmoxTransporterDeploymentService.injectKey(th, th.getHost(), credentials, false, sshPort, proxyTransporterHost);
             } else if (th.getPhysicalDeploymentInfo() != null) {
                 // The physical branch reads the machine straight from the deployment info. The

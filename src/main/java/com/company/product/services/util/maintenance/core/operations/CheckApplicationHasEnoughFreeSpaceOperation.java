@@ -1,5 +1,6 @@
 package com.company.product.services.util.maintenance.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.event.EventConstants;
@@ -58,12 +59,12 @@ public class CheckApplicationHasEnoughFreeSpaceOperation {
     public void run() throws MaintenanceServiceException {
         try {
             Long minFreeSpaceByte = settingsService.getLongValue(
-                    "system.product.min.free.space.byte", 4294967296L);
+                    "system.product.min.free.space.byte", CommonConstants.MIN_WARNING_FREE_SPACE);
             alerter.l7info("services.maintenance.check.free.space.start", minFreeSpaceByte);
             if (!checkFreeSpaceMinimum(minFreeSpaceByte, true)) {
                 alerter.alarmError(EventConstants.SOURCE.MAINTENANCE,
                         new EventError239(VersionService.getProductVersion().getSupportEmail(),
-                                minFreeSpaceByte, 1073741824L));
+                                minFreeSpaceByte, CommonConstants.MIN_STARTUP_FREE_SPACE));
             } else {
                 alerter.dismissAlarmsWithName(EventError239.class);
             }

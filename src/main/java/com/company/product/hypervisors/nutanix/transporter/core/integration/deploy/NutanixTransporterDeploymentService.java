@@ -186,7 +186,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
             String password = "<default-password>";
             // The same port is the default in getSshConnectionInfo(TransporterHost) when none is
             // stored.
-            int sshPort = 2221;
+            int sshPort = CommonConstants.DEFAULT_VA_SSH_PORT;
 
             // configure transporter
             configureTransporterAccountAndNetworkConfiguration(vm, username, password, newPassword, sshPort, deploymentInfo);
@@ -365,7 +365,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
             EntranceCredentials credentials = new UsernamePasswordCredentials(deploymentInfo.getUsername(),
                     deploymentInfo.getPassword());
             int sshPort = th.getNutanixDeploymentInfo().getSshPort() == null
-                    ? 2221 : th.getNutanixDeploymentInfo().getSshPort();
+                    ? CommonConstants.DEFAULT_VA_SSH_PORT : th.getNutanixDeploymentInfo().getSshPort();
             // This uses the host address of the transporter host, not the VM address found at
             // deployment.
             return new SshConnectionInfo(th.getHost(), sshPort, SshConnectionInfo.TARGET_OS.UBUNTU, credentials);

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.physical.transporter.core.integration.deploy;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.physical.transporter.core.integration.deploy.call.DeployPhysicalTransporterRequest;
 import com.company.product.hypervisors.physical.transporter.core.integration.deploy.call.DetectOrInjectPhysicalTransporterKeyRequest;
 import com.company.product.hypervisors.physical.transporter.core.integration.deploy.call.RemovePhysicalDeploymentInfoRequest;
@@ -324,13 +325,13 @@ public class PhysicalWindowsTransporterDeploymentService {
         options
                 .setPackageFile(packageResponse.getPackageFile())
                 .setDependencies(dependencies)
-                .setPort(9446)
+                .setPort(CommonConstants.DEFAULT_TRANSPORTER_PORT)
                 .setProductName(productVersion.getProductName())
                 .setCompanyFull(productVersion.getCompanyFull());
 
         options
-                .setDataPortRangeStart(9448)
-                .setDataPortRangeEnd(10000)
+                .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
+                .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
                 .setCompany(productVersion.getCompany())
                 .setWebsiteUrl(productVersion.getWebsiteUrl())
                 .setSupportEmail(productVersion.getSupportEmail())

@@ -268,7 +268,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
 
             // A key that was not injected is only logged, and the deployment continues. The
             // response still decodes whatever key the injection call returned.
-            DetectOrInjectKeyResponse detectOrInjectKeyResponse = injectKey(th, primaryIpAddress, credentials, true, 2221, request.getProxyTransporterHost());
+            DetectOrInjectKeyResponse detectOrInjectKeyResponse = injectKey(th, primaryIpAddress, credentials, true, CommonConstants.DEFAULT_VA_SSH_PORT, request.getProxyTransporterHost());
             if (detectOrInjectKeyResponse.getResult().equals(DetectOrInjectKeyResponse.RESULT.INJECTED)) {
                 alerter.info(Lang.get("security.id.and.key.injection.success"));
             } else {
@@ -422,7 +422,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
 
         EndpointInfo endpoint = new EndpointInfo()
                 .setHostname(targetHost)
-                .setPort(sshPort == null ? 2221 : sshPort)
+                .setPort(sshPort == null ? CommonConstants.DEFAULT_VA_SSH_PORT : sshPort)
                 .setCredentials(entranceCredentials)
                 .setEndpointType(PackageDeploymentService.ENDPOINT_TYPE.SSH)
                 .setOs(PackageDeploymentService.OS.LINUX);
@@ -1034,7 +1034,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
         }
         EntranceCredentials credentials = new UsernamePasswordCredentials(
                 th.getVmwareDeploymentInfo().getUsername(), th.getVmwareDeploymentInfo().getPassword());
-        int sshPort = (th.getVmwareDeploymentInfo().getSshPort() == null ? 2221 : th.getVmwareDeploymentInfo().getSshPort());
+        int sshPort = (th.getVmwareDeploymentInfo().getSshPort() == null ? CommonConstants.DEFAULT_VA_SSH_PORT : th.getVmwareDeploymentInfo().getSshPort());
         TransporterHostProxyInfoDto transporterHostProxyInfoDto = null;
         try {
             TransporterHost proxyTransporter = th.getProxyTransporterFromDeploymentInfo(gr);

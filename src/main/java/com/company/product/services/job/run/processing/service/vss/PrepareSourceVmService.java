@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.processing.service.vss;
 
 import com.company.product.api.plugin.features.transporter.model.TransporterHostProxyInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.agent.AgentService;
 import com.company.product.services.agent.AgentServiceException;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -185,7 +186,7 @@ public class PrepareSourceVmService {
                     .setKey(vmAgent.getRuntimeInfo().getKeyInBytes())
                     .setFingerprint(vmAgent.getRuntimeInfo().getFingerprintInBytes())
                     .setPort(vmAgent.getPort())
-                    .setSshPort(22);
+                    .setSshPort(CommonConstants.DEFAULT_SSH_PORT);
             if(hostInfo != null){
                 return new InstallAgentResponse(hostInfo, InstallAgentResponse.FAILURE_REASON.NONE);
             }

@@ -1,5 +1,6 @@
 package com.company.product.services.util.expert.snmp.core.dto;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.util.expert.snmp.core.SnmpIntegrationConstants.AUTHENTICATION_PROTOCOL;
 import com.company.product.services.util.expert.snmp.core.SnmpIntegrationConstants.PRIVACY_PROTOCOL;
 import com.company.product.services.util.expert.snmp.core.SnmpIntegrationConstants.SECURITY_LEVEL;
@@ -53,7 +54,7 @@ public class SnmpConfiguration {
      */
     public boolean isValid() {
         return !StringUtils.isEmpty(host)
-                && port > 0 && port < 65535
+                && port > 0 && port < CommonConstants.MAX_NETWORK_PORT_NUMBER
                 && localEngineId != null && transport != null
                 && ((version == VERSION.V2C && !StringUtils.isEmpty(communityString))
                 || (version == VERSION.V3 && securityLevel != null));

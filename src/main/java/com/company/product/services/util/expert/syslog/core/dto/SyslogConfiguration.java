@@ -2,6 +2,7 @@ package com.company.product.services.util.expert.syslog.core.dto;
 
 import com.cloudbees.syslog.Facility;
 import com.cloudbees.syslog.MessageFormat;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.util.expert.syslog.core.SyslogIntegrationConstants;
 import com.company.product.utils.StringUtils;
 
@@ -32,7 +33,7 @@ public class SyslogConfiguration {
 	public boolean isValid() {
 		return !StringUtils.isEmpty(host)
 			&& port > 0
-			&& port < 65535
+			&& port < CommonConstants.MAX_NETWORK_PORT_NUMBER
 			&& transport != null
 			&& messageFormat != null
 			&& messageFacility != null;

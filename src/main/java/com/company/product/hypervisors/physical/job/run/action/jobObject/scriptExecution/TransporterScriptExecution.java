@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.physical.job.run.action.jobObject.scriptExecution;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
 import com.company.product.hypervisors.physical.transporter.core.PhysicalTransporterHostService;
 import com.company.product.services.core.model.Identifiable;
@@ -36,6 +37,6 @@ public class TransporterScriptExecution extends AbstractAgentScriptExecution {
                 .setKey(transporter.getRuntimeInfo().getKeyInBytes())
                 .setFingerprint(transporter.getRuntimeInfo().getFingerprintInBytes())
                 .setPort(transporter.getPort())
-                .setSshPort(22);
+                .setSshPort(CommonConstants.DEFAULT_SSH_PORT);
     }
 }

@@ -2687,7 +2687,7 @@ public class RealtimeReplicationJobService {
             // Falls back to SSH port 2221 when the deployment has none set. The log lines below
             // still print the raw value, which may be null.
             EndpointInfo endpointInfo = new EndpointInfo().setHostname(host)
-                    .setPort(deploymentInfo.getSshPort() == null ? 2221 :
+                    .setPort(deploymentInfo.getSshPort() == null ? CommonConstants.DEFAULT_VA_SSH_PORT :
                             deploymentInfo.getSshPort())
                     .setCredentials(new UsernamePasswordCredentials(deploymentInfo.getUsername(), deploymentInfo.getPassword()))
                     .setEndpointType(PackageDeploymentService.ENDPOINT_TYPE.SSH)
@@ -2755,7 +2755,7 @@ public class RealtimeReplicationJobService {
             // connect to transporter VM
             String host = transporterHost.getHost();
             EndpointInfo endpointInfo = new EndpointInfo().setHostname(host)
-                    .setPort(deploymentInfo.getSshPort() == null ? 2221 :
+                    .setPort(deploymentInfo.getSshPort() == null ? CommonConstants.DEFAULT_VA_SSH_PORT :
                             deploymentInfo.getSshPort())
                     .setCredentials(new UsernamePasswordCredentials(deploymentInfo.getUsername(), deploymentInfo.getPassword()))
                     .setEndpointType(PackageDeploymentService.ENDPOINT_TYPE.SSH)

@@ -145,7 +145,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
                                                     List<String> ipAddresses,
                                                     VirtualMachine vm) throws Exception {
         // Falls back to the standard SSH port when none is configured.
-        int sshPort = actionDetails.getSshPort() != null ? actionDetails.getSshPort() : 22;
+        int sshPort = actionDetails.getSshPort() != null ? actionDetails.getSshPort() : CommonConstants.DEFAULT_SSH_PORT;
 
         SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
         Job job = gr.reattach(action.getJob());
