@@ -11,6 +11,7 @@ import com.company.product.api.services.recovery.dto.FlrListDto;
 import com.company.product.api.services.recovery.dto.FlrSessionStateDto;
 import com.company.product.api.services.recovery.dto.OlrSessionInfoDto;
 import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.flr.core.ItemRecoveryResolverService;
@@ -102,7 +103,7 @@ public final class FlrUtils {
 
         int extractionStart = Math.max(start, 0);
         // A negative limit means a single item. Limits above 4000 are capped.
-        int extractionLimit = limit < 0 ? 1 : Math.min(limit, 4000);
+        int extractionLimit = limit < 0 ? 1 : Math.min(limit, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT);
         List<RecoverableItemDto> nodes = new ArrayList<>(Math.min(listSize, extractionLimit));
 
         Integer resultStart = result.getStart();
@@ -142,7 +143,7 @@ public final class FlrUtils {
         RestorableItem[] objects = result.getObjects();
 
         int extractionStart = Math.max(start, 0);
-        int extractionLimit = limit < 0 ? 1 : Math.min(limit, 4000);
+        int extractionLimit = limit < 0 ? 1 : Math.min(limit, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT);
         List<RecoverableItemDto> nodes;
         int totalAvailable = 0;
 

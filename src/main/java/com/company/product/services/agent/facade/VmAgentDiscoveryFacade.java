@@ -357,7 +357,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
                     .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                     .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                     .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                    .setLoadFactor(6)
+                    .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                     .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                     .setRuntimeInfo(ri);
             PingTransporterRequest pingTransporterRequest = new PingTransporterRequest();
@@ -439,7 +439,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
                     .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                     .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                     .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                    .setLoadFactor(6)
+                    .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                     .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                     .setAdditionalLoadFactor(0)
                     .setFirewalled(false)

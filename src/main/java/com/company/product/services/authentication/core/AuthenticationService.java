@@ -1079,8 +1079,8 @@ public class AuthenticationService {
                     "system.auth.security.string.value", randomString
             );
 
-            String text = Lang.get("services.auth.reset.email.text", randomString, 24,
-                    RenderingUtils.prettyDate(now.plusHours(24),
+            String text = Lang.get("services.auth.reset.email.text", randomString, CommonConstants.TIMEOUT_USER_CREDENTIALS_RESET,
+                    RenderingUtils.prettyDate(now.plusHours(CommonConstants.TIMEOUT_USER_CREDENTIALS_RESET),
                             LocaleUtils.getTimestampFormat4()));
 
             if (doLocalFileRestore) {
@@ -1152,7 +1152,7 @@ public class AuthenticationService {
             DateTime then = new DateTime(Long.valueOf(expirationString));
             DateTime now = DatetimeUtils.getCurrentDatetime();
 
-            if (then.plusHours(24).isBefore(now)) {
+            if (then.plusHours(CommonConstants.TIMEOUT_USER_CREDENTIALS_RESET).isBefore(now)) {
                 String reason = Lang.get("services.auth.security.token.expired");
                 alerter.eventWarning(EventConstants.SOURCE.AUTH, new CredentialsResetEvent(request.getCallerIdentifier(), request.getToken(), false, reason));
                 return FinishUserCredentialsResetResponse.failOther(reason);

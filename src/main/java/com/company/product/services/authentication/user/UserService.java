@@ -244,7 +244,7 @@ public class UserService {
       // A null count is treated as 0. The bubble shows at most 10 times: at count 9 this saves 10
       // and returns true, and the next call returns false without saving.
       int currentShowChatBubbleDisplayedCount=user.getChatBubbleDisplayedCount()!=null?user.getChatBubbleDisplayedCount():0;
-      if(currentShowChatBubbleDisplayedCount>=10){
+      if(currentShowChatBubbleDisplayedCount>=User.MAX_CHAT_BUBBLE_DISPLAYED_COUNT){
         return false;
       }
       currentShowChatBubbleDisplayedCount++;

@@ -1,6 +1,7 @@
 package com.company.product.services.backup.core;
 
 import com.company.product.api.licensing.LicensingConstants;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.hypervisors.aws.discovery.core.event.AwsDiscoveryItemCredentialChangedEvent;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -527,7 +528,7 @@ public class BackupRepositoryEventHandlingService extends AbstractPeriodicUpdate
     private void stopAllRunningOperations() throws InterruptedException, BackupServiceException {
         // This is 300000 ms, which is 5 minutes. The user message receives 300, the value in
         // seconds.
-        final int waitMs = 300000;
+        final int waitMs = CommonConstants.TIMEOUT_WAIT_TENANT_BACKUP_OPERATIONS_SHUTDOWN;
         StopAllResponse response = operationService.stopAll(waitMs, ResourceConstants.TYPE.BACKUP_REPOSITORY);
         if (!response.isSuccess()) {
             alerter.l7warn("services.backup.repo.cannot.stop.operations.log", String.join(",", response.getRemainingOperationNames()));

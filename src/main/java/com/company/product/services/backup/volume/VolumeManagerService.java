@@ -2,6 +2,7 @@ package com.company.product.services.backup.volume;
 
 import ch.ethz.ssh2.Connection;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
@@ -342,7 +343,7 @@ public class VolumeManagerService {
             // a reason is returned. The AWS volume count below is what the target is based on.
             ExecuteResponse out = cmdExec.execCmd(execReqBuilder.reset().build("vgdisplay repo | awk '/Cur PV/{print $3}'"));
             Integer currentChunks = out.getIntResult(null);
-            if (out.isFailure() || currentChunks == null || currentChunks <= 0 || currentChunks > 50L) {
+            if (out.isFailure() || currentChunks == null || currentChunks <= 0 || currentChunks > CommonConstants.CLOUD_MAX_CHUNKS) {
                 return new ResizeRepositoryResponse().setReason(Lang.get("service.amazon.volume.manager.resize.unknown.existing.chunk.count", out.getResult()));
             }
 
@@ -505,7 +506,7 @@ public class VolumeManagerService {
                 if (shrinkPartition) {
                     // chunkSize is in GiB, so this is bytes. Example: removing 2 chunks of 100 GiB
                     // gives 2 * 100 * 1073741824 = 214,748,364,800.
-                    final long deltaSpace = volCount * chunkSize * 1073741824L;
+                    final long deltaSpace = volCount * chunkSize * CommonConstants.SIZE_GB;
 
                     // first reduce FS and only then reduce volume
                     out = cmdExec.execCmd(execReqBuilder.reset().setMaxExecTimeout(MAX_RESIZE_DOWN_TIMEOUT).build("resize2fs -p -M " + volName));
@@ -519,7 +520,7 @@ public class VolumeManagerService {
                         // leaving room for a reduce that is not aligned. Sizes are in 512-byte
                         // sectors. Example: removing one 100 GiB chunk takes (107,374,182,400 +
                         // 53,687,091,200) / 512 = 314,572,800 sectors off the current size.
-                        final long targetFsSizeSectors = (long) Math.ceil(encryptedFsSizeSectors - ((deltaSpace + 0.5 * chunkSize * 1073741824L) / 512)); // keep half a chunk for non-aligned reducing
+                        final long targetFsSizeSectors = (long) Math.ceil(encryptedFsSizeSectors - ((deltaSpace + 0.5 * chunkSize * CommonConstants.SIZE_GB) / 512)); // keep half a chunk for non-aligned reducing
                         out = cmdExec.execCmd(execReqBuilder.reset().setSecuritySensitiveCommand(true).build(getCryptSetupCommandWithPassword(("cryptsetup -v -b " + targetFsSizeSectors + " resize " + "crypt-repo-repoVol"), encryptionPassword)));
                         assertSuccess(out, "service.amazon.volume.manager.resize.cannot.crypt.resize");
                     }

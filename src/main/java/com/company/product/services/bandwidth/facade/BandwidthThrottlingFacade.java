@@ -164,7 +164,7 @@ public class BandwidthThrottlingFacade implements BandwidthThrottlingManagement 
         ValidationUtils.assertNotNull(requestDto.getLimitNumber(), "common.error.empty.value", new Object[]{"bandwidthThrottlingRuleDto.limitNumber"});
         // limitNumber must lie between 1 and 1023998976. The check is made on the raw number,
         // whatever limitUnit is.
-        ValidationUtils.assertInRange(requestDto.getLimitNumber(), 1, CommonConstants.MAX_BANDWIDTH_LIMIT_NUMBER, "common.error.valid.number.range", new Object[]{"bandwidthThrottlingRuleDto.limitNumber"});
+        ValidationUtils.assertInRange(requestDto.getLimitNumber(), CommonConstants.MIN_BANDWIDTH_LIMIT_NUMBER, CommonConstants.MAX_BANDWIDTH_LIMIT_NUMBER, "common.error.valid.number.range", new Object[]{"bandwidthThrottlingRuleDto.limitNumber"});
 
         ValidationUtils.assertNotNull(requestDto.getState(), "common.error.empty.value", new Object[]{"bandwidthThrottlingRuleDto.state"});
 

@@ -1,6 +1,7 @@
 package com.company.product.services.branding.core;
 
 import com.company.product.api.licensing.LicensingConstants;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.branding.core.call.AttachImageToSessionRequest;
 import com.company.product.services.branding.core.model.BrandingInfo;
@@ -97,7 +98,7 @@ public class BrandingService implements TenantLifecycleAware {
 			final int currentCount = this.sessionCount.incrementAndGet();
 			// The counter is incremented before the check, so the rejecting exception goes through
 			// the catch below, which decrements it again and keeps the count exact.
-			if (currentCount > 5) {
+			if (currentCount > CommonConstants.MAX_IMAGE_SESSIONS) {
 				throw new BrandingServiceException(Lang.get("services.branding.session.limit.reached"));
 			}
 
@@ -377,17 +378,17 @@ public class BrandingService implements TenantLifecycleAware {
 
 				// Bounding box per type: tenant 120x95, logo 128x40, footer 170x20; anything else,
 				// including icons, falls to 16x16.
-				final int maxWidth = RESIZE_TYPE.TYPE_TENANT.equals(request.getResizeType()) ? 120
-						: RESIZE_TYPE.TYPE_LOGO.equals(request.getResizeType()) ? 128
-								: RESIZE_TYPE.TYPE_FOOTER.equals(request.getResizeType()) ? 170 : 16;
-				final int maxHeight = RESIZE_TYPE.TYPE_TENANT.equals(request.getResizeType()) ? 95
-						: RESIZE_TYPE.TYPE_LOGO.equals(request.getResizeType()) ? 40
-								: RESIZE_TYPE.TYPE_FOOTER.equals(request.getResizeType()) ? 20 : 16;
+				final int maxWidth = RESIZE_TYPE.TYPE_TENANT.equals(request.getResizeType()) ? CommonConstants.MAX_TENANT_IMAGE_WIDTH
+						: RESIZE_TYPE.TYPE_LOGO.equals(request.getResizeType()) ? CommonConstants.MAX_LOGO_IMAGE_WIDTH
+								: RESIZE_TYPE.TYPE_FOOTER.equals(request.getResizeType()) ? CommonConstants.MAX_FOOTER_LOGO_IMAGE_WIDTH : CommonConstants.MAX_BOOKMARK_IMAGE_WIDTH;
+				final int maxHeight = RESIZE_TYPE.TYPE_TENANT.equals(request.getResizeType()) ? CommonConstants.MAX_TENANT_IMAGE_HEIGHT
+						: RESIZE_TYPE.TYPE_LOGO.equals(request.getResizeType()) ? CommonConstants.MAX_LOGO_IMAGE_HEIGHT
+								: RESIZE_TYPE.TYPE_FOOTER.equals(request.getResizeType()) ? CommonConstants.MAX_FOOTER_LOGO_IMAGE_HEIGHT : CommonConstants.MAX_BOOKMARK_IMAGE_HEIGHT;
 
 				// Icons already between 3 and 16 pixels on both sides are stored unscaled; a 16x16
 				// icon stays 16x16.
-				boolean keepOriginalImage = request.getResizeType().equals(RESIZE_TYPE.TYPE_ICON) && width >= 3
-						&& width <= 16 && height >= 3 && height <= 16;
+				boolean keepOriginalImage = request.getResizeType().equals(RESIZE_TYPE.TYPE_ICON) && width >= CommonConstants.MIN_IMG_WIDTH
+						&& width <= CommonConstants.MAX_BOOKMARK_IMAGE_WIDTH && height >= CommonConstants.MIN_IMG_HEIGHT && height <= CommonConstants.MAX_BOOKMARK_IMAGE_HEIGHT;
 				if (keepOriginalImage) {
 					targetImage = sourceImage;
 				} else {
@@ -415,8 +416,8 @@ public class BrandingService implements TenantLifecycleAware {
 
 					// Very flat or thin images can scale below one pixel, e.g. a 1000x10 footer
 					// gives height 170/100 = 1; both sides are raised to at least 3.
-					targetWidth = Math.max(targetWidth, 3);
-					targetHeight = Math.max(targetHeight, 3);
+					targetWidth = Math.max(targetWidth, CommonConstants.MIN_IMG_WIDTH);
+					targetHeight = Math.max(targetHeight, CommonConstants.MIN_IMG_HEIGHT);
 
 					// resize image
 					ImprovedMultistepRescaleOp resampleOp = new ImprovedMultistepRescaleOp(targetWidth, targetHeight);

@@ -5,6 +5,7 @@ import com.company.product.api.services.calendar.CalendarManagement;
 import com.company.product.api.services.calendar.CalendarManagementException;
 import com.company.product.api.services.calendar.dto.CalendarEventDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.services.calendar.core.integration.CalendarServiceIntegration;
@@ -81,9 +82,9 @@ public class CalendarFacade implements CalendarManagement {
                 new Object[]{"dayCount"});
         // Omitting the count means the maximum allowed, 1024.
         if (maxEventCount == null) {
-            maxEventCount = 1024;
+            maxEventCount = CommonConstants.MAX_CALENDAR_EVENT_COUNT;
         }
-        ValidationUtils.assertInRange(maxEventCount, 1, 1024, "common.error.valid.number.range",
+        ValidationUtils.assertInRange(maxEventCount, 1, CommonConstants.MAX_CALENDAR_EVENT_COUNT, "common.error.valid.number.range",
                 new Object[]{"maxEventCount"});
         // Validation above throws before this block, so its errors are not wrapped in
         // CalendarManagementException.

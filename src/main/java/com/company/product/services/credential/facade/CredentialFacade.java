@@ -88,7 +88,7 @@ public class CredentialFacade implements CredentialManagement {
             }
             if (privateKey != null) {
                 // Checked against the range 1 to 4096 before any request is built.
-                ValidationUtils.assertInRange(privateKey, 1, 4096, "common.error.not.in.valid.range", "private key");
+                ValidationUtils.assertInRange(privateKey, CommonConstants.MIN_PRIVATE_KEY_LENGTH, CommonConstants.MAX_PRIVATE_KEY_LENGTH, "common.error.not.in.valid.range", "private key");
             }
 
             // On edit, the placeholder means the client never saw the real secret, and null tells

@@ -1,5 +1,6 @@
 package com.company.product.services.event.core;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.event.core.model.EventSupportData;
@@ -77,7 +78,7 @@ public class EventMaintenanceService implements TenantLifecycleAware {
             taskExecutorService.queueUnique(
                     digestEmailTaskName,
                     BasicAccountInfo.createMasterSystem(),
-                    Schedule.createPeriodical(UUID.randomUUID(), digestEmailTaskName, ScheduleConstants.EveryType.SECOND, 20, null).beSilent(),
+                    Schedule.createPeriodical(UUID.randomUUID(), digestEmailTaskName, ScheduleConstants.EveryType.SECOND, CommonConstants.DIGEST_EMAIL_CREATION_TASK_SCAN_INTERVAL, null).beSilent(),
                     (TaskClosure) factory -> createDigestEmailOperation.run());
         }
     }

@@ -16,6 +16,7 @@ import com.company.product.api.services.recovery.ItemRecoveryManagementException
 import com.company.product.api.services.recovery.call.FileSystemInfoRequest;
 import com.company.product.api.services.recovery.call.FileSystemRequest;
 import com.company.product.api.services.recovery.dto.FlrSessionStateDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.ActivityServiceException;
 import com.company.product.services.activity.core.integration.recovery.service.ActivityRecoveryServiceException;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -553,7 +554,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
                             .setListMode(FlrConstants.LIST_MODE.APP_ROOT)
                             .setListFilter(FlrConstants.LIST_FILTER.NORMAL)
                             .setStart(0)
-                            .setLimit(4000);
+                            .setLimit(CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT);
 
                     operationId = list(request);
                     FlrSessionListResult result = getListResult(sessionUuid, operationId);
@@ -597,7 +598,7 @@ public class ItemRecoveryService implements TenantLifecycleAware {
                         .setListMode(FlrConstants.LIST_MODE.APP_CONTENTS)
                         .setListFilter(recoveryIntegration.getListFilterByApp())
                         .setStart(0)
-                        .setLimit(4000);
+                        .setLimit(CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT);
 
                 operationId = list(request);
             } catch (Throwable t) {

@@ -70,6 +70,7 @@ import com.company.product.api.services.recovery.dto.onedrive.DriveDto;
 import com.company.product.api.services.recovery.dto.sharepoint.SharePointExtendedInfoDto;
 import com.company.product.api.services.recovery.dto.sharepoint.SharePointItemDto;
 import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.ItemRecoveryServiceException;
 import com.company.product.services.flr.core.integration.ExchangeRecoveryIntegration;
 import com.company.product.utils.EncodingUtils;
@@ -176,10 +177,10 @@ public class ItemDtoFactory {
 
 		switch (item.getType()) {
 			case FOLDER:
-				type = 81.0F;
+				type = FlrConstants.TYPE_GROUP_FOLDER;
 				break;
 			case TASK:
-				type = 82.0F;
+				type = FlrConstants.TYPE_GROUP_TASK;
 				break;
 			case ONE_NOTE:
 				// the OneNote kind (notebook, section, pages) is carried in the flag bits
@@ -190,7 +191,7 @@ public class ItemDtoFactory {
 					type = 91.0F;
 				}
 				else if ((item.getFlags() & 0x4000) != 0) {
-					type = 92.0F;
+					type = FlrConstants.TYPE_ONE_NOTE_PAGE;
 				}
 				else {
 					// A OneNote item with none of the three bits cannot be typed. This exception
@@ -199,7 +200,7 @@ public class ItemDtoFactory {
 				}
 				break;
 			default:
-				type = 80.0F;
+				type = FlrConstants.TYPE_GROUP;
 		}
 
 		return new BaseDto()
@@ -218,13 +219,13 @@ public class ItemDtoFactory {
 
 		switch (item.getType()) {
 		case CHANNEL:
-			type = 101.0F;
+			type = FlrConstants.TYPE_TEAM_CHANNEL;
 			break;
 		case FOLDER:
-			type = 102.0F;
+			type = FlrConstants.TYPE_TEAM_CHANNEL_FOLDER;
 			break;	
 		default:
-			type = 100.0F;
+			type = FlrConstants.TYPE_TEAM;
 		}
 
 		return new TeamDto()
@@ -234,15 +235,15 @@ public class ItemDtoFactory {
 	}
 
 	private RecoverableItemDto createChannelTab(TeamChannelTabItem item) {
-		return new ChannelTabDto().setTabType(item.getTabType()).setUrl(item.getUrl()).setUuid(item.getIdentifier()).setName(item.getName()).setType(103.0F);
+		return new ChannelTabDto().setTabType(item.getTabType()).setUrl(item.getUrl()).setUuid(item.getIdentifier()).setName(item.getName()).setType(FlrConstants.TYPE_TEAM_CHANNEL_TAB);
 	}
 
 	private RecoverableItemDto createChatMessage(TeamChatMessageItem item) {
-		return new ChatMessageDto().setAuthor(item.getAuthor()).setCreated(item.getCreated()).setUuid(item.getIdentifier()).setName(item.getName()).setModified(item.getModified()).setType(104.0F);
+		return new ChatMessageDto().setAuthor(item.getAuthor()).setCreated(item.getCreated()).setUuid(item.getIdentifier()).setName(item.getName()).setModified(item.getModified()).setType(FlrConstants.TYPE_TEAM_CHANNEL_MESSAGE);
 	}
 
 	private RecoverableItemDto createDrive(Drive item) {
-		return new DriveDto().setUuid(item.getIdentifier()).setName(item.getName()).setType(60.0F);
+		return new DriveDto().setUuid(item.getIdentifier()).setName(item.getName()).setType(FlrConstants.TYPE_ONE_DRIVE_DRIVE);
 	}
 
 	/**
@@ -521,7 +522,7 @@ public class ItemDtoFactory {
 		return new ContactDto(object.getEmailAddress(), object.getBusinessPhone(), object.getCellPhone())
 				.setName(object.getName())
 				.setUuid(object.getIdentifier())
-				.setType(8.0F)
+				.setType(FlrConstants.TYPE_EXCHANGE_CONTACT)
 				.setParentPath(object.getParentFolderPath())
                 .setDisabledSelection(object.isDisabledSelection());
 	}
@@ -540,7 +541,7 @@ public class ItemDtoFactory {
 		)
 				.setSize(object.getSize())
 				.setUuid(object.getIdentifier())
-				.setType(14.0F)
+				.setType(FlrConstants.TYPE_EXCHANGE_ITEM_DEFAULT)
 				.setParentPath(object.getParentFolderPath());
 	}
 
@@ -576,7 +577,7 @@ public class ItemDtoFactory {
 		)
 				.setName(object.getSubject())
 				.setUuid(object.getIdentifier())
-				.setType(9.0F)
+				.setType(FlrConstants.TYPE_EXCHANGE_CALENDAR)
 				.setSize(object.getSize())
 				.setFlags(object.getFlags())
 				.setParentPath(object.getParentFolderPath());
@@ -610,7 +611,7 @@ public class ItemDtoFactory {
 		)
 				.setName(object.getSubject())
 				.setUuid(object.getIdentifier())
-				.setType(7.0F)
+				.setType(FlrConstants.TYPE_EXCHANGE_EMAIL)
 				.setSize(object.getSize())
 				.setParentPath(object.getParentFolderPath());
 	}
@@ -630,10 +631,10 @@ public class ItemDtoFactory {
 				type = 5.2F;
 				break;
 			case FOLDER:
-				type = 6.0F;
+				type = FlrConstants.TYPE_EXCHANGE_FOLDER;
 				break;
 			case DATABASE:
-				type = 10.0F;
+				type = FlrConstants.TYPE_EXCHANGE_DATABASE;
 				break;
 			default:
 				type = 5.0F;
@@ -753,7 +754,7 @@ public class ItemDtoFactory {
 		return new RecoverableItemImplDto()
 				.setName(name)
 				.setUuid(name)
-				.setType(2.0F)
+				.setType(FlrConstants.TYPE_PART)
 				.setpType(object.getType())
 				.setSize(object.getSize())
 				.setFlags(object.isSupported() ? 0.0F : 1.0F);
@@ -769,7 +770,7 @@ public class ItemDtoFactory {
 		return new RecoverableItemImplDto()
 				.setName(name != null ? name : object.getName())
 				.setUuid(name)
-				.setType(2.0F)
+				.setType(FlrConstants.TYPE_PART)
 				.setpType(object.getType())
 				.setSize(object.getSize())
 				.setFlags(object.isSupported() ? 0.0F : 1.0F);
@@ -805,7 +806,7 @@ public class ItemDtoFactory {
 				.setSize(object.getSize())
 				.setType((
 						object.getType() == DriveItem.TYPE.FILE) ?
-						62.0F : 61.0F);
+						FlrConstants.TYPE_ONE_DRIVE_FILE : FlrConstants.TYPE_ONE_DRIVE_FOLDER);
 	}
 
 	/**
@@ -856,7 +857,7 @@ public class ItemDtoFactory {
 		return new DatabaseDto()
 				.setName(file.getName())
 				.setUuid(file.getIdentifier())
-				.setType(53.0F)
+				.setType(FlrConstants.TYPE_MS_SQL_DATABASE)
 				.setSize(0);
 	}
 
@@ -887,7 +888,7 @@ public class ItemDtoFactory {
 		return new RecordDto(object.getValues())
 				.setUuid(object.getUuid())
 				.setName(firstValue)
-				.setType(52.0F)
+				.setType(FlrConstants.TYPE_MS_SQL_RECORD)
 				.setSize(0);
 	}
 }

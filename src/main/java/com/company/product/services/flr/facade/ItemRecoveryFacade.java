@@ -212,7 +212,7 @@ public class ItemRecoveryFacade implements ItemRecoveryManagement
             // Search operations and plain listings need different wrappers. A listing is always
             // returned from offset 0 with at most 4000 entries, and it gets full paths only when
             // it was taken at "/".
-            return result.isSearch() ? wrapSearchListResult(result, resolver) : wrapListResult(result, 0, 4000, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath()), resolver);
+            return result.isSearch() ? wrapSearchListResult(result, resolver) : wrapListResult(result, 0, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath()), resolver);
         }
         catch (Throwable t)
         {
@@ -280,7 +280,7 @@ public class ItemRecoveryFacade implements ItemRecoveryManagement
             }
             // Null start and limit fall back to 0 and 4000, the same window getListResult uses.
             // Full paths are added only when the listed path is the root "/".
-            return wrapListResult(result, Objects.isNull(start) ? 0 : start, Objects.isNull(limit) ? 4000 : limit, targetListFilter, "/".equals(path), resolver);
+            return wrapListResult(result, Objects.isNull(start) ? 0 : start, Objects.isNull(limit) ? CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT : limit, targetListFilter, "/".equals(path), resolver);
         }
         catch (Throwable t)
         {
@@ -354,9 +354,9 @@ public class ItemRecoveryFacade implements ItemRecoveryManagement
             // Clamps the page size into 1..100, and an out-of-range value becomes 100 rather than
             // the nearest bound. For example, 0 becomes 100, 250 becomes 100, and 50 stays 50.
             // This changes the caller's filter object in place.
-            if (filter.getCount() <= 0 || filter.getCount() > 100)
+            if (filter.getCount() <= 0 || filter.getCount() > CommonConstants.FLR_MAX_SEARCH_RESULTS)
             {
-                filter.setCount(100);
+                filter.setCount(CommonConstants.FLR_MAX_SEARCH_RESULTS);
             }
             return itemRecoveryService.search(request.getSessionUuid(), path, filter);
         }

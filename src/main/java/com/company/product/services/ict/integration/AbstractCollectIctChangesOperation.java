@@ -632,7 +632,7 @@ public abstract class AbstractCollectIctChangesOperation {
                             if (!IctService.REASON.JOB_RUN.equals(reason)) {
                                 run = RunIctOnSourceObjectResponse.RUN.FAIL;
                                 retry = RunIctOnSourceObjectResponse.RETRY.NEUTRAL;
-                            } else if (!sourceObject.hasFlag(1L)) {
+                            } else if (!sourceObject.hasFlag(SourceObject.FORCE_INITIAL_RUN_IF_NO_TARGET)) {
                                 alerter.alarmError(EventConstants.SOURCE.ICT,
                                         new ReplicaVmNotFoundRunAlarm(job, targetVm, sourceItem, eventRenderingService.describe(activity, hvType)));
                                 run = RunIctOnSourceObjectResponse.RUN.FAIL;

@@ -11,6 +11,7 @@ import com.company.product.api.services.inventory.dto.ListInventoryRequest;
 import com.company.product.api.services.inventory.dto.SearchInventoryRequest;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.api.services.inventory.model.NamePathDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
 import com.company.product.dto.Pair;
@@ -149,7 +150,7 @@ public class InventoryFacade implements InventoryManagement {
         // The 2 to 100 filter length applies only when no item types are selected. With types
         // selected, the filter is not checked here.
         if(request.getSelectedItemTypes()==null || request.getSelectedItemTypes().length==0) {
-            ValidationUtils.assertInRange(request.getFilter(), 2, 100, "common.error.short.value", "request.filter");
+            ValidationUtils.assertInRange(request.getFilter(), CommonConstants.MIN_SEARCH_CHARS, CommonConstants.MAX_SEARCH_CHARS, "common.error.short.value", "request.filter");
         }
         try {
             checkMethodAllowed(request.getViewType());

@@ -228,7 +228,7 @@ public class JobExecutionService {
             alerter.l7info(
                     "services.job.execution.tenant.destroy.signal.sent",
                     tenantIdentifier,
-                    RenderingUtils.prettyMilliseconds(300000)
+                    RenderingUtils.prettyMilliseconds(CommonConstants.TIMEOUT_WAIT_TENANT_JOB_SHUTDOWN)
             );
 
             int counter = 0;
@@ -699,7 +699,7 @@ public class JobExecutionService {
                 // Progress uses a scale where 10000 is complete, the value updateSummaryStatistics
                 // sets. For example, 12345 is stored as 10000. Null request fields leave the
                 // summary unchanged.
-                summary.setProgress(request.getProgress() > 10000 ? 10000 : request.getProgress());
+                summary.setProgress(request.getProgress() > CommonConstants.JOB_RUN_PROGRESS_END ? CommonConstants.JOB_RUN_PROGRESS_END : request.getProgress());
             }
 
             if (request.getDataTransferred() != null) {
@@ -774,7 +774,7 @@ public class JobExecutionService {
 
             final JobExecutionSummary summary = jobExecution.getSummary();
 
-            summary.setProgress(10000).setDuration(
+            summary.setProgress(CommonConstants.JOB_RUN_PROGRESS_END).setDuration(
                     request.getDuration()).setSpeed(request.getSpeed());
 
             return gr.save(summary);
@@ -1485,7 +1485,7 @@ public class JobExecutionService {
         // The timeout is in milliseconds and is checked in 500 ms passes. For example, 30000 gives
         // 60 passes. A timeout below 500 gives 0 passes, so the loop never runs and the method
         // returns false without checking the workers.
-        int maxCounterValue = timeout / 500;
+        int maxCounterValue = timeout / CommonConstants.RETRY_DELAY_WAIT_JOB_THREADS_SHUTDOWN;
 
         while (aliveLeft && (counter++ != maxCounterValue)) {
             aliveLeft = false;

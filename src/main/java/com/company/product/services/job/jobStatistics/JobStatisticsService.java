@@ -1,5 +1,6 @@
 package com.company.product.services.job.jobStatistics;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobStatistics.call.AddJobRunInfoRequest;
@@ -173,10 +174,10 @@ class JobStatisticsService {
         runObservations.add(jsoCurrentRun);
 
         // Only the last 10 run observations are kept
-        if (runObservations.size() >= (10 + 1)) {
+        if (runObservations.size() >= (CommonConstants.LIMIT_JOB_SUMMARY_OBSERVATION_COUNT + 1)) {
             // With 11 entries, index 0 is cleared and the newest 10 remain. Older entries sit at
             // the front.
-            runObservations.subList(0, runObservations.size() - 10).clear();
+            runObservations.subList(0, runObservations.size() - CommonConstants.LIMIT_JOB_SUMMARY_OBSERVATION_COUNT).clear();
         }
 
         List<JobSummaryObservation> dailyObservations = jobStatistics.getDailyObservations();
@@ -234,8 +235,8 @@ class JobStatisticsService {
         // n is size / 200 rounded up, and every n-th report is kept, so at most 200 remain. For
         // 450 reports, n is 3 and indices 0, 3, ..., 447 give 150 reports. An empty list leaves n
         // at 0, but the loop never runs, so i % 0 is never evaluated.
-        int n = jobLiveDataCopyReports.size() / 200;
-        if (jobLiveDataCopyReports.size() % 200 != 0) {
+        int n = jobLiveDataCopyReports.size() / CommonConstants.MAX_DATA_POINTS_TO_SAVE;
+        if (jobLiveDataCopyReports.size() % CommonConstants.MAX_DATA_POINTS_TO_SAVE != 0) {
             n++;
         }
         List<JobDataCopyReport> result = new ArrayList<>(200);

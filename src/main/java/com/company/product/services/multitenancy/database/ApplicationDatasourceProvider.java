@@ -1,5 +1,7 @@
 package com.company.product.services.multitenancy.database;
 
+import com.company.product.constants.CommonConstants;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.database.exception.DatabaseAccessNotPossibleForDisabledTenantException;
 import com.company.product.services.multitenancy.database.exception.InvalidTenantIdentifierException;
@@ -123,7 +125,7 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
 
             // Pauses only when a pool was actually closed.
             if (wasDestroyed) {
-                Utils.sleepPeacefully(2000);
+                Utils.sleepPeacefully(CommonConstants.TIMEOUT_DS_CLOSE);
             }
 
         } catch (Throwable t) {
@@ -219,7 +221,7 @@ public class ApplicationDatasourceProvider extends AbstractDataSourceBasedMultiT
             config.setIdleTimeout(3600);
 
             // 120000 ms waits up to 2 minutes for a free connection.
-            config.setConnectionTimeout(120000);
+            config.setConnectionTimeout(MultitenancyConstants.DB_CONNECTION_CHECKOUT_TIMEOUT);
 
             config.addDataSourceProperty( "cachePrepStmts" , "false" );
 

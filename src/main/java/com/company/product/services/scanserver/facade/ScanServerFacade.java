@@ -177,7 +177,7 @@ public class ScanServerFacade implements ScanServerManagement {
         try {
             // A null port is allowed here and may be filled in below. A given port must lie in
             // 1..65535.
-            ValidationUtils.assertNullOrInRange(createAgentRequest.getPort(), 1, CommonConstants.MAX_NETWORK_PORT_NUMBER, "common.error.valid.number.range", new Object[]{"SSH Port"});
+            ValidationUtils.assertNullOrInRange(createAgentRequest.getPort(), CommonConstants.MIN_NETWORK_PORT_NUMBER, CommonConstants.MAX_NETWORK_PORT_NUMBER, "common.error.valid.number.range", new Object[]{"SSH Port"});
             String serverDuplicatedMessage = checkScanServerDuplicated(scanServerId, createAgentRequest.getIpAddress(), requestDto.getScanServerName());
             if (serverDuplicatedMessage != null) {
                 throw new ScanServerManagementException(serverDuplicatedMessage);

@@ -218,7 +218,7 @@ public class SelfBackupFacade implements SelfBackupManagement {
 		ValidationUtils.assertNotNull(request, "common.error.empty.value", "request");
 		ValidationUtils.assertNotNull(request.getSchedule(), "common.error.empty.value", "schedule");
 		// Retention must be between 1 and 30, inclusive.
-		ValidationUtils.assertInRange(request.getRetention(), 1, 30, "common.error.valid.number.range", "retention");
+		ValidationUtils.assertInRange(request.getRetention(), CommonConstants.MIN_SELF_BACKUP_RETENTION, CommonConstants.MAX_SELF_BACKUP_RETENTION, "common.error.valid.number.range", "retention");
 
 		try {
 			String scheduleStr = ScheduleUtils.toDailyScheduleString(DtoHelperService.create(request.getSchedule()));
@@ -497,7 +497,7 @@ public class SelfBackupFacade implements SelfBackupManagement {
 			SelfBackupExecution recentExecution = selfBackupExecutionService.getRecentExecution();
 			return new SelfBackupInfoHolderDto()
 					.setAllRepositories(isAllRepos)
-					.setRetention(options == null ? 5 : options.getRetention())
+					.setRetention(options == null ? CommonConstants.DEFAULT_SELF_BACKUP_RETENTION : options.getRetention())
 					.setSchedule(scheduleDto)
 					.setEncryptionPasswordId(options == null ? null : options.getEncryptionPasswordId())
 					.setProtectionPassword(!StringUtils.isEmpty(password) ? "$FAKE_PASSWORD$" : null)

@@ -1727,7 +1727,7 @@ public class SettingsConstants {
         SettingMetadata.createNoRemote(SYSTEM_EMAIL_LAST_MAX_CRITICAL_EVENT_ID, 0),
         SettingMetadata.createNoRemote(SYSTEM_EMAIL_NOTIFICATIONS_SKIP_EVENT_LIST, null),
 
-        SettingMetadata.createNoRemote(SYSTEM_DATABASE_SCHEDULED_BACKUP_MAX_COUNT, 7),
+        SettingMetadata.createNoRemote(SYSTEM_DATABASE_SCHEDULED_BACKUP_MAX_COUNT, CommonConstants.DATABASE_DEFAULT_BACKUP_MAX_COUNT),
         SettingMetadata.createNoRemote(SYSTEM_DATABASE_SCHEDULED_BACKUP_PATH, "userdata"),
 
         SettingMetadata.createWithRemote(SYSTEM_SURVEY_MESSAGE_DELAY, -1, ACCESS.R),
@@ -1763,7 +1763,7 @@ public class SettingsConstants {
 
         SettingMetadata.createWithRemote(SYSTEM_PRODUCT_MIN_FREE_SPACE_BYTE, 4l * 1024l * 1024l * 1024l, ACCESS.RW), //4GB
         SettingMetadata.createWithRemote(SYSTEM_PRODUCT_MIN_FREE_SPACE_ENFORCE, true, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_PRODUCT_FREE_MEMORY_THRESHOLD, 0.1f, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_PRODUCT_FREE_MEMORY_THRESHOLD, CommonConstants.FREE_MEMORY_THRESHOLD, ACCESS.RW),
 
         SettingMetadata.createWithRemote(SYSTEM_ACTIVITIES_LAST_VIEWED_TIME, null, ACCESS.RW),
 
@@ -1878,14 +1878,14 @@ public class SettingsConstants {
         SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_DEFAULT_USERNAME, null),
         SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_DEFAULT_PASSWORD, null),
         SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_DEFAULT_ADVANCED_MOUNT_OPTIONS, null),
-        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_EC2_MIN_FREE_SPACE_RESIZE_PERCENT, 10),
-        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_EC2_MAX_FREE_SPACE_RESIZE_PERCENT, 15),
-        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_PERCENT, 5),
-        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_BYTE, 5l * 1024l * 1024l * 1024l), //5GB
-        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_MAINTENANCE_INTERRUPT_TIMEOUT_SECONDS, 5 * 60),
+        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_EC2_MIN_FREE_SPACE_RESIZE_PERCENT, CommonConstants.EC2_BR_DEFAULT_MIN_FREE_SPACE_RESIZE_PERCENT),
+        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_EC2_MAX_FREE_SPACE_RESIZE_PERCENT, CommonConstants.EC2_BR_DEFAULT_MAX_FREE_SPACE_RESIZE_PERCENT),
+        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_PERCENT, CommonConstants.MIN_BR_DEFAULT_FREE_SPACE_PERCENT),
+        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_BYTE, CommonConstants.MIN_BR_DEFAULT_FREE_SPACE_BYTE), //5GB
+        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_MAINTENANCE_INTERRUPT_TIMEOUT_SECONDS, CommonConstants.RETRY_TIMEOUT_INTERRUPT_MAINTENANCE),
         SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_REFRESH_BACKUP_SIZE_CALCULATION, true),
         SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_REMOVE_BACKUPS_RECOVERY_POINTS, false, ACCESS.RW),
-        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_REFRESH_TIMEOUT_SECONDS, 30 * 60),
+        SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_REFRESH_TIMEOUT_SECONDS, CommonConstants.TIMEOUT_REPOSITORY_REFRESH),
         SettingMetadata.createNoRemote(SYSTEM_REPOSITORY_SKIP_PERIODIC_REFRESH_ON_TRANSPORTER_BUSY_WITH_JOB, false),
         SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_S3_UPLOAD_CHUNK_SIZE, 5, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_S3_DOWNLOAD_CHUNK_SIZE, 512, ACCESS.RW),
@@ -1923,7 +1923,7 @@ public class SettingsConstants {
         SettingMetadata.createWithRemote(SYSTEM_SEND_SUPPORT_BUNDLES_INCLUDE_TENANT_DATABASES, false, ACCESS.RW),
 
         SettingMetadata.createWithRemote(SYSTEM_PRODUCT_QUALIFIED_LEAD_ENABLE, true, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_BANDWIDTH_THROTTLING_FREQUENCY, 30, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_BANDWIDTH_THROTTLING_FREQUENCY, CommonConstants.DEFAULT_BANDWIDTH_THROTTLING_TASK_FREQUENCY, ACCESS.RW),
 
         //LDAP BEGIN
         SettingMetadata.createNoRemote(SYSTEM_AUTH_AD_INTEGRATION_ENABLED, false),
@@ -1932,8 +1932,8 @@ public class SettingsConstants {
         SettingMetadata.createNoRemote(SYSTEM_AUTH_AD_INTEGRATION_ADMIN_GROUPS, null),
         SettingMetadata.createNoRemote(SYSTEM_AUTH_AD_INTEGRATION_GUEST_GROUPS, null),
         SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_FOLLOW_REFERRALS, "follow", ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_CONNECT_TIMEOUT, 2 * 1000, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_READ_TIMEOUT, 10 * 1000, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_CONNECT_TIMEOUT, CommonConstants.DEFAULT_LDAP_CONNECT_TIMEOUT, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_READ_TIMEOUT, CommonConstants.DEFAULT_LDAP_READ_TIMEOUT, ACCESS.RW),
         //LDAP END
 
         SettingMetadata.createWithRemote(SYSTEM_SELF_BACKUP_UPDATE_MESSAGE, null, ACCESS.RW),
@@ -1994,12 +1994,12 @@ public class SettingsConstants {
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_SETTINGS_SOURCE,
             CommonConstants.SETTINGS_SOURCE.CURRENT_TENANT, ACCESS.RW),
 
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MIN_HEAP_SIZE, 512, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MAX_HEAP_SIZE, 3072, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_STACK_SIZE, 512, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_JOB_HANDLER_MAX_THREAD_COUNT, 10, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_SERVICE_HANDLER_MAX_THREAD_COUNT, 10, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_POOL_SIZE, 1000, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MIN_HEAP_SIZE, CommonConstants.MODERN_TRANSPORTER_MIN_HEAP_MBYTE, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MAX_HEAP_SIZE, CommonConstants.MODERN_TRANSPORTER_MAX_HEAP_MBYTE, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_STACK_SIZE, CommonConstants.MODERN_TRANSPORTER_THREAD_STACK_KBYTE, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_JOB_HANDLER_MAX_THREAD_COUNT, CommonConstants.MODERN_TRANSPORTER_JOB_HANDLER_MAX_THREAD_COUNT, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_SERVICE_HANDLER_MAX_THREAD_COUNT, CommonConstants.MODERN_TRANSPORTER_SERVICE_HANDLER_MAX_THREAD_COUNT, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_POOL_SIZE, CommonConstants.MODERN_TRANSPORTER_THREAD_POOL_SIZE, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_IDLE_TIMEOUT, CommonConstants.MODERN_TRANSPORTER_IDLE_TIMEOUT, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_ARGUMENTS, "-XX:+HeapDumpOnOutOfMemoryError", ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_JVM_RAM_REQUIREMENT, CommonConstants.MODERN_TRANSPORTER_JVM_RAM_REQUIREMENT, ACCESS.RW),
@@ -2027,7 +2027,7 @@ public class SettingsConstants {
         SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_HOST, null, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_PORT, 162, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_TRANSPORT, SnmpIntegrationConstants.TRANSPORT.UDP, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_REQUEST_TIMEOUT, 1000, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_REQUEST_TIMEOUT, SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_REQUEST_RETRIES, 0, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_VERSION, SnmpIntegrationConstants.DEFAULT_VERSION, ACCESS.RW),
         SettingMetadata.createNoRemote(SYSTEM_EVENTS_SNMP_LOCAL_ENGINE_ID, null),
@@ -2059,9 +2059,9 @@ public class SettingsConstants {
         SettingMetadata.createWithRemote(SYSTEM_TIME_CHANGED, false, ACCESS.RW),
 
         SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_PROCESSING_TYPE, CommonConstants.VO_PROCESSING_TYPE.DEFAULT.name(), ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_RETRY_COUNT, 7, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_RETRY_COUNT, CommonConstants.VO_RETRY_COUNT, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_RETRY_INTERVAL, 60, ACCESS.RW),
-        SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_EXPONENTIAL_RETRY_INTERVAL_FACTOR, 2, ACCESS.RW),
+        SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_EXPONENTIAL_RETRY_INTERVAL_FACTOR, CommonConstants.VO_RETRY_INTERVAL_FACTOR, ACCESS.RW),
 
         SettingMetadata.createWithRemote(SYSTEM_VISUAL_NOTIFICATION_SERVICE_DISABLE, false, ACCESS.RW),
         SettingMetadata.createWithRemote(SYSTEM_MONITORING_SERVICE_DISABLE, false, ACCESS.RW),
@@ -2127,12 +2127,12 @@ public class SettingsConstants {
 
             SettingMetadata.createWithRemote(HTTP_MAX_UPLOAD_SIZE, 1024 * 1024 * 1024, ACCESS.RW),
 
-            SettingMetadata.createWithRemote(SYSTEM_PRODUCT_FREE_MEMORY_THRESHOLD, 0.1f, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_PRODUCT_FREE_MEMORY_THRESHOLD, CommonConstants.FREE_MEMORY_THRESHOLD, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_PQL_CUSTOM_FILE_NAME, null, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_PQL_CACHE_TTL_HOURS, 8, ACCESS.RW),
 
-            SettingMetadata.createWithRemote(SYSTEM_BANDWIDTH_THROTTLING_FREQUENCY, 30, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_BANDWIDTH_THROTTLING_FREQUENCY, CommonConstants.DEFAULT_BANDWIDTH_THROTTLING_TASK_FREQUENCY, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_VMWARE_ESXI_SSH_PORT, CommonConstants.DEFAULT_SSH_PORT, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_HYPERV_OPTIMIZE_QUERIES, true, ACCESS.RW),
@@ -2166,8 +2166,8 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_AUTH_LOGIN_HISTORY_PERIOD, 5, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_AUTH_LOCKOUT_TIMEOUT, 15, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_FOLLOW_REFERRALS, "follow", ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_CONNECT_TIMEOUT, 2 * 1000, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_READ_TIMEOUT, 10 * 1000, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_CONNECT_TIMEOUT, CommonConstants.DEFAULT_LDAP_CONNECT_TIMEOUT, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_AUTH_AD_INTEGRATION_READ_TIMEOUT, CommonConstants.DEFAULT_LDAP_READ_TIMEOUT, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_DELETED_USERS_GROUPS_REMOVE_FREQ, 24 * 3600, ACCESS.RW),  // 24 hours
 
             SettingMetadata.createWithRemote(SYSTEM_AUTH_MAX_LOGIN_2FA_ATTEMPT_COUNT, 5, ACCESS.RW),
@@ -2210,18 +2210,18 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_TASK_POOL_THREAD_MAX, 200, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_TASK_POOL_QUEUE_LENGTH, 20, ACCESS.RW),
 
-            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_EC2_MIN_FREE_SPACE_RESIZE_PERCENT, 10, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_EC2_MAX_FREE_SPACE_RESIZE_PERCENT, 15, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_PERCENT, 5, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_BYTE, 5l * 1024l * 1024l * 1024l, ACCESS.RW), //5GB
-            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_MAINTENANCE_INTERRUPT_TIMEOUT_SECONDS, 5 * 60, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_EC2_MIN_FREE_SPACE_RESIZE_PERCENT, CommonConstants.EC2_BR_DEFAULT_MIN_FREE_SPACE_RESIZE_PERCENT, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_EC2_MAX_FREE_SPACE_RESIZE_PERCENT, CommonConstants.EC2_BR_DEFAULT_MAX_FREE_SPACE_RESIZE_PERCENT, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_PERCENT, CommonConstants.MIN_BR_DEFAULT_FREE_SPACE_PERCENT, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_MIN_FREE_SPACE_BYTE, CommonConstants.MIN_BR_DEFAULT_FREE_SPACE_BYTE, ACCESS.RW), //5GB
+            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_MAINTENANCE_INTERRUPT_TIMEOUT_SECONDS, CommonConstants.RETRY_TIMEOUT_INTERRUPT_MAINTENANCE, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_REFRESH_BACKUP_SIZE_CALCULATION, true, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_REMOVE_BACKUPS_RECOVERY_POINTS, false, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_PRODUCT_MIN_FREE_SPACE_BYTE, 4l * 1024l * 1024l * 1024l, ACCESS.RW), //4GB
             SettingMetadata.createWithRemote(SYSTEM_PRODUCT_MIN_FREE_SPACE_ENFORCE, true, ACCESS.RW),
 
-            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_REFRESH_TIMEOUT_SECONDS, 30 * 60, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_REFRESH_TIMEOUT_SECONDS, CommonConstants.TIMEOUT_REPOSITORY_REFRESH, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_SKIP_PERIODIC_REFRESH_ON_TRANSPORTER_BUSY_WITH_JOB, false, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_S3_UPLOAD_CHUNK_SIZE, 5, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_REPOSITORY_S3_DOWNLOAD_CHUNK_SIZE, 512, ACCESS.RW),
@@ -2232,7 +2232,7 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_PRODUCT_USAGE_ENABLE_DATA_COLLECTION, true, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_PRODUCT_USAGE_STATUS, null, ACCESS.RW),
 
-            SettingMetadata.createWithRemote(SYSTEM_DATABASE_SCHEDULED_BACKUP_MAX_COUNT, 7, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_DATABASE_SCHEDULED_BACKUP_MAX_COUNT, CommonConstants.DATABASE_DEFAULT_BACKUP_MAX_COUNT, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_DATABASE_SCHEDULED_BACKUP_PATH, "userdata", ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_LOGGING_MAX_INDEX, 0, ACCESS.RW),
@@ -2262,12 +2262,12 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_SETTINGS_SOURCE,
                 CommonConstants.SETTINGS_SOURCE.CURRENT_TENANT, ACCESS.RW),
 
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MIN_HEAP_SIZE, 512, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MAX_HEAP_SIZE, 3072, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_STACK_SIZE, 512, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_JOB_HANDLER_MAX_THREAD_COUNT, 10, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_SERVICE_HANDLER_MAX_THREAD_COUNT, 10, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_POOL_SIZE, 1000, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MIN_HEAP_SIZE, CommonConstants.MODERN_TRANSPORTER_MIN_HEAP_MBYTE, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_MAX_HEAP_SIZE, CommonConstants.MODERN_TRANSPORTER_MAX_HEAP_MBYTE, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_STACK_SIZE, CommonConstants.MODERN_TRANSPORTER_THREAD_STACK_KBYTE, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_JOB_HANDLER_MAX_THREAD_COUNT, CommonConstants.MODERN_TRANSPORTER_JOB_HANDLER_MAX_THREAD_COUNT, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_SERVICE_HANDLER_MAX_THREAD_COUNT, CommonConstants.MODERN_TRANSPORTER_SERVICE_HANDLER_MAX_THREAD_COUNT, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_THREAD_POOL_SIZE, CommonConstants.MODERN_TRANSPORTER_THREAD_POOL_SIZE, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_IDLE_TIMEOUT, CommonConstants.MODERN_TRANSPORTER_IDLE_TIMEOUT, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_MODERN_ARGUMENTS, "-XX:+HeapDumpOnOutOfMemoryError", ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_TRANSPORTER_JVM_RAM_REQUIREMENT, CommonConstants.MODERN_TRANSPORTER_JVM_RAM_REQUIREMENT, ACCESS.RW),
@@ -2294,7 +2294,7 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_HOST, null, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_PORT, 162, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_TRANSPORT, SnmpIntegrationConstants.TRANSPORT.UDP, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_REQUEST_TIMEOUT, 1000, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_REQUEST_TIMEOUT, SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_REQUEST_RETRIES, 0, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_VERSION, SnmpIntegrationConstants.DEFAULT_VERSION, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_SYS_NAME, null, ACCESS.RW),
@@ -2310,9 +2310,9 @@ public class SettingsConstants {
             SettingMetadata.createWithRemote(SYSTEM_EVENTS_SNMP_PRIVACY_PROTOCOL, SnmpIntegrationConstants.DEFAULT_PRIVACY_PROTOCOL, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_PROCESSING_TYPE, CommonConstants.VO_PROCESSING_TYPE.DEFAULT, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_RETRY_COUNT, 7, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_RETRY_COUNT, CommonConstants.VO_RETRY_COUNT, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_RETRY_INTERVAL, 60, ACCESS.RW),
-            SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_EXPONENTIAL_RETRY_INTERVAL_FACTOR, 2, ACCESS.RW),
+            SettingMetadata.createWithRemote(SYSTEM_VOLATILE_OBJECT_EXPONENTIAL_RETRY_INTERVAL_FACTOR, CommonConstants.VO_RETRY_INTERVAL_FACTOR, ACCESS.RW),
 
             SettingMetadata.createWithRemote(SYSTEM_VISUAL_NOTIFICATION_SERVICE_DISABLE, false, ACCESS.RW),
             SettingMetadata.createWithRemote(SYSTEM_MONITORING_SERVICE_DISABLE, false, ACCESS.RW),

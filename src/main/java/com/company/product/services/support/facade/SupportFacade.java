@@ -7,6 +7,7 @@ import com.company.product.api.services.support.dto.LoggingSettingsDto;
 import com.company.product.api.services.support.dto.SupportBundleDto;
 import com.company.product.api.services.support.dto.SupportBundleErrorDto;
 import com.company.product.api.services.support.dto.SupportStateDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.server.controller.CallContext;
 import com.company.product.direct.server.rpc.annotations.RemotingApiAction;
 import com.company.product.direct.server.rpc.annotations.RemotingApiMethod;
@@ -116,7 +117,7 @@ public class SupportFacade implements SupportManagement {
 			ValidationUtils.assertNotNull(command.getTarget(), "common.error.empty.value", "target");
 			// The attachment is optional; a failed size check still reaches the outer catch, so
 			// the uploaded file is deleted.
-			ValidationUtils.assertFileSize(attachment, 20_000_000, "common.error.file.size", "attachment");
+			ValidationUtils.assertFileSize(attachment, CommonConstants.MAX_SB_ATTACHMENT_SIZE, "common.error.file.size", "attachment");
 			try {
 				// Only the FILE target is built synchronously and returned to the caller. Every
 				// other target runs asynchronously and the method returns null.

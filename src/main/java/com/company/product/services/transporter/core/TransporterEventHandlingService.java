@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.core;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.shared.event.VirtualMachineUpdatedEvent;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
@@ -256,7 +257,7 @@ public class TransporterEventHandlingService implements TenantLifecycleAware {
         String name = Lang.get("services.transporter.auto.power.off.checking");
         // Checked every 5 minutes, with each tenant handled as its own system account.
         taskExecutorService.queueUnique(name, BasicAccountInfo.createMasterSystem(),
-                Schedule.createPeriodical(UUID.randomUUID(), name, ScheduleConstants.EveryType.MINUTE, 5, null).beSilent(),
+                Schedule.createPeriodical(UUID.randomUUID(), name, ScheduleConstants.EveryType.MINUTE, CommonConstants.TRANSPORTER_AUTO_POWER_OFF_FREQUENCY, null).beSilent(),
                 (TaskClosure) factory -> {
                     // The master tenant is not in this map. Tenants disabled after the map was
                     // built are skipped by the second check.

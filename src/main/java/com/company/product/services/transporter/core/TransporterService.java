@@ -936,7 +936,7 @@ public class TransporterService {
                         .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                         .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                         .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                        .setLoadFactor(6)
+                        .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                         .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
                         .setRuntimeInfo(ri);
             } else {
@@ -987,7 +987,7 @@ public class TransporterService {
                     .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                     .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                     .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                    .setLoadFactor(6)
+                    .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
                     .setRuntimeInfo(ri);
 

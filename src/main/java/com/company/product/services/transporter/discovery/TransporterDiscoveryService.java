@@ -20,6 +20,7 @@ import com.company.product.api.plugin.features.transporter.model.TransporterHost
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.HostInfo;
 import com.company.product.api.plugin.plugins.universal.plugin.UniversalPlugin;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
@@ -490,7 +491,7 @@ public class TransporterDiscoveryService {
         // A stored answer is reused only while it is ready and younger than 30 seconds. For
         // example, if it was stored at 12:00:00, a call at 12:00:29 reuses it, while a call at
         // 12:00:30 or later probes again.
-        if (result.isReady() && now.minusSeconds(30).isBefore(result.getWhen())) {
+        if (result.isReady() && now.minusSeconds(CommonConstants.TRANSPORTER_ALIVE_CACHE_TIME).isBefore(result.getWhen())) {
           
           alerter.l7info(Options.prefixedBy(th), "services.transporter.discovery.alive.cached", result.getAvailable());
           

@@ -1,6 +1,7 @@
 package com.company.product.services.transporter.loadBalancing;
 
 import com.company.product.api.licensing.LicensingConstants;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -126,7 +127,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
         if (request.isMasterTenant()) {
             String watchdogTaskName = Lang.get("services.transporter.watchdog.task.name");
             Schedule watchdogSchedule = Schedule.createPeriodical(UUID.randomUUID(), watchdogTaskName, ScheduleConstants.EveryType.SECOND,
-                    10, null).beSilent();
+                    CommonConstants.TRANSPORTER_LOAD_WATCHDOG_FREQUENCY, null).beSilent();
             taskExecutorService.queueUnique(watchdogTaskName, BasicAccountInfo.createMasterSystem(), watchdogSchedule,
                     (TaskClosure) factory -> runPeriodicWatchdog());
 
@@ -138,7 +139,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
 
             String reporterTaskName = Lang.get("services.transporter.reporter.task.name");
             Schedule reporterSchedule = Schedule.createPeriodical(UUID.randomUUID(), reporterTaskName, ScheduleConstants.EveryType.MINUTE,
-                    1, null).beSilent();
+                    CommonConstants.TRANSPORTER_LOAD_REPORTER_FREQUENCY, null).beSilent();
             taskExecutorService.queueUnique(reporterTaskName, BasicAccountInfo.createMasterSystem(), reporterSchedule,
                     (TaskClosure) factory -> runJobReporterTask());
         }
@@ -1132,7 +1133,7 @@ public class TransporterLoadManagerService implements TenantLifecycleAware {
         synchronized (LOCK) {
             HashMap<String, GlobalLoadHolder> copy = loads.getCopy();
             DateTime now = DatetimeUtils.getCurrentDatetime();
-            DateTime waitTime = now.minusMinutes(1);
+            DateTime waitTime = now.minusMinutes(CommonConstants.TRANSPORTER_LOAD_REPORTER_WAIT_TIME);
 
             Map<Long, List<LoadRequest>> loadRequestsMap = new HashMap<>();
 

@@ -1,5 +1,6 @@
 package com.company.product.services.util.configuration;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.settings.core.SettingServiceException;
@@ -102,7 +103,7 @@ public class ConfigurationInfoServiceDefaults implements TenantLifecycleAware {
 
             // Queries the EC2 instance metadata service with the two timeouts 1000 and 5000. A
             // failed request is logged at info level, not as an error.
-            String contentString = HttpUtils.readHtmlPage("http://169.254.169.254/latest/meta-data/instance-id", 1000, 5000);
+            String contentString = HttpUtils.readHtmlPage("http://169.254.169.254/latest/meta-data/instance-id", CommonConstants.AMAZON_EC2_INSTANCE_ID_META_DATA_CONNECT_TIMEOUT, CommonConstants.AMAZON_EC2_INSTANCE_ID_META_DATA_READ_TIMEOUT);
             // Only a body starting with "i-" is taken as an instance id; any other reply gives
             // null.
             if (contentString.startsWith("i-")) {

@@ -1,5 +1,6 @@
 package com.company.product.services.util.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.core.annotations.N;
@@ -57,7 +58,7 @@ public class OperationServiceImpl implements OperationService {
         alerter.l7info("services.operation.shutdown.start");
 
         // Give 1 minute to cancel all
-        stopForAllTenants(1000 * 60);
+        stopForAllTenants(CommonConstants.TIMEOUT_WAIT_OPERATION_SHUTDOWN);
 
         alerter.l7info("services.operation.shutdown.done");
     }
@@ -136,7 +137,7 @@ public class OperationServiceImpl implements OperationService {
      */
     private StopAllResponse doStopAll(int timeout, @N HasTypeId... targetTypes) throws InterruptedException {
         int counter = 0;
-        int maxCounterValue = timeout / 500;
+        int maxCounterValue = timeout / CommonConstants.RETRY_DELAY_WAIT_OPERATION_SHUTDOWN;
         boolean aliveLeft = true;
         List<String> aliveNames = Collections.emptyList();
 
@@ -172,7 +173,7 @@ public class OperationServiceImpl implements OperationService {
             if (aliveLeft) {
                 // The sleep happens outside the lock, so stopping operations can call unregister
                 // in the meantime.
-                Thread.sleep(500); // Wait 500 ms before another check
+                Thread.sleep(CommonConstants.RETRY_DELAY_WAIT_OPERATION_SHUTDOWN); // Wait 500 ms before another check
             }
 
             // Don't wait too long: give up after the time is up
@@ -193,7 +194,7 @@ public class OperationServiceImpl implements OperationService {
     private void stopForAllTenants(int timeout) {
         try {
             int counter = 0;
-            int maxCounterValue = timeout / 500;
+            int maxCounterValue = timeout / CommonConstants.RETRY_DELAY_WAIT_OPERATION_SHUTDOWN;
             // A one-element array lets the anonymous closure update the flag, since a captured
             // local variable cannot be reassigned.
             final boolean[] aliveLeft = {true};
@@ -227,7 +228,7 @@ public class OperationServiceImpl implements OperationService {
                 }
 
                 if (aliveLeft[0]) {
-                    Thread.sleep(500); // Wait 500 ms before another check
+                    Thread.sleep(CommonConstants.RETRY_DELAY_WAIT_OPERATION_SHUTDOWN); // Wait 500 ms before another check
                 }
             } while (counter++ != maxCounterValue);
 

@@ -129,7 +129,7 @@ public class VolatileObjectService implements TenantLifecycleAware {
       VolatileObject vo = new VolatileObject()
           .setState(request.isObsoleteImmediately() ? VolatileObject.STATE.OBSOLETE : VolatileObject.STATE.CREATED)
           .setHvType(request.getHvType())
-          .setName(RenderingUtils.ellipsis(name, 255))
+          .setName(RenderingUtils.ellipsis(name, VolatileObject.MAX_NAME_LEN))
           .setData(serializedData)
           .setObjectType(request.getIntegrationObjectType())
           .setObjectId(request.getObjectIdentifier())
@@ -584,9 +584,9 @@ public class VolatileObjectService implements TenantLifecycleAware {
       } catch (Throwable t) {
         alerter.error(t);
         //use defaults
-        configuration.setRetryCount(7)
+        configuration.setRetryCount(CommonConstants.VO_RETRY_COUNT)
             .setRetryInterval(60)
-            .setRetryIntervalFactor(2);
+            .setRetryIntervalFactor(CommonConstants.VO_RETRY_INTERVAL_FACTOR);
       }
     }
     return configuration;

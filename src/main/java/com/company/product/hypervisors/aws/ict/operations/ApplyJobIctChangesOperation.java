@@ -2,6 +2,7 @@ package com.company.product.hypervisors.aws.ict.operations;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.aws.constants.AwsConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
@@ -439,11 +440,11 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
         if (sourceParent instanceof Job) {
             List<String> targetVidList = sourceContainer.getTargetVid();
             targetLuVid = targetVidList.get(0);
-            targetVpcVid = targetVidList.get(1);
-            targetSubnetVid = targetVidList.get(2);
-            targetAzVid = targetVidList.get(3);
-            targetSgVids = targetVidList.get(4);
-            targetKpVid = targetVidList.get(5);
+            targetVpcVid = targetVidList.get(AwsConstants.JS_VPC_INDEX);
+            targetSubnetVid = targetVidList.get(AwsConstants.JS_SUBNET_INDEX);
+            targetAzVid = targetVidList.get(AwsConstants.JS_AZ_INDEX);
+            targetSgVids = targetVidList.get(AwsConstants.JS_SG_INDEX);
+            targetKpVid = targetVidList.get(AwsConstants.JS_KP_INDEX);
         } else if (sourceParent instanceof SiteRecoveryAction) {
             targetLuVid = sourceContainer.getTargetLuVid();
             targetVpcVid = sourceContainer.getTargetVpcVid();
@@ -519,11 +520,11 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
         if (sourceParent instanceof Job) {
             List<String> targetVidList = sourceContainer.getTargetVid();
             targetLuVid = targetVidList.get(0);
-            targetVpcVid = targetVidList.get(1);
-            targetSubnetVid = targetVidList.get(2);
-            targetAzVid = targetVidList.get(3);
-            targetSgVids = targetVidList.get(4);
-            targetKpVid = targetVidList.get(5);
+            targetVpcVid = targetVidList.get(AwsConstants.JS_VPC_INDEX);
+            targetSubnetVid = targetVidList.get(AwsConstants.JS_SUBNET_INDEX);
+            targetAzVid = targetVidList.get(AwsConstants.JS_AZ_INDEX);
+            targetSgVids = targetVidList.get(AwsConstants.JS_SG_INDEX);
+            targetKpVid = targetVidList.get(AwsConstants.JS_KP_INDEX);
         } else if (sourceParent instanceof SiteRecoveryAction) {
             targetLuVid = sourceContainer.getTargetLuVid();
             targetVpcVid = sourceContainer.getTargetVpcVid();
@@ -583,13 +584,13 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
                 mapping.setSourceVid(nicVid)
                         .setType(ComponentMapping.MAPPING_TYPE.NORMAL)
                         .setTypeCurrent(ComponentMapping.MAPPING_TYPE.NORMAL)
-                        .setTargetVid(otherTargetVids.get(1))
-                        .setTargetCurrentVid(otherTargetVids.get(1))
+                        .setTargetVid(otherTargetVids.get(AwsConstants.JO_SUBNET_INDEX))
+                        .setTargetCurrentVid(otherTargetVids.get(AwsConstants.JO_SUBNET_INDEX))
                         .setSourceIdentifier(nicIdentifier)
-                        .setSecurityGroupVids(otherTargetVids.get(3))
-                        .setSecurityGroupCurrentVids(otherTargetVids.get(3))
-                        .setAvailabilityZoneVid(otherTargetVids.get(2))
-                        .setAvailabilityZoneCurrentVid(otherTargetVids.get(2));
+                        .setSecurityGroupVids(otherTargetVids.get(AwsConstants.JO_SG_INDEX))
+                        .setSecurityGroupCurrentVids(otherTargetVids.get(AwsConstants.JO_SG_INDEX))
+                        .setAvailabilityZoneVid(otherTargetVids.get(AwsConstants.JO_AZ_INDEX))
+                        .setAvailabilityZoneCurrentVid(otherTargetVids.get(AwsConstants.JO_AZ_INDEX));
                 nicCmList.add(mapping);
             }
         }

@@ -159,7 +159,7 @@ public class AwsTransporterFacade implements AwsTransporterManagement {
             // The range check applies only when a key is present. The local-instance case with no
             // key passes through unchecked.
             if (keyMaterial != null) {
-                ValidationUtils.assertInRange(keyMaterial, 1, 4096, "common.error.not.in.valid.range", "private key");
+                ValidationUtils.assertInRange(keyMaterial, CommonConstants.MIN_PRIVATE_KEY_LENGTH, CommonConstants.MAX_PRIVATE_KEY_LENGTH, "common.error.not.in.valid.range", "private key");
             }
             AddAwsTransporterRequest request = new AddAwsTransporterRequest()
                     .setEc2InstanceId(deploymentInfoDto.getEc2InstanceId())
@@ -345,7 +345,7 @@ public class AwsTransporterFacade implements AwsTransporterManagement {
                             .setPort(CommonConstants.DEFAULT_TRANSPORTER_PORT)
                             .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                             .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                            .setLoadFactor(6)
+                            .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                             .setAdditionalLoadFactor(0)
                             .setDescription("");
                     // The same two DTOs are reused for both deploys. Platform and name are

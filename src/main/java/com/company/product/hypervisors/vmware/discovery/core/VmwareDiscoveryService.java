@@ -6,6 +6,7 @@ import com.company.product.api.plugin.plugins.vmware.job.backup.VmMetadata;
 import com.company.product.api.services.inventory.model.InventoryNode;
 import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
@@ -207,7 +208,7 @@ public class VmwareDiscoveryService implements ConfigurationInfoIntegration, Ten
             taskExecutorService.queueUnique(
                     name,
                     BasicAccountInfo.createMasterSystem(),
-                    Schedule.createPeriodical(PERIODIC_SCHEDULE_UUID, name, ScheduleConstants.EveryType.SECOND, 15, null).beSilent(),
+                    Schedule.createPeriodical(PERIODIC_SCHEDULE_UUID, name, ScheduleConstants.EveryType.SECOND, VmwareConstants.RATE_VI_SESSION_AUTO_CLOSE, null).beSilent(),
                     factory -> processOpenViUserSessions());
         }
     }
@@ -216,7 +217,7 @@ public class VmwareDiscoveryService implements ConfigurationInfoIntegration, Ten
      * Logs out ViSessions that have not been used for 5 minutes.
      */
     private void processOpenViUserSessions() {
-        VimLoginService.logoutOlderThan(5 * 60 * 1000); // 5 minute lifetime
+        VimLoginService.logoutOlderThan(VmwareConstants.VI_SESSION_TTL); // 5 minute lifetime
     }
 
     /**
@@ -224,7 +225,7 @@ public class VmwareDiscoveryService implements ConfigurationInfoIntegration, Ten
      */
     @PreDestroy
     private void onDestroy(){
-        VimLoginService.logoutOlderThan(5 * 1000); // allow just 5 seconds live time to logout the sessions
+        VimLoginService.logoutOlderThan(VmwareConstants.VI_SESSION_TTL_ON_SHUTDOWN); // allow just 5 seconds live time to logout the sessions
     }
 
     @Override

@@ -212,7 +212,7 @@ public class ApplyMonitoringIctChangesOperation {
                         // The cap applies to the whole batch. With 990 VM rows stored and 15 new
                         // ones, 990 + 15 = 1005 exceeds 1000, so the event is raised and none of
                         // the 15 are saved. The removals below still run either way.
-                        if (vmCount + addMonitoringObjects.size() > 1000) {
+                        if (vmCount + addMonitoringObjects.size() > VmwareConstants.MAX_MNT_VM) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                         } else {
                             gr.save(addMonitoringObjects);
@@ -420,7 +420,7 @@ public class ApplyMonitoringIctChangesOperation {
                     // = 100 and is added. The next gives 101 and raises the event. Later
                     // candidates are still visited but skipped with no further event, since
                     // hasAlarm is already set.
-                    if ((monitoringHostCount + totalHostAddMore + 1) > 100) {
+                    if ((monitoringHostCount + totalHostAddMore + 1) > VmwareConstants.MAX_MNT_HOST) {
                         // hasAlarm is shared by the host limit and the VM limit in this call.
                         // After one event, neither limit raises another.
                         if (!hasAlarm) {
@@ -451,7 +451,7 @@ public class ApplyMonitoringIctChangesOperation {
 
                             if (!isVmTempForScreenshotVerification(vm.getName())
                                     && vm.isAccessible() && !vm.getVmTemplate()) {
-                                if ((monitoringVmCount + totalVmAddMore + 1) > 1000) {
+                                if ((monitoringVmCount + totalVmAddMore + 1) > VmwareConstants.MAX_MNT_VM) {
                                     if (!hasAlarm) {
                                         monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                                         hasAlarm = true;
@@ -507,7 +507,7 @@ public class ApplyMonitoringIctChangesOperation {
                 Set<String> parentVidList = datastoreService.collectParents(datastore);
                 if (Collections.disjoint(excludedVidList, parentVidList) && datastore.getCondition().isNormal()
                         && datastore.isAccessible()) {
-                    if ((monitoringDatastoreCount + totalDatastoreAddMore + 1) > 200) {
+                    if ((monitoringDatastoreCount + totalDatastoreAddMore + 1) > VmwareConstants.MAX_MNT_DATASTORE) {
                         if (!hasAlarm) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.DATASTORES);
                             hasAlarm = true;
@@ -559,7 +559,7 @@ public class ApplyMonitoringIctChangesOperation {
                 }
                 Set<String> parentVidList = virtualMachineService.collectParents(vm);
                 if (Collections.disjoint(excludedVidList, parentVidList) && vm.isAccessible() && !vm.getVmTemplate()) {
-                    if ((monitoringVmCount + totalVmAddMore + 1) > 1000) {
+                    if ((monitoringVmCount + totalVmAddMore + 1) > VmwareConstants.MAX_MNT_VM) {
                         if (!hasAlarm) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                             hasAlarm = true;
@@ -1080,7 +1080,7 @@ public class ApplyMonitoringIctChangesOperation {
                 Set<String> parentVidList = esxHostService.collectParents(esxHost);
                 if (Collections.disjoint(excludedVidList, parentVidList) && esxHost.getCondition().isNormal()
                         && esxHost.isAccessible()) {
-                    if ((hostCount + totalHostAddMore + 1) > 100) {
+                    if ((hostCount + totalHostAddMore + 1) > VmwareConstants.MAX_MNT_HOST) {
                         if (!hasAlarm) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.HOSTS);
                             hasAlarm = true;
@@ -1103,7 +1103,7 @@ public class ApplyMonitoringIctChangesOperation {
                             for (VirtualMachine vm : candidateVMList) {
                                 String vmVid = InventoryTypeService.toVid(vm);
                                 if (!isVmTempForScreenshotVerification(vm.getName()) && vm.isAccessible() && !vm.getVmTemplate()) {
-                                    if ((vmCount + totalVmAddMore + 1) > 1000) {
+                                    if ((vmCount + totalVmAddMore + 1) > VmwareConstants.MAX_MNT_VM) {
                                         if (!hasAlarm) {
                                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                                             hasAlarm = true;
@@ -1158,7 +1158,7 @@ public class ApplyMonitoringIctChangesOperation {
 
                 Set<String> parentVidList = virtualMachineService.collectParents(vm);
                 if (Collections.disjoint(excludedVidList, parentVidList) && vm.isAccessible() && !vm.getVmTemplate()) {
-                    if ((vmCount + totalVmAddMore + 1) > 1000) {
+                    if ((vmCount + totalVmAddMore + 1) > VmwareConstants.MAX_MNT_VM) {
                         if (!hasAlarm) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                             hasAlarm = true;
@@ -1368,7 +1368,7 @@ public class ApplyMonitoringIctChangesOperation {
                 Set<String> parentVidList = esxHostService.collectParents(esxHost);
                 if (Collections.disjoint(excludedVidList, parentVidList) && esxHost.getCondition().isNormal()
                         && esxHost.isAccessible()) {
-                    if ((hostCount + totalHostAddMore + 1) > 100) {
+                    if ((hostCount + totalHostAddMore + 1) > VmwareConstants.MAX_MNT_HOST) {
                         if (!hasAlarm) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.HOSTS);
                             hasAlarm = true;
@@ -1395,7 +1395,7 @@ public class ApplyMonitoringIctChangesOperation {
                                 if (isVmTempForScreenshotVerification(vm.getName()) || !vm.isAccessible() || vm.getVmTemplate()) {
                                     continue;
                                 }
-                                if ((vmCount + totalVmAddMore + 1) > 1000) {
+                                if ((vmCount + totalVmAddMore + 1) > VmwareConstants.MAX_MNT_VM) {
                                     if (!hasAlarm) {
                                         monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                                         hasAlarm = true;
@@ -1441,7 +1441,7 @@ public class ApplyMonitoringIctChangesOperation {
                 }
                 Set<String> parentVidList = virtualMachineService.collectParents(vm);
                 if (Collections.disjoint(excludedVidList, parentVidList) && vm.isAccessible() && !vm.getVmTemplate()) {
-                    if ((vmCount + totalVmAddMore + 1) > 1000) {
+                    if ((vmCount + totalVmAddMore + 1) > VmwareConstants.MAX_MNT_VM) {
                         if (!hasAlarm) {
                             monitoringService.resetAndGenerateEventError335(EventError335.NAME_TYPE.VMS);
                             hasAlarm = true;

@@ -1,5 +1,6 @@
 package com.company.product.services.authentication.core.ldap;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.core.call.LdapAuthenticateResponse;
@@ -756,7 +757,7 @@ public class LdapManagementService {
         Hashtable<String, Object> env = new Hashtable<String, Object>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         // Read timeout in milliseconds, 10000 unless the setting holds a valid integer.
-        env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(getTimeoutSetting("system.auth.ad.integration.read.timeout", 10000)));
+        env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(getTimeoutSetting("system.auth.ad.integration.read.timeout", CommonConstants.DEFAULT_LDAP_READ_TIMEOUT)));
         env.put(Context.REFERRAL, resolveFollowReferralModeString(connectionInfo.getFollowReferralsMode()));
         env.put(Context.PROVIDER_URL, ldapServerUrl);
         env.put(Context.SECURITY_CREDENTIALS, connectionInfo.getPassword());
@@ -772,7 +773,7 @@ public class LdapManagementService {
         } else {
             env.put(Context.SECURITY_AUTHENTICATION, GSS_SPNEGO);
             env.put(Context.SECURITY_PRINCIPAL, connectionInfo.getUsername());
-            env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(getTimeoutSetting("system.auth.ad.integration.connect.timeout", 2000)));
+            env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(getTimeoutSetting("system.auth.ad.integration.connect.timeout", CommonConstants.DEFAULT_LDAP_CONNECT_TIMEOUT)));
         }
 
         return env;

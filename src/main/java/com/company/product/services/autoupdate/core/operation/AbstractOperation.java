@@ -1,5 +1,6 @@
 package com.company.product.services.autoupdate.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.autoupdate.core.AutoUpdateService;
 import com.company.product.services.autoupdate.core.AutoUpdateServiceException;
 import com.company.product.services.autoupdate.core.dto.AutoUpdateState;
@@ -71,9 +72,9 @@ public abstract class AbstractOperation {
         // usable space in GB, rounded to two decimals
         final double freeSpaceGb = Math.round(targetPath.getUsableSpace() / 1.073741824E09 * 100.0) / 100.0;
 
-        alerter.l7info("autoupdate.check.free.space", freeSpaceGb, targetPath.getFreeSpace(), targetPath.getUsableSpace(), 1.5);
+        alerter.l7info("autoupdate.check.free.space", freeSpaceGb, targetPath.getFreeSpace(), targetPath.getUsableSpace(), CommonConstants.MIN_AUTO_UPDATE_FREE_SPACE);
 
-        if (freeSpaceGb < 1.5) {
+        if (freeSpaceGb < CommonConstants.MIN_AUTO_UPDATE_FREE_SPACE) {
             throw new AutoUpdateServiceException(Lang.get("autoupdate.not.enough.free.space"));
         }
     }

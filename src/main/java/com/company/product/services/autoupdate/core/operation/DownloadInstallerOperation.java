@@ -1,5 +1,6 @@
 package com.company.product.services.autoupdate.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.autoupdate.core.AutoUpdateServiceException;
 import com.company.product.services.autoupdate.core.dto.AutoUpdateState;
 import com.company.product.services.autoupdate.core.event.DownloadInstallerFinishedEvent;
@@ -132,7 +133,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
 				
 				// installer size is limited to 1 GB
 				if (fileSize > 1073741824L) {
-					throw new AutoUpdateServiceException(Lang.get("autoupdate.max.download.size.limit", 1L));
+					throw new AutoUpdateServiceException(Lang.get("autoupdate.max.download.size.limit", CommonConstants.MAX_AUTO_UPDATE_DOWNLOAD_SIZE_LIMIT));
 				}
 								
 				StreamUtils.copyStream(inputStream, outputStream, fileSize, pl);

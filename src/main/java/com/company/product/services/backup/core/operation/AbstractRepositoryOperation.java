@@ -1,6 +1,7 @@
 package com.company.product.services.backup.core.operation;
 
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.AwsDiscoveryItem;
 import com.company.product.hypervisors.aws.discovery.core.model.Region;
 import com.company.product.hypervisors.aws.transporter.core.model.AwsDeploymentInfo;
@@ -406,7 +407,7 @@ public abstract class AbstractRepositoryOperation
                 // The size shown is 5 GiB: 5 * 1024 * 1024 * 1024L = 5368709120 bytes. The L on
                 // the last factor makes that multiplication long. The first two products (5120,
                 // 5242880) fit in an int, but the full value does not.
-                alertText = Lang.get("services.backup.alert.text14", RenderingUtils.prettyBytes(5 * 1024 * 1024 * 1024L));
+                alertText = Lang.get("services.backup.alert.text14", RenderingUtils.prettyBytes(CommonConstants.MIN_BR_DEFAULT_FREE_SPACE_BYTE));
                 break;
             case HPE_CONNECTION_UNAVAILABLE:
                 alertText = Lang.get("services.backup.alert.text15", br.getConnectionTypeDesired());

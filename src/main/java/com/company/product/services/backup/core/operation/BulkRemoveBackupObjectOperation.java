@@ -1,5 +1,6 @@
 package com.company.product.services.backup.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.core.call.CollectBackupObjectRemoveListRequest;
 import com.company.product.services.backup.core.call.CollectBackupObjectRemoveListResponse;
 import com.company.product.services.backup.core.call.RemoveBackupObjectRequest;
@@ -125,7 +126,7 @@ public class BulkRemoveBackupObjectOperation extends AbstractRepositoryOperation
 			count++;
 			// The scan stops at 10,000 candidates before job filtering. The result can then be an
 			// incomplete list, below 10,000 in size.
-			if (count >= 10_000) {
+			if (count >= CommonConstants.MAX_BULK_REMOVE_COLLECT_COUNT) {
 				break;
 			}
 		}

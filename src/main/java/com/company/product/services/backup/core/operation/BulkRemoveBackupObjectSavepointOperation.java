@@ -219,7 +219,7 @@ public class BulkRemoveBackupObjectSavepointOperation extends AbstractRemoveBack
                     candidateMap.put(bo, savepointMap);
                     // The cap is checked only after a whole backup object is added, so the list
                     // can exceed 10000 by one object's savepoints.
-                    if(candidateVidList.size() >= 10000) {
+                    if(candidateVidList.size() >= CommonConstants.MAX_BULK_REMOVE_COLLECT_COUNT) {
                         break;
                     }
                 }
@@ -327,7 +327,7 @@ public class BulkRemoveBackupObjectSavepointOperation extends AbstractRemoveBack
                 }
                 if(savepointMap.isEmpty() == false) {
                     candidateMap.put(bo, savepointMap);
-                    if(candidateVidList.size() >= 10000) {
+                    if(candidateVidList.size() >= CommonConstants.MAX_BULK_REMOVE_COLLECT_COUNT) {
                         break;
                     }
                 }
@@ -361,7 +361,7 @@ public class BulkRemoveBackupObjectSavepointOperation extends AbstractRemoveBack
             // Keyed by vid, so objects sharing a vid collapse to the last one.
             candidateMap.put(InventoryTypeService.toVid(bo), bo);
             count++;
-            if(count >= 10000) {
+            if(count >= CommonConstants.MAX_BULK_REMOVE_COLLECT_COUNT) {
                 break;
             }
         }

@@ -123,7 +123,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
             // The timeout is checked before each 5 s sleep, so with the default of 300 s the loop
             // gives up only once sleptMillis exceeds 300000. That happens after 61 sleeps, 305000
             // ms, plus one last state check.
-            int interruptTimeoutMillis = 1000 * settingsService.getIntegerValue("system.repository.maintenance.interrupt.timeout.seconds", 5 * 60);
+            int interruptTimeoutMillis = 1000 * settingsService.getIntegerValue("system.repository.maintenance.interrupt.timeout.seconds", CommonConstants.RETRY_TIMEOUT_INTERRUPT_MAINTENANCE);
             while (true) {
                 br = gr.reattach(br);
                 // Interruption counts as done only once the repository is back to OK and attached.
@@ -152,7 +152,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
                 }
                 try {
                     Thread.sleep(5000L);
-                    sleptMillis += 5000;
+                    sleptMillis += CommonConstants.RETRY_DELAY_INTERRUPT_MAINTENANCE;
                 } catch (InterruptedException e) {
                     // The interrupt flag is restored and waiting ends early. The result then
                     // reflects whatever state was last seen, normally false.
@@ -479,12 +479,12 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
                         // retries, with at most 5 minutes of waiting, and the sixth retryable
                         // failure raises the warning and aborts. Every retry passes doResume=true,
                         // even when the first call did not resume.
-                        if (++retryCount > 5) {
+                        if (++retryCount > CommonConstants.RETRY_COUNT_MAINTENANCE) {
                             alerter.alarmWarning(EventConstants.SOURCE.BACKUP, new EventError79(br, action));
                             throw new BackupServiceException(Lang.get("services.backup.maintenance.reason7")).setSilent(true);
                         }
-                        alerter.l7info(Options.prefixedBy(br), "services.backup.maintenance.retry", new Object[]{RenderingUtils.prettyMilliseconds(60 * 1000L), retryCount});
-                        Thread.sleep(60 * 1000L);
+                        alerter.l7info(Options.prefixedBy(br), "services.backup.maintenance.retry", new Object[]{RenderingUtils.prettyMilliseconds(CommonConstants.RETRY_DELAY_MAINTENANCE), retryCount});
+                        Thread.sleep(CommonConstants.RETRY_DELAY_MAINTENANCE);
                         doResume = true;
                     }
 

@@ -1,5 +1,6 @@
 package com.company.product.services.event.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.event.core.EventServiceException;
@@ -119,7 +120,7 @@ public class CreateDigestEmailOperation {
         Integer emailNotificationFrequency = messageNotificationSettingsResolver.getEmailNotificationFrequency();
         Integer notificationsPerHour = messageNotificationSettingsResolver.getEmailNotificationsPerHour();
         // Interval in minutes, used only when limiting is off.
-        Integer defaultDigestEmailCreationInterval = 5;
+        Integer defaultDigestEmailCreationInterval = CommonConstants.DEFAULT_DIGEST_EMAIL_CREATION_INTERVAL;
         Integer notificationsInCurrentHour = messageNotificationSettingsResolver.getEmailNotificationsInCurrentHour();
         DateTime lastCreationDateTime = messageNotificationSettingsResolver.getEmailLastCreationDateTime();
 

@@ -37,9 +37,9 @@ public class Office365GroupRecoveryIntegration implements RecoveryIntegration {
         mapping.put(3.0F, Calendar.class);
         mapping.put(4.0F, Contact.class);
         mapping.put(5.0F, DefaultItem.class);
-        mapping.put(60.0F, Drive.class);
-        mapping.put(61.0F, DriveItem.class);
-        mapping.put(62.0F, DriveItem.class);
+        mapping.put(FlrConstants.TYPE_ONE_DRIVE_DRIVE, Drive.class);
+        mapping.put(FlrConstants.TYPE_ONE_DRIVE_FOLDER, DriveItem.class);
+        mapping.put(FlrConstants.TYPE_ONE_DRIVE_FILE, DriveItem.class);
         TYPE_TO_CLASS = Collections.unmodifiableMap(mapping);
     }
 

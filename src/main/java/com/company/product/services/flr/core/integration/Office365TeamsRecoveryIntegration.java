@@ -39,14 +39,14 @@ public class Office365TeamsRecoveryIntegration implements RecoveryIntegration {
         // Maps float item type codes to model classes. The mapping is many-to-one: 61 and 62 both
         // map to DriveItem, and 101 and 102 both map to Folder.
         return CollectionUtils.map(
-                100.0F, TeamItem.class,
-                60.0F, Drive.class,
-                61.0F, DriveItem.class,
-                62.0F, DriveItem.class,
-                101.0F, Folder.class,
-                102.0F, Folder.class,
-                103.0F, TeamChannelTabItem.class,
-                104.0F, TeamChatMessageItem.class
+                FlrConstants.TYPE_TEAM, TeamItem.class,
+                FlrConstants.TYPE_ONE_DRIVE_DRIVE, Drive.class,
+                FlrConstants.TYPE_ONE_DRIVE_FOLDER, DriveItem.class,
+                FlrConstants.TYPE_ONE_DRIVE_FILE, DriveItem.class,
+                FlrConstants.TYPE_TEAM_CHANNEL, Folder.class,
+                FlrConstants.TYPE_TEAM_CHANNEL_FOLDER, Folder.class,
+                FlrConstants.TYPE_TEAM_CHANNEL_TAB, TeamChannelTabItem.class,
+                FlrConstants.TYPE_TEAM_CHANNEL_MESSAGE, TeamChatMessageItem.class
         );
     }
 

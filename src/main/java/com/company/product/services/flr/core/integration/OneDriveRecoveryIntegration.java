@@ -27,9 +27,9 @@ public class OneDriveRecoveryIntegration implements RecoveryIntegration {
 
     static {
         Map<Float, Class> mapping = new HashMap<>();
-        mapping.put(60.0F, Drive.class);
-        mapping.put(61.0F, DriveItem.class);
-        mapping.put(62.0F, DriveItem.class);
+        mapping.put(FlrConstants.TYPE_ONE_DRIVE_DRIVE, Drive.class);
+        mapping.put(FlrConstants.TYPE_ONE_DRIVE_FOLDER, DriveItem.class);
+        mapping.put(FlrConstants.TYPE_ONE_DRIVE_FILE, DriveItem.class);
         TYPE_TO_CLASS = Collections.unmodifiableMap(mapping);
     }
 

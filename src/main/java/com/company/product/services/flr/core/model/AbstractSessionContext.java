@@ -113,7 +113,7 @@ public abstract class AbstractSessionContext<T extends AbstractSessionContext<T,
     private volatile Map<String, FlrSessionListResult> listResultCache = new LinkedHashMap<String, FlrSessionListResult>(10, 0.75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, FlrSessionListResult> eldest) {
-            return this.size() > 10;
+            return this.size() > FlrConstants.CACHE_MAX_ENTRIES;
         }
     };
 

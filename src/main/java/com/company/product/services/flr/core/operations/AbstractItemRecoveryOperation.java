@@ -153,7 +153,7 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
 
     protected boolean willBeCached(final int totalCount) {
         // The bound is inclusive: 10,000 objects are cached, 10,001 are not.
-        return totalCount <= 10_000;
+        return totalCount <= FlrConstants.CACHE_MAX_RESULT_ITEM_COUNT;
     }
 
     public List<? extends OlrDownloadRequest.DownloadOption> convertOptions(final FlrConstants.APP_TYPE type, final Map<String, String> options) {

@@ -216,7 +216,7 @@ public class GlobalSearchFileIndexingTaskImpl extends GlobalSearchFileIndexingTa
 								final String[] parts = getCsvContent(line);
 								// Rows with fewer than five fields are warned about and skipped.
 								// The file-type column is at index 4.
-								if (parts.length < 5) {
+								if (parts.length < FILE_INDEXING_SIZE) {
 									alerter.l7warn("services.file.indexing.search.skip", indexArchiveFile.getName(), indexArchiveFile.getAbsolutePath(),
                                             "wrong file format");
 								} else {

@@ -1,6 +1,7 @@
 package com.company.product.services.home.updateCheck.core;
 
 import com.company.product.api.licensing.SigningUtils;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.home.updateCheck.core.call.ProductUpdateCheckResponse;
@@ -133,8 +134,8 @@ public class UpdateCheckService {
             alerter.l7info("services.update.check.run", updateCheckUrl);
             httpGet = new HttpGet(updateCheckUrl);
             RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectTimeout(fastMode ? 2000 : 20000)
-                .setSocketTimeout(fastMode ? 2000 : 120000)
+                .setConnectTimeout(fastMode ? CommonConstants.UPDATE_CHECK_CONNECT_FAST_TIMEOUT : CommonConstants.UPDATE_CHECK_CONNECT_TIMEOUT)
+                .setSocketTimeout(fastMode ? CommonConstants.UPDATE_CHECK_SOCKET_FAST_TIMEOUT : CommonConstants.UPDATE_CHECK_SOCKET_TIMEOUT)
                 .build();
             httpGet.setConfig(requestConfig);
             httpGet.addHeader(new BasicHeader("Pragma", "no-cache"));

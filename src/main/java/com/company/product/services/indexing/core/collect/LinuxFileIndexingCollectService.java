@@ -221,13 +221,13 @@ public class LinuxFileIndexingCollectService {
 
             ExecuteCommandResponse response = transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", CAT_COMMAND + TARGET_LINUX_BASE_FOLDER + "pid.file"},
-                    outputStream, 86400, null);
+                    outputStream, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
             if (response.isSuccess()) {
                 final String processId = outputStream.toString().trim();
                 if (processId.matches("\\d+")) {
                     transporterDiscoveryService.executeCommandLinux(transporterHost,
                             credential, new String[]{"-c", KILL_COMMAND + processId},
-                            outputStream, 86400, null);
+                            outputStream, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                 }
             }
 
@@ -236,7 +236,7 @@ public class LinuxFileIndexingCollectService {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", command},
-                    stream, 86400, null);
+                    stream, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
 
 
             final String[] drives = stream.toString().trim().split("\n");
@@ -251,13 +251,13 @@ public class LinuxFileIndexingCollectService {
                 }
                 transporterDiscoveryService.executeCommandLinux(transporterHost,
                         credential, new String[]{"-c", command},
-                        outputStream, 86400, null);
+                        outputStream, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
             }
 
             //Remove temp folder
             transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", RM_COMMAND + TARGET_LINUX_BASE_FOLDER},
-                    outputStream, 86400, null);
+                    outputStream, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
 
         } catch (final Throwable t) {
             alerter.error(t);
@@ -395,11 +395,11 @@ public class LinuxFileIndexingCollectService {
             //mkdir /tmp/indexing
             transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", MOUNT_TEMP_FOLDER_COMMAND},
-                    new ByteArrayOutputStream(), 86400, stopListener);
+                    new ByteArrayOutputStream(), CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
             transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", "chmod 700 " + TARGET_LINUX_BASE_FOLDER},
-                    new ByteArrayOutputStream(), 86400, stopListener);
+                    new ByteArrayOutputStream(), CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
             //upload script file, then move it to /tmp/indexing folder
             try (final InputStream inputStream = StreamUtils.getResourceAsStream(LIST_DISK_SH_RESOURCE)) {
@@ -413,12 +413,12 @@ public class LinuxFileIndexingCollectService {
 
             transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", command},
-                    new ByteArrayOutputStream(), 86400, stopListener);
+                    new ByteArrayOutputStream(), CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
             final ByteArrayOutputStream diskLabelStreamLog = new ByteArrayOutputStream();
             ExecuteCommandResponse executeResponse = transporterDiscoveryService.executeCommandLinux(transporterHost,
                     credential, new String[]{"-c", CAT_COMMAND + TARGET_LINUX_BASE_FOLDER + INDEXING_LOG},
-                    diskLabelStreamLog, 86400, stopListener);
+                    diskLabelStreamLog, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
             final String diskLabelLog = diskLabelStreamLog.toString();
             alerter.l7info("services.file.indexing.collect.action", executeResponse.getExitCode(),
@@ -449,12 +449,12 @@ public class LinuxFileIndexingCollectService {
                                 LIST_LOCATION_DISK_SH, TARGET_LINUX_BASE_FOLDER, listLocationDiskScriptFile);
                 transporterDiscoveryService.executeCommandLinux(transporterHost,
                         credential, new String[]{"-c", listLocationDiskCommand},
-                        new ByteArrayOutputStream(), 86400, stopListener);
+                        new ByteArrayOutputStream(), CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
                 final ByteArrayOutputStream diskLocationStreamLog = new ByteArrayOutputStream();
                 final ExecuteCommandResponse executeDiskLocationResponse = transporterDiscoveryService.executeCommandLinux(transporterHost,
                         credential, new String[]{"-c", CAT_COMMAND + TARGET_LINUX_BASE_FOLDER + INDEXING_LOG},
-                        diskLocationStreamLog, 86400, stopListener);
+                        diskLocationStreamLog, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
                 final String diskLocationLog = diskLocationStreamLog.toString();
                 alerter.l7info("services.file.indexing.collect.action", executeDiskLocationResponse.getExitCode(),

@@ -1,5 +1,6 @@
 package com.company.product.services.indexing.core.collect;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.progress.StopListener;
 import com.company.product.services.credential.core.model.Credential;
@@ -213,7 +214,7 @@ public class WindowsFileIndexingCollectService {
             String[] names = WINDOWS_ENVIRONMENT_VARIABLE_NAMES;
             variables = transporterHost != null
                     ? transporterDiscoveryService.getEnvironmentalVariables(transporterHost, (Credential) credential,
-                    names, 86400, null)
+                    names, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null)
                     : scriptExecution.readEnvironmentVariableInGuest(request.getVm(), credential, names, null);
         } catch (Exception e) {
             alerter.error(e);
@@ -250,14 +251,14 @@ public class WindowsFileIndexingCollectService {
             try {
                 String cleanupLogPath = targetWinBaseFolder + CLEANUP_LOG;
                 processId = toProcessId(transporterDiscoveryService.downloadText(transporterHost, credential,
-                        cleanupLogPath, 86400, stopListener));
+                        cleanupLogPath, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener));
             } catch (Throwable ignored) {
             }
 
             if (!Strings.isEmpty(processId)) {
                 String programPath = TASK_KILL + processId;
                 ExecuteCommandResponse response = transporterDiscoveryService.executeCommand(transporterHost,
-                        credential, programPath, new ByteArrayOutputStream(), 86400,
+                        credential, programPath, new ByteArrayOutputStream(), CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT,
                         stopListener);
 
                 alerter.l7info(Options.prefixedBy(vm), "services.file.indexing.kill.process.action",
@@ -287,7 +288,7 @@ public class WindowsFileIndexingCollectService {
 
             try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
                 ExecuteCommandResponse response = transporterDiscoveryService.executeCommand(transporterHost,
-                        credential, command, scriptOutput, 86400, stopListener);
+                        credential, command, scriptOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
                 Integer exitCode = response.getExitCode();
                 alerter.l7info("services.file.indexing.execute.script.file", CLEANUP_BAT, scriptOutput.toString());
@@ -295,11 +296,11 @@ public class WindowsFileIndexingCollectService {
             } catch (Exception e) {
                 String delCommand = String.format("del %s && del %s", CLEANUP_BAT, CLEANUP_PS1);
                 transporterDiscoveryService.executeCommand(transporterHost, credential, delCommand,
-                        new ByteArrayOutputStream(), 86400, stopListener);
+                        new ByteArrayOutputStream(), CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
             }
 
             transporterDiscoveryService.deleteFolder(transporterHost, credential, targetWinBaseFolder,
-                    86400, stopListener);
+                    CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
         } catch (Exception e) {
             alerter.error(e);
         }
@@ -314,7 +315,7 @@ public class WindowsFileIndexingCollectService {
             throws TransporterDiscoveryServiceException {
         try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
             transporterDiscoveryService.executePowershellCommand(transporterHost, credential,
-                    GET_TEMP_PATH_COMMAND, scriptOutput, 86400, stopListener);
+                    GET_TEMP_PATH_COMMAND, scriptOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
             String targetWinBaseFolder = scriptOutput.toString();
             return targetWinBaseFolder != null ?
                     targetWinBaseFolder.trim().concat(INDEXING_FOLDER) : null;
@@ -398,7 +399,7 @@ public class WindowsFileIndexingCollectService {
         }
 
         transporterDiscoveryService.createFolder(transporterHost, credential, targetWinBaseFolder,
-                86400, stopListener);
+                CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
         try (InputStream listLabelDiskBat = StreamUtils.getResourceAsStream(LIST_DISK_BAT_RESOURCE)) {
             transporterDiscoveryService.uploadFile(transporterHost, credential, listLabelDiskBat, LIST_DISK_BAT,
@@ -421,7 +422,7 @@ public class WindowsFileIndexingCollectService {
         Integer exitCode;
         try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
             ExecuteCommandResponse response = transporterDiscoveryService.executeCommand(transporterHost,
-                    credential, command, scriptOutput, 86400, null);
+                    credential, command, scriptOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
 
             exitCode = response.getExitCode();
             alerter.l7info("services.file.indexing.execute.script.file", scriptFile, scriptOutput.toString());
@@ -430,7 +431,7 @@ public class WindowsFileIndexingCollectService {
         // Unlike the guest path, a failed download here is not swallowed and reaches the catch
         // blocks in prepare.
         String listDiskInfo = transporterDiscoveryService.downloadText(transporterHost, credential,
-                targetWinBaseFolder + LIST_DISK_LOG, 86400, stopListener);
+                targetWinBaseFolder + LIST_DISK_LOG, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, stopListener);
 
         if (Strings.isEmpty(listDiskInfo)) {
             String reason = Lang.get("services.file.indexing.error.get.drives", vm.getName());

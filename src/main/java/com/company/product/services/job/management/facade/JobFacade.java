@@ -755,7 +755,7 @@ public class JobFacade implements JobManagement {
         assertNotDuplicatedSchedulePosition(dto.getSchedules());
 
         if (!dto.isScheduleRetention()) {
-            ValidationUtils.assertInRange(dto.getSchedules(), 1, 5, "common.error.array.length", "dto.schedules", 1, 5);
+            ValidationUtils.assertInRange(dto.getSchedules(), 1, CommonConstants.MAX_SCHEDULE_PER_JOB, "common.error.array.length", "dto.schedules", 1, CommonConstants.MAX_SCHEDULE_PER_JOB);
         }
 
         Job job = getJobInternal(dto.getJobId());

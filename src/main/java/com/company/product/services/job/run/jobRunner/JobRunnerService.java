@@ -233,7 +233,7 @@ public class JobRunnerService {
 
             // Progress is kept in hundredths of a percent; log lines divide it by 100. For
             // example, 2500 is shown as 25.0%.
-            int progress = 0;
+            int progress = CommonConstants.JOB_RUN_PROGRESS_START;
             GetTotalWorkflowWeightResponse weightHolder = getTotalWorkflowWeight(mainRunActions, postRunActions, null, jobRunContext);
 
             printWorkflow(mainRunActions, postRunActions, weightHolder);

@@ -624,7 +624,7 @@ public class JobSummaryService {
             final List<JobSummaryObservation> list = job.getStatistics().getRunObservations();
             // Only the newest 7 run observations are charted. For example, 10 observations chart
             // indices 3 to 9.
-            int start = (list.size() > 7 ? list.size() - 7 : 0);
+            int start = (list.size() > CommonConstants.LIMIT_JOB_CHART_OBSERVATIONS ? list.size() - CommonConstants.LIMIT_JOB_CHART_OBSERVATIONS : 0);
             int listSize = list.size();
             for (int i = start; i < listSize; i++) {
                 JobSummaryObservation obs = list.get(i);
@@ -656,7 +656,7 @@ public class JobSummaryService {
         }
         // At most the newest 40 live reports are charted. For example, 55 reports chart indices 15
         // to 54.
-        int start = (list.size() > 40 ? list.size() - 40 : 0);
+        int start = (list.size() > CommonConstants.LIMIT_LIVE_CHART_OBSERVATIONS ? list.size() - CommonConstants.LIMIT_LIVE_CHART_OBSERVATIONS : 0);
         int listSize = list.size();
         for (int i = start; i < listSize; i++) {
             JobDataCopyReport jobDataCopyReport = list.get(i);
@@ -750,7 +750,7 @@ public class JobSummaryService {
         // example, with a sample at t=100s, a report at t=90s joins the bucket (10s apart). A
         // report at t=84s (16s apart) ends the bucket and becomes the next sample. At most 40
         // buckets are built, and any remaining reports are ignored.
-        while (i < jobDataCopyReports.size() && transferredDataReports.size() < 40) {
+        while (i < jobDataCopyReports.size() && transferredDataReports.size() < CommonConstants.LIMIT_LIVE_CHART_OBSERVATIONS) {
             List<JobDataCopyReport> dataCopyPointReports = new ArrayList<>(3);
             JobDataCopyReport sample = jobDataCopyReports.get(i++);
             DateTime sampleReportTime = sample.getReportTime();
@@ -763,7 +763,7 @@ public class JobSummaryService {
                 // sample. The check therefore only works while the list is newest-first. The sort
                 // at the caller guarantees this.
                 Seconds seconds = Seconds.secondsBetween(jobDataCopyReport.getReportTime(), sampleReportTime);
-                if (seconds.getSeconds() >= 15) {
+                if (seconds.getSeconds() >= CommonConstants.TIMEOUT_REPORT_DATA_COPY_IN_SECONDS) {
                     break;
                 }
                 dataCopyPointReports.add(jobDataCopyReport);

@@ -1,6 +1,7 @@
 package com.company.product.services.msp.msp.socket;
 
 import com.company.product.PlatformConstants;
+import com.company.product.constants.CommonConstants;
 import com.company.product.direct.dto.FileResponse;
 import com.company.product.direct.server.controller.CallContext;
 import com.company.product.direct.server.controller.CallMetadata;
@@ -18,6 +19,7 @@ import com.company.product.services.msp.shared.exceptions.MspServiceException;
 import com.company.product.services.msp.shared.socket.dto.RemoteCall;
 import com.company.product.services.msp.shared.socket.dto.SocketCallMetadata;
 import com.company.product.services.msp.shared.socket.dto.SocketUploadStreamInfo;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.core.exceptions.MultitenancyServiceException;
 import com.company.product.services.settings.core.SettingsService;
@@ -152,7 +154,7 @@ public class RemoteTenantConnectionInfoService {
             synchronized (LOCK) {
                 MSP_LISTENING = false;
                 long start = System.currentTimeMillis();
-                while (System.currentTimeMillis() - start < 5000) {
+                while (System.currentTimeMillis() - start < CommonConstants.MSP_WAITING_STOP_LISTENING) {
                     if (!MSP_SOCKET.isClosed()) {
                         closeMspSocket();
                     }
@@ -330,7 +332,7 @@ public class RemoteTenantConnectionInfoService {
         try {
             // Every accepted connection gets a read timeout of 60000 ms, which is also reported in
             // the accept log line.
-            int soTimeout = 60000;
+            int soTimeout = MultitenancyConstants.MSP_SERVER_SOCKET_TIMEOUT;
             accept.setSoTimeout(soTimeout);
             // Identify the connection (for example, remote address or host name) for administrator
             String tenantHostname = accept.getInetAddress().getHostAddress();

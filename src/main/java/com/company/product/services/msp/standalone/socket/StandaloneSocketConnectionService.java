@@ -10,6 +10,7 @@ import com.company.product.services.msp.standalone.event.MSPDisconnectedEvent;
 import com.company.product.services.msp.standalone.event.MSPIncompatibleVersionEvent;
 import com.company.product.services.msp.standalone.handler.STHandler;
 import com.company.product.services.msp.standalone.model.MSPInfo;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.socket.utils.SocketUtils;
@@ -374,7 +375,7 @@ public class StandaloneSocketConnectionService {
 		// MSPHandshakeException.
 		SSLSocket socket = (SSLSocket)sslSocketFactory.createSocket(host, port);
 		try {
-			socket.setSoTimeout(60 * 1000);
+			socket.setSoTimeout(MultitenancyConstants.MSP_CLIENT_SOCKET_TIMEOUT);
 			socket.startHandshake();
 			return socket;
 		} catch(Throwable t) {

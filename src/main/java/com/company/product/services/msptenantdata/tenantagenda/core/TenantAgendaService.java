@@ -28,6 +28,7 @@ import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantA
 import com.company.product.services.msptenantdata.tenantagenda.core.call.TenantCalendarEvent;
 import com.company.product.services.msptenantdata.tenantagenda.core.mining.integration.TenantAgendaDataMiningIntegration;
 import com.company.product.services.msptenantdata.tenantagenda.core.model.TenantAgenda;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.services.selfbackup.core.calendar.SelfBackupCalendarService;
 import com.company.product.services.selfbackup.execution.model.SelfBackupExecution;
@@ -860,7 +861,7 @@ public class TenantAgendaService {
         int total = 0;
         int rounds = 0;
         while (true) {
-            int deletedInThisRun = removeTenantAgendasInBatches(tenantId, 1000);
+            int deletedInThisRun = removeTenantAgendasInBatches(tenantId, MultitenancyConstants.MAX_DELETE_ROWS_PER_RUN);
             if (deletedInThisRun <= 0 || rounds > 100) {
                 break;
             }
@@ -876,7 +877,7 @@ public class TenantAgendaService {
      */
     public int countRowPreCreate() {
         int totalExist = gr.getInstanceCount(TenantAgenda.class);
-        return (totalExist == 0) ? 10000 : ((totalExist > 0 && totalExist < 10000) ? 10000 - totalExist : 0);
+        return (totalExist == 0) ? MultitenancyConstants.MAX_ROWS_PRE_CREATE : ((totalExist > 0 && totalExist < MultitenancyConstants.MAX_ROWS_PRE_CREATE) ? MultitenancyConstants.MAX_ROWS_PRE_CREATE - totalExist : 0);
     }
 
     /**
@@ -898,7 +899,7 @@ public class TenantAgendaService {
                         // Flushing and clearing every 500 inserts keeps the session from holding
                         // every new entity in memory. The final flush writes the tail: 7,250 rows
                         // give 14 full batches and 250 left over.
-                        if (i % 500 == 0) {
+                        if (i % MultitenancyConstants.MAX_ROWS_BATCH_SIZE_PRE_CREATE == 0) {
                             session.flush();
                             session.clear();
                         }

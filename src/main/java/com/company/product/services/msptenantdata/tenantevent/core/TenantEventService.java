@@ -15,6 +15,7 @@ import com.company.product.services.externaldatabase.core.dto.DatabaseSettings;
 import com.company.product.services.integration.IntegrationLocatorService;
 import com.company.product.services.msptenantdata.tenantevent.core.mining.integration.TenantEventDataMiningIntegration;
 import com.company.product.services.msptenantdata.tenantevent.core.model.TenantEvents;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.hibernate.HibernateUtils;
@@ -139,7 +140,7 @@ public class TenantEventService {
      */
     public int removeTenantEventsByTenant(Long tenantId) throws TenantEventManagementException {
         try {
-            return getDatabaseIntegration().removeAllTenantEventByTenant(tenantId, 1000);
+            return getDatabaseIntegration().removeAllTenantEventByTenant(tenantId, MultitenancyConstants.MAX_DELETE_ROWS_PER_RUN);
         } catch (Throwable t) {
             throw new TenantEventManagementException(t);
         }
@@ -291,9 +292,9 @@ public class TenantEventService {
     private int countRowPreCreate() {
         int totalExist = gr.getInstanceCount(TenantEvents.class);
         return totalExist == 0
-                ? 10_000
-                : (totalExist > 0 && totalExist < 10_000
-                ? 10_000 - totalExist
+                ? MultitenancyConstants.MAX_ROWS_PRE_CREATE
+                : (totalExist > 0 && totalExist < MultitenancyConstants.MAX_ROWS_PRE_CREATE
+                ? MultitenancyConstants.MAX_ROWS_PRE_CREATE - totalExist
                 : 0);
     }
 

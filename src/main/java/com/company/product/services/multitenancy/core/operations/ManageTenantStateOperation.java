@@ -313,15 +313,15 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
                     boolean isMtEnabled = MultitenancyInfoService.isMultitenancyModeEnabled();
 
                     try {
-                        Utils.sleepPeacefully(isMtEnabled ? 5000 : 1000);
+                        Utils.sleepPeacefully(isMtEnabled ? MultitenancyConstants.STARTUP_DELAY_MT : MultitenancyConstants.STARTUP_DELAY_ST);
 
                         multitenancyInfoService.initialize();
 
                         setMasterTenantState(true, MultitenancyConstants.STATE_CHANGE_REASON.STARTUP);
 
                         if (isMtEnabled) {
-                            alerter.l7info("services.mt.tenant.product.mt.start.delay", 35000);
-                            Utils.sleepPeacefully(VersionService.isProductionMode() ? 35000 : 5000);
+                            alerter.l7info("services.mt.tenant.product.mt.start.delay", MultitenancyConstants.TENANTS_START_DELAY);
+                            Utils.sleepPeacefully(VersionService.isProductionMode() ? MultitenancyConstants.TENANTS_START_DELAY : 5000);
 
                             Collection<Tenant> enabledList = tenantService.getEnabledTenant();
 
@@ -356,7 +356,7 @@ public class ManageTenantStateOperation extends AbstractTenantOperation {
                                 // that cannot be reattached is not counted, so the pause then also
                                 // follows the last tenant.
                                 if (alreadyEnabled < tenantCount) {
-                                    Utils.sleepPeacefully(tenant.isRemoteTenant() ? 1000 : VersionService.isProductionMode() ? 10000 : 1000);
+                                    Utils.sleepPeacefully(tenant.isRemoteTenant() ? MultitenancyConstants.REMOTE_TENANT_START_DELAY : VersionService.isProductionMode() ? MultitenancyConstants.TENANT_START_DELAY : 1000);
                                 }
                             }
                         }

@@ -325,10 +325,10 @@ public class EmailService implements EmailMultitenancyServiceAware {
         }
 
         /* Set connection timeout to 7 s */
-        email.setSocketConnectionTimeout(7 * 1000);
+        email.setSocketConnectionTimeout(CommonConstants.TIMEOUT_SMTP_CONNECT);
 
         /* Set socket timeout to 120 s */
-        email.setSocketTimeout(120 * 1000);
+        email.setSocketTimeout(CommonConstants.TIMEOUT_SMTP_IO);
 
         if (config.hasAuth()) {
             email.setAuthenticator(new DefaultAuthenticator(config.getUser(), config.getPassword()));

@@ -16,6 +16,7 @@ import com.company.product.api.services.recovery.call.SqlRecoveryRequest;
 import com.company.product.api.services.recovery.dto.FlrCreateResultDto;
 import com.company.product.api.services.recovery.dto.FlrListDto;
 import com.company.product.api.services.recovery.dto.RecoverableItemDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.agent.AgentService;
 import com.company.product.services.agent.AgentServiceException;
 import com.company.product.services.agent.requests.AgentExecuteCommandRequest;
@@ -530,7 +531,7 @@ public class RtsItemRecoveryService implements TenantLifecycleAware {
         int listSize = objects != null ? objects.length : 0;
         int extractionStart = Math.max(start, 0);
         // A negative limit yields one item, and any limit above 4000 is capped at 4000.
-        int extractionLimit = limit < 0 ? 1 : Math.min(limit, 4000);
+        int extractionLimit = limit < 0 ? 1 : Math.min(limit, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT);
         //form and return result
         List<RecoverableItemDto> nodes;
         if (result.isOlrResult()) {

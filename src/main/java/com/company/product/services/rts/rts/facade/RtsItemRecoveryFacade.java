@@ -122,7 +122,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
     @Secured({ "PERMISSION_RUN_FLR", "PERMISSION_RUN_OLR_MS_SQL", "PERMISSION_RUN_OLR_MS_AD",
         "PERMISSION_RUN_OLR_MS_EXCHANGE" })
     public CreateAgentResultDto createAgentSession(CreateAgentRequest request) throws RtsItemRecoveryException {
-        ValidationUtils.assertNullOrInRange(request.getPort(), 1, CommonConstants.MAX_NETWORK_PORT_NUMBER, "common.error.valid.number.range", "SSH Port");
+        ValidationUtils.assertNullOrInRange(request.getPort(), CommonConstants.MIN_NETWORK_PORT_NUMBER, CommonConstants.MAX_NETWORK_PORT_NUMBER, "common.error.valid.number.range", "SSH Port");
         try {
             TransporterHost th;
             TransporterHost proxyTh = null;
@@ -468,7 +468,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
 
             return rtsItemRecoveryService.wrapListResult(result,
                 start == null ? 0 : start,
-                limit == null ? 4000 : limit,
+                limit == null ? CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT : limit,
                 targetListFilter,
                 rootFolderRequest,
                 resolver,
@@ -534,7 +534,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
 
             return rtsItemRecoveryService.wrapListResult(result,
                 Objects.isNull(start) ? 0 : start,
-                Objects.isNull(limit) ? 4000 : limit,
+                Objects.isNull(limit) ? CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT : limit,
                 targetListFilter,
                 rootFolderRequest,
                 resolver,
@@ -556,8 +556,8 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
             FilesystemObjectNameResolver resolver = rtsItemRecoveryService.getNameResolver(request.getSessionUuid());
             String path = RtsUtils.convertPath(request.getPath(), resolver, false);
             TypedDataFilter filter = request.getFilter();
-            if (filter.getCount() <= 0 || filter.getCount() > 100) {
-                filter.setCount(100);
+            if (filter.getCount() <= 0 || filter.getCount() > CommonConstants.FLR_MAX_SEARCH_RESULTS) {
+                filter.setCount(CommonConstants.FLR_MAX_SEARCH_RESULTS);
             }
 
             return rtsItemRecoveryService.search(request.getSessionUuid(), path, filter);
@@ -669,7 +669,7 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
 
             return rtsItemRecoveryService.wrapListResult(result,
                 0,
-                4000,
+                CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT,
                 FlrConstants.LIST_FILTER.NORMAL,
                 rootFolderRequest,
                 resolver,

@@ -1,5 +1,6 @@
 package com.company.product.services.selfbackup.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.core.BackupService;
 import com.company.product.services.selfbackup.core.model.SelfBackupOptions;
 import com.company.product.services.settings.core.SettingsService;
@@ -40,7 +41,7 @@ public class InitializeDefaultStateOperation extends AbstractOperation {
                     SelfBackupOptions sbOptions = new SelfBackupOptions()
                             .setAllRepositories(false)
                             .setSchedule(ScheduleUtils.toDailyScheduleString(selfBackupService.getDefaultSchedule()))
-                            .setRetention(5)
+                            .setRetention(CommonConstants.DEFAULT_SELF_BACKUP_RETENTION)
                             .setIncludeFileIndexingData(false)
                             .setUpdated(DatetimeUtils.getCurrentDatetime());
                     gr.save(sbOptions);

@@ -4,6 +4,7 @@ import com.company.product.api.support.supportBundle.LicensingInfoMetadata;
 import com.company.product.api.support.supportBundle.SupportBundleConstants;
 import com.company.product.api.support.supportBundle.SupportBundleMetadata;
 import com.company.product.api.support.supportBundle.SupportBundleProductVersion;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.core.AuthenticationInfoService;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.branding.core.BrandingResolver;
@@ -229,8 +230,8 @@ public class GenerateSupportBundleOperation extends AbstractSupportBundleOperati
                 // The same 50 is passed to the message, so the threshold and the text must change
                 // together. The check runs before any file is created, so a full disk leaves
                 // nothing behind.
-                if (targetDir.getUsableSpace() < ConversionUtils.toBytes(50L)) {
-                    throw new SupportServiceException(Lang.get("services.support.bundle.free.space", new Object[]{50L}));
+                if (targetDir.getUsableSpace() < ConversionUtils.toBytes(CommonConstants.SB_MINIMUM_LOCAL_DISK_FREE_SPACE_MB)) {
+                    throw new SupportServiceException(Lang.get("services.support.bundle.free.space", new Object[]{CommonConstants.SB_MINIMUM_LOCAL_DISK_FREE_SPACE_MB}));
                 }
 
                 this.alerter.l7info(Options.prefixedBy(new Identifiable[]{sb}), "services.support.bundle.creating", new Object[]{sb.getLogCollectionTarget(), sb.getDatabaseCollectionTarget(), sb.getSubsystemCollectionTarget(), sb.getSystemInfoCollectionTarget(), sb.getRepositoryMetadataCollectionTarget(), startDate, endDate, timezoneId});

@@ -141,7 +141,7 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
 
             String targetFolder;
             try(OutputStream result = new ByteArrayOutputStream()) {
-                ExecuteCommandResponse response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "pwd" }, result, 86400, null);
+                ExecuteCommandResponse response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "pwd" }, result, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                 if (response.isFailed()) {
                     throw new PackageDeploymentServiceException(Lang.get("services.transporter.upgrade.remote.failed", response.getExitCode()), response.getExitCode());
                 }
@@ -298,7 +298,7 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
             String args = String.format("[ ! -d %s ] && mkdir -p %s; mv %s %s && chmod 755 %s && cd .. && %s", tempFolder, tempFolder, updateScript, tempFolder, updateScriptPath, updateScriptPath);
 
             try(OutputStream result = new ByteArrayOutputStream()){
-                ExecuteCommandResponse response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", args }, result, 86400, null);
+                ExecuteCommandResponse response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", args }, result, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                 alerter.info(result.toString());
                 // The two listed exit codes are taken as final and skip polling. Any other failure
                 // does not end the upgrade at once; the host is polled for the installer's result
@@ -328,7 +328,7 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
                             // For a transporter, the upgrade counts as finished as soon as the
                             // version file under the target folder shows the expected version.
                             ByteArrayOutputStream versionOutput = new ByteArrayOutputStream();
-                            response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "cat " + targetFolder + "/" + "version" }, versionOutput, 86400, null);
+                            response = transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "cat " + targetFolder + "/" + "version" }, versionOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                             if (response.isSuccess() && versionOutput.toString().contains(VersionService.getProductVersion().getVersion())) {
                                 break;
                             }
@@ -378,7 +378,7 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
                                                                                                   credential,
                                                                                                   new String[]{"-c", "cat " + NKV_INSTALL_EXIT_CODE_PATH},
                                                                                                   outputStream,
-                                                                                                  86400,
+                                                                                                  CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT,
                                                                                                   null);
                 if (!response.isSuccess()) {
                     throw new GenericTransporterDeploymentServiceException("Command execution failed with exit code: "
@@ -397,18 +397,18 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
                 .setUsername(null)
                 .setPassword(null);
         // "&" is escaped so the shell does not read it as a command separator.
-        transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + packageOptions.getPackageFile().getName().replace("&", "\\&") }, null, 86400, null);
+        transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + packageOptions.getPackageFile().getName().replace("&", "\\&") }, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
 
         for (Dependency dependency : packageOptions.getDependencies()) {
-            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + dependency.getFile().getName().replace("&", "\\&") }, null, 86400, null);
+            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + dependency.getFile().getName().replace("&", "\\&") }, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
         }
 
         if (transporterHost.isVmAgent()) {
-            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + AGENT_UPDATE_SCRIPT }, null, 86400, null);
+            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + AGENT_UPDATE_SCRIPT }, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
             // The agent also gets its unit files and exit-code file removed.
-            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", AGENT_UPDATE_CLEAN_UP }, null, 86400, null);
+            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", AGENT_UPDATE_CLEAN_UP }, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
         } else {
-            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + TRANSPORTER_UPDATE_SCRIPT }, null, 86400, null);
+            transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[] { "-c", "rm -f " + tempFolder + TRANSPORTER_UPDATE_SCRIPT }, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
         }
     }
 

@@ -304,7 +304,7 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
                         credential,
                         args,
                         scriptOutput,
-                        86400,
+                        CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT,
                         stopListener);
 
                 String output = scriptOutput.toString();
@@ -329,7 +329,7 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
                                 credential,
                                 "type version",
                                 versionOutput,
-                                86400,
+                                CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT,
                                 null);
                         verified = response.isSuccess() && versionOutput.toString().contains(expectedVersion);
                     } while (!verified && waited < waitPeriod);
@@ -423,7 +423,7 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
                     credential,
                     MessageFormat.format(INSTALL_LOCATION_QUERY_SCRIPT, productUuid),
                     scriptOutput,
-                    86400,
+                    CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT,
                     null);
 
 

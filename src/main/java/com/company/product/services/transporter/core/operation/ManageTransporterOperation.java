@@ -509,7 +509,7 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                         .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                         .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                        .setLoadFactor(6)
+                        .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                         .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                         .setRuntimeInfo(ri);
                 TransporterHost proxyTransporterHost = null;
@@ -552,7 +552,7 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                         .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                         .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                        .setLoadFactor(6)
+                        .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                         .setLoggingLevel(DtoHelperService.convertTo(TransporterHost.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                         .setAdditionalLoadFactor(0)
                         .setFirewalled(false)
@@ -583,7 +583,7 @@ public class ManageTransporterOperation extends AbstractManageTransporterOperati
                         .setPort(CommonConstants.DEFAULT_AGENT_PORT)
                         .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                         .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                        .setLoadFactor(6)
+                        .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                         .setLoggingLevel(DtoHelperService.convertTo(PingTransporterResponseDto.LOGGING_LEVEL.class, TransporterHostDto.LOGGING_LEVEL.AUTO))
                         .setAdditionalLoadFactor(0)
                         .setPreventModification(false)

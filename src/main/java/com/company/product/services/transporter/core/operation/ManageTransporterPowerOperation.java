@@ -1,5 +1,6 @@
 package com.company.product.services.transporter.core.operation;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.transporter.core.TransporterAccessMonitorService;
@@ -116,7 +117,7 @@ public class ManageTransporterPowerOperation extends AbstractTransporterOperatio
                 // A host used in the last ten minutes stays on. For example, with last access at
                 // 12:00 it is skipped at 12:09 and eligible at 12:11. A host with no recorded
                 // access is always eligible.
-                if (lastAccessTime != null && lastAccessTime.plusMinutes(10).isAfterNow()) {
+                if (lastAccessTime != null && lastAccessTime.plusMinutes(CommonConstants.TRANSPORTER_AUTO_POWER_OFF_IDLE).isAfterNow()) {
                     continue;
                 }
 

@@ -230,7 +230,7 @@ public class MaintenanceService extends Throwable implements TenantLifecycleAwar
                                 .runNow(),
                         factory -> {
                             // Falls back to 0.1 when the setting is unset.
-                            Float threshold = settingsService.getFloatValue("system.product.free.memory.threshold", 0.1f);
+                            Float threshold = settingsService.getFloatValue("system.product.free.memory.threshold", CommonConstants.FREE_MEMORY_THRESHOLD);
                             // Threads above 5,000 ms, which is 5 s, of CPU time are the ones
                             // flagged in the dump.
                             long overCpuTime = 5_000l;

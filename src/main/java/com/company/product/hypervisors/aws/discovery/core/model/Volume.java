@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.discovery.core.model;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableUuid;
@@ -101,7 +102,7 @@ public class Volume implements Identifiable, IdentifiableUuid, VmVirtualDisk, Di
      * The size in bytes: 8 GB give 8 * 1024 * 1024 * 1024 = 8589934592.
      */
     public Long getSizeInByte() {
-        return sizeInGb == null ? 0L : sizeInGb * 1024L * 1024L * 1024L;
+        return sizeInGb == null ? 0L : sizeInGb * CommonConstants.SIZE_GB;
     }
 
     /**

@@ -818,7 +818,7 @@ public class AwsTransporterSelectionService extends AbstractTransporterSelection
             //2. no transporter is creating or deploying any more
             //3. the request is stopped
             long slept = 0l;
-            while (!request.isStopped() && !transportersThatNeedToWait.isEmpty() && slept < 15 * 60 * 1000l) {
+            while (!request.isStopped() && !transportersThatNeedToWait.isEmpty() && slept < CommonConstants.MAX_TRANSPORTER_DEPLOYMENTS_WAIT) {
                 // The sleep comes before the first check, so even a quick finish costs at least 10
                 // s. An interrupt is wrapped by the catch below.
                 Thread.sleep(10 * 1000l);

@@ -202,8 +202,8 @@ public class ManageAwsTransporterOperation extends AbstractManageTransporterOper
                     instanceName = instanceName.substring(instanceName.indexOf("(")+1, instanceName.lastIndexOf(")"));
                 }
                 // Names longer than 50 characters are cut down with an ellipsis.
-                if (instanceName.length() > 50) {
-                    instanceName = RenderingUtils.ellipsis(instanceName, 50);
+                if (instanceName.length() > TransporterHost.NAME_MAX_LENGTH) {
+                    instanceName = RenderingUtils.ellipsis(instanceName, TransporterHost.NAME_MAX_LENGTH);
                 }
                 th.setName(instanceName);
             }

@@ -1216,7 +1216,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
 		Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
 		Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
 		Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
-		Integer maxLoad = 6;
+		Integer maxLoad = CommonConstants.DEFAULT_LOAD_FACTOR;
 
 		String applicationName = BrandingResolver.getApplicationName();
 

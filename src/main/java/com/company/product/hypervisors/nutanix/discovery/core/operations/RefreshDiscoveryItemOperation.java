@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.nutanix.discovery.core.operations;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.nutanix.constants.NutanixConstants;
 import com.company.product.hypervisors.nutanix.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.nutanix.discovery.core.event.EventError220;
 import com.company.product.hypervisors.nutanix.discovery.core.event.NutanixCannotConnectAlarm;
@@ -272,7 +273,7 @@ public class RefreshDiscoveryItemOperation extends AbstractNutanixDiscoveryOpera
             // cluster discovery
             ClustersApi clustersApi = new ClustersApi(apiClient);
             // Fetch clusters (up to 999 entities)
-            GetBaseEntityCollectionltgetDtoApplianceConfigurationClusterDTOgt getClustersResponse = clustersApi.getClusters(999, null, null, null, null, null, null);
+            GetBaseEntityCollectionltgetDtoApplianceConfigurationClusterDTOgt getClustersResponse = clustersApi.getClusters(NutanixConstants.MAX_ITEMS_TO_READ, null, null, null, null, null, null);
 
             // Exactly one cluster is required; a null or empty list and a list of two or more give
             // different messages.
@@ -417,7 +418,7 @@ public class RefreshDiscoveryItemOperation extends AbstractNutanixDiscoveryOpera
         NutanixDiscoveryItem di = refreshContext.getDiscoveryItem();
         HostsApi hostsApi = new HostsApi(refreshContext.getApiClient());
 
-        GetBaseEntityCollectionltgetDtoApplianceConfigurationNodeDTOgt getHostsResponse = hostsApi.getHosts(999, null, null, null, null, null, null);
+        GetBaseEntityCollectionltgetDtoApplianceConfigurationNodeDTOgt getHostsResponse = hostsApi.getHosts(NutanixConstants.MAX_ITEMS_TO_READ, null, null, null, null, null, null);
         List<GetDtoApplianceConfigurationNodeDTO> hostList = getHostsResponse.getEntities();
         if (hostList != null && !hostList.isEmpty()) {
             // Only the first failure is kept for rethrowing; later ones are only logged.
@@ -490,7 +491,7 @@ public class RefreshDiscoveryItemOperation extends AbstractNutanixDiscoveryOpera
      */
     private void discoverStorageContainers(RefreshContext context) throws ApiException {
         StorageContainersApi storageContainersApi = new StorageContainersApi(context.getApiClient());
-        GetBaseEntityCollectionltgetDtoApplianceConfigurationContainerDTOgt getStorageContainersResponse = storageContainersApi.getContainers(999, null, null, null, null, null, null);
+        GetBaseEntityCollectionltgetDtoApplianceConfigurationContainerDTOgt getStorageContainersResponse = storageContainersApi.getContainers(NutanixConstants.MAX_ITEMS_TO_READ, null, null, null, null, null, null);
         List<GetDtoApplianceConfigurationContainerDTO> storageContainerList = getStorageContainersResponse.getEntities();
         if (storageContainerList != null && !storageContainerList.isEmpty()) {
             for (GetDtoApplianceConfigurationContainerDTO storageContainer : storageContainerList) {

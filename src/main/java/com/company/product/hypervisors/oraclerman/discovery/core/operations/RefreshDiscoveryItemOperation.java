@@ -770,7 +770,7 @@ public class RefreshDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOp
         Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
         Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
         Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
-        Integer maxLoad = 6;
+        Integer maxLoad = CommonConstants.DEFAULT_LOAD_FACTOR;
         String applicationName = BrandingResolver.getApplicationName();
         request.setDescription(Lang.get("oracle.rman.services.discovery.transporter.injected.description", applicationName)).setLoadFactor(maxLoad)
                 .setAdditionalLoadFactor(0).setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO).setPreventModification(true).setFirewalled(false).setLocal(false)

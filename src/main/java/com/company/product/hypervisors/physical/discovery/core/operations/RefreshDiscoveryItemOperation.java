@@ -1076,7 +1076,7 @@ public class RefreshDiscoveryItemOperation extends AbstractPhysicalDiscoveryOper
         Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
         Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
         Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
-        Integer maxLoad = 6;
+        Integer maxLoad = CommonConstants.DEFAULT_LOAD_FACTOR;
         final String applicationName = BrandingResolver.getApplicationName();
 
         request.setDescription(Lang.get("physical.services.discovery.transporter.injected.description", applicationName))

@@ -4,6 +4,7 @@ import static com.company.product.services.util.logging.Options.prefixedBy;
 
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
+import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.exception.ProxmoxDiscoveryServiceException;
 import com.company.product.hypervisors.proxmox.discovery.core.identification.call.FindLocalHostRequest;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
@@ -293,7 +294,7 @@ public class ProxmoxIdentificationService {
 
 				IdentityPointsCalculationResponse ipcr = identity.getIdentityPoints(proxmoxHost);
 				int points = ipcr.getPoints();
-				int max = 3, min = 2;
+				int max = ProxmoxConstants.PROXMOX_HOST_IDENTITY_MAX_ATTRS, min = ProxmoxConstants.PROXMOX_HOST_IDENTITY_MIN_ATTRS;
 				// The first candidate with full points is returned at once, even if later
 				// candidates also score 3.
 				if (points ==  max) {

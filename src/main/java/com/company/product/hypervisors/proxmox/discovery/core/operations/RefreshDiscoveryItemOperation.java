@@ -1276,7 +1276,7 @@ public class RefreshDiscoveryItemOperation
             Integer port = CommonConstants.DEFAULT_TRANSPORTER_PORT;
             Integer rangeStart = CommonConstants.DEFAULT_TRANSPORTER_RANGE_START;
             Integer rangeEnd = CommonConstants.DEFAULT_TRANSPORTER_RANGE_END;
-            Integer maxLoad = 2;
+            Integer maxLoad = CommonConstants.DEFAULT_LOAD_FACTOR_FOR_PROXMOX;
 
             String applicationName = BrandingResolver.getApplicationName();
 

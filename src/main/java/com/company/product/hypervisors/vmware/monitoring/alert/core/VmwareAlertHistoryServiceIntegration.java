@@ -1,6 +1,7 @@
 package com.company.product.hypervisors.vmware.monitoring.alert.core;
 
 import com.company.product.api.services.monitoring.alert.dto.AlertHistorySummaryDto;
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.dao.AlertHistoryDao;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.model.AlertHistory;
 import com.company.product.hypervisors.vmware.monitoring.alert.core.operation.VmwareAlertTemplateTriggeredSendEmailOperation;
@@ -43,13 +44,13 @@ public class VmwareAlertHistoryServiceIntegration implements AlertHistoryService
 			int countAlertHistory = gr.getInstanceCount(AlertHistory.class, null, "dismissed", false);
 
 			//If number of alerts reaches 1000 or more, delete old ones
-			if (countAlertHistory >= 1000) {
+			if (countAlertHistory >= VmwareConstants.MAX_MONITORING_ALERT_HISTORY_ITEM) {
 				// Trims the history back to 1000 entries, e.g. 1250 undismissed entries delete
 				// 250.
-				monitoringAlertHistoryService.deleteOldestAlertHistory(Long.valueOf(countAlertHistory).intValue() - 1000);
+				monitoringAlertHistoryService.deleteOldestAlertHistory(Long.valueOf(countAlertHistory).intValue() - VmwareConstants.MAX_MONITORING_ALERT_HISTORY_ITEM);
 
 				//The maximum number of alert history will be 1000
-				countAlertHistory = 1000;
+				countAlertHistory = VmwareConstants.MAX_MONITORING_ALERT_HISTORY_ITEM;
 			}
 
 			// Counted after the trim above, so these counts reflect the remaining rows.

@@ -209,7 +209,7 @@ public class IncomingActiveDirectConnectOperation extends AbstractActiveDirectCo
                 .setPort(client.getPort())
                 .setDataPortRangeStart(rangeStart)
                 .setDataPortRangeEnd(rangeEnd)
-                .setLoadFactor(6)
+                .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                 .setAdditionalLoadFactor(6)
                 .setPreventModification(false)
                 .setMonitorAddressChanges(false)

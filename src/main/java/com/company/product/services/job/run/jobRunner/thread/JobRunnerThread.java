@@ -90,7 +90,7 @@ public class JobRunnerThread extends StoppableThread {
 	public void run() {
 		setName("JobRunner");
 		// Tasks queued during this startup delay wait in the queue until it ends.
-		Utils.sleepPeacefully(5000);
+		Utils.sleepPeacefully(CommonConstants.TIMEOUT_START_JOB_RUNNER_WORKER);
 		while (true) {
 			try {
 				JobRunTask task = queue.take();

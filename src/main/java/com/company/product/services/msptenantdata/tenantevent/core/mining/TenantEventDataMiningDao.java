@@ -18,6 +18,7 @@ import com.company.product.services.msptenantdata.core.operation.MtDataCollectSe
 import com.company.product.services.msptenantdata.tenantevent.core.mining.dto.TenantEventResultTransformer;
 import com.company.product.services.msptenantdata.tenantevent.core.mining.integration.TenantEventDataMiningIntegration;
 import com.company.product.services.msptenantdata.tenantevent.core.model.TenantEventsFilter;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.multitenancy.core.MultitenancyService;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
@@ -734,7 +735,7 @@ public abstract class TenantEventDataMiningDao implements TenantEventDataMiningI
                 preparedStatement.addBatch();
                 count++;
                 // Execute the batch in chunks of 500 rows
-                if (count % 500 == 0) {
+                if (count % MultitenancyConstants.MAX_ROWS_BATCH_SIZE_PRE_CREATE == 0) {
                     // Commits after every 500 rows, so the connection must not be in auto-commit
                     // mode, where JDBC commit throws. A failure rolls back only the rows added
                     // since the last commit.

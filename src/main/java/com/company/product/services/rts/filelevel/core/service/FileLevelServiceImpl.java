@@ -268,7 +268,7 @@ public class FileLevelServiceImpl implements FileLevelService  {
             // to be present even though the result was already collected.
             return result.isSearch()
                     ? wrapSearchListResult(result, resolver)
-                    : wrapListResult(result, 0, 4000, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath()));
+                    : wrapListResult(result, 0, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath()));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -329,7 +329,7 @@ public class FileLevelServiceImpl implements FileLevelService  {
             // Null paging values reach the list request unchanged. They are only given defaults
             // here, for wrapping: start 0 and limit 4000. Full paths are added only when the root
             // "/" is listed.
-            return wrapListResult(result, Objects.isNull(start) ? 0 : start, Objects.isNull(limit) ? 4000 : limit, targetListFilter, "/".equals(path));
+            return wrapListResult(result, Objects.isNull(start) ? 0 : start, Objects.isNull(limit) ? CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT : limit, targetListFilter, "/".equals(path));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -368,8 +368,8 @@ public class FileLevelServiceImpl implements FileLevelService  {
             TypedDataFilter filter = searchRequest.getFilter();
             // Zero, negative and oversized counts all become 100. For example, 0, -5 and 250 each
             // become 100, and 50 is kept as it is.
-            if (filter.getCount() <= 0 || filter.getCount() > 100) {
-                filter.setCount(100);
+            if (filter.getCount() <= 0 || filter.getCount() > CommonConstants.FLR_MAX_SEARCH_RESULTS) {
+                filter.setCount(CommonConstants.FLR_MAX_SEARCH_RESULTS);
             }
             // The path is not validated and is passed to the search operation as given, null
             // included.

@@ -283,7 +283,7 @@ public class NasServiceImpl implements NasService {
             // root "/".
             return result.isSearch()
                     ? wrapSearchListResult(result, resolver)
-                    : wrapListResult(result, 0, 4000, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath()));
+                    : wrapListResult(result, 0, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath()));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -343,7 +343,7 @@ public class NasServiceImpl implements NasService {
             }
             // A null start or limit falls back to 0 and 4000, the same window getListResult uses.
             // For example, start=null and limit=50 gives the window 0..50.
-            return this.wrapListResult(result, Objects.isNull(start) ? 0 : start, Objects.isNull(limit) ? 4000 : limit,
+            return this.wrapListResult(result, Objects.isNull(start) ? 0 : start, Objects.isNull(limit) ? CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT : limit,
                     targetListFilter, "/".equals(path));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
@@ -383,8 +383,8 @@ public class NasServiceImpl implements NasService {
             TypedDataFilter filter = searchRequest.getFilter();
             // The count is clamped to 1..100. A count of 0, -5 or 250 becomes 100, while 50 is
             // kept.
-            if (filter.getCount() <= 0 || filter.getCount() > 100) {
-                filter.setCount(100);
+            if (filter.getCount() <= 0 || filter.getCount() > CommonConstants.FLR_MAX_SEARCH_RESULTS) {
+                filter.setCount(CommonConstants.FLR_MAX_SEARCH_RESULTS);
             }
             return runSearchOperation(searchRequest.getSessionUuid(), searchRequest.getPath(), filter);
         } catch (Throwable t) {

@@ -297,7 +297,7 @@ public class Office365ServiceImpl implements Office365Service {
             // with start 0, limit 4000 and the NORMAL filter, whatever filter the original list
             // used.
             return (result.isSearch() ? wrapSearchListResult(result) :
-                    wrapListResult(result, 0, 4000, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath())));
+                    wrapListResult(result, 0, CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT, FlrConstants.LIST_FILTER.NORMAL, "/".equals(result.getPath())));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
         }
@@ -354,7 +354,7 @@ public class Office365ServiceImpl implements Office365Service {
             // The window passed to the list operation may hold nulls, but wrapping needs numbers,
             // so they default here to start 0 and limit 4000. Full paths are added only when
             // listing the root.
-            return wrapListResult(result, (Objects.isNull(start) ? 0 : start), (Objects.isNull(limit) ? 4000 : limit),
+            return wrapListResult(result, (Objects.isNull(start) ? 0 : start), (Objects.isNull(limit) ? CommonConstants.FLR_MAX_RETURNED_OBJECT_COUNT_LIMIT : limit),
                     targetListFilter, "/".equals(path));
         } catch (Throwable t) {
             throw new ItemRecoveryManagementException(t);
@@ -433,8 +433,8 @@ public class Office365ServiceImpl implements Office365Service {
             TypedDataFilter filter = searchRequest.getFilter();
             // The caller's filter is changed in place. Counts outside 1..100 become 100: 0 or 250
             // becomes 100, while 50 is kept.
-            if (filter.getCount() <= 0 || filter.getCount() > 100) {
-                filter.setCount(100);
+            if (filter.getCount() <= 0 || filter.getCount() > CommonConstants.FLR_MAX_SEARCH_RESULTS) {
+                filter.setCount(CommonConstants.FLR_MAX_SEARCH_RESULTS);
             }
             return runSearchOperation(searchRequest.getSessionUuid(), searchRequest.getPath(), filter);
         } catch (Throwable t) {

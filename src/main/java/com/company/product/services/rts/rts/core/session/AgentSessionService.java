@@ -381,7 +381,7 @@ public class AgentSessionService extends CommonSessionService {
                     .setPort((hostInfo.getPort() != null) ? hostInfo.getPort().intValue() : CommonConstants.DEFAULT_AGENT_PORT)
                     .setDataPortRangeStart(CommonConstants.DEFAULT_TRANSPORTER_RANGE_START)
                     .setDataPortRangeEnd(CommonConstants.DEFAULT_TRANSPORTER_RANGE_END)
-                    .setLoadFactor(6)
+                    .setLoadFactor(CommonConstants.DEFAULT_LOAD_FACTOR)
                     .setLoggingLevel(TransporterHost.LOGGING_LEVEL.AUTO)
                     .setIsProxyTransporter(false)
                     .setRuntimeInfo(ri);

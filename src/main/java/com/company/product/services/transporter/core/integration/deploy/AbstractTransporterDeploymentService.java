@@ -193,7 +193,7 @@ public abstract class AbstractTransporterDeploymentService {
             throw new PackageDeploymentServiceException(Lang.get("services.transporter.deployment.remote.failed", exitCode), exitCode);
         }
         // Every non-failing deploy waits 10 s (10 * 1000 ms) before the result is mapped.
-        Utils.sleepPeacefully(10 * 1000);
+        Utils.sleepPeacefully(CommonConstants.TRANSPORTER_START_WAIT_TIME);
 
         DeployTransporterResponse.RESULT result;
         switch (deployResponse.getResult()) {

@@ -176,7 +176,7 @@ public class SnmpIntegrationService {
             // IllegalArgumentException.
             loadedConfiguration.setTransport(newValue == null ? SnmpIntegrationConstants.TRANSPORT.UDP : SnmpIntegrationConstants.TRANSPORT.valueOf(newValue));
         } else if ("system.events.snmp.request.timeout".equals(name)) {
-            loadedConfiguration.setRequestTimeoutWithRetries(newValue == null ? 1000 : Integer.parseInt(newValue));
+            loadedConfiguration.setRequestTimeoutWithRetries(newValue == null ? SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT : Integer.parseInt(newValue));
         } else if ("system.events.snmp.request.retries".equals(name)) {
             loadedConfiguration.setRetries(newValue == null ? 0 : Integer.parseInt(newValue));
         } else if ("system.events.snmp.version".equals(name)) {
@@ -258,7 +258,7 @@ public class SnmpIntegrationService {
                     .setHost(values.get(0))
                     .setPort(values.get(1) == null ? 162 : Integer.parseInt(values.get(1)))
                     .setTransport(values.get(2) == null ? SnmpIntegrationConstants.TRANSPORT.UDP : SnmpIntegrationConstants.TRANSPORT.valueOf(values.get(2)))
-                    .setRequestTimeoutWithRetries(values.get(3) == null ? 1000 : Integer.parseInt(values.get(3)))
+                    .setRequestTimeoutWithRetries(values.get(3) == null ? SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT : Integer.parseInt(values.get(3)))
                     .setRetries(values.get(4) == null ? 0 : Integer.parseInt(values.get(4)))
                     .setVersion(values.get(5) == null ? SnmpIntegrationConstants.DEFAULT_VERSION : SnmpIntegrationConstants.VERSION.valueOf(values.get(5)))
                     .setLocalEngineId(StringUtils.isEmpty(values.get(6)) ? MPv3.createLocalEngineID() : Base64.decodeBase64(values.get(6)))
@@ -457,17 +457,17 @@ public class SnmpIntegrationService {
 
         addTrapFields(trap, EVENT_FIELDS_ROOT_OID,
                 10, event.getName(),
-                11, event.getId(),
-                12, event.getAdded(),
+                SnmpIntegrationConstants.EVENT_ID, event.getId(),
+                SnmpIntegrationConstants.EVENT_ADDED, event.getAdded(),
                 13, event.getSeverity(),
                 14, event.getType(),
-                15, tenantIdentifier,
-                16, event.getJobId(),
-                17, event.getJobExecutionId(),
-                18, event.getJobScheduleName(),
-                19, event.getTriggeredByUserId(),
-                20, event.getTitle(),
-                21, event.getDescription()
+                SnmpIntegrationConstants.EVENT_TENANT, tenantIdentifier,
+                SnmpIntegrationConstants.EVENT_JOB, event.getJobId(),
+                SnmpIntegrationConstants.EVENT_JOB_EXECUTION, event.getJobExecutionId(),
+                SnmpIntegrationConstants.EVENT_JOB_SCHEDULE, event.getJobScheduleName(),
+                SnmpIntegrationConstants.EVENT_USER, event.getTriggeredByUserId(),
+                SnmpIntegrationConstants.EVENT_TITLE, event.getTitle(),
+                SnmpIntegrationConstants.EVENT_DESCRIPTION, event.getDescription()
         );
     }
 
@@ -540,9 +540,9 @@ public class SnmpIntegrationService {
         // Identifiers 50 to 52 share the event root with the event fields, which use 10 to 21. New
         // fields must avoid both ranges.
         addTrapFields(trap, EVENT_FIELDS_ROOT_OID,
-                50, VersionService.getProductVersion().getCompany(),
+                SnmpIntegrationConstants.PRODUCT_COMPANY, VersionService.getProductVersion().getCompany(),
                 51, VersionService.getProductVersion().getProductName(),
-                52, VersionService.getProductVersion().getVersion()
+                SnmpIntegrationConstants.PRODUCT_VERSION, VersionService.getProductVersion().getVersion()
         );
 
     }

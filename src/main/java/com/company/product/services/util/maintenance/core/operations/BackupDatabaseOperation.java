@@ -1,5 +1,6 @@
 package com.company.product.services.util.maintenance.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.settings.core.SettingServiceException;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
@@ -33,7 +34,7 @@ public class BackupDatabaseOperation {
      */
     public void run() throws MaintenanceServiceException {
         try {
-            Integer maxBackupCount = settingsService.getIntegerValue("system.database.scheduled.backup.max.count", 7);
+            Integer maxBackupCount = settingsService.getIntegerValue("system.database.scheduled.backup.max.count", CommonConstants.DATABASE_DEFAULT_BACKUP_MAX_COUNT);
             // A count of zero or less disables scheduled backups, and nothing is logged.
             if (maxBackupCount <= 0) return;
 

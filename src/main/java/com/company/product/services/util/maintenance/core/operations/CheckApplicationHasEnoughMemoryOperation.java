@@ -1,5 +1,6 @@
 package com.company.product.services.util.maintenance.core.operations;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.maintenance.core.MaintenanceServiceException;
 import com.company.product.services.util.logging.Alerter;
@@ -28,12 +29,12 @@ public class CheckApplicationHasEnoughMemoryOperation {
      */
     public boolean run() throws MaintenanceServiceException {
         try {
-            Float threshold = settingsService.getFloatValue("system.product.free.memory.threshold", 0.1f);
+            Float threshold = settingsService.getFloatValue("system.product.free.memory.threshold", CommonConstants.FREE_MEMORY_THRESHOLD);
             Runtime runtime = Runtime.getRuntime();
             long max = runtime.maxMemory();
             long used = runtime.totalMemory() - runtime.freeMemory();
             long free = max - used;
-            boolean enough = free >= (long) (max * (threshold == null ? 0.1f : threshold));
+            boolean enough = free >= (long) (max * (threshold == null ? CommonConstants.FREE_MEMORY_THRESHOLD : threshold));
             if (enough) {
                 alerter.info("JVM memory: {} bytes free of {}", free, max);
             } else {

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.aws.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.job.run.transporter.AwsTransporterSelectionService;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -74,7 +75,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
      */
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 3;
+        return CommonConstants.AWS_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.company.product.hypervisors.aws.transporter.core.integration.deploy;
 import ch.ethz.ssh2.Connection;
 
 import com.company.product.api.plugin.plugins.aws.job.common.AwsAccountInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.aws.constants.AwsConstants;
@@ -595,7 +596,7 @@ public class AwsTransporterDeploymentService extends AbstractTransporterDeployme
         }
 
         // Fixed 10 000 ms pause after a successful deploy, before the response is built.
-        Utils.sleepPeacefully(10_000);
+        Utils.sleepPeacefully(CommonConstants.TRANSPORTER_START_WAIT_TIME);
 
         DeployTransporterResponse.RESULT result;
         switch(deployResponse.getResult()) {

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.hyperv.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.job.run.action.transporter.HypervTransporterSelectionService;
 import com.company.product.services.job.executionStep.model.LogicalStep;
 import com.company.product.services.job.management.core.model.Job;
@@ -54,7 +55,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
      */
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 3;
+        return CommonConstants.HYPERV_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nas.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nas.job.run.action.transporter.NasTransporterSelectionService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -179,7 +180,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 3;
+        return CommonConstants.NAS_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
 }

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.nutanix.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.nutanix.job.run.action.transporter.NutanixTransporterSelectionService;
 import com.company.product.services.job.executionStep.model.LogicalStep;
 import com.company.product.services.job.management.core.model.Job;
@@ -55,7 +56,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
      */
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 3;
+        return CommonConstants.NUTANIX_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
     /**

@@ -565,7 +565,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
             CreateVirtualMachineRequest createVmRequest = new CreateVirtualMachineRequest();
             // The VM gets 2 virtual CPUs with 1 core each.
             createVmRequest.setName(vmName).setDescription(vmName)
-                    .setMemoryInMb(NutanixTransporterDeploymentConstants.DEFAULT_TRANSPORTER_VM_MEMORY).setNumCoresPerVirtualCpu(1).setNumVirtualCpu(2)
+                    .setMemoryInMb(NutanixTransporterDeploymentConstants.DEFAULT_TRANSPORTER_VM_MEMORY).setNumCoresPerVirtualCpu(NutanixTransporterDeploymentConstants.DEFAULT_TRANSPORTER_VM_CORE_PER_VIRTUAL_CPU).setNumVirtualCpu(NutanixTransporterDeploymentConstants.DEFAULT_TRANSPORTER_VM_VIRTUAL_CPU)
                     .setStorageContainerUuid(vmStorageContainerUuid)
                     .setDiscoveryItem(deploymentInfo.getCluster().getDiscoveryItem());
 
@@ -655,7 +655,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
                     // The sudo password is still the initial one here, and each script run is
                     // limited to 60 s.
                     ssh.execCmd(builder.reset().setSudoMode(ExecuteRequest.SUDO_MODE.USE_WITH_PASSWORD)
-                            .setSudoPassword(password).setMaxExecTimeout(60000).build(command));
+                            .setSudoPassword(password).setMaxExecTimeout(NutanixConstants.TRANSPORTER_CONFIG_SCRIPT_EXEC_TIMEOUT).build(command));
                 } catch (Exception ignore) {
                 }
                 // Later sudo calls must use the new password, because the script was asked to
@@ -676,7 +676,7 @@ public class NutanixTransporterDeploymentService extends AbstractTransporterDepl
                 ssh.execCmd(builder.reset()
                         .setSudoMode(ExecuteRequest.SUDO_MODE.USE_WITH_PASSWORD)
                         .setSudoPassword(password)
-                        .setMaxExecTimeout(60000).build(command));
+                        .setMaxExecTimeout(NutanixConstants.TRANSPORTER_CONFIG_SCRIPT_EXEC_TIMEOUT).build(command));
             } catch (Exception ignore) {
                 // This is minor issue, so we do not terminate deployment process
                 // just log error instead

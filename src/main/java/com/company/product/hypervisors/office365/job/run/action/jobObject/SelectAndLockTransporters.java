@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.office365.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.office365.job.run.action.transporter.Office365TransporterSelectionService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -169,7 +170,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
 	@Override
 	public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
 		// Fixed weight of 3 for every job object.
-		return 3;
+		return CommonConstants.OFFICE365_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.physical.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.physical.job.run.action.transporter.FileLevelTransporterSelectionService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -171,6 +172,6 @@ public class FileLevelSelectAndLockTransporters extends AbstractSelectAndLockTra
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // 0b011 is 3, the same weight as the physical select-and-lock action.
-        return 0b011;
+        return CommonConstants.FILE_LEVEL_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 }

@@ -56,7 +56,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // 0b011 is 3, the same weight as the file-level action.
-        return 0b011;
+        return CommonConstants.PHYSICAL_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
     @Override

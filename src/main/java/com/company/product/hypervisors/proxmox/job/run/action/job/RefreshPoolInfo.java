@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.job.run.action.job;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxPool;
 import com.company.product.hypervisors.proxmox.discovery.core.services.PoolService;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
@@ -42,7 +43,7 @@ public class RefreshPoolInfo extends AbstractJobAction implements SupportsMainRu
 
     @Override
     public int getRunWeight(final JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.REFRESH_VM_POOL_ACTION_WEIGHT;
     }
 
     @Override

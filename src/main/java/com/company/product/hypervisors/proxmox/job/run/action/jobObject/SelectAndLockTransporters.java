@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.job.run.action.transporter.ProxmoxTransporterSelectionService;
 import com.company.product.services.job.executionStep.model.LogicalStep;
 import com.company.product.services.job.management.core.model.Job;
@@ -43,7 +44,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // A constant weight. The context is never consulted.
-        return 3;
+        return CommonConstants.PROXMOX_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
         // Without discard, three steps are appended after the execution steps: analyze the state,
         // set progress to 10000, and wait for the flash boot to stop.
         if (!discardAfterBoot) {
-            mainRunActionList.addAll(CollectionUtils.arl((SupportsMainRun) analyzeFlashBootStateAfterRun, SetJobProgress.set(10000), (SupportsMainRun) create(type, "WaitForFlashBootStop")));
+            mainRunActionList.addAll(CollectionUtils.arl((SupportsMainRun) analyzeFlashBootStateAfterRun, SetJobProgress.set(CommonConstants.JOB_RUN_PROGRESS_END), (SupportsMainRun) create(type, "WaitForFlashBootStop")));
         }
 
         // analyzeFlashBootStateAfterRun and runExecutionSteps are the same instances as in the
@@ -105,7 +105,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
         // SendJobReport come straight from the bean factory, not through create.
         List<SupportsPostRun> postRunActionList = CollectionUtils.arlm(
                 (SupportsPostRun) analyzeFlashBootStateAfterRun,
-                SetJobProgress.set(0),
+                SetJobProgress.set(CommonConstants.JOB_RUN_PROGRESS_START),
                 (SupportsPostRun) runExecutionSteps,
                 (SupportsPostRun) beanFactory.getBean("ApplyJobEditChanges"),
                 (SupportsPostRun) manageJobTransporterLoad,

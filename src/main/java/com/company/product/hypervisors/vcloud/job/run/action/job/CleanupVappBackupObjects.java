@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vcloud.job.run.action.job;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vcloud.discovery.core.model.Vapp;
 import com.company.product.hypervisors.vcloud.job.run.action.jobObject.events.EventJoex132;
 import com.company.product.hypervisors.vcloud.job.run.action.jobObject.events.EventJoex133;
@@ -311,6 +312,6 @@ public class CleanupVappBackupObjects extends AbstractJobAction implements Suppo
      */
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.CLEANUP_BACKUP_OBJECTS_ACTION_WEIGHT;
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vcloud.job.run.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vcloud.job.run.action.transporter.VcloudTransporterSelectionService;
 import com.company.product.hypervisors.vcloud.util.VcloudJobUtils;
 import com.company.product.services.backup.object.model.BackupObject;
@@ -110,6 +111,6 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
    */
   @Override
   public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-    return 3;
+    return CommonConstants.VCLOUD_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
   }
 }

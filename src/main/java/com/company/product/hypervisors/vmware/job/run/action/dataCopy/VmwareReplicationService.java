@@ -23,6 +23,7 @@ import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicati
 import com.company.product.api.plugin.plugins.vmware.job.replication.VmReplicationMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.replication.backup.BackupReplicationJobImpl;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountSavepointsRequest;
@@ -637,7 +638,7 @@ public class VmwareReplicationService extends AbstractReplicationService {
      */
     private long getDefaultDatastoreJournalSize(SourceObject sourceObject) {
         Storage storage = InventoryUtils.getExisting(gr, sourceObject.getTargetStorageVid());
-        return Math.min(storage.getCapacity(), 1024L * 1024 * 1024 * 1024 * 20);//Minimum space either storage size or journal maximum size
+        return Math.min(storage.getCapacity(), CommonConstants.SIZE_TB * 20);//Minimum space either storage size or journal maximum size
     }
 
     /**

@@ -84,7 +84,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
         if (!discardAfterBoot) {
             mainRunActionList.addAll(CollectionUtils.arl(
                     (SupportsMainRun) analyzeFlashBootStateAfterRun,
-                    SetJobProgress.set(10000),
+                    SetJobProgress.set(CommonConstants.JOB_RUN_PROGRESS_END),
                     (SupportsMainRun) create(type, "WaitForFlashBootStop")
             ));
         }
@@ -92,7 +92,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
         // The post run reuses the main-run instances; RunExecutionSteps discards the booted VMs.
         final List<SupportsPostRun> postRunActionList = CollectionUtils.arlm(
                 (SupportsPostRun) analyzeFlashBootStateAfterRun,
-                SetJobProgress.set(0),
+                SetJobProgress.set(CommonConstants.JOB_RUN_PROGRESS_START),
                 (SupportsPostRun) runExecutionSteps,
                 (SupportsPostRun) beanFactory.getBean("ApplyJobEditChanges"),
                 (SupportsPostRun) manageJobTransporterLoad,

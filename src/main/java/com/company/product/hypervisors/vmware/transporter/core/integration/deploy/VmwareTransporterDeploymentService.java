@@ -448,7 +448,7 @@ public class VmwareTransporterDeploymentService extends AbstractTransporterDeplo
         }
 
         // Fixed 10 s pause after a successful remote deployment and before the result is returned.
-        Utils.sleepPeacefully(10 * 1000);
+        Utils.sleepPeacefully(CommonConstants.TRANSPORTER_START_WAIT_TIME);
 
         DeployTransporterResponse.RESULT result;
 

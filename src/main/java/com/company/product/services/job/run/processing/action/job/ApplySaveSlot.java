@@ -369,6 +369,6 @@ public class ApplySaveSlot extends AbstractJobAction implements SupportsPostRun 
 
 	@Override
 	public int getPostRunWeight(JobRunContext jobRunContext) {
-		return 1;
+		return CommonConstants.APPLY_SAVE_SLOT_ACTION_WEIGHT;
 	}
 }

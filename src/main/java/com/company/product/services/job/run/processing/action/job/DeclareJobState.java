@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -104,7 +105,7 @@ public class DeclareJobState extends AbstractJobAction implements SupportsMainRu
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.DECLARE_JOB_STATE_ACTION_WEIGHT;
     }
 
     @Override
@@ -122,7 +123,7 @@ public class DeclareJobState extends AbstractJobAction implements SupportsMainRu
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.DECLARE_JOB_STATE_ACTION_WEIGHT;
     }
 
     /**

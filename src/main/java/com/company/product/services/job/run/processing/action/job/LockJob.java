@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.Job;
@@ -92,12 +93,12 @@ public class LockJob extends AbstractJobAction implements SupportsMainRun, Suppo
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.LOCK_JOB_ACTION_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.LOCK_JOB_ACTION_WEIGHT;
     }
 
 

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.job.run.jobRunner.JobRunContext;
 import com.company.product.services.job.run.processing.call.RunJobActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobActionResponse;
@@ -38,7 +39,7 @@ public class RefreshInaccessibleTransporter extends AbstractJobAction implements
      */
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.REFRESH_TRANSPORTER_ACTION_WEIGHT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
@@ -70,7 +71,7 @@ public class RefreshStorageInfo extends AbstractJobAction implements SupportsMai
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.REFRESH_STORAGE_ACTION_WEIGHT;
     }
 
     @Override
@@ -80,7 +81,7 @@ public class RefreshStorageInfo extends AbstractJobAction implements SupportsMai
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.REFRESH_STORAGE_ACTION_WEIGHT;
     }
 
     private RunJobActionResponse doRefresh(JobRunContext jobRunContext, boolean postJobRun) {

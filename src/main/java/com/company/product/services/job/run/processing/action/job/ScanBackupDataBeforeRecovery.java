@@ -3,6 +3,7 @@ package com.company.product.services.job.run.processing.action.job;
 import com.company.product.api.plugin.features.virtualmount.model.VirtualMountDisk;
 import com.company.product.api.services.recovery.call.PrepareDisksResponse;
 import com.company.product.api.services.recovery.dto.OpenSessionResultDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vcloud.util.VcloudJobUtils;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.progress.DefaultStopListener;
@@ -82,7 +83,7 @@ public class ScanBackupDataBeforeRecovery extends AbstractJobAction implements S
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.SCAN_BACKUP_DATA_BEFORE_RECOVERY_ACTION_WEIGHT;
     }
 
     /**

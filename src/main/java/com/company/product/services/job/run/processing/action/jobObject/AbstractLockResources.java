@@ -175,10 +175,10 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
         long timeWaiting = 0;
         LockContainer replicaLocks;
         do {
-            Thread.sleep(5000);
-            timeWaiting=timeWaiting+5000;
+            Thread.sleep(CommonConstants.STOP_SOURCE_OBJECT_WAIT);
+            timeWaiting=timeWaiting+CommonConstants.STOP_SOURCE_OBJECT_WAIT;
             replicaLocks = hypervisorDiscoveryService.lockSourceItemForProcessing(replicaLockRequest);
-        } while (!replicaLocks.areAllGranted() && timeWaiting<=600000); // wait for 10 min
+        } while (!replicaLocks.areAllGranted() && timeWaiting<=CommonConstants.STOP_SOURCE_OBJECT_TIMEOUT); // wait for 10 min
         return replicaLocks;
     }
 

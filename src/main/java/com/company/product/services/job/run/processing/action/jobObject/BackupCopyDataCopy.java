@@ -1029,7 +1029,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.BACKUP_COPY_DATA_COPY_WEIGHT;
     }
 
     @Override
@@ -1843,7 +1843,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.BACKUP_COPY_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override

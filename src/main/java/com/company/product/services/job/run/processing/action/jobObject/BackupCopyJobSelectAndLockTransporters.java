@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
 import com.company.product.services.i18n.Lang;
@@ -95,7 +96,7 @@ SupportsMainJoRun, SupportsCleanupJoRun, SupportsPostJoRun {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // This run weighs three times as much as the lock-resource actions, which return 1.
-        return 3;
+        return CommonConstants.BACKUP_COPY_JOB_SELECT_AND_LOCK_TRANSPORTERS_WEIGHT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.service.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.model.HasTypeId;
@@ -339,7 +340,7 @@ public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJ
                     final int sleepTime = 1000;
                     // 120 * 1000 / 1000 = 120 one-second sleeps, which is two minutes per poll,
                     // with a stop check every second.
-                    final int countSleep = 120 * 1000 / sleepTime;
+                    final int countSleep = CommonConstants.RETRY_WAIT_NEW_RESOURCE / sleepTime;
                     // sleep in short steps so a stop request is noticed
                     for (int count = 1; count <= countSleep; count++) {
                         if (request.getContext().isStopped()) {

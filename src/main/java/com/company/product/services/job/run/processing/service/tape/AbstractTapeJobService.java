@@ -3,6 +3,7 @@ package com.company.product.services.job.run.processing.service.tape;
 import com.company.product.api.plugin.features.datastorage.model.PluginBackupDataStorage;
 import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.backup.repository.model.BackupRepository;
@@ -213,7 +214,7 @@ public abstract class AbstractTapeJobService
             // object's stop flag every second, so a stop is honoured within about a second rather
             // than after the whole pause.
             int sleepTime = 1000;
-            int countSleep = 120_000 / sleepTime;
+            int countSleep = CommonConstants.RETRY_WAIT_NEW_RESOURCE / sleepTime;
             for (int count = 1; count <= countSleep; ++count)
             {
                 if (request.getContext().isStopped())
@@ -301,7 +302,7 @@ public abstract class AbstractTapeJobService
             // The loop retries drive selection every 2 minutes (120 sleeps of 1000 ms) and checks
             // the job object's stop flag every second.
             int waitTime = 1000;
-            int countWait = 120_000 / waitTime;
+            int countWait = CommonConstants.RETRY_WAIT_NEW_RESOURCE / waitTime;
             for (int count = 1; count <= countWait; ++count)
             {
                 if (request.getContext().isStopped())

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.service.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.event.EventConstants;
@@ -212,7 +213,7 @@ public class BackupCopyRepositoryToTapeJobService extends AbstractTapeJobService
                     return RunJobObjectActionResponse.failed(Lang.get("services.tape.select.target.cartridge.timeout"));
                 }
                 // cho 2 phut truoc khi tim lai, kiem tra dung job moi giay
-                int sleepTime = 1000, countSleep = 120000 / sleepTime;
+                int sleepTime = 1000, countSleep = CommonConstants.RETRY_WAIT_NEW_RESOURCE / sleepTime;
                 // 120000 / 1000 gives 120 one-second sleeps.
                 for (int count = 1; count <= countSleep; count++) {
                     if (request.getContext().isStopped()) {

@@ -3567,8 +3567,8 @@ public abstract class AbstractTransporterSelectionService implements Transporter
                 );
                 // The mode decides which setting is read: threshold defaults to 50, percent to 10.
                 final Integer value = CommonConstants.TRANSPORTER_VARIATION_MODE.THRESHOLD.equals(mode)
-                        ? AbstractTransporterSelectionService.this.settingsService.getIntegerValue("system.transporter.load.path.cost.variation.threshold", 50)
-                        : AbstractTransporterSelectionService.this.settingsService.getIntegerValue("system.transporter.load.path.cost.variation.percent", 10);
+                        ? AbstractTransporterSelectionService.this.settingsService.getIntegerValue("system.transporter.load.path.cost.variation.threshold", CommonConstants.TRANSPORTER_LOAD_PATH_COST_VARIATION_THRESHOLD)
+                        : AbstractTransporterSelectionService.this.settingsService.getIntegerValue("system.transporter.load.path.cost.variation.percent", CommonConstants.TRANSPORTER_LOAD_PATH_COST_VARIATION_PERCENT);
                 return (T) new ImmutablePair<CommonConstants.TRANSPORTER_VARIATION_MODE, Integer>(mode, value);
             }
 

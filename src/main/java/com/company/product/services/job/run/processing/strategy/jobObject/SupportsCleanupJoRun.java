@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.strategy.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobObjectActionResponse;
@@ -31,6 +32,6 @@ public interface SupportsCleanupJoRun {
     }
 
     default int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 1;
+        return CommonConstants.DEFAULT_JO_ACTION_CLEANUP_RUN_WEIGHT;
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.strategy.jobObject;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.job.executionStep.model.LogicalStep;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
@@ -14,7 +15,7 @@ public interface SupportsMainJoRun {
 
     default int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Every action counts as one unit of run weight unless it overrides this.
-        return 1;
+        return CommonConstants.DEFAULT_JO_ACTION_MAIN_RUN_WEIGHT;
     }
 
     default LogicalStep.STEP getStartLogicalStep(int mainRunCounter, Job.TYPE jobType) {

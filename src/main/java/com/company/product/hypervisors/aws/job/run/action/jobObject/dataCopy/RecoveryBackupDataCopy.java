@@ -16,6 +16,7 @@ import com.company.product.api.plugin.plugins.aws.job.common.NicInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.aws.job.recovery.backup.AwsEc2BackupRecoveryJob;
 import com.company.product.api.plugin.plugins.aws.transporter.model.AwsTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.aws.discovery.core.AwsDiscoveryService;
@@ -196,7 +197,7 @@ public class RecoveryBackupDataCopy extends AbstractRecoveryDataCopy {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.AWS_RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     // -------------------------------------------------------------------------------------------------
@@ -475,7 +476,7 @@ public class RecoveryBackupDataCopy extends AbstractRecoveryDataCopy {
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.AWS_RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
 }

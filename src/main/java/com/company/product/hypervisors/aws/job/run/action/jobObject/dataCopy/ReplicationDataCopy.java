@@ -5,6 +5,7 @@ import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.aws.discovery.core.model.Ami;
 import com.company.product.hypervisors.aws.discovery.core.model.Ec2Instance;
 import com.company.product.hypervisors.aws.job.run.action.dataCopy.AwsReplicationService;
@@ -115,13 +116,13 @@ public class ReplicationDataCopy extends AbstractDataCopy {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Fixed weight for the copy step, the same for every job object.
-        return 100;
+        return CommonConstants.AWS_REPLICATION_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Fixed post-run weight of 2, against the run weight of 100 above.
-        return 2;
+        return CommonConstants.AWS_REPLICATION_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

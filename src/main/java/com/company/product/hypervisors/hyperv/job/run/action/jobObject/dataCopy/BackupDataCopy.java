@@ -141,7 +141,7 @@ public class BackupDataCopy
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.HYPERV_BACKUP_DATA_COPY_WEIGHT;
     }
 
     private RunDataCopyResponse runInternal(JobObjectRunContext jobObjectRunContext, JobObjectRunListener jobObjectRunListener)
@@ -447,7 +447,7 @@ public class BackupDataCopy
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.HYPERV_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

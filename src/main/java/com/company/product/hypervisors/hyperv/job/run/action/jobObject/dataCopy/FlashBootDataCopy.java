@@ -13,6 +13,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.FlashBootMappingInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.VmBootJobImpl;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.hyperv.discovery.core.call.AccountVirtualMachineRequest;
@@ -298,7 +299,7 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
   public int getRunWeight(JobObjectRunContext jobObjectRunContext)
   {
     // The main run weighs 100 against 2 for post-run and cleanup.
-    return 100;
+    return CommonConstants.HYPERV_FLASH_BOOT_DATA_COPY_WEIGHT;
   }
 
   private ExecuteJobRequest preparePluginCall(JobObject jobObject, JobExecution jobExecution, DateTime startTime, JobObjectRunListener jobObjectRunListener, boolean discard)
@@ -561,12 +562,12 @@ public class FlashBootDataCopy extends AbstractDataCopyHyperv implements Support
   @Override
   public int getPostRunWeight(JobObjectRunContext jobObjectRunContext)
   {
-    return 2;
+    return CommonConstants.HYPERV_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
   }
 
   @Override
   public int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext)
   {
-    return 2;
+    return CommonConstants.HYPERV_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
   }
 }

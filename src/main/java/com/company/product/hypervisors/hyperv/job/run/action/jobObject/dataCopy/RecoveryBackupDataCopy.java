@@ -14,6 +14,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryMappingInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.hyperv.discovery.core.call.AccountVirtualMachineRequest;
@@ -191,12 +192,12 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyHyperv {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override

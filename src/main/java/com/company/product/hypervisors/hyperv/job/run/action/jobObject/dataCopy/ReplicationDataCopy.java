@@ -5,6 +5,7 @@ import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult.REASON;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.hyperv.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.hyperv.job.run.action.dataCopy.HypervReplicationService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -110,12 +111,12 @@ public class ReplicationDataCopy extends AbstractDataCopyHyperv {
 
 	@Override
 	public int getRunWeight( JobObjectRunContext jobObjectRunContext ) {
-		return 100;
+		return CommonConstants.HYPERV_REPLICATION_DATA_COPY_WEIGHT;
 	}
 
 	@Override
 	public int getPostRunWeight( JobObjectRunContext jobObjectRunContext ) {
-		return 2;
+		return CommonConstants.HYPERV_REPLICATION_DATA_COPY_OTHER_WEIGHT;
 	}
 
 	private RunDataCopyResponse runInternal( JobObjectRunContext jobObjectRunContext, final DateTime executionStartTime, final JobObjectRunListener jobObjectRunListener ) throws Exception {

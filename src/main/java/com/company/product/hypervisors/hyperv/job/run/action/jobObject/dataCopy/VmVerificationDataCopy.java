@@ -10,6 +10,7 @@ import com.company.product.api.plugin.plugins.hyperv.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.backup.FlashBootMappingInfo;
 import com.company.product.api.plugin.plugins.hyperv.job.recovery.flash.VmBootJobImpl;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervDiscoveryItem;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -211,12 +212,12 @@ public class VmVerificationDataCopy extends AbstractDataCopyHyperv implements Su
 	 */
 	@Override
 	public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 5;
+		return CommonConstants.SCREENSHOT_VERIFICATION_DATA_COPY_WEIGHT;
 	}
 
 	@Override
 	public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 2;
+		return CommonConstants.SCREENSHOT_VERIFICATION_DATA_COPY_OTHER_WEIGHT;
 	}
 
 	/**

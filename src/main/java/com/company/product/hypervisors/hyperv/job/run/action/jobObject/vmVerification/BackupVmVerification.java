@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.hyperv.job.run.action.jobObject.vmVerification;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -101,7 +102,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Fixed run weight of 5, independent of the context.
-        return 5;
+        return CommonConstants.HYPERV_BACKUP_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction {
     
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.HYPERV_FLASH_BOOT_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

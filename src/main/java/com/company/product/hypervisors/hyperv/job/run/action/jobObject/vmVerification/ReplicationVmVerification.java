@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.hyperv.job.run.action.jobObject.vmVerification;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.ImmutablePair;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost;
@@ -204,7 +205,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.HYPERV_REPLICATION_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

@@ -145,12 +145,12 @@ public class BackupDataCopy extends AbstractDataCopy {
 
 	@Override
 	public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 100;
+		return CommonConstants.NAS_BACKUP_DATA_COPY_WEIGHT;
 	}
 
 	@Override
 	public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 2;
+		return CommonConstants.NAS_BACKUP_DATA_COPY_OTHER_WEIGHT;
 	}
 
 	private RunDataCopyResponse runInternal(JobObjectRunContext jobObjectRunContext,

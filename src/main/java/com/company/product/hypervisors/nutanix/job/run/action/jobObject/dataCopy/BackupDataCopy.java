@@ -486,12 +486,12 @@ public class BackupDataCopy extends AbstractDataCopyNutanix {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.NUTANIX_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext context) {
-        return 2;
+        return CommonConstants.NUTANIX_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     // Serializes the collected VM metadata as UTF-8 JSON. On any failure it alerts and returns

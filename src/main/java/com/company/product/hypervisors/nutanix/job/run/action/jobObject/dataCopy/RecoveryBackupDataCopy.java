@@ -16,6 +16,7 @@ import com.company.product.api.plugin.plugins.nutanix.job.recovery.backup.Backup
 import com.company.product.api.plugin.plugins.nutanix.job.recovery.backup.BackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.nutanix.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.nutanix.transporter.model.NutanixTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.nutanix.discovery.core.call.AccountVirtualMachineRequest;
@@ -207,12 +208,12 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyNutanix {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override

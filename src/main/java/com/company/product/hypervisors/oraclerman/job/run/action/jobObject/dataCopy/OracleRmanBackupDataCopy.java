@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.oraclerman.job.run.action.jobObject.dataCopy;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabase;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
 import com.company.product.hypervisors.oraclerman.discovery.core.services.OracleRmanDatabaseService;
@@ -168,12 +169,12 @@ public class OracleRmanBackupDataCopy extends AbstractDataCopyOracleRman {
      */
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.ORACLERMAN_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.ORACLERMAN_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     private String generateBackupTag(OracleRmanDiscoveryItem discoveryItem) {

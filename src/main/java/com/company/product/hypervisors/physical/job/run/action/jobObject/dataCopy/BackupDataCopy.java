@@ -180,12 +180,12 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
      */
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.PHYSICAL_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.PHYSICAL_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

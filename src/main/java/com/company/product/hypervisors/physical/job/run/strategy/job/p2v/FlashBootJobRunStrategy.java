@@ -96,7 +96,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
 			mainRunActionList.addAll(
 				CollectionUtils.arl(
 					(SupportsMainRun) analyzeFlashBootStateAfterRun,
-					SetJobProgress.set(10000),
+					SetJobProgress.set(CommonConstants.JOB_RUN_PROGRESS_END),
 					(SupportsMainRun) create(T, "WaitForFlashBootStop")
 				)
 			);
@@ -107,7 +107,7 @@ public class FlashBootJobRunStrategy extends AbstractJobRunStrategy {
 		// paths.
 		List<SupportsPostRun> postRunActionList = CollectionUtils.arlm(
 			(SupportsPostRun) analyzeFlashBootStateAfterRun,
-			SetJobProgress.set(0),
+			SetJobProgress.set(CommonConstants.JOB_RUN_PROGRESS_START),
 			(SupportsPostRun) runExecutionSteps,
 			(SupportsPostRun) this.beanFactory.getBean("ApplyJobEditChanges"),
 			(SupportsPostRun) manageJobTransporterLoad,

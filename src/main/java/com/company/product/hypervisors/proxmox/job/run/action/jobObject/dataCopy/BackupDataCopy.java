@@ -149,7 +149,7 @@ public class BackupDataCopy extends AbstractDataCopyProxmox {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Fixed weight for the data copy phase, independent of disk count or VM size.
-        return 100;
+        return CommonConstants.PROXMOX_BACKUP_DATA_COPY_WEIGHT;
     }
 
     private RunDataCopyResponse runInternal(JobObjectRunContext jobObjectRunContext,
@@ -438,7 +438,7 @@ public class BackupDataCopy extends AbstractDataCopyProxmox {
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Post-run work carries a small fixed weight compared with the data copy.
-        return 2;
+        return CommonConstants.PROXMOX_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

@@ -11,6 +11,7 @@ import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.flash.VmBootJobImpl;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.proxmox.discovery.core.call.AccountVirtualMachineRequest;
@@ -566,16 +567,16 @@ public class FlashBootDataCopy extends AbstractDataCopyProxmox implements Suppor
 	@Override
 	public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
 		// Against the run weight of 100, post-run and cleanup each count 2.
-		return 2;
+		return CommonConstants.PROXMOX_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
 	}
 	
 	@Override
 	public int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 2;
+		return CommonConstants.PROXMOX_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
 	}
 
 	@Override
 	public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 100;
+		return CommonConstants.PROXMOX_FLASH_BOOT_DATA_COPY_WEIGHT;
 	}
 }

@@ -14,6 +14,7 @@ import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryMappingInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.proxmox.discovery.core.call.AccountVirtualMachineRequest;
@@ -206,13 +207,13 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyProxmox {
     public int getRunWeight(JobObjectRunContext jobObjectRunContext)
     {
         // The data copy weighs 100 against 2 for the post-run step.
-        return 100;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext)
     {
-        return 2;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override

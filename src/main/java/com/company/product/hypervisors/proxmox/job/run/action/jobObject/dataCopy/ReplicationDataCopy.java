@@ -174,12 +174,12 @@ public class ReplicationDataCopy extends AbstractDataCopyProxmox {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.PROXMOX_REPLICATION_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.PROXMOX_REPLICATION_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

@@ -10,6 +10,7 @@ import com.company.product.api.plugin.plugins.proxmox.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.proxmox.job.recovery.flash.VmBootJobImpl;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxDiscoveryItem;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
@@ -235,7 +236,7 @@ public class VmVerificationDataCopy extends AbstractDataCopyProxmox implements S
 
  @Override
  public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-  return 5;
+  return CommonConstants.SCREENSHOT_VERIFICATION_DATA_COPY_WEIGHT;
  }
 
  /**
@@ -243,7 +244,7 @@ public class VmVerificationDataCopy extends AbstractDataCopyProxmox implements S
   */
  @Override
  public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-  return 2;
+  return CommonConstants.SCREENSHOT_VERIFICATION_DATA_COPY_OTHER_WEIGHT;
  }
 
 

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.job.run.action.jobObject.vmVerification;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
 import com.company.product.libs.proxmox.util.ProxmoxIdentifierUtil;
@@ -94,7 +95,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction implement
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.PROXMOX_BACKUP_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

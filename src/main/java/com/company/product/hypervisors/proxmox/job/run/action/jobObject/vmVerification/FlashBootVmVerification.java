@@ -80,7 +80,7 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction implem
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.PROXMOX_FLASH_BOOT_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.job.run.action.jobObject.vmVerification;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.proxmox.discovery.core.model.ProxmoxHost;
 import com.company.product.hypervisors.proxmox.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.proxmox.discovery.core.services.vm.VirtualMachineService;
@@ -196,7 +197,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.PROXMOX_REPLICATION_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

@@ -161,7 +161,7 @@ public class BackupDataCopy extends AbstractDataCopyVcloud {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Fixed weight; it does not depend on the job object.
-        return 100;
+        return CommonConstants.VCLOUD_BACKUP_DATA_COPY_WEIGHT;
     }
 
     private RunDataCopyResponse runInternal(JobObjectRunContext jobObjectRunContext,
@@ -601,6 +601,6 @@ public class BackupDataCopy extends AbstractDataCopyVcloud {
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
         // Fixed post-run weight; it does not depend on the job object.
-        return 2;
+        return CommonConstants.VCLOUD_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 }

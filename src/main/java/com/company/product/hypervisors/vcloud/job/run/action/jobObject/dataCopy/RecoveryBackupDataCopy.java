@@ -16,6 +16,7 @@ import com.company.product.api.plugin.plugins.vcloud.job.recovery.backup.BackupR
 import com.company.product.api.plugin.plugins.vcloud.job.recovery.backup.BackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.vcloud.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vcloud.transporter.model.VcloudTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
@@ -207,12 +208,12 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVcloud {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // This is the weight of the run phase, 100, against 2 for the post-run phase.
-        return 100;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override

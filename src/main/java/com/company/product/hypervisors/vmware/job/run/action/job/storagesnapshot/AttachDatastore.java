@@ -224,7 +224,7 @@ public class AttachDatastore extends AbstractStorageSnapshotAction implements Su
                     try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
                         String scriptFile = DISCOVERY_STORAGE_SNAPSHOT_NODE_BAT;
                         transporterDiscoveryService.executeCommand(transporterHost, credential, scriptFile,
-                                scriptOutput, 86400, null);
+                                scriptOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                         alerter.l7info("storage.snapshot.services.jobrunner.job.action.attach.datastore.execute.discovery.node.script",
                                 scriptFile, scriptOutput.toString());
 
@@ -246,7 +246,7 @@ public class AttachDatastore extends AbstractStorageSnapshotAction implements Su
                             quoteShellArgument(targetName),
                             job.getId().toString()
                     );
-                    transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[]{"-c", args}, scriptOutput, 86400, null);
+                    transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[]{"-c", args}, scriptOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                     alerter.l7info("storage.snapshot.services.jobrunner.job.action.attach.datastore.execute.discovery.node.script",
                             scriptFile, scriptOutput.toString());
                 }
@@ -299,7 +299,7 @@ public class AttachDatastore extends AbstractStorageSnapshotAction implements Su
                         job.getId().toString()
                 );
                 try (OutputStream scriptOutput = new ByteArrayOutputStream()) {
-                    transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[]{"-c", args}, scriptOutput, 86400, null);
+                    transporterDiscoveryService.executeCommandLinux(transporterHost, credential, new String[]{"-c", args}, scriptOutput, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                     alerter.l7info("storage.snapshot.services.jobrunner.job.action.attach.datastore.execute.cleanup.node.script",
                             scriptFile, scriptOutput.toString());
                 }
@@ -313,7 +313,7 @@ public class AttachDatastore extends AbstractStorageSnapshotAction implements Su
                 if (transporterHost != null) {
                     transporterDiscoveryService.executeCommandLinux(transporterHost, credential,
                             new String[]{"-c", "rm -f " + CLEANUP_STORAGE_SNAPSHOT_NODE_SH},
-                            null, 86400, null);
+                            null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
                 }
             } catch (Throwable t) {
                 alerter.error(t);
@@ -330,11 +330,11 @@ public class AttachDatastore extends AbstractStorageSnapshotAction implements Su
             if (transporterHost != null && transporterHost.getRuntimeInfo().isWindows()) {
                 String command = String.format("del %s && del %s",
                         DISCOVERY_STORAGE_SNAPSHOT_NODE_BAT, DISCOVERY_STORAGE_SNAPSHOT_NODE_PS1);
-                transporterDiscoveryService.executeCommand(transporterHost, credential, command, null, 86400, null);
+                transporterDiscoveryService.executeCommand(transporterHost, credential, command, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
             } else {
                 transporterDiscoveryService.executeCommandLinux(transporterHost, credential,
                         new String[]{"-c", "rm -f " + DISCOVERY_STORAGE_SNAPSHOT_NODE_SH},
-                        null, 86400, null);
+                        null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
             }
         } catch (Throwable t) {
             alerter.error(t);
@@ -462,12 +462,12 @@ public class AttachDatastore extends AbstractStorageSnapshotAction implements Su
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.STORAGE_SNAPSHOT_ATTACH_DATASTORE_SNAPSHOT_ACTION_WEIGHT;
     }
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.STORAGE_SNAPSHOT_ATTACH_DATASTORE_SNAPSHOT_ACTION_WEIGHT;
     }
 
     /**

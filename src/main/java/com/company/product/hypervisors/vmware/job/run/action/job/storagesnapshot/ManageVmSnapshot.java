@@ -16,6 +16,7 @@ import com.company.product.api.plugin.misc.call.ExtendedCallResult;
 import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.backup.PrepareSnapshotForVmBackupJob;
 import com.company.product.api.plugin.plugins.vmware.job.backup.VmBackupMappingInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.shared.vmware.VmwareDifferentialSelectionService;
 import com.company.product.hypervisors.shared.vmware.VmwareGetDifferentialModeRequest;
 import com.company.product.hypervisors.vmware.discovery.core.VmwareDiscoveryService;
@@ -409,7 +410,7 @@ public class ManageVmSnapshot extends AbstractManageVmSnapshot implements Suppor
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.STORAGE_SNAPSHOT_CREATE_VM_SNAPSHOT_ACTION_WEIGHT;
     }
 
     @Override

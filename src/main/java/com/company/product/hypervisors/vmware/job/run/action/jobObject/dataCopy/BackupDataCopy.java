@@ -195,7 +195,7 @@ public class BackupDataCopy extends AbstractDataCopyVmware
   public int getRunWeight(JobObjectRunContext jobObjectRunContext)
   {
     // Fixed run weight that ignores the context. Post-run weight is 2.
-    return 100;
+    return CommonConstants.VMWARE_BACKUP_DATA_COPY_WEIGHT;
   }
 
   //////////////////////////////////////////////////////////////////////////////////
@@ -517,7 +517,7 @@ public class BackupDataCopy extends AbstractDataCopyVmware
   @Override
   public int getPostRunWeight(JobObjectRunContext jobObjectRunContext)
   {
-    return 2;
+    return CommonConstants.VMWARE_BACKUP_DATA_COPY_OTHER_WEIGHT;
   }
 
   /**

@@ -11,6 +11,7 @@ import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJobImpl;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
@@ -248,7 +249,7 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
 	public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
 		// The main run weighs 100 against 2 for post-run and cleanup, so progress is dominated by
 		// the boot or discard itself.
-		return 100;
+		return CommonConstants.VMWARE_FLASH_BOOT_DATA_COPY_WEIGHT;
 	}
 
 	private ExecuteJobRequest preparePluginCall(JobObject jobObject, JobExecution jobExecution, DateTime startTime,
@@ -521,11 +522,11 @@ public class FlashBootDataCopy extends AbstractDataCopyVmware implements Support
 
 	@Override
 	public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 2;
+		return CommonConstants.VMWARE_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
 	}
 
 	@Override
 	public int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 2;
+		return CommonConstants.VMWARE_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
 	}
 }

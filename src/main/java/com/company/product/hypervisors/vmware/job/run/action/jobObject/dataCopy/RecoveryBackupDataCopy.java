@@ -15,6 +15,7 @@ import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupR
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryJobImpl;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
@@ -206,12 +207,12 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVmware {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // The run phase weighs 100 against 2 for the post-run, so it counts 50 times as much.
-        return 100;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

@@ -6,6 +6,7 @@ import static com.company.product.services.job.management.core.model.Job.TYPE.RE
 
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.job.run.action.dataCopy.VmwareRecoveryVmService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -180,11 +181,11 @@ public class RecoveryVmDataCopy extends AbstractDataCopyVmware {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.VMWARE_RECOVERY_VM_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.VMWARE_RECOVERY_VM_DATA_COPY_OTHER_WEIGHT;
     }
 }

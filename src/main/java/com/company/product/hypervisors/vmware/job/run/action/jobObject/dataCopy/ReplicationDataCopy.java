@@ -6,6 +6,7 @@ import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.misc.call.ExtendedCallResult;
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.job.run.action.dataCopy.VmwareReplicationService;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -100,12 +101,12 @@ public class ReplicationDataCopy extends AbstractDataCopyVmware {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.VMWARE_REPLICATION_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.VMWARE_REPLICATION_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

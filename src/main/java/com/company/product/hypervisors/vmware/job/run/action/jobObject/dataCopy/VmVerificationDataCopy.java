@@ -10,6 +10,7 @@ import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryMappingInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.flash.VmBootJobImpl;
+import com.company.product.constants.CommonConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datastore;
 import com.company.product.hypervisors.vmware.discovery.core.model.DatastoreCluster;
@@ -201,12 +202,12 @@ public class VmVerificationDataCopy extends AbstractDataCopyVmware implements Su
 	 */
 	@Override
 	public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 5;
+		return CommonConstants.SCREENSHOT_VERIFICATION_DATA_COPY_WEIGHT;
 	}
 
 	@Override
 	public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-		return 2;
+		return CommonConstants.SCREENSHOT_VERIFICATION_DATA_COPY_OTHER_WEIGHT;
 	}
 
 	private ExecuteJobRequest preparePluginCall(

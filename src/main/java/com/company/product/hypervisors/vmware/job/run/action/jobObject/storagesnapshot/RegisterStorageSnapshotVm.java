@@ -202,7 +202,7 @@ public class RegisterStorageSnapshotVm extends AbstractStorageSnapshotJobObjectA
             scanCommand = "echo rescan | diskpart";
         }
 
-        transporterDiscoveryService.executeCommand(sourceTransporter, credential, scanCommand, null, 86400, null);
+        transporterDiscoveryService.executeCommand(sourceTransporter, credential, scanCommand, null, CommonConstants.TRANSPORTER_SCRIPT_EXEC_TIMEOUT, null);
     }
 
     /**
@@ -255,7 +255,7 @@ public class RegisterStorageSnapshotVm extends AbstractStorageSnapshotJobObjectA
                 VersionService.getProductVersion().getProductAcronymName(), uuid, originalVmName
         );
         // Name is limited to 80 characters
-        return formattedVmName.substring(0, Math.min(formattedVmName.length(), 80));
+        return formattedVmName.substring(0, Math.min(formattedVmName.length(), VmwareConstants.VM_NAME_MAX_LENGTH));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.job.run.action.jobObject.vmVerification;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareHostInfo;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareVmInfo;
@@ -122,7 +123,7 @@ public class BackupVmVerification extends AbstractVmVerificationAction implement
 
     @Override
     public int getRunWeight(final JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.VMWARE_BACKUP_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction implem
 
     @Override
     public int getRunWeight(final JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.VMWARE_FLASH_BOOT_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.job.run.action.jobObject.vmVerification;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareVmInfo;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
@@ -160,7 +161,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
 
     @Override
     public int getRunWeight(final JobObjectRunContext jobObjectRunContext) {
-        return 5;
+        return CommonConstants.VMWARE_REPLICATION_CREATE_SCREENSHOT_WEIGHT;
     }
 
     @Override

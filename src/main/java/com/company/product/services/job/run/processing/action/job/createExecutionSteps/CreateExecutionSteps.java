@@ -210,7 +210,7 @@ public class CreateExecutionSteps extends AbstractJobAction implements SupportsM
 
 	@Override
 	public int getRunWeight(JobRunContext jobRunContext) {
-		return 1;
+		return CommonConstants.CREATE_EXECUTION_STEPS_ACTION_WEIGHT;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.manageJobTransporterLoad;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.inventory.core.InventoryUtils;
@@ -123,7 +124,7 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
 
 	@Override
 	public int getRunWeight(JobRunContext jobRunContext) {
-		return 1;
+		return CommonConstants.MANAGE_JOB_TRANSPORTER_LOAD_ACTION_WEIGHT;
 	}
 
 	@Override
@@ -140,7 +141,7 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
 
 	@Override
 	public int getPostRunWeight(JobRunContext jobRunContext) {
-		return 1;
+		return CommonConstants.MANAGE_JOB_TRANSPORTER_LOAD_ACTION_WEIGHT;
 	}
 
 }

@@ -223,12 +223,12 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
         // Both run phases have the fixed weight 100.
-        return 100;
+        return CommonConstants.RUN_EXECUTION_STEPS_ACTION_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 100;
+        return CommonConstants.RUN_EXECUTION_STEPS_ACTION_WEIGHT;
     }
 
     private static String createKey(Job.TYPE jobType, CommonConstants.HvType hvType) {
@@ -546,7 +546,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
         int sleptWithoutReportDataCopy = 0;
         // Progress is pushed every 500 ms with a single runner and every 5000 ms otherwise. The
         // rate is recomputed after each push as runners finish.
-        int dumpStatsRate = runnerThreadManager.getRunner() == 1 ? 500 : 5000;
+        int dumpStatsRate = runnerThreadManager.getRunner() == 1 ? CommonConstants.TIMEOUT_DUMP_FAST_STATS : CommonConstants.TIMEOUT_DUMP_STATS;
         while (true) {
             // Once the schedule end time has passed in the main run, everything is stopped.
             // setStopped makes isStopped() true, so this fires only once.
@@ -567,7 +567,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
             }
 
             // sleep
-            int sleepTime = (jobRunContext.isStopped() || runnerThreadManager.getRunner() == 1) ? 500 : 1000;
+            int sleepTime = (jobRunContext.isStopped() || runnerThreadManager.getRunner() == 1) ? CommonConstants.TIMEOUT_WAIT_FAST_STEPS : CommonConstants.TIMEOUT_WAIT_STEPS;
             // wake up every second or ASAP if pending stop
 
             // report to progress listener
@@ -576,10 +576,10 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                 progressCalculator.update(dumpStatsRate);
                 progressListener.report(progressCalculator.getProgress());
 
-                dumpStatsRate = runnerThreadManager.getRunner() == 1 ? 500 : 5000;
+                dumpStatsRate = runnerThreadManager.getRunner() == 1 ? CommonConstants.TIMEOUT_DUMP_FAST_STATS : CommonConstants.TIMEOUT_DUMP_STATS;
             }
             // let jobRunStatistics statistic report info
-            if (runMode == RUN_MODE.MAIN_RUN && sleptWithoutReportDataCopy >= 15000) {
+            if (runMode == RUN_MODE.MAIN_RUN && sleptWithoutReportDataCopy >= CommonConstants.TIMEOUT_REPORT_DATA_COPY) {
                 sleptWithoutReportDataCopy = 0;
                 jobRunStatistics.reportNextLiveJobDataCopy();
             }
@@ -679,7 +679,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
 
         // Progress is in hundredths of a percent. 10000 is complete, and 2550 is printed as 25.5
         // percent.
-        int progress = 0;
+        int progress = CommonConstants.JO_RUN_PROGRESS_START;
         // prepare work log printer
         final GetTotalWorkflowWeightResponse weightHolder = getTotalWorkflowWeight(mainRunActions, cleanupRunActions,
                 postRunActions, jobRunContext, jobObjectRunContext);
@@ -927,7 +927,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                 }
 
                 // report job step as waiting
-                progress = 0;
+                progress = CommonConstants.JO_RUN_PROGRESS_START;
                 reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.WAITING, progress, null, false, runCount);
 
                 if (willRetryFederated) {
@@ -965,7 +965,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                 currentRunnerInfo.reportProcessingLogEntry(statistics);
 
                 // report job step as running
-                progress = 0;
+                progress = CommonConstants.JO_RUN_PROGRESS_START;
                 reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.RUNNING, progress, null, true, runCount);
 
                 // A federated retry starts a fresh series of normal retries against the new
@@ -1073,7 +1073,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
             alerter.alarmInfo(EventConstants.SOURCE.JOB_EXECUTION, new JobObjectProcessingSucceededEvent(job,
                     sourceObjectInfo, secondSpent, descriptor, jobExecution.getId()));
             // update jobExecution
-            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SUCCEEDED, 10000, null, false, runCount);
+            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SUCCEEDED, CommonConstants.JO_RUN_PROGRESS_END, null, false, runCount);
             break;
         }
         case FAILED:
@@ -1082,11 +1082,11 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                     JobObjectProcessingFailedEvent(job, sourceObjectInfo, reason,
                     secondSpent, false, 0L, descriptor, jobExecution.getId()));
             // update jobExecution
-            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, 10000, null, false, runCount);
+            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, CommonConstants.JO_RUN_PROGRESS_END, null, false, runCount);
             break;
         case WAITING:
             // update jobExecution
-            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.WAITING, 10000, null, false, runCount);
+            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.WAITING, CommonConstants.JO_RUN_PROGRESS_END, null, false, runCount);
             break;
         case STOPPED:
             // report done stopped
@@ -1094,13 +1094,13 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                     new JobObjectProcessingStoppedEvent(job, sourceObjectInfo, secondSpent, descriptor,
                             jobExecution.getId()));
             // update jobExecution
-            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.STOPPED, 10000, null, false, runCount);
+            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.STOPPED, CommonConstants.JO_RUN_PROGRESS_END, null, false, runCount);
             break;
         case SKIP_RUN: {
             alerter.alarmInfo(EventConstants.SOURCE.JOB_EXECUTION, new JobObjectProcessingSkippedEvent
                     (job, sourceObjectInfo, secondSpent, descriptor, jobExecution.getId()));
             // update jobExecution
-            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SKIPPED, 10000, null, false, runCount);
+            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.SKIPPED, CommonConstants.JO_RUN_PROGRESS_END, null, false, runCount);
             break;
         }
 
@@ -1108,7 +1108,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
         // thread's catch, which marks it FAILED again and finishes the logical steps.
         default:
             // throw exception for unknown actions
-            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, 10000, null, false, runCount);
+            reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.FAILED, CommonConstants.JO_RUN_PROGRESS_END, null, false, runCount);
             throw new FeatureNotSupportedException("unknown response type");
         }
     }

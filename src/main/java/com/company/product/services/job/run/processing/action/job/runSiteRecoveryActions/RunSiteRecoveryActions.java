@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.runSiteRecoveryActions;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.backup.core.BackupService;
@@ -230,7 +231,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
             ProgressListener progressListener = request.getJobRunListener().getProgressListener();
             // Skipped actions are left out, so they never count toward the progress total.
             progressCalculator = new ProgressCalculator(plannedSiteRecoveryActions);
-            progressUpdater = new ProgressUpdater(progressCalculator, progressListener, 5000, runAsService, request.getContext().getAccountInfo());
+            progressUpdater = new ProgressUpdater(progressCalculator, progressListener, CommonConstants.TIMEOUT_DUMP_STATS, runAsService, request.getContext().getAccountInfo());
             progressUpdater.start();
 
             // The progress listener also serves as the stop listener handed to each action.
@@ -248,7 +249,7 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 100;
+        return CommonConstants.RUN_SITE_RECOVERY_ACTIONS_ACTION_WEIGHT;
     }
 
     /**
@@ -309,14 +310,14 @@ public class RunSiteRecoveryActions extends AbstractJobAction implements Support
         // Wait for the actions started asynchronously to finish
         if (liveRunners > 0) {
             int sleptWithoutDumpingStats = 0;
-            int dumpStatsRate = liveRunners == 1 ? 500 : 5000;
+            int dumpStatsRate = liveRunners == 1 ? CommonConstants.TIMEOUT_DUMP_FAST_STATS : CommonConstants.TIMEOUT_DUMP_STATS;
             while (liveRunners != 0) {
-                int sleepTime = context.isStopped() || liveRunners == 1 ? 500 : 1000;
+                int sleepTime = context.isStopped() || liveRunners == 1 ? CommonConstants.TIMEOUT_WAIT_FAST_STEPS : CommonConstants.TIMEOUT_WAIT_STEPS;
                 
                 if (sleptWithoutDumpingStats >= dumpStatsRate) {
                     sleptWithoutDumpingStats = 0;
                     progressUpdater.setUpdateInterval(dumpStatsRate);
-                    dumpStatsRate = liveRunners == 1 ? 500 : 5000;
+                    dumpStatsRate = liveRunners == 1 ? CommonConstants.TIMEOUT_DUMP_FAST_STATS : CommonConstants.TIMEOUT_DUMP_STATS;
                 }
                 try {
                     Thread.sleep(sleepTime);

@@ -109,12 +109,12 @@ public class CreateStorageSnapshot extends AbstractStorageSnapshotAction impleme
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.STORAGE_SNAPSHOT_CREATE_SNAPSHOT_ACTION_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.STORAGE_SNAPSHOT_CREATE_SNAPSHOT_ACTION_WEIGHT;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
@@ -83,6 +84,6 @@ public class CheckAllFullBackup extends AbstractJobTapeAction implements Support
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 2;
+        return CommonConstants.CHECK_ALL_FULL_BACKUP_ACTION_WEIGHT;
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.job.management.core.model.Job;
@@ -52,6 +53,6 @@ public class CreateTapeCartridgeExecutionOrder extends AbstractJobTapeAction imp
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 1;
+        return CommonConstants.CREATE_TAPE_CARTRIDGE_EXECUTION_ORDER_ACTION_WEIGHT;
     }
 }

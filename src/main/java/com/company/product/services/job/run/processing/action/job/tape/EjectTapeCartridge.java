@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.job.management.core.model.Job;
@@ -59,6 +60,6 @@ public class EjectTapeCartridge extends AbstractJobTapeAction implements Support
 
     @Override
     public int getPostRunWeight(JobRunContext jobRunContext) {
-        return 2;
+        return CommonConstants.EJECT_TAPE_CARTRIDGE_ACTION_WEIGHT;
     }
 }

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.job.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.event.EventConstants;
@@ -110,7 +111,7 @@ public class RefreshTapeDevice extends AbstractJobTapeAction implements Supports
 
     @Override
     public int getRunWeight(JobRunContext jobRunContext) {
-        return 2;
+        return CommonConstants.REFRESH_TAPE_DEVICE_ACTION_WEIGHT;
     }
 
 }

@@ -9,6 +9,7 @@ import static com.company.product.services.job.management.core.model.Job.TYPE.RE
 import static com.company.product.services.job.management.core.model.Job.TYPE.REPLICATION;
 import static com.company.product.services.job.management.core.model.Job.TYPE.REPLICA_FAILBACK;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.job.executionStep.model.LogicalStep.STEP;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.run.jobRunner.JobObjectRunContext;
@@ -95,7 +96,7 @@ public class AllocateBandwidth extends AbstractJobObjectAction implements Suppor
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 3;
+        return CommonConstants.ALLOCATE_BANDWIDTH_WEIGHT;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.company.product.services.job.run.processing.action.jobObject.tape;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.management.core.model.Job;
@@ -63,7 +64,7 @@ public class RunJobObjectExecutionOrder extends AbstractJobObjectTapeAction impl
                         // It checks for a stop before each sleep, so a stop is seen within about a
                         // second while the turn is rechecked about every 15 seconds.
                         int sleepTime = 1000;
-                        int countSleep = (15000 / sleepTime);
+                        int countSleep = (CommonConstants.RETRY_JOB_RUN_TAPE_ORDER / sleepTime);
                         for (int count = 1; count <= countSleep; count++) {
                             if (isJobStopped(request)) {
                                 return RunJobObjectActionResponse.stopped();

@@ -8,6 +8,7 @@ import com.company.product.services.core.dao.ListResult;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.msptenantdata.tenantevent.core.mining.TenantEventDataMiningDao;
 import com.company.product.services.msptenantdata.tenantevent.core.model.TenantEventsFilter;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.tenant.model.Tenant;
 import com.company.product.utils.RenderingUtils;
 
@@ -216,7 +217,7 @@ public class PostgreSqlTenantEventDataMiningDao extends TenantEventDataMiningDao
                 // Each 500 rows are executed and committed together. A later failure therefore
                 // leaves the earlier batches in place. For example, 1200 rows give two in-loop
                 // commits of 500 and a final batch of 200.
-                if (count % 500 == 0) {
+                if (count % MultitenancyConstants.MAX_ROWS_BATCH_SIZE_PRE_CREATE == 0) {
                     int[] rowsAffected = preparedStatement.executeBatch();
                     connection.commit();
                     // rowsAffected.length is the number of statements in the batch, not the update

@@ -165,13 +165,13 @@ public class FileLevelDataCopy extends AbstractDataCopy {
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // A fixed run weight that does not depend on the context.
-        return 100;
+        return CommonConstants.FILE_LEVEL_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
         // A fixed post-run weight that does not depend on the context.
-        return 2;
+        return CommonConstants.FILE_LEVEL_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     /**

@@ -12,6 +12,7 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.DiskM
 import com.company.product.api.plugin.plugins.physical.job.recovery.flash.PhysicalToVmwareBootJob;
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.physical.job.run.action.jobObject.dataCopy.AbstractDataCopyPhysical;
@@ -249,7 +250,7 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
         // The boot weighs 100 against 2 for postRun and cleanup.
-        return 100;
+        return CommonConstants.PHYSICAL_FLASH_BOOT_DATA_COPY_WEIGHT;
     }
 
     private ExecuteJobRequest preparePluginCall(JobObject jobObject, JobExecution jobExecution, DateTime startTime, JobObjectRunListener jobObjectRunListener, boolean discard) throws Exception {
@@ -489,11 +490,11 @@ public class FlashBootDataCopy extends AbstractDataCopyPhysical implements Suppo
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.PHYSICAL_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override
     public int getCleanupRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2; // same as postRun
+        return CommonConstants.PHYSICAL_FLASH_BOOT_DATA_COPY_OTHER_WEIGHT; // same as postRun
     }
 }

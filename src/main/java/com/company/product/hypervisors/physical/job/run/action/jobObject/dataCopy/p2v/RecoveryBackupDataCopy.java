@@ -16,6 +16,7 @@ import com.company.product.api.plugin.plugins.physical.job.recovery.backup.Physi
 import com.company.product.api.plugin.plugins.vmware.job.common.TargetHostInfo;
 import com.company.product.api.plugin.plugins.vmware.job.recovery.backup.BackupRecoveryFinishedJobStateInfo;
 import com.company.product.api.plugin.plugins.vmware.transporter.model.VmwareTransporterHostInfo;
+import com.company.product.constants.CommonConstants;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.physical.job.run.action.jobObject.dataCopy.AbstractDataCopyPhysical;
@@ -219,12 +220,12 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyPhysical {
 
     @Override
     public int getRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 100;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_WEIGHT;
     }
 
     @Override
     public int getPostRunWeight(JobObjectRunContext jobObjectRunContext) {
-        return 2;
+        return CommonConstants.RECOVERY_BACKUP_DATA_COPY_OTHER_WEIGHT;
     }
 
     @Override

@@ -456,7 +456,7 @@ public class RealtimeReplicationJobService {
         }
         // Four or more existing controllers means nothing is added, and the device manager is
         // never created.
-        if (totalScsiController >= 4) {
+        if (totalScsiController >= RealtimeReplicationJobServiceConstants.MAX_SCSI_CONTROLLERS) {
             return;
         }
         VirtualMachineDeviceManager virtualMachineDeviceManager = new VirtualMachineDeviceManager(vmwareVm);
@@ -465,14 +465,14 @@ public class RealtimeReplicationJobService {
         // controller count. It adds a single controller only when fewer than four are reported.
         if (isReplica) {
             int availableDeviceCount = VirtualMachineScsiControllers.getAvailableDeviceCountForScsiControllers(virtualMachineDeviceManager);
-            if (availableDeviceCount >= 4) {
+            if (availableDeviceCount >= RealtimeReplicationJobServiceConstants.REQUIRED_SCSI_DEVICE_COUNT_FOR_REPLICA) {
                 return;
             }
             totalScsiControllerToAdd = 1;
         } else {
             // For a transporter, this fills up to four. For example, one existing controller gives
             // 4 - 1 = 3 to add, and none gives 4.
-            totalScsiControllerToAdd = 4 - totalScsiController;
+            totalScsiControllerToAdd = RealtimeReplicationJobServiceConstants.MAX_SCSI_CONTROLLERS - totalScsiController;
         }
         alerter.l7info("service.realtime.replication.quality.scsi.added", morId, vmwareVm.getName(), totalScsiControllerToAdd);
         VirtualMachineScsiControllers.addScsiControllers(virtualMachineDeviceManager, maxDeviceKey, usedBusNumbers, totalScsiControllerToAdd, defaultScsiController);
@@ -2345,7 +2345,7 @@ public class RealtimeReplicationJobService {
         }
 
         // Looping until stopped or timed out (15 minutes) or all TH deployments are complete
-        while (!request.isStopped() && !transportersThatNeedToWait.isEmpty() && slept < 900000L) {
+        while (!request.isStopped() && !transportersThatNeedToWait.isEmpty() && slept < CommonConstants.MAX_TRANSPORTER_DEPLOYMENTS_WAIT) {
             try {
                 Thread.sleep(10000L); // Sleeping 10 seconds
             } catch (InterruptedException e) {
