@@ -185,10 +185,10 @@ public class ItemDtoFactory {
 			case ONE_NOTE:
 				// the OneNote kind (notebook, section, pages) is carried in the flag bits
 				if ((item.getFlags() & 0x1000) != 0) {
-					type = 90.0F;
+					type = FlrConstants.TYPE_ONE_NOTE_NOTEBOOK;
 				}
 				else if ((item.getFlags() & 0x2000) != 0) {
-					type = 91.0F;
+					type = FlrConstants.TYPE_ONE_NOTE_SECTION;
 				}
 				else if ((item.getFlags() & 0x4000) != 0) {
 					type = FlrConstants.TYPE_ONE_NOTE_PAGE;
@@ -625,10 +625,10 @@ public class ItemDtoFactory {
 
 		switch (object.getType()) {
 			case USER_MAILBOX:
-				type = 5.1F;
+				type = FlrConstants.TYPE_EXCHANGE_USER_MAILBOX;
 				break;
 			case OTHER_MAILBOX:
-				type = 5.2F;
+				type = FlrConstants.TYPE_EXCHANGE_OTHER_MAILBOX;
 				break;
 			case FOLDER:
 				type = FlrConstants.TYPE_EXCHANGE_FOLDER;
@@ -637,7 +637,7 @@ public class ItemDtoFactory {
 				type = FlrConstants.TYPE_EXCHANGE_DATABASE;
 				break;
 			default:
-				type = 5.0F;
+				type = FlrConstants.TYPE_EXCHANGE_MAILBOX;
 		}
 
 		return new FolderDto()
@@ -661,7 +661,7 @@ public class ItemDtoFactory {
 		result
 				.setName(name)
 				.setUuid(name)
-				.setType(1.0F)
+				.setType(FlrConstants.TYPE_DISK)
 				.setSize(object.getSize());
 
 		// Flags 1.0 marks a disk with no partitions, whether the array is null or empty. Otherwise
@@ -704,7 +704,7 @@ public class ItemDtoFactory {
 		result
 				.setName(name)
 				.setUuid(name)
-				.setType(1.0F)
+				.setType(FlrConstants.TYPE_DISK)
 				.setSize(object.getSize());
 
 		if ((object.getPartitions() == null) || (object.getPartitions().length <= 0)) {
@@ -738,7 +738,7 @@ public class ItemDtoFactory {
 		result
 				.setName(name)
 				.setUuid(uuid)
-				.setType(1.0F)
+				.setType(FlrConstants.TYPE_DISK)
 				.setSize(object.getSize());
 
 		return result;
@@ -782,7 +782,7 @@ public class ItemDtoFactory {
 				.setUuid(object.getIdentifier())
 				.setModified(object.getModified() != null ? new DateTime(object.getModified() * 1000L) : null)
 				.setSize(object.getSize())
-				.setType((object instanceof FlrFolder) ? 3.0F : 4.0F);
+				.setType((object instanceof FlrFolder) ? FlrConstants.TYPE_FOLDER : FlrConstants.TYPE_FILE);
 	}
 
 	private RecoverableItemDto createFile(VirtualMountFile object) {
@@ -791,7 +791,7 @@ public class ItemDtoFactory {
 				.setUuid(object.getIdentifier())
 				.setModified(object.getModified() != null ? new DateTime(object.getModified() * 1000L) : null)
 				.setSize(object.getSize())
-				.setType((object instanceof VirtualMountFolder) ? 3.0F : 4.0F);
+				.setType((object instanceof VirtualMountFolder) ? FlrConstants.TYPE_FOLDER : FlrConstants.TYPE_FILE);
 	}
 
 	/**
@@ -814,30 +814,30 @@ public class ItemDtoFactory {
 	 * for list items and is false for everything else.
 	 */
 	private SharePointItemDto createSharePointItemDto(SharePointItem object) {
-		float type = 4.0F;
+		float type = FlrConstants.TYPE_FILE;
 		boolean isAttachments = false;
 
 		switch (object.getType()) {
 			case SITE:
-				type = 70.0F;
+				type = FlrConstants.TYPE_SHARE_POINT_SITE;
 				break;
 			case GROUP_SITE:
-				type = 70.1F;
+				type = FlrConstants.TYPE_SHARE_POINT_GROUP_SITE;
 				break;
 			case PERSONAL_SITE:
-				type = 70.2F;
+				type = FlrConstants.TYPE_SHARE_POINT_PERSONAL_SITE;
 				break;
 			case SUBSITE:
-				type = 71.0F;
+				type = FlrConstants.TYPE_SHARE_POINT_SUBSITE;
 				break;
 			case DOCUMENT_LIBRARY:
-				type = 72.0F;
+				type = FlrConstants.TYPE_SHARE_POINT_DOCUMENT_LIBRARY;
 				break;
 			case LIST:
-				type = 73.0F;
+				type = FlrConstants.TYPE_SHARE_POINT_LIST;
 				break;
 			case LIST_ITEM:
-				type = 74.0F;
+				type = FlrConstants.TYPE_SHARE_POINT_LIST_ITEM;
 				isAttachments = object.isAttachments();
 				break;
 			default:
@@ -865,7 +865,7 @@ public class ItemDtoFactory {
 		return new com.company.product.api.services.recovery.dto.mssql.FolderDto()
 				.setName(folder.getName())
 				.setUuid(folder.getUuid())
-				.setType(50.0F)
+				.setType(FlrConstants.TYPE_MS_SQL_FOLDER)
 				.setSize(0);
 	}
 
@@ -877,7 +877,7 @@ public class ItemDtoFactory {
 				.setDbName(dbName == null ? "" : dbName)
 				.setName(table.getName())
 				.setUuid(table.getUuid())
-				.setType(51.0F)
+				.setType(FlrConstants.TYPE_MS_SQL_TABLE)
 				.setSize(0);
 	}
 

@@ -283,7 +283,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
                         case REPLICATION:
                             // For replication, the first target vid of the container is the target
                             // region.
-                            String targetLuVid = sourceContainer.getTargetVid().get(0);
+                            String targetLuVid = sourceContainer.getTargetVid().get(AwsConstants.JS_LU_INDEX);
                             Region region = (Region) InventoryUtils.getExisting(gr, targetLuVid);
 
                             //replicate only from same type of regions
@@ -396,7 +396,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
             otherTargetVids.add(i - 1, targetVids.get(i));
         }
 
-        String targetLuVid = sourceContainer.getTargetVid().get(0);
+        String targetLuVid = sourceContainer.getTargetVid().get(AwsConstants.JS_LU_INDEX);
 
         List<ComponentMapping> nicCmList = new ArrayList<>();
         // NIC mapping needs at least four other target vids. On any failure the NIC list stays
@@ -439,7 +439,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
         // class.
         if (sourceParent instanceof Job) {
             List<String> targetVidList = sourceContainer.getTargetVid();
-            targetLuVid = targetVidList.get(0);
+            targetLuVid = targetVidList.get(AwsConstants.JS_LU_INDEX);
             targetVpcVid = targetVidList.get(AwsConstants.JS_VPC_INDEX);
             targetSubnetVid = targetVidList.get(AwsConstants.JS_SUBNET_INDEX);
             targetAzVid = targetVidList.get(AwsConstants.JS_AZ_INDEX);
@@ -519,7 +519,7 @@ public class ApplyJobIctChangesOperation extends AbstractApplyJobIctChangesOpera
 
         if (sourceParent instanceof Job) {
             List<String> targetVidList = sourceContainer.getTargetVid();
-            targetLuVid = targetVidList.get(0);
+            targetLuVid = targetVidList.get(AwsConstants.JS_LU_INDEX);
             targetVpcVid = targetVidList.get(AwsConstants.JS_VPC_INDEX);
             targetSubnetVid = targetVidList.get(AwsConstants.JS_SUBNET_INDEX);
             targetAzVid = targetVidList.get(AwsConstants.JS_AZ_INDEX);

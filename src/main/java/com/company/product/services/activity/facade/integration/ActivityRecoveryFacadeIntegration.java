@@ -61,6 +61,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.core.exceptions.ItemNoLongerExistsException;
 import com.company.product.services.core.facade.DtoHelperService;
+import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.FlrConstants.APP_TYPE;
 import com.company.product.services.flr.core.ItemRecoveryService;
 import com.company.product.services.flr.core.ItemRecoveryServiceException;
@@ -229,7 +230,7 @@ public class ActivityRecoveryFacadeIntegration implements ActivityFacadeIntegrat
                                 // Integer keys are unboxed and compared with the float 3, so only
                                 // type 3 gets the folder messages. Every other type, and a
                                 // null-free map of mixed types, falls back to the file messages.
-                                if (item.getKey() == 3F) {
+                                if (item.getKey() == FlrConstants.TYPE_FOLDER) {
                                     return item.getValue().size() > 1 ? Lang.get("activity.recovery.download.folders.content", item.getValue().size()) :
                                             Lang.get("activity.recovery.download.folder.content", item.getValue().size());
 
@@ -271,7 +272,7 @@ public class ActivityRecoveryFacadeIntegration implements ActivityFacadeIntegrat
                             Map<Integer, List<FileRecoverPathObjects>> pathObjectsMap = pathObjects.stream()
                                     .collect(Collectors.groupingBy(FileRecoverPathObjects::getType));
                             content = pathObjectsMap.entrySet().stream().map(item -> {
-                                if (item.getKey() == 3F) {
+                                if (item.getKey() == FlrConstants.TYPE_FOLDER) {
                                     return item.getValue().size() > 1 ? Lang.get("activity.recovery.forward.folders.content", item.getValue().size()) :
                                             Lang.get("activity.recovery.forward.folder.content", item.getValue().size());
 
@@ -366,7 +367,7 @@ public class ActivityRecoveryFacadeIntegration implements ActivityFacadeIntegrat
                         Map<Integer, List<FileRecoverPathObjects>> pathObjectsMap = pathObjects.stream()
                                 .collect(Collectors.groupingBy(FileRecoverPathObjects::getType));
                         content = pathObjectsMap.entrySet().stream().map(item -> {
-                            if (item.getKey() == 3F) {
+                            if (item.getKey() == FlrConstants.TYPE_FOLDER) {
                                 return item.getValue().size() > 1 ? Lang.get("activity.recovery.file.object.folders.content", item.getValue().size()) :
                                         Lang.get("activity.recovery.file.object.folder.content", item.getValue().size());
                             } else {
@@ -520,7 +521,7 @@ public class ActivityRecoveryFacadeIntegration implements ActivityFacadeIntegrat
         Map<Integer, List<FileRecoverPathObjects>> pathObjectsMap = pathObjects.stream()
                 .collect(Collectors.groupingBy(FileRecoverPathObjects::getType));
         String content = pathObjectsMap.entrySet().stream().map(item -> {
-            if (item.getKey() == 3F) {
+            if (item.getKey() == FlrConstants.TYPE_FOLDER) {
                 return item.getValue().size() > 1 ? Lang.get("activity.recovery.export.folders.content", item.getValue().size()) :
                         Lang.get("activity.recovery.export.folder.content", item.getValue().size());
             } else {

@@ -26,7 +26,7 @@ public class SharePointRecoveryIntegration implements RecoveryIntegration {
 
     static {
         Map<Float, Class> mapping = new HashMap<>();
-        mapping.put(70.0F, SharePointItem.class);
+        mapping.put(FlrConstants.TYPE_SHARE_POINT_SITE, SharePointItem.class);
         TYPE_TO_CLASS = Collections.unmodifiableMap(mapping);
     }
 

@@ -862,7 +862,7 @@ public class TenantAgendaService {
         int rounds = 0;
         while (true) {
             int deletedInThisRun = removeTenantAgendasInBatches(tenantId, MultitenancyConstants.MAX_DELETE_ROWS_PER_RUN);
-            if (deletedInThisRun <= 0 || rounds > 100) {
+            if (deletedInThisRun <= 0 || rounds > MultitenancyConstants.MAX_DELETE_ROUNDS) {
                 break;
             }
             rounds++;

@@ -155,7 +155,7 @@ public class TenantEventService {
                 int deletedInThisRun = removeTenantEventsByTenant(tenantId);
                 // Stops when a call removes nothing. The rounds cap bounds the loop even if
                 // removals keep reporting rows.
-                if (deletedInThisRun <= 0 || rounds > 100) {
+                if (deletedInThisRun <= 0 || rounds > MultitenancyConstants.MAX_DELETE_ROUNDS) {
                     break;
                 }
                 rounds++;

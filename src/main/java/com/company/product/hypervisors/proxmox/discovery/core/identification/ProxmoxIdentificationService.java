@@ -186,14 +186,14 @@ public class ProxmoxIdentificationService {
 					}
 				}
 
-				if (identicalAttributeCount == 8) {
+				if (identicalAttributeCount == ProxmoxConstants.VM_IDENTITY_TOTAL_ATTRS) {
 					alerter.l7info(prefixedBy(di), "proxmox.services.identity.vm.check.found1", identity.getName());
 					return vm;
 				}
 
 				// With at most 3 points, only a VM matching on all three criteria becomes a
 				// candidate.
-				int targetLimit = 3;
+				int targetLimit = ProxmoxConstants.VM_IDENTITY_MIN_ATTRS;
 
 				// 3+ criteria but not all
 				if (identicalAttributeCount >= targetLimit) {

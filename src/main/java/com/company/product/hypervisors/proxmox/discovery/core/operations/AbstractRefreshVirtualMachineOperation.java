@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.proxmox.discovery.core.operations;
 
+import com.company.product.hypervisors.proxmox.constants.ProxmoxConstants;
 import com.company.product.services.core.progress.StopListener;
 
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class AbstractRefreshVirtualMachineOperation extends AbstractProxmoxDisco
 			try {
 				// The wait is bounded at 5 seconds so the stop listener is checked between
 				// attempts instead of blocking indefinitely.
-				acquired = semaphore.tryAcquire(5000, TimeUnit.MILLISECONDS);
+				acquired = semaphore.tryAcquire(ProxmoxConstants.TIMEOUT_LOCK_VM_REFRESH_INTERVAL, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				alerter.error(e);
 				// Restores the interrupt flag for callers, and returns false because no permit was

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.discovery.core.operations;
 
+import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.model.Hierarchical;
@@ -47,7 +48,7 @@ public abstract class AbstractRefreshVirtualMachineOperation extends AbstractVmw
 		boolean acquired = false;
 		while (!acquired) {
 			try {
-				acquired = semaphore.tryAcquire(5000, TimeUnit.MILLISECONDS);
+				acquired = semaphore.tryAcquire(VmwareConstants.TIMEOUT_LOCK_VM_REFRESH_INTERVAL, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				alerter.error(e);
 				Thread.currentThread().interrupt();

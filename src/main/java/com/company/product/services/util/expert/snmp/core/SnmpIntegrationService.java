@@ -170,7 +170,7 @@ public class SnmpIntegrationService {
         } else if ("system.events.snmp.port".equals(name)) {
             // A null setting falls back to port 162. An empty or non-numeric value throws
             // NumberFormatException out of this listener, and the port keeps its old value.
-            loadedConfiguration.setPort(newValue == null ? 162 : Integer.parseInt(newValue));
+            loadedConfiguration.setPort(newValue == null ? SnmpIntegrationConstants.PORT_UDP : Integer.parseInt(newValue));
         } else if ("system.events.snmp.transport".equals(name)) {
             // valueOf needs the exact enum constant name. Any other text throws
             // IllegalArgumentException.
@@ -256,7 +256,7 @@ public class SnmpIntegrationService {
             // still marks integration as enabled.
             loadedConfiguration = new SnmpConfiguration()
                     .setHost(values.get(0))
-                    .setPort(values.get(1) == null ? 162 : Integer.parseInt(values.get(1)))
+                    .setPort(values.get(1) == null ? SnmpIntegrationConstants.PORT_UDP : Integer.parseInt(values.get(1)))
                     .setTransport(values.get(2) == null ? SnmpIntegrationConstants.TRANSPORT.UDP : SnmpIntegrationConstants.TRANSPORT.valueOf(values.get(2)))
                     .setRequestTimeoutWithRetries(values.get(3) == null ? SnmpIntegrationConstants.DEFAULT_REQUEST_TIMEOUT : Integer.parseInt(values.get(3)))
                     .setRetries(values.get(4) == null ? 0 : Integer.parseInt(values.get(4)))
@@ -456,11 +456,11 @@ public class SnmpIntegrationService {
         );
 
         addTrapFields(trap, EVENT_FIELDS_ROOT_OID,
-                10, event.getName(),
+                SnmpIntegrationConstants.EVENT_NAME, event.getName(),
                 SnmpIntegrationConstants.EVENT_ID, event.getId(),
                 SnmpIntegrationConstants.EVENT_ADDED, event.getAdded(),
-                13, event.getSeverity(),
-                14, event.getType(),
+                SnmpIntegrationConstants.EVENT_SEVERITY, event.getSeverity(),
+                SnmpIntegrationConstants.EVENT_TYPE, event.getType(),
                 SnmpIntegrationConstants.EVENT_TENANT, tenantIdentifier,
                 SnmpIntegrationConstants.EVENT_JOB, event.getJobId(),
                 SnmpIntegrationConstants.EVENT_JOB_EXECUTION, event.getJobExecutionId(),
@@ -541,7 +541,7 @@ public class SnmpIntegrationService {
         // fields must avoid both ranges.
         addTrapFields(trap, EVENT_FIELDS_ROOT_OID,
                 SnmpIntegrationConstants.PRODUCT_COMPANY, VersionService.getProductVersion().getCompany(),
-                51, VersionService.getProductVersion().getProductName(),
+                SnmpIntegrationConstants.PRODUCT_NAME, VersionService.getProductVersion().getProductName(),
                 SnmpIntegrationConstants.PRODUCT_VERSION, VersionService.getProductVersion().getVersion()
         );
 

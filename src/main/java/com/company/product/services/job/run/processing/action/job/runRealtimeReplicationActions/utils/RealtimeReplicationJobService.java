@@ -2463,7 +2463,7 @@ public class RealtimeReplicationJobService {
         AssignTransporterNonJobLoadRequest loadRequest =
                 new AssignTransporterNonJobLoadRequest(
                         mapLoad,
-                        11,
+                        TRANSPORTER_LOAD_TIMEOUT,
                         transportLoadStopListener,
                         new RequestDescription(
                                 Lang.get(
