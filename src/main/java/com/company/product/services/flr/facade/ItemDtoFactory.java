@@ -757,7 +757,7 @@ public class ItemDtoFactory {
 				.setType(FlrConstants.TYPE_PART)
 				.setpType(object.getType())
 				.setSize(object.getSize())
-				.setFlags(object.isSupported() ? 0.0F : 1.0F);
+				.setFlags(object.isSupported() ? 0.0F : FlrConstants.NOT_SUPPORTED);
 	}
 
 	/**
@@ -773,7 +773,7 @@ public class ItemDtoFactory {
 				.setType(FlrConstants.TYPE_PART)
 				.setpType(object.getType())
 				.setSize(object.getSize())
-				.setFlags(object.isSupported() ? 0.0F : 1.0F);
+				.setFlags(object.isSupported() ? 0.0F : FlrConstants.NOT_SUPPORTED);
 	}
 
 	private RecoverableItemDto createFile(FlrFile object) {
