@@ -287,8 +287,8 @@ public class MaintenanceWatchdog extends StoppableThread implements ApplicationC
 
    private void exitMaintenanceMode(final boolean switchToMainApp) {
       // Used only for the message; matches the threshold in checkEnoughFreeSpace.
-      final long minExitMaintenanceModeFreeSpaceFreeSpace = CommonConstants.MIN_EXIT_MAINTENANCE_MODE_FREE_SPACE; // 2 GB default
-      alerter.l7info("services.maintenance.exit.maintenance.mode", new Object[]{RenderingUtils.prettyBytes(null, minExitMaintenanceModeFreeSpaceFreeSpace, DecimalFormatSymbols.getInstance())});
+      final long minExitMaintenanceModeFreeSpace = CommonConstants.MIN_EXIT_MAINTENANCE_MODE_FREE_SPACE; // 2 GB default
+      alerter.l7info("services.maintenance.exit.maintenance.mode", new Object[]{RenderingUtils.prettyBytes(null, minExitMaintenanceModeFreeSpace, DecimalFormatSymbols.getInstance())});
       boolean allEnabled = true;
       try {
          // Master tenant first; the switchToMainApp wait below polls for it.
