@@ -146,12 +146,12 @@ public class ProxmoxDiscoveryFacade implements ProxmoxDiscovery {
 			di.setAllowRepositoryManagementCapability(request.getAllowRepositoryManagementCapability());
 			di.setAllowVmwarevsphereCapability(request.getAllowVmwarevSphereCapability());
 
-			UpdateProxmoxDiscoveryItemRequest serviceRequest = ((UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
+			UpdateProxmoxDiscoveryItemRequest serviceRequest = (UpdateProxmoxDiscoveryItemRequest) new UpdateProxmoxDiscoveryItemRequest()
 					.setDiscoveryItem(di).setConfirmed(request.getConfirmed()).setName(request.getName())
 					.setHost(request.getHost()).setUsername(request.getUsername()).setPassword(request.getPassword())
 					.setPort(request.getPort()).setSshPort(request.getSshPort())
 					.setTemporaryFileLocation(request.getTemporaryFileLocation())
-					.setProxyTransporterVid(request.getProxyTransporterVid()));
+					.setProxyTransporterVid(request.getProxyTransporterVid());
 			// The type can only change while creation of the item is still pending. Otherwise it
 			// is left off the request.
 			if (di.getStateInfo().getChangeStatus().createIsPending()) {
