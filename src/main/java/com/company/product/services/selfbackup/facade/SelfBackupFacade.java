@@ -383,7 +383,7 @@ public class SelfBackupFacade implements SelfBackupManagement {
 	}
 
 	@Override
-	@RemotingApiMethod
+	@RemotingApiMethod(isTenantAllowed = false)
 	@Licensed(property = LicensingConstants.PROPERTY.SELF_BACKUP_CAN_START, value = true)
 	@Secured("PERMISSION_MANAGE_SELF_BACKUP")
 	public void startRestore(StartRestoreRequest request) throws SelfBackupManagementException {

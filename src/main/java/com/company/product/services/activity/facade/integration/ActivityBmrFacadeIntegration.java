@@ -107,10 +107,11 @@ public class ActivityBmrFacadeIntegration implements ActivityFacadeIntegration {
     }
 
     /**
-     * No BMR-specific permission is required to start. Only ActivityBmrServiceException is
-     * wrapped, and other runtime exceptions propagate unchanged.
+     * Only ActivityBmrServiceException is wrapped, and other runtime exceptions propagate
+     * unchanged.
      */
     @Override
+    @Secured("PERMISSION_RUN_BMR")
     public void start(Long activityId) throws ActivityServiceException {
         try {
             activityBmrService.start(activityId);

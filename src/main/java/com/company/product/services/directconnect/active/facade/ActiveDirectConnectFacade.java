@@ -65,7 +65,7 @@ public class ActiveDirectConnectFacade
 	}
 
 	@RemotingApiMethod(isMasterTenantAllowed = true)
-	@Secured("PERMISSION_VIEW_TRANSPORTERS")
+	@Secured("PERMISSION_MANAGE_TRANSPORTERS")
 	@Licensed(property = LicensingConstants.PROPERTY.ALLOW_CALL_TO_MOTHERSHIP, value = true)
 	public void restart()
 			throws ActiveDirectConnectException {
