@@ -93,8 +93,8 @@ public class Agent extends BaseAgent {
 
 	@Override
 	protected void addUsmUser(USM usm) {
-		usm.addUser(new UsmUser(new OctetString(USERNAME_1), AuthSHA.ID, new OctetString("password"), PrivAES128.ID, new OctetString(
-				"password2")));
+		usm.addUser(new UsmUser(new OctetString(USERNAME_1), AuthSHA.ID, new OctetString(System.getProperty("snmp.agent.auth.password", "password")),
+				PrivAES128.ID, new OctetString(System.getProperty("snmp.agent.priv.password", "password2"))));
 	}
 
 	@Override
