@@ -182,9 +182,10 @@ public class BackblazeInventoryCollector extends AbstractInventoryCollector {
                 if (targetType == null) continue;
 
                 TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromTypeName(requestedType);
-                // Only buckets can be listed at the top level. Any other Backblaze type, discovery
-                // items included, throws.
-                if(targetType == BackblazeConstants.TYPE.BACKBLAZE_BUCKET) {
+                // Discovery items and buckets are listed at the top level. Any other Backblaze type
+                // throws.
+                if(targetType == BackblazeConstants.TYPE.BACKBLAZE_BUCKET
+                        || targetType == BackblazeConstants.TYPE.BACKBLAZE_DISCOVERY_ITEM) {
                     List<? extends Identifiable> list = gr.getAllSortedByName(typeInfo.getClazz());
                     appendTo(rootNode, list);
                 } else {

@@ -410,7 +410,7 @@ public class ProxmoxDiscoveryService implements ConfigurationInfoIntegration {
                         int vmCount = virtualMachineService.countByHost(host);
                         hostInfo.setVmCount(vmCount);
 
-                        hostInfo.setHwVersion("String.valueOf(ProxmoxHostService.getProxmoxVersion(host.getVersion()))")
+                        hostInfo.setHwVersion(host.getVersion())
                                 .setSocketCount(host.getSocketCount());
                     }
                 }

@@ -233,7 +233,8 @@ public class S3CompatibleInventoryCollector extends AbstractInventoryCollector {
                     continue;
                 }
                 TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromTypeName(requestedType);
-                if (targetType == S3CompatibleConstants.TYPE.S3_COMPATIBLE_BUCKET) {
+                if (targetType == S3CompatibleConstants.TYPE.S3_COMPATIBLE_BUCKET
+                        || targetType == S3CompatibleConstants.TYPE.S3_COMPATIBLE_DISCOVERY_ITEM) {
                     @SuppressWarnings("rawtypes")
                     List<? extends Identifiable> list = gr.getAllSortedByName(typeInfo.getClazz());
                     appendTo(rootNode, list);

@@ -18,4 +18,10 @@ class AzureInventoryFacadeTest {
         String containers = call("AzureInventoryManagement", "getAzureBlobContainers", "[999]");
         assertTrue(containers.contains("\"result\":[]"), containers);
     }
+
+    @Test
+    void theTopLevelOfTheBlobEnvironmentViewListsTheAccounts() throws Exception {
+        String top = call("InventoryManagement", "collect", "[{\"viewType\":\"AZURE_BLOB_ENVIRONMENT\"}]");
+        assertTrue(top.contains("\"type\":\"rpc\"") && top.contains("\"result\":{\"data\":[]"), top);
+    }
 }

@@ -19,4 +19,10 @@ class BackblazeFacadeTest {
         String buckets = call("BackblazeInventoryManagement", "getBucketsByAccount", "[999]");
         assertTrue(buckets.contains("\"result\":[]"), buckets);
     }
+
+    @Test
+    void theAccountsAreListedAtTheTopLevel() throws Exception {
+        String accounts = call("InventoryManagement", "list", "[{\"includeTypes\":[\"BACKBLAZE_DISCOVERY_ITEM\"]}]");
+        assertTrue(accounts.contains("\"type\":\"rpc\"") && accounts.contains("\"result\":{\"data\":[]"), accounts);
+    }
 }

@@ -45,6 +45,8 @@ class S3CompatibleFacadeTest {
             items = admin.router("S3CompatibleDiscovery", "getDiscoveryItems", "[]");
         }
         assertTrue(items.contains(first) && items.contains(second), items);
+        String topLevel = admin.router("InventoryManagement", "list", "[{\"includeTypes\":[\"S3_COMPATIBLE_DISCOVERY_ITEM\"]}]");
+        assertTrue(topLevel.contains("s3-127.0.0.1") && topLevel.contains("s3-localhost"), topLevel);
     }
 
     @Test

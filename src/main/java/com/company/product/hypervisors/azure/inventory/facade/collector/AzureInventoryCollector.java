@@ -179,6 +179,10 @@ public class AzureInventoryCollector extends AbstractInventoryCollector {
             List<AzureBlobContainer> azureBlobContainers = azureBlobContainerService.getByDiscoveryItem((AzureDiscoveryItem) candidateRoot);
             processNodes(azureDiscoveryItems, context);
             processNodes(azureBlobContainers, context);
+        } else if (candidateRoot == null) {
+            azureDiscoveryItems = gr.getAllSortedByName(AzureDiscoveryItem.class);
+            processNodes(azureDiscoveryItems, context);
+            processNodes(gr.getAllSortedByName(AzureBlobContainer.class), context);
         } else {
             throw new FeatureNotSupportedException();
         }
