@@ -38,6 +38,8 @@ class AlertFacadeTest {
         call("AlertTemplateManagement", "deleteAlertTemplate", "[[\"" + listed.group(1) + "\",\"" + listed.group(2) + "\"],\"VMWARE\"]");
         String after = call("AlertTemplateManagement", "listAlertTemplates", LIST);
         assertTrue(after.contains("\"result\":{\"data\":[],\"total\":0}"), after);
+        String bySource = call("AlertTemplateManagement", "listAlertTemplates", LIST.replace("\"name\",\"type\"", "\"sourceName\",\"type\""));
+        assertTrue(bySource.contains("\"result\":{\"data\":[],\"total\":0}"), bySource);
     }
 
     @Test

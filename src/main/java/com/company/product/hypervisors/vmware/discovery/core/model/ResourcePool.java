@@ -305,10 +305,14 @@ public class ResourcePool
     }
 
     /**
-     * The hardware version comes from the nearest cluster or host above this pool.
+     * The hardware version comes from the nearest cluster or host above this pool. Without one it
+     * is 0, the value discovery stores when no version could be read.
      */
     public long getHwVersion() {
         Hierarchical parent = this.getFirstNonResourcePoolParent();
+        if (parent == null) {
+            return 0L;
+        }
         return parent instanceof Cluster ? ((Cluster) parent).getHwVersion() :
                 ((EsxHost) parent).getHwVersion();
     }

@@ -118,12 +118,14 @@ public class AlertTemplateDao {
                         subClauses += subClauses.isEmpty() ? "" : "OR ";
                         subClauses += "(ao.sourceId in (:vmIds) and ao.sourceType = :vmType) ";
                         paramMap.put("vmIds", vmIds);
+                        paramMap.put("vmType", VmwareConstants.TYPE.VM.ordinal());
                     }
                     
                     if (!dataStoreIds.isEmpty()) {
                         subClauses += subClauses.isEmpty() ? "" : "OR ";
                         subClauses += "(ao.sourceId in (:datastoreIds) and ao.sourceType = :datastoreType) ";
                         paramMap.put("datastoreIds", dataStoreIds);
+                        paramMap.put("datastoreType", VmwareConstants.TYPE.VMWARE_DATASTORE.ordinal());
                     }
                     
                     if (!subClauses.isEmpty()) {
@@ -266,7 +268,7 @@ public class AlertTemplateDao {
     @Transactional
     public List<Long> getAlertContainerIds() {
         // Only monitored containers count. Each source id appears once.
-        String sQuery = "Select distinct ac.sourceId from vmware_AlertContainers ac where ac.isMonitored = true ORDER BY ac.id";
+        String sQuery = "Select distinct ac.sourceId from vmware_AlertContainers ac where ac.isMonitored = true ORDER BY ac.sourceId";
         NativeQuery nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(sQuery);
         final List<Object> dataList = nativeQuery.list();
         final List<Long> list = new ArrayList<Long>(dataList.size());
@@ -278,7 +280,7 @@ public class AlertTemplateDao {
     
     @Transactional
     public List<Long> getAlertObjectIds(@NN VmwareConstants.TYPE type) {
-        String sQuery = "Select distinct ao.sourceId from vmware_AlertObjects ao where ao.sourceType = :sourceType ORDER BY ao.id";
+        String sQuery = "Select distinct ao.sourceId from vmware_AlertObjects ao where ao.sourceType = :sourceType ORDER BY ao.sourceId";
         NativeQuery nativeQuery = sessionFactory
                                     .getCurrentSession().createSQLQuery(sQuery)
                                     .setParameter("sourceType", type.ordinal());
