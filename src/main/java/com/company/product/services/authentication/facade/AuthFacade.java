@@ -190,7 +190,7 @@ public class AuthFacade implements AuthenticationManagement {
 				TwoFaInfoDto twoFaInfoDto = authDtoHelperService.toTwoFaInfoDto(user);
 				// Whether setup may be skipped comes from the login response's user info, not from
 				// the logged user.
-				twoFaInfoDto.setCanSkipTwoFaConfiguration(response.getUserInfo().isCanSkipTwoFaConfiguration());
+				twoFaInfoDto.setCanSkipTwoFaConfiguration(response.getUserInfo() != null && response.getUserInfo().isCanSkipTwoFaConfiguration());
 				if(userInfoDto != null) {
 					userInfoDto.setTwoFaInfo(twoFaInfoDto);
 				}

@@ -226,13 +226,13 @@ public class BrandingResolver extends AbstractSettingResolver implements Brandin
 	}
 
 	/**
-	 * @return file URL of the product logo
+	 * @return file URL of the product logo, or null when no logo is set
 	 */
 	public String getLogoPath() throws MalformedURLException {
 		final String logoPath = getSettings().getLogoPath();
 		// File.toURI makes a relative path absolute against the process working directory before
 		// it becomes a file URL.
-		return new File(logoPath).toURI().toURL().toExternalForm();
+		return logoPath == null ? null : new File(logoPath).toURI().toURL().toExternalForm();
 	}
 
 	/**

@@ -29,6 +29,22 @@ class CredentialFacadeTest {
         return id.group(1);
     }
 
+    private static String uploadKey(RunningProgram.Session admin, String username, String keyPassword) throws Exception {
+        StringBuilder body = new StringBuilder();
+        String[][] fields = {{"extAction", "CredentialManagement"}, {"extMethod", "createOrUpdate"}, {"extTID", "2"}, {"extUpload", "true"},
+                {"type", "PRIVATE_KEY"}, {"username", username}, {"keyPassword", keyPassword}};
+        for (String[] field : fields) {
+            if (field[1] != null) {
+                body.append("--form\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
+            }
+        }
+        body.append("--form\r\nContent-Disposition: form-data; name=\"privateKeyFile\"; filename=\"id_rsa\"\r\n\r\n")
+                .append("-----BEGIN PRIVATE KEY-----\nMC4CAQAwBQYDK2VwBCIEIA==\n-----END PRIVATE KEY-----\n\r\n--form--\r\n");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(ok(admin.post("/c/router", "multipart/form-data; boundary=form", body.toString()).body()));
+        assertTrue(id.find());
+        return id.group(1);
+    }
+
     @Test
     void aCreatedCredentialIsListedWithItsSecretHidden() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
@@ -72,6 +88,21 @@ class CredentialFacadeTest {
                 .append("-----BEGIN PRIVATE KEY-----\nMC4CAQAwBQYDK2VwBCIEIA==\n-----END PRIVATE KEY-----\n\r\n--form--\r\n");
         ok(admin.post("/c/router", "multipart/form-data; boundary=form", body.toString()).body());
         assertTrue(ok(admin.router("CredentialManagement", "list", "[null]")).contains("\"username\":\"uploaded-key-user\""));
+    }
+
+    @Test
+    void aKeyPasswordGivenOnCreateOrOnUpdateIsStored() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        uploadKey(admin, "key-password-user", "key-secret");
+        String id = uploadKey(admin, "later-key-password-user", null);
+        ok(admin.router("CredentialManagement", "createOrUpdate", "[{\"id\":" + id + ",\"type\":\"PRIVATE_KEY\",\"username\":\"later-key-password-user\","
+                + "\"keyPassword\":\"key-secret\"},null]"));
+        String list = ok(admin.router("CredentialManagement", "list", "[null]"));
+        for (String username : new String[]{"key-password-user", "later-key-password-user"}) {
+            assertTrue(list.contains("\"username\":\"" + username + "\",\"password\":\"$FAKE_PASSWORD$\",\"privateKey\":null,"
+                    + "\"privateKeyFileName\":\"id_rsa\",\"keyPassword\":\"$FAKE_PASSWORD$\""), list);
+        }
+        assertFalse(list.contains("key-secret"), list);
     }
 
     @Test

@@ -846,6 +846,10 @@ public class LdapManagementService {
             return null;
         }
         Set<String> allAdGroups = getAllGroups(connection, tempGroups);
+        if (allAdGroups == null) {
+            // The search failed, so none of the groups can be found.
+            return tempGroups;
+        }
         List<String> notExistingGroups = new ArrayList<>(tempGroups.size());
 
         for (String tempGroup : tempGroups) {

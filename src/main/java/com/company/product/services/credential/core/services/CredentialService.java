@@ -57,6 +57,7 @@ public class CredentialService {
                 .setPassword(request.getPassword())
                 .setPrivateKey(request.getPrivateKey())
                 .setPrivateKeyFileName(request.getPrivateKeyFileName())
+                .setKeyPassword(request.getKeyPassword())
                 .setDescription(request.getDescription())
                 .setAdded(DatetimeUtils.getCurrentDatetime())
                 .setUpdated(DatetimeUtils.getCurrentDatetime())
@@ -84,9 +85,9 @@ public class CredentialService {
                 .setDescription(request.getDescription())
                 .setUpdated(DatetimeUtils.getCurrentDatetime());
 
-            // A null private key or password means the stored value is kept. The facade relies on
-            // this when the client sends no file or echoes the placeholder password. The key file
-            // name only changes together with the key.
+            // A null private key, password or key password means the stored value is kept. The
+            // facade relies on this when the client sends no file or echoes a placeholder password.
+            // The key file name only changes together with the key.
             if (request.getPrivateKey() != null) {
                 credential
                     .setPrivateKey(request.getPrivateKey())
@@ -94,6 +95,8 @@ public class CredentialService {
             }
             if (request.getPassword() != null)
                 credential.setPassword(request.getPassword());
+            if (request.getKeyPassword() != null)
+                credential.setKeyPassword(request.getKeyPassword());
 
             // The fetched instance is returned, not the result of save.
             gr.save(credential);

@@ -1,10 +1,17 @@
 package com.company.product.services.authentication.core.ldap;
 
 import com.company.product.dto.ImmutablePair;
+import com.company.product.services.authentication.core.ldap.dto.LdapConnection;
+import com.company.product.services.util.logging.core.AlerterImpl;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
+import javax.naming.NamingException;
+import javax.naming.ldap.LdapContext;
+
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -35,5 +42,17 @@ class LdapManagementServiceTest {
         assertEquals(List.of("backup admins", "domain users"), LdapManagementService.extractGroupsAsList(" Backup Admins, ,DOMAIN users ,"));
         assertTrue(LdapManagementService.extractGroupsAsList(null).isEmpty());
         assertTrue(LdapManagementService.extractGroupsAsList(" , ").isEmpty());
+    }
+
+    @Test
+    void preferredGroupsThatCannotBeSearchedAreReportedAsNotFound() {
+        LdapManagementService service = new LdapManagementService()
+                .setAlerter(new AlerterImpl(LoggerFactory.getLogger("test"), LoggerFactory.getLogger("test"), null));
+        LdapContext failing = (LdapContext) Proxy.newProxyInstance(LdapContext.class.getClassLoader(), new Class[]{LdapContext.class},
+                (proxy, method, args) -> {
+                    throw new NamingException("the domain controller refused the search");
+                });
+        LdapConnection connection = new LdapConnection("corp.local", "jdoe", "ldap://localhost", failing);
+        assertEquals(List.of("backup admins", "domain users"), service.getNonExistingGroups(connection, "Backup Admins,Domain Users"));
     }
 }

@@ -356,10 +356,10 @@ public class ExchangeMailbox implements O365Item, SourceItem, DiscoveryItemAware
     }
 
     public List<String> getBusinessPhones() {
-        // The -1 limit keeps trailing empty entries, so "a,,b," gives [a, "", b, ""]. A stored
-        // empty string gives one empty entry, not an empty list. Phone numbers that contain commas
-        // come back split apart.
-        return Arrays.asList(businessPhones.split(",", -1));
+        // A null or empty column, as an empty list stores, gives an empty list. Otherwise the -1
+        // limit keeps trailing empty entries, so "a,,b," gives [a, "", b, ""]. Phone numbers that
+        // contain commas come back split apart.
+        return businessPhones == null || businessPhones.isEmpty() ? Collections.emptyList() : Arrays.asList(businessPhones.split(",", -1));
     }
 
     public ExchangeMailbox setBusinessPhones(List<String> businessPhones) {

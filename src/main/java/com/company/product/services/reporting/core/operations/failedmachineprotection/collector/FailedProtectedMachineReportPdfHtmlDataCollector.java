@@ -97,10 +97,10 @@ public class FailedProtectedMachineReportPdfHtmlDataCollector implements FailedP
     }
 
     /**
-     * The configured logo file as a file: URL, for the report header.
+     * The configured logo file as a file: URL, for the report header, or null when no logo is set.
      */
     protected String getLogoPath() throws MalformedURLException {
         String logoPath = brandingResolver.getSettings().getLogoPath();
-        return new File(logoPath).toURI().toURL().toExternalForm();
+        return logoPath == null ? null : new File(logoPath).toURI().toURL().toExternalForm();
     }
 }

@@ -122,11 +122,11 @@ public class RecoveryPointSizeReportPdfHtmlDataCollector implements RecoveryPoin
     /**
      * Turns the configured logo file path into an absolute file: URL string. File.toURI resolves a
      * relative path against the working directory. A MalformedURLException propagates to the
-     * caller, and collectInternal wraps it.
+     * caller, and collectInternal wraps it. No logo set gives null.
      */
     protected String getLogoPath() throws MalformedURLException {
         String logoPath = brandingResolver.getSettings().getLogoPath();
-        return new File(logoPath).toURI().toURL().toExternalForm();
+        return logoPath == null ? null : new File(logoPath).toURI().toURL().toExternalForm();
     }
 
     private void setHeaderInfo(ReportRecoveryPointInfoDto.JobInfoDto jobInfoDto, String logoPath, String reportTimestamp) {
