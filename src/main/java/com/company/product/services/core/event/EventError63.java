@@ -10,7 +10,7 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 /**
  * Reports error63 for an item. The description takes the processed reason and an optional link.
  */
-@EventObject(id = "error63", uuid = "8A9E9EEF3D922965013D9760D1F23428",
+@EventObject(id = "error63", uuid = "8A9E9EEF3D922965013D9760D1F2342A",
         supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING})
 public class EventError63 extends AbstractEvent implements ParameterAware {
     private final Long lParam;

@@ -18,7 +18,7 @@ import lombok.Getter;
 @EventObject(id = "bo.bulk.removed",
     isTransient = false,
     supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING},
-    uuid = "8A9E9EB53A2BFDD0013A2C048FF30001")
+    uuid = "8A9E9EB53A2BFDD0013A2C048FF30002")
 public class BackupObjectBulkRemovedEvent extends AbstractEvent {
 
   private List<Long> boIds;

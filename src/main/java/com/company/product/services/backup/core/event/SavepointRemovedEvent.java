@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-@EventObject(uuid = "8A9E9EB53A2BFDD0013A2C048FF30001",
+@EventObject(uuid = "8A9E9EF03F18B070013F1A30C8570001",
 		id = "sp.removed",
 		isTransient = false,
 		supportedSeverities = { PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR,
