@@ -297,7 +297,10 @@ public class VolumeManagerService {
     }
 
     public ResizeRepositoryResponse resizeRepository(final ResizeRepositoryRequest resizeRequest) throws VolumeManagerServiceException {
+        CommandExecutor cmdExec = null;
         ExecuteRequest.Builder execReqBuilder = null;
+        // Set once an unencrypted repo is unmounted, so a failure after that mounts it again.
+        boolean unmounted = false;
 
         final List<String> createdVolumeIds = new ArrayList<>();
         final boolean shouldDetectNvmeDriveNames = AwsUtils.shouldUseNvmeDriveNames(resizeRequest.getInstance().getInstanceType());
@@ -322,7 +325,7 @@ public class VolumeManagerService {
             final String encryptionPassword = resizeRequest.getEncryptionPassword();
 
             final Pair<CommandExecutor, ExecuteRequest.Builder> pair = createCommandExecutorAndBuilder(resizeRequest.getHost(), resizeRequest.getKeyMaterial(), resizeRequest.getUserName(), resizeRequest.getSshPort());
-            final CommandExecutor cmdExec = pair.getOne();
+            cmdExec = pair.getOne();
             execReqBuilder = pair.getTwo();
 
             final String volName = encrypted ? "/dev/mapper/crypt-repo-repoVol" : "/dev/mapper/repo-repoVol";
@@ -394,6 +397,7 @@ public class VolumeManagerService {
                     final String reason = Lang.get("service.amazon.volume.manager.resize.cannot.umount", mountPoint, out.getResult());
                     return new ResizeRepositoryResponse().setReason(reason);
                 }
+                unmounted = true;
             }
 
             if (encrypted) {
@@ -616,6 +620,15 @@ public class VolumeManagerService {
             if (createdVolumeIds.size() > 0) {
                 try {
                     resizeRequest.getCloud().cleanupVolumes2(createdVolumeIds);
+                } catch (Throwable t2) {
+                    alerter.error(t2);
+                }
+            }
+            // As on the other failure paths, an unmounted repo is mounted again; the result is
+            // ignored.
+            if (unmounted) {
+                try {
+                    cmdExec.execCmd(execReqBuilder.reset().build("mount -v /dev/mapper/repo-repoVol " + quoteArgument(resizeRequest.getOsPath())));
                 } catch (Throwable t2) {
                     alerter.error(t2);
                 }

@@ -247,6 +247,14 @@ public class RunRealtimeReplicationActions extends AbstractJobAction implements 
 					}.runAsSystem(tenantUuid);
 				} catch (Throwable throwable) {
 					alerter.error(throwable);
+					// A runner counted above but never started is uncounted here, or waitForRunners
+					// would wait for it for ever.
+					synchronized (LOCK) {
+						RealtimeReplicationJoRunnerInfo counted = runnerInfo.get(soVid);
+						if (counted != null && counted.getThread().getState() == Thread.State.NEW) {
+							runnerThreadManager.removeRunner();
+						}
+					}
 				}
 			}
 		} catch (SettingServiceException e) {
