@@ -16,7 +16,6 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.LocaleUtils;
 import com.company.product.utils.RenderingUtils;
 
-import java.io.File;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,7 +108,6 @@ public class ProtectionCoveragePdfHtmlDataCollector extends AbstractProtectionCo
      * The configured logo file as a file: URL, for the report header, or null when no logo is set.
      */
     protected String getLogoPath() throws MalformedURLException {
-        String logoPath = brandingResolver.getSettings().getLogoPath();
-        return logoPath == null ? null : new File(logoPath).toURI().toURL().toExternalForm();
+        return brandingResolver.getLogoPath();
     }
 }

@@ -21,7 +21,6 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.LocaleUtils;
 import com.company.product.utils.RenderingUtils;
 
-import java.io.File;
 import java.net.MalformedURLException;
 import java.util.List;
 import java.util.Map;
@@ -120,13 +119,12 @@ public class RecoveryPointSizeReportPdfHtmlDataCollector implements RecoveryPoin
         }
     }
     /**
-     * Turns the configured logo file path into an absolute file: URL string. File.toURI resolves a
-     * relative path against the working directory. A MalformedURLException propagates to the
-     * caller, and collectInternal wraps it. No logo set gives null.
+     * The configured logo file as an absolute file: URL string, resolved by the branding resolver
+     * against the working directory, or null when no logo is set. A MalformedURLException
+     * propagates to the caller, and collectInternal wraps it.
      */
     protected String getLogoPath() throws MalformedURLException {
-        String logoPath = brandingResolver.getSettings().getLogoPath();
-        return logoPath == null ? null : new File(logoPath).toURI().toURL().toExternalForm();
+        return brandingResolver.getLogoPath();
     }
 
     private void setHeaderInfo(ReportRecoveryPointInfoDto.JobInfoDto jobInfoDto, String logoPath, String reportTimestamp) {
