@@ -299,8 +299,9 @@ public class VolumeManagerService {
     public ResizeRepositoryResponse resizeRepository(final ResizeRepositoryRequest resizeRequest) throws VolumeManagerServiceException {
         CommandExecutor cmdExec = null;
         ExecuteRequest.Builder execReqBuilder = null;
-        // Set once an unencrypted repo is unmounted, so a failure after that mounts it again.
-        boolean unmounted = false;
+        // The mount command, set once an unencrypted repo is unmounted, so a failure after that
+        // mounts it again.
+        String remountCommand = null;
 
         final List<String> createdVolumeIds = new ArrayList<>();
         final boolean shouldDetectNvmeDriveNames = AwsUtils.shouldUseNvmeDriveNames(resizeRequest.getInstance().getInstanceType());
@@ -397,7 +398,7 @@ public class VolumeManagerService {
                     final String reason = Lang.get("service.amazon.volume.manager.resize.cannot.umount", mountPoint, out.getResult());
                     return new ResizeRepositoryResponse().setReason(reason);
                 }
-                unmounted = true;
+                remountCommand = "mount -v " + volName + " " + quoteArgument(mountPoint);
             }
 
             if (encrypted) {
@@ -626,9 +627,9 @@ public class VolumeManagerService {
             }
             // As on the other failure paths, an unmounted repo is mounted again; the result is
             // ignored.
-            if (unmounted) {
+            if (remountCommand != null) {
                 try {
-                    cmdExec.execCmd(execReqBuilder.reset().build("mount -v /dev/mapper/repo-repoVol " + quoteArgument(resizeRequest.getOsPath())));
+                    cmdExec.execCmd(execReqBuilder.reset().build(remountCommand));
                 } catch (Throwable t2) {
                     alerter.error(t2);
                 }
