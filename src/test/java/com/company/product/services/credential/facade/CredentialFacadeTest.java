@@ -78,15 +78,7 @@ class CredentialFacadeTest {
     @Test
     void aNewPrivateKeyCredentialWithAnUploadedKeyFileIsCreated() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
-        StringBuilder body = new StringBuilder();
-        String[][] fields = {{"extAction", "CredentialManagement"}, {"extMethod", "createOrUpdate"}, {"extTID", "2"}, {"extUpload", "true"},
-                {"type", "PRIVATE_KEY"}, {"username", "uploaded-key-user"}};
-        for (String[] field : fields) {
-            body.append("--form\r\nContent-Disposition: form-data; name=\"").append(field[0]).append("\"\r\n\r\n").append(field[1]).append("\r\n");
-        }
-        body.append("--form\r\nContent-Disposition: form-data; name=\"privateKeyFile\"; filename=\"id_rsa\"\r\n\r\n")
-                .append("-----BEGIN PRIVATE KEY-----\nMC4CAQAwBQYDK2VwBCIEIA==\n-----END PRIVATE KEY-----\n\r\n--form--\r\n");
-        ok(admin.post("/c/router", "multipart/form-data; boundary=form", body.toString()).body());
+        uploadKey(admin, "uploaded-key-user", null);
         assertTrue(ok(admin.router("CredentialManagement", "list", "[null]")).contains("\"username\":\"uploaded-key-user\""));
     }
 
