@@ -176,7 +176,7 @@ public class BackblazeInventoryCollector extends AbstractInventoryCollector {
         // parent.
         if(!ValidationUtils.isValidId(id)) {
             InventoryNode rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 BackblazeConstants.TYPE targetType = BackblazeConstants.TYPE.getByValue(requestedType);
                 // Type names that do not belong to Backblaze are skipped silently.
                 if (targetType == null) continue;

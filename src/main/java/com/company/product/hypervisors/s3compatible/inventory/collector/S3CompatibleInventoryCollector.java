@@ -227,7 +227,7 @@ public class S3CompatibleInventoryCollector extends AbstractInventoryCollector {
         if (!ValidationUtils.isValidId(id)) {
             InventoryNode rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
 
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 S3CompatibleConstants.TYPE targetType = S3CompatibleConstants.TYPE.getByValue(requestedType);
                 if (targetType == null) { // not an S3 Compatible type
                     continue;

@@ -898,7 +898,7 @@ public class DefaultInventoryCollector extends AbstractInventoryCollector {
         if (!ValidationUtils.isValidId(id)) { // shows flat list of all instances of a type
             rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
 
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 ResourceConstants.TYPE targetType = ResourceConstants.TYPE.valueOf(requestedType);
                 if (targetType == null) continue;
 

@@ -50,6 +50,12 @@ class S3CompatibleFacadeTest {
     }
 
     @Test
+    void aTopLevelListingWithoutIncludeTypesIsEmpty() throws Exception {
+        String listed = call("InventoryManagement", "list", "[{\"nodeId\":0,\"nodeType\":\"S3_COMPATIBLE_DISCOVERY_ITEM\"}]");
+        assertTrue(listed.contains("\"type\":\"rpc\"") && listed.contains("\"result\":{\"data\":[]"), listed);
+    }
+
+    @Test
     void anEndpointShowsTheKeyOfItsCertificateOrRefuses() throws Exception {
         HttpResponse<String> page = RunningProgram.get().session().get("/c/login");
         X509Certificate certificate = (X509Certificate) page.sslSession().orElseThrow().getPeerCertificates()[0];

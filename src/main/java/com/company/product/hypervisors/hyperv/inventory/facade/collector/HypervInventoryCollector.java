@@ -203,7 +203,7 @@ public class HypervInventoryCollector extends AbstractInventoryCollector {
         if (!ValidationUtils.isValidId(id)) {
             rootNode = new InventoryNodeImpl().setChildren(new ArrayList<InventoryNode>(5));
 
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 HypervConstants.TYPE targetType = HypervConstants.TYPE.valueOf(requestedType);
                 if (targetType == null) {
                     continue;

@@ -168,7 +168,7 @@ public class NutanixInventoryCollector extends AbstractInventoryCollector {
         if (!ValidationUtils.isValidId(id)) {
             // Without an id every instance of each requested type is listed, sorted by name.
             rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 NutanixConstants.TYPE targetType = NutanixConstants.TYPE.valueOf(requestedType);
                 switch (targetType) {
                     case NUTANIX_DISCOVERY_ITEM:

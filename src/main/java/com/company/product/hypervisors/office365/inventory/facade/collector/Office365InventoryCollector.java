@@ -444,7 +444,7 @@ public class Office365InventoryCollector extends AbstractInventoryCollector {
     // type outside the listed cases, such as OFFICE365_GROUP, fails as unsupported.
     if (!ValidationUtils.isValidId(id)) {
       rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
-      for (String requestedType : includeTypes) {
+      for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
         // An unknown type name throws IllegalArgumentException.
         Office365Constants.TYPE targetType = Office365Constants.TYPE.valueOf(requestedType);
         TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromTypeName(requestedType);

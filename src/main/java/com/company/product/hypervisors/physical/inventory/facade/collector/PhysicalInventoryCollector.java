@@ -259,7 +259,7 @@ public class PhysicalInventoryCollector extends AbstractInventoryCollector {
         // listable ones, aborts the whole call.
         if (!ValidationUtils.isValidId(id)) {
             rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 // valueOf throws for a name that is not a constant of PhysicalConstants.TYPE.
                 PhysicalConstants.TYPE targetType = PhysicalConstants.TYPE.valueOf(requestedType);
                 if (targetType == null) {

@@ -207,7 +207,7 @@ public class ProxmoxInventoryCollector extends AbstractInventoryCollector {
         // name under a bare root node.
         if (!ValidationUtils.isValidId(id)) {
             rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
-            for (String requestedType: includeTypes) {
+            for (String requestedType: includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 ProxmoxConstants.TYPE targetType = ProxmoxConstants.TYPE.valueOf(requestedType);
                 if (targetType == null) continue;
                 TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromTypeName(requestedType);

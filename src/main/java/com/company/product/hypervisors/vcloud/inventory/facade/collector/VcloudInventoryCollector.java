@@ -379,7 +379,7 @@ public class VcloudInventoryCollector extends AbstractInventoryCollector {
             rootNode = new InventoryNodeImpl()
                     .setChildren(new ArrayList<>(5));
 
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 // valueOf throws IllegalArgumentException for a name that is not a TYPE constant,
                 // so one unknown include type aborts the whole listing.
                 TYPE targetType = VcloudConstants.TYPE.valueOf(requestedType);

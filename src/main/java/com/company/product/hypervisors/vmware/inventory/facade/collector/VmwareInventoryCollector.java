@@ -712,7 +712,7 @@ public class VmwareInventoryCollector extends AbstractInventoryCollector {
             // a TYPE constant.
             rootNode = new InventoryNodeImpl().setChildren(new ArrayList<>(5));
             // No valid id: list all items of each requested type
-            for (String requestedType : includeTypes) {
+            for (String requestedType : includeTypes == null ? CollectionUtils.<String>set() : includeTypes) {
                 TYPE targetType = TYPE.valueOf(requestedType);
                 TypeInfo typeInfo = InventoryTypeService.getTypeInfoFromTypeName(requestedType);
                 // These cases match getListableTypes exactly. A type added there also needs a case
