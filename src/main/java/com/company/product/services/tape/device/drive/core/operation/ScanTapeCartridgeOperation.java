@@ -101,9 +101,9 @@ public class ScanTapeCartridgeOperation extends AbstractTapeDriveOperation {
             checkStoppedActivity(operation);
 
             LockContainer lockCartridge = tapeCartridgeService.lockExclusiveAndExceptionIfNotGranted(cartridge, lockOwner, lockReason, operationRequest.isBindToThread());
+            finalLocks = LockContainer.mergeSuccessfulLocks(lockDrive, lockCartridge);
             checkStoppedActivity(operation);
 
-            finalLocks = LockContainer.mergeSuccessfulLocks(lockDrive, lockCartridge);
             LockUtils.assertLocked(finalLocks);
 
             // Re-obtained from the request once both locks are held, replacing the instance

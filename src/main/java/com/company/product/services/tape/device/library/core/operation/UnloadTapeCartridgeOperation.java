@@ -133,7 +133,16 @@ public class UnloadTapeCartridgeOperation extends AbstractMoveTapeCartridgeOpera
             // none was given, so a slot passed in the request is used unlocked.
             if (!request.isSkipLocking()) {
                 locks = tapeLibraryOperationService
-                        .findAndLockResourcesMoving(library, fromDrive, toSlot, lockOwner, lockReason, false);
+                        .findAndLockResourcesMoving(library, fromDrive, toSlot, lockOwner, lockReason, true);
+                // Without a target slot, the free slot found and locked above is the target.
+                if (toSlot == null) {
+                    for (LockResult lockResult : locks.getLocks()) {
+                        Identifiable entity = InventoryUtils.get(gr, lockResult.getType(), lockResult.getId());
+                        if (entity instanceof TapeLibrarySlot) {
+                            toSlot = (TapeLibrarySlot) entity;
+                        }
+                    }
+                }
             } else {
                 // The stop listener is passed to the changer lock, which is the only place here
                 // where the request's listener reaches a locking call.
