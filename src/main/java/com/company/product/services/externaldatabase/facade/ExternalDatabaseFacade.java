@@ -267,50 +267,52 @@ public class ExternalDatabaseFacade implements ExternalDatabaseManagement {
                 multitenancyService.setEnabledState(setEnabledRequest);
             }
 
-            // Multitenant layout: <path>/0/db holds the master tenant, and <path>/<tenantId>/db
-            // holds each other tenant.
-            File rootFolder = new File(path);
-            File masterTenantFolder = new File(rootFolder, "0");
+            try {
+                // Multitenant layout: <path>/0/db holds the master tenant, and <path>/<tenantId>/db
+                // holds each other tenant.
+                File rootFolder = new File(path);
+                File masterTenantFolder = new File(rootFolder, "0");
 
-            // a "0" subfolder marks a dump holding the master tenant and all other tenants
-            boolean multitenantImport = masterTenantFolder.exists();
+                // a "0" subfolder marks a dump holding the master tenant and all other tenants
+                boolean multitenantImport = masterTenantFolder.exists();
 
-            if (multitenantImport) {
-                // The master tenant is imported first, under identifier "0".
-                externalDatabaseService.importDatabase(new File(masterTenantFolder, "db").getAbsolutePath(), "0");
+                if (multitenantImport) {
+                    // The master tenant is imported first, under identifier "0".
+                    externalDatabaseService.importDatabase(new File(masterTenantFolder, "db").getAbsolutePath(), "0");
 
-                // listFiles returns null if the path cannot be listed. In that case only the
-                // master tenant is imported.
-                File[] tenantFolders = rootFolder.listFiles(File::isDirectory);
-                if (tenantFolders != null) {
-                    for (File folder : tenantFolders) {
-                        // Folder "0" was already imported above, so it is skipped here. Every
-                        // other subfolder name is used as the tenant identifier.
-                        if (!"0".equals(folder.getName())) {
-                            externalDatabaseService.importDatabase(new File(folder, "db").getAbsolutePath(), folder.getName());
+                    // listFiles returns null if the path cannot be listed. In that case only the
+                    // master tenant is imported.
+                    File[] tenantFolders = rootFolder.listFiles(File::isDirectory);
+                    if (tenantFolders != null) {
+                        for (File folder : tenantFolders) {
+                            // Folder "0" was already imported above, so it is skipped here. Every
+                            // other subfolder name is used as the tenant identifier.
+                            if (!"0".equals(folder.getName())) {
+                                externalDatabaseService.importDatabase(new File(folder, "db").getAbsolutePath(), folder.getName());
+                            }
                         }
                     }
+                } else {
+                    // Without a "0" subfolder, the path itself is imported into the calling tenant.
+                    externalDatabaseService.importDatabase(path, tenantIdentifier);
                 }
-            } else {
-                // Without a "0" subfolder, the path itself is imported into the calling tenant.
-                externalDatabaseService.importDatabase(path, tenantIdentifier);
-            }
+            } finally {
+                // isMasterTenant is evaluated again here, after the import (failed or not), to choose
+                // which re-enable call to make.
+                if (MultitenancyInfoService.isMasterTenant()) {
+                    multitenancyService.setMasterTenantState(true, MultitenancyConstants.STATE_CHANGE_REASON.IMPORT);
+                } else {
+                    // Re-enabling uses failOnError false, so a failure to re-enable does not turn a
+                    // completed import into an error.
+                    SetEnabledStateRequest setEnabledRequest = new SetEnabledStateRequest()
+                            .setEnable(true)
+                            .setOldReason(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT)
+                            .setReason(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT)
+                            .setFailOnError(false)
+                            .setTargetTenantUuids(CollectionUtils.arl(tenantIdentifier));
 
-            // isMasterTenant is evaluated again here, after the import, to choose which re-enable
-            // call to make.
-            if (MultitenancyInfoService.isMasterTenant()) {
-                multitenancyService.setMasterTenantState(true, MultitenancyConstants.STATE_CHANGE_REASON.IMPORT);
-            } else {
-                // Re-enabling uses failOnError false, so a failure to re-enable does not turn a
-                // completed import into an error.
-                SetEnabledStateRequest setEnabledRequest = new SetEnabledStateRequest()
-                        .setEnable(true)
-                        .setOldReason(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT)
-                        .setReason(MultitenancyConstants.STATE_CHANGE_REASON.IMPORT)
-                        .setFailOnError(false)
-                        .setTargetTenantUuids(CollectionUtils.arl(tenantIdentifier));
-
-                multitenancyService.setEnabledState(setEnabledRequest);
+                    multitenancyService.setEnabledState(setEnabledRequest);
+                }
             }
 
         } catch (Throwable t) {

@@ -39,6 +39,19 @@ class MaintenanceFacadeTest {
     }
 
     @Test
+    void aProtectedExportWithoutItsCredentialFailsAndIsDismissed() throws Exception {
+        RunningProgram.Session admin = RunningProgram.get().adminSession();
+        String export = admin.router("MaintenanceManagement", "createExportBundle",
+                "[{\"async\":false,\"target\":\"NONE\",\"protectionPasswordId\":424242}]");
+        assertRefused(export, "\"method\":\"createExportBundle\"");
+        String state = admin.router("MaintenanceManagement", "getExportState", "[]");
+        assertTrue(state.contains("\"state\":\"FAILED\""), state);
+        admin.router("MaintenanceManagement", "dismissExport", "[]");
+        state = admin.router("MaintenanceManagement", "getExportState", "[]");
+        assertTrue(state.contains("\"state\":\"ABSENT\""), state);
+    }
+
+    @Test
     void anExportWithoutTargetAndAnImportWithoutBundleAreRefused() throws Exception {
         RunningProgram.Session admin = RunningProgram.get().adminSession();
         String export = admin.router("MaintenanceManagement", "createExportBundle", "[{\"async\":false}]");

@@ -317,17 +317,17 @@ public class OracleRmanDatabaseService {
 				
 				List<OracleRmanBackupInfo> savepointsInfo;
 				
-			    // A parse failure is logged and treated as an empty list. Every stored savepoint
-			    // with an id is then removed by the removeIf below.
+			    // A parse failure is logged and fails the discovery, so the stored savepoints
+			    // are kept as they are.
 			    try {
                     savepointsInfo = OracleRmanUtils.extractSavepointList(
                             response.getOutput(),
                             database.getTimezone()
                         );
                 } catch (Exception ex) {
-                    savepointsInfo = new ArrayList<OracleRmanBackupInfo>();
                     alerter.l7error("oracle.rman.services.discovery.database.savepoint.info.failed", new Object[] {});
                     alerter.error(ex);
+                    throw ex;
                 }
                 
                 // Collects the ids of stored savepoints that appear again in this run. Anything

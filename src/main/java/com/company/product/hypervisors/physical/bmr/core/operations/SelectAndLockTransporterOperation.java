@@ -123,6 +123,7 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
             // logged through the catch below.
             if (!isTransporterAlive(sTransporterHost, null)) {
                 recoveryInfo.setLastEvent(new BmrEventError1(br, sTransporterHost, backupObject, describe(EventConstants.ACTIVITY.RECOVER_BACKUP, CommonConstants.HvType.PHYSICAL, InventoryTypeService.toVid(backupObject))));
+                backupService.unlockBackupResources(lockContainer);
                 return SelectAndLockTransportersResponse.fail(false);
             }
 
@@ -175,6 +176,7 @@ public class SelectAndLockTransporterOperation extends AbstractTransporterSelect
 
         } catch (Throwable t) {
             alerter.error(t);
+            backupService.unlockBackupResources(lockContainer);
             return SelectAndLockTransportersResponse.fail(false);
         }
     }

@@ -258,6 +258,7 @@ public class ExportOperation extends AbstractMigrationOperation {
 
         File exportBundleFile = null;
         File finalExportBundleFile = null;
+        File encryptedFile = null;
         try {
 
             ProgressListener progressListener = getProgressListener();
@@ -269,7 +270,7 @@ public class ExportOperation extends AbstractMigrationOperation {
             boolean encrypted = protectionPasswordId != null;
             if (encrypted) {
                 // encrypting output file with AES
-                File encryptedFile = createOutputFile();
+                encryptedFile = createOutputFile();
                 Credential credential = credentialService.get(protectionPasswordId);
                 AesUtils.EncryptionParameters aesData = AesUtils.getCipherEncryptWithSalt(credential.getPassword());
                 // Resources close in reverse order, so the cipher stream closes first and writes
@@ -290,8 +291,8 @@ public class ExportOperation extends AbstractMigrationOperation {
 
                     }
                 }
-                // Swaps the state's bundle for the encrypted file. The plain file is deleted only
-                // after encryption has fully succeeded.
+                // Swaps the state's bundle for the encrypted file. The plain file is deleted here
+                // once encryption has fully succeeded, or below when it fails.
                 updateEncryptedExportBundle(encryptedFile);
                 finalExportBundleFile = encryptedFile;
                 FileUtils.deleteQuietly(exportBundleFile);
@@ -301,6 +302,16 @@ public class ExportOperation extends AbstractMigrationOperation {
             }
         } catch (Exception ex) {
             alerter.error(ex);
+            // A failed export has already marked its state FAILED and removed its file. A failed
+            // encryption does the same with the plain and the partial encrypted file.
+            if (exportBundleFile != null) {
+                FileUtils.deleteQuietly(exportBundleFile);
+                FileUtils.deleteQuietly(encryptedFile);
+                synchronized (LOCK) {
+                    stateHolder.get().setExportBundle(null).setFailureReason(Utils.getDescription(ex)).setState(STATE.FAILED);
+                }
+            }
+            throw new RuntimeException(ex);
         }
         return finalExportBundleFile;
     }
