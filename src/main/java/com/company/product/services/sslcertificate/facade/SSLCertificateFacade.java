@@ -113,41 +113,41 @@ public class SSLCertificateFacade implements SSLCertificateManagement {
 
                 if (CommonConstants.QUEUE_SSL_CERTIFICATE_TYPE.NEW_CERTIFICATE.toString().equals(queueCertificateType)){
                     sslCertificateService.installQueueSslCertificate(request);
-                }
 
-                // Wait for the install to complete synchronously
-                InstallState state = null;
-                int maxWaitSeconds = 300; // 5 minutes timeout
-                int waitedSeconds = 0;
+                    // Wait for the install to complete synchronously
+                    InstallState state = null;
+                    int maxWaitSeconds = 300; // 5 minutes timeout
+                    int waitedSeconds = 0;
                 
-                // The loop polls once per second, at most 300 times, so it waits about five
-                // minutes plus the time the calls take. An interrupt restores the thread's
-                // interrupt flag and stops polling.
-                while (waitedSeconds < maxWaitSeconds) {
-                    try {
-                        Thread.sleep(1000); // Check every second
-                        waitedSeconds++;
-                        state = sslCertificateService.getInstallQueueState();
+                    // The loop polls once per second, at most 300 times, so it waits about five
+                    // minutes plus the time the calls take. An interrupt restores the thread's
+                    // interrupt flag and stops polling.
+                    while (waitedSeconds < maxWaitSeconds) {
+                        try {
+                            Thread.sleep(1000); // Check every second
+                            waitedSeconds++;
+                            state = sslCertificateService.getInstallQueueState();
                         
-                        if (state.getState() == InstallState.STATE.SUCCEEDED ||
-                            state.getState() == InstallState.STATE.FAILED) {
+                            if (state.getState() == InstallState.STATE.SUCCEEDED ||
+                                state.getState() == InstallState.STATE.FAILED) {
+                                break;
+                            }
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
                             break;
                         }
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                        break;
                     }
-                }
                 
-                // On SUCCEEDED the method returns here, so installSslCertificate below is not
-                // called for this request. Any other state after the wait falls through to it.
-                if (state.getState() == InstallState.STATE.SUCCEEDED) {
-                    return; // Success
-                } else if (state.getState() == InstallState.STATE.FAILED) {
-                    // This exception is caught below, wrapped again, and the uploaded files are
-                    // deleted.
-                    throw new SSLCertificateManagementException(
-                            "Failed to install queue SSL certificate: " + state.getFailureReason());
+                    // On SUCCEEDED the method returns here, so installSslCertificate below is not
+                    // called for this request. Any other state after the wait falls through to it.
+                    if (state.getState() == InstallState.STATE.SUCCEEDED) {
+                        return; // Success
+                    } else if (state.getState() == InstallState.STATE.FAILED) {
+                        // This exception is caught below, wrapped again, and the uploaded files are
+                        // deleted.
+                        throw new SSLCertificateManagementException(
+                                "Failed to install queue SSL certificate: " + state.getFailureReason());
+                    }
                 }
             }
 
