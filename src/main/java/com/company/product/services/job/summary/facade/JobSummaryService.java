@@ -435,7 +435,7 @@ public class JobSummaryService {
                             }
                         }
                     }
-                    infoDto.setStatus(subgroupStatus);
+                    dto.getSubgroups().add(infoDto.setStatus(subgroupStatus));
                 }
             }
             return dto;

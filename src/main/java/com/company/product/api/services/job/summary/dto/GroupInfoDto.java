@@ -2,6 +2,7 @@ package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +48,7 @@ public class GroupInfoDto {
     private Collection<TransporterInfoDto> transporters;
     private Long[] childJobIds;
     private Long[] immediateChildJobIds;
+    private Collection<SubgroupInfoDto> subgroups = new ArrayList<>();
 
     /**
      * Id of the root group, which holds every job.

@@ -522,7 +522,6 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
         // not a change, but going from a value to null is.
         boolean isJobPriorityChanged = currentJobPriority != null && !currentJobPriority.equals(newJobPriority);
         alerter.alarmWarning(EventConstants.SOURCE.JOB, new JobSaveSlotAlarm(job));
-        gr.saveInNew(job);
 
         if (isJobPriorityChanged) {
           alerter.l7info("services.job.running.edit.priority", job.getId(), job.getName(), currentJobPriority,
@@ -536,6 +535,7 @@ public class SaveJobOperation extends AbstractJobModificationOperation {
           transporterLoadManagerService.updateJobPriorityToTransporterLoadRequest(job.getId(), newJobPriority);
           alerter.alarmWarning(EventConstants.SOURCE.JOB, new JobPriorityEditedAlarm(job));
         }
+        gr.saveInNew(job);
 
         // Unchecked cast to the closure's generic return type.
         return (T) new SaveJobResponseDto(SaveJobResponseDto.SAVE_JOB_RESULT.OK).setJobId(job.getId());

@@ -14,7 +14,7 @@ public class JobRevertibleClosure {
 
     /**
      * Returns the target, with the step's fields restored when the user may not edit the step.
-     * The reverter is raw because the steps' reverters are kept in one map of mixed types.
+     * The reverter is raw because the source is handed in as an Object.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <T> T runAs(ApiConstants.JOB_TYPE jobType, ApiConstants.JOB_EDITOR_STEPS step, Object source, T target, Revertible revertible) {

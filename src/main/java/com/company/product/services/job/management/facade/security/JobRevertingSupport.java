@@ -185,7 +185,7 @@ public class JobRevertingSupport {
     /**
      * Maps each job editor step to the reverter that restores only that step's fields.
      */
-    public static final Map<ApiConstants.JOB_EDITOR_STEPS, Revertible<JobOptionsDto, JobOptionsDto>> jobSteps = CollectionUtils.map(
+    public static final Map<ApiConstants.JOB_EDITOR_STEPS, Revertible<JobDto, JobDto>> jobSteps = CollectionUtils.map(
             ApiConstants.JOB_EDITOR_STEPS.SOURCE, revertSourceStep,
             ApiConstants.JOB_EDITOR_STEPS.DESTINATION, revertDestinationStep,
             ApiConstants.JOB_EDITOR_STEPS.NETWORK_MAPPING, revertNetworkStep,
