@@ -949,6 +949,7 @@ public final class ApiConstants {
 
     public enum REPOSITORY_CAPABILITY_TYPE {
         GENERIC,
+        SAAS_REPOSITORY_SUPPORT,
         FEDERATED_REPOSITORY_SUPPORT
     }
 

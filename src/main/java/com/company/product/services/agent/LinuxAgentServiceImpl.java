@@ -375,13 +375,15 @@ public class LinuxAgentServiceImpl implements AgentService {
 
                 if ( Integer.parseInt(
                         responseText
-                ) == BHSVC_ID_EXISTS ) {
+                ) == BHSVC_ID_EXISTS && !installRequest.isDeleteIfExists() ) {
                     throw new AgentServiceException(
                             REASON.ALREADY_EXISTS
                     );
                 } else if ( Integer.parseInt(
                         responseText
-                ) == AGENT_FOLDER_EXISTS_BHSVC_ID_NOT_EXISTS ) {
+                ) == AGENT_FOLDER_EXISTS_BHSVC_ID_NOT_EXISTS || Integer.parseInt(
+                        responseText
+                ) == BHSVC_ID_EXISTS ) {
 
                     // uninstall the old agent
 

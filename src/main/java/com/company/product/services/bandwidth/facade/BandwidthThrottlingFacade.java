@@ -133,9 +133,9 @@ public class BandwidthThrottlingFacade implements BandwidthThrottlingManagement 
                 dtoRules.sort(filter.getSortAsc() ? comparing : comparing.reversed());
             }
 
-            // The total passed is the size of this list after any schedule filtering, not a count
-            // taken from ListResult.
-            return new ListResponse<>(dtoRules, bandwidthThrottlingRuleList.size());
+            // The total is the count of all matching rules from ListResult, or the size of this
+            // list when the schedule filter ran on it.
+            return new ListResponse<>(dtoRules, filterSchedule != null ? bandwidthThrottlingRuleList.size() : list.getTotalCount());
         } catch (Exception e) {
             // Every failure, including runtime exceptions from parsing the schedule string or from
             // the job lookup, reaches the caller as BandwidthThrottlingManagementException.

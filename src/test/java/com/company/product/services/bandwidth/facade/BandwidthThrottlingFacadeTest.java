@@ -57,6 +57,15 @@ class BandwidthThrottlingFacadeTest {
     }
 
     @Test
+    void aPageReportsTheTotalOfAllMatchingRules() throws Exception {
+        save("limit-page-1");
+        save("limit-page-2");
+        String page = call("getBandwidthThrottlingRules", "[{\"filter\":{\"sort\":\"name\",\"sortAsc\":true,\"start\":0,\"count\":1,\"criteria\":[]}}]");
+        Matcher total = Pattern.compile("\"total\":(\\d+)").matcher(page);
+        assertTrue(total.find() && Integer.parseInt(total.group(1)) >= 2, page);
+    }
+
+    @Test
     void aFailedQueryReachesTheCallerAsItsError() throws Exception {
         String refused = listWhere("{\"name\":\"name\",\"type\":\"EMPTY\"}");
         assertTrue(refused.contains("\"type\":\"exception\"") && refused.contains("does not reference a collection"), refused);

@@ -281,21 +281,22 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
 
         // The order matters: inaccessible wins over inconsistent, which wins over detached.
         // Backup-count text is shown only for a repository that is accessible, consistent and
-        // attached.
+        // attached, and not in one of the maintenance statuses that the switch below names.
+        boolean maintenance = CollectionUtils.arl(StateInfo.STATUS.SELF_HEALING, StateInfo.STATUS.STOPPING_SELF_HEALING, StateInfo.STATUS.SPACE_RECLAIM,
+                StateInfo.STATUS.STOPPING_SPACE_RECLAIM, StateInfo.STATUS.VERIFY_BACKUPS, StateInfo.STATUS.STOPPING_VERIFY_BACKUPS).contains(stateInfo.getStatus());
         if (stateInfo.getState().isInaccessible()) {
             result = Lang.get("service.reporting.storage.backup.repo.inaccessible");
         } else if (!stateInfo.getConsistent()) {
             result = Lang.get("service.reporting.storage.backup.repo.inconsistent");
         } else if (!stateInfo.getAttached()) {
             result = Lang.get("service.reporting.storage.backup.repo.detached");
-        } else if (backupCount == 0) {
+        } else if (!maintenance && backupCount == 0) {
             result = Lang.get("service.reporting.storage.backup.repo.no.backup", com.company.product.utils.RenderingUtils.prettyBytes(Long.valueOf(br.getFreeSpace())));
-        } else if (backupCount > 0) {
+        } else if (!maintenance && backupCount > 0) {
             result = Lang.get("service.reporting.storage.backup.repo.backup.exist", backupCount, com.company.product.utils.RenderingUtils.prettyBytes(Long.valueOf(br.getFreeSpace())));
         } else {
-            // This switch is reached only when backupCount is negative, because the two branches
-            // above cover 0 and positive values. Any status not listed here throws
-            // FeatureNotSupportedException.
+            // This switch is reached for a maintenance status, or for any status when backupCount
+            // is negative. Any status not listed here throws FeatureNotSupportedException.
             switch (stateInfo.getStatus()) {
                 case SELF_HEALING:
                 case STOPPING_SELF_HEALING:

@@ -229,7 +229,7 @@ public class ConfigurationInfoFacade implements ConfigurationInfoManagement {
         // capabilities. They are laid out in the same key-then-value order.
         Map<ApiConstants.REPOSITORY_CAPABILITY_TYPE, Boolean> repositoryCaps = CollectionUtils.map(
                 ApiConstants.REPOSITORY_CAPABILITY_TYPE.GENERIC, response.isGeneric(),
-                ApiConstants.TRANSPORTER_CAPABILITY_TYPE.SAAS_REPOSITORY_SUPPORT, response.isSaas(),
+                ApiConstants.REPOSITORY_CAPABILITY_TYPE.SAAS_REPOSITORY_SUPPORT, response.isSaas(),
                 ApiConstants.REPOSITORY_CAPABILITY_TYPE.FEDERATED_REPOSITORY_SUPPORT, response.isSupportFederatedRepo()
         );
 
