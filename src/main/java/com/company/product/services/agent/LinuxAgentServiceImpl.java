@@ -373,17 +373,14 @@ public class LinuxAgentServiceImpl implements AgentService {
                     );
                 }
 
-                if ( Integer.parseInt(
+                int agentState = Integer.parseInt(
                         responseText
-                ) == BHSVC_ID_EXISTS && !installRequest.isDeleteIfExists() ) {
+                );
+                if ( agentState == BHSVC_ID_EXISTS && !installRequest.isDeleteIfExists() ) {
                     throw new AgentServiceException(
                             REASON.ALREADY_EXISTS
                     );
-                } else if ( Integer.parseInt(
-                        responseText
-                ) == AGENT_FOLDER_EXISTS_BHSVC_ID_NOT_EXISTS || Integer.parseInt(
-                        responseText
-                ) == BHSVC_ID_EXISTS ) {
+                } else if ( agentState == AGENT_FOLDER_EXISTS_BHSVC_ID_NOT_EXISTS || agentState == BHSVC_ID_EXISTS ) {
 
                     // uninstall the old agent
 
