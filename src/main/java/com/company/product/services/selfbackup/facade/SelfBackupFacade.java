@@ -652,9 +652,8 @@ public class SelfBackupFacade implements SelfBackupManagement {
 			Map<Long, DateTime> maps = new HashMap<>();
 			List<BackupRepository> brs = gr.get(BackupRepository.class, brIds);
 			// Sorts newest first by updated time, so element 0 is the latest self-backup object.
-			// When the second object has no updated time the pair returns -1, which pushes that
-			// object behind the one it is compared with.
-			Comparator<BackupObject> comparator = (o1, o2) -> o2.getUpdated() != null ? o2.getUpdated().compareTo(o1.getUpdated()) : -1;
+			// Objects without an updated time go behind all that have one.
+			Comparator<BackupObject> comparator = Comparator.comparing(BackupObject::getUpdated, Comparator.nullsLast(Comparator.reverseOrder()));
 
 			// Federated repositories and their members are skipped, so they never get a map entry
 			// and show no last self-backup date.
@@ -662,7 +661,7 @@ public class SelfBackupFacade implements SelfBackupManagement {
 				List<BackupObject> selfBackupObjects = backupService.getSelfBackupObject(br);
 				if (CollectionUtils.isNotEmpty(selfBackupObjects)) {
 					selfBackupObjects.sort(comparator);
-					// The map value may still be null if the newest object has no updated time.
+					// The map value may still be null if no object has an updated time.
 					maps.put(br.getId(), selfBackupObjects.get(0).getUpdated());
 				}
 			}));

@@ -787,7 +787,8 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
                     .setSourceItemMetadata(request.getMetadata())
                     .setType(SAVEPOINT_TYPE.FULL);
             // Only the first object with source type SELF_BACKUP is reused, and each self-backup
-            // adds one FULL savepoint to it. A new object is created only when none exists.
+            // adds one FULL savepoint to it and updates its time. A new object is created only
+            // when none exists.
             for (AbstractPluginBackupObject obj : boMap.values()) {
                 if (AbstractPluginBackupObject.SOURCE_TYPE.SELF_BACKUP.equals(obj.getSourceType())) {
                     bo = (GenericPluginBackupObject) obj;
@@ -797,6 +798,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService {
             if (bo != null) {
                 List<GenericPluginSavepoint> savepoints = bo.getSavepoints();
                 savepoints.add(aps);
+                bo.setLastUpdated(now);
             } else {
                 List<GenericPluginSavepoint> savepoints = new ArrayList<>(5);
                 savepoints.add(aps);
