@@ -261,10 +261,10 @@ public class OracleRmanDatabaseSavepoint implements Identifiable, IdentifiableUu
     }
 
     /**
-     * Level 0 means full. A null level throws NullPointerException on unboxing.
+     * Level 0 means full. A null level, as a "Full" backup set has, is not level 0.
      */
     public boolean isFullSavepoint(){
-        return getLevel() == 0;
+        return Integer.valueOf(0).equals(getLevel());
     }
 
     /**

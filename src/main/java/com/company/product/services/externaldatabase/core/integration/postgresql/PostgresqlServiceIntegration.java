@@ -582,7 +582,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
             // Names are lower-cased for both the file and the COPY target, so export and import
             // find the same file. PostgreSQL also folds unquoted names to lower case.
             File file = new File(folderPath, tableName.toLowerCase() + ".csv");
-            try(FileWriter wr = new FileWriter(file)) {
+            try(FileWriter wr = new FileWriter(file, StandardCharsets.UTF_8)) {
                 try(BufferedWriter bwr = new BufferedWriter(wr)) {
                     // CSV with a header row. Import uses HEADER too, so the first line is skipped
                     // when reading back.
@@ -653,7 +653,7 @@ public class PostgresqlServiceIntegration implements DatabaseTypeServiceIntegrat
             BaseConnection unwrappedConnection = connection.unwrap(BaseConnection.class);
             CopyManager copyManager = new CopyManager(unwrappedConnection);
             File file = new File(folderPath, tableName.toLowerCase() + ".csv");
-            try (FileReader fileReader = new FileReader(file)) {
+            try (FileReader fileReader = new FileReader(file, StandardCharsets.UTF_8)) {
                 copyManager.copyIn("COPY " + tableName.toLowerCase()
                         + " FROM STDIN DELIMITER ',' CSV HEADER ;", fileReader);
             } catch (Exception exception) {

@@ -163,6 +163,9 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
         final List<Object> fieldValues = criterion.getValues();
         final TenantStatisticsFilter filterName = TenantStatisticsFilter.getByValue(fieldName);
         final String action = FilterUtils.convertToHqlKeyword(criterion.getType());
+        // Each criterion binds its values under its own key, so two criteria on one filter, as in an
+        // OR group, keep both values.
+        final String paramName = filterName.name() + params.size();
 
         String generalWhere = null;
         // Shared accessibility guard for every statistic and storage filter. The tenant must be
@@ -191,10 +194,10 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
         case TENANTNAME:
             whereClauses
                     .add(MessageFormat.format("(tenant.name IS NOT NULL AND lower(tenant.name) {0} :{1})", action,
-                            filterName.name()));
+                            paramName));
             // Matching is a case-insensitive substring search: the value is lowercased and wrapped
             // in % on both sides, against lower(tenant.name).
-            params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+            params.put(paramName, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
             break;
         case TENANTSTATISTICSTATUS:
             boolean isDisabled = fieldValues.stream()
@@ -429,10 +432,10 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                 final String internalCondition = MessageFormat.format("(ROUND((ts.repositoryUsedStorage + "
                         + "ts.repositoryAllocatedUsedStorage)/{0}, {1}) {2} :from{3} AND :to{3}) And "
                         + "((ts.repositoryAllocatedAvailableStorage + ts.repositoryAvailableStorage) > 0)",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
                 whereClauses.add(" (" + String.join("", tenantIsAccessible, internalCondition) + ") ");
-                params.put("from" + filterName.name(), compareValue1);
-                params.put("to" + filterName.name(), compareValue2);
+                params.put("from" + paramName, compareValue1);
+                params.put("to" + paramName, compareValue2);
             } else {
                 Double compareValue = 0.0d;
                 final Double filterValue = Double.parseDouble(String.valueOf(fieldValue));
@@ -445,9 +448,9 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                 final String internalCondition = MessageFormat.format(" (ROUND((ts.repositoryUsedStorage + "
                         + "ts.repositoryAllocatedUsedStorage) /{0}, {1}){2} :{3}) And "
                         + "((ts.repositoryAllocatedAvailableStorage + ts.repositoryAvailableStorage) > 0)",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
                 whereClauses.add(" (" + String.join("", tenantIsAccessible, internalCondition) + ") ");
-                params.put(filterName.name(), compareValue);
+                params.put(paramName, compareValue);
             }
             // These accessibility parameters are bound for both BETWEEN and single-value
             // comparisons, because tenantIsAccessible is prepended in both branches.
@@ -482,10 +485,10 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                 // statistics does not exist
                 final String internalCondition = MessageFormat.format("((ROUND({0}/{1}, {2}) {3} :from{4} AND :to{4})"
                         + " and ({5} > 0))", fieldName, div.toString(), precisionFormat, action,
-                        filterName.name(), fieldNameDept);
+                        paramName, fieldNameDept);
                 whereClauses.add(" (" + String.join("", tenantIsAccessible, internalCondition) + ") ");
-                params.put("from" + filterName.name(), compareValue1);
-                params.put("to" + filterName.name(), compareValue2);
+                params.put("from" + paramName, compareValue1);
+                params.put("to" + paramName, compareValue2);
             } else {
                 Double compareValue = 0.0d;
                 final Double filterValue = Double.parseDouble(String.valueOf(fieldValue));
@@ -497,10 +500,10 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                 // This validation for Available & Used storage of tenant where
                 // statistics does not exist
                 final String internalCondition = MessageFormat.format("((ROUND({0}/{1}, {2}) {3} " + ":{4}) and "
-                        + "({5} > 0))", fieldName, div.toString(), precisionFormat, action, filterName.name(),
+                        + "({5} > 0))", fieldName, div.toString(), precisionFormat, action, paramName,
                         fieldNameDept);
                 whereClauses.add(" (" + String.join("", tenantIsAccessible, internalCondition) + ") ");
-                params.put(filterName.name(), compareValue);
+                params.put(paramName, compareValue);
             }
             params.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
             params.put("remoteType", Tenant.TYPE.REMOTE_TENANT.ordinal());
@@ -525,10 +528,10 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                         .format(" ((ROUND((ts.repositoryAvailableStorage + ts.repositoryAllocatedAvailableStorage)"
                                 + " /{0}, {1}) {2} :from{3} AND :to{3}) And "
                                 + "((ts.repositoryAllocatedAvailableStorage + ts.repositoryAvailableStorage) > 0))",
-                                div.toString(), precisionFormat, action, filterName.name());
+                                div.toString(), precisionFormat, action, paramName);
                 whereClauses.add(" (" + String.join("", tenantIsAccessible, internalCondition) + ") ");
-                params.put("from" + filterName.name(), compareValue1);
-                params.put("to" + filterName.name(), compareValue2);
+                params.put("from" + paramName, compareValue1);
+                params.put("to" + paramName, compareValue2);
             } else {
                 Double compareValue = 0.0d;
                 final Double filterValue = Double.parseDouble(String.valueOf(fieldValue));
@@ -541,9 +544,9 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
                 final String internalCondition = MessageFormat.format(" ((ROUND((ts.repositoryAvailableStorage"
                         + " + ts.repositoryAllocatedAvailableStorage) /{0}, {1}) {2} :{3})" + " And "
                         + "((ts.repositoryAllocatedAvailableStorage +" + " ts.repositoryAvailableStorage) > " + "0))",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
                 whereClauses.add(" (" + String.join("", tenantIsAccessible, internalCondition) + ") ");
-                params.put(filterName.name(), compareValue);
+                params.put(paramName, compareValue);
             }
             params.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
             params.put("remoteType", Tenant.TYPE.REMOTE_TENANT.ordinal());
@@ -553,16 +556,16 @@ public abstract class TenantStatisticDataMiningDao implements TenantStatisticDat
         case TYPE:
             // No clause is added when the value is null, so the type filter is then ignored.
             if (fieldValue != null) {
-                whereClauses.add(MessageFormat.format(" (tenant.type {0} :{1})", action, filterName.name()));
-                params.put(filterName.name(), fieldValue);
+                whereClauses.add(MessageFormat.format(" (tenant.type {0} :{1})", action, paramName));
+                params.put(paramName, fieldValue);
             }
             break;
 
         case LABELS:
             // Matches tenants carrying any of the listed label ids. The label join can multiply
             // rows, which the GROUP BY later collapses.
-            whereClauses.add("(lb.Labels_id IN (:labels))");
-            params.put("labels", fieldValues);
+            whereClauses.add("(lb.Labels_id IN (:" + paramName + "))");
+            params.put(paramName, fieldValues);
             break;
         default:
             // Filter names without a case here are rejected rather than ignored.

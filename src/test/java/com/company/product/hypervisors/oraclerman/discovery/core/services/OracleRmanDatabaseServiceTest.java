@@ -13,6 +13,8 @@ import com.company.product.services.util.logging.core.AlerterImpl;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.ReflectionUtils;
@@ -60,5 +62,23 @@ class OracleRmanDatabaseServiceTest {
 
         assertThrows(OracleRmanDiscoveryServiceException.class, () -> service.discoverSavepoints(database));
         assertEquals(1, database.getSavepoints().size());
+    }
+
+    @Test
+    void theLastFullBackupDateIsTheLevelZeroSetsAndPassesOverAFullSetWithoutLevel() {
+        OracleRmanDatabaseService service = new OracleRmanDatabaseService();
+        inject(service, "gr", new GenericResolver() {
+            @Override
+            public <S, T extends S> T reattach(S item) {
+                return (T) item;
+            }
+        });
+        DateTime levelZeroTime = new DateTime(2024, 1, 1, 0, 0, DateTimeZone.UTC);
+        OracleRmanDatabase database = new OracleRmanDatabase().setName("orcl").setSavepoints(new ArrayList<>());
+        database.getSavepoints().add(new OracleRmanDatabaseSavepoint().setKey("1").setLevel(0).setScnTime(levelZeroTime));
+        // a "Full" backup set, such as a control file autobackup, has no level
+        database.getSavepoints().add(new OracleRmanDatabaseSavepoint().setKey("2").setScnTime(levelZeroTime.plusHours(1)));
+
+        assertEquals(levelZeroTime, service.getLastFullBackupDate(database));
     }
 }

@@ -64,8 +64,6 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
         List<String> havingClauses = new ArrayList<>();
         Map<String, Object> params = new HashMap<>();
 
-        // Parameter keys are mostly derived from the filter name. Two criteria on the same filter
-        // therefore share one key, and the value put last is bound for both.
         for (FilterCriterion criterion: filter.getCriteria()) {
             extractRequest(criterion, whereClauses, havingClauses, params, connectedTenantUuidList, actualEnabledTenantIds);
         }
@@ -130,6 +128,9 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
         // The operator keyword is inserted verbatim between the column expression and the
         // parameter.
         String action = FilterUtils.convertToHqlKeyword(criterion.getType());
+        // Each criterion binds its values under its own key, so two criteria on one filter, as in an
+        // OR group, keep both values.
+        String paramName = filterName.name() + params.size();
 
         String tenantIsAccessible = null;
         String generalWhere = null;
@@ -170,11 +171,11 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
         switch (filterName) {
             case TENANTNAME:
                 whereClauses.add(
-                    MessageFormat.format("(tenant.name IS NOT NULL AND lower(tenant.name) {1} :{2})", fieldName, action, filterName.name())
+                    MessageFormat.format("(tenant.name IS NOT NULL AND lower(tenant.name) {1} :{2})", fieldName, action, paramName)
                 );
                 // Both the column and the value are lowercased, and the value is wrapped in % so a
                 // LIKE action matches a substring regardless of case.
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+                params.put(paramName, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
                 break;
             case TENANTSTATISTICSTATUS:
                 boolean isDisabled = fieldValues.stream().anyMatch(c -> c.equals(ApiConstants.TENANT_STATISTIC_STATUS.DISABLE));
@@ -462,13 +463,13 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
                     // The Integer precision goes through the same number formatting and prints
                     // plainly only below 1000.
                     internalWhere = MessageFormat.format("(ROUND((ts.repositoryUsedStorage + ts.repositoryAllocatedUsedStorage)/{0}, {1}) {2} :from{3} AND :to{3})",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
 
                     // Storage filters always carry the accessibility condition, so disabled,
                     // inaccessible and unconnected remote tenants never match on storage.
                     whereClauses.add(" (" + String.join("", tenantIsAccessible, internalWhere) + ") ");
-                    params.put("from" + filterName.name(), compareValue1);
-                    params.put("to" + filterName.name(), compareValue2);
+                    params.put("from" + paramName, compareValue1);
+                    params.put("to" + paramName, compareValue2);
 
                 } else {
                     Double compareValue = 0.0;
@@ -482,10 +483,10 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
                     // The rules are the same as for BETWEEN, with a single bound choosing the
                     // divisor.
                     internalWhere = MessageFormat.format(" (ROUND((ts.repositoryUsedStorage + ts.repositoryAllocatedUsedStorage) /{0}, {1}){2} :{3})",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
 
                     whereClauses.add(" (" + String.join("", tenantIsAccessible, internalWhere) + ") ");
-                    params.put(filterName.name(), compareValue);
+                    params.put(paramName, compareValue);
                 }
                 // This is the general requirement for tenant accessibility - it works everywhere regardless of the filter
                 params.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
@@ -519,11 +520,11 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
                     // The criterion name is written into the SQL as the column expression. The
                     // names that map to these four filters must therefore be valid column
                     // references in this query.
-                    internalWhere = MessageFormat.format( "(ROUND({0}/{1}, {2}) {3} :from{4} AND :to{4})", fieldName, div.toString(), precisionFormat, action, filterName.name());
+                    internalWhere = MessageFormat.format( "(ROUND({0}/{1}, {2}) {3} :from{4} AND :to{4})", fieldName, div.toString(), precisionFormat, action, paramName);
 
                     whereClauses.add(" (" + String.join("", tenantIsAccessible, internalWhere) + ") ");
-                    params.put("from" + filterName.name(), compareValue1);
-                    params.put("to" + filterName.name(), compareValue2);
+                    params.put("from" + paramName, compareValue1);
+                    params.put("to" + paramName, compareValue2);
 
                 } else {
                     Double compareValue = 0.0;
@@ -534,10 +535,10 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
 
                     compareValue = filterValue / div;
 
-                    internalWhere = MessageFormat.format( "(ROUND({0}/{1}, {2}) {3} :{4})", fieldName, div.toString(), precisionFormat, action, filterName.name());
+                    internalWhere = MessageFormat.format( "(ROUND({0}/{1}, {2}) {3} :{4})", fieldName, div.toString(), precisionFormat, action, paramName);
 
                     whereClauses.add(" (" + String.join("", tenantIsAccessible, internalWhere) + ") ");
-                    params.put(filterName.name(), compareValue);
+                    params.put(paramName, compareValue);
                 }
                 // This is the general requirement for tenant accessibility - it works everywhere regardless of the filter
                 params.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
@@ -570,11 +571,11 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
                     // way as used storage. If either column is null the sum is null, and the row
                     // does not match.
                     internalWhere = MessageFormat.format(" (ROUND((ts.repositoryAvailableStorage + ts.repositoryAllocatedAvailableStorage) /{0}, {1}) {2} :from{3} AND :to{3})",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
 
                     whereClauses.add(" (" + String.join("", tenantIsAccessible, internalWhere) + ") ");
-                    params.put("from" + filterName.name(), compareValue1);
-                    params.put("to" + filterName.name(), compareValue2);
+                    params.put("from" + paramName, compareValue1);
+                    params.put("to" + paramName, compareValue2);
 
                 } else {
                     Double compareValue = 0.0;
@@ -586,10 +587,10 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
                     compareValue = filterValue / div;
 
                     internalWhere = MessageFormat.format(" (ROUND((ts.repositoryAvailableStorage + ts.repositoryAllocatedAvailableStorage) /{0}, {1}){2} :{3})",
-                        div.toString(), precisionFormat, action, filterName.name());
+                        div.toString(), precisionFormat, action, paramName);
 
                     whereClauses.add(" (" + String.join("", tenantIsAccessible, internalWhere) + ") ");
-                    params.put(filterName.name(), compareValue);
+                    params.put(paramName, compareValue);
                 }
                 // This is the general requirement for tenant accessibility - it works everywhere regardless of the filter
                 params.put("isInaccessibleState", Stateful.STATE.INACCESSIBLE.ordinal());
@@ -605,15 +606,15 @@ public class PostgreSqlTenantStatisticDataMiningDao extends TenantStatisticDataM
                 // A null value adds no condition. Otherwise the value is bound as given and
                 // compared against the stored type.
                 if (fieldValue != null) {
-                    whereClauses.add(MessageFormat.format(" (tenant.type {0} :{1})", action, filterName.name()));
-                    params.put(filterName.name(), fieldValue);
+                    whereClauses.add(MessageFormat.format(" (tenant.type {0} :{1})", action, paramName));
+                    params.put(paramName, fieldValue);
                 }
                 break;
             case LABELS:
                 // Matches tenants carrying any of the listed label ids. A tenant with several
                 // matching labels is collapsed to one row by the GROUP BY.
-                whereClauses.add("(lb.Labels_id IN (:labels))");
-                params.put("labels", fieldValues);
+                whereClauses.add("(lb.Labels_id IN (:" + paramName + "))");
+                params.put(paramName, fieldValues);
                 break;
             // Filter names that reach the switch without a case here are rejected rather than
             // ignored.
