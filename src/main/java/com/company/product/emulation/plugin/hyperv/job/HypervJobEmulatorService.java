@@ -637,9 +637,11 @@ public class HypervJobEmulatorService extends AbstractJobEmulatorService {
         }
         HypervService hypervService = HypervUtils.createHypervService(job.getTargetHostInfo());
         HypervVirtualMachineService service = new HypervVirtualMachineService(hypervService.getConnection());
-        // The match is by name prefix, so a target name "vm" matches both "vm" and "vm-2". No
-        // match or more than one match throws, and nothing is destroyed.
+        // The query matches by name prefix, so a target name "vm" also lists "vm-2"; only the VMs
+        // with exactly that name are kept. No match or more than one match throws, and nothing is
+        // destroyed.
         List<Msvm_ComputerSystem> vmList = service.listVirtualMachines(Filter.startsWith("ElementName", targetVmName));
+        vmList.removeIf(vm -> !targetVmName.equals(vm.getElementName()));
         if (vmList.isEmpty()) {
             throw new HypervException("VM was not found");
         } else {

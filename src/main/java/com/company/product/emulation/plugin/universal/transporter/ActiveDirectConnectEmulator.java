@@ -20,9 +20,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
@@ -63,10 +63,10 @@ public class ActiveDirectConnectEmulator {
     public static ConcurrentMap<String, IoSession> clientMap = new ConcurrentHashMap<>();
 
     /**
-     * Capacity 1: the handler uses add, which throws IllegalStateException if a second request id
-     * arrives before the polling thread drains the first.
+     * Unbounded: the polling thread holds each id until its socket ends, so request ids that
+     * arrive meanwhile wait here for their turn.
      */
-    private ArrayBlockingQueue<String> newSockets = new ArrayBlockingQueue<>(1);
+    private LinkedBlockingQueue<String> newSockets = new LinkedBlockingQueue<>();
     private String clientId;
     private String host;
     private int port;
@@ -81,7 +81,7 @@ public class ActiveDirectConnectEmulator {
         return clientId;
     }
 
-    public ArrayBlockingQueue<String> getNewSockets() {
+    public LinkedBlockingQueue<String> getNewSockets() {
         return newSockets;
     }
 

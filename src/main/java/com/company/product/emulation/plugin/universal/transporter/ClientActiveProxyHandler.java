@@ -84,8 +84,6 @@ class ClientActiveProxyHandler implements IoHandler {
                 session.write(response);
             } else if (request.getCommand() == 147) {
                 logger.info(MessageFormat.format("[{0}] Received request creating new socket from msp. Request id={1}", clientId, request.getId()));
-                // With the single-slot queue already full, add throws here, inside the I/O
-                // callback.
                 emulator.getNewSockets().add(request.getId());
             }else{
                 logger.info(MessageFormat.format("[{0}] MSP request is not implemented yet. Request id={1}", clientId, request.getId()));

@@ -162,9 +162,9 @@ public class SnmpIntegrationService {
                 initialize(enable);
 
         } else if ("system.events.snmp.host".equals(name)) {
-            // The setting handlers below change the shared configuration in place. Only
-            // loadSettings calls reconfigureGlobalUserList, so username, password and protocol
-            // changes reach the USM user only when integration is switched on again.
+            // The setting handlers below change the shared configuration in place. A change to a
+            // setting that the USM user is built from rebuilds the user while integration is on;
+            // otherwise loadSettings builds it when integration is switched on.
             loadedConfiguration.setHost(newValue);
             updateResolvedTargetHost(newValue);
         } else if ("system.events.snmp.port".equals(name)) {
@@ -181,6 +181,8 @@ public class SnmpIntegrationService {
             loadedConfiguration.setRetries(newValue == null ? 0 : Integer.parseInt(newValue));
         } else if ("system.events.snmp.version".equals(name)) {
             loadedConfiguration.setVersion(newValue == null ? SnmpIntegrationConstants.DEFAULT_VERSION : SnmpIntegrationConstants.VERSION.valueOf(newValue));
+            if (useIntegration)
+                reconfigureGlobalUserList(loadedConfiguration);
         } else if ("system.events.snmp.sys.name".equals(name)) {
             loadedConfiguration.setSysName(newValue);
         } else if ("system.events.snmp.sys.contact".equals(name)) {
@@ -191,18 +193,28 @@ public class SnmpIntegrationService {
             loadedConfiguration.setSysDescription(newValue);
         } else if ("system.events.snmp.username".equals(name)) {
             loadedConfiguration.setUsername(newValue);
+            if (useIntegration)
+                reconfigureGlobalUserList(loadedConfiguration);
         } else if ("system.events.snmp.password".equals(name)) {
             loadedConfiguration.setPassword(newValue);
+            if (useIntegration)
+                reconfigureGlobalUserList(loadedConfiguration);
         } else if ("system.events.snmp.encryption.password".equals(name)) {
             loadedConfiguration.setEncryptionPassword(newValue);
+            if (useIntegration)
+                reconfigureGlobalUserList(loadedConfiguration);
         } else if ("system.events.snmp.community.string".equals(name)) {
             loadedConfiguration.setCommunityString(newValue);
         } else if ("system.events.snmp.security.level".equals(name)) {
             loadedConfiguration.setSecurityLevel(newValue == null ? SnmpIntegrationConstants.DEFAULT_SECURITY_LEVEL : SnmpIntegrationConstants.SECURITY_LEVEL.valueOf(newValue));
         } else if ("system.events.snmp.authentication.protocol".equals(name)) {
             loadedConfiguration.setAuthenticationProtocol(newValue == null ? SnmpIntegrationConstants.DEFAULT_AUTHENTICATION_PROTOCOL : SnmpIntegrationConstants.AUTHENTICATION_PROTOCOL.valueOf(newValue));
+            if (useIntegration)
+                reconfigureGlobalUserList(loadedConfiguration);
         } else if ("system.events.snmp.privacy.protocol".equals(name)) {
             loadedConfiguration.setPrivacyProtocol(newValue == null ? SnmpIntegrationConstants.DEFAULT_PRIVACY_PROTOCOL : SnmpIntegrationConstants.PRIVACY_PROTOCOL.valueOf(newValue));
+            if (useIntegration)
+                reconfigureGlobalUserList(loadedConfiguration);
         }
 
     }

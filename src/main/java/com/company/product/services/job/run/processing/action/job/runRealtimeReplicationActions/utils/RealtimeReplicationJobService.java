@@ -2479,14 +2479,17 @@ public class RealtimeReplicationJobService {
         AssignTransporterLoadResponse loadResponse = transporterService.assignTransporterNonJobLoad(loadRequest);
 
         // A timeout gets its own "load full" message. Any other result that is not SATISFIED is
-        // reported with the result value.
+        // reported with the result value. The caller gets no container then, so the lock is
+        // released here.
         if (loadResponse.getResult() == AssignTransporterLoadResponse.RESULT.TIMED_OUT) {
             String message = Lang.get("service.realtime.replication.transporter.iofilter.daemon.load.full");
+            transporterService.unlock(lockContainer);
             throw new TransporterSelectionException(message);
         }
 
         if (loadResponse.getResult() != AssignTransporterLoadResponse.RESULT.SATISFIED) {
             String message = Lang.get("service.realtime.replication.transporter.iofilter.daemon.load.not.satisfied", loadResponse.getResult());
+            transporterService.unlock(lockContainer);
             throw new TransporterSelectionException(message);
         }
 
