@@ -7,6 +7,7 @@ import com.company.product.socket.sending.dto.incoming.IncomingPart;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -27,6 +28,13 @@ public class RemoteTenantHandler extends Thread implements SocketConnection {
      * seconds and a read times out after a minute.
      */
     private static final int MAX_SILENT_TIMEOUTS = 3;
+
+    /**
+     * The classes of the message pieces a tenant sends: {@link IncomingPart} and what it holds. Any other class
+     * is refused before it is read.
+     */
+    private static final ObjectInputFilter PIECE_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.company.product.socket.sending.dto.incoming.*;java.lang.Enum;java.lang.Object;java.util.ArrayList;java.util.Collections$SingletonList;!*");
 
     private final String connectionIdentifier;
 
@@ -72,6 +80,7 @@ public class RemoteTenantHandler extends Thread implements SocketConnection {
     public void run() {
         int silentTimeouts = 0;
         try (ObjectInputStream in = new ObjectInputStream(socket.getInputStream())) {
+            in.setObjectInputFilter(PIECE_FILTER);
             while (!terminated && !isInterrupted()) {
                 Object object;
                 try {
