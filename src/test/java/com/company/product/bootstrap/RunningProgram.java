@@ -30,6 +30,7 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.io.FileUtils;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -167,6 +168,32 @@ public final class RunningProgram {
             program.keptTransporter = id;
         }
         return program.keptTransporter;
+    }
+
+    /**
+     * Lays down a repository with the backup objects given (their JSON, comma-separated) in a new folder and opens
+     * it on the kept emulated transporter; its id.
+     */
+    public static String openRepository(String name, String objects) throws Exception {
+        Path repository = Files.createTempDirectory(name);
+        Files.createDirectories(repository.resolve("ProductBackups"));
+        Files.writeString(repository.resolve("ProductBackups/metadata.txt"), "{\"uuid\":\"" + name + "\",\"objects\":[" + objects + "]}");
+        String opened = call("BackupManagement", "open", "[{\"name\":\"" + name + "\",\"description\":\"\",\"type\":\"LOCAL\","
+                + "\"repositoryType\":\"NORMAL\",\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"transporterId\":"
+                + keptTransporter() + ",\"path\":\"" + repository + "\"}]");
+        Matcher id = Pattern.compile("\"result\":(\\d+)").matcher(opened);
+        assertTrue(id.find(), opened);
+        return id.group(1);
+    }
+
+    /** Removes the repository, again while it is still busy, for up to half a minute; it is gone. */
+    public static void removeRepository(String repositoryId) throws Exception {
+        String item = "{\"id\":" + repositoryId + ",\"vid\":";
+        for (int i = 0; i < 60 && call("BackupManagement", "getBackupRepositories", "[null]").contains(item); i++) {
+            call("BackupManagement", "remove", "[" + repositoryId + ",false]");
+            Thread.sleep(500);
+        }
+        assertFalse(call("BackupManagement", "getBackupRepositories", "[null]").contains(item));
     }
 
     /** The router refused the call with an exception whose answer holds the message. */

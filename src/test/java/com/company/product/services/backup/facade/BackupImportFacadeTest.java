@@ -1,7 +1,5 @@
 package com.company.product.services.backup.facade;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import static com.company.product.bootstrap.RunningProgram.await;
 import static com.company.product.bootstrap.RunningProgram.call;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -33,18 +30,13 @@ class BackupImportFacadeTest {
 
     @Test
     void theBackupsOfEachHypervisorAreListedWithTheirHypervisorAndRecoveryPoint() throws Exception {
-        Path repository = Files.createTempDirectory("import-repository");
         StringBuilder objects = new StringBuilder();
         for (String hv : HYPERVISORS) {
             objects.append(objects.length() == 0 ? "" : ",").append("{\"hypervisor\":\"").append(hv).append("\",\"uuid\":\"bo-").append(hv)
                     .append("\",\"sourceType\":\"VM_BACKUP\",\"savepoints\":[{\"uuid\":\"sp-").append(hv).append("\",\"name\":\"machine-").append(hv)
                     .append("\",\"created\":1700000000000,\"type\":\"FULL\",\"memorySize\":1048576,\"coreCount\":1}]}");
         }
-        Files.createDirectories(repository.resolve("ProductBackups"));
-        Files.writeString(repository.resolve("ProductBackups/metadata.txt"), "{\"uuid\":\"import-repository\",\"objects\":[" + objects + "]}");
-        repositoryId = find("\"result\":(\\d+)", call("BackupManagement", "open", "[{\"name\":\"import-repository\",\"description\":\"\",\"type\":\"LOCAL\","
-                + "\"repositoryType\":\"NORMAL\",\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"transporterId\":"
-                + RunningProgram.keptTransporter() + ",\"path\":\"" + repository + "\"}]"));
+        repositoryId = RunningProgram.openRepository("import-repository", objects.toString());
         String backups = await("BackupManagement", "getBackupObjects", "[null]", a -> Arrays.stream(HYPERVISORS).allMatch(hv -> a.contains("\"uuid\":\"bo-" + hv + "\"")));
         for (String hv : HYPERVISORS) {
             String id = find("\"id\":(\\d+),\"uuid\":\"bo-" + hv + "\"[^}]*\"hvType\":\"" + hv + "\"", backups);
@@ -55,11 +47,6 @@ class BackupImportFacadeTest {
 
     @AfterAll
     static void removeTheRepository() throws Exception {
-        String item = "{\"id\":" + repositoryId + ",\"vid\":";
-        for (int i = 0; i < 60 && call("BackupManagement", "getBackupRepositories", "[null]").contains(item); i++) {
-            call("BackupManagement", "remove", "[" + repositoryId + ",false]");
-            Thread.sleep(500);
-        }
-        assertFalse(call("BackupManagement", "getBackupRepositories", "[null]").contains(item));
+        RunningProgram.removeRepository(repositoryId);
     }
 }

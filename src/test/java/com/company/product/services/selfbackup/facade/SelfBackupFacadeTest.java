@@ -1,10 +1,5 @@
 package com.company.product.services.selfbackup.facade;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import com.company.product.bootstrap.RunningProgram;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import static com.company.product.bootstrap.RunningProgram.assertRefused;
 import static com.company.product.bootstrap.RunningProgram.await;
 import static com.company.product.bootstrap.RunningProgram.call;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -21,12 +15,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * down with two self-backups and removes again.
  */
 class SelfBackupFacadeTest {
-
-    private static String find(String regex, String answer) {
-        Matcher matcher = Pattern.compile(regex).matcher(answer);
-        assertTrue(matcher.find(), answer);
-        return matcher.group(1);
-    }
 
     @Test
     void theInformationAndStateShowNoSelfBackupAndNoTarget() throws Exception {
@@ -50,28 +38,18 @@ class SelfBackupFacadeTest {
 
     @Test
     void theLastSelfBackupDateOfARepositoryIsTheNewestTimeAlsoWhenASelfBackupHasNone() throws Exception {
-        Path repository = Files.createTempDirectory("self-backup-repository");
-        Files.createDirectories(repository.resolve("ProductBackups"));
-        Files.writeString(repository.resolve("ProductBackups/metadata.txt"), "{\"uuid\":\"self-backup-repository\",\"objects\":["
-                + "{\"hypervisor\":\"NONE\",\"uuid\":\"self-backup-1\",\"sourceType\":\"SELF_BACKUP\",\"lastUpdated\":1700000000000,"
+        String repositoryId = RunningProgram.openRepository("self-backup-repository",
+                "{\"hypervisor\":\"NONE\",\"uuid\":\"self-backup-1\",\"sourceType\":\"SELF_BACKUP\",\"lastUpdated\":1700000000000,"
                 + "\"savepoints\":[{\"uuid\":\"sp-1\",\"name\":\"bundle-1.zip\",\"created\":1700000000000,\"type\":\"FULL\"}]},"
                 + "{\"hypervisor\":\"NONE\",\"uuid\":\"self-backup-2\",\"sourceType\":\"SELF_BACKUP\","
-                + "\"savepoints\":[{\"uuid\":\"sp-2\",\"name\":\"bundle-2.zip\",\"created\":1600000000000,\"type\":\"FULL\"}]}]}");
-        String repositoryId = find("\"result\":(\\d+)", call("BackupManagement", "open", "[{\"name\":\"self-backup-repository\",\"description\":\"\",\"type\":\"LOCAL\","
-                + "\"repositoryType\":\"NORMAL\",\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\",\"transporterId\":"
-                + RunningProgram.keptTransporter() + ",\"path\":\"" + repository + "\"}]"));
+                + "\"savepoints\":[{\"uuid\":\"sp-2\",\"name\":\"bundle-2.zip\",\"created\":1600000000000,\"type\":\"FULL\"}]}");
         try {
             String backups = await("BackupManagement", "getBackupObjects", "[null]", a -> a.contains("\"uuid\":\"self-backup-1\"") && a.contains("\"uuid\":\"self-backup-2\""));
             assertTrue(backups.contains("\"uuid\":\"self-backup-2\""), backups);
             String dates = call("SelfBackupManagement", "getDateLastSelfBackupRepository", "[[" + repositoryId + "]]");
             assertTrue(dates.contains("\"result\":{\"" + repositoryId + "\":1700000000000}"), dates);
         } finally {
-            String item = "{\"id\":" + repositoryId + ",\"vid\":";
-            for (int i = 0; i < 60 && call("BackupManagement", "getBackupRepositories", "[null]").contains(item); i++) {
-                call("BackupManagement", "remove", "[" + repositoryId + ",false]");
-                Thread.sleep(500);
-            }
-            assertFalse(call("BackupManagement", "getBackupRepositories", "[null]").contains(item));
+            RunningProgram.removeRepository(repositoryId);
         }
     }
 }
