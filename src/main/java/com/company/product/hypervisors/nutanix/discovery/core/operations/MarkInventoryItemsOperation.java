@@ -94,7 +94,7 @@ public class MarkInventoryItemsOperation {
 
 				List<NutanixHost> hosts = hostService.getByCluster(cluster);
 				List<VirtualMachine> vms = virtualMachineService.getByCluster(cluster);
-				List<Network> networks = networkService.getByDiscoveryItem(di);
+				List<Network> networks = networkService.getByCluster(cluster);
 				List<StorageContainer> containers = storageContainerService.getByCluster(cluster);
 
 				// A dropped cluster takes everything in it along, without further checks.

@@ -55,6 +55,14 @@ public class NetworkService {
 		}
 	}
 
+	public List<Network> getByCluster(final NutanixCluster cluster) throws NutanixDiscoveryServiceException {
+		try {
+			return gr.getMultipleByAttribute(Network.class, Restriction.NAME_ASC_CI, Network.COLUMN_CLUSTER, cluster);
+		} catch (Throwable t) {
+			throw new NutanixDiscoveryServiceException(t);
+		}
+	}
+
 	public List<Network> getByUuid(final NutanixDiscoveryItem di, final String uuid) throws NutanixDiscoveryServiceException {
 		List<Network> result = new ArrayList<>();
 		for (Network network : getByDiscoveryItem(di)) {

@@ -103,12 +103,13 @@ public class StateInfo implements DiscoveryItemStateInfo {
     }
 
     /**
-     * The id is left null, so saving the copy creates a new row. The alert is the same object, not
-     * a copy.
+     * The id is left null, so saving the copy creates a new row. The alert is copied too, since
+     * each state info owns its alert row.
      */
     public StateInfo cloneInstance() {
         return new StateInfo()
-                .setAlert(this.alert)
+                .setAlert(this.alert == null ? null
+                        : new Alert(this.alert.getErrorCode(), this.alert.getTitle(), this.alert.getDescription()))
                 .setChangeStatus(this.changeStatus)
                 .setProgress(this.progress)
                 .setState(this.state)
