@@ -518,7 +518,7 @@ public class GenericResolver {
     }
 
     public <T> void iterateMultipleByFilter(Class<T> clazz, IteratorCallback<T> callback, Filter filter) {
-        inTransactionUnchecked(() -> iterate(createCriteria(clazz, filter, true).list(), callback));
+        inTransactionUnchecked(() -> iterate(page(createCriteria(clazz, filter, true).list(), filter), callback));
     }
 
     private static <T> void iterate(List<?> list, IteratorCallback<T> callback) {
@@ -617,7 +617,7 @@ public class GenericResolver {
         if (total == 0) {
             return new ListResult<>(0, new ArrayList<>());
         }
-        return new ListResult<>(total, createCriteria(clazz, filter, true).list());
+        return new ListResult<>(total, page(createCriteria(clazz, filter, true).list(), filter));
     }
 
     /**
@@ -625,7 +625,7 @@ public class GenericResolver {
      */
     @Transactional(noRollbackFor = Throwable.class)
     public <T> ListResult<T> getListNoTotalCount(Class<T> clazz, Filter filter) {
-        return new ListResult<>(-1, createCriteria(clazz, filter, true).list());
+        return new ListResult<>(-1, page(createCriteria(clazz, filter, true).list(), filter));
     }
 
     /**
@@ -636,7 +636,20 @@ public class GenericResolver {
         Integer total = getInstanceCount(clazz, filter);
         Criteria criteria = createCriteria(clazz, filter, true);
         criteria.setProjection(filter != null && filter.isUniqueResults() ? Projections.distinct(Projections.id()) : Projections.id());
-        return new ListResult<>(total, criteria.list());
+        return new ListResult<>(total, page(criteria.list(), filter));
+    }
+
+    /**
+     * The page of the listed items that the filter asks for. Unique results are paged here, once
+     * their repeats are dropped, as a joined collection may give an item in several rows.
+     */
+    private static <T> List<T> page(List<T> list, Filter filter) {
+        if (filter == null || !filter.isUniqueResults()) {
+            return list;
+        }
+        int from = Math.min(Math.max(filter.getStart(), 0), list.size());
+        int to = filter.getCount() > 0 ? from + Math.min(filter.getCount(), list.size() - from) : list.size();
+        return new ArrayList<>(list.subList(from, to));
     }
 
     /* ---------------------------------------------------------------------------------------------
@@ -756,10 +769,10 @@ public class GenericResolver {
                 boolean asc = i >= sortsAsc.size() || sortsAsc.get(i) == null || sortsAsc.get(i);
                 criteria.addOrder(asc ? Order.asc(sort) : Order.desc(sort));
             }
-            if (filter.getStart() > 0) {
+            if (filter.getStart() > 0 && !filter.isUniqueResults()) {
                 criteria.setFirstResult(filter.getStart());
             }
-            if (filter.getCount() > 0) {
+            if (filter.getCount() > 0 && !filter.isUniqueResults()) {
                 criteria.setMaxResults(filter.getCount());
             }
             if (filter.isUniqueResults()) {

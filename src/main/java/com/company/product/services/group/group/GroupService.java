@@ -39,7 +39,7 @@ public class GroupService {
     private void collect(@N Long parentId, boolean recursive, List<Group> result) {
         List<Group> children = parentId == null
                 ? gr.getSortedByName(Group.class, "group", null)
-                : gr.getMultipleByAttribute(Group.class, Restriction.withAlias("group"), "group.id", parentId);
+                : gr.getMultipleByAttribute(Group.class, Restriction.NAME_ASC_CI.setAlias("group"), "group.id", parentId);
         for (Group child : children) {
             if (result.contains(child)) {
                 // a cycle in the tree

@@ -532,16 +532,19 @@ public class TapeLibraryService extends AbstractTapeDeviceService {
     }
 
     /**
-     * The tenant is removed: its libraries are detached from their transporters.
+     * The tenant is removed: its libraries are detached from their transporters, and no operation waits for them.
      */
     public void processOnTenantRemove(TenantRemoveLifecycleRequest request) throws TapeLibraryServiceException {
         detachAll(StateInfo.DETACH_REASON.AUTO);
-    }
-
-    public void processOnTenantAfterRemove(TenantRemoveLifecycleRequest request) throws TapeLibraryServiceException {
         for (TapeLibrary library : gr.getAll(TapeLibrary.class)) {
             tapeLibraryOperationService.removeQueueOperation(library);
         }
+    }
+
+    /**
+     * The tenant's database is gone by now: its libraries' queued operations were dropped while it was removed.
+     */
+    public void processOnTenantAfterRemove(TenantRemoveLifecycleRequest request) throws TapeLibraryServiceException {
     }
 
     private void detachAll(StateInfo.DETACH_REASON reason) throws TapeLibraryServiceException {
