@@ -2,6 +2,7 @@ package com.company.product.services.monitoring.metric.facade;
 
 import org.junit.jupiter.api.Test;
 
+import static com.company.product.bootstrap.RunningProgram.await;
 import static com.company.product.bootstrap.RunningProgram.call;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,17 @@ class MonitoringFacadeTest {
         }
         assertTrue(saved.contains("\"excludedVid\":[\"VMWARE_VM-7\",\"VMWARE_VM-8\"]") && saved.contains("\"objects\":[]"), saved);
         call("MonitoringManagement", "saveMonitoring", "[{\"hvType\":\"VMWARE\",\"containers\":[],\"objects\":[],\"excludedVid\":[]}]");
+    }
+
+    @Test
+    void aPolicyRuleGroupThatMatchesNoVmIsSavedAndReadBack() throws Exception {
+        // the saves before this one run as tasks: wait until they are done
+        await("MonitoringManagement", "getMonitoring", "[\"VMWARE\"]", answer -> answer.contains("\"excludedVid\":[],\"policyRuleGroup\":null"));
+        call("MonitoringManagement", "saveMonitoring", "[{\"hvType\":\"VMWARE\",\"containers\":[],\"objects\":[],\"excludedVid\":[],"
+                + "\"policyRuleGroup\":{\"condition\":\"AND\",\"policyRules\":[{\"type\":\"VMWARE_VM_NAME\",\"condition\":\"CONTAIN\",\"criteria\":\"no-such-vm\",\"position\":0}]}}]");
+        String saved = await("MonitoringManagement", "getMonitoring", "[\"VMWARE\"]", answer -> answer.contains("\"criteria\":\"no-such-vm\""));
+        call("MonitoringManagement", "saveMonitoring", "[{\"hvType\":\"VMWARE\",\"containers\":[],\"objects\":[],\"excludedVid\":[]}]");
+        assertTrue(saved.contains("\"criteria\":\"no-such-vm\""), saved);
     }
 
     @Test

@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
@@ -161,8 +160,8 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
     public void saveMonitoring(SaveMonitoringRequest request) throws MonitoringServiceIntegrationException {
         try {
             List<MonitoringObject> oldObjects = gr.getAll(MonitoringObject.class);
-            PolicyRuleGroup oldGroup = oldObjects.stream().map(MonitoringObject::getPolicyRuleGroup)
-                    .filter(Objects::nonNull).findFirst().orElse(null);
+            PolicyRuleGroup oldGroup = gr.getSingleByAttribute(PolicyRuleGroup.class, null,
+                    new Object[]{"isMonitoring", true, "hvType", CommonConstants.HvType.VMWARE});
             gr.remove(oldObjects);
             gr.remove(gr.getAll(MonitoringContainer.class));
             gr.remove(gr.getAll(MonitoringExcludedVid.class));
@@ -200,7 +199,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
                 PolicyRuleGroup group = oldGroup != null
                         ? DtoHelperService.updatePolicyRuleGroup(oldGroup, groupDto)
                         : DtoHelperService.createPolicyRuleGroup(groupDto);
-                gr.save(group);
+                gr.save(group.setMonitoring(true).setHvType(CommonConstants.HvType.VMWARE));
                 String[] vids = policyService.collectObjectByPolicy(new CollectObjectByPolicyRequest()
                         .setPolicyRuleGroup(group)
                         .setHvType(CommonConstants.HvType.VMWARE)
@@ -225,8 +224,8 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
         try {
             List<Long> hostIds = getMonitoredExsHostIds();
             List<MonitoringObject> objects = gr.getAll(MonitoringObject.class);
-            PolicyRuleGroup group = objects.stream().map(MonitoringObject::getPolicyRuleGroup)
-                    .filter(Objects::nonNull).findFirst().orElse(null);
+            PolicyRuleGroup group = gr.getSingleByAttribute(PolicyRuleGroup.class, null,
+                    new Object[]{"isMonitoring", true, "hvType", CommonConstants.HvType.VMWARE});
             return new GetMonitoringResponse()
                     .setContainers(vmwareMonitoringDao.getMonitoringHostInfos(hostIds).toArray(new MonitoringContainerDto[0]))
                     .setObjects(objects.stream().filter(item -> item.getPolicyRuleGroup() == null)

@@ -1,5 +1,7 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.constants.CommonConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +22,10 @@ import javax.persistence.Table;
 import org.hibernate.annotations.OrderBy;
 
 /**
- * The policy rules that select the source objects of a job or of a site recovery action, joined
- * by one condition: AND takes the objects that every rule finds, OR those that any rule finds.
- * The group owns its rules: removing a rule from the list deletes it.
+ * The policy rules that select the source objects of a job or of a site recovery action, or the
+ * VMs that monitoring of a hypervisor type adds (isMonitoring), joined by one condition: AND takes
+ * the objects that every rule finds, OR those that any rule finds. The group owns its rules:
+ * removing a rule from the list deletes it.
  */
 @Entity
 @Table(name = "PolicyRuleGroups")
@@ -51,6 +54,14 @@ public class PolicyRuleGroup {
     @OrderBy(clause = "position ASC")
     private List<PolicyRule> policyRules = new ArrayList<>();
 
+    @Basic
+    @Column(name = "IsMonitoring", nullable = false)
+    private Boolean isMonitoring = false;
+
+    @Basic
+    @Column(name = "HvType")
+    private CommonConstants.HvType hvType;
+
     public Long getId() {
         return id;
     }
@@ -75,6 +86,16 @@ public class PolicyRuleGroup {
 
     public PolicyRuleGroup setPolicyRules(List<PolicyRule> policyRules) {
         this.policyRules = policyRules;
+        return this;
+    }
+
+    public PolicyRuleGroup setMonitoring(Boolean monitoring) {
+        this.isMonitoring = monitoring;
+        return this;
+    }
+
+    public PolicyRuleGroup setHvType(CommonConstants.HvType hvType) {
+        this.hvType = hvType;
         return this;
     }
 
