@@ -49,7 +49,7 @@ public abstract class ProxyModule {
 
     private final BlockingQueue<QueuedMessage> outgoing = new LinkedBlockingQueue<>();
     private final Map<String, MessageResponseHandler> responseHandlers = new ConcurrentHashMap<>();
-    private final Map<String, List<IncomingPart>> incomplete = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, List<IncomingPart>>> incomplete = new ConcurrentHashMap<>();
     private final Map<String, Throwable> failures = new ConcurrentHashMap<>();
     private volatile Thread sendingThread;
 
@@ -182,7 +182,8 @@ public abstract class ProxyModule {
      */
     public void handleIncomingPart(String connectionIdentifier, String sourceHost, IncomingPart part) {
         String messageId = part.getMessageId();
-        List<IncomingPart> parts = incomplete.computeIfAbsent(messageId, id -> new ArrayList<>());
+        Map<String, List<IncomingPart>> messages = incomplete.computeIfAbsent(connectionIdentifier, id -> new ConcurrentHashMap<>());
+        List<IncomingPart> parts = messages.computeIfAbsent(messageId, id -> new ArrayList<>());
         try {
             switch (part.getBlockType()) {
                 case FILE_INFO:
@@ -211,7 +212,7 @@ public abstract class ProxyModule {
         if (!part.isLast()) {
             return;
         }
-        incomplete.remove(messageId);
+        messages.remove(messageId);
         Throwable failure = failures.remove(messageId);
         if (failure != null) {
             for (IncomingPart failedPart : parts) {
@@ -240,10 +241,14 @@ public abstract class ProxyModule {
     }
 
     /**
-     * Forgets the pieces of messages that a closed connection left unfinished.
+     * Forgets the pieces of messages that the closed connection left unfinished.
      */
-    public void discardIncompleteMessages() {
-        for (List<IncomingPart> parts : incomplete.values()) {
+    public void discardIncompleteMessages(String connectionIdentifier) {
+        Map<String, List<IncomingPart>> messages = incomplete.remove(connectionIdentifier);
+        if (messages == null) {
+            return;
+        }
+        for (List<IncomingPart> parts : messages.values()) {
             for (IncomingPart part : parts) {
                 File file = part.getLocalFile();
                 if (file != null) {
@@ -251,8 +256,7 @@ public abstract class ProxyModule {
                 }
             }
         }
-        incomplete.clear();
-        failures.clear();
+        failures.keySet().removeAll(messages.keySet());
     }
 
     private static IncomingPart lastFileInfo(List<IncomingPart> parts) {

@@ -108,6 +108,7 @@ public class RemoteTenantHandler extends Thread implements SocketConnection {
             if (!terminated) {
                 connectionLost();
             }
+            proxyModule.discardIncompleteMessages(connectionIdentifier);
         }
     }
 
@@ -120,7 +121,6 @@ public class RemoteTenantHandler extends Thread implements SocketConnection {
             proxyModule.terminateHandler(uuid);
             proxyModule.alarmConnectionDisconnectedByST(uuid);
         }
-        proxyModule.discardIncompleteMessages();
     }
 
     /**

@@ -97,7 +97,7 @@ public class STHandler extends Thread implements SocketConnection {
             }
         } finally {
             closeSocket();
-            proxyModule.discardIncompleteMessages();
+            proxyModule.discardIncompleteMessages(connectionIdentifier);
             if (!closed) {
                 proxyModule.alarmConnectionDisconnectedByMSP(host);
             }

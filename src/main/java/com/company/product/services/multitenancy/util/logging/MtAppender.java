@@ -17,6 +17,7 @@ import org.apache.logging.log4j.core.appender.AbstractOutputStreamAppender;
 import org.apache.logging.log4j.core.appender.OutputStreamManager;
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.RolloverStrategy;
+import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 import org.apache.logging.log4j.core.config.Configuration;
 import org.apache.logging.log4j.core.config.Property;
@@ -98,7 +99,18 @@ public class MtAppender extends AbstractOutputStreamAppender<OutputStreamManager
             return;
         }
         tenantManagers.put(tid, MtRollingFileManager.create(loggerContext, forTenant(fileName, tid),
-                forTenant(filePattern, tid), policy, strategy, getLayout()));
+                forTenant(filePattern, tid), policyForTenant(), strategy, getLayout()));
+    }
+
+    /**
+     * A policy watches the one file that it was initialized with, so each tenant's file gets its
+     * own copy of a size-based policy; other policies are shared as configured.
+     */
+    private TriggeringPolicy policyForTenant() {
+        if (policy instanceof SizeBasedTriggeringPolicy) {
+            return SizeBasedTriggeringPolicy.createPolicy(String.valueOf(((SizeBasedTriggeringPolicy) policy).getMaxFileSize()));
+        }
+        return policy;
     }
 
     /**

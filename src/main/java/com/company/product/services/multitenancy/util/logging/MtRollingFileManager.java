@@ -13,8 +13,9 @@ import org.apache.logging.log4j.core.appender.rolling.RolloverStrategy;
 import org.apache.logging.log4j.core.appender.rolling.TriggeringPolicy;
 
 /**
- * The rolling log file of one tenant. The tenants' files of one MtAppender share its triggering
- * policy and rollover strategy, so a change to the strategy applies to all of them.
+ * The rolling log file of one tenant. The tenants' files of one MtAppender share its rollover
+ * strategy, so a change to the strategy applies to all of them; each file has its own copy of a
+ * size-based triggering policy.
  */
 public class MtRollingFileManager extends RollingFileManager {
 
