@@ -160,8 +160,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
     public void saveMonitoring(SaveMonitoringRequest request) throws MonitoringServiceIntegrationException {
         try {
             List<MonitoringObject> oldObjects = gr.getAll(MonitoringObject.class);
-            PolicyRuleGroup oldGroup = gr.getSingleByAttribute(PolicyRuleGroup.class, null,
-                    new Object[]{"isMonitoring", true, "hvType", CommonConstants.HvType.VMWARE});
+            PolicyRuleGroup oldGroup = getMonitoringPolicyRuleGroup();
             gr.remove(oldObjects);
             gr.remove(gr.getAll(MonitoringContainer.class));
             gr.remove(gr.getAll(MonitoringExcludedVid.class));
@@ -224,8 +223,7 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
         try {
             List<Long> hostIds = getMonitoredExsHostIds();
             List<MonitoringObject> objects = gr.getAll(MonitoringObject.class);
-            PolicyRuleGroup group = gr.getSingleByAttribute(PolicyRuleGroup.class, null,
-                    new Object[]{"isMonitoring", true, "hvType", CommonConstants.HvType.VMWARE});
+            PolicyRuleGroup group = getMonitoringPolicyRuleGroup();
             return new GetMonitoringResponse()
                     .setContainers(vmwareMonitoringDao.getMonitoringHostInfos(hostIds).toArray(new MonitoringContainerDto[0]))
                     .setObjects(objects.stream().filter(item -> item.getPolicyRuleGroup() == null)
@@ -474,6 +472,14 @@ public class VmwareMonitoringServiceIntegration implements MonitoringServiceInte
         } catch (Throwable t) {
             throw new MonitoringServiceIntegrationException(t);
         }
+    }
+
+    /**
+     * The policy rule group of the VMware monitoring, marked as such when it is saved; null when there is none.
+     */
+    private PolicyRuleGroup getMonitoringPolicyRuleGroup() {
+        return gr.getSingleByAttribute(PolicyRuleGroup.class, null,
+                new Object[]{"isMonitoring", true, "hvType", CommonConstants.HvType.VMWARE});
     }
 
     private MonitoringObject toMonitoringObject(String vid, int position) {
